@@ -1179,7 +1179,18 @@ public class UploadService implements BinderService {
             Object itemParent = item.props.get("parent");
             if (parent == null ? !(NESTED.contains(list) && itemParent != null) : parent.equals(itemParent)) {
                 ids.add(item.id);
-                items.add(new ResponseData().put("id", item.id));
+                ResponseData entry = new ResponseData().put("id", item.id);
+                if ("files".equals(list) && request.getOption("is_load_pages")) {
+                    // A live meet's page list: each file with its pages.
+                    List<ResponseData> pages = new ArrayList<>();
+                    for (Node page : owner.list("pages").values()) {
+                        if (item.id.equals(page.props.get("file"))) {
+                            pages.add(new ResponseData().put("id", page.id));
+                        }
+                    }
+                    entry.put("pages", pages);
+                }
+                items.add(entry);
             }
         }
         if (request.isSubscribe()) {

@@ -772,9 +772,6 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
         if (callButton != null) {
             callButton.setEnabled(enabled);
         }
-        if (shareButton != null) {
-            shareButton.setEnabled(enabled);
-        }
     }
 
     @Override

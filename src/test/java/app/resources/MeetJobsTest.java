@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.startup.InitializationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
@@ -163,7 +164,9 @@ public class MeetJobsTest {
 
     /** The meet screen's leave control shows its menu of ways out. */
     private static PopupMenu exitOptions(Activity meet) {
-        meet.findViewById(ViewIds.leave_button).performClick();
+        View leave = meet.findViewById(ViewIds.leave_button);
+        assertTrue(leave.isShown() && leave.isEnabled());
+        leave.performClick();
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
@@ -199,40 +202,42 @@ public class MeetJobsTest {
 
     @Test
     public void sharedPageShows() throws Exception {
+        // The host puts a slide in the meet; this user joins, and the host shares its page.
         UploadService store = (UploadService) SdkManager.getSdk();
         ApiRequest start = new ApiRequest("START_MEET");
         start.putParam("topic", "Review");
         ResponseData meet = store.requestAs("ravi", start).getData();
-        MepClient.joinMeetById(meet.getString("meet_key"), result());
-        FragmentActivity screen = (FragmentActivity) next();
-        ShadowLooper.idleMainLooper();
-
-        // The host puts a slide in the meet and shares its page.
         String board = meet.getString("board_id");
         ApiRequest reserve = new ApiRequest("GET_UPLOAD_FEED_ID");
         reserve.setObjectId(board);
         String fileId = store.requestAs("ravi", reserve).getData().getString("upload_file_id");
         File slide = File.createTempFile("slide", ".png");
         try (FileOutputStream out = new FileOutputStream(slide)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ApiRequest upload = new ApiRequest("UPLOAD_ORIGINAL_FILE");
         upload.setObjectId(board);
         upload.putParam("upload_file_id", fileId);
         upload.putParam("path", slide.getPath());
         store.requestAs("ravi", upload);
+        MepClient.joinMeetById(meet.getString("meet_key"), result());
+        FragmentActivity screen = (FragmentActivity) next();
+        ShadowLooper.idleMainLooper();
+
         ApiRequest share = new ApiRequest("SWITCH_PAGE");
         share.setObjectId(board);
         share.putParam("page_id", store.getAccessToken(board, fileId, "first_page"));
         store.requestAs("ravi", share);
         ShadowLooper.idleMainLooper();
 
-        // The meet screen shows the shared page (its page view holding the share's pages).
+        // The meet screen shows the shared page: its page view holds the share's pager, paging the slide.
         Fragment meetScreen = screen.getSupportFragmentManager().findFragmentById(ViewIds.meetContainer);
         Fragment page = meetScreen.getChildFragmentManager().findFragmentById(ViewIds.meet_share_container);
         assertTrue(page instanceof PageViewFragment);
         assertTrue(page.getView().isShown());
-        assertNotNull(page.getChildFragmentManager().findFragmentById(ViewIds.fragment_container));
+        Fragment pages = page.getChildFragmentManager().findFragmentById(ViewIds.fragment_container);
+        assertEquals(1, ((ViewPager) pages.getView().findViewById(ViewIds.binderPager)).getAdapter().getCount());
 
         ApiRequest stop = new ApiRequest("STOP_PAGE_SHARING");
         stop.setObjectId(board);
