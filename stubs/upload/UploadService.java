@@ -349,6 +349,16 @@ public class UploadService implements BinderService {
                 return copyItem(requestId, request, "todo", FEED_TODO);
             case "COPY_TRANSACTION":
                 return copyItem(requestId, request, "transaction", 0);
+            case "CREATE_TRANSACTION":
+                return createTransaction(requestId, request);
+            case "SUBMIT_TRANSCATION_STEP":
+                return submitStep(requestId, request);
+            case "GET_FLOW_FROM_ITEMOBJECT":
+                return flowOf(requestId, request);
+            case "LIST_WORKFLOW_TEMPLATES":
+                return retrieveList(requestId, request, "workflow_templates");
+            case "USE_WORKFLOW_TEMPLATE":
+                return useTemplate(requestId, request);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -364,6 +374,8 @@ public class UploadService implements BinderService {
                 return moveFiles(requestId, request);
             case "UPDATE_ME":
                 return updateMe(requestId, request);
+            case "UPDATE_ME_BUSY_TIME":
+                return updateBusyTime(requestId, request);
             case "UPDATE_USER_PRESENCE":
                 return updatePresence(requestId, request);
             case "QUERY_USER_PRESENCE":
@@ -524,6 +536,13 @@ public class UploadService implements BinderService {
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
         Node board = newBoard(request);
+        if (Boolean.TRUE.equals(board.props.get("is_flow_template"))) {
+            // A flow template is the org's: its library lists it.
+            Node template = new Node(board.id);
+            template.props.put("board_id", board.id);
+            template.props.put("inner_board_id", board.id);
+            objects.get(orgId()).list("workflow_templates").put(board.id, template);
+        }
         if ("ACD_SR_CREATE_REQUEST".equals(request.getType())) {
             // A service request is open (status 10) once made, and its maker's sr_boards hold it.
             board.props.put("acd_sr_status", 10);
@@ -1162,6 +1181,10 @@ public class UploadService implements BinderService {
 
     private ApiResponse retrieveList(String requestId, ApiRequest request, String list) {
         String objectId = request.getObjectId() != null ? request.getObjectId() : request.getUserId();
+        if (objectId == null) {
+            // The template lists name their user or org as the request's credential.
+            objectId = request.getOrgId();
+        }
         Node object = objectId == null ? null : objects.get(objectId);
         if (object == null || list == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
@@ -1372,12 +1395,17 @@ public class UploadService implements BinderService {
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
+        nameItem(object, request, list);
         if (request.getItemId() == null) {
             object.props.putAll(request.getParams());
             applyAliases(object.props);
             object.props.put("updated_time", now());
             object.props.put("revision", ++sequence);
             notifyObjectChange(object.id);
+            for (String member : object.lists.containsKey("users") ? object.list("users").keySet() : new java.util.HashSet<String>()) {
+                // Each member's list of conversations hears that the board changed, a new name.
+                notifyChange(member, "boards", object.id, "UPDATE");
+            }
             return ok(requestId, null);
         }
         Node item = object.find(request.getItemId());
@@ -1396,6 +1424,7 @@ public class UploadService implements BinderService {
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
+        nameItem(object, request, list);
         List<String> ids = stringList(request.getParam(list));
         if (request.getString("folder_id") != null) {
             // DELETE_FOLDER names the folder; its item id is the folder the user is in.
@@ -1414,6 +1443,13 @@ public class UploadService implements BinderService {
                 return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such item: " + id);
             }
             notifyChange(object.id, from, id, "DELETE", item.props.get("parent"));
+            for (Node feed : new ArrayList<>(object.list("feeds").values())) {
+                // A deleted message's feed goes with it.
+                if ("comments".equals(from) && id.equals(feed.props.get("board_comment"))) {
+                    object.list("feeds").remove(feed.id);
+                    notifyChange(object.id, "feeds", feed.id, "DELETE");
+                }
+            }
             for (String nested : NESTED) {
                 // What a deleted folder holds goes with it.
                 for (Node child : new ArrayList<>(object.list(nested).values())) {
@@ -1424,6 +1460,14 @@ public class UploadService implements BinderService {
             }
         }
         return ok(requestId, null);
+    }
+
+    /** UPDATE_COMMENT and DELETE_COMMENT name their item by comment_id: it is the request's item. */
+    private static void nameItem(Node object, ApiRequest request, String list) {
+        Node named = object.find(request.getString(list.substring(0, list.length() - 1) + "_id"));
+        if (request.getItemId() == null && named != null) {
+            request.setItemId(named.id);
+        }
     }
 
     /** The list of the object that holds the item, or the given one. */
@@ -1468,6 +1512,110 @@ public class UploadService implements BinderService {
         props.putAll(request.getParams());
         props.keySet().removeAll(java.util.Arrays.asList(kind + "_id", "to_board_id"));
         return createItem(requestId, copy, kind + "s", kind, feedType, null, props);
+    }
+
+    /**
+     * A transaction, whose "steps" (a JSON array of step objects) become items of the board's
+     * steps list under the transaction, each with its own properties.
+     */
+    private ApiResponse createTransaction(String requestId, ApiRequest request) {
+        Object steps = request.getParams().remove("steps");
+        ApiResponse response = createItem(requestId, request, "transactions", "transaction", 0);
+        if (response.isSuccess()) {
+            // Its flow: the thread about it, whose base object is the transaction (type 80).
+            Node flow = new Node("flow-" + UUID.randomUUID());
+            flow.props.put("base_object", response.getData().getString("id"));
+            flow.props.put("base_object_type", 80);
+            flow.props.put("board_id", request.getObjectId());
+            flow.props.put("created_time", now());
+            objects.get(request.getObjectId()).list("flows").put(flow.id, flow);
+        }
+        if (response.isSuccess() && steps != null) {
+            try {
+                org.json.JSONArray array = new org.json.JSONArray(String.valueOf(steps));
+                for (int i = 0; i < array.length(); i++) {
+                    org.json.JSONObject json = array.getJSONObject(i);
+                    ApiRequest step = new ApiRequest("CREATE_STEP");
+                    step.setObjectId(request.getObjectId());
+                    step.setItemId(response.getData().getString("id"));
+                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        step.putParam(key, json.get(key));
+                    }
+                    createItem(requestId, step, "steps", null, 0);
+                }
+            } catch (org.json.JSONException e) {
+                return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "bad steps: " + steps);
+            }
+        }
+        return response;
+    }
+
+    /**
+     * A new board made from a flow template: the template's properties and items, then the
+     * request's properties (its name and description), with the signed-in user as owner and member.
+     */
+    private ApiResponse useTemplate(String requestId, ApiRequest request) {
+        Node template = objects.get(request.getString("template_board_id"));
+        if (template == null || !Boolean.TRUE.equals(template.props.get("is_flow_template"))) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such template: " + request.getString("template_board_id"));
+        }
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.getParams().putAll(template.props);
+        create.getParams().keySet().removeAll(java.util.Arrays.asList("id", "owner", "is_flow_template", "board_type"));
+        create.getParams().putAll(request.getParams());
+        create.getParams().put("is_workflow", true);
+        ApiResponse response = createBoard(requestId, create);
+        Node flow = objects.get(response.getData().getString("board_id"));
+        for (Map.Entry<String, LinkedHashMap<String, Node>> list : template.lists.entrySet()) {
+            // The flow gets its own copy of the template's workflow, steps and other items.
+            for (Node item : list.getValue().values()) {
+                if (!list.getKey().equals("users")) {
+                    Node copy = new Node(item.id);
+                    copy.props.putAll(item.props);
+                    flow.list(list.getKey()).put(copy.id, copy);
+                }
+            }
+        }
+        return response;
+    }
+
+    /** The flow whose base object is the item. */
+    private ApiResponse flowOf(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        for (Node flow : board == null ? new ArrayList<Node>() : board.list("flows").values()) {
+            if (flow.props.get("base_object").equals(request.getString("item_id"))) {
+                return ok(requestId, new ResponseData().put("flow_id", flow.id));
+            }
+        }
+        return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no flow of " + request.getString("item_id"));
+    }
+
+    /**
+     * The assignee acts on a step: it takes the status and the button pressed. Once every step of
+     * the transaction is finished (20, 30, 40) the transaction is completed (30).
+     */
+    private ApiResponse submitStep(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        Node step = board == null ? null : board.list("steps").get(request.getString("step_id"));
+        if (step == null || !request.getItemId().equals(step.props.get("parent"))) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such step: " + request.getString("step_id"));
+        }
+        step.props.putAll(request.getParams());
+        step.props.put("updated_time", now());
+        notifyChange(board.id, "steps", step.id, "UPDATE", step.props.get("parent"));
+        boolean finished = true;
+        for (Node other : board.list("steps").values()) {
+            Object status = other.props.get("status");
+            finished &= !step.props.get("parent").equals(other.props.get("parent"))
+                    || java.util.Arrays.asList(20, 30, 40).contains(status instanceof Number ? ((Number) status).intValue() : 0);
+        }
+        if (finished) {
+            Node transaction = board.list("transactions").get(request.getItemId());
+            transaction.props.put("status", 30);
+            notifyChange(board.id, "transactions", transaction.id, "UPDATE");
+        }
+        return ok(requestId, null);
     }
 
     /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */
@@ -1531,6 +1679,9 @@ public class UploadService implements BinderService {
         props.put("first_page", page.id);
         props.put("page_count", 1);
         props.put("size", copy.length());
+        // Kept on the server, its page made: converted (file_covert_status 30).
+        props.put("is_server_file", true);
+        props.put("file_covert_status", 30);
         return createItem(requestId, request, "files", "file", FEED_FILE, fileId, props);
     }
 
@@ -1698,6 +1849,14 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /** The user's meeting availability, sent as the request's body, kept as its busy_time. */
+    private ApiResponse updateBusyTime(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        user.props.put("busy_time", request.getBody().toString());
+        notifyObjectChange(userId);
+        return ok(requestId, null);
+    }
+
     private ApiResponse updatePresence(String requestId, ApiRequest request) {
         Node user = objects.get(userId);
         user.props.putAll(request.getParams());
@@ -1843,6 +2002,13 @@ public class UploadService implements BinderService {
                     return me != null && Boolean.TRUE.equals(me.props.get(key));
                 }
                 break;
+            case "org_tags":
+                // A member's org tags are the tags its org's admin set on the org.
+                Node org = objects.get(orgId());
+                if (!node.props.containsKey(key) && org != null && org.list("group_users").containsKey(node.id)) {
+                    return org.props.get("group_tags");
+                }
+                break;
             case "total_todos":
                 return boardOf(node).list("todos").size();
             case "total_open_todos":
@@ -1853,6 +2019,9 @@ public class UploadService implements BinderService {
                     }
                 }
                 return open;
+            case "appproxy_server_time":
+                // The server's clock, which the profile reports with the signed-in user.
+                return now();
             default:
                 break;
         }
