@@ -359,6 +359,8 @@ public class UploadService implements BinderService {
                 return retrieveList(requestId, request, "workflow_templates");
             case "USE_WORKFLOW_TEMPLATE":
                 return useTemplate(requestId, request);
+            case "READ_CONTENT_LIBRARY_BOARDS":
+                return contentLibrary(requestId);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -394,6 +396,10 @@ public class UploadService implements BinderService {
                 return globalSearch(requestId, request);
             case "GLOBAL_SEARCH_CLEAR_CACHE":
                 return ok(requestId, null);
+            case "ARCHIVE_BOARD":
+                return archiveBoards(requestId, request);
+            case "READ_ARCHIVED_USERBOARD_BY_PAGINATION":
+                return readArchived(requestId, request);
             default:
                 break;
         }
@@ -536,12 +542,14 @@ public class UploadService implements BinderService {
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
         Node board = newBoard(request);
-        if (Boolean.TRUE.equals(board.props.get("is_flow_template"))) {
-            // A flow template is the org's: its library lists it.
-            Node template = new Node(board.id);
-            template.props.put("board_id", board.id);
-            template.props.put("inner_board_id", board.id);
-            objects.get(orgId()).list("workflow_templates").put(board.id, template);
+        for (String library : new String[]{"is_flow_template", "is_content_library"}) {
+            if (Boolean.TRUE.equals(board.props.get(library))) {
+                // A flow template or content library board is the org's: its library lists it.
+                Node entry = new Node(board.id);
+                entry.props.put("board_id", board.id);
+                entry.props.put("inner_board_id", board.id);
+                objects.get(orgId()).list(library.equals("is_flow_template") ? "workflow_templates" : "content_library_boards").put(board.id, entry);
+            }
         }
         if ("ACD_SR_CREATE_REQUEST".equals(request.getType())) {
             // A service request is open (status 10) once made, and its maker's sr_boards hold it.
@@ -1119,6 +1127,40 @@ public class UploadService implements BinderService {
         return ok(requestId, new ResponseData().put("boards", boards));
     }
 
+    /** Archives or unarchives the listed boards for the user, or for all their members. */
+    private ApiResponse archiveBoards(String requestId, ApiRequest request) {
+        boolean archive = Boolean.TRUE.equals(request.getParam("is_archive"));
+        List<String> done = new ArrayList<>();
+        for (String boardId : stringList(request.getParam("boards"))) {
+            Node board = objects.get(boardId);
+            List<String> members = board != null && Boolean.TRUE.equals(request.getParam("archive_for_all_board_members"))
+                    ? new ArrayList<>(board.list("users").keySet()) : java.util.Collections.singletonList(userId);
+            for (String member : members) {
+                Node userBoard = objects.get(member) == null ? null : objects.get(member).list("boards").get(boardId);
+                if (userBoard != null) {
+                    userBoard.props.put("is_archive", archive);
+                    notifyChange(member, "boards", boardId, "UPDATE");
+                    done.add(boardId);
+                }
+            }
+        }
+        return ok(requestId, new ResponseData().put("boards", done));
+    }
+
+    /** A page of the user's archived boards: page_size of them from the page_start-th. */
+    private ApiResponse readArchived(String requestId, ApiRequest request) {
+        List<ResponseData> boards = new ArrayList<>();
+        for (Node userBoard : objects.get(userId).list("boards").values()) {
+            if (Boolean.TRUE.equals(userBoard.props.get("is_archive"))) {
+                boards.add(new ResponseData().put("board_id", userBoard.id).put("item_id", userBoard.id));
+            }
+        }
+        int start = Math.min(((Number) request.getParam("page_start")).intValue(), boards.size());
+        int end = Math.min(start + ((Number) request.getParam("page_size")).intValue(), boards.size());
+        return ok(requestId, new ResponseData().put("boards", new ArrayList<>(boards.subList(start, end)))
+                .put("next_page_start", end < boards.size() ? end : 0));
+    }
+
     private ApiResponse deleteBoard(String requestId, ApiRequest request) {
         String boardId = request.getString("object_id");
         if (boardId == null) {
@@ -1202,7 +1244,18 @@ public class UploadService implements BinderService {
             Object itemParent = item.props.get("parent");
             if (parent == null ? !(NESTED.contains(list) && itemParent != null) : parent.equals(itemParent)) {
                 ids.add(item.id);
-                items.add(new ResponseData().put("id", item.id));
+                ResponseData entry = new ResponseData().put("id", item.id);
+                if ("files".equals(list) && request.getOption("is_load_pages")) {
+                    // A live meet's page list: each file with its pages.
+                    List<ResponseData> pages = new ArrayList<>();
+                    for (Node page : owner.list("pages").values()) {
+                        if (item.id.equals(page.props.get("file"))) {
+                            pages.add(new ResponseData().put("id", page.id));
+                        }
+                    }
+                    entry.put("pages", pages);
+                }
+                items.add(entry);
             }
         }
         if (request.isSubscribe()) {
@@ -1567,6 +1620,15 @@ public class UploadService implements BinderService {
             }
         }
         return response;
+    }
+
+    /** The org's content library boards, each with its board and inner board id. */
+    private ApiResponse contentLibrary(String requestId) {
+        List<ResponseData> result = new ArrayList<>();
+        for (Node entry : objects.get(orgId()).list("content_library_boards").values()) {
+            result.add(new ResponseData().put("board_id", entry.id).put("inner_board_id", entry.id));
+        }
+        return ok(requestId, new ResponseData().put("result", result));
     }
 
     /** The flow whose base object is the item. */
