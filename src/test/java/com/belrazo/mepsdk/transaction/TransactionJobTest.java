@@ -43,9 +43,10 @@ public class TransactionJobTest {
 
     @Test
     public void transactionsAreListedOpenedAndAStepCompleted() throws Exception {
-        // A test before this one in the JVM left its session's services running; they stop as at a sign-out.
-        app.feed.CoreManager.getInstance().stop();
         Activity shell = JobSteps.signIn();
+        // Tests before this one in the JVM leave their sessions' transaction processor behind; it is let go
+        // as a sign-out would, and the next one serves this session's transactions.
+        app.chat.TransactionProcessor.getInstance().onChanged();
         UploadService server = (UploadService) SdkManager.getSdk();
         ApiRequest board = new ApiRequest("CREATE_BOARD");
         board.putParam("is_transaction", true);
