@@ -402,6 +402,16 @@ public class MeetFeatureConfig {
     }
 
     //meet file access
+    /**
+     * Files are unrestricted unless a meeting has a session controller whose config withholds
+     * file access; outside a meeting nothing restricts them.
+     */
+    public static boolean isUnrestricted() {
+        MeetSessionController controller = (MeetSessionController) SharedCache.getInstance().get(
+                LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
+        return controller == null || controller.getConfig().isFileAccessAllowed();
+    }
+
     public static boolean isFileAccessAllowed() {
         // Needs voice enabled and a cached controller; otherwise false.
         if (!isMeetVoiceEnabled()) {

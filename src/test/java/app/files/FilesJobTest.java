@@ -37,6 +37,8 @@ import app.resources.MepClient;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w480dp-h1800dp")
 public class FilesJobTest {
+    /** The colour of the pictures the device's picker answers with. */
+    static final int PAGE_COLOR = 0xFFC83232;
 
     static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
@@ -151,10 +153,11 @@ public class FilesJobTest {
         android.content.ClipData clip = null;
         for (String name : names) {
             java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                        .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-            }
+            android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+            picture.eraseColor(PAGE_COLOR);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            java.nio.file.Files.write(file.toPath(), png.toByteArray());
             android.net.Uri uri = android.net.Uri.fromFile(file);
             if (clip == null) {
                 clip = android.content.ClipData.newRawUri(name, uri);
@@ -210,11 +213,24 @@ public class FilesJobTest {
 
         String shown = shown(chat);
         assertTrue(shown, shown.contains("[plan.png]") && shown.contains("[site.png]"));
-        // A file row opens the page viewer on the conversation's binder.
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aFileRowOpensThePageViewerWithThePageDrawn() throws Exception {
+        Activity chat = openFilesTab();
+        addFromDevice(chat, "plan.png");
         click(chat, "plan.png");
         Activity pager = follow(chat);
         assertTrue(pager instanceof com.belrazo.binder.ui.pageview.PagerActivity);
         assertTrue(!pager.isFinishing());
+        // The window as drawn: the page's picture fills the middle of the pager.
+        View page = pager.findViewById(app.resources.ViewIds.binderPager);
+        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(480, 1800, android.graphics.Bitmap.Config.ARGB_8888);
+        pager.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        assertEquals(Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + page.getWidth() / 2, at[1] + page.getHeight() / 2)));
     }
 
     @Test

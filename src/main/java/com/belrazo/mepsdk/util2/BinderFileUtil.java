@@ -228,7 +228,7 @@ public class BinderFileUtil {
             return false;
         } else {
             AclManager aclManager = CoreManager.getInstance().getAclManager();
-            boolean allowedFileInfo = MeetFeatureConfig.isFileAccessAllowed();
+            boolean allowedFileInfo = MeetFeatureConfig.isUnrestricted();
             Iterator iterator = entities.iterator();
 
             while (true) {

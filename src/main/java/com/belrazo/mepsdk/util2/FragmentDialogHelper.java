@@ -57,12 +57,6 @@ public final class FragmentDialogHelper {
         fm.beginTransaction().add(containerId, fragment, tag).commitAllowingStateLoss();
     }
 
-    /** Adds a fragment that has no container of its own, found later by its tag. */
-    public static void addFragment(FragmentManager fm, Fragment fragment, Bundle args, String tag) {
-        putArguments(fragment, args);
-        fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
-    }
-
     /** Shows fragment when it is already added (and hidden), else adds it into the container. */
     public static void showFragment(FragmentManager fm, Fragment fragment, Bundle args, int containerId) {
         if (fragment.isAdded()) {

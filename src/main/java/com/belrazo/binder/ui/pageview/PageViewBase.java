@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import org.parceler.Parcels;
+
 import app.ui.BaseFragment3;
 
 import com.belrazo.binder.model.entity.BinderEntity;
@@ -17,6 +19,9 @@ import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.CorePagerAdapter;
+import com.belrazo.binder.ui.pager.PagerParams;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.BinderPageVO;
 import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 
 /**
@@ -51,12 +56,21 @@ public abstract class PageViewBase extends BaseFragment3<Object> implements View
         binderEntity = entity;
     }
 
-    /** The binder comes from the "binderId" argument (PagerActivity hands on its intent's extras). */
+    /**
+     * The binder comes from the "binderId" argument (PagerActivity hands on its intent's extras),
+     * the entity opened from the "entity" argument (a file's or a page's value object).
+     */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Bundle args = getArguments();
         if (binder == null && args != null && args.getString("binderId") != null) {
             setBinder(new BinderEntity(args.getString("binderId")));
+        }
+        Object entity = args != null && args.getParcelable("entity") != null ? Parcels.unwrap(args.getParcelable("entity")) : null;
+        if (feedEntity == null && entity instanceof BinderFileVO) {
+            feedEntity = ((BinderFileVO) entity).toBinderFile();
+        } else if (feedEntity == null && entity instanceof BinderPageVO) {
+            feedEntity = ((BinderPageVO) entity).toBinderPage();
         }
         super.onCreate(savedInstanceState);
         // The page indicator reads the adapter while the view is made, before setupPresenter runs.
@@ -75,10 +89,19 @@ public abstract class PageViewBase extends BaseFragment3<Object> implements View
         setContentLayout(getLayoutResId());
     }
 
+    /** The pager shows the binder's pages through the adapter, starting at the entity opened. */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setPager(findPager(view));
+        BinderPager found = findPager(view);
+        setPager(found);
+        if (found != null && binder != null) {
+            PagerParams params = new PagerParams();
+            params.setBinder(binder);
+            params.setPage(feedEntity);
+            found.setTag(params);
+            found.setAdapter(pagerAdapter);
+        }
     }
 
     /** Sets the pager under each of its names. */

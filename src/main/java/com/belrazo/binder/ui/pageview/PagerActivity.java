@@ -684,7 +684,7 @@ public class PagerActivity extends BaseActivity {
             pageView = (PageViewBase) Fragment.instantiate(this, PageViewFragment.class.getName());
             Intent intent = getIntent();
             Bundle args = (intent != null) ? intent.getExtras() : null;
-            FragmentDialogHelper.addFragment(getSupportFragmentManager(), pageView, args, "PageView");
+            FragmentDialogHelper.addFragment(getSupportFragmentManager(), pageView, args, "PageView", ViewIds.page_view_container);
         } else {
             // Restore fragments
             pageView = (PageViewBase) FragmentDialogHelper.findFragment(getSupportFragmentManager(), ViewIds.page_view_container);

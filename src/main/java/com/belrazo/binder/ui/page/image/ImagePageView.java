@@ -68,6 +68,13 @@ public class ImagePageView extends PageView implements ImagePageView2 {
         return 0;
     }
 
+    /** A page shown in the pager starts as it is put on screen. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        onPageStart();
+    }
+
     /** Starts the page: the entity PageFragment set as this view's tag is loaded. */
     @Override
     public void onPageStart() {
