@@ -217,20 +217,38 @@ public class FilesJobTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void aFileRowOpensThePageViewerWithThePageDrawn() throws Exception {
+    public void aFileRowOpensItsPageDrawnAndThePenAnnotatesIt() throws Exception {
         Activity chat = openFilesTab();
         addFromDevice(chat, "plan.png");
         click(chat, "plan.png");
         Activity pager = follow(chat);
         assertTrue(pager instanceof com.belrazo.binder.ui.pageview.PagerActivity);
-        assertTrue(!pager.isFinishing());
         // The window as drawn: the page's picture fills the middle of the pager.
-        View page = pager.findViewById(app.resources.ViewIds.binderPager);
-        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(480, 1800, android.graphics.Bitmap.Config.ARGB_8888);
-        pager.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
+        com.belrazo.binder.ui.page.image.ImagePageView page = find(pager.getWindow().getDecorView(),
+                com.belrazo.binder.ui.page.image.ImagePageView.class, v -> true);
         int[] at = new int[2];
         page.getLocationInWindow(at);
-        assertEquals(Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + page.getWidth() / 2, at[1] + page.getHeight() / 2)));
+        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(480, 1800, android.graphics.Bitmap.Config.ARGB_8888);
+        pager.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
+        assertEquals(Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + 150, at[1] + 650)));
+
+        // The pen tool of the toolbar, then a stroke across the page.
+        text(pager, "z0").performClick();
+        settle(3);
+        long t = android.os.SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 600, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 200, 700, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 300, 650, 0));
+        settle(5);
+        pager.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
+        assertTrue(window.getPixel(at[0] + 150, at[1] + 650) != PAGE_COLOR);
+        // The stroke is an element of the page on the server.
+        upload.UploadService server = (upload.UploadService) com.belrazo.binder.model.SdkManager.getSdk();
+        String board = ((com.belrazo.binder.model.entity.EntityBase) page.getTag()).getObjectId();
+        java.util.List<String> elements = server.getUserIds(board, null, "page_elements");
+        assertEquals(1, elements.size());
+        assertEquals(((com.belrazo.binder.model.entity.EntityBase) page.getTag()).getId(), server.getAccessToken(board, elements.get(0), "parent"));
+        assertTrue(server.getAccessToken(board, elements.get(0), "svg_tag").startsWith("<path d=\"M100.0 600.0 L200.0 700.0 L300.0 650.0\""));
     }
 
     @Test

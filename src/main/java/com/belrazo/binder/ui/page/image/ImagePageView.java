@@ -4,12 +4,16 @@ package com.belrazo.binder.ui.page.image;
  * Stand-in for the image page renderer (the annotation engine that drew a page's background and
  * its SVG elements and let the user draw on them, which cannot be had here): a page view that
  * shows the page's image, keeps the page's elements as the presenter reports them and tracks the
- * selected element. Elements are not drawn.
+ * selected element. Elements are not drawn, but for the strokes drawn here with the pen tool, which
+ * are saved as SVG path elements of the page.
  */
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,7 +23,12 @@ import android.widget.Toast;
 
 import app.resources.StringRes;
 
+import com.annotation.svg.LineToSegment;
+import com.annotation.svg.MoveToSegment;
+import com.annotation.svg.PathElement;
 import com.annotation.svg.SvgElement2;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.ui.annotation.pageview.common.PageTouchHandler;
 import com.belrazo.binder.model.entity.Document2;
 import com.belrazo.binder.model.entity.Element2;
 import com.belrazo.binder.model.entity.Page;
@@ -30,7 +39,11 @@ import com.belrazo.binder.ui.page.PageView;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
+
+import annotation.ElementType2;
 
 public class ImagePageView extends PageView implements ImagePageView2 {
     private final ImageView imageView;
@@ -66,6 +79,62 @@ public class ImagePageView extends PageView implements ImagePageView2 {
     @Override
     protected int getLayoutRes() {
         return 0;
+    }
+
+    private int penColor = Color.BLACK;
+    private float penWidth = 4f;
+    /** The strokes drawn here, the one being drawn last, and that one's SVG outline. */
+    private final List<PathElement> strokes = new ArrayList<>();
+    private final StringBuilder outline = new StringBuilder();
+
+    @Override
+    public void setColor(int color) {
+        penColor = color;
+    }
+
+    @Override
+    public void setStrokeWidth(float strokeWidth) {
+        penWidth = strokeWidth;
+    }
+
+    /** The pen tool draws a stroke with the finger; the finished stroke is saved as a path element. */
+    @Override
+    public void onPageTouch(PageTouchHandler touch) {
+        if (getAnnotationTool() != ElementType2.Points || presenter == null) {
+            return;
+        }
+        if (touch.getAction() == MotionEvent.ACTION_DOWN) {
+            PathElement stroke = new PathElement();
+            stroke.setStrokeColor(penColor);
+            stroke.setStrokeWidth(penWidth);
+            stroke.setOpacity(255);
+            stroke.getSegments().add(new MoveToSegment(touch.getX(), touch.getY()));
+            strokes.add(stroke);
+            outline.setLength(0);
+            outline.append(String.format(Locale.US, "M%.1f %.1f", touch.getX(), touch.getY()));
+        } else if (!strokes.isEmpty()) {
+            PathElement stroke = strokes.get(strokes.size() - 1);
+            stroke.getSegments().add(new LineToSegment(touch.getX(), touch.getY()));
+            outline.append(String.format(Locale.US, " L%.1f %.1f", touch.getX(), touch.getY()));
+            if (touch.getAction() == MotionEvent.ACTION_UP) {
+                presenter.createElement2(UUID.randomUUID().toString(), "<path d=\"" + outline + "\" " + stroke.getSvgStyle() + "/>",
+                        stroke.getTypeCode(), null, null, new Callback<Void>() {
+                            @Override
+                            public void onSuccess(Void result) {
+                            }
+                        });
+            }
+        }
+        strokes.get(strokes.size() - 1).updatePath();
+        invalidate();
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        for (PathElement stroke : strokes) {
+            stroke.drawSelf(canvas);
+        }
     }
 
     /** A page shown in the pager starts as it is put on screen. */
