@@ -191,7 +191,11 @@ public class ChatJobTest {
         message.performLongClick();
         ShadowLooper.idleMainLooper();
         PopupWindow actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(texts(actions.getContentView(), new ArrayList<>()).contains("Reply"));
+        // The actions are read from the popup's list: a long list shows only its first rows.
+        android.widget.ListAdapter actionItems = ((android.widget.ListView) actions.getContentView()).getAdapter();
+        List<String> actionTitles = new ArrayList<>();
+        for (int i = 0; i < actionItems.getCount(); i++) actionTitles.add(String.valueOf(actionItems.getItem(i)));
+        assertTrue(actionTitles.toString(), actionTitles.contains("Reply"));
         actions.dismiss();
         root.findViewById(ViewIds.emoji_button).performClick();
         ShadowLooper.idleMainLooper();
