@@ -318,6 +318,9 @@ public class UploadService implements BinderService {
             case "MUTE_V2":
             case "UNMUTE_V2":
                 return mute(requestId, request);
+            case "SWITCH_PAGE":
+            case "STOP_PAGE_SHARING":
+                return sharePage(requestId, request);
             case "QUERY_USERBOARDS":
                 return queryUserBoards(requestId, request);
             case "RETRIEVE_TIMELINE_V1":
@@ -346,6 +349,18 @@ public class UploadService implements BinderService {
                 return copyItem(requestId, request, "todo", FEED_TODO);
             case "COPY_TRANSACTION":
                 return copyItem(requestId, request, "transaction", 0);
+            case "CREATE_TRANSACTION":
+                return createTransaction(requestId, request);
+            case "SUBMIT_TRANSCATION_STEP":
+                return submitStep(requestId, request);
+            case "GET_FLOW_FROM_ITEMOBJECT":
+                return flowOf(requestId, request);
+            case "LIST_WORKFLOW_TEMPLATES":
+                return retrieveList(requestId, request, "workflow_templates");
+            case "USE_WORKFLOW_TEMPLATE":
+                return useTemplate(requestId, request);
+            case "READ_CONTENT_LIBRARY_BOARDS":
+                return contentLibrary(requestId);
             case "CREATE_FILE":
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
@@ -361,6 +376,8 @@ public class UploadService implements BinderService {
                 return moveFiles(requestId, request);
             case "UPDATE_ME":
                 return updateMe(requestId, request);
+            case "UPDATE_ME_BUSY_TIME":
+                return updateBusyTime(requestId, request);
             case "UPDATE_USER_PRESENCE":
                 return updatePresence(requestId, request);
             case "QUERY_USER_PRESENCE":
@@ -379,6 +396,10 @@ public class UploadService implements BinderService {
                 return globalSearch(requestId, request);
             case "GLOBAL_SEARCH_CLEAR_CACHE":
                 return ok(requestId, null);
+            case "ARCHIVE_BOARD":
+                return archiveBoards(requestId, request);
+            case "READ_ARCHIVED_USERBOARD_BY_PAGINATION":
+                return readArchived(requestId, request);
             default:
                 break;
         }
@@ -521,6 +542,15 @@ public class UploadService implements BinderService {
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
         Node board = newBoard(request);
+        for (String library : new String[]{"is_flow_template", "is_content_library"}) {
+            if (Boolean.TRUE.equals(board.props.get(library))) {
+                // A flow template or content library board is the org's: its library lists it.
+                Node entry = new Node(board.id);
+                entry.props.put("board_id", board.id);
+                entry.props.put("inner_board_id", board.id);
+                objects.get(orgId()).list(library.equals("is_flow_template") ? "workflow_templates" : "content_library_boards").put(board.id, entry);
+            }
+        }
         if ("ACD_SR_CREATE_REQUEST".equals(request.getType())) {
             // A service request is open (status 10) once made, and its maker's sr_boards hold it.
             board.props.put("acd_sr_status", 10);
@@ -859,14 +889,36 @@ public class UploadService implements BinderService {
             }
         }
         notifyMeetChange(board);
+        reportMeetEvent(board, "MEET_ENDED");
+    }
+
+    /** The meet's session (its board's subscriptions) hears the named event. */
+    private void reportMeetEvent(Node board, String name) {
         for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
             RequestFailureCallback handler = handlers.get(entry.getKey());
             if (entry.getValue().list == null && board.id.equals(entry.getValue().objectId) && handler != null) {
                 List<ResponseData> events = new ArrayList<>();
-                events.add(new ResponseData().put("name", "MEET_ENDED"));
+                events.add(new ResponseData().put("name", name));
                 report(handler, entry.getKey(), new ResponseData().put("event", events));
             }
         }
+    }
+
+    /** The presenter shares a page of the live meet (SWITCH_PAGE page_id) or stops sharing it. */
+    private ApiResponse sharePage(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null || !isLive(board)) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no live meet: " + request.getObjectId());
+        }
+        boolean share = "SWITCH_PAGE".equals(request.getType());
+        board.props.put("page_share_is_started", share);
+        if (share) {
+            board.props.put("page_share_sharing_page", request.getString("page_id"));
+        } else {
+            board.props.remove("page_share_sharing_page");
+        }
+        reportMeetEvent(board, share ? "MEET_PAGE_SHARING_SWITCHED" : "MEET_PAGE_SHARING_STOPPED");
+        return ok(requestId, null);
     }
 
     /** Writes the user's log of the meet's call with the status: the one made at the ring, or a new one. */
@@ -1075,6 +1127,40 @@ public class UploadService implements BinderService {
         return ok(requestId, new ResponseData().put("boards", boards));
     }
 
+    /** Archives or unarchives the listed boards for the user, or for all their members. */
+    private ApiResponse archiveBoards(String requestId, ApiRequest request) {
+        boolean archive = Boolean.TRUE.equals(request.getParam("is_archive"));
+        List<String> done = new ArrayList<>();
+        for (String boardId : stringList(request.getParam("boards"))) {
+            Node board = objects.get(boardId);
+            List<String> members = board != null && Boolean.TRUE.equals(request.getParam("archive_for_all_board_members"))
+                    ? new ArrayList<>(board.list("users").keySet()) : java.util.Collections.singletonList(userId);
+            for (String member : members) {
+                Node userBoard = objects.get(member) == null ? null : objects.get(member).list("boards").get(boardId);
+                if (userBoard != null) {
+                    userBoard.props.put("is_archive", archive);
+                    notifyChange(member, "boards", boardId, "UPDATE");
+                    done.add(boardId);
+                }
+            }
+        }
+        return ok(requestId, new ResponseData().put("boards", done));
+    }
+
+    /** A page of the user's archived boards: page_size of them from the page_start-th. */
+    private ApiResponse readArchived(String requestId, ApiRequest request) {
+        List<ResponseData> boards = new ArrayList<>();
+        for (Node userBoard : objects.get(userId).list("boards").values()) {
+            if (Boolean.TRUE.equals(userBoard.props.get("is_archive"))) {
+                boards.add(new ResponseData().put("board_id", userBoard.id).put("item_id", userBoard.id));
+            }
+        }
+        int start = Math.min(((Number) request.getParam("page_start")).intValue(), boards.size());
+        int end = Math.min(start + ((Number) request.getParam("page_size")).intValue(), boards.size());
+        return ok(requestId, new ResponseData().put("boards", new ArrayList<>(boards.subList(start, end)))
+                .put("next_page_start", end < boards.size() ? end : 0));
+    }
+
     private ApiResponse deleteBoard(String requestId, ApiRequest request) {
         String boardId = request.getString("object_id");
         if (boardId == null) {
@@ -1137,6 +1223,10 @@ public class UploadService implements BinderService {
 
     private ApiResponse retrieveList(String requestId, ApiRequest request, String list) {
         String objectId = request.getObjectId() != null ? request.getObjectId() : request.getUserId();
+        if (objectId == null) {
+            // The template lists name their user or org as the request's credential.
+            objectId = request.getOrgId();
+        }
         Node object = objectId == null ? null : objects.get(objectId);
         if (object == null || list == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
@@ -1154,7 +1244,18 @@ public class UploadService implements BinderService {
             Object itemParent = item.props.get("parent");
             if (parent == null ? !(NESTED.contains(list) && itemParent != null) : parent.equals(itemParent)) {
                 ids.add(item.id);
-                items.add(new ResponseData().put("id", item.id));
+                ResponseData entry = new ResponseData().put("id", item.id);
+                if ("files".equals(list) && request.getOption("is_load_pages")) {
+                    // A live meet's page list: each file with its pages.
+                    List<ResponseData> pages = new ArrayList<>();
+                    for (Node page : owner.list("pages").values()) {
+                        if (item.id.equals(page.props.get("file"))) {
+                            pages.add(new ResponseData().put("id", page.id));
+                        }
+                    }
+                    entry.put("pages", pages);
+                }
+                items.add(entry);
             }
         }
         if (request.isSubscribe()) {
@@ -1337,12 +1438,17 @@ public class UploadService implements BinderService {
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
+        nameItem(object, request, list);
         if (request.getItemId() == null) {
             object.props.putAll(request.getParams());
             applyAliases(object.props);
             object.props.put("updated_time", now());
             object.props.put("revision", ++sequence);
             notifyObjectChange(object.id);
+            for (String member : object.lists.containsKey("users") ? object.list("users").keySet() : new java.util.HashSet<String>()) {
+                // Each member's list of conversations hears that the board changed, a new name.
+                notifyChange(member, "boards", object.id, "UPDATE");
+            }
             return ok(requestId, null);
         }
         Node item = object.find(request.getItemId());
@@ -1361,6 +1467,7 @@ public class UploadService implements BinderService {
         if (object == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
         }
+        nameItem(object, request, list);
         List<String> ids = stringList(request.getParam(list));
         if (request.getString("folder_id") != null) {
             // DELETE_FOLDER names the folder; its item id is the folder the user is in.
@@ -1379,6 +1486,13 @@ public class UploadService implements BinderService {
                 return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such item: " + id);
             }
             notifyChange(object.id, from, id, "DELETE", item.props.get("parent"));
+            for (Node feed : new ArrayList<>(object.list("feeds").values())) {
+                // A deleted message's feed goes with it.
+                if ("comments".equals(from) && id.equals(feed.props.get("board_comment"))) {
+                    object.list("feeds").remove(feed.id);
+                    notifyChange(object.id, "feeds", feed.id, "DELETE");
+                }
+            }
             for (String nested : NESTED) {
                 // What a deleted folder holds goes with it.
                 for (Node child : new ArrayList<>(object.list(nested).values())) {
@@ -1389,6 +1503,14 @@ public class UploadService implements BinderService {
             }
         }
         return ok(requestId, null);
+    }
+
+    /** UPDATE_COMMENT and DELETE_COMMENT name their item by comment_id: it is the request's item. */
+    private static void nameItem(Node object, ApiRequest request, String list) {
+        Node named = object.find(request.getString(list.substring(0, list.length() - 1) + "_id"));
+        if (request.getItemId() == null && named != null) {
+            request.setItemId(named.id);
+        }
     }
 
     /** The list of the object that holds the item, or the given one. */
@@ -1433,6 +1555,119 @@ public class UploadService implements BinderService {
         props.putAll(request.getParams());
         props.keySet().removeAll(java.util.Arrays.asList(kind + "_id", "to_board_id"));
         return createItem(requestId, copy, kind + "s", kind, feedType, null, props);
+    }
+
+    /**
+     * A transaction, whose "steps" (a JSON array of step objects) become items of the board's
+     * steps list under the transaction, each with its own properties.
+     */
+    private ApiResponse createTransaction(String requestId, ApiRequest request) {
+        Object steps = request.getParams().remove("steps");
+        ApiResponse response = createItem(requestId, request, "transactions", "transaction", 0);
+        if (response.isSuccess()) {
+            // Its flow: the thread about it, whose base object is the transaction (type 80).
+            Node flow = new Node("flow-" + UUID.randomUUID());
+            flow.props.put("base_object", response.getData().getString("id"));
+            flow.props.put("base_object_type", 80);
+            flow.props.put("board_id", request.getObjectId());
+            flow.props.put("created_time", now());
+            objects.get(request.getObjectId()).list("flows").put(flow.id, flow);
+        }
+        if (response.isSuccess() && steps != null) {
+            try {
+                org.json.JSONArray array = new org.json.JSONArray(String.valueOf(steps));
+                for (int i = 0; i < array.length(); i++) {
+                    org.json.JSONObject json = array.getJSONObject(i);
+                    ApiRequest step = new ApiRequest("CREATE_STEP");
+                    step.setObjectId(request.getObjectId());
+                    step.setItemId(response.getData().getString("id"));
+                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        step.putParam(key, json.get(key));
+                    }
+                    createItem(requestId, step, "steps", null, 0);
+                }
+            } catch (org.json.JSONException e) {
+                return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "bad steps: " + steps);
+            }
+        }
+        return response;
+    }
+
+    /**
+     * A new board made from a flow template: the template's properties and items, then the
+     * request's properties (its name and description), with the signed-in user as owner and member.
+     */
+    private ApiResponse useTemplate(String requestId, ApiRequest request) {
+        Node template = objects.get(request.getString("template_board_id"));
+        if (template == null || !Boolean.TRUE.equals(template.props.get("is_flow_template"))) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such template: " + request.getString("template_board_id"));
+        }
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.getParams().putAll(template.props);
+        create.getParams().keySet().removeAll(java.util.Arrays.asList("id", "owner", "is_flow_template", "board_type"));
+        create.getParams().putAll(request.getParams());
+        create.getParams().put("is_workflow", true);
+        ApiResponse response = createBoard(requestId, create);
+        Node flow = objects.get(response.getData().getString("board_id"));
+        for (Map.Entry<String, LinkedHashMap<String, Node>> list : template.lists.entrySet()) {
+            // The flow gets its own copy of the template's workflow, steps and other items.
+            for (Node item : list.getValue().values()) {
+                if (!list.getKey().equals("users")) {
+                    Node copy = new Node(item.id);
+                    copy.props.putAll(item.props);
+                    flow.list(list.getKey()).put(copy.id, copy);
+                }
+            }
+        }
+        return response;
+    }
+
+    /** The org's content library boards, each with its board and inner board id. */
+    private ApiResponse contentLibrary(String requestId) {
+        List<ResponseData> result = new ArrayList<>();
+        for (Node entry : objects.get(orgId()).list("content_library_boards").values()) {
+            result.add(new ResponseData().put("board_id", entry.id).put("inner_board_id", entry.id));
+        }
+        return ok(requestId, new ResponseData().put("result", result));
+    }
+
+    /** The flow whose base object is the item. */
+    private ApiResponse flowOf(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        for (Node flow : board == null ? new ArrayList<Node>() : board.list("flows").values()) {
+            if (flow.props.get("base_object").equals(request.getString("item_id"))) {
+                return ok(requestId, new ResponseData().put("flow_id", flow.id));
+            }
+        }
+        return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no flow of " + request.getString("item_id"));
+    }
+
+    /**
+     * The assignee acts on a step: it takes the status and the button pressed. Once every step of
+     * the transaction is finished (20, 30, 40) the transaction is completed (30).
+     */
+    private ApiResponse submitStep(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        Node step = board == null ? null : board.list("steps").get(request.getString("step_id"));
+        if (step == null || !request.getItemId().equals(step.props.get("parent"))) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such step: " + request.getString("step_id"));
+        }
+        step.props.putAll(request.getParams());
+        step.props.put("updated_time", now());
+        notifyChange(board.id, "steps", step.id, "UPDATE", step.props.get("parent"));
+        boolean finished = true;
+        for (Node other : board.list("steps").values()) {
+            Object status = other.props.get("status");
+            finished &= !step.props.get("parent").equals(other.props.get("parent"))
+                    || java.util.Arrays.asList(20, 30, 40).contains(status instanceof Number ? ((Number) status).intValue() : 0);
+        }
+        if (finished) {
+            Node transaction = board.list("transactions").get(request.getItemId());
+            transaction.props.put("status", 30);
+            notifyChange(board.id, "transactions", transaction.id, "UPDATE");
+        }
+        return ok(requestId, null);
     }
 
     /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */
@@ -1670,6 +1905,14 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /** The user's meeting availability, sent as the request's body, kept as its busy_time. */
+    private ApiResponse updateBusyTime(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        user.props.put("busy_time", request.getBody().toString());
+        notifyObjectChange(userId);
+        return ok(requestId, null);
+    }
+
     private ApiResponse updatePresence(String requestId, ApiRequest request) {
         Node user = objects.get(userId);
         user.props.putAll(request.getParams());
@@ -1815,6 +2058,13 @@ public class UploadService implements BinderService {
                     return me != null && Boolean.TRUE.equals(me.props.get(key));
                 }
                 break;
+            case "org_tags":
+                // A member's org tags are the tags its org's admin set on the org.
+                Node org = objects.get(orgId());
+                if (!node.props.containsKey(key) && org != null && org.list("group_users").containsKey(node.id)) {
+                    return org.props.get("group_tags");
+                }
+                break;
             case "total_todos":
                 return boardOf(node).list("todos").size();
             case "total_open_todos":
@@ -1826,7 +2076,7 @@ public class UploadService implements BinderService {
                 }
                 return open;
             case "appproxy_server_time":
-                // The server's clock, as the profile reads it.
+                // The server's clock, which the profile reports with the signed-in user.
                 return now();
             default:
                 break;

@@ -5,9 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.google.android.material.tabs.TabLayout;
+import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.User2;
@@ -20,6 +30,7 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,5 +95,78 @@ public class TimelineJobTest {
         assertEquals(OpenChat.ChatActivity.class, ChatJobTest.next().getClass());
         assertTrue(ChatJobTest.texts(root, new ArrayList<>()).contains("Launch team"));
         ChatJobTest.png(main, "timeline");
+    }
+
+    /**
+     * The main window's toolbar shows the timeline's filter header (TimelineFragment.createView);
+     * its menu's "By owner" groups the conversations by owner, and "All" lists them again.
+     */
+    @Test
+    public void filterHeaderGroupsTheTimeline() throws Exception {
+        Activity shell = ChatJobTest.signIn("asha");
+        ChatJobTest.conversation("bob@users.invalid");
+        shell.startActivity(MainActivity.createStartIntent(shell));
+        Activity main = ChatJobTest.next();
+        ShadowLooper.idleMainLooper();
+        View root = main.getWindow().getDecorView();
+        assertTrue(ChatJobTest.texts(root, new ArrayList<>()).containsAll(Arrays.asList("Conversations", "bob@users.invalid")));
+
+        pickFilter(root, "Conversations", "By owner");
+        List<String> grouped = ChatJobTest.texts(root, new ArrayList<>());
+        assertTrue(grouped.toString(), grouped.contains("Conversations / By owner") && grouped.contains("(1)")
+                && !grouped.contains("bob@users.invalid"));
+        pickFilter(root, "Conversations / By owner", "All");
+        assertTrue(ChatJobTest.texts(root, new ArrayList<>()).containsAll(Arrays.asList("Conversations", "bob@users.invalid")));
+    }
+
+    /**
+     * A conversation archived for oneself in its chat settings (the mute button's "only me", which
+     * sends ARCHIVE_BOARD) is listed by the archived list, opened from the main window's settings
+     * tab; the other conversation is not.
+     */
+    @Test
+    public void archivedListShowsAnArchivedConversation() throws Exception {
+        Activity shell = ChatJobTest.signIn("asha");
+        ChatJobTest.conversation("bob@users.invalid");
+        UserBinder[] made = new UserBinder[1];
+        new UserBindersInteractorImpl().fetchBinder("Launch team", new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                made[0] = binder;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        Activity chat = ChatJobTest.open(made[0]);
+        new OpenChatSetting(chat, null, false).execute(made[0]);
+        ShadowLooper.idleMainLooper();
+        ChatJobTest.next().findViewById(ViewIds.mute_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        shell.startActivity(MainActivity.createStartIntent(shell));
+        Activity main = ChatJobTest.next();
+        TabLayout tabs = main.findViewById(ViewIds.main_tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(ViewIds.item_archived).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity archived = ChatJobTest.next();
+        assertEquals(ArchivedConversationsActivity.class, archived.getClass());
+        List<String> texts = ChatJobTest.texts(archived.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(texts.toString(), texts.contains("Launch team") && !texts.contains("bob@users.invalid"));
+    }
+
+    private static void pickFilter(View root, String header, String mode) {
+        ChatJobTest.tap(root, header);
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().endsWith(mode)) {
+                menu.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no filter " + mode);
     }
 }
