@@ -1393,7 +1393,8 @@ public class UploadService implements BinderService {
         object.list(list).put(itemId, item);
         object.props.put("updated_time", now());
         notifyChange(object.id, list, itemId, "ADD", item.props.get("parent"));
-        ResponseData data = new ResponseData().put("id", itemId);
+        // The new item's id, as item_id too (CREATE_PAGE_ELEMENT's answer is read so).
+        ResponseData data = new ResponseData().put("id", itemId).put("item_id", itemId);
         if (feedType != 0) {
             data.put("feed_id", addFeed(object, feedType, kind, itemId));
         }
@@ -1720,6 +1721,10 @@ public class UploadService implements BinderService {
         page.props.put("parent", fileId);
         page.props.put("name", name);
         page.props.put("background_path", copy.getPath());
+        if (bounds.outWidth > 0) {
+            // Content that decodes as a picture makes an image page (page type 10).
+            page.props.put("page_type", 10);
+        }
         page.props.put("width", Math.max(bounds.outWidth, 0));
         page.props.put("height", Math.max(bounds.outHeight, 0));
         page.props.put("created_time", now());
