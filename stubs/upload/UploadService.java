@@ -229,9 +229,37 @@ public class UploadService implements BinderService {
         handlers.put(requestId, callback);
     }
 
-    /** Sends a request whose answer goes to the handler registered under its id. */
+    /** While a subscription is answered: the live subscriptions sent again from inside its answer. */
+    private static java.util.ArrayDeque<ApiRequest> laterSubscriptions;
+
+    /**
+     * Sends a request whose answer goes to the handler registered under its id. A live one sent
+     * again from inside a subscription's answer is answered after that answer returns, as a
+     * server's would be (BinderPresenter syncs its board from the answer, then sets up the draft
+     * flow that the sync's answer reads).
+     */
     @Override
     public synchronized void setLoginRequest(ApiRequest request) {
+        if (laterSubscriptions != null) {
+            if (subscriptions.containsKey(request.getRequestId())) {
+                laterSubscriptions.add(request);
+            } else {
+                subscribe(request);
+            }
+            return;
+        }
+        laterSubscriptions = new java.util.ArrayDeque<>();
+        try {
+            subscribe(request);
+            while (!laterSubscriptions.isEmpty()) {
+                subscribe(laterSubscriptions.poll());
+            }
+        } finally {
+            laterSubscriptions = null;
+        }
+    }
+
+    private void subscribe(ApiRequest request) {
         // What goes this way is a subscription: its handler hears of later changes too.
         request.setSubscribe(true);
         ApiResponse response = handle(request);
@@ -1391,6 +1419,21 @@ public class UploadService implements BinderService {
             item.props.put("binder_id", object.id);
         }
         object.list(list).put(itemId, item);
+        if (item.props.get("steps") instanceof org.json.JSONArray) {
+            // A transaction's steps are items of their own, each under its transaction.
+            org.json.JSONArray steps = (org.json.JSONArray) item.props.get("steps");
+            for (int i = 0; i < steps.length(); i++) {
+                Node step = new Node("step-" + UUID.randomUUID());
+                for (Iterator<String> keys = steps.optJSONObject(i).keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    step.props.put(key, steps.optJSONObject(i).opt(key));
+                }
+                applyAliases(step.props);
+                step.props.put("parent", itemId);
+                step.props.put("sequence", ++sequence);
+                object.list("steps").put(step.id, step);
+            }
+        }
         object.props.put("updated_time", now());
         notifyChange(object.id, list, itemId, "ADD", item.props.get("parent"));
         // The new item's id, as item_id too (CREATE_PAGE_ELEMENT's answer is read so).
@@ -1564,15 +1607,6 @@ public class UploadService implements BinderService {
     private ApiResponse createTransaction(String requestId, ApiRequest request) {
         Object steps = request.getParams().remove("steps");
         ApiResponse response = createItem(requestId, request, "transactions", "transaction", 0);
-        if (response.isSuccess()) {
-            // Its flow: the thread about it, whose base object is the transaction (type 80).
-            Node flow = new Node("flow-" + UUID.randomUUID());
-            flow.props.put("base_object", response.getData().getString("id"));
-            flow.props.put("base_object_type", 80);
-            flow.props.put("board_id", request.getObjectId());
-            flow.props.put("created_time", now());
-            objects.get(request.getObjectId()).list("flows").put(flow.id, flow);
-        }
         if (response.isSuccess() && steps != null) {
             try {
                 org.json.JSONArray array = new org.json.JSONArray(String.valueOf(steps));
@@ -1632,17 +1666,6 @@ public class UploadService implements BinderService {
         return ok(requestId, new ResponseData().put("result", result));
     }
 
-    /** The flow whose base object is the item. */
-    private ApiResponse flowOf(String requestId, ApiRequest request) {
-        Node board = objects.get(request.getObjectId());
-        for (Node flow : board == null ? new ArrayList<Node>() : board.list("flows").values()) {
-            if (flow.props.get("base_object").equals(request.getString("item_id"))) {
-                return ok(requestId, new ResponseData().put("flow_id", flow.id));
-            }
-        }
-        return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no flow of " + request.getString("item_id"));
-    }
-
     /**
      * The assignee acts on a step: it takes the status and the button pressed. Once every step of
      * the transaction is finished (20, 30, 40) the transaction is completed (30).
@@ -1668,6 +1691,31 @@ public class UploadService implements BinderService {
             notifyChange(board.id, "transactions", transaction.id, "UPDATE");
         }
         return ok(requestId, null);
+    }
+
+    /** The lists whose items a flow stands for, with the flow's base_object_type for each. */
+    static final Map<String, Integer> FLOW_TYPES = new LinkedHashMap<>();
+    static {
+        String[] lists = {"comments", "pages", "positions", "todos", "signatures", "files", "transactions", "workflows"};
+        for (int i = 0; i < lists.length; i++) {
+            FLOW_TYPES.put(lists[i], i < 5 ? 10 * (i + 1) : 10 * (i + 2));
+        }
+    }
+
+    /** The flow of a binder's item (made the first time it is asked for): its base object is the item. */
+    private ApiResponse flowOf(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        String itemId = request.getString("item_id");
+        for (Map.Entry<String, Integer> kind : FLOW_TYPES.entrySet()) {
+            if (board != null && board.lists.containsKey(kind.getKey()) && board.lists.get(kind.getKey()).containsKey(itemId)) {
+                Node flow = board.list("flows").computeIfAbsent("flow-" + itemId, Node::new);
+                flow.props.put("board_id", board.id);
+                flow.props.put("base_object", itemId);
+                flow.props.put("base_object_type", kind.getValue());
+                return ok(requestId, new ResponseData().put("flow_id", flow.id));
+            }
+        }
+        return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such item: " + itemId);
     }
 
     /** Reserves the ids of an upload: its feed and its file, kept until UPLOAD_ORIGINAL_FILE uses them. */

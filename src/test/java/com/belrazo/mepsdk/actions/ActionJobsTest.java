@@ -46,6 +46,7 @@ import app.feed.CoreManager;
 import app.resources.MepClient;
 import app.resources.ViewIds;
 import rpc.BinderService;
+import integrationserver.JumioIntegrationServer;
 import upload.UploadService;
 
 /**
@@ -69,10 +70,11 @@ public class ActionJobsTest {
             idle();
         }
         server = SdkManager.getSdk();
-        // The org lets its users make to-dos; its admin says so, as another client would.
+        // The org lets its users make to-dos and verify IDs; its admin says so, as another client would.
         ApiRequest tags = new ApiRequest("UPDATE_GROUP");
         tags.setObjectId(CoreManager.getInstance().getUserManager().getCurrentGroup().getObjectId());
-        tags.addParam("group_tags", "{\"Show_Todo\":\"1\"}");
+        tags.addParam("group_tags", "{\"Show_Todo\":\"1\",\"Enable_Jumio\":\"1\"}");
+        tags.addParam("group_caps", "{\"enable_phone_number_sign_up\":true}");
         ((UploadService) server).requestAs("admin", tags);
         CoreManager.getInstance().getUserManager().getCurrentGroup().refresh();
 
@@ -106,7 +108,7 @@ public class ActionJobsTest {
     }
 
     @Test
-    public void todoIsMadeWithDueDateAndAssigneeThenCompleted() throws Exception {
+    public void todosAreMadeForEachMemberOneWithDueDateThenCompleted() throws Exception {
         Activity newAction = addFromPanel("To-do");
         ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Buy milk");
         newAction.findViewById(ViewIds.et_action_due_date).performClick();
@@ -137,20 +139,50 @@ public class ActionJobsTest {
         details.findViewById(ViewIds.action_button).performClick();
         idle();
         assertTrue(server.validate(boardId, todo, "is_completed"));
+
+        Activity second = addFromPanel("To-do");
+        ((TextView) second.findViewById(ViewIds.et_action_title)).setText("Call Bob");
+        assignAndSend(second, "alice");
+        assertEquals(2, server.getUserIds(boardId, "", "todos").size());
+        idle();
+        assertNotNull(find(list, "Call Bob"));
     }
 
     @Test
-    public void approvalIsMadeAndListed() throws Exception {
-        Activity newAction = addFromPanel("Approval");
-        ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Sign off budget");
-        assignAndSend(newAction, BOB);
+    public void approvalsAreMadeForEachMemberAndListed() throws Exception {
+        for (String member : new String[]{BOB, "alice"}) {
+            Activity newAction = addFromPanel("Approval");
+            ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Sign off, " + member);
+            assignAndSend(newAction, member);
+        }
 
         List<String> transactions = server.getUserIds(boardId, "", "transactions");
-        assertEquals(1, transactions.size());
-        assertEquals("Sign off budget", server.getAccessToken(boardId, transactions.get(0), "title"));
-        assertEquals(10, server.getCount(boardId, transactions.get(0), "type"));
+        assertEquals(2, transactions.size());
+        assertEquals("Sign off, " + BOB, server.getAccessToken(boardId, transactions.get(0), "title"));
+        assertEquals(10, server.getCount(boardId, transactions.get(1), "type"));
         idle();
-        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Sign off budget"));
+        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Sign off, " + BOB));
+        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Sign off, alice"));
+    }
+
+    @Test
+    public void acknowledgementsAreMadeForEachMemberListedAndOpened() throws Exception {
+        for (String member : new String[]{BOB, "alice"}) {
+            Activity newAction = addFromPanel("Acknowledgement");
+            ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Read, " + member);
+            assignAndSend(newAction, member);
+        }
+
+        List<String> transactions = server.getUserIds(boardId, "", "transactions");
+        assertEquals(2, transactions.size());
+        assertEquals(20, server.getCount(boardId, transactions.get(1), "type"));
+        idle();
+        RecyclerView list = chat.findViewById(ViewIds.recyclerview_actions);
+        assertNotNull(find(list, "Read, " + BOB));
+        click(list, "Read, alice");
+        idle();
+        Activity details = next(chat);
+        assertNotNull(find(details.getWindow().getDecorView(), "Read, alice"));
     }
 
     @Test
@@ -162,8 +194,38 @@ public class ActionJobsTest {
         List<String> transactions = server.getUserIds(boardId, "", "transactions");
         assertEquals(1, transactions.size());
         assertEquals("Send your ID", server.getAccessToken(boardId, transactions.get(0), "title"));
+        assertEquals(30, server.getCount(boardId, transactions.get(0), "type"));
         idle();
         assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Send your ID"));
+    }
+
+    @Test
+    public void idVerificationIsMadeAndRun() throws Exception {
+        JumioIntegrationServer jumio = new JumioIntegrationServer(0);
+        System.setProperty("integration.server", jumio.url());
+        try {
+            Activity newAction = addFromPanel("ID verification");
+            ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Verify your ID");
+            assign(newAction, "alice");
+            ((TextView) newAction.findViewById(ViewIds.tv_client_id)).setText("client");
+            ((TextView) newAction.findViewById(ViewIds.tv_client_secret)).setText("secret");
+            click(newAction.getWindow().getDecorView(), "Next");
+            idle();
+            click(newAction.getWindow().getDecorView(), "Send");
+            idle();
+            assertTrue(newAction.isFinishing());
+            List<String> transactions = server.getUserIds(boardId, "", "transactions");
+            assertEquals(78, server.getCount(boardId, transactions.get(0), "type"));
+
+            idle();
+            click(chat.findViewById(ViewIds.recyclerview_actions), "Verify your ID");
+            idle();
+            Activity details = next(chat);
+            assertNotNull(find(details.getWindow().getDecorView(), "Verify your ID"));
+        } finally {
+            System.clearProperty("integration.server");
+            jumio.stop();
+        }
     }
 
     /** The Actions tab's add button, then the panel's entry with the label. */
@@ -182,6 +244,14 @@ public class ActionJobsTest {
 
     /** Next, each role's assignee picked from the conversation's members, Next, then Send on the preview. */
     private void assignAndSend(Activity newAction, String... members) throws Exception {
+        assign(newAction, members);
+        click(newAction.getWindow().getDecorView(), "Send");
+        idle();
+        assertTrue(newAction.isFinishing());
+    }
+
+    /** Next, each role's assignee picked from the conversation's members, then Next. */
+    private void assign(Activity newAction, String... members) throws Exception {
         click(newAction.getWindow().getDecorView(), "Next");
         idle();
         RecyclerView roles = newAction.findViewById(ViewIds.action_assignees_role_list);
@@ -198,9 +268,6 @@ public class ActionJobsTest {
         }
         click(newAction.getWindow().getDecorView(), "Next");
         idle();
-        click(newAction.getWindow().getDecorView(), "Send");
-        idle();
-        assertTrue(newAction.isFinishing());
     }
 
     private static void idle() throws InterruptedException {
