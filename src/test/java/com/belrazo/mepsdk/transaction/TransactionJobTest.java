@@ -68,7 +68,8 @@ public class TransactionJobTest {
                     submit.putParam("step_id", step);
                     submit.putParam("btn_id", body.optString("button_id"));
                     submit.putParam("status", 20);
-                    server.requestAs("bank", submit);
+                    // The bank's change reaches the server between the app's own requests, not across them.
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> server.requestAs("bank", submit));
                 }
             }
             byte[] ok = "{\"message\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
