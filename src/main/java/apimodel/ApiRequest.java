@@ -48,7 +48,7 @@ public class ApiRequest {
         this.requestId = requestId;
     }
 
-    /** The item the request acts on (BinderTransaction.getSteps names its transaction so). */
+    /** The item the request reads, as BinderTransaction.getSteps names its transaction. */
     public void setId(String itemId) {
         setItemId(itemId);
     }

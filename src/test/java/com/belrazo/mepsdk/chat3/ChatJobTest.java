@@ -5,6 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +32,7 @@ import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragment;
 import com.elmerex.rmekonnect.model.BridgeAuthInfo;
@@ -191,7 +200,8 @@ public class ChatJobTest {
         message.performLongClick();
         ShadowLooper.idleMainLooper();
         PopupWindow actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(texts(actions.getContentView(), new ArrayList<>()).contains("Reply"));
+        ListView menu = (ListView) actions.getContentView();
+        assertEquals("Reply", ((MenuItem) menu.getItemAtPosition(menu.getCount() - 1)).getTitle().toString());
         actions.dismiss();
         root.findViewById(ViewIds.emoji_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -201,5 +211,124 @@ public class ChatJobTest {
         ShadowLooper.idleMainLooper();
         ListAdapter members = ((AutoCompleteTextView) input).getAdapter();
         assertEquals(Arrays.asList("bob@users.invalid"), texts(members.getView(0, null, (ViewGroup) root), new ArrayList<>()));
+    }
+
+    /** Opens the conversation as the shell does (MepClient.openChat) and returns the chat screen. */
+    public static Activity open(UserBinder chat) {
+        MepClient.openChat(chat.getId(), 0, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void v) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return next();
+    }
+
+    public static void send(View root, int button, String text) {
+        ((EditText) root.findViewById(ViewIds.ed_content)).setText(text);
+        ShadowLooper.idleMainLooper();
+        root.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Long-presses the message and picks the action with the given menu id. */
+    static void pick(View root, String message, int id) {
+        View view = find(root, message);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == id) {
+                menu.performItemClick(null, i, id);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + id + " for " + message);
+    }
+
+    /**
+     * A sent message's actions (menu ids: 100 copies its text, 111 edits it, 101 deletes it after a
+     * confirmation): the clipboard holds the text, the server and the list hold the edited text
+     * marked edited, and the deleted message is gone from both.
+     */
+    @Test
+    public void copyEditAndDeleteSentMessages() throws Exception {
+        signIn("asha");
+        UserBinder chat = conversation("bob@users.invalid");
+        Activity chatActivity = open(chat);
+        View root = chatActivity.getWindow().getDecorView();
+        send(root, ViewIds.action_button, "Hello Bob");
+        send(root, ViewIds.action_button, "Second message");
+
+        pick(root, "Hello Bob", 100);
+        ClipboardManager clipboard = (ClipboardManager) chatActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hello Bob", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        pick(root, "Hello Bob", 111);
+        EditText input = root.findViewById(ViewIds.ed_content);
+        assertEquals("Hello Bob", input.getText().toString());
+        send(root, ViewIds.input_action, "Hello Bobby");
+
+        pick(root, "Second message", 101);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+
+        BinderService sdk = SdkManager.getSdk();
+        List<String> comments = sdk.getUserIds(chat.getId(), "", "comments");
+        assertEquals(1, comments.size());
+        assertEquals("Hello Bobby", sdk.getAccessToken(chat.getId(), comments.get(0), "text"));
+        List<String> texts = texts(root, new ArrayList<>());
+        assertTrue(texts.toString(), texts.contains("Hello Bobby - Edited ") && !texts.contains("Second message"));
+    }
+
+    /**
+     * Chat settings (OpenChatSetting, as the chat's pending-invite banner and the timeline's row
+     * menu start it) of a named conversation: its edit-title button shows, and a name saved in its
+     * dialog reaches the server and titles the settings and the chat screen. (An ad-hoc
+     * conversation, CREATE_CONVERSATION, has no edit-title button: ConversationSettingsPresenter
+     * .isLocked() is its isconversation.)
+     */
+    @Test
+    public void renameConversationInChatSettings() throws Exception {
+        signIn("asha");
+        UserBinder[] made = new UserBinder[1];
+        new UserBindersInteractorImpl().fetchBinder("Launch team", new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                made[0] = binder;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        Activity chatActivity = open(made[0]);
+        // The chat screen shows the conversation's name as its title.
+        View chatRoot = chatActivity.getWindow().getDecorView();
+        assertTrue(texts(chatRoot, new ArrayList<>()).contains("Launch team"));
+        new OpenChatSetting(chatActivity, null, false).execute(made[0]);
+        ShadowLooper.idleMainLooper();
+        Activity settings = next();
+        View root = settings.getWindow().getDecorView();
+        assertEquals("Launch team", texts(root, new ArrayList<>()).get(0));
+
+        View edit = root.findViewById(ViewIds.edit_title_button);
+        assertTrue(edit.isShown());
+        edit.performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds.title_input)).setText("Apollo crew");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Apollo crew", SdkManager.getSdk().getAccessToken(made[0].getId(), "", "name"));
+        assertEquals("Apollo crew", texts(root, new ArrayList<>()).get(0));
+        settings.finish();
+        ShadowLooper.idleMainLooper();
+        List<String> chatTexts = texts(chatRoot, new ArrayList<>());
+        assertTrue(chatTexts.toString(), chatTexts.contains("Apollo crew") && !chatTexts.contains("Launch team"));
+        png(chatActivity, "chat_title");
     }
 }

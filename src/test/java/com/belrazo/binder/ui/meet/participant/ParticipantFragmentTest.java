@@ -18,8 +18,10 @@ import androidx.startup.InitializationProvider;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.elmerex.rmekonnect.services.FCMServiceTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,14 +33,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import apimodel.ApiRequest;
-import app.meet.AbsMeetFragment;
 import app.resources.MepClient;
 import app.resources.ViewIds;
 import upload.UploadService;
 
 /**
  * The live meet's participant list: joined to a meet another member started, the meet screen's
- * participants open in the stack screen and list both members.
+ * participants control opens the list in the stack screen, listing both members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantFragmentTest {
@@ -55,9 +56,10 @@ public class ParticipantFragmentTest {
         MepClient.joinMeetById(key, null);
         ShadowLooper.idleMainLooper();
         FragmentActivity meet = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), LiveMeetActivity.class);
-        AbsMeetFragment screen = (AbsMeetFragment) meet.getSupportFragmentManager().findFragmentById(ViewIds.meetContainer);
+        ShadowLooper.idleMainLooper();
 
-        screen.showParticipants();
+        // The meet screen's participants control.
+        meet.findViewById(ViewIds.btn_participants).performClick();
         FragmentActivity stack = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), MXStackActivity.class);
         ShadowLooper.idleMainLooper();
         Fragment list = null;
@@ -76,6 +78,13 @@ public class ParticipantFragmentTest {
         }
         assertTrue(texts.toString(), texts.toString().contains("asha"));
         assertTrue(texts.toString(), texts.toString().contains("ravi"));
+    }
+
+    @After
+    public void leave() {
+        // The meeting client is one per process: the next test starts with no meet in progress.
+        LiveMeetManager.getInstance().leaveMeetSafely(null);
+        ShadowLooper.idleMainLooper();
     }
 
     private static Object open(Intent intent, Class<?> expected) {
