@@ -1393,8 +1393,11 @@ public class UploadService implements BinderService {
         object.list(list).put(itemId, item);
         object.props.put("updated_time", now());
         notifyChange(object.id, list, itemId, "ADD", item.props.get("parent"));
-        // The new item's id, as item_id too (CREATE_PAGE_ELEMENT's answer is read so).
-        ResponseData data = new ResponseData().put("id", itemId).put("item_id", itemId);
+        ResponseData data = new ResponseData().put("id", itemId);
+        if ("page_elements".equals(list)) {
+            // A page element's answer names it as item_id (CREATE_PAGE_ELEMENT's answer is read so).
+            data.put("item_id", itemId);
+        }
         if (feedType != 0) {
             data.put("feed_id", addFeed(object, feedType, kind, itemId));
         }
