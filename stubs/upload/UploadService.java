@@ -402,6 +402,8 @@ public class UploadService implements BinderService {
                 return writeTags(requestId, request);
             case "BOARD_MOVE_FILE":
                 return moveFiles(requestId, request);
+            case "CREATE_BOARD_SIGNATURE":
+                return createSignature(requestId, request);
             case "UPDATE_ME":
                 return updateMe(requestId, request);
             case "UPDATE_ME_BUSY_TIME":
@@ -1815,6 +1817,26 @@ public class UploadService implements BinderService {
             return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no new name");
         }
         return updateItem(requestId, request, "files");
+    }
+
+    /**
+     * A signature file made from a file of the binder (original_file), named new_file_name or
+     * after the file, with the file's pages as its own.
+     */
+    private ApiResponse createSignature(String requestId, ApiRequest request) {
+        Node object = objects.get(request.getObjectId());
+        Node file = object == null ? null : object.list("files").get(request.getString("original_file"));
+        if (file == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such file: " + request.getString("original_file"));
+        }
+        Map<String, Object> props = new HashMap<>();
+        Object name = request.getString("new_file_name") != null ? request.getString("new_file_name") : file.props.get("name");
+        props.put("name", name);
+        props.put("original_file_name", file.props.get("name"));
+        props.put("original_resource", file.id);
+        props.put("status", 0);
+        props.put("is_editable", true);
+        return createItem(requestId, request, "signatures", "signature", 0, null, props);
     }
 
     /**

@@ -1,0 +1,37 @@
+package app.files;
+
+import static app.files.FilesJobTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w480dp-h1800dp")
+public class ESignJobTest {
+    @Test
+    public void aFileOfTheConversationIsSentForSignature() throws Exception {
+        Activity chat = openFilesTab();
+        addFromDevice(chat, "plan.png");
+        click(chat, "plan.png");
+        Activity pager = follow(chat);
+        // The action panel's button for its secondary popup opens the menu; its first entry starts signing.
+        pager.findViewById(app.resources.ViewIds.recordButton).performClick();
+        settle(3);
+        popupEntry("Page info");
+        upload.UploadService server = (upload.UploadService) com.belrazo.binder.model.SdkManager.getSdk();
+        // The signature file is on the server, made from the file, and signers are picked next.
+        String board = ((com.belrazo.binder.ui.pageview.PagerActivity) pager).getIntent().getStringExtra("binderId");
+        java.util.List<String> signatures = server.getUserIds(board, null, "signatures");
+        assertEquals(1, signatures.size());
+        assertEquals("plan.png", server.getAccessToken(board, signatures.get(0), "original_file_name"));
+        Activity esign = follow(pager);
+        assertTrue(esign instanceof com.belrazo.binder.ui.pageview.sign.ESignActivity);
+        assertTrue(((androidx.fragment.app.FragmentActivity) esign).getSupportFragmentManager().getFragments().get(0)
+                instanceof app.signature.SelectSignersFragment);
+    }
+}
