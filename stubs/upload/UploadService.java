@@ -404,6 +404,8 @@ public class UploadService implements BinderService {
                 return moveFiles(requestId, request);
             case "CREATE_BOARD_SIGNATURE":
                 return createSignature(requestId, request);
+            case "BATCH_UPDATE_SIGNATURE_SIGNEES":
+                return addSignees(requestId, request);
             case "UPDATE_ME":
                 return updateMe(requestId, request);
             case "UPDATE_ME_BUSY_TIME":
@@ -1837,6 +1839,28 @@ public class UploadService implements BinderService {
         props.put("status", 0);
         props.put("is_editable", true);
         return createItem(requestId, request, "signatures", "signature", 0, null, props);
+    }
+
+    /** Adds the signees of ADD (each with its user_id, order_number and elements) to the binder's signee list, under the signature. */
+    private ApiResponse addSignees(String requestId, ApiRequest request) {
+        Node object = objects.get(request.getObjectId());
+        Node signature = object == null ? null : object.list("signatures").get(request.getItemId());
+        if (signature == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such signature: " + request.getItemId());
+        }
+        org.json.JSONArray added = request.getParam("ADD") instanceof org.json.JSONArray ? (org.json.JSONArray) request.getParam("ADD") : new org.json.JSONArray();
+        for (int i = 0; i < added.length(); i++) {
+            Node signee = new Node("signee-" + UUID.randomUUID());
+            for (Iterator<String> keys = added.optJSONObject(i).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                signee.props.put(key, added.optJSONObject(i).opt(key));
+            }
+            signee.props.put("parent", signature.id);
+            signee.props.put("sequence", ++sequence);
+            object.list("signee").put(signee.id, signee);
+        }
+        notifyChange(object.id, "signatures", signature.id, "UPDATE", null);
+        return ok(requestId, null);
     }
 
     /**

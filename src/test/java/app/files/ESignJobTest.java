@@ -33,5 +33,23 @@ public class ESignJobTest {
         assertTrue(esign instanceof com.belrazo.binder.ui.pageview.sign.ESignActivity);
         assertTrue(((androidx.fragment.app.FragmentActivity) esign).getSupportFragmentManager().getFragments().get(0)
                 instanceof app.signature.SelectSignersFragment);
+        // Add: the member picker lists the conversation's members; asha picks herself.
+        click(esign, "Add");
+        Activity picker = follow(esign);
+        click(picker, "asha");
+        org.robolectric.shadows.ShadowActivity picked = org.robolectric.Shadows.shadowOf(picker);
+        org.robolectric.Shadows.shadowOf(esign).receiveResult(picker.getIntent(), picked.getResultCode(), picked.getResultIntent());
+        settle(5);
+        // Next: the signer is the signature's signee on the server, and the signing screen starts.
+        androidx.appcompat.widget.Toolbar toolbar = esign.findViewById(app.resources.ViewIds.dz);
+        toolbar.getMenu().findItem(app.resources.ViewIds.Um).getActionView().performClick();
+        settle(10);
+        java.util.List<String> signees = server.getUserIds(board, null, "signee");
+        assertEquals(1, signees.size());
+        assertEquals(signatures.get(0), server.getAccessToken(board, signees.get(0), "parent"));
+        assertEquals("user-asha", server.getAccessToken(board, signees.get(0), "user_id"));
+        android.content.Intent signing = org.robolectric.Shadows.shadowOf(esign).getNextStartedActivity();
+        assertEquals(com.belrazo.binder.ui.pageview.sign.ESignActivity.class.getName(), signing.getComponent().getClassName());
+        assertEquals(1, signing.getIntExtra("arg_type", 0));
     }
 }
