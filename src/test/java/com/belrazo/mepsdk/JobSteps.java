@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
+import apimodel.ApiRequest;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import com.belrazo.binder.model.SdkManager;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragment;
@@ -18,8 +24,9 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import upload.UploadService;
 
-/** The steps the people part's job tests take: sign in as the shell does, follow a started activity, find a shown text. */
+/** The steps the people part's job tests take: sign in as the shell does, open the settings tab, follow a started activity, find a shown text. */
 public final class JobSteps {
     private JobSteps() {
     }
@@ -34,6 +41,24 @@ public final class JobSteps {
             ShadowLooper.idleMainLooper();
         }
         return activity;
+    }
+
+    /**
+     * Signs in to an org whose admin hid the client dashboard and opens the SDK's main window, the
+     * tabbed one, on its settings tab.
+     */
+    public static Activity openSettingsTab() throws InterruptedException {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        ApiRequest update = new ApiRequest("UPDATE_GROUP");
+        update.setObjectId(server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id"));
+        update.addParam("group_caps", "{\"hide_client_dashboard\":true}");
+        assertTrue(server.requestAs("admin", update).isSuccess());
+        MepClient.showMepWindow(signIn());
+        Activity main = next();
+        ViewPager pager = main.findViewById(ViewIds.main_view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** Starts the activity the app asked for last, as Android would. */

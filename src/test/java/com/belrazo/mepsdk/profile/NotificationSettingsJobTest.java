@@ -1,9 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import static com.belrazo.mepsdk.JobSteps.next;
-import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,17 +9,14 @@ import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.belrazo.binder.model.SdkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import apimodel.ApiRequest;
-import app.resources.MepClient;
 import app.resources.ViewIds;
+import com.belrazo.mepsdk.JobSteps;
 import upload.UploadService;
 
 /**
@@ -34,18 +29,7 @@ public class NotificationSettingsJobTest {
     @Test
     public void mentionsOnlyIsKept() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
-        // The org's admin hides the client dashboard, so the main window is the tabbed one.
-        ApiRequest update = new ApiRequest("UPDATE_GROUP");
-        update.setObjectId(server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id"));
-        update.addParam("group_caps", "{\"hide_client_dashboard\":true}");
-        assertTrue(server.requestAs("admin", update).isSuccess());
-        Activity dashboard = signIn();
-
-        MepClient.showMepWindow(dashboard);
-        Activity main = next();
-        ViewPager pager = main.findViewById(ViewIds.main_view_pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity main = JobSteps.openSettingsTab();
         main.findViewById(ViewIds.profile_details).performClick();
         Activity profile = next();
         RadioGroup levels = profile.findViewById(ViewIds.radio_group);

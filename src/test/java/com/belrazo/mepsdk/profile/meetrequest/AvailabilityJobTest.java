@@ -2,7 +2,6 @@ package com.belrazo.mepsdk.profile.meetrequest;
 
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.shown;
-import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.model.SdkManager;
 
@@ -24,9 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import apimodel.ApiRequest;
-import app.resources.MepClient;
 import app.resources.ViewIds;
+import com.belrazo.mepsdk.JobSteps;
 import upload.UploadService;
 
 /**
@@ -56,18 +53,7 @@ public class AvailabilityJobTest {
     @Test
     public void pickedTimeZoneIsSaved() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
-        // The org's admin hides the client dashboard, so the main window is the tabbed one.
-        ApiRequest update = new ApiRequest("UPDATE_GROUP");
-        update.setObjectId(server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id"));
-        update.addParam("group_caps", "{\"hide_client_dashboard\":true}");
-        assertTrue(server.requestAs("admin", update).isSuccess());
-        Activity dashboard = signIn();
-
-        MepClient.showMepWindow(dashboard);
-        Activity main = next();
-        ViewPager pager = main.findViewById(ViewIds.main_view_pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity main = JobSteps.openSettingsTab();
         main.findViewById(ViewIds.profile_details).performClick();
         Activity profile = next();
         profile.findViewById(ViewIds.meet_request_item).performClick();

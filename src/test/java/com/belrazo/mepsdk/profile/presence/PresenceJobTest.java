@@ -2,9 +2,7 @@ package com.belrazo.mepsdk.profile.presence;
 
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.shown;
-import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -35,9 +32,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import apimodel.ApiRequest;
-import app.resources.MepClient;
 import app.resources.ViewIds;
+import com.belrazo.mepsdk.JobSteps;
 import upload.UploadService;
 
 /**
@@ -50,18 +46,7 @@ public class PresenceJobTest {
     @Test
     public void pickedStatusIsKept() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
-        // The org's admin hides the client dashboard, so the main window is the tabbed one.
-        ApiRequest update = new ApiRequest("UPDATE_GROUP");
-        update.setObjectId(server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id"));
-        update.addParam("group_caps", "{\"hide_client_dashboard\":true}");
-        assertTrue(server.requestAs("admin", update).isSuccess());
-        Activity dashboard = signIn();
-
-        MepClient.showMepWindow(dashboard);
-        Activity main = next();
-        ViewPager pager = main.findViewById(ViewIds.main_view_pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity main = JobSteps.openSettingsTab();
         main.findViewById(ViewIds.profile_details).performClick();
         ProfileDetailsActivity profile = (ProfileDetailsActivity) next();
         profile.findViewById(ViewIds.presence_item).performClick();
