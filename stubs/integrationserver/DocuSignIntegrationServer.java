@@ -1,16 +1,11 @@
 package integrationserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,26 +24,13 @@ import java.util.UUID;
  * setting integration.server (a system property, the server's base URL) names it;
  * {@link #main} serves it on a port of this machine.
  */
-public class DocuSignIntegrationServer {
+public class DocuSignIntegrationServer extends JsonHttpServer {
     private static final String PREFIX = "/integration/docusign/";
-    private final HttpServer server;
-    private final Gson gson = new Gson();
     /** Envelopes by id: the create call's body, with account_id, status and signers by recipient id. */
     private final Map<String, JsonObject> envelopes = new LinkedHashMap<>();
 
     public DocuSignIntegrationServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** The base URL the setting integration.server takes. */
-    public String url() {
-        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        super(port);
     }
 
     /** The envelopes kept, by id. */
@@ -61,7 +43,8 @@ public class DocuSignIntegrationServer {
         System.out.println("-Dintegration.server=" + server.url());
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> auth = auth(exchange.getRequestHeaders().getFirst("Authorization"));
@@ -81,12 +64,7 @@ public class DocuSignIntegrationServer {
             status = status == 200 ? 404 : status;
             reply = code("RESPONSE_ERROR");
         }
-        byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, status, reply);
     }
 
     /** The calls: userinfo, accounts, an account's auth and envelopes, an envelope's recipients. */
@@ -180,12 +158,6 @@ public class DocuSignIntegrationServer {
             return code("RESPONSE_OK");
         }
         return null;
-    }
-
-    private static JsonObject code(String code) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("code", code);
-        return reply;
     }
 
     /** The fields of an "Integration access_token=..., auth_id=..." header; empty and "null" ones left out. */

@@ -1,16 +1,11 @@
 package integrationserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,28 +25,15 @@ import java.util.Map;
  * setting integration.server (a system property, the server's base URL) names it;
  * {@link #main} serves it on a port of this machine.
  */
-public class JumioIntegrationServer {
+public class JumioIntegrationServer extends JsonHttpServer {
     private static final String PREFIX = "/integration/apps/jumio/apis/";
-    private final HttpServer server;
-    private final Gson gson = new Gson();
     /** Accounts by token: the client id each was opened with. */
     private final Map<String, String> accounts = new LinkedHashMap<>();
     /** Verifications by id: the action call's body, with its account and status. */
     private final Map<String, JsonObject> verifications = new LinkedHashMap<>();
 
     public JumioIntegrationServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** The base URL the setting integration.server takes. */
-    public String url() {
-        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        super(port);
     }
 
     /** The verifications started, by id. */
@@ -64,7 +46,8 @@ public class JumioIntegrationServer {
         System.out.println("-Dintegration.server=" + server.url());
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JsonObject body = text.isEmpty() ? new JsonObject() : gson.fromJson(text, JsonObject.class);
@@ -81,12 +64,7 @@ public class JumioIntegrationServer {
         } else {
             reply = status("RESPONSE_ERROR_NOT_FOUND");
         }
-        byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply.get("status").getAsString().equals("RESPONSE_ERROR_NOT_FOUND") ? 404 : 200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, reply.get("status").getAsString().equals("RESPONSE_ERROR_NOT_FOUND") ? 404 : 200, reply);
     }
 
     /** Opens an account for the inputs' client credentials; the answer's inputs hold its token in place of the secrets. */

@@ -1,15 +1,10 @@
 package integrationserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,9 +26,7 @@ import java.util.Map;
  * setting integration.server (a system property, the server's base URL) names it;
  * {@link #main} serves it on a port of this machine.
  */
-public class ZoomIntegrationServer {
-    private final HttpServer server;
-    private final Gson gson = new Gson();
+public class ZoomIntegrationServer extends JsonHttpServer {
     /** Granted client tokens by auth id: the access token (user) each was granted to. */
     private final Map<String, String> grants = new LinkedHashMap<>();
     private final Map<String, Long> grantTimes = new LinkedHashMap<>();
@@ -42,18 +35,7 @@ public class ZoomIntegrationServer {
     private long sequence = 81000000000L;
 
     public ZoomIntegrationServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** The base URL the setting integration.server takes. */
-    public String url() {
-        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        super(port);
     }
 
     /** The meetings kept, by room id. */
@@ -66,7 +48,8 @@ public class ZoomIntegrationServer {
         System.out.println("-Dintegration.server=" + server.url());
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
@@ -94,12 +77,7 @@ public class ZoomIntegrationServer {
             status = 404;
             reply = code("RESPONSE_ERROR_NOT_FOUND");
         }
-        byte[] bytes = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, status, reply);
     }
 
     /** The user's granted tokens; a user who has none is granted one. */
@@ -174,12 +152,6 @@ public class ZoomIntegrationServer {
             }
         }
         return null;
-    }
-
-    private static JsonObject code(String code) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("code", code);
-        return reply;
     }
 
     /** auth_id of an "Integration access_token=..., auth_id=..." header. */
