@@ -48,7 +48,8 @@ import rpc.BinderService;
  *
  * Sign-in by access token is a plain stand-in: a non-empty token signs in a user named from it; an
  * empty one is refused. The user keeps the type the store holds for it (setUserType). Requests are
- * answered at once, on the calling thread.
+ * answered at once, on the calling thread; a board subscribed from the main thread reports itself
+ * up to date on a later pass of the main loop.
  */
 public class UploadService implements BinderService {
 
@@ -274,11 +275,19 @@ public class UploadService implements BinderService {
                     data.put(entry.getKey(), entry.getValue());
                 }
                 data.put("state", stateOf(request.getType(), "UPTODATE"));
-                handler.onError(new ApiResponse(request.getRequestId(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), request.getRequestId());
-                Node board = "SUBSCRIBE_BOARD".equals(request.getType()) ? objects.get(request.getObjectId()) : null;
-                if (board != null && isLive(board)) {
-                    // A live meet's board then reports its meet session up to date too.
-                    handler.onError(ok(request.getRequestId(), new ResponseData().put("state", "MEET_STATE_UPTODATE")), request.getRequestId());
+                Runnable upToDate = () -> {
+                    handler.onError(new ApiResponse(request.getRequestId(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), request.getRequestId());
+                    Node board = "SUBSCRIBE_BOARD".equals(request.getType()) ? objects.get(request.getObjectId()) : null;
+                    if (board != null && isLive(board)) {
+                        // A live meet's board then reports its meet session up to date too.
+                        handler.onError(ok(request.getRequestId(), new ResponseData().put("state", "MEET_STATE_UPTODATE")), request.getRequestId());
+                    }
+                };
+                if ("SUBSCRIBE_BOARD".equals(request.getType()) && android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+                    // A board's sync comes after the caller's code has gone on, as the server's would.
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(upToDate);
+                } else {
+                    upToDate.run();
                 }
             }
         }
@@ -1260,10 +1269,15 @@ public class UploadService implements BinderService {
             objectId = request.getOrgId();
         }
         Node object = objectId == null ? null : objects.get(objectId);
+        String parent = request.getItemId();
+        if (object == null && objects.get(request.getUserId()) != null && objects.get(request.getUserId()).find(objectId) != null) {
+            // A list of an item named as the object, its binder as the user: a signature's pages.
+            object = objects.get(request.getUserId());
+            parent = objectId;
+        }
         if (object == null || list == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
         }
-        String parent = request.getItemId();
         Node owner = object;
         if (parent != null && !object.lists.containsKey(list) && object.find(parent) != null) {
             // A list of the item itself, such as a todo's todo_activities.
@@ -1849,7 +1863,17 @@ public class UploadService implements BinderService {
         props.put("original_resource", file.id);
         props.put("status", 0);
         props.put("is_editable", true);
-        return createItem(requestId, request, "signatures", "signature", 0, null, props);
+        ApiResponse created = createItem(requestId, request, "signatures", "signature", 0, null, props);
+        for (Node page : new ArrayList<>(object.list("pages").values())) {
+            if (file.id.equals(page.props.get("file"))) {
+                Node copy = new Node("page-" + UUID.randomUUID());
+                copy.props.putAll(page.props);
+                copy.props.put("file", created.getData().getString("id"));
+                copy.props.put("parent", created.getData().getString("id"));
+                object.list("pages").put(copy.id, copy);
+            }
+        }
+        return created;
     }
 
     /** Adds the signees of ADD (each with its user_id, order_number and elements) to the binder's signee list, under the signature. */

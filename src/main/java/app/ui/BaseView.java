@@ -22,10 +22,10 @@ public interface BaseView {
     }
 
     default void showBusyIndicator() {
-        showProgress();
+        showLoading();
     }
 
     default void hideBusyIndicator() {
-        hideProgress();
+        hideLoading();
     }
 }

@@ -51,5 +51,13 @@ public class ESignJobTest {
         android.content.Intent signing = org.robolectric.Shadows.shadowOf(esign).getNextStartedActivity();
         assertEquals(com.belrazo.binder.ui.pageview.sign.ESignActivity.class.getName(), signing.getComponent().getClassName());
         assertEquals(1, signing.getIntExtra("arg_type", 0));
+        // The signing screen shows the signature's own page, kept on the server under the signature.
+        Activity sign = org.robolectric.Robolectric.buildActivity(com.belrazo.binder.ui.pageview.sign.ESignActivity.class, signing).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        settle(10);
+        com.belrazo.binder.ui.page.image.ImagePageView page = find(sign.getWindow().getDecorView(),
+                com.belrazo.binder.ui.page.image.ImagePageView.class, v -> v.getTag() instanceof com.belrazo.binder.model.entity.Page);
+        org.junit.Assert.assertNotNull(shown(sign), page);
+        assertEquals(signatures.get(0), server.getAccessToken(board, ((com.belrazo.binder.model.entity.Page) page.getTag()).getId(), "file"));
     }
 }

@@ -453,7 +453,7 @@ public class PageViewFragment extends PageViewBase
         Signature signee = file.getCurrentSignee();
         if (signee != null) {
             AppContext.getInstance().setSignee(signee);
-            mainHandler.postDelayed(() -> startSignFlow(file), 100L);
+            mainHandler.postDelayed(this::updateSignerName, 100L);
         } else {
             Log.e("PageView", "applySignatureFile: no signee!");
         }
@@ -3873,7 +3873,7 @@ public class PageViewFragment extends PageViewBase
 
     public void showSignatureFile(SignatureFile signatureFile) {
         applySignatureFile(signatureFile);
-        showSignatureFile(signatureFile);
+        presenter.onSignatureCreated(signatureFile);
     }
 
     @Override
