@@ -1,5 +1,6 @@
 package app.push;
 
+import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,6 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.notification.MXRemoteNotificationActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.elmerex.rmekonnect.services.FCMServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class NotificationActionHandlerTest {
 
     @Test
     public void aChatPushOpensItsConversationAndAnUnknownOneIsReported() throws Exception {
-        FCMServiceTest.signIn("t");
+        JobSteps.signIn("t");
         Object[] created = new Object[1];
         new UserBindersInteractorImpl().createBinderInternal("Budget", false, false, new Callback<UserBinder>() {
             @Override

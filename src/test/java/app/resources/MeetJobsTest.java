@@ -27,10 +27,6 @@ import com.belrazo.binder.ui.meet.PageViewFragment;
 import com.belrazo.binder.ui.meet.ring.MeetRingActivity;
 import com.elmerex.rmekonnect.R;
 import com.elmerex.rmekonnect.activity.MEPNotificationActivity;
-import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
-import com.elmerex.rmekonnect.fragment.DashboardFragment;
-import com.elmerex.rmekonnect.model.BridgeAuthInfo;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -76,18 +71,11 @@ public class MeetJobsTest {
     @Before
     public void signIn() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).checkActivities(true);
         // Android creates the manifest's providers (WorkManager's start-up) at process start.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         // The device plays the ringtones the call screens load.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        BridgeAuthInfo auth = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"notificationToken\":\"n\"}", BridgeAuthInfo.class);
-        ActivityController<RMEKDashboardActivity> dashboard = Robolectric.buildActivity(RMEKDashboardActivity.class,
-                new Intent(app, RMEKDashboardActivity.class).putExtra("bridge_auth_data", auth)).setup();
-        for (int i = 0; i < 50 && dashboard.get().getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        JobSteps.signIn("asha");
         shadowOf(app).clearNextStartedActivities();
     }
 

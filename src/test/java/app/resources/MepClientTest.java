@@ -1,5 +1,6 @@
 package app.resources;
 
+import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,10 +18,7 @@ import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.R;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
-import com.elmerex.rmekonnect.fragment.DashboardFragment;
-import com.elmerex.rmekonnect.model.BridgeAuthInfo;
 import com.elmerex.rmekonnect.services.AutoLogoutService;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,19 +36,6 @@ public class MepClientTest {
     @Before
     public void checkActivities() {
         shadowOf(MainApplication.getInstance()).checkActivities(true);
-    }
-
-    /** Signs in as AndroidBridge.show does, and waits for the shell's dashboard. */
-    private RMEKDashboardActivity signIn(String accessToken) throws InterruptedException {
-        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + accessToken
-                + "\",\"name\":\"Asha\",\"greet\":\"Hello\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
-        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
-        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
-        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        return activity;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package app.resources;
 
+import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -24,7 +25,7 @@ public class UnreadCountJobTest {
 
     @Test
     public void anotherMembersMessageRaisesTheCountAndOpeningClearsIt() throws Exception {
-        ChatJobTest.signIn("asha");
+        JobSteps.signIn("asha");
         UserBinder chat = ChatJobTest.conversation("bob@users.invalid");
         assertEquals(0, MepClient.getUnreadMessageCount());
 

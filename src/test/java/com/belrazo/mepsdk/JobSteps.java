@@ -31,11 +31,18 @@ public final class JobSteps {
     private JobSteps() {
     }
 
-    public static Activity signIn() throws InterruptedException {
+    public static RMEKDashboardActivity signIn() throws InterruptedException {
+        return signIn("asha");
+    }
+
+    /** Signs in as the shell does (AndroidBridge.show), as the user the token names, and waits for the shell's dashboard. */
+    public static RMEKDashboardActivity signIn(String token) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
+        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + token
+                + "\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
         Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
         RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
+        // The link waits for the connection on a background task; its answer is posted back.
         for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.addfile;
 
+import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -65,7 +66,7 @@ public class DocuSignConnectJobTest {
         orgTags.setObjectId(store.requestAs("dara", new ApiRequest("GET_ORG_ID")).getData().getString("org_id"));
         orgTags.putParam("group_tags", "{\"Enable_DocuSign\":\"1\"}");
         store.requestAs("dara", orgTags);
-        ChatJobTest.signIn("dara");
+        JobSteps.signIn("dara");
         UserBinder chat = ChatJobTest.conversation("bo@x.invalid");
         MepClient.openChat(chat.getBoardId(), 0, null);
         WebClipJobTest.settle(5);

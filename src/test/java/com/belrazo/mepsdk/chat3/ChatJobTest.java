@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.chat3;
 
+import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,10 +33,6 @@ import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
-import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
-import com.elmerex.rmekonnect.fragment.DashboardFragment;
-import com.elmerex.rmekonnect.model.BridgeAuthInfo;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.parceler.Parcels;
@@ -66,21 +62,6 @@ import rpc.BinderService;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobTest {
-
-    public static Activity signIn(String token) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + token
-                + "\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}",
-                BridgeAuthInfo.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RMEKDashboardActivity.class)
-                .putExtra("bridge_auth_data", authInfo);
-        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
-        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        return activity;
-    }
 
     public static UserBinder conversation(String... emails) {
         InviteesVO invitees = new InviteesVO();

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.dashboard;
 
+import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.belrazo.mepsdk.JobSteps.shown;
@@ -14,11 +15,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.SdkManager;
-import com.elmerex.rmekonnect.MainApplication;
-import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
-import com.elmerex.rmekonnect.fragment.DashboardFragment;
-import com.elmerex.rmekonnect.model.BridgeAuthInfo;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,18 +39,6 @@ import upload.UploadService;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
 public class LiveChatJobTest {
-
-    private static Activity signIn() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"carol\",\"name\":\"Carol\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
-        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
-        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup().get();
-        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        return activity;
-    }
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
@@ -97,7 +80,7 @@ public class LiveChatJobTest {
         ApiRequest acd = new ApiRequest("UPDATE_ME");
         acd.addParam("is_acd_enabled", true);
         server.requestAs("carol", acd);
-        Activity dashboard = signIn();
+        Activity dashboard = signIn("carol");
 
         MepClient.showMepWindow(dashboard);
         Activity main = next();

@@ -1,12 +1,10 @@
 package com.belrazo.mepsdk.docusign;
 
+import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 
@@ -18,21 +16,14 @@ import com.belrazo.mepsdk.auth.AuthResult;
 import com.belrazo.mepsdk.model.EnvelopeRecipients.EnvelopeItem;
 import com.belrazo.mepsdk.model.EnvelopeRecipients.EnvelopeItemsResponse;
 import com.belrazo.mepsdk.model.IntegrationInfo;
-import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
-import com.elmerex.rmekonnect.fragment.DashboardFragment;
-import com.elmerex.rmekonnect.model.BridgeAuthInfo;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -65,18 +56,6 @@ public class EnvelopeJobTest {
     private static void settle() throws InterruptedException {
         Thread.sleep(20);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static RMEKDashboardActivity signIn(String token) throws InterruptedException {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
-        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + token
-                + "\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}", BridgeAuthInfo.class);
-        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo);
-        ActivityController<RMEKDashboardActivity> c = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup();
-        for (int i = 0; i < 50 && c.get().getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
-            settle();
-        }
-        return c.get();
     }
 
     /** Runs a suspend call and waits, idling the main looper, for what it resumes with. */

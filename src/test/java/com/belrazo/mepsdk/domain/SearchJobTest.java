@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.domain;
 
+import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,7 @@ public class SearchJobTest {
 
     @Test
     public void searchFindsAConversationAndAMessage() throws Exception {
-        Activity shell = ChatJobTest.signIn("asha");
+        Activity shell = JobSteps.signIn("asha");
         new UserBindersInteractorImpl().fetchBinder("Apollo plans", new Callback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binder) {

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.files;
 
+import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class WebClipJobTest {
 
     /** The conversation's Files tab with its add panel open, reached from sign-in and MepClient.openChat. */
     public static Activity openAddPanel() throws Exception {
-        ChatJobTest.signIn("asha");
+        JobSteps.signIn("asha");
         UserBinder chat = ChatJobTest.conversation();
         MepClient.openChat(chat.getBoardId(), 0, null);
         settle(5);

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.schedule;
 
+import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,17 +20,12 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.UiUtils;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.calendar.CalendarFragment;
-import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
-import com.elmerex.rmekonnect.fragment.DashboardFragment;
-import com.elmerex.rmekonnect.model.BridgeAuthInfo;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -41,17 +37,6 @@ import app.resources.ViewIds;
 /** Scheduling meets through the scheduler screen, and the calendar listing them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleMeetJobTest {
-
-    private Activity signIn(Application app) throws InterruptedException {
-        BridgeAuthInfo auth = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"notificationToken\":\"n\"}", BridgeAuthInfo.class);
-        ActivityController<RMEKDashboardActivity> dashboard = Robolectric.buildActivity(RMEKDashboardActivity.class,
-                new Intent(app, RMEKDashboardActivity.class).putExtra("bridge_auth_data", auth)).setup();
-        for (int i = 0; i < 50 && dashboard.get().getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        return dashboard.get();
-    }
 
     private void schedule(Activity from, String topic, long time) {
         Application app = from.getApplication();
@@ -69,7 +54,7 @@ public class ScheduleMeetJobTest {
     public void scheduleTwoAndListThem() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
-        Activity home = signIn(app);
+        Activity home = signIn();
         shadowOf(app).clearNextStartedActivities();
         long hour = 3600_000L;
         long tomorrow = (System.currentTimeMillis() / hour + 24) * hour;

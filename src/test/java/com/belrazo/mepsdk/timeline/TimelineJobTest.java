@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.timeline;
 
+import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +53,7 @@ public class TimelineJobTest {
 
     @Test
     public void timelineListsConversationsAndMakesANewOne() throws Exception {
-        Activity shell = ChatJobTest.signIn("asha");
+        Activity shell = JobSteps.signIn("asha");
         ChatJobTest.conversation("bob@users.invalid");
         BinderService sdk = SdkManager.getSdk();
         ApiRequest contact = new ApiRequest("ADD_CONTACT");
@@ -103,7 +104,7 @@ public class TimelineJobTest {
      */
     @Test
     public void filterHeaderGroupsTheTimeline() throws Exception {
-        Activity shell = ChatJobTest.signIn("asha");
+        Activity shell = JobSteps.signIn("asha");
         ChatJobTest.conversation("bob@users.invalid");
         shell.startActivity(MainActivity.createStartIntent(shell));
         Activity main = ChatJobTest.next();
@@ -126,7 +127,7 @@ public class TimelineJobTest {
      */
     @Test
     public void archivedListShowsAnArchivedConversation() throws Exception {
-        Activity shell = ChatJobTest.signIn("asha");
+        Activity shell = JobSteps.signIn("asha");
         ChatJobTest.conversation("bob@users.invalid");
         UserBinder[] made = new UserBinder[1];
         new UserBindersInteractorImpl().fetchBinder("Launch team", new Callback<UserBinder>() {

@@ -1,5 +1,6 @@
 package com.elmerex.rmekonnect.activity;
 
+import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragmentTest;
 import com.elmerex.rmekonnect.services.FCMService;
-import com.elmerex.rmekonnect.services.FCMServiceTest;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -69,7 +69,7 @@ public class MEPNotificationActivityTest {
 
     @Test
     public void chatTapOpensThatConversation() throws Exception {
-        FCMServiceTest.signIn("t");
+        JobSteps.signIn("t");
         String budget = createConversation("Budget");
         String trip = createConversation("Trip");
 
@@ -85,7 +85,7 @@ public class MEPNotificationActivityTest {
 
     @Test
     public void mepWindowShowsTheConversations() throws Exception {
-        FCMServiceTest.signIn("t");
+        JobSteps.signIn("t");
         createConversation("Budget");
         createConversation("Trip");
         MepClient.showMepWindow(RuntimeEnvironment.getApplication());

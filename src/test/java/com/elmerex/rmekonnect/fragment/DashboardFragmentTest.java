@@ -1,5 +1,6 @@
 package com.elmerex.rmekonnect.fragment;
 
+import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.elmerex.rmekonnect.R;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
-import com.elmerex.rmekonnect.services.FCMServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +43,7 @@ public class DashboardFragmentTest {
     @Test
     public void botUserSeesItsConversationsInTheEmbeddedDashboard() throws Exception {
         ((UploadService) SdkManager.getSdk()).setUserType("bot", 120);
-        RMEKDashboardActivity activity = FCMServiceTest.signIn("bot");
+        RMEKDashboardActivity activity = JobSteps.signIn("bot");
         for (String name : new String[]{"Budget", "Trip"}) {
             new UserBindersInteractorImpl().createBinderInternal(name, false, false, new Callback<UserBinder>() {
                 @Override
@@ -60,7 +60,7 @@ public class DashboardFragmentTest {
 
     @Test
     public void userWhoIsNoBotGetsNoEmbeddedDashboard() throws Exception {
-        assertNull(embedded(FCMServiceTest.signIn("t")));
+        assertNull(embedded(JobSteps.signIn("t")));
     }
 
     /** The texts that show in a view tree. */

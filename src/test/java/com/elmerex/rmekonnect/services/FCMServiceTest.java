@@ -1,26 +1,21 @@
 package com.elmerex.rmekonnect.services;
 
+import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
-import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
-import com.elmerex.rmekonnect.fragment.DashboardFragment;
-import com.elmerex.rmekonnect.model.BridgeAuthInfo;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,20 +27,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
-
-    public static RMEKDashboardActivity signIn(String accessToken) throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + accessToken
-                + "\",\"name\":\"Asha\",\"notificationToken\":\"n\"}", BridgeAuthInfo.class);
-        RMEKDashboardActivity activity = Robolectric.buildActivity(RMEKDashboardActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), RMEKDashboardActivity.class).putExtra("bridge_auth_data", authInfo)).setup().get();
-        // The link waits for the connection on a background task; its answer is posted back.
-        for (int i = 0; i < 50 && activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        return activity;
-    }
 
     private static RemoteMessage push(String userId, String locKey, String arg1, String arg2) {
         Bundle data = new Bundle();

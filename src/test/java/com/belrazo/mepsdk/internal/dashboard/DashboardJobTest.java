@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.internal.dashboard;
 
+import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +32,7 @@ public class DashboardJobTest {
 
     @Test
     public void mainWindowListsConversationsAndOpensOne() throws Exception {
-        Activity shell = ChatJobTest.signIn("asha");
+        Activity shell = JobSteps.signIn("asha");
         List<UserBinder> made = new ArrayList<>();
         for (String name : new String[] {"Apollo plans", "Budget review"}) {
             new UserBindersInteractorImpl().fetchBinder(name, new Callback<UserBinder>() {

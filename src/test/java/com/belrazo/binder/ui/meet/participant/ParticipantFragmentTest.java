@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
+import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.elmerex.rmekonnect.services.FCMServiceTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,7 +46,7 @@ public class ParticipantFragmentTest {
 
     @Test
     public void theMeetScreenListsItsParticipants() throws Exception {
-        FCMServiceTest.signIn("asha");
+        JobSteps.signIn("asha");
         Application app = RuntimeEnvironment.getApplication();
         // The test host creates no manifest provider: WorkManager starts as androidx.startup would.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.elmerex.rmekonnect.androidx-startup");
