@@ -415,6 +415,9 @@ public class UploadService implements BinderService {
                 return createSignature(requestId, request);
             case "BATCH_UPDATE_SIGNATURE_SIGNEES":
                 return addSignees(requestId, request);
+            case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
+                // The signee's signature picture and initials are kept on the signee.
+                return updateItem(requestId, request, "signee");
             case "UPDATE_ME":
                 return updateMe(requestId, request);
             case "UPDATE_ME_BUSY_TIME":
@@ -1891,6 +1894,8 @@ public class UploadService implements BinderService {
                 signee.props.put(key, added.optJSONObject(i).opt(key));
             }
             signee.props.put("parent", signature.id);
+            // The signee acts as the binder's member its user_id names.
+            signee.props.put("actor", signee.props.get("user_id"));
             signee.props.put("sequence", ++sequence);
             object.list("signee").put(signee.id, signee);
         }
@@ -2204,6 +2209,14 @@ public class UploadService implements BinderService {
                     }
                 }
                 return open;
+            case "my_signee":
+                // A signature's signee that is the signed-in user.
+                for (Node signee : objects.containsKey(objectId) ? objects.get(objectId).list("signee").values() : new ArrayList<Node>()) {
+                    if (node.id.equals(signee.props.get("parent")) && userId != null && userId.equals(signee.props.get("user_id"))) {
+                        return signee.id;
+                    }
+                }
+                return null;
             case "appproxy_server_time":
                 // The server's clock, which the profile reports with the signed-in user.
                 return now();

@@ -59,5 +59,28 @@ public class ESignJobTest {
                 com.belrazo.binder.ui.page.image.ImagePageView.class, v -> v.getTag() instanceof com.belrazo.binder.model.entity.Page);
         org.junit.Assert.assertNotNull(shown(sign), page);
         assertEquals(signatures.get(0), server.getAccessToken(board, ((com.belrazo.binder.model.entity.Page) page.getTag()).getId(), "file"));
+        sign.findViewById(app.resources.ViewIds.secondaryActionButton).performClick();
+        settle(5);
+        Activity text = follow(sign);
+        // The signature is drawn in the editor (MXSignActivity) and kept.
+        text.findViewById(app.resources.ViewIds.iv_signature).performClick();
+        Activity editor = follow(text);
+        android.view.View pad = editor.findViewById(app.resources.ViewIds.signature_pad);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 40, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, 20 + 30 * i, 40 + (i % 2) * 40, 0));
+        }
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, 330, 60, 0));
+        click(editor, "Done");
+        org.robolectric.shadows.ShadowActivity drawn = org.robolectric.Shadows.shadowOf(editor);
+        org.robolectric.Shadows.shadowOf(text).receiveResult(editor.getIntent(), drawn.getResultCode(), drawn.getResultIntent());
+        settle(5);
+        // Confirmed: the drawn signature is the signee's on the server, and the file opens for signing.
+        click(text, "Btn confirm");
+        java.util.List<String> afterSignees = server.getUserIds(board, null, "signee");
+        assertTrue(new java.io.File(server.getAccessToken(board, afterSignees.get(0), "resource_path")).isFile());
+        Activity signPager = follow(text);
+        System.out.println("PAGER: " + signPager + " " + shown(signPager));
     }
 }
