@@ -415,6 +415,8 @@ public class UploadService implements BinderService {
                 return createSignature(requestId, request);
             case "BATCH_UPDATE_SIGNATURE_SIGNEES":
                 return addSignees(requestId, request);
+            case "SUBMIT_SIGNED_SIGNATURE_ELEMENTS":
+                return submitSigned(requestId, request);
             case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
                 // The signee's signature picture and initials are kept on the signee.
                 return updateItem(requestId, request, "signee");
@@ -1899,6 +1901,34 @@ public class UploadService implements BinderService {
             signee.props.put("sequence", ++sequence);
             object.list("signee").put(signee.id, signee);
         }
+        notifyChange(object.id, "signatures", signature.id, "UPDATE", null);
+        return ok(requestId, null);
+    }
+
+    /** The signed-in user's signee submits; once every signee has, the signature is completed (status 40), else in progress (20). */
+    private ApiResponse submitSigned(String requestId, ApiRequest request) {
+        Node object = objects.get(request.getObjectId());
+        Node signature = object == null ? null : object.list("signatures").get(request.getItemId());
+        if (signature == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such signature: " + request.getItemId());
+        }
+        boolean mine = false;
+        boolean all = true;
+        for (Node signee : object.list("signee").values()) {
+            if (signature.id.equals(signee.props.get("parent"))) {
+                if (userId.equals(signee.props.get("user_id"))) {
+                    signee.props.put("is_submitted", true);
+                    signee.props.put("submitted_time", now());
+                    mine = true;
+                }
+                all &= Boolean.TRUE.equals(signee.props.get("is_submitted"));
+            }
+        }
+        if (!mine) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "not a signee of " + signature.id);
+        }
+        signature.props.put("status", all ? 40 : 20);
+        signature.props.put("updated_time", now());
         notifyChange(object.id, "signatures", signature.id, "UPDATE", null);
         return ok(requestId, null);
     }

@@ -81,6 +81,11 @@ public class ESignJobTest {
         java.util.List<String> afterSignees = server.getUserIds(board, null, "signee");
         assertTrue(new java.io.File(server.getAccessToken(board, afterSignees.get(0), "resource_path")).isFile());
         Activity signPager = follow(text);
-        System.out.println("PAGER: " + signPager + " " + shown(signPager));
+        // Finish, confirmed: the signee has submitted and the signature is completed (status 40) on the server.
+        org.robolectric.Shadows.shadowOf(signPager).clickMenuItem(app.resources.ViewIds.menu_sign);
+        settle(5);
+        answerDialog(null);
+        assertEquals("true", server.getAccessToken(board, afterSignees.get(0), "is_submitted"));
+        assertEquals("40", server.getAccessToken(board, signatures.get(0), "status"));
     }
 }

@@ -3293,7 +3293,9 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void hidePanels() {
         checkButtons(getCurrentPage());
-        pageEventHandler.stop();
+        if (pageEventHandler != null) {
+            pageEventHandler.stop();
+        }
     }
 
     @Override
