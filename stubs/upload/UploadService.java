@@ -415,6 +415,13 @@ public class UploadService implements BinderService {
                 return createSignature(requestId, request);
             case "BATCH_UPDATE_SIGNATURE_SIGNEES":
                 return addSignees(requestId, request);
+            case "BATCH_UPDATE_PAGE_ELEMENTS":
+                return addPageElements(requestId, request);
+            case "UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE":
+                // A signed field's picture, kept under its page.
+                return createItem(requestId, request, "resources", "resource", 0);
+            case "LOCAL_UPDATE_SIGNATURE_ELEMENT":
+                return updateItem(requestId, request, "elements");
             case "SUBMIT_SIGNED_SIGNATURE_ELEMENTS":
                 return submitSigned(requestId, request);
             case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
@@ -1291,6 +1298,15 @@ public class UploadService implements BinderService {
         }
         List<String> ids = new ArrayList<>();
         List<ResponseData> items = new ArrayList<>();
+        Node holder = parent == null ? null : owner.find(parent);
+        if (holder != null && holder.props.get(list) instanceof org.json.JSONArray) {
+            // An item holding the ids of its list itself: a signee's elements.
+            for (Object id : stringList(holder.props.get(list))) {
+                ids.add(String.valueOf(id));
+                items.add(new ResponseData().put("id", id));
+            }
+            return ok(requestId, new ResponseData().put("data", ids).put(list, items));
+        }
         for (Node item : owner.list(list).values()) {
             Object itemParent = item.props.get("parent");
             if (parent == null ? !(NESTED.contains(list) && itemParent != null) : parent.equals(itemParent)) {
@@ -1901,8 +1917,46 @@ public class UploadService implements BinderService {
             signee.props.put("sequence", ++sequence);
             object.list("signee").put(signee.id, signee);
         }
+        org.json.JSONArray updated = request.getParam("UPDATE") instanceof org.json.JSONArray ? (org.json.JSONArray) request.getParam("UPDATE") : new org.json.JSONArray();
+        for (int i = 0; i < updated.length(); i++) {
+            // A signee's fields: each element names its signee.
+            Node signee = object.list("signee").get(updated.optJSONObject(i).optString("signee_id"));
+            org.json.JSONArray fields = updated.optJSONObject(i).optJSONArray("elements");
+            if (signee != null && fields != null) {
+                signee.props.put("elements", fields);
+                for (int j = 0; j < fields.length(); j++) {
+                    Node field = object.list("elements").get(fields.optString(j));
+                    if (field != null) {
+                        field.props.put("element_signature_signee", signee.id);
+                    }
+                }
+            }
+        }
         notifyChange(object.id, "signatures", signature.id, "UPDATE", null);
         return ok(requestId, null);
+    }
+
+    /** Page elements added in one batch (ADD: page_id, svg_tag, type, client_uuid), each under its page; the answer pairs each new id with its client_uuid. */
+    private ApiResponse addPageElements(String requestId, ApiRequest request) {
+        Node object = objects.get(request.getObjectId());
+        if (object == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        org.json.JSONArray added = request.getParam("ADD") instanceof org.json.JSONArray ? (org.json.JSONArray) request.getParam("ADD") : new org.json.JSONArray();
+        List<ResponseData> made = new ArrayList<>();
+        for (int i = 0; i < added.length(); i++) {
+            org.json.JSONObject field = added.optJSONObject(i);
+            Node element = new Node("element-" + UUID.randomUUID());
+            element.props.put("svg_tag", field.optString("svg_tag"));
+            element.props.put("svg_tag_type", field.optInt("type"));
+            element.props.put("parent", field.optString("page_id"));
+            element.props.put("is_signed", false);
+            element.props.put("sequence", ++sequence);
+            object.list("elements").put(element.id, element);
+            made.add(new ResponseData().put("item_id", element.id).put("client_uuid", field.optString("client_uuid")));
+            notifyChange(object.id, "elements", element.id, "ADD", element.props.get("parent"));
+        }
+        return ok(requestId, new ResponseData().put("elements", made));
     }
 
     /** The signed-in user's signee submits; once every signee has, the signature is completed (status 40), else in progress (20). */
@@ -2239,6 +2293,9 @@ public class UploadService implements BinderService {
                     }
                 }
                 return open;
+            case "has_signature":
+                // A user whose signature UPDATE_ME_UPDATE_SIGNATURE stored has one.
+                return node.props.get("signature") != null || Boolean.TRUE.equals(node.props.get(key));
             case "my_signee":
                 // A signature's signee that is the signed-in user.
                 for (Node signee : objects.containsKey(objectId) ? objects.get(objectId).list("signee").values() : new ArrayList<Node>()) {
@@ -2548,6 +2605,10 @@ public class UploadService implements BinderService {
         } else if (value instanceof Object[]) {
             for (Object item : (Object[]) value) {
                 list.add(String.valueOf(item));
+            }
+        } else if (value instanceof org.json.JSONArray) {
+            for (int i = 0; i < ((org.json.JSONArray) value).length(); i++) {
+                list.add(((org.json.JSONArray) value).optString(i));
             }
         } else if (value != null) {
             list.add(String.valueOf(value));

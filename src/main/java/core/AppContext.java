@@ -54,6 +54,7 @@ public class AppContext {
 
     /** The signature owning each element id of the open file. */
     private final Map<String, Signature> elementOwners = new LinkedHashMap<>();
+    private final java.util.Set<String> signedElements = new java.util.HashSet<>();
     private Signature currentSignature;
     private Signature signee;
     private Signature currentSignee;
@@ -256,8 +257,16 @@ public class AppContext {
     }
 
     public boolean isSigned(String elementId) {
+        if (signedElements.contains(elementId)) {
+            return true;
+        }
         SignatureElement element = findElement(elementId);
         return element != null && (element.isSigned() || element.isSignedFlag());
+    }
+
+    /** The page editor's record of a field it has just signed, before the server holds it. */
+    public void markSigned(String elementId) {
+        signedElements.add(elementId);
     }
 
     /** Signed, and owned by the current user's signature. */

@@ -5,7 +5,7 @@ package com.belrazo.binder.ui.page.image;
  * its SVG elements and let the user draw on them, which cannot be had here): a page view that
  * shows the page's image, keeps the page's elements as the presenter reports them and tracks the
  * selected element. Elements are not drawn, but for the strokes drawn here with the pen tool, which
- * are saved as SVG path elements of the page.
+ * are saved as SVG path elements of the page. In the signer's turn a tap on an e-sign field signs it.
  */
 
 import android.content.Context;
@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.Gravity;
 import android.view.View;
@@ -36,7 +38,9 @@ import com.belrazo.binder.model.entity.Position;
 import com.belrazo.binder.ui.annotation.pageview.layer.PageLayer;
 import com.belrazo.binder.ui.page.PageView;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -44,6 +48,8 @@ import java.util.Map;
 import java.util.UUID;
 
 import annotation.ElementType2;
+import core.AppContext;
+import signature.SignatureHelper;
 
 public class ImagePageView extends PageView implements ImagePageView2 {
     private final ImageView imageView;
@@ -100,6 +106,9 @@ public class ImagePageView extends PageView implements ImagePageView2 {
     /** The pen tool draws a stroke with the finger; the finished stroke is saved as a path element. */
     @Override
     public void onPageTouch(PageTouchHandler touch) {
+        if (touch.getAction() == MotionEvent.ACTION_UP && signField(touch.getX(), touch.getY())) {
+            return;
+        }
         if (getAnnotationTool() != ElementType2.Points || presenter == null) {
             return;
         }
@@ -127,6 +136,67 @@ public class ImagePageView extends PageView implements ImagePageView2 {
         }
         strokes.get(strokes.size() - 1).updatePath();
         invalidate();
+    }
+
+    /**
+     * In the signer's turn (sign stage 2) a tap on an e-sign field of the page signs it: a stamp
+     * field (type 120) with the stamp the signer picks, any other with the signer's signature.
+     */
+    private boolean signField(float x, float y) {
+        if (calriZoDragListener == null) {
+            // The screen that hosts the page's fragment.
+            androidx.fragment.app.Fragment page = androidx.fragment.app.FragmentManager.findFragment(this);
+            if (page.getParentFragment() instanceof PageLayer.Callback) {
+                calriZoDragListener = (PageLayer.Callback) page.getParentFragment();
+            }
+        }
+        if (AppContext.getInstance().getSignStage() != 2 || presenter == null || calriZoDragListener == null) {
+            return false;
+        }
+        float[] point = {x, y};
+        Matrix toPage = new Matrix();
+        imageView.getImageMatrix().invert(toPage);
+        toPage.mapPoints(point);
+        for (Element2 element : elements.values()) {
+            RectF bounds = boundsOf(element.getSvgTag());
+            if (SignatureHelper.isSignatureType(element.getSvgTagType()) && bounds != null && bounds.contains(point[0], point[1])) {
+                setAnnotationEditMode(false);
+                if (element.getSvgTagType() == 120) {
+                    calriZoDragListener.onStampSelected(path -> sign(element, bounds, path));
+                } else {
+                    sign(element, bounds, calriZoDragListener.getSignaturePath());
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The field's picture becomes the given one; the field is signed. */
+    private void sign(Element2 element, RectF bounds, String path) {
+        AppContext.getInstance().markSigned(element.getId());
+        String svg = String.format(Locale.US, "<image x=\"%.1f\" y=\"%.1f\" width=\"%.1f\" height=\"%.1f\" href=\"%s\"/>",
+                bounds.left, bounds.top, bounds.width(), bounds.height(), path);
+        presenter.updateElement2(element.getId(), svg, element.getSvgTagType(), Collections.singletonList(new File(path).getName()),
+                Collections.singletonList(path), new Callback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                    }
+                });
+    }
+
+    /** The x, y, width and height attributes of an SVG tag, or null without them. */
+    private static RectF boundsOf(String svg) {
+        float[] values = new float[4];
+        String[] names = {"x", "y", "width", "height"};
+        for (int i = 0; i < names.length; i++) {
+            java.util.regex.Matcher value = java.util.regex.Pattern.compile("\\s" + names[i] + "=\"([-0-9.]+)\"").matcher(svg == null ? "" : svg);
+            if (!value.find()) {
+                return null;
+            }
+            values[i] = Float.parseFloat(value.group(1));
+        }
+        return new RectF(values[0], values[1], values[0] + values[2], values[1] + values[3]);
     }
 
     @Override
@@ -231,9 +301,10 @@ public class ImagePageView extends PageView implements ImagePageView2 {
         resetDrawing();
     }
 
+    /** The signer fills the fields in their turn (sign stage 2). */
     @Override
     public boolean canEdit() {
-        return isPageEditable();
+        return isPageEditable() || AppContext.getInstance().getSignStage() == 2;
     }
 
     @Override
