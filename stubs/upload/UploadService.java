@@ -422,6 +422,8 @@ public class UploadService implements BinderService {
                 return createItem(requestId, request, "resources", "resource", 0);
             case "LOCAL_UPDATE_SIGNATURE_ELEMENT":
                 return updateItem(requestId, request, "elements");
+            case "UPLOAD_SIGNATURE_STAMP":
+                return uploadStamp(requestId, request);
             case "SUBMIT_SIGNED_SIGNATURE_ELEMENTS":
                 return submitSigned(requestId, request);
             case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
@@ -1300,12 +1302,16 @@ public class UploadService implements BinderService {
         List<ResponseData> items = new ArrayList<>();
         Node holder = parent == null ? null : owner.find(parent);
         if (holder != null && holder.props.get(list) instanceof org.json.JSONArray) {
-            // An item holding the ids of its list itself: a signee's elements.
-            for (Object id : stringList(holder.props.get(list))) {
-                ids.add(String.valueOf(id));
-                items.add(new ResponseData().put("id", id));
+            // An item holding the ids of items of the list: a signee's elements.
+            for (String id : stringList(holder.props.get(list))) {
+                if (owner.list(list).containsKey(id)) {
+                    ids.add(id);
+                    items.add(new ResponseData().put("id", id));
+                }
             }
-            return ok(requestId, new ResponseData().put("data", ids).put(list, items));
+            if (!ids.isEmpty()) {
+                return ok(requestId, new ResponseData().put("data", ids).put(list, items));
+            }
         }
         for (Node item : owner.list(list).values()) {
             Object itemParent = item.props.get("parent");
@@ -1957,6 +1963,21 @@ public class UploadService implements BinderService {
             notifyChange(object.id, "elements", element.id, "ADD", element.props.get("parent"));
         }
         return ok(requestId, new ResponseData().put("elements", made));
+    }
+
+    /** A stamp of the user's (signature_stamps): the server keeps its own copy of the picture, under its name. */
+    private ApiResponse uploadStamp(String requestId, ApiRequest request) {
+        File copy = new File(new File(context != null ? context.getCacheDir() : new File(System.getProperty("java.io.tmpdir")),
+                "uploads/stamp-" + UUID.randomUUID()), request.getString("name") + ".png");
+        try {
+            copy.getParentFile().mkdirs();
+            java.nio.file.Files.copy(new File(request.getString("resource_path")).toPath(), copy.toPath());
+        } catch (IOException | RuntimeException e) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "cannot read " + request.getString("resource_path") + ": " + e);
+        }
+        Map<String, Object> props = new HashMap<>();
+        props.put("resource_path", copy.getPath());
+        return createItem(requestId, request, "signature_stamps", "signature_stamp", 0, null, props);
     }
 
     /** The signed-in user's signee submits; once every signee has, the signature is completed (status 40), else in progress (20). */

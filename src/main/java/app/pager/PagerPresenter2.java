@@ -125,7 +125,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     private SignatureInteractor pageInteractor;
     private Map<String, String> binderTags;
     private PinManager pinInteractor;
-    private List<SignatureElement> signElements;
+    private List<SignatureElement> signElements = new ArrayList<>();
     private Map<SignatureElement, Page> elementPages;
     private Document2 pendingFile;
     /**
