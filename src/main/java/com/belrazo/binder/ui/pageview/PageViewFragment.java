@@ -446,14 +446,14 @@ public class PageViewFragment extends PageViewBase
 
     /**
      * A file with no current signee only logs; the sign flow does not start. The 100 ms delay
-     * posts startSignFlow to the main handler after the signee is stored.
+     * posts the sign panel to the main handler after the signee is stored.
      */
     private void applySignatureFile(SignatureFile file) {
         signFileName = file.getName();
         Signature signee = file.getCurrentSignee();
         if (signee != null) {
             AppContext.getInstance().setSignee(signee);
-            mainHandler.postDelayed(this::updateSignerName, 100L);
+            mainHandler.postDelayed(this::showSignPanel, 100L);
         } else {
             Log.e("PageView", "applySignatureFile: no signee!");
         }
