@@ -1785,8 +1785,9 @@ public class UploadService implements BinderService {
         page.props.put("name", name);
         page.props.put("background_path", copy.getPath());
         if (bounds.outWidth > 0) {
-            // Content that decodes as a picture makes an image page (page type 10).
+            // Content that decodes as a picture makes an image page (page type 10), the picture its thumbnail.
             page.props.put("page_type", 10);
+            page.props.put("thumbnail_path", copy.getPath());
         }
         page.props.put("width", Math.max(bounds.outWidth, 0));
         page.props.put("height", Math.max(bounds.outHeight, 0));

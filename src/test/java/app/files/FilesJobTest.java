@@ -220,15 +220,24 @@ public class FilesJobTest {
     public void aFileRowOpensItsPageDrawnAndThePenAnnotatesIt() throws Exception {
         Activity chat = openFilesTab();
         addFromDevice(chat, "plan.png");
+        // The Files tab opens in tile mode: the file's tile shows its page's thumbnail.
+        settle(10);
+        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(480, 1800, android.graphics.Bitmap.Config.ARGB_8888);
+        // The thumbnail fades in over the placeholder.
+        chat.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        chat.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
+        View tile = ((View) text(chat, "plan.png").getParent()).findViewById(app.resources.ViewIds.cover_image);
+        int[] at = new int[2];
+        tile.getLocationInWindow(at);
+        assertEquals(Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + tile.getWidth() / 2, at[1] + tile.getHeight() / 2)));
         click(chat, "plan.png");
         Activity pager = follow(chat);
         assertTrue(pager instanceof com.belrazo.binder.ui.pageview.PagerActivity);
         // The window as drawn: the page's picture fills the middle of the pager.
         com.belrazo.binder.ui.page.image.ImagePageView page = find(pager.getWindow().getDecorView(),
                 com.belrazo.binder.ui.page.image.ImagePageView.class, v -> true);
-        int[] at = new int[2];
         page.getLocationInWindow(at);
-        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(480, 1800, android.graphics.Bitmap.Config.ARGB_8888);
         pager.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
         assertEquals(Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + 150, at[1] + 650)));
 
