@@ -15,6 +15,7 @@ import app.common.SelectionState;
 import app.resources.ColorIds;
 import app.resources.LayoutRes;
 import app.resources.StringRes;
+import app.resources.ViewIds;
 import app.theme.ThemeColors;
 
 import com.belrazo.binder.model.ViewMode;
@@ -200,7 +201,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderItemViewHolder
 
             case 10: {
                 v = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.file_action_item, parent, false);
-                TextView actionView = (TextView) v;
+                TextView actionView = v.findViewById(ViewIds.title_text);
                 String text = ApplicationDelegate.getStringWithArgs(StringRes.label_format,
                         ApplicationDelegate.getStringById(StringRes.label_subject));
                 actionView.setText(text);

@@ -291,6 +291,18 @@ public class FilesJobTest {
         answerDialog(null);
         shown = shown(chat);
         assertTrue(shown, shown.contains("[Plans]") && !shown.contains("[plan-2027.png]"));
+
+        // Back up, the folder's own menu renames it, then deletes it.
+        click(chat, "Plans");
+        rowMenu(chat, "Plans");
+        popupEntry("Wl");
+        answerDialog("Drawings");
+        shown = shown(chat);
+        assertTrue(shown, shown.contains("[Drawings]") && !shown.contains("[Plans]"));
+        rowMenu(chat, "Drawings");
+        popupEntry("p6");
+        shown = shown(chat);
+        assertTrue(shown, shown.contains("[site.png]") && !shown.contains("[Drawings]"));
     }
 
     @Test
