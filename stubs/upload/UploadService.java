@@ -390,6 +390,9 @@ public class UploadService implements BinderService {
             case "READ_CONTENT_LIBRARY_BOARDS":
                 return contentLibrary(requestId);
             case "CREATE_FILE":
+                if ("web".equals(request.getString("type"))) {
+                    return createWebFile(requestId, request);
+                }
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
                 return reserveUpload(requestId, request);
@@ -1800,6 +1803,38 @@ public class UploadService implements BinderService {
         props.put("page_count", 1);
         props.put("size", copy.length());
         // Kept on the server, its page made: converted (file_covert_status 30).
+        props.put("is_server_file", true);
+        props.put("file_covert_status", 30);
+        return createItem(requestId, request, "files", "file", FEED_FILE, fileId, props);
+    }
+
+    /** CREATE_FILE of type web (a web note): the HTML at path, kept, is the file's one page (page type 20). */
+    private ApiResponse createWebFile(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder: " + request.getObjectId());
+        }
+        String fileId = "file-" + UUID.randomUUID();
+        File copy = new File(new File(context != null ? context.getCacheDir() : new File(System.getProperty("java.io.tmpdir")),
+                "uploads/" + fileId), new File(request.getString("path")).getName());
+        try {
+            copy.getParentFile().mkdirs();
+            java.nio.file.Files.copy(new File(request.getString("path")).toPath(), copy.toPath());
+        } catch (IOException e) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "cannot read " + request.getString("path") + ": " + e);
+        }
+        Node page = new Node("page-" + UUID.randomUUID());
+        page.props.put("file", fileId);
+        page.props.put("parent", fileId);
+        page.props.put("page_type", 20);
+        page.props.put("vector_path", copy.getPath());
+        page.props.put("created_time", now());
+        page.props.put("sequence", ++sequence);
+        board.list("pages").put(page.id, page);
+        Map<String, Object> props = new HashMap<>();
+        props.put("first_page", page.id);
+        props.put("page_count", 1);
+        props.put("size", copy.length());
         props.put("is_server_file", true);
         props.put("file_covert_status", 30);
         return createItem(requestId, request, "files", "file", FEED_FILE, fileId, props);

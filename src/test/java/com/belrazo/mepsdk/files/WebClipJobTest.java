@@ -29,7 +29,7 @@ import java.util.List;
 import app.resources.MepClient;
 import app.resources.ViewIds;
 
-/** Web clip from a conversation's Files tab: a page's clip is saved to the conversation and listed. */
+/** Web clip and web note from a conversation's Files tab: a page's clip, or a note, is saved to the conversation and listed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1800dp")
 public class WebClipJobTest {
@@ -99,5 +99,24 @@ public class WebClipJobTest {
         assertTrue(clip.isFinishing());
         List<String> shown = ChatJobTest.texts(chatActivity.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.endsWith(".jpg")));
+    }
+
+    @Test
+    public void writeAWebNoteIntoTheConversation() throws Exception {
+        Activity chatActivity = openAddPanel();
+        tapEntry(chatActivity, "Label 40", "Label 50");
+        Activity note = ChatJobTest.next();
+        ChatJobTest.tap(note.getWindow().getDecorView(), "Done");
+        // Robolectric's WebView runs no script: the editor's page answers the save script as a
+        // device's engine would, through the bridge the note registered.
+        Object editor = shadowOf((android.webkit.WebView) note.findViewById(ViewIds.WEB_VIEW)).getJavascriptInterface("HtmlEditor");
+        java.lang.reflect.Method saveHtml = editor.getClass().getMethod("saveHtml", String.class);
+        saveHtml.setAccessible(true);
+        saveHtml.invoke(editor, "<html><head><title>Site visit</title></head><body><p>Bring the plans</p></body></html>");
+        settle(10);
+
+        assertTrue(note.isFinishing());
+        List<String> shown = ChatJobTest.texts(chatActivity.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Note") && text.endsWith(".html")));
     }
 }
