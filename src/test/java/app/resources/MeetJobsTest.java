@@ -84,6 +84,8 @@ public class MeetJobsTest {
         // The meeting client is one per process; the next test's process starts with none.
         LiveMeetManager.getInstance().leaveMeetSafely(null);
         ShadowLooper.idleMainLooper();
+        // So is the image loader: a load still running when a test ends would redraw its views in the next.
+        com.bumptech.glide.Glide.tearDown();
     }
 
     /** Another member (signed in elsewhere with that token) starts an instant meet; its key. */
