@@ -400,6 +400,9 @@ public class UploadService implements BinderService {
             case "USER_CREATE_TAG":
             case "USER_UPDATE_TAG":
                 return writeTags(requestId, request);
+            case "VERIFY_PASSWORD":
+            case "CHANGE_PASSWORD":
+                return checkPassword(requestId, request);
             case "BOARD_MOVE_FILE":
                 return moveFiles(requestId, request);
             case "CREATE_BOARD_SIGNATURE":
@@ -570,6 +573,23 @@ public class UploadService implements BinderService {
      */
     public synchronized void setUserType(String accessToken, int userType) {
         userNamed(accessToken.trim()).props.put("user_type", userType);
+    }
+
+    /**
+     * The signed-in user's password: VERIFY_PASSWORD checks it; CHANGE_PASSWORD, given it as
+     * old_password, keeps new_password in its place.
+     */
+    private ApiResponse checkPassword(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        boolean change = "CHANGE_PASSWORD".equals(request.getType());
+        Object password = user.props.get("password");
+        if (password == null || !password.equals(request.getString(change ? "old_password" : "password"))) {
+            return error(requestId, ApiResponse.ERROR_UNAUTHORIZED, "wrong password");
+        }
+        if (change) {
+            user.props.put("password", request.getString("new_password"));
+        }
+        return ok(requestId, null);
     }
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
@@ -2358,6 +2378,10 @@ public class UploadService implements BinderService {
         user.props.put("first_name", firstName);
         user.props.put("last_name", lastName);
         user.props.put("name", (firstName + " " + lastName).trim());
+        if (password != null) {
+            user.props.put("password", password);
+            user.props.put("has_password", true);
+        }
         if (callback != null) {
             callback.onError(ok(UUID.randomUUID().toString(), new ResponseData().put("user_id", id)), null);
         }

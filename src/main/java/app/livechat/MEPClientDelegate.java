@@ -389,7 +389,7 @@ public class MEPClientDelegate implements ChatCallbacks, BinderService.SyncListe
                     UserTagPayload payload = new UserTagPayload();
                     payload.setGetStarted(true);
                     Log.d(TAG, "create user tag \"Internal_User_Get_Started\"");
-                    MyProfileInteractorImpl.getInstance().updateLabel("Internal_User_Get_Started", payload.toJson().toString(), null);
+                    MyProfileInteractorImpl.getInstance().renameTag("Internal_User_Get_Started", payload.toJson().toString(), null);
                 } else {
                     // An unparsable tag value is replaced by a fresh payload rather than aborting.
                     UserTagPayload payload = UserTagPayload.fromJson(tag.getValue());

@@ -255,7 +255,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 long timestamp = System.currentTimeMillis();
                 Tag tag = MyProfileInteractorImpl.getInstance().getTag("Mention_List_Last_Timestamp");
                 if (tag == null) {
-                    MyProfileInteractorImpl.getInstance().updateLabel("Mention_List_Last_Timestamp", String.valueOf(timestamp), null);
+                    MyProfileInteractorImpl.getInstance().renameTag("Mention_List_Last_Timestamp", String.valueOf(timestamp), null);
                 } else {
                     MyProfileInteractorImpl.getInstance().attachTag(tag, String.valueOf(timestamp), null);
                 }

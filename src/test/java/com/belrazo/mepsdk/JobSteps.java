@@ -48,17 +48,22 @@ public final class JobSteps {
      * tabbed one, on its settings tab.
      */
     public static Activity openSettingsTab() throws InterruptedException {
-        UploadService server = (UploadService) SdkManager.getSdk();
-        ApiRequest update = new ApiRequest("UPDATE_GROUP");
-        update.setObjectId(server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id"));
-        update.addParam("group_caps", "{\"hide_client_dashboard\":true}");
-        assertTrue(server.requestAs("admin", update).isSuccess());
+        hideClientDashboard();
         MepClient.showMepWindow(signIn());
         Activity main = next();
         ViewPager pager = main.findViewById(ViewIds.main_view_pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** The org's admin hides the client dashboard. */
+    public static void hideClientDashboard() {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        ApiRequest update = new ApiRequest("UPDATE_GROUP");
+        update.setObjectId(server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id"));
+        update.addParam("group_caps", "{\"hide_client_dashboard\":true}");
+        assertTrue(server.requestAs("admin", update).isSuccess());
     }
 
     /** Starts the activity the app asked for last, as Android would. */

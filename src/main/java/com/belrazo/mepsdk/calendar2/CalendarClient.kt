@@ -55,7 +55,7 @@ abstract class CalendarClient<T : OAuthService> : BaseClient<T>() {
 //            create a new tag
             Log.d(TAG, "updateUserTag: tag not existing, create new.")
             val newCredentials = CalendarAccount(authId ?: "", emailAddress ?: "")
-            MyProfileInteractorImpl.getInstance().updateLabel(tagName, Gson().toJson(newCredentials), callback)
+            MyProfileInteractorImpl.getInstance().renameTag(tagName, Gson().toJson(newCredentials), callback)
         }
     }
 

@@ -136,10 +136,11 @@ public class User2 extends EntityBase
     }
 
     /**
-     * A client is an external user (user type 90).
+     * A client is user type 120 (Account.isExternalUser; the customer of customer live chat), not
+     * the external type 90 that ProfileDetailsActivity tells apart from it.
      */
     public boolean isClient() {
-        return isExternal();
+        return isBot();
     }
 
     /**

@@ -1,0 +1,65 @@
+package com.belrazo.mepsdk.profile.password;
+
+import static com.belrazo.mepsdk.JobSteps.next;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.belrazo.binder.model.SdkManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import apimodel.ApiRequest;
+import app.resources.MepClient;
+import app.resources.ViewIds;
+import com.belrazo.mepsdk.JobSteps;
+import upload.UploadService;
+
+/**
+ * The change password job from the start: a client of an org with customer live chat opens their
+ * account settings from the project window, then their profile, and changes their password; the
+ * server takes the new one and refuses the old one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChangePasswordJobTest {
+
+    @Test
+    public void passwordIsChanged() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        JobSteps.hideClientDashboard();
+        server.setUserType("asha", 120);
+        server.createUser(null, "asha@users.invalid", "Old#Pass1", "asha", "", null);
+        MepClient.showMepWindow(JobSteps.signIn());
+        next().findViewById(ViewIds.btn_account_settings).performClick();
+        Activity settings = next();
+        settings.findViewById(ViewIds.profile_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(ViewIds.password_row).performClick();
+
+        Activity change = next();
+        ((EditText) change.findViewById(ViewIds.passwordEdit)).setText("Old#Pass1");
+        change.findViewById(ViewIds.passwordConfirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) change.findViewById(ViewIds.password_edit_text)).setText("New#Pass2");
+        ((Toolbar) change.findViewById(ViewIds.o5)).getMenu().findItem(ViewIds.Um).getActionView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(change.isFinishing());
+        assertFalse(server.requestAs("asha", verify("Old#Pass1")).isSuccess());
+        assertTrue(server.requestAs("asha", verify("New#Pass2")).isSuccess());
+    }
+
+    private static ApiRequest verify(String password) {
+        ApiRequest request = new ApiRequest("VERIFY_PASSWORD");
+        request.put("password", password);
+        return request;
+    }
+}
