@@ -387,6 +387,10 @@ public class UploadService implements BinderService {
                 return retrieveList(requestId, request, "workflow_templates");
             case "USE_WORKFLOW_TEMPLATE":
                 return useTemplate(requestId, request);
+            case "ADD_WORKFLOW_STEP":
+                return addWorkflowStep(requestId, request);
+            case "GET_WORKFLOW_STEP_BY_BASE_OBJECT":
+                return stepOf(requestId, request);
             case "READ_CONTENT_LIBRARY_BOARDS":
                 return contentLibrary(requestId);
             case "CREATE_FILE":
@@ -1517,6 +1521,9 @@ public class UploadService implements BinderService {
         applyAliases(item.props);
         item.props.put("updated_time", now());
         notifyChange(object.id, listOf(object, item.id, list), item.id, "UPDATE", item.props.get("parent"));
+        if (Boolean.TRUE.equals(item.props.get("is_completed"))) {
+            finishStep(object, item.id);
+        }
         return ok(requestId, null);
     }
 
@@ -1669,7 +1676,99 @@ public class UploadService implements BinderService {
                 }
             }
         }
+        for (Node workflow : flow.list("workflows").values()) {
+            // The flow's workflow runs (10) from its first step.
+            workflow.props.put("status", 10);
+            List<String> steps = stringList(workflow.props.get("steps"));
+            if (!steps.isEmpty()) {
+                startStep(flow, flow.list("steps").get(steps.get(0)));
+            }
+        }
         return response;
+    }
+
+    /**
+     * A step added after the others of a workflow (the request's item), in the board's steps: its
+     * name, type and action (a to-do, as a JSON object), which is made when the step starts; the
+     * action's assignee is the step's. It has not started (0).
+     */
+    private ApiResponse addWorkflowStep(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        Node workflow = board == null ? null : board.list("workflows").get(request.getItemId());
+        if (workflow == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such workflow: " + request.getItemId());
+        }
+        List<String> steps = stringList(workflow.props.get("steps"));
+        Map<String, Object> props = new HashMap<>();
+        props.put("workflow", workflow.id);
+        props.put("status", 0);
+        props.put("is_visible", true);
+        props.put("order_number", 100 * (steps.size() + 1));
+        // Its assignee is a user, no role: it names no role variables.
+        props.put("assignees_var_name", new ArrayList<String>());
+        try {
+            props.put("assignees", stringList(new org.json.JSONObject(request.getString("todo")).optString("assignee_user_id")));
+        } catch (org.json.JSONException | NullPointerException e) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no to-do: " + request.getString("todo"));
+        }
+        ApiResponse response = createItem(requestId, request, "steps", "step", 0, null, props);
+        steps.add(response.getData().getString("id"));
+        workflow.props.put("steps", steps);
+        workflow.props.put("total_steps", steps.size());
+        return response;
+    }
+
+    /** A step starts (10): its to-do is made in the board, told of in a feed, as its base object. */
+    private void startStep(Node board, Node step) {
+        ApiRequest todo = new ApiRequest("CREATE_TODO");
+        todo.setObjectId(board.id);
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(String.valueOf(step.props.get("todo")));
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                todo.putParam(key, json.get(key));
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        step.props.put("base_object", createItem(null, todo, "todos", "todo", FEED_TODO).getData().getString("id"));
+        step.props.put("status", 10);
+        notifyChange(board.id, "steps", step.id, "UPDATE", step.props.get("parent"));
+    }
+
+    /**
+     * The running step whose to-do was completed is done (20) and the workflow's next step starts;
+     * after the last one the workflow is completed (20).
+     */
+    private void finishStep(Node board, String baseObject) {
+        for (Node step : board.list("steps").values()) {
+            Node workflow = board.list("workflows").get(step.props.get("parent"));
+            if (workflow != null && baseObject.equals(step.props.get("base_object")) && Integer.valueOf(10).equals(step.props.get("status"))) {
+                step.props.put("status", 20);
+                notifyChange(board.id, "steps", step.id, "UPDATE", workflow.id);
+                List<String> steps = stringList(workflow.props.get("steps"));
+                int next = steps.indexOf(step.id) + 1;
+                workflow.props.put("processed_steps", next);
+                if (next < steps.size()) {
+                    startStep(board, board.list("steps").get(steps.get(next)));
+                } else {
+                    workflow.props.put("status", 20);
+                }
+                notifyChange(board.id, "workflows", workflow.id, "UPDATE");
+                return;
+            }
+        }
+    }
+
+    /** The workflow step whose base object the request names. */
+    private ApiResponse stepOf(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        for (Node step : board == null ? new ArrayList<Node>() : board.list("steps").values()) {
+            if (step.props.get("base_object") != null && step.props.get("base_object").equals(request.getString("base_object_id"))) {
+                return ok(requestId, new ResponseData().put("step_id", step.id));
+            }
+        }
+        return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no step of " + request.getString("base_object_id"));
     }
 
     /** The org's content library boards, each with its board and inner board id. */

@@ -13,7 +13,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +34,15 @@ import upload.UploadService;
 
 /**
  * A flow conversation made from the org's flow template library, from the main window's floating
- * menu: the template's workflow comes with it, its chat opens and the timeline lists it.
+ * menu: the template's workflow comes with it, its chat opens and the timeline lists it; its steps
+ * run one after the other as their to-dos are done, and the workflow is completed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowTemplateJobTest {
+    private static final String[] STEPS = {"Send your ID", "Sign the lease"};
 
     @Test
-    public void flowIsMadeFromATemplateAndListed() throws Exception {
+    public void flowIsMadeFromATemplateListedAndRunsItsSteps() throws Exception {
         Activity shell = JobSteps.signIn();
         UploadService server = (UploadService) SdkManager.getSdk();
         // The org's admin turns the flow library on and keeps clients on the timeline, and makes
@@ -62,6 +66,16 @@ public class FlowTemplateJobTest {
         link.setObjectId(templateId);
         link.putParam("workflow", workflowId);
         server.requestAs("admin", link);
+        // Its workflow has two to-do steps for the user, as the flow editor adds them.
+        for (String name : STEPS) {
+            ApiRequest step = new ApiRequest("ADD_WORKFLOW_STEP");
+            step.setObjectId(templateId);
+            step.setItemId(workflowId);
+            step.putParam("type", 60);
+            step.putParam("name", name);
+            step.putParam("todo", new JSONObject().put("name", name).put("assignee_user_id", server.getUserId()).toString());
+            server.requestAs("admin", step);
+        }
 
         MepClient.showMepWindow(shell);
         idle();
@@ -88,8 +102,26 @@ public class FlowTemplateJobTest {
         String flow = boards.get(0);
         assertEquals("Client onboarding", server.getAccessToken(flow, "", "name"));
         assertEquals(Collections.singletonList(workflowId), server.getUserIds(flow, "", "workflows"));
-        assertEquals(OpenChat.ChatActivity.class, JobSteps.next().getClass());
+        Activity chat = JobSteps.next();
+        assertEquals(OpenChat.ChatActivity.class, chat.getClass());
         assertNotNull(JobSteps.shown(main, "Client onboarding"));
+
+        // The first step runs: its to-do is the user's action; done, the next step runs, then
+        // the workflow is completed.
+        List<String> steps = server.getUserIds(flow, workflowId, "steps");
+        TabLayout tabs = chat.findViewById(ViewIds.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        idle();
+        for (int i = 0; i < STEPS.length; i++) {
+            assertEquals(10, server.getCount(flow, steps.get(i), "status"));
+            assertEquals(i, server.getCount(flow, workflowId, "processed_steps"));
+            assertNotNull(JobSteps.shown(chat, STEPS[i]));
+            tap(chat, STEPS[i]);
+            JobSteps.next().findViewById(ViewIds.action_button).performClick();
+            idle();
+            assertEquals(20, server.getCount(flow, steps.get(i), "status"));
+        }
+        assertEquals(20, server.getCount(flow, workflowId, "status"));
     }
 
     /** Clicks the clickable view that holds the shown text. */
