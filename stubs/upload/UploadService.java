@@ -1755,6 +1755,10 @@ public class UploadService implements BinderService {
                     workflow.props.put("status", 20);
                 }
                 notifyChange(board.id, "workflows", workflow.id, "UPDATE");
+                for (String member : board.list("users").keySet()) {
+                    // Each member's list of conversations hears of the flow's progress.
+                    notifyChange(member, "boards", board.id, "UPDATE");
+                }
                 return;
             }
         }

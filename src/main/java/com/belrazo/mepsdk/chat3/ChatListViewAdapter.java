@@ -5926,6 +5926,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.quoteDetailText = (TextView) rowView.findViewById(ViewIds.transaction_quote_detail_text);
                 holder.videoIcon = rowView.findViewById(ViewIds.video_icon);
                 holder.separator = rowView.findViewById(ViewIds.separator);
+                holder.sizeText = rowView.findViewById(ViewIds.size_text);
 
                 // On API 29 and above, when AndroidUtils reports dark mode, the thumbnail's
                 // background is removed. Below 29 it is always kept.

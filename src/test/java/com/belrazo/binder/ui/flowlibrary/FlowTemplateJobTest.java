@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.flowlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -116,12 +117,18 @@ public class FlowTemplateJobTest {
             assertEquals(10, server.getCount(flow, steps.get(i), "status"));
             assertEquals(i, server.getCount(flow, workflowId, "processed_steps"));
             assertNotNull(JobSteps.shown(chat, STEPS[i]));
+            assertNotNull(JobSteps.shown(main, i + "/" + STEPS.length));
             tap(chat, STEPS[i]);
             JobSteps.next().findViewById(ViewIds.action_button).performClick();
             idle();
             assertEquals(20, server.getCount(flow, steps.get(i), "status"));
         }
         assertEquals(20, server.getCount(flow, workflowId, "status"));
+        assertNull(JobSteps.shown(main, "/" + STEPS.length));
+        // The chat tells of the steps' to-dos.
+        tabs.getTabAt(0).select();
+        idle();
+        assertNotNull(JobSteps.shown(chat, STEPS[1]));
     }
 
     /** Clicks the clickable view that holds the shown text. */
