@@ -1741,9 +1741,9 @@ public class UploadService implements BinderService {
      * after the last one the workflow is completed (20).
      */
     private void finishStep(Node board, String baseObject) {
-        for (Node step : board.list("steps").values()) {
-            Node workflow = board.list("workflows").get(step.props.get("parent"));
-            if (workflow != null && baseObject.equals(step.props.get("base_object")) && Integer.valueOf(10).equals(step.props.get("status"))) {
+        for (Node step : board.lists.getOrDefault("steps", new LinkedHashMap<>()).values()) {
+            if (step.props.containsKey("workflow") && baseObject.equals(step.props.get("base_object")) && Integer.valueOf(10).equals(step.props.get("status"))) {
+                Node workflow = board.list("workflows").get(step.props.get("workflow"));
                 step.props.put("status", 20);
                 notifyChange(board.id, "steps", step.id, "UPDATE", workflow.id);
                 List<String> steps = stringList(workflow.props.get("steps"));
@@ -1767,7 +1767,7 @@ public class UploadService implements BinderService {
     /** The workflow step whose base object the request names. */
     private ApiResponse stepOf(String requestId, ApiRequest request) {
         Node board = objects.get(request.getObjectId());
-        for (Node step : board == null ? new ArrayList<Node>() : board.list("steps").values()) {
+        for (Node step : board == null ? new ArrayList<Node>() : board.lists.getOrDefault("steps", new LinkedHashMap<>()).values()) {
             if (step.props.get("base_object") != null && step.props.get("base_object").equals(request.getString("base_object_id"))) {
                 return ok(requestId, new ResponseData().put("step_id", step.id));
             }
