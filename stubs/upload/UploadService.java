@@ -1630,6 +1630,8 @@ public class UploadService implements BinderService {
                     ApiRequest step = new ApiRequest("CREATE_STEP");
                     step.setObjectId(request.getObjectId());
                     step.setItemId(response.getData().getString("id"));
+                    // A step's custom data is empty until the client writes some.
+                    step.putParam("custom_data", "");
                     for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                         String key = keys.next();
                         step.putParam(key, json.get(key));

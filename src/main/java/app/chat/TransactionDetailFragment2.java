@@ -304,7 +304,7 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
                 .setNegativeButton(StringRes.cancel, null)
                 .setPositiveButton(StringRes.dismiss_dialog_action,
                         (dialog, which) -> onDialogCancel(dialog, which));
-        builder.create();
+        builder.show();
     }
 
 

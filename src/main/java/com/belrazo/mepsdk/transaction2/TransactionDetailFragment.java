@@ -89,14 +89,14 @@ public abstract class TransactionDetailFragment extends AbsFlowDetailsFragment<T
     @Override
     public void onIdsChanged(List<Long> list) {
         if (presenter != null) {
-            presenter.onItemsChanged(list);
+            presenter.retryAction(list);
         }
     }
 
     @Override
     public void onStepIdsUpdated(List<Long> list) {
         if (presenter != null) {
-            presenter.retryAction(list);
+            presenter.onItemsChanged(list);
         }
     }
 

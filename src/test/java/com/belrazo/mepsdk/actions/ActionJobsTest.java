@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.actions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,7 +167,7 @@ public class ActionJobsTest {
     }
 
     @Test
-    public void acknowledgementsAreMadeForEachMemberListedAndOpened() throws Exception {
+    public void acknowledgementsAreMadeForEachMemberListedAndAcknowledged() throws Exception {
         for (String member : new String[]{BOB, "alice"}) {
             Activity newAction = addFromPanel("Acknowledgement");
             ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Read, " + member);
@@ -183,6 +184,17 @@ public class ActionJobsTest {
         idle();
         Activity details = next(chat);
         assertNotNull(find(details.getWindow().getDecorView(), "Read, alice"));
+        // The assignee acknowledges and confirms: the step is done, the acknowledgement completed.
+        click(details.getWindow().getDecorView(), "Acknowledge");
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        List<String> steps = server.getUserIds(boardId, "", "steps");
+        assertEquals(20, server.getCount(boardId, steps.get(1), "status"));
+        assertEquals(30, server.getCount(boardId, transactions.get(1), "status"));
+        assertEquals(0, server.getCount(boardId, steps.get(0), "status"));
+        assertNotNull(find(details.getWindow().getDecorView(), "Completed"));
+        assertNull(find(details.getWindow().getDecorView(), "Acknowledge"));
     }
 
     @Test
