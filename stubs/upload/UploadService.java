@@ -381,6 +381,8 @@ public class UploadService implements BinderService {
                 return createTransaction(requestId, request);
             case "SUBMIT_TRANSCATION_STEP":
                 return submitStep(requestId, request);
+            case "CREATE_TRANSACTION_ATTACHMENT_FROM_FILE":
+                return attachFiles(requestId, request);
             case "GET_FLOW_FROM_ITEMOBJECT":
                 return flowOf(requestId, request);
             case "LIST_WORKFLOW_TEMPLATES":
@@ -1277,6 +1279,10 @@ public class UploadService implements BinderService {
             if (parent == null ? !(NESTED.contains(list) && itemParent != null) : parent.equals(itemParent)) {
                 ids.add(item.id);
                 ResponseData entry = new ResponseData().put("id", item.id);
+                if ("reference_files".equals(list)) {
+                    // A reference names the kind of each file it holds (FILE, PAGE).
+                    entry.put("type", item.props.get("type"));
+                }
                 if ("files".equals(list) && request.getOption("is_load_pages")) {
                     // A live meet's page list: each file with its pages.
                     List<ResponseData> pages = new ArrayList<>();
@@ -1702,12 +1708,83 @@ public class UploadService implements BinderService {
             finished &= !step.props.get("parent").equals(other.props.get("parent"))
                     || java.util.Arrays.asList(20, 30, 40).contains(status instanceof Number ? ((Number) status).intValue() : 0);
         }
+        Node transaction = board.list("transactions").get(request.getItemId());
         if (finished) {
-            Node transaction = board.list("transactions").get(request.getItemId());
             transaction.props.put("status", 30);
-            notifyChange(board.id, "transactions", transaction.id, "UPDATE");
         }
+        // A step is part of its transaction: the transaction changed.
+        notifyChange(board.id, "transactions", transaction.id, "UPDATE");
         return ok(requestId, null);
+    }
+
+    /**
+     * Files of the request's binder attached to a transaction (named by its sequence) of another:
+     * each file, with its pages, is copied to the transaction's folder there and becomes a reference of the transaction (type 5
+     * for a support file, else 0) that keeps the request's custom data (the step it answers).
+     */
+    private ApiResponse attachFiles(String requestId, ApiRequest request) {
+        Node from = objects.get(request.getObjectId());
+        Node board = objects.get(request.getString("to_board_id"));
+        Node transaction = null;
+        for (Node item : board == null ? new ArrayList<Node>() : board.list("transactions").values()) {
+            if (String.valueOf(item.props.get("sequence")).equals(String.valueOf(request.getParam("transaction_sequence")))) {
+                transaction = item;
+            }
+        }
+        if (from == null || transaction == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such transaction: " + request.getParam("transaction_sequence"));
+        }
+        List<String> references = stringList(transaction.props.get("transaction_references"));
+        List<String> added = new ArrayList<>();
+        if (transaction.props.get("attachment_folder") == null) {
+            // The transaction's files are kept in a folder of its own, named after it.
+            ApiRequest folder = new ApiRequest("CREATE_FOLDER");
+            folder.setObjectId(board.id);
+            folder.putParam("name", transaction.props.get("title"));
+            transaction.props.put("attachment_folder", createItem(requestId, folder, "folders", "folder", 0).getData().getString("id"));
+        }
+        for (String fileId : stringList(request.getParam("files"))) {
+            Node file = from.list("files").get(fileId);
+            if (file == null) {
+                return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such file: " + fileId);
+            }
+            String copyId = "file-" + UUID.randomUUID();
+            Map<String, Object> props = new HashMap<>(file.props);
+            for (Node page : new ArrayList<>(from.list("pages").values())) {
+                if (fileId.equals(page.props.get("file"))) {
+                    Node pageCopy = new Node("page-" + UUID.randomUUID());
+                    pageCopy.props.putAll(page.props);
+                    pageCopy.props.put("id", pageCopy.id);
+                    pageCopy.props.put("file", copyId);
+                    pageCopy.props.put("parent", copyId);
+                    board.list("pages").put(pageCopy.id, pageCopy);
+                    if (page.id.equals(file.props.get("first_page"))) {
+                        props.put("first_page", pageCopy.id);
+                    }
+                }
+            }
+            ApiRequest copy = new ApiRequest("CREATE_FILE");
+            copy.setObjectId(board.id);
+            props.keySet().removeAll(java.util.Arrays.asList("id", "sequence"));
+            props.put("parent", transaction.props.get("attachment_folder"));
+            createItem(requestId, copy, "files", "file", 0, copyId, props);
+            ApiRequest reference = new ApiRequest("CREATE_TRANSACTION_REFERENCE");
+            reference.setObjectId(board.id);
+            reference.setItemId(transaction.id);
+            reference.putParam("type", Boolean.TRUE.equals(request.getParam("is_support_file")) ? 5 : 0);
+            if (request.getParam("custom_data") != null) {
+                reference.putParam("custom_data", request.getParam("custom_data"));
+            }
+            String referenceId = createItem(requestId, reference, "transaction_references", null, 0).getData().getString("id");
+            Node referenceFile = new Node(copyId);
+            referenceFile.props.put("type", "FILE");
+            board.find(referenceId).list("reference_files").put(copyId, referenceFile);
+            added.add(referenceId);
+        }
+        references.addAll(added);
+        transaction.props.put("transaction_references", references);
+        notifyChange(board.id, "transactions", transaction.id, "UPDATE");
+        return ok(requestId, new ResponseData().put("transaction_references", added));
     }
 
     /** The lists whose items a flow stands for, with the flow's base_object_type for each. */

@@ -49,6 +49,7 @@ import com.belrazo.binder.model.interactor.BinderInteractor2
 import com.belrazo.binder.model.interactor.BinderWorkflowInteractor
 import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.FileImportInteractor
+import com.belrazo.binder.model.interactor.FileImportInteractorImpl
 import com.belrazo.binder.model.interactor.NewWorkflowStepData
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.BinderFolderVO
@@ -1558,6 +1559,11 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
         override fun onOfflineChanged(isOffline: Boolean) {
             binder?.let { viewModel.tempBinder.setObjectId(it.boardId) }
+            // Files the user adds are uploaded to and named in the temp binder.
+            if (viewModel.fileService == null) {
+                viewModel.fileService = FileImportInteractorImpl().apply { setBinder(viewModel.tempBinder); setFileAllowedChecker(viewModel) }
+                viewModel.fileInteractor = BinderFileFolderInteractor().apply { initializeWithDefaults(viewModel.tempBinder, null, null) }
+            }
             // With the temp binder loaded, the edited action or the template is brought into it.
             viewModel.finishAction()
         }

@@ -401,7 +401,7 @@ class FileItemViewHolder(
             private val view: ImageView,
             private val page: Page
         ) : EntityBase.PropertyListener {
-            override fun onStringProperty(requestId: String, result: String) {
+            override fun onStringProperty(requestId: String, result: String?) {
                 if (file.id == view.tag) loadThumbnail(view, page.thumbnailPath, file)
             }
 

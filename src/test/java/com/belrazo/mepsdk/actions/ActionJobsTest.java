@@ -198,16 +198,53 @@ public class ActionJobsTest {
     }
 
     @Test
-    public void fileRequestIsMadeAndListed() throws Exception {
+    public void fileRequestIsMadeThenAnsweredWithAFile() throws Exception {
         Activity newAction = addFromPanel("File request");
         ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Send your ID");
-        assignAndSend(newAction, BOB, "alice");
-
+        assignAndSend(newAction, "alice", BOB);
         List<String> transactions = server.getUserIds(boardId, "", "transactions");
         assertEquals(1, transactions.size());
-        assertEquals("Send your ID", server.getAccessToken(boardId, transactions.get(0), "title"));
         assertEquals(30, server.getCount(boardId, transactions.get(0), "type"));
         idle();
+
+        // Alice, who is asked, opens the request, adds a file from the device and submits.
+        click(chat.findViewById(ViewIds.recyclerview_actions), "Send your ID");
+        idle();
+        Activity details = next(chat);
+        click(details.getWindow().getDecorView(), "Upload");
+        idle();
+        Activity upload = next(details);
+        click(upload.getWindow().getDecorView(), "File");
+        idle();
+        android.content.IntentFilter documents = new android.content.IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        documents.addCategory(Intent.CATEGORY_OPENABLE);
+        documents.addCategory(Intent.CATEGORY_DEFAULT);
+        documents.addDataType("*/*");
+        android.content.ComponentName picker = new android.content.ComponentName("documents.invalid", "documents.invalid.Pick");
+        shadowOf(upload.getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(upload.getPackageManager()).addIntentFilterForActivity(picker, documents);
+        click(upload.getWindow().getDecorView(), "Label 40");
+        idle();
+        java.io.File id = new java.io.File(upload.getFilesDir(), "id.txt");
+        java.nio.file.Files.write(id.toPath(), "Alice's ID".getBytes());
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(id)));
+        idle();
+        click(upload.getWindow().getDecorView(), "Submit");
+        idle();
+        assertTrue(upload.isFinishing());
+
+        // Her step is done and the file is the request's; Bob's review waits.
+        List<String> steps = server.getUserIds(boardId, "", "steps");
+        assertEquals(20, server.getCount(boardId, steps.get(0), "status"));
+        assertEquals(0, server.getCount(boardId, steps.get(1), "status"));
+        List<String> references = server.getUserIds(boardId, transactions.get(0), "transaction_references");
+        assertEquals(1, references.size());
+        String file = server.getUserIds(boardId, references.get(0), "reference_files").get(0);
+        assertEquals("id.txt", server.getAccessToken(boardId, file, "name"));
+        assertNotNull(find(details.getWindow().getDecorView(), "id.txt"));
+        assertNotNull(find(details.getWindow().getDecorView(), "Completed"));
+        assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "No your turn actions"));
         assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Send your ID"));
     }
 
