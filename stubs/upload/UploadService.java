@@ -1719,8 +1719,9 @@ public class UploadService implements BinderService {
 
     /**
      * Files of the request's binder attached to a transaction (named by its sequence) of another:
-     * each file, with its pages, is copied to the transaction's folder there and becomes a reference of the transaction (type 5
-     * for a support file, else 0) that keeps the request's custom data (the step it answers).
+     * each file, with its pages, is copied to the transaction's folder there and becomes a
+     * reference of the transaction (type 5 for a support file, else 0) that keeps the request's
+     * custom data (the step it answers).
      */
     private ApiResponse attachFiles(String requestId, ApiRequest request) {
         Node from = objects.get(request.getObjectId());

@@ -1523,8 +1523,8 @@ class ActionDetailsViewHolder(
             val action = selectedAction
             val customData: String = step.getCustomData()
             val userId: String = selectedStep.getAssignee().getUserId()
-            // Same merge as onReadAttachments, but sent as an acknowledgement without the
-            // processing UI.
+            // Same merge as retryAction, but only kept as the step's custom data: the step stays
+            // open and no processing UI shows.
             actionListener.onActionCompleted(step, action, MeetJsonUtils.setReadHistory(customData, attachments, userId))
         }
     }

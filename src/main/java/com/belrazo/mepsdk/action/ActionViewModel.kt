@@ -1561,8 +1561,13 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             binder?.let { viewModel.tempBinder.setObjectId(it.boardId) }
             // Files the user adds are uploaded to and named in the temp binder.
             if (viewModel.fileService == null) {
-                viewModel.fileService = FileImportInteractorImpl().apply { setBinder(viewModel.tempBinder); setFileAllowedChecker(viewModel) }
-                viewModel.fileInteractor = BinderFileFolderInteractor().apply { initializeWithDefaults(viewModel.tempBinder, null, null) }
+                viewModel.fileService = FileImportInteractorImpl().apply {
+                    setBinder(viewModel.tempBinder)
+                    setFileAllowedChecker(viewModel)
+                }
+                viewModel.fileInteractor = BinderFileFolderInteractor().apply {
+                    initializeWithDefaults(viewModel.tempBinder, null, null)
+                }
             }
             // With the temp binder loaded, the edited action or the template is brought into it.
             viewModel.finishAction()
