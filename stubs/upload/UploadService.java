@@ -381,12 +381,18 @@ public class UploadService implements BinderService {
                 return createTransaction(requestId, request);
             case "SUBMIT_TRANSCATION_STEP":
                 return submitStep(requestId, request);
+            case "CREATE_TRANSACTION_ATTACHMENT_FROM_FILE":
+                return attachFiles(requestId, request);
             case "GET_FLOW_FROM_ITEMOBJECT":
                 return flowOf(requestId, request);
             case "LIST_WORKFLOW_TEMPLATES":
                 return retrieveList(requestId, request, "workflow_templates");
             case "USE_WORKFLOW_TEMPLATE":
                 return useTemplate(requestId, request);
+            case "ADD_WORKFLOW_STEP":
+                return addWorkflowStep(requestId, request);
+            case "GET_WORKFLOW_STEP_BY_BASE_OBJECT":
+                return stepOf(requestId, request);
             case "READ_CONTENT_LIBRARY_BOARDS":
                 return contentLibrary(requestId);
             case "CREATE_FILE":
@@ -403,6 +409,9 @@ public class UploadService implements BinderService {
             case "USER_CREATE_TAG":
             case "USER_UPDATE_TAG":
                 return writeTags(requestId, request);
+            case "VERIFY_PASSWORD":
+            case "CHANGE_PASSWORD":
+                return checkPassword(requestId, request);
             case "BOARD_MOVE_FILE":
                 return moveFiles(requestId, request);
             case "CREATE_BOARD_SIGNATURE":
@@ -573,6 +582,23 @@ public class UploadService implements BinderService {
      */
     public synchronized void setUserType(String accessToken, int userType) {
         userNamed(accessToken.trim()).props.put("user_type", userType);
+    }
+
+    /**
+     * The signed-in user's password: VERIFY_PASSWORD checks it; CHANGE_PASSWORD, given it as
+     * old_password, keeps new_password in its place.
+     */
+    private ApiResponse checkPassword(String requestId, ApiRequest request) {
+        Node user = objects.get(userId);
+        boolean change = "CHANGE_PASSWORD".equals(request.getType());
+        Object password = user.props.get("password");
+        if (password == null || !password.equals(request.getString(change ? "old_password" : "password"))) {
+            return error(requestId, ApiResponse.ERROR_UNAUTHORIZED, "wrong password");
+        }
+        if (change) {
+            user.props.put("password", request.getString("new_password"));
+        }
+        return ok(requestId, null);
     }
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {
@@ -1280,6 +1306,10 @@ public class UploadService implements BinderService {
             if (parent == null ? !(NESTED.contains(list) && itemParent != null) : parent.equals(itemParent)) {
                 ids.add(item.id);
                 ResponseData entry = new ResponseData().put("id", item.id);
+                if ("reference_files".equals(list)) {
+                    // A reference names the kind of each file it holds (FILE, PAGE).
+                    entry.put("type", item.props.get("type"));
+                }
                 if ("files".equals(list) && request.getOption("is_load_pages")) {
                     // A live meet's page list: each file with its pages.
                     List<ResponseData> pages = new ArrayList<>();
@@ -1520,6 +1550,9 @@ public class UploadService implements BinderService {
         applyAliases(item.props);
         item.props.put("updated_time", now());
         notifyChange(object.id, listOf(object, item.id, list), item.id, "UPDATE", item.props.get("parent"));
+        if (Boolean.TRUE.equals(item.props.get("is_completed"))) {
+            finishStep(object, item.id);
+        }
         return ok(requestId, null);
     }
 
@@ -1633,6 +1666,8 @@ public class UploadService implements BinderService {
                     ApiRequest step = new ApiRequest("CREATE_STEP");
                     step.setObjectId(request.getObjectId());
                     step.setItemId(response.getData().getString("id"));
+                    // A step's custom data is empty until the client writes some.
+                    step.putParam("custom_data", "");
                     for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                         String key = keys.next();
                         step.putParam(key, json.get(key));
@@ -1672,7 +1707,103 @@ public class UploadService implements BinderService {
                 }
             }
         }
+        for (Node workflow : flow.list("workflows").values()) {
+            // The flow's workflow runs (10) from its first step.
+            workflow.props.put("status", 10);
+            List<String> steps = stringList(workflow.props.get("steps"));
+            if (!steps.isEmpty()) {
+                startStep(flow, flow.list("steps").get(steps.get(0)));
+            }
+        }
         return response;
+    }
+
+    /**
+     * A step added after the others of a workflow (the request's item), in the board's steps: its
+     * name, type and action (a to-do, as a JSON object), which is made when the step starts; the
+     * action's assignee is the step's. It has not started (0).
+     */
+    private ApiResponse addWorkflowStep(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        Node workflow = board == null ? null : board.list("workflows").get(request.getItemId());
+        if (workflow == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such workflow: " + request.getItemId());
+        }
+        List<String> steps = stringList(workflow.props.get("steps"));
+        Map<String, Object> props = new HashMap<>();
+        props.put("workflow", workflow.id);
+        props.put("status", 0);
+        props.put("is_visible", true);
+        props.put("order_number", 100 * (steps.size() + 1));
+        // Its assignee is a user, no role: it names no role variables.
+        props.put("assignees_var_name", new ArrayList<String>());
+        try {
+            props.put("assignees", stringList(new org.json.JSONObject(request.getString("todo")).optString("assignee_user_id")));
+        } catch (org.json.JSONException | NullPointerException e) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no to-do: " + request.getString("todo"));
+        }
+        ApiResponse response = createItem(requestId, request, "steps", "step", 0, null, props);
+        steps.add(response.getData().getString("id"));
+        workflow.props.put("steps", steps);
+        workflow.props.put("total_steps", steps.size());
+        return response;
+    }
+
+    /** A step starts (10): its to-do is made in the board, told of in a feed, as its base object. */
+    private void startStep(Node board, Node step) {
+        ApiRequest todo = new ApiRequest("CREATE_TODO");
+        todo.setObjectId(board.id);
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(String.valueOf(step.props.get("todo")));
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                todo.putParam(key, json.get(key));
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        step.props.put("base_object", createItem(null, todo, "todos", "todo", FEED_TODO).getData().getString("id"));
+        step.props.put("status", 10);
+        notifyChange(board.id, "steps", step.id, "UPDATE", step.props.get("parent"));
+    }
+
+    /**
+     * The running step whose to-do was completed is done (20) and the workflow's next step starts;
+     * after the last one the workflow is completed (20).
+     */
+    private void finishStep(Node board, String baseObject) {
+        for (Node step : board.lists.getOrDefault("steps", new LinkedHashMap<>()).values()) {
+            if (step.props.containsKey("workflow") && baseObject.equals(step.props.get("base_object")) && Integer.valueOf(10).equals(step.props.get("status"))) {
+                Node workflow = board.list("workflows").get(step.props.get("workflow"));
+                step.props.put("status", 20);
+                notifyChange(board.id, "steps", step.id, "UPDATE", workflow.id);
+                List<String> steps = stringList(workflow.props.get("steps"));
+                int next = steps.indexOf(step.id) + 1;
+                workflow.props.put("processed_steps", next);
+                if (next < steps.size()) {
+                    startStep(board, board.list("steps").get(steps.get(next)));
+                } else {
+                    workflow.props.put("status", 20);
+                }
+                notifyChange(board.id, "workflows", workflow.id, "UPDATE");
+                for (String member : board.list("users").keySet()) {
+                    // Each member's list of conversations hears of the flow's progress.
+                    notifyChange(member, "boards", board.id, "UPDATE");
+                }
+                return;
+            }
+        }
+    }
+
+    /** The workflow step whose base object the request names. */
+    private ApiResponse stepOf(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        for (Node step : board == null ? new ArrayList<Node>() : board.lists.getOrDefault("steps", new LinkedHashMap<>()).values()) {
+            if (step.props.get("base_object") != null && step.props.get("base_object").equals(request.getString("base_object_id"))) {
+                return ok(requestId, new ResponseData().put("step_id", step.id));
+            }
+        }
+        return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no step of " + request.getString("base_object_id"));
     }
 
     /** The org's content library boards, each with its board and inner board id. */
@@ -1703,12 +1834,84 @@ public class UploadService implements BinderService {
             finished &= !step.props.get("parent").equals(other.props.get("parent"))
                     || java.util.Arrays.asList(20, 30, 40).contains(status instanceof Number ? ((Number) status).intValue() : 0);
         }
+        Node transaction = board.list("transactions").get(request.getItemId());
         if (finished) {
-            Node transaction = board.list("transactions").get(request.getItemId());
             transaction.props.put("status", 30);
-            notifyChange(board.id, "transactions", transaction.id, "UPDATE");
         }
+        // A step is part of its transaction: the transaction changed.
+        notifyChange(board.id, "transactions", transaction.id, "UPDATE");
         return ok(requestId, null);
+    }
+
+    /**
+     * Files of the request's binder attached to a transaction (named by its sequence) of another:
+     * each file, with its pages, is copied to the transaction's folder there and becomes a
+     * reference of the transaction (type 5 for a support file, else 0) that keeps the request's
+     * custom data (the step it answers).
+     */
+    private ApiResponse attachFiles(String requestId, ApiRequest request) {
+        Node from = objects.get(request.getObjectId());
+        Node board = objects.get(request.getString("to_board_id"));
+        Node transaction = null;
+        for (Node item : board == null ? new ArrayList<Node>() : board.list("transactions").values()) {
+            if (String.valueOf(item.props.get("sequence")).equals(String.valueOf(request.getParam("transaction_sequence")))) {
+                transaction = item;
+            }
+        }
+        if (from == null || transaction == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such transaction: " + request.getParam("transaction_sequence"));
+        }
+        List<String> references = stringList(transaction.props.get("transaction_references"));
+        List<String> added = new ArrayList<>();
+        if (transaction.props.get("attachment_folder") == null) {
+            // The transaction's files are kept in a folder of its own, named after it.
+            ApiRequest folder = new ApiRequest("CREATE_FOLDER");
+            folder.setObjectId(board.id);
+            folder.putParam("name", transaction.props.get("title"));
+            transaction.props.put("attachment_folder", createItem(requestId, folder, "folders", "folder", 0).getData().getString("id"));
+        }
+        for (String fileId : stringList(request.getParam("files"))) {
+            Node file = from.list("files").get(fileId);
+            if (file == null) {
+                return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such file: " + fileId);
+            }
+            String copyId = "file-" + UUID.randomUUID();
+            Map<String, Object> props = new HashMap<>(file.props);
+            for (Node page : new ArrayList<>(from.list("pages").values())) {
+                if (fileId.equals(page.props.get("file"))) {
+                    Node pageCopy = new Node("page-" + UUID.randomUUID());
+                    pageCopy.props.putAll(page.props);
+                    pageCopy.props.put("id", pageCopy.id);
+                    pageCopy.props.put("file", copyId);
+                    pageCopy.props.put("parent", copyId);
+                    board.list("pages").put(pageCopy.id, pageCopy);
+                    if (page.id.equals(file.props.get("first_page"))) {
+                        props.put("first_page", pageCopy.id);
+                    }
+                }
+            }
+            ApiRequest copy = new ApiRequest("CREATE_FILE");
+            copy.setObjectId(board.id);
+            props.keySet().removeAll(java.util.Arrays.asList("id", "sequence"));
+            props.put("parent", transaction.props.get("attachment_folder"));
+            createItem(requestId, copy, "files", "file", 0, copyId, props);
+            ApiRequest reference = new ApiRequest("CREATE_TRANSACTION_REFERENCE");
+            reference.setObjectId(board.id);
+            reference.setItemId(transaction.id);
+            reference.putParam("type", Boolean.TRUE.equals(request.getParam("is_support_file")) ? 5 : 0);
+            if (request.getParam("custom_data") != null) {
+                reference.putParam("custom_data", request.getParam("custom_data"));
+            }
+            String referenceId = createItem(requestId, reference, "transaction_references", null, 0).getData().getString("id");
+            Node referenceFile = new Node(copyId);
+            referenceFile.props.put("type", "FILE");
+            board.find(referenceId).list("reference_files").put(copyId, referenceFile);
+            added.add(referenceId);
+        }
+        references.addAll(added);
+        transaction.props.put("transaction_references", references);
+        notifyChange(board.id, "transactions", transaction.id, "UPDATE");
+        return ok(requestId, new ResponseData().put("transaction_references", added));
     }
 
     /** The lists whose items a flow stands for, with the flow's base_object_type for each. */
@@ -2394,6 +2597,10 @@ public class UploadService implements BinderService {
         user.props.put("first_name", firstName);
         user.props.put("last_name", lastName);
         user.props.put("name", (firstName + " " + lastName).trim());
+        if (password != null) {
+            user.props.put("password", password);
+            user.props.put("has_password", true);
+        }
         if (callback != null) {
             callback.onError(ok(UUID.randomUUID().toString(), new ResponseData().put("user_id", id)), null);
         }
