@@ -363,6 +363,8 @@ public class UploadService implements BinderService {
                 return expel(requestId, request);
             case "RETRIEVE_LIST":
                 return retrieveList(requestId, request, request.getString("property"));
+            case "GET_FEEDS_BY_PAGINATION":
+                return feedsPage(requestId, request);
             case "RETRIEVE_BOARD_FEEDS_V1":
                 return retrieveList(requestId, request, "feeds");
             case "RETRIEVE_PROPERTY":
@@ -655,9 +657,13 @@ public class UploadService implements BinderService {
         }
     }
 
-    /** A user's boards: meets are filed under the user's meets, other boards under boards. */
+    /**
+     * A user's boards: meets are filed under the user's meets, an org's channels under the channels
+     * the user is subscribed to, other boards under boards.
+     */
     private static String userBoardList(Node board) {
-        return Boolean.TRUE.equals(board.props.get("is_meet")) ? "meets" : "boards";
+        return Boolean.TRUE.equals(board.props.get("is_meet")) ? "meets"
+                : Boolean.TRUE.equals(board.props.get("is_channel")) ? "subscription_boards" : "boards";
     }
 
     private String userByEmail(String email) {
@@ -1219,7 +1225,11 @@ public class UploadService implements BinderService {
         }
         Node user = objects.get(memberId);
         String list = userBoardList(board);
-        if (user != null && user.list(list).remove(board.id) != null) {
+        Node userBoard = user == null ? null : user.list(list).remove(board.id);
+        if (userBoard != null) {
+            // The user's entry stays readable by its id while its removal is reported, as a client
+            // core's copy would (a listener reads the removed entry's board_id).
+            user.list("removed_boards").put(board.id, userBoard);
             notifyChange(user.id, list, board.id, "DELETE");
         }
     }
@@ -1251,6 +1261,29 @@ public class UploadService implements BinderService {
             removeMember(board, memberId);
         }
         return ok(requestId, null);
+    }
+
+    /**
+     * A board's feeds around the start feed's sequence (0: the latest): up to prev_count of them up
+     * to it and next_count after it, each as the JSON of its id.
+     */
+    private ApiResponse feedsPage(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder: " + request.getObjectId());
+        }
+        long start = request.getParam("start_feed") instanceof Number ? ((Number) request.getParam("start_feed")).longValue() : 0;
+        int prev = request.getParam("prev_count") instanceof Number ? ((Number) request.getParam("prev_count")).intValue() : 0;
+        int next = request.getParam("next_count") instanceof Number ? ((Number) request.getParam("next_count")).intValue() : 0;
+        List<String> before = new ArrayList<>();
+        List<String> after = new ArrayList<>();
+        for (Node feed : board.list("feeds").values()) {
+            long feedSequence = ((Number) feed.props.get("feed_sequence")).longValue();
+            (start == 0 || feedSequence <= start ? before : after).add(new org.json.JSONObject(java.util.Collections.singletonMap("id", feed.id)).toString());
+        }
+        List<String> feeds = new ArrayList<>(before.subList(Math.max(0, before.size() - prev), before.size()));
+        feeds.addAll(after.subList(0, Math.min(next, after.size())));
+        return ok(requestId, new ResponseData().put("feeds", feeds));
     }
 
     private ApiResponse retrieveList(String requestId, ApiRequest request, String list) {
