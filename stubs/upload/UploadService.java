@@ -422,6 +422,10 @@ public class UploadService implements BinderService {
                 return addContact(requestId, request);
             case "SEARCH_ORG_MEMBER":
                 return searchOrgMembers(requestId, request);
+            case "CREATE_GROUP":
+                return createTeam(requestId, request);
+            case "GROUP_ADD_MEMBER":
+                return addTeamMembers(requestId, request);
             case "READ_ORG_BY_DOMAIN":
                 return ok(requestId, new ResponseData().put("org_id", orgId()));
             case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
@@ -542,7 +546,9 @@ public class UploadService implements BinderService {
      * include_relation_user is set; those after the start sequence, at most limit of them.
      */
     private ApiResponse searchOrgMembers(String requestId, ApiRequest request) {
-        String orgId = request.getOrgId() != null ? request.getOrgId() : orgId();
+        // A team's members are searched on the team, the org's on the org.
+        Node team = request.getObjectId() == null ? null : objects.get(request.getObjectId());
+        String orgId = request.getOrgId() != null ? request.getOrgId() : team != null && team.lists.containsKey("group_users") ? team.id : orgId();
         Node org = objects.get(orgId);
         if (org == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such org: " + orgId);
@@ -564,6 +570,47 @@ public class UploadService implements BinderService {
             }
         }
         return ok(requestId, new ResponseData().put("group_users", users));
+    }
+
+    /**
+     * A team of the org (group_type 10) made of the request's parameters (group_name, ...), with no
+     * members yet; the org's teams list it.
+     */
+    private ApiResponse createTeam(String requestId, ApiRequest request) {
+        Node team = new Node("group-" + UUID.randomUUID());
+        team.props.putAll(request.getParams());
+        team.props.putIfAbsent("group_type", 10);
+        team.props.put("group_id", team.id);
+        team.props.put("group_members_count", 0);
+        team.list("group_users");
+        objects.put(team.id, team);
+        objects.get(orgId()).list("org_public_teams").put(team.id, new Node(team.id));
+        notifyChange(orgId(), "org_public_teams", team.id, "ADD");
+        return ok(requestId, new ResponseData().put("id", team.id).put("group_id", team.id));
+    }
+
+    /** Adds the users to the team's group_users, and the team to each one's groups. */
+    private ApiResponse addTeamMembers(String requestId, ApiRequest request) {
+        Node team = objects.get(request.getObjectId());
+        if (team == null || !team.lists.containsKey("group_users")) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such team: " + request.getObjectId());
+        }
+        for (String memberId : stringList(request.getParam("user_ids"))) {
+            Node user = objects.get(memberId);
+            if (user == null || team.list("group_users").containsKey(memberId)) {
+                continue;
+            }
+            Node member = new Node(memberId);
+            member.props.put("user_id", memberId);
+            member.props.put("sequence", ++sequence);
+            team.list("group_users").put(memberId, member);
+            team.props.put("group_members_count", team.list("group_users").size());
+            notifyChange(team.id, "group_users", memberId, "ADD");
+            // The member's entry names the team by its id, and reads the rest from the team.
+            user.list("groups").put(team.id, new Node(team.id));
+            notifyChange(memberId, "groups", team.id, "ADD");
+        }
+        return ok(requestId, null);
     }
 
     /**
