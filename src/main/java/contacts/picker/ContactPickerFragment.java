@@ -669,9 +669,10 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
 
     @Override
     public void onClick(View view) {
+        // The invite button, enabled only for a valid typed address, invites the typed keyword.
         // Phone or email is chosen by comparing the input type label with the "add phone number"
         // string.
-        if (view.getId() == ViewIds.btn_add) {
+        if (view.getId() == ViewIds.invite_button) {
             String s = this.mKeywordView.getText().toString();
             if (CommonUtils.isValidPhoneNumber(s)) {
                 this.invitePhone(s);
