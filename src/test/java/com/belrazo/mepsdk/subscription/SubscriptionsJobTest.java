@@ -5,12 +5,13 @@ import static com.belrazo.mepsdk.JobSteps.shown;
 import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import apimodel.ApiRequest;
 import apimodel.ApiResponse;
@@ -31,8 +33,9 @@ import upload.UploadService;
 
 /**
  * The subscriptions job from the start: the org's admin turns channel subscriptions on, makes a
- * channel with the user subscribed and posts a general card to it; the main window shows the card
- * under the user's feed and opens it. The admin then unsubscribes the user, and the card goes.
+ * channel with the user subscribed and posts five general cards to it; the main window shows them
+ * under the user's feed, opens the first, and past four the last card opens the subscriptions
+ * screen. The admin then unsubscribes the user, and the cards go.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsJobTest {
@@ -52,7 +55,7 @@ public class SubscriptionsJobTest {
         String channelId = server.requestAs("admin", channel).getData().getString("board_id");
         ApiRequest post = new ApiRequest("CREATE_COMMENT");
         post.setObjectId(channelId);
-        post.addParam("rich_text", "{\"card\":{\"type\":\"general\",\"data\":[{\"name\":\"Holiday hours\",\"description\":\"Closed Monday\"}]}}");
+        post.addParam("rich_text", "{\"card\":{\"type\":\"general\",\"data\":[{\"name\":\"Holiday hours\",\"description\":\"Closed Monday\"},{\"name\":\"B\"},{\"name\":\"C\"},{\"name\":\"D\"},{\"name\":\"E\"}]}}");
         assertTrue(server.requestAs("admin", post).isSuccess());
 
         MepClient.showMepWindow(shell);
@@ -65,6 +68,12 @@ public class SubscriptionsJobTest {
         assertEquals(GeneralFeedDetailActivity.class, detail.getClass());
         assertNotNull(shown(detail, "admin"));
         assertTrue(shadowOf((WebView) detail.findViewById(ViewIds.II)).getLastLoadDataWithBaseURL().data.contains("Closed Monday"));
+        // Past four cards, the last one opens the subscriptions screen.
+        RecyclerView cards = main.findViewById(ViewIds.your_feed_list);
+        cards.scrollToPosition(4);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        cards.findViewHolderForAdapterPosition(4).itemView.performClick();
+        assertEquals(SubscriptionsActivity.class, next().getClass());
 
         ApiRequest unsubscribe = new ApiRequest("BOARD_EXPEL_USER");
         unsubscribe.setObjectId(channelId);
@@ -76,6 +85,6 @@ public class SubscriptionsJobTest {
         mine.addParam("property", "subscription_boards");
         ApiResponse subscribed = server.requestAs("asha", mine);
         assertTrue(subscribed.isSuccess() && !String.valueOf(subscribed.getData()).contains(channelId));
-        assertNull(shown(main, "Holiday hours"));
+        assertEquals(0, cards.getAdapter().getItemCount());
     }
 }
