@@ -1315,8 +1315,9 @@ public class UploadService implements BinderService {
     }
 
     /**
-     * A board's feeds around the start feed's sequence (0: the latest): up to prev_count of them up
-     * to it and next_count after it, each as the JSON of its id.
+     * A page of a board's feeds next to the start feed's sequence, which the asker has (0: past the
+     * latest): up to prev_count of them before it and next_count after it, each as the JSON of its
+     * id.
      */
     private ApiResponse feedsPage(String requestId, ApiRequest request) {
         Node board = objects.get(request.getObjectId());
@@ -1330,7 +1331,9 @@ public class UploadService implements BinderService {
         List<String> after = new ArrayList<>();
         for (Node feed : board.list("feeds").values()) {
             long feedSequence = ((Number) feed.props.get("feed_sequence")).longValue();
-            (start == 0 || feedSequence <= start ? before : after).add(new org.json.JSONObject(java.util.Collections.singletonMap("id", feed.id)).toString());
+            if (feedSequence != start) {
+                (start == 0 || feedSequence < start ? before : after).add(new org.json.JSONObject(java.util.Collections.singletonMap("id", feed.id)).toString());
+            }
         }
         List<String> feeds = new ArrayList<>(before.subList(Math.max(0, before.size() - prev), before.size()));
         feeds.addAll(after.subList(0, Math.min(next, after.size())));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -125,8 +126,10 @@ public class FlowTemplateJobTest {
         }
         assertEquals(20, server.getCount(flow, workflowId, "status"));
         assertNull(JobSteps.shown(main, "/" + STEPS.length));
-        // The chat tells of the steps' to-dos.
+        // The chat tells of the steps' to-dos, below what it showed when opened.
         tabs.getTabAt(0).select();
+        ListView messages = chat.findViewById(ViewIds.message_list);
+        messages.setSelection(messages.getCount() - 1);
         idle();
         assertNotNull(JobSteps.shown(chat, STEPS[1]));
     }
