@@ -363,6 +363,8 @@ public class UploadService implements BinderService {
                 return expel(requestId, request);
             case "RETRIEVE_LIST":
                 return retrieveList(requestId, request, request.getString("property"));
+            case "GET_FEEDS_BY_PAGINATION":
+                return feedsPage(requestId, request);
             case "RETRIEVE_BOARD_FEEDS_V1":
                 return retrieveList(requestId, request, "feeds");
             case "RETRIEVE_PROPERTY":
@@ -432,6 +434,10 @@ public class UploadService implements BinderService {
                 return addContact(requestId, request);
             case "SEARCH_ORG_MEMBER":
                 return searchOrgMembers(requestId, request);
+            case "CREATE_GROUP":
+                return createTeam(requestId, request);
+            case "GROUP_ADD_MEMBER":
+                return addTeamMembers(requestId, request);
             case "READ_ORG_BY_DOMAIN":
                 return ok(requestId, new ResponseData().put("org_id", orgId()));
             case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
@@ -552,7 +558,9 @@ public class UploadService implements BinderService {
      * include_relation_user is set; those after the start sequence, at most limit of them.
      */
     private ApiResponse searchOrgMembers(String requestId, ApiRequest request) {
-        String orgId = request.getOrgId() != null ? request.getOrgId() : orgId();
+        // A team's members are searched on the team, the org's on the org.
+        Node team = request.getObjectId() == null ? null : objects.get(request.getObjectId());
+        String orgId = request.getOrgId() != null ? request.getOrgId() : team != null && team.lists.containsKey("group_users") ? team.id : orgId();
         Node org = objects.get(orgId);
         if (org == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such org: " + orgId);
@@ -574,6 +582,47 @@ public class UploadService implements BinderService {
             }
         }
         return ok(requestId, new ResponseData().put("group_users", users));
+    }
+
+    /**
+     * A team of the org (group_type 10) made of the request's parameters (group_name, ...), with no
+     * members yet; the org's teams list it.
+     */
+    private ApiResponse createTeam(String requestId, ApiRequest request) {
+        Node team = new Node("group-" + UUID.randomUUID());
+        team.props.putAll(request.getParams());
+        team.props.putIfAbsent("group_type", 10);
+        team.props.put("group_id", team.id);
+        team.props.put("group_members_count", 0);
+        team.list("group_users");
+        objects.put(team.id, team);
+        objects.get(orgId()).list("org_public_teams").put(team.id, new Node(team.id));
+        notifyChange(orgId(), "org_public_teams", team.id, "ADD");
+        return ok(requestId, new ResponseData().put("id", team.id).put("group_id", team.id));
+    }
+
+    /** Adds the users to the team's group_users, and the team to each one's groups. */
+    private ApiResponse addTeamMembers(String requestId, ApiRequest request) {
+        Node team = objects.get(request.getObjectId());
+        if (team == null || !team.lists.containsKey("group_users")) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such team: " + request.getObjectId());
+        }
+        for (String memberId : stringList(request.getParam("user_ids"))) {
+            Node user = objects.get(memberId);
+            if (user == null || team.list("group_users").containsKey(memberId)) {
+                continue;
+            }
+            Node member = new Node(memberId);
+            member.props.put("user_id", memberId);
+            member.props.put("sequence", ++sequence);
+            team.list("group_users").put(memberId, member);
+            team.props.put("group_members_count", team.list("group_users").size());
+            notifyChange(team.id, "group_users", memberId, "ADD");
+            // The member's entry names the team by its id, and reads the rest from the team.
+            user.list("groups").put(team.id, new Node(team.id));
+            notifyChange(memberId, "groups", team.id, "ADD");
+        }
+        return ok(requestId, null);
     }
 
     /**
@@ -684,9 +733,13 @@ public class UploadService implements BinderService {
         }
     }
 
-    /** A user's boards: meets are filed under the user's meets, other boards under boards. */
+    /**
+     * A user's boards: meets are filed under the user's meets, an org's channels under the channels
+     * the user is subscribed to, other boards under boards.
+     */
     private static String userBoardList(Node board) {
-        return Boolean.TRUE.equals(board.props.get("is_meet")) ? "meets" : "boards";
+        return Boolean.TRUE.equals(board.props.get("is_meet")) ? "meets"
+                : Boolean.TRUE.equals(board.props.get("is_channel")) ? "subscription_boards" : "boards";
     }
 
     private String userByEmail(String email) {
@@ -1248,7 +1301,11 @@ public class UploadService implements BinderService {
         }
         Node user = objects.get(memberId);
         String list = userBoardList(board);
-        if (user != null && user.list(list).remove(board.id) != null) {
+        Node userBoard = user == null ? null : user.list(list).remove(board.id);
+        if (userBoard != null) {
+            // The user's entry stays readable by its id while its removal is reported, as a client
+            // core's copy would (a listener reads the removed entry's board_id).
+            user.list("removed_boards").put(board.id, userBoard);
             notifyChange(user.id, list, board.id, "DELETE");
         }
     }
@@ -1280,6 +1337,32 @@ public class UploadService implements BinderService {
             removeMember(board, memberId);
         }
         return ok(requestId, null);
+    }
+
+    /**
+     * A page of a board's feeds next to the start feed's sequence, which the asker has (0: past the
+     * latest): up to prev_count of them before it and next_count after it, each as the JSON of its
+     * id.
+     */
+    private ApiResponse feedsPage(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder: " + request.getObjectId());
+        }
+        long start = request.getParam("start_feed") instanceof Number ? ((Number) request.getParam("start_feed")).longValue() : 0;
+        int prev = request.getParam("prev_count") instanceof Number ? ((Number) request.getParam("prev_count")).intValue() : 0;
+        int next = request.getParam("next_count") instanceof Number ? ((Number) request.getParam("next_count")).intValue() : 0;
+        List<String> before = new ArrayList<>();
+        List<String> after = new ArrayList<>();
+        for (Node feed : board.list("feeds").values()) {
+            long feedSequence = ((Number) feed.props.get("feed_sequence")).longValue();
+            if (feedSequence != start) {
+                (start == 0 || feedSequence < start ? before : after).add(new org.json.JSONObject(java.util.Collections.singletonMap("id", feed.id)).toString());
+            }
+        }
+        List<String> feeds = new ArrayList<>(before.subList(Math.max(0, before.size() - prev), before.size()));
+        feeds.addAll(after.subList(0, Math.min(next, after.size())));
+        return ok(requestId, new ResponseData().put("feeds", feeds));
     }
 
     private ApiResponse retrieveList(String requestId, ApiRequest request, String list) {
