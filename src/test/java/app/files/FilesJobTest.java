@@ -1,12 +1,12 @@
 package app.files;
 
+import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,21 +16,15 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
-import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
-import com.elmerex.rmekonnect.fragment.DashboardFragment;
-import com.elmerex.rmekonnect.model.BridgeAuthInfo;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 
 import app.resources.MepClient;
 
@@ -45,20 +39,6 @@ public class FilesJobTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    static RMEKDashboardActivity signIn(String token) throws InterruptedException {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
-        BridgeAuthInfo authInfo = new Gson().fromJson("{\"access_token\":\"" + token
-                + "\",\"name\":\"Asha\",\"greet\":\"Hi\",\"notificationToken\":\"n\",\"classification\":\"KPLOP\"}",
-                BridgeAuthInfo.class);
-        Intent intent = new Intent(MainApplication.getInstance(), RMEKDashboardActivity.class)
-                .putExtra("bridge_auth_data", authInfo);
-        ActivityController<RMEKDashboardActivity> c = Robolectric.buildActivity(RMEKDashboardActivity.class, intent).setup();
-        for (int i = 0; i < 50 && c.get().getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
-            settle(1);
-        }
-        return c.get();
     }
 
     static UserBinder createConversation() {
