@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,13 +41,14 @@ import upload.UploadService;
 /**
  * A form sent in a conversation from the org's content library: the Actions tab's "Content
  * library", the form template's preview, Use, a member assigned, Send. The form is made with the
- * template's title and reaches the server as a form (type 50) in the conversation.
+ * template's title and reaches the server as a form (type 50) in the conversation. The assignee
+ * then fills it in from the Actions tab: its step is done and the form's response is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormJobTest {
 
     @Test
-    public void formIsMadeFromTheContentLibraryAndSent() throws Exception {
+    public void formIsMadeFromTheContentLibrarySentAndFilledIn() throws Exception {
         JobSteps.signIn();
         UploadService server = (UploadService) SdkManager.getSdk();
         // The org's admin offers the content library (its sign-up setting gates the entry) and
@@ -64,6 +67,8 @@ public class FormJobTest {
         template.putParam("is_template", true);
         template.putParam("title", "Intake form");
         template.putParam("status", 10);
+        // Its step is the one to be assigned: filling the form in.
+        template.putParam("steps", "[{\"actions\":\"[{\\\"id\\\":\\\"fill\\\",\\\"type\\\":\\\"ACTION_TYPE_FILL_FORM\\\"}]\"}]");
         server.requestAs("admin", template);
 
         InviteesVO invitees = new InviteesVO();
@@ -106,7 +111,7 @@ public class FormJobTest {
         idle();
         Intent pick = shadowOf(newForm).peekNextStartedActivity();
         Activity picker = JobSteps.next();
-        tap(picker, "bob@users.invalid");
+        tap(picker, "asha");
         shadowOf(newForm).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
         tap(newForm, "Next");
@@ -117,6 +122,37 @@ public class FormJobTest {
         assertEquals(1, forms.size());
         assertEquals(50, server.getCount(boardId, forms.get(0), "type"));
         assertEquals("Intake form", server.getAccessToken(boardId, forms.get(0), "title"));
+
+        // The assignee opens the form from the Actions tab and fills it in on its page.
+        tap(chat, "Intake form");
+        Activity details = JobSteps.next();
+        tap(details, "Fill form");
+        Activity form = JobSteps.next();
+        idle();
+        // Robolectric's WebView runs no script: the test does what the form page does on a
+        // device. The page submits the answers to the server with the user's token, then posts
+        // closeWindow through the bridge the screen registered.
+        String step = server.getUserIds(boardId, "", "steps").get(0);
+        ApiRequest submit = new ApiRequest("SUBMIT_TRANSCATION_STEP");
+        submit.setObjectId(boardId);
+        submit.setItemId(forms.get(0));
+        submit.putParam("step_id", step);
+        submit.putParam("status", 20);
+        submit.putParam("custom_data", "{\"name\":\"Asha\"}");
+        assertTrue(server.requestAs("asha", submit).isSuccess());
+        WebView web = form.findViewById(ViewIds.webView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&buttonId=fill&requestType=FILL_FORM"));
+        Object page = shadowOf(web).getJavascriptInterface("moxo");
+        Method postMessage = page.getClass().getMethod("postMessage", String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(page, "closeWindow");
+        idle();
+
+        assertTrue(form.isFinishing());
+        assertEquals(20, server.getCount(boardId, step, "status"));
+        assertEquals("{\"name\":\"Asha\"}", server.getAccessToken(boardId, step, "custom_data"));
+        assertEquals(30, server.getCount(boardId, forms.get(0), "status"));
+        assertNotNull(JobSteps.shown(details, "Form response"));
     }
 
     /** Clicks the clickable view that holds exactly the shown text. */
