@@ -246,6 +246,23 @@ public class ActionJobsTest {
         assertNotNull(find(details.getWindow().getDecorView(), "Completed"));
         assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "No your turn actions"));
         assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Send your ID"));
+
+        // Bob, the reviewer, signs in, opens the request and confirms the file: the request is done.
+        com.belrazo.mepsdk.JobSteps.signIn(BOB);
+        MepClient.openChat(boardId, 0L, null);
+        idle();
+        Activity bobsChat = next(details);
+        TabLayout tabs = bobsChat.findViewById(ViewIds.tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        idle();
+        click(bobsChat.findViewById(ViewIds.recyclerview_actions), "Send your ID");
+        idle();
+        Activity review = next(bobsChat);
+        click(review.getWindow().getDecorView(), "Confirm");
+        idle();
+        assertEquals(20, server.getCount(boardId, steps.get(1), "status"));
+        assertEquals(30, server.getCount(boardId, transactions.get(0), "status"));
+        assertNull(find(review.getWindow().getDecorView(), "Confirm"));
     }
 
     @Test
