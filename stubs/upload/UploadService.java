@@ -1803,8 +1803,8 @@ public class UploadService implements BinderService {
 
     /**
      * A step added after the others of a workflow (the request's item), in the board's steps: its
-     * name, type and action (a to-do, as a JSON object), which is made when the step starts; the
-     * action's assignee is the step's. It has not started (0).
+     * name, type and action (a to-do or a transaction, as a JSON object), which is made when the
+     * step starts; the action's assignees are the step's. It has not started (0).
      */
     private ApiResponse addWorkflowStep(String requestId, ApiRequest request) {
         Node board = objects.get(request.getObjectId());
@@ -1821,9 +1821,18 @@ public class UploadService implements BinderService {
         // Its assignee is a user, no role: it names no role variables.
         props.put("assignees_var_name", new ArrayList<String>());
         try {
-            props.put("assignees", stringList(new org.json.JSONObject(request.getString("todo")).optString("assignee_user_id")));
+            if (request.getString("transaction") == null) {
+                props.put("assignees", stringList(new org.json.JSONObject(request.getString("todo")).optString("assignee_user_id")));
+            } else {
+                org.json.JSONArray actionSteps = new org.json.JSONObject(request.getString("transaction")).getJSONArray("steps");
+                List<String> assignees = new ArrayList<>();
+                for (int i = 0; i < actionSteps.length(); i++) {
+                    assignees.add(actionSteps.getJSONObject(i).optString("assignee_user_id"));
+                }
+                props.put("assignees", assignees);
+            }
         } catch (org.json.JSONException | NullPointerException e) {
-            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no to-do: " + request.getString("todo"));
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no to-do or transaction: " + request.getParams());
         }
         ApiResponse response = createItem(requestId, request, "steps", "step", 0, null, props);
         steps.add(response.getData().getString("id"));
@@ -1832,12 +1841,20 @@ public class UploadService implements BinderService {
         return response;
     }
 
-    /** A step starts (10): its to-do is made in the board, told of in a feed, as its base object. */
+    /**
+     * A step starts (10): its to-do is made in the board, told of in a feed, as its base object;
+     * or its transaction, open (10), of the type the step's type stands for (approval 40 is 10).
+     */
     private void startStep(Node board, Node step) {
-        ApiRequest todo = new ApiRequest("CREATE_TODO");
+        boolean transaction = step.props.containsKey("transaction");
+        ApiRequest todo = new ApiRequest(transaction ? "CREATE_TRANSACTION" : "CREATE_TODO");
         todo.setObjectId(board.id);
+        if (transaction) {
+            todo.putParam("type", Map.of(40, 10, 41, 20, 30, 30, 31, 40, 73, 78, 74, 79).get(((Number) step.props.get("type")).intValue()));
+            todo.putParam("status", 10);
+        }
         try {
-            org.json.JSONObject json = new org.json.JSONObject(String.valueOf(step.props.get("todo")));
+            org.json.JSONObject json = new org.json.JSONObject(String.valueOf(step.props.get(transaction ? "transaction" : "todo")));
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 todo.putParam(key, json.get(key));
@@ -1845,13 +1862,13 @@ public class UploadService implements BinderService {
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
-        step.props.put("base_object", createItem(null, todo, "todos", "todo", FEED_TODO).getData().getString("id"));
+        step.props.put("base_object", (transaction ? createTransaction(null, todo) : createItem(null, todo, "todos", "todo", FEED_TODO)).getData().getString("id"));
         step.props.put("status", 10);
         notifyChange(board.id, "steps", step.id, "UPDATE", step.props.get("parent"));
     }
 
     /**
-     * The running step whose to-do was completed is done (20) and the workflow's next step starts;
+     * The running step whose to-do or transaction was completed is done (20) and the workflow's next step starts;
      * after the last one the workflow is completed (20).
      */
     private void finishStep(Node board, String baseObject) {
@@ -1920,6 +1937,7 @@ public class UploadService implements BinderService {
         Node transaction = board.list("transactions").get(request.getItemId());
         if (finished) {
             transaction.props.put("status", 30);
+            finishStep(board, transaction.id);
         }
         // A step is part of its transaction: the transaction changed.
         notifyChange(board.id, "transactions", transaction.id, "UPDATE");

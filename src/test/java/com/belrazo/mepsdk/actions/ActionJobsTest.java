@@ -150,7 +150,7 @@ public class ActionJobsTest {
     }
 
     @Test
-    public void approvalsAreMadeForEachMemberAndListed() throws Exception {
+    public void approvalsAreMadeForEachMemberListedAndApproved() throws Exception {
         for (String member : new String[]{BOB, "alice"}) {
             Activity newAction = addFromPanel("Approval");
             ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Sign off, " + member);
@@ -164,6 +164,18 @@ public class ActionJobsTest {
         idle();
         assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Sign off, " + BOB));
         assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Sign off, alice"));
+        click(chat.findViewById(ViewIds.recyclerview_actions), "Sign off, alice");
+        idle();
+        Activity details = next(chat);
+        click(details.getWindow().getDecorView(), "Approve");
+        idle();
+        // Alice approves hers: her step and transaction are done; Bob's waits.
+        List<String> steps = server.getUserIds(boardId, "", "steps");
+        assertEquals(20, server.getCount(boardId, steps.get(1), "status"));
+        assertEquals(30, server.getCount(boardId, transactions.get(1), "status"));
+        assertEquals(10, server.getCount(boardId, transactions.get(0), "status"));
+        assertNotNull(find(details.getWindow().getDecorView(), "Approved"));
+        assertNull(find(details.getWindow().getDecorView(), "Approve"));
     }
 
     @Test

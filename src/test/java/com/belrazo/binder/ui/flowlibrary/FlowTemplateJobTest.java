@@ -17,6 +17,7 @@ import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +38,11 @@ import upload.UploadService;
 /**
  * A flow conversation made from the org's flow template library, from the main window's floating
  * menu: the template's workflow comes with it, its chat opens and the timeline lists it; its steps
- * run one after the other as their to-dos are done, and the workflow is completed.
+ * run one after the other as their approval and to-do are done, and the workflow is completed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowTemplateJobTest {
-    private static final String[] STEPS = {"Send your ID", "Sign the lease"};
+    private static final String[] STEPS = {"Approve the client", "Send your ID"};
 
     @Test
     public void flowIsMadeFromATemplateListedAndRunsItsSteps() throws Exception {
@@ -68,14 +69,18 @@ public class FlowTemplateJobTest {
         link.setObjectId(templateId);
         link.putParam("workflow", workflowId);
         server.requestAs("admin", link);
-        // Its workflow has two to-do steps for the user, as the flow editor adds them.
+        // Its workflow has an approval step (40), then a to-do step (60), for the user, as the flow editor adds them.
         for (String name : STEPS) {
             ApiRequest step = new ApiRequest("ADD_WORKFLOW_STEP");
             step.setObjectId(templateId);
             step.setItemId(workflowId);
-            step.putParam("type", 60);
+            boolean todo = name.equals(STEPS[1]);
+            step.putParam("type", todo ? 60 : 40);
             step.putParam("name", name);
-            step.putParam("todo", new JSONObject().put("name", name).put("assignee_user_id", server.getUserId()).toString());
+            JSONObject assignee = new JSONObject().put("assignee_user_id", server.getUserId());
+            JSONArray approve = new JSONArray().put(new JSONObject().put("id", "Button2").put("text", "Approve").put("type", "ACTION_TYPE_APPROVE"));
+            step.putParam(todo ? "todo" : "transaction", (todo ? assignee.put("name", name)
+                    : new JSONObject().put("title", name).put("steps", new JSONArray().put(assignee.put("actions", approve.toString())))).toString());
             server.requestAs("admin", step);
         }
 
@@ -108,8 +113,8 @@ public class FlowTemplateJobTest {
         assertEquals(OpenChat.ChatActivity.class, chat.getClass());
         assertNotNull(JobSteps.shown(main, "Client onboarding"));
 
-        // The first step runs: its to-do is the user's action; done, the next step runs, then
-        // the workflow is completed.
+        // The first step runs: its approval is the user's action; approved, the next step runs:
+        // its to-do is the user's; done, the workflow is completed.
         List<String> steps = server.getUserIds(flow, workflowId, "steps");
         TabLayout tabs = chat.findViewById(ViewIds.tab_layout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
@@ -120,8 +125,14 @@ public class FlowTemplateJobTest {
             assertNotNull(JobSteps.shown(chat, STEPS[i]));
             assertNotNull(JobSteps.shown(main, i + "/" + STEPS.length));
             tap(chat, STEPS[i]);
-            JobSteps.next().findViewById(ViewIds.action_button).performClick();
-            idle();
+            Activity details = JobSteps.next();
+            if (i == 0) {
+                tap(details, "Approve");
+                assertEquals(30, server.getCount(flow, server.getAccessToken(flow, steps.get(i), "base_object"), "status"));
+            } else {
+                details.findViewById(ViewIds.action_button).performClick();
+                idle();
+            }
             assertEquals(20, server.getCount(flow, steps.get(i), "status"));
         }
         assertEquals(20, server.getCount(flow, workflowId, "status"));
