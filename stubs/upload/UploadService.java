@@ -48,7 +48,8 @@ import rpc.BinderService;
  *
  * Sign-in by access token is a plain stand-in: a non-empty token signs in a user named from it; an
  * empty one is refused. The user keeps the type the store holds for it (setUserType). Requests are
- * answered at once, on the calling thread.
+ * answered at once, on the calling thread; a board subscribed from the main thread reports itself
+ * up to date on a later pass of the main loop.
  */
 public class UploadService implements BinderService {
 
@@ -274,11 +275,19 @@ public class UploadService implements BinderService {
                     data.put(entry.getKey(), entry.getValue());
                 }
                 data.put("state", stateOf(request.getType(), "UPTODATE"));
-                handler.onError(new ApiResponse(request.getRequestId(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), request.getRequestId());
-                Node board = "SUBSCRIBE_BOARD".equals(request.getType()) ? objects.get(request.getObjectId()) : null;
-                if (board != null && isLive(board)) {
-                    // A live meet's board then reports its meet session up to date too.
-                    handler.onError(ok(request.getRequestId(), new ResponseData().put("state", "MEET_STATE_UPTODATE")), request.getRequestId());
+                Runnable upToDate = () -> {
+                    handler.onError(new ApiResponse(request.getRequestId(), ApiResponse.ResponseStatus.SUCCESS, 0, null, data), request.getRequestId());
+                    Node board = "SUBSCRIBE_BOARD".equals(request.getType()) ? objects.get(request.getObjectId()) : null;
+                    if (board != null && isLive(board)) {
+                        // A live meet's board then reports its meet session up to date too.
+                        handler.onError(ok(request.getRequestId(), new ResponseData().put("state", "MEET_STATE_UPTODATE")), request.getRequestId());
+                    }
+                };
+                if ("SUBSCRIBE_BOARD".equals(request.getType()) && android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+                    // A board's sync comes after the caller's code has gone on, as the server's would.
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(upToDate);
+                } else {
+                    upToDate.run();
                 }
             }
         }
@@ -420,6 +429,20 @@ public class UploadService implements BinderService {
                 return createSignature(requestId, request);
             case "BATCH_UPDATE_SIGNATURE_SIGNEES":
                 return addSignees(requestId, request);
+            case "BATCH_UPDATE_PAGE_ELEMENTS":
+                return addPageElements(requestId, request);
+            case "UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE":
+                // A signed field's picture, kept under its page.
+                return createItem(requestId, request, "resources", "resource", 0);
+            case "LOCAL_UPDATE_SIGNATURE_ELEMENT":
+                return updateItem(requestId, request, "elements");
+            case "UPLOAD_SIGNATURE_STAMP":
+                return uploadStamp(requestId, request);
+            case "SUBMIT_SIGNED_SIGNATURE_ELEMENTS":
+                return submitSigned(requestId, request);
+            case "BOARD_REQUEST_UPLOAD_SIGNEE_SIGNATURE":
+                // The signee's signature picture and initials are kept on the signee.
+                return updateItem(requestId, request, "signee");
             case "UPDATE_ME":
                 return updateMe(requestId, request);
             case "UPDATE_ME_BUSY_TIME":
@@ -1372,10 +1395,15 @@ public class UploadService implements BinderService {
             objectId = request.getOrgId();
         }
         Node object = objectId == null ? null : objects.get(objectId);
+        String parent = request.getItemId();
+        if (object == null && objects.get(request.getUserId()) != null && objects.get(request.getUserId()).find(objectId) != null) {
+            // A list of an item named as the object, its binder as the user: a signature's pages.
+            object = objects.get(request.getUserId());
+            parent = objectId;
+        }
         if (object == null || list == null) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + objectId);
         }
-        String parent = request.getItemId();
         Node owner = object;
         if (parent != null && !object.lists.containsKey(list) && object.find(parent) != null) {
             // A list of the item itself, such as a todo's todo_activities.
@@ -1384,6 +1412,19 @@ public class UploadService implements BinderService {
         }
         List<String> ids = new ArrayList<>();
         List<ResponseData> items = new ArrayList<>();
+        Node holder = parent == null ? null : owner.find(parent);
+        if (holder != null && holder.props.get(list) instanceof org.json.JSONArray) {
+            // An item holding the ids of items of the list: a signee's elements.
+            for (String id : stringList(holder.props.get(list))) {
+                if (owner.list(list).containsKey(id)) {
+                    ids.add(id);
+                    items.add(new ResponseData().put("id", id));
+                }
+            }
+            if (!ids.isEmpty()) {
+                return ok(requestId, new ResponseData().put("data", ids).put(list, items));
+            }
+        }
         for (Node item : owner.list(list).values()) {
             Object itemParent = item.props.get("parent");
             if (parent == null ? !(NESTED.contains(list) && itemParent != null) : parent.equals(itemParent)) {
@@ -2189,7 +2230,17 @@ public class UploadService implements BinderService {
         props.put("original_resource", file.id);
         props.put("status", 0);
         props.put("is_editable", true);
-        return createItem(requestId, request, "signatures", "signature", 0, null, props);
+        ApiResponse created = createItem(requestId, request, "signatures", "signature", 0, null, props);
+        for (Node page : new ArrayList<>(object.list("pages").values())) {
+            if (file.id.equals(page.props.get("file"))) {
+                Node copy = new Node("page-" + UUID.randomUUID());
+                copy.props.putAll(page.props);
+                copy.props.put("file", created.getData().getString("id"));
+                copy.props.put("parent", created.getData().getString("id"));
+                object.list("pages").put(copy.id, copy);
+            }
+        }
+        return created;
     }
 
     /** Adds the signees of ADD (each with its user_id, order_number and elements) to the binder's signee list, under the signature. */
@@ -2207,9 +2258,92 @@ public class UploadService implements BinderService {
                 signee.props.put(key, added.optJSONObject(i).opt(key));
             }
             signee.props.put("parent", signature.id);
+            // The signee acts as the binder's member its user_id names.
+            signee.props.put("actor", signee.props.get("user_id"));
             signee.props.put("sequence", ++sequence);
             object.list("signee").put(signee.id, signee);
         }
+        org.json.JSONArray updated = request.getParam("UPDATE") instanceof org.json.JSONArray ? (org.json.JSONArray) request.getParam("UPDATE") : new org.json.JSONArray();
+        for (int i = 0; i < updated.length(); i++) {
+            // A signee's fields: each element names its signee.
+            Node signee = object.list("signee").get(updated.optJSONObject(i).optString("signee_id"));
+            org.json.JSONArray fields = updated.optJSONObject(i).optJSONArray("elements");
+            if (signee != null && fields != null) {
+                signee.props.put("elements", fields);
+                for (int j = 0; j < fields.length(); j++) {
+                    Node field = object.list("elements").get(fields.optString(j));
+                    if (field != null) {
+                        field.props.put("element_signature_signee", signee.id);
+                    }
+                }
+            }
+        }
+        notifyChange(object.id, "signatures", signature.id, "UPDATE", null);
+        return ok(requestId, null);
+    }
+
+    /** Page elements added in one batch (ADD: page_id, svg_tag, type, client_uuid), each under its page; the answer pairs each new id with its client_uuid. */
+    private ApiResponse addPageElements(String requestId, ApiRequest request) {
+        Node object = objects.get(request.getObjectId());
+        if (object == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        org.json.JSONArray added = request.getParam("ADD") instanceof org.json.JSONArray ? (org.json.JSONArray) request.getParam("ADD") : new org.json.JSONArray();
+        List<ResponseData> made = new ArrayList<>();
+        for (int i = 0; i < added.length(); i++) {
+            org.json.JSONObject field = added.optJSONObject(i);
+            Node element = new Node("element-" + UUID.randomUUID());
+            element.props.put("svg_tag", field.optString("svg_tag"));
+            element.props.put("svg_tag_type", field.optInt("type"));
+            element.props.put("parent", field.optString("page_id"));
+            element.props.put("is_signed", false);
+            element.props.put("sequence", ++sequence);
+            object.list("elements").put(element.id, element);
+            made.add(new ResponseData().put("item_id", element.id).put("client_uuid", field.optString("client_uuid")));
+            notifyChange(object.id, "elements", element.id, "ADD", element.props.get("parent"));
+        }
+        return ok(requestId, new ResponseData().put("elements", made));
+    }
+
+    /** A stamp of the user's (signature_stamps): the server keeps its own copy of the picture, under its name. */
+    private ApiResponse uploadStamp(String requestId, ApiRequest request) {
+        File copy = new File(new File(context != null ? context.getCacheDir() : new File(System.getProperty("java.io.tmpdir")),
+                "uploads/stamp-" + UUID.randomUUID()), request.getString("name") + ".png");
+        try {
+            copy.getParentFile().mkdirs();
+            java.nio.file.Files.copy(new File(request.getString("resource_path")).toPath(), copy.toPath());
+        } catch (IOException | RuntimeException e) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "cannot read " + request.getString("resource_path") + ": " + e);
+        }
+        Map<String, Object> props = new HashMap<>();
+        props.put("resource_path", copy.getPath());
+        return createItem(requestId, request, "signature_stamps", "signature_stamp", 0, null, props);
+    }
+
+    /** The signed-in user's signee submits; once every signee has, the signature is completed (status 40), else in progress (20). */
+    private ApiResponse submitSigned(String requestId, ApiRequest request) {
+        Node object = objects.get(request.getObjectId());
+        Node signature = object == null ? null : object.list("signatures").get(request.getItemId());
+        if (signature == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such signature: " + request.getItemId());
+        }
+        boolean mine = false;
+        boolean all = true;
+        for (Node signee : object.list("signee").values()) {
+            if (signature.id.equals(signee.props.get("parent"))) {
+                if (userId.equals(signee.props.get("user_id"))) {
+                    signee.props.put("is_submitted", true);
+                    signee.props.put("submitted_time", now());
+                    mine = true;
+                }
+                all &= Boolean.TRUE.equals(signee.props.get("is_submitted"));
+            }
+        }
+        if (!mine) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "not a signee of " + signature.id);
+        }
+        signature.props.put("status", all ? 40 : 20);
+        signature.props.put("updated_time", now());
         notifyChange(object.id, "signatures", signature.id, "UPDATE", null);
         return ok(requestId, null);
     }
@@ -2520,6 +2654,17 @@ public class UploadService implements BinderService {
                     }
                 }
                 return open;
+            case "has_signature":
+                // A user whose signature UPDATE_ME_UPDATE_SIGNATURE stored has one.
+                return node.props.get("signature") != null || Boolean.TRUE.equals(node.props.get(key));
+            case "my_signee":
+                // A signature's signee that is the signed-in user.
+                for (Node signee : objects.containsKey(objectId) ? objects.get(objectId).list("signee").values() : new ArrayList<Node>()) {
+                    if (node.id.equals(signee.props.get("parent")) && userId != null && userId.equals(signee.props.get("user_id"))) {
+                        return signee.id;
+                    }
+                }
+                return null;
             case "appproxy_server_time":
                 // The server's clock, which the profile reports with the signed-in user.
                 return now();
@@ -2825,6 +2970,10 @@ public class UploadService implements BinderService {
         } else if (value instanceof Object[]) {
             for (Object item : (Object[]) value) {
                 list.add(String.valueOf(item));
+            }
+        } else if (value instanceof org.json.JSONArray) {
+            for (int i = 0; i < ((org.json.JSONArray) value).length(); i++) {
+                list.add(((org.json.JSONArray) value).optString(i));
             }
         } else if (value != null) {
             list.add(String.valueOf(value));
