@@ -1888,22 +1888,22 @@ public class UploadService implements BinderService {
      */
     private void startStep(Node board, Node step) {
         boolean transaction = step.props.containsKey("transaction");
-        ApiRequest todo = new ApiRequest(transaction ? "CREATE_TRANSACTION" : "CREATE_TODO");
-        todo.setObjectId(board.id);
+        ApiRequest action = new ApiRequest(transaction ? "CREATE_TRANSACTION" : "CREATE_TODO");
+        action.setObjectId(board.id);
         if (transaction) {
-            todo.putParam("type", Map.of(40, 10, 41, 20, 30, 30, 31, 40, 73, 78, 74, 79).get(((Number) step.props.get("type")).intValue()));
-            todo.putParam("status", 10);
+            action.putParam("type", Map.of(40, 10, 41, 20, 30, 30, 31, 40, 73, 78, 74, 79).get(((Number) step.props.get("type")).intValue()));
+            action.putParam("status", 10);
         }
         try {
             org.json.JSONObject json = new org.json.JSONObject(String.valueOf(step.props.get(transaction ? "transaction" : "todo")));
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                todo.putParam(key, json.get(key));
+                action.putParam(key, json.get(key));
             }
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
-        step.props.put("base_object", (transaction ? createTransaction(null, todo) : createItem(null, todo, "todos", "todo", FEED_TODO)).getData().getString("id"));
+        step.props.put("base_object", (transaction ? createTransaction(null, action) : createItem(null, action, "todos", "todo", FEED_TODO)).getData().getString("id"));
         step.props.put("status", 10);
         notifyChange(board.id, "steps", step.id, "UPDATE", step.props.get("parent"));
     }
