@@ -137,6 +137,7 @@ public class FormJobTest {
         submit.setObjectId(boardId);
         submit.setItemId(forms.get(0));
         submit.putParam("step_id", step);
+        submit.putParam("btn_id", "fill");
         submit.putParam("status", 20);
         submit.putParam("custom_data", "{\"name\":\"Asha\"}");
         assertTrue(server.requestAs("asha", submit).isSuccess());
