@@ -6,19 +6,27 @@ import static com.belrazo.mepsdk.JobSteps.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belrazo.binder.model.SdkManager;
+import com.belrazo.mepsdk.JobSteps;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
 import apimodel.ApiRequest;
+import app.feed.CoreManager;
+import app.resources.MepClient;
 import app.resources.ViewIds;
 import upload.UploadService;
 
@@ -32,6 +40,89 @@ public class TeamsJobTest {
 
     @Test
     public void adminsTeamListedAndItsMembersShown() throws Exception {
+        makeTeam();
+
+        Activity main = openSettingsTab();
+        main.findViewById(ViewIds.item_contacts).performClick();
+        Activity list = next();
+        ((View) shown(list, "Apollo team").getParent()).performClick();
+        Activity profile = next();
+        assertEquals(TeamProfileDetailsActivity.class, profile.getClass());
+        assertNotNull(shown(profile, "Bob Roe"));
+        assertNotNull(shown(profile, "Asha Rao"));
+    }
+
+    /**
+     * The team assigned to a flow template's role, from the main window's floating menu through the
+     * flow library: the role's team badge opens the team's member list.
+     */
+    @Test
+    public void teamAssignedToAFlowRoleShowsItsMembers() throws Exception {
+        makeTeam();
+        UploadService server = (UploadService) SdkManager.getSdk();
+        Activity shell = JobSteps.signIn();
+        ApiRequest settings = new ApiRequest("UPDATE_GROUP");
+        settings.setObjectId(CoreManager.getInstance().getUserManager().getCurrentGroup().getObjectId());
+        settings.putParam("group_settings", "{\"enable_flow_template_library\":true}");
+        settings.putParam("group_caps", "{\"hide_client_dashboard\":true}");
+        server.requestAs("admin", settings);
+        CoreManager.getInstance().getUserManager().getCurrentGroup().refresh();
+        // A template (a system board) whose workflow has a role, "Client", that its step is
+        // assigned to: a role that a team may take.
+        ApiRequest template = new ApiRequest("CREATE_BOARD");
+        template.putParam("name", "Client onboarding");
+        template.putParam("is_flow_template", true);
+        template.putParam("board_type", 200);
+        template.putParam("type", 200);
+        String templateId = server.requestAs("admin", template).getData().getString("board_id");
+        ApiRequest workflow = new ApiRequest("CREATE_WORKFLOW");
+        workflow.setObjectId(templateId);
+        workflow.putParam("name", "Client onboarding");
+        workflow.putParam("is_template", true);
+        workflow.putParam("roles", "[{\"name\":\"Client\",\"label\":\"Client\"}]");
+        String workflowId = server.requestAs("admin", workflow).getData().getString("id");
+        ApiRequest link = new ApiRequest("UPDATE_BOARD");
+        link.setObjectId(templateId);
+        link.putParam("workflow", workflowId);
+        server.requestAs("admin", link);
+        ApiRequest step = new ApiRequest("ADD_WORKFLOW_STEP");
+        step.setObjectId(templateId);
+        step.setItemId(workflowId);
+        step.putParam("type", 60);
+        step.putParam("name", "Send your ID");
+        step.putParam("todo", "{\"name\":\"Send your ID\",\"assignee_user_id\":\"${Client}\"}");
+        server.requestAs("admin", step);
+
+        MepClient.showMepWindow(shell);
+        Activity main = next();
+        main.findViewById(ViewIds.home_fab).performClick();
+        main.findViewById(ViewIds.layout_new_flow_conversation).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity library = next();
+        ChatJobTest.tap(library.getWindow().getDecorView(), "Client onboarding");
+        Activity use = next();
+        ChatJobTest.tap(use.getWindow().getDecorView(), "Use");
+        Activity create = next();
+        View role = ((ViewGroup) create.findViewById(ViewIds.rv_roles)).getChildAt(0);
+        role.findViewById(ViewIds.layout_select).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(create).peekNextStartedActivityForResult();
+        Activity picker = next();
+        ChatJobTest.tap(picker.getWindow().getDecorView(), "Apollo team");
+        ShadowLooper.idleMainLooper();
+        shadowOf(create).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shown(create, "Apollo team"));
+        role = ((ViewGroup) create.findViewById(ViewIds.rv_roles)).getChildAt(0);
+        role.findViewById(ViewIds.team_indicator).performClick();
+        Activity members = next();
+        assertEquals(TeamMemberListActivity.class, members.getClass());
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shown(members, "Bob Roe"));
+        assertNotNull(shown(members, "Asha Rao"));
+    }
+
+    /** The org's admin makes a team of the user (Asha Rao) and a colleague (Bob Roe). */
+    private static void makeTeam() {
         UploadService server = (UploadService) SdkManager.getSdk();
         for (String[] user : new String[][]{{"asha", "Asha", "Rao"}, {"bob", "Bob", "Roe"}}) {
             ApiRequest profile = new ApiRequest("UPDATE_ME");
@@ -46,14 +137,5 @@ public class TeamsJobTest {
         members.setObjectId(teamId);
         members.addParam("user_ids", Arrays.asList("user-asha", "user-bob"));
         assertTrue(server.requestAs("admin", members).isSuccess());
-
-        Activity main = openSettingsTab();
-        main.findViewById(ViewIds.item_contacts).performClick();
-        Activity list = next();
-        ((View) shown(list, "Apollo team").getParent()).performClick();
-        Activity profile = next();
-        assertEquals(TeamProfileDetailsActivity.class, profile.getClass());
-        assertNotNull(shown(profile, "Bob Roe"));
-        assertNotNull(shown(profile, "Asha Rao"));
     }
 }
