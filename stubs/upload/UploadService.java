@@ -423,6 +423,10 @@ public class UploadService implements BinderService {
             case "VERIFY_PASSWORD":
             case "CHANGE_PASSWORD":
                 return checkPassword(requestId, request);
+            case "REQUEST_VERIFICATION_CODE":
+            case "VERIFY_VERIFICATION_CODE":
+            case "RESET_PASSWORD_WITH_VERIFICATION_CODE":
+                return verificationCode(requestId, request);
             case "BOARD_MOVE_FILE":
                 return moveFiles(requestId, request);
             case "CREATE_BOARD_SIGNATURE":
@@ -671,6 +675,39 @@ public class UploadService implements BinderService {
             user.props.put("password", request.getString("new_password"));
         }
         return ok(requestId, null);
+    }
+
+    /**
+     * A verification code for the user with the request's email or phone number:
+     * REQUEST_VERIFICATION_CODE issues a new random one (four digits) and keeps it on the user, as
+     * if sent; VERIFY_VERIFICATION_CODE checks it and answers the user; given it,
+     * RESET_PASSWORD_WITH_VERIFICATION_CODE sets the user's password and the code is used up.
+     */
+    private ApiResponse verificationCode(String requestId, ApiRequest request) {
+        Node user = null;
+        for (Node node : objects.values()) {
+            for (String key : new String[]{"email", "phone_number"}) {
+                if (node.props.containsKey("user_id") && request.getString(key) != null && request.getString(key).equals(node.props.get(key))) {
+                    user = node;
+                }
+            }
+        }
+        if (user == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such account");
+        }
+        if ("REQUEST_VERIFICATION_CODE".equals(request.getType())) {
+            user.props.put("verification_code", String.format(Locale.US, "%04d", new java.security.SecureRandom().nextInt(10000)));
+            return ok(requestId, null);
+        }
+        if (!String.valueOf(user.props.get("verification_code")).equals(request.getString("verification_code"))) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "wrong verification code");
+        }
+        if ("RESET_PASSWORD_WITH_VERIFICATION_CODE".equals(request.getType())) {
+            user.props.remove("verification_code");
+            user.props.put("password", request.getString("password"));
+            user.props.put("has_password", true);
+        }
+        return ok(requestId, new ResponseData().put("user_id", user.id).put("org_id", orgId()));
     }
 
     private ApiResponse createBoard(String requestId, ApiRequest request) {

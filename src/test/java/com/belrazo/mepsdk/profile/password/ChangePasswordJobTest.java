@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -16,6 +17,8 @@ import com.belrazo.binder.model.SdkManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import apimodel.ApiRequest;
 import app.resources.MepClient;
@@ -54,6 +57,37 @@ public class ChangePasswordJobTest {
 
         assertTrue(change.isFinishing());
         assertFalse(server.requestAs("asha", verify("Old#Pass1")).isSuccess());
+        assertTrue(server.requestAs("asha", verify("New#Pass2")).isSuccess());
+    }
+
+    /**
+     * A client without a password sets one: the server mails a code to their address, the code
+     * entered is checked, and the new password is the one the server then takes.
+     */
+    @Test
+    public void passwordIsSetWithAnEmailedCode() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        JobSteps.hideClientDashboard();
+        server.setUserType("asha", 120);
+        MepClient.showMepWindow(JobSteps.signIn());
+        next().findViewById(ViewIds.btn_account_settings).performClick();
+        Activity settings = next();
+        settings.findViewById(ViewIds.profile_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(ViewIds.password_row).performClick();
+
+        Activity set = next();
+        String code = server.getAccessToken("user-asha", "", "verification_code");
+        ViewGroup boxes = set.findViewById(ViewIds.verifyCodeInput);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((EditText) set.findViewById(ViewIds.password_edit_text)).setText("New#Pass2");
+        ((Toolbar) set.findViewById(ViewIds.changePasswordToolbar)).getMenu().findItem(ViewIds.submitMenuItem).getActionView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(set.isFinishing());
         assertTrue(server.requestAs("asha", verify("New#Pass2")).isSuccess());
     }
 
