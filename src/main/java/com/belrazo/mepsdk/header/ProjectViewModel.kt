@@ -145,7 +145,7 @@ class ProjectViewModel : ViewModel() {
     }
 
     val description: String
-        get() = if (board != null) board!!.description else ""
+        get() = board?.description ?: ""
 
     fun getDisplayTitle2(): String {
         return if (isEmptyProject) {
