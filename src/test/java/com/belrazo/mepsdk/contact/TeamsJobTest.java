@@ -121,6 +121,32 @@ public class TeamsJobTest {
         assertNotNull(shown(members, "Asha Rao"));
     }
 
+    /**
+     * A customer of an org that hides the client dashboard signs in as a bot user: the main window
+     * is the project screen, whose member list shows the project's members.
+     */
+    @Test
+    public void projectMemberListShowsTheMembers() throws Exception {
+        makeTeam();
+        UploadService server = (UploadService) SdkManager.getSdk();
+        JobSteps.hideClientDashboard();
+        server.setUserType("asha", 120);
+        ApiRequest project = new ApiRequest("CREATE_BOARD");
+        project.putParam("name", "Kitchen remodel");
+        project.putParam("workspace_id", "ws-kitchen");
+        project.putParam("user_ids", Arrays.asList("user-asha"));
+        String projectId = server.requestAs("bob", project).getData().getString("board_id");
+        Activity shell = JobSteps.signIn("asha");
+
+        MepClient.showMepWindow(shell);
+        Activity main = next();
+        main.findViewById(ViewIds.member_cover_layout).performClick();
+        Activity members = next();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shown(members, "Bob Roe"));
+        assertNotNull(shown(members, "Asha Rao"));
+    }
+
     /** The org's admin makes a team of the user (Asha Rao) and a colleague (Bob Roe). */
     private static void makeTeam() {
         UploadService server = (UploadService) SdkManager.getSdk();
