@@ -1381,6 +1381,17 @@ public class UploadService implements BinderService {
         for (String email : stringList(request.getParam("emails"))) {
             addMember(board, userByEmail(email));
         }
+        for (String teamId : stringList(request.getParam("team_ids"))) {
+            // A team joins as one board member entry (member type 1) that names it.
+            Node team = objects.get(teamId);
+            Node entry = new Node(teamId);
+            entry.props.put("member_type", 1);
+            entry.props.put("user_id", teamId);
+            entry.props.put("group_id", teamId);
+            entry.props.put("team_name", team == null ? null : team.props.get("group_name"));
+            board.list("teams").put(teamId, entry);
+            notifyChange(board.id, "teams", teamId, "ADD");
+        }
         return ok(requestId, null);
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrazo.binder.model.SdkManager;
+import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
 
@@ -123,11 +124,12 @@ public class TeamsJobTest {
 
     /**
      * A customer of an org that hides the client dashboard signs in as a bot user: the main window
-     * is the project screen, whose member list shows the project's members.
+     * is the project screen, whose member covers open the project's member list: its two members
+     * and the team invited to it.
      */
     @Test
     public void projectMemberListShowsTheMembers() throws Exception {
-        makeTeam();
+        String teamId = makeTeam();
         UploadService server = (UploadService) SdkManager.getSdk();
         JobSteps.hideClientDashboard();
         server.setUserType("asha", 120);
@@ -136,19 +138,25 @@ public class TeamsJobTest {
         project.putParam("workspace_id", "ws-kitchen");
         project.putParam("user_ids", Arrays.asList("user-asha"));
         String projectId = server.requestAs("bob", project).getData().getString("board_id");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setObjectId(projectId);
+        invite.addParam("team_ids", Arrays.asList(teamId));
+        assertTrue(server.requestAs("bob", invite).isSuccess());
         Activity shell = JobSteps.signIn("asha");
 
         MepClient.showMepWindow(shell);
         Activity main = next();
+        assertEquals(ClientProjectActivity.class, main.getClass());
         main.findViewById(ViewIds.member_cover_layout).performClick();
         Activity members = next();
         ShadowLooper.idleMainLooper();
         assertNotNull(shown(members, "Bob Roe"));
         assertNotNull(shown(members, "Asha Rao"));
+        assertNotNull(shown(members, "Apollo team"));
     }
 
     /** The org's admin makes a team of the user (Asha Rao) and a colleague (Bob Roe). */
-    private static void makeTeam() {
+    private static String makeTeam() {
         UploadService server = (UploadService) SdkManager.getSdk();
         for (String[] user : new String[][]{{"asha", "Asha", "Rao"}, {"bob", "Bob", "Roe"}}) {
             ApiRequest profile = new ApiRequest("UPDATE_ME");
@@ -163,5 +171,6 @@ public class TeamsJobTest {
         members.setObjectId(teamId);
         members.addParam("user_ids", Arrays.asList("user-asha", "user-bob"));
         assertTrue(server.requestAs("admin", members).isSuccess());
+        return teamId;
     }
 }
