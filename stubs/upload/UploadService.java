@@ -773,7 +773,7 @@ public class UploadService implements BinderService {
         Node member = new Node(memberId);
         member.props.put("user_id", memberId);
         if (user != null) {
-            for (String key : new String[]{"name", "first_name", "last_name", "email"}) {
+            for (String key : new String[]{"name", "first_name", "last_name", "email", "user_type"}) {
                 member.props.put(key, user.props.get(key));
             }
         }
