@@ -74,12 +74,15 @@ public class DocScanJobTest {
         ChatJobTest.tap(scan.getWindow().getDecorView(), "S7");
         WebClipJobTest.settle(10);
         ChatJobTest.tap(scan.getWindow().getDecorView(), "Wn");
-        WebClipJobTest.settle(5);
+        // Saving the pages as a PDF and uploading it run in the background: wait for each, as a user would.
+        for (int i = 0; i < 250 && !scan.isFinishing(); i++) WebClipJobTest.settle(1);
         assertTrue(scan.isFinishing());
         shadowOf(chatActivity).receiveResult(started.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        WebClipJobTest.settle(10);
-
-        List<String> shown = ChatJobTest.texts(chatActivity.getWindow().getDecorView(), new ArrayList<>());
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 250 && shown.stream().noneMatch(text -> text.endsWith(".pdf")); i++) {
+            WebClipJobTest.settle(1);
+            shown = ChatJobTest.texts(chatActivity.getWindow().getDecorView(), new ArrayList<>());
+        }
         assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Scan document title") && text.endsWith(".pdf")));
     }
 }
