@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,23 @@ public final class JobSteps {
         update.setObjectId(server.requestAs("admin", new ApiRequest("READ_ORG_BY_DOMAIN")).getData().getString("org_id"));
         update.addParam("group_caps", "{\"hide_client_dashboard\":true}");
         assertTrue(server.requestAs("admin", update).isSuccess());
+    }
+
+    /** Clicks the clickable view that holds exactly the shown text, then lets the app answer. */
+    public static void tap(Activity activity, String text) throws InterruptedException {
+        View view = null;
+        for (TextView shown : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            view = view == null && text.contentEquals(shown.getText()) ? shown : view;
+        }
+        assertNotNull("no " + text + " on screen", view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Starts the activity the app asked for last, as Android would. */

@@ -1,14 +1,13 @@
 package com.belrazo.binder.ui.flowlibrary;
 
+import static com.belrazo.mepsdk.JobSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -143,20 +141,6 @@ public class FlowTemplateJobTest {
         messages.setSelection(messages.getCount() - 1);
         idle();
         assertNotNull(JobSteps.shown(chat, STEPS[1]));
-    }
-
-    /** Clicks the clickable view that holds the shown text. */
-    private static void tap(Activity activity, String text) throws InterruptedException {
-        View view = null;
-        for (TextView shown : JobSteps.texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            view = view == null && text.contentEquals(shown.getText()) ? shown : view;
-        }
-        assertNotNull("no " + text + " on screen", view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
     }
 
     private static void idle() throws InterruptedException {

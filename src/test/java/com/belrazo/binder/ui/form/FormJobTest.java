@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.form;
 
+import static com.belrazo.mepsdk.JobSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -154,20 +152,6 @@ public class FormJobTest {
         assertEquals("{\"name\":\"Asha\"}", server.getAccessToken(boardId, step, "custom_data"));
         assertEquals(30, server.getCount(boardId, forms.get(0), "status"));
         assertNotNull(JobSteps.shown(details, "Form response"));
-    }
-
-    /** Clicks the clickable view that holds exactly the shown text. */
-    private static void tap(Activity activity, String text) throws InterruptedException {
-        View view = null;
-        for (TextView shown : JobSteps.texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            view = view == null && text.contentEquals(shown.getText()) ? shown : view;
-        }
-        assertNotNull("no " + text + " on screen", view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
     }
 
     private static void idle() throws InterruptedException {
