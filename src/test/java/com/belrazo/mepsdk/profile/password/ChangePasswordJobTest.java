@@ -34,18 +34,23 @@ import upload.UploadService;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordJobTest {
 
-    @Test
-    public void passwordIsChanged() throws Exception {
-        UploadService server = (UploadService) SdkManager.getSdk();
-        JobSteps.hideClientDashboard();
-        server.setUserType("asha", 120);
-        server.createUser(null, "asha@users.invalid", "Old#Pass1", "asha", "", null);
+    /** A client signs in, opens account settings, its profile and the profile's password row. */
+    private static void openPasswordRow() throws InterruptedException {
         MepClient.showMepWindow(JobSteps.signIn());
         next().findViewById(ViewIds.btn_account_settings).performClick();
         Activity settings = next();
         settings.findViewById(ViewIds.profile_item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         settings.findViewById(ViewIds.password_row).performClick();
+    }
+
+    @Test
+    public void passwordIsChanged() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        JobSteps.hideClientDashboard();
+        server.setUserType("asha", 120);
+        server.createUser(null, "asha@users.invalid", "Old#Pass1", "asha", "", null);
+        openPasswordRow();
 
         Activity change = next();
         ((EditText) change.findViewById(ViewIds.passwordEdit)).setText("Old#Pass1");
@@ -69,12 +74,7 @@ public class ChangePasswordJobTest {
         UploadService server = (UploadService) SdkManager.getSdk();
         JobSteps.hideClientDashboard();
         server.setUserType("asha", 120);
-        MepClient.showMepWindow(JobSteps.signIn());
-        next().findViewById(ViewIds.btn_account_settings).performClick();
-        Activity settings = next();
-        settings.findViewById(ViewIds.profile_item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        settings.findViewById(ViewIds.password_row).performClick();
+        openPasswordRow();
 
         Activity set = next();
         String code = server.getAccessToken("user-asha", "", "verification_code");
