@@ -2067,18 +2067,9 @@ public class UploadService implements BinderService {
             }
             String copyId = "file-" + UUID.randomUUID();
             Map<String, Object> props = new HashMap<>(file.props);
-            for (Node page : new ArrayList<>(from.list("pages").values())) {
-                if (fileId.equals(page.props.get("file"))) {
-                    Node pageCopy = new Node("page-" + UUID.randomUUID());
-                    pageCopy.props.putAll(page.props);
-                    pageCopy.props.put("id", pageCopy.id);
-                    pageCopy.props.put("file", copyId);
-                    pageCopy.props.put("parent", copyId);
-                    board.list("pages").put(pageCopy.id, pageCopy);
-                    if (page.id.equals(file.props.get("first_page"))) {
-                        props.put("first_page", pageCopy.id);
-                    }
-                }
+            String firstPage = copyPages(from, file, board, copyId);
+            if (firstPage != null) {
+                props.put("first_page", firstPage);
             }
             ApiRequest copy = new ApiRequest("CREATE_FILE");
             copy.setObjectId(board.id);
@@ -2279,16 +2270,27 @@ public class UploadService implements BinderService {
         props.put("status", 0);
         props.put("is_editable", true);
         ApiResponse created = createItem(requestId, request, "signatures", "signature", 0, null, props);
-        for (Node page : new ArrayList<>(object.list("pages").values())) {
+        copyPages(object, file, object, created.getData().getString("id"));
+        return created;
+    }
+
+    /** Copies a file's pages from one binder into another under the file copyId; answers the copy of its first page. */
+    private static String copyPages(Node from, Node file, Node to, String copyId) {
+        String firstPage = null;
+        for (Node page : new ArrayList<>(from.list("pages").values())) {
             if (file.id.equals(page.props.get("file"))) {
-                Node copy = new Node("page-" + UUID.randomUUID());
-                copy.props.putAll(page.props);
-                copy.props.put("file", created.getData().getString("id"));
-                copy.props.put("parent", created.getData().getString("id"));
-                object.list("pages").put(copy.id, copy);
+                Node pageCopy = new Node("page-" + UUID.randomUUID());
+                pageCopy.props.putAll(page.props);
+                pageCopy.props.put("id", pageCopy.id);
+                pageCopy.props.put("file", copyId);
+                pageCopy.props.put("parent", copyId);
+                to.list("pages").put(pageCopy.id, pageCopy);
+                if (page.id.equals(file.props.get("first_page"))) {
+                    firstPage = pageCopy.id;
+                }
             }
         }
-        return created;
+        return firstPage;
     }
 
     /** Adds the signees of ADD (each with its user_id, order_number and elements) to the binder's signee list, under the signature. */
