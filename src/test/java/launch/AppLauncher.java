@@ -190,8 +190,16 @@ public class AppLauncher {
             }
         }
 
-        private static void settle() {
-            shadowOf(Looper.getMainLooper()).idle();
+        /**
+         * Lets the app's background work and what it posts back run until the app is quiet: the
+         * main looper stays idle through several rounds in a row (at most about five seconds).
+         */
+        private static void settle() throws InterruptedException {
+            for (int round = 0, quiet = 0; round < 250 && quiet < 10; round++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+                quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            }
         }
 
         private static String bundle(Bundle bundle) {
