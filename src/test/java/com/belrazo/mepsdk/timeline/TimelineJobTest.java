@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.google.android.material.tabs.TabLayout;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +31,7 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,8 +42,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import apimodel.ApiRequest;
+import app.resources.MepClient;
 import app.resources.ViewIds;
 import rpc.BinderService;
+import upload.UploadService;
 
 /**
  * The timeline (the landing MainActivity's tab) lists the conversations; its floating menu's "New
@@ -118,6 +122,46 @@ public class TimelineJobTest {
                 && !grouped.contains("bob@users.invalid"));
         pickFilter(root, "Conversations / By owner", "All");
         assertTrue(ChatJobTest.texts(root, new ArrayList<>()).containsAll(Arrays.asList("Conversations", "bob@users.invalid")));
+    }
+
+    /**
+     * The timeline's filter icon opens the filter screen; "Unread" ticked and applied leaves the
+     * conversation with another member's new message and drops the read one.
+     */
+    @Test
+    public void filterScreenShowsOnlyUnreadConversations() throws Exception {
+        JobSteps.hideClientDashboard();
+        Activity shell = JobSteps.signIn("asha");
+        ChatJobTest.conversation("bob@users.invalid");
+        UserBinder withCarol = ChatJobTest.conversation("carol@users.invalid");
+        ApiRequest message = new ApiRequest("CREATE_COMMENT");
+        message.setBinderId(withCarol.getId());
+        message.addParam("text", "Are you there?");
+        ((UploadService) SdkManager.getSdk()).requestAs("carol@users.invalid", message);
+        MepClient.showMepWindow(shell);
+        Activity main = JobSteps.next();
+        View root = main.getWindow().getDecorView();
+        View title = ChatJobTest.find(root, "bob@users.invalid");
+        assertTrue(title.getWidth() > 0 && title.getHeight() > 0);
+
+        View icon = root.findViewById(ViewIds.TIMELINE_SEARCH_FILTER_ICON);
+        assertTrue(icon.isShown() && icon.getHeight() > 0);
+        icon.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity filter = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        View unread = ChatJobTest.find(filter.getWindow().getDecorView(), "Unread");
+        assertTrue(unread.getHeight() > 0);
+        ChatJobTest.tap(filter.getWindow().getDecorView(), "Unread");
+        filter.findViewById(ViewIds.applyButton).performClick();
+        ChatJobTest.png(filter, "timeline-filter");
+        shadowOf(main).receiveResult(open, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        List<String> texts = ChatJobTest.texts(root, new ArrayList<>());
+        assertTrue(texts.toString(), texts.contains("carol@users.invalid") && !texts.contains("bob@users.invalid"));
+        ChatJobTest.png(main, "timeline-unread");
     }
 
     /**
