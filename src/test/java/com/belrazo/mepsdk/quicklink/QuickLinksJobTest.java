@@ -68,6 +68,10 @@ public class QuickLinksJobTest {
         ViewPager pager = main.findViewById(ViewIds.main_view_pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
+        // The settings tab lists its Contacts, Members and Archived rows, drawn and tappable.
+        for (int row : new int[]{ViewIds.item_contacts, ViewIds.item_members, ViewIds.item_archived}) {
+            assertTrue(main.findViewById(row).isShown() && main.findViewById(row).getHeight() > 0);
+        }
         main.findViewById(ViewIds.item_members).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
