@@ -242,7 +242,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
 
     public static void navigateToMeet(Context context) {
         Log.d(TAG, "navigateToMeet: ");
-        Navigator.openLiveMeetCall(context, null, null);
+        Navigator.openLiveMeetMode2Default(context, null);
         ActivityStack.getInstance().finishActivity(WaitingRoomActivity.class);
     }
 

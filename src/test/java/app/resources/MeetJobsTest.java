@@ -248,8 +248,10 @@ public class MeetJobsTest {
         assertEquals("Design review", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
 
         ring.findViewById(R.id.btn_accept).performClick();
+        Activity meet = next();
+        assertTrue(meet instanceof LiveMeetActivity);
         ShadowLooper.idleMainLooper();
-        assertEquals(LiveMeetActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(meet.isFinishing());
         assertEquals(key, LiveMeetManager.getInstance().getMeetId());
         assertTrue(ring.isFinishing());
     }
@@ -264,6 +266,43 @@ public class MeetJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(ring.isFinishing());
         assertFalse(LiveMeetManager.isMeetInProgress());
+    }
+
+    /** Another member calls this user: a call-flagged meet that invites them rings them; its key. */
+    private String callFrom(String token) {
+        UploadService store = (UploadService) SdkManager.getSdk();
+        ApiRequest start = new ApiRequest("START_MEET");
+        start.putParam("topic", "Call");
+        start.putParam("tags", List.of(Map.of("key", "API_MXCallFlag", "value", "true")));
+        ResponseData call = store.requestAs(token, start).getData();
+        ApiRequest invite = new ApiRequest("MEET_INVITE_IN_MEET");
+        invite.setObjectId(call.getString("board_id"));
+        invite.putParam("user_ids", List.of(SdkManager.getSdk().getUserId()));
+        store.requestAs(token, invite);
+        return call.getString("meet_key");
+    }
+
+    @Test
+    public void callsRingDeclineOneJoinTheOther() {
+        String first = callFrom("ravi");
+        String second = callFrom("mira");
+        MepClient.showMeetRinger(first, result());
+        Activity ring = next();
+        assertEquals("ravi", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
+        View decline = ring.findViewById(R.id.btn_decline);
+        assertTrue(decline.isShown() && decline.getHeight() > 0 && ring.findViewById(R.id.btn_accept).getHeight() > 0);
+        decline.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ring.isFinishing());
+
+        MepClient.showMeetRinger(second, result());
+        ring = next();
+        ring.findViewById(R.id.btn_accept).performClick();
+        Activity meet = next();
+        assertTrue(meet instanceof LiveMeetActivity);
+        ShadowLooper.idleMainLooper();
+        assertFalse(meet.isFinishing());
+        assertEquals(second, LiveMeetManager.getInstance().getMeetId());
     }
 
     @Test

@@ -1702,17 +1702,19 @@ public class LiveMeetManager implements Foreground.Listener {
      * callback, when given, learns whether the join went through.
      */
     public static void acceptToJoinCall(Context context, UserBinder binder, Callback<Void> callback) {
-        getInstance().joinScheduledMeet(binder, new JoinCallback() {
+        Meet meet = new MeetItem(binder);
+        getInstance().joinAudioCall(meet, new ResultCallback<Call>() {
             @Override
-            public void onJoinSuccess(String meetId) {
-                Navigator.openLiveMeetCall(context, null, null);
+            public void onSuccess(Call call) {
+                CallManager2.getInstance().setCall(call);
+                Navigator.navigateToAudioCall(context, meet, null);
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
             }
 
             @Override
-            public void onJoinFailed(int errorCode, String errorMessage) {
+            public void onError(int errorCode, String errorMessage) {
                 if (callback != null) {
                     callback.onError(errorCode, errorMessage);
                 }

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
+import com.belrazo.binder.model.entity.Chat2;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.entity.UserRelation;
 import com.belrazo.binder.model.interactor.Callback;
@@ -18,6 +19,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.account.MeetRingPresenterImpl;
 import com.belrazo.mepsdk.alerts.ProgressHelper;
 import com.belrazo.mepsdk.util2.BinderLauncher;
 import com.belrazo.mepsdk.helpers.CommonUtils;
@@ -169,6 +171,7 @@ public class MeetRingActivity extends AbstractCallActivity implements MeetCallVi
         }
         presenter = new MeetCallPresenter();
         presenter.bindMeet(userBinder);
+        callSession = new MeetRingPresenterImpl(null, new Chat2(userBinder.getBoardId()));
     }
 
     @Override
