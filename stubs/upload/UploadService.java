@@ -64,6 +64,7 @@ public class UploadService implements BinderService {
     static final int CALL_ENDED = 11;
     static final int CALL_RINGING = 1;
     static final int CALL_NO_ANSWER = 7;
+    static final int CALL_DECLINED = 8;
     /** A waiting room user's status before the host lets them in (ApprovalStatus.pending). */
     static final int WAITING_PENDING = 10;
     static final int WAITING_APPROVED = 20;
@@ -349,8 +350,12 @@ public class UploadService implements BinderService {
             case "CREATE_WAITING_USER":
             case "UPDATE_WAITING_USER":
                 return waitingUser(requestId, request);
+            case "MEET_INVITE":
             case "MEET_INVITE_IN_MEET":
                 return inviteToMeet(requestId, request);
+            case "UPDATE_RSVP_STATUS":
+                declineRing(request);
+                break;
             case "MUTE_ALL_V2":
             case "MUTE_V2":
             case "UNMUTE_V2":
@@ -1058,7 +1063,7 @@ public class UploadService implements BinderService {
             callLog(board, attendee, CALL_ENDED);
         }
         for (String invitee : board.list("invitees").keySet()) {
-            if (!board.list("attendees").containsKey(invitee)) {
+            if (!board.list("attendees").containsKey(invitee) && !Integer.valueOf(CALL_DECLINED).equals(ringOf(board, invitee, "status"))) {
                 callLog(board, invitee, CALL_NO_ANSWER);
             }
         }
@@ -1131,10 +1136,34 @@ public class UploadService implements BinderService {
         notifyChange(memberId, "call_logs", log.id, operation);
     }
 
-    /** Invites users into a live meet: they get it, and a call rings them (their call log is ringing). */
+    /** The value under key of the user's call log of the meet, or null with no log. */
+    private Object ringOf(Node board, String memberId, String key) {
+        Node user = objects.get(memberId);
+        for (Node log : user == null ? List.<Node>of() : user.list("call_logs").values()) {
+            if (board.id.equals(log.props.get("call_id"))) {
+                return log.props.get(key);
+            }
+        }
+        return null;
+    }
+
+    /** An invitee answers a ringing call with an RSVP (as the ring screen's decline does): the call log shows it declined. */
+    private void declineRing(ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board != null && isLive(board) && Integer.valueOf(CALL_RINGING).equals(ringOf(board, userId, "status"))) {
+            callLog(board, userId, CALL_DECLINED);
+        }
+    }
+
+    /**
+     * Invites users to a meet (MEET_INVITE, a scheduled one too) or into a live meet
+     * (MEET_INVITE_IN_MEET): they get it in their meets, and a live call rings them (their call log
+     * is ringing).
+     */
     private ApiResponse inviteToMeet(String requestId, ApiRequest request) {
         Node board = objects.get(request.getObjectId());
-        if (board == null || !isLive(board)) {
+        if (board == null || !Boolean.TRUE.equals(board.props.get("is_meet"))
+                || "MEET_INVITE_IN_MEET".equals(request.getType()) && !isLive(board)) {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no live meet: " + request.getObjectId());
         }
         List<String> ids = stringList(request.getParam("user_ids"));
@@ -1144,7 +1173,7 @@ public class UploadService implements BinderService {
         for (String id : ids) {
             addMember(board, id);
             board.list("invitees").put(id, new Node(id));
-            if (isCall(board)) {
+            if (isLive(board) && isCall(board)) {
                 callLog(board, id, CALL_RINGING);
             }
         }

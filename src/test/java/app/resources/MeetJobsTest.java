@@ -294,6 +294,17 @@ public class MeetJobsTest {
         decline.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ring.isFinishing());
+        // The declined call's log shows it declined.
+        Map<String, CallStatus> logs = new java.util.HashMap<>();
+        InteractorFactory.getInstance().getUserInteractor().subscribeCallLogs(new Callback<List<CallLog>>() {
+            @Override
+            public void onSuccess(List<CallLog> result) {
+                for (CallLog log : result) {
+                    logs.put(log.getSessionKey(), CallStatus.fromValue(log.getStatus()));
+                }
+            }
+        });
+        assertEquals(CallStatus.DECLINED, logs.get(first));
 
         MepClient.showMeetRinger(second, result());
         ring = next();
