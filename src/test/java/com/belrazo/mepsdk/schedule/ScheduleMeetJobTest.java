@@ -18,6 +18,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserMeetsInteractor;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.UiUtils;
+import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.calendar.CalendarFragment;
 
@@ -32,13 +33,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import apimodel.ApiRequest;
 import app.resources.ViewIds;
+import com.belrazo.binder.model.SdkManager;
+import upload.UploadService;
 
 /** Scheduling meets through the scheduler screen, and the calendar listing them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleMeetJobTest {
 
-    private void schedule(Activity from, String topic, long time) {
+    private void schedule(Activity from, String topic, long time, String... invitees) throws InterruptedException {
         Application app = from.getApplication();
         Navigator.navigateToMeetSchedulerAtTime(from, time);
         ShadowLooper.idleMainLooper();
@@ -46,6 +50,22 @@ public class ScheduleMeetJobTest {
         assertEquals(MXStackActivity.class.getName(), intent.getComponent().getClassName());
         Activity scheduler = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         ((EditText) scheduler.findViewById(ViewIds.et_meet_name)).setText(topic);
+        if (invitees.length > 0) {
+            // The attendees' add button opens the invite picker; its picks come back to the scheduler.
+            View add = scheduler.findViewById(ViewIds.header_button);
+            assertTrue(add.isShown() && add.getHeight() > 0);
+            add.performClick();
+            ShadowLooper.idleMainLooper();
+            Intent pick = shadowOf(app).peekNextStartedActivity();
+            Activity picker = JobSteps.next();
+            for (String invitee : invitees) {
+                JobSteps.tap(picker, invitee);
+            }
+            picker.findViewById(ViewIds.btn_submit).performClick();
+            ShadowLooper.idleMainLooper();
+            shadowOf(scheduler).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            ShadowLooper.idleMainLooper();
+        }
         scheduler.findViewById(ViewIds.btn_done).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -59,19 +79,34 @@ public class ScheduleMeetJobTest {
         long hour = 3600_000L;
         long tomorrow = (System.currentTimeMillis() / hour + 24) * hour;
         schedule(home, "Budget", tomorrow);
-        schedule(home, "Retro", tomorrow + 2 * hour);
+        // Two members (signed in elsewhere, so in the user's org) the user invites.
+        UploadService server = (UploadService) SdkManager.getSdk();
+        server.requestAs("ravi", new ApiRequest("READ_ORG_BY_DOMAIN"));
+        server.requestAs("mira", new ApiRequest("READ_ORG_BY_DOMAIN"));
+        schedule(home, "Retro", tomorrow + 2 * hour, "ravi", "mira");
         // The user's meet list has both.
         List<String> topics = new ArrayList<>();
+        String[] retro = new String[1];
         new UserMeetsInteractor().getAllBinders(new Callback<Collection<UserBinder>>() {
             @Override
             public void onSuccess(Collection<UserBinder> meets) {
                 for (UserBinder meet : meets) {
                     topics.add(meet.getDisplayName());
+                    retro[0] = "Retro".equals(meet.getDisplayName()) ? meet.getBoardId() : retro[0];
                 }
             }
         });
         topics.sort(null);
         assertEquals(List.of("Budget", "Retro"), topics);
+        // The server keeps Retro with its two invitees, and each invitee has it among their meets.
+        ApiRequest members = new ApiRequest("RETRIEVE_LIST");
+        members.setObjectId(retro[0]);
+        members.putParam("property", "users");
+        assertEquals(3, server.requestAs("asha", members).getData().getList("users").size());
+        for (String invitee : new String[]{"ravi", "mira"}) {
+            String meets = String.valueOf(server.requestAs(invitee, new ApiRequest("USER_LOAD_DURATION_MEETINGS")).getData().getList("meets"));
+            assertTrue(invitee + ": " + meets, meets.contains(retro[0]));
+        }
 
         // The calendar lists both.
         UiUtils.startFragmentActivity(home, MXStackActivity.class, CalendarFragment.class, null);
