@@ -140,7 +140,10 @@ public class FormJobTest {
         submit.putParam("custom_data", "{\"name\":\"Asha\"}");
         assertTrue(server.requestAs("asha", submit).isSuccess());
         WebView web = form.findViewById(ViewIds.webView);
-        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&buttonId=fill&requestType=FILL_FORM"));
+        String url = shadowOf(web).getLastLoadedUrl();
+        // The page is the server's: its address names the server domain the shell set up.
+        assertTrue(url, url.startsWith("https://" + form.getString(com.elmerex.rmekonnect.R.string.server_domain) + "/web/form/?")
+                && url.endsWith("&buttonId=fill&requestType=FILL_FORM"));
         Object page = shadowOf(web).getJavascriptInterface("moxo");
         Method postMessage = page.getClass().getMethod("postMessage", String.class);
         postMessage.setAccessible(true);
