@@ -192,8 +192,8 @@ public class DateFormatter {
     }
 
     /**
-     * showLeadingOn overrides every other case. The today, tomorrow and yesterday strings get no
-     * argument; other days are passed a date built with today and showTomorrow off, so no weekday
+     * showLeadingOn overrides every other case. The today, tomorrow and yesterday strings get the
+     * time of day; other days are passed a date built with today and showTomorrow off, so no weekday
      * or relative label appears inside.
      */
     public static String formatRelativeLabel(Context context, long calendar, boolean showLeadingOn){
@@ -202,15 +202,15 @@ public class DateFormatter {
         if (showLeadingOn) {
             formatter = context.getString(StringRes.ON_DATE, formatDateMaybeTime(calendar, false));
         } else if (isToday(calendar)) {
-            formatter = context.getString(StringRes.TODAY_AT);
+            formatter = context.getString(StringRes.TODAY_AT, formatFullTimestamp(calendar));
         } else if (isTomorrow(calendar)) {
-            formatter = context.getString(StringRes.TOMORROW_AT);
+            formatter = context.getString(StringRes.TOMORROW_AT, formatFullTimestamp(calendar));
         } else {
             // Today and tomorrow are already handled, so this exact comparison with now only
             // separates earlier days from later ones.
             if (calendar < System.currentTimeMillis()) {
                 if (isYesterday(calendar)) {
-                    formatter = context.getString(StringRes.YESTERDAY_AT);
+                    formatter = context.getString(StringRes.YESTERDAY_AT, formatFullTimestamp(calendar));
                 } else {
                     formatter = context.getString(StringRes.PAST_ON_DATE,
                             formatRelativeFull(calendar,

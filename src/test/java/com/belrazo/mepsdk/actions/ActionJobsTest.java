@@ -21,6 +21,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.mepsdk.util2.DateFormatter;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragment;
@@ -137,6 +138,8 @@ public class ActionJobsTest {
         click(list, "Buy milk");
         idle();
         Activity details = next(chat);
+        // Due today, it reads so with its time.
+        assertNotNull(find(details.getWindow().getDecorView(), "Today at " + DateFormatter.formatFullTimestamp(server.getTimestamp(boardId, todo, "due_date"))));
         details.findViewById(ViewIds.action_button).performClick();
         idle();
         assertTrue(server.validate(boardId, todo, "is_completed"));
