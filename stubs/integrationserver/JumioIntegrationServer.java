@@ -19,7 +19,8 @@ import java.util.Map;
  * inputs with each secret value replaced by the account's token; without both it is refused as an
  * invalid token. An action call (apis/action/invoke) with inputs that hold an account's token
  * starts a verification for the step's action and answers its link; opening the link (GET) is the
- * verification, which ends verified; {@link #verifications} reports each one's status.
+ * verification, which ends verified and is reported to the server (upload.UploadService), which
+ * completes its step; {@link #verifications} reports each one's status.
  *
  * The client core stand-in (upload.UploadService) forwards the SDK's HTTP requests here when the
  * setting integration.server (a system property, the server's base URL) names it;
@@ -59,6 +60,9 @@ public class JumioIntegrationServer extends JsonHttpServer {
         } else if (path.startsWith("/verify/") && verifications.containsKey(path.substring("/verify/".length()))) {
             JsonObject verification = verifications.get(path.substring("/verify/".length()));
             verification.addProperty("status", "VERIFIED");
+            // The service reports the finished check to the server, which completes its step.
+            upload.UploadService.checkVerified(verification.get("board_id").getAsString(), verification.get("transaction_sequence").getAsLong(),
+                    verification.get("step_id").getAsString(), verification.get("action_id").getAsString());
             reply = status("RESPONSE_OK");
             reply.add("data", verification);
         } else {

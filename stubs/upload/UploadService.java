@@ -134,6 +134,8 @@ public class UploadService implements BinderService {
     private static BundleCallback bundleCallback;
     /** The application whose process the server's data belongs to. */
     private static Object process;
+    /** The client core the server's reports from outside services reach. */
+    private static UploadService core;
 
     /**
      * A new client core starts signed out and disconnected, with no listeners or subscriptions,
@@ -159,7 +161,31 @@ public class UploadService implements BinderService {
             bundleCallback = null;
             connectionState = ConnectionState.NONE;
             syncState = SyncState.NONE;
+            core = this;
         }
+    }
+
+    /**
+     * The outside ID check service's report of a finished, verified check (its call to the
+     * server): the check's step of the transaction (named by its sequence) is done (20), as its
+     * assignee's submit would do it, and the board's subscribers hear of it on the main thread.
+     */
+    public static void checkVerified(String boardId, long transactionSequence, String stepId, String actionId) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            Node board = objects.get(boardId);
+            for (Node transaction : board == null ? new ArrayList<Node>() : board.list("transactions").values()) {
+                Node step = board.list("steps").get(stepId);
+                if (String.valueOf(transactionSequence).equals(String.valueOf(transaction.props.get("sequence"))) && step != null) {
+                    ApiRequest submit = new ApiRequest("SUBMIT_TRANSCATION_STEP");
+                    submit.setObjectId(boardId);
+                    submit.setItemId(transaction.id);
+                    submit.putParam("step_id", stepId);
+                    submit.putParam("btn_id", actionId);
+                    submit.putParam("status", 20);
+                    core.requestAs(String.valueOf(objects.get(String.valueOf(step.props.get("assignee"))).props.get("access_token")), submit);
+                }
+            }
+        });
     }
 
     /**************************************************************************

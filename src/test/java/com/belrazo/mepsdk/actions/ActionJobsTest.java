@@ -322,6 +322,12 @@ public class ActionJobsTest {
             // The browser opens the link: the verification there ends verified.
             new java.net.URL(link.getDataString()).openStream().close();
             assertEquals("VERIFIED", jumio.verifications().values().iterator().next().get("status").getAsString());
+            // The service reports the verified check to the server: its step is done, and the
+            // screen, told through its subscription, shows it so.
+            idle();
+            assertEquals(20, server.getCount(boardId, server.getUserIds(boardId, "", "steps").get(0), "status"));
+            assertEquals(30, server.getCount(boardId, transactions.get(0), "status"));
+            assertNotNull(find(details.getWindow().getDecorView(), "Completed"));
         } finally {
             System.clearProperty("integration.server");
             jumio.stop();
