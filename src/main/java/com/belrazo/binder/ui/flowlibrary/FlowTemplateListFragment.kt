@@ -390,9 +390,9 @@ open class FlowTemplateListFragment : BaseFragment2() {
                 status?.visibility = View.GONE
                 if (boardItem != null) {
                     if (boardItem.isBoardUserDeleted || boardItem.isDisabled) {
-                        subtitle?.text = getString(StringRes.template_owner, ActorNames.getFallbackName(boardItem))
-                    } else {
                         subtitle?.text = getString(StringRes.template_owner, "-")
+                    } else {
+                        subtitle?.text = getString(StringRes.template_owner, ActorNames.getFallbackName(boardItem))
                     }
                     if (boardItem.isMyself) {
                         status?.setVisibility(View.VISIBLE)
