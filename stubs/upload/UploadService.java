@@ -1881,7 +1881,8 @@ public class UploadService implements BinderService {
 
     /**
      * A new board made from a flow template: the template's properties and items, then the
-     * request's properties (its name and description), with the signed-in user as owner and member.
+     * request's properties (its name and description), with the signed-in user as owner and member,
+     * each role's user and each viewer as members.
      */
     private ApiResponse useTemplate(String requestId, ApiRequest request) {
         Node template = objects.get(request.getString("template_board_id"));
@@ -1902,6 +1903,37 @@ public class UploadService implements BinderService {
                     Node copy = new Node(item.id);
                     copy.props.putAll(item.props);
                     flow.list(list.getKey()).put(copy.id, copy);
+                }
+            }
+        }
+        // Each role's user (the request's variables) and each viewer is a member, and each step
+        // of a role is its user's.
+        Map<String, String> roleUsers = new HashMap<>();
+        try {
+            org.json.JSONArray variables = new org.json.JSONArray(request.hasParam("variables") ? String.valueOf(request.getParam("variables")) : "[]");
+            for (int i = 0; i < variables.length(); i++) {
+                org.json.JSONObject variable = variables.getJSONObject(i);
+                if (!variable.optBoolean("variable_is_team") && !variable.optString("variable_value").isEmpty()) {
+                    roleUsers.put("${" + variable.getString("variable_name") + "}", variable.getString("variable_value"));
+                    addMember(flow, variable.getString("variable_value"));
+                }
+            }
+        } catch (org.json.JSONException e) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "bad variables: " + request.getParam("variables"));
+        }
+        for (String viewer : stringList(request.getParam("viewers"))) {
+            addMember(flow, viewer);
+        }
+        for (Node step : flow.list("steps").values()) {
+            for (Map.Entry<String, Object> prop : step.props.entrySet()) {
+                if (prop.getValue() instanceof String || prop.getKey().equals("assignees")) {
+                    List<String> values = stringList(prop.getValue());
+                    for (int i = 0; i < values.size(); i++) {
+                        for (Map.Entry<String, String> role : roleUsers.entrySet()) {
+                            values.set(i, values.get(i).replace(role.getKey(), role.getValue()));
+                        }
+                    }
+                    prop.setValue(prop.getValue() instanceof String ? values.get(0) : values);
                 }
             }
         }
@@ -1933,8 +1965,6 @@ public class UploadService implements BinderService {
         props.put("status", 0);
         props.put("is_visible", true);
         props.put("order_number", 100 * (steps.size() + 1));
-        // Its assignee is a user, no role: it names no role variables.
-        props.put("assignees_var_name", new ArrayList<String>());
         try {
             if (request.getString("transaction") == null) {
                 props.put("assignees", stringList(new org.json.JSONObject(request.getString("todo")).optString("assignee_user_id")));
@@ -1949,10 +1979,19 @@ public class UploadService implements BinderService {
         } catch (org.json.JSONException | NullPointerException e) {
             return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no to-do or transaction: " + request.getParams());
         }
+        // An assignee written ${Role} is a role of the template: the step names its role variable.
+        List<String> roles = new ArrayList<>();
+        for (String assignee : stringList(props.get("assignees"))) {
+            if (assignee.startsWith("${") && assignee.endsWith("}")) {
+                roles.add(assignee.substring(2, assignee.length() - 1));
+            }
+        }
+        props.put("assignees_var_name", roles);
         ApiResponse response = createItem(requestId, request, "steps", "step", 0, null, props);
         steps.add(response.getData().getString("id"));
         workflow.props.put("steps", steps);
         workflow.props.put("total_steps", steps.size());
+        workflow.props.put("total_steps_all", steps.size());
         return response;
     }
 

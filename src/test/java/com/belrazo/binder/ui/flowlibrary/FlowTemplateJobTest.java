@@ -3,13 +3,15 @@ package com.belrazo.binder.ui.flowlibrary;
 import static com.belrazo.mepsdk.JobSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.mepsdk.JobSteps;
@@ -35,17 +37,27 @@ import upload.UploadService;
 
 /**
  * A flow conversation made from the org's flow template library, from the main window's floating
- * menu: the template's workflow comes with it, its chat opens and the timeline lists it; its steps
- * run one after the other as their approval and to-do are done, and the workflow is completed.
+ * menu: the library tells of the template's steps and owner; its roles are given to users and a
+ * viewer is added; the template's workflow comes with it, its chat opens and the timeline lists it;
+ * its steps run one after the other as each role's user does their approval and to-do, and the
+ * workflow is completed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowTemplateJobTest {
     private static final String[] STEPS = {"Approve the client", "Send your ID"};
+    private static final String[] MEMBERS = {"bob", "carol"};
 
     @Test
     public void flowIsMadeFromATemplateListedAndRunsItsSteps() throws Exception {
         Activity shell = JobSteps.signIn();
         UploadService server = (UploadService) SdkManager.getSdk();
+        // Bob, Carol and Dave are the user's contacts.
+        com.belrazo.binder.model.interactor.UserContactsInteractorImpl contacts = new com.belrazo.binder.model.interactor.UserContactsInteractorImpl();
+        contacts.attach(server, null);
+        for (String member : new String[]{MEMBERS[0], MEMBERS[1], "dave"}) {
+            server.requestAs(member, new ApiRequest("READ_ORG_BY_DOMAIN"));
+            contacts.loadMembers("user-" + member, null);
+        }
         // The org's admin turns the flow library on and keeps clients on the timeline, and makes
         // a flow template with its workflow.
         ApiRequest org = new ApiRequest("UPDATE_GROUP");
@@ -62,12 +74,14 @@ public class FlowTemplateJobTest {
         ApiRequest workflow = new ApiRequest("CREATE_WORKFLOW");
         workflow.setObjectId(templateId);
         workflow.putParam("name", "Client onboarding");
+        workflow.putParam("roles", "[{\"name\":\"Client\",\"label\":\"Client\"},{\"name\":\"Contractor\",\"label\":\"Contractor\"}]");
         String workflowId = server.requestAs("admin", workflow).getData().getString("id");
         ApiRequest link = new ApiRequest("UPDATE_BOARD");
         link.setObjectId(templateId);
         link.putParam("workflow", workflowId);
         server.requestAs("admin", link);
-        // Its workflow has an approval step (40), then a to-do step (60), for the user, as the flow editor adds them.
+        // Its workflow has an approval step (40) for the Client, then a to-do step (60) for the
+        // Contractor, as the flow editor adds them.
         for (String name : STEPS) {
             ApiRequest step = new ApiRequest("ADD_WORKFLOW_STEP");
             step.setObjectId(templateId);
@@ -75,7 +89,7 @@ public class FlowTemplateJobTest {
             boolean todo = name.equals(STEPS[1]);
             step.putParam("type", todo ? 60 : 40);
             step.putParam("name", name);
-            JSONObject assignee = new JSONObject().put("assignee_user_id", server.getUserId());
+            JSONObject assignee = new JSONObject().put("assignee_user_id", todo ? "${Contractor}" : "${Client}");
             JSONArray approve = new JSONArray().put(new JSONObject().put("id", "Button2").put("text", "Approve").put("type", "ACTION_TYPE_APPROVE"));
             step.putParam(todo ? "todo" : "transaction", (todo ? assignee.put("name", name)
                     : new JSONObject().put("title", name).put("steps", new JSONArray().put(assignee.put("actions", approve.toString())))).toString());
@@ -91,12 +105,36 @@ public class FlowTemplateJobTest {
         idle();
         Activity library = JobSteps.next();
         idle();
+        // The library tells of the template's two steps and its owner.
+        assertNotNull(JobSteps.shown(library, "2 Flow steps"));
+        assertNotNull(JobSteps.shown(library, "Template owner: admin"));
         tap(library, "Client onboarding");
         Activity use = JobSteps.next();
         tap(use, "Use");
         Activity create = JobSteps.next();
+        // Bob takes the Client's role, Carol the Contractor's.
+        RecyclerView roles = create.findViewById(ViewIds.rv_roles);
+        for (int i = 0; i < 2; i++) {
+            roles.getChildAt(i).findViewById(ViewIds.layout_select).performClick();
+            idle();
+            Intent pick = shadowOf(create).peekNextStartedActivity();
+            Activity picker = JobSteps.next();
+            tap(picker, MEMBERS[i]);
+            shadowOf(create).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            idle();
+        }
+        // Dave is added as a viewer.
+        create.findViewById(ViewIds.btn_add_viewers).performClick();
+        idle();
+        Intent invite = shadowOf(create).peekNextStartedActivity();
+        Activity viewers = JobSteps.next();
+        tap(viewers, "dave");
+        viewers.findViewById(ViewIds.btn_submit).performClick();
+        idle();
+        shadowOf(create).receiveResult(invite, shadowOf(viewers).getResultCode(), shadowOf(viewers).getResultIntent());
+        idle();
         tap(create, "Next");
-        // Not among the roles, the user is added as a viewer.
+        // Not among the roles or viewers, the user is added as a viewer.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         tap(create, "Next");
@@ -107,21 +145,28 @@ public class FlowTemplateJobTest {
         String flow = boards.get(0);
         assertEquals("Client onboarding", server.getAccessToken(flow, "", "name"));
         assertEquals(Collections.singletonList(workflowId), server.getUserIds(flow, "", "workflows"));
-        Activity chat = JobSteps.next();
-        assertEquals(OpenChat.ChatActivity.class, chat.getClass());
+        assertEquals(OpenChat.ChatActivity.class, JobSteps.next().getClass());
         assertNotNull(JobSteps.shown(main, "Client onboarding"));
 
-        // The first step runs: its approval is the user's action; approved, the next step runs:
-        // its to-do is the user's; done, the workflow is completed.
+        // The roles' users and the viewer are on the flow's board with its maker; the first step runs.
+        String maker = server.getUserId();
+        assertEquals(java.util.Arrays.asList(maker, "user-bob", "user-carol", "user-dave"), server.getUserIds(flow, "", "users"));
         List<String> steps = server.getUserIds(flow, workflowId, "steps");
-        TabLayout tabs = chat.findViewById(ViewIds.tab_layout);
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        idle();
+        assertNotNull(JobSteps.shown(main, "0/" + STEPS.length));
+        // Each role's user signs in and does their step from the flow's Actions: Bob approves, then
+        // Carol's to-do runs and she does it; the workflow is completed.
+        Activity chat = null;
         for (int i = 0; i < STEPS.length; i++) {
             assertEquals(10, server.getCount(flow, steps.get(i), "status"));
             assertEquals(i, server.getCount(flow, workflowId, "processed_steps"));
+            JobSteps.signIn(MEMBERS[i]);
+            MepClient.openChat(flow, 0L, null);
+            idle();
+            chat = JobSteps.next();
+            TabLayout tabs = chat.findViewById(ViewIds.tab_layout);
+            tabs.getTabAt(tabs.getTabCount() - 1).select();
+            idle();
             assertNotNull(JobSteps.shown(chat, STEPS[i]));
-            assertNotNull(JobSteps.shown(main, i + "/" + STEPS.length));
             tap(chat, STEPS[i]);
             Activity details = JobSteps.next();
             if (i == 0) {
@@ -132,11 +177,12 @@ public class FlowTemplateJobTest {
                 idle();
             }
             assertEquals(20, server.getCount(flow, steps.get(i), "status"));
+            // The Actions list binds the flow's steps again, each assignee a member.
+            idle();
         }
         assertEquals(20, server.getCount(flow, workflowId, "status"));
-        assertNull(JobSteps.shown(main, "/" + STEPS.length));
         // The chat tells of the steps' to-dos, below what it showed when opened.
-        tabs.getTabAt(0).select();
+        ((TabLayout) chat.findViewById(ViewIds.tab_layout)).getTabAt(0).select();
         ListView messages = chat.findViewById(ViewIds.message_list);
         messages.setSelection(messages.getCount() - 1);
         idle();
