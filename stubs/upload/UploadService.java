@@ -135,6 +135,8 @@ public class UploadService implements BinderService {
     private static BundleCallback bundleCallback;
     /** The application whose process the server's data belongs to. */
     private static Object process;
+    /** The client core the server's reports from outside services reach. */
+    private static UploadService core;
 
     /**
      * A new client core starts signed out and disconnected, with no listeners or subscriptions,
@@ -160,7 +162,31 @@ public class UploadService implements BinderService {
             bundleCallback = null;
             connectionState = ConnectionState.NONE;
             syncState = SyncState.NONE;
+            core = this;
         }
+    }
+
+    /**
+     * The outside ID check service's report of a finished, verified check (its call to the
+     * server): the check's step of the transaction (named by its sequence) is done (20), as its
+     * assignee's submit would do it, and the board's subscribers hear of it on the main thread.
+     */
+    public static void checkVerified(String boardId, long transactionSequence, String stepId, String actionId) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+            Node board = objects.get(boardId);
+            for (Node transaction : board == null ? new ArrayList<Node>() : board.list("transactions").values()) {
+                Node step = board.list("steps").get(stepId);
+                if (String.valueOf(transactionSequence).equals(String.valueOf(transaction.props.get("sequence"))) && step != null) {
+                    ApiRequest submit = new ApiRequest("SUBMIT_TRANSCATION_STEP");
+                    submit.setObjectId(boardId);
+                    submit.setItemId(transaction.id);
+                    submit.putParam("step_id", stepId);
+                    submit.putParam("btn_id", actionId);
+                    submit.putParam("status", 20);
+                    core.requestAs(String.valueOf(objects.get(String.valueOf(step.props.get("assignee"))).props.get("access_token")), submit);
+                }
+            }
+        });
     }
 
     /**************************************************************************
@@ -1884,7 +1910,8 @@ public class UploadService implements BinderService {
 
     /**
      * A new board made from a flow template: the template's properties and items, then the
-     * request's properties (its name and description), with the signed-in user as owner and member.
+     * request's properties (its name and description), with the signed-in user as owner and member,
+     * each role's user and each viewer as members.
      */
     private ApiResponse useTemplate(String requestId, ApiRequest request) {
         Node template = objects.get(request.getString("template_board_id"));
@@ -1905,6 +1932,37 @@ public class UploadService implements BinderService {
                     Node copy = new Node(item.id);
                     copy.props.putAll(item.props);
                     flow.list(list.getKey()).put(copy.id, copy);
+                }
+            }
+        }
+        // Each role's user (the request's variables) and each viewer is a member, and each step
+        // of a role is its user's.
+        Map<String, String> roleUsers = new HashMap<>();
+        try {
+            org.json.JSONArray variables = new org.json.JSONArray(request.hasParam("variables") ? String.valueOf(request.getParam("variables")) : "[]");
+            for (int i = 0; i < variables.length(); i++) {
+                org.json.JSONObject variable = variables.getJSONObject(i);
+                if (!variable.optBoolean("variable_is_team") && !variable.optString("variable_value").isEmpty()) {
+                    roleUsers.put("${" + variable.getString("variable_name") + "}", variable.getString("variable_value"));
+                    addMember(flow, variable.getString("variable_value"));
+                }
+            }
+        } catch (org.json.JSONException e) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "bad variables: " + request.getParam("variables"));
+        }
+        for (String viewer : stringList(request.getParam("viewers"))) {
+            addMember(flow, viewer);
+        }
+        for (Node step : flow.list("steps").values()) {
+            for (Map.Entry<String, Object> prop : step.props.entrySet()) {
+                if (prop.getValue() instanceof String || prop.getKey().equals("assignees")) {
+                    List<String> values = stringList(prop.getValue());
+                    for (int i = 0; i < values.size(); i++) {
+                        for (Map.Entry<String, String> role : roleUsers.entrySet()) {
+                            values.set(i, values.get(i).replace(role.getKey(), role.getValue()));
+                        }
+                    }
+                    prop.setValue(prop.getValue() instanceof String ? values.get(0) : values);
                 }
             }
         }
@@ -1936,8 +1994,6 @@ public class UploadService implements BinderService {
         props.put("status", 0);
         props.put("is_visible", true);
         props.put("order_number", 100 * (steps.size() + 1));
-        // Its assignee is a user, no role: it names no role variables.
-        props.put("assignees_var_name", new ArrayList<String>());
         try {
             if (request.getString("transaction") == null) {
                 props.put("assignees", stringList(new org.json.JSONObject(request.getString("todo")).optString("assignee_user_id")));
@@ -1952,10 +2008,19 @@ public class UploadService implements BinderService {
         } catch (org.json.JSONException | NullPointerException e) {
             return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no to-do or transaction: " + request.getParams());
         }
+        // An assignee written ${Role} is a role of the template: the step names its role variable.
+        List<String> roles = new ArrayList<>();
+        for (String assignee : stringList(props.get("assignees"))) {
+            if (assignee.startsWith("${") && assignee.endsWith("}")) {
+                roles.add(assignee.substring(2, assignee.length() - 1));
+            }
+        }
+        props.put("assignees_var_name", roles);
         ApiResponse response = createItem(requestId, request, "steps", "step", 0, null, props);
         steps.add(response.getData().getString("id"));
         workflow.props.put("steps", steps);
         workflow.props.put("total_steps", steps.size());
+        workflow.props.put("total_steps_all", steps.size());
         return response;
     }
 

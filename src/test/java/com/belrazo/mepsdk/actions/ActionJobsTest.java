@@ -21,6 +21,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.mepsdk.util2.DateFormatter;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragment;
@@ -137,6 +138,8 @@ public class ActionJobsTest {
         click(list, "Buy milk");
         idle();
         Activity details = next(chat);
+        // Due today, it reads so with its time.
+        assertNotNull(find(details.getWindow().getDecorView(), "Today at " + DateFormatter.formatFullTimestamp(server.getTimestamp(boardId, todo, "due_date"))));
         details.findViewById(ViewIds.action_button).performClick();
         idle();
         assertTrue(server.validate(boardId, todo, "is_completed"));
@@ -319,6 +322,12 @@ public class ActionJobsTest {
             // The browser opens the link: the verification there ends verified.
             new java.net.URL(link.getDataString()).openStream().close();
             assertEquals("VERIFIED", jumio.verifications().values().iterator().next().get("status").getAsString());
+            // The service reports the verified check to the server: its step is done, and the
+            // screen, told through its subscription, shows it so.
+            idle();
+            assertEquals(20, server.getCount(boardId, server.getUserIds(boardId, "", "steps").get(0), "status"));
+            assertEquals(30, server.getCount(boardId, transactions.get(0), "status"));
+            assertNotNull(find(details.getWindow().getDecorView(), "Completed"));
         } finally {
             System.clearProperty("integration.server");
             jumio.stop();
