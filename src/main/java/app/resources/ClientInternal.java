@@ -901,7 +901,7 @@ public class ClientInternal {
     }
 
     public static String getCurrentAccountId() {
-        return account2.AccountManager.getInstance().getDomain();
+        return account2.AccountManager.getInstance().getEmail();
     }
 
     /**

@@ -212,8 +212,10 @@ public class MepClient {
             ApplicationDelegate.getInstance().cleanup(true);
             if (!StringUtils.isEmpty(baseDomain)) {
                 AccountManager.getInstance().setBaseDomain(baseDomain);
+                AccountManager.getInstance().setEmail(baseDomain);
             } else {
                 AccountManager.getInstance().setDomains(httpsDomain, wssDomain);
+                AccountManager.getInstance().setAccount(httpsDomain, wssDomain);
             }
             ServerSettings ss = !StringUtils.isEmpty(baseDomain) ? new ServerSettings(baseDomain) : new ServerSettings(httpsDomain, wssDomain);
             ApplicationDelegate.getInstance().setBizServerFactory(ss);

@@ -1,0 +1,32 @@
+package app.ui;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+
+import org.robolectric.internal.ClassTracker;
+import org.robolectric.internal.ShadowProvider;
+
+/**
+ * On a device each start of the app is a new process, whose account holds no server domain until
+ * MepClient sets it up. Robolectric runs every test in one process and resets only the framework's
+ * state between tests; this clears the account's server values too (registered in
+ * META-INF/services), so each test's application sets up its server as a new process does.
+ */
+public class ProcessStartReset implements ShadowProvider {
+    @Override
+    public void reset(ClassTracker classTracker) {
+        account2.AccountManager.getInstance().setEmail(null);
+        account2.AccountManager.getInstance().setAccount(null, null);
+    }
+
+    @Override
+    public String[] getProvidedPackageNames() {
+        return new String[0];
+    }
+
+    @Override
+    public Collection<Map.Entry<String, String>> getShadows() {
+        return Collections.emptyList();
+    }
+}
