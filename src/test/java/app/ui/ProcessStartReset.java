@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * On a device each start of the app is a new process, whose account holds no server domain until
@@ -16,8 +17,9 @@ import org.robolectric.internal.ShadowProvider;
 public class ProcessStartReset implements ShadowProvider {
     @Override
     public void reset(ClassTracker classTracker) {
-        account2.AccountManager.getInstance().setEmail(null);
-        account2.AccountManager.getInstance().setAccount(null, null);
+        for (String field : new String[] {"email", "displayName", "sessionToken"}) {
+            ReflectionHelpers.setField(account2.AccountManager.getInstance(), field, null);
+        }
     }
 
     @Override
