@@ -1,11 +1,11 @@
 package com.belrazo.binder.ui.scan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.graphics.pdf.PdfDocument;
 
 
 import com.belrazo.mepsdk.chat3.ChatJobTest;
@@ -16,50 +16,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.resources.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h1800dp", shadows = DocScanJobTest.ShadowPdfDocument.class)
+@Config(qualifiers = "w480dp-h1800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocScanJobTest {
-    /** Robolectric has no native PDF writer: pages are made and drawn, and the file holds a PDF header. */
-    @Implements(PdfDocument.class)
-    public static class ShadowPdfDocument {
-        @Implementation
-        protected long nativeCreateDocument() {
-            return 1;
-        }
-
-        @Implementation
-        protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
-            return 1;
-        }
-
-        @Implementation
-        protected void nativeFinishPage(long document) {
-        }
-
-        @Implementation
-        protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
-            out.write("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
-        }
-
-        @Implementation
-        protected void nativeClose(long document) {
-        }
-    }
-
     @Test
-    public void scanAPageCropItAndAddItAsAFile() throws Exception {
+    public void scanTwoPagesCropOneAndAddThemAsOnePdf() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity chatActivity = WebClipJobTest.openAddPanel();
         WebClipJobTest.tapEntry(chatActivity, "Label 40", "Label 11");
@@ -73,6 +46,11 @@ public class DocScanJobTest {
         WebClipJobTest.settle(5);
         ChatJobTest.tap(scan.getWindow().getDecorView(), "S7");
         WebClipJobTest.settle(10);
+        // A second page: the pages screen's scan button goes back to the camera.
+        scan.findViewById(ViewIds.Il).performClick();
+        WebClipJobTest.settle(5);
+        scan.findViewById(ViewIds.shutterButton).performClick();
+        WebClipJobTest.settle(10);
         ChatJobTest.tap(scan.getWindow().getDecorView(), "Wn");
         // Saving the pages as a PDF and uploading it run in the background: wait for each, as a user would.
         for (int i = 0; i < 250 && !scan.isFinishing(); i++) WebClipJobTest.settle(1);
@@ -84,5 +62,13 @@ public class DocScanJobTest {
             shown = ChatJobTest.texts(chatActivity.getWindow().getDecorView(), new ArrayList<>());
         }
         assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Scan document title") && text.endsWith(".pdf")));
+        // The file the server keeps is one PDF of both pages.
+        List<File> pdfs = new ArrayList<>();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(RuntimeEnvironment.getApplication().getCacheDir().toPath())) {
+            files.filter(path -> path.toString().contains("uploads") && path.toString().endsWith(".pdf")).forEach(path -> pdfs.add(path.toFile()));
+        }
+        assertEquals(1, pdfs.size());
+        String pdf = new String(Files.readAllBytes(pdfs.get(0).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-") && pdf.contains("/Count 2"));
     }
 }
