@@ -410,6 +410,11 @@ public class UploadService implements BinderService {
                 if ("web".equals(request.getString("type"))) {
                     return createWebFile(requestId, request);
                 }
+                if ("url".equals(request.getString("type")) && request.getString("name") == null) {
+                    // A link file given no name is named by its URL.
+                    return createItem(requestId, request, "files", "file", FEED_FILE, null,
+                            new HashMap<>(java.util.Collections.singletonMap("name", request.getString("url"))));
+                }
                 return createItem(requestId, request, "files", "file", FEED_FILE);
             case "GET_UPLOAD_FEED_ID":
                 return reserveUpload(requestId, request);

@@ -286,25 +286,39 @@ public class FilesJobTest {
     }
 
     @Test
-    public void aLinkFileMadeByCreateUrlFile2ShowsInTheChatAndInTheFilesTab() throws Exception {
-        RMEKDashboardActivity dash = signIn("asha");
-        UserBinder conversation = createConversation();
-        MepClient.openChat(conversation.getBoardId(), 0, null);
-        settle(5);
-        Activity chat = follow(dash);
-        com.belrazo.binder.model.entity.BinderEntity binder = new com.belrazo.binder.model.entity.BinderEntity();
-        binder.setObjectId(conversation.getBoardId());
-        com.belrazo.binder.model.interactor.FileImportInteractorImpl importer = new com.belrazo.binder.model.interactor.FileImportInteractorImpl();
-        importer.setBinder(binder);
-        importer.createUrlFile2(null, null, "https://example.com/plan", "Plan link", false, null, new Callback<com.belrazo.binder.model.entity.Document2>() {
-            @Override public void onSuccess(com.belrazo.binder.model.entity.Document2 file) { }
-        });
-        settle(5);
-        assertTrue(shown(chat), shown(chat).contains("[Plan link]"));
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLinkFileFromTheClipScreenShowsInTheFilesTabAndInTheChatAndTheTilesKeepTheirThumbnails() throws Exception {
+        Activity chat = openFilesTab();
+        addFromDevice(chat, "plan.png", "site.png");
+        // The add panel's web clip entry, a URL, then the clip screen's bookmark button.
+        click(chat, "lx: V");
+        com.belrazo.mepsdk.files.WebClipJobTest.tapEntry(chat, "Label 40", "Label 80");
+        Activity clip = follow(chat);
+        android.widget.EditText url = clip.findViewById(app.resources.ViewIds.jH);
+        url.setText("https://example.invalid/specs");
+        url.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        settle(3);
+        clip.findViewById(app.resources.ViewIds.Y1).performClick();
+        settle(10);
+        assertTrue(clip.isFinishing());
+        // The refreshed list: the link file by its name, and the image tiles with their pictures.
+        TextView link = text(chat, "https://example.invalid/specs");
+        assertNotNull(shown(chat), link);
+        assertTrue(link.getHeight() > 0);
+        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(480, 1800, android.graphics.Bitmap.Config.ARGB_8888);
+        chat.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        chat.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
+        for (String name : new String[]{"plan.png", "site.png"}) {
+            View tile = ((View) text(chat, name).getParent()).findViewById(app.resources.ViewIds.cover_image);
+            int[] at = new int[2];
+            tile.getLocationInWindow(at);
+            assertEquals(name, Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + tile.getWidth() / 2, at[1] + tile.getHeight() / 2)));
+        }
+        // The chat shows the link file's feed.
         com.google.android.material.tabs.TabLayout tabs = chat.findViewById(app.resources.ViewIds.tab_layout);
-        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
         settle(5);
-        // The Files tab shows in place of the chat.
-        assertTrue(shown(chat), shown(chat).contains("[Plan link]") && shown(chat).contains("[lx: V]") && !shown(chat).contains("[Send]"));
+        assertNotNull(shown(chat), text(chat, "https://example.invalid/specs"));
     }
 }

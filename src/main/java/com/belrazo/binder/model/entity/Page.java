@@ -192,6 +192,9 @@ public class Page extends EntityBase {
                     }
                 }
             });
+        } else if (l != null && !TextUtils.isEmpty(getThumbnailPath())) {
+            // Retrieved before: a view bound again gets the path at once.
+            l.onStringProperty(thumbnailPath, getThumbnailPath());
         }
     }
 
