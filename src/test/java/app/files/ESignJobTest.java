@@ -98,6 +98,7 @@ public class ESignJobTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aFileOfTheConversationIsSentForSignature() throws Exception {
         Activity chat = openFilesTab();
         addFromDevice(chat, "plan.png");
@@ -122,6 +123,10 @@ public class ESignJobTest {
         Activity picker = follow(esign);
         click(picker, "asha");
         returnTo(esign, picker);
+        // The signers list shows her row.
+        androidx.recyclerview.widget.RecyclerView signerList = esign.findViewById(app.resources.ViewIds.Yu);
+        assertEquals(1, signerList.getChildCount());
+        assertTrue(signerList.getChildAt(0).getHeight() > 0);
         // Next: the signer is the signature's signee on the server, and the signing screen starts.
         androidx.appcompat.widget.Toolbar toolbar = esign.findViewById(app.resources.ViewIds.dz);
         toolbar.getMenu().findItem(app.resources.ViewIds.Um).getActionView().performClick();
@@ -185,5 +190,17 @@ public class ESignJobTest {
         answerDialog(null);
         assertEquals("true", server.getAccessToken(board, afterSignees.get(0), "is_submitted"));
         assertEquals("40", server.getAccessToken(board, signatures.get(0), "status"));
+        // The page shows the drawn signature over the page in its field.
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(signPage.getWidth(), signPage.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        signPage.draw(new android.graphics.Canvas(drawn));
+        float[] field = {5, 5, 20, 15};
+        ((android.widget.ImageView) signPage.getChildAt(0)).getImageMatrix().mapPoints(field);
+        int signed = 0;
+        for (int x = (int) field[0]; x < field[2]; x++) {
+            for (int y = (int) field[1]; y < field[3]; y++) {
+                signed += drawn.getPixel(x, y) != PAGE_COLOR ? 1 : 0;
+            }
+        }
+        assertTrue(signed > 0);
     }
 }

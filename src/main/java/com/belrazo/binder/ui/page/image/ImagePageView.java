@@ -5,7 +5,8 @@ package com.belrazo.binder.ui.page.image;
  * its SVG elements and let the user draw on them, which cannot be had here): a page view that
  * shows the page's image, keeps the page's elements as the presenter reports them and tracks the
  * selected element. Elements are not drawn, but for the strokes drawn here with the pen tool, which
- * are saved as SVG path elements of the page. In the signer's turn a tap on an e-sign field signs it.
+ * are saved as SVG path elements of the page, and the pictures of signed fields. In the signer's
+ * turn a tap on an e-sign field signs it.
  */
 
 import android.content.Context;
@@ -57,6 +58,8 @@ public class ImagePageView extends PageView implements ImagePageView2 {
     private final TextView downloadPrompt;
     private final Map<String, Element2> elements = new LinkedHashMap<>();
     private final List<Position> comments = new ArrayList<>();
+    /** The pictures of signed fields, by their files. */
+    private final Map<String, Bitmap> pictures = new java.util.HashMap<>();
     private PageImageContract presenter;
     private PageLayer.Callback calriZoDragListener;
     private String selectedElementId;
@@ -202,6 +205,18 @@ public class ImagePageView extends PageView implements ImagePageView2 {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
+        // A signed field's picture (an image element with its file) is drawn over the page.
+        canvas.save();
+        canvas.concat(imageView.getImageMatrix());
+        for (Element2 element : elements.values()) {
+            java.util.regex.Matcher href = java.util.regex.Pattern.compile("<image\\s.*href=\"([^\"]+)\"").matcher(element.getSvgTag() == null ? "" : element.getSvgTag());
+            RectF bounds = boundsOf(element.getSvgTag());
+            Bitmap picture = href.find() && bounds != null ? pictures.computeIfAbsent(href.group(1), BitmapFactory::decodeFile) : null;
+            if (picture != null) {
+                canvas.drawBitmap(picture, null, bounds, null);
+            }
+        }
+        canvas.restore();
         for (PathElement stroke : strokes) {
             stroke.drawSelf(canvas);
         }
