@@ -23,9 +23,9 @@ import java.util.Map;
 
 /**
  * Android's PDF writer is native code that Robolectric, the host here, does not have. Each page is
- * drawn into a picture of its size (under native graphics through a raster canvas of the platform's
- * own, which the page's canvas frees when the page is finished), and the document is written as a
- * PDF with one page per picture (robolectric.properties names this shadow).
+ * drawn into a picture of its size (through a raster canvas of the platform's own, which the page's
+ * canvas frees when the page is finished; under legacy graphics it draws nothing), and the document
+ * is written as a PDF with one page per picture (robolectric.properties names this shadow).
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
@@ -47,11 +47,9 @@ public class ShadowPdfDocument {
         synchronized (PAGES) {
             PAGES.get(document).add(page);
         }
-        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
-            // The legacy canvas draws nothing and frees nothing: any handle but 0 serves.
-            return 1;
-        }
-        return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ClassParameter.from(long.class, page.getNativeInstance()));
+        // The legacy canvas draws into no picture: it takes none.
+        long picture = ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE ? page.getNativeInstance() : 0;
+        return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ClassParameter.from(long.class, picture));
     }
 
     @Implementation
