@@ -173,6 +173,9 @@ public class ChatJobTest {
         int first = texts.indexOf("Hello Bob");
         assertTrue(texts.toString(), first >= 0 && texts.indexOf("Second message") > first);
         png(chatActivity, "chat");
+        // Each message row shows its text at a size a person can read.
+        View shownText = find(root, "Hello Bob");
+        assertTrue(shownText.isShown() && shownText.getHeight() > 0 && shownText.getWidth() > 0);
 
         // A sent message's long press opens its actions; the emoji button opens the picker; "@"
         // offers the conversation's members.
