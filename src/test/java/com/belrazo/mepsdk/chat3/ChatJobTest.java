@@ -160,6 +160,8 @@ public class ChatJobTest {
         for (String text : new String[] {"Hello Bob", "   ", "Second message"}) {
             input.setText(text);
             ShadowLooper.idleMainLooper();
+            // A person types into a field and taps a button that both show.
+            assertTrue(input.getWidth() > 0 && input.getHeight() > 0 && send.isShown() && send.getWidth() > 0);
             send.performClick();
             ShadowLooper.idleMainLooper();
         }
