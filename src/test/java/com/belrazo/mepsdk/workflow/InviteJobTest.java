@@ -10,18 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.widget.SearchView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.interactor.UserContactsInteractorImpl;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -32,34 +39,57 @@ import app.resources.ViewIds;
 import upload.UploadService;
 
 /**
- * The invite job from the start: in an open conversation the user opens its settings from the
- * chat's banner, adds two contacts through the add-members picker, and both become members, on
+ * The invite job from the start: the user opens a conversation's settings from its timeline row, adds two contacts through the add-members picker, and both become members, on
  * the server and in the settings shown; an address typed into the picker's search is invited too,
  * and an empty one refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteJobTest {
 
-    /** Opens the conversation from the shell, its settings from the chat's banner, and its add-members picker. */
-    static Activity addMembers(UserBinder chat) {
-        MepClient.openChat(chat.getId(), 0, null);
+    /**
+     * Opens the conversation's settings from its row in the main window's timeline (a long press,
+     * then the row menu's settings entry), and its add-members picker from the settings' button.
+     */
+    static Activity addMembers(Activity shell, String row) {
+        shell.startActivity(MainActivity.createStartIntent(shell));
+        Activity main = next();
+        View item = shown(main, row);
+        while (!item.isLongClickable()) {
+            item = (View) item.getParent();
+        }
+        item.performLongClick();
         ShadowLooper.idleMainLooper();
-        Activity chatActivity = next();
-        chatActivity.findViewById(ViewIds.common_banner).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, menu.getCount() - 1, menu.getCount() - 1);
         ShadowLooper.idleMainLooper();
         Activity settings = next();
         assertEquals(OpenChatSetting.ChatSettingActivity.class, settings.getClass());
-        settings.findViewById(ViewIds.add_member_fab).performClick();
+        View add = settings.findViewById(ViewIds.add_member_fab);
+        assertTrue(add.isShown() && add.getHeight() > 0);
+        add.performClick();
         ShadowLooper.idleMainLooper();
         return settings;
+    }
+
+    /** A named conversation (an ad-hoc one, CREATE_CONVERSATION, is locked to new members). */
+    static UserBinder named(String name) {
+        UserBinder[] made = new UserBinder[1];
+        new UserBindersInteractorImpl().fetchBinder(name, new Callback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                made[0] = binder;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return made[0];
     }
 
     @Test
     public void typedAddressInvitedAndEmptyOneRefused() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
-        signIn();
-        UserBinder chat = ChatJobTest.conversation("cy@users.invalid");
-        Activity settings = addMembers(chat);
+        Activity shell = signIn();
+        UserBinder chat = named("Launch team");
+        Activity settings = addMembers(shell, "Launch team");
         MenuItem search = shadowOf(settings).getOptionsMenu().findItem(ViewIds.menu_search);
         search.expandActionView();
         View invite = settings.findViewById(ViewIds.invite_button);
@@ -70,13 +100,13 @@ public class InviteJobTest {
         }
         settings.findViewById(ViewIds.btn_submit).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("user-asha", "user-cy@users.invalid", "user-dee@users.invalid"), server.getUserIds(chat.getId(), "", "users"));
+        assertEquals(Arrays.asList("user-asha", "user-dee@users.invalid"), server.getUserIds(chat.getId(), "", "users"));
     }
 
     @Test
     public void twoContactsInvitedBecomeMembers() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
-        signIn();
+        Activity shell = signIn();
         UserContactsInteractorImpl contacts = new UserContactsInteractorImpl();
         contacts.attach(server, null);
         for (String[] user : new String[][]{{"ann", "Ann", "Lee"}, {"bob", "Bob", "Roe"}}) {
@@ -86,15 +116,18 @@ public class InviteJobTest {
             server.requestAs(user[0], profile);
             contacts.loadMembers("user-" + user[0], null);
         }
-        UserBinder chat = ChatJobTest.conversation("cy@users.invalid");
-        Activity settings = addMembers(chat);
+        UserBinder chat = named("Launch team");
+        Activity settings = addMembers(shell, "Launch team");
         ChatJobTest.tap(settings.getWindow().getDecorView(), "Ann Lee");
         ChatJobTest.tap(settings.getWindow().getDecorView(), "Bob Roe");
         settings.findViewById(ViewIds.btn_submit).performClick();
         ShadowLooper.idleMainLooper();
 
         assertTrue(server.getUserIds(chat.getId(), "", "users").containsAll(Arrays.asList("user-ann", "user-bob")));
-        // Back on the settings, the conversation is named after its members, both new ones too.
-        assertTrue(shown(settings, "cy@users.invalid, Ann Lee, Bob Roe") != null);
+        // Back on the settings, its member list lists both.
+        RecyclerView members = settings.findViewById(ViewIds.members_list);
+        for (String name : new String[]{"Ann Lee", "Bob Roe"}) {
+            assertTrue(name, ChatJobTest.find(members, name).getHeight() > 0);
+        }
     }
 }
