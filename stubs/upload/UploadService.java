@@ -778,6 +778,8 @@ public class UploadService implements BinderService {
             }
         }
         member.props.put("is_owner", memberId.equals(board.props.get("owner")));
+        // Its access: 100 for the board's owner, 200 (full access) for any other member.
+        member.props.put("access_type", memberId.equals(board.props.get("owner")) ? 100 : 200);
         member.props.put("created_time", now());
         board.list("users").put(memberId, member);
         notifyChange(board.id, "users", memberId, "ADD");
@@ -2669,6 +2671,12 @@ public class UploadService implements BinderService {
             case "members_count":
             case "total_members":
                 return boardOf(node).list("users").size();
+            case "self_board_user":
+            case "self_member":
+                // The signed-in user's own entry in a board's members, as the board holds it.
+                Map<String, Node> users = boardOf(node).lists.get("users");
+                Node self = users == null ? null : users.get(userId);
+                return self == null ? node.props.get(key) : self.id;
             case "myself_roster":
                 Node mine = rosterOf(node, "user_id", userId);
                 return mine == null ? null : mine.id;
