@@ -2544,12 +2544,52 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /**
+     * A user's presence. An out-of-office period (ooo_*) is kept on the user as its out_of_office_*
+     * values; while it runs the user's presence is out of office (400), and a period cleared (start
+     * 0) ends it. The presence subscriptions hear of the user's new presence.
+     */
     private ApiResponse updatePresence(String requestId, ApiRequest request) {
         Node user = objects.get(userId);
-        user.props.putAll(request.getParams());
+        for (Map.Entry<String, Object> param : request.getParams().entrySet()) {
+            String key = param.getKey();
+            user.props.put(key.startsWith("ooo_") ? "out_of_office_" + key.substring("ooo_".length()) : key, param.getValue());
+        }
+        if (request.getParams().containsKey("ooo_start_time")) {
+            long start = request.getParam("ooo_start_time") instanceof Number ? ((Number) request.getParam("ooo_start_time")).longValue() : 0;
+            long end = request.getParam("ooo_end_time") instanceof Number ? ((Number) request.getParam("ooo_end_time")).longValue() : 0;
+            boolean away = start > 0 && start <= now() && (end <= 0 || end > now());
+            if (away) {
+                user.props.put("presence_status", 400);
+            } else if (Integer.valueOf(400).equals(user.props.get("presence_status"))) {
+                user.props.put("presence_status", 0);
+            }
+        }
         user.props.put("presence_updated_time", now());
         notifyObjectChange(userId);
+        for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
+            RequestFailureCallback handler = handlers.get(entry.getKey());
+            if ("presence".equals(entry.getValue().list) && handler != null) {
+                List<ResponseData> users = new ArrayList<>();
+                users.add(presenceOf(user));
+                report(handler, entry.getKey(), new ResponseData().put("contacts", users));
+            }
+        }
         return ok(requestId, null);
+    }
+
+    /** A user's presence as the presence requests answer it: its out-of-office period as ooo_*. */
+    private static ResponseData presenceOf(Node user) {
+        ResponseData item = new ResponseData().put("user_id", user.id);
+        for (Map.Entry<String, Object> entry : user.props.entrySet()) {
+            String key = entry.getKey();
+            if (key.startsWith("presence")) {
+                item.put(key, entry.getValue());
+            } else if (key.startsWith("out_of_office_")) {
+                item.put("ooo_" + key.substring("out_of_office_".length()).replace("backup_user_id", "backup_user"), entry.getValue());
+            }
+        }
+        return item;
     }
 
     private ApiResponse queryPresence(String requestId, ApiRequest request) {
@@ -2557,17 +2597,15 @@ public class UploadService implements BinderService {
         if (ids.isEmpty()) {
             ids.addAll(objects.get(userId).list("contacts").keySet());
         }
+        if (request.isSubscribe()) {
+            // A presence subscription hears of later presence changes (updatePresence).
+            subscriptions.put(requestId, new Subscription(userId, null, "presence"));
+        }
         List<ResponseData> users = new ArrayList<>();
         for (String id : ids) {
             Node user = objects.get(id);
             if (user != null) {
-                ResponseData item = new ResponseData().put("user_id", id);
-                for (Map.Entry<String, Object> entry : user.props.entrySet()) {
-                    if (entry.getKey().startsWith("presence") || entry.getKey().startsWith("out_of_office")) {
-                        item.put(entry.getKey(), entry.getValue());
-                    }
-                }
-                users.add(item);
+                users.add(presenceOf(user));
             }
         }
         return ok(requestId, new ResponseData().put("contacts", users));

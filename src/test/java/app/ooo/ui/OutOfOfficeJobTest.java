@@ -25,29 +25,43 @@ import upload.UploadService;
 /**
  * The out-of-office job from the start: from their profile, reached through the main window's
  * settings tab, the user turns out of office on with the first preset message and saves; the
- * editor closes and the server keeps the period's start and the message.
+ * editor closes and the server keeps the period's start and the message. Reopened, the editor
+ * shows it on; turned off there, the server clears it and the editor shows it off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutOfOfficeJobTest {
 
-    @Test
-    public void outOfOfficeIsKept() throws Exception {
-        UploadService server = (UploadService) SdkManager.getSdk();
-        Activity main = JobSteps.openSettingsTab();
-        main.findViewById(ViewIds.profile_details).performClick();
-        Activity profile = next();
+    /** Opens the editor from the profile, flips its switch and taps done; the editor it was. */
+    private static Activity flip(Activity profile, boolean wasOn) {
         profile.findViewById(ViewIds.presence_option_item).performClick();
         Activity editor = next();
         assertEquals(EditPresenceActivity.class, editor.getClass());
         CompoundButton oooSwitch = editor.findViewById(ViewIds.oooSwitch);
-        assertTrue(!oooSwitch.isChecked());
+        assertEquals(wasOn, oooSwitch.isChecked());
+        assertTrue(oooSwitch.getHeight() > 0);
         oooSwitch.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((Toolbar) editor.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.actionDone).getActionView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
 
-        assertTrue(editor.isFinishing());
-        assertTrue(server.getTimestamp(server.getUserId(), null, "ooo_start_time") > 0);
-        assertEquals("{\"DefaultIndex\":0}", server.getAccessToken(server.getUserId(), null, "ooo_message"));
+    @Test
+    public void outOfOfficeIsKeptAndTurnedOff() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        Activity main = JobSteps.openSettingsTab();
+        main.findViewById(ViewIds.profile_details).performClick();
+        Activity profile = next();
+
+        assertTrue(flip(profile, false).isFinishing());
+        assertTrue(server.getTimestamp(server.getUserId(), null, "out_of_office_start_time") > 0);
+        assertEquals("{\"DefaultIndex\":0}", server.getAccessToken(server.getUserId(), null, "out_of_office_message"));
+
+        // Reopened, the editor shows it on; turned off, the server clears it.
+        assertTrue(flip(profile, true).isFinishing());
+        assertEquals(0, server.getTimestamp(server.getUserId(), null, "out_of_office_start_time"));
+        assertEquals(0, server.getTimestamp(server.getUserId(), null, "presence_status"));
+        profile.findViewById(ViewIds.presence_option_item).performClick();
+        assertTrue(!((CompoundButton) next().findViewById(ViewIds.oooSwitch)).isChecked());
     }
 }
