@@ -113,7 +113,7 @@ public final class ConversationManager {
     }
 
     public static boolean isChannelBinder(UserBinder binder) {
-        return binder != null && (binder.isAcd() || binder.isSr());
+        return binder != null && binder.isAcd();
     }
 
     /** A relation board with more than one other member. */

@@ -104,5 +104,10 @@ public class ServiceRequestJobTest {
         }
         assertEquals(2, cards);
         assertTrue(shown(list, "Billing") != null);
+        // Each card is titled with its request's subject.
+        for (String subject : subjects) {
+            View title = shown(list, subject);
+            assertTrue(subject, title != null && title.getHeight() > 0);
+        }
     }
 }
