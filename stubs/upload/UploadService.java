@@ -728,6 +728,18 @@ public class UploadService implements BinderService {
             me.list("sr_boards").put(board.id, me.list("boards").get(board.id));
             notifyChange(userId, "sr_boards", board.id, "ADD");
         }
+        if (Boolean.TRUE.equals(board.props.get("is_acd"))) {
+            // A live chat waits (10) until it is routed to an agent of its channel (the channel's
+            // user_ids), who joins it: then it is in progress (20).
+            board.props.put("acd_sr_status", 10);
+            for (Node channel : objects.get(orgId()).list("routing_channels").values()) {
+                List<String> agents = stringList(channel.props.get("user_ids"));
+                if (String.valueOf(channel.props.get("sequence")).equals(String.valueOf(board.props.get("routing_channel"))) && !agents.isEmpty()) {
+                    addMember(board, agents.get(0));
+                    board.props.put("acd_sr_status", 20);
+                }
+            }
+        }
         ResponseData data = new ResponseData().put("id", board.id).put("board_id", board.id);
         if (board.props.containsKey("meet_session_key")) {
             data.put("meet_session_key", board.props.get("meet_session_key"));

@@ -34,6 +34,7 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.bumptech.glide.signature.ObjectKey;
 import android.graphics.Bitmap;
 import com.belrazo.binder.model.entity.Page;
+import com.belrazo.binder.model.entity.BinderFeed;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.GroupObject;
@@ -364,13 +365,13 @@ public class ImageLoader {
         if (decoratedFeed == null || user == null)
             return;
 
-        Page binderPage = decoratedFeed.getFeed().getFirstPage();
+        BinderFeed feed = decoratedFeed.getFeed();
 
-        // The key combines binder id, page id and the user's sequence, so it differs per user on
-        // the same page.
-        String objectId = String.format("%s/%s/%s", binderPage.getBinderId(),
-                binderPage.getId(), user.getSequence());
-        String tag = (String) view.getTag(ViewIds.imageTag);
+        // The key combines binder id, feed id and the user's picture sequence, as the chat list
+        // tags the avatar (a message has no page), so it differs per user on the same feed.
+        String objectId = String.format("%s/%s/%s", feed.getObjectId(),
+                feed.getId(), user.getPictureSequence());
+        String tag = (String) view.getTag(ViewIds.avatarTagKey);
         // Only loads when the view is already tagged with this avatar
         if (!TextUtils.isEmpty(tag) && !TextUtils.isEmpty(objectId)
                 && TextUtils.equals(tag, objectId)) {
@@ -379,7 +380,7 @@ public class ImageLoader {
                 public void onStringProperty(String s, final String s1) {
                     // Checked again because the view may be rebound before the avatar path
                     // arrives.
-                    if (view != null && TextUtils.equals(objectId, (String) view.getTag(ViewIds.imageTag))) {
+                    if (view != null && TextUtils.equals(objectId, (String) view.getTag(ViewIds.avatarTagKey))) {
                         view.setAvatarPictureWithInitials(s1, ActorNames.getInitialsFallback(user));
                     }
                 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import apimodel.ApiRequest;
@@ -34,7 +36,8 @@ import upload.UploadService;
 
 /**
  * The live chat job from the start: a customer of an org with live chat opens the org's channel
- * from the main window's live chat section, and sends two messages there.
+ * from the main window's live chat section, and sends two messages there; the server routes the
+ * chat to the channel's agent, who answers twice, and all four show.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
@@ -75,6 +78,11 @@ public class LiveChatJobTest {
         ApiRequest channel = new ApiRequest("CREATE_ROUTING_CHANNEL");
         channel.setObjectId(org);
         channel.addParam("name", "Support desk");
+        // Dan is the channel's agent.
+        channel.addParam("user_ids", Arrays.asList("user-dan"));
+        ApiRequest dan = new ApiRequest("UPDATE_ME");
+        dan.addParam("first_name", "Dan");
+        server.requestAs("dan", dan);
         assertTrue(server.requestAs("admin", channel).isSuccess());
         server.setUserType("carol", 120);
         ApiRequest acd = new ApiRequest("UPDATE_ME");
@@ -100,9 +108,25 @@ public class LiveChatJobTest {
             root.findViewById(ViewIds.action_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // The channel's chat, made for the customer, holds both messages, and they show.
+        // The channel's chat, made for the customer, was routed to Dan, who answers twice.
         String board = server.getUserIds(server.getUserId(), "", "boards").get(0);
-        assertEquals(2, server.getUserIds(board, "", "comments").size());
-        assertTrue(shown(chat, "I need help") != null && shown(chat, "With my order") != null);
+        assertTrue(server.getUserIds(board, "", "users").contains("user-dan"));
+        for (String text : new String[] {"Hello, Dan here", "Which order is it?"}) {
+            ApiRequest answer = new ApiRequest("CREATE_COMMENT");
+            answer.setBinderId(board);
+            answer.addParam("text", text);
+            assertTrue(server.requestAs("dan", answer).isSuccess());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // It holds the four messages, and they show.
+        assertEquals(4, server.getUserIds(board, "", "comments").size());
+        // The person scrolls to the latest message.
+        ListView messages = root.findViewById(ViewIds.message_list);
+        messages.setSelection(messages.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String text : new String[] {"I need help", "With my order", "Hello, Dan here", "Which order is it?"}) {
+            View shownText = shown(chat, text);
+            assertTrue(text, shownText != null && shownText.getHeight() > 0);
+        }
     }
 }
