@@ -764,6 +764,18 @@ public class UploadService implements BinderService {
             me.list("sr_boards").put(board.id, me.list("boards").get(board.id));
             notifyChange(userId, "sr_boards", board.id, "ADD");
         }
+        if (Boolean.TRUE.equals(board.props.get("is_acd"))) {
+            // A live chat waits (10) until it is routed to an agent of its channel (the channel's
+            // user_ids), who joins it: then it is in progress (20).
+            board.props.put("acd_sr_status", 10);
+            for (Node channel : objects.get(orgId()).list("routing_channels").values()) {
+                List<String> agents = stringList(channel.props.get("user_ids"));
+                if (String.valueOf(channel.props.get("sequence")).equals(String.valueOf(board.props.get("routing_channel"))) && !agents.isEmpty()) {
+                    addMember(board, agents.get(0));
+                    board.props.put("acd_sr_status", 20);
+                }
+            }
+        }
         ResponseData data = new ResponseData().put("id", board.id).put("board_id", board.id);
         if (board.props.containsKey("meet_session_key")) {
             data.put("meet_session_key", board.props.get("meet_session_key"));
@@ -814,6 +826,8 @@ public class UploadService implements BinderService {
             }
         }
         member.props.put("is_owner", memberId.equals(board.props.get("owner")));
+        // Its access: 100 for the board's owner, 200 (full access) for any other member.
+        member.props.put("access_type", memberId.equals(board.props.get("owner")) ? 100 : 200);
         member.props.put("created_time", now());
         board.list("users").put(memberId, member);
         notifyChange(board.id, "users", memberId, "ADD");
@@ -2641,12 +2655,52 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /**
+     * A user's presence. An out-of-office period (ooo_*) is kept on the user as its out_of_office_*
+     * values; while it runs the user's presence is out of office (400), and a period cleared (start
+     * 0) ends it. The presence subscriptions hear of the user's new presence.
+     */
     private ApiResponse updatePresence(String requestId, ApiRequest request) {
         Node user = objects.get(userId);
-        user.props.putAll(request.getParams());
+        for (Map.Entry<String, Object> param : request.getParams().entrySet()) {
+            String key = param.getKey();
+            user.props.put(key.startsWith("ooo_") ? "out_of_office_" + key.substring("ooo_".length()) : key, param.getValue());
+        }
+        if (request.getParams().containsKey("ooo_start_time")) {
+            long start = request.getParam("ooo_start_time") instanceof Number ? ((Number) request.getParam("ooo_start_time")).longValue() : 0;
+            long end = request.getParam("ooo_end_time") instanceof Number ? ((Number) request.getParam("ooo_end_time")).longValue() : 0;
+            boolean away = start > 0 && start <= now() && (end <= 0 || end > now());
+            if (away) {
+                user.props.put("presence_status", 400);
+            } else if (Integer.valueOf(400).equals(user.props.get("presence_status"))) {
+                user.props.put("presence_status", 0);
+            }
+        }
         user.props.put("presence_updated_time", now());
         notifyObjectChange(userId);
+        for (Map.Entry<String, Subscription> entry : new ArrayList<>(subscriptions.entrySet())) {
+            RequestFailureCallback handler = handlers.get(entry.getKey());
+            if ("presence".equals(entry.getValue().list) && handler != null) {
+                List<ResponseData> users = new ArrayList<>();
+                users.add(presenceOf(user));
+                report(handler, entry.getKey(), new ResponseData().put("contacts", users));
+            }
+        }
         return ok(requestId, null);
+    }
+
+    /** A user's presence as the presence requests answer it: its out-of-office period as ooo_*. */
+    private static ResponseData presenceOf(Node user) {
+        ResponseData item = new ResponseData().put("user_id", user.id);
+        for (Map.Entry<String, Object> entry : user.props.entrySet()) {
+            String key = entry.getKey();
+            if (key.startsWith("presence")) {
+                item.put(key, entry.getValue());
+            } else if (key.startsWith("out_of_office_")) {
+                item.put("ooo_" + key.substring("out_of_office_".length()).replace("backup_user_id", "backup_user"), entry.getValue());
+            }
+        }
+        return item;
     }
 
     private ApiResponse queryPresence(String requestId, ApiRequest request) {
@@ -2654,17 +2708,15 @@ public class UploadService implements BinderService {
         if (ids.isEmpty()) {
             ids.addAll(objects.get(userId).list("contacts").keySet());
         }
+        if (request.isSubscribe()) {
+            // A presence subscription hears of later presence changes (updatePresence).
+            subscriptions.put(requestId, new Subscription(userId, null, "presence"));
+        }
         List<ResponseData> users = new ArrayList<>();
         for (String id : ids) {
             Node user = objects.get(id);
             if (user != null) {
-                ResponseData item = new ResponseData().put("user_id", id);
-                for (Map.Entry<String, Object> entry : user.props.entrySet()) {
-                    if (entry.getKey().startsWith("presence") || entry.getKey().startsWith("out_of_office")) {
-                        item.put(entry.getKey(), entry.getValue());
-                    }
-                }
-                users.add(item);
+                users.add(presenceOf(user));
             }
         }
         return ok(requestId, new ResponseData().put("contacts", users));
@@ -2768,6 +2820,12 @@ public class UploadService implements BinderService {
             case "members_count":
             case "total_members":
                 return boardOf(node).list("users").size();
+            case "self_board_user":
+            case "self_member":
+                // The signed-in user's own entry in a board's members, as the board holds it.
+                Map<String, Node> users = boardOf(node).lists.get("users");
+                Node self = users == null ? null : users.get(userId);
+                return self == null ? node.props.get(key) : self.id;
             case "myself_roster":
                 Node mine = rosterOf(node, "user_id", userId);
                 return mine == null ? null : mine.id;
