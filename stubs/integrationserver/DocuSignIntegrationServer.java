@@ -33,6 +33,40 @@ public class DocuSignIntegrationServer extends JsonHttpServer {
         super(port);
     }
 
+    /** The account's templates by id: name, account_id, documents (with their files) and signer roles. */
+    private final Map<String, JsonObject> templates = new LinkedHashMap<>();
+
+    /**
+     * A template the account's user made at the integration's own site: its documents are the
+     * given files, its signers the named roles.
+     */
+    public synchronized String addTemplate(String account, String name, java.io.File[] documents, String... roles) {
+        String id = UUID.randomUUID().toString();
+        JsonObject template = new JsonObject();
+        template.addProperty("template_id", id);
+        template.addProperty("name", name);
+        template.addProperty("account_id", account);
+        JsonArray docs = new JsonArray();
+        for (int i = 0; i < documents.length; i++) {
+            JsonObject doc = new JsonObject();
+            doc.addProperty("document_id", String.valueOf(i + 1));
+            doc.addProperty("name", documents[i].getName());
+            doc.addProperty("path", documents[i].getPath());
+            docs.add(doc);
+        }
+        template.add("documents", docs);
+        JsonArray signers = new JsonArray();
+        for (int i = 0; i < roles.length; i++) {
+            JsonObject signer = new JsonObject();
+            signer.addProperty("recipient_id", String.valueOf(i + 1));
+            signer.addProperty("name", roles[i]);
+            signers.add(signer);
+        }
+        template.add("signers", signers);
+        templates.put(id, template);
+        return id;
+    }
+
     /** The envelopes kept, by id. */
     public synchronized Map<String, JsonObject> envelopes() {
         return new LinkedHashMap<>(envelopes);
@@ -57,6 +91,14 @@ public class DocuSignIntegrationServer extends JsonHttpServer {
         } else if (auth.get("access_token") == null || auth.get("auth_id") == null) {
             status = 401;
             reply = code("RESPONSE_ERROR_CENTRAL_OAUTH2");
+        } else if (method.equals("GET") && document(path.substring(PREFIX.length()).split("/"), "acct-" + auth.get("auth_id")) != null) {
+            // A document's file, as it was given (the client downloads it).
+            byte[] bytes = java.nio.file.Files.readAllBytes(document(path.substring(PREFIX.length()).split("/"), "acct-" + auth.get("auth_id")).toPath());
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
         } else {
             reply = docuSign(method, path.substring(PREFIX.length()).split("/"), body, "acct-" + auth.get("auth_id"));
         }
@@ -84,9 +126,41 @@ public class DocuSignIntegrationServer extends JsonHttpServer {
         if (path.length == 3 && path[2].equals("auth")) {
             return code("RESPONSE_OK");
         }
+        if (path.length == 3 && path[2].equals("templates")) {
+            JsonArray list = new JsonArray();
+            for (JsonObject template : templates.values()) {
+                if (account.equals(template.get("account_id").getAsString())) {
+                    JsonObject item = new JsonObject();
+                    item.add("template_id", template.get("template_id"));
+                    item.add("name", template.get("name"));
+                    list.add(item);
+                }
+            }
+            JsonObject reply = code("RESPONSE_OK");
+            reply.add("templates", list);
+            return reply;
+        }
+        JsonObject template = path.length == 4 && path[2].equals("templates") ? templates.get(path[3]) : null;
+        if (template != null && account.equals(template.get("account_id").getAsString())) {
+            JsonObject recipients = new JsonObject();
+            recipients.add("signers", template.get("signers"));
+            JsonObject data = new JsonObject();
+            data.add("documents", template.get("documents"));
+            data.add("recipients", recipients);
+            JsonObject reply = code("RESPONSE_OK");
+            reply.add("data", data);
+            return reply;
+        }
         if (path.length == 3 && path[2].equals("envelopes") && method.equals("POST")) {
             String id = UUID.randomUUID().toString();
             JsonObject envelope = body.deepCopy();
+            JsonObject from = body.has("template_id") ? templates.get(body.get("template_id").getAsString()) : null;
+            if (from != null && !body.has("signers")) {
+                // A draft of a template: its documents, and its roles as the signers to fill in.
+                body = body.deepCopy();
+                body.add("signers", from.get("signers"));
+                envelope.add("documents", from.get("documents"));
+            }
             envelope.addProperty("envelope_id", id);
             envelope.addProperty("account_id", account);
             envelope.addProperty("status", "created");
@@ -124,6 +198,11 @@ public class DocuSignIntegrationServer extends JsonHttpServer {
             envelope.addProperty("status", "sent");
             return code("RESPONSE_OK");
         }
+        if (path.length == 5 && path[4].equals("documents")) {
+            JsonObject reply = code("RESPONSE_OK");
+            reply.add("data", envelope.has("documents") ? envelope.get("documents") : new JsonArray());
+            return reply;
+        }
         if (path.length == 4 && method.equals("DELETE")) {
             envelopes.remove(path[3]);
             return code("RESPONSE_OK");
@@ -156,6 +235,23 @@ public class DocuSignIntegrationServer extends JsonHttpServer {
                 }
             }
             return code("RESPONSE_OK");
+        }
+        return null;
+    }
+
+    /** The file of a template's or an envelope's document (…/{templates|envelopes}/{id}/documents/{document id}[/pages/{n}]). */
+    private synchronized java.io.File document(String[] path, String account) {
+        if (path.length < 6 || !path[0].equals("accounts") || !path[1].equals(account) || !path[4].equals("documents")) {
+            return null;
+        }
+        JsonObject owner = path[2].equals("templates") ? templates.get(path[3]) : path[2].equals("envelopes") ? envelopes.get(path[3]) : null;
+        if (owner == null || !owner.has("documents") || !account.equals(owner.get("account_id").getAsString())) {
+            return null;
+        }
+        for (JsonElement doc : owner.getAsJsonArray("documents")) {
+            if (doc.getAsJsonObject().get("document_id").getAsString().equals(path[5])) {
+                return new java.io.File(doc.getAsJsonObject().get("path").getAsString());
+            }
         }
         return null;
     }

@@ -1291,7 +1291,8 @@ public class UploadService implements BinderService {
     /**
      * The SDK's HTTP requests to the integrations: passed on, path and query kept, to the
      * integration server that the setting integration.server (its base URL) names; the reply's
-     * body comes back as content, an HTTP error's body as the error message.
+     * body comes back as content, an HTTP error's body as the error message. A DOWNLOAD is fetched
+     * and saved as a file, whose path comes back as the properties' file_path.
      */
     private ApiResponse sendHttp(String requestId, ApiRequest request) {
         String base = System.getProperty("integration.server");
@@ -1302,7 +1303,8 @@ public class UploadService implements BinderService {
             java.net.URI target = java.net.URI.create(request.getString("url"));
             String path = target.getRawPath() + (target.getRawQuery() != null ? "?" + target.getRawQuery() : "");
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(base + path).openConnection();
-            connection.setRequestMethod(request.getString("method"));
+            boolean download = "DOWNLOAD".equals(request.getString("method"));
+            connection.setRequestMethod(download ? "GET" : request.getString("method"));
             Object headers = request.getParam("extra_headers");
             if (headers instanceof Map) {
                 for (Map.Entry<?, ?> header : ((Map<?, ?>) headers).entrySet()) {
@@ -1316,6 +1318,16 @@ public class UploadService implements BinderService {
                 connection.getOutputStream().write(payload.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
+            if (download && status < 400) {
+                // A download is kept as a file of this device; its path is the answer.
+                File saved = new File(new File(context != null ? context.getCacheDir() : new File(System.getProperty("java.io.tmpdir")),
+                        "downloads/" + UUID.randomUUID()), new File(target.getPath()).getName());
+                saved.getParentFile().mkdirs();
+                try (InputStream in = connection.getInputStream()) {
+                    java.nio.file.Files.copy(in, saved.toPath());
+                }
+                return ok(requestId, new ResponseData().put("properties", new ResponseData().put("file_path", saved.getPath())));
+            }
             java.io.InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             String content = body == null ? "" : new String(body.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
             return status < 400 ? ok(requestId, new ResponseData().put("content", content)) : error(requestId, status, content);

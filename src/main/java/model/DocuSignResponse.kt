@@ -29,7 +29,7 @@ class DocuSignResponse {
         @SerializedName("path")
         var path: String? = null
 
-        @SerializedName("url")
+        @SerializedName(value = "url", alternate = ["file_path"])
         var url: String? = null
     }
 }

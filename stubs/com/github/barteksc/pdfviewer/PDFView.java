@@ -69,7 +69,8 @@ public class PDFView extends RelativeLayout {
                     }
                 }
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | LinkageError e) {
+            // LinkageError: a host without the platform's PDF renderer (Robolectric's) can't open it.
             if (config.onError != null) {
                 config.onError.onError(e);
             }

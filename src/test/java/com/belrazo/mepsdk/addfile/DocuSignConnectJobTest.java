@@ -60,6 +60,14 @@ public class DocuSignConnectJobTest {
         MyProfileInteractorImpl.getInstance().release();
         server = new DocuSignIntegrationServer(0);
         System.setProperty("integration.server", server.url());
+        // The account holds a template (made at the integration's own site): a lease, signed by its tenant.
+        java.io.File lease = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "lease.pdf");
+        android.graphics.pdf.PdfDocument pdf = new android.graphics.pdf.PdfDocument();
+        pdf.finishPage(pdf.startPage(new android.graphics.pdf.PdfDocument.PageInfo.Builder(60, 80, 1).create()));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(lease)) {
+            pdf.writeTo(out);
+        }
+        server.addTemplate("acct-auth-7", "Lease", new java.io.File[]{lease}, "Tenant");
         // The user's org (its admin's call) has the envelope integration on.
         UploadService store = (UploadService) SdkManager.getSdk();
         ApiRequest orgTags = new ApiRequest("UPDATE_GROUP");
@@ -105,5 +113,25 @@ public class DocuSignConnectJobTest {
         System.out.println("SHOWN " + ChatJobTest.texts(integration.getWindow().getDecorView(), new java.util.ArrayList<>()));
         assertNotNull(ChatJobTest.find(integration.getWindow().getDecorView(), "Btn disconnect"));
         assertNull(ChatJobTest.find(integration.getWindow().getDecorView(), "Ds connect button"));
+
+        // The envelope: the account's templates, the lease, Sign; its tenant is bo, and it is sent.
+        ((TabLayout) integration.findViewById(ViewIds.bx)).getTabAt(0).select();
+        WebClipJobTest.settle(10);
+        System.out.println("DEBUG folders " + ChatJobTest.texts(integration.getWindow().getDecorView(), new java.util.ArrayList<>()));
+        ChatJobTest.tap(integration.getWindow().getDecorView(), "My templates");
+        Activity templates = ChatJobTest.next();
+        WebClipJobTest.settle(10);
+        System.out.println("DEBUG templates " + templates + ChatJobTest.texts(templates.getWindow().getDecorView(), new java.util.ArrayList<>()));
+        ChatJobTest.tap(templates.getWindow().getDecorView(), "Lease");
+        WebClipJobTest.settle(10);
+        Activity preview = ChatJobTest.next();
+        WebClipJobTest.settle(10);
+        System.out.println("DEBUG preview " + preview + ChatJobTest.texts(preview.getWindow().getDecorView(), new java.util.ArrayList<>()));
+        ChatJobTest.tap(preview.getWindow().getDecorView(), "Sign");
+        WebClipJobTest.settle(20);
+        Activity envelope = ChatJobTest.next();
+        WebClipJobTest.settle(10);
+        System.out.println("DEBUG envelope " + envelope + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
+        System.out.println("DEBUG kept " + server.envelopes());
     }
 }
