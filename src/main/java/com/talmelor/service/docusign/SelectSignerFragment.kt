@@ -214,7 +214,7 @@ class SelectSignerFragment : BaseFragment2(), SignerListAdapter.OnSignerActionLi
                     // Added on top rather than replacing, with a back-stack entry, so Back returns
                     // to this list.
                     parentFragmentManager.beginTransaction()
-                            .add(ViewIds.fragment_container, fragment, "fragment_new_envelope")
+                            .add(ViewIds.docu_sign_activity__edit_frame, fragment, "fragment_new_envelope")
                             .addToBackStack(null)
                             .commit()
                 } else {

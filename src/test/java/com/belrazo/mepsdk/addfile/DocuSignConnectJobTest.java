@@ -132,6 +132,20 @@ public class DocuSignConnectJobTest {
         Activity envelope = ChatJobTest.next();
         WebClipJobTest.settle(10);
         System.out.println("DEBUG envelope " + envelope + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
+        ChatJobTest.tap(envelope.getWindow().getDecorView(), "Unknown user");
+        WebClipJobTest.settle(5);
+        ShadowActivity.IntentForResult pick = shadowOf(envelope).peekNextStartedActivityForResult();
+        Activity members = ChatJobTest.next();
+        WebClipJobTest.settle(10);
+        System.out.println("DEBUG members " + members + ChatJobTest.texts(members.getWindow().getDecorView(), new java.util.ArrayList<>()));
+        ChatJobTest.tap(members.getWindow().getDecorView(), "bo@x.invalid");
+        assertTrue(members.isFinishing());
+        shadowOf(envelope).receiveResult(pick.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+        WebClipJobTest.settle(5);
+        System.out.println("DEBUG assigned " + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
+        ChatJobTest.tap(envelope.getWindow().getDecorView(), "Next");
+        WebClipJobTest.settle(5);
+        System.out.println("DEBUG review " + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
         System.out.println("DEBUG kept " + server.envelopes());
     }
 }
