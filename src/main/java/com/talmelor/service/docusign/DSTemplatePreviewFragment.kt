@@ -184,7 +184,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
                             val intent = NewEnvelopeActivity.createTemplateIntent(
                                 requireContext(),
                                 data.envelopeId ?: "",
-                                data.details?.name ?: "",
+                                data.envelopeSource?.id ?: "",
                                 viewModel.keyword,
                                 viewModel.envelopeItems,
                                 template?.name,
@@ -203,7 +203,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
                                 stepObj,
                                 getStepPosition(),
                                 data.envelopeId ?: "",
-                                data.details?.name ?: "",
+                                data.envelopeSource?.id ?: "",
                                 viewModel.envelopeItems,
                                 template?.name,
                                 template?.templateId

@@ -65,7 +65,7 @@ class NewEnvelopeReviewFragment: NewActionFragment<NewEnvelopeViewModel>() {
         // it. The tag must match the lookup in onViewCreated.
         val previewFragment = EnvelopePreviewFragment.newInstance(viewModel)
         parentFragmentManager.beginTransaction()
-            .add(ViewIds.Gc, previewFragment, "action_preview_fragment")
+            .add(ViewIds.docu_sign_activity__edit_frame, previewFragment, "action_preview_fragment")
             .addToBackStack(null)
             .commitAllowingStateLoss()
     }

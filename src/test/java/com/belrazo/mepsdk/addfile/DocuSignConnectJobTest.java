@@ -146,6 +146,9 @@ public class DocuSignConnectJobTest {
         ChatJobTest.tap(envelope.getWindow().getDecorView(), "Next");
         WebClipJobTest.settle(5);
         System.out.println("DEBUG review " + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
+        ChatJobTest.tap(envelope.getWindow().getDecorView(), "Next");
+        WebClipJobTest.settle(5);
+        System.out.println("DEBUG preview2 " + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
         System.out.println("DEBUG kept " + server.envelopes());
     }
 }
