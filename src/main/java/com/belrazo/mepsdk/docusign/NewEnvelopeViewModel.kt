@@ -207,7 +207,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                 actionData.content
             )
             // A null response is treated like any other failure and reported as 400.
-            when (response?.status) {
+            when (response?.code) {
                 "RESPONSE_OK" -> onSuccess()
                 "RESPONSE_ERROR_CENTRAL_OAUTH2" -> onFailure(
                     2083, "USER_NOT_AUTHORIZED"
@@ -253,7 +253,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                         envelopeId!!,
                         recipients
                     )
-                if (response?.status != "RESPONSE_OK") {
+                if (response?.code != "RESPONSE_OK") {
                     onFailure(400, "update recipients failed")
                     return@launch
                 }
@@ -269,7 +269,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                         envelopeId!!,
                         deletedList
                     )
-                if (response?.status != "RESPONSE_OK") {
+                if (response?.code != "RESPONSE_OK") {
                     onFailure(400, "delete recipients failed")
                     return@launch
                 }
@@ -283,7 +283,7 @@ class NewEnvelopeViewModel : TransactionViewModel() {
                 actionData.title,
                 actionData.content
             )
-            if (response?.status == "RESPONSE_OK") {
+            if (response?.code == "RESPONSE_OK") {
                 onSuccess()
             } else {
                 onFailure(400, "send envelope failed")

@@ -149,6 +149,11 @@ public class DocuSignConnectJobTest {
         ChatJobTest.tap(envelope.getWindow().getDecorView(), "Next");
         WebClipJobTest.settle(5);
         System.out.println("DEBUG preview2 " + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
+        ChatJobTest.tap(envelope.getWindow().getDecorView(), "Send");
+        WebClipJobTest.settle(20);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        System.out.println("DEBUG dialog " + (shown == null ? null : ChatJobTest.texts(shown.getWindow().getDecorView(), new java.util.ArrayList<>())));
+        System.out.println("DEBUG sent " + envelope.isFinishing() + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
         System.out.println("DEBUG kept " + server.envelopes());
     }
 }
