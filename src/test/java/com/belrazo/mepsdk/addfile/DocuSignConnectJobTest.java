@@ -117,43 +117,45 @@ public class DocuSignConnectJobTest {
         // The envelope: the account's templates, the lease, Sign; its tenant is bo, and it is sent.
         ((TabLayout) integration.findViewById(ViewIds.bx)).getTabAt(0).select();
         WebClipJobTest.settle(10);
-        System.out.println("DEBUG folders " + ChatJobTest.texts(integration.getWindow().getDecorView(), new java.util.ArrayList<>()));
-        ChatJobTest.tap(integration.getWindow().getDecorView(), "My templates");
+        tapShown(integration, "My templates");
         Activity templates = ChatJobTest.next();
         WebClipJobTest.settle(10);
-        System.out.println("DEBUG templates " + templates + ChatJobTest.texts(templates.getWindow().getDecorView(), new java.util.ArrayList<>()));
-        ChatJobTest.tap(templates.getWindow().getDecorView(), "Lease");
-        WebClipJobTest.settle(10);
+        tapShown(templates, "Lease");
         Activity preview = ChatJobTest.next();
         WebClipJobTest.settle(10);
-        System.out.println("DEBUG preview " + preview + ChatJobTest.texts(preview.getWindow().getDecorView(), new java.util.ArrayList<>()));
-        ChatJobTest.tap(preview.getWindow().getDecorView(), "Sign");
+        tapShown(preview, "Sign");
         WebClipJobTest.settle(20);
         Activity envelope = ChatJobTest.next();
         WebClipJobTest.settle(10);
-        System.out.println("DEBUG envelope " + envelope + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
-        ChatJobTest.tap(envelope.getWindow().getDecorView(), "Unknown user");
-        WebClipJobTest.settle(5);
+        assertNotNull(ChatJobTest.find(envelope.getWindow().getDecorView(), "Tenant"));
+        tapShown(envelope, "Unknown user");
         ShadowActivity.IntentForResult pick = shadowOf(envelope).peekNextStartedActivityForResult();
         Activity members = ChatJobTest.next();
         WebClipJobTest.settle(10);
-        System.out.println("DEBUG members " + members + ChatJobTest.texts(members.getWindow().getDecorView(), new java.util.ArrayList<>()));
-        ChatJobTest.tap(members.getWindow().getDecorView(), "bo@x.invalid");
-        assertTrue(members.isFinishing());
+        tapShown(members, "bo@x.invalid");
         shadowOf(envelope).receiveResult(pick.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
         WebClipJobTest.settle(5);
-        System.out.println("DEBUG assigned " + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
-        ChatJobTest.tap(envelope.getWindow().getDecorView(), "Next");
+        tapShown(envelope, "Next");
         WebClipJobTest.settle(5);
-        System.out.println("DEBUG review " + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
-        ChatJobTest.tap(envelope.getWindow().getDecorView(), "Next");
+        tapShown(envelope, "Next");
         WebClipJobTest.settle(5);
-        System.out.println("DEBUG preview2 " + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
-        ChatJobTest.tap(envelope.getWindow().getDecorView(), "Send");
+        tapShown(envelope, "Send");
         WebClipJobTest.settle(20);
-        Dialog shown = ShadowDialog.getLatestDialog();
-        System.out.println("DEBUG dialog " + (shown == null ? null : ChatJobTest.texts(shown.getWindow().getDecorView(), new java.util.ArrayList<>())));
-        System.out.println("DEBUG sent " + envelope.isFinishing() + ChatJobTest.texts(envelope.getWindow().getDecorView(), new java.util.ArrayList<>()));
-        System.out.println("DEBUG kept " + server.envelopes());
+
+        assertTrue(envelope.isFinishing());
+        assertEquals(1, server.envelopes().size());
+        com.google.gson.JsonObject kept = server.envelopes().values().iterator().next();
+        assertEquals("sent", kept.get("status").getAsString());
+        assertEquals("Lease", kept.get("title").getAsString());
+        assertEquals("bo@x.invalid", kept.getAsJsonObject("signers").getAsJsonObject("1").get("email").getAsString());
+    }
+
+    /** Taps the view showing the text, once it is drawn at a size a finger can tap. */
+    private static void tapShown(Activity activity, String text) throws Exception {
+        android.view.View view = ChatJobTest.find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        assertTrue(text, view.getHeight() > 0);
+        ChatJobTest.tap(activity.getWindow().getDecorView(), text);
+        WebClipJobTest.settle(5);
     }
 }
