@@ -15,6 +15,9 @@ import java.util.UUID;
  * Stand-in for the outside envelope-signing integration (the client's DocuSignApi calls under
  * integration/docusign/), which can't be had here: a small HTTP server on the loopback address
  * that keeps the envelopes made through it, with their signers, from the calls' own parameters.
+ * The account's templates (documents and signer roles) are made at the integration's own site:
+ * here {@link #addTemplate} puts one on the server, and a draft made from it takes its documents
+ * and roles; a document's file is served to the client's download as it was given.
  *
  * Sign-in is a plain stand-in: a call whose "Integration access_token=..., auth_id=..." header
  * carries both is a signed-in user of the account acct-{auth_id} (userinfo names it); calls on
@@ -109,7 +112,7 @@ public class DocuSignIntegrationServer extends JsonHttpServer {
         reply(exchange, status, reply);
     }
 
-    /** The calls: userinfo, accounts, an account's auth and envelopes, an envelope's recipients. */
+    /** The calls: userinfo, accounts, an account's auth, templates and envelopes, an envelope's recipients and documents. */
     private JsonElement docuSign(String method, String[] path, JsonObject body, String account) {
         if (path.length == 1 && path[0].equals("userinfo")) {
             JsonObject user = new JsonObject();
