@@ -190,17 +190,18 @@ public class ESignJobTest {
         answerDialog(null);
         assertEquals("true", server.getAccessToken(board, afterSignees.get(0), "is_submitted"));
         assertEquals("40", server.getAccessToken(board, signatures.get(0), "status"));
-        // The page shows the drawn signature over the page in its field.
+        // The page shows the drawn signature and the stamp over the page, each in its field.
         android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(signPage.getWidth(), signPage.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         signPage.draw(new android.graphics.Canvas(drawn));
-        float[] field = {5, 5, 20, 15};
-        ((android.widget.ImageView) signPage.getChildAt(0)).getImageMatrix().mapPoints(field);
-        int signed = 0;
-        for (int x = (int) field[0]; x < field[2]; x++) {
-            for (int y = (int) field[1]; y < field[3]; y++) {
-                signed += drawn.getPixel(x, y) != PAGE_COLOR ? 1 : 0;
+        for (float[] field : new float[][]{{5, 5, 20, 15}, {25, 5, 40, 15}}) {
+            ((android.widget.ImageView) signPage.getChildAt(0)).getImageMatrix().mapPoints(field);
+            int signed = 0;
+            for (int x = (int) field[0]; x < field[2]; x++) {
+                for (int y = (int) field[1]; y < field[3]; y++) {
+                    signed += drawn.getPixel(x, y) != PAGE_COLOR ? 1 : 0;
+                }
             }
+            assertTrue(signed > 0);
         }
-        assertTrue(signed > 0);
     }
 }
