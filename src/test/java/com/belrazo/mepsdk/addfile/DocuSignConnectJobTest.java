@@ -60,6 +60,14 @@ public class DocuSignConnectJobTest {
         MyProfileInteractorImpl.getInstance().release();
         server = new DocuSignIntegrationServer(0);
         System.setProperty("integration.server", server.url());
+        // The account holds a template (made at the integration's own site): a lease, signed by its tenant.
+        java.io.File lease = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "lease.pdf");
+        android.graphics.pdf.PdfDocument pdf = new android.graphics.pdf.PdfDocument();
+        pdf.finishPage(pdf.startPage(new android.graphics.pdf.PdfDocument.PageInfo.Builder(60, 80, 1).create()));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(lease)) {
+            pdf.writeTo(out);
+        }
+        server.addTemplate("acct-auth-7", "Lease", new java.io.File[]{lease}, "Tenant");
         // The user's org (its admin's call) has the envelope integration on.
         UploadService store = (UploadService) SdkManager.getSdk();
         ApiRequest orgTags = new ApiRequest("UPDATE_GROUP");
@@ -105,5 +113,49 @@ public class DocuSignConnectJobTest {
         System.out.println("SHOWN " + ChatJobTest.texts(integration.getWindow().getDecorView(), new java.util.ArrayList<>()));
         assertNotNull(ChatJobTest.find(integration.getWindow().getDecorView(), "Btn disconnect"));
         assertNull(ChatJobTest.find(integration.getWindow().getDecorView(), "Ds connect button"));
+
+        // The envelope: the account's templates, the lease, Sign; its tenant is bo, and it is sent.
+        ((TabLayout) integration.findViewById(ViewIds.bx)).getTabAt(0).select();
+        WebClipJobTest.settle(10);
+        tapShown(integration, "My templates");
+        Activity templates = ChatJobTest.next();
+        WebClipJobTest.settle(10);
+        tapShown(templates, "Lease");
+        Activity preview = ChatJobTest.next();
+        WebClipJobTest.settle(10);
+        tapShown(preview, "Sign");
+        WebClipJobTest.settle(20);
+        Activity envelope = ChatJobTest.next();
+        WebClipJobTest.settle(10);
+        assertNotNull(ChatJobTest.find(envelope.getWindow().getDecorView(), "Tenant"));
+        tapShown(envelope, "Unknown user");
+        ShadowActivity.IntentForResult pick = shadowOf(envelope).peekNextStartedActivityForResult();
+        Activity members = ChatJobTest.next();
+        WebClipJobTest.settle(10);
+        tapShown(members, "bo@x.invalid");
+        shadowOf(envelope).receiveResult(pick.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+        WebClipJobTest.settle(5);
+        tapShown(envelope, "Next");
+        WebClipJobTest.settle(5);
+        tapShown(envelope, "Next");
+        WebClipJobTest.settle(5);
+        tapShown(envelope, "Send");
+        WebClipJobTest.settle(20);
+
+        assertTrue(envelope.isFinishing());
+        assertEquals(1, server.envelopes().size());
+        com.google.gson.JsonObject kept = server.envelopes().values().iterator().next();
+        assertEquals("sent", kept.get("status").getAsString());
+        assertEquals("Lease", kept.get("title").getAsString());
+        assertEquals("bo@x.invalid", kept.getAsJsonObject("signers").getAsJsonObject("1").get("email").getAsString());
+    }
+
+    /** Taps the view showing the text, once it is drawn at a size a finger can tap. */
+    private static void tapShown(Activity activity, String text) throws Exception {
+        android.view.View view = ChatJobTest.find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        assertTrue(text, view.getHeight() > 0);
+        ChatJobTest.tap(activity.getWindow().getDecorView(), text);
+        WebClipJobTest.settle(5);
     }
 }
