@@ -112,21 +112,42 @@ public class ESignJobTest {
         // The signature file is on the server, made from the file, and signers are picked next.
         String board = ((com.belrazo.binder.ui.pageview.PagerActivity) pager).getIntent().getStringExtra("binderId");
         java.util.List<String> signatures = server.getUserIds(board, null, "signatures");
+        // Bob joins the conversation, added by asha from another client.
+        server.setUserType("bob", 0);
+        apimodel.ApiRequest invite = new apimodel.ApiRequest("BOARD_INVITE");
+        invite.setObjectId(board);
+        invite.addParam("user_ids", java.util.Arrays.asList("user-bob"));
+        assertTrue(server.requestAs("asha", invite).isSuccess());
         assertEquals(1, signatures.size());
         assertEquals("plan.png", server.getAccessToken(board, signatures.get(0), "original_file_name"));
         Activity esign = follow(pager);
         assertTrue(esign instanceof com.belrazo.binder.ui.pageview.sign.ESignActivity);
         assertTrue(((androidx.fragment.app.FragmentActivity) esign).getSupportFragmentManager().getFragments().get(0)
                 instanceof app.signature.SelectSignersFragment);
-        // Add: the member picker lists the conversation's members; asha picks herself.
-        click(esign, "Add");
-        Activity picker = follow(esign);
-        click(picker, "asha");
-        returnTo(esign, picker);
-        // The signers list shows her row.
+        // Add, twice: the member picker lists the conversation's members; asha picks herself, then bob.
+        for (String member : new String[]{"asha", "bob"}) {
+            click(esign, "Add");
+            Activity picker = follow(esign);
+            click(picker, member);
+            returnTo(esign, picker);
+        }
+        // The signers list shows both rows.
         androidx.recyclerview.widget.RecyclerView signerList = esign.findViewById(app.resources.ViewIds.Yu);
+        assertEquals(2, signerList.getChildCount());
+        assertTrue(signerList.getChildAt(0).getHeight() > 0 && signerList.getChildAt(1).getHeight() > 0);
+        // Bob's row swiped left is removed: asha signs alone.
+        android.view.View bobsRow = signerList.getChildAt(1);
+        float rowY = bobsRow.getY() + bobsRow.getHeight() / 2f;
+        long s = android.os.SystemClock.uptimeMillis();
+        signerList.dispatchTouchEvent(android.view.MotionEvent.obtain(s, s, android.view.MotionEvent.ACTION_DOWN, signerList.getWidth() - 10, rowY, 0));
+        for (int i = 1; i <= 10; i++) {
+            signerList.dispatchTouchEvent(android.view.MotionEvent.obtain(s, s + 20 * i, android.view.MotionEvent.ACTION_MOVE, signerList.getWidth() - 10 - i * signerList.getWidth() / 11f, rowY, 0));
+        }
+        signerList.dispatchTouchEvent(android.view.MotionEvent.obtain(s, s + 220, android.view.MotionEvent.ACTION_UP, 10, rowY, 0));
+        for (int i = 0; i < 10 && signerList.getChildCount() > 1; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
         assertEquals(1, signerList.getChildCount());
-        assertTrue(signerList.getChildAt(0).getHeight() > 0);
         // Next: the signer is the signature's signee on the server, and the signing screen starts.
         androidx.appcompat.widget.Toolbar toolbar = esign.findViewById(app.resources.ViewIds.dz);
         toolbar.getMenu().findItem(app.resources.ViewIds.Um).getActionView().performClick();
