@@ -247,12 +247,7 @@ public class MeetJobsTest {
         assertTrue(ring instanceof MeetRingActivity);
         assertEquals("Design review", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
 
-        ring.findViewById(R.id.btn_accept).performClick();
-        Activity meet = next();
-        assertTrue(meet instanceof LiveMeetActivity);
-        ShadowLooper.idleMainLooper();
-        assertFalse(meet.isFinishing());
-        assertEquals(key, LiveMeetManager.getInstance().getMeetId());
+        acceptStaysInMeet(ring, key);
         assertTrue(ring.isFinishing());
     }
 
@@ -308,12 +303,7 @@ public class MeetJobsTest {
 
         MepClient.showMeetRinger(second, result());
         ring = next();
-        ring.findViewById(R.id.btn_accept).performClick();
-        Activity meet = next();
-        assertTrue(meet instanceof LiveMeetActivity);
-        ShadowLooper.idleMainLooper();
-        assertFalse(meet.isFinishing());
-        assertEquals(second, LiveMeetManager.getInstance().getMeetId());
+        acceptStaysInMeet(ring, second);
     }
 
     @Test
@@ -441,5 +431,14 @@ public class MeetJobsTest {
         });
         assertEquals(List.of(CallStatus.NO_ANSWER), statuses);
     }
-}
 
+    /** Join on the ring screen opens the live meet of that key, which stays open. */
+    private void acceptStaysInMeet(Activity ring, String key) {
+        ring.findViewById(R.id.btn_accept).performClick();
+        Activity meet = next();
+        assertTrue(meet instanceof LiveMeetActivity);
+        ShadowLooper.idleMainLooper();
+        assertFalse(meet.isFinishing());
+        assertEquals(key, LiveMeetManager.getInstance().getMeetId());
+    }
+}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
-import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -16,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import apimodel.ApiRequest;
-import upload.UploadService;
 
 /** The unread count: another member's message raises it, opening the conversation clears it. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +27,7 @@ public class UnreadCountJobTest {
         assertEquals(0, MepClient.getUnreadMessageCount());
 
         // Bob's client sends a message to the conversation.
-        ApiRequest request = new ApiRequest("CREATE_COMMENT");
-        request.setBinderId(chat.getId());
-        request.addParam("text", "Are you there?");
-        ((UploadService) SdkManager.getSdk()).requestAs("bob@users.invalid", request);
+        ChatJobTest.postAs("bob@users.invalid", chat.getId(), "Are you there?");
         ShadowLooper.idleMainLooper();
         assertEquals(1, MepClient.getUnreadMessageCount());
 

@@ -49,9 +49,7 @@ public class OutOfOfficeJobTest {
     @Test
     public void outOfOfficeIsKeptAndTurnedOff() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
-        Activity main = JobSteps.openSettingsTab();
-        main.findViewById(ViewIds.profile_details).performClick();
-        Activity profile = next();
+        Activity profile = JobSteps.openProfileDetails();
 
         assertTrue(flip(profile, false).isFinishing());
         assertTrue(server.getTimestamp(server.getUserId(), null, "out_of_office_start_time") > 0);

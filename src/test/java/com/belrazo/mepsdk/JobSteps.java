@@ -65,6 +65,12 @@ public final class JobSteps {
         return main;
     }
 
+    /** Opens the user's own profile from the settings tab's profile row. */
+    public static Activity openProfileDetails() throws InterruptedException {
+        openSettingsTab().findViewById(ViewIds.profile_details).performClick();
+        return next();
+    }
+
     /** The org's admin hides the client dashboard. */
     public static void hideClientDashboard() {
         UploadService server = (UploadService) SdkManager.getSdk();

@@ -77,6 +77,14 @@ public class ChatJobTest {
         return out[0];
     }
 
+    /** Another member's client posts a message to the conversation. */
+    public static apimodel.ApiResponse postAs(String member, String board, String text) {
+        apimodel.ApiRequest message = new apimodel.ApiRequest("CREATE_COMMENT");
+        message.setBinderId(board);
+        message.addParam("text", text);
+        return ((upload.UploadService) SdkManager.getSdk()).requestAs(member, message);
+    }
+
     public static Activity next() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null) return null;

@@ -31,9 +31,7 @@ public class InvitationMessageJobTest {
     @Test
     public void writtenMessageIsKept() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
-        Activity main = JobSteps.openSettingsTab();
-        main.findViewById(ViewIds.profile_details).performClick();
-        Activity profile = next();
+        Activity profile = JobSteps.openProfileDetails();
         profile.findViewById(ViewIds.notification_item).performClick();
         Activity editor = next();
         ((EditText) editor.findViewById(ViewIds.invitation_message_input)).setText("Welcome to our team");

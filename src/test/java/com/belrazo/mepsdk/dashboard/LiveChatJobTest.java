@@ -16,6 +16,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.SdkManager;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,10 +113,7 @@ public class LiveChatJobTest {
         String board = server.getUserIds(server.getUserId(), "", "boards").get(0);
         assertTrue(server.getUserIds(board, "", "users").contains("user-dan"));
         for (String text : new String[] {"Hello, Dan here", "Which order is it?"}) {
-            ApiRequest answer = new ApiRequest("CREATE_COMMENT");
-            answer.setBinderId(board);
-            answer.addParam("text", text);
-            assertTrue(server.requestAs("dan", answer).isSuccess());
+            assertTrue(ChatJobTest.postAs("dan", board, text).isSuccess());
             shadowOf(Looper.getMainLooper()).idle();
         }
         // It holds the four messages, and they show.

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 
-import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
@@ -25,10 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import apimodel.ApiRequest;
 import app.resources.MepClient;
 import app.resources.ViewIds;
-import upload.UploadService;
 
 /** Search from the main window finds a conversation by its name and a message by its text. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +41,7 @@ public class SearchJobTest {
             }
         });
         UserBinder chat = ChatJobTest.conversation("bob@users.invalid");
-        ApiRequest message = new ApiRequest("CREATE_COMMENT");
-        message.setBinderId(chat.getId());
-        message.addParam("text", "Apollo launch moves to noon");
-        ((UploadService) SdkManager.getSdk()).requestAs("bob@users.invalid", message);
+        ChatJobTest.postAs("bob@users.invalid", chat.getId(), "Apollo launch moves to noon");
 
         MepClient.showMepWindow(shell);
         ShadowLooper.idleMainLooper();

@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.profile;
 
-import static com.belrazo.mepsdk.JobSteps.next;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +28,7 @@ public class NotificationSettingsJobTest {
     @Test
     public void mentionsOnlyIsKept() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
-        Activity main = JobSteps.openSettingsTab();
-        main.findViewById(ViewIds.profile_details).performClick();
-        Activity profile = next();
+        Activity profile = JobSteps.openProfileDetails();
         RadioGroup levels = profile.findViewById(ViewIds.radio_group);
         assertEquals(ViewIds.radio_all, levels.getCheckedRadioButtonId());
         ((RadioButton) profile.findViewById(ViewIds.radio_mentions)).performClick();

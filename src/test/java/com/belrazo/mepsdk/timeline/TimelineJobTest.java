@@ -45,7 +45,6 @@ import apimodel.ApiRequest;
 import app.resources.MepClient;
 import app.resources.ViewIds;
 import rpc.BinderService;
-import upload.UploadService;
 
 /**
  * The timeline (the landing MainActivity's tab) lists the conversations; its floating menu's "New
@@ -134,10 +133,7 @@ public class TimelineJobTest {
         Activity shell = JobSteps.signIn("asha");
         ChatJobTest.conversation("bob@users.invalid");
         UserBinder withCarol = ChatJobTest.conversation("carol@users.invalid");
-        ApiRequest message = new ApiRequest("CREATE_COMMENT");
-        message.setBinderId(withCarol.getId());
-        message.addParam("text", "Are you there?");
-        ((UploadService) SdkManager.getSdk()).requestAs("carol@users.invalid", message);
+        ChatJobTest.postAs("carol@users.invalid", withCarol.getId(), "Are you there?");
         MepClient.showMepWindow(shell);
         Activity main = JobSteps.next();
         View root = main.getWindow().getDecorView();

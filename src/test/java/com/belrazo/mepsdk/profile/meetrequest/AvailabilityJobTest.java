@@ -53,9 +53,7 @@ public class AvailabilityJobTest {
     @Test
     public void pickedTimeZoneIsSaved() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
-        Activity main = JobSteps.openSettingsTab();
-        main.findViewById(ViewIds.profile_details).performClick();
-        Activity profile = next();
+        Activity profile = JobSteps.openProfileDetails();
         profile.findViewById(ViewIds.meet_request_item).performClick();
         Activity availability = next();
         assertEquals(MeetRequestAvailabilityActivity.class, availability.getClass());

@@ -46,9 +46,7 @@ public class PresenceJobTest {
     @Test
     public void pickedStatusIsKept() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
-        Activity main = JobSteps.openSettingsTab();
-        main.findViewById(ViewIds.profile_details).performClick();
-        ProfileDetailsActivity profile = (ProfileDetailsActivity) next();
+        ProfileDetailsActivity profile = (ProfileDetailsActivity) JobSteps.openProfileDetails();
         profile.findViewById(ViewIds.presence_item).performClick();
         Activity editor = next();
         assertEquals(EditPresenceActivity.class, editor.getClass());
