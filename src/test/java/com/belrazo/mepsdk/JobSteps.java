@@ -90,7 +90,7 @@ public final class JobSteps {
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        tappable(view).performClick();
         for (int i = 0; i < 10; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
@@ -118,6 +118,49 @@ public final class JobSteps {
             }
         }
         return into;
+    }
+
+    /**
+     * Asserts that a person could tap the view: shown, drawn above 0 px, enabled, and not covered (the topmost
+     * clickable view at its centre is the view, one inside it, or the row that holds it). Returns the view.
+     */
+    public static View tappable(View view) {
+        assertNotNull("no view to tap", view);
+        String name = view.toString();
+        assertTrue(name + " is not shown", view.isShown());
+        assertTrue(name + " is " + view.getWidth() + "x" + view.getHeight() + " px", view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(name + " is not enabled", view.isEnabled());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View top = topClickable(view.getRootView(), at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        boolean inside = false;
+        for (View v = top; v != null && !inside; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            inside = v == view;
+        }
+        for (View v = view; top != null && v != null && !inside; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            inside = v == top;
+        }
+        assertTrue(name + " is covered by " + top, top == null || inside);
+        return view;
+    }
+
+    /** The view that takes a touch at (x, y) of the window: the last drawn shown child under it, deepest first, that is clickable. */
+    private static View topClickable(View view, int x, int y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (view.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + view.getWidth() || y >= at[1] + view.getHeight()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View hit = topClickable(group.getChildAt(i), x, y);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return view.isClickable() || view.isLongClickable() ? view : null;
     }
 
     public static View shown(Activity activity, String text) {
