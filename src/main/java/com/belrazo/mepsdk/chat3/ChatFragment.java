@@ -5421,6 +5421,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (titleText != null) {
             titleText.setText(title);
         }
+        // The screen's title bar names the conversation too.
+        if (getActivity() != null) {
+            getActivity().setTitle(title);
+        }
     }
 
     @Override

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.belrazo.binder.model.entity.BinderEntity;
 import com.belrazo.binder.model.entity.BoardUser;
 import com.belrazo.binder.model.entity.User2;
@@ -315,7 +315,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 
-        FloatingActionButton addMemberBtn = view.findViewById(ViewIds.add_member_fab);
+        ExtendedFloatingActionButton addMemberBtn = view.findViewById(ViewIds.add_member_fab);
         // The add button is hidden when the presenter disables adding, when the binder does not
         // allow adding members, or for a non-guest on a binder where isBoardType100 is true.
         if (!presenter.canEditMembers()

@@ -32,7 +32,9 @@ import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 import org.junit.Test;
 import org.parceler.Parcels;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -282,15 +285,51 @@ public class ChatJobTest {
     }
 
     /**
-     * Chat settings (OpenChatSetting, as the chat's pending-invite banner and the timeline's row
-     * menu start it) of a named conversation: its edit-title button shows, and a name saved in its
-     * dialog reaches the server and titles the settings and the chat screen. (An ad-hoc
-     * conversation, CREATE_CONVERSATION, has no edit-title button: ConversationSettingsPresenter
-     * .isLocked() is its isconversation.)
+     * Opens the conversation's settings as a person does: its row in the main window's timeline,
+     * long-pressed, then the row menu's last entry.
+     */
+    public static Activity openSettings(Activity shell, String row) {
+        shell.startActivity(MainActivity.createStartIntent(shell));
+        Activity main = next();
+        View item = JobSteps.shown(main, row);
+        while (!item.isLongClickable()) item = (View) item.getParent();
+        JobSteps.tappable(item).performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int last = menu.getCount() - 1;
+        menu.performItemClick(JobSteps.tappable(menu.getChildAt(last)), last, last);
+        ShadowLooper.idleMainLooper();
+        Activity settings = next();
+        assertEquals(OpenChatSetting.ChatSettingActivity.class, settings.getClass());
+        return settings;
+    }
+
+    /** The settings' edit button, a name typed into its dialog, Save. */
+    static void rename(Activity settings, String name) {
+        JobSteps.tappable(settings.findViewById(ViewIds.edit_title_button)).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) JobSteps.tappable(dialog.findViewById(ViewIds.title_input))).setText(name);
+        JobSteps.tappable(dialog.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The chat screen's title bar names the conversation. */
+    static void assertTitleBar(Activity chat, String name) {
+        View title = find(chat.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_bar), name);
+        assertTrue(name, title != null && title.isShown() && title.getHeight() > 0);
+    }
+
+    /**
+     * A named conversation renamed twice in its settings (an ad-hoc one, CREATE_CONVERSATION, has
+     * no edit-title button: ConversationSettingsPresenter.isLocked() is its isconversation): each
+     * name reaches the server and titles the settings and the open chat's title bar; an empty name
+     * keeps the old one.
      */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void renameConversationInChatSettings() throws Exception {
-        signIn("asha");
+        Activity shell = signIn("asha");
         UserBinder[] made = new UserBinder[1];
         new UserBindersInteractorImpl().fetchBinder("Launch team", new Callback<UserBinder>() {
             @Override
@@ -300,29 +339,22 @@ public class ChatJobTest {
         });
         ShadowLooper.idleMainLooper();
         Activity chatActivity = open(made[0]);
-        // The chat screen shows the conversation's name as its title.
-        View chatRoot = chatActivity.getWindow().getDecorView();
-        assertTrue(texts(chatRoot, new ArrayList<>()).contains("Launch team"));
-        new OpenChatSetting(chatActivity, null, false).execute(made[0]);
-        ShadowLooper.idleMainLooper();
-        Activity settings = next();
-        View root = settings.getWindow().getDecorView();
-        assertEquals("Launch team", texts(root, new ArrayList<>()).get(0));
+        assertTitleBar(chatActivity, "Launch team");
+        Activity settings = openSettings(shell, "Launch team");
+        TextView title = settings.findViewById(ViewIds.title_text);
+        assertEquals("Launch team", title.getText().toString());
 
-        View edit = root.findViewById(ViewIds.edit_title_button);
-        assertTrue(edit.isShown());
-        edit.performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(ViewIds.title_input)).setText("Apollo crew");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Apollo crew", SdkManager.getSdk().getAccessToken(made[0].getId(), "", "name"));
-        assertEquals("Apollo crew", texts(root, new ArrayList<>()).get(0));
+        BinderService sdk = SdkManager.getSdk();
+        for (String[] typedAndKept : new String[][] {{"Apollo crew", "Apollo crew"}, {"", "Apollo crew"}, {"Artemis crew", "Artemis crew"}}) {
+            rename(settings, typedAndKept[0]);
+            assertEquals(typedAndKept[1], sdk.getAccessToken(made[0].getId(), "", "name"));
+            assertEquals(typedAndKept[1], title.getText().toString());
+        }
+        png(settings, "chat_settings");
         settings.finish();
         ShadowLooper.idleMainLooper();
-        List<String> chatTexts = texts(chatRoot, new ArrayList<>());
-        assertTrue(chatTexts.toString(), chatTexts.contains("Apollo crew") && !chatTexts.contains("Launch team"));
+        assertTitleBar(chatActivity, "Artemis crew");
+        assertTrue(!texts(chatActivity.getWindow().getDecorView(), new ArrayList<>()).contains("Launch team"));
         png(chatActivity, "chat_title");
     }
 }

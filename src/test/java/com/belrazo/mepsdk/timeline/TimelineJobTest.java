@@ -22,18 +22,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.binder.model.entity.User2;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
-import com.belrazo.mepsdk.contact2.ContactInfo;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.invitation.InviteActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,12 +55,13 @@ import rpc.BinderService;
 public class TimelineJobTest {
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void timelineListsConversationsAndMakesANewOne() throws Exception {
         Activity shell = JobSteps.signIn("asha");
         ChatJobTest.conversation("bob@users.invalid");
         BinderService sdk = SdkManager.getSdk();
         ApiRequest contact = new ApiRequest("ADD_CONTACT");
-        contact.addParam("emails", Arrays.asList("carol@users.invalid"));
+        contact.addParam("emails", Arrays.asList("carol@users.invalid", "dee@users.invalid"));
         sdk.startRequest(contact, null);
 
         shell.startActivity(MainActivity.createStartIntent(shell));
@@ -68,35 +69,44 @@ public class TimelineJobTest {
         View root = main.getWindow().getDecorView();
         assertTrue(ChatJobTest.texts(root, new ArrayList<>()).contains("bob@users.invalid"));
 
-        root.findViewById(ViewIds.home_fab).performClick();
+        JobSteps.tappable(root.findViewById(ViewIds.home_fab)).performClick();
         ShadowLooper.idleMainLooper();
-        ChatJobTest.tap(root, "New conversation");
+        JobSteps.tap(main, "New conversation");
         Activity create = ChatJobTest.next();
         assertEquals(CreateChatActivity.class, create.getClass());
-        create.findViewById(ViewIds.create_project_button).performClick();
+        ChatJobTest.png(create, "create_options");
+        JobSteps.tappable(create.findViewById(ViewIds.create_project_button)).performClick();
         ShadowLooper.idleMainLooper();
         EditText name = create.findViewById(ViewIds.pb);
+        JobSteps.tappable(name);
         name.setText("Launch team");
-        // "Add member" opens the invite screen; it hands back the contact picked there.
-        create.findViewById(ViewIds.iA).performClick();
+        // "Add member" opens the invite screen; the two contacts ticked there come back to the page.
+        JobSteps.tap(create, "Add member");
+        Intent asked = shadowOf(create).getNextStartedActivityForResult().intent;
+        Activity invite = Robolectric.buildActivity(InviteActivity.class, asked).setup().get();
         ShadowLooper.idleMainLooper();
-        Intent invite = shadowOf(create).getNextStartedActivityForResult().intent;
-        String carol = sdk.getUserIds(sdk.getUserId(), "", "contacts").get(0);
-        ArrayList<ContactInfo> picked = new ArrayList<>();
-        picked.add(new ContactInfo<>(new User2(sdk.getUserId(), carol)));
-        shadowOf(create).receiveResult(invite, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("contacts", picked));
+        JobSteps.tap(invite, "carol@users.invalid");
+        JobSteps.tap(invite, "dee@users.invalid");
+        ChatJobTest.png(invite, "create_invite");
+        JobSteps.tappable(invite.findViewById(ViewIds.btn_submit)).performClick();
         ShadowLooper.idleMainLooper();
-        create.findViewById(ViewIds.doneButton).performClick();
+        shadowOf(create).receiveResult(asked, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        ChatJobTest.png(create, "create_chat");
+        JobSteps.tappable(create.findViewById(ViewIds.doneButton)).performClick();
         ShadowLooper.idleMainLooper();
 
-        // The server holds the new conversation with the picked member; the chat opens and the
-        // timeline lists it.
+        // The server holds the new conversation with the two members; its chat opens titled with
+        // its name, and the timeline lists it.
         List<String> boards = sdk.getUserIds(sdk.getUserId(), "", "boards");
         assertEquals(2, boards.size());
         String made = boards.get(1);
         assertEquals("Launch team", sdk.getAccessToken(made, "", "name"));
-        assertEquals(Arrays.asList(sdk.getUserId(), carol), sdk.getUserIds(made, "", "users"));
-        assertEquals(OpenChat.ChatActivity.class, ChatJobTest.next().getClass());
+        List<String> contacts = sdk.getUserIds(sdk.getUserId(), "", "contacts");
+        assertEquals(Arrays.asList(sdk.getUserId(), contacts.get(0), contacts.get(1)), sdk.getUserIds(made, "", "users"));
+        Activity chat = ChatJobTest.next();
+        assertEquals(OpenChat.ChatActivity.class, chat.getClass());
+        assertTrue(ChatJobTest.texts(chat.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_bar), new ArrayList<>()).contains("Launch team"));
         assertTrue(ChatJobTest.texts(root, new ArrayList<>()).contains("Launch team"));
         ChatJobTest.png(main, "timeline");
     }

@@ -1,7 +1,5 @@
 package com.belrazo.mepsdk.workflow;
 
-import static com.belrazo.mepsdk.JobSteps.next;
-import static com.belrazo.mepsdk.JobSteps.shown;
 import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,25 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
 
 import androidx.appcompat.widget.SearchView;
 
 import com.belrazo.binder.model.SdkManager;
+import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.interactor.UserContactsInteractorImpl;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
-import com.belrazo.mepsdk.domain.OpenChatSetting;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -44,29 +41,22 @@ import upload.UploadService;
  * and an empty one refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class InviteJobTest {
 
     /**
-     * Opens the conversation's settings from its row in the main window's timeline (a long press,
-     * then the row menu's settings entry), and its add-members picker from the settings' button.
+     * Opens the conversation's settings from its row in the main window's timeline, its member
+     * list from the settings' Invite members row, and the add-members picker from that list's
+     * button.
      */
-    static Activity addMembers(Activity shell, String row) {
-        shell.startActivity(MainActivity.createStartIntent(shell));
-        Activity main = next();
-        View item = shown(main, row);
-        while (!item.isLongClickable()) {
-            item = (View) item.getParent();
-        }
-        item.performLongClick();
-        ShadowLooper.idleMainLooper();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.performItemClick(null, menu.getCount() - 1, menu.getCount() - 1);
-        ShadowLooper.idleMainLooper();
-        Activity settings = next();
-        assertEquals(OpenChatSetting.ChatSettingActivity.class, settings.getClass());
-        View add = settings.findViewById(ViewIds.add_member_fab);
-        assertTrue(add.isShown() && add.getHeight() > 0);
-        add.performClick();
+    static Activity addMembers(Activity shell, String row) throws Exception {
+        Activity settings = ChatJobTest.openSettings(shell, row);
+        JobSteps.tap(settings, "Invite members");
+        // The member list (ConversationSettingsFragment2) opens over the settings, with its own add button.
+        View members = ((FragmentActivity) settings).getSupportFragmentManager().findFragmentByTag("ConversationSettingsFragment2").getView();
+        ChatJobTest.png(settings, "invite_list");
+        JobSteps.tappable(members.findViewById(ViewIds.add_member_fab)).performClick();
         ShadowLooper.idleMainLooper();
         return settings;
     }
@@ -118,16 +108,17 @@ public class InviteJobTest {
         }
         UserBinder chat = named("Launch team");
         Activity settings = addMembers(shell, "Launch team");
-        ChatJobTest.tap(settings.getWindow().getDecorView(), "Ann Lee");
-        ChatJobTest.tap(settings.getWindow().getDecorView(), "Bob Roe");
-        settings.findViewById(ViewIds.btn_submit).performClick();
+        JobSteps.tap(settings, "Ann Lee");
+        JobSteps.tap(settings, "Bob Roe");
+        ChatJobTest.png(settings, "invite_picked");
+        JobSteps.tappable(settings.findViewById(ViewIds.btn_submit)).performClick();
         ShadowLooper.idleMainLooper();
+        ChatJobTest.png(settings, "invite_members");
 
         assertTrue(server.getUserIds(chat.getId(), "", "users").containsAll(Arrays.asList("user-ann", "user-bob")));
-        // Back on the settings, its member list lists both.
-        RecyclerView members = settings.findViewById(ViewIds.members_list);
+        // Back on the member list, it lists both.
         for (String name : new String[]{"Ann Lee", "Bob Roe"}) {
-            assertTrue(name, ChatJobTest.find(members, name).getHeight() > 0);
+            assertTrue(name, JobSteps.shown(settings, name).getHeight() > 0);
         }
     }
 }

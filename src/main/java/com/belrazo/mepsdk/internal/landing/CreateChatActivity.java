@@ -406,7 +406,7 @@ public class CreateChatActivity extends BaseActivity
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(ViewIds.fragmentContainer, invitedMembersFragment, ContactPickerFragment.TAG)
+                .replace(ViewIds.fragmentContainer, invitedMembersFragment, ContactPickerFragment.TAG)
                 .addToBackStack(OptionsFragment.TAG)
                 .commit();
 
