@@ -41,7 +41,7 @@ import app.feed.model.ActionResult;
 /**
  * Presenter for the member list of a binder.
  */
-class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.ItemListener, PresenceManager.BatchStatusListener {
+public class BinderMembersPresenter implements MemberListPresenter, BinderInteractor.ItemListener, PresenceManager.BatchStatusListener {
     /**
      * Log tag for every message from this presenter.
      */
