@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.resources.MepClient;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w480dp-h1800dp")
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 public class FilesJobTest {
     /** The colour of the pictures the device's picker answers with. */
     static final int PAGE_COLOR = 0xFFC83232;
@@ -101,7 +101,7 @@ public class FilesJobTest {
         settle(5);
         Activity chatActivity = follow(dash);
         com.google.android.material.tabs.TabLayout tabs = chatActivity.findViewById(app.resources.ViewIds.tab_layout);
-        tabs.getTabAt(1).select();
+        com.belrazo.mepsdk.JobSteps.tappable(tabs.getTabAt(1).view).performClick();
         settle(5);
         return chatActivity;
     }
@@ -112,7 +112,7 @@ public class FilesJobTest {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        com.belrazo.mepsdk.JobSteps.tappable(view).performClick();
         settle(5);
     }
 
@@ -151,26 +151,50 @@ public class FilesJobTest {
         settle(10);
     }
 
-    /** Opens a row's menu through its status icon. */
-    static void rowMenu(Activity chat, String name) throws InterruptedException {
+    /** The row of the Files list that shows the name, scrolled into view as a person would. */
+    static View row(Activity chat, String name) throws InterruptedException {
+        androidx.recyclerview.widget.RecyclerView list = chat.findViewById(app.resources.ViewIds.Vs);
+        for (int i = 0; i < list.getAdapter().getItemCount() && !whole(list, text(chat, name)); i++) {
+            list.scrollToPosition(i);
+            settle(1);
+        }
         View row = text(chat, name);
         assertNotNull(name + " not shown in " + shown(chat), row);
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+        while (row.getParent() != list) {
             row = (View) row.getParent();
         }
-        row.findViewById(app.resources.ViewIds.status_icon).performClick();
+        return row;
+    }
+
+    /** Whether the row that holds the view is drawn whole in the list. */
+    private static boolean whole(androidx.recyclerview.widget.RecyclerView list, View view) {
+        while (view != null && view.getParent() != list) {
+            view = (View) view.getParent();
+        }
+        return view != null && view.getTop() >= 0 && view.getBottom() <= list.getHeight();
+    }
+
+    /** Opens a row's menu through its status icon. */
+    static void rowMenu(Activity chat, String name) throws InterruptedException {
+        com.belrazo.mepsdk.JobSteps.tappable(row(chat, name).findViewById(app.resources.ViewIds.status_icon)).performClick();
         settle(3);
     }
 
-    /** Picks an entry of the open popup menu (a window of its own, the last one added). */
+    /** Picks an entry of the open popup menu (a window of its own, the last one added), scrolling a long menu to it. */
     static void popupEntry(String title) throws InterruptedException {
         java.util.List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
-        View row = find(windows.get(windows.size() - 1), TextView.class, v -> v.getText().toString().equals(title));
+        View menu = windows.get(windows.size() - 1);
+        android.widget.ListView list = find(menu, android.widget.ListView.class, v -> true);
+        for (int i = 0; i < list.getCount() && find(menu, TextView.class, v -> v.getText().toString().equals(title)) == null; i++) {
+            list.setSelection(i);
+            settle(1);
+        }
+        View row = find(menu, TextView.class, v -> v.getText().toString().equals(title));
         assertNotNull(title + " not in the menu", row);
-        while (!(row.getParent() instanceof android.widget.ListView)) {
+        while (row.getParent() != list) {
             row = (View) row.getParent();
         }
-        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        com.belrazo.mepsdk.JobSteps.tappable(row);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         settle(5);
@@ -180,9 +204,9 @@ public class FilesJobTest {
     static void answerDialog(String name) throws InterruptedException {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (name != null) {
-            ((android.widget.EditText) dialog.findViewById(app.resources.ViewIds.s9)).setText(name);
+            ((android.widget.EditText) com.belrazo.mepsdk.JobSteps.tappable(dialog.findViewById(app.resources.ViewIds.s9))).setText(name);
         }
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        com.belrazo.mepsdk.JobSteps.tappable(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
         settle(10);
     }
 
@@ -193,6 +217,11 @@ public class FilesJobTest {
 
         String shown = shown(chat);
         assertTrue(shown, shown.contains("[plan.png]") && shown.contains("[site.png]"));
+        // In list mode (the view mode button) each file has its row, under a header that shows no date.
+        com.belrazo.mepsdk.JobSteps.tappable(chat.findViewById(app.resources.ViewIds.Wh)).performClick();
+        settle(5);
+        assertTrue(row(chat, "plan.png").getHeight() > 0 && row(chat, "site.png").getHeight() > 0);
+        assertTrue(shown(chat), shown(chat).contains("[Header title]") && !shown(chat).contains("1970"));
     }
 
     @Test
@@ -202,12 +231,12 @@ public class FilesJobTest {
         addFromDevice(chat, "plan.png");
         // The Files tab opens in tile mode: the file's tile shows its page's thumbnail.
         settle(10);
-        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(480, 1800, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(chat.getWindow().getDecorView().getWidth(), chat.getWindow().getDecorView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         // The thumbnail fades in over the placeholder.
         chat.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         chat.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
-        View tile = ((View) text(chat, "plan.png").getParent()).findViewById(app.resources.ViewIds.cover_image);
+        View tile = row(chat, "plan.png").findViewById(app.resources.ViewIds.cover_image);
         int[] at = new int[2];
         tile.getLocationInWindow(at);
         assertEquals(Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + tile.getWidth() / 2, at[1] + tile.getHeight() / 2)));
@@ -218,26 +247,27 @@ public class FilesJobTest {
         com.belrazo.binder.ui.page.image.ImagePageView page = find(pager.getWindow().getDecorView(),
                 com.belrazo.binder.ui.page.image.ImagePageView.class, v -> true);
         page.getLocationInWindow(at);
+        int middle = page.getHeight() / 2;
         pager.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
-        assertEquals(Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + 150, at[1] + 650)));
+        assertEquals(Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + 110, at[1] + middle)));
 
         // The pen tool of the toolbar, then a stroke across the page.
-        text(pager, "z0").performClick();
+        com.belrazo.mepsdk.JobSteps.tappable(text(pager, "z0")).performClick();
         settle(3);
         long t = android.os.SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 600, 0));
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 200, 700, 0));
-        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 300, 650, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 60, middle - 50, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 160, middle + 50, 0));
+        page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 260, middle, 0));
         settle(5);
         pager.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
-        assertTrue(window.getPixel(at[0] + 150, at[1] + 650) != PAGE_COLOR);
+        assertTrue(window.getPixel(at[0] + 110, at[1] + middle) != PAGE_COLOR);
         // The stroke is an element of the page on the server.
         upload.UploadService server = (upload.UploadService) com.belrazo.binder.model.SdkManager.getSdk();
         String board = ((com.belrazo.binder.model.entity.EntityBase) page.getTag()).getObjectId();
         java.util.List<String> elements = server.getUserIds(board, null, "page_elements");
         assertEquals(1, elements.size());
         assertEquals(((com.belrazo.binder.model.entity.EntityBase) page.getTag()).getId(), server.getAccessToken(board, elements.get(0), "parent"));
-        assertTrue(server.getAccessToken(board, elements.get(0), "svg_tag").startsWith("<path d=\"M100.0 600.0 L200.0 700.0 L300.0 650.0\""));
+        assertTrue(server.getAccessToken(board, elements.get(0), "svg_tag").startsWith("<path d=\"M60.0 " + (middle - 50) + ".0 L160.0 " + (middle + 50) + ".0 L260.0 " + middle + ".0\""));
     }
 
     @Test
@@ -294,30 +324,30 @@ public class FilesJobTest {
         click(chat, "lx: V");
         com.belrazo.mepsdk.files.WebClipJobTest.tapEntry(chat, "Label 40", "Label 80");
         Activity clip = follow(chat);
-        android.widget.EditText url = clip.findViewById(app.resources.ViewIds.jH);
+        android.widget.EditText url = (android.widget.EditText) com.belrazo.mepsdk.JobSteps.tappable(clip.findViewById(app.resources.ViewIds.jH));
         url.setText("https://example.invalid/specs");
         url.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
         settle(3);
-        clip.findViewById(app.resources.ViewIds.Y1).performClick();
+        com.belrazo.mepsdk.JobSteps.tappable(clip.findViewById(app.resources.ViewIds.Y1)).performClick();
         settle(10);
         assertTrue(clip.isFinishing());
         // The refreshed list: the link file by its name, and the image tiles with their pictures.
         TextView link = text(chat, "https://example.invalid/specs");
         assertNotNull(shown(chat), link);
         assertTrue(link.getHeight() > 0);
-        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(480, 1800, android.graphics.Bitmap.Config.ARGB_8888);
-        chat.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        chat.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
+        android.graphics.Bitmap window = android.graphics.Bitmap.createBitmap(chat.getWindow().getDecorView().getWidth(), chat.getWindow().getDecorView().getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         for (String name : new String[]{"plan.png", "site.png"}) {
-            View tile = ((View) text(chat, name).getParent()).findViewById(app.resources.ViewIds.cover_image);
+            View tile = row(chat, name).findViewById(app.resources.ViewIds.cover_image);
+            chat.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            chat.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
             int[] at = new int[2];
             tile.getLocationInWindow(at);
             assertEquals(name, Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + tile.getWidth() / 2, at[1] + tile.getHeight() / 2)));
         }
         // The chat shows the link file's feed.
         com.google.android.material.tabs.TabLayout tabs = chat.findViewById(app.resources.ViewIds.tab_layout);
-        tabs.getTabAt(0).select();
+        com.belrazo.mepsdk.JobSteps.tappable(tabs.getTabAt(0).view).performClick();
         settle(5);
         assertNotNull(shown(chat), text(chat, "https://example.invalid/specs"));
     }

@@ -32,7 +32,7 @@ import app.resources.ViewIds;
 
 /** Web clip and web note from a conversation's Files tab: a page's clip, or a note, is saved to the conversation and listed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h1800dp")
+@Config(qualifiers = "w360dp-h640dp")
 public class WebClipJobTest {
     public static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
@@ -48,9 +48,9 @@ public class WebClipJobTest {
         MepClient.openChat(chat.getBoardId(), 0, null);
         settle(5);
         Activity chatActivity = ChatJobTest.next();
-        ((TabLayout) chatActivity.findViewById(ViewIds.tab_layout)).getTabAt(1).select();
+        JobSteps.tappable(((TabLayout) chatActivity.findViewById(ViewIds.tab_layout)).getTabAt(1).view).performClick();
         settle(5);
-        ChatJobTest.tap(chatActivity.getWindow().getDecorView(), "lx: V");
+        JobSteps.tap(chatActivity, "lx: V");
         settle(5);
         return chatActivity;
     }
@@ -66,7 +66,11 @@ public class WebClipJobTest {
             entries.scrollToPosition(i);
             settle(1);
         }
-        ChatJobTest.tap(entries, label);
+        View entry = ChatJobTest.find(entries, label);
+        while (!entry.isClickable()) {
+            entry = (View) entry.getParent();
+        }
+        JobSteps.tappable(entry).performClick();
         settle(5);
     }
 
@@ -74,7 +78,7 @@ public class WebClipJobTest {
     public static Activity clipPage(Activity chatActivity) throws Exception {
         tapEntry(chatActivity, "Label 40", "Label 80");
         Activity clip = ChatJobTest.next();
-        EditText url = clip.findViewById(ViewIds.jH);
+        EditText url = (EditText) JobSteps.tappable(clip.findViewById(ViewIds.jH));
         url.setText("https://example.invalid/plan");
         url.onEditorAction(EditorInfo.IME_ACTION_GO);
         settle(3);
@@ -84,10 +88,14 @@ public class WebClipJobTest {
         View frame = (View) page.getParent();
         ReflectionHelpers.setField(page, "mRight", frame.getWidth());
         ReflectionHelpers.setField(page, "mBottom", frame.getHeight());
-        clip.findViewById(ViewIds.c2).performClick();
+        JobSteps.tappable(clip.findViewById(ViewIds.c2)).performClick();
         settle(3);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ChatJobTest.tap(popup.getContentView(), "Snap page");
+        View snap = ChatJobTest.find(popup.getContentView(), "Snap page");
+        while (!snap.isClickable()) {
+            snap = (View) snap.getParent();
+        }
+        JobSteps.tappable(snap).performClick();
         settle(10);
         return clip;
     }
@@ -107,7 +115,7 @@ public class WebClipJobTest {
         Activity chatActivity = openAddPanel();
         tapEntry(chatActivity, "Label 40", "Label 50");
         Activity note = ChatJobTest.next();
-        ChatJobTest.tap(note.getWindow().getDecorView(), "Done");
+        JobSteps.tap(note, "Done");
         // Robolectric's WebView runs no script: the editor's page answers the save script as a
         // device's engine would, through the bridge the note registered.
         Object editor = shadowOf((android.webkit.WebView) note.findViewById(ViewIds.WEB_VIEW)).getJavascriptInterface("HtmlEditor");

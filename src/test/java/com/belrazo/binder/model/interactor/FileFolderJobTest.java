@@ -28,7 +28,7 @@ import java.util.TreeSet;
  * tab uses, each seen in the listing of the folder it touches.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, qualifiers = "w360dp-h640dp")
 public class FileFolderJobTest {
 
     private static <T> Callback<T> into(final Object[] result) {

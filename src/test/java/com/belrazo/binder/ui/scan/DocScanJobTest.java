@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 
 
+import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.belrazo.mepsdk.files.WebClipJobTest;
 
@@ -28,7 +29,7 @@ import java.util.List;
 import app.resources.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h1800dp")
+@Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocScanJobTest {
     @Test
@@ -40,18 +41,21 @@ public class DocScanJobTest {
         Activity scan = ChatJobTest.next();
         // The camera screen takes a page, the pages screen opens its crop, the crop is saved, and
         // the pages are made into a PDF.
-        scan.findViewById(ViewIds.shutterButton).performClick();
+        JobSteps.tappable(scan.findViewById(ViewIds.shutterButton)).performClick();
         WebClipJobTest.settle(10);
-        ChatJobTest.tap(scan.getWindow().getDecorView(), "El");
+        // The pages screen shows the page taken.
+        android.widget.ImageView page = (android.widget.ImageView) ((android.view.ViewGroup) scan.findViewById(ViewIds.Hl)).getChildAt(0);
+        assertTrue(page.isShown() && page.getHeight() > 0 && page.getDrawable() != null);
+        JobSteps.tap(scan, "El");
         WebClipJobTest.settle(5);
-        ChatJobTest.tap(scan.getWindow().getDecorView(), "S7");
+        JobSteps.tap(scan, "S7");
         WebClipJobTest.settle(10);
         // A second page: the pages screen's scan button goes back to the camera.
-        scan.findViewById(ViewIds.Il).performClick();
+        JobSteps.tappable(scan.findViewById(ViewIds.Il)).performClick();
         WebClipJobTest.settle(5);
-        scan.findViewById(ViewIds.shutterButton).performClick();
+        JobSteps.tappable(scan.findViewById(ViewIds.shutterButton)).performClick();
         WebClipJobTest.settle(10);
-        ChatJobTest.tap(scan.getWindow().getDecorView(), "Wn");
+        JobSteps.tap(scan, "Wn");
         // Saving the pages as a PDF and uploading it run in the background: wait for each, as a user would.
         for (int i = 0; i < 250 && !scan.isFinishing(); i++) WebClipJobTest.settle(1);
         assertTrue(scan.isFinishing());
