@@ -144,7 +144,7 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_profile, container, false);
+        return inflater.inflate(LayoutRes.fragment_profile_account, container, false);
     }
 
     @Override
