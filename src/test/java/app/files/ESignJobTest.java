@@ -124,6 +124,9 @@ public class ESignJobTest {
         assertTrue(esign instanceof com.belrazo.binder.ui.pageview.sign.ESignActivity);
         assertTrue(((androidx.fragment.app.FragmentActivity) esign).getSupportFragmentManager().getFragments().get(0)
                 instanceof app.signature.SelectSignersFragment);
+        // Next waits for a signer: drawn in the toolbar, not enabled.
+        android.view.View next = ((androidx.appcompat.widget.Toolbar) esign.findViewById(app.resources.ViewIds.dz)).getMenu().findItem(app.resources.ViewIds.Um).getActionView();
+        assertTrue(next.isShown() && next.getWidth() > 0 && !next.isEnabled());
         // Add, twice: the member picker lists the conversation's members; asha picks herself, then bob.
         for (String member : new String[]{"asha", "bob"}) {
             click(esign, "Add");

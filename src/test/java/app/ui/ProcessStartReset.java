@@ -12,7 +12,9 @@ import org.robolectric.util.ReflectionHelpers;
  * On a device each start of the app is a new process, whose account holds no server domain until
  * MepClient sets it up. Robolectric runs every test in one process and resets only the framework's
  * state between tests; this clears the account's server values too (registered in
- * META-INF/services), so each test's application sets up its server as a new process does.
+ * META-INF/services), so each test's application sets up its server as a new process does, and
+ * drops the profile interactor, which a new process builds on its own client core and subscribes
+ * to that core's user and tags.
  */
 public class ProcessStartReset implements ShadowProvider {
     @Override
@@ -20,6 +22,7 @@ public class ProcessStartReset implements ShadowProvider {
         for (String field : new String[] {"email", "displayName", "sessionToken"}) {
             ReflectionHelpers.setField(account2.AccountManager.getInstance(), field, null);
         }
+        ReflectionHelpers.setStaticField(com.belrazo.binder.model.interactor.MyProfileInteractorImpl.class, "instance", null);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.ooo.ui;
 
 import static com.belrazo.mepsdk.JobSteps.next;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.resources.ViewIds;
 import com.belrazo.mepsdk.JobSteps;
@@ -29,19 +31,19 @@ import upload.UploadService;
  * shows it on; turned off there, the server clears it and the editor shows it off.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class OutOfOfficeJobTest {
 
     /** Opens the editor from the profile, flips its switch and taps done; the editor it was. */
     private static Activity flip(Activity profile, boolean wasOn) {
-        profile.findViewById(ViewIds.presence_option_item).performClick();
+        tappable(profile.findViewById(ViewIds.presence_option_item)).performClick();
         Activity editor = next();
         assertEquals(EditPresenceActivity.class, editor.getClass());
         CompoundButton oooSwitch = editor.findViewById(ViewIds.oooSwitch);
         assertEquals(wasOn, oooSwitch.isChecked());
-        assertTrue(oooSwitch.getHeight() > 0);
-        oooSwitch.performClick();
+        tappable(oooSwitch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((Toolbar) editor.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.actionDone).getActionView().performClick();
+        tappable(((Toolbar) editor.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.actionDone).getActionView()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return editor;
     }
@@ -59,7 +61,7 @@ public class OutOfOfficeJobTest {
         assertTrue(flip(profile, true).isFinishing());
         assertEquals(0, server.getTimestamp(server.getUserId(), null, "out_of_office_start_time"));
         assertEquals(0, server.getTimestamp(server.getUserId(), null, "presence_status"));
-        profile.findViewById(ViewIds.presence_option_item).performClick();
+        tappable(profile.findViewById(ViewIds.presence_option_item)).performClick();
         assertTrue(!((CompoundButton) next().findViewById(ViewIds.oooSwitch)).isChecked());
     }
 }

@@ -67,7 +67,7 @@ public final class JobSteps {
 
     /** Opens the user's own profile from the settings tab's profile row. */
     public static Activity openProfileDetails() throws InterruptedException {
-        openSettingsTab().findViewById(ViewIds.profile_details).performClick();
+        tappable(openSettingsTab().findViewById(ViewIds.profile_details)).performClick();
         return next();
     }
 

@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.contact;
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.shown;
 import static com.belrazo.mepsdk.JobSteps.signIn;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -45,6 +47,7 @@ import upload.UploadService;
  * contacts list from the main window's settings tab, sees both, and opens one's profile.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ContactsJobTest {
 
     @Test
@@ -73,12 +76,12 @@ public class ContactsJobTest {
         ViewPager pager = main.findViewById(ViewIds.main_view_pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(ViewIds.item_contacts).performClick();
+        tappable(main.findViewById(ViewIds.item_contacts)).performClick();
         Activity list = next();
         assertEquals(ContactsActivity.class, list.getClass());
         assertTrue(shown(list, "Ann Lee") != null && shown(list, "Bob Roe") != null);
 
-        ((View) shown(list, "Bob Roe").getParent()).performClick();
+        tappable((View) shown(list, "Bob Roe").getParent()).performClick();
         Activity profile = next();
         assertEquals(ProfileDetailsActivity.class, profile.getClass());
         assertTrue(shown(profile, "Bob Roe") != null);

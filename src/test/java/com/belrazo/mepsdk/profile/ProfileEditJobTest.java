@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.profile;
 
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.shown;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -39,29 +41,33 @@ import upload.UploadService;
 
 /**
  * The profile edit job from the start: the user opens their profile from the main window's
- * settings tab, edits their name and sees it saved, on screen and on the server.
+ * settings tab, edits their name and title, taps Save in the toolbar and sees them saved, on screen
+ * and on the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ProfileEditJobTest {
 
     @Test
     public void editedNameIsSaved() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
         Activity main = JobSteps.openSettingsTab();
-        main.findViewById(ViewIds.profile_details).performClick();
+        tappable(main.findViewById(ViewIds.profile_details)).performClick();
         ProfileDetailsActivity profile = (ProfileDetailsActivity) next();
-        profile.findViewById(ViewIds.fab).performClick();
+        tappable(profile.findViewById(ViewIds.fab)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         View editor = profile.getSupportFragmentManager().findFragmentByTag("ProfileEditFragment").requireView();
         ((TextInputEditText) editor.findViewById(ViewIds.name_input)).setText("Asha Rao");
+        ((TextInputEditText) editor.findViewById(ViewIds.title_input)).setText("Engineer");
         Toolbar toolbar = editor.findViewById(ViewIds.toolbar);
-        toolbar.getMenu().findItem(ViewIds.menu_save).getActionView().performClick();
+        tappable(toolbar.getMenu().findItem(ViewIds.menu_save).getActionView()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Rao", server.getAccessToken(server.getUserId(), null, "last_name"));
+        assertEquals("Engineer", server.getAccessToken(server.getUserId(), null, "title"));
         // Opened again from the settings tab, the profile shows the saved name.
-        main.findViewById(ViewIds.profile_details).performClick();
+        tappable(main.findViewById(ViewIds.profile_details)).performClick();
         assertTrue(shown(next(), "Asha Rao") != null);
     }
 }

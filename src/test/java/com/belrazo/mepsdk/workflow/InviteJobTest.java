@@ -3,7 +3,9 @@ package com.belrazo.mepsdk.workflow;
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.shown;
 import static com.belrazo.mepsdk.JobSteps.signIn;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.interactor.UserContactsInteractorImpl;
+import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -40,10 +44,11 @@ import upload.UploadService;
 
 /**
  * The invite job from the start: the user opens a conversation's settings from its timeline row, adds two contacts through the add-members picker, and both become members, on
- * the server and in the settings shown; an address typed into the picker's search is invited too,
- * and an empty one refused.
+ * the server and in the settings shown; an address typed into the picker's search is invited too
+ * through the picker's Invite, which a blank one leaves disabled.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class InviteJobTest {
 
     /**
@@ -64,9 +69,7 @@ public class InviteJobTest {
         ShadowLooper.idleMainLooper();
         Activity settings = next();
         assertEquals(OpenChatSetting.ChatSettingActivity.class, settings.getClass());
-        View add = settings.findViewById(ViewIds.add_member_fab);
-        assertTrue(add.isShown() && add.getHeight() > 0);
-        add.performClick();
+        tappable(settings.findViewById(ViewIds.add_member_fab)).performClick();
         ShadowLooper.idleMainLooper();
         return settings;
     }
@@ -93,12 +96,13 @@ public class InviteJobTest {
         MenuItem search = shadowOf(settings).getOptionsMenu().findItem(ViewIds.menu_search);
         search.expandActionView();
         View invite = settings.findViewById(ViewIds.invite_button);
-        for (String typed : new String[]{" ", "dee@users.invalid"}) {
-            ((SearchView) search.getActionView()).setQuery(typed, false);
-            assertEquals(!typed.trim().isEmpty(), invite.isEnabled());
-            invite.performClick();
-        }
-        settings.findViewById(ViewIds.btn_submit).performClick();
+        ((SearchView) search.getActionView()).setQuery(" ", false);
+        assertFalse(invite.isEnabled());
+        ((SearchView) search.getActionView()).setQuery("dee@users.invalid", false);
+        ShadowLooper.idleMainLooper();
+        tappable(invite).performClick();
+        ShadowLooper.idleMainLooper();
+        tappable(settings.findViewById(ViewIds.btn_submit)).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("user-asha", "user-dee@users.invalid"), server.getUserIds(chat.getId(), "", "users"));
     }
@@ -118,9 +122,9 @@ public class InviteJobTest {
         }
         UserBinder chat = named("Launch team");
         Activity settings = addMembers(shell, "Launch team");
-        ChatJobTest.tap(settings.getWindow().getDecorView(), "Ann Lee");
-        ChatJobTest.tap(settings.getWindow().getDecorView(), "Bob Roe");
-        settings.findViewById(ViewIds.btn_submit).performClick();
+        JobSteps.tap(settings, "Ann Lee");
+        JobSteps.tap(settings, "Bob Roe");
+        tappable(settings.findViewById(ViewIds.btn_submit)).performClick();
         ShadowLooper.idleMainLooper();
 
         assertTrue(server.getUserIds(chat.getId(), "", "users").containsAll(Arrays.asList("user-ann", "user-bob")));

@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.profile.meetrequest;
 
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.shown;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.resources.ViewIds;
@@ -32,44 +33,29 @@ import upload.UploadService;
  * and saves; the server keeps the hours with that zone.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class AvailabilityJobTest {
-
-    /** The view with the id that has a click listener (the screen's rows repeat its ids). */
-    static View clickable(View view, int id) {
-        if (view.getId() == id && view.hasOnClickListeners()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickable(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void pickedTimeZoneIsSaved() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
         Activity profile = JobSteps.openProfileDetails();
-        profile.findViewById(ViewIds.meet_request_item).performClick();
+        tappable(profile.findViewById(ViewIds.meet_request_item)).performClick();
         Activity availability = next();
         assertEquals(MeetRequestAvailabilityActivity.class, availability.getClass());
 
-        clickable(availability.getWindow().getDecorView(), ViewIds.layout_timezone).performClick();
+        tappable(availability.findViewById(ViewIds.layout_timezone)).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(availability).getNextStartedActivityForResult();
         Activity zones = Robolectric.buildActivity(Activity.class.getClassLoader()
                 .loadClass(pick.intent.getComponent().getClassName()).asSubclass(Activity.class), pick.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((View) shown(zones, "Pacific - Midway").getParent()).performClick();
+        tappable((View) shown(zones, "Pacific - Midway").getParent()).performClick();
         assertTrue(zones.isFinishing());
         shadowOf(availability).receiveResult(pick.intent, shadowOf(zones).getResultCode(), shadowOf(zones).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(availability, "Pacific - Midway") != null);
 
-        ((Toolbar) availability.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.menu_save).getActionView().performClick();
+        tappable(((Toolbar) availability.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.menu_save).getActionView()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(availability.isFinishing());
         JSONObject saved = new JSONObject(server.getAccessToken(server.getUserId(), null, "busy_time"));

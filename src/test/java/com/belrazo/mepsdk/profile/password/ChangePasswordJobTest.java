@@ -1,7 +1,9 @@
 package com.belrazo.mepsdk.profile.password;
 
 import static com.belrazo.mepsdk.JobSteps.next;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +15,12 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 
 import com.belrazo.binder.model.SdkManager;
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -28,20 +32,22 @@ import upload.UploadService;
 
 /**
  * The change password job from the start: a client of an org with customer live chat opens their
- * account settings from the project window, then their profile, and changes their password; the
- * server takes the new one and refuses the old one.
+ * account settings from the project window, then their profile, and changes their password: a
+ * wrong current one is refused on screen, the right one leads on; the server takes the new one and
+ * refuses the old one.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ChangePasswordJobTest {
 
     /** A client signs in, opens account settings, its profile and the profile's password row. */
     private static void openPasswordRow() throws InterruptedException {
         MepClient.showMepWindow(JobSteps.signIn());
-        next().findViewById(ViewIds.btn_account_settings).performClick();
+        tappable(next().findViewById(ViewIds.btn_account_settings)).performClick();
         Activity settings = next();
-        settings.findViewById(ViewIds.profile_item).performClick();
+        tappable(settings.findViewById(ViewIds.profile_item)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        settings.findViewById(ViewIds.password_row).performClick();
+        tappable(settings.findViewById(ViewIds.password_row)).performClick();
     }
 
     @Test
@@ -53,11 +59,17 @@ public class ChangePasswordJobTest {
         openPasswordRow();
 
         Activity change = next();
+        // A wrong current password is refused: its field shows the error and the screen stays.
+        ((EditText) change.findViewById(ViewIds.passwordEdit)).setText("Wrong#Pass0");
+        tappable(change.findViewById(ViewIds.passwordConfirm)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextInputLayout) change.findViewById(ViewIds.passwordInputLayout)).getError() != null);
+        assertNull(change.findViewById(ViewIds.password_edit_text));
         ((EditText) change.findViewById(ViewIds.passwordEdit)).setText("Old#Pass1");
-        change.findViewById(ViewIds.passwordConfirm).performClick();
+        tappable(change.findViewById(ViewIds.passwordConfirm)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) change.findViewById(ViewIds.password_edit_text)).setText("New#Pass2");
-        ((Toolbar) change.findViewById(ViewIds.o5)).getMenu().findItem(ViewIds.Um).getActionView().performClick();
+        tappable(((Toolbar) change.findViewById(ViewIds.o5)).getMenu().findItem(ViewIds.Um).getActionView()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(change.isFinishing());
@@ -84,7 +96,7 @@ public class ChangePasswordJobTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ((EditText) set.findViewById(ViewIds.password_edit_text)).setText("New#Pass2");
-        ((Toolbar) set.findViewById(ViewIds.changePasswordToolbar)).getMenu().findItem(ViewIds.submitMenuItem).getActionView().performClick();
+        tappable(((Toolbar) set.findViewById(ViewIds.changePasswordToolbar)).getMenu().findItem(ViewIds.submitMenuItem).getActionView()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(set.isFinishing());
