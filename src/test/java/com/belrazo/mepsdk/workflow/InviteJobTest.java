@@ -1,7 +1,9 @@
 package com.belrazo.mepsdk.workflow;
 
 import static com.belrazo.mepsdk.JobSteps.signIn;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +16,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.widget.SearchView;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.interactor.UserContactsInteractorImpl;
+import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
 
 import org.junit.Test;
@@ -37,8 +39,8 @@ import upload.UploadService;
 
 /**
  * The invite job from the start: the user opens a conversation's settings from its timeline row, adds two contacts through the add-members picker, and both become members, on
- * the server and in the settings shown; an address typed into the picker's search is invited too,
- * and an empty one refused.
+ * the server and in the settings shown; an address typed into the picker's search is invited too
+ * through the picker's Invite, which a blank one leaves disabled.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,12 +85,13 @@ public class InviteJobTest {
         MenuItem search = shadowOf(settings).getOptionsMenu().findItem(ViewIds.menu_search);
         search.expandActionView();
         View invite = settings.findViewById(ViewIds.invite_button);
-        for (String typed : new String[]{" ", "dee@users.invalid"}) {
-            ((SearchView) search.getActionView()).setQuery(typed, false);
-            assertEquals(!typed.trim().isEmpty(), invite.isEnabled());
-            invite.performClick();
-        }
-        settings.findViewById(ViewIds.btn_submit).performClick();
+        ((SearchView) search.getActionView()).setQuery(" ", false);
+        assertFalse(invite.isEnabled());
+        ((SearchView) search.getActionView()).setQuery("dee@users.invalid", false);
+        ShadowLooper.idleMainLooper();
+        tappable(invite).performClick();
+        ShadowLooper.idleMainLooper();
+        tappable(settings.findViewById(ViewIds.btn_submit)).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("user-asha", "user-dee@users.invalid"), server.getUserIds(chat.getId(), "", "users"));
     }
