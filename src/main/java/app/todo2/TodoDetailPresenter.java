@@ -414,6 +414,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     /**
      * A reload first shows the loading state, then refreshes attachments.
      */
+    @Override
     public void onTodoReloaded() {
         if (this.view != null) {
             ((TodoView) this.view).showLoading();

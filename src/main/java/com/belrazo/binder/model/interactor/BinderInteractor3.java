@@ -95,6 +95,10 @@ public interface BinderInteractor3 {
         void onTodoDeleted();
 
         void onTodoReminderUpdated();
+
+        /** The subscription brought the todo's own record anew (a change of its state, such as its completion). */
+        default void onTodoReloaded() {
+        }
     }
     
 

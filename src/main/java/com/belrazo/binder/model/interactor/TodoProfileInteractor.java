@@ -453,6 +453,14 @@ public class TodoProfileInteractor implements BinderInteractor3 {
                         }
                     }
                 }
+                List<ResponseData> todos = content.getList("todos");
+                if (todos != null && listener != null) {
+                    for (ResponseData item : todos) {
+                        if (todo.getId().equals(item.getString("id")) && "UPDATE".equals(item.getString("operation"))) {
+                            listener.onTodoReloaded();
+                        }
+                    }
+                }
             }
         }
     }
