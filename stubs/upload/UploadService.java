@@ -1650,6 +1650,8 @@ public class UploadService implements BinderService {
             Node org = new Node(id);
             org.props.put("is_group", true);
             org.props.put("name", domain);
+            // It is shown no other org's shared content library until its admin names one.
+            org.props.put("shared_content_library_group_id", "");
             objects.put(id, org);
         }
         return id;
