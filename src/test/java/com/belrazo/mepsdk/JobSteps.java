@@ -163,6 +163,17 @@ public final class JobSteps {
         return view.isClickable() || view.isLongClickable() ? view : null;
     }
 
+    /** Asserts that the shown text is on the window's first screen, drawn above its bottom edge; returns its view. */
+    public static View onFirstScreen(Activity activity, String text) {
+        View view = shown(activity, text);
+        assertNotNull("no " + text + " on screen", view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(text + " is drawn at " + at[1] + "+" + view.getHeight() + " px, past the first screen",
+                view.getHeight() > 0 && at[1] + view.getHeight() <= view.getRootView().getHeight());
+        return view;
+    }
+
     public static View shown(Activity activity, String text) {
         for (TextView view : texts(activity.getWindow().getDecorView(), new ArrayList<>())) {
             if (view.getText().toString().contains(text)) {

@@ -21,6 +21,7 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.util2.DateFormatter;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,6 +59,8 @@ import upload.UploadService;
  * conversation with MepClient.openChat, go to its Actions tab and add the action from its panel.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActionJobsTest {
     private static final String BOB = "bob@users.invalid";
     private BinderService server;
@@ -113,7 +118,7 @@ public class ActionJobsTest {
     public void todosAreMadeForEachMemberOneWithDueDateThenCompleted() throws Exception {
         Activity newAction = addFromPanel("To-do");
         ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Buy milk");
-        newAction.findViewById(ViewIds.et_action_due_date).performClick();
+        JobSteps.tappable(newAction.findViewById(ViewIds.et_action_due_date)).performClick();
         idle();
         Dialog picker = ShadowDialog.getLatestDialog();
         Calendar today = Calendar.getInstance();
@@ -138,11 +143,17 @@ public class ActionJobsTest {
         click(list, "Buy milk");
         idle();
         Activity details = next(chat);
+        JobSteps.onFirstScreen(details, "Buy milk");
         // Due today, it reads so with its time.
         assertNotNull(find(details.getWindow().getDecorView(), "Today at " + DateFormatter.formatFullTimestamp(server.getTimestamp(boardId, todo, "due_date"))));
-        details.findViewById(ViewIds.action_button).performClick();
+        JobSteps.tappable(details.findViewById(ViewIds.action_button)).performClick();
         idle();
         assertTrue(server.validate(boardId, todo, "is_completed"));
+        // The details stay completed once the undo notice is gone.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        idle();
+        assertNotNull(find(details.getWindow().getDecorView(), "Completed"));
+        assertNull(find(details.getWindow().getDecorView(), "Processing..."));
 
         Activity second = addFromPanel("To-do");
         ((TextView) second.findViewById(ViewIds.et_action_title)).setText("Call Bob");
@@ -170,6 +181,7 @@ public class ActionJobsTest {
         click(chat.findViewById(ViewIds.recyclerview_actions), "Sign off, alice");
         idle();
         Activity details = next(chat);
+        JobSteps.onFirstScreen(details, "Sign off, alice");
         click(details.getWindow().getDecorView(), "Approve");
         idle();
         // Alice approves hers: her step and transaction are done; Bob's waits.
@@ -198,11 +210,11 @@ public class ActionJobsTest {
         click(list, "Read, alice");
         idle();
         Activity details = next(chat);
-        assertNotNull(find(details.getWindow().getDecorView(), "Read, alice"));
+        JobSteps.onFirstScreen(details, "Read, alice");
         // The assignee acknowledges and confirms: the step is done, the acknowledgement completed.
         click(details.getWindow().getDecorView(), "Acknowledge");
         idle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JobSteps.tappable(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
         idle();
         List<String> steps = server.getUserIds(boardId, "", "steps");
         assertEquals(20, server.getCount(boardId, steps.get(1), "status"));
@@ -226,6 +238,7 @@ public class ActionJobsTest {
         click(chat.findViewById(ViewIds.recyclerview_actions), "Send your ID");
         idle();
         Activity details = next(chat);
+        JobSteps.onFirstScreen(details, "Send your ID");
         click(details.getWindow().getDecorView(), "Upload");
         idle();
         Activity upload = next(details);
@@ -288,6 +301,7 @@ public class ActionJobsTest {
             Activity newAction = addFromPanel("ID verification");
             ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Verify your ID");
             assign(newAction, "alice");
+            ((TextView) newAction.findViewById(ViewIds.tv_data_center)).setText(newAction.getString(app.resources.StringRes.data_center_us));
             ((TextView) newAction.findViewById(ViewIds.tv_client_id)).setText("client");
             ((TextView) newAction.findViewById(ViewIds.tv_client_secret)).setText("secret");
             click(newAction.getWindow().getDecorView(), "Next");
@@ -302,7 +316,7 @@ public class ActionJobsTest {
             click(chat.findViewById(ViewIds.recyclerview_actions), "Verify your ID");
             idle();
             Activity details = next(chat);
-            assertNotNull(find(details.getWindow().getDecorView(), "Verify your ID"));
+            JobSteps.onFirstScreen(details, "Verify your ID");
             click(details.getWindow().getDecorView(), "Start verification");
             idle();
             // The device has a browser, which the verification link opens in.
@@ -313,7 +327,7 @@ public class ActionJobsTest {
             web.addDataScheme("http");
             shadowOf(details.getPackageManager()).addActivityIfNotPresent(browser);
             shadowOf(details.getPackageManager()).addIntentFilterForActivity(browser, web);
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            JobSteps.tappable(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
             idle();
             Intent link = shadowOf(details).getNextStartedActivity();
             while (!Intent.ACTION_VIEW.equals(link.getAction())) {
@@ -336,7 +350,7 @@ public class ActionJobsTest {
 
     /** The Actions tab's add button, then the panel's entry with the label. */
     private Activity addFromPanel(String label) throws Exception {
-        chat.findViewById(ViewIds.btn_add_actions).performClick();
+        JobSteps.tappable(chat.findViewById(ViewIds.btn_add_actions)).performClick();
         idle();
         RecyclerView entries = chat.findViewById(ViewIds.file_import_container).findViewById(ViewIds.file_import_list);
         for (int i = 0; i < entries.getAdapter().getItemCount() && find(entries, label) == null; i++) {
@@ -362,7 +376,7 @@ public class ActionJobsTest {
         idle();
         RecyclerView roles = newAction.findViewById(ViewIds.action_assignees_role_list);
         for (int i = 0; i < members.length; i++) {
-            roles.getChildAt(i).findViewById(ViewIds.layout_select).performClick();
+            JobSteps.tappable(roles.getChildAt(i).findViewById(ViewIds.layout_select)).performClick();
             idle();
             Activity picker = next(newAction);
             Intent pick = lastStarted;
@@ -414,20 +428,20 @@ public class ActionJobsTest {
         return null;
     }
 
-    /** Clicks the clickable view that holds the shown text. */
+    /** Taps the clickable view that holds the shown text. */
     private static void click(View root, String text) {
         View view = find(root, text);
         assertNotNull("no " + text + " on screen", view);
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        JobSteps.tappable(view).performClick();
     }
 
     /** Clicks the month's day that can be picked. */
     private static boolean clickDay(View view, int day) {
         if (view instanceof CheckedTextView && view.isEnabled() && view.isShown() && String.valueOf(day).contentEquals(((TextView) view).getText())) {
-            return view.performClick();
+            return JobSteps.tappable(view).performClick();
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,12 +19,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 
 import apimodel.ApiRequest;
@@ -39,6 +39,8 @@ import upload.UploadService;
  * makes them and, told of the action at its callback URL, completes the step.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransactionJobTest {
 
     @Test
@@ -96,7 +98,7 @@ public class TransactionJobTest {
         MepClient.showMepWindow(shell);
         idle();
         Activity dashboard = JobSteps.next();
-        dashboard.findViewById(ViewIds.transactionLayout).performClick();
+        JobSteps.tappable(dashboard.findViewById(ViewIds.transactionLayout)).performClick();
         idle();
         Activity list = JobSteps.next();
         assertNotNull(JobSteps.shown(list, "Approve budget"));
@@ -104,14 +106,11 @@ public class TransactionJobTest {
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        JobSteps.tappable(row).performClick();
         idle();
         Activity details = JobSteps.next();
-        for (TextView view : JobSteps.texts(details.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view.getText().toString().equals("Approve")) {
-                view.performClick();
-            }
-        }
+        JobSteps.onFirstScreen(details, "Approve loan");
+        JobSteps.tap(details, "Approve");
         // The integration hears of the action over HTTP, on its own thread.
         for (int i = 0; i < 500 && JobSteps.shown(details, "Status completed") == null; i++) {
             idle();

@@ -23,6 +23,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +45,8 @@ import upload.UploadService;
  * workflow is completed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlowTemplateJobTest {
     private static final String[] STEPS = {"Approve the client", "Send your ID"};
     private static final String[] MEMBERS = {"bob", "carol"};
@@ -99,9 +103,9 @@ public class FlowTemplateJobTest {
         MepClient.showMepWindow(shell);
         idle();
         Activity main = JobSteps.next();
-        main.findViewById(ViewIds.home_fab).performClick();
+        JobSteps.tappable(main.findViewById(ViewIds.home_fab)).performClick();
         idle();
-        main.findViewById(ViewIds.layout_new_flow_conversation).performClick();
+        JobSteps.tappable(main.findViewById(ViewIds.layout_new_flow_conversation)).performClick();
         idle();
         Activity library = JobSteps.next();
         idle();
@@ -115,7 +119,7 @@ public class FlowTemplateJobTest {
         // Bob takes the Client's role, Carol the Contractor's.
         RecyclerView roles = create.findViewById(ViewIds.rv_roles);
         for (int i = 0; i < 2; i++) {
-            roles.getChildAt(i).findViewById(ViewIds.layout_select).performClick();
+            JobSteps.tappable(roles.getChildAt(i).findViewById(ViewIds.layout_select)).performClick();
             idle();
             Intent pick = shadowOf(create).peekNextStartedActivity();
             Activity picker = JobSteps.next();
@@ -124,18 +128,18 @@ public class FlowTemplateJobTest {
             idle();
         }
         // Dave is added as a viewer.
-        create.findViewById(ViewIds.btn_add_viewers).performClick();
+        JobSteps.tappable(create.findViewById(ViewIds.btn_add_viewers)).performClick();
         idle();
         Intent invite = shadowOf(create).peekNextStartedActivity();
         Activity viewers = JobSteps.next();
         tap(viewers, "dave");
-        viewers.findViewById(ViewIds.btn_submit).performClick();
+        JobSteps.tappable(viewers.findViewById(ViewIds.btn_submit)).performClick();
         idle();
         shadowOf(create).receiveResult(invite, shadowOf(viewers).getResultCode(), shadowOf(viewers).getResultIntent());
         idle();
         tap(create, "Next");
         // Not among the roles or viewers, the user is added as a viewer.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JobSteps.tappable(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         idle();
         tap(create, "Next");
         tap(create, "Create");
@@ -169,11 +173,12 @@ public class FlowTemplateJobTest {
             assertNotNull(JobSteps.shown(chat, STEPS[i]));
             tap(chat, STEPS[i]);
             Activity details = JobSteps.next();
+            JobSteps.onFirstScreen(details, STEPS[i]);
             if (i == 0) {
                 tap(details, "Approve");
                 assertEquals(30, server.getCount(flow, server.getAccessToken(flow, steps.get(i), "base_object"), "status"));
             } else {
-                details.findViewById(ViewIds.action_button).performClick();
+                JobSteps.tappable(details.findViewById(ViewIds.action_button)).performClick();
                 idle();
             }
             assertEquals(20, server.getCount(flow, steps.get(i), "status"));

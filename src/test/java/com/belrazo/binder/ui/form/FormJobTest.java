@@ -23,9 +23,12 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -43,6 +46,8 @@ import upload.UploadService;
  * then fills it in from the Actions tab: its step is done and the form's response is shown.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormJobTest {
 
     @Test
@@ -50,7 +55,7 @@ public class FormJobTest {
         JobSteps.signIn();
         UploadService server = (UploadService) SdkManager.getSdk();
         // The org's admin offers the content library (its sign-up setting gates the entry) and
-        // keeps a form template in it.
+        // keeps two form templates in it.
         ApiRequest org = new ApiRequest("UPDATE_GROUP");
         org.setObjectId(CoreManager.getInstance().getUserManager().getCurrentGroup().getObjectId());
         org.putParam("group_caps", "{\"enable_phone_number_sign_up\":true}");
@@ -59,15 +64,18 @@ public class FormJobTest {
         ApiRequest library = new ApiRequest("CREATE_BOARD");
         library.putParam("is_content_library", true);
         library.putParam("is_default", true);
-        ApiRequest template = new ApiRequest("CREATE_TRANSACTION");
-        template.setObjectId(server.requestAs("admin", library).getData().getString("board_id"));
-        template.putParam("type", 50);
-        template.putParam("is_template", true);
-        template.putParam("title", "Intake form");
-        template.putParam("status", 10);
-        // Its step is the one to be assigned: filling the form in.
-        template.putParam("steps", "[{\"actions\":\"[{\\\"id\\\":\\\"fill\\\",\\\"type\\\":\\\"ACTION_TYPE_FILL_FORM\\\"}]\"}]");
-        server.requestAs("admin", template);
+        String libraryId = server.requestAs("admin", library).getData().getString("board_id");
+        for (String title : new String[]{"Intake form", "Exit survey"}) {
+            ApiRequest template = new ApiRequest("CREATE_TRANSACTION");
+            template.setObjectId(libraryId);
+            template.putParam("type", 50);
+            template.putParam("is_template", true);
+            template.putParam("title", title);
+            template.putParam("status", 10);
+            // Its step is the one to be assigned: filling the form in.
+            template.putParam("steps", "[{\"actions\":\"[{\\\"id\\\":\\\"fill\\\",\\\"type\\\":\\\"ACTION_TYPE_FILL_FORM\\\"}]\"}]");
+            server.requestAs("admin", template);
+        }
 
         InviteesVO invitees = new InviteesVO();
         invitees.setEmails(Collections.singletonList("bob@users.invalid"));
@@ -93,11 +101,18 @@ public class FormJobTest {
         TabLayout tabs = chat.findViewById(ViewIds.tab_layout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         idle();
-        chat.findViewById(ViewIds.btn_add_actions).performClick();
+        JobSteps.tappable(chat.findViewById(ViewIds.btn_add_actions)).performClick();
         idle();
+        // Opening the library throws nothing on the main thread.
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         tap(chat, "Content library");
         Activity contentLibrary = JobSteps.next();
         idle();
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), thrown);
+        assertNotNull(JobSteps.shown(contentLibrary, "Exit survey"));
         tap(contentLibrary, "Intake form");
         Activity preview = JobSteps.next();
         tap(preview, "Use");
@@ -105,7 +120,7 @@ public class FormJobTest {
         idle();
         tap(newForm, "Next");
         RecyclerView roles = newForm.findViewById(ViewIds.action_assignees_role_list);
-        roles.getChildAt(0).findViewById(ViewIds.layout_select).performClick();
+        JobSteps.tappable(roles.getChildAt(0).findViewById(ViewIds.layout_select)).performClick();
         idle();
         Intent pick = shadowOf(newForm).peekNextStartedActivity();
         Activity picker = JobSteps.next();
@@ -124,6 +139,7 @@ public class FormJobTest {
         // The assignee opens the form from the Actions tab and fills it in on its page.
         tap(chat, "Intake form");
         Activity details = JobSteps.next();
+        JobSteps.onFirstScreen(details, "Intake form");
         tap(details, "Fill form");
         Activity form = JobSteps.next();
         idle();
@@ -154,7 +170,9 @@ public class FormJobTest {
         assertEquals(20, server.getCount(boardId, step, "status"));
         assertEquals("{\"name\":\"Asha\"}", server.getAccessToken(boardId, step, "custom_data"));
         assertEquals(30, server.getCount(boardId, forms.get(0), "status"));
-        assertNotNull(JobSteps.shown(details, "Form response"));
+        // The response's row is as wide as its name.
+        android.widget.TextView response = (android.widget.TextView) JobSteps.shown(details, "Form response");
+        assertTrue(response.getWidth() >= response.getPaint().measureText("Form response"));
     }
 
     private static void idle() throws InterruptedException {
