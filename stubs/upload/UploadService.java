@@ -407,6 +407,8 @@ public class UploadService implements BinderService {
                 return feedsPage(requestId, request);
             case "RETRIEVE_BOARD_FEEDS_V1":
                 return retrieveList(requestId, request, "feeds");
+            case "QUERY_OBJECT_BY_SEQUENCE":
+                return itemBySequence(requestId, request);
             case "RETRIEVE_PROPERTY":
                 return retrieveProperty(requestId, request);
             case "CREATE_COMMENT":
@@ -1520,6 +1522,26 @@ public class UploadService implements BinderService {
         List<String> feeds = new ArrayList<>(before.subList(Math.max(0, before.size() - prev), before.size()));
         feeds.addAll(after.subList(0, Math.min(next, after.size())));
         return ok(requestId, new ResponseData().put("feeds", feeds));
+    }
+
+    /**
+     * The id of a board's item of the request's type (feed, todo, page, ...) that has the sequence:
+     * a feed by its feed_sequence. An answer without item_id tells that the board has none.
+     */
+    private ApiResponse itemBySequence(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        if (board == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such binder: " + request.getObjectId());
+        }
+        String type = request.getString("type");
+        String key = "feed".equals(type) ? "feed_sequence" : "sequence";
+        ResponseData data = new ResponseData();
+        for (Node item : board.lists.getOrDefault(listName(type), new LinkedHashMap<>()).values()) {
+            if (String.valueOf(item.props.get(key)).equals(request.getString("sequence"))) {
+                data.put("item_id", item.id);
+            }
+        }
+        return ok(requestId, data);
     }
 
     private ApiResponse retrieveList(String requestId, ApiRequest request, String list) {

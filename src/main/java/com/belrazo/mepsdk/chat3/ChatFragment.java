@@ -7162,7 +7162,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
 
         if (target instanceof BinderFeed) {
-            position = messageAdapter.findPositionById(target.getId());
+            position = messageAdapter.findFeedOffsetById(target.getId());
         }
 
         // skip feeds that do not belong to this binder

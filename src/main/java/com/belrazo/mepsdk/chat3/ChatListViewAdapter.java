@@ -7168,6 +7168,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         return -1;
     }
 
+    /** How far the feed stands from the list's end (1: the last), or -1 when it is not in the list. */
+    public int findFeedOffsetById(String feedId) {
+        int position = findPositionById(feedId);
+        return position == -1 ? -1 : getCount() - position;
+    }
+
     /** The position of the unread mark, or -1 when every feed is read. */
     public int findNewMessageLinePosition() {
         for (int i = 0; i < getCount(); i++) {

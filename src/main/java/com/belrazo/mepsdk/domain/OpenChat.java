@@ -157,12 +157,14 @@ public class OpenChat extends ChatTask<UserBinder, MeetCallback<Void>> {
         }
 
         /**
-         * A feed sequence that is empty or not a number opens the chat at its latest feed.
+         * A feed sequence that is empty or not a number opens the chat at its latest feed. The
+         * sequence names a feed ("type", as the chat's showMessage reads it).
          */
         private static void putFeedSequence(Intent intent, String feedSequence) {
             if (!TextUtils.isEmpty(feedSequence)) {
                 try {
                     intent.putExtra("feed_sequence", Long.parseLong(feedSequence));
+                    intent.putExtra("type", "feed");
                 } catch (NumberFormatException e) {
                     Log.w(TAG, "putFeedSequence: not a sequence: {}", feedSequence);
                 }

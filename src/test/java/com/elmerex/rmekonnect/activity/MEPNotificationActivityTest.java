@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragmentTest;
@@ -26,18 +31,25 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.resources.MepClient;
+import app.resources.ViewIds;
 
 /**
  * The shell's notification tap job: tapping a chat push's notification opens that conversation at
- * the push's feed (at its latest feed when the sequence is not a number); the SDK's main window
+ * the push's message (at its newest when the sequence is not a number); the SDK's main window
  * shows the user's conversations.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MEPNotificationActivityTest {
 
     private static String createConversation(String name) {
@@ -67,20 +79,54 @@ public class MEPNotificationActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    @Test
-    public void chatTapOpensThatConversation() throws Exception {
-        JobSteps.signIn("t");
-        String budget = createConversation("Budget");
-        String trip = createConversation("Trip");
+    /** Starts the chat screen the tap asked for, as Android would, and lets it load. */
+    private static ActivityController<OpenChat.ChatActivity> show(Intent chat) {
+        ActivityController<OpenChat.ChatActivity> screen = Robolectric.buildActivity(OpenChat.ChatActivity.class, chat).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return screen;
+    }
 
-        Intent chat = tap(trip, "3");
+    /** The message's text is drawn inside the chat's message list, where a person sees it. */
+    private static void assertOnScreen(Activity screen, String message) {
+        View root = screen.getWindow().getDecorView();
+        View text = ChatJobTest.find(root, message);
+        Rect shown = new Rect();
+        Rect list = new Rect();
+        assertTrue(message + " not on screen: " + ChatJobTest.texts(root, new ArrayList<>()),
+                text != null && text.getGlobalVisibleRect(shown) && root.findViewById(ViewIds.message_list).getGlobalVisibleRect(list)
+                        && list.contains(shown) && shown.height() > 0);
+    }
+
+    /**
+     * A chat push names a conversation and a message of it: its tap opens that conversation (not
+     * another) at the message, among thirty; a sequence that is not a number opens it at its newest.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void chatTapOpensThatConversationAtItsMessage() throws Exception {
+        JobSteps.signIn("t");
+        createConversation("Budget");
+        String trip = ChatJobTest.conversation("bob@users.invalid").getId();
+        String fifth = null;
+        for (int i = 1; i <= 30; i++) {
+            String feed = ChatJobTest.postAs("bob@users.invalid", trip, "Message " + i).getData().getString("feed_id");
+            fifth = i == 5 ? SdkManager.getSdk().getAccessToken(trip, feed, "feed_sequence") : fifth;
+        }
+
+        Intent chat = tap(trip, fifth);
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(trip, ((UserBinderVO) Parcels.unwrap(chat.getParcelableExtra("UserBinderVO"))).getItemId());
-        assertEquals(3L, chat.getLongExtra("feed_sequence", -1));
+        ActivityController<OpenChat.ChatActivity> screen = show(chat);
+        ChatJobTest.png(screen.get(), "chat_at_message");
+        assertOnScreen(screen.get(), "Message 5");
+        // The user leaves the chat; a later push is shown as a notification again.
+        screen.pause().stop().destroy();
 
-        chat = tap(budget, "x3");
-        assertEquals(budget, ((UserBinderVO) Parcels.unwrap(chat.getParcelableExtra("UserBinderVO"))).getItemId());
+        chat = tap(trip, "x3");
         assertEquals(0L, chat.getLongExtra("feed_sequence", -1));
+        screen = show(chat);
+        ChatJobTest.png(screen.get(), "chat_at_newest");
+        assertOnScreen(screen.get(), "Message 30");
     }
 
     @Test
