@@ -2669,6 +2669,7 @@ public class UploadService implements BinderService {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such user board: " + boardId);
         }
         userBoard.props.put("feed_unread_count", 0);
+        userBoard.props.put("read_feed_sequence", sequence);
         notifyChange(userId, "boards", boardId, "UPDATE");
         return ok(requestId, null);
     }
@@ -2906,6 +2907,16 @@ public class UploadService implements BinderService {
                     }
                 }
                 return null;
+            case "is_unread":
+                // A feed is unread by the signed-in user when another member made it after the
+                // user last cleared the conversation's unread count.
+                Node reader = objects.get(userId).list("boards").get(objectId);
+                if (node.props.get("feed_sequence") instanceof Number && reader != null) {
+                    Object readUpTo = reader.props.get("read_feed_sequence");
+                    return !userId.equals(node.props.get("actor"))
+                            && ((Number) node.props.get("feed_sequence")).longValue() > (readUpTo instanceof Number ? ((Number) readUpTo).longValue() : 0);
+                }
+                break;
             case "appproxy_server_time":
                 // The server's clock, which the profile reports with the signed-in user.
                 return now();
