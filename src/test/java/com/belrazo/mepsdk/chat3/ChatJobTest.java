@@ -17,6 +17,10 @@ import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -136,7 +141,26 @@ public class ChatJobTest {
         }
     }
 
+    /**
+     * The contrast (as WCAG counts it, 1 to 21) of the text's colour with the fill drawn under it:
+     * the colour of the nearest background that has one, else the window's white.
+     */
+    public static double contrastOnFill(TextView text) {
+        int fill = Color.WHITE;
+        for (View v = text; v != null && fill == Color.WHITE; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            Drawable background = v.getBackground();
+            int colour = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor()
+                    : background instanceof GradientDrawable && ((GradientDrawable) background).getColor() != null
+                    ? ((GradientDrawable) background).getColor().getDefaultColor() : 0;
+            fill = Color.alpha(colour) == 0 ? fill : colour;
+        }
+        double a = Color.luminance(text.getCurrentTextColor());
+        double b = Color.luminance(fill);
+        return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05);
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void openConversationAndSendTwoMessages() throws Exception {
         signIn("asha");
         UserBinder chat = conversation("bob@users.invalid");
@@ -183,9 +207,10 @@ public class ChatJobTest {
         int first = texts.indexOf("Hello Bob");
         assertTrue(texts.toString(), first >= 0 && texts.indexOf("Second message") > first);
         png(chatActivity, "chat");
-        // Each message row shows its text at a size a person can read.
+        // Each message row shows its text at a size and in a colour a person can read on its bubble.
         View shownText = find(root, "Hello Bob");
         assertTrue(shownText.isShown() && shownText.getHeight() > 0 && shownText.getWidth() > 0);
+        assertTrue("contrast " + contrastOnFill((TextView) shownText), contrastOnFill((TextView) shownText) >= 4.5);
 
         // A sent message's long press opens its actions; the emoji button opens the picker; "@"
         // offers the conversation's members.

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -86,7 +87,7 @@ public class MEPNotificationActivityTest {
         return screen;
     }
 
-    /** The message's text is drawn inside the chat's message list, where a person sees it. */
+    /** The message's text is drawn inside the chat's message list, where a person sees it, readable on its bubble. */
     private static void assertOnScreen(Activity screen, String message) {
         View root = screen.getWindow().getDecorView();
         View text = ChatJobTest.find(root, message);
@@ -95,6 +96,7 @@ public class MEPNotificationActivityTest {
         assertTrue(message + " not on screen: " + ChatJobTest.texts(root, new ArrayList<>()),
                 text != null && text.getGlobalVisibleRect(shown) && root.findViewById(ViewIds.message_list).getGlobalVisibleRect(list)
                         && list.contains(shown) && shown.height() > 0);
+        assertTrue("contrast " + ChatJobTest.contrastOnFill((TextView) text), ChatJobTest.contrastOnFill((TextView) text) >= 4.5);
     }
 
     /**
