@@ -69,6 +69,10 @@ public class ZoomIntegrationServer extends JsonHttpServer {
             } else {
                 reply = zoom(method, path.substring("/integration/zoom/".length()), body(exchange.getRequestBody()), authId);
             }
+        } else if (path.startsWith("/j/") && meetings.containsKey(path.substring("/j/".length()))) {
+            // Opening a meeting's link (in a browser) starts the meeting.
+            meetings.get(path.substring("/j/".length())).addProperty("status", "started");
+            reply = code("RESPONSE_OK");
         } else {
             status = 404;
             reply = code("RESPONSE_ERROR_NOT_FOUND");

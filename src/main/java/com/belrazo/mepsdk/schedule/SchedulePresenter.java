@@ -236,7 +236,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
                 // The vendor data is sent only for a non-default service type. Otherwise it stays
                 // null.
                 if (!Objects.equals(meetInfo.getServiceType(), "SERVICE_DEFAULT")) {
-                    serviceData = new BinderInteractor4.VendorMeetServiceData(meetInfo.getServiceType(), meetInfo.getJoinUrl(), meetInfo.getSubject(), meetInfo.getRoomId(), meetInfo.getOwnerName());
+                    serviceData = new BinderInteractor4.VendorMeetServiceData(meetInfo.getServiceType(), meetInfo.getJoinUrl(), meetInfo.getJoinUrl(), meetInfo.getRoomId(), meetInfo.getOwnerName());
                 }
 
                 meetingInteractor.createBinder(meetInfo.getMeetingName(), meetInfo.getStartDate().getTime(), meetInfo.getEndDate().getTime(), meetInfo.getTitle(), binderId, meetInfo.getHostName(), meetInfo.isJoinBeforeHost(), meetInfo.getHostEmail(), meetInfo.getMeetingId(), meetInfo.isPrivate(), meetInfo.isPassword(), meetInfo.isWaitingRoomEnabled(), meetOptionSettings, serviceData, new Callback<UserBinder>() {

@@ -1,20 +1,21 @@
 package com.belrazo.mepsdk.zoom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.EditText;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.alerts.Navigator;
-import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
-import com.elmerex.rmekonnect.fragment.DashboardFragment;
-import com.elmerex.rmekonnect.model.BridgeAuthInfo;
-import com.google.gson.Gson;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -23,19 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.URL;
 import java.util.Map;
 
 import apimodel.ApiRequest;
+import app.resources.MepClient;
 import app.resources.ViewIds;
 import integrationserver.ZoomIntegrationServer;
 import rpc.BinderService;
 import upload.UploadService;
 
-/** Scheduling a meeting of the org's video-meeting integration, served on this machine. */
+/** Scheduling a meeting of the org's video-meeting integration, served on this machine, and starting it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZoomMeetingJobTest {
     private ZoomIntegrationServer server;
 
@@ -53,28 +59,23 @@ public class ZoomMeetingJobTest {
     }
 
     @Test
-    public void scheduleIntegrationMeeting() throws Exception {
+    public void scheduleIntegrationMeetingAndStartItFromTheCalendar() throws Exception {
         server = new ZoomIntegrationServer(0);
         System.setProperty("integration.server", server.url());
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).checkActivities(true);
-        // The user's org (its admin's call) runs its meetings on the integration.
+        // The user's org (its admin's call) runs its meetings on the integration, and shows its
+        // members the main window rather than the client dashboard.
         UploadService store = (UploadService) SdkManager.getSdk();
         ApiRequest me = new ApiRequest("GET_ORG_ID");
         ApiRequest org = new ApiRequest("UPDATE_GROUP");
         org.setObjectId(store.requestAs("asha", me).getData().getString("org_id"));
         org.putParam("group_tags", "{\"Session_Service_Type\":\"SERVICE_ZOOM\"}");
         store.requestAs("asha", org);
-
-        BridgeAuthInfo auth = new Gson().fromJson("{\"access_token\":\"asha\",\"name\":\"Asha\",\"notificationToken\":\"n\"}", BridgeAuthInfo.class);
-        ActivityController<RMEKDashboardActivity> home = Robolectric.buildActivity(RMEKDashboardActivity.class,
-                new Intent(app, RMEKDashboardActivity.class).putExtra("bridge_auth_data", auth)).setup();
-        for (int i = 0; i < 50 && home.get().getSupportFragmentManager().findFragmentByTag(DashboardFragment.TAG) == null; i++) {
-            settle(2);
-        }
+        JobSteps.hideClientDashboard();
+        Activity home = JobSteps.signIn("asha");
         shadowOf(app).clearNextStartedActivities();
 
-        Navigator.navigateToMeetSchedulerAtTime(home.get(), System.currentTimeMillis() + 86_400_000L);
+        Navigator.navigateToMeetSchedulerAtTime(home, System.currentTimeMillis() + 600_000L);
         settle(20);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MXStackActivity.class.getName(), intent.getComponent().getClassName());
@@ -93,5 +94,36 @@ public class ZoomMeetingJobTest {
         String meet = sdk.getUserIds(sdk.getUserId(), null, "meets").get(0);
         assertEquals(roomId, sdk.getAccessToken(meet, null, "vendor_meet_id"));
         assertEquals(server.url() + "/j/" + roomId, sdk.getAccessToken(meet, null, "vendor_start_meet_url"));
+        assertEquals(server.url() + "/j/" + roomId, sdk.getAccessToken(meet, null, "vendor_join_meet_url"));
+
+        // The main window's Calendar tab lists it; its row opens its details, whose Start opens
+        // the integration's start link in the device's browser, which starts the meeting there.
+        MepClient.showMepWindow(home);
+        Activity main = JobSteps.next();
+        JobSteps.tap(main, "Calendar");
+        for (int i = 0; i < 100 && JobSteps.shown(main, "Vendor sync") == null; i++) {
+            settle(2);
+        }
+        ChatJobTest.png(main, "zoom-calendar");
+        JobSteps.tap(main, "Vendor sync");
+        Activity details = JobSteps.next();
+        settle(10);
+        ChatJobTest.png(details, "zoom-details");
+        ComponentName browser = new ComponentName("browser.invalid", "browser.invalid.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        JobSteps.tappable(details.findViewById(ViewIds.btn_primary)).performClick();
+        settle(10);
+        Intent link = shadowOf(app).getNextStartedActivity();
+        while (link != null && !Intent.ACTION_VIEW.equals(link.getAction())) {
+            link = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("the start link opens", link);
+        new URL(link.getDataString()).openStream().close();
+        assertEquals("started", server.meetings().get(roomId).get("status").getAsString());
     }
 }
