@@ -60,11 +60,14 @@ public class UploadService implements BinderService {
     /** The server's codes for a meet that has ended and for a wrong meet passcode. */
     static final int ERROR_MEET_ENDED = 60020;
     static final int ERROR_MEET_PASSWORD = 60030;
-    /** The statuses a call's log holds (CallStatus ENDED, RINGING, NO_ANSWER). */
+    /** The statuses a call's log holds (CallStatus ENDED, RINGING, NO_ANSWER, DECLINED, CONNECTED). */
     static final int CALL_ENDED = 11;
     static final int CALL_RINGING = 1;
     static final int CALL_NO_ANSWER = 7;
     static final int CALL_DECLINED = 8;
+    static final int CALL_CONNECTED = 3;
+    /** An invitee's RSVP that accepts (the ring screen's join); others decline. */
+    static final int RSVP_ACCEPTED = 10;
     /** A waiting room user's status before the host lets them in (ApprovalStatus.pending). */
     static final int WAITING_PENDING = 10;
     static final int WAITING_APPROVED = 20;
@@ -382,6 +385,8 @@ public class UploadService implements BinderService {
             case "UPDATE_RSVP_STATUS":
                 declineRing(request);
                 break;
+            case "GET_COMMENT_ROSTER":
+                return commentRoster(requestId, request);
             case "MUTE_ALL_V2":
             case "MUTE_V2":
             case "UNMUTE_V2":
@@ -871,9 +876,13 @@ public class UploadService implements BinderService {
     /**************************************************************************
      * Meets
      **************************************************************************/
-    /** Makes the board a meet: a key to find it by, and the topic and agenda as a meet reads them. */
+    /**
+     * Makes the board a meet: a key to find it by, and the topic and agenda as a meet reads them. A
+     * meet is a conversation its members write in.
+     */
     private void makeMeet(Node board) {
         board.props.put("is_meet", true);
+        board.props.put("isconversation", true);
         board.props.put("meet_session_key", String.valueOf(100000000L + ++sequence));
         board.props.put("meet_topic", board.props.get("topic"));
         board.props.put("meet_agenda", board.props.get("agenda"));
@@ -970,6 +979,10 @@ public class UploadService implements BinderService {
         }
         fileMeet(board, userId);
         Node roster = addRoster(board, userId);
+        if (Integer.valueOf(CALL_RINGING).equals(ringOf(board, userId, "status"))) {
+            // The invitee answered the ringing call: its log shows it connected.
+            callLog(board, userId, CALL_CONNECTED);
+        }
         if (request.getString("my_roster_name") != null) {
             roster.props.put("name", request.getString("my_roster_name"));
         }
@@ -1001,6 +1014,9 @@ public class UploadService implements BinderService {
         roster.props.put("is_host", memberId.equals(board.props.get("host")));
         roster.props.put("isonline", true);
         roster.props.put("participant_number", ++sequence);
+        // Each roster has its own media source id, and has joined (invite_response JOINED).
+        roster.props.put("ssrc", sequence);
+        roster.props.put("invite_response", 2);
         board.list("rosters").put(roster.id, roster);
         board.list("attendees").put(memberId, new Node(memberId));
         notifyChange(board.id, "rosters", roster.id, "ADD");
@@ -1145,6 +1161,17 @@ public class UploadService implements BinderService {
         return ok(requestId, null);
     }
 
+    /** The roster, in the meet, of the member who wrote the comment (comment_id). */
+    private ApiResponse commentRoster(String requestId, ApiRequest request) {
+        Node board = objects.get(request.getObjectId());
+        Node comment = board == null ? null : board.list("comments").get(request.getString("comment_id"));
+        Node roster = comment == null ? null : rosterOf(board, "user_id", comment.props.get("creator"));
+        if (roster == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no roster for comment: " + request.getString("comment_id"));
+        }
+        return ok(requestId, new ResponseData().put("roster_id", roster.id));
+    }
+
     /** Writes the user's log of the meet's call with the status: the one made at the ring, or a new one. */
     private void callLog(Node board, String memberId, int status) {
         Node user = objects.get(memberId);
@@ -1175,7 +1202,7 @@ public class UploadService implements BinderService {
             user.list("call_logs").put(log.id, log);
         }
         log.props.put("status", status);
-        if (status != CALL_RINGING) {
+        if (status != CALL_RINGING && status != CALL_CONNECTED) {
             log.props.put("end_time", now());
         }
         notifyChange(memberId, "call_logs", log.id, operation);
@@ -1192,10 +1219,14 @@ public class UploadService implements BinderService {
         return null;
     }
 
-    /** An invitee answers a ringing call with an RSVP (as the ring screen's decline does): the call log shows it declined. */
+    /**
+     * An invitee answers a ringing call with an RSVP: a decline (the ring screen's, any status but
+     * accepted, 10) makes the call log show it declined.
+     */
     private void declineRing(ApiRequest request) {
         Node board = objects.get(request.getObjectId());
-        if (board != null && isLive(board) && Integer.valueOf(CALL_RINGING).equals(ringOf(board, userId, "status"))) {
+        if (board != null && isLive(board) && Integer.valueOf(CALL_RINGING).equals(ringOf(board, userId, "status"))
+                && !Integer.valueOf(RSVP_ACCEPTED).equals(request.getParam("rsvp_status"))) {
             callLog(board, userId, CALL_DECLINED);
         }
     }

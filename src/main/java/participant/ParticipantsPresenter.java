@@ -456,7 +456,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
         switch (event.getCode()) {
             case 1025:
                 if (view != null) {
-                    view.onParticipantRemoved(event.getRoster());
+                    view.onParticipantInvited(event.getRoster());
                 }
                 break;
             case 1026:
@@ -466,7 +466,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
                 break;
             case 1027:
                 if (view != null) {
-                    view.onParticipantInvited(event.getRoster());
+                    view.onParticipantRemoved(event.getRoster());
                 }
                 break;
             case 1028:

@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -60,9 +62,12 @@ import com.belrazo.meetsdk.MeetParticipant2;
 import com.belrazo.mepsdk.alerts.Navigator;
 import upload.UploadService;
 import com.belrazo.mepsdk.JobSteps;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 
 /** The meeting jobs as the shell reaches them through MepClient. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetJobsTest {
     private Application app;
     private final List<Integer> errors = new ArrayList<>();
@@ -154,9 +159,7 @@ public class MeetJobsTest {
 
     /** The meet screen's leave control shows its menu of ways out. */
     private static PopupMenu exitOptions(Activity meet) {
-        View leave = meet.findViewById(ViewIds.leave_button);
-        assertTrue(leave.isShown() && leave.isEnabled());
-        leave.performClick();
+        JobSteps.tappable(meet.findViewById(ViewIds.leave_button)).performClick();
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
@@ -172,22 +175,43 @@ public class MeetJobsTest {
     }
 
     @Test
-    public void meetChatSendsAndShows() {
+    public void meetChatSendsAndShows() throws Exception {
         MepClient.joinMeetById(startedBy("ravi", "Standup"), result());
         Activity meet = next();
         ShadowLooper.idleMainLooper();
+        String board = LiveMeetManager.getInstance().getUserBinder().getBoardId();
         // The meet screen's chat control opens the meeting's chat panel.
-        meet.findViewById(ViewIds.btn_chat).performClick();
+        JobSteps.tappable(meet.findViewById(ViewIds.btn_chat)).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(meet.findViewById(ViewIds.chat_container).isShown());
         TextView input = meet.findViewById(ViewIds.chat_input);
-        input.setText("Hello team");
-        View send = meet.findViewById(ViewIds.chat_send);
-        assertTrue(send.isEnabled());
-        send.performClick();
-        ShadowLooper.idleMainLooper();
+        // Two messages each way: the user's typed and sent, ravi's from his client. Each shows as
+        // it comes, whole on one line, under its sender's name, the user's own on the right.
+        String[][] messages = {{"asha", "Hello team"}, {"ravi", "Hi Asha, welcome"}, {"asha", "Agenda: budget"}, {"ravi", "Budget first then"}};
+        for (String[] message : messages) {
+            if (message[0].equals("asha")) {
+                input.setText(message[1]);
+                JobSteps.tappable(meet.findViewById(ViewIds.chat_send)).performClick();
+            } else {
+                assertTrue(ChatJobTest.postAs("ravi", board, message[1]).isSuccess());
+            }
+            ShadowLooper.idleMainLooper();
+            TextView text = (TextView) JobSteps.shown(meet, message[1]);
+            assertNotNull(message[1], text);
+            assertEquals(message[1], 1, text.getLineCount());
+            View row = text;
+            while (row.findViewById(ViewIds.chat_time) == null) {
+                row = (View) row.getParent();
+            }
+            String header = ((TextView) row.findViewById(ViewIds.chat_time)).getText().toString();
+            int[] at = new int[2];
+            text.getLocationInWindow(at);
+            boolean mine = message[0].equals("asha");
+            assertEquals(header, mine, !header.startsWith("ravi, "));
+            assertEquals(message[1], mine, at[0] + text.getWidth() / 2 > meet.getWindow().getDecorView().getWidth() / 2);
+        }
         assertEquals("", input.getText().toString());
-        assertNotNull(JobSteps.shown(meet, "Hello team"));
+        ChatJobTest.png(meet, "meet-chat");
     }
 
     @Test
@@ -257,7 +281,7 @@ public class MeetJobsTest {
         MepClient.showMeetRinger(key, result());
         Activity ring = next();
         assertTrue(ring instanceof MeetRingActivity);
-        ring.findViewById(R.id.btn_decline).performClick();
+        JobSteps.tappable(ring.findViewById(R.id.btn_decline)).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ring.isFinishing());
         assertFalse(LiveMeetManager.isMeetInProgress());
@@ -278,18 +302,35 @@ public class MeetJobsTest {
     }
 
     @Test
-    public void callsRingDeclineOneJoinTheOther() {
+    public void callsRingDeclineOneJoinTheOther() throws Exception {
         String first = callFrom("ravi");
         String second = callFrom("mira");
         MepClient.showMeetRinger(first, result());
         Activity ring = next();
         assertEquals("ravi", ((TextView) ring.findViewById(R.id.tv_caller_name)).getText().toString());
-        View decline = ring.findViewById(R.id.btn_decline);
-        assertTrue(decline.isShown() && decline.getHeight() > 0 && ring.findViewById(R.id.btn_accept).getHeight() > 0);
-        decline.performClick();
+        JobSteps.tappable(ring.findViewById(R.id.btn_decline)).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ring.isFinishing());
         // The declined call's log shows it declined.
+        assertEquals(CallStatus.DECLINED, callLogs().get(first));
+
+        MepClient.showMeetRinger(second, result());
+        ring = next();
+        Activity call = acceptStaysInMeet(ring, second);
+        // While the user is in the accepted call, its log shows it connected.
+        assertEquals(CallStatus.CONNECTED, callLogs().get(second));
+        ChatJobTest.png(call, "meet-call");
+        // The caller hangs up: the call's screen closes, and its log shows it ended.
+        ApiRequest end = new ApiRequest("END_MEET");
+        end.putParam("meet_key", second);
+        ((UploadService) SdkManager.getSdk()).requestAs("mira", end);
+        ShadowLooper.idleMainLooper();
+        assertTrue(call.isFinishing());
+        assertEquals(CallStatus.ENDED, callLogs().get(second));
+    }
+
+    /** The status of each of the user's call logs, by its meet's key. */
+    private static Map<String, CallStatus> callLogs() {
         Map<String, CallStatus> logs = new java.util.HashMap<>();
         InteractorFactory.getInstance().getUserInteractor().subscribeCallLogs(new Callback<List<CallLog>>() {
             @Override
@@ -299,11 +340,7 @@ public class MeetJobsTest {
                 }
             }
         });
-        assertEquals(CallStatus.DECLINED, logs.get(first));
-
-        MepClient.showMeetRinger(second, result());
-        ring = next();
-        acceptStaysInMeet(ring, second);
+        return logs;
     }
 
     @Test
@@ -322,7 +359,7 @@ public class MeetJobsTest {
     }
 
     @Test
-    public void instantMeetMuteAndEnd() {
+    public void instantMeetMuteAndEnd() throws Exception {
         LiveMeetManager.getInstance().startMeetSimple("Huddle", null, new LiveMeetManager.StartCallback() {
             @Override
             public void onStartSuccess(String meetId) {
@@ -334,12 +371,30 @@ public class MeetJobsTest {
         assertTrue(meet instanceof LiveMeetActivity);
         assertTrue(LiveMeetManager.getInstance().isHost());
         String key = LiveMeetManager.getInstance().getMeetId();
+        // Two members join after the meet started: each gets one tile on the meet screen.
         ApiRequest join = new ApiRequest("JOIN_MEET");
         join.putParam("meet_key", key);
-        ((UploadService) SdkManager.getSdk()).requestAs("ravi", join);
-        ShadowLooper.idleMainLooper();
+        for (String member : new String[]{"ravi", "mira"}) {
+            ((UploadService) SdkManager.getSdk()).requestAs(member, join);
+            ShadowLooper.idleMainLooper();
+        }
         List<MeetParticipant2> participants = LiveMeetManager.getInstance().getSessionParticipants();
-        assertEquals(2, participants.size());
+        assertEquals(3, participants.size());
+        for (String name : new String[]{"asha (me)", "ravi", "mira"}) {
+            List<View> tiles = new ArrayList<>();
+            for (TextView text : JobSteps.texts(meet.getWindow().getDecorView(), new ArrayList<>())) {
+                if (name.contentEquals(text.getText()) && text.getHeight() > 0) {
+                    tiles.add(text);
+                }
+            }
+            assertEquals(name, 1, tiles.size());
+        }
+        ChatJobTest.png(meet, "meet-tiles");
+        // The screen's controls keep their words whole.
+        for (int control : new int[]{ViewIds.btn_participants, ViewIds.mute_button, ViewIds.btn_chat, ViewIds.leave_button}) {
+            TextView text = (TextView) JobSteps.tappable(meet.findViewById(control));
+            assertEquals(text.getText().toString(), 1, text.getLineCount());
+        }
 
         LiveMeetManager.getInstance().muteAll(null);
         for (MeetParticipant2 participant : participants) {
@@ -352,7 +407,7 @@ public class MeetJobsTest {
         ShadowLooper.idleMainLooper();
         TextView mute = meet.findViewById(ViewIds.mute_button);
         assertFalse(LiveMeetManager.getInstance().getMyRoster().isAudioMuted());
-        mute.performClick();
+        JobSteps.tappable(mute).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(LiveMeetManager.getInstance().getMyRoster().isAudioMuted());
         assertEquals("Unmute", mute.getText().toString());
@@ -432,13 +487,14 @@ public class MeetJobsTest {
         assertEquals(List.of(CallStatus.NO_ANSWER), statuses);
     }
 
-    /** Join on the ring screen opens the live meet of that key, which stays open. */
-    private void acceptStaysInMeet(Activity ring, String key) {
-        ring.findViewById(R.id.btn_accept).performClick();
+    /** Join on the ring screen opens the live meet of that key, which stays open; that screen. */
+    private Activity acceptStaysInMeet(Activity ring, String key) {
+        JobSteps.tappable(ring.findViewById(R.id.btn_accept)).performClick();
         Activity meet = next();
         assertTrue(meet instanceof LiveMeetActivity);
         ShadowLooper.idleMainLooper();
         assertFalse(meet.isFinishing());
         assertEquals(key, LiveMeetManager.getInstance().getMeetId());
+        return meet;
     }
 }

@@ -94,6 +94,11 @@ public class LiveMeetManager implements Foreground.Listener {
         public void onSessionEnded(MeetSession2 session) {
             logMeetEvent(TAG, "onSessionEnded");
             release();
+            // A call held on the session (one this user accepted) ends with it.
+            Call call = CallManager2.getInstance().getCall();
+            if (call instanceof app.call.BaseCall) {
+                ((app.call.BaseCall) call).onSessionEnded();
+            }
             MeetEventBus.post(new MeetEventBus.SessionEvent(257));
         }
 
@@ -107,11 +112,15 @@ public class LiveMeetManager implements Foreground.Listener {
             postRoster(1026, participant);
         }
 
+        /** The meet screen hears a roster's change as a roster event, the participants and the call as a binder event. */
         private void postRoster(int code, MeetParticipant2 participant) {
             if (participant instanceof SessionRoster) {
                 MeetEventBus.RosterEvent event = new MeetEventBus.RosterEvent(code);
                 event.roster = (SessionRoster) participant;
                 MeetEventBus.post(event);
+                MeetEventBus.BinderEvent binderEvent = new MeetEventBus.BinderEvent(code);
+                binderEvent.binder = (SessionRoster) participant;
+                MeetEventBus.post(binderEvent);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.meet.participant;
 
 import com.belrazo.mepsdk.JobSteps;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -39,9 +43,11 @@ import upload.UploadService;
 
 /**
  * The live meet's participant list: joined to a meet another member started, the meet screen's
- * participants control opens the list in the stack screen, listing both members.
+ * participants control opens the list in the stack screen, listing both members as joined.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ParticipantFragmentTest {
 
     @Test
@@ -59,7 +65,7 @@ public class ParticipantFragmentTest {
         ShadowLooper.idleMainLooper();
 
         // The meet screen's participants control.
-        meet.findViewById(ViewIds.btn_participants).performClick();
+        JobSteps.tappable(meet.findViewById(ViewIds.btn_participants)).performClick();
         FragmentActivity stack = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), MXStackActivity.class);
         ShadowLooper.idleMainLooper();
         Fragment list = null;
@@ -78,6 +84,16 @@ public class ParticipantFragmentTest {
         }
         assertTrue(texts.toString(), texts.toString().contains("asha"));
         assertTrue(texts.toString(), texts.toString().contains("ravi"));
+        // On screen both are listed under Joined, with their roles and no buttons.
+        ShadowLooper.idleMainLooper();
+        ChatJobTest.png(stack, "meet-participants");
+        List<String> shown = new ArrayList<>();
+        for (TextView text : JobSteps.texts(findRecycler(list.getView()), new ArrayList<>())) {
+            if (text.getHeight() > 0 && text.length() > 0) {
+                shown.add(text.getText().toString());
+            }
+        }
+        assertEquals(List.of("Joined", "asha (me)", "asha@users.invalid", "ravi", "Host"), shown);
     }
 
     @After
