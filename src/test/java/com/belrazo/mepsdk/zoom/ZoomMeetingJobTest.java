@@ -75,7 +75,8 @@ public class ZoomMeetingJobTest {
         Activity home = JobSteps.signIn("asha");
         shadowOf(app).clearNextStartedActivities();
 
-        Navigator.navigateToMeetSchedulerAtTime(home, System.currentTimeMillis() + 600_000L);
+        // Today: the scheduler starts it at the next half hour, so it may be started now.
+        Navigator.navigateToMeetSchedulerAtTime(home, System.currentTimeMillis());
         settle(20);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MXStackActivity.class.getName(), intent.getComponent().getClassName());
