@@ -102,7 +102,7 @@ public class BinderViewHolder extends RecyclerView.ViewHolder {
         this.coverView = (MXCoverView)view.findViewById(ViewIds.cover_view);
 
         this.actionBar = (LinearLayout)view.findViewById(ViewIds.record_layout);
-        this.primaryButton = view.findViewById(ViewIds.primary_button);
+        this.primaryButton = view.findViewById(ViewIds.meet_action);
         this.secondaryButton = view.findViewById(ViewIds.secondary_button);
 
         this.divider = view.findViewById(ViewIds.divider);

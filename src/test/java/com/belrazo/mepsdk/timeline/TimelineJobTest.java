@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
@@ -68,6 +69,12 @@ public class TimelineJobTest {
         Activity main = ChatJobTest.next();
         View root = main.getWindow().getDecorView();
         assertTrue(ChatJobTest.texts(root, new ArrayList<>()).contains("bob@users.invalid"));
+        // Each tab's label reads whole under its icon.
+        TabLayout tabs = main.findViewById(ViewIds.main_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView label = JobSteps.texts(tabs.getTabAt(i).view, new ArrayList<>()).get(0);
+            assertEquals(label.getText() + " is cut", 0, label.getLayout().getEllipsisCount(0));
+        }
 
         JobSteps.tappable(root.findViewById(ViewIds.home_fab)).performClick();
         ShadowLooper.idleMainLooper();

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 import android.widget.EditText;
 
 import com.belrazo.binder.model.SdkManager;
@@ -97,19 +98,6 @@ public class ZoomMeetingJobTest {
         assertEquals(server.url() + "/j/" + roomId, sdk.getAccessToken(meet, null, "vendor_start_meet_url"));
         assertEquals(server.url() + "/j/" + roomId, sdk.getAccessToken(meet, null, "vendor_join_meet_url"));
 
-        // The main window's Calendar tab lists it; its row opens its details, whose Start opens
-        // the integration's start link in the device's browser, which starts the meeting there.
-        MepClient.showMepWindow(home);
-        Activity main = JobSteps.next();
-        JobSteps.tap(main, "Calendar");
-        for (int i = 0; i < 100 && JobSteps.shown(main, "Vendor sync") == null; i++) {
-            settle(2);
-        }
-        ChatJobTest.png(main, "zoom-calendar");
-        JobSteps.tap(main, "Vendor sync");
-        Activity details = JobSteps.next();
-        settle(10);
-        ChatJobTest.png(details, "zoom-details");
         ComponentName browser = new ComponentName("browser.invalid", "browser.invalid.Browser");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
@@ -117,6 +105,29 @@ public class ZoomMeetingJobTest {
         web.addDataScheme("http");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        // The main window's Calendar tab lists it; its row's Join opens the integration's join
+        // link in the device's browser. The row opens its details, whose Start opens the start
+        // link there, which starts the meeting.
+        MepClient.showMepWindow(home);
+        Activity main = JobSteps.next();
+        JobSteps.tap(main, "Calendar");
+        for (int i = 0; i < 100 && JobSteps.shown(main, "Vendor sync") == null; i++) {
+            settle(2);
+        }
+        ChatJobTest.png(main, "zoom-calendar");
+        View row = JobSteps.shown(main, "Vendor sync");
+        while (row.getId() != ViewIds.meet_item) {
+            row = (View) row.getParent();
+        }
+        JobSteps.tappable(row.findViewById(ViewIds.meet_action)).performClick();
+        settle(10);
+        Intent join = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, join.getAction());
+        assertEquals(server.url() + "/j/" + roomId, join.getDataString());
+        JobSteps.tap(main, "Vendor sync");
+        Activity details = JobSteps.next();
+        settle(10);
+        ChatJobTest.png(details, "zoom-details");
         JobSteps.tappable(details.findViewById(ViewIds.btn_primary)).performClick();
         settle(10);
         Intent link = shadowOf(app).getNextStartedActivity();
