@@ -3178,7 +3178,10 @@ public class UploadService implements BinderService {
 
     @Override
     public void setStatusListener(StatusListener listener) {
+        // Told the core's present state at once, as a sync listener is: a listener set after the
+        // core connected (CoreManager.start on sign-in, or its restart) hears of it.
         statusListeners.add(listener);
+        listener.onStatusChanged(connectionState, ProxyError.NONE, ErrorType.NONE);
     }
 
     @Override

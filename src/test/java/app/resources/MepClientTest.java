@@ -80,6 +80,9 @@ public class MepClientTest {
         signIn("second");
         assertTrue(MepClient.isLinked());
         assertNotEquals(firstUser, SdkManager.getSdk().getUserId());
+        // The feed services started for the second user know the client is connected (the chat
+        // offers its text input only then).
+        assertTrue(app.feed.CoreManager.getInstance().isConnected());
 
         // The app's task is removed (a local unlink); the first user signs in again and finds the
         // conversation on the server.
