@@ -21,6 +21,7 @@ import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ public class DashboardFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void botUserSeesItsConversationsInTheEmbeddedDashboard() throws Exception {
         ((UploadService) SdkManager.getSdk()).setUserType("bot", 120);
         RMEKDashboardActivity activity = JobSteps.signIn("bot");
