@@ -18,8 +18,11 @@ import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import androidx.core.graphics.ColorUtils;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
@@ -88,6 +91,14 @@ public class TimelineJobTest {
         JobSteps.tap(invite, "carol@users.invalid");
         JobSteps.tap(invite, "dee@users.invalid");
         ChatJobTest.png(invite, "create_invite");
+        // Each row's name and address read on its fill, picked (carol, dee) or not (bob), at 4.5:1 or more.
+        for (TextView text : JobSteps.texts(invite.getWindow().getDecorView(), new ArrayList<>())) {
+            View row = (View) text.getParent();
+            if (row.getId() == ViewIds.item_container && text.length() > 0) {
+                double contrast = ColorUtils.calculateContrast(text.getCurrentTextColor(), ((ColorDrawable) row.getBackground()).getColor());
+                assertTrue(text.getText() + " on its row: " + contrast, contrast >= 4.5);
+            }
+        }
         JobSteps.tappable(invite.findViewById(ViewIds.btn_submit)).performClick();
         ShadowLooper.idleMainLooper();
         shadowOf(create).receiveResult(asked, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
