@@ -911,8 +911,10 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
     protected void setToolbarVisible(boolean visible
     ) {
         if (this.mToolbarContainer != null) {
-            // The header is hidden on every call; the visible argument is not consulted.
+            // The header is hidden on every call; the visible argument is not consulted. The
+            // Invite row under it, which only the picker handles, shows.
             this.mToolbarContainer.setVisibility(View.GONE);
+            super.findViewById2(ViewIds.invite_button).setVisibility(View.VISIBLE);
         }
     }
 

@@ -5,6 +5,7 @@ import static com.belrazo.mepsdk.JobSteps.shown;
 import static com.belrazo.mepsdk.JobSteps.signIn;
 import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,8 @@ public class ContactsJobTest {
         Activity list = next();
         assertEquals(ContactsActivity.class, list.getClass());
         assertTrue(shown(list, "Ann Lee") != null && shown(list, "Bob Roe") != null);
+        // No Invite button: only the picker handles it.
+        assertNull(shown(list, "+Invite"));
 
         tappable((View) shown(list, "Bob Roe").getParent()).performClick();
         Activity profile = next();

@@ -162,6 +162,7 @@ class WeekScheduleFragment : BaseFragment2() {
             // rows are added.
             holder.timesLayout.removeAllViews()
             holder.daySwitch.isChecked = !routingWeekday.isClose
+            holder.daySwitch.visibility = View.VISIBLE
             holder.addButton.visibility = if (holder.daySwitch.isChecked) View.VISIBLE else View.GONE
             holder.timesLayout.visibility = if (holder.daySwitch.isChecked) View.VISIBLE else View.GONE
 

@@ -4,6 +4,7 @@ import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.shown;
 import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,8 @@ public class AvailabilityJobTest {
         shadowOf(availability).receiveResult(pick.intent, shadowOf(zones).getResultCode(), shadowOf(zones).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(availability, "Pacific - Midway") != null);
+        // The week reads as a list: no day switch, which only the week editor binds.
+        assertFalse(availability.findViewById(ViewIds.switch_view).isShown());
 
         tappable(((Toolbar) availability.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.menu_save).getActionView()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
