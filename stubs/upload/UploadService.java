@@ -471,6 +471,10 @@ public class UploadService implements BinderService {
                 return addSignees(requestId, request);
             case "BATCH_UPDATE_PAGE_ELEMENTS":
                 return addPageElements(requestId, request);
+            case "CREATE_PAGE_SIGNATURE_ELEMENT":
+                return addPageElement(requestId, request);
+            case "ASSIGN_PAGE_SIGNATURE_ELEMENT":
+                return assignPageElement(requestId, request);
             case "UPLOAD_PAGE_SIGNATURE_ELEMENT_RESOURCE":
                 // A signed field's picture, kept under its page.
                 return createItem(requestId, request, "resources", "resource", 0);
@@ -2300,6 +2304,7 @@ public class UploadService implements BinderService {
             // Content that decodes as a picture makes an image page (page type 10), the picture its thumbnail.
             page.props.put("page_type", 10);
             page.props.put("thumbnail_path", copy.getPath());
+            page.props.put("has_thumbnail", true);
         }
         page.props.put("width", Math.max(bounds.outWidth, 0));
         page.props.put("height", Math.max(bounds.outHeight, 0));
@@ -2478,6 +2483,38 @@ public class UploadService implements BinderService {
             notifyChange(object.id, "elements", element.id, "ADD", element.props.get("parent"));
         }
         return ok(requestId, new ResponseData().put("elements", made));
+    }
+
+    /** A field placed on a page (the request's item) of a signature (svg_tag, type); the answer names it (element_id). */
+    private ApiResponse addPageElement(String requestId, ApiRequest request) {
+        Node object = objects.get(request.getObjectId());
+        if (object == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such object: " + request.getObjectId());
+        }
+        Node element = new Node("element-" + UUID.randomUUID());
+        element.props.put("svg_tag", request.getString("svg_tag"));
+        element.props.put("svg_tag_type", Integer.parseInt(request.getString("type")));
+        element.props.put("parent", request.getItemId());
+        element.props.put("is_signed", false);
+        element.props.put("sequence", ++sequence);
+        object.list("elements").put(element.id, element);
+        notifyChange(object.id, "elements", element.id, "ADD", request.getItemId());
+        return ok(requestId, new ResponseData().put("element_id", element.id));
+    }
+
+    /** A field (the request's item) given to a signee (signee_id): it joins the signee's fields. */
+    private ApiResponse assignPageElement(String requestId, ApiRequest request) {
+        Node object = objects.get(request.getObjectId());
+        Node element = object == null ? null : object.list("elements").get(request.getItemId());
+        Node signee = object == null ? null : object.list("signee").get(request.getString("signee_id"));
+        if (element == null || signee == null) {
+            return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such field or signee: " + request.getItemId());
+        }
+        org.json.JSONArray fields = signee.props.get("elements") instanceof org.json.JSONArray ? (org.json.JSONArray) signee.props.get("elements") : new org.json.JSONArray();
+        signee.props.put("elements", fields.put(element.id));
+        element.props.put("element_signature_signee", signee.id);
+        notifyChange(object.id, "signatures", String.valueOf(signee.props.get("parent")), "UPDATE", null);
+        return ok(requestId, null);
     }
 
     /** A stamp of the user's (signature_stamps): the server keeps its own copy of the picture, under its name. */

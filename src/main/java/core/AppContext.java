@@ -307,7 +307,7 @@ public class AppContext {
         return negativeLabel;
     }
 
-    /** The signee that new fields are assigned to. */
+    /** The signee acting on the file (the signer in their turn). */
     public Signature getSignee() {
         return signee;
     }
@@ -317,8 +317,9 @@ public class AppContext {
         updateSignature(signee);
     }
 
+    /** The signee that a field placed now is given to: the one whose field bar is shown. */
     public Signature getAssignee() {
-        return getSignee();
+        return getSignature();
     }
 
     /** In prepare mode, the signee whose fields may be edited. */

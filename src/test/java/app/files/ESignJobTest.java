@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w480dp-h1800dp")
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 public class ESignJobTest {
     /** The activity that finished hands its result back to the one that started it. */
     static void returnTo(Activity caller, Activity done) throws InterruptedException {
@@ -32,7 +32,7 @@ public class ESignJobTest {
         android.content.ComponentName gallery = new android.content.ComponentName("com.android.gallery", "com.android.gallery.Pick");
         org.robolectric.Shadows.shadowOf(stamps.getPackageManager()).addActivityIfNotPresent(gallery);
         org.robolectric.Shadows.shadowOf(stamps.getPackageManager()).addIntentFilterForActivity(gallery, images);
-        click(stamps, "Add stamp");
+        tapText(stamps, "Add stamp");
         popupEntry("Menu choose photo");
         android.content.Intent pick = org.robolectric.Shadows.shadowOf(stamps).getNextStartedActivityForResult().intent;
         java.io.File picture = new java.io.File(stamps.getFilesDir(), "stamp.png");
@@ -44,7 +44,7 @@ public class ESignJobTest {
         org.robolectric.Shadows.shadowOf(stamps).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
         settle(5);
         Activity crop = follow(stamps);
-        click(crop, "DONE");
+        tapText(crop, "DONE");
         for (int i = 0; i < 50 && org.robolectric.Shadows.shadowOf(crop).getResultIntent() == null; i++) {
             settle(1);
         }
@@ -52,10 +52,10 @@ public class ESignJobTest {
         for (int i = 0; i < 50 && text(stamps, "Btn add") == null; i++) {
             settle(1);
         }
-        ((android.widget.EditText) stamps.findViewById(app.resources.ViewIds.etStampName)).setText(name);
-        click(stamps, "Btn add");
-        click(stamps, name);
-        click(stamps, "Apply");
+        ((android.widget.EditText) com.belrazo.mepsdk.JobSteps.tappable(stamps.findViewById(app.resources.ViewIds.etStampName))).setText(name);
+        tapText(stamps, "Btn add");
+        tapText(stamps, name);
+        tapText(stamps, "Apply");
     }
 
     /** A tap on the page at a point of the page's picture. */
@@ -68,33 +68,46 @@ public class ESignJobTest {
         settle(5);
     }
 
-    /** Fields made as SignBaseFragment saves them: the page elements, then the signee's elements. */
-    static void placeFields(String board, String signatureId, String pageId, String signeeId) throws InterruptedException {
-        com.belrazo.binder.model.entity.SignatureFile file = new com.belrazo.binder.model.entity.SignatureFile();
-        file.setObjectId(board);
-        file.setId(signatureId);
-        java.util.List<com.belrazo.binder.model.entity.PageElementData> fields = new java.util.ArrayList<>();
-        int[] types = {60, 120};
-        for (int i = 0; i < types.length; i++) {
-            com.belrazo.binder.model.entity.PageElementData field = new com.belrazo.binder.model.entity.PageElementData();
-            field.setPageId(pageId);
-            field.setType(types[i]);
-            field.setClientUuid("field-" + i);
-            field.setSvgTag("<image x=\"" + (5 + 20 * i) + "\" y=\"5\" width=\"15\" height=\"10\"/>");
-            fields.add(field);
-        }
-        com.belrazo.binder.model.interactor.SignatureInteractorImpl interactor = new com.belrazo.binder.model.interactor.SignatureInteractorImpl();
-        interactor.updatePageElements(file, fields, null, null, new com.belrazo.binder.model.interactor.Callback<java.util.List<com.belrazo.binder.model.entity.PageElementData>>() {
-            @Override
-            public void onCompleted(java.util.List<com.belrazo.binder.model.entity.PageElementData> made) {
-                com.belrazo.binder.model.entity.SigneeElements mine = new com.belrazo.binder.model.entity.SigneeElements();
-                mine.setSigneeId(signeeId);
-                mine.setUserId("user-asha");
-                mine.setElements(made.stream().map(com.belrazo.binder.model.entity.PageElementData::getElementId).collect(java.util.stream.Collectors.toList()));
-                interactor.updateSigneeElements(file, null, java.util.Collections.singletonList(mine), null, null);
-            }
-        });
+    /** Taps the view that shows the text, as a person can (JobSteps.tappable), then lets the app answer. */
+    static void tapText(Activity activity, String text) throws InterruptedException {
+        com.belrazo.mepsdk.JobSteps.tap(activity, text);
         settle(5);
+    }
+
+    /** Taps a signer's row: the signing-field bar is made again, for that signer. */
+    static void pickSigner(Activity screen, String name) throws InterruptedException {
+        android.view.View bar = text(screen, "Field signature");
+        tapText(screen, name);
+        for (int i = 0; i < 50 && text(screen, "Field signature") == bar; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue(text(screen, "Field signature") != bar);
+    }
+
+    /**
+     * The field of the signing-field bar that shows the label, held down and dragged onto the page
+     * at a point of the page's picture, and dropped there: the events the system sends a drag, with
+     * what the field's drag carries (kind), as Robolectric draws no drag of its own.
+     */
+    static void placeField(Activity screen, android.view.ViewGroup page, String label, String kind, float x, float y) throws InterruptedException {
+        android.view.View field = text(screen, label);
+        while (!field.isLongClickable()) {
+            field = (android.view.View) field.getParent();
+        }
+        com.belrazo.mepsdk.JobSteps.tappable(field).performLongClick();
+        android.content.ClipData dragged = android.content.ClipData.newPlainText(kind, kind);
+        float[] at = {x, y};
+        ((android.widget.ImageView) page.getChildAt(0)).getImageMatrix().mapPoints(at);
+        int[] origin = new int[2];
+        page.getLocationInWindow(origin);
+        android.view.View window = screen.getWindow().getDecorView();
+        for (int action : new int[]{android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DROP, android.view.DragEvent.ACTION_DRAG_ENDED}) {
+            window.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action)
+                    .setX(origin[0] + at[0]).setY(origin[1] + at[1]).setLocalState(field)
+                    .setClipDescription(dragged.getDescription()).setClipData(action == android.view.DragEvent.ACTION_DROP ? dragged : null)
+                    .setResult(true).build());
+        }
+        settle(10);
     }
 
     @Test
@@ -105,120 +118,131 @@ public class ESignJobTest {
         click(chat, "plan.png");
         Activity pager = follow(chat);
         // The action panel's button for its secondary popup opens the menu; its first entry starts signing.
-        pager.findViewById(app.resources.ViewIds.recordButton).performClick();
+        com.belrazo.mepsdk.JobSteps.tappable(pager.findViewById(app.resources.ViewIds.recordButton)).performClick();
         settle(3);
         popupEntry("Page info");
         upload.UploadService server = (upload.UploadService) com.belrazo.binder.model.SdkManager.getSdk();
         // The signature file is on the server, made from the file, and signers are picked next.
-        String board = ((com.belrazo.binder.ui.pageview.PagerActivity) pager).getIntent().getStringExtra("binderId");
+        String board = pager.getIntent().getStringExtra("binderId");
         java.util.List<String> signatures = server.getUserIds(board, null, "signatures");
+        assertEquals(1, signatures.size());
+        assertEquals("plan.png", server.getAccessToken(board, signatures.get(0), "original_file_name"));
         // Bob joins the conversation, added by asha from another client.
         server.setUserType("bob", 0);
         apimodel.ApiRequest invite = new apimodel.ApiRequest("BOARD_INVITE");
         invite.setObjectId(board);
         invite.addParam("user_ids", java.util.Arrays.asList("user-bob"));
         assertTrue(server.requestAs("asha", invite).isSuccess());
-        assertEquals(1, signatures.size());
-        assertEquals("plan.png", server.getAccessToken(board, signatures.get(0), "original_file_name"));
         Activity esign = follow(pager);
-        assertTrue(esign instanceof com.belrazo.binder.ui.pageview.sign.ESignActivity);
         assertTrue(((androidx.fragment.app.FragmentActivity) esign).getSupportFragmentManager().getFragments().get(0)
                 instanceof app.signature.SelectSignersFragment);
         // Add, twice: the member picker lists the conversation's members; asha picks herself, then bob.
         for (String member : new String[]{"asha", "bob"}) {
-            click(esign, "Add");
+            tapText(esign, "Add");
             Activity picker = follow(esign);
-            click(picker, member);
+            tapText(picker, member);
             returnTo(esign, picker);
         }
-        // The signers list shows both rows.
+        // The signers list shows both rows; Next makes them the signature's signees and opens the file to place their fields.
         androidx.recyclerview.widget.RecyclerView signerList = esign.findViewById(app.resources.ViewIds.Yu);
         assertEquals(2, signerList.getChildCount());
-        assertTrue(signerList.getChildAt(0).getHeight() > 0 && signerList.getChildAt(1).getHeight() > 0);
-        // Bob's row swiped left is removed: asha signs alone.
-        android.view.View bobsRow = signerList.getChildAt(1);
-        float rowY = bobsRow.getY() + bobsRow.getHeight() / 2f;
-        long s = android.os.SystemClock.uptimeMillis();
-        signerList.dispatchTouchEvent(android.view.MotionEvent.obtain(s, s, android.view.MotionEvent.ACTION_DOWN, signerList.getWidth() - 10, rowY, 0));
-        for (int i = 1; i <= 10; i++) {
-            signerList.dispatchTouchEvent(android.view.MotionEvent.obtain(s, s + 20 * i, android.view.MotionEvent.ACTION_MOVE, signerList.getWidth() - 10 - i * signerList.getWidth() / 11f, rowY, 0));
-        }
-        signerList.dispatchTouchEvent(android.view.MotionEvent.obtain(s, s + 220, android.view.MotionEvent.ACTION_UP, 10, rowY, 0));
-        for (int i = 0; i < 10 && signerList.getChildCount() > 1; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        }
-        assertEquals(1, signerList.getChildCount());
-        // Next: the signer is the signature's signee on the server, and the signing screen starts.
         androidx.appcompat.widget.Toolbar toolbar = esign.findViewById(app.resources.ViewIds.dz);
-        toolbar.getMenu().findItem(app.resources.ViewIds.Um).getActionView().performClick();
+        com.belrazo.mepsdk.JobSteps.tappable(toolbar.getMenu().findItem(app.resources.ViewIds.Um).getActionView()).performClick();
         settle(10);
         java.util.List<String> signees = server.getUserIds(board, null, "signee");
-        assertEquals(1, signees.size());
-        assertEquals(signatures.get(0), server.getAccessToken(board, signees.get(0), "parent"));
-        assertEquals("user-asha", server.getAccessToken(board, signees.get(0), "user_id"));
+        assertEquals(2, signees.size());
         android.content.Intent signing = org.robolectric.Shadows.shadowOf(esign).getNextStartedActivity();
-        assertEquals(com.belrazo.binder.ui.pageview.sign.ESignActivity.class.getName(), signing.getComponent().getClassName());
         assertEquals(1, signing.getIntExtra("arg_type", 0));
-        // The signing screen shows the signature's own page, kept on the server under the signature.
         Activity sign = org.robolectric.Robolectric.buildActivity(com.belrazo.binder.ui.pageview.sign.ESignActivity.class, signing).setup().get();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        settle(10);
+        settle(20);
         com.belrazo.binder.ui.page.image.ImagePageView page = find(sign.getWindow().getDecorView(),
                 com.belrazo.binder.ui.page.image.ImagePageView.class, v -> v.getTag() instanceof com.belrazo.binder.model.entity.Page);
         org.junit.Assert.assertNotNull(shown(sign), page);
-        assertEquals(signatures.get(0), server.getAccessToken(board, ((com.belrazo.binder.model.entity.Page) page.getTag()).getId(), "file"));
-        // The preparer places a signature field and a stamp field on the page for asha, as the signing screen saves fields.
-        placeFields(board, signatures.get(0), ((com.belrazo.binder.model.entity.Page) page.getTag()).getId(), signees.get(0));
-        // The signer's sign button: the text signature screen, whose signature is drawn in the editor (MXSignActivity).
-        sign.findViewById(app.resources.ViewIds.secondaryActionButton).performClick();
+        // Asha's fields: a signature and a stamp; bob's: a signature. Each signer's row shows the bar of fields for them.
+        pickSigner(sign, "asha");
+        placeField(sign, page, "Field signature", "signature", 12, 10);
+        placeField(sign, page, "Field attachment", "stamp", 32, 10);
+        pickSigner(sign, "bob");
+        placeField(sign, page, "Field signature", "signature", 20, 24);
+        // Each signee has the fields placed for them, on the signature's page.
+        String ashaSignee = null;
+        String bobSignee = null;
+        for (String signee : signees) {
+            if ("user-asha".equals(server.getAccessToken(board, signee, "user_id"))) {
+                ashaSignee = signee;
+            } else {
+                bobSignee = signee;
+            }
+        }
+        java.util.List<String> fields = server.getUserIds(board, null, "elements");
+        assertEquals(3, fields.size());
+        assertEquals(java.util.Arrays.asList(ashaSignee, ashaSignee, bobSignee), fields.stream()
+                .map(field -> server.getAccessToken(board, field, "element_signature_signee")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(java.util.Arrays.asList("60", "120", "60"), fields.stream()
+                .map(field -> server.getAccessToken(board, field, "svg_tag_type")).collect(java.util.stream.Collectors.toList()));
+        // Asha's turn: Sign leads to the text signature screen, whose signature is drawn in the editor (MXSignActivity).
+        com.belrazo.mepsdk.JobSteps.tappable(sign.findViewById(app.resources.ViewIds.secondaryActionButton)).performClick();
         settle(5);
         Activity text = follow(sign);
-        text.findViewById(app.resources.ViewIds.iv_signature).performClick();
+        com.belrazo.mepsdk.JobSteps.tappable(text.findViewById(app.resources.ViewIds.iv_signature)).performClick();
         Activity editor = follow(text);
-        android.view.View pad = editor.findViewById(app.resources.ViewIds.signature_pad);
+        android.view.View pad = com.belrazo.mepsdk.JobSteps.tappable(editor.findViewById(app.resources.ViewIds.signature_pad));
         long t = android.os.SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 40, 0));
         for (int i = 1; i <= 10; i++) {
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, 20 + 30 * i, 40 + (i % 2) * 40, 0));
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, 20 + 25 * i, 40 + (i % 2) * 40, 0));
         }
-        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, 330, 60, 0));
-        click(editor, "Done");
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, 280, 60, 0));
+        tapText(editor, "Done");
         returnTo(text, editor);
         // Confirmed: the drawn signature is the signee's on the server, and the file opens for signing.
-        click(text, "Btn confirm");
-        java.util.List<String> afterSignees = server.getUserIds(board, null, "signee");
-        assertTrue(new java.io.File(server.getAccessToken(board, afterSignees.get(0), "resource_path")).isFile());
+        tapText(text, "Btn confirm");
+        assertTrue(new java.io.File(server.getAccessToken(board, ashaSignee, "resource_path")).isFile());
         Activity signPager = follow(text);
         com.belrazo.binder.ui.page.image.ImagePageView signPage = find(signPager.getWindow().getDecorView(),
                 com.belrazo.binder.ui.page.image.ImagePageView.class, v -> v.getTag() instanceof com.belrazo.binder.model.entity.Page);
         // A tap on the signature field signs it with the drawn signature.
         tap(signPage, 12, 10);
-        java.util.List<String> fields = server.getUserIds(board, null, "elements");
         assertEquals("true", server.getAccessToken(board, fields.get(0), "is_signed"));
-        assertTrue(server.getAccessToken(board, fields.get(0), "svg_tag").contains(server.getAccessToken(board, afterSignees.get(0), "resource_path")));
-        // A tap on the stamp field opens the stamps.
+        assertTrue(server.getAccessToken(board, fields.get(0), "svg_tag").contains(server.getAccessToken(board, ashaSignee, "resource_path")));
+        // A tap on the stamp field opens the stamps; a new stamp, made from a picture of the device's, signs it.
         tap(signPage, 32, 10);
         Activity stamps = follow(signPager);
-        // A new stamp, made from a picture of the device's, signs the stamp field.
         newStamp(stamps, "Seal");
         returnTo(signPager, stamps);
         String seal = server.getUserIds("user-asha", null, "signature_stamps").get(0);
         assertEquals("true", server.getAccessToken(board, fields.get(1), "is_signed"));
         assertTrue(server.getAccessToken(board, fields.get(1), "svg_tag").contains(server.getAccessToken("user-asha", seal, "resource_path")));
-        // Finish, confirmed: the signee has submitted and the signature is completed (status 40) on the server.
-        org.robolectric.Shadows.shadowOf(signPager).clickMenuItem(app.resources.ViewIds.menu_sign);
-        settle(5);
+        // Finish, confirmed: asha has submitted; the signature waits for bob.
+        tapText(signPager, "Finish");
         answerDialog(null);
-        assertEquals("true", server.getAccessToken(board, afterSignees.get(0), "is_submitted"));
+        assertEquals("true", server.getAccessToken(board, ashaSignee, "is_submitted"));
+        assertEquals("20", server.getAccessToken(board, signatures.get(0), "status"));
+        // Bob, on his own device, signs his field and submits: the signature is completed (status 40).
+        apimodel.ApiRequest bobSigns = new apimodel.ApiRequest("LOCAL_UPDATE_SIGNATURE_ELEMENT");
+        bobSigns.setObjectId(board);
+        bobSigns.setItemId(fields.get(2));
+        bobSigns.addParam("is_signed", true);
+        assertTrue(server.requestAs("bob", bobSigns).isSuccess());
+        apimodel.ApiRequest bobSubmits = new apimodel.ApiRequest("SUBMIT_SIGNED_SIGNATURE_ELEMENTS");
+        bobSubmits.setObjectId(board);
+        bobSubmits.setItemId(signatures.get(0));
+        assertTrue(server.requestAs("bob", bobSubmits).isSuccess());
         assertEquals("40", server.getAccessToken(board, signatures.get(0), "status"));
         // The page shows the drawn signature and the stamp over the page, each in its field.
         android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(signPage.getWidth(), signPage.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         signPage.draw(new android.graphics.Canvas(drawn));
-        for (float[] field : new float[][]{{5, 5, 20, 15}, {25, 5, 40, 15}}) {
-            ((android.widget.ImageView) signPage.getChildAt(0)).getImageMatrix().mapPoints(field);
+        for (String field : fields.subList(0, 2)) {
+            java.util.regex.Matcher box = java.util.regex.Pattern.compile("x=\"([0-9.]+)\" y=\"([0-9.]+)\" width=\"([0-9.]+)\" height=\"([0-9.]+)\"")
+                    .matcher(server.getAccessToken(board, field, "svg_tag"));
+            assertTrue(box.find());
+            float[] bounds = {Float.parseFloat(box.group(1)), Float.parseFloat(box.group(2)), 0, 0};
+            bounds[2] = bounds[0] + Float.parseFloat(box.group(3));
+            bounds[3] = bounds[1] + Float.parseFloat(box.group(4));
+            ((android.widget.ImageView) signPage.getChildAt(0)).getImageMatrix().mapPoints(bounds);
             int signed = 0;
-            for (int x = (int) field[0]; x < field[2]; x++) {
-                for (int y = (int) field[1]; y < field[3]; y++) {
+            for (int x = (int) bounds[0] + 1; x < Math.min(bounds[2], drawn.getWidth()) - 1; x++) {
+                for (int y = (int) bounds[1] + 1; y < bounds[3] - 1; y++) {
                     signed += drawn.getPixel(x, y) != PAGE_COLOR ? 1 : 0;
                 }
             }

@@ -89,7 +89,7 @@ public abstract class PageViewBase extends BaseFragment3<Object> implements View
         setContentLayout(getLayoutResId());
     }
 
-    /** The pager shows the binder's pages through the adapter, starting at the entity opened. */
+    /** The pager shows the binder's pages through the adapter, starting at the entity opened, and reports the page on screen. */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -101,6 +101,8 @@ public abstract class PageViewBase extends BaseFragment3<Object> implements View
             params.setPage(feedEntity);
             found.setTag(params);
             found.setAdapter(pagerAdapter);
+            // The page shown first, and each page the pager moves to, is reported as selected.
+            pagerAdapter.setPageChangeListener(() -> onPageSelected(found.getCurrentItem()));
         }
     }
 

@@ -1213,6 +1213,8 @@ public class PageViewFragment extends PageViewBase
             Log.i(TAG, "showSign: cannot get primary fragment!");
         } else {
             page.setAnnotationEditMode(false);
+            // The page now takes the signer's touches: its sign and decline buttons follow.
+            checkButtons(getCurrentPage());
         }
         updatePageIndicator();
         updateTitle(ApplicationDelegate.getString(StringRes.sign_title));

@@ -5,8 +5,9 @@ package com.belrazo.binder.ui.page.image;
  * its SVG elements and let the user draw on them, which cannot be had here): a page view that
  * shows the page's image, keeps the page's elements as the presenter reports them and tracks the
  * selected element. Elements are not drawn, but for the strokes drawn here with the pen tool, which
- * are saved as SVG path elements of the page, and the pictures of signed fields. In the signer's
- * turn a tap on an e-sign field signs it.
+ * are saved as SVG path elements of the page, the e-sign fields (outlined, or their pictures once
+ * signed). A field dragged from the signing-field bar and dropped on the page is made there; in the
+ * signer's turn a tap on an e-sign field signs it.
  */
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.Gravity;
 import android.view.View;
@@ -175,6 +177,58 @@ public class ImagePageView extends PageView implements ImagePageView2 {
         return false;
     }
 
+    /** The kinds of field the signing-field bar drags, by the label of what it drags. */
+    private static final Map<String, Integer> FIELD_TYPES = new java.util.HashMap<>();
+
+    static {
+        FIELD_TYPES.put("signature", 60);
+        FIELD_TYPES.put("ab", 70);
+        FIELD_TYPES.put("date", 80);
+        FIELD_TYPES.put("text", 90);
+        FIELD_TYPES.put("checkbox", 100);
+        FIELD_TYPES.put("fullName", 110);
+        FIELD_TYPES.put("stamp", 120);
+    }
+
+    /**
+     * A field dragged from the signing-field bar is made where it is dropped, the size of the
+     * dragged field, through the page presenter (which, as the preparer draws fields, gives it to
+     * the signee whose bar it came from); the screen is told the field of that kind is placed.
+     */
+    @Override
+    public boolean onDragEvent(DragEvent event) {
+        Integer type = event.getClipDescription() == null ? null : FIELD_TYPES.get(String.valueOf(event.getClipDescription().getLabel()));
+        if (type == null || presenter == null) {
+            return false;
+        }
+        if (event.getAction() == DragEvent.ACTION_DROP && event.getLocalState() instanceof View) {
+            // Placing a field draws on the page (the preparer's mode).
+            enterDrawMode();
+            View dragged = (View) event.getLocalState();
+            float[] corners = {event.getX() - dragged.getWidth() / 2f, event.getY() - dragged.getHeight() / 2f,
+                    event.getX() + dragged.getWidth() / 2f, event.getY() + dragged.getHeight() / 2f};
+            Matrix toPage = new Matrix();
+            imageView.getImageMatrix().invert(toPage);
+            toPage.mapPoints(corners);
+            presenter.createElement2(UUID.randomUUID().toString(), String.format(Locale.US, "<image x=\"%.1f\" y=\"%.1f\" width=\"%.1f\" height=\"%.1f\"/>",
+                    corners[0], corners[1], corners[2] - corners[0], corners[3] - corners[1]), type, null, null, new Callback<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                }
+
+                @Override
+                public void onError3(int errorCode, String message) {
+                    // The presenter has shown the error.
+                }
+            });
+            androidx.fragment.app.Fragment page = androidx.fragment.app.FragmentManager.findFragment(this);
+            if (page.getParentFragment() instanceof com.belrazo.binder.ui.pageview.PageViewBase) {
+                ((com.belrazo.binder.ui.pageview.PageViewBase) page.getParentFragment()).onStateChanged(type);
+            }
+        }
+        return true;
+    }
+
     /** The field's picture becomes the given one; the field is signed. */
     private void sign(Element2 element, RectF bounds, String path) {
         AppContext.getInstance().markSigned(element.getId());
@@ -214,12 +268,22 @@ public class ImagePageView extends PageView implements ImagePageView2 {
             Bitmap picture = href.find() && bounds != null ? pictures.computeIfAbsent(href.group(1), BitmapFactory::decodeFile) : null;
             if (picture != null) {
                 canvas.drawBitmap(picture, null, bounds, null);
+            } else if (bounds != null && SignatureHelper.isSignatureType(element.getSvgTagType())) {
+                canvas.drawRect(bounds, FIELD_OUTLINE);
             }
         }
         canvas.restore();
         for (PathElement stroke : strokes) {
             stroke.drawSelf(canvas);
         }
+    }
+
+    /** An e-sign field not signed yet: its outline. */
+    private static final android.graphics.Paint FIELD_OUTLINE = new android.graphics.Paint();
+
+    static {
+        FIELD_OUTLINE.setStyle(android.graphics.Paint.Style.STROKE);
+        FIELD_OUTLINE.setColor(Color.BLACK);
     }
 
     /** A page shown in the pager starts as it is put on screen. */
@@ -316,10 +380,16 @@ public class ImagePageView extends PageView implements ImagePageView2 {
         resetDrawing();
     }
 
-    /** The signer fills the fields in their turn (sign stage 2). */
+    /** While fields are placed or signed on the page (a signing mode) the page takes the touches, not the pager. */
+    @Override
+    public boolean isPageSelectable() {
+        return AppContext.getInstance().getSigningMode() != 0;
+    }
+
+    /** The preparer places fields (draw mode, 1); the signer fills them in their turn (sign stage 2). */
     @Override
     public boolean canEdit() {
-        return isPageEditable() || AppContext.getInstance().getSignStage() == 2;
+        return isPageEditable() || AppContext.getInstance().getSigningMode() == 1 || AppContext.getInstance().getSignStage() == 2;
     }
 
     @Override

@@ -25,6 +25,8 @@ class SignFragment : SignBaseFragment() {
 
     override fun setupViews() {
         showSignatureFile(signatureFile)
+        // The signers are listed, each with the fields to place for them.
+        beginSign(signatureFile)
     }
 
     /**
