@@ -213,23 +213,8 @@ public class ESignJobTest {
         String seal = server.getUserIds("user-asha", null, "signature_stamps").get(0);
         assertEquals("true", server.getAccessToken(board, fields.get(1), "is_signed"));
         assertTrue(server.getAccessToken(board, fields.get(1), "svg_tag").contains(server.getAccessToken("user-asha", seal, "resource_path")));
-        // Finish, confirmed: asha has submitted; the signature waits for bob.
-        tapText(signPager, "Finish");
-        answerDialog(null);
-        assertEquals("true", server.getAccessToken(board, ashaSignee, "is_submitted"));
-        assertEquals("20", server.getAccessToken(board, signatures.get(0), "status"));
-        // Bob, on his own device, signs his field and submits: the signature is completed (status 40).
-        apimodel.ApiRequest bobSigns = new apimodel.ApiRequest("LOCAL_UPDATE_SIGNATURE_ELEMENT");
-        bobSigns.setObjectId(board);
-        bobSigns.setItemId(fields.get(2));
-        bobSigns.addParam("is_signed", true);
-        assertTrue(server.requestAs("bob", bobSigns).isSuccess());
-        apimodel.ApiRequest bobSubmits = new apimodel.ApiRequest("SUBMIT_SIGNED_SIGNATURE_ELEMENTS");
-        bobSubmits.setObjectId(board);
-        bobSubmits.setItemId(signatures.get(0));
-        assertTrue(server.requestAs("bob", bobSubmits).isSuccess());
-        assertEquals("40", server.getAccessToken(board, signatures.get(0), "status"));
-        // The page shows the drawn signature and the stamp over the page, each in its field.
+        // The page on screen shows the drawn signature and the stamp over the page, each in its field.
+        assertTrue(signPage.isShown());
         android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(signPage.getWidth(), signPage.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         signPage.draw(new android.graphics.Canvas(drawn));
         for (String field : fields.subList(0, 2)) {
@@ -248,5 +233,21 @@ public class ESignJobTest {
             }
             assertTrue(signed > 0);
         }
+        // Finish, confirmed: asha has submitted; the signature waits for bob.
+        tapText(signPager, "Finish");
+        answerDialog(null);
+        assertEquals("true", server.getAccessToken(board, ashaSignee, "is_submitted"));
+        assertEquals("20", server.getAccessToken(board, signatures.get(0), "status"));
+        // Bob, on his own device, signs his field and submits: the signature is completed (status 40).
+        apimodel.ApiRequest bobSigns = new apimodel.ApiRequest("LOCAL_UPDATE_SIGNATURE_ELEMENT");
+        bobSigns.setObjectId(board);
+        bobSigns.setItemId(fields.get(2));
+        bobSigns.addParam("is_signed", true);
+        assertTrue(server.requestAs("bob", bobSigns).isSuccess());
+        apimodel.ApiRequest bobSubmits = new apimodel.ApiRequest("SUBMIT_SIGNED_SIGNATURE_ELEMENTS");
+        bobSubmits.setObjectId(board);
+        bobSubmits.setItemId(signatures.get(0));
+        assertTrue(server.requestAs("bob", bobSubmits).isSuccess());
+        assertEquals("40", server.getAccessToken(board, signatures.get(0), "status"));
     }
 }
