@@ -123,24 +123,28 @@ public class ESignJobTest {
         popupEntry("Page info");
         upload.UploadService server = (upload.UploadService) com.belrazo.binder.model.SdkManager.getSdk();
         // The signature file is on the server, made from the file, and signers are picked next.
-        String board = pager.getIntent().getStringExtra("binderId");
+        String board = ((com.belrazo.binder.ui.pageview.PagerActivity) pager).getIntent().getStringExtra("binderId");
         java.util.List<String> signatures = server.getUserIds(board, null, "signatures");
-        assertEquals(1, signatures.size());
-        assertEquals("plan.png", server.getAccessToken(board, signatures.get(0), "original_file_name"));
         // Bob joins the conversation, added by asha from another client.
         server.setUserType("bob", 0);
         apimodel.ApiRequest invite = new apimodel.ApiRequest("BOARD_INVITE");
         invite.setObjectId(board);
         invite.addParam("user_ids", java.util.Arrays.asList("user-bob"));
         assertTrue(server.requestAs("asha", invite).isSuccess());
+        assertEquals(1, signatures.size());
+        assertEquals("plan.png", server.getAccessToken(board, signatures.get(0), "original_file_name"));
         Activity esign = follow(pager);
+        assertTrue(esign instanceof com.belrazo.binder.ui.pageview.sign.ESignActivity);
         assertTrue(((androidx.fragment.app.FragmentActivity) esign).getSupportFragmentManager().getFragments().get(0)
                 instanceof app.signature.SelectSignersFragment);
+        // Next waits for a signer: drawn in the toolbar, not enabled.
+        android.view.View next = ((androidx.appcompat.widget.Toolbar) esign.findViewById(app.resources.ViewIds.dz)).getMenu().findItem(app.resources.ViewIds.Um).getActionView();
+        assertTrue(next.isShown() && next.getWidth() > 0 && !next.isEnabled());
         // Add, twice: the member picker lists the conversation's members; asha picks herself, then bob.
         for (String member : new String[]{"asha", "bob"}) {
-            tapText(esign, "Add");
+            click(esign, "Add");
             Activity picker = follow(esign);
-            tapText(picker, member);
+            click(picker, member);
             returnTo(esign, picker);
         }
         // The signers list shows both rows; Next makes them the signature's signees and opens the file to place their fields.
