@@ -67,6 +67,7 @@ import rpc.BinderService;
  * shell does and follow the SDK's navigation for the other job tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobTest {
 
@@ -118,7 +119,7 @@ public class ChatJobTest {
         View view = find(root, text);
         if (view == null) throw new AssertionError("not on screen: " + text);
         while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
+        JobSteps.tappable(view).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -162,7 +163,6 @@ public class ChatJobTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void openConversationAndSendTwoMessages() throws Exception {
         signIn("asha");
         UserBinder chat = conversation("bob@users.invalid");
@@ -195,8 +195,8 @@ public class ChatJobTest {
             input.setText(text);
             ShadowLooper.idleMainLooper();
             // A person types into a field and taps a button that both show.
-            assertTrue(input.getWidth() > 0 && input.getHeight() > 0 && send.isShown() && send.getWidth() > 0);
-            send.performClick();
+            JobSteps.tappable(input);
+            JobSteps.tappable(send).performClick();
             ShadowLooper.idleMainLooper();
         }
         // The server holds the two messages in order; the blank input was refused.
@@ -218,13 +218,13 @@ public class ChatJobTest {
         // offers the conversation's members.
         View message = find(root, "Hello Bob");
         while (!message.isLongClickable()) message = (View) message.getParent();
-        message.performLongClick();
+        JobSteps.tappable(message).performLongClick();
         ShadowLooper.idleMainLooper();
         PopupWindow actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView menu = (ListView) actions.getContentView();
         assertEquals("Reply", ((MenuItem) menu.getItemAtPosition(menu.getCount() - 1)).getTitle().toString());
         actions.dismiss();
-        root.findViewById(ViewIds.emoji_button).performClick();
+        JobSteps.tappable(root.findViewById(ViewIds.emoji_button)).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, root.findViewById(ViewIds.emoji_panel).getVisibility());
         assertEquals(1, ((ViewGroup) root.findViewById(ViewIds.emoji_container)).getChildCount());
@@ -246,9 +246,9 @@ public class ChatJobTest {
     }
 
     public static void send(View root, int button, String text) {
-        ((EditText) root.findViewById(ViewIds.ed_content)).setText(text);
+        ((EditText) JobSteps.tappable(root.findViewById(ViewIds.ed_content))).setText(text);
         ShadowLooper.idleMainLooper();
-        root.findViewById(button).performClick();
+        JobSteps.tappable(root.findViewById(button)).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -256,12 +256,12 @@ public class ChatJobTest {
     static void pick(View root, String message, int id) {
         View view = find(root, message);
         while (!view.isLongClickable()) view = (View) view.getParent();
-        view.performLongClick();
+        JobSteps.tappable(view).performLongClick();
         ShadowLooper.idleMainLooper();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < menu.getCount(); i++) {
             if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == id) {
-                menu.performItemClick(null, i, id);
+                menu.performItemClick(JobSteps.tappable(menu.getChildAt(i - menu.getFirstVisiblePosition())), i, id);
                 ShadowLooper.idleMainLooper();
                 return;
             }
@@ -295,7 +295,7 @@ public class ChatJobTest {
         pick(root, "Second message", 101);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                JobSteps.tappable(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
             }
         }
         ShadowLooper.idleMainLooper();
@@ -351,7 +351,6 @@ public class ChatJobTest {
      * keeps the old one.
      */
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void renameConversationInChatSettings() throws Exception {
         Activity shell = signIn("asha");
         UserBinder[] made = new UserBinder[1];
