@@ -54,11 +54,11 @@ import rpc.BinderService;
  * conversation" creates one named with a picked contact as member, which the list then shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineJobTest {
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void timelineListsConversationsAndMakesANewOne() throws Exception {
         Activity shell = JobSteps.signIn("asha");
         ChatJobTest.conversation("bob@users.invalid");
@@ -167,9 +167,7 @@ public class TimelineJobTest {
         View title = ChatJobTest.find(root, "bob@users.invalid");
         assertTrue(title.getWidth() > 0 && title.getHeight() > 0);
 
-        View icon = root.findViewById(ViewIds.TIMELINE_SEARCH_FILTER_ICON);
-        assertTrue(icon.isShown() && icon.getHeight() > 0);
-        icon.performClick();
+        JobSteps.tappable(root.findViewById(ViewIds.TIMELINE_SEARCH_FILTER_ICON)).performClick();
         ShadowLooper.idleMainLooper();
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity filter = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
@@ -177,7 +175,7 @@ public class TimelineJobTest {
         View unread = ChatJobTest.find(filter.getWindow().getDecorView(), "Unread");
         assertTrue(unread.getHeight() > 0);
         ChatJobTest.tap(filter.getWindow().getDecorView(), "Unread");
-        filter.findViewById(ViewIds.applyButton).performClick();
+        JobSteps.tappable(filter.findViewById(ViewIds.applyButton)).performClick();
         ChatJobTest.png(filter, "timeline-filter");
         shadowOf(main).receiveResult(open, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         ShadowLooper.idleMainLooper();
@@ -207,17 +205,17 @@ public class TimelineJobTest {
         Activity chat = ChatJobTest.open(made[0]);
         new OpenChatSetting(chat, null, false).execute(made[0]);
         ShadowLooper.idleMainLooper();
-        ChatJobTest.next().findViewById(ViewIds.mute_button).performClick();
+        JobSteps.tappable(ChatJobTest.next().findViewById(ViewIds.mute_button)).performClick();
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JobSteps.tappable(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         ShadowLooper.idleMainLooper();
 
         shell.startActivity(MainActivity.createStartIntent(shell));
         Activity main = ChatJobTest.next();
         TabLayout tabs = main.findViewById(ViewIds.main_tabs);
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        JobSteps.tappable(tabs.getTabAt(tabs.getTabCount() - 1).view).performClick();
         ShadowLooper.idleMainLooper();
-        main.findViewById(ViewIds.item_archived).performClick();
+        JobSteps.tappable(main.findViewById(ViewIds.item_archived)).performClick();
         ShadowLooper.idleMainLooper();
         Activity archived = ChatJobTest.next();
         assertEquals(ArchivedConversationsActivity.class, archived.getClass());
@@ -230,7 +228,7 @@ public class TimelineJobTest {
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < menu.getCount(); i++) {
             if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().endsWith(mode)) {
-                menu.performItemClick(null, i, i);
+                menu.performItemClick(JobSteps.tappable(menu.getChildAt(i - menu.getFirstVisiblePosition())), i, i);
                 ShadowLooper.idleMainLooper();
                 return;
             }
