@@ -83,8 +83,8 @@ public class ZoomMeetingJobTest {
         assertEquals(MXStackActivity.class.getName(), intent.getComponent().getClassName());
         Activity scheduler = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         settle(10);
-        ((EditText) scheduler.findViewById(ViewIds.et_meet_name)).setText("Vendor sync");
-        scheduler.findViewById(ViewIds.btn_done).performClick();
+        ((EditText) JobSteps.tappable(scheduler.findViewById(ViewIds.et_meet_name))).setText("Vendor sync");
+        JobSteps.tappable(scheduler.findViewById(ViewIds.btn_done)).performClick();
         settle(20);
 
         Map<String, JsonObject> meetings = server.meetings();
