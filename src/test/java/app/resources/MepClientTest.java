@@ -14,6 +14,7 @@ import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
+import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.R;
@@ -25,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collection;
 
 /** The shell's MepClient calls, from signing in through the bridge. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class MepClientTest {
 
     @Before
@@ -75,7 +78,7 @@ public class MepClientTest {
         UserBinder project = call(cb -> new UserBindersInteractorImpl().createBinderInternal("Project", false, false, cb));
 
         // The dashboard's Logout, then the bridge's sign-in with another token.
-        first.findViewById(R.id.ivBtnLogout).performClick();
+        JobSteps.tappable(first.findViewById(R.id.ivBtnLogout)).performClick();
         ShadowLooper.idleMainLooper();
         signIn("second");
         assertTrue(MepClient.isLinked());
