@@ -12,7 +12,6 @@ import com.belrazo.binder.model.entity.UserBinder;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.google.android.material.tabs.TabLayout;
 import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
@@ -194,18 +193,13 @@ public class TimelineJobTest {
     public void archivedListShowsAnArchivedConversation() throws Exception {
         Activity shell = JobSteps.signIn("asha");
         ChatJobTest.conversation("bob@users.invalid");
-        UserBinder[] made = new UserBinder[1];
         new UserBindersInteractorImpl().fetchBinder("Launch team", new Callback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binder) {
-                made[0] = binder;
             }
         });
         ShadowLooper.idleMainLooper();
-        Activity chat = ChatJobTest.open(made[0]);
-        new OpenChatSetting(chat, null, false).execute(made[0]);
-        ShadowLooper.idleMainLooper();
-        JobSteps.tappable(ChatJobTest.next().findViewById(ViewIds.mute_button)).performClick();
+        JobSteps.tappable(ChatJobTest.openSettings(shell, "Launch team").findViewById(ViewIds.mute_button)).performClick();
         ShadowLooper.idleMainLooper();
         JobSteps.tappable(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
         ShadowLooper.idleMainLooper();
