@@ -3,6 +3,7 @@ package app.servicerequest;
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.shown;
 import static com.belrazo.mepsdk.JobSteps.signIn;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ import upload.UploadService;
  * an empty subject the request can't be sent.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ServiceRequestJobTest {
 
     /** Fills in the compose screen and taps its done action; false when done is not enabled. */
@@ -59,7 +62,7 @@ public class ServiceRequestJobTest {
         if (!done.isEnabled()) {
             return false;
         }
-        done.performClick();
+        tappable(done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
@@ -81,13 +84,13 @@ public class ServiceRequestJobTest {
 
         MepClient.showMepWindow(dashboard);
         Activity main = next();
-        main.findViewById(ViewIds.sr_title).performClick();
+        tappable(main.findViewById(ViewIds.sr_title)).performClick();
         Activity list = next();
-        list.findViewById(ViewIds.Vv).performClick();
+        tappable(list.findViewById(ViewIds.Vv)).performClick();
         Activity screen = next();
         assertFalse(compose(screen, " ", "Nothing here"));
         assertTrue(compose(screen, "Invoice is wrong", "Charged twice"));
-        list.findViewById(ViewIds.Vv).performClick();
+        tappable(list.findViewById(ViewIds.Vv)).performClick();
         assertTrue(compose(next(), "Card expired", "Please update it"));
 
         // The server holds both requests, open, on the channel; the list shows both on it.
