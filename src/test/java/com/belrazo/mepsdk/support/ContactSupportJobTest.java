@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.support;
 
 import static com.belrazo.mepsdk.JobSteps.next;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import apimodel.ApiRequest;
@@ -31,6 +33,7 @@ import upload.UploadService;
  * to the org's address to the device's mail app.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ContactSupportJobTest {
 
     @Test
@@ -53,16 +56,16 @@ public class ContactSupportJobTest {
         packages.addIntentFilterForActivity(mail, mailto);
 
         MepClient.showMepWindow(JobSteps.signIn());
-        next().findViewById(ViewIds.btn_account_settings).performClick();
+        tappable(next().findViewById(ViewIds.btn_account_settings)).performClick();
         Activity settings = next();
         View row = settings.findViewById(ViewIds.contact_support_item);
         assertTrue(row.isShown() && row.getHeight() > 0);
-        row.performClick();
+        tappable(row).performClick();
         Activity support = next();
         assertEquals(SupportActivity.class, support.getClass());
         View button = support.findViewById(ViewIds.btn_contact_support);
         assertTrue(button.isShown() && button.getHeight() > 0 && JobSteps.shown(support, "Contact support") != null);
-        button.performClick();
+        tappable(button).performClick();
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
