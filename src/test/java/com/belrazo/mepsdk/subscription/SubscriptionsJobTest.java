@@ -3,6 +3,8 @@ package com.belrazo.mepsdk.subscription;
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.shown;
 import static com.belrazo.mepsdk.JobSteps.signIn;
+import static com.belrazo.mepsdk.JobSteps.tap;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +16,12 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -38,6 +40,7 @@ import upload.UploadService;
  * screen. The admin then unsubscribes the user, and the cards go.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class SubscriptionsJobTest {
 
     @Test
@@ -63,7 +66,7 @@ public class SubscriptionsJobTest {
         Activity main = next();
         assertEquals(DashboardActivity.class, main.getClass());
         assertNotNull(shown(main, "Holiday hours"));
-        ChatJobTest.tap(main.getWindow().getDecorView(), "Holiday hours");
+        tap(main, "Holiday hours");
         Activity detail = next();
         assertEquals(GeneralFeedDetailActivity.class, detail.getClass());
         assertNotNull(shown(detail, "admin"));
@@ -72,7 +75,7 @@ public class SubscriptionsJobTest {
         RecyclerView cards = main.findViewById(ViewIds.your_feed_list);
         cards.scrollToPosition(4);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        cards.findViewHolderForAdapterPosition(4).itemView.performClick();
+        tappable(cards.findViewHolderForAdapterPosition(4).itemView).performClick();
         assertEquals(SubscriptionsActivity.class, next().getClass());
 
         ApiRequest unsubscribe = new ApiRequest("BOARD_EXPEL_USER");
