@@ -18,6 +18,7 @@ import com.belrazo.mepsdk.chat3.ChatJobTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +30,7 @@ import app.resources.ViewIds;
 
 /** Search from the main window finds a conversation by its name and a message by its text. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchJobTest {
 
@@ -46,7 +48,7 @@ public class SearchJobTest {
         MepClient.showMepWindow(shell);
         ShadowLooper.idleMainLooper();
         Activity main = ChatJobTest.next();
-        main.findViewById(ViewIds.n4).performClick();
+        JobSteps.tappable(main.findViewById(ViewIds.n4)).performClick();
         ShadowLooper.idleMainLooper();
         Activity search = ChatJobTest.next();
         assertEquals(OpenGlobalSearch.GlobalSearchActivity.class, search.getClass());

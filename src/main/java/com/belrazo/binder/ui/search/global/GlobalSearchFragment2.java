@@ -304,6 +304,9 @@ public class GlobalSearchFragment2 extends BaseFragment3<SearchFormView> impleme
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A result tab shows only its part of the shared layout: the list, progress and empty state.
+        view.findViewById(ViewIds.app_bar_layout).setVisibility(View.GONE);
+        view.findViewById(ViewIds.view_flipper).setVisibility(View.GONE);
         recyclerView = view.findViewById(ViewIds.search_result_list);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
