@@ -2,6 +2,8 @@ package com.belrazo.mepsdk.quicklink;
 
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.signIn;
+import static com.belrazo.mepsdk.JobSteps.tap;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +17,12 @@ import android.webkit.WebView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.model.SdkManager;
-import com.belrazo.mepsdk.chat3.ChatJobTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import apimodel.ApiRequest;
 import app.resources.MepClient;
@@ -32,6 +34,7 @@ import upload.UploadService;
  * settings tab lists them, and each opens in the quick link browser at its address.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class QuickLinksJobTest {
 
     static WebView web(View view) {
@@ -72,11 +75,11 @@ public class QuickLinksJobTest {
         for (int row : new int[]{ViewIds.item_contacts, ViewIds.item_members, ViewIds.item_archived}) {
             assertTrue(main.findViewById(row).isShown() && main.findViewById(row).getHeight() > 0);
         }
-        main.findViewById(ViewIds.item_members).performClick();
+        tappable(main.findViewById(ViewIds.item_members)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         for (String[] link : new String[][]{{"Docs", "https://docs.users.invalid/"}, {"Wiki", "https://wiki.users.invalid/"}}) {
-            ChatJobTest.tap(main.getWindow().getDecorView(), link[0]);
+            tap(main, link[0]);
             Activity browser = next();
             assertEquals(QuickLinkBrowser.class, browser.getClass());
             assertEquals(link[1], shadowOf(web(browser.getWindow().getDecorView())).getLastLoadedUrl());
