@@ -16,6 +16,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.SdkManager;
+import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
 
 import org.junit.After;
@@ -25,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import apimodel.ApiRequest;
 import app.resources.MepClient;
@@ -41,7 +44,7 @@ import upload.UploadService;
  * chat to the channel's agent, who answers twice, and all four show.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp")
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 public class LiveChatJobTest {
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
@@ -97,16 +100,18 @@ public class LiveChatJobTest {
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        JobSteps.tappable(row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Activity chat = next();
 
         View root = chat.getWindow().getDecorView();
         EditText input = root.findViewById(ViewIds.ed_content);
         for (String text : new String[] {"I need help", "With my order"}) {
+            JobSteps.tappable(input);
             input.setText(text);
             shadowOf(Looper.getMainLooper()).idle();
-            root.findViewById(ViewIds.action_button).performClick();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            JobSteps.tappable(root.findViewById(ViewIds.action_button)).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
         // The channel's chat, made for the customer, was routed to Dan, who answers twice.
