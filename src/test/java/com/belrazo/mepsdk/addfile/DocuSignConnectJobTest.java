@@ -42,7 +42,7 @@ import upload.UploadService;
  * linked and the integration's screen shows it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h1800dp")
+@Config(qualifiers = "w360dp-h640dp")
 public class DocuSignConnectJobTest {
     private DocuSignIntegrationServer server;
 
@@ -79,13 +79,12 @@ public class DocuSignConnectJobTest {
         MepClient.openChat(chat.getBoardId(), 0, null);
         WebClipJobTest.settle(5);
         Activity chatActivity = ChatJobTest.next();
-        ((TabLayout) chatActivity.findViewById(ViewIds.tab_layout)).getTabAt(2).select();
+        JobSteps.tappable(((TabLayout) chatActivity.findViewById(ViewIds.tab_layout)).getTabAt(2).view).performClick();
         WebClipJobTest.settle(5);
-        ChatJobTest.tap(chatActivity.getWindow().getDecorView(), "Add format: File");
-        WebClipJobTest.settle(5);
+        tapShown(chatActivity.getWindow().getDecorView(), "Add format: File");
         WebClipJobTest.tapEntry(chatActivity, "Approval", "Label 36");
         Dialog login = ShadowDialog.getLatestDialog();
-        ChatJobTest.tap(login.getWindow().getDecorView(), "Connect");
+        tapShown(login.getWindow().getDecorView(), "Connect");
         WebClipJobTest.settle(20);
         ShadowActivity.IntentForResult started = shadowOf(chatActivity).peekNextStartedActivityForResult();
         Activity oauth = ChatJobTest.next();
@@ -108,38 +107,40 @@ public class DocuSignConnectJobTest {
         assertEquals("auth-7", DocuSignClient.INSTANCE.getAuthId());
         Activity integration = ChatJobTest.next();
         assertTrue(integration instanceof DSActivity);
-        ((TabLayout) integration.findViewById(ViewIds.bx)).getTabAt(1).select();
+        JobSteps.tappable(((TabLayout) integration.findViewById(ViewIds.bx)).getTabAt(1).view).performClick();
         WebClipJobTest.settle(5);
         System.out.println("SHOWN " + ChatJobTest.texts(integration.getWindow().getDecorView(), new java.util.ArrayList<>()));
         assertNotNull(ChatJobTest.find(integration.getWindow().getDecorView(), "Btn disconnect"));
         assertNull(ChatJobTest.find(integration.getWindow().getDecorView(), "Ds connect button"));
 
         // The envelope: the account's templates, the lease, Sign; its tenant is bo, and it is sent.
-        ((TabLayout) integration.findViewById(ViewIds.bx)).getTabAt(0).select();
+        JobSteps.tappable(((TabLayout) integration.findViewById(ViewIds.bx)).getTabAt(0).view).performClick();
         WebClipJobTest.settle(10);
-        tapShown(integration, "My templates");
+        // Linked: the folders offer no Connect.
+        assertNull(ChatJobTest.find(integration.getWindow().getDecorView(), "Ds connect button"));
+        tapShown(integration.getWindow().getDecorView(), "My templates");
         Activity templates = ChatJobTest.next();
         WebClipJobTest.settle(10);
-        tapShown(templates, "Lease");
+        tapShown(templates.getWindow().getDecorView(), "Lease");
         Activity preview = ChatJobTest.next();
         WebClipJobTest.settle(10);
-        tapShown(preview, "Sign");
+        tapShown(preview.getWindow().getDecorView(), "Sign");
         WebClipJobTest.settle(20);
         Activity envelope = ChatJobTest.next();
         WebClipJobTest.settle(10);
         assertNotNull(ChatJobTest.find(envelope.getWindow().getDecorView(), "Tenant"));
-        tapShown(envelope, "Unknown user");
+        tapShown(envelope.getWindow().getDecorView(), "Unknown user");
         ShadowActivity.IntentForResult pick = shadowOf(envelope).peekNextStartedActivityForResult();
         Activity members = ChatJobTest.next();
         WebClipJobTest.settle(10);
-        tapShown(members, "bo@x.invalid");
+        tapShown(members.getWindow().getDecorView(), "bo@x.invalid");
         shadowOf(envelope).receiveResult(pick.intent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
         WebClipJobTest.settle(5);
-        tapShown(envelope, "Next");
+        tapShown(envelope.getWindow().getDecorView(), "Next");
         WebClipJobTest.settle(5);
-        tapShown(envelope, "Next");
+        tapShown(envelope.getWindow().getDecorView(), "Next");
         WebClipJobTest.settle(5);
-        tapShown(envelope, "Send");
+        tapShown(envelope.getWindow().getDecorView(), "Send");
         WebClipJobTest.settle(20);
 
         assertTrue(envelope.isFinishing());
@@ -150,12 +151,14 @@ public class DocuSignConnectJobTest {
         assertEquals("bo@x.invalid", kept.getAsJsonObject("signers").getAsJsonObject("1").get("email").getAsString());
     }
 
-    /** Taps the view showing the text, once it is drawn at a size a finger can tap. */
-    private static void tapShown(Activity activity, String text) throws Exception {
-        android.view.View view = ChatJobTest.find(activity.getWindow().getDecorView(), text);
+    /** Taps the view showing the text as a person would: shown, drawn at a size a finger can tap, not covered. */
+    private static void tapShown(android.view.View root, String text) throws Exception {
+        android.view.View view = ChatJobTest.find(root, text);
         assertNotNull(text, view);
-        assertTrue(text, view.getHeight() > 0);
-        ChatJobTest.tap(activity.getWindow().getDecorView(), text);
+        while (!view.isClickable()) {
+            view = (android.view.View) view.getParent();
+        }
+        JobSteps.tappable(view).performClick();
         WebClipJobTest.settle(5);
     }
 }
