@@ -138,6 +138,9 @@ public class DocuSignConnectJobTest {
         WebClipJobTest.settle(5);
         tapShown(envelope.getWindow().getDecorView(), "Next");
         WebClipJobTest.settle(5);
+        // The envelope's details page: its title reads on the page's fill.
+        android.widget.TextView title = envelope.findViewById(ViewIds.tv_action_title);
+        assertTrue("contrast " + ChatJobTest.contrastOnFill(title), title.isShown() && ChatJobTest.contrastOnFill(title) >= 4.5);
         tapShown(envelope.getWindow().getDecorView(), "Next");
         WebClipJobTest.settle(5);
         tapShown(envelope.getWindow().getDecorView(), "Send");
