@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.profile.presence;
 
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.shown;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -41,13 +44,15 @@ import upload.UploadService;
  * tab, the user opens the presence editor and picks a status, which the server keeps.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PresenceJobTest {
 
     @Test
     public void pickedStatusIsKept() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
         ProfileDetailsActivity profile = (ProfileDetailsActivity) JobSteps.openProfileDetails();
-        profile.findViewById(ViewIds.presence_item).performClick();
+        tappable(profile.findViewById(ViewIds.presence_item)).performClick();
         Activity editor = next();
         assertEquals(EditPresenceActivity.class, editor.getClass());
 
@@ -56,7 +61,7 @@ public class PresenceJobTest {
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        tappable(row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(200, server.getCount(server.getUserId(), null, "presence_status"));
     }
