@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.belrazo.binder.model.SdkManager;
@@ -13,6 +12,8 @@ import com.belrazo.binder.model.SdkManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.resources.ViewIds;
 import com.belrazo.mepsdk.JobSteps;
@@ -23,6 +24,8 @@ import upload.UploadService;
  * settings tab, the user picks "mentions only"; it shows picked and the server keeps it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationSettingsJobTest {
 
     @Test
@@ -31,7 +34,7 @@ public class NotificationSettingsJobTest {
         Activity profile = JobSteps.openProfileDetails();
         RadioGroup levels = profile.findViewById(ViewIds.radio_group);
         assertEquals(ViewIds.radio_all, levels.getCheckedRadioButtonId());
-        ((RadioButton) profile.findViewById(ViewIds.radio_mentions)).performClick();
+        JobSteps.tappable(profile.findViewById(ViewIds.radio_mentions)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         String tag = null;
