@@ -3,6 +3,8 @@ package com.belrazo.mepsdk.contact;
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.openSettingsTab;
 import static com.belrazo.mepsdk.JobSteps.shown;
+import static com.belrazo.mepsdk.JobSteps.tap;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +17,12 @@ import android.view.ViewGroup;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.mepsdk.JobSteps;
-import com.belrazo.mepsdk.chat3.ChatJobTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,6 +40,8 @@ import upload.UploadService;
  * members.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeamsJobTest {
 
     @Test
@@ -44,9 +49,9 @@ public class TeamsJobTest {
         makeTeam();
 
         Activity main = openSettingsTab();
-        main.findViewById(ViewIds.item_contacts).performClick();
+        tappable(main.findViewById(ViewIds.item_contacts)).performClick();
         Activity list = next();
-        ((View) shown(list, "Apollo team").getParent()).performClick();
+        tap(list, "Apollo team");
         Activity profile = next();
         assertEquals(TeamProfileDetailsActivity.class, profile.getClass());
         assertNotNull(shown(profile, "Bob Roe"));
@@ -96,25 +101,26 @@ public class TeamsJobTest {
 
         MepClient.showMepWindow(shell);
         Activity main = next();
-        main.findViewById(ViewIds.home_fab).performClick();
-        main.findViewById(ViewIds.layout_new_flow_conversation).performClick();
+        tappable(main.findViewById(ViewIds.home_fab)).performClick();
+        ShadowLooper.idleMainLooper();
+        tappable(main.findViewById(ViewIds.layout_new_flow_conversation)).performClick();
         ShadowLooper.idleMainLooper();
         Activity library = next();
-        ChatJobTest.tap(library.getWindow().getDecorView(), "Client onboarding");
+        tap(library, "Client onboarding");
         Activity use = next();
-        ChatJobTest.tap(use.getWindow().getDecorView(), "Use");
+        tap(use, "Use");
         Activity create = next();
         View role = ((ViewGroup) create.findViewById(ViewIds.rv_roles)).getChildAt(0);
-        role.findViewById(ViewIds.layout_select).performClick();
+        tappable(role.findViewById(ViewIds.layout_select)).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(create).peekNextStartedActivityForResult();
         Activity picker = next();
-        ChatJobTest.tap(picker.getWindow().getDecorView(), "Apollo team");
+        tap(picker, "Apollo team");
         ShadowLooper.idleMainLooper();
         shadowOf(create).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertNotNull(shown(create, "Apollo team"));
         role = ((ViewGroup) create.findViewById(ViewIds.rv_roles)).getChildAt(0);
-        role.findViewById(ViewIds.team_indicator).performClick();
+        tappable(role.findViewById(ViewIds.team_indicator)).performClick();
         Activity members = next();
         assertEquals(TeamMemberListActivity.class, members.getClass());
         ShadowLooper.idleMainLooper();
@@ -147,7 +153,7 @@ public class TeamsJobTest {
         MepClient.showMepWindow(shell);
         Activity main = next();
         assertEquals(ClientProjectActivity.class, main.getClass());
-        main.findViewById(ViewIds.member_cover_layout).performClick();
+        tappable(main.findViewById(ViewIds.member_cover_layout)).performClick();
         Activity members = next();
         ShadowLooper.idleMainLooper();
         assertNotNull(shown(members, "Bob Roe"));
