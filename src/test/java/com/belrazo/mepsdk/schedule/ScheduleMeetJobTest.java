@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -40,6 +42,8 @@ import upload.UploadService;
 
 /** Scheduling meets through the scheduler screen, and the calendar listing them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduleMeetJobTest {
 
     private void schedule(Activity from, String topic, long time, String... invitees) throws InterruptedException {
@@ -49,24 +53,22 @@ public class ScheduleMeetJobTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MXStackActivity.class.getName(), intent.getComponent().getClassName());
         Activity scheduler = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
-        ((EditText) scheduler.findViewById(ViewIds.et_meet_name)).setText(topic);
+        ((EditText) JobSteps.tappable(scheduler.findViewById(ViewIds.et_meet_name))).setText(topic);
         if (invitees.length > 0) {
             // The attendees' add button opens the invite picker; its picks come back to the scheduler.
-            View add = scheduler.findViewById(ViewIds.header_button);
-            assertTrue(add.isShown() && add.getHeight() > 0);
-            add.performClick();
+            JobSteps.tappable(scheduler.findViewById(ViewIds.header_button)).performClick();
             ShadowLooper.idleMainLooper();
             Intent pick = shadowOf(app).peekNextStartedActivity();
             Activity picker = JobSteps.next();
             for (String invitee : invitees) {
                 JobSteps.tap(picker, invitee);
             }
-            picker.findViewById(ViewIds.btn_submit).performClick();
+            JobSteps.tappable(picker.findViewById(ViewIds.btn_submit)).performClick();
             ShadowLooper.idleMainLooper();
             shadowOf(scheduler).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
             ShadowLooper.idleMainLooper();
         }
-        scheduler.findViewById(ViewIds.btn_done).performClick();
+        JobSteps.tappable(scheduler.findViewById(ViewIds.btn_done)).performClick();
         ShadowLooper.idleMainLooper();
     }
 
