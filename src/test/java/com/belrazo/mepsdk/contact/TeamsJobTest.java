@@ -6,17 +6,24 @@ import static com.belrazo.mepsdk.JobSteps.shown;
 import static com.belrazo.mepsdk.JobSteps.tap;
 import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.mepsdk.JobSteps;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import apimodel.ApiRequest;
 import app.feed.CoreManager;
@@ -153,6 +161,19 @@ public class TeamsJobTest {
         MepClient.showMepWindow(shell);
         Activity main = next();
         assertEquals(ClientProjectActivity.class, main.getClass());
+        // The project screen opens with its drawer of projects over it: the user picks the
+        // project there, and the drawer slides shut (its slide runs as frames are drawn).
+        View row = ChatJobTest.find(main.findViewById(ViewIds.navigation_drawer), "Kitchen remodel");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        tappable(row).performClick();
+        Canvas frame = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            main.getWindow().getDecorView().draw(frame);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(((DrawerLayout) main.findViewById(ViewIds.drawer)).isDrawerVisible(Gravity.START));
         tappable(main.findViewById(ViewIds.member_cover_layout)).performClick();
         Activity members = next();
         ShadowLooper.idleMainLooper();
