@@ -3,14 +3,22 @@ package com.belrazo.mepsdk.contact;
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.openSettingsTab;
 import static com.belrazo.mepsdk.JobSteps.shown;
+import static com.belrazo.mepsdk.JobSteps.tap;
+import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.freemium.ClientProjectActivity;
@@ -20,10 +28,13 @@ import com.belrazo.mepsdk.chat3.ChatJobTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import apimodel.ApiRequest;
 import app.feed.CoreManager;
@@ -37,6 +48,8 @@ import upload.UploadService;
  * members.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeamsJobTest {
 
     @Test
@@ -44,9 +57,9 @@ public class TeamsJobTest {
         makeTeam();
 
         Activity main = openSettingsTab();
-        main.findViewById(ViewIds.item_contacts).performClick();
+        tappable(main.findViewById(ViewIds.item_contacts)).performClick();
         Activity list = next();
-        ((View) shown(list, "Apollo team").getParent()).performClick();
+        tap(list, "Apollo team");
         Activity profile = next();
         assertEquals(TeamProfileDetailsActivity.class, profile.getClass());
         assertNotNull(shown(profile, "Bob Roe"));
@@ -96,25 +109,26 @@ public class TeamsJobTest {
 
         MepClient.showMepWindow(shell);
         Activity main = next();
-        main.findViewById(ViewIds.home_fab).performClick();
-        main.findViewById(ViewIds.layout_new_flow_conversation).performClick();
+        tappable(main.findViewById(ViewIds.home_fab)).performClick();
+        ShadowLooper.idleMainLooper();
+        tappable(main.findViewById(ViewIds.layout_new_flow_conversation)).performClick();
         ShadowLooper.idleMainLooper();
         Activity library = next();
-        ChatJobTest.tap(library.getWindow().getDecorView(), "Client onboarding");
+        tap(library, "Client onboarding");
         Activity use = next();
-        ChatJobTest.tap(use.getWindow().getDecorView(), "Use");
+        tap(use, "Use");
         Activity create = next();
         View role = ((ViewGroup) create.findViewById(ViewIds.rv_roles)).getChildAt(0);
-        role.findViewById(ViewIds.layout_select).performClick();
+        tappable(role.findViewById(ViewIds.layout_select)).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(create).peekNextStartedActivityForResult();
         Activity picker = next();
-        ChatJobTest.tap(picker.getWindow().getDecorView(), "Apollo team");
+        tap(picker, "Apollo team");
         ShadowLooper.idleMainLooper();
         shadowOf(create).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertNotNull(shown(create, "Apollo team"));
         role = ((ViewGroup) create.findViewById(ViewIds.rv_roles)).getChildAt(0);
-        role.findViewById(ViewIds.team_indicator).performClick();
+        tappable(role.findViewById(ViewIds.team_indicator)).performClick();
         Activity members = next();
         assertEquals(TeamMemberListActivity.class, members.getClass());
         ShadowLooper.idleMainLooper();
@@ -147,7 +161,20 @@ public class TeamsJobTest {
         MepClient.showMepWindow(shell);
         Activity main = next();
         assertEquals(ClientProjectActivity.class, main.getClass());
-        main.findViewById(ViewIds.member_cover_layout).performClick();
+        // The project screen opens with its drawer of projects over it: the user picks the
+        // project there, and the drawer slides shut (its slide runs as frames are drawn).
+        View row = ChatJobTest.find(main.findViewById(ViewIds.navigation_drawer), "Kitchen remodel");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        tappable(row).performClick();
+        Canvas frame = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            main.getWindow().getDecorView().draw(frame);
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(((DrawerLayout) main.findViewById(ViewIds.drawer)).isDrawerVisible(Gravity.START));
+        tappable(main.findViewById(ViewIds.member_cover_layout)).performClick();
         Activity members = next();
         ShadowLooper.idleMainLooper();
         assertNotNull(shown(members, "Bob Roe"));
