@@ -156,12 +156,7 @@ public class DocuSignConnectJobTest {
 
     /** Taps the view showing the text as a person would: shown, drawn at a size a finger can tap, not covered. */
     private static void tapShown(android.view.View root, String text) throws Exception {
-        android.view.View view = ChatJobTest.find(root, text);
-        assertNotNull(text, view);
-        while (!view.isClickable()) {
-            view = (android.view.View) view.getParent();
-        }
-        JobSteps.tappable(view).performClick();
+        ChatJobTest.tap(root, text);
         WebClipJobTest.settle(5);
     }
 }
