@@ -6688,8 +6688,6 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         initInputButtons(mainView, true);
 
-        openMemberSearch();
-
         // A draft is restored only on a fresh creation, so it does not overwrite text restored
         // from saved state.
         if (savedInstanceState == null) {
