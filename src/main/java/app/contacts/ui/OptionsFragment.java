@@ -55,7 +55,7 @@ public class OptionsFragment extends BaseFragment implements ContactSelectionCon
     public void setLoading(boolean loading) {
         // Ignored until the child list exists; the child must be a ContactPickerFragment.
         if (contactsFragment != null) {
-            ((ContactPickerFragment) contactsFragment).setLoadingVisible(loading);
+            ((ContactPickerFragment) contactsFragment).showSearchView(loading);
         }
     }
 

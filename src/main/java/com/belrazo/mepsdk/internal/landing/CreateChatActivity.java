@@ -341,7 +341,7 @@ public class CreateChatActivity extends BaseActivity
         toolbar.setNavigationIcon(ResourceIdsMain.toolbarNavIcon);
         titleView.setText(StringRes.createChatTitle);
         getMenuInflater().inflate(MenuRes.searchMenu, menu);
-        searchMenuItem = menu.findItem(ViewIds.searchItem);
+        searchMenuItem = menu.findItem(ViewIds.searchMenuItem);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         View searchPlate = searchView.findViewById(SearchViewIds.searchPlate);
         if (searchPlate != null) {
