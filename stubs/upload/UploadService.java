@@ -1534,9 +1534,9 @@ public class UploadService implements BinderService {
     }
 
     /**
-     * A page of a board's feeds next to the start feed's sequence, which the asker has (0: past the
-     * latest): up to prev_count of them before it and next_count after it, each as the JSON of its
-     * id.
+     * A page of a board's feeds around the start feed's sequence (0: past the latest): the start
+     * feed itself, up to prev_count of them before it and next_count after it, each as the JSON of
+     * its id.
      */
     private ApiResponse feedsPage(String requestId, ApiRequest request) {
         Node board = objects.get(request.getObjectId());
@@ -1547,14 +1547,14 @@ public class UploadService implements BinderService {
         int prev = request.getParam("prev_count") instanceof Number ? ((Number) request.getParam("prev_count")).intValue() : 0;
         int next = request.getParam("next_count") instanceof Number ? ((Number) request.getParam("next_count")).intValue() : 0;
         List<String> before = new ArrayList<>();
+        List<String> self = new ArrayList<>();
         List<String> after = new ArrayList<>();
         for (Node feed : board.list("feeds").values()) {
             long feedSequence = ((Number) feed.props.get("feed_sequence")).longValue();
-            if (feedSequence != start) {
-                (start == 0 || feedSequence < start ? before : after).add(new org.json.JSONObject(java.util.Collections.singletonMap("id", feed.id)).toString());
-            }
+            (start == 0 || feedSequence < start ? before : feedSequence == start ? self : after).add(new org.json.JSONObject(java.util.Collections.singletonMap("id", feed.id)).toString());
         }
         List<String> feeds = new ArrayList<>(before.subList(Math.max(0, before.size() - prev), before.size()));
+        feeds.addAll(self);
         feeds.addAll(after.subList(0, Math.min(next, after.size())));
         return ok(requestId, new ResponseData().put("feeds", feeds));
     }
