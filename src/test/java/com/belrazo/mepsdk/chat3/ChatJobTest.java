@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.chat3;
 
 import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -182,6 +184,8 @@ public class ChatJobTest {
         assertEquals("opened", result[0]);
         Activity chatActivity = next();
         assertEquals(OpenChat.ChatActivity.class, chatActivity.getClass());
+        // The chat shows on its own: no other screen is started over it.
+        assertNull(next());
         // The conversation itself is opened: no board named after its id is made.
         UserBinderVO opened = Parcels.unwrap(chatActivity.getIntent().getParcelableExtra("UserBinderVO"));
         assertEquals(chat.getId(), opened.getItemId());
@@ -224,7 +228,13 @@ public class ChatJobTest {
         ListView menu = (ListView) actions.getContentView();
         assertEquals("Reply", ((MenuItem) menu.getItemAtPosition(menu.getCount() - 1)).getTitle().toString());
         actions.dismiss();
-        JobSteps.tappable(root.findViewById(ViewIds.emoji_button)).performClick();
+        // The input bar's icon buttons each show their placeholder, in colours told apart.
+        ImageView emoji = root.findViewById(ViewIds.emoji_button);
+        ImageView action = root.findViewById(ViewIds.input_action);
+        assertTrue(emoji.getDrawable() instanceof GradientDrawable && action.getDrawable() instanceof GradientDrawable
+                && ((GradientDrawable) emoji.getDrawable()).getColor().getDefaultColor() != ((GradientDrawable) action.getDrawable()).getColor().getDefaultColor());
+        JobSteps.tappable(action);
+        JobSteps.tappable(emoji).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, root.findViewById(ViewIds.emoji_panel).getVisibility());
         assertEquals(1, ((ViewGroup) root.findViewById(ViewIds.emoji_container)).getChildCount());

@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.timeline;
 
 import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.google.android.material.tabs.TabLayout;
 import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
+import android.os.Looper;
+import androidx.appcompat.widget.ActionMenuView;
+import java.time.Duration;
 import android.view.MenuItem;
 import android.view.View;
 import android.graphics.drawable.ColorDrawable;
@@ -128,6 +132,35 @@ public class TimelineJobTest {
     }
 
     /**
+     * Create chat's search, under its one search icon: "car" lists only carol, "zzqx" nobody.
+     */
+    @Test
+    public void createChatSearchFindsPeople() throws Exception {
+        Activity shell = JobSteps.signIn("asha");
+        ApiRequest contact = new ApiRequest("ADD_CONTACT");
+        contact.addParam("emails", Arrays.asList("carol@users.invalid", "dee@users.invalid"));
+        SdkManager.getSdk().startRequest(contact, null);
+        shell.startActivity(MainActivity.createStartIntent(shell));
+        Activity main = ChatJobTest.next();
+        JobSteps.tappable(main.findViewById(ViewIds.home_fab)).performClick();
+        ShadowLooper.idleMainLooper();
+        JobSteps.tap(main, "New conversation");
+        Activity create = ChatJobTest.next();
+        View root = create.getWindow().getDecorView();
+        assertTrue(ChatJobTest.texts(root, new ArrayList<>()).containsAll(Arrays.asList("carol@users.invalid", "dee@users.invalid")));
+        assertEquals(1, ((ActionMenuView) create.findViewById(ViewIds.searchMenuItem).getParent()).getChildCount());
+        JobSteps.tappable(create.findViewById(ViewIds.searchMenuItem)).performClick();
+        ShadowLooper.idleMainLooper();
+        for (String[] typedAndShown : new String[][] {{"car", "carol@users.invalid"}, {"zzqx", null}}) {
+            ((EditText) JobSteps.tappable(create.findViewById(androidx.appcompat.R.id.search_src_text))).setText(typedAndShown[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            List<String> texts = ChatJobTest.texts(root, new ArrayList<>());
+            assertTrue(texts.toString(), !texts.contains("dee@users.invalid")
+                    && texts.contains("carol@users.invalid") == (typedAndShown[1] != null));
+        }
+    }
+
+    /**
      * The main window's toolbar shows the timeline's filter header (TimelineFragment.createView);
      * its menu's "By owner" groups the conversations by owner, and "All" lists them again.
      */
@@ -182,6 +215,12 @@ public class TimelineJobTest {
         List<String> texts = ChatJobTest.texts(root, new ArrayList<>());
         assertTrue(texts.toString(), texts.contains("carol@users.invalid") && !texts.contains("bob@users.invalid"));
         ChatJobTest.png(main, "timeline-unread");
+        // The row opens its chat, on its own: no other screen is started over it.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ChatJobTest.tap(root, "carol@users.invalid");
+        Activity chat = ChatJobTest.next();
+        assertEquals(OpenChat.ChatActivity.class, chat.getClass());
+        assertNull(ChatJobTest.next());
     }
 
     /**

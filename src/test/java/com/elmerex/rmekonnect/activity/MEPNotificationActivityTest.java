@@ -2,6 +2,7 @@ package com.elmerex.rmekonnect.activity;
 
 import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,8 @@ public class MEPNotificationActivityTest {
 
     /**
      * A chat push names a conversation and a message of it: its tap opens that conversation (not
-     * another) at the message, among thirty; a sequence that is not a number opens it at its newest.
+     * another) at the message, an early one among thirty-five, with no other screen over it; a
+     * sequence that is not a number opens it at its newest.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
@@ -109,18 +111,19 @@ public class MEPNotificationActivityTest {
         JobSteps.signIn("t");
         createConversation("Budget");
         String trip = ChatJobTest.conversation("bob@users.invalid").getId();
-        String fifth = null;
-        for (int i = 1; i <= 30; i++) {
+        String third = null;
+        for (int i = 1; i <= 35; i++) {
             String feed = ChatJobTest.postAs("bob@users.invalid", trip, "Message " + i).getData().getString("feed_id");
-            fifth = i == 5 ? SdkManager.getSdk().getAccessToken(trip, feed, "feed_sequence") : fifth;
+            third = i == 3 ? SdkManager.getSdk().getAccessToken(trip, feed, "feed_sequence") : third;
         }
 
-        Intent chat = tap(trip, fifth);
+        Intent chat = tap(trip, third);
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(trip, ((UserBinderVO) Parcels.unwrap(chat.getParcelableExtra("UserBinderVO"))).getItemId());
         ActivityController<OpenChat.ChatActivity> screen = show(chat);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ChatJobTest.png(screen.get(), "chat_at_message");
-        assertOnScreen(screen.get(), "Message 5");
+        assertOnScreen(screen.get(), "Message 3");
         // The user leaves the chat; a later push is shown as a notification again.
         screen.pause().stop().destroy();
 
@@ -128,7 +131,7 @@ public class MEPNotificationActivityTest {
         assertEquals(0L, chat.getLongExtra("feed_sequence", -1));
         screen = show(chat);
         ChatJobTest.png(screen.get(), "chat_at_newest");
-        assertOnScreen(screen.get(), "Message 30");
+        assertOnScreen(screen.get(), "Message 35");
     }
 
     @Test
