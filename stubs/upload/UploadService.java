@@ -2212,8 +2212,11 @@ public class UploadService implements BinderService {
             transaction.props.put("status", 30);
             finishStep(board, transaction.id);
         }
-        // A step is part of its transaction: the transaction changed.
+        // A step is part of its transaction: the transaction changed, and with it each member's board.
         notifyChange(board.id, "transactions", transaction.id, "UPDATE");
+        for (String member : board.list("users").keySet()) {
+            notifyChange(member, "boards", board.id, "UPDATE");
+        }
         return ok(requestId, null);
     }
 
