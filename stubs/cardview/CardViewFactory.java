@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Stand-in for the card library's view factory, which lays out a card's components as native
  * views. It stacks one text view per component, showing the component's label; a tap on the
- * card goes to the listener when the card is clickable.
+ * card goes to the listener when the card is clickable and has one; else it reaches the row holding the card.
  */
 public final class CardViewFactory {
     private CardViewFactory() {
@@ -27,7 +27,6 @@ public final class CardViewFactory {
             text.setText(component.getLabel());
             card.addView(text);
         }
-        card.setClickable(clickable);
         if (clickable && listener != null) {
             card.setOnClickListener(listener);
         }
