@@ -1,16 +1,17 @@
 package com.belrazo.mepsdk.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.mepsdk.JobSteps;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import apimodel.ApiRequest;
 import app.resources.MepClient;
@@ -35,7 +38,7 @@ import upload.UploadService;
 
 /**
  * An integration's transactions, from the SDK dashboard's transaction card: listed, one opened and
- * its step acted on. The integration (another client of the server, with its own callback server)
+ * approved, the other rejected, the list following each. The integration (another client of the server, with its own callback server)
  * makes them and, told of the action at its callback URL, completes the step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +47,12 @@ import upload.UploadService;
 public class TransactionJobTest {
 
     @Test
-    public void transactionsAreListedOpenedAndAStepCompleted() throws Exception {
+    public void transactionsAreListedThenOneApprovedOneRejected() throws Exception {
         Activity shell = JobSteps.signIn();
         // Tests before this one in the JVM leave their sessions' transaction processor behind; it is let go
         // as a sign-out would, and the next one serves this session's transactions.
         app.chat.TransactionProcessor.getInstance().onChanged();
         UploadService server = (UploadService) SdkManager.getSdk();
-        ApiRequest board = new ApiRequest("CREATE_BOARD");
-        board.putParam("is_transaction", true);
-        board.putParam("user_ids", Collections.singletonList(server.getUserId()));
-        String boardId = server.requestAs("bank", board).getData().getString("board_id");
         HttpServer integration = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         integration.createContext("/", exchange -> {
             JSONObject body;
@@ -62,6 +61,7 @@ public class TransactionJobTest {
             } catch (JSONException e) {
                 throw new IOException(e);
             }
+            String boardId = body.optString("binder_id");
             for (String step : server.getUserIds(boardId, "", "steps")) {
                 if (String.valueOf(server.getTimestamp(boardId, step, "sequence")).equals(body.optString("step_id"))) {
                     ApiRequest submit = new ApiRequest("SUBMIT_TRANSCATION_STEP");
@@ -80,7 +80,14 @@ public class TransactionJobTest {
             exchange.close();
         });
         integration.start();
+        // Each transaction is a board of its own.
+        List<String> boards = new ArrayList<>();
         for (String title : new String[] {"Approve loan", "Approve budget"}) {
+            ApiRequest board = new ApiRequest("CREATE_BOARD");
+            board.putParam("is_transaction", true);
+            board.putParam("user_ids", Collections.singletonList(server.getUserId()));
+            String boardId = server.requestAs("bank", board).getData().getString("board_id");
+            boards.add(boardId);
             ApiRequest transaction = new ApiRequest("CREATE_TRANSACTION");
             transaction.setObjectId(boardId);
             transaction.putParam("type", 10);
@@ -91,7 +98,8 @@ public class TransactionJobTest {
                     new JSONArray().put(new JSONObject().put("id", "T1").put("label", title)).toString()).toString());
             transaction.putParam("steps", new JSONArray().put(new JSONObject().put("order_number", "100")
                     .put("assignee_user_id", server.getUserId())
-                    .put("actions", new JSONArray().put(new JSONObject().put("id", "approve").put("text", "Approve")).toString())));
+                    .put("actions", new JSONArray().put(new JSONObject().put("id", "approve").put("text", "Approve"))
+                            .put(new JSONObject().put("id", "reject").put("text", "Reject")).toString())));
             server.requestAs("bank", transaction);
         }
 
@@ -101,28 +109,42 @@ public class TransactionJobTest {
         JobSteps.tappable(dashboard.findViewById(ViewIds.transactionLayout)).performClick();
         idle();
         Activity list = JobSteps.next();
-        assertNotNull(JobSteps.shown(list, "Approve budget"));
-        View row = JobSteps.shown(list, "Approve loan");
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
+        JobSteps.onFirstScreen(list, "Approve budget");
+        assertEquals("2", ((TextView) list.findViewById(ViewIds.tvCount)).getText().toString());
+        assertTrue(ChatJobTest.contrastOnFill(list.findViewById(ViewIds.tvCount)) >= 4.5);
+        act(list, "Approve loan", "Approve");
+        // The approved one is completed and leaves the list, as the code's rule has it; the sync banner is gone.
+        assertNull(JobSteps.shown(list, "Approve loan"));
+        assertEquals("1", ((TextView) list.findViewById(ViewIds.tvCount)).getText().toString());
+        assertFalse(list.findViewById(ViewIds.progress_container).isShown());
+        act(list, "Approve budget", "Reject");
+        JobSteps.onFirstScreen(list, "No transactions");
+        assertEquals("0", ((TextView) list.findViewById(ViewIds.tvCount)).getText().toString());
+        assertTrue(ChatJobTest.contrastOnFill(list.findViewById(ViewIds.tvCount)) >= 4.5);
+        assertFalse(list.findViewById(ViewIds.progress_container).isShown());
+        integration.stop(0);
+
+        // Each step took its button; both transactions are completed.
+        for (int i = 0; i < 2; i++) {
+            String step = server.getUserIds(boards.get(i), "", "steps").get(0);
+            assertEquals(i == 0 ? "approve" : "reject", server.getAccessToken(boards.get(i), step, "btn_id"));
+            assertEquals(30, server.getCount(boards.get(i), server.getUserIds(boards.get(i), "", "transactions").get(0), "status"));
         }
-        JobSteps.tappable(row).performClick();
-        idle();
+    }
+
+    /** Opens the listed transaction, taps the step's button, waits for the integration to complete it, and goes back. */
+    private static void act(Activity list, String title, String button) throws Exception {
+        JobSteps.tap(list, title);
         Activity details = JobSteps.next();
-        JobSteps.onFirstScreen(details, "Approve loan");
-        JobSteps.tap(details, "Approve");
+        JobSteps.onFirstScreen(details, title);
+        JobSteps.tap(details, button);
         // The integration hears of the action over HTTP, on its own thread.
         for (int i = 0; i < 500 && JobSteps.shown(details, "Status completed") == null; i++) {
             idle();
         }
-        integration.stop(0);
-
-        // The approved one is completed; the other stays open.
-        for (String transaction : server.getUserIds(boardId, "", "transactions")) {
-            String title = server.getAccessToken(boardId, transaction, "title");
-            assertEquals(title, "Approve loan".equals(title) ? 30 : 10, server.getCount(boardId, transaction, "status"));
-        }
         assertNotNull(JobSteps.shown(details, "Status completed"));
+        details.onBackPressed();
+        idle();
     }
 
     private static void idle() throws InterruptedException {
