@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.binder.model.interactor.UserBindersInteractorImpl;
 import com.belrazo.binder.model.vo.InviteesVO;
 import com.belrazo.mepsdk.JobSteps;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.belrazo.mepsdk.util2.DateFormatter;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
@@ -161,6 +163,18 @@ public class ActionJobsTest {
         assertEquals(2, server.getUserIds(boardId, "", "todos").size());
         idle();
         assertNotNull(find(list, "Call Bob"));
+        // With actions listed, the add button keeps its row's width and the sort button reads as one.
+        View add = JobSteps.tappable(chat.findViewById(ViewIds.btn_add_actions));
+        assertEquals(((View) add.getParent()).getWidth(), add.getWidth());
+        assertEquals("Sort", ((TextView) JobSteps.tappable(chat.findViewById(ViewIds.actions_sort_by))).getText().toString());
+        // In the conversation, each to-do's card reads on its fill.
+        TabLayout tabs = chat.findViewById(ViewIds.tab_layout);
+        JobSteps.tappable(tabs.getTabAt(0).view).performClick();
+        idle();
+        for (String text : new String[]{"Buy milk", "Call Bob"}) {
+            TextView name = (TextView) find(chat.getWindow().getDecorView(), text);
+            assertTrue(text + " contrast " + ChatJobTest.contrastOnFill(name), ChatJobTest.contrastOnFill(name) >= 4.5);
+        }
     }
 
     @Test
@@ -242,8 +256,6 @@ public class ActionJobsTest {
         click(details.getWindow().getDecorView(), "Upload");
         idle();
         Activity upload = next(details);
-        click(upload.getWindow().getDecorView(), "File");
-        idle();
         android.content.IntentFilter documents = new android.content.IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
         documents.addCategory(Intent.CATEGORY_OPENABLE);
         documents.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,13 +263,27 @@ public class ActionJobsTest {
         android.content.ComponentName picker = new android.content.ComponentName("documents.invalid", "documents.invalid.Pick");
         shadowOf(upload.getPackageManager()).addActivityIfNotPresent(picker);
         shadowOf(upload.getPackageManager()).addIntentFilterForActivity(picker, documents);
-        click(upload.getWindow().getDecorView(), "Label 40");
-        idle();
-        java.io.File id = new java.io.File(upload.getFilesDir(), "id.txt");
-        java.nio.file.Files.write(id.toPath(), "Alice's ID".getBytes());
-        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(id)));
-        idle();
+        for (String name : new String[]{"id.txt", "address.txt"}) {
+            click(upload.getWindow().getDecorView(), "File");
+            idle();
+            click(upload.getWindow().getDecorView(), "Label 40");
+            idle();
+            java.io.File picked = new java.io.File(upload.getFilesDir(), name);
+            java.nio.file.Files.write(picked.toPath(), "Alice's ID".getBytes());
+            shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(android.net.Uri.fromFile(picked)));
+            idle();
+        }
+        // Each file's row shows its file, without the buttons its code keeps for failed uploads.
+        for (String name : new String[]{"id.txt", "address.txt"}) {
+            View row = find(upload.getWindow().getDecorView(), name);
+            while (!(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            for (TextView shown : JobSteps.texts(row, new java.util.ArrayList<>())) {
+                assertFalse(shown.getText() + " shown in " + name + "'s row", shown instanceof android.widget.Button);
+            }
+        }
         click(upload.getWindow().getDecorView(), "Submit");
         idle();
         assertTrue(upload.isFinishing());
@@ -267,10 +293,13 @@ public class ActionJobsTest {
         assertEquals(20, server.getCount(boardId, steps.get(0), "status"));
         assertEquals(0, server.getCount(boardId, steps.get(1), "status"));
         List<String> references = server.getUserIds(boardId, transactions.get(0), "transaction_references");
-        assertEquals(1, references.size());
-        String file = server.getUserIds(boardId, references.get(0), "reference_files").get(0);
-        assertEquals("id.txt", server.getAccessToken(boardId, file, "name"));
+        assertEquals(2, references.size());
+        for (int i = 0; i < 2; i++) {
+            String file = server.getUserIds(boardId, references.get(i), "reference_files").get(0);
+            assertEquals(i == 0 ? "id.txt" : "address.txt", server.getAccessToken(boardId, file, "name"));
+        }
         assertNotNull(find(details.getWindow().getDecorView(), "id.txt"));
+        assertNotNull(find(details.getWindow().getDecorView(), "address.txt"));
         assertNotNull(find(details.getWindow().getDecorView(), "Completed"));
         assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "No your turn actions"));
         assertNotNull(find(chat.findViewById(ViewIds.recyclerview_actions), "Send your ID"));
