@@ -24,6 +24,7 @@ import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.mepsdk.JobSteps;
 import com.belrazo.mepsdk.chat3.ChatJobTest;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +175,9 @@ public class TeamsJobTest {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
         assertFalse(((DrawerLayout) main.findViewById(ViewIds.drawer)).isDrawerVisible(Gravity.START));
+        // The header's member covers show: the collapsing bar draws no scrim over them.
+        assertEquals(0, ((CollapsingToolbarLayout) main.findViewById(ViewIds.toolbar_layout)).getContentScrim().getAlpha());
+        assertTrue(main.findViewById(ViewIds.internal_cover).isShown() && main.findViewById(ViewIds.internal_cover).getHeight() > 0);
         tappable(main.findViewById(ViewIds.member_cover_layout)).performClick();
         Activity members = next();
         ShadowLooper.idleMainLooper();
