@@ -769,8 +769,10 @@ public class UploadService implements BinderService {
             }
         }
         if ("ACD_SR_CREATE_REQUEST".equals(request.getType())) {
-            // A service request is open (status 10) once made, and its maker's sr_boards hold it.
+            // A service request is open (status 10) once made, its board's last feed (its making)
+            // at its making time, and its maker's sr_boards hold it.
             board.props.put("acd_sr_status", 10);
+            board.props.put("last_feed_timestamp", board.props.get("created_time"));
             Node me = objects.get(userId);
             me.list("sr_boards").put(board.id, me.list("boards").get(board.id));
             notifyChange(userId, "sr_boards", board.id, "ADD");

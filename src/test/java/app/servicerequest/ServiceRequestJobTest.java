@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.SdkManager;
+import com.belrazo.mepsdk.util2.DateFormatter;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragment;
@@ -107,10 +108,13 @@ public class ServiceRequestJobTest {
         }
         assertEquals(2, cards);
         assertTrue(shown(list, "Billing") != null);
-        // Each card is titled with its request's subject.
-        for (String subject : subjects) {
-            View title = shown(list, subject);
-            assertTrue(subject, title != null && title.getHeight() > 0);
+        // Each card is titled with its request's subject and reads when the request was last updated.
+        List<String> ids = server.getUserIds(server.getUserId(), "", "sr_boards");
+        for (int i = 0; i < ids.size(); i++) {
+            View title = shown(list, subjects.get(i));
+            assertTrue(subjects.get(i), title != null && title.getHeight() > 0);
+            TextView updated = ((View) title.getParent()).findViewById(ViewIds.sr_last_activity);
+            assertEquals("Updated " + DateFormatter.formatRelative(server.getTimestamp(ids.get(i), "", "created_time"), false, true), updated.getText().toString());
         }
     }
 }
