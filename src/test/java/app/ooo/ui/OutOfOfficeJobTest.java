@@ -3,12 +3,14 @@ package app.ooo.ui;
 import static com.belrazo.mepsdk.JobSteps.next;
 import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.CompoundButton;
+import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -56,12 +58,27 @@ public class OutOfOfficeJobTest {
         assertTrue(flip(profile, false).isFinishing());
         assertTrue(server.getTimestamp(server.getUserId(), null, "out_of_office_start_time") > 0);
         assertEquals("{\"DefaultIndex\":0}", server.getAccessToken(server.getUserId(), null, "out_of_office_message"));
+        // The profile shows since when the user is out of office.
+        assertTrue(profile.findViewById(ViewIds.primary_detail_text).isShown());
 
         // Reopened, the editor shows it on; turned off, the server clears it.
         assertTrue(flip(profile, true).isFinishing());
         assertEquals(0, server.getTimestamp(server.getUserId(), null, "out_of_office_start_time"));
         assertEquals(0, server.getTimestamp(server.getUserId(), null, "presence_status"));
+        // The profile no longer shows them.
+        assertFalse(profile.findViewById(ViewIds.primary_detail_text).isShown() || profile.findViewById(ViewIds.secondary_detail_text).isShown());
         tappable(profile.findViewById(ViewIds.presence_option_item)).performClick();
-        assertTrue(!((CompoundButton) next().findViewById(ViewIds.oooSwitch)).isChecked());
+        Activity editor = next();
+        assertTrue(!((CompoundButton) editor.findViewById(ViewIds.oooSwitch)).isChecked());
+        // Its back button shows the back arrow (art of its own size, not a colour filling the
+        // button) and closes the editor.
+        Toolbar bar = editor.findViewById(ViewIds.toolbar);
+        assertTrue(bar.getNavigationIcon().getIntrinsicWidth() > 0);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton && ((ImageButton) bar.getChildAt(i)).getDrawable() == bar.getNavigationIcon()) {
+                tappable(bar.getChildAt(i)).performClick();
+            }
+        }
+        assertTrue(editor.isFinishing());
     }
 }
