@@ -52,8 +52,13 @@ public class ProfileEditJobTest {
     public void editedNameIsSaved() throws Exception {
         UploadService server = (UploadService) SdkManager.getSdk();
         Activity main = JobSteps.openSettingsTab();
+        // The settings tab and the profile show the user's avatar.
+        View avatar = ((View) main.findViewById(ViewIds.profile_details).getParent()).findViewById(ViewIds.cover_view);
+        assertTrue(avatar.isShown() && avatar.getWidth() > 0 && avatar.getHeight() > 0);
         tappable(main.findViewById(ViewIds.profile_details)).performClick();
         ProfileDetailsActivity profile = (ProfileDetailsActivity) next();
+        avatar = profile.findViewById(ViewIds.cover_view);
+        assertTrue(avatar.isShown() && avatar.getWidth() > 0 && avatar.getHeight() > 0);
         tappable(profile.findViewById(ViewIds.fab)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
