@@ -609,6 +609,9 @@ public class UploadService implements BinderService {
             user.props.put("email", name + "@users.invalid");
             user.props.put("created_time", now());
             user.props.put("access_token", name);
+            // A member of the org may invite others to meets; whether an attendee may, or anyone
+            // in a locked meet, the meet screen decides (ParticipantFragment's invite rules).
+            user.props.put("can_invite_to_meet", true);
             objects.put(id, user);
             joinOrg(user);
         }
@@ -820,6 +823,12 @@ public class UploadService implements BinderService {
         }
         // A local board made with a peer, as a direct conversation with a contact.
         addMember(board, request.getString("peer_user_id"));
+        for (String memberId : Boolean.TRUE.equals(board.props.get("is_meet")) ? board.list("users").keySet() : List.<String>of()) {
+            if (!memberId.equals(userId)) {
+                // The meet's invitees are listed as invited.
+                addRoster(board, memberId, false);
+            }
+        }
         return board;
     }
 
@@ -848,6 +857,8 @@ public class UploadService implements BinderService {
             userBoard.props.put("real_board_id", board.id);
             userBoard.props.put("inner_board_id", board.id);
             userBoard.props.put("accessed_time", now());
+            // The meet's owner has joined it (its invitees are invited until they join).
+            userBoard.props.put("is_joined", Boolean.TRUE.equals(board.props.get("is_meet")) && memberId.equals(board.props.get("owner")));
             String list = userBoardList(board);
             user.list(list).put(board.id, userBoard);
             notifyChange(user.id, list, board.id, "ADD");
@@ -980,8 +991,10 @@ public class UploadService implements BinderService {
             return error(requestId, 403, "waiting for the host to let the user in");
         }
         if (!isLive(board)) {
+            // Whoever starts the meet hosts it, by a join as by a start.
             board.props.put("is_meet_started", true);
             board.props.put("meet_start_time", now());
+            board.props.put("host", userId);
         }
         fileMeet(board, userId);
         Node roster = addRoster(board, userId);
@@ -1007,7 +1020,22 @@ public class UploadService implements BinderService {
 
     /** The user's roster in the meet: added once, with what the user's profile holds. */
     private Node addRoster(Node board, String memberId) {
+        return addRoster(board, memberId, true);
+    }
+
+    /**
+     * The member's roster: an invitee's is listed waiting for their response (invite_response 0,
+     * offline) from the invite; it is joined when they join.
+     */
+    private Node addRoster(Node board, String memberId, boolean joined) {
         Node roster = rosterOf(board, "user_id", memberId);
+        if (roster != null && joined && !Integer.valueOf(2).equals(roster.props.get("invite_response"))) {
+            roster.props.put("is_host", memberId.equals(board.props.get("host")));
+            roster.props.put("isonline", true);
+            roster.props.put("invite_response", 2);
+            board.list("attendees").put(memberId, new Node(memberId));
+            notifyChange(board.id, "rosters", roster.id, "UPDATE");
+        }
         if (roster != null) {
             return roster;
         }
@@ -1018,13 +1046,15 @@ public class UploadService implements BinderService {
         }
         roster.props.put("user_id", memberId);
         roster.props.put("is_host", memberId.equals(board.props.get("host")));
-        roster.props.put("isonline", true);
+        roster.props.put("isonline", joined);
         roster.props.put("participant_number", ++sequence);
-        // Each roster has its own media source id, and has joined (invite_response JOINED).
+        // Each roster has its own media source id; a joiner's has joined (invite_response JOINED).
         roster.props.put("ssrc", sequence);
-        roster.props.put("invite_response", 2);
+        roster.props.put("invite_response", joined ? 2 : 0);
         board.list("rosters").put(roster.id, roster);
-        board.list("attendees").put(memberId, new Node(memberId));
+        if (joined) {
+            board.list("attendees").put(memberId, new Node(memberId));
+        }
         notifyChange(board.id, "rosters", roster.id, "ADD");
         return roster;
     }
@@ -1046,7 +1076,7 @@ public class UploadService implements BinderService {
         }
         board.list("rosters").remove(roster.id);
         notifyChange(board.id, "rosters", roster.id, "DELETE");
-        if (board.list("rosters").isEmpty()) {
+        if (rosterOf(board, "invite_response", 2) == null) {
             // The last one out ends the meet.
             finishMeet(board);
         }
@@ -1068,6 +1098,8 @@ public class UploadService implements BinderService {
             waiting.props.put("name", request.getString("name"));
             waiting.props.put("email", request.getString("email"));
             waiting.props.put("waiting_user_status", WAITING_PENDING);
+            // The user has answered to come in (invite_response JOINED): lists show them by their waiting status.
+            waiting.props.put("invite_response", 2);
             board.list("waiting_users").put(waiting.id, waiting);
             notifyChange(board.id, "waiting_users", waiting.id, "ADD");
             return ok(requestId, new ResponseData().put("id", waiting.id));
@@ -1254,6 +1286,7 @@ public class UploadService implements BinderService {
         }
         for (String id : ids) {
             addMember(board, id);
+            addRoster(board, id, false);
             board.list("invitees").put(id, new Node(id));
             if (isLive(board) && isCall(board)) {
                 callLog(board, id, CALL_RINGING);

@@ -261,7 +261,7 @@ public class MeetJobsTest {
     }
 
     @Test
-    public void notificationTapRingsAndAccepts() {
+    public void notificationTapRingsAndAccepts() throws Exception {
         String key = startedBy("ravi", "Design review", SdkManager.getSdk().getUserId());
         // The push of a started meet, as FCMService hands it to the notification's tap.
         Intent tap = new Intent(app, MEPNotificationActivity.class).putExtra("action_loc_key", "MIA")
@@ -276,13 +276,14 @@ public class MeetJobsTest {
     }
 
     @Test
-    public void declineEndsTheRing() {
+    public void declineEndsTheRing() throws Exception {
         String key = startedBy("ravi", "Design review", SdkManager.getSdk().getUserId());
         MepClient.showMeetRinger(key, result());
         Activity ring = next();
         assertTrue(ring instanceof MeetRingActivity);
-        JobSteps.tappable(ring.findViewById(R.id.btn_decline)).performClick();
-        ShadowLooper.idleMainLooper();
+        ChatJobTest.png(ring, "meet-ring");
+        // The ring screen's buttons read their words: Decline declines.
+        JobSteps.tap(ring, "Decline");
         assertTrue(ring.isFinishing());
         assertFalse(LiveMeetManager.isMeetInProgress());
     }
@@ -356,6 +357,46 @@ public class MeetJobsTest {
         assertEquals(LiveMeetActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(key, LiveMeetManager.getInstance().getMeetId());
         assertTrue(LiveMeetManager.getInstance().isHost());
+    }
+
+    @Test
+    public void ownerStartsScheduledMeetAndHostsIt() throws Exception {
+        ApiRequest schedule = new ApiRequest("SCHEDULE_MEET");
+        schedule.putParam("topic", "Planning");
+        schedule.putParam("scheduled_start_time", System.currentTimeMillis() + 600_000L);
+        schedule.putParam("scheduled_end_time", System.currentTimeMillis() + 4_200_000L);
+        SdkManager.getSdk().startRequest(schedule, null);
+        // The main window's Calendar tab lists it; the owner's row offers Start.
+        JobSteps.hideClientDashboard();
+        MepClient.showMepWindow(JobSteps.signIn("asha"));
+        Activity main = JobSteps.next();
+        JobSteps.tap(main, "Calendar");
+        for (int i = 0; i < 100 && JobSteps.shown(main, "Planning") == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ChatJobTest.png(main, "meet-calendar");
+        View row = JobSteps.shown(main, "Planning");
+        while (row.getId() != ViewIds.meet_item) {
+            row = (View) row.getParent();
+        }
+        assertEquals("Start", ((TextView) JobSteps.tappable(row.findViewById(ViewIds.meet_action))).getText().toString());
+        // Its details' Start meet starts it: the owner hosts it, with End for all.
+        JobSteps.tap(main, "Planning");
+        Intent opened = shadowOf(app).peekNextStartedActivity();
+        Activity details = JobSteps.next();
+        ChatJobTest.png(details, "meet-details");
+        // The details close with the meet to start, which the calendar starts (Android hands it the result).
+        JobSteps.tap(details, "Start meet");
+        assertTrue(details.isFinishing());
+        shadowOf(main).receiveResult(opened, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        Activity meet = next();
+        assertTrue(meet instanceof LiveMeetActivity);
+        ShadowLooper.idleMainLooper();
+        assertTrue(LiveMeetManager.getInstance().isHost());
+        ChatJobTest.png(meet, "meet-host");
+        choose(exitOptions(meet), "End for all");
+        assertFalse(LiveMeetManager.isMeetInProgress());
     }
 
     @Test
@@ -488,8 +529,8 @@ public class MeetJobsTest {
     }
 
     /** Join on the ring screen opens the live meet of that key, which stays open; that screen. */
-    private Activity acceptStaysInMeet(Activity ring, String key) {
-        JobSteps.tappable(ring.findViewById(R.id.btn_accept)).performClick();
+    private Activity acceptStaysInMeet(Activity ring, String key) throws InterruptedException {
+        JobSteps.tap(ring, "Join");
         Activity meet = next();
         assertTrue(meet instanceof LiveMeetActivity);
         ShadowLooper.idleMainLooper();

@@ -14,7 +14,8 @@ import org.robolectric.util.ReflectionHelpers;
  * state between tests; this clears the account's server values too (registered in
  * META-INF/services), so each test's application sets up its server as a new process does, and
  * drops the profile interactor, which a new process builds on its own client core and subscribes
- * to that core's user and tags.
+ * to that core's user and tags, and the local broadcast manager, which delivers to receivers with
+ * the application it was first made with.
  */
 public class ProcessStartReset implements ShadowProvider {
     @Override
@@ -23,6 +24,7 @@ public class ProcessStartReset implements ShadowProvider {
             ReflectionHelpers.setField(account2.AccountManager.getInstance(), field, null);
         }
         ReflectionHelpers.setStaticField(com.belrazo.binder.model.interactor.MyProfileInteractorImpl.class, "instance", null);
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Override

@@ -560,7 +560,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
             if (countdownEnabled && (model.getScheduledEndTime() > System.currentTimeMillis())) {
                 button1.setVisibility(View.VISIBLE);
                 button1.setText(StringRes.join_countdown);
-                // Tag values used by onClick: 1 join, 2 start/return, 3 RSVP yes, 4 RSVP no, 5
+                // Tag values used by onClick: 1 start, 2 join/return, 3 RSVP yes, 4 RSVP no, 5
                 // edit, 6 countdown.
                 button1.setTag(6);
                 secondaryButton2.setVisibility(View.GONE);
@@ -568,16 +568,16 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
                 modify = false;
             } else if (BinderUtil.canJoinMeet(binder, BinderUtil.isUnscheduled(binder), true)) {
                 button1.setVisibility(View.VISIBLE);
-                button1.setText(StringRes.start_meet);
+                button1.setText(StringRes.join_meet);
                 button1.setTag(2);
                 if (LiveMeetManager.isCurrentMeet(binder.getMeetId())) {
                     button1.setText(StringRes.return_to_meet);
                 } else {
-                    button1.setText(StringRes.start_meet);
+                    button1.setText(StringRes.join_meet);
                 }
             } else if (BinderUtil.isJoinable(binder)) {
                 button1.setVisibility(View.VISIBLE);
-                button1.setText(StringRes.join_meet);
+                button1.setText(StringRes.start_meet);
                 button1.setTag(1);
             } else if (BinderUtil.isScheduledMeet(binder)) {
                 button1.setVisibility(View.VISIBLE);

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import apimodel.ApiRequest;
+import com.belrazo.binder.model.interactor.UserContactsInteractorImpl;
 import app.resources.MepClient;
 import app.resources.ViewIds;
 import upload.UploadService;
@@ -53,47 +54,84 @@ public class ParticipantFragmentTest {
     @Test
     public void theMeetScreenListsItsParticipants() throws Exception {
         JobSteps.signIn("asha");
-        Application app = RuntimeEnvironment.getApplication();
-        // The test host creates no manifest provider: WorkManager starts as androidx.startup would.
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.elmerex.rmekonnect.androidx-startup");
         ApiRequest start = new ApiRequest("START_MEET");
         start.putParam("topic", "Standup");
         String key = ((UploadService) SdkManager.getSdk()).requestAs("ravi", start).getData().getString("meet_key");
-        MepClient.joinMeetById(key, null);
-        ShadowLooper.idleMainLooper();
-        FragmentActivity meet = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), LiveMeetActivity.class);
-        ShadowLooper.idleMainLooper();
-
-        // The meet screen's participants control.
-        JobSteps.tappable(meet.findViewById(ViewIds.btn_participants)).performClick();
-        FragmentActivity stack = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), MXStackActivity.class);
-        ShadowLooper.idleMainLooper();
-        Fragment list = null;
-        for (Fragment fragment : stack.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ParticipantFragment) {
-                list = fragment;
-            }
-        }
-        assertNotNull(list);
-        ParticipantListAdapter rows = (ParticipantListAdapter) findRecycler(list.getView()).getAdapter();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < rows.getItemCount(); i++) {
-            if (rows.getParticipantAt(i) != null) {
-                texts.add(rows.getParticipantAt(i).getName());
-            }
-        }
-        assertTrue(texts.toString(), texts.toString().contains("asha"));
-        assertTrue(texts.toString(), texts.toString().contains("ravi"));
+        FragmentActivity stack = participants(key);
         // On screen both are listed under Joined, with their roles and no buttons.
-        ShadowLooper.idleMainLooper();
         ChatJobTest.png(stack, "meet-participants");
-        List<String> shown = new ArrayList<>();
-        for (TextView text : JobSteps.texts(findRecycler(list.getView()), new ArrayList<>())) {
-            if (text.getHeight() > 0 && text.length() > 0) {
-                shown.add(text.getText().toString());
-            }
+        assertEquals(List.of("Joined", "asha (me)", "asha@users.invalid", "ravi", "Host"), shownRows(stack));
+    }
+
+    @Test
+    public void invitedMembersAreListedAndTheHostMayInvite() throws Exception {
+        JobSteps.signIn("asha");
+        // ravi and mira are the user's contacts, invited to the meet the user schedules.
+        UserContactsInteractorImpl contacts = new UserContactsInteractorImpl();
+        contacts.attach(SdkManager.getSdk(), null);
+        for (String who : new String[]{"ravi", "mira"}) {
+            ((UploadService) SdkManager.getSdk()).requestAs(who, new ApiRequest("UPDATE_ME"));
+            contacts.loadMembers("user-" + who, null);
         }
-        assertEquals(List.of("Joined", "asha (me)", "asha@users.invalid", "ravi", "Host"), shown);
+        FragmentActivity stack = participants(scheduled(false, "user-ravi", "user-mira"));
+        List<String> invited = shownRows(stack);
+        ChatJobTest.png(stack, "meet-invited");
+        assertEquals(List.of("Joined", "asha (me)", "Host", "Invited", "mira", "mira@users.invalid", "ravi", "ravi@users.invalid"), invited);
+        // ravi joins from his client: he is listed under Joined.
+        ApiRequest join = new ApiRequest("JOIN_MEET");
+        join.putParam("meet_key", LiveMeetManager.getInstance().getMeetId());
+        ((UploadService) SdkManager.getSdk()).requestAs("ravi", join);
+        List<String> joined = shownRows(stack);
+        ChatJobTest.png(stack, "meet-invitee-joined");
+        assertEquals(List.of("Joined", "asha (me)", "Host", "ravi", "ravi@users.invalid", "Invited", "mira", "mira@users.invalid"), joined);
+        // The host's Invite opens the contacts picker.
+        JobSteps.tap(stack, "Meet invite");
+        android.app.Activity picker = JobSteps.next();
+        assertTrue(picker instanceof com.belrazo.mepsdk.invitation.InviteActivity);
+        ChatJobTest.png(picker, "meet-invite-picker");
+    }
+
+    @Test
+    public void theHostAdmitsOneWaitingAndRemovesAnother() throws Exception {
+        JobSteps.signIn("asha");
+        FragmentActivity stack = participants(scheduled(true));
+        // ravi and mira, who aren't invited, ask to come in from their clients (the join's waiting room route).
+        UploadService store = (UploadService) SdkManager.getSdk();
+        ApiRequest join = new ApiRequest("JOIN_MEET");
+        join.putParam("meet_key", LiveMeetManager.getInstance().getMeetId());
+        for (String who : new String[]{"ravi", "mira"}) {
+            ApiRequest wait = new ApiRequest("CREATE_WAITING_USER");
+            wait.setObjectId(LiveMeetManager.getInstance().getBinderObject().getObjectId());
+            wait.putParam("name", who);
+            wait.putParam("email", who + "@users.invalid");
+            store.requestAs(who, wait);
+            assertEquals(403, store.requestAs(who, join).getErrorCode());
+        }
+        List<String> pending = shownRows(stack);
+        ChatJobTest.png(stack, "meet-pending");
+        assertEquals(List.of("Pending", "Show all", "mira", "mira@users.invalid", "Remove", "Admit", "ravi", "ravi@users.invalid", "Remove", "Admit", "Joined", "asha (me)", "Host"), pending);
+        // Admit lets ravi in; Remove, confirmed, keeps mira out.
+        JobSteps.tappable(rowButton(stack, "ravi", ViewIds.SECONDARY_ACTION)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(store.requestAs("ravi", join).isSuccess());
+        JobSteps.tappable(rowButton(stack, "mira", ViewIds.PRIMARY_ACTION)).performClick();
+        ShadowLooper.idleMainLooper();
+        JobSteps.tappable(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(403, store.requestAs("mira", join).getErrorCode());
+        List<String> admitted = shownRows(stack);
+        ChatJobTest.png(stack, "meet-admitted");
+        assertEquals(List.of("Joined", "asha (me)", "Host", "ravi", "ravi@users.invalid"), admitted);
+    }
+
+    /** The button of the participant list's row that shows the name. */
+    private static View rowButton(FragmentActivity stack, String name, int button) {
+        View row = JobSteps.shown(stack, name);
+        while (row.findViewById(button) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(button);
     }
 
     @After
@@ -109,6 +147,54 @@ public class ParticipantFragmentTest {
         @SuppressWarnings("unchecked")
         Class<? extends android.app.Activity> cls = (Class<? extends android.app.Activity>) expected;
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * The user schedules a meet (inviting the given users) and starts it as the shell joins one (MepClient.joinMeetById);
+     * its key.
+     */
+    private static String scheduled(boolean waitingRoom, String... invitees) {
+        ApiRequest schedule = new ApiRequest("SCHEDULE_MEET");
+        schedule.putParam("topic", "Standup");
+        schedule.putParam("scheduled_start_time", System.currentTimeMillis() + 600_000L);
+        schedule.putParam("enable_waiting_room", waitingRoom);
+        schedule.putParam("user_ids", List.of(invitees));
+        return SdkManager.getSdk().startRequest(schedule, null).getData().getString("meet_session_key");
+    }
+
+    /** Joins the meet of the key as the shell does and opens its participants from the meet screen's control. */
+    private static FragmentActivity participants(String key) {
+        Application app = RuntimeEnvironment.getApplication();
+        // The test host creates no manifest provider: WorkManager starts as androidx.startup would.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.elmerex.rmekonnect.androidx-startup");
+        shadowOf(app).clearNextStartedActivities();
+        MepClient.joinMeetById(key, null);
+        ShadowLooper.idleMainLooper();
+        FragmentActivity meet = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), LiveMeetActivity.class);
+        ShadowLooper.idleMainLooper();
+        JobSteps.tappable(meet.findViewById(ViewIds.btn_participants)).performClick();
+        FragmentActivity stack = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), MXStackActivity.class);
+        ShadowLooper.idleMainLooper();
+        return stack;
+    }
+
+    /** The texts the participant list shows, drawn and not empty, in order. */
+    private static List<String> shownRows(FragmentActivity stack) {
+        ShadowLooper.idleMainLooper();
+        Fragment list = null;
+        for (Fragment fragment : stack.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ParticipantFragment) {
+                list = fragment;
+            }
+        }
+        assertNotNull(list);
+        List<String> shown = new ArrayList<>();
+        for (TextView text : JobSteps.texts(findRecycler(list.getView()), new ArrayList<>())) {
+            if (text.getHeight() > 0 && text.length() > 0) {
+                shown.add(text.getText().toString());
+            }
+        }
+        return shown;
     }
 
     private static RecyclerView findRecycler(View view) {
