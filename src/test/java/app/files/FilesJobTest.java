@@ -250,10 +250,26 @@ public class FilesJobTest {
         int middle = page.getHeight() / 2;
         pager.getWindow().getDecorView().draw(new android.graphics.Canvas(window));
         assertEquals(Integer.toHexString(PAGE_COLOR), Integer.toHexString(window.getPixel(at[0] + 110, at[1] + middle)));
+        // The viewer opens alone, no half-page screen over it; its bar (back, name, Finish, More) sits at the top, above
+        // the page, and the bar's and the panel's controls are whole on screen, each text on one line.
+        for (Intent started = shadowOf(pager).getNextStartedActivity(); started != null; started = shadowOf(pager).getNextStartedActivity()) {
+            assertTrue(started.toString(), started.getComponent() == null || !started.getComponent().getClassName().endsWith("HalfFlowDetailActivity"));
+        }
+        View bar = pager.findViewById(app.resources.ViewIds.Ry);
+        int[] barAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        assertTrue(barAt[1] < 100 && barAt[1] + bar.getHeight() <= at[1]);
+        for (String control : new String[]{"plan.png", "Finish", "More", "Sign"}) {
+            TextView shown = text(pager, control);
+            shown.getLocationInWindow(barAt);
+            assertTrue(control, shown.isShown() && barAt[0] >= 0 && barAt[0] + shown.getWidth() <= window.getWidth() && shown.getLineCount() == 1);
+        }
 
         // The pen tool of the toolbar, then a stroke across the page.
         com.belrazo.mepsdk.JobSteps.tappable(text(pager, "z0")).performClick();
         settle(3);
+        // The pen's own controls join the panel above the page: the page moves down under them.
+        page.getLocationInWindow(at);
         long t = android.os.SystemClock.uptimeMillis();
         page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 60, middle - 50, 0));
         page.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 160, middle + 50, 0));
