@@ -2493,6 +2493,7 @@ public class UploadService implements BinderService {
                 signee.props.put(key, added.optJSONObject(i).opt(key));
             }
             signee.props.put("parent", signature.id);
+            signee.props.put("elements_count", stringList(signee.props.get("elements")).size());
             // The signee acts as the binder's member its user_id names.
             signee.props.put("actor", signee.props.get("user_id"));
             signee.props.put("sequence", ++sequence);
@@ -2505,6 +2506,7 @@ public class UploadService implements BinderService {
             org.json.JSONArray fields = updated.optJSONObject(i).optJSONArray("elements");
             if (signee != null && fields != null) {
                 signee.props.put("elements", fields);
+                signee.props.put("elements_count", fields.length());
                 for (int j = 0; j < fields.length(); j++) {
                     Node field = object.list("elements").get(fields.optString(j));
                     if (field != null) {
@@ -2567,6 +2569,7 @@ public class UploadService implements BinderService {
         }
         org.json.JSONArray fields = signee.props.get("elements") instanceof org.json.JSONArray ? (org.json.JSONArray) signee.props.get("elements") : new org.json.JSONArray();
         signee.props.put("elements", fields.put(element.id));
+        signee.props.put("elements_count", fields.length());
         element.props.put("element_signature_signee", signee.id);
         notifyChange(object.id, "signatures", String.valueOf(signee.props.get("parent")), "UPDATE", null);
         return ok(requestId, null);

@@ -205,6 +205,13 @@ public class ESignJobTest {
         Activity signPager = follow(text);
         com.belrazo.binder.ui.page.image.ImagePageView signPage = find(signPager.getWindow().getDecorView(),
                 com.belrazo.binder.ui.page.image.ImagePageView.class, v -> v.getTag() instanceof com.belrazo.binder.model.entity.Page);
+        // The signing header counts asha's fields left; her first field is current, the header's button moves to the next.
+        android.widget.TextView left = signPager.findViewById(app.resources.ViewIds.progress_title);
+        assertEquals(signPager.getResources().getQuantityString(app.resources.PluralRes.Email_Addons_2, 2, 2), left.getText().toString());
+        assertEquals(fields.get(0), signPage.getSelectedElementId());
+        com.belrazo.mepsdk.JobSteps.tappable(signPager.findViewById(app.resources.ViewIds.progress_button)).performClick();
+        settle(5);
+        assertEquals(fields.get(1), signPage.getSelectedElementId());
         // A tap on the signature field signs it with the drawn signature.
         tap(signPage, 12, 10);
         assertEquals("true", server.getAccessToken(board, fields.get(0), "is_signed"));

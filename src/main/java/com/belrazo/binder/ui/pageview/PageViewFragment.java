@@ -5426,7 +5426,7 @@ public class PageViewFragment extends PageViewBase
             if (popupWindow != null && popupWindow.isShowing()) {
                 popupWindow.dismiss();
             }
-        } else if (id == ViewIds.action_btn) {
+        } else if (id == ViewIds.progress_button) {
             refreshPageProgress();
             // The button's current label decides the step. If it reads "done", the selected
             // element is finished; otherwise the current field is applied. Progress is refreshed

@@ -335,6 +335,12 @@ public class ImagePageView extends PageView implements ImagePageView2 {
         return selectedElementId;
     }
 
+    /** The page's current element, which the signing header's button moves on from: the selected one. */
+    @Override
+    public String getCurrentElementId() {
+        return selectedElementId;
+    }
+
     /** The SVG elements selected together, or null when a single element (or none) is selected. */
     public List<SvgElement2> getSvgElements() {
         return svgElements;
