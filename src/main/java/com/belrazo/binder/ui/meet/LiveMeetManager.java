@@ -725,7 +725,7 @@ public class LiveMeetManager implements Foreground.Listener {
         }
     }
 
-    /** Invites by phone, email, user id, unique id and team, as the session's inviteToMeet3 takes them. */
+    /** Invites by phone, email, user id, unique id and team, in the order the session's inviteToMeet3 hands them to the live session's inviteToMeet. */
     public void inviteToMeet2(List<String> phoneNumbers, List<String> emails, List<String> userIds,
                               List<String> uniqueIds, List<String> teamIds, java.util.Map<String, List<String>> inviteeInfo,
                               String subject, MeetCallback<Void> callback) {
@@ -736,12 +736,8 @@ public class LiveMeetManager implements Foreground.Listener {
             }
             return;
         }
-        List<String> users = new ArrayList<>();
-        if (userIds != null) users.addAll(userIds);
-        if (uniqueIds != null) users.addAll(uniqueIds);
-        if (teamIds != null) users.addAll(teamIds);
-        s.inviteToMeet3(users, smsEnabled ? phoneNumbers : null, emailEnabled ? emails : null, null,
-                smsEnabled ? phoneNumbers : null, inviteeInfo, subject, callback);
+        s.inviteToMeet3(smsEnabled ? phoneNumbers : null, emailEnabled ? emails : null, userIds, uniqueIds, teamIds,
+                inviteeInfo, subject, callback);
     }
 
     /** Asks the server for the meeting's binder by its meet id (session key). */

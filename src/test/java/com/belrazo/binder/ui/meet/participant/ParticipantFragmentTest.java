@@ -73,22 +73,30 @@ public class ParticipantFragmentTest {
             ((UploadService) SdkManager.getSdk()).requestAs(who, new ApiRequest("UPDATE_ME"));
             contacts.loadMembers("user-" + who, null);
         }
-        FragmentActivity stack = participants(scheduled(false, "user-ravi", "user-mira"));
+        FragmentActivity stack = participants(scheduled(false));
+        // The host's Invite opens the contacts picker: the host picks ravi and mira and taps Done.
+        JobSteps.tap(stack, "Meet invite");
+        android.app.Activity picker = JobSteps.next();
+        assertTrue(picker instanceof com.belrazo.mepsdk.invitation.InviteActivity);
+        JobSteps.tap(picker, "ravi");
+        JobSteps.tap(picker, "mira");
+        ChatJobTest.png(picker, "meet-invite-picker");
+        JobSteps.tappable(picker.findViewById(ViewIds.btn_submit)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(picker.isFinishing());
+        // Both are invited on the server and listed under Invited.
+        UploadService store = (UploadService) SdkManager.getSdk();
+        assertEquals(List.of("user-ravi", "user-mira"), store.getUserIds(LiveMeetManager.getInstance().getBinderObject().getObjectId(), null, "invitees"));
         List<String> invited = shownRows(stack);
         ChatJobTest.png(stack, "meet-invited");
         assertEquals(List.of("Joined", "asha (me)", "Host", "Invited", "mira", "mira@users.invalid", "ravi", "ravi@users.invalid"), invited);
         // ravi joins from his client: he is listed under Joined.
         ApiRequest join = new ApiRequest("JOIN_MEET");
         join.putParam("meet_key", LiveMeetManager.getInstance().getMeetId());
-        ((UploadService) SdkManager.getSdk()).requestAs("ravi", join);
+        store.requestAs("ravi", join);
         List<String> joined = shownRows(stack);
         ChatJobTest.png(stack, "meet-invitee-joined");
         assertEquals(List.of("Joined", "asha (me)", "Host", "ravi", "ravi@users.invalid", "Invited", "mira", "mira@users.invalid"), joined);
-        // The host's Invite opens the contacts picker.
-        JobSteps.tap(stack, "Meet invite");
-        android.app.Activity picker = JobSteps.next();
-        assertTrue(picker instanceof com.belrazo.mepsdk.invitation.InviteActivity);
-        ChatJobTest.png(picker, "meet-invite-picker");
     }
 
     @Test
