@@ -805,6 +805,10 @@ public class UploadService implements BinderService {
         board.props.put("created_time", now());
         board.props.put("updated_time", now());
         board.props.put("revision", ++sequence);
+        if (request.getParam("type") instanceof Number) {
+            // A board made with a type has it as its board_type (CREATE_BOARD's type 100: a project).
+            board.props.put("board_type", request.getParam("type"));
+        }
         if ("CREATE_CONVERSATION".equals(request.getType())) {
             board.props.put("isconversation", true);
         } else if ("CREATE_TEMP_BOARD".equals(request.getType())) {
@@ -2012,7 +2016,7 @@ public class UploadService implements BinderService {
         }
         ApiRequest create = new ApiRequest("CREATE_BOARD");
         create.getParams().putAll(template.props);
-        create.getParams().keySet().removeAll(java.util.Arrays.asList("id", "owner", "is_flow_template", "board_type"));
+        create.getParams().keySet().removeAll(java.util.Arrays.asList("id", "owner", "is_flow_template", "board_type", "type"));
         create.getParams().putAll(request.getParams());
         create.getParams().put("is_workflow", true);
         ApiResponse response = createBoard(requestId, create);

@@ -17,6 +17,7 @@ import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.pageview.sign.ESignActivity
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderSigneeVO
+import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.docusign.DocuSignUtil
 import com.belrazo.mepsdk.meetcalendar.MeetListViewModel
 import com.belrazo.util.Log
@@ -24,7 +25,16 @@ import org.parceler.Parcels
 import app.ui.BaseFragment3
 
 open class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>() {
-    private lateinit var mUserBinder: UserBinder
+    /** The binder the activity hands on in the arguments, read as soon as the screen refreshes. */
+    private val mUserBinder: UserBinder by lazy {
+        Parcels.unwrap<UserBinderVO>(requireArguments().getParcelable("UserBinderVO")).toUserBinder()
+    }
+
+    init {
+        // FreemiumProjectActivity.showProject refreshes this fragment (updateUI, onMembersUpdated)
+        // in the same pass that adds it, before the fragment's transaction has run.
+        presenter = WorkflowContract.WorkflowPresenter()
+    }
 
     companion object {
         private const val TAG = "WorkflowFragment"
@@ -167,7 +177,6 @@ open class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>(
                 bundle.putString("binderId", file?.objectId)
                 // The step counts as mock here only while its status is 0.
                 bundle.putBoolean("workflow_step_object_mock", step.getStatus() == 0)
-                // mUserBinder is lateinit, so reading it before it is assigned throws.
                 val binder = fragment.mUserBinder
                 bundle.putString("workflow_binder_id", binder.boardId)
                 val signeeVOs = ArrayList<BinderSigneeVO>()

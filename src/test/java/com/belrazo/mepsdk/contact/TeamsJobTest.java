@@ -12,18 +12,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.mepsdk.JobSteps;
-import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.junit.Test;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import apimodel.ApiRequest;
 import app.feed.CoreManager;
@@ -139,8 +136,8 @@ public class TeamsJobTest {
 
     /**
      * A customer of an org that hides the client dashboard signs in as a bot user: the main window
-     * is the project screen, whose member covers open the project's member list: its two members
-     * and the team invited to it.
+     * is the project screen, named in its header, whose member covers open the project's member
+     * list: its two members and the team invited to it.
      */
     @Test
     public void projectMemberListShowsTheMembers() throws Exception {
@@ -150,7 +147,7 @@ public class TeamsJobTest {
         server.setUserType("asha", 120);
         ApiRequest project = new ApiRequest("CREATE_BOARD");
         project.putParam("name", "Kitchen remodel");
-        project.putParam("workspace_id", "ws-kitchen");
+        project.putParam("type", 100);
         project.putParam("user_ids", Arrays.asList("user-asha"));
         String projectId = server.requestAs("bob", project).getData().getString("board_id");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
@@ -162,22 +159,15 @@ public class TeamsJobTest {
         MepClient.showMepWindow(shell);
         Activity main = next();
         assertEquals(ClientProjectActivity.class, main.getClass());
-        // The project screen opens with its drawer of projects over it: the user picks the
-        // project there, and the drawer slides shut (its slide runs as frames are drawn).
-        View row = ChatJobTest.find(main.findViewById(ViewIds.navigation_drawer), "Kitchen remodel");
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        tappable(row).performClick();
-        Canvas frame = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            main.getWindow().getDecorView().draw(frame);
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        }
+        // The project screen opens on the user's project (a board of type 100), no drawer over it.
         assertFalse(((DrawerLayout) main.findViewById(ViewIds.drawer)).isDrawerVisible(Gravity.START));
         // The header's member covers show: the collapsing bar draws no scrim over them.
         assertEquals(0, ((CollapsingToolbarLayout) main.findViewById(ViewIds.toolbar_layout)).getContentScrim().getAlpha());
         assertTrue(main.findViewById(ViewIds.internal_cover).isShown() && main.findViewById(ViewIds.internal_cover).getHeight() > 0);
+        // The header names the project.
+        TextView title = main.findViewById(ViewIds.top_view).findViewById(ViewIds.title);
+        assertTrue(title.isShown() && title.getHeight() > 0);
+        assertEquals("Kitchen remodel", title.getText().toString());
         tappable(main.findViewById(ViewIds.member_cover_layout)).performClick();
         Activity members = next();
         ShadowLooper.idleMainLooper();

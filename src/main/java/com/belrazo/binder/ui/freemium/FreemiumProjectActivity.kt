@@ -576,7 +576,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         headerViewHelper.dismissDialog()
         if (project.isBoardType100) {
             val args = Bundle()
-            if (intent != null) {
+            if (intent?.extras != null) {
                 args.putAll(intent.extras)
             }
             // All intent extras go to the child fragments, with these keys written afterwards so
