@@ -205,6 +205,9 @@ public class ESignJobTest {
         Activity signPager = follow(text);
         com.belrazo.binder.ui.page.image.ImagePageView signPage = find(signPager.getWindow().getDecorView(),
                 com.belrazo.binder.ui.page.image.ImagePageView.class, v -> v.getTag() instanceof com.belrazo.binder.model.entity.Page);
+        // No dialog stands over the signing screen.
+        android.app.Dialog over = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(over), over == null || !over.isShowing());
         // The signing header counts asha's fields left; her first field is current, the header's button moves to the next.
         android.widget.TextView left = signPager.findViewById(app.resources.ViewIds.progress_title);
         assertEquals(signPager.getResources().getQuantityString(app.resources.PluralRes.Email_Addons_2, 2, 2), left.getText().toString());
@@ -216,6 +219,10 @@ public class ESignJobTest {
         tap(signPage, 12, 10);
         assertEquals("true", server.getAccessToken(board, fields.get(0), "is_signed"));
         assertTrue(server.getAccessToken(board, fields.get(0), "svg_tag").contains(server.getAccessToken(board, ashaSignee, "resource_path")));
+        // One field left, as the header reads once its button is tapped.
+        com.belrazo.mepsdk.JobSteps.tappable(signPager.findViewById(app.resources.ViewIds.progress_button)).performClick();
+        settle(5);
+        assertEquals(signPager.getResources().getQuantityString(app.resources.PluralRes.Email_Addons_2, 1, 1), left.getText().toString());
         // A tap on the stamp field opens the stamps; a new stamp, made from a picture of the device's, signs it.
         tap(signPage, 32, 10);
         Activity stamps = follow(signPager);
@@ -224,6 +231,9 @@ public class ESignJobTest {
         String seal = server.getUserIds("user-asha", null, "signature_stamps").get(0);
         assertEquals("true", server.getAccessToken(board, fields.get(1), "is_signed"));
         assertTrue(server.getAccessToken(board, fields.get(1), "svg_tag").contains(server.getAccessToken("user-asha", seal, "resource_path")));
+        com.belrazo.mepsdk.JobSteps.tappable(signPager.findViewById(app.resources.ViewIds.progress_button)).performClick();
+        settle(5);
+        assertEquals(signPager.getResources().getQuantityString(app.resources.PluralRes.Email_Addons_2, 0, 0), left.getText().toString());
         // The page on screen shows the drawn signature and the stamp over the page, each in its field.
         assertTrue(signPage.isShown());
         android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(signPage.getWidth(), signPage.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);

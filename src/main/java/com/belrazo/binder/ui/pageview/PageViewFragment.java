@@ -2683,7 +2683,7 @@ public class PageViewFragment extends PageViewBase
             contentLayout.setVisibility(View.VISIBLE);
         }
 
-        int completedCount = mySignee.getSignedCount();
+        int completedCount = presenter.getSignedCount();
         // A negative signed count is clamped to 0 so it cannot raise the pending total above the
         // element count.
         if (completedCount < 0) {
@@ -3579,14 +3579,14 @@ public class PageViewFragment extends PageViewBase
                     }
                     // A pending signature file takes precedence over the selected entity.
                     if (presenter != null && presenter.getSignatureFile() != null) {
-                        presenter.onFileUpdated(presenter.getSignatureFile());
+                        presenter.subscribePageFlow(presenter.getSignatureFile());
                     } else if (presenter != null) {
-                        presenter.onFileUpdated(curEntity);
+                        presenter.subscribePageFlow(curEntity);
                     }
                 } else {
                     pnlAction.setPaginationVisible(false);
                     if (presenter != null) {
-                        presenter.onFileUpdated(curEntity);
+                        presenter.subscribePageFlow(curEntity);
                     }
                     total = 1;
                     current = 1;
