@@ -162,6 +162,9 @@ public class ESignJobTest {
         com.belrazo.binder.ui.page.image.ImagePageView page = find(sign.getWindow().getDecorView(),
                 com.belrazo.binder.ui.page.image.ImagePageView.class, v -> v.getTag() instanceof com.belrazo.binder.model.entity.Page);
         org.junit.Assert.assertNotNull(shown(sign), page);
+        // No dialog stands over the field-placing screen.
+        android.app.Dialog overPlacing = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(overPlacing), overPlacing == null || !overPlacing.isShowing());
         // Asha's fields: a signature and a stamp; bob's: a signature. Each signer's row shows the bar of fields for them.
         pickSigner(sign, "asha");
         placeField(sign, page, "Field signature", "signature", 12, 10);

@@ -1998,7 +1998,7 @@ public class PageViewFragment extends PageViewBase
         }
         this.updateTitle(ApplicationDelegate.getStringById(StringRes.sign_page_title));
         this.actionPanel.hideFlipper();
-        this.showToolbar();
+        this.setToolbarVisible(true);
         this.updatePages(false, file);
         // The indicator is refreshed last, so it reads the pager and adapter after updatePages.
         this.updatePageIndicator();
@@ -6667,7 +6667,10 @@ public class PageViewFragment extends PageViewBase
 
     private void setToolbarVisible(boolean visible) {
         if (visible) {
-            showToolbar();
+            // As the drawing toolbar asks it: showToolbar opens the page's editor, a standalone web page's.
+            if (isToolbarVisible()) {
+                showToolbar();
+            }
         } else {
             hideToolbar();
         }
