@@ -157,16 +157,12 @@ public class ParticipantFragmentTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /**
-     * The user schedules a meet (inviting the given users) and starts it as the shell joins one (MepClient.joinMeetById);
-     * its key.
-     */
-    private static String scheduled(boolean waitingRoom, String... invitees) {
+    /** The user schedules a meet, which the shell then joins (MepClient.joinMeetById); its key. */
+    private static String scheduled(boolean waitingRoom) {
         ApiRequest schedule = new ApiRequest("SCHEDULE_MEET");
         schedule.putParam("topic", "Standup");
         schedule.putParam("scheduled_start_time", System.currentTimeMillis() + 600_000L);
         schedule.putParam("enable_waiting_room", waitingRoom);
-        schedule.putParam("user_ids", List.of(invitees));
         return SdkManager.getSdk().startRequest(schedule, null).getData().getString("meet_session_key");
     }
 
