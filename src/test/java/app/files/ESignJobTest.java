@@ -2,6 +2,7 @@ package app.files;
 
 import static app.files.FilesJobTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -110,6 +111,13 @@ public class ESignJobTest {
         settle(10);
     }
 
+    /** Taps the signing header's button: the signing screen stays open. */
+    static void tapHeader(Activity signPager) throws InterruptedException {
+        com.belrazo.mepsdk.JobSteps.tappable(signPager.findViewById(app.resources.ViewIds.progress_button)).performClick();
+        settle(5);
+        assertFalse(signPager.isFinishing());
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aFileOfTheConversationIsSentForSignature() throws Exception {
@@ -208,23 +216,23 @@ public class ESignJobTest {
         Activity signPager = follow(text);
         com.belrazo.binder.ui.page.image.ImagePageView signPage = find(signPager.getWindow().getDecorView(),
                 com.belrazo.binder.ui.page.image.ImagePageView.class, v -> v.getTag() instanceof com.belrazo.binder.model.entity.Page);
-        // No dialog stands over the signing screen.
+        // The signing screen stays open, with no dialog over it.
+        assertFalse(signPager.isFinishing());
         android.app.Dialog over = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(over), over == null || !over.isShowing());
         // The signing header counts asha's fields left; her first field is current, the header's button moves to the next.
         android.widget.TextView left = signPager.findViewById(app.resources.ViewIds.progress_title);
         assertEquals(signPager.getResources().getQuantityString(app.resources.PluralRes.Email_Addons_2, 2, 2), left.getText().toString());
         assertEquals(fields.get(0), signPage.getSelectedElementId());
-        com.belrazo.mepsdk.JobSteps.tappable(signPager.findViewById(app.resources.ViewIds.progress_button)).performClick();
-        settle(5);
+        tapHeader(signPager);
         assertEquals(fields.get(1), signPage.getSelectedElementId());
         // A tap on the signature field signs it with the drawn signature.
         tap(signPage, 12, 10);
         assertEquals("true", server.getAccessToken(board, fields.get(0), "is_signed"));
+        assertFalse(signPager.isFinishing());
         assertTrue(server.getAccessToken(board, fields.get(0), "svg_tag").contains(server.getAccessToken(board, ashaSignee, "resource_path")));
         // One field left, as the header reads once its button is tapped.
-        com.belrazo.mepsdk.JobSteps.tappable(signPager.findViewById(app.resources.ViewIds.progress_button)).performClick();
-        settle(5);
+        tapHeader(signPager);
         assertEquals(signPager.getResources().getQuantityString(app.resources.PluralRes.Email_Addons_2, 1, 1), left.getText().toString());
         // A tap on the stamp field opens the stamps; a new stamp, made from a picture of the device's, signs it.
         tap(signPage, 32, 10);
@@ -233,9 +241,9 @@ public class ESignJobTest {
         returnTo(signPager, stamps);
         String seal = server.getUserIds("user-asha", null, "signature_stamps").get(0);
         assertEquals("true", server.getAccessToken(board, fields.get(1), "is_signed"));
+        assertFalse(signPager.isFinishing());
         assertTrue(server.getAccessToken(board, fields.get(1), "svg_tag").contains(server.getAccessToken("user-asha", seal, "resource_path")));
-        com.belrazo.mepsdk.JobSteps.tappable(signPager.findViewById(app.resources.ViewIds.progress_button)).performClick();
-        settle(5);
+        tapHeader(signPager);
         assertEquals(signPager.getResources().getQuantityString(app.resources.PluralRes.Email_Addons_2, 0, 0), left.getText().toString());
         // The page on screen shows the drawn signature and the stamp over the page, each in its field.
         assertTrue(signPage.isShown());
@@ -257,9 +265,10 @@ public class ESignJobTest {
             }
             assertTrue(signed > 0);
         }
-        // Finish, confirmed: asha has submitted; the signature waits for bob.
+        // Finish, confirmed, leaves the signing screen for the signed file, opened to view: asha has submitted; the signature waits for bob.
         tapText(signPager, "Finish");
         answerDialog(null);
+        assertTrue(org.robolectric.Shadows.shadowOf(signPager).getNextStartedActivity().getBooleanExtra("view_sign_file", false));
         assertEquals("true", server.getAccessToken(board, ashaSignee, "is_submitted"));
         assertEquals("20", server.getAccessToken(board, signatures.get(0), "status"));
         // Bob, on his own device, signs his field and submits: the signature is completed (status 40).

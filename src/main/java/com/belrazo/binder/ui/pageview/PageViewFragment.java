@@ -1228,7 +1228,7 @@ public class PageViewFragment extends PageViewBase
      * Clears first so that only this element stays selected. The primary fragment must be present.
      */
     private void selectSignatureElement(SignatureElement element) {
-        clearSelection();
+        getPrimaryFragment().onElementSelected(null);
         getPrimaryFragment().onElementSelected(element.getId());
     }
 
@@ -2425,7 +2425,7 @@ public class PageViewFragment extends PageViewBase
     private void switchToObject(SignatureElement element) {
         Page targetPage = presenter.findPage(element);
         if (!targetPage.equals(getCurrentPage())) {
-            clearSelection();
+            getPrimaryFragment().onElementSelected(null);
             pageViewPager.selectPage(targetPage);
 
             // show sign object after page layer has been changed
@@ -2434,7 +2434,7 @@ public class PageViewFragment extends PageViewBase
             });
 
         } else {
-            clearSelection();
+            getPrimaryFragment().onElementSelected(null);
             getPrimaryFragment().onElementSelected(element.getId());
         }
     }
