@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.SdkManager;
@@ -20,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -112,6 +120,20 @@ public class TransactionJobTest {
         JobSteps.onFirstScreen(list, "Approve budget");
         assertEquals("2", ((TextView) list.findViewById(ViewIds.tvCount)).getText().toString());
         assertTrue(ChatJobTest.contrastOnFill(list.findViewById(ViewIds.tvCount)) >= 4.5);
+        // Export and Share, from the overflow, each open over the list on a screen of their own; their fields
+        // take the taps, Share's sub-category opens its picker over it, and back returns to the list.
+        JobSteps.tappable(openFromOverflow(list, "Menu export").findViewById(ViewIds.search_input)).performClick();
+        ChatJobTest.png(list, "transaction-export");
+        backToList(list);
+        JobSteps.tappable(openFromOverflow(list, "Menu share").findViewById(ViewIds.Tk)).performClick();
+        idle();
+        topScreen(list, 3);
+        ChatJobTest.png(list, "transaction-share-picker");
+        list.onBackPressed();
+        idle();
+        topScreen(list, 2);
+        ChatJobTest.png(list, "transaction-share");
+        backToList(list);
         act(list, "Approve loan", "Approve");
         // The approved one is completed and leaves the list, as the code's rule has it; the sync banner is gone.
         assertNull(JobSteps.shown(list, "Approve loan"));
@@ -145,6 +167,40 @@ public class TransactionJobTest {
         assertNotNull(JobSteps.shown(details, "Status completed"));
         details.onBackPressed();
         idle();
+    }
+
+    /** Picks the item from the list's overflow and returns the screen it adds over the list. */
+    private static View openFromOverflow(Activity list, String item) throws Exception {
+        ArrayList<View> more = new ArrayList<>();
+        list.findViewById(ViewIds.toolbar).findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        JobSteps.tappable(more.get(0)).performClick();
+        idle();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(item)) {
+                menu.performItemClick(JobSteps.tappable(menu.getChildAt(i - menu.getFirstVisiblePosition())), i, i);
+            }
+        }
+        idle();
+        return topScreen(list, 2);
+    }
+
+    /** Checks that the last of the container's screens fills it on a background of its own and takes the taps; returns it. */
+    private static View topScreen(Activity list, int screens) {
+        ViewGroup container = list.findViewById(ViewIds.fragment_container);
+        assertEquals(screens, container.getChildCount());
+        View screen = container.getChildAt(screens - 1);
+        assertEquals(container.getWidth() + "x" + container.getHeight(), screen.getWidth() + "x" + screen.getHeight());
+        assertEquals(PixelFormat.OPAQUE, screen.getBackground().getOpacity());
+        assertTrue(screen.isClickable());
+        return screen;
+    }
+
+    private static void backToList(Activity list) throws InterruptedException {
+        list.onBackPressed();
+        idle();
+        assertEquals(1, ((ViewGroup) list.findViewById(ViewIds.fragment_container)).getChildCount());
+        JobSteps.tappable(JobSteps.onFirstScreen(list, "Approve budget"));
     }
 
     private static void idle() throws InterruptedException {
