@@ -826,7 +826,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
     @Override
     public void hideLoading() {
-        ProgressHelper.show(getActivity(), ApplicationDelegate.getStringById(StringRes.present));
+        ProgressHelper.dismissFor(getActivity());
     }
 
     /**

@@ -184,8 +184,9 @@ public class ChatJobTest {
         assertEquals("opened", result[0]);
         Activity chatActivity = next();
         assertEquals(OpenChat.ChatActivity.class, chatActivity.getClass());
-        // The chat shows on its own: no other screen is started over it.
+        // The chat shows on its own: no other screen or dialog is put over it.
         assertNull(next());
+        assertNoDialog();
         // The conversation itself is opened: no board named after its id is made.
         UserBinderVO opened = Parcels.unwrap(chatActivity.getIntent().getParcelableExtra("UserBinderVO"));
         assertEquals(chat.getId(), opened.getItemId());
@@ -233,7 +234,8 @@ public class ChatJobTest {
         ImageView action = root.findViewById(ViewIds.input_action);
         assertTrue(emoji.getDrawable() instanceof GradientDrawable && action.getDrawable() instanceof GradientDrawable
                 && ((GradientDrawable) emoji.getDrawable()).getColor().getDefaultColor() != ((GradientDrawable) action.getDrawable()).getColor().getDefaultColor());
-        JobSteps.tappable(action);
+        // The selection mode's send icon is not shown while no message is picked.
+        assertTrue(!action.isShown());
         JobSteps.tappable(emoji).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, root.findViewById(ViewIds.emoji_panel).getVisibility());
@@ -242,6 +244,12 @@ public class ChatJobTest {
         ShadowLooper.idleMainLooper();
         ListAdapter members = ((AutoCompleteTextView) input).getAdapter();
         assertEquals(Arrays.asList("bob@users.invalid"), texts(members.getView(0, null, (ViewGroup) root), new ArrayList<>()));
+    }
+
+    /** No dialog shows over the screen: the last one made is gone, if any. */
+    public static void assertNoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog + " is showing", dialog == null || !dialog.isShowing());
     }
 
     /** Opens the conversation as the shell does (MepClient.openChat) and returns the chat screen. */
@@ -300,7 +308,11 @@ public class ChatJobTest {
         pick(root, "Hello Bob", 111);
         EditText input = root.findViewById(ViewIds.ed_content);
         assertEquals("Hello Bob", input.getText().toString());
+        // Editing shows its own send icon and Cancel in place of the plain Send.
+        assertTrue(!root.findViewById(ViewIds.action_button).isShown() && JobSteps.tappable(root.findViewById(ViewIds.cancel_button)).isShown());
+        png(chatActivity, "chat_edit");
         send(root, ViewIds.input_action, "Hello Bobby");
+        assertTrue(!root.findViewById(ViewIds.input_action).isShown());
 
         pick(root, "Second message", 101);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

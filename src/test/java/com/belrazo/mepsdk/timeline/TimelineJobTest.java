@@ -23,6 +23,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.graphics.drawable.GradientDrawable;
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
+import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.core.graphics.ColorUtils;
@@ -221,6 +225,31 @@ public class TimelineJobTest {
         Activity chat = ChatJobTest.next();
         assertEquals(OpenChat.ChatActivity.class, chat.getClass());
         assertNull(ChatJobTest.next());
+        ChatJobTest.assertNoDialog();
+    }
+
+    /**
+     * The main window (MepClient.showMepWindow, the dashboard) shows its close and search buttons
+     * as two told-apart controls, each named; search opens the global search, close closes the window.
+     */
+    @Test
+    public void mainWindowSearchesAndCloses() throws Exception {
+        MepClient.showMepWindow(JobSteps.signIn("asha"));
+        Activity main = JobSteps.next();
+        assertEquals(DashboardActivity.class, main.getClass());
+        ImageButton close = main.findViewById(ViewIds.G2);
+        ImageButton search = main.findViewById(ViewIds.n4);
+        ChatJobTest.png(main, "main_window");
+        assertEquals(Arrays.asList("Close", "Search"), Arrays.asList(close.getContentDescription().toString(), search.getContentDescription().toString()));
+        assertTrue(((GradientDrawable) close.getDrawable()).getShape() != ((GradientDrawable) search.getDrawable()).getShape());
+        JobSteps.tappable(search).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity found = ChatJobTest.next();
+        assertEquals(OpenGlobalSearch.GlobalSearchActivity.class, found.getClass());
+        found.finish();
+        JobSteps.tappable(close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.isFinishing());
     }
 
     /**
