@@ -103,7 +103,8 @@ public class TransactionJobTest {
             transaction.putParam("status", 10);
             transaction.putParam("callback_url", "http://localhost:" + integration.getAddress().getPort() + "/actions");
             transaction.putParam("custom_data", new JSONObject().put("listview",
-                    new JSONArray().put(new JSONObject().put("id", "T1").put("label", title)).toString()).toString());
+                    new JSONArray().put(new JSONObject().put("id", "T1").put("label", title)).toString())
+                    .put("filter", new JSONObject().put("currency", "USD")).toString());
             transaction.putParam("steps", new JSONArray().put(new JSONObject().put("order_number", "100")
                     .put("assignee_user_id", server.getUserId())
                     .put("actions", new JSONArray().put(new JSONObject().put("id", "approve").put("text", "Approve"))
@@ -125,7 +126,10 @@ public class TransactionJobTest {
         JobSteps.tappable(openFromOverflow(list, "Menu export").findViewById(ViewIds.search_input)).performClick();
         ChatJobTest.png(list, "transaction-export");
         backToList(list);
-        JobSteps.tappable(openFromOverflow(list, "Menu share").findViewById(ViewIds.Tk)).performClick();
+        View share = openFromOverflow(list, "Menu share");
+        assertFalse(share.findViewById(ViewIds.o9).isShown());
+        assertFalse(share.findViewById(ViewIds.n9).isShown());
+        JobSteps.tappable(share.findViewById(ViewIds.Tk)).performClick();
         idle();
         topScreen(list, 3);
         ChatJobTest.png(list, "transaction-share-picker");
@@ -133,6 +137,20 @@ public class TransactionJobTest {
         idle();
         topScreen(list, 2);
         ChatJobTest.png(list, "transaction-share");
+        // The amount inputs show once a currency is picked and Amount tapped, and their text makes the amount's summary.
+        JobSteps.tappable(share.findViewById(ViewIds.Vi)).performClick();
+        idle();
+        topScreen(list, 3);
+        JobSteps.tap(list, "USD");
+        list.onBackPressed();
+        idle();
+        JobSteps.tappable(share.findViewById(ViewIds.si)).performClick();
+        idle();
+        ((TextView) JobSteps.tappable(share.findViewById(ViewIds.o9))).setText("5");
+        ((TextView) JobSteps.tappable(share.findViewById(ViewIds.n9))).setText("20");
+        idle();
+        assertEquals("SG: 5 USD, 20 USD", ((TextView) share.findViewById(ViewIds.oA)).getText().toString());
+        ChatJobTest.png(list, "transaction-share-amount");
         backToList(list);
         act(list, "Approve loan", "Approve");
         // The approved one is completed and leaves the list, as the code's rule has it; the sync banner is gone.
