@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -22,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.mepsdk.JobSteps;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.junit.Test;
@@ -57,11 +59,28 @@ public class TeamsJobTest {
         Activity main = openSettingsTab();
         tappable(main.findViewById(ViewIds.item_contacts)).performClick();
         Activity list = next();
+        View row = shown(list, "Apollo team");
+        while (row.findViewById(ViewIds.cover_image) == null) {
+            row = (View) row.getParent();
+        }
+        assertCoverDrawn(list, row, "teams_list");
         tap(list, "Apollo team");
         Activity profile = next();
         assertEquals(TeamProfileDetailsActivity.class, profile.getClass());
         assertNotNull(shown(profile, "Bob Roe"));
         assertNotNull(shown(profile, "Asha Rao"));
+        assertCoverDrawn(profile, profile.findViewById(ViewIds.cover_team), "teams_profile");
+    }
+
+    /** The team's cover draws in the view: its image is shown, sized, and holds a picture. */
+    private static void assertCoverDrawn(Activity activity, View cover, String png) throws Exception {
+        ImageView image = cover.findViewById(ViewIds.cover_image);
+        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ChatJobTest.png(activity, png);
+        assertTrue(image.isShown() && image.getWidth() > 0 && image.getDrawable() != null);
     }
 
     /**
