@@ -506,6 +506,8 @@ public class UploadService implements BinderService {
                 return queryPresence(requestId, request);
             case "ADD_CONTACT":
                 return addContact(requestId, request);
+            case "CREATE_RELATION":
+                return createRelation(requestId, request);
             case "SEARCH_ORG_MEMBER":
                 return searchOrgMembers(requestId, request);
             case "CREATE_GROUP":
@@ -630,9 +632,10 @@ public class UploadService implements BinderService {
     }
 
     /**
-     * The org's members whose name or email holds the keyword: only clients (filter_client) or
-     * only internal users (filter_internal), with the signed-in user's contacts when
-     * include_relation_user is set; those after the start sequence, at most limit of them.
+     * The org's members whose name or email holds the keyword, or whose email is the email given:
+     * only clients (filter_client) or only internal users (filter_internal), with the signed-in
+     * user's contacts when include_relation_user is set; those after the start sequence, at most
+     * limit of them.
      */
     private ApiResponse searchOrgMembers(String requestId, ApiRequest request) {
         // A team's members are searched on the team, the org's on the org.
@@ -643,6 +646,7 @@ public class UploadService implements BinderService {
             return error(requestId, ApiResponse.ERROR_NOT_FOUND, "no such org: " + orgId);
         }
         String keyword = request.getString("keyword") == null ? "" : request.getString("keyword").toLowerCase(Locale.US);
+        String email = request.getString("email");
         boolean clients = Boolean.TRUE.equals(request.getParam("filter_client"));
         boolean internal = Boolean.TRUE.equals(request.getParam("filter_internal"));
         boolean relations = Boolean.TRUE.equals(request.getParam("include_relation_user"));
@@ -654,11 +658,33 @@ public class UploadService implements BinderService {
             long type = getTimestamp(orgId, member.id, "user_type");
             boolean match = (relations && contacts.containsKey(member.id)) || (clients ? type == 90 : !internal || type == 0);
             String text = (read(member, orgId, "name") + " " + read(member, orgId, "email")).toLowerCase(Locale.US);
-            if (match && text.contains(keyword) && (Long) member.props.get("sequence") > start && users.size() < limit) {
+            boolean addressed = email == null || email.equalsIgnoreCase(String.valueOf(read(member, orgId, "email")));
+            if (match && addressed && text.contains(keyword) && (Long) member.props.get("sequence") > start && users.size() < limit) {
                 users.add(new ResponseData().put("id", member.id));
             }
         }
         return ok(requestId, new ResponseData().put("group_users", users));
+    }
+
+    /**
+     * A client of the signed-in user, by the request's email: a new address becomes a client (user
+     * type 120) of the org, named as the request names them; the relation, in the user's
+     * relations, names that user.
+     */
+    private ApiResponse createRelation(String requestId, ApiRequest request) {
+        String email = request.getString("email");
+        if (email == null) {
+            return error(requestId, ApiResponse.ERROR_BAD_REQUEST, "no email to relate to");
+        }
+        Node client = objects.get(userByEmail(email));
+        if (client.id.equals("user-" + email)) {
+            for (String key : new String[]{"name", "first_name", "last_name"}) {
+                client.props.put(key, request.getParam(key));
+            }
+            client.props.put("user_type", 120);
+        }
+        return createItem(requestId, request, "relations", "relation", 0, null,
+                new HashMap<>(java.util.Collections.singletonMap("user_id", client.id)));
     }
 
     /**

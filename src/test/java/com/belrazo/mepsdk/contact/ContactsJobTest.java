@@ -5,6 +5,7 @@ import static com.belrazo.mepsdk.JobSteps.shown;
 import static com.belrazo.mepsdk.JobSteps.signIn;
 import static com.belrazo.mepsdk.JobSteps.tappable;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.interactor.UserContactsInteractorImpl;
+import com.belrazo.mepsdk.JobSteps;
+import com.belrazo.mepsdk.chat3.ChatJobTest;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.provision.SendInvitationActivity;
 import com.elmerex.rmekonnect.MainApplication;
 import com.elmerex.rmekonnect.activity.RMEKDashboardActivity;
 import com.elmerex.rmekonnect.fragment.DashboardFragment;
@@ -33,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import apimodel.ApiRequest;
 import app.resources.MepClient;
@@ -49,6 +55,7 @@ import upload.UploadService;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsJobTest {
 
     @Test
@@ -88,5 +95,43 @@ public class ContactsJobTest {
         Activity profile = next();
         assertEquals(ProfileDetailsActivity.class, profile.getClass());
         assertTrue(shown(profile, "Bob Roe") != null);
+    }
+
+    /**
+     * The user invites a client from the contacts list's Create: an address already registered in
+     * the org is refused with the form's message; a new one is made a client on the server, with
+     * the project board (type 100) the app makes with them.
+     */
+    @Test
+    public void clientInvitedByNewAddressAndRegisteredOneRefused() throws Exception {
+        UploadService server = (UploadService) SdkManager.getSdk();
+        Activity main = JobSteps.openSettingsTab();
+        tappable(main.findViewById(ViewIds.item_contacts)).performClick();
+        Activity list = next();
+        JobSteps.tap(list, "Create");
+        Activity invite = next();
+        assertEquals(SendInvitationActivity.class, invite.getClass());
+        ((TextView) tappable(invite.findViewById(ViewIds.full_name_input))).setText("Cara Diaz");
+        ((TextView) tappable(invite.findViewById(ViewIds.email_input))).setText("admin@users.invalid");
+        ShadowLooper.idleMainLooper();
+        JobSteps.tap(invite, "Invite");
+        ChatJobTest.png(invite, "invite_registered");
+        assertNotNull(shown(invite, "Email is registered by another user"));
+
+        ((TextView) tappable(invite.findViewById(ViewIds.email_input))).setText("cara@example.com");
+        ShadowLooper.idleMainLooper();
+        JobSteps.tap(invite, "Invite");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        // The project made with the client opens.
+        Activity project = next();
+        ChatJobTest.png(project, "invite_project");
+        assertNotNull(shown(project, "Cara Diaz"));
+        String client = "user-cara@example.com";
+        assertEquals("Cara Diaz", server.getAccessToken(client, null, "name"));
+        assertEquals(120, server.getTimestamp(client, null, "user_type"));
+        List<String> boards = server.getUserIds(client, null, "boards");
+        assertEquals(1, boards.size());
+        assertEquals(100, server.getTimestamp(boards.get(0), null, "type"));
+        assertTrue(server.getUserIds(boards.get(0), null, "users").contains(server.getUserId()));
     }
 }
