@@ -118,6 +118,35 @@ public class ESignJobTest {
         assertFalse(signPager.isFinishing());
     }
 
+    /**
+     * The page drawn shows the page's picture (its colour at a point no field covers) and, in the
+     * box of each signed field, more than that colour.
+     */
+    static void assertSigned(com.belrazo.binder.ui.page.image.ImagePageView page, java.util.List<String> fields,
+            upload.UploadService server, String board) {
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(drawn));
+        float[] bare = {3, 3};
+        ((android.widget.ImageView) page.getChildAt(0)).getImageMatrix().mapPoints(bare);
+        assertEquals(PAGE_COLOR, drawn.getPixel((int) bare[0], (int) bare[1]));
+        for (String field : fields) {
+            java.util.regex.Matcher box = java.util.regex.Pattern.compile("x=\"([0-9.]+)\" y=\"([0-9.]+)\" width=\"([0-9.]+)\" height=\"([0-9.]+)\"")
+                    .matcher(server.getAccessToken(board, field, "svg_tag"));
+            assertTrue(box.find());
+            float[] bounds = {Float.parseFloat(box.group(1)), Float.parseFloat(box.group(2)), 0, 0};
+            bounds[2] = bounds[0] + Float.parseFloat(box.group(3));
+            bounds[3] = bounds[1] + Float.parseFloat(box.group(4));
+            ((android.widget.ImageView) page.getChildAt(0)).getImageMatrix().mapPoints(bounds);
+            int signed = 0;
+            for (int x = (int) bounds[0] + 1; x < Math.min(bounds[2], drawn.getWidth()) - 1; x++) {
+                for (int y = (int) bounds[1] + 1; y < bounds[3] - 1; y++) {
+                    signed += drawn.getPixel(x, y) != PAGE_COLOR ? 1 : 0;
+                }
+            }
+            assertTrue(signed > 0);
+        }
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aFileOfTheConversationIsSentForSignature() throws Exception {
@@ -247,30 +276,23 @@ public class ESignJobTest {
         assertEquals(signPager.getResources().getQuantityString(app.resources.PluralRes.Email_Addons_2, 0, 0), left.getText().toString());
         // The page on screen shows the drawn signature and the stamp over the page, each in its field.
         assertTrue(signPage.isShown());
-        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(signPage.getWidth(), signPage.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        signPage.draw(new android.graphics.Canvas(drawn));
-        for (String field : fields.subList(0, 2)) {
-            java.util.regex.Matcher box = java.util.regex.Pattern.compile("x=\"([0-9.]+)\" y=\"([0-9.]+)\" width=\"([0-9.]+)\" height=\"([0-9.]+)\"")
-                    .matcher(server.getAccessToken(board, field, "svg_tag"));
-            assertTrue(box.find());
-            float[] bounds = {Float.parseFloat(box.group(1)), Float.parseFloat(box.group(2)), 0, 0};
-            bounds[2] = bounds[0] + Float.parseFloat(box.group(3));
-            bounds[3] = bounds[1] + Float.parseFloat(box.group(4));
-            ((android.widget.ImageView) signPage.getChildAt(0)).getImageMatrix().mapPoints(bounds);
-            int signed = 0;
-            for (int x = (int) bounds[0] + 1; x < Math.min(bounds[2], drawn.getWidth()) - 1; x++) {
-                for (int y = (int) bounds[1] + 1; y < bounds[3] - 1; y++) {
-                    signed += drawn.getPixel(x, y) != PAGE_COLOR ? 1 : 0;
-                }
-            }
-            assertTrue(signed > 0);
-        }
+        assertSigned(signPage, fields.subList(0, 2), server, board);
         // Finish, confirmed, leaves the signing screen for the signed file, opened to view: asha has submitted; the signature waits for bob.
         tapText(signPager, "Finish");
         answerDialog(null);
-        assertTrue(org.robolectric.Shadows.shadowOf(signPager).getNextStartedActivity().getBooleanExtra("view_sign_file", false));
+        android.content.Intent signedFile = org.robolectric.Shadows.shadowOf(signPager).getNextStartedActivity();
+        assertTrue(signedFile.getBooleanExtra("view_sign_file", false));
         assertEquals("true", server.getAccessToken(board, ashaSignee, "is_submitted"));
         assertEquals("20", server.getAccessToken(board, signatures.get(0), "status"));
+        // The signed file opens in a new page view, which shows its page with asha's signature and stamp.
+        Activity viewer = org.robolectric.Robolectric.buildActivity(com.belrazo.binder.ui.pageview.PagerActivity.class, signedFile).setup().get();
+        settle(20);
+        com.belrazo.mepsdk.chat3.ChatJobTest.png(viewer, "signed-file");
+        com.belrazo.binder.ui.page.image.ImagePageView signedPage = find(viewer.getWindow().getDecorView(),
+                com.belrazo.binder.ui.page.image.ImagePageView.class, v -> v.getTag() instanceof com.belrazo.binder.model.entity.Page);
+        org.junit.Assert.assertNotNull(shown(viewer), signedPage);
+        assertTrue(!viewer.isFinishing() && signedPage.isShown() && signedPage.getWidth() > 0 && signedPage.getHeight() > 0);
+        assertSigned(signedPage, fields.subList(0, 2), server, board);
         // Bob, on his own device, signs his field and submits: the signature is completed (status 40).
         apimodel.ApiRequest bobSigns = new apimodel.ApiRequest("LOCAL_UPDATE_SIGNATURE_ELEMENT");
         bobSigns.setObjectId(board);

@@ -4084,7 +4084,7 @@ public class PageViewFragment extends PageViewBase
         // isWorkflowMock() is true. actionPanel must be non-null on that branch.
         if (boardBinder == null || !boardBinder.isAnonymousBoard() || isWorkflowMock()) {
             setActionPanelActive(true);
-            applySignatureFile(file);
+            presenter.setSignatureFile(file);
         } else {
             actionPanel.hideToolbarIfVisible();
         }
