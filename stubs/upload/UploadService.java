@@ -1080,12 +1080,15 @@ public class UploadService implements BinderService {
         if (roster == null) {
             return error(requestId, ApiResponse.ERROR_ALREADY_LEFT, "not in the meet");
         }
-        board.list("rosters").remove(roster.id);
+        // The members hear the roster's DELETE while it is still there to be read; then it goes.
         notifyChange(board.id, "rosters", roster.id, "DELETE");
-        if (rosterOf(board, "invite_response", 2) == null) {
-            // The last one out ends the meet.
-            finishMeet(board);
-        }
+        afterReports(() -> {
+            board.list("rosters").remove(roster.id);
+            if (rosterOf(board, "invite_response", 2) == null) {
+                // The last one out ends the meet.
+                finishMeet(board);
+            }
+        });
         return ok(requestId, null);
     }
 
@@ -2896,11 +2899,15 @@ public class UploadService implements BinderService {
      **************************************************************************/
     /** Reports a change to a subscription's handler; while another client's request runs, after it. */
     private void report(RequestFailureCallback handler, String requestId, ResponseData data) {
-        Runnable report = () -> handler.onError(ok(requestId, data), requestId);
+        afterReports(() -> handler.onError(ok(requestId, data), requestId));
+    }
+
+    /** Runs the step after the reports that another client's request (requestAs) holds back until it returns; else at once. */
+    private static void afterReports(Runnable step) {
         if (deferred != null) {
-            deferred.add(report);
+            deferred.add(step);
         } else {
-            report.run();
+            step.run();
         }
     }
 

@@ -1,7 +1,9 @@
 package app.ui;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.internal.ClassTracker;
@@ -15,7 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
  * META-INF/services), so each test's application sets up its server as a new process does, and
  * drops the profile interactor, which a new process builds on its own client core and subscribes
  * to that core's user and tags, and the local broadcast manager, which delivers to receivers with
- * the application it was first made with.
+ * the application it was first made with. Nor does a new process's meet event bus hold the
+ * presenters of the screens and sessions an earlier test left open.
  */
 public class ProcessStartReset implements ShadowProvider {
     @Override
@@ -25,6 +28,10 @@ public class ProcessStartReset implements ShadowProvider {
         }
         ReflectionHelpers.setStaticField(com.belrazo.binder.model.interactor.MyProfileInteractorImpl.class, "instance", null);
         ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        List<?> subscribers = ReflectionHelpers.getStaticField(com.belrazo.binder.ui.meet.MeetEventBus.class, "pendingEvents");
+        for (Object subscriber : new ArrayList<>(subscribers)) {
+            com.belrazo.binder.ui.meet.MeetEventBus.unregister(subscriber);
+        }
     }
 
     @Override

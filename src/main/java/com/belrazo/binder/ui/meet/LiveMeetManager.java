@@ -112,6 +112,11 @@ public class LiveMeetManager implements Foreground.Listener {
             postRoster(1026, participant);
         }
 
+        @Override
+        public void onRosterLeft(MeetSession2 session, MeetParticipant2 participant) {
+            postRoster(1027, participant);
+        }
+
         /** The meet screen hears a roster's change as a roster event, the participants and the call as a binder event. */
         private void postRoster(int code, MeetParticipant2 participant) {
             if (participant instanceof SessionRoster) {

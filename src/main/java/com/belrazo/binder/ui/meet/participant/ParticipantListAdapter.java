@@ -370,13 +370,13 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
      * @param participant participant to be removed.
      */
     public void removeParticipant(SessionRoster participant) {
-        // Matches by getUniqueId, not getId as removeParticipants does. All matching entries are
+        // Matches by participant (roster) id, as findParticipant does. All matching entries are
         // removed.
         synchronized (lock) {
             Iterator<SessionRoster> iter = participants.iterator();
             while (iter.hasNext()) {
                 SessionRoster next = iter.next();
-                if (next.getUniqueId().equals(participant.getUniqueId())) {
+                if (TextUtils.equals(next.getParticipantId(), participant.getParticipantId())) {
                     iter.remove();
                 }
             }

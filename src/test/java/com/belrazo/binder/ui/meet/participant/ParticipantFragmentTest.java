@@ -44,7 +44,8 @@ import upload.UploadService;
 
 /**
  * The live meet's participant list: joined to a meet another member started, the meet screen's
- * participants control opens the list in the stack screen, listing both members as joined.
+ * participants control opens the list in the stack screen, listing both members as joined; members
+ * who leave go from the list and from the meet screen's tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -56,11 +57,56 @@ public class ParticipantFragmentTest {
         JobSteps.signIn("asha");
         ApiRequest start = new ApiRequest("START_MEET");
         start.putParam("topic", "Standup");
-        String key = ((UploadService) SdkManager.getSdk()).requestAs("ravi", start).getData().getString("meet_key");
-        FragmentActivity stack = participants(key);
+        UploadService store = (UploadService) SdkManager.getSdk();
+        String key = store.requestAs("ravi", start).getData().getString("meet_key");
+        FragmentActivity meet = meet(key);
+        FragmentActivity stack = participants(meet);
         // On screen both are listed under Joined, with their roles and no buttons.
         ChatJobTest.png(stack, "meet-participants");
         assertEquals(List.of("Joined", "asha (me)", "asha@users.invalid", "ravi", "Host"), shownRows(stack));
+
+        // mira joins; then ravi and mira leave from their clients, one after the other: each one's
+        // row and tile goes as they leave.
+        ApiRequest join = new ApiRequest("JOIN_MEET");
+        join.putParam("meet_key", key);
+        store.requestAs("mira", join);
+        ApiRequest leave = new ApiRequest("LEAVE_MEET");
+        leave.putParam("meet_key", key);
+        store.requestAs("ravi", leave);
+        List<String> left = shownRows(stack);
+        ChatJobTest.png(stack, "meet-participant-left");
+        assertEquals(List.of("Joined", "asha (me)", "asha@users.invalid", "mira", "mira@users.invalid"), left);
+        // The toolbar's back arrow closes the list onto the meet screen.
+        androidx.appcompat.widget.Toolbar bar = stack.findViewById(ViewIds.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton && ((android.widget.ImageButton) bar.getChildAt(i)).getDrawable() == bar.getNavigationIcon()) {
+                JobSteps.tappable(bar.getChildAt(i)).performClick();
+            }
+        }
+        assertTrue(stack.isFinishing());
+        List<String> two = tiles(meet);
+        ChatJobTest.png(meet, "meet-member-left");
+        assertEquals(List.of("asha (me)", "Participant", "mira", "Participant"), two);
+        store.requestAs("mira", leave);
+        List<String> alone = tiles(meet);
+        ChatJobTest.png(meet, "meet-members-left");
+        assertEquals(List.of("asha (me)", "Participant"), alone);
+        stack = participants(meet);
+        List<String> one = shownRows(stack);
+        ChatJobTest.png(stack, "meet-participants-left");
+        assertEquals(List.of("Joined", "asha (me)", "asha@users.invalid"), one);
+    }
+
+    /** The texts of the meet screen's participant tiles, drawn and not empty, in order. */
+    private static List<String> tiles(FragmentActivity meet) {
+        ShadowLooper.idleMainLooper();
+        List<String> shown = new ArrayList<>();
+        for (TextView text : JobSteps.texts(meet.findViewById(android.R.id.list), new ArrayList<>())) {
+            if (text.getHeight() > 0 && text.length() > 0) {
+                shown.add(text.getText().toString());
+            }
+        }
+        return shown;
     }
 
     @Test
@@ -168,6 +214,11 @@ public class ParticipantFragmentTest {
 
     /** Joins the meet of the key as the shell does and opens its participants from the meet screen's control. */
     private static FragmentActivity participants(String key) {
+        return participants(meet(key));
+    }
+
+    /** Joins the meet of the key as the shell does; its screen. */
+    private static FragmentActivity meet(String key) {
         Application app = RuntimeEnvironment.getApplication();
         // The test host creates no manifest provider: WorkManager starts as androidx.startup would.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.elmerex.rmekonnect.androidx-startup");
@@ -176,6 +227,12 @@ public class ParticipantFragmentTest {
         ShadowLooper.idleMainLooper();
         FragmentActivity meet = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), LiveMeetActivity.class);
         ShadowLooper.idleMainLooper();
+        return meet;
+    }
+
+    /** The meet screen's participants control opens the list in the stack screen. */
+    private static FragmentActivity participants(FragmentActivity meet) {
+        Application app = RuntimeEnvironment.getApplication();
         JobSteps.tappable(meet.findViewById(ViewIds.btn_participants)).performClick();
         FragmentActivity stack = (FragmentActivity) open(shadowOf(app).getNextStartedActivity(), MXStackActivity.class);
         ShadowLooper.idleMainLooper();
