@@ -277,7 +277,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     continue;
                 }
                 if (!binder.isGuest()) {
-                    view.setTitle(binder.getDisplayName());
+                    view.setTitle(BinderUtil.getBinderTitle(binder));
                 }
                 break;
             }
@@ -293,7 +293,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     continue;
                 }
                 if (!binder.isGuest()) {
-                    view.setTitle(binder.getDisplayName());
+                    view.setTitle(BinderUtil.getBinderTitle(binder));
                 }
                 break;
             }

@@ -194,6 +194,12 @@ public class ChatJobTest {
         assertEquals(1, sdk.getUserIds(sdk.getUserId(), "", "boards").size());
 
         View root = chatActivity.getWindow().getDecorView();
+        // The title bar names the conversation as the timeline does; the tabs read their words.
+        assertTitleBar(chatActivity, "bob@users.invalid");
+        for (String tab : new String[] {"Chat", "Files", "Actions"}) {
+            View label = find(root.findViewById(ViewIds.tab_layout), tab);
+            assertTrue(tab, label != null && label.isShown() && label.getWidth() > 0 && label.getHeight() > 0);
+        }
         EditText input = root.findViewById(ViewIds.ed_content);
         View send = root.findViewById(ViewIds.action_button);
         for (String text : new String[] {"Hello Bob", "   ", "Second message"}) {
@@ -363,7 +369,7 @@ public class ChatJobTest {
     /** The chat screen's title bar names the conversation. */
     static void assertTitleBar(Activity chat, String name) {
         View title = find(chat.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_bar), name);
-        assertTrue(name, title != null && title.isShown() && title.getHeight() > 0);
+        assertTrue(name, title != null && title.isShown() && title.getWidth() > 0 && title.getHeight() > 0);
     }
 
     /**
