@@ -129,7 +129,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
                     .inflate(LayoutRes.item_transaction_header, parent, false);
         } else {
             view = LayoutInflater.from(parent.getContext())
-                    .inflate(LayoutRes.item_transaction, parent, false);
+                    .inflate(LayoutRes.item_transaction_filter, parent, false);
         }
         return new ViewHolder(view);
     }

@@ -45,8 +45,8 @@ import app.resources.ViewIds;
 import upload.UploadService;
 
 /**
- * An integration's transactions, from the SDK dashboard's transaction card: listed, one opened and
- * approved, the other rejected, the list following each. The integration (another client of the server, with its own callback server)
+ * An integration's transactions, from the SDK dashboard's transaction card: listed, filtered through Share
+ * and the filters dropped again from the filter row, one opened and approved, the other rejected, the list following each. The integration (another client of the server, with its own callback server)
  * makes them and, told of the action at its callback URL, completes the step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +90,7 @@ public class TransactionJobTest {
         integration.start();
         // Each transaction is a board of its own.
         List<String> boards = new ArrayList<>();
+        String[][] tags = {{"EUR", "12"}, {"USD", "50"}};
         for (String title : new String[] {"Approve loan", "Approve budget"}) {
             ApiRequest board = new ApiRequest("CREATE_BOARD");
             board.putParam("is_transaction", true);
@@ -104,7 +105,7 @@ public class TransactionJobTest {
             transaction.putParam("callback_url", "http://localhost:" + integration.getAddress().getPort() + "/actions");
             transaction.putParam("custom_data", new JSONObject().put("listview",
                     new JSONArray().put(new JSONObject().put("id", "T1").put("label", title)).toString())
-                    .put("filter", new JSONObject().put("currency", "USD")).toString());
+                    .put("filter", new JSONObject().put("currency", tags[boards.size() - 1][0]).put("amount", tags[boards.size() - 1][1])).toString());
             transaction.putParam("steps", new JSONArray().put(new JSONObject().put("order_number", "100")
                     .put("assignee_user_id", server.getUserId())
                     .put("actions", new JSONArray().put(new JSONObject().put("id", "approve").put("text", "Approve"))
@@ -141,7 +142,7 @@ public class TransactionJobTest {
         JobSteps.tappable(share.findViewById(ViewIds.Vi)).performClick();
         idle();
         topScreen(list, 3);
-        JobSteps.tap(list, "USD");
+        JobSteps.tap(list, "EUR");
         list.onBackPressed();
         idle();
         JobSteps.tappable(share.findViewById(ViewIds.si)).performClick();
@@ -149,9 +150,17 @@ public class TransactionJobTest {
         ((TextView) JobSteps.tappable(share.findViewById(ViewIds.o9))).setText("5");
         ((TextView) JobSteps.tappable(share.findViewById(ViewIds.n9))).setText("20");
         idle();
-        assertEquals("SG: 5 USD, 20 USD", ((TextView) share.findViewById(ViewIds.oA)).getText().toString());
+        assertEquals("SG: 5 EUR, 20 EUR", ((TextView) share.findViewById(ViewIds.oA)).getText().toString());
         ChatJobTest.png(list, "transaction-share-amount");
-        backToList(list);
+        // Apply narrows the list; the filter row shows each filter with a remove control, and each removal refilters it.
+        JobSteps.tappable(share.findViewById(ViewIds.t4)).performClick();
+        idle();
+        ChatJobTest.png(list, "transaction-filtered");
+        removeFilter(list, "5 EUR - 20 EUR", "Approve loan", "Approve budget");
+        removeFilter(list, "EUR", "Approve loan", "Approve budget");
+        assertFalse(list.findViewById(ViewIds.filterList).isShown());
+        JobSteps.onFirstScreen(list, "Approve budget");
+        assertEquals("2", ((TextView) list.findViewById(ViewIds.tvCount)).getText().toString());
         act(list, "Approve loan", "Approve");
         // The approved one is completed and leaves the list, as the code's rule has it; the sync banner is gone.
         assertNull(JobSteps.shown(list, "Approve loan"));
@@ -184,6 +193,24 @@ public class TransactionJobTest {
         }
         assertNotNull(JobSteps.shown(details, "Status completed"));
         details.onBackPressed();
+        idle();
+    }
+
+    /** Checks that the list shows the one title and not the other, then taps the filter's remove control in the filter row. */
+    private static void removeFilter(Activity list, String label, String shown, String hidden) throws InterruptedException {
+        assertEquals(1, ((ViewGroup) list.findViewById(ViewIds.fragment_container)).getChildCount());
+        JobSteps.onFirstScreen(list, shown);
+        assertNull(JobSteps.shown(list, hidden));
+        ViewGroup row = list.findViewById(ViewIds.filterList);
+        View chip = null;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            TextView title = row.getChildAt(i).findViewById(ViewIds.tv_title);
+            chip = title != null && title.isShown() && title.getHeight() > 0 && label.contentEquals(title.getText()) ? row.getChildAt(i) : chip;
+        }
+        assertNotNull("no filter " + label + " shown", chip);
+        assertTrue(label + " lies at " + chip.getLeft() + "-" + chip.getRight(), chip.getLeft() >= 0 && chip.getRight() <= row.getWidth());
+        View remove = chip.findViewById(ViewIds.iv_transaction_action);
+        JobSteps.tappable(remove).performClick();
         idle();
     }
 
