@@ -632,10 +632,12 @@ public class UploadService implements BinderService {
     }
 
     /**
-     * The org's members whose name or email holds the keyword, or whose email is the email given:
-     * only clients (filter_client) or only internal users (filter_internal), with the signed-in
-     * user's contacts when include_relation_user is set; those after the start sequence, at most
-     * limit of them.
+     * The org's (or a team's) members that the request asks for: those named in user_ids, or whose
+     * email is the email given, or whose name or email holds the keyword. With filter_client only
+     * clients (user type 120, as User2.isClient reads it); with filter_internal the internal users
+     * (type 0), and of any type the signed-in user's relation users (include_relation_user: the
+     * users its relations name) and its contacts (include_suggested_user: the collaborators the
+     * contacts list holds). Those after the start sequence, at most limit of them.
      */
     private ApiResponse searchOrgMembers(String requestId, ApiRequest request) {
         // A team's members are searched on the team, the org's on the org.
@@ -647,19 +649,27 @@ public class UploadService implements BinderService {
         }
         String keyword = request.getString("keyword") == null ? "" : request.getString("keyword").toLowerCase(Locale.US);
         String email = request.getString("email");
+        List<String> ids = stringList(request.getParam("user_ids"));
         boolean clients = Boolean.TRUE.equals(request.getParam("filter_client"));
         boolean internal = Boolean.TRUE.equals(request.getParam("filter_internal"));
         boolean relations = Boolean.TRUE.equals(request.getParam("include_relation_user"));
+        boolean suggested = Boolean.TRUE.equals(request.getParam("include_suggested_user"));
+        List<Object> related = new ArrayList<>();
+        for (Node relation : objects.get(userId).list("relations").values()) {
+            related.add(relation.props.get("user_id"));
+        }
         Map<String, Node> contacts = objects.get(userId).list("contacts");
         long start = request.getParam("start") instanceof Number ? ((Number) request.getParam("start")).longValue() : 0;
         int limit = request.getParam("limit") instanceof Number ? ((Number) request.getParam("limit")).intValue() : Integer.MAX_VALUE;
         List<ResponseData> users = new ArrayList<>();
         for (Node member : org.list("group_users").values()) {
             long type = getTimestamp(orgId, member.id, "user_type");
-            boolean match = (relations && contacts.containsKey(member.id)) || (clients ? type == 90 : !internal || type == 0);
+            boolean match = clients ? type == 120 : !internal || type == 0
+                    || (relations && related.contains(member.id)) || (suggested && contacts.containsKey(member.id));
             String text = (read(member, orgId, "name") + " " + read(member, orgId, "email")).toLowerCase(Locale.US);
             boolean addressed = email == null || email.equalsIgnoreCase(String.valueOf(read(member, orgId, "email")));
-            if (match && addressed && text.contains(keyword) && (Long) member.props.get("sequence") > start && users.size() < limit) {
+            boolean named = ids.isEmpty() || ids.contains(member.id);
+            if (match && addressed && named && text.contains(keyword) && (Long) member.props.get("sequence") > start && users.size() < limit) {
                 users.add(new ResponseData().put("id", member.id));
             }
         }
@@ -669,7 +679,7 @@ public class UploadService implements BinderService {
     /**
      * A client of the signed-in user, by the request's email: a new address becomes a client (user
      * type 120) of the org, named as the request names them; the relation, in the user's
-     * relations, names that user.
+     * relations, names that user and reads as them (as a board's member does).
      */
     private ApiResponse createRelation(String requestId, ApiRequest request) {
         String email = request.getString("email");
@@ -683,8 +693,12 @@ public class UploadService implements BinderService {
             }
             client.props.put("user_type", 120);
         }
-        return createItem(requestId, request, "relations", "relation", 0, null,
-                new HashMap<>(java.util.Collections.singletonMap("user_id", client.id)));
+        Map<String, Object> relation = new HashMap<>();
+        relation.put("user_id", client.id);
+        for (String key : new String[]{"name", "first_name", "last_name", "email", "user_type"}) {
+            relation.put(key, client.props.get(key));
+        }
+        return createItem(requestId, request, "relations", "relation", 0, null, relation);
     }
 
     /**
