@@ -205,8 +205,8 @@ public class ESignJobTest {
         // Asha's fields: a signature and a stamp; bob's: a signature. Each signer's row shows the bar of fields for them.
         pickSigner(sign, "asha");
         // The bar's field labels read on the signer's colour.
-        android.widget.TextView label = (android.widget.TextView) text(sign, "Field signature");
-        assertTrue("contrast " + com.belrazo.mepsdk.chat3.ChatJobTest.contrastOnFill(label), com.belrazo.mepsdk.chat3.ChatJobTest.contrastOnFill(label) >= 4.5);
+        double contrast = com.belrazo.mepsdk.chat3.ChatJobTest.contrastOnFill((android.widget.TextView) text(sign, "Field signature"));
+        assertTrue("contrast " + contrast, contrast >= 4.5);
         placeField(sign, page, "Field signature", "signature", 12, 10);
         placeField(sign, page, "Field attachment", "stamp", 32, 10);
         pickSigner(sign, "bob");
