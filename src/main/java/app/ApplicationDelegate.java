@@ -125,6 +125,7 @@ public class ApplicationDelegate {
     private UserBinder currentUser;
     private File appDataFolder;
     private boolean sdkInitialized;
+    private boolean sessionCallbackAdded;
     private boolean loggingEnabled;
     private boolean drawingMode;
     private boolean forceUpgrading;
@@ -493,9 +494,10 @@ public class ApplicationDelegate {
             SdkManager.setServerUrl(config.domainUrl);
         }
         SdkManager.getSdk().init(getContext(), config);
-        if (!sdkInitialized) {
-            // A user signing in starts the feed services for that user. Registered once: the
-            // client is started again each time the domain is set up.
+        if (!sessionCallbackAdded) {
+            // A user signing in starts the feed services for that user. Registered once per
+            // client: the client is started again each time the domain is set up.
+            sessionCallbackAdded = true;
             SdkManager.getSdk().addSessionCallback((userId, sessionId) -> {
                 if (userId != null) {
                     app.feed.CoreManager.getInstance().start(getContext(), userId);
@@ -523,6 +525,7 @@ public class ApplicationDelegate {
      */
     public void reinitialize() {
         sdkInitialized = false;
+        sessionCallbackAdded = false;
         SdkManager.initSdk();
     }
 
