@@ -36,7 +36,7 @@ public class PdfViewerFragment extends Fragment {
         String path = args.getString("PDFPath");
         if (path != null) {
             PDFView pdfView = view.findViewById(ViewIds.pdf_view);
-            pdfView.fromFile(new File(path)).enableSwipe(true).load();
+            pdfView.fromFile(new File(path)).password(args.getString("PDFPwd")).enableSwipe(true).load();
         }
     }
 }

@@ -7,6 +7,7 @@ package com.github.barteksc.pdfviewer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.pdf.LoadParams;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
@@ -51,7 +52,8 @@ public class PDFView extends RelativeLayout {
         recycle();
         swipeEnabled = config.enableSwipe;
         try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(config.file, ParcelFileDescriptor.MODE_READ_ONLY);
-             PdfRenderer renderer = new PdfRenderer(fd)) {
+             PdfRenderer renderer = config.password == null ? new PdfRenderer(fd)
+                     : new PdfRenderer(fd, new LoadParams.Builder().setPassword(config.password).build())) {
             int width = Math.max(getWidth(), getResources().getDisplayMetrics().widthPixels);
             for (int i = 0; i < renderer.getPageCount(); i++) {
                 try (PdfRenderer.Page page = renderer.openPage(i)) {
@@ -80,6 +82,7 @@ public class PDFView extends RelativeLayout {
     public class Configurator {
         private final File file;
         private boolean enableSwipe = true;
+        private String password;
         private OnErrorListener onError;
         private OnPageErrorListener onPageError;
 
@@ -89,6 +92,11 @@ public class PDFView extends RelativeLayout {
 
         public Configurator enableSwipe(boolean enableSwipe) {
             this.enableSwipe = enableSwipe;
+            return this;
+        }
+
+        public Configurator password(String password) {
+            this.password = password;
             return this;
         }
 
