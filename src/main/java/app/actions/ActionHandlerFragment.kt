@@ -164,6 +164,10 @@ class ActionHandlerFragment : ActionsCompletedFragment() {
         else null
         uploadTask = presenter
         presenter?.loadBinder()
+        if (presenter == null) {
+            ProgressHelper.dismiss2()
+            showErrorDialog()
+        }
     }
 
     override fun onDestroy() {
