@@ -80,7 +80,7 @@ class ActionsOverviewFragment : ActionsFragment() {
         (presenter as ActionsPresenterImpl).loadTransaction(transaction, object : Callback<BoardItem> {
             override fun onSuccess(boardItem: BoardItem?) {
                 // The load can finish after the fragment is detached; skip navigation then. Load
-                // errors are ignored.
+                // errors offer a retry.
                 if (activity == null) return
                 val bundle = Bundle()
                 bundle.putInt("arg_start_from_tag", 5)
@@ -90,7 +90,10 @@ class ActionsOverviewFragment : ActionsFragment() {
                 Navigator.navigateToFlowWhenReady(context, boardItem, bundle)
             }
 
-            override fun onError3(code: Int, message: String?) {}
+            override fun onError3(code: Int, message: String?) {
+                if (activity == null) return
+                showConfirmDialog(DialogInterface.OnClickListener { _, _ -> openTransactionEntity(transaction, actionEntity) })
+            }
         })
     }
 
@@ -131,6 +134,8 @@ class ActionsOverviewFragment : ActionsFragment() {
         if (mFilters == null || mFilters!!.isEmpty()) {
             if (yourTurns.isEmpty() && pendingActions.isEmpty()) {
                 setFilterTitle(getString(StringRes.Filters), false)
+            } else {
+                setFilterTitle(getString(StringRes.Filters), true)
             }
         }
         Log.d("ActionsFragment", "preloadData: showGuide=$showGuideMsg")
@@ -230,6 +235,10 @@ class ActionsOverviewFragment : ActionsFragment() {
                 })
         }
         request?.loadBinder()
+        if (request == null) {
+            ProgressHelper.dismiss2()
+            showNoticeDialog()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
