@@ -220,7 +220,7 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
     @Override
     public void setListItems(List<ToolItem> items) {
         if (adapter == null) return;
-        filterByToolMask(items);
+        items = filterByToolMask(items);
         if (items != null && !items.isEmpty()) {
             adapter.addAll(items);
         }
