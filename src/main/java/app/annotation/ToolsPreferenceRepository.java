@@ -7,6 +7,7 @@ import android.util.SparseBooleanArray;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -36,10 +37,17 @@ public class ToolsPreferenceRepository implements ToolsRepository {
     @Override
     public List<ToolItem> loadTools() {
         List<ToolItem> items = new ArrayList<>();
-        for (int i = 0; i < enabledTools.size(); i++) {
-            if (enabledTools.get(i)) {
-                items.add(new ToolItem(enabledTools.keyAt(i), true));
+        String saved = context == null ? null : context.getSharedPreferences(
+                "annotation_tools", Context.MODE_PRIVATE).getString("ids", null);
+        if (saved != null) {
+            List<String> ids = Arrays.asList(saved.split(";"));
+            for (int i = 0; i < enabledTools.size(); i++) {
+                int id = enabledTools.keyAt(i);
+                enabledTools.put(id, ids.contains(String.valueOf(id)));
             }
+        }
+        for (int i = 0; i < enabledTools.size(); i++) {
+            items.add(new ToolItem(enabledTools.keyAt(i), enabledTools.valueAt(i)));
         }
         return items;
     }
