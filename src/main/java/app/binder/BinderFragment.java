@@ -109,6 +109,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
 
     private Folder whiteboardItem;
     private String pendingItemId = null;
+    private boolean pendingItemIsFile = false;
     private String pendingTodoId = null;
     private String pendingSignatureId = null;
     private boolean ready = false;
@@ -367,6 +368,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         presenter = new BinderPresenterImpl();
         presenter.attachBinder(userBinder);
         presenter.attachView(this);
+        BinderEventRelay.setListener(presenter);
     }
 
     @Override
@@ -638,10 +640,14 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
             scrollToFeed2(pendingFeedId);
         }
 
-        // pendingItemId is replayed through openPageById, whichever of openFileById or
+        // pendingItemId is replayed through whichever of openFileById or
         // openPageById stored it.
         if (pendingItemId != null) {
-            openPageById(pendingItemId);
+            if (pendingItemIsFile) {
+                openFileById(pendingItemId);
+            } else {
+                openPageById(pendingItemId);
+            }
         }
 
         if (pendingTodoId != null) {
@@ -837,6 +843,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     public void openFileById(String itemId) {
         if (!ready) {
             pendingItemId = itemId;
+            pendingItemIsFile = true;
             return;
         }
 
@@ -854,6 +861,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     public void openPageById(String pageId) {
         if (!ready) {
             pendingItemId = pageId;
+            pendingItemIsFile = false;
             return;
         }
 
@@ -1073,6 +1081,10 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         }
         currentFragment = fragmentManager.findFragmentById(ViewIds.binder_container);
         Log.i(TAG, "Open binder: {}", userBinder.getBoardId());
+        chatController = (ChatController) SharedCache.getInstance().get(userBinder.getBoardId(), "ChatController");
+        if (chatController != null) {
+            this.chatConfig = chatController.getConfig();
+        }
 
         presenter = new BinderPresenterImpl();
         presenter.attachBinder(userBinder);
@@ -1244,6 +1256,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     public void onDestroy() {
         BinderNotificationManager.getInstance().setOpenedBinderId(null);
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        cancelFeedLoad();
         pendingTodo = null;
         ProgressHelper.dismissFor(getActivity());
         super.onDestroy();
