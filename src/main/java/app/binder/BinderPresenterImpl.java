@@ -668,6 +668,9 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
         // Only error 3000 waits for connectivity. Connection status 1 refetches the binder and
         // then drops the subscription. Any other status keeps waiting.
         if (errorCode == 3000) {
+            if (connectionCallback != null) {
+                connectionCallback.unsubscribe();
+            }
             connectionCallback = new ConnectionStatusHelper();
             connectionCallback.subscribe(new Callback<Integer>() {
                 @Override
@@ -848,7 +851,9 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                             public void onStartSuccess(String title) {
                                 InviteesVO vo = new InviteesVO();
                                 List<String> emails = new ArrayList<>();
-                                emails.add(peerMember.getEmail());
+                                if (!TextUtils.isEmpty(peerMember.getEmail())) {
+                                    emails.add(peerMember.getEmail());
+                                }
                                 vo.setEmails(emails);
 
                                 if (emails.isEmpty()) {
