@@ -607,6 +607,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.items.clear();
         this.items.addAll(updatedItems);
         Collections.sort(this.items, timeComparator);
+        handler.removeCallbacksAndMessages(null);
         notifyDataSetChanged();
     }
 
