@@ -220,6 +220,9 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     @Override
     public void onOfflineChanged(boolean offline) {
         super.onOfflineChanged(offline);
+        if(commentInteractor != null) {
+            commentInteractor.clearListeners();
+        }
         commentInteractor = new PageProfileInteractorImpl();
         commentInteractor.registerListener(baseObject, null);
         commentInteractor.setListener(MEPClientDelegate.getChatContentHandler());
