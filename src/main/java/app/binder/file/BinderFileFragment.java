@@ -277,7 +277,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<BinderFileComment
         if(inputField == null) {
             return;
         }
-        if(replyFeed.getType() == 102) {
+        if(replyFeed == null || replyFeed.getType() == 102) {
             super.sendTypedText();
         }
         else {
