@@ -244,7 +244,11 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
             com.belrazo.binder.ui.vo.UserBinderVO binderVO = (com.belrazo.binder.ui.vo.UserBinderVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
             if (binderVO != null) {
                 com.belrazo.binder.model.entity.UserBinder binder = binderVO.toUserBinder();
-                // Released and cleared in onDestroy.
+                // A loader from an earlier view is released here. The last one is released and
+                // cleared in onDestroy.
+                if (fileLoader != null) {
+                    fileLoader.cleanup();
+                }
                 fileLoader = new com.belrazo.mepsdk.addfile.FileImportPresenterImpl(requireContext(), binder.getBoardId(), "FILES");
                 fileLoader.initialize("FILES");
                 fileLoader.preloadEntries(this);
@@ -263,9 +267,9 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
         FileItem item = adapter.getItem4(position);
         if (item == null) return;
 
-        // Only items with isPinned() are navigated into. onEntryPicked casts their entity to
-        // Folder.
-        if (item.isPinned()) {
+        // Only items whose entity is a Folder are navigated into. onEntryPicked casts their entity
+        // to Folder.
+        if (item.getEntity() instanceof Folder) {
             onEntryPicked(item);
         }
     }
@@ -472,8 +476,12 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
     private void focusNameInput(final AlertDialogFragment dlgFragment) {
         final java.lang.String tag = dlgFragment.getTag();
         if ("create_folder_dlg".equals(tag)) {
-            final android.widget.EditText edittext = (android.widget.EditText) dlgFragment.getDialogView().findViewById(app.resources.ViewIds.dialogEditText);
-            com.belrazo.binder.ui.util.UiUtils.hideSoftInputView(getActivity(), edittext);
+            final android.widget.EditText edittext = (android.widget.EditText) dlgFragment.getDialogView().findViewById(app.resources.ViewIds.folderNameInput);
+            edittext.requestFocus();
+            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) requireContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+            if (imm != null) {
+                imm.showSoftInput(edittext, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+            }
         }
     }
 
