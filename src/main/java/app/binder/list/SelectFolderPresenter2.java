@@ -87,6 +87,15 @@ public class SelectFolderPresenter2 extends BasePresenter<SelectFolderView, Bind
         return current == parent || parent.equals(current);
     }
 
+    private void showContentsIfReady() {
+        List<Folder> folders = subFolders.get();
+        List<Document2> files = subFiles.get();
+        if (view != null && folders != null && files != null) {
+            view.hideLoading();
+            view.showFolderContents(folders, files);
+        }
+    }
+
     /**
      * Called when a folder is selected
      */
@@ -106,6 +115,7 @@ public class SelectFolderPresenter2 extends BasePresenter<SelectFolderView, Bind
             @Override
             public void onSuccess(List<Folder> folders) {
                 subFolders.set(folders);
+                showContentsIfReady();
             }
 
             @Override
@@ -117,6 +127,7 @@ public class SelectFolderPresenter2 extends BasePresenter<SelectFolderView, Bind
             @Override
             public void onSuccess(List<Document2> binderFiles) {
                 subFiles.set(binderFiles);
+                showContentsIfReady();
             }
 
             @Override
@@ -124,12 +135,8 @@ public class SelectFolderPresenter2 extends BasePresenter<SelectFolderView, Bind
                 Log.e("SelectFolderPresenter", "subscribeSubFiles(), errorCode={}, message={}", errorCode, errorMessage);
             }
         });
-        // Shows whatever the two callbacks have stored by this point; either list may still be
-        // null.
-        if (view != null) {
-            view.hideLoading();
-            view.showFolderContents(subFolders.get(), subFiles.get());
-        }
+        // Shows the contents if both callbacks have already delivered their lists.
+        showContentsIfReady();
     }
 
     @Override
