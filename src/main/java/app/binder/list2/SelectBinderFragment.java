@@ -238,6 +238,7 @@ public class SelectBinderFragment extends Page<SelectBinderPresenter> implements
                     return;
                 }
                 if (scrollState == SCROLL_STATE_IDLE) {
+                    adapter.setScrolling(false);
                     int pos = view.getLastVisiblePosition();
                     // ListView's count includes the footer. For example, 20 rows plus the footer
                     // give a count of 21, so the next page loads once position 20 is visible at
