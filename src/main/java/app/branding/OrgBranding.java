@@ -113,7 +113,7 @@ public class OrgBranding {
     private String lastMeetWording;
 
     /**
-     * Used until getThemeRes first finds a primary colour different from lastPrimaryColor.
+     * Used until getThemeRes first runs theme matching.
      */
     private int lightThemeRes = StyleIds.lightTheme1;
     private int darkThemeRes = StyleIds.darkTheme1;
@@ -132,6 +132,7 @@ public class OrgBranding {
      * This starts at -1, which is opaque white, not an "unset" marker outside the colour range.
      */
     private int lastPrimaryColor = -1;
+    private boolean themeResMatched;
 
     private void loadWording() {
         loadBinderWording2(); //Binder
@@ -465,10 +466,10 @@ public class OrgBranding {
     public int getThemeRes(Context context) {
         int primaryColor = getBrandingColor2();
         Log.d(TAG, "getThemeRes: oldPrimaryColor={}, newPrimaryColor={}", lastPrimaryColor, primaryColor);
-        // Theme matching is skipped unless the primary colour changed since the last call. Because
-        // lastPrimaryColor starts at -1 (opaque white), a first branding colour of -1 never
-        // triggers matching, and the styles stay at lightTheme1/darkTheme1.
-        if(primaryColor != lastPrimaryColor) {
+        // Theme matching runs on the first call, and later only when the primary colour changed
+        // since the last call.
+        if(!themeResMatched || primaryColor != lastPrimaryColor) {
+            themeResMatched = true;
             lastPrimaryColor = primaryColor;
             updateLightThemeRes(lastPrimaryColor);
             updateDarkThemeRes(lastPrimaryColor);
@@ -552,9 +553,11 @@ public class OrgBranding {
             // A bad colour string keeps the last good value; initially that is the light-mode
             // resource colour.
             incomingBgColor = parseColorOrDefault(tagValue, incomingBgColor);
+        } else if (nightMode) {
+            return ApplicationDelegate.getColor2(ColorRes.incomingMessageBackgroundDark);
         }
-        // With default branding, this returns the cached field, which starts as the light resource
-        // colour even in dark mode.
+        // With default branding in light mode, this returns the cached field, which starts as the
+        // light resource colour.
         return incomingBgColor;
     }
 
@@ -657,6 +660,8 @@ public class OrgBranding {
                         : ApplicationDelegate.getColor2(ColorRes.outgoingMessageBackground);
             }
             outgoingBgColor = parseColorOrDefault(tagValue, outgoingBgColor);
+        } else if (nightMode) {
+            return ApplicationDelegate.getColor2(ColorRes.outgoingMessageBackgroundDark);
         }
         return outgoingBgColor;
     }
