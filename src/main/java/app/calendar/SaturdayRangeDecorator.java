@@ -54,7 +54,7 @@ public class SaturdayRangeDecorator extends DayDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        this.layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.rangeSaturday);
+        this.layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.rangeSaturday).mutate();
         assert(layerDrawable != null);
 
         GradientDrawable background = (GradientDrawable) layerDrawable.findDrawableByLayerId(ViewIds.rangeBackground);
