@@ -54,7 +54,7 @@ public class SelectedDayDecorator extends DayDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        this.layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.rangeStartDay);
+        this.layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.rangeStartDay).mutate();
         assert(layerDrawable != null);
 
         GradientDrawable background = (GradientDrawable) layerDrawable.findDrawableByLayerId(ViewIds.rangeBackground);
