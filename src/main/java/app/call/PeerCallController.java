@@ -108,10 +108,18 @@ public class PeerCallController extends BaseCall {
             @Override
             public void onItemsUpdated(List<BoardUser> members) {
                 if (LiveMeetManager.getInstance().isHost()) {
-                    // Any member update while the host is waiting with fewer than two joined users
-                    // and an active call is handled as a decline, whatever the members hold.
+                    // While the host is waiting with fewer than two joined users and an active
+                    // call, a member update is a decline only when the peer's AOSM is DECLINED.
                     if (getJoinedUserCount() < 2 && isActive()) {
-                        handleUserDeclined();
+                        for (BoardUser member : members) {
+                            if (!member.isMyself()) {
+                                if (member.getAosm() == 20) {
+                                    Log.d(LOG_TAG, "Peer AOSM updated to DECLINED");
+                                    handleUserDeclined();
+                                }
+                                break;
+                            }
+                        }
                     }
                 }
             }
