@@ -207,7 +207,7 @@ public class CallFragment extends AbsMeetFragment {
     // Restores connectedAt and posts message 1004 one second later. onConnected posts the same
     // message again.
     if (uiHandler != null && meet != null) {
-      connectedAt = LiveMeetManager.getInstance().getCallDuration();
+      connectedAt = System.currentTimeMillis() - LiveMeetManager.getInstance().getCallDuration() * 1000;
       Message msg = uiHandler.obtainMessage(1004, 1004, 0);
       uiHandler.sendMessageDelayed(msg, 1000L);
     }
