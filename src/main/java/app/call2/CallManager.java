@@ -177,7 +177,9 @@ public class CallManager implements MemberInviter {
         MeetSessionImpl meetSession = new MeetSessionImpl(((MeetItem) meet).getBinder());
         // A joined call has no peer user.
         Call call = new PeerCallController(null, meet, meetSession);
-        callback.onCompleted(call);
+        if (callback != null) {
+          callback.onCompleted(call);
+        }
       }
 
       @Override
