@@ -72,7 +72,9 @@ public class CallManager2 implements Call.CallListener {
 
     @Override
     public void onCallEnded(Call call) {
-        reset();
+        if (call == call2) {
+            reset();
+        }
     }
 
     public void setState(int state) {
