@@ -122,6 +122,7 @@ class AccountViewModel(
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "doDeleteMyAccount() onError, errorCode=$errorCode, message=$message")
+                accountManager.setSwitchingInProgress(false)
                 deleteAccountResult.postValue(AsyncResult(RequestState.FAILED, errorCode, message))
             }
         })
