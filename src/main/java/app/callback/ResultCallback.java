@@ -14,11 +14,18 @@ public interface ResultCallback<T> {
     }
 
     default void onCompleted(T result) {
-        onSuccess(result);
+        onResult(result);
     }
 
     default void onResult(T result) {
-        onSuccess(result);
+        try {
+            if (!getClass().getMethod("onSuccess", Object.class).isDefault()
+                    || !getClass().getMethod("onCompleted", Object.class).isDefault()) {
+                onSuccess(result);
+            }
+        } catch (NoSuchMethodException e) {
+            // not reached: the interface declares both methods
+        }
     }
 
     default void onError(int errorCode, String errorMessage) {
@@ -26,10 +33,17 @@ public interface ResultCallback<T> {
     }
 
     default void onFailure(int errorCode, String errorMessage) {
-        onError(errorCode, errorMessage);
+        onFailed(errorCode, errorMessage);
     }
 
     default void onFailed(int errorCode, String errorMessage) {
-        onError(errorCode, errorMessage);
+        try {
+            if (!getClass().getMethod("onError", int.class, String.class).isDefault()
+                    || !getClass().getMethod("onFailure", int.class, String.class).isDefault()) {
+                onError(errorCode, errorMessage);
+            }
+        } catch (NoSuchMethodException e) {
+            // not reached: the interface declares both methods
+        }
     }
 }
