@@ -171,6 +171,9 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     private void sendWelcomeThenOpen(UserRelation userRelation, String welcomeMessage) {
         // Same steps as the callback in createChannelFromContact: ensure the relation, post the
         // welcome message, then open.
+        if (channelInteractor == null) {
+            return;
+        }
         channelInteractor.confirmRelation(userRelation, false, new ChannelCreatedCallback(this, welcomeMessage));
     }
 
