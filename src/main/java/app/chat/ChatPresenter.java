@@ -123,12 +123,13 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
                 }
             }
         };
-        // The interactor is created once and reused by showTransaction; the listener is attached
-        // only at creation.
-        if (interactor == null) {
-            interactor = new BinderInteractor2();
-            interactor.addBinderListener(binderListener);
+        // Each fetch gets a new interactor with its own listener, which showTransaction then
+        // reuses; the previous interactor's listeners are cleared.
+        if (interactor != null) {
+            interactor.clearListeners();
         }
+        interactor = new BinderInteractor2();
+        interactor.addBinderListener(binderListener);
 
         interactor.loadAccount(binderId, null);
     }
