@@ -150,6 +150,7 @@ public class TransactionDetailFragment extends BaseFragment2 implements Transact
         // Full progress, because enough approvals arrived or the transaction has status 30.
         stepsProgress.setProgress(maxProgress, maxProgress);
         stepsProgress.setState(100);
+        statusText.setVisibility(View.GONE);
         badgeText.setVisibility(active ? View.VISIBLE : View.GONE);
     }
 
