@@ -293,6 +293,7 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
                         (d, w) -> onConfirmSelection(eligibleSteps, d, w));
         // Kept in the field so onOpenFile can dismiss and clear it.
         dialog = builder.create();
+        dialog.show();
     }
 
     @Override
