@@ -356,11 +356,13 @@ public final class TransactionProcessor implements TransactionManager.Transactio
             public void onResponse(okhttp3.Call call, Response response) {
                 Log.d(TAG, "send request for {}, receive response({})", pendingAction.toString(), response);
                 if (isSkippable(pendingAction.transaction, pendingAction.step)) {
+                    response.close();
                     return;
                 }
 
                 if (response.code() != 200) {
                     // Any status code other than 200 is a failure.
+                    response.close();
                     markFailed(pendingAction);
                 } else {
                     // A 200 response still fails when it has an 'error' object and no 'message'.
@@ -513,10 +515,10 @@ public final class TransactionProcessor implements TransactionManager.Transactio
             }
 
             boolean triggerUpdate = false;
-            // A timeout message marks at most one action as failed: the first that is neither done
-            // nor already failed. It does not have to be the action whose id the message carries.
+            // A timeout message marks at most one action as failed: the action whose id the
+            // message carries, if it is neither done nor already failed.
             for (PendingAction pendingAction : pendingActions) {
-                if (!pendingAction.isDone() && !pendingAction.isFailed()) {
+                if (pendingAction.id == msg.what && !pendingAction.isDone() && !pendingAction.isFailed()) {
                     Log.d(TAG, "Processing timeout: {}", pendingAction);
                     triggerUpdate = true;
                     pendingAction.failed = true;
@@ -601,10 +603,12 @@ public final class TransactionProcessor implements TransactionManager.Transactio
             public void onResponse(okhttp3.Call call, Response response) {
                 Log.d(TAG, "processV2 send request for {}, receive response({})", describeAction(transaction, step, action), response);
                 if (isSkippable(transaction, step)) {
+                    response.close();
                     return;
                 }
                 if (response.code() != 200) {
                     // Any status code other than 200 is a failure.
+                    response.close();
                     notifyListenerFailed(listeners);
                 } else {
                     // A 200 response still fails when it has an 'error' object and no 'message'.
@@ -660,8 +664,9 @@ public final class TransactionProcessor implements TransactionManager.Transactio
 
         UserBinderTransaction userTransaction = null;
         for (UserBinderTransaction userBinderTransaction : transactionManager.getUserTransactions()) {
-            // The user transaction is matched on binder id only, and the first match wins.
-            if (userBinderTransaction.getCustomFolderNameOrDefault().equals(transaction.getCustomFolderNameOrDefault())) {
+            // The user transaction is matched on binder id and transaction sequence.
+            if (userBinderTransaction.getCustomFolderNameOrDefault().equals(transaction.getCustomFolderNameOrDefault())
+                    && userBinderTransaction.getSequence() == transaction.getSequence()) {
                 userTransaction = userBinderTransaction;
                 break;
             }
