@@ -86,7 +86,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
         @Override
         public int compare(ChatItem t, ChatItem t1) {
             // Orders items by creation time, earliest first.
-            return t.getCreatedTime() < t1.getCreatedTime() ? -1 : t == t1 ? 0 : 1;
+            return t.getCreatedTime() < t1.getCreatedTime() ? -1 : t.getCreatedTime() > t1.getCreatedTime() ? 1 : 0;
         }
     };
 
@@ -358,6 +358,9 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
             String entityId = node.getString("id");
             String operation = node.getString("operation");
             ChatItem existItem = chatsById.get(entityId);
+            if (existItem != null && "ADD".equals(operation)) {
+                continue;
+            }
             if (existItem == null || "ADD".equals(operation)) {
                 Comment newChat = new Comment(mBinderSdk, binderId, entityId, 1);
                 added.add(newChat);
@@ -432,6 +435,9 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
                         String operation = node.getString("operation");
                         ChatItem existItem;
                         if ("ADD".equals(operation)) {
+                            if (chatsById.containsKey(entityId)) {
+                                continue;
+                            }
                             Comment newChat = new Comment(mBinderSdk, binderId, entityId, 2);
 
                             // skip files whose first page is of type 80
@@ -548,7 +554,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
      * Cancels the chat file subscription.
      */
     private void unsubscribeChatFile() {
-        if (!StringUtils2.isNotEmpty(filesSubscriptionId)) {
+        if (StringUtils2.isNotEmpty(filesSubscriptionId)) {
             mBinderSdk.setSessionToken(filesSubscriptionId);
             filesSubscriptionId = null;
         }
