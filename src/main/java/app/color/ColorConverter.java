@@ -59,11 +59,12 @@ public class ColorConverter {
     }
 
     /**
-     * Each component goes through the transfer curve as given. Components are expected on the
-     * 0–100 scale, and values outside it clip to 0 or 255.
+     * XYZ is converted to linear RGB, then each component goes through the transfer curve.
+     * Components are expected on the 0–100 scale, and values outside it clip to 0 or 255.
      */
     public static int xyzToArgb(double[] xyz) {
-        return packArgb(linearToGammaChannel(xyz[0]), linearToGammaChannel(xyz[1]), linearToGammaChannel(xyz[2]));
+        double[] linear = ColorMath.multiplyMatrix(xyz, XYZ_TO_SRGB);
+        return packArgb(linearToGammaChannel(linear[0]), linearToGammaChannel(linear[1]), linearToGammaChannel(linear[2]));
     }
 
     /**
