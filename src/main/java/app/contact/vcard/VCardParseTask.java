@@ -155,6 +155,10 @@ public class VCardParseTask extends AsyncTask<String, Void, VCard> {
                 vCardData = builder.toString();
             } catch (IOException e2) {
                 e2.printStackTrace();
+                try {
+                    reader.close();
+                } catch (Exception ignored) {
+                }
                 return null;
             }
         } else {
@@ -186,12 +190,15 @@ public class VCardParseTask extends AsyncTask<String, Void, VCard> {
                 // characters outside the base64 alphabet.
                 String encode = photodata.substring(photodata.indexOf(":"), photodata.length());
                 byte[] bytes = Base64.decodeBase64(encode.getBytes());
-                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                ImageType imageType = "image/png".equals(options.outMimeType) ? ImageType.PNG : ImageType.JPEG;
                 // Images over 360 on either side are scaled to fit 360 by 360 and re-encoded as
                 // PNG. Smaller or undecodable images keep their original bytes.
                 if (bitmap != null && (bitmap.getWidth() > 360 || bitmap.getHeight() > 360)) {
                     Bitmap pBitmap = BitmapUtils.scaleBitmap(bitmap, 360, 360);
                     bytes = BitmapUtils.toPngBytes(pBitmap);
+                    imageType = ImageType.PNG;
                     if (pBitmap != null) {
                         pBitmap.recycle();
                     }
@@ -200,20 +207,19 @@ public class VCardParseTask extends AsyncTask<String, Void, VCard> {
                     bitmap.recycle();
                 }
 
-                vCard.addPhoto(new Photo(bytes, ImageType.JPEG));
+                vCard.addPhoto(new Photo(bytes, imageType));
             }
         } else {
             // For text input, or a file without a separated photo, only the first photo is
-            // resized, keeping its declared content type.
+            // resized, and a resized photo is stored as PNG.
             List<Photo> photos = vCard.getPhotos();
             if (photos != null && !photos.isEmpty()) {
                 Photo photo = photos.get(0);
-                ImageType type = photo.getContentType();
                 byte[] data = photo.getData();
                 Bitmap bitmap = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
                 if (bitmap != null && (bitmap.getWidth() > 360 || bitmap.getHeight() > 360)) {
                     Bitmap pBitmap = BitmapUtils.scaleBitmap(bitmap, 360, 360);
-                    photo.setData(BitmapUtils.toPngBytes(pBitmap), type);
+                    photo.setData(BitmapUtils.toPngBytes(pBitmap), ImageType.PNG);
                     if (pBitmap != null) {
                         pBitmap.recycle();
                     }
