@@ -150,7 +150,10 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null && getArguments().containsKey("arg_list")) {
-            contacts = getArguments().getParcelableArrayList("arg_list");
+            ArrayList<ContactInfo> argList = getArguments().getParcelableArrayList("arg_list");
+            if (argList != null) {
+                contacts = new ArrayList<>(argList);
+            }
         }
 
         // A missing or null "arg_list" yields an empty list, so the current user row is still
