@@ -84,7 +84,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             while (iterator.hasNext()) {
                 ContactInfo item = iterator.next();
                 Object target = item.getTarget();
-                if (target == contact.getTarget() || TextUtils.equals(contact.getUserId(), item.getUserId())) {
+                if (target == contact.getTarget() || (contact.getUserId() != null && TextUtils.equals(contact.getUserId(), item.getUserId()))) {
                     iterator.remove();
                     break;
                 }
