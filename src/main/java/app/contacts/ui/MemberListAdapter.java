@@ -61,13 +61,14 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Comparator<ContactInfo> sorter = (member1, member2) -> compareMembers(member1, member2);
 
     /**
-     * External members sort before all others. The rest compare by lower-cased display name.
+     * External members sort before all others. Members of the same kind compare by lower-cased
+     * display name.
      */
     private static int compareMembers(ContactInfo member1, ContactInfo member2) {
         int ret;
-        if (member1.isExternal()) {
+        if (member1.isExternal() && !member2.isExternal()) {
             ret = -1;
-        } else if (member2.isExternal()) {
+        } else if (member2.isExternal() && !member1.isExternal()) {
             ret = 1;
         } else {
             ret = member1.getDisplayName().toLowerCase().compareTo(member2.getDisplayName().toLowerCase());
@@ -250,6 +251,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     class SearchHolder extends RecyclerView.ViewHolder {
         private TextInputLayout searchLayout;
         private TextInputEditText searchInput;
+        private TextWatcher textWatcher;
 
         public SearchHolder(View itemView) {
             super(itemView);
@@ -304,13 +306,18 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * The saved text is restored before the watcher below is attached, so that watcher does not
-     * see the restore. A further watcher is attached on every bind.
+     * see the restore. The watcher from the previous bind is removed first.
      */
     private void bindSearchHolder(SearchHolder searchHolder) {
         searchHolder.searchLayout.setHint(ApplicationDelegate.getStringById(MyProfileInteractorImpl.getInstance().getSettings().useAlternateSearchHint() ? app.resources.StringRes.Xr : app.resources.StringRes.ey));
+        if (searchHolder.textWatcher != null) {
+            searchHolder.searchInput.removeTextChangedListener(searchHolder.textWatcher);
+        }
         if (!TextUtils.isEmpty(searchText)) {
             searchHolder.searchInput.setText(searchText);
             searchHolder.searchInput.setSelection(searchText.length());
+        } else {
+            searchHolder.searchInput.setText("");
         }
         // One-shot: focus is taken once and the request is then cleared.
         if (focusRequested) {
@@ -318,7 +325,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             focusRequested = false;
         }
 
-        searchHolder.searchInput.addTextChangedListener(new TextWatcher() {
+        searchHolder.textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -335,7 +342,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     searchListener.onEnabledChanged(s.toString().trim().length() > 0);
                 }
             }
-        });
+        };
+        searchHolder.searchInput.addTextChangedListener(searchHolder.textWatcher);
         searchHolder.searchLayout.setEnabled(enabled);
     }
 
