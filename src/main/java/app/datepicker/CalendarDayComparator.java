@@ -6,14 +6,16 @@ import java.io.Serializable;
 import java.util.Comparator;
 
 /**
- * Never returns 0, not even for the same day.
+ * Returns 0 only for the same day.
  */
 public class CalendarDayComparator implements Comparator<CalendarDay>, Serializable {
     @Override
     public int compare(CalendarDay first, CalendarDay second) {
         if (first.isBefore(second))
             return -1;
-        else
+        else if (first.isAfter(second))
             return 1;
+        else
+            return 0;
     }
 }
