@@ -159,7 +159,7 @@ public class PermissionHelper<T> {
                 return;
             }
         }
-        if (grantResults.length == permissions.length) {
+        if (grantResults.length > 0 && grantResults.length == permissions.length) {
             callback.onPermissionGranted(requestCode);
         }
     }
