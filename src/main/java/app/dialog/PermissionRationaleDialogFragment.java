@@ -78,7 +78,7 @@ public class PermissionRationaleDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (shouldFinishOnDismiss()){
+        if (shouldFinishOnDismiss() && !requireActivity().isChangingConfigurations()){
             Log.d("RetionalDialogFragment", "onDismiss: finish activity on dismiss");
             // requireActivity throws IllegalStateException if the fragment has no activity at this
             // point.
