@@ -127,6 +127,8 @@ public abstract class DragItemAdapter<T> extends RecyclerView.Adapter implements
                     return false;
                 }
             });
+        } else if (handleView != null) {
+            handleView.setOnTouchListener(null);
         }
     }
 }
