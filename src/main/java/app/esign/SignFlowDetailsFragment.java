@@ -392,6 +392,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         } else if (actor instanceof BoardUser) {
             flowState.signer = (BoardUser) actor;
         } else {
+            flowState.signer = null;
             BinderEntity binderObj = new BinderEntity(flowState.binderId);
             for (BoardUser member : binderObj.getMembers()) {
                 if (member.getUserId().equals(actor.getUserId())) {
@@ -479,6 +480,9 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             return;
         }
         if (binder != null && binder.isAcd()) {
+            return;
+        }
+        if (entity == null) {
             return;
         }
         boolean isWorkflowContent = entity.getWorkflowStep() != null;
