@@ -318,7 +318,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
             } else {
                 List<Signature> signees = ((SignatureFile) model).fetchSignees();
                 for (Signature s : signees) {
-                    if (!s.isSubmitted() && SignatureHelper.canCurrentUserSign(currentSignee)) {
+                    if (!s.isSubmitted() && SignatureHelper.canCurrentUserSign(s)) {
                         return true;
                     }
                 }
@@ -557,10 +557,10 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
     }
 
     public void refresh() {
-        bindStatusText();
         if (model == null) {
             return;
         }
+        bindStatusText();
 
         bindNameAndDescription();
         titleText.setText(context.getString(R.string.Approval));
