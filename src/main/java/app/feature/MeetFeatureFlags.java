@@ -221,7 +221,7 @@ public class MeetFeatureFlags {
             sb.append(",participantPanelDisabled=").append(participantPanelDisabled);
             sb.append(",ringCallEnabled=").append(ringCallEnabled);
             sb.append(",hideMeetID=").append(hideMeetID);
-            sb.append(",").append("]");
+            sb.append("]");
             return sb.toString();
         }
     }
