@@ -65,13 +65,14 @@ public final class AclManager {
     AclManager(GroupManager binder, BinderSettingsInteractor session) {
         this.binder = binder;
         // An empty object id triggers a refresh that replaces the group on success. groupListener
-        // is attached only when the group already has an object id.
+        // is attached to the group in use, after the refresh when one is needed.
         this.group = binder.getCurrentGroup();
         if (TextUtils.isEmpty(group.getObjectId())) {
             binder.refreshGroup(new Callback<GroupObject>() {
                 @Override
                 public void onSuccess(GroupObject result) {
                     group = result;
+                    group.addListener(groupListener);
                 }
 
                 @Override
