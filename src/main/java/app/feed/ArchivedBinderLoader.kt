@@ -202,7 +202,7 @@ class ArchivedBinderLoader internal constructor(private val repository: UserBind
      * succeeds without a request.
      */
     fun loadNextPage(callback: Callback<Void>?) {
-        if (hasMorePages()) {
+        if (hasMorePages() && nextPageStart != -1L) {
             readArchivedBinders(nextPageStart, DEFAULT_PAGE_SIZE2, callback)
         } else {
             callback?.onSuccess(null)
