@@ -147,6 +147,7 @@ abstract class BaseListManager<T> {
         this.listeners.remove(listener);
         if (this.listeners.isEmpty()) {
             this.items.clear();
+            this.loaded = false;
             unsubscribe();
         }
     }
