@@ -230,6 +230,7 @@ final class CollaboratorRepository {
                 boolean exists = isCollaborator(contact);
                 if (exists) {
                     if (visible) {
+                        contactsById.put(contact.getId(), contact);
                         updated.add(contact);
                     } else {
                         contactsById.remove(contact.getId());
