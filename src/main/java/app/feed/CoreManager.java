@@ -164,6 +164,7 @@ public final class CoreManager {
         client.setSyncListener(userStateListener);
         client.setStatusListener(connectionStateListener);
 
+        releaseSyncedData();
         initServices();
         if (!client.isConnected())
             releaseServices();
