@@ -63,13 +63,14 @@ open class FolderModel(binder: BinderEntity, listener: BinderContentInteractor2.
                         val operation = item.getString("operation")
                         if ("ADD" == operation) {
                             // An ADD reuses the cached entry when present; otherwise a document is
-                            // built for this event only and is not stored in `files`.
+                            // built and stored in `files`.
                             var file = files[fileId]
                             if (file == null) {
                                 file = Document2().apply {
                                     setId(fileId)
                                     objectId = binder.objectId
                                 }
+                                files[fileId] = file
                             }
                             if (addedFiles == null) {
                                 addedFiles = mutableListOf<Document2>()
