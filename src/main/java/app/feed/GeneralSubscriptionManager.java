@@ -181,29 +181,31 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
             if (binders != null && !binders.isEmpty()) {
                 // With 3 binders the latch starts at 3, and the third report brings it to 0 and
                 // fires the single callback.
-                this.pendingLatch = new CountDownLatch(binders.size());
-                // The callback receives this shared list itself, not a copy, and the next
-                // fetchFeeds call clears it.
-                this.cachedFeeds.clear();
+                final CountDownLatch latch = new CountDownLatch(binders.size());
+                this.pendingLatch = latch;
+                // The callback receives this call's own list itself, not a copy; the next
+                // fetchFeeds call starts a new one.
+                final List<BinderFeed> feeds = new ArrayList<>(3);
+                this.cachedFeeds = feeds;
                 Iterator iterator = binders.iterator();
 
                 while (iterator.hasNext()) {
                     UserBinder binder = (UserBinder) iterator.next();
                     this.fetchBinderFeeds(binder, new Callback<List<BinderFeed>>() {
                         public void onSuccess(List<BinderFeed> binderFeeds) {
-                            GeneralSubscriptionManager.this.cachedFeeds.addAll(binderFeeds);
-                            GeneralSubscriptionManager.this.pendingLatch.countDown();
-                            if (GeneralSubscriptionManager.this.pendingLatch.getCount() == 0L && callback != null) {
-                                callback.onSuccess(GeneralSubscriptionManager.this.cachedFeeds);
+                            feeds.addAll(binderFeeds);
+                            latch.countDown();
+                            if (latch.getCount() == 0L && callback != null) {
+                                callback.onSuccess(feeds);
                             }
 
                         }
 
                         public void onError(int errCode, String errMessage) {
-                            Log.e(GeneralSubscriptionManager.TAG, "fetchFeeds: count={}, errorCode={}, message={}", GeneralSubscriptionManager.this.pendingLatch.getCount(), errCode, errMessage);
-                            GeneralSubscriptionManager.this.pendingLatch.countDown();
-                            if (GeneralSubscriptionManager.this.pendingLatch.getCount() == 0L && callback != null) {
-                                callback.onSuccess(GeneralSubscriptionManager.this.cachedFeeds);
+                            Log.e(GeneralSubscriptionManager.TAG, "fetchFeeds: count={}, errorCode={}, message={}", latch.getCount(), errCode, errMessage);
+                            latch.countDown();
+                            if (latch.getCount() == 0L && callback != null) {
+                                callback.onSuccess(feeds);
                             }
 
                         }
