@@ -369,15 +369,17 @@ public final class GroupManager {
         // requests for the primary domain are merged; waiting callbacks are notified together
         final boolean isPrimary = domain.equals(mDomain);
         if (isPrimary) {
-            if (callback != null) {
-                mPendingResultCallbacks.add(callback);
-            }
+            synchronized (mPendingResultCallbacks) {
+                if (callback != null) {
+                    mPendingResultCallbacks.add(callback);
+                }
 
-            if (mRequesting) {
-                Log.d(TAG, "retrieveGroup, already requesting {}", mPendingResultCallbacks.size());
-                return;
-            } else {
-                mRequesting = true;
+                if (mRequesting) {
+                    Log.d(TAG, "retrieveGroup, already requesting {}", mPendingResultCallbacks.size());
+                    return;
+                } else {
+                    mRequesting = true;
+                }
             }
         }
 
@@ -394,15 +396,19 @@ public final class GroupManager {
                     mCachedGroup = group;
                     mCacheTime = SystemClock.elapsedRealtime();
 
-                    // Every queued callback is notified before the list is cleared and mRequesting
-                    // is reset. Until then, a new primary request is only queued and starts no
+                    // The queued callbacks are taken, the list is cleared and mRequesting is reset
+                    // before they are notified, so a new primary request made meanwhile starts a
                     // fetch of its own.
-                    for (Callback callback : mPendingResultCallbacks) {
+                    List<Callback<GroupObject>> pending;
+                    synchronized (mPendingResultCallbacks) {
+                        pending = new ArrayList<>(mPendingResultCallbacks);
+                        mPendingResultCallbacks.clear();
+                        mRequesting = false;
+                    }
+                    for (Callback callback : pending) {
                         callback.onSuccess(group);
                     }
-                    mPendingResultCallbacks.clear();
-                    mRequesting = false;
-                } else {
+                } else if (callback != null) {
                     callback.onSuccess(group);
                 }
             }
@@ -410,12 +416,16 @@ public final class GroupManager {
             @Override
             public void onError3(int errorCode, String message) {
                 if (isPrimary) {
-                    for (Callback callback : mPendingResultCallbacks) {
+                    List<Callback<GroupObject>> pending;
+                    synchronized (mPendingResultCallbacks) {
+                        pending = new ArrayList<>(mPendingResultCallbacks);
+                        mPendingResultCallbacks.clear();
+                        mRequesting = false;
+                    }
+                    for (Callback callback : pending) {
                         callback.onError3(errorCode, message);
                     }
-                    mPendingResultCallbacks.clear();
-                    mRequesting = false;
-                } else {
+                } else if (callback != null) {
                     callback.onError3(errorCode, message);
                 }
             }
@@ -633,7 +643,8 @@ public final class GroupManager {
         Log.d(TAG, "fetchBots: response={}", response);
         if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             List<ResourceRecord> list = new ArrayList<>();
-            List<ResponseData> datas = response.getData().getList("group_bot_users");
+            ResponseData respData = response.getData();
+            List<ResponseData> datas = respData != null ? respData.getList("group_bot_users") : null;
             if (datas != null) {
                 for (ResponseData data : datas) {
                     String userId = data.getString("id");
