@@ -47,6 +47,7 @@ public final class SubscriptionManager extends BaseListManager<UserBinder> {
      * from SubscriptionFetchListener.
      */
     private Map<String, BinderInteractor> feedFetchers = new HashMap<>();
+    private final List<BinderInteractor> replacedFeedFetchers = new ArrayList<>();
     Map<String, BinderItemInteractor> feedSubscriptions = new HashMap<>();
 
     final Set<FeedListener> feedListeners = new ListenerSet<>();
@@ -77,6 +78,10 @@ public final class SubscriptionManager extends BaseListManager<UserBinder> {
             entry.getValue().clearListeners();
         }
         feedFetchers.clear();
+        for (BinderInteractor replaced : replacedFeedFetchers) {
+            replaced.clearListeners();
+        }
+        replacedFeedFetchers.clear();
         for (Map.Entry<String, BinderItemInteractor> entry : feedSubscriptions.entrySet()) {
             entry.getValue().cleanup();
         }
@@ -250,7 +255,10 @@ public final class SubscriptionManager extends BaseListManager<UserBinder> {
         BinderInteractor interactor = new BinderInteractorImpl();
         interactor.addBinderListener(new SubscriptionFetchListener(this, feedBaseEntity, callback));
         interactor.loadAccount(feedBaseEntity.getObjectId(), null);
-        feedFetchers.put(feedBaseEntity.getObjectId(), interactor);
+        BinderInteractor previous = feedFetchers.put(feedBaseEntity.getObjectId(), interactor);
+        if (previous != null) {
+            replacedFeedFetchers.add(previous);
+        }
     }
 
     /**
