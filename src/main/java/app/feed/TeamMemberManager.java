@@ -78,8 +78,10 @@ public class TeamMemberManager {
                 fetchTeamMembers2(team, new Callback<List<BizGroupMember>>() {
                     @Override
                     public void onSuccess(List<BizGroupMember> members) {
-                        for (BizGroupMember member : members) {
-                            membersById.put(member.getUserId(), member);
+                        if (members != null) {
+                            for (BizGroupMember member : members) {
+                                membersById.put(member.getUserId(), member);
+                            }
                         }
 
                         latch.countDown();
