@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -141,6 +142,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     private AudioPlaybackController sttHelper;
     private boolean addFileVisible = true;
     protected Handler handler = new Handler();
+    private final FragmentManager.OnBackStackChangedListener backStackListener = () -> onBackStackChanged2();
     private View.OnCreateContextMenuListener contextMenuListener = new View.OnCreateContextMenuListener() {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -916,7 +918,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
             ((BinderPresenter) presenter).attachBinderView(this);
         }
 
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(() -> onBackStackChanged2());
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -1704,6 +1706,9 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
     @Override
     public void onDestroyView() {
+        if (getActivity() != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
         if (presenter != null) {
             ((BinderPresenter) presenter).cleanup();
         }
