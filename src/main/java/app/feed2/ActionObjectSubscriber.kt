@@ -157,6 +157,7 @@ class ActionObjectSubscriber {
             // The status is recorded before loadSteps so the first change report is compared with
             // the state at subscribe time.
             workflowStepStatus = workflowStep!!.getStatus()
+            workflowInteractor?.reset()
             workflowInteractor = BinderWorkflowInteractor()
             workflowInteractor!!.init(
                 binderObject.lastWorkflow,
@@ -237,6 +238,7 @@ class ActionObjectSubscriber {
         // Only a change from not completed to completed posts an event in onTodoUpdated. Going
         // back to not completed only updates the stored flag.
         this.todoCompleted = (baseObject as BinderTodo?)!!.isCompleted
+        todoInteractor?.release()
         todoInteractor = TodoProfileInteractor()
         todoInteractor!!.bindTodo(
             (baseObject as BinderTodo?)!!,
