@@ -160,6 +160,8 @@ public class AudioPlaybackController {
 					player.pause();
 				}
 				updatePlaybackState(currentItem, MediaState.NORMAL);
+			} else if (currentItem != null) {
+				updatePlaybackState(currentItem, MediaState.NORMAL);
 			}
 
 			currentItem = item;
@@ -222,6 +224,12 @@ public class AudioPlaybackController {
 		@Override
 		public void onIntProperty(String propertyName, int errorCode, String errorMessage) {
 			Log.e(LOG_TAG, "onError errorCode={},errorMessage={}", errorCode, errorMessage);
+			if (item != null && item.equals(currentItem)) {
+				updatePlaybackState(item, MediaState.NORMAL);
+				currentItem = null;
+				UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.audio_unavailable);
+				clearItem();
+			}
 		}
 
 		@Override
