@@ -440,6 +440,9 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             binderObject = new BinderEntity();
             binderObject.setObjectId(binderId);
 
+            if (fileInteractor != null) {
+                fileInteractor.cleanup();
+            }
             fileInteractor = new BinderFileFolderInteractor();
             fileInteractor.initializeWithDefaults(binderObject, null, null);
 
@@ -448,6 +451,9 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             binderInteractor.addBinderListener(this);
             binderInteractor.loadAccount(binderId, null);
 
+            if (fileImportInteractor != null) {
+                fileImportInteractor.cleanup();
+            }
             fileImportInteractor = new FileImportInteractorImpl();
             fileImportInteractor.setBinder(binderObject);
             fileImportInteractor.setDestination(null, MEPClientDelegate.getChatContentHandler());
@@ -459,6 +465,9 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                 fileImportInteractor.setFileAllowedChecker(chatController.getHost());
             }
 
+            if (messageInteractor != null) {
+                messageInteractor.cleanup();
+            }
             messageInteractor = new BinderFeedsInteractor();
             messageInteractor.addItemsListener(binderObject, this);
             messageInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
@@ -1263,6 +1272,9 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             });
 
             binderInteractor.subscribeWorkflows();
+            if (flowStepInteractor != null) {
+                flowStepInteractor.cleanup();
+            }
             flowStepInteractor = new BinderWorkflowInteractor();
             flowStepInteractor.init(binderObject.getWorkflow(), new WorkflowListener() {
                 @Override
@@ -1318,6 +1330,9 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             WorkflowStep currentStep = getCachedStep();
             if (isWorkflowStep() && currentStep != null) {
                 Log.i(TAG, "isMockedBaseObject: subscribe step Activities");
+                if (stepActivityInteractor != null) {
+                    stepActivityInteractor.cleanup();
+                }
                 stepActivityInteractor = new BinderWorkflowStepInteractor();
                 stepActivityInteractor.setup(currentStep, new ActivitiesListener() {
                     @Override
@@ -1764,6 +1779,11 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                     }
                 }
             });
+        } else {
+            reminderInteractor.cleanup();
+            if (view != null) {
+                view.hideProgress();
+            }
         }
     }
 
