@@ -4,13 +4,14 @@ import com.belrazo.binder.model.interactor.BinderInteractor;
 import com.belrazo.util.Log;
 
 /**
- * Runs the copy on every onOfflineChanged call. If the load fails, the copy never runs and the
+ * Runs the copy on the first onOfflineChanged call. If the load fails, the copy never runs and the
  * failure is only logged.
  */
 class BoardLoadListener extends BinderInteractor.BinderListenerAdapter {
 
     final CopyFilesCallback callback;
     final Runnable copyAction;
+    private boolean copyStarted;
 
     BoardLoadListener(CopyFilesCallback cb, Runnable r) {
         callback = cb;
@@ -19,6 +20,10 @@ class BoardLoadListener extends BinderInteractor.BinderListenerAdapter {
 
     @Override
     public void onOfflineChanged(boolean offline) {
+        if (copyStarted) {
+            return;
+        }
+        copyStarted = true;
         copyAction.run();
     }
 
