@@ -76,6 +76,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 	private TextUtils.TruncateAt ellipsize;
 	private int maxLines;
 	private FeedAdapter adapter;
+	private BoardUser avatarUser;
 
 	/**
 	 * When isPublic is true, long clicks on the action text and clicks on the action button are
@@ -241,11 +242,13 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 				break;
 		}
 
-		// A color filter is applied only for tinted cases and is never cleared here.
+		// A color filter is applied only for tinted cases and is cleared for the others.
 		if (iconView != null && resId != 0) {
 			iconView.setImageResource(resId);
 			if (tinted) {
 				iconView.setColorFilter(ThemeColors.getColor(iconView, ColorIds.feed_accent));
+			} else {
+				iconView.clearColorFilter();
 			}
 		}
 
@@ -445,6 +448,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 	private void bindAvatarAndName(BinderFeed feed) {
 		// The actor may be null. The status icon then shows whatever canShareWith(null) returns.
 		BoardUser user = feed.getActor2();
+		avatarUser = user;
 		String avatar = null;
 		if (user != null) {
 			avatar = AvatarHelper.getAvatar(user);
@@ -458,11 +462,17 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 				AvatarHelper.loadAvatar(user, new EntityBase.PropertyListener() {
 					@Override
 					public void onStringProperty(String propertyName, String value) {
+						if (avatarUser != user) {
+							return;
+						}
 						avatarView.setAvatarPictureWithInitials(value, ActorNames.getInitialsFallback(user));
 					}
 
 					@Override
 					public void onIntProperty(String propertyName, int result, String errorMessage) {
+						if (avatarUser != user) {
+							return;
+						}
 						avatarView.setAvatarPictureWithInitials("", ActorNames.getInitialsFallback(user));
 					}
 
@@ -509,6 +519,9 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 
 		if (feed.getType() == 1200) {
 			SignatureFile file = feed.getFeedSignatureFile();
+			if (file == null) {
+				return;
+			}
 			int status = file.getStatus2();
 			// The signee message is used only when the file lists at least one signee.
 			if (status == 40 && file.fetchSignees() != null && !file.fetchSignees().isEmpty()) {
