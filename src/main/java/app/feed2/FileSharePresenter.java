@@ -238,12 +238,14 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
 
     @Override
     public List<Element2> getAttachments(Page page) {
+        final AtomicReference<List<Element2>> result = new AtomicReference<>(new ArrayList<>());
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> entity) {
                 subscribedElements.set(entity);
+                result.set(entity);
             }
 
             @Override
@@ -252,9 +254,9 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
             }
         });
 
-        // Returns whatever the reference holds when listMembers returns: the new list only if the
-        // callback has already run, otherwise the list from an earlier call, or null.
-        return subscribedElements.get();
+        // listMembers sends its request as synchronous, so the callback has run: this page's list,
+        // or an empty one if the request failed.
+        return result.get();
     }
 
     /**
