@@ -260,7 +260,7 @@ public class FlowShareFileHelper {
                 if (data != null) {
                     Uri contactData = data.getData();
                     if (contactData != null) {
-                        Cursor cursor = fragment.getActivity().getContentResolver().query(contactData, null, null, null, null);
+                        try (Cursor cursor = fragment.getActivity().getContentResolver().query(contactData, null, null, null, null)) {
                         // Only the first row of the picked contact is used.
                         if (cursor.moveToFirst()) {
                             int id = cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
@@ -305,6 +305,7 @@ public class FlowShareFileHelper {
                                     listener.onFilesAttached(null, Collections.<String>singletonList(fileName));
                                 }
                             }
+                        }
                         }
                     }
                 }
@@ -352,9 +353,8 @@ public class FlowShareFileHelper {
         int resultCode = actionResult.getCode();
         switch (resultCode) {
             case 123:
-                // This compares with the fixed FLOW value, not with requestFrom. A helper built
-                // with a different requestFrom still accepts FLOW-tagged results and ignores its
-                // own.
+                // This compares with this helper's requestFrom, so only results tagged with that
+                // value are accepted.
                 if (isFlowRequest(actionResult)) {
                     Folder target = (Folder) actionResult.getPayload();
                     List<String> fileInfoList = (List<String>) actionResult.getTag();
@@ -723,7 +723,7 @@ public class FlowShareFileHelper {
      */
     private boolean isFlowRequest(ActionResult actionResult) {
         if (actionResult.getExtras() != null) {
-            return PACKAGE.FLOW.equals(actionResult.getExtras().getString("REQUEST_FROM"));
+            return requestFrom != null && requestFrom.equals(actionResult.getExtras().getString("REQUEST_FROM"));
         }
         return false;
     }
