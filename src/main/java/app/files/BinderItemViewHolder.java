@@ -501,7 +501,9 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
 					} else {
 						avatarIcon.setImageResource(ResourceIdsMain.pinned_type30_tile);
                     }
-                    signIcon.setVisibility(item.isSigned() ? View.VISIBLE : View.GONE);
+                    if (signIcon != null) {
+                        signIcon.setVisibility(item.isSigned() ? View.VISIBLE : View.GONE);
+                    }
                 } else {
 					switch (item.getType()) {
 					case 10:
@@ -514,7 +516,9 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
 						avatarIcon.setImageResource(r ? ResourceIdsMain.pinned_default_list : ResourceIdsMain.pinned_default_tile);
 						break;
                     }
+                    if (signIcon != null) {
                         signIcon.setVisibility(View.GONE);
+                    }
 				}
 			}
 		} else {
@@ -533,6 +537,12 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
 		
 		if (moreButton != null) {
 			moreButton.setVisibility(View.GONE);
+		}
+		if (pageContainer != null) {
+			pageContainer.setVisibility(View.GONE);
+		}
+		if (footerView != null) {
+			footerView.setVisibility(View.GONE);
 		}
 
         if (item.isSignatureFile()) {
@@ -617,14 +627,15 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
 									acceptButton.setEnabled(true);
 									acceptButton.setTextColor(ThemeColors.getColor(acceptButton, ColorIds.accent_text_color));
 								} else {
-									// With no selectionState, the buttons keep whatever enabled
-									// state they had from an earlier bind of this recycled holder.
-									// Only the text colour is reset.
+									// With no selectionState, the buttons are enabled and drawn
+									// in the accent colour.
 									if (selectionState != null) {
 										declineButton.setEnabled(selectionState.isEnabled());
 										acceptButton.setEnabled(selectionState.isEnabled());
 										acceptButton.setTextColor(ThemeColors.getColor(acceptButton, selectionState.isEnabled() ? ColorIds.accent_text_color : ColorIds.disabled_text_color));
 									} else {
+										declineButton.setEnabled(true);
+										acceptButton.setEnabled(true);
 										acceptButton.setTextColor(ThemeColors.getColor(acceptButton, ColorIds.accent_text_color));
 									}
 								}
