@@ -341,6 +341,6 @@ public class FileItem<T extends EntityBase> {
     }
 
     public boolean isSignCompleted() {
-        return isSignatureFile() && ( ( SignatureFile ) entity ).isPending();
+        return isSignatureFile() && ( ( SignatureFile ) entity ).isCompleted();
     }
 }
