@@ -44,13 +44,13 @@ public class FileItemSorter {
      * are placed before other items and compared by the given criteria.
      */
     private int compareByPriority( @NonNull FileItem item1, @NonNull FileItem item2, @NonNull SortField sortCriteria ) {
-        if ( item1.isFavorite() ) {
+        if ( item1.isFavorite() && !item2.isFavorite() ) {
             return -1;
-        } else if ( item2.isFavorite() ) {
+        } else if ( item2.isFavorite() && !item1.isFavorite() ) {
             return 1;
-        } else if ( item1.isFolderItem() ) {
+        } else if ( item1.isFolderItem() && !item2.isFolderItem() ) {
             return -1;
-        } else if ( item2.isFolderItem() ) {
+        } else if ( item2.isFolderItem() && !item1.isFolderItem() ) {
             return 1;
         }
 
@@ -128,7 +128,7 @@ public class FileItemSorter {
 
         if ( item1.isPinned() ) {
             if ( item2.isContainer() ) {
-                return 1;
+                return -1;
             } else if ( item2.isPinned() ) {
                 int value = compareByField( item1, item2, SortField.NAME );
                 if ( value != 0 ) {
@@ -140,6 +140,8 @@ public class FileItemSorter {
         } else if ( item1.isPlaceholder() ) {
             if ( item2.isPinned() ) {
                 return 1;
+            } else if ( item2.isPlaceholder() ) {
+                return 0;
             }
 
             return -1;
@@ -183,6 +185,8 @@ public class FileItemSorter {
         } else if ( item1.isPlaceholder() ) {
             if ( item2.isPinned() )
                 return 1;
+            if ( item2.isPlaceholder() )
+                return 0;
             return -1;
         }
 
@@ -215,7 +219,7 @@ public class FileItemSorter {
         }
         if ( item1.isPinned() ) {
             if ( item2.isContainer() ) {
-                return 1;
+                return -1;
             } else if ( item2.isPinned() ) {
                 return compareByField( item1, item2, SortField.DATE );
             }
@@ -223,6 +227,8 @@ public class FileItemSorter {
         } else if ( item1.isPlaceholder() ) {
             if ( item2.isPinned() )
                 return 1;
+            if ( item2.isPlaceholder() )
+                return 0;
             return -1;
         }
 
