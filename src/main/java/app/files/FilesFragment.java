@@ -517,7 +517,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void focusRenameText(AlertDialogFragment dialogFragment) {
         if (TAG_RENAME_FILE_DLG.equals(dialogFragment.getTag())) {
-            EditText nameText = (EditText) dialogFragment.getDialogView().findViewById(ViewIds.m9);
+            EditText nameText = (EditText) dialogFragment.getDialogView().findViewById(ViewIds.s9);
             UiUtils.hideSoftInputView(getActivity(), nameText);
         }
     }
@@ -1523,7 +1523,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             // ViewIds.q3 is shareButton's id. With manage rights it opens the move/copy popup,
             // which this fragment handles in onMenuItemClick. Without them it moves the selection
             // directly.
-            if (CoreManager.getInstance().getBinderManager().canEditFile()) {
+            if (CoreManager.getInstance().getBinderManager() == null
+                    || CoreManager.getInstance().getBinderManager().canEditFile()) {
                 showAddMenu(view);
             } else if (filesAdapter != null) {
                 onMenuMove(filesAdapter.getSelectedEntities());
