@@ -52,6 +52,7 @@ import com.belrazo.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -474,6 +475,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
             @Override
             public void onError3(int errorCode, String errorMessage) {
                 Log.d(TAG, "subscribeSubFolders: errorCode={}, message={}", errorCode, errorMessage);
+                callback.onError3(errorCode, errorMessage);
                 pendingCopyFiles = null;
                 hideProgress();
                 if (view != null) {
@@ -873,9 +875,9 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         pendingCopyFiles = null;
         pendingMoveFiles = null;
 
-        selectedFiles = null;
-        selectedFolders = null;
-        selectedItems = null;
+        selectedFiles = new ArrayList<>();
+        selectedFolders = new ArrayList<>();
+        selectedItems = new ArrayList<>();
         elements.set(null);
 
         syncingLocalBoard = false;
@@ -1292,11 +1294,12 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         if (view != null) {
             view.showProgress();
         }
-        List<File> paths = new ArrayList<>();
-        // pendingCount starts at the list size and every path decrements it exactly once, on
-        // success or failure. For example, three files with one local copy leave 2 after the loop,
-        // and the last async callback brings it to 0.
-        pendingCount = boardMediaPageList.size();
+        List<File> paths = Collections.synchronizedList(new ArrayList<>());
+        // pendingCount starts at the list size plus one held by the loop, and every path
+        // decrements it exactly once, on success or failure. For example, three files with one
+        // local copy leave 3 after the loop, 2 once the loop releases its own count, and the last
+        // async callback brings it to 0.
+        pendingCount = boardMediaPageList.size() + 1;
         for (final Document2 file : boardMediaPageList) {
             final Resource originalResource = file.getOriginalResource();
             final Page page = file.getFirstPage();
@@ -1320,8 +1323,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                         new MoxoHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                pendingCount--;
-                                if (pendingCount == 0 && view != null) {
+                                if (countDown() && view != null) {
                                     view.hideProgress();
                                     view.emailFiles(paths);
                                 }
@@ -1338,7 +1340,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                                     Page firstPage = file.getFirstPage();
                                     String name = file.getName();
                                     if (firstPage != null && (firstPage.getPageType() == 0 || firstPage.getPageType() == 20 || firstPage.hasElements())) {
-                                        name = name + FileNames.sanitize(name) + ".pdf";
+                                        name = FileNames.sanitize(name) + ".pdf";
                                     }
                                     String mRootDir = ApplicationDelegate.getBinderDataPath();
                                     File src = new File(docuSignResponse.getData().getPath());
@@ -1350,8 +1352,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                                         e.printStackTrace();
                                     }
                                 }
-                                pendingCount--;
-                                if (pendingCount == 0 && view != null) {
+                                if (countDown() && view != null) {
                                     view.hideProgress();
                                     view.emailFiles(paths);
                                 }
@@ -1361,8 +1362,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
 
                     @Override
                     public void onError(int errorCode, String message) {
-                        pendingCount--;
-                        if (pendingCount == 0 && view != null) {
+                        if (countDown() && view != null) {
                             view.hideProgress();
                             view.emailFiles(paths);
                         }
@@ -1386,8 +1386,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        pendingCount--;
-                        if (pendingCount == 0 && view != null) {
+                        if (countDown() && view != null) {
                             view.hideProgress();
                             view.emailFiles(paths);
                         }
@@ -1397,8 +1396,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                     // completion check can fire.
                     @Override
                     public void onIntProperty(String key, int value, String description) {
-                        pendingCount--;
-                        if (pendingCount == 0 && view != null) {
+                        if (countDown() && view != null) {
                             view.hideProgress();
                             view.emailFiles(paths);
                         }
@@ -1422,15 +1420,20 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                     e.printStackTrace();
                 }
                 // This path is synchronous, so the count drops before the loop moves on.
-                pendingCount--;
+                countDown();
             }
         }
-        // Covers lists finished entirely by synchronous copies, and an empty list, where
-        // pendingCount is already 0 and an empty result is shown at once.
-        if (pendingCount == 0 && view != null) {
+        // Releases the loop's own count. This covers lists finished entirely by synchronous
+        // copies, and an empty list, where an empty result is shown at once.
+        if (countDown() && view != null) {
             view.hideProgress();
             view.emailFiles(paths);
         }
+    }
+
+    private synchronized boolean countDown() {
+        pendingCount--;
+        return pendingCount == 0;
     }
 
     /**
