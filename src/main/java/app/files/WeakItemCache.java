@@ -57,6 +57,8 @@ class WeakItemCache {
             SelectableItem item = this.getItem( this.entries.keyAt( entryIndex ) );
             if ( item != null ) {
                 items.add( item );
+            } else {
+                --entryIndex;
             }
         }
 
