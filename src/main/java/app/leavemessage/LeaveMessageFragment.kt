@@ -164,6 +164,14 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
         mMessageAttachmentList.layoutManager = LinearLayoutManager(context)
         mAdapter = AttachmentListAdapter()
         mMessageAttachmentList.adapter = mAdapter
+        savedInstanceState?.getStringArrayList("paths")?.let { paths ->
+            val infos = ArrayList<FileInfo>()
+            for (p in paths) {
+                val uri = Uri.parse(p)
+                infos.add(if (uri.scheme != null) FileInfo.fromUri(context, uri) else FileInfo.fromPath(p))
+            }
+            mAdapter.addFiles(infos)
+        }
 
         mShareHelper.restoreFileSelector(childFragmentManager)
 
@@ -231,13 +239,13 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
 
     override fun showUnsupportedFileType() {
         resetSendButton()
-        val sizeInMB = FileUtils.formatSize(MeetFeatureConfig.getPresenceStore().getMaxFileSize())
-        MXAlertDialog.showAlert(context, getString(StringRes.file_size_alert_message, sizeInMB)) { onDiscardConfirmed() }
+        MXAlertDialog.showAlert(context, getString(StringRes.file_alert_message)) { onDiscardConfirmed() }
     }
 
     override fun showFileTooLarge() {
         resetSendButton()
-        MXAlertDialog.showAlert(context, getString(StringRes.file_alert_message)) { onCancelConfirmed() }
+        val sizeInMB = FileUtils.formatSize(MeetFeatureConfig.getPresenceStore().getMaxFileSize())
+        MXAlertDialog.showAlert(context, getString(StringRes.file_size_alert_message, sizeInMB)) { onCancelConfirmed() }
     }
 
     override fun showEmptyFileList() {
@@ -436,8 +444,14 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
      * prompt) comes through here to unlock the form.
      */
     private fun resetSendButton() {
-        mSend.setActionView(null)
+        val sendButton = ActionTextView(requireContext())
+        sendButton.setText(getString(StringRes.Send))
+        sendButton.setOnClickListener { view ->
+            onOptionsItemSelected(mSend)
+        }
+        mSend.setActionView(sendButton)
         setInputsEnabled(true);
+        updateSendEnabled(canSend())
     }
 
     /**
