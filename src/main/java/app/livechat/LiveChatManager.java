@@ -153,9 +153,10 @@ public class LiveChatManager implements ListListener<UserBinder>, EntityListInte
             for (UserBinder b : list) {
                 BinderTemplate channel = findChannel(b.getBoardId());
                 if (channel == null) continue;
+                channel.setBinder(b);
                 LiveChatInfo liveChat = liveChats.get(channel.getId());
                 boolean changed = false;
-                // The else-if parses as null || (code != 60 && code != new). A record holding 60
+                // The else-if parses as null || (code != 60 && status != mapped new status). A record holding 60
                 // is therefore never changed here; only the office hour poll changes it. Example:
                 // stored 60, binder 10, no change.
                 if (liveChat == null) {
@@ -166,7 +167,7 @@ public class LiveChatManager implements ListListener<UserBinder>, EntityListInte
                     liveChat = mepLiveChat;
                     liveChats.put(channel.getId(), liveChat);
                 } else if (liveChat.getStatus() == null || liveChat.getStatus().getCode()
-                        != 60 && liveChat.getStatus().getCode() != (int) b.getAcdSrStatus()) {
+                        != 60 && liveChat.getStatus() != toLiveChatStatus((int) b.getAcdSrStatus())) {
                     ((MEPLiveChatImpl) liveChat).setStatus(toLiveChatStatus((int) b.getAcdSrStatus()));
                     changed = true;
                 }
