@@ -590,7 +590,7 @@ public abstract class AbsMeetFragment extends BaseFragment2 implements KeypadVie
 
     @Override
     public void showEndDialog() {
-        endSession();
+        showShareOptions(shareButton);
     }
 
     @Override
