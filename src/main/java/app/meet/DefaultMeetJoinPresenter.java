@@ -48,17 +48,19 @@ public class DefaultMeetJoinPresenter implements MeetJoinPresenter {
 				public void onError3(int errorCode, String errorMsg) {
 					// A failed query retries after the same 5000 ms delay, so polling stops only
 					// on an ended state or on detachView.
-					pollHandler.sendEmptyMessageDelayed(0, 5000);
+					if (view != null) {
+						pollHandler.sendEmptyMessageDelayed(0, 5000);
+					}
 				}
 
 				@Override
 				public void onSuccess(Integer state) {
 					// State 0 counts as ended only while a view is attached; with no view, polling
-					// continues.
+					// stops.
 					if (state == 0 && view != null) {
 						view.onMeetEnded();
 						pollHandler.removeCallbacksAndMessages(null);
-					} else {
+					} else if (view != null) {
 						pollHandler.sendEmptyMessageDelayed(0, 5000);
 					}
 				}
