@@ -55,40 +55,43 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
+            List<MemberItem> filtered = new ArrayList<>();
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
                     // With hideAll set, an empty query shows nothing at all, header included.
                     if (hideAll) {
-                        visibleItems.clear();
+                        filtered.clear();
                     } else {
-                        visibleItems.clear();
-                        visibleItems.addAll(allItems);
+                        filtered.clear();
+                        filtered.addAll(allItems);
                     }
                 }
             } else {
                 synchronized (lock) {
-                    visibleItems.clear();
+                    filtered.clear();
                     for (int index = 0; index < allItems.size(); index++) {
                         MemberItem item = allItems.get(index);
                         if (matchesQuery(item)) {
-                            visibleItems.add(item);
+                            filtered.add(item);
                         }
                     }
                 }
             }
             // Prepend an empty item that is shown as the header row.
-            if (visibleItems.size() > 0 && !hideAll) {
-                visibleItems.add(0, new MemberItem());
+            if (filtered.size() > 0 && !hideAll) {
+                filtered.add(0, new MemberItem());
             }
 
-            results.values = visibleItems;
-            results.count = visibleItems.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             synchronized (lock) {
+                visibleItems.clear();
+                visibleItems.addAll((List<MemberItem>) results.values);
                 notifyDataSetChanged();
                 if (adapterListener != null) {
                     // The second argument is true only for "no matches for a non-empty query".
