@@ -76,8 +76,8 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
                     }
                 }
             }
-            // The view is refreshed only when at least one pending invite was added; removals
-            // alone do not trigger a refresh.
+            // The view is refreshed for any non-empty batch, so removals alone also trigger a
+            // refresh.
             if (pendingInvites.size() > 0) {
                 // One batched lookup for all pending user ids. An id with no binders gives null
                 // from binderMap, which pickUnboundBinder accepts.
@@ -96,6 +96,8 @@ public class PendingInvitesPresenter implements MemberPresenter, RepositoryListe
                     }
                     items.add(newItem);
                 }
+            }
+            if (!relationList.isEmpty()) {
                 refreshView();
             }
         }
