@@ -252,10 +252,13 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
                 coverView.setVisibility(View.GONE);
                 avatarView.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.GONE);
+                titleView.setVisibility(View.GONE);
+                spacer.setVisibility(View.VISIBLE);
                 divider.setVisibility(View.GONE);
                 avatarView.setAvatarPictureWithInitials(bot.getPictureUrl(), ActorNames.buildInitials(bot.getName(), null));
                 String displayName = bot.getName();
                 nameView.setAlpha(1.0f);
+                itemView.setAlpha(1.0f);
                 nameView.setText(displayName);
             }
         }
