@@ -29,6 +29,7 @@ import com.belrazo.util.Log;
 
 import app.chatmodel.AsyncResult;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.BaseFragment2;
@@ -69,10 +70,11 @@ public class MentionsListFragment extends BaseFragment2 {
                     MentionsListFragment.this.progressBar.setVisibility(View.VISIBLE);
                 } else if (state == AsyncResult.RequestState.COMPLETED || state == AsyncResult.RequestState.FAILED) {
                     List<MentionItem> data = asyncResult.getData();
-                    if (data != null && !data.isEmpty()) {
+                    // A completed fetch of an empty page gives null data; it clears the list too.
+                    if (data != null || state == AsyncResult.RequestState.COMPLETED) {
                         // hasMore is read when the result arrives and decides whether a
                         // placeholder row is added.
-                        MentionsListFragment.this.adapter.setItems(data, MentionsListFragment.this.viewModel.getHasMore().get());
+                        MentionsListFragment.this.adapter.setItems(data != null ? data : new ArrayList<>(), MentionsListFragment.this.viewModel.getHasMore().get());
                         // Needed because setItems does not notify the adapter.
                         MentionsListFragment.this.adapter.notifyDataSetChanged();
                     }
