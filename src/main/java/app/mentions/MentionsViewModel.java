@@ -41,6 +41,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,7 +62,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * Cache of mention items loaded so far. A fresh fetch replaces it and load-more appends to it.
      * removeAllMentions3 reads it to find the cut-off time.
      */
-    final List<MentionItem> mentions = new ArrayList<>();
+    final List<MentionItem> mentions = new CopyOnWriteArrayList<>();
     /**
      * Paging cursor passed to fetchMentions. It is -1 until MentionsFetchCallback sets it from a
      * key of the fetched map.
@@ -71,7 +72,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * The user's own pattern is always first. Team patterns are appended only when retrieveTeams2
      * succeeds, so feeds checked before then are matched against the user's name alone.
      */
-    private List<String> mentionPatterns = new ArrayList<>();
+    private List<String> mentionPatterns = new CopyOnWriteArrayList<>();
     /**
      * Orders items newest first by position.
      */
@@ -264,7 +265,7 @@ public class MentionsViewModel extends AndroidViewModel {
     }
 
     /**
-     * Fetches from -1 with limit 200 and reports the timestamp of the first feed that contains a
+     * Fetches from -1 with limit 200 and reports the latest timestamp among feeds that contain a
      * mention, or 0 if there is none.
      */
     public void fetchLatestUpdatedTime2() {
@@ -280,7 +281,7 @@ public class MentionsViewModel extends AndroidViewModel {
                     public Long doInBackground() {
                         List<BinderFeed> binderFeedList = new ArrayList<>();
                         // The combined list follows HashMap iteration order, and findLatestTime
-                        // returns the first match in that order.
+                        // returns the latest timestamp regardless of that order.
                         for (Map.Entry<Long, List<BinderFeed>> entry : map.entrySet()) {
                             binderFeedList.addAll(entry.getValue());
                         }
@@ -314,13 +315,14 @@ public class MentionsViewModel extends AndroidViewModel {
     }
 
     /**
-     * Returns the timestamp of the first feed in list order that contains a mention. Returns 0 for
+     * Returns the latest timestamp among feeds that contain a mention. Returns 0 for
      * a null or empty list and when nothing matches.
      */
     private long findLatestTime(List<BinderFeed> binderFeeds) {
         if (binderFeeds == null || binderFeeds.isEmpty()) {
             return 0;
         }
+        long latest = 0;
         for (BinderFeed feed : binderFeeds) {
             if (TextUtils.isEmpty(feed.getId())) {
                 // Feeds without an id are given one built from the object id, and this changes the
@@ -328,10 +330,10 @@ public class MentionsViewModel extends AndroidViewModel {
                 feed.setId(SdkManager.getSdk().getProperty(feed.getObjectId(), "", "last_feed"));
             }
             if (containsMention(feed)) {
-                return feed.getTimestamp();
+                latest = Math.max(latest, feed.getTimestamp());
             }
         }
-        return 0;
+        return latest;
     }
 
     /**
@@ -394,9 +396,9 @@ public class MentionsViewModel extends AndroidViewModel {
                 item.setItemId(feed.getFeedSequence());
                 item.setSequence(feed.getCreatedTime());
                 item.setTimestamp(feed.getUpdatedTime());
-                // The position comes from the current user's created time. compareByTime and
+                // The position comes from the feed's timestamp. compareByTime and
                 // removeAllMentions3 rely on this value.
-                item.setPosition(feed.getCurrentUser().getCreatedTime());
+                item.setPosition(feed.getTimestamp());
                 item.setUser(feed.getActor2());
                 item.setSenderName(BinderUtil.getDisplayTitle(feed.getCurrentUser()));
                 item.setBinderId(feed.getBoardId());
