@@ -64,6 +64,8 @@ public class AudioMessageViewHolder extends BaseFeedViewHolder<Post> implements 
     private BinderItem audioMessage;
     private BinderItem playingMessage;
     private AudioPlayer audioPlayer;
+    private final Handler previewHandler = new Handler();
+    private final Runnable refreshStatusTask = this::refreshStatus;
 
     public ConstraintLayout attachmentLayout;
     public ConstraintLayout progressLayout;
@@ -83,10 +85,14 @@ public class AudioMessageViewHolder extends BaseFeedViewHolder<Post> implements 
     }
 
     /**
-     * Stores the state on audioMessage, then redraws. audioMessage must already be set by
-     * setModel.
+     * Stores the state on the playing item when it is not the one shown here; otherwise stores it
+     * on audioMessage, then redraws. audioMessage must already be set by setModel.
      */
     private void setPlayState(MediaState state) {
+        if (playingMessage != null && !playingMessage.equals(audioMessage)) {
+            playingMessage.setOwner(state);
+            return;
+        }
         audioMessage.setOwner(state);
         updateAudioUi();
     }
@@ -152,11 +158,11 @@ public class AudioMessageViewHolder extends BaseFeedViewHolder<Post> implements 
                     statusText.setTextColor(ThemeColors.getColor(statusText, AttrRes.pending_text_color));
 
                     // Re-check the preview status after a delay
-                    Handler handler = new Handler();
+                    previewHandler.removeCallbacks(refreshStatusTask);
                     // Every pass that still sees status 1 posts another check, so this polls every
-                    // 10 s until the status changes. The handler runs on the calling thread's
-                    // looper. refreshStatus reads whatever model is bound at that moment.
-                    handler.postDelayed(this::refreshStatus, 10000);
+                    // 10 s until the status changes. The handler runs on the looper of the thread
+                    // that created this holder. refreshStatus reads whatever model is bound at that moment.
+                    previewHandler.postDelayed(refreshStatusTask, 10000);
                 } else if (status == 2) {
                     progressLayout.setVisibility(View.VISIBLE);
                     previewLayout.setVisibility(View.GONE);
@@ -252,6 +258,7 @@ public class AudioMessageViewHolder extends BaseFeedViewHolder<Post> implements 
                 @Override
                 public void onIntProperty(String propertyName, int errorCode, String errorMessage) {
                     Log.e(TAG, "downloadMediaPath errorCode={},message={}", errorCode, errorMessage);
+                    stopPlayback();
                 }
             });
         }
@@ -342,12 +349,9 @@ public class AudioMessageViewHolder extends BaseFeedViewHolder<Post> implements 
             }
 
 
-        // User interaction is enabled only while this holder shows PLAYING. Every other state
-        // disables it.
+        // User interaction is enabled while this holder shows PLAYING; no state disables it.
         if (state == MediaState.PLAYING) {
             ApplicationDelegate.getInstance().setUserInteractionEnabled(true);
-        } else {
-            ApplicationDelegate.getInstance().setUserInteractionEnabled(false);
         }
     }
 
@@ -364,7 +368,9 @@ public class AudioMessageViewHolder extends BaseFeedViewHolder<Post> implements 
                 playingMessage.setIndex((int) (100 * realDuration / progress));
                 playingMessage.setProgress(step);
             }
-            updateAudioUi();
+            if (playingMessage.equals(audioMessage)) {
+                updateAudioUi();
+            }
         }
     }
 
