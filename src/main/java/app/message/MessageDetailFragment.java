@@ -355,7 +355,7 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
             menu.add(20, 1001, 0, getString(StringRes.edit));
         }
 
-        if (BinderCommentUtil.canPin(binder)) {
+        if (entity != null && BinderCommentUtil.canPin(binder)) {
             menu.add(20, 1026, 0, getString(!TextUtils.isEmpty(entity.getPin()) ? StringRes.unpin : StringRes.pin));
         }
 
