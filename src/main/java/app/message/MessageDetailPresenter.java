@@ -133,6 +133,7 @@ public class MessageDetailPresenter extends BinderPresenter<MessageDetailView, P
 
             // Listeners are cleared right after createItem is issued, before its callback runs.
             binderInteractor.clearListeners();
+            messageInteractor.cleanup();
         }
         // Reached for every result, including 179, so the base handling always runs.
         super.onSubscribeEvent(result);
