@@ -3,6 +3,7 @@ package app.ooo.ui;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -33,6 +34,11 @@ class OohMessageEditPresenter implements OohMessagePresenter {
     private final List<PresenceManager.PresenceTemplate> messages;
 
     /**
+     * The templates as they were before the pending update.
+     */
+    private List<PresenceManager.PresenceTemplate> previousMessages;
+
+    /**
      * Shared by real updates and the duplicate shortcut. A duplicate therefore closes the page
      * without any request.
      */
@@ -41,6 +47,11 @@ class OohMessageEditPresenter implements OohMessagePresenter {
         @Override
         public void onError3(int errorCode, String errorMsg) {
             Log.d(TAG, "update customized ooo messages failed, code={}, msg={}", errorCode, errorMsg);
+            if (previousMessages != null) {
+                messages.clear();
+                messages.addAll(previousMessages);
+                previousMessages = null;
+            }
             if (view != null) {
                 view.hideProgress();
                 view.showFailure();
@@ -110,6 +121,7 @@ class OohMessageEditPresenter implements OohMessagePresenter {
 
         // With no match the template is appended. Otherwise it replaces the old entry at the same
         // position.
+        previousMessages = new ArrayList<>(messages);
         if (selectedIndex < 0) {
             messages.add(preset);
         } else {
