@@ -252,7 +252,7 @@ public class OutOfOfficeFragment extends BaseFragment2 implements EditStatusMess
         Log.d(TAG, "updateBackupUserInfoView: mInitialOOOData={}", this.initialData);
         // Before the snapshot exists, nothing counts as changed. The first call from
         // showPresenceInfo can run before onSaveSuccess.
-        boolean changed = this.initialData != null && !TextUtils.equals(this.initialData.backupUserId, this.oooData.backupUserId);
+        boolean changed = this.initialData != null && !TextUtils.equals(TextUtils.isEmpty(this.initialData.backupUserId) ? "" : this.initialData.backupUserId, this.oooData.backupUserId);
         Log.d(TAG, "updateBackupUserInfoView: changed={}", changed);
         this.backupErrorView.setVisibility(View.GONE);
         // 7 is 4|2|1, so this clears only the backup bit.
@@ -461,7 +461,7 @@ public class OutOfOfficeFragment extends BaseFragment2 implements EditStatusMess
         // The date bit is set on every pick and is never cleared afterwards, even if the same date
         // is picked again.
         this.changeFlags |= 1;
-        this.doneItem.setEnabled(this.changeFlags != 0);
+        this.updateMenuState();
         if (ok) {
             // A picked start becomes 00:00:01 of that day and a picked end becomes 23:59:59 of
             // that day. When ok is false, the end time is cleared.
