@@ -294,6 +294,7 @@ public class PresenceHostFragment extends BaseFragment {
         }
 
         FragmentManager manager = getChildFragmentManager();
+        manager.removeOnBackStackChangedListener(backStackListener);
         manager.addOnBackStackChangedListener(backStackListener);
         // After recreation the container already holds a fragment, so no second root is added.
         Fragment fragment = manager.findFragmentById(ViewIds.fragmentContainer);
