@@ -100,7 +100,7 @@ public final class PresenceMessage {
 
     public static String getTitle(int index) {
         if (index == 1) {
-            return ApplicationDelegate.getStringById(StringRes.oooContentType1);
+            return ApplicationDelegate.getStringById(StringRes.oooTitleType1);
         }
         return "";
     }
