@@ -118,6 +118,7 @@ class PresenceStatusPresenter implements SelectionView {
 
     @Override
     public void cleanup() {
+        presenceService.removeTemplatesListener(presenceListCallback);
         presenceManager.cleanup();
     }
 
