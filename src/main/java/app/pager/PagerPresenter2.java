@@ -160,6 +160,9 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      * it only when a live chat listener exists at that moment.
      */
     private void initElementInteractor(Page binderPage) {
+        if (elementInteractor != null) {
+            elementInteractor.clearListeners();
+        }
         elementInteractor = new PageProfileInteractorImpl();
         elementInteractor.registerListener(binderPage, new BinderInteractor5.ActionListener() {
             @Override
@@ -1584,7 +1587,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             canvas.drawText(text, 0, height / 2f - (paint.ascent() + paint.descent()) / 2, paint);
             // The file name is the current time in milliseconds, so every call writes a new file
             // instead of overwriting the last one.
-            String filetest = ApplicationDelegate.getBinderDataPath() + System.currentTimeMillis() + ".png";
+            String filetest = ApplicationDelegate.getBinderDataPath() + "/" + System.currentTimeMillis() + ".png";
             File file = new File(filetest);
             try {
                 if (!file.exists()) {
@@ -1594,12 +1597,12 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            try {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 // The initials path is updated only after compress has been called. If the file
                 // cannot be opened, the previous path stays.
                 AppContext.getInstance().setInitialsPath(filetest);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             if (!bitmap.isRecycled()) {
@@ -2403,8 +2406,11 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         if (baseView != null) {
             baseView.showBusyIndicator();
         }
-        // Each call replaces pageSubscription without cleaning up the previous one. Only the last
+        // Each call cleans up the previous pageSubscription before replacing it. The last
         // subscription is cleaned up in cleanup.
+        if (pageSubscription != null) {
+            pageSubscription.cleanup();
+        }
         pageSubscription = new ActionObjectSubscriber();
         pageSubscription.subscribeBaseObject(signatureFile);
         pageInteractor.loadSignatureFields(file, new Callback<List<Page>>() {
