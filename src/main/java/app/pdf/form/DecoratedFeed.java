@@ -569,7 +569,7 @@ public class DecoratedFeed {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
             DecoratedFeed that = (DecoratedFeed)o;
-            return this.feed.equals(that.feed);
+            return this.feed == null ? that.feed == null : this.feed.equals(that.feed);
         } else {
             return false;
         }
@@ -592,7 +592,7 @@ public class DecoratedFeed {
 
     @Override
     public int hashCode() {
-        return this.feed.hashCode();
+        return this.feed == null ? 0 : this.feed.hashCode();
     }
 
     public BinderFeed getFeed() {
