@@ -408,8 +408,7 @@ public class PlacePickerPresenter
         // If no fresh location is available, the last known mLastLatLng is reused. If there has
         // never been one, the camera does not move.
         if (mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, update -> {
-            });
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, REQUEST, this);
             Location lastLocation = LocationServices.FusedLocationApi
                     .getLastLocation(mGoogleApiClient);
 
@@ -467,7 +466,7 @@ public class PlacePickerPresenter
                                 String url = "";
 
                                 try {
-                                    PlacePickerPresenter.this.context.getPackageManager()
+                                    String apiKey = PlacePickerPresenter.this.context.getPackageManager()
                                             .getApplicationInfo(
                                                     PlacePickerPresenter.this.context.getPackageName(),
                                                     PackageManager.GET_META_DATA)
@@ -476,11 +475,11 @@ public class PlacePickerPresenter
                                                     "com.google.android.geo.API_KEY");
 
                                     url = String.format(
-                                            "https://maps.googleapis.com/maps/api/staticmap?center=%s,%s&markers=color:red%s%s,%s&zoom=12&size=600x400",
+                                            "https://maps.googleapis.com/maps/api/staticmap?center=%s,%s&markers=color:red%s%s,%s&zoom=12&size=600x400&key=%s",
                                             place.getLatitude(),
                                             place.getLongitude(),
                                             "%7C", place.getLatitude(),
-                                            place.getLongitude());
+                                            place.getLongitude(), apiKey);
                                 } catch (PackageManager.NameNotFoundException e1) {
                                     e1.printStackTrace();
                                 }
@@ -551,6 +550,7 @@ public class PlacePickerPresenter
                             callback.onError(0,
                                     "Can not get current location.");
                         }
+                        mGoogleApiClient.disconnect();
 
                     }
 
