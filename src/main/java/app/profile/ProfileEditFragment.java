@@ -437,7 +437,7 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
 
         nameInput.setText(user.getDisplayName());
         if (isBot) {
-            org.isEditingClientNameDisabled();
+            nameInput.setEnabled(!org.isEditingClientNameDisabled());
             photoButton.setEnabled(false);
         } else {
             // SSO login disables only the photo button. The avatar and action container follow the
