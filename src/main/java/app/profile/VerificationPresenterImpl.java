@@ -60,6 +60,7 @@ public final class VerificationPresenterImpl implements ContactEditPresenter {
                 public void onError3(int errorCode, String message) {
                     if (view != null) {
                         view.hideProgress();
+                        view.showError(errorCode);
                     }
                 }
             });
