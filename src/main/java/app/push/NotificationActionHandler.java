@@ -596,6 +596,7 @@ public class NotificationActionHandler {
 
             @Override
             public void onRequestWarning(int warnCode, String warnMsg) {
+                ProgressHelper.dismiss2();
                 if (interactor != null) {
                     interactor.clearListeners();
                 }
@@ -611,19 +612,23 @@ public class NotificationActionHandler {
         String boardId = extras.getString("board_id");
         String requestStr = extras.getString("request");
         String actionKey = extras.getString("action_loc_key");
+        if (TextUtils.isEmpty(requestStr)) {
+            Log.e(TAG, "openTodo, request is empty");
+            return;
+        }
         Bundle bundle = new Bundle();
         try {
             JSONObject jsonObject = new JSONObject(requestStr);
             JSONObject object = jsonObject.getJSONObject("object");
-            JSONObject board = object.optJSONObject("board");
+            JSONObject board = object.getJSONObject("board");
             long feedSequence = 0;
             if (actionKey.equals("TRMA")) {
-                JSONArray todos = board.optJSONArray("todos");
+                JSONArray todos = board.getJSONArray("todos");
                 JSONObject bToDo = todos.getJSONObject(0);
                 feedSequence = bToDo.optLong("sequence");
                 bundle.putString("type", "todo");
             } else {
-                JSONArray flows = board.optJSONArray("flows");
+                JSONArray flows = board.getJSONArray("flows");
                 JSONObject bToDo = flows.getJSONObject(0);
                 feedSequence = bToDo.optLong("sequence");
                 bundle.putString("type", "flow");
