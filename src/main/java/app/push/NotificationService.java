@@ -42,6 +42,7 @@ public class NotificationService extends Service {
                 binder.linkToDeath(deathRecipient, 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                binder = null;
             }
         }
     };
@@ -94,6 +95,10 @@ public class NotificationService extends Service {
         Log.d(logTag, "onDestroy");
         super.onDestroy();
 
+        if (binder != null) {
+            binder.unlinkToDeath(deathRecipient, 0);
+            binder = null;
+        }
         stopForeground(true);
         releaseWifiLock();
         releaseSdk();
