@@ -93,7 +93,7 @@ public class QuickLinkCreatorPresenter implements QuickLinkCreatorView {
 
     /**
      * Builds a binder from the board id and loads it. The link record is created from the
-     * offline-state callback. A failed, warned or cancelled load only hides the progress
+     * first offline-state callback. A failed, warned or cancelled load only hides the progress
      * indicator.
      */
     private void loadBinderAndCreate(final UserBinder userBinder, final Folder folder,
@@ -106,6 +106,7 @@ public class QuickLinkCreatorPresenter implements QuickLinkCreatorView {
         interactor.addBinderListener(new BinderInteractor.EmptyBinderListener() {
             @Override
             public void onOfflineChanged(boolean available) {
+                interactor.clearListeners();
                 createLinkRecord(binder, folder, quickLinkId, quickLinkTitle, quickLinkSize,
                         quickLinkLastModified, quickLinkContentType, quickLinkFileName);
             }
