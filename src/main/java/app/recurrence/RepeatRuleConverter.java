@@ -19,6 +19,7 @@ import com.google.ical.values.DateTimeValueImpl;
 import com.google.ical.values.Frequency;
 import com.google.ical.values.RRule;
 import com.google.ical.values.DateTimeValue;
+import com.google.ical.values.DateValue;
 import com.google.ical.values.Weekday;
 import com.google.ical.values.WeekdayNum;
 
@@ -91,9 +92,9 @@ public class RepeatRuleConverter implements RepeatConverter {
 
         // Only end type 5 writes UNTIL; every other end type clears it.
         if (repeat.getEndType() == 5) { // ends on a date
-            Calendar date = new GregorianCalendar();
+            Calendar date = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
             // Use UTC
-            date.setTimeInMillis(repeat.getEndDate().getTime() - TimeZone.getDefault().getRawOffset());
+            date.setTimeInMillis(repeat.getEndDate().getTime());
             DateTimeValueImpl dateTime = new DateTimeValueImpl(date.get(Calendar.YEAR),
                     date.get(Calendar.MONTH) + 1,
                     date.get(Calendar.DAY_OF_MONTH),
@@ -215,12 +216,14 @@ public class RepeatRuleConverter implements RepeatConverter {
                     repeat.setSelectDays(toStringList(rule.getByMonthDay()));
                 }
 
-                // This cast throws ClassCastException if UNTIL is another type, and the
-                // ParseException catch does not cover that.
-                DateTimeValue untilDateTime = (DateTimeValue)rule.getUntil();
+                // A plain date UNTIL is read as midnight UTC of that day.
+                DateValue until = rule.getUntil();
+                DateTimeValue untilDateTime = until == null || until instanceof DateTimeValue
+                        ? (DateTimeValue) until
+                        : new DateTimeValueImpl(until.year(), until.month(), until.day(), 0, 0, 0);
                 if (untilDateTime != null) {
                     repeat.setEndType(5);
-                    Calendar date = new GregorianCalendar();
+                    Calendar date = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                     date.set(Calendar.YEAR, untilDateTime.year());
                     date.set(Calendar.MONTH, untilDateTime.month() - 1);
                     date.set(Calendar.DAY_OF_MONTH, untilDateTime.day());
@@ -228,9 +231,8 @@ public class RepeatRuleConverter implements RepeatConverter {
                     date.set(Calendar.MINUTE, untilDateTime.minute());
                     date.set(Calendar.SECOND, untilDateTime.second());
                     date.set(Calendar.MILLISECOND, 0);
-                    // Adding the raw offset back undoes buildRule: UTC 01:00 reads as local 09:00
+                    // Reading the fields as UTC undoes buildRule: UTC 01:00 reads as local 09:00
                     // at UTC+8.
-                    date.setTimeInMillis(date.getTimeInMillis() + TimeZone.getDefault().getRawOffset());
                     repeat.setEndDate(new Date(date.getTimeInMillis()));
                 } else {
                     repeat.setEndType(4);
