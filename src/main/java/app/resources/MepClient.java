@@ -551,7 +551,7 @@ public class MepClient {
     }
 
     public static void createMeet(String truncateMessageText, String contentTitle, String contentText) {
-        createMeetWithOptions(truncateMessageText, contentTitle, null, contentText, null);
+        createMeetWithOptions(truncateMessageText, contentTitle, contentText, null, null);
     }
 
     public static void createMeetWithOptions(String truncateMessageText, String contentTitle, String contentText, String msgNotificationType, ResultCallback<Void> callback) {
@@ -724,13 +724,13 @@ public class MepClient {
             if (!TextUtils.isEmpty(feedSequence)) {
                 resultMap.put("feed_sequence", feedSequence);
             }
-            if (!TextUtils.isEmpty(feedSequence)) {
+            if (!TextUtils.isEmpty(todoSequence)) {
                 resultMap.put("todo_sequence", todoSequence);
             }
-            if (!TextUtils.isEmpty(feedSequence)) {
+            if (!TextUtils.isEmpty(fileSequence)) {
                 resultMap.put("transaction_sequence", fileSequence);
             }
-            if (!TextUtils.isEmpty(feedSequence)) {
+            if (!TextUtils.isEmpty(signatureSequence)) {
                 resultMap.put("signature_equence", signatureSequence);
             }
         }
