@@ -296,7 +296,7 @@ public class InboxEntryPresenter implements SearchItemPresenter, RepositoryListe
     /**
      * Larger timestamp sorts first.
      */
-    Comparator<UserRelation> entryComparator = (lhs, rhs) -> lhs.getUpdatedTime() < rhs.getUpdatedTime() ? 1 : -1;
+    Comparator<UserRelation> entryComparator = (lhs, rhs) -> Long.compare(rhs.getUpdatedTime(), lhs.getUpdatedTime());
 
     /**
      * Reads presenter.view when the result arrives, so a presenter detached meanwhile shows
