@@ -47,7 +47,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.It
     private List<UserRelation> filteredItems = new ArrayList<>();
     
     /**
-     * Held only while the empty-query branch rebuilds filteredItems.
+     * Held only while the empty-query branch builds its result list.
      */
     protected final Object lock = new Object();
 
@@ -98,37 +98,40 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.It
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             final FilterResults results = new FilterResults();
+            final List<UserRelation> matched = new ArrayList<>();
             // An empty or null query shows nothing when hideAllWhenEmpty is set, and everything
             // otherwise.
             if (constraint == null || constraint.length() == 0) {
                 synchronized (lock) {
                     if (hideAllWhenEmpty) {
-                        filteredItems.clear();
+                        matched.clear();
                     } else {
-                        filteredItems.clear();
-                        filteredItems.addAll(allItems);
+                        matched.clear();
+                        matched.addAll(allItems);
                     }
                 }
-                // results.values is the displayed list itself, not a copy.
-                results.values = filteredItems;
-                results.count = filteredItems.size();
+                // results.values is a new list; it becomes the displayed list in publishResults.
+                results.values = matched;
+                results.count = matched.size();
             } else {
-                filteredItems.clear();
+                matched.clear();
                 for (int i = 0; i < allItems.size(); ++i) {
                     UserRelation entry = allItems.get(i);
                     if (matchesQuery(entry)) {
-                        filteredItems.add(entry);
+                        matched.add(entry);
                     }
                 }
-                results.values = filteredItems;
-                results.count = filteredItems.size();
+                results.values = matched;
+                results.count = matched.size();
             }
             return results;
         }
 
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            filteredItems = (List<UserRelation>) results.values;
             notifyDataSetChanged();
             if (itemListener != null) {
                 // The second argument is true only when a non-empty query matched nothing.
@@ -168,6 +171,10 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.It
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)itemHolder.itemView.getLayoutParams();
             params.bottomMargin = itemHolder.itemView.getResources().getDimensionPixelSize(DimenRes.D);
             itemHolder.itemView.setLayoutParams(params);
+        } else {
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)itemHolder.itemView.getLayoutParams();
+            params.bottomMargin = itemHolder.defaultBottomMargin;
+            itemHolder.itemView.setLayoutParams(params);
         }
     }
 
@@ -187,9 +194,11 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.It
         private TextView titleView;
         private TextView subtitleView;
         private MaterialButton actionButton;
+        private int defaultBottomMargin;
 
         public ItemHolder(View itemView) {
             super(itemView);
+            defaultBottomMargin = ((RecyclerView.LayoutParams)itemView.getLayoutParams()).bottomMargin;
             titleView = itemView.findViewById(ViewIds.po);
             subtitleView = itemView.findViewById(ViewIds.oo);
             actionButton = itemView.findViewById(ViewIds.no);
