@@ -60,6 +60,7 @@ public class BinderLoadPresenter extends BinderInteractor.EmptyBinderListener {
             @Override
             public void onError3(int errorCode, String errorMsg) {
                 Log.e(BinderLoadPresenter.TAG, "acceptWorkspace errCode={},message={}", errorCode, errorMsg);
+                BinderLoadPresenter.this.entityCallback.onError3(errorCode, errorMsg);
             }
         });
     }
@@ -85,6 +86,10 @@ public class BinderLoadPresenter extends BinderInteractor.EmptyBinderListener {
             @Override
             public void onError3(int errorCode, String errorMsg) {
                 Log.e(BinderLoadPresenter.TAG, "acceptWorkspace errCode={},message={}", errorCode, errorMsg);
+                // Otherwise onSyncStarted reports the outcome
+                if (offline) {
+                    BinderLoadPresenter.this.entityCallback.onError3(errorCode, errorMsg);
+                }
             }
         });
     }
