@@ -409,8 +409,8 @@ class OverviewHomePresenter : BinderLoadListener {
     @Subscribe
     fun onSubscribeEvent(event: ActionResult) {
         when (event.code) {
-            // The view must still be attached. An event after detachView throws here.
-            233 -> view!!.showEmpty()
+            // With no view attached, this event is ignored.
+            233 -> view?.showEmpty()
             124 -> handleFileSelected(event)
         }
     }
