@@ -155,7 +155,7 @@ public class OverviewSearchFragment extends Binder2<BinderLoadListener> implemen
         }
 
         this.resultsContainer.setVisibility(View.VISIBLE);
-        this.teamList.setVisibility(View.VISIBLE);
+        this.teamList.setVisibility(this.teamAdapter != null ? View.VISIBLE : View.GONE);
     }
 
     @Override
