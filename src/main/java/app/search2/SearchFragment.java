@@ -100,6 +100,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
     private SearchPresenter presenter;
     private Button selectButton;
     private BinderLoadPresenter pendingTask;
+    private int contextPosition = -1;
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
@@ -206,12 +207,13 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             return super.onContextItemSelected(item);
         }
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        int position = menuInfo != null ? menuInfo.position : contextPosition;
         GlobalSearchInteractor.SearchItem data;
         // Context menu positions include the banner row, so subtract one to index into items.
         if (adapter.showBanner) {
-            data = adapter.items.get(menuInfo.position - 1);
+            data = adapter.items.get(position - 1);
         } else {
-            data = adapter.items.get(menuInfo.position);
+            data = adapter.items.get(position);
         }
         EntityBase doc = data.getEntity();
 
@@ -273,12 +275,13 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         // copying is allowed. The share entry needs both save permission and meet links to be
         // allowed.
         AdapterView.AdapterContextMenuInfo menuInfo2 = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        int position = menuInfo2 != null ? menuInfo2.position : contextPosition;
         List<GlobalSearchInteractor.SearchItem> list = adapter.items;
         int index;
         if (adapter.showBanner) {
-            index = menuInfo2.position - 1;
+            index = position - 1;
         } else {
-            index = menuInfo2.position;
+            index = position;
         }
         GlobalSearchInteractor.SearchItem data = list.get(index);
         if (canCopyItem()) {
@@ -724,6 +727,10 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
                 // last item keeps its divider.
                 holder.divider.setVisibility(position >= (getItemCount() - 1) ? View.GONE : View.VISIBLE);
                 holder.itemView.setOnClickListener(v -> onItemClicked(data, v));
+                holder.itemView.setOnLongClickListener(v -> {
+                    contextPosition = holder.getAdapterPosition();
+                    return false;
+                });
             } else if (holder2 instanceof BannerHolder) {
                 ((BannerHolder) holder2).bannerView.setOnClickListener(v -> onBannerDismissed(v));
             }
