@@ -28,6 +28,7 @@ public final class SearchResultCache {
     private boolean loadMorePending;
     private boolean refreshing;
     private boolean loadingMore;
+    private CacheState refreshState;
 
     interface BinderSource {
         GlobalSearchInteractor.AggregatedCriteria getBinder();
@@ -125,12 +126,13 @@ public final class SearchResultCache {
         // Results build in a separate state so the visible cache stays intact until the refresh
         // completes.
         final CacheState recacheState = new CacheState();
+        this.refreshState = recacheState;
         // Fresh criteria come from the source on every refresh, starting at 0 with pages of 50.
         this.searchBinder = this.binderSource.getBinder().setStartIndex(recacheState.offset).setPageSize(50);
         final Callback<GlobalSearchInteractor.SearchResult> callback = new Callback<GlobalSearchInteractor.SearchResult>() {
             @Override
             public void onSuccess(GlobalSearchInteractor.SearchResult result) {
-                if (SearchResultCache.this.refreshing) {
+                if (SearchResultCache.this.refreshing && SearchResultCache.this.refreshState == recacheState) {
                     recacheState.offset = recacheState.offset + result.getTotalCount();
                     recacheState.items.addAll(result.getItems());
                     recacheState.hasMore = result.getTotalCount() >= 50;
@@ -167,7 +169,7 @@ public final class SearchResultCache {
 
             @Override
             public void onError3(int errorCode, String errorMsg) {
-                if (SearchResultCache.this.refreshing) {
+                if (SearchResultCache.this.refreshing && SearchResultCache.this.refreshState == recacheState) {
                     Log.d(SearchResultCache.this.tag, "refresh failed: code={}, msg={}", Integer.valueOf(errorCode), errorMsg);
                     SearchResultCache.this.refreshing = false;
                     SearchResultCache.this.failCallbacks(SearchResultCache.this.refreshCallbacks, errorCode, errorMsg);
