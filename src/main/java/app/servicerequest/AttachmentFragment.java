@@ -38,7 +38,7 @@ public class AttachmentFragment extends BaseFragment3<SrListPresenter>
         // The adapter exists only after onViewCreated, so results delivered before then are
         // dropped rather than queued.
         if (null != adapter) {
-            adapter.removeItems(results);
+            adapter.setItems(results);
         }
     }
 
