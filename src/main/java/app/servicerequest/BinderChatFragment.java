@@ -541,6 +541,8 @@ public class BinderChatFragment extends BaseFragment3<BinderFileView> implements
     @Override
     public void onRequestSolved() {
         mode = 40L;
+        getActivity().invalidateOptionsMenu();
+        updateModeUi();
         if (rootView != null) {
             SnackbarUtils.showSnackbarFromResId(rootView, StringRes.X4, 0);
         }
