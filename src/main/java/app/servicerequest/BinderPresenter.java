@@ -307,10 +307,10 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
             }
         }
 
-        // Assigned, not added to, so the count covers only this batch. Every upload lowers it
-        // exactly once, either in the upload callbacks or in the listing failure, and the view is
-        // told it is finished when the count reaches zero.
-        pendingUploads = fileList.size();
+        // Added to, not assigned, so the count also covers uploads of earlier batches still
+        // running. Every upload lowers it exactly once, either in the upload callbacks or in the
+        // listing failure, and the view is told it is finished when the count reaches zero.
+        pendingUploads += fileList.size();
         for (FileInfo fi : fileList) {
             uploadFile(target, fi, null);
         }
@@ -427,7 +427,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
             }
         }
 
-        pendingUploads = fileList.size();
+        pendingUploads += fileList.size();
         for (FileInfo fi : fileList) {
             uploadFile(target, fi, null);
         }
@@ -831,7 +831,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message);
-                callback.onSuccess(null);
+                callback.onError(errorCode, message);
             }
         });
     }
