@@ -185,6 +185,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
             if (entities.size() == 1) {
                 selectedEntity = entityAdapter.getItem(0);
                 entityInput.setText(entityAdapter.getItem(0).getName(), false);
+                updateDoneEnabled();
             }
         }
     }
@@ -384,13 +385,18 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
 
         ((BinderContract.EntityActionListener) presenter).attachView(this);
 
-        // Restores the attachments written by onSaveInstanceState. Each saved string is rebuilt
-        // with FileInfo.fromPath.
+        // Restores the attachments written by onSaveInstanceState. A saved string with a URI
+        // scheme is rebuilt with FileInfo.fromUri, any other with FileInfo.fromPath.
         if (savedInstanceState != null) {
             ArrayList<String> paths = savedInstanceState.getStringArrayList("paths");
             if (paths != null) {
                 for (String path : paths) {
-                    itemAdapter.addItem(FileInfo.fromPath(path));
+                    Uri savedUri = Uri.parse(path);
+                    if (savedUri.getScheme() != null) {
+                        itemAdapter.addItem(FileInfo.fromUri(getContext(), savedUri));
+                    } else {
+                        itemAdapter.addItem(FileInfo.fromPath(path));
+                    }
                 }
             }
         }
@@ -470,10 +476,16 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
     }
 
     private void setInputsEnabled(boolean enable) {
-        // The done action view is swapped for LayoutRes.fc only when disabling. Enabling leaves it
-        // as it is.
+        // The done action view is swapped for LayoutRes.fc when disabling. Enabling restores the
+        // done action view.
         if (doneItem != null && !enable) {
             doneItem.setActionView(LayoutRes.fc);
+        } else if (doneItem != null) {
+            ActionTextView doneAction = new ActionTextView(requireContext());
+            doneAction.setText(getString(StringRes.tp));
+            doneAction.setOnClickListener(this::onActionViewClick);
+            doneItem.setActionView(doneAction);
+            updateDoneEnabled();
         }
         if (titleInput != null) {
             titleInput.setEnabled(enable);
