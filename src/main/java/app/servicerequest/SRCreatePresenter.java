@@ -102,6 +102,8 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
             public void onCompleted(String filename) {
                 // A null name means the sub-file lookup failed or no file interactor exists.
                 if (TextUtils.isEmpty(filename) || binderInteractor == null) {
+                    pendingCount --;
+                    finishIfDone();
                     return;
                 }
                 Callback<Document2> cb = new Callback<Document2>() {
@@ -195,11 +197,14 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
 
     /**
      * Reached only after loadBinder, which createServiceRequest calls after storing binder, so
-     * binder is non-null here. Each call builds fresh interactors and submits the stored requests
-     * again.
+     * binder is non-null here. Only the first call after a request is created builds the
+     * interactors and submits the stored requests.
      */
     @Override
     public void onOfflineChanged(boolean offline) {
+        if (requests == null) {
+            return;
+        }
         binderInteractor = InteractorFactory.getInstance().createFileInteractor();
         BinderEntity binderEntity = new BinderEntity();
         binderEntity.setObjectId(binder.getBoardId());
@@ -210,6 +215,7 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
         fileInteractor.initializeWithDefaults(binderEntity, null, null);
         // A null folder is passed through to the name lookup and the imports.
         submitRequests(null, requests);
+        requests = null;
     }
 
     @Override
@@ -245,6 +251,11 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
         if (binderInteractor != null) {
             binderInteractor.cleanup();
             binderInteractor = null;
+        }
+
+        if (fileInteractor != null) {
+            fileInteractor.cleanup();
+            fileInteractor = null;
         }
     }
 
@@ -299,6 +310,8 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
                             Map<String, String> templateMap = buildTemplateMap(map, templateVariableName);
                             List<Variable> list = filterAutomationRoles(workflow, templateVariableName);
                             createServiceRequest(entity, folderName, validDays, requests, null, entity.getTemplateBoardId(), templateMap, list);
+                        } else if (view != null) {
+                            view.onSaveError(null);
                         }
                     } else {
                         if (view != null) {
@@ -457,6 +470,9 @@ public class SRCreatePresenter implements BinderContract.EntityActionListener, B
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG, "retrieveSRChannels: errorCode={}, message={}", errorCode, errorMsg);
+                if (SRCreatePresenter.this.view != null) {
+                    SRCreatePresenter.this.view.showError(errorCode, errorMsg);
+                }
             }
         });
     }
