@@ -178,7 +178,7 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
             //descedning not selected and ascdning selected
             descendingImage.setVisibility(View.INVISIBLE);
             //set background for unselected
-            descendingBackground.setColor(Color.WHITE);
+            descendingBackground.setColor(ThemeColors.resolveColor(descendingImage, ColorIds.q));
             descendingBackground.setAlpha(19);
             //set text color
             descendingText.setTextColor(ThemeColors.resolveColor(descendingText, ColorIds.i));
@@ -194,7 +194,7 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
         }
 
         descendingLayout.setOnClickListener(view -> toggleSortDirection(menu, view));
-        ascendingText.setOnClickListener(view -> toggleSortField(menu, view));
+        ascendingLayout.setOnClickListener(view -> toggleSortField(menu, view));
 
         menu.show();
     }
