@@ -123,6 +123,10 @@ public class SearchPresenterImpl implements ShareView, ListListener<UserBinder> 
 
     @Override
     public void cleanup() {
+        if (searchStore != null) {
+            searchStore.removeListener(this);
+            searchStore = null;
+        }
     }
 
     @Override
