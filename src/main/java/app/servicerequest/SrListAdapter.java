@@ -182,16 +182,18 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             BinderTemplate binderTemplate = new BinderTemplate();
             binderTemplate.setObjectId(MyProfileInteractorImpl.getInstance().getBinderDescription());
-            // A binder with no routing channel (0) falls back to the first entry of srChannels.
-            long channelSequence = binder.getRoutingChannel() != 0 ? binder.getRoutingChannel() : srChannels.get(0).getSequence();
+            // A binder with no routing channel (0) falls back to the first entry of srChannels, if any.
+            long channelSequence = binder.getRoutingChannel() != 0 || srChannels.isEmpty() ? binder.getRoutingChannel() : srChannels.get(0).getSequence();
             // Pads the sequence to 12 digits in the last group. For example, sequence 42 gives
             // 00000000-0000-0000-0000-000000000042.
             binderTemplate.setId(String.format("00000000-0000-0000-0000-%012d", channelSequence));
             // The colour comes from the channel's position in srChannels and wraps round the
-            // palette. For example, position 7 with a 5-colour palette picks entry 2.
-            String typeBadgeColor = DisplayConstants.colorHexPalette[srChannels.indexOf(binderTemplate) % DisplayConstants.colorHexPalette.length];
+            // palette. For example, position 7 with a 5-colour palette picks entry 2. A channel
+            // not in srChannels uses the first colour.
+            int channelIndex = srChannels.indexOf(binderTemplate);
+            String typeBadgeColor = DisplayConstants.colorHexPalette[Math.max(channelIndex, 0) % DisplayConstants.colorHexPalette.length];
             binderHolder.typeBadge.setTypeColor(Color.parseColor(typeBadgeColor));
-            binderHolder.typeBadge.setText(binderTemplate.getName());
+            binderHolder.typeBadge.setText(channelIndex >= 0 ? srChannels.get(channelIndex).getName() : binderTemplate.getName());
 
             // The click passes the same badge colour and channel on, so the opened request shows
             // the badge seen in the row.
@@ -273,10 +275,11 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 Log.d(SearchFragment.logTag, "retrieveSRChannels: ");
                 if (response != null) {
                     srChannels.addAll(response);
+                    Collections.sort(srChannels, BinderContract.timeComparator);
+                    notifyDataSetChanged();
                 }
             }
         });
-        Collections.sort(srChannels, BinderContract.timeComparator);
         sortBinders();
     }
 
