@@ -159,6 +159,10 @@ public class SrShareFileHelper {
     }
 
     private void pickPhotos(int requestCode) {
+        if (isFragmentDetached()) {
+            Log.w(TAG, "pickPhotos: original fragment is destroyed!!");
+            return;
+        }
         MediaPickerLauncher.launchPhotoPicker(mFragment, 12, true);
     }
 
