@@ -384,9 +384,9 @@ public class UserBinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void bindCreatedDate(HeaderViewHolder holder) {
         long time = binder.getCreatedTime();
-        // Uses the day-form string when isYesterday or isTomorrow is true for the time, and the
+        // Uses the day-form string when the time is today or yesterday, and the
         // date-form string otherwise.
-        boolean isTodayOrYesterday = CountFormatter.isYesterday(time) || CountFormatter.isTomorrow(time);
+        boolean isTodayOrYesterday = CountFormatter.isToday(time) || CountFormatter.isYesterday(time);
         if (!isTodayOrYesterday) {
             holder.createdText.setText(ApplicationDelegate.getStringWithArgs(R.string.date_summit_str, DateFormatter.formatRelativeShort(time), false, true));
         } else {
@@ -401,7 +401,7 @@ public class UserBinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (updatedTime != 0) {
             holder.updatedText.setVisibility(View.VISIBLE);
             holder.updatedIcon.setVisibility(View.VISIBLE);
-            boolean isTodayOrYesterday = CountFormatter.isYesterday(updatedTime) || CountFormatter.isTomorrow(updatedTime);
+            boolean isTodayOrYesterday = CountFormatter.isToday(updatedTime) || CountFormatter.isYesterday(updatedTime);
             if (!isTodayOrYesterday) {
                 holder.updatedText.setText(ApplicationDelegate.getStringWithArgs(R.string.reopen_date_summit_str, DateFormatter.formatRelativeShort(updatedTime), false, true));
             } else {
