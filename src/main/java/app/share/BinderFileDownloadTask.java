@@ -96,7 +96,7 @@ public class BinderFileDownloadTask extends AsyncTask<Boolean, Integer, File> {
                 mimeType = "image/*";
                 break;
             case 50:
-                mimeType = "application/pdf";
+                mimeType = "image/png";
                 break;
             case 20:
                 mimeType = "text/html";
@@ -175,8 +175,9 @@ public class BinderFileDownloadTask extends AsyncTask<Boolean, Integer, File> {
                     lng = ((JSONObject) loc_obj).getDouble("lng");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
-                Uri gmmIntentUri = Uri.parse("geo:" + lat + "," + lng + "?q=" + title);
+                Uri gmmIntentUri = Uri.parse("geo:" + lat + "," + lng + "?q=" + Uri.encode(title));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 context.startActivity(mapIntent);
             } else {
@@ -263,6 +264,9 @@ public class BinderFileDownloadTask extends AsyncTask<Boolean, Integer, File> {
                     public void onIntProperty(String s, int i, String s1) {
 
                         Log.e(TAG, "downloadBackgroundPath errorCode={}, errorMessage={}", i, s1);
+                        if (isPending(item)) {
+                            onDownloadFailed(item);
+                        }
                     }
                 });
                 break;
@@ -287,6 +291,9 @@ public class BinderFileDownloadTask extends AsyncTask<Boolean, Integer, File> {
                     public void onIntProperty(String s, int i, String s1) {
 
                         Log.e(TAG, "downloadVectorPath errorCode={}, errorMessage={}", i, s1);
+                        if (isPending(item)) {
+                            onDownloadFailed(item);
+                        }
                     }
                 });
                 break;
