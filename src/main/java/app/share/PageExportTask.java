@@ -58,7 +58,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                 continue;
             }
 
-            // Types 0, 10 and 50 wait on the background path; types 20, 30 and 70 wait on the
+            // Types 0, 10 and 50 wait on the background path; types 20, 30, 40 and 70 wait on the
             // vector path. Listeners attach before processPages queues anything, so isPending
             // drops progress for a page that is not yet queued.
             int type = page.getPageType();
@@ -84,6 +84,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
                 });
             } else if (type == 20
                     || type == 30
+                    || type == 40
                     || type == 70) {
                 page.createVectorPath(new EntityBase.PropertyListener() {
                     @Override
@@ -193,9 +194,11 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
             return false;
         }
 
-        for (final Page p : pendingPages) {
-            if (p != null && p.equals(page)) {
-                return true;
+        synchronized (pendingPages) {
+            for (final Page p : pendingPages) {
+                if (p != null && p.equals(page)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -224,6 +227,7 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
         for (final Page page : pages) {
             int type = page.getPageType();
             if (type == 10
+                    || type == 40
                     || type == 70
                     || type == 30
                     || type == 50
