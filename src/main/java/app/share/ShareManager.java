@@ -200,6 +200,9 @@ public class ShareManager<T> implements FileOpenCallback {
             AlertDialogBuilder shareTypeAlertBuilder = new AlertDialogBuilder(activity);
             shareTypeAlertBuilder.setTitle(StringRes.share);
             SparseIntArray items = new SparseIntArray();
+            if (!TextUtils.isEmpty(link)) {
+                items.put(101, StringRes.share_link);
+            }
             final ArrayAdapter<String> adapter = AndroidUtils.createAdapter(activity, items);
             shareTypeAlertBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
@@ -227,6 +230,9 @@ public class ShareManager<T> implements FileOpenCallback {
             AlertDialogBuilder builder = new AlertDialogBuilder(activity);
             builder.setTitle(StringRes.share);
             SparseIntArray items = new SparseIntArray();
+            if (!TextUtils.isEmpty(link)) {
+                items.put(101, StringRes.share_link);
+            }
             if (showExport) {
                 items.put(102, StringRes.export);
             }
