@@ -29,7 +29,10 @@ public class LocationPresenterImpl implements LocationPresenter {
         // "5551234,,,987654%23,,42%23".
         String shares = Uri.encode("#");
         // Commas are dialing pauses before the meeting ID and participant number are sent
-        String dialingNumber = number + ",,," + LiveMeetManager.getInstance().getMeetId() + shares + ",," + LiveMeetManager.getInstance().getMyRoster().getParticipantId() + shares;
+        String dialingNumber = number + ",,," + LiveMeetManager.getInstance().getMeetId() + shares;
+        if (LiveMeetManager.getInstance().getMyRoster() != null) {
+            dialingNumber += ",," + LiveMeetManager.getInstance().getMyRoster().getParticipantId() + shares;
+        }
         if (view != null) {
             view.dialNumber(dialingNumber);
         }
