@@ -126,7 +126,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         int colorAsInt = Color.parseColor(strokeColors[position % strokeColors.length]);
         // The cast requires the cover background to be a GradientDrawable. The stroke is changed
         // on that drawable in place.
-        GradientDrawable coverBackground = (GradientDrawable) holder.cover.getBackground();
+        GradientDrawable coverBackground = (GradientDrawable) holder.cover.getBackground().mutate();
         coverBackground.setStroke(ApplicationDelegate.getDimensionPixelSize2(DimenRes.H), colorAsInt);
         // Placeholder users are shown through their workflow role. With no matching role, the name
         // is blank and the default cover comes from a null role.
