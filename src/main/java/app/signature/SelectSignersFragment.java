@@ -529,10 +529,10 @@ public class SelectSignersFragment
     private void createSwipeMenu(MenuConfig menu) {
         SwipeMenuItem deleteItem = new SwipeMenuItem(requireContext());
         deleteItem.setBackground(ColorRes.D);
-        deleteItem.setTextColor(ApplicationDelegate.getDimensionPixelSize2(DimenRes.R));
+        deleteItem.setTextColor(ThemeColors.getThemeColor(requireContext(), ColorIds.q, 0));
         deleteItem.setTitle(ApplicationDelegate.getStringById(StringRes.Il));
         deleteItem.setTextSize(18);
-        deleteItem.setWidth(ThemeColors.getThemeColor(requireContext(), ColorIds.q, 0));
+        deleteItem.setWidth(ApplicationDelegate.getDimensionPixelSize2(DimenRes.R));
         menu.addMenuItem(deleteItem);
     }
 
