@@ -74,12 +74,13 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
             }
         }
 
-        // With nothing to delete, the file is updated at once. Otherwise the update runs from each
-        // page's delete success callback.
+        // With nothing to delete, the file is updated at once. Otherwise the update runs once every
+        // page's delete has succeeded.
         if (readonlySignees.isEmpty()){
             createSignatureFile(file,signeeElements,readonlySigneeElements,fileName)
         }else{
             val pages = file.pages
+            var pendingPages = pages.count { page -> readonlySignees.any { (it as Element2).currentSignaturePage == page.id } }
             pages.forEach { page ->
                 val pageElements = readonlySignees.filter {
                     (it as Element2).currentSignaturePage == page.id
@@ -87,7 +88,10 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
                 if (pageElements.isNotEmpty()){
                     mInteractorImpl.deleteSignatureElements2(file.objectId, page.id,pageElements,object : Callback<Void> {
                         override fun onSuccess(result: Void?) {
-                            createSignatureFile(file,signeeElements,readonlySigneeElements,fileName)
+                            pendingPages--
+                            if (pendingPages == 0) {
+                                createSignatureFile(file,signeeElements,readonlySigneeElements,fileName)
+                            }
                         }
                         override fun onError3(errorCode: Int, message: String?) {
                             view?.hideProgress()
@@ -139,6 +143,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
                 // removed only when this event arrives.
                 override fun onOfflineChanged(offline: Boolean) {
                     signatureFile?.let {
+                        binderInteractor?.clearListeners()
                         binderInteractor?.removeTransaction(it,callback)
                     }
                 }
@@ -214,6 +219,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
         val binderInteractor = InteractorFactory.getInstance().getBinderInteractor()
         binderInteractor.fetchDefaultBinder(object : Callback<UserBinder> {
             override fun onSuccess(data: UserBinder?) {
+                this@SelectSignersPresenter.binderInteractor?.clearListeners()
                 this@SelectSignersPresenter.binderInteractor = BinderInteractor2()
                 // This replaces any earlier BinderInteractor2 held by the presenter, so
                 // openBinderThen later reuses this instance and removes the transaction right
@@ -406,7 +412,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
         }
         /**
          * If more than one existing file already has the requested name, a unique name is made
-         * against all listed names. Otherwise the first listed file's name is returned.
+         * against all listed names. Otherwise the requested name is returned as it is.
          */
         override fun onSuccess(existingFiles: List<SignatureFile>) {
             val fileNames = existingFiles.map { it.name }
@@ -416,7 +422,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
                 // result avoids all of them.
                 callback.onSuccess(BinderFileUtil.makeUniqueFileName(fileName, fileNames))
             }else{
-                callback.onSuccess(fileNames.get(0))
+                callback.onSuccess(fileName)
             }
             // The interactor is cleared only after the callback has run, on both paths.
             fileInteractor.clearState()
@@ -482,6 +488,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
         override fun onOfflineChanged(offline: Boolean) {
             // binder comes from fetchDefaultBinder's result. It must be non-null here, or !!
             // throws.
+            presenter.binderInteractor?.clearListeners()
             presenter.sendSignatureRequest(binderId, binder!!.id, signatureFileId, signees, fileName, false);
         }
 
