@@ -67,6 +67,7 @@ public class SignFieldView extends FrameLayout {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         int textColor = ApplicationDelegate.getColorFromRes(enabled ? ColorRes.sign_field_enabled : ColorRes.sign_field_disabled);
         int checkIconColor = ApplicationDelegate.getColorFromRes(enabled ? ColorRes.sign_field_enabled : ColorRes.sign_field_disabled);
         if (root != null) {
