@@ -496,7 +496,9 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
             public void onSuccess(UserBinder result) {
                 // The field is set before loadBinder because the id is read from it.
                 SignatureBinderPresenter.this.userBinder = result;
-                fileInteractor.loadAccount(userBinder.getId(), null);
+                if (fileInteractor != null) {
+                    fileInteractor.loadAccount(userBinder.getId(), null);
+                }
             }
 
             @Override
