@@ -123,7 +123,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
                     // The signee is read from the held signatureFile, not from the list entry. The
                     // view is told only when a non-null signee has a different id from binder; a
                     // null signee is ignored.
-                    if (owner != null && !owner.getId().equals(binder.getId())) {
+                    if (owner != null && (binder == null || !owner.getId().equals(binder.getId()))) {
                         view.onSignatureBinderChanged();
                     }
                     return;
