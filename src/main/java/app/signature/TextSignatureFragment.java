@@ -183,6 +183,7 @@ public class TextSignatureFragment extends BaseFragment2
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         // Return the URI to the saved image.
@@ -264,12 +265,12 @@ public class TextSignatureFragment extends BaseFragment2
         // becomes "Jane Q Smith" and gives "JS".
         final String s = "^(Dr\\. |Dr |Mr |Mr\\. |Mrs |Mrs\\. |Miss |Miss\\. |Ms |Ms\\. )";
         final String s_ = "(\\sSr|\\sSr\\.|\\sJr|\\sJr\\.|\\sII|\\sIII|\\sIV)$";
-        name = name.replaceAll(s, "").replaceAll(s_, "");
-        // Only the first and last words count. After stripping, the first and last words must be
-        // non-empty, or charAt(0) throws.
+        name = name.trim().replaceAll(s, "").replaceAll(s_, "").trim();
+        // Only the first and last words count. Trimming keeps the first and last words non-empty;
+        // an empty name gives no initials.
         String[] names = name.split(" ");
         StringBuilder initials = new StringBuilder();
-        if (names.length == 1) {
+        if (names.length == 1 && !names[0].isEmpty()) {
             initials.append(names[0].charAt(0));
         } else if (names.length > 1) {
             initials.append(names[0].charAt(0));
@@ -330,6 +331,9 @@ public class TextSignatureFragment extends BaseFragment2
 
                 // The editor's image replaces the text bitmap; from here on, confirm depends on
                 // the stored path.
+                if (signaturePreview != null) {
+                    signaturePreview.setImageDrawable(null);
+                }
                 recycleTextSignature();
 
                 if (signaturePreview != null) {
