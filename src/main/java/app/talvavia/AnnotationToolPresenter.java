@@ -19,8 +19,8 @@ public class AnnotationToolPresenter implements AnnotationTool {
     private boolean redoEnabled;
 
     /**
-     * Only the eight listed types have an SDK counterpart. Every other type, Ellipse included, is
-     * reported to the SDK listener as None.
+     * Only the nine listed types have an SDK counterpart. Every other type is reported to the SDK
+     * listener as None.
      */
     private com.belrazo.meetsdk.AnnotationComponent.Tool toSdkTool(AnnotationTool.ToolType aToolType) {
         switch (aToolType) {
@@ -40,6 +40,8 @@ public class AnnotationToolPresenter implements AnnotationTool {
                 return com.belrazo.meetsdk.AnnotationComponent.Tool.Eraser;
             case LaserPointer:
                 return com.belrazo.meetsdk.AnnotationComponent.Tool.LaserPointer;
+            case Ellipse:
+                return com.belrazo.meetsdk.AnnotationComponent.Tool.Ellipse;
             default:
                 return com.belrazo.meetsdk.AnnotationComponent.Tool.None;
         }
