@@ -30,7 +30,7 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
         // binderPages must be non-null; its size is read for the log.
         Log.d(TAG, "onPageCreated page=" + binderPages.size());
         if (view != null) {
-            view.showTodoItems(null);
+            reload();
         }
     }
 
@@ -48,7 +48,7 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
     public void onPagesDeleted(List<Page> binderPages) {
         Log.d(TAG, "onPageDeleted page=" + binderPages.size());
         if (view != null) {
-            view.setItems(null);
+            reload();
         }
     }
 
@@ -136,6 +136,9 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
                     Log.d(TAG, "onPageSharingSwitched MeetPagerPresenterImpl");
                     // Follows the page the session now shares. A null current page leaves the
                     // view's selection untouched.
+                    if (sharingInteractor == null) {
+                        return;
+                    }
                     currentPage = sharingInteractor.getCurrentPage();
                     if (view != null && currentPage != null) {
                         view.selectPage(currentPage);
@@ -164,6 +167,9 @@ public class MeetPagerPresenter extends CorePagerPresenterImpl implements LiveSe
         if (sharingWatcher != null) {
             sharingWatcher.cleanup();
             sharingWatcher = null;
+        }
+        if (sharingInteractor != null) {
+            sharingInteractor.removePageListener(this);
         }
     }
 
