@@ -368,7 +368,10 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
 
                 @Override
                 public void onError(MeetError error) {
-                    mAgentShareCallback = null;
+                    if (mAgentShareCallback != null) {
+                        mAgentShareCallback.onError(error);
+                        mAgentShareCallback = null;
+                    }
                 }
             });
             return;
@@ -1453,9 +1456,10 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
             Collection<MeetCallback<Void>> callbacks = mCallbacks.values();
             Log.d(TAG,"cleanup: callbacks={}",callbacks);
             if (callbacks != null && callbacks.size() > 0) {
-                MeetCallback<Void> callback = callbacks.iterator().next();
-                if (callback != null) {
-                    callback.onError(SdkError.withMessage(773, "Failed to start file sharing"));
+                for (MeetCallback<Void> callback : new ArrayList<MeetCallback<Void>>(callbacks)) {
+                    if (callback != null) {
+                        callback.onError(SdkError.withMessage(773, "Failed to start file sharing"));
+                    }
                 }
             }
             mCallbacks.clear();
@@ -1508,6 +1512,10 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
                     }
                 }
             });
+        } else {
+            interactor.cleanup();
+            mAgentShareCallback = null;
+            callback.onError(SdkError.fromCode(260));
         }
     }
 
