@@ -185,9 +185,11 @@ public class AddTodoPresenter extends BasePresenter<AddTodoView, UserBinder> {
                         // request is finished here.
                         int count = apiCount.get();
                         Log.d(TAG, "createTodo: apiCount={}", count);
-                        if (0 == count && callback != null) {
+                        if (0 == count) {
                             finishRequest();
-                            callback.onSuccess(todo);
+                            if (callback != null) {
+                                callback.onSuccess(todo);
+                            }
                         }
                     }
 
