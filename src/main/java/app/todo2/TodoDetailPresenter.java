@@ -461,7 +461,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     @Override
     public void onCompleteTodo(final boolean isCompleted) {
         Log.i(TAG26, "completeTodo: isCompleted={}", Boolean.valueOf(isCompleted));
-        if (isCompleted && ((Task) this.baseObject).getAssignee().isTeam()) {
+        if (isCompleted && ((Task) this.baseObject).getAssignee() != null && ((Task) this.baseObject).getAssignee().isTeam()) {
             showProgress();
             BinderActionUtil.inviteUserToBinder(this.binderObject, MyProfileInteractorImpl.getInstance().getSettings().getUserId());
             reassignToMyself(new Callback<Void>() {
@@ -535,6 +535,9 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
 
     @Override
     public void cleanup() {
+        if (this.todoInteractor != null) {
+            this.todoInteractor.release();
+        }
         super.cleanup();
     }
 
