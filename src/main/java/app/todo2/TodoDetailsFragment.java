@@ -895,7 +895,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     private void startNewAction(boolean isEditAllMode) {
         // User-type binders use the to-do's own binder id. Others use the binder's object id, or
         // "" if there is no binder.
-        if (binder.isTypeUser()) {
+        if (binder != null && binder.isTypeUser()) {
             startActivity(NewActionActivity.todoObjectIntent(requireContext(), this.getBinderId(), entity, isEditAllMode));
         } else {
             startActivity(NewActionActivity.todoObjectIntent(requireContext(), binder != null ? binder.getObjectId() : "", entity, isEditAllMode));
