@@ -608,6 +608,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
         if (assignee != null) {
             final String assigneeName = assignee.getUserId();
             Log.d("TodoFlowViewHolder", "getAssigneeName: userId={}", assigneeName);
+            this.previewContainer.removeAllViews();
             // Type 100 shows role labels from the arguments and type 101 shows the contacts
             // assigned to roles. Every other type resolves against the workflow step.
             switch (viewType) {
@@ -619,7 +620,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
                         for (final String name : labels.keySet()) {
                             // The first key, in map iteration order, that the user id contains
                             // wins. If no key matches, bindAssignee is never called, and
-                            // previewContainer keeps whatever the previous bind left in it.
+                            // previewContainer is left empty.
                             if (!TextUtils.isEmpty(assigneeName) && assigneeName.contains(name)) {
                                 Log.d("TodoFlowViewHolder", "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, show role name");
                                 this.bindAssignee(assignee, labels.get(name), true);
@@ -671,7 +672,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
                         this.bindAssignee(assignee, ActorNames.getNameForContact(assignee), false);
                     } else {
                         final BinderEntity binder = new BinderEntity();
-                        binder.setObjectId(this.model.getObjectId());
+                        binder.setObjectId(this.model.getBinderId());
                         // With no last workflow, no labels or no matching label, nothing is bound
                         // on this path.
                         if (binder.getLastWorkflow() != null) {
