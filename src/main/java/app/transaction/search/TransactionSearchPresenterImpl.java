@@ -50,7 +50,9 @@ public class TransactionSearchPresenterImpl implements TransactionSearchPresente
     @Override
     public void search(String query, boolean includeAll, boolean closed) {
         String ids = prefs.getString(historyKey, "");
-        if (TextUtils.isEmpty(ids)) {
+        if (query != null && query.contains(",")) {
+            // A query containing a comma cannot be kept in the comma-separated history.
+        } else if (TextUtils.isEmpty(ids)) {
             // The first query is stored alone, without a comma.
             prefs.edit().putString(historyKey, query).commit();
         } else {
