@@ -232,6 +232,7 @@ public abstract class BaseActivity extends BaseCompatActivity implements BaseVie
         AndroidUtils.recycleView(contentView);
         getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         ProgressHelper.dismissFor(this);
+        handler.removeCallbacksAndMessages(null);
         Log.i(TAG,"startMonitor mHandler.removeCallbacks(mRunnable)");
     }
 
@@ -286,6 +287,7 @@ public abstract class BaseActivity extends BaseCompatActivity implements BaseVie
         }
         // Pop backstack if needed
         if (hasPendingPop) {
+            hasPendingPop = false;
             getSupportFragmentManager().popBackStack();
         }
         ApplicationDelegate.setCurrentActivity(this);
