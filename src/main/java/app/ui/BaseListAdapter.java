@@ -181,6 +181,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
             items.addAll(sourceItems);
             filter(filterText);
         }
+        notifyDataSetChanged();
     }
 
     public void remove(T object) {
