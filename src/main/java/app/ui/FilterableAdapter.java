@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -31,6 +32,8 @@ public abstract class FilterableAdapter<T> extends BaseAdapter implements Filter
     private Comparator<? super T> comparator;
     private boolean loading;
     private Filter filter;
+    /** Bumped on the main thread each time the shown items are rebuilt. */
+    private volatile int version;
 
     public FilterableAdapter(Context context) {
         this.context = context;
@@ -38,20 +41,26 @@ public abstract class FilterableAdapter<T> extends BaseAdapter implements Filter
 
     /** Replaces every item, then filters again with the current text. */
     public void replaceItems(List<T> newItems) {
-        items.clear();
-        if (newItems != null) {
-            items.addAll(newItems);
+        synchronized (items) {
+            items.clear();
+            if (newItems != null) {
+                items.addAll(newItems);
+            }
         }
         refresh();
     }
 
     public void add(T item) {
-        items.add(item);
+        synchronized (items) {
+            items.add(item);
+        }
         refresh();
     }
 
     public void clear() {
-        items.clear();
+        synchronized (items) {
+            items.clear();
+        }
         refresh();
     }
 
@@ -99,15 +108,22 @@ public abstract class FilterableAdapter<T> extends BaseAdapter implements Filter
 
     private void refresh() {
         if (comparator != null) {
-            Collections.sort(items, comparator);
+            synchronized (items) {
+                Collections.sort(items, comparator);
+            }
         }
+        version++;
         shownItems = matching();
         notifyDataSetChanged();
     }
 
     private List<T> matching() {
         List<T> result = new ArrayList<>();
-        for (T item : new ArrayList<>(items)) {
+        List<T> copy;
+        synchronized (items) {
+            copy = new ArrayList<>(items);
+        }
+        for (T item : copy) {
             if (filterItem(item)) {
                 result.add(item);
             }
@@ -144,9 +160,10 @@ public abstract class FilterableAdapter<T> extends BaseAdapter implements Filter
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     filterText = constraint == null ? "" : constraint;
+                    int started = version;
                     List<T> result = matching();
                     FilterResults results = new FilterResults();
-                    results.values = result;
+                    results.values = new Pair<>(started, result);
                     results.count = result.size();
                     return results;
                 }
@@ -154,7 +171,15 @@ public abstract class FilterableAdapter<T> extends BaseAdapter implements Filter
                 @Override
                 @SuppressWarnings("unchecked")
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    shownItems = results.values == null ? new ArrayList<>() : (List<T>) results.values;
+                    Pair<Integer, List<T>> filtered = (Pair<Integer, List<T>>) results.values;
+                    if (filtered == null) {
+                        shownItems = new ArrayList<>();
+                    } else if (filtered.first != version) {
+                        shownItems = matching();
+                        results.count = shownItems.size();
+                    } else {
+                        shownItems = filtered.second;
+                    }
                     notifyDataSetChanged();
                 }
 
