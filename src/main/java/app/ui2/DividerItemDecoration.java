@@ -94,10 +94,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             bottom = parent.getHeight() - parent.getPaddingBottom();
         }
 
-        // Child index 0 is skipped unless includeFirst is set.
-        for (int i = (includeFirst ? 0 : 1); i < childCount; i++) {
+        // Adapter position 0 is skipped unless includeFirst is set.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             int pos = parent.getChildLayoutPosition(child);
+            if (!includeFirst && pos < 1) {
+                continue;
+            }
             long id = parent.getChildItemId(child);
 
             if (filter != null && !filter.shouldDecorate(parent, pos, id)) {
@@ -108,12 +111,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // The divider is placed from the outer edge of the margin. With top 100, topMargin
-                // 8 and height 2, the bounds run from 92 to 94.
-                top = child.getTop() - params.topMargin;
-                bottom = top + size;
+                // 8 and height 2, the bounds run from 90 to 92.
+                bottom = child.getTop() - params.topMargin;
+                top = bottom - size;
             } else {
-                left = child.getLeft() - params.leftMargin;
-                right = left + size;
+                right = child.getLeft() - params.leftMargin;
+                left = right - size;
             }
 
             divider.setBounds(left, top, right, bottom);
