@@ -177,9 +177,9 @@ class WebSocketWriter(
         // This drains messageBuffer, leaving it empty for the next message.
         sinkBuffer.write(messageBuffer, dataSize)
 
-        // Data frames are emitted only in complete segments, while control frames are flushed at
-        // once.
-        sink.emitCompleteSegments()
+        // Data frames are emitted in full, including any partial segment, while control frames are
+        // flushed at once.
+        sink.emit()
     }
 
     @Throws(IOException::class)
