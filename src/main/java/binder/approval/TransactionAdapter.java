@@ -96,6 +96,11 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
         String summary = transaction.getListView();
         if (StringUtils.isNullOrEmpty(summary)) {
+            holder.container.removeAllViews();
+            if (holder.pendingBadge != null) {
+                holder.pendingBadge.setVisibility(View.GONE);
+            }
+            holder.itemView.setOnClickListener(null);
             return;
         }
 
