@@ -181,10 +181,9 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
         Log.i(TAG, "onBinderPagesDeleted");
         for (Page page : pages) {
             EntityBase file = page.getFile();
-            // A page without a file ends the whole scan, so later pages in the list are never
-            // checked.
+            // A page without a file is skipped, and later pages in the list are still checked.
             if (file == null) {
-                return;
+                continue;
             }
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
@@ -200,9 +199,9 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
         Log.i(TAG, "onBinderPagesUpdated");
         for (Page page : pages) {
             EntityBase file = page.getFile();
-            // Same as for deletions: a page with no file stops the loop, not just this entry.
+            // Same as for deletions: a page with no file is skipped, not the whole loop.
             if (file == null) {
-                return;
+                continue;
             }
             if (TextUtils.equals(file.getId(), baseObject.getId())) {
                 if (view != null) {
