@@ -156,9 +156,17 @@ public class RearrangeFileFragment extends BaseFragment3<ItemListPresenter> impl
         presenter.verifyInput(newName, new Callback<Boolean>() {
             @Override
             public void onError3(int code, String msg) {
-                // Only a 404 reopens an empty rename dialog. Every other error is dropped here.
+                // Only a 404 reopens an empty rename dialog. Every other error is shown in a
+                // message dialog.
                 if (code == 404) {
                     showRenameDialog(null, false);
+                } else {
+                    Log.w(TAG, "performFinish: name check failed, code={}", code);
+                    AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getActivity());
+                    builder.setTitle(StringRes.rename_file_title);
+                    builder.setMessage(msg);
+                    builder.setPositiveButton(StringRes.ok, RearrangeFileFragment.this);
+                    RearrangeFileFragment.super.showDialog(builder.build(), "name_check_error_dlg");
                 }
             }
 
