@@ -87,13 +87,17 @@ public class CallManager {
                 MeetSession meetSession = new MeetSessionImpl(binder);
                 // Kept so ensureCallSessionNull can refuse a new meet while this one runs.
                 currentCallSession = new MeetCall(call, meetSession);
-                callback.onSuccess(currentCallSession);
+                if (callback != null) {
+                    callback.onSuccess(currentCallSession);
+                }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.i(TAG, "makeCallSession error with errorCode = {}, errorMessage = {}.", errorCode, errorMessage);
-                callback.onError(errorCode, errorMessage);
+                if (callback != null) {
+                    callback.onError(errorCode, errorMessage);
+                }
             }
         });
     }
