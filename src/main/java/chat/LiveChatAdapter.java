@@ -118,6 +118,8 @@ public class LiveChatAdapter extends ObjectListAdapter<Comment> implements View.
                 if (roster != null) {
                     viewHolder.timeText.setText(ApplicationDelegate.getStringWithArgs(StringRes.chat_name_and_time, roster.getDisplayName(),
                             CountFormatter.formatTime(comment.getCreatedTime())));
+                } else {
+                    viewHolder.timeText.setText(CountFormatter.formatTime(comment.getCreatedTime()));
                 }
             } else {
                 viewHolder.timeText.setText(CountFormatter.formatTime(comment.getCreatedTime()));
@@ -276,6 +278,9 @@ public class LiveChatAdapter extends ObjectListAdapter<Comment> implements View.
                 if (localMeetParticipant2.isMyself()) {
                     return 2;
                 }
+                return 3;
+            }
+            if (comment.getType() != 1) {
                 return 3;
             }
         }
