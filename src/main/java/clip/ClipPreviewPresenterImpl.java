@@ -126,6 +126,9 @@ public class ClipPreviewPresenterImpl implements ClipPreviewPresenter {
         subscribeSubFiles2(folder, recordInfo.getName(), new Callback<String>() {
             @Override
             public void onSuccess(String fileName) {
+                if (clipInteractor == null) {
+                    return;
+                }
                 String source = recordInfo.getPath();
                 clipInteractor.createClipFile2(folder, source, fileName, recordInfo.getWidth(), recordInfo.getHeight(),
                         recordInfo.getBackgroundPath(), recordInfo.getThumbnailPath(), recordInfo.getLength(),
