@@ -62,7 +62,7 @@ class ActionHandlerFragment : ActionsCompletedFragment() {
         messageBuilder?.showDialog()
     }
 
-    private fun showConfirmDialog(listener: DialogInterface.OnClickListener) {
+    internal fun showConfirmDialog(listener: DialogInterface.OnClickListener) {
         val context = context
         val messageBuilder = if (context != null) AlertDialogBuilder(context) else null
         messageBuilder?.setTitleRes(StringRes.CONFIRM_TITLE)

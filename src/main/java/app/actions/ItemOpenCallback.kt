@@ -1,5 +1,6 @@
 package app.actions
 
+import android.content.DialogInterface
 import android.os.Bundle
 import com.belrazo.binder.model.entity.BoardItem
 import com.belrazo.binder.model.interactor.Callback
@@ -30,8 +31,12 @@ class ItemOpenCallback internal constructor(private val fragment: ActionHandlerF
     }
 
     /**
-     * Errors are ignored, and no dialog is shown.
+     * A failed load offers a retry of the clicked action.
      */
     override fun onError3(code: Int, message: String?) {
+        if (fragment.activity == null) {
+            return
+        }
+        fragment.showConfirmDialog(DialogInterface.OnClickListener { _, _ -> fragment.onActionClicked(actionEntity) })
     }
 }
