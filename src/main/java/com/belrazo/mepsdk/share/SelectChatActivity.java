@@ -190,6 +190,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
                     return;
                 }
                 if (scrollState == SCROLL_STATE_IDLE) {
+                    adapter.setScrolling(false);
                     if (absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
                         if (hasMore) {
                             if (isSearching) {
