@@ -56,7 +56,7 @@ public class SelectedEndDayDecorator extends DayDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        this.layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.rangeEndDay);
+        this.layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.rangeEndDay).mutate();
         assert(layerDrawable != null);
 
         GradientDrawable background = (GradientDrawable) layerDrawable.findDrawableByLayerId(ViewIds.rangeBackground);
