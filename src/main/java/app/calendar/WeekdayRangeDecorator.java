@@ -62,7 +62,7 @@ public class WeekdayRangeDecorator extends DayDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        this.layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.rangeWeekday);
+        this.layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.rangeWeekday).mutate();
         assert(layerDrawable != null);
 
         GradientDrawable background = (GradientDrawable) layerDrawable.findDrawableByLayerId(ViewIds.rangeBackground);
