@@ -54,7 +54,7 @@ public class SundayRangeDecorator extends DayDecorator {
 
     @Override
     Drawable createDrawable(Context context) {
-        this.layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.rangeSunday);
+        this.layerDrawable = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.rangeSunday).mutate();
         assert(layerDrawable != null);
 
         GradientDrawable background = (GradientDrawable) layerDrawable.findDrawableByLayerId(ViewIds.rangeBackground);
