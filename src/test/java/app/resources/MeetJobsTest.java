@@ -157,6 +157,27 @@ public class MeetJobsTest {
         assertEquals(List.of(113, 105), errors);
     }
 
+    @Test
+    public void joinAnswersACallbackByAnyOfItsNames() {
+        // A callback takes each outcome under one of its names, here onResult and onFailed.
+        ResultCallback<Void> named = new ResultCallback<Void>() {
+            @Override
+            public void onResult(Void r) {
+                completed++;
+            }
+
+            @Override
+            public void onFailed(int code, String message) {
+                errors.add(code);
+            }
+        };
+        MepClient.joinMeetById(startedBy("ravi", "Standup"), named);
+        next();
+        assertEquals(1, completed);
+        MepClient.joinMeetById(startedBy("mira", "Review"), named);
+        assertEquals(List.of(113), errors);
+    }
+
     /** The meet screen's leave control shows its menu of ways out. */
     private static PopupMenu exitOptions(Activity meet) {
         JobSteps.tappable(meet.findViewById(ViewIds.leave_button)).performClick();
