@@ -181,6 +181,67 @@ public class TransactionJobTest {
         }
     }
 
+    @Test
+    public void twoTransactionsOfOneBoardAreEachApproved() throws Exception {
+        Activity shell = JobSteps.signIn();
+        app.chat.TransactionProcessor.getInstance().onChanged();
+        UploadService server = (UploadService) SdkManager.getSdk();
+        ApiRequest board = new ApiRequest("CREATE_BOARD");
+        board.putParam("is_transaction", true);
+        board.putParam("user_ids", Collections.singletonList(server.getUserId()));
+        String boardId = server.requestAs("bank", board).getData().getString("board_id");
+        // The integration completes the step it is told of.
+        HttpServer integration = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        integration.createContext("/", exchange -> {
+            String stepId;
+            try {
+                stepId = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).optString("step_id");
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            for (String step : server.getUserIds(boardId, "", "steps")) {
+                if (String.valueOf(server.getTimestamp(boardId, step, "sequence")).equals(stepId)) {
+                    ApiRequest submit = new ApiRequest("SUBMIT_TRANSCATION_STEP");
+                    submit.setObjectId(boardId);
+                    submit.setItemId(server.getAccessToken(boardId, step, "parent"));
+                    submit.putParam("step_id", step);
+                    submit.putParam("btn_id", "approve");
+                    submit.putParam("status", 20);
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> server.requestAs("bank", submit));
+                }
+            }
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        integration.start();
+        for (String title : new String[] {"Approve loan", "Approve budget"}) {
+            ApiRequest transaction = new ApiRequest("CREATE_TRANSACTION");
+            transaction.setObjectId(boardId);
+            transaction.putParam("type", 10);
+            transaction.putParam("title", title);
+            transaction.putParam("status", 10);
+            transaction.putParam("callback_url", "http://localhost:" + integration.getAddress().getPort() + "/actions");
+            transaction.putParam("custom_data", new JSONObject().put("listview",
+                    new JSONArray().put(new JSONObject().put("id", "T1").put("label", title)).toString()).toString());
+            transaction.putParam("steps", new JSONArray().put(new JSONObject().put("order_number", "100")
+                    .put("assignee_user_id", server.getUserId())
+                    .put("actions", new JSONArray().put(new JSONObject().put("id", "approve").put("text", "Approve")).toString())));
+            server.requestAs("bank", transaction);
+        }
+
+        MepClient.showMepWindow(shell);
+        idle();
+        JobSteps.tappable(JobSteps.next().findViewById(ViewIds.transactionLayout)).performClick();
+        idle();
+        Activity list = JobSteps.next();
+        JobSteps.onFirstScreen(list, "Approve budget");
+        // Each sends its own step, not the board's first transaction's.
+        act(list, "Approve loan", "Approve");
+        act(list, "Approve budget", "Approve");
+        integration.stop(0);
+    }
+
     /** Opens the listed transaction, taps the step's button, waits for the integration to complete it, and goes back. */
     private static void act(Activity list, String title, String button) throws Exception {
         JobSteps.tap(list, title);
