@@ -2453,17 +2453,19 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     /**
-     * Starts a listing and returns the list cached so far. That is the result of an earlier call,
-     * or null the first time.
+     * Lists the page's elements and returns this page's list (the request is synchronous), or an
+     * empty one if the listing failed.
      */
     @Override
     public List<Element2> getAttachments(Page page) {
+        final AtomicReference<List<Element2>> attachments = new AtomicReference<>(new ArrayList<>());
         BinderInteractor5 songInteractor = new PageProfileInteractorImpl();
         songInteractor.registerListener(page, null);
         songInteractor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> tasks) {
                 cachedElements.set(tasks);
+                attachments.set(tasks);
             }
 
             @Override
@@ -2472,7 +2474,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                         errorCode, errorMessage);
             }
         });
-        return cachedElements.get();
+        return attachments.get();
     }
 
     @Override
