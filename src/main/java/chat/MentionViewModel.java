@@ -109,12 +109,14 @@ public class MentionViewModel implements ChatPresenter, AttachmentProvider {
 
     @Override
     public List<Element2> getAttachments(Page page) {
+        final AtomicReference<List<Element2>> attachments = new AtomicReference<>(new ArrayList<>());
         PageProfileInteractor interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> result) {
                 elements.set(result);
+                attachments.set(result);
             }
 
             @Override
@@ -122,7 +124,7 @@ public class MentionViewModel implements ChatPresenter, AttachmentProvider {
                 Log.e(TAG, "getAttachments: errorCode={}, message={}", errorCode, message);
             }
         });
-        return elements.get();
+        return attachments.get();
     }
 
     private class ErrorToView implements MeetCallback<Void> {
