@@ -1236,12 +1236,14 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
 
     @Override
     public List<Element2> getAttachments(final Page page) {
+        final AtomicReference<List<Element2>> attachments = new AtomicReference<>(new ArrayList<>());
         final PageProfileInteractor interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> instance) {
                 elements.set(instance);
+                attachments.set(instance);
             }
 
             @Override
@@ -1250,7 +1252,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             }
         });
 
-        return elements.get();
+        return attachments.get();
     }
 
     @Override
