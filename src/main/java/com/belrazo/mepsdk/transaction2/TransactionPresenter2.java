@@ -368,6 +368,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
     @Override
     public List<Element2> getAttachments(Page page) {
+        final AtomicReference<List<Element2>> attachments = new AtomicReference<>(new ArrayList<>());
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
         interactor.listMembers(new Callback<List<Element2>>() {
@@ -379,9 +380,10 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
             @Override
             public void onSuccess(List<Element2> members) {
                 elements.set(members);
+                attachments.set(members);
             }
         });
-        return elements.get();
+        return attachments.get();
     }
 
     public void refreshAttachments() {
