@@ -23,13 +23,18 @@ class SubscriptionFetchListener extends BinderInteractor.BinderListenerAdapter {
 
     @Override
     public void onOfflineChanged(boolean offline) {
-        BinderItemInteractor interactor = new BinderFeedsInteractor();
-        interactor.addItemsListener(binderEntity, new FeedCallbacks(this));
-        interactor.getItemsList(null);
+        // A board fetched again before its first load ended already has a feed interactor, which
+        // is queried rather than replaced, so reset still cleans it up.
+        BinderItemInteractor interactor = subscriptionManager.feedSubscriptions.get(binderEntity.getObjectId());
+        if (interactor == null) {
+            interactor = new BinderFeedsInteractor();
+            interactor.addItemsListener(binderEntity, new FeedCallbacks(this));
+            interactor.getItemsList(null);
+            // Storing the interactor under the board id makes later fetchFeeds calls for this
+            // board query it directly instead of loading again.
+            subscriptionManager.feedSubscriptions.put(binderEntity.getObjectId(), interactor);
+        }
         interactor.queryItems(0L, Integer.MAX_VALUE, null, new FetchResultListener(this));
-        // Storing the interactor under the board id makes later fetchFeeds calls for this board
-        // query it directly instead of loading again.
-        subscriptionManager.feedSubscriptions.put(binderEntity.getObjectId(), interactor);
     }
 
     @Override
