@@ -283,6 +283,7 @@ class ActionObjectSubscriber {
     private fun subscribeSignatureFile() {
         Log.d(TAG, "subscribeSignatureFile")
         this.signatureFileStatus = (baseObject as SignatureFile?)!!.status2
+        signatureFileInteractor?.clearState()
         signatureFileInteractor = BinderFileFolderInteractor()
         signatureFileInteractor?.also {
             it.initializeWithDefaults(
