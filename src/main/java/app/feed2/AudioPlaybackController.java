@@ -95,11 +95,8 @@ public class AudioPlaybackController {
 
 	private void updatePlaybackState(DecoratedFeed item, MediaState state) {
 		if (state == MediaState.PLAYING) {
-			// User interaction is enabled only while an item is PLAYING. Every other state
-			// disables it.
+			// User interaction is enabled while an item is PLAYING; no state disables it.
 			ApplicationDelegate.getInstance().setUserInteractionEnabled(true);
-		} else {
-			ApplicationDelegate.getInstance().setUserInteractionEnabled(false);
 		}
 
 		if (item != null && item.getCachedInfo() != null) {
