@@ -68,6 +68,18 @@ public class NotificationActionHandlerTest {
         assertEquals(1, opened.size());
     }
 
+    @Test
+    public void aTodoPushWithoutRequestDataIsIgnored() throws Exception {
+        JobSteps.signIn("t");
+        Context app = RuntimeEnvironment.getApplication();
+        List<Intent> opened = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(collect(opened), new IntentFilter(BroadcastActions.BINDER_OPENED));
+
+        tap(new Intent(app, MXRemoteNotificationActivity.class)
+                .putExtra("action_loc_key", "TRMA").putExtra("board_id", "b1"));
+        assertEquals(0, opened.size());
+    }
+
     private static void tap(Intent intent) throws InterruptedException {
         MXRemoteNotificationActivity activity = Robolectric.buildActivity(MXRemoteNotificationActivity.class, intent).setup().get();
         for (int i = 0; i < 20; i++) {
