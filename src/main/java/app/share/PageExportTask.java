@@ -254,12 +254,14 @@ public class PageExportTask extends AsyncTask<Boolean, Integer, Void> {
             return;
         }
 
-        Iterator<Page> i = pendingPages.iterator();
-        while (i.hasNext()) {
-            Page item = i.next();
-            if (item != null && item.equals(page)) {
-                i.remove();
-                return;
+        synchronized (pendingPages) {
+            Iterator<Page> i = pendingPages.iterator();
+            while (i.hasNext()) {
+                Page item = i.next();
+                if (item != null && item.equals(page)) {
+                    i.remove();
+                    return;
+                }
             }
         }
     }
