@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,5 +59,15 @@ public class BaseListAdapterTest {
         assertEquals("alex", adapter.getItem(1));
         assertEquals(-1, adapter.positionOf("bob"));
         assertNull(adapter.getItem(2));
+    }
+
+    @Test
+    public void addedItemReachesTheListView() {
+        NameAdapter adapter = new NameAdapter(RuntimeEnvironment.getApplication());
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        list.setAdapter(adapter);
+        adapter.add("anna");
+
+        assertEquals(1, list.getCount());
     }
 }
