@@ -396,16 +396,7 @@ public final class GroupManager {
                     mCachedGroup = group;
                     mCacheTime = SystemClock.elapsedRealtime();
 
-                    // The queued callbacks are taken, the list is cleared and mRequesting is reset
-                    // before they are notified, so a new primary request made meanwhile starts a
-                    // fetch of its own.
-                    List<Callback<GroupObject>> pending;
-                    synchronized (mPendingResultCallbacks) {
-                        pending = new ArrayList<>(mPendingResultCallbacks);
-                        mPendingResultCallbacks.clear();
-                        mRequesting = false;
-                    }
-                    for (Callback callback : pending) {
+                    for (Callback callback : takePendingCallbacks()) {
                         callback.onSuccess(group);
                     }
                 } else if (callback != null) {
@@ -416,13 +407,7 @@ public final class GroupManager {
             @Override
             public void onError3(int errorCode, String message) {
                 if (isPrimary) {
-                    List<Callback<GroupObject>> pending;
-                    synchronized (mPendingResultCallbacks) {
-                        pending = new ArrayList<>(mPendingResultCallbacks);
-                        mPendingResultCallbacks.clear();
-                        mRequesting = false;
-                    }
-                    for (Callback callback : pending) {
+                    for (Callback callback : takePendingCallbacks()) {
                         callback.onError3(errorCode, message);
                     }
                 } else if (callback != null) {
@@ -529,6 +514,19 @@ public final class GroupManager {
             callback.onSuccess(data);
         } else {
             callback.onError3(response.getErrorCode(), response.getErrorMessage());
+        }
+    }
+
+    /**
+     * Takes the queued primary callbacks: the list is cleared and mRequesting is reset before they
+     * are notified, so a new primary request made meanwhile starts a fetch of its own.
+     */
+    private List<Callback<GroupObject>> takePendingCallbacks() {
+        synchronized (mPendingResultCallbacks) {
+            List<Callback<GroupObject>> pending = new ArrayList<>(mPendingResultCallbacks);
+            mPendingResultCallbacks.clear();
+            mRequesting = false;
+            return pending;
         }
     }
 
