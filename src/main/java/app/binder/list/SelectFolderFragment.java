@@ -478,10 +478,7 @@ public class SelectFolderFragment extends BaseFragment3<SelectFolderPresenter> i
         if ("create_folder_dlg".equals(tag)) {
             final android.widget.EditText edittext = (android.widget.EditText) dlgFragment.getDialogView().findViewById(app.resources.ViewIds.folderNameInput);
             edittext.requestFocus();
-            android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) requireContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-            if (imm != null) {
-                imm.showSoftInput(edittext, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
-            }
+            com.belrazo.binder.ui.util.UiUtils.showKeyboard(requireContext(), edittext);
         }
     }
 
