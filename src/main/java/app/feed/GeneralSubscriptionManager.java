@@ -49,12 +49,6 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
      */
     Map<String, BinderItemInteractor> feedSubscriptions = new HashMap<>();
     final Set<FeedListener> listeners = new ListenerSet<>();
-    /**
-     * Counts binders still to report in fetchFeeds. It is only counted down and read, never
-     * awaited.
-     */
-    private CountDownLatch pendingLatch;
-    private List<BinderFeed> cachedFeeds = new ArrayList<>(3);
 
     public GeneralSubscriptionManager(BinderService service) {
         super(service, service.getUserId(), "subscription_boards");
@@ -179,14 +173,13 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
         if (group != null && group.isChannelSubscriptionEnabled()) {
             List<UserBinder> binders = this.retrieve();
             if (binders != null && !binders.isEmpty()) {
+                // Counts binders still to report; it is only counted down and read, never awaited.
                 // With 3 binders the latch starts at 3, and the third report brings it to 0 and
                 // fires the single callback.
                 final CountDownLatch latch = new CountDownLatch(binders.size());
-                this.pendingLatch = latch;
                 // The callback receives this call's own list itself, not a copy; the next
                 // fetchFeeds call starts a new one.
                 final List<BinderFeed> feeds = new ArrayList<>(3);
-                this.cachedFeeds = feeds;
                 Iterator iterator = binders.iterator();
 
                 while (iterator.hasNext()) {
