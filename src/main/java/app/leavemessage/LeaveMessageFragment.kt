@@ -214,6 +214,13 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(MenuRes.menu_leave_message, menu)
         mSend = menu.findItem(ViewIds.menu_leave_message_send)
+        // The menu can be built after the fields were prefilled, so the current field state is
+        // applied here rather than waiting for the next edit.
+        setSendActionView()
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    private fun setSendActionView() {
         val sendButton = ActionTextView(requireContext())
         sendButton.setText(getString(StringRes.Send));
         // A custom action view receives the click itself, so it is routed back through
@@ -222,10 +229,7 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
             onOptionsItemSelected(mSend);
         }
         mSend.setActionView(sendButton)
-        // The menu can be built after the fields were prefilled, so the current field state is
-        // applied here rather than waiting for the next edit.
         updateSendEnabled(canSend())
-        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -444,12 +448,7 @@ public class LeaveMessageFragment : BaseFragment3<SrCreatePresenter>(), TextWatc
      * prompt) comes through here to unlock the form.
      */
     private fun resetSendButton() {
-        val sendButton = ActionTextView(requireContext())
-        sendButton.setText(getString(StringRes.Send))
-        sendButton.setOnClickListener { view ->
-            onOptionsItemSelected(mSend)
-        }
-        mSend.setActionView(sendButton)
+        setSendActionView()
         setInputsEnabled(true);
         updateSendEnabled(canSend())
     }

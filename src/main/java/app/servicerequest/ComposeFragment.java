@@ -284,12 +284,16 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
         // A custom action view replaces the default item, and its click is routed back through
         // onOptionsItemSelected.
         doneItem = menu.findItem(ViewIds.an);
+        // The menu may be built after text was typed or restored, so the enabled state is
+        // recomputed here.
+        setDoneActionView();
+    }
+
+    private void setDoneActionView() {
         ActionTextView doneAction = new ActionTextView(requireContext());
         doneAction.setText(getString(StringRes.tp));
         doneAction.setOnClickListener(this::onActionViewClick);
         doneItem.setActionView(doneAction);
-        // The menu may be built after text was typed or restored, so the enabled state is
-        // recomputed here.
         updateDoneEnabled();
     }
 
@@ -481,11 +485,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
         if (doneItem != null && !enable) {
             doneItem.setActionView(LayoutRes.fc);
         } else if (doneItem != null) {
-            ActionTextView doneAction = new ActionTextView(requireContext());
-            doneAction.setText(getString(StringRes.tp));
-            doneAction.setOnClickListener(this::onActionViewClick);
-            doneItem.setActionView(doneAction);
-            updateDoneEnabled();
+            setDoneActionView();
         }
         if (titleInput != null) {
             titleInput.setEnabled(enable);
