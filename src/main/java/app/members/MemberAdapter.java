@@ -59,16 +59,12 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
                     // With hideAll set, an empty query shows nothing at all, header included.
-                    if (hideAll) {
-                        filtered.clear();
-                    } else {
-                        filtered.clear();
+                    if (!hideAll) {
                         filtered.addAll(allItems);
                     }
                 }
             } else {
                 synchronized (lock) {
-                    filtered.clear();
                     for (int index = 0; index < allItems.size(); index++) {
                         MemberItem item = allItems.get(index);
                         if (matchesQuery(item)) {

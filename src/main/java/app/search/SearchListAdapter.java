@@ -103,10 +103,7 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.It
             // otherwise.
             if (constraint == null || constraint.length() == 0) {
                 synchronized (lock) {
-                    if (hideAllWhenEmpty) {
-                        matched.clear();
-                    } else {
-                        matched.clear();
+                    if (!hideAllWhenEmpty) {
                         matched.addAll(allItems);
                     }
                 }
@@ -114,7 +111,6 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.It
                 results.values = matched;
                 results.count = matched.size();
             } else {
-                matched.clear();
                 for (int i = 0; i < allItems.size(); ++i) {
                     UserRelation entry = allItems.get(i);
                     if (matchesQuery(entry)) {
