@@ -37,7 +37,6 @@ public class MentionViewModel implements ChatPresenter, AttachmentProvider {
     private static final String TAG = "MentionViewModel";
 
     private ChatView view;
-    private final AtomicReference<List<Element2>> elements = new AtomicReference<>(new ArrayList<>());
 
     @Override
     public void initialize(String binderId) {
@@ -115,7 +114,6 @@ public class MentionViewModel implements ChatPresenter, AttachmentProvider {
         interactor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> result) {
-                elements.set(result);
                 attachments.set(result);
             }
 

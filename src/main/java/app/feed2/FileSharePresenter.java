@@ -40,7 +40,6 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
     private static final String TAG = "a";
     protected BinderContentInteractor2 fileInteractor3;
 
-    private AtomicReference<List<Element2>> subscribedElements = new AtomicReference<>();
 
     /**
      * Set by a successful openPublicView and consumed by an email action with link type 1. It is
@@ -230,8 +229,6 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
             this.fileInteractor3.clearState();
             this.fileInteractor3 = null;
         }
-
-        subscribedElements.set(null);
     }
 
     public abstract void bindItem(T t);
@@ -244,7 +241,6 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
         interactor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> entity) {
-                subscribedElements.set(entity);
                 result.set(entity);
             }
 

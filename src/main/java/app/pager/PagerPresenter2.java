@@ -128,11 +128,6 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     private List<SignatureElement> signElements = new ArrayList<>();
     private Map<SignatureElement, Page> elementPages;
     private Document2 pendingFile;
-    /**
-     * Held in an AtomicReference so a list set from the listing callback is visible to the thread
-     * that reads it in getAttachments.
-     */
-    private AtomicReference<List<Element2>> cachedElements = new AtomicReference<>();
     private SelectionState ownerPrivileges;
     private SelectionState editorPrivileges;
     private SelectionState viewerPrivileges;
@@ -2283,7 +2278,6 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         binderLoaded = false;
         emailFile = null;
         emailPages = null;
-        cachedElements.set(null);
         EventBus.getDefault().unregister(this);
     }
 
@@ -2464,7 +2458,6 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         songInteractor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> tasks) {
-                cachedElements.set(tasks);
                 attachments.set(tasks);
             }
 

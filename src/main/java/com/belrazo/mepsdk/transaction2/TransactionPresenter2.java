@@ -51,7 +51,6 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     protected BinderContentInteractor2 binderFileObserver;
     private BinderEntity transactionObject;
     private BinderTransaction transaction;
-    private AtomicReference<List<Element2>> elements = new AtomicReference<>();
     private final BinderInteractor4 userBinderInteractor = new UserMeetsInteractor();
     private UserBinder userBinder = null;
     private final BinderInteractor4.BinderBatchListener userBinderListener = new BinderInteractor4.BinderBatchListener() {
@@ -379,7 +378,6 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
 
             @Override
             public void onSuccess(List<Element2> members) {
-                elements.set(members);
                 attachments.set(members);
             }
         });

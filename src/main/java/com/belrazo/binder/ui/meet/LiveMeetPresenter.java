@@ -1221,8 +1221,6 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         }
     }
 
-    private AtomicReference<List<Element2>> elements = new AtomicReference<>();
-
 
     @Override
     public boolean isCoBrowsing() {
@@ -1242,7 +1240,6 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         interactor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> instance) {
-                elements.set(instance);
                 attachments.set(instance);
             }
 
