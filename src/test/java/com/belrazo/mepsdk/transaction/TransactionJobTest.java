@@ -61,33 +61,7 @@ public class TransactionJobTest {
         // as a sign-out would, and the next one serves this session's transactions.
         app.chat.TransactionProcessor.getInstance().onChanged();
         UploadService server = (UploadService) SdkManager.getSdk();
-        HttpServer integration = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        integration.createContext("/", exchange -> {
-            JSONObject body;
-            try {
-                body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-            String boardId = body.optString("binder_id");
-            for (String step : server.getUserIds(boardId, "", "steps")) {
-                if (String.valueOf(server.getTimestamp(boardId, step, "sequence")).equals(body.optString("step_id"))) {
-                    ApiRequest submit = new ApiRequest("SUBMIT_TRANSCATION_STEP");
-                    submit.setObjectId(boardId);
-                    submit.setItemId(server.getAccessToken(boardId, step, "parent"));
-                    submit.putParam("step_id", step);
-                    submit.putParam("btn_id", body.optString("button_id"));
-                    submit.putParam("status", 20);
-                    // The bank's change reaches the server between the app's own requests, not across them.
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> server.requestAs("bank", submit));
-                }
-            }
-            byte[] ok = "{\"message\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, ok.length);
-            exchange.getResponseBody().write(ok);
-            exchange.close();
-        });
-        integration.start();
+        HttpServer integration = startIntegration(server);
         // Each transaction is a board of its own.
         List<String> boards = new ArrayList<>();
         String[][] tags = {{"EUR", "12"}, {"USD", "50"}};
@@ -190,31 +164,7 @@ public class TransactionJobTest {
         board.putParam("is_transaction", true);
         board.putParam("user_ids", Collections.singletonList(server.getUserId()));
         String boardId = server.requestAs("bank", board).getData().getString("board_id");
-        // The integration completes the step it is told of.
-        HttpServer integration = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        integration.createContext("/", exchange -> {
-            String stepId;
-            try {
-                stepId = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).optString("step_id");
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-            for (String step : server.getUserIds(boardId, "", "steps")) {
-                if (String.valueOf(server.getTimestamp(boardId, step, "sequence")).equals(stepId)) {
-                    ApiRequest submit = new ApiRequest("SUBMIT_TRANSCATION_STEP");
-                    submit.setObjectId(boardId);
-                    submit.setItemId(server.getAccessToken(boardId, step, "parent"));
-                    submit.putParam("step_id", step);
-                    submit.putParam("btn_id", "approve");
-                    submit.putParam("status", 20);
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> server.requestAs("bank", submit));
-                }
-            }
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
-            exchange.close();
-        });
-        integration.start();
+        HttpServer integration = startIntegration(server);
         for (String title : new String[] {"Approve loan", "Approve budget"}) {
             ApiRequest transaction = new ApiRequest("CREATE_TRANSACTION");
             transaction.setObjectId(boardId);
@@ -240,6 +190,38 @@ public class TransactionJobTest {
         act(list, "Approve loan", "Approve");
         act(list, "Approve budget", "Approve");
         integration.stop(0);
+    }
+
+    /** An integration that completes the step it is told of, with the button it is told of, as the bank. */
+    private static HttpServer startIntegration(UploadService server) throws IOException {
+        HttpServer integration = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        integration.createContext("/", exchange -> {
+            JSONObject body;
+            try {
+                body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            String boardId = body.optString("binder_id");
+            for (String step : server.getUserIds(boardId, "", "steps")) {
+                if (String.valueOf(server.getTimestamp(boardId, step, "sequence")).equals(body.optString("step_id"))) {
+                    ApiRequest submit = new ApiRequest("SUBMIT_TRANSCATION_STEP");
+                    submit.setObjectId(boardId);
+                    submit.setItemId(server.getAccessToken(boardId, step, "parent"));
+                    submit.putParam("step_id", step);
+                    submit.putParam("btn_id", body.optString("button_id"));
+                    submit.putParam("status", 20);
+                    // The bank's change reaches the server between the app's own requests, not across them.
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> server.requestAs("bank", submit));
+                }
+            }
+            byte[] ok = "{\"message\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, ok.length);
+            exchange.getResponseBody().write(ok);
+            exchange.close();
+        });
+        integration.start();
+        return integration;
     }
 
     /** Opens the listed transaction, taps the step's button, waits for the integration to complete it, and goes back. */
