@@ -65,7 +65,7 @@ public class SignElement extends ImageElement {
     @Override
     public void nudgeHandle(float dx, float dy, boolean isEnd) {
         if (isEnd) {
-            moveBy(this.x, this.y);
+            moveBy(dx, dy);
         } else if (!isEnd) {
             // Mid-nudge moves go straight to the base class, skipping the page-bounds check in
             // moveBy.
@@ -192,7 +192,8 @@ public class SignElement extends ImageElement {
         RectF newRF = new RectF(x, y, x + newW, y + newH);
         // A result outside the page restores the top edge and handle, and leaves the size
         // unchanged.
-        if (!AppContext.getInstance().getPageBounds().contains(newRF)) {
+        if (AppContext.getInstance().getPageBounds() != null
+                && !AppContext.getInstance().getPageBounds().contains(newRF)) {
             y = origY;
             mSelectedHandle.x = x + mActualWidth;
             mSelectedHandle.y = y;
