@@ -158,7 +158,7 @@ public class SignElement2 extends SvgImageElement {
     @Override
     public void nudgeHandle(float dx, float dy, boolean done) {
         if (done) {
-            moveBy(x, y);
+            moveBy(dx, dy);
             return;
         }
 
@@ -228,8 +228,8 @@ public class SignElement2 extends SvgImageElement {
         RectF rectF = new RectF( this.x, this.y,
                 this.x + newHeight,
                 this.y + newHeight);
-        // Unlike moveBy, null page bounds are not checked here.
-        if (!AppContext.getInstance().getPageBounds().contains(rectF)) {
+        // As in moveBy, null page bounds mean no limit.
+        if (AppContext.getInstance().getPageBounds() != null && !AppContext.getInstance().getPageBounds().contains(rectF)) {
             mSelectedHandle.x = this.x + mActualWidth;
             this.y = startY;
             mSelectedHandle.y = startY;
@@ -446,6 +446,10 @@ public class SignElement2 extends SvgImageElement {
         // draw() turns borders on, and nothing here turns them off.
         mDrawBorder = true;
         if (isSvgSignShown()){
+            if (mSvgSignElement == null){
+                onUpdate();
+            }
+
             mSvgSignElement.draw(canvas);
         } else {
             super.draw(canvas);
