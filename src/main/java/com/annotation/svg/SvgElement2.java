@@ -734,9 +734,14 @@ public abstract class SvgElement2 extends SvgElement implements Serializable {
                 return null;
             }
             if (value.startsWith("#")) {
+                String hex = value.substring(1);
+                if (hex.length() == 3) {
+                    hex = "" + hex.charAt(0) + hex.charAt(0) + hex.charAt(1) + hex.charAt(1)
+                            + hex.charAt(2) + hex.charAt(2);
+                }
                 int argb;
                 try {
-                    argb = Integer.parseInt(value.substring(1), 16);
+                    argb = Integer.parseInt(hex, 16);
                 } catch (NumberFormatException e) {
                     return null;
                 }
