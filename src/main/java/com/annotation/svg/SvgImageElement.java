@@ -613,7 +613,7 @@ public class SvgImageElement extends SvgElement2 {
     this.width = element2.width;
     this.height = element2.height;
     this.rotation = element2.rotation;
-    this.center = element2.center;
+    this.center = new PointF(element2.center.x, element2.center.y);
     this.href = element2.href;
     this.localLink = element2.localLink;
     this.mKeepRatio = element2.mKeepRatio;
