@@ -75,7 +75,7 @@ public class SvgTextElement extends SvgElement2 {
                         + "font-family:%s;font-weight:%s;font-style:%s;font-size:%d;vertical-align:%s;text-align:%s\"",
                 SvgElement2.StyleMap.toRgbString(getFillColor()), strokeColor, getStrokeWidth() + "px", getOpacity() / 255f,
                 nullToEmpty(getFontFamily()), nullToEmpty(getFontWeight()), nullToEmpty(getFontStyle()),
-                Math.round(isFromPdfForm() ? getTextSize() : getEffectiveFontSize()), getVerticalAlign(), nullToEmpty(getTextAlignValue()));
+                Math.round(isFromPdfForm() ? getTextSize() : getEffectiveFontSize()), nullToEmpty(getVerticalAlign()), nullToEmpty(getTextAlignValue()));
 
         sb.append(style);
         return sb.toString();
@@ -825,7 +825,7 @@ public class SvgTextElement extends SvgElement2 {
             for (Map.Entry<String, String> entry : otherAttributes.entrySet()) {
 
                 Object key = entry.getKey();
-                String value = entry.getValue();
+                String value = StringUtils.escape(entry.getValue());
 
                 // Only the first pair gets a leading space. Every pair ends with a trailing space.
                 if (isFirstItem) {
