@@ -175,7 +175,7 @@ public class SvgTextElement2 extends com.annotation.svg.SvgTextElement {
     @Override
     public void nudgeHandle(final float distX, final float distY, final boolean snap) {
         if (snap) {
-            moveBy(posX, posY);
+            moveBy(distX, distY);
         } else {
             if (isSignMode() && mSvgSignElement != null) {
                 mSvgSignElement.moveBy(distX, distY);
@@ -470,7 +470,7 @@ public class SvgTextElement2 extends com.annotation.svg.SvgTextElement {
         final RectF newRect = new RectF(posX, posY, posX + newWidth, posY + newHeight);
 
         // A rect outside the page undoes the handle and top edge and leaves the size as it was.
-        if (!AppContext.getInstance().getPageBounds().contains(newRect)) {
+        if (AppContext.getInstance().getPageBounds() != null && !AppContext.getInstance().getPageBounds().contains(newRect)) {
 
             mSelectedHandle.x = posX + width;
             posY = fixedY;
