@@ -329,7 +329,7 @@ public class TextShapeView extends SvgTextElement {
             // the * drawn later, is narrower than the field. A height of 40 starts at 12 px.
             float fontSize = height * 0.3f;
             tp.setTextSize(fontSize);
-            while (tp.measureText(getPlaceholder()) >= width) {
+            while (fontSize > 2 && tp.measureText(getPlaceholder()) >= width) {
                 fontSize -= 2;
                 tp.setTextSize(fontSize);
             }
@@ -453,11 +453,13 @@ public class TextShapeView extends SvgTextElement {
                 fullPath = AppContext.getInstance().getSignaturePath();
             }
             Bitmap bitmap = BitmapFactory.decodeFile(fullPath);
-            Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            Rect rectDrawableFit = new Rect(
-                    (int) (displayBounds.left + signatureBitmapMargin), (int) (displayBounds.top + signatureBitmapMargin),
-                    (int) (displayBounds.right - signatureBitmapMargin), (int) (displayBounds.bottom - signatureBitmapMargin));
-            canvas.drawBitmap(bitmap, rect, rectDrawableFit, new Paint());
+            if (bitmap != null) {
+                Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                Rect rectDrawableFit = new Rect(
+                        (int) (displayBounds.left + signatureBitmapMargin), (int) (displayBounds.top + signatureBitmapMargin),
+                        (int) (displayBounds.right - signatureBitmapMargin), (int) (displayBounds.bottom - signatureBitmapMargin));
+                canvas.drawBitmap(bitmap, rect, rectDrawableFit, new Paint());
+            }
         } else {
             int radius = (int) (2 * scaleFactor);
             if (isSignatureField()) {
@@ -557,11 +559,13 @@ public class TextShapeView extends SvgTextElement {
                 fullPath = AppContext.getInstance().getSignaturePath();
             }
             Bitmap bitmap = BitmapFactory.decodeFile(fullPath);
-            Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            Rect rectDrawableFit = new Rect(
-                    (int) (displayBounds.left + signatureBitmapMargin), (int) (displayBounds.top + signatureBitmapMargin),
-                    (int) (displayBounds.right - signatureBitmapMargin), (int) (displayBounds.bottom - signatureBitmapMargin));
-            canvas.drawBitmap(bitmap, rect, rectDrawableFit, new Paint());
+            if (bitmap != null) {
+                Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                Rect rectDrawableFit = new Rect(
+                        (int) (displayBounds.left + signatureBitmapMargin), (int) (displayBounds.top + signatureBitmapMargin),
+                        (int) (displayBounds.right - signatureBitmapMargin), (int) (displayBounds.bottom - signatureBitmapMargin));
+                canvas.drawBitmap(bitmap, rect, rectDrawableFit, new Paint());
+            }
         } else {
             int radius = (int) (2 * scaleFactor);
             if (isSignatureField()) {
