@@ -58,7 +58,11 @@ public class SdkManager {
      */
     public static BinderService getSdk() {
         if (sdk == null) {
-            sdk = initSdk();
+            synchronized (BinderService.class) {
+                if (sdk == null) {
+                    sdk = initSdk();
+                }
+            }
         }
         return sdk;
     }
