@@ -871,16 +871,21 @@ public class BinderEntity extends EntityBase {
             referenceFiles = new ArrayList<>();
         }
 
-        // The same list instance is cleared on every call and refilled by the response handler.
-        referenceFiles.clear();
+        // Each call gets a list of its own, which only its own response handler fills.
+        List<EntityBase> files = new ArrayList<>();
 
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(objectId);
         req.setItemId(id);
         req.addParam("property", "reference_files");
-        client.startRequestAsync(req, (resp, type) -> onReferenceFilesLoaded(resp, type));
-        return referenceFiles;
+        client.startRequestAsync(req, (resp, type) -> {
+            synchronized (this) {
+                referenceFiles = files;
+                onReferenceFilesLoaded(resp, type);
+            }
+        });
+        return files;
     }
 
     public final long getSequence() {
