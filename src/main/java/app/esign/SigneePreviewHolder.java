@@ -524,7 +524,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
             } else {
                 if (signeeEntity instanceof BoardUser) {
                     BoardUser member = (BoardUser) signeeEntity;
-                    if (member.isBoardMemberType() && member.isActiveBoardMember()) {
+                    if (member.isBoardMemberType() && member.isBoardUserDeleted()) {
                         userDeletedStr = ApplicationDelegate.getStringById(member.getUserGroup().isAcdGroupType() ? R.string.Group_has_been_deleted : R.string.Role_has_been_deleted);
                     }
                 }

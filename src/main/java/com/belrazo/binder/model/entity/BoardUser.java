@@ -187,7 +187,7 @@ public class BoardUser extends User2 {
     }
 
     public boolean isActiveBoardMember() {
-        return isBoardMemberType() && isBoardUserDeleted();
+        return isBoardMemberType() && !isBoardUserDeleted();
     }
 
     public boolean isOwnerAccess() {
