@@ -111,6 +111,11 @@ public class CallLog extends EntityBase {
         return Objects.equals(getCallId(), userVoipLog.getCallId());
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getCallId());
+    }
+
     public long getSequence() {
         return super.getLong2("sequence");
     }
