@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -75,7 +76,19 @@ public class Chat2 extends BinderEntity {
         request.addParam("property", "tags");
 
         AtomicBoolean result = new AtomicBoolean(false);
-        client.startRequestAsync(request, (resp, type) -> checkCallTag(result, resp, type));
+        CountDownLatch done = new CountDownLatch(1);
+        client.startRequestAsync(request, (resp, type) -> {
+            try {
+                checkCallTag(result, resp, type);
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return result.get();
     }
 
