@@ -306,6 +306,7 @@ public class GroupObject extends EntityBase implements Parcelable {
             client.unregisterListener(subscriptionId);
             // Clearing the id makes the next addListener or setGroupId open a new subscription.
             subscriptionId = null;
+            subscribed = false;
         }
     }
 
