@@ -95,7 +95,8 @@ public class Post extends EntityBase {
      * Gets the custom info of this post.
      */
     public String getCustomInfo() {
-        return super.getString("custom_info");
+        if (!offline) customInfo = super.getString("custom_info");
+        return customInfo;
     }
 
     /**
