@@ -20,9 +20,12 @@ class SignFolder(private val file: SignatureFile?) : Folder(), Parcelable {
     }
 
     /**
-     * The parcel must contain a non-null SignatureFile, or this throws.
+     * The parcel holds the SignatureFile, which may be null, followed by id and timestamp.
      */
-    constructor(parcel: Parcel) : this(parcel.readParcelable(SignatureFile::class.java.classLoader)!!)
+    constructor(parcel: Parcel) : this(parcel.readParcelable<SignatureFile>(SignatureFile::class.java.classLoader)) {
+        this.id = parcel.readString()
+        this.timestamp = parcel.readLong()
+    }
 
     constructor(id: String, timestamp: Long) : this(null as SignatureFile?) {
         this.id = id
@@ -56,7 +59,9 @@ class SignFolder(private val file: SignatureFile?) : Folder(), Parcelable {
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        file?.let { dest.writeParcelable(it, flags) }
+        dest.writeParcelable(file, flags)
+        dest.writeString(id)
+        dest.writeLong(timestamp)
     }
 
     override fun equals(other: Any?): Boolean {
