@@ -149,8 +149,8 @@ public class Signature extends EntityBase {
 
     public int getSignatureStatus() {
         SignatureFile signatureFile = getCurrentSignature();
-        // 0 when this signee is not among the file's active signees.
-        if (!signatureFile.getActiveSignees().contains(this)) {
+        // 0 when there is no current signature or this signee is not among the file's active signees.
+        if (signatureFile == null || !signatureFile.getActiveSignees().contains(this)) {
             return 0;
         }
 
