@@ -20,7 +20,7 @@ public class Task extends BaseTask {
      * Set only after a lookup has produced a step. A null result is not cached, so the next call
      * asks again.
      */
-    private WorkflowStep cachedStep;
+    private volatile WorkflowStep cachedStep;
 
     /**
      * Adds a step only for a successful response with a non-empty step_id. In every other case the
@@ -175,8 +175,8 @@ public class Task extends BaseTask {
     }
 
     public WorkflowStep getWorkflowStep() {
-        // The steps list is checked right after the request starts. A step is found here only if
-        // collectStep has already run by then. Otherwise null is returned and nothing is cached.
+        // The callback keeps the first collected step, also when the answer comes after this
+        // returns; until then null is returned and the next call asks again.
         if (cachedStep == null) {
             List<WorkflowStep> steps = new ArrayList<>();
             String reqId = UUID.randomUUID().toString();
@@ -184,12 +184,12 @@ public class Task extends BaseTask {
             request.setRequestId(reqId);
             request.setObjectId(objectId);
             request.putParam("base_object_id", id);
-            client.startRequestAsync(request, (response, requestId) -> collectStep(steps, response, requestId));
-            if (steps.isEmpty()) {
-                return null;
-            }
-            // Only the first collected step is kept.
-            cachedStep = steps.get(0);
+            client.startRequestAsync(request, (response, requestId) -> {
+                collectStep(steps, response, requestId);
+                if (cachedStep == null && !steps.isEmpty()) {
+                    cachedStep = steps.get(0);
+                }
+            });
         }
         return cachedStep;
     }
