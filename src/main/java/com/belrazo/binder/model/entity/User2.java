@@ -168,7 +168,7 @@ public class User2 extends EntityBase
 	 */
 	public boolean isPlaceholderId() {
 		String uid = getUserId();
-		return uid.startsWith("${") && uid.endsWith("}");
+		return uid != null && uid.startsWith("${") && uid.endsWith("}");
 	}
 
 	public void setViewer(final PresenceInteractor.PresenceData viewer) {
@@ -437,7 +437,7 @@ public class User2 extends EntityBase
 
         // The current user, or a user in the same group as the profile's binder description, takes
         // the profile's binder title.
-        if(isMyself() || getUserGroupId().equals(
+        if(isMyself() || getUserGroupId() != null && getUserGroupId().equals(
                 MyProfileInteractorImpl.getInstance().getBinderDescription())) {
             return MyProfileInteractorImpl.getInstance().getBinderTitle();
         }
