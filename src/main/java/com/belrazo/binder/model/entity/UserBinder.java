@@ -767,9 +767,9 @@ public class UserBinder extends EntityBase implements Parcelable {
     }
 
     /**
-     * Every caller joins the listener set, but only the first call, or the first after a failure,
-     * starts a cover_path request. While a request is pending or after it succeeded the token is
-     * non-empty, so no new request is sent and later listeners wait on the existing one.
+     * Every caller joins the listener set, but only the first call, or the first after a request
+     * finished, starts a cover_path request. While a request is pending the token is non-empty, so
+     * no new request is sent and later listeners wait on the existing one.
      */
     public void addListener(PropertyListener listener) {
         listeners.add(listener);
@@ -780,12 +780,12 @@ public class UserBinder extends EntityBase implements Parcelable {
                         @Override
                         public void onError(ApiResponse response, String errorMsg) {
                             super.onError(response, errorMsg);
-                            if (response.isFailed()) {
+                            if (response.isFailed() || response.isSuccess()) {
                                 // Clearing the token lets the next addListener start a fresh
-                                // request; clearing the set means listeners from the failed round
-                                // receive no later events.
+                                // request; clearing the set means listeners from the finished
+                                // round receive no later events.
                                 coverToken = null;
-                                listeners.clear(); // drop all listeners once the request failed
+                                listeners.clear(); // drop all listeners once the request finished
                             }
                         }
                     });
