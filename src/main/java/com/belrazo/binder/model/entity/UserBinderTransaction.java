@@ -161,6 +161,10 @@ public final class UserBinderTransaction extends BinderTransaction {
         request.setBinderId(id);
         request.putParam("step_id", step.getId());
         request.putParam("btn_id", buttonId);
+        String data = stepData.remove(step.getSequence());
+        if (data != null) {
+            request.putParam("custom_data", data);
+        }
 
         Log.d(TAG, "submit step, req={}", request);
         client.startRequestAsync(request, new BinderService.RequestCallback() {
