@@ -186,7 +186,9 @@ public class UserNotification extends EntityBase {
                     JSONObject sessionObj = sessions.optJSONObject(0);
                     if (sessionObj != null) {
                         JSONObject session = sessionObj.optJSONObject("session");
-                        return session.optString("session_key");
+                        if (session != null) {
+                            return session.optString("session_key");
+                        }
                     }
                 }
             }
