@@ -75,7 +75,7 @@ class Workflow : EntityBase {
                 val ret = mutableListOf<Variable>()
                 val jsonArray = JSONArray(jsonArrayString)
                 for (i in 0 until jsonArray.length()) {
-                    val jsonObject = jsonArray.optJSONObject(i)
+                    val jsonObject = jsonArray.optJSONObject(i) ?: continue
                     val name = jsonObject.optString("name")
                     val label = jsonObject.optString("label")
                     val type = jsonObject.optString("type")
