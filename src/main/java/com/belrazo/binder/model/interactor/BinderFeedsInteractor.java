@@ -491,14 +491,15 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     @Override
     public void cleanup() {
         // Clearing the processors makes later sends skip the dispatch and confirmation passes.
-        // Clearing listener drops later pushes. The board-feed and raw-feed subscriptions are
-        // released.
+        // Clearing listener drops later pushes. The board-feed, raw-feed and delegate-feed
+        // subscriptions are released.
         this.listener = null;
         this.mediaProcessor = null;
         this.commentProcessor = null;
 
         unsubscribeAllFeeds();
         unsubscribeRawFeeds();
+        unsubscribeDelegateFeeds();
     }
 
     @Override
@@ -980,7 +981,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             public void onError(ApiResponse r, String s) {
                 if (r.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     final ResponseData data = r.getData();
-                    final String value = data.getString("account_link_token");
+                    final String value = data != null ? data.getString("account_link_token") : null;
 
                     if (callback != null) {
                         callback.onSuccess(value);
