@@ -220,7 +220,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
                 }
 
                 req.addDataItem("to_board_id", destBinderId);
-                req.addParam("supress_feed", sendMsg);
+                req.addParam("supress_feed", !sendMsg);
                 req.addParam("enable_supress_feed_new", isEmail);
                 req.addDataItem("files", fids);
                 if (!CollectionUtils.isEmpty(fileNames)) {
@@ -774,7 +774,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
             request.setRequestId(correlation_id);
             request.setObjectId(this.binder.getObjectId());
             if (parentFolder != null) {
-                request.addDataItem("parent_folder_id", parentFolder);
+                request.addDataItem("parent_folder_id", parentFolder.getId());
             }
 
             request.addDataItem("name", fileName);
