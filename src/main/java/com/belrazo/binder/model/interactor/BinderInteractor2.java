@@ -2313,6 +2313,9 @@ public class BinderInteractor2 implements BinderInteractor {
     }
 
     final List<ResponseData> respFilesData = data.getList("signatures");
+    if (respFilesData == null) {
+      return;
+    }
     for (final ResponseData filesData : respFilesData) {
       SignatureFile signatureFile = new SignatureFile();
       signatureFile.setObjectId(binder.getObjectId());
@@ -2361,6 +2364,9 @@ public class BinderInteractor2 implements BinderInteractor {
     }
 
     List<ResponseData> dataList = data.getList("transactions");
+    if (dataList == null) {
+      return;
+    }
     for (ResponseData responseData : dataList) {
       String id = responseData.getString("id");
       BinderTransaction transaction = BinderTransaction.create(binder.getObjectId(), id);
@@ -2666,7 +2672,7 @@ public class BinderInteractor2 implements BinderInteractor {
       List<SessionRoster> modified = new ArrayList<>();
       List<SessionRoster> added = new ArrayList<>();
       List<SessionRoster> deleted = new ArrayList<>();
-      List<ResponseData> dataList = data.getList("waiting_users");
+      List<ResponseData> dataList = data != null ? data.getList("waiting_users") : null;
       if (dataList != null) {
         for (ResponseData responseData : dataList) {
           String id = responseData.getString("id");
@@ -2725,7 +2731,7 @@ public class BinderInteractor2 implements BinderInteractor {
       List<BoardUser> modified = new ArrayList<>();
       List<BoardUser> added = new ArrayList<>();
       List<BoardUser> deleted = new ArrayList<>();
-      List<ResponseData> dataList = data.getList("users");
+      List<ResponseData> dataList = data != null ? data.getList("users") : null;
       if (dataList != null) {
         for (ResponseData responseData : dataList) {
           String id = responseData.getString("id");
@@ -2790,7 +2796,7 @@ public class BinderInteractor2 implements BinderInteractor {
       List<BoardUser> modified = new ArrayList<>();
       List<BoardUser> added = new ArrayList<>();
       List<BoardUser> deleted = new ArrayList<>();
-      List<ResponseData> users = data.getList("teams");
+      List<ResponseData> users = data != null ? data.getList("teams") : null;
       if (users != null) {
         for (ResponseData userData : users) {
           String id = userData.getString("id");
@@ -2845,7 +2851,7 @@ public class BinderInteractor2 implements BinderInteractor {
       List<BinderTransaction> modified = new ArrayList<>();
       List<BinderTransaction> added = new ArrayList<>();
       List<BinderTransaction> deleted = new ArrayList<>();
-      List<ResponseData> dataList = data.getList("transactions");
+      List<ResponseData> dataList = data != null ? data.getList("transactions") : null;
       if (dataList != null) {
         for (ResponseData responseData : dataList) {
           String id = responseData.getString("id");
@@ -2900,7 +2906,7 @@ public class BinderInteractor2 implements BinderInteractor {
     }
     if (resp.getStatus() == SUCCESS) {
       ResponseData data = resp.getContent();
-      List<ResponseData> dataList = data.getList("users");
+      List<ResponseData> dataList = data != null ? data.getList("users") : null;
       // Clearing comes before the loop, so even an empty or missing users list empties the cache.
       membersMap.clear();
       if (dataList != null) {
@@ -2941,7 +2947,7 @@ public class BinderInteractor2 implements BinderInteractor {
 
     if (resp.getStatus() == SUCCESS) {
       ResponseData data = resp.getContent();
-      List<ResponseData> dataList = data.getList("teams");
+      List<ResponseData> dataList = data != null ? data.getList("teams") : null;
       teamsMap.clear();
       if (dataList != null) {
         for (ResponseData responseData : dataList) {
@@ -2975,7 +2981,7 @@ public class BinderInteractor2 implements BinderInteractor {
     }
     if (resp.getStatus() == SUCCESS) {
       ResponseData data = resp.getContent();
-      List<ResponseData> dataList = data.getList("waiting_users");
+      List<ResponseData> dataList = data != null ? data.getList("waiting_users") : null;
       if (dataList != null) {
         for (ResponseData responseData : dataList) {
           String id = responseData.getString("id");
@@ -3008,7 +3014,7 @@ public class BinderInteractor2 implements BinderInteractor {
     }
     if (resp.getStatus() == SUCCESS) {
       ResponseData data = resp.getContent();
-      List<ResponseData> dataList = data.getList("transactions");
+      List<ResponseData> dataList = data != null ? data.getList("transactions") : null;
       if (dataList != null) {
         for (ResponseData responseData : dataList) {
           String id = responseData.getString("id");
