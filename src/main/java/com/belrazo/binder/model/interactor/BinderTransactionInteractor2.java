@@ -86,6 +86,9 @@ public class BinderTransactionInteractor2 implements BinderTransactionInteractor
     @Override
     public void refresh() {
         // A new id is generated on every call and replaces the one cancel will unsubscribe.
+        if (!StringUtils2.isEmpty(stepsSubscriptionId)) {
+            apiClient.unsubscribe(stepsSubscriptionId);
+        }
         stepsSubscriptionId = UUID.randomUUID().toString();
         apiClient.fetchData(stepsSubscriptionId, new BinderService.RequestFailureCallback() {
             @Override
