@@ -153,7 +153,7 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
                 if (resp.getStatus() == ResponseStatus.SUCCESS) {
                     ResponseData data = resp.getData();
                     List<UserBinder> binders = new ArrayList<UserBinder>();
-                    List<ResponseData> boards = data.getList("boards");
+                    List<ResponseData> boards = data != null ? data.getList("boards") : null;
                     if (boards != null) {
                         for (ResponseData board : boards) {
                             String binderId = board.getString("id");
@@ -169,11 +169,10 @@ public class BizGroupInteractorImpl implements BizGroupMemberInteractor {
                                 binders.add(binder);
                             }
                         }
-                        // When the response has no "boards" list, neither onSuccess nor onError3
-                        // is called.
-                        if (callback != null) {
-                            callback.onSuccess(binders);
-                        }
+                    }
+                    // When the response has no "boards" list, onSuccess gets an empty list.
+                    if (callback != null) {
+                        callback.onSuccess(binders);
                     }
                 } else {
                     if (callback != null) {
