@@ -149,9 +149,9 @@ public class ChannelListInteractorImpl implements EntityListInteractor {
                         BinderTemplate bindertemplate = channelsById.get(channelId);
                         if (bindertemplate == null) {
                             bindertemplate = new BinderTemplate();
-                            // New entries created here take their object id from the profile's
-                            // binder description, while ADD deltas use groupId.
-                            bindertemplate.setObjectId(MyProfileInteractorImpl.getInstance().getBinderDescription());
+                            // New entries created here take groupId as their object id, as ADD
+                            // deltas do.
+                            bindertemplate.setObjectId(groupId);
                             bindertemplate.setId(channelId);
 
                             channelsById.put(channelId, bindertemplate);
