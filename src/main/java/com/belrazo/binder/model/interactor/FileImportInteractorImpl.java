@@ -240,10 +240,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
     }
 
     /**
-     * Returns one of three things. It returns the real response when the request is sent here or
-     * the gates answered synchronously. It returns ApiResponse.fromRequestId(requestId) while a
-     * gate is still pending. It returns null when the upload ids could not be obtained. The
-     * callback receives the outcome of the request.
+     * Returns one of two things. It returns the real response when the request is sent before
+     * this method returns. It returns ApiResponse.fromRequestId(requestId) while a gate or the
+     * upload ids are still pending. The callback receives the outcome of the request.
      */
     @Override
     public ApiResponse uploadResourceFile2(String requestId, Folder folder, String path, String name, boolean suppressFeed, ChatInfo info, Callback<Document2> callback) {
@@ -350,15 +349,20 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             }
         }
 
-        // gen holds ids only if the GET_UPLOAD_FEED_ID response handler has already run when
-        // generateUploadFileFeed2 returns. Its fields are read right after the call.
+        // gen is filled by the GET_UPLOAD_FEED_ID response handler, and the request below is
+        // built and sent from that handler once it has run.
         UploadFeed gen = new UploadFeed();
-        generateUploadFileFeed2(gen);
+        AtomicReference<ApiResponse> sent = new AtomicReference<>(null);
+        requestUploadFeed(gen, new BinderService.RequestCallback() {
+            @Override
+            public void onError(ApiResponse feedResponse, String feedMessage) {
         Log.i(TAG, "uploadResourceFile(), uploadId={}, uploadFileId={}", gen.uploadId, gen.uploadFileId);
-        // Without both ids nothing is sent: null is returned and the callback is never called.
+        // Without both ids nothing is sent. A failed id request is reported to the callback.
         if(TextUtils.isEmpty(gen.uploadId) || TextUtils.isEmpty(gen.uploadFileId)) {
             Log.w(TAG, "uploadResourceFile(), generate upload id failed.");
-            return null;
+            if (callback != null && feedResponse.getStatus() == ApiResponse.ResponseStatus.ERROR)
+                callback.onError3(feedResponse.getErrorCode(), feedResponse.getErrorMessage());
+            return;
         }
 
         ApiRequest req2 = new ApiRequest("UPLOAD_ORIGINAL_FILE");
@@ -397,15 +401,23 @@ public class FileImportInteractorImpl implements FileImportInteractor {
 
         Log.i(TAG, "uploadResourceFile(), req={}", req2);
 
-        // The immediate response is returned to the caller. The final status still reaches the
-        // callback through handleCreateFileResponse2.
+        // The immediate response is returned to the caller when the ids arrived synchronously. The
+        // final status still reaches the callback through handleCreateFileResponse2.
         ApiResponse resp = apiClient.startRequestAsync(req2, new BinderService.RequestCallback() {
             @Override
             public void onError(ApiResponse response, String message) {
                 handleCreateFileResponse2(response, callback);
             }
         });
-        return resp;
+        sent.set(resp);
+        // A waiter put under requestId after the placeholder was returned gets the real response.
+        DeferredFileUploading uploading = deferredRequests.remove(requestId);
+        if (uploading != null) {
+            uploading.respond(resp);
+        }
+            }
+        });
+        return sent.get() != null ? sent.get() : ApiResponse.fromRequestId(requestId);
     }
 
     /**
@@ -439,6 +451,30 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                         feed.uploadFileId = data.getString("upload_file_id");
                     }
                 }
+            }
+        });
+    }
+
+    /**
+     * Sends GET_UPLOAD_FEED_ID, fills feed on success as generateUploadFileFeed2 does, and then
+     * passes every response on to next.
+     */
+    private void requestUploadFeed(UploadFeed feed, BinderService.RequestCallback next) {
+        ApiRequest req = new ApiRequest("GET_UPLOAD_FEED_ID");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(binder.getObjectId());
+        Log.i(TAG, "generateUploadFileFeed(), req={}", req);
+        apiClient.startRequestAsync(req, new BinderService.RequestCallback() {
+            @Override
+            public void onError(ApiResponse response, String message) {
+                if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                    ResponseData data = response.getData();
+                    if (data != null) {
+                        feed.uploadId = data.getString("upload_feed_id");
+                        feed.uploadFileId = data.getString("upload_file_id");
+                    }
+                }
+                next.onError(response, message);
             }
         });
     }
@@ -545,11 +581,16 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         }
 
         UploadFeed gen = new UploadFeed();
-        generateUploadFileFeed2(gen);
+        AtomicReference<ApiResponse> sent = new AtomicReference<>(null);
+        requestUploadFeed(gen, new BinderService.RequestCallback() {
+            @Override
+            public void onError(ApiResponse feedResponse, String feedMessage) {
         Log.i(TAG, "uploadResourceFile(), uploadId={}, uploadFileId={}", gen.uploadId, gen.uploadFileId);
         if(TextUtils.isEmpty(gen.uploadId) || TextUtils.isEmpty(gen.uploadFileId)) {
             Log.w(TAG, "uploadResourceFile(), generate upload id failed.");
-            return null;
+            if (callback != null && feedResponse.getStatus() == ApiResponse.ResponseStatus.ERROR)
+                callback.onError3(feedResponse.getErrorCode(), feedResponse.getErrorMessage());
+            return;
         }
 
         ApiRequest req2 = new ApiRequest("UPLOAD_ORIGINAL_FILE");
@@ -589,7 +630,15 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                 handleCreateFileResponse2(response, callback);
             }
         });
-        return resp;
+        sent.set(resp);
+        // A waiter put under requestId after the placeholder was returned gets the real response.
+        DeferredFileUploading uploading = deferredRequests.remove(requestId);
+        if (uploading != null) {
+            uploading.respond(resp);
+        }
+            }
+        });
+        return sent.get() != null ? sent.get() : ApiResponse.fromRequestId(requestId);
     }
 
     /**
