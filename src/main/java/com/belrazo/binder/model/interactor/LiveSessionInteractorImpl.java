@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -2089,6 +2090,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         request.setBinderId(binderId);
         request.putParam("property", "tags");
         final AtomicBoolean ret = new AtomicBoolean(false);
+        final CountDownLatch latch = new CountDownLatch(1);
         binderService.startRequestAsync(request, new BinderService.RequestCallback() {
             @Override
             public void onError(ApiResponse response, String requestId) {
@@ -2108,8 +2110,16 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
                         }
                     }
                 }
+                if (response.isSuccess() || response.isFinal()) {
+                    latch.countDown();
+                }
             }
         });
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return ret.get();
     }
 
