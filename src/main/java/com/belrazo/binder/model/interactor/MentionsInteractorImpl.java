@@ -125,9 +125,7 @@ public class MentionsInteractorImpl extends AbstractMentionsInteractor {
                                 if (item == null) {
                                     item = new BinderFeed();
                                     item.setObjectId(boardId);
-                                    item.setId(last_feed_id);
-                                    entityCache.put(boardId + last_feed_id,item);
-                                    boardIds.put(boardId, last_feed_id);
+                                    item.setId(id);
                                 }
                                 if (removedItems == null) {
                                     removedItems = new ArrayList<>();
