@@ -1855,6 +1855,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
         tagListeners.clear();
         roleListeners.clear();
         unsubscribeUser();
+        unsubscribeTags();
 
         UserBinder userBinder = getUserBinder();
         if (userBinder != null) {
