@@ -942,6 +942,9 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
                 chatSession.dispatch(page.getObjectRef(), datum, new CreateCalriZoCallback(this, chatInfo, x, y, text, richText, path, mediaLength, mentionedUserIds, draft, callback));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
+                if (callback != null) {
+                    callback.onError3(404, "");
+                }
             }
         } else if (commentSender != null && draft == null) {
             final ChatMessageDraft chatDraft = new ChatMessageDraft(text);
@@ -1204,6 +1207,9 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
                 chatSession.dispatch(page.getObjectRef(), datum, new ParamsCallback(this, chatInfo, comment, indexX, indexY, text, richText, mentionedUserIds, draft, callback));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
+                if (callback != null) {
+                    callback.onError3(404, "");
+                }
             }
         } else if (commentSender != null && draft == null) {
             final ChatMessageDraft chatDraft = new ChatMessageDraft(text);
@@ -1312,6 +1318,9 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
                 chatSession.dispatch(page.getObjectRef(), datum, new CommentCreateCallback(this, chatInfo, text, richText, mentionedUserIds, path, mediaLength, originalComment, draft, callback));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
+                if (callback != null) {
+                    callback.onError3(404, "");
+                }
             }
         } else if (isTextMessage && commentSender != null && draft == null) {
             final ChatMessageDraft chatDraft = new ChatMessageDraft(text);
