@@ -681,7 +681,7 @@ public class SignatureInteractorImpl implements SignatureInteractor2 {
                     listener.onRemoved(updatedList);
                 }
                 if (!removedList.isEmpty()) {
-                    listener.onLoaded(removedList);
+                    listener.onRemoved(removedList);
                 }
             }
         }
