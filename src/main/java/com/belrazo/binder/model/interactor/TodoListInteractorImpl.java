@@ -250,7 +250,7 @@ public class TodoListInteractorImpl implements TodoInteractor {
             }
 
         });
-        if (response.isCompleted() && sync) {
+        if (response.isCompleted() && sync && response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             handleCreatedTodo(response, callback);
         }
     }
