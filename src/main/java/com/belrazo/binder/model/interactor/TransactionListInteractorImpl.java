@@ -159,9 +159,9 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         }
 
         Log.d("TransactionListInteractor", "createTransaction: req={}", req);
-        // The result is built against this.binder, which onTransactionFetched reads when the
-        // response arrives.
-        client.startRequestAsync(req, (apiResponse, errMsg) -> onTransactionFetched(callback, apiResponse, errMsg));
+        // The result is built against this.binder as it was when the request was sent.
+        BinderEntity requestBinder = binder;
+        client.startRequestAsync(req, (apiResponse, errMsg) -> onTransactionCreated(callback, requestBinder, apiResponse, errMsg));
     }
 
     public void deleteReferences(BinderTransaction transaction, List<BinderEntity> references, Callback<Void> callback) {
