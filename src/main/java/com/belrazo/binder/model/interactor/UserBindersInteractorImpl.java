@@ -1262,6 +1262,9 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
     private void handleQueryUserBindersResponse(Callback<UserBinder> uiCallback,
                                       ApiResponse resp, String sessionToken) {
         Log.d("UserBindersInteractorImpl", "queryUserBinders, resp={}", resp);
+        if(uiCallback == null) {
+            return;
+        }
         if (resp.isSuccess()) {
             List<UserBinder> dataList = new ArrayList<>();
             ResponseData respData = resp.getData();
