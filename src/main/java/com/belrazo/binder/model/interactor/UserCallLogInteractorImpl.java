@@ -101,6 +101,10 @@ public class UserCallLogInteractorImpl implements CallLogInteractor {
 
     @Override
     public void subscribeCallLogs(Callback<List<CallLog>> callback) {
+        if (!checkUserValid()) {
+            return;
+        }
+
         ApiRequest apiRequest = new ApiRequest("RETRIEVE_LIST");
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setTargetId(currentUser().getObjectId());
