@@ -68,13 +68,17 @@ public class UserCapInteractorImpl implements UserCapInteractor {
         }
         Log.i(TAG, "fetchSessionOwnerCap: useLocal={}", useLocal);
         if (useLocal) {
-            // After this both fields share one map. A later non-local fetch reads the field when
-            // the response arrives and then writes into capCache.
+            // After this both fields share one map, until a later non-local fetch gives the
+            // session caps a map of their own.
             sessionCapCache = capCache;
             if (callback != null) {
                 callback.onSuccess(null);
             }
         } else {
+            if (sessionCapCache == capCache) {
+                sessionCapCache = new HashMap<>();
+            }
+            final Map<String, Object> sessionCache = sessionCapCache;
             ApiRequest req = new ApiRequest("GET_MEET_OWNER_USER_CAP");
             req.setRequestId(UUID.randomUUID().toString());
             req.setBinderId(this.sdk.getUserId());
@@ -87,7 +91,7 @@ public class UserCapInteractorImpl implements UserCapInteractor {
             this.sdk.startRequestAsync(req, new BinderService.RequestCallback() {
                 @Override
                 public void onError(ApiResponse response, String requestId) {
-                    handleUserCapResponse(response, sessionCapCache, callback);
+                    handleUserCapResponse(response, sessionCache, callback);
                 }
             });
         }
