@@ -474,7 +474,7 @@ public class UserMeetsInteractor implements BinderInteractor4 {
 
             @Override
             public void onRequestFailed(ApiResponse apiResponse, String errorMessage) {
-                handleMeetsSubscriptionData(apiResponse, callback);
+                handleWorkspacesSubscriptionData(apiResponse, callback);
             }
         });
 
@@ -919,6 +919,28 @@ public class UserMeetsInteractor implements BinderInteractor4 {
                 // entries cached by earlier calls and follows later changes to the map. Each id
                 // received here replaces any cached instance with a new one.
                 callback.onSuccess(meetsById.values());
+            }
+        } else {
+            if (callback != null) {
+                callback.onError(0, apiResponse.toString());
+            }
+        }
+    }
+
+    private void handleWorkspacesSubscriptionData(ApiResponse apiResponse, Callback<Collection<UserBinder>> callback) {
+        if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+            List<ResponseData> boardsData = apiResponse.getData().getList("scheduled_boards");
+            if (boardsData != null) {
+                for (ResponseData boardData : boardsData) {
+                    String id = boardData.getString("id");
+                    UserBinder wk = new UserBinder();
+                    wk.setId(id);
+                    wk.setObjectId(meetService.getUserId());
+                    workspacesById.put(id, wk);
+                }
+            }
+            if (callback != null) {
+                callback.onSuccess(workspacesById.values());
             }
         } else {
             if (callback != null) {
