@@ -109,9 +109,11 @@ public class UserTeamsInteractorImpl implements BinderQueryInteractor2 {
         if (apiClient == null) {
             throw new IllegalStateException("mBinderSdk must not be null");
         }
-        // Ending both subscriptions here means subscribing to teams also drops any managed-teams
-        // subscription.
-        clearSubscriptions();
+        // Only the teams subscription is ended here, so a managed-teams subscription is kept.
+        if (!TextUtils.isEmpty(teamsSubscriptionId)) {
+            apiClient.setSessionToken(teamsSubscriptionId);
+            teamsSubscriptionId = null;
+        }
 
         // Emptied so the new initial list is not mixed with teams from the previous subscription.
         teamsById.clear();
@@ -288,8 +290,8 @@ public class UserTeamsInteractorImpl implements BinderQueryInteractor2 {
     }
 
     /**
-     * Applies deltas to teamsById. ADD entries are cached without the type-10 check used for the
-     * initial list. The listener hears nothing unless the response carries a "groups" list. The
+     * Applies deltas to teamsById. New ADD entries are cached only when their type is 10, as for
+     * the initial list. The listener hears nothing unless the response carries a "groups" list. The
      * order is added, updated, deleted.
      */
     private void handleMyTeamsUpdate(apimodel.ApiResponse response) {
@@ -316,6 +318,9 @@ public class UserTeamsInteractorImpl implements BinderQueryInteractor2 {
                             UserTeam userTeam = teamsById.get(userTeamId);
                             if (userTeam == null) {
                                 userTeam = new UserTeam(apiClient.getUserId(), userTeamId);
+                                if (userTeam.getType() != 10) {
+                                    continue;
+                                }
 
                                 teamsById.put(userTeamId, userTeam);
                             }
@@ -567,13 +572,18 @@ public class UserTeamsInteractorImpl implements BinderQueryInteractor2 {
                     return;
                 }
 
-                // The initial list goes into the cache unfiltered and without notifying the
-                // listener. When data is present, "managed_teams" must be non-null.
+                // The initial list goes into the cache unfiltered and is reported to the listener
+                // as added. When data is present, "managed_teams" must be non-null.
                 List<apimodel.ResponseData> content = resultdata.getList("managed_teams");
+                final List<UserTeam> initialTeams = new ArrayList<>();
                 for (apimodel.ResponseData item : content) {
                     String userTeamId = item.getString("id");
                     UserTeam userTeam = new UserTeam(apiClient.getUserId(), userTeamId);
                     managedTeamsById.put(userTeamId, userTeam);
+                    initialTeams.add(userTeam);
+                }
+                if (listener != null && !initialTeams.isEmpty()) {
+                    listener.onTeamsAdded(initialTeams);
                 }
             }
         };
