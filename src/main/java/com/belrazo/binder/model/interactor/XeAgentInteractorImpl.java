@@ -66,7 +66,8 @@ public class XeAgentInteractorImpl implements ReminderInteractor {
             return;
         }
         ApiRequest req = new ApiRequest("AGENT_REQUEST_UPLOAD_RESOURCE");
-        req.setRequestId(UUID.randomUUID().toString());
+        requestId = UUID.randomUUID().toString();
+        req.setRequestId(requestId);
         req.setResourceId(resource.getId());
         // The binder id is the resource's object id. The destination goes separately as board_id.
         req.setBinderId(resource.getObjectId());
