@@ -562,7 +562,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             )
             JumioClient.getJumioLink(lifecycleScope, request,
                 { response ->
-                    val url = response?.get(0)?.url ?: ""
+                    val url = response?.firstOrNull()?.url ?: ""
                     ProgressHelper.dismiss2()
                     if (!TextUtils.isEmpty(url)) {
                         BinderActionUtil.openUrlInCustomTab(requireContext(), url)
@@ -815,8 +815,10 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
                 val phones = ArrayList<String>()
 
                 actionSettings!!.participants?.forEach { invitee ->
-                    if (!TextUtils.isEmpty(invitee.id) && !participants.contains(invitee.id!!)) {
-                        participants.add(invitee.id!!)
+                    if (!TextUtils.isEmpty(invitee.id)) {
+                        if (!participants.contains(invitee.id!!)) {
+                            participants.add(invitee.id!!)
+                        }
                     } else if (!TextUtils.isEmpty(invitee.email)) {
                         emails.add(invitee.email!!)
                     } else if (!TextUtils.isEmpty(invitee.phone)) {
