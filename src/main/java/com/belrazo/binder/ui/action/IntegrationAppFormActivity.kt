@@ -124,6 +124,8 @@ class IntegrationAppFormActivity : BaseActivity() {
                         ProxyAuthManager.getInstance().getProxyInfo().name,
                         ProxyAuthManager.getInstance().getProxyInfo().pass
                     )
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm)
                 }
             }
 
