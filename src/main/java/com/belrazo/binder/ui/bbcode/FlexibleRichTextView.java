@@ -1403,7 +1403,8 @@ public class FlexibleRichTextView extends LinearLayout {
                     textView1.setFirstBaselineToTopHeight(UiUtils.dpToPx(this.getContext()
                             , firstBaselineToTopHeight));
                 } else {
-                    TextViewCompat.setFirstBaselineToTopHeight(textView1, firstBaselineToTopHeight);
+                    TextViewCompat.setFirstBaselineToTopHeight(textView1, UiUtils.dpToPx(this.getContext()
+                            , firstBaselineToTopHeight));
                 }
             }
 
@@ -1412,7 +1413,8 @@ public class FlexibleRichTextView extends LinearLayout {
                     textView1.setLastBaselineToBottomHeight(UiUtils.dpToPx(this.getContext()
                             , lastBaselineToBottomHeight));
                 } else {
-                    TextViewCompat.setLastBaselineToBottomHeight(textView1, lastBaselineToBottomHeight);
+                    TextViewCompat.setLastBaselineToBottomHeight(textView1, UiUtils.dpToPx(this.getContext()
+                            , lastBaselineToBottomHeight));
                 }
             }
 
