@@ -285,9 +285,9 @@ public class OfficeHoursActivity extends BaseActivity {
             for (TimeSlotSetting slot : slots) {
                 Calendar date = CalendarUtils.parseDate(slot.getDate(), timeZone);
                 long daysBetween = CalendarUtils.daysBetween(today, date);
-                // Only slots dated today through 5 days ahead are considered. A slot on the same
+                // Only slots dated today through 6 days ahead are considered. A slot on the same
                 // weekday a week or more away is ignored.
-                if (daysBetween >= 0 && daysBetween < 6 && CalendarUtils.isDayOfWeekMatch(date, setting)) {
+                if (daysBetween >= 0 && daysBetween < 7 && CalendarUtils.isDayOfWeekMatch(date, setting)) {
                     DateFormat dateFormat = new SimpleDateFormat("MMM dd");
                     dayLabel.setText(String.format("%s (%s)",
                             AndroidUtils.getWeekdayName(Integer.valueOf(setting.getDayIndex()) + 1),
