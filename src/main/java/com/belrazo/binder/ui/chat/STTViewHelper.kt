@@ -279,11 +279,15 @@ class STTViewHelper(
         val state = SpeechRecorder.startRecording(::handleAudioBufChange)
         Log.d(TAG, "setListeningState: state=$state")
         when (state) {
-            SttStatus.MIC_IN_USE ->
+            SttStatus.MIC_IN_USE -> {
+                setIdleState()
                 showAlert(context.getString(R.string.mic_in_use_error))
+            }
             SttStatus.UNKNOWN,
-            SttStatus.INIT_FAILED ->
+            SttStatus.INIT_FAILED -> {
+                setIdleState()
                 AndroidUtils.showSimpleDialog(context)
+            }
             else -> {
                 Log.d(TAG, "setListeningState: ignored!")
                 btnStop.isVisible = true
