@@ -31,6 +31,7 @@ public class RecordService extends Service {
     private VirtualDisplay virtualDisplay;
     private Surface surface;
     private boolean recording;
+    private HandlerThread serviceThread;
 
     /**
      * These are used until setConfig is called. dpi and frameRate start at 0.
@@ -65,8 +66,10 @@ public class RecordService extends Service {
             mediaRecorder.prepare();
             surface = mediaRecorder.getSurface();
         } catch (IOException ex) {
-            // A prepare failure is only logged, and surface is not updated.
+            // On a prepare failure the recorder is released and cleared, and surface is not updated.
             Log.w(TAG, "", ex);
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -131,6 +134,9 @@ public class RecordService extends Service {
             return false;
         }
         initRecorder(videoPath);
+        if (mediaRecorder == null) {
+            return false;
+        }
         setupVirtualDisplay();
         // Started after the virtual display exists, so frames flow from the first moment.
         mediaRecorder.start();
@@ -150,6 +156,7 @@ public class RecordService extends Service {
             // released.
             mediaRecorder.stop();
             mediaRecorder.reset();
+            mediaRecorder.release();
             mediaRecorder = null;
         }
 
@@ -173,7 +180,7 @@ public class RecordService extends Service {
     public void onCreate() {
         Log.i(TAG, "onCreate");
         super.onCreate();
-        HandlerThread serviceThread = new HandlerThread("record_service_thread", Process.THREAD_PRIORITY_BACKGROUND);
+        serviceThread = new HandlerThread("record_service_thread", Process.THREAD_PRIORITY_BACKGROUND);
         serviceThread.start();
         recording = false;
     }
@@ -182,6 +189,11 @@ public class RecordService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         super.onDestroy();
+        stopRecord();
+        if (serviceThread != null) {
+            serviceThread.quitSafely();
+            serviceThread = null;
+        }
         if (mediaProjection != null) {
             // Stopping the projection ends screen capture. Later recordings need
             // setMediaProjection again.
