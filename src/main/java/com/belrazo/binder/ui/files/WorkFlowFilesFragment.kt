@@ -60,6 +60,8 @@ class WorkFlowFilesFragment : AddFileFragment<FlowTemplateViewModel>() {
                     .commit()
                 childFragmentManager.executePendingTransactions()
             }
+        } else {
+            filesFragment = childFragmentManager.findFragmentById(ViewIds.fragment_container) as? FilesFragment
         }
         presenter.attachView(this)
     }
