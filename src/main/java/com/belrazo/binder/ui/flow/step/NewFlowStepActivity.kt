@@ -479,7 +479,7 @@ class NewFlowStepActivity : BaseActivity() {
             if (BinderUtil.isBinderSupported()) {
                 actionTypes.add(intArrayOf(R.drawable.ic_action_esign, R.string.LABEL_DIGITAL_SIGN))
             }
-            if (CoreManager.getInstance().userManager.orgConfig.isCallEnabled) {
+            if (CoreManager.getInstance().binderManager.canSign()) {
                 actionTypes.add(intArrayOf(R.drawable.ic_action_docusign, R.string.LABEL_DOCUSIGN))
             }
             if (CoreManager.getInstance().userManager.orgConfig.isPremiumGroup && MyProfileInteractorImpl.getInstance().settings.canScheduleMeet()) {
