@@ -37,6 +37,9 @@ class FlowLibraryViewModel : ViewModel() {
 
     val searchInteractor = GlobalSearchInteractorImpl()
 
+    /** Incremented on every search so only the latest root search writes displayList. */
+    private var searchGeneration = 0
+
     val templates: MutableList<UserBinder> = arrayListOf()
     val folderTemplates: MutableList<UserBinder> = arrayListOf()
 
@@ -86,6 +89,7 @@ class FlowLibraryViewModel : ViewModel() {
      * templates and written to displayList.
      */
     fun search(keyword: String, callback: Callback<Void?>?) {
+        val generation = ++searchGeneration
         if (keyword.isEmpty()) {
             showCachedList(callback)
         } else {
@@ -161,7 +165,9 @@ class FlowLibraryViewModel : ViewModel() {
                     val uID = HashSet<String?>()
                     val mergedList = localList.filter { uID.add(it.boardId) }
                     // addBlank is false, so search results never include the blank entry.
-                    updateDisplayList(mergedList, false, true)
+                    if (generation == searchGeneration) {
+                        updateDisplayList(mergedList, false, true)
+                    }
                     callback?.onSuccess(null)
                 }
             }
