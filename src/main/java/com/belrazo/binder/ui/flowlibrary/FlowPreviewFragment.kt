@@ -77,9 +77,13 @@ class FlowPreviewFragment : BaseFragment2() {
         // A null error shows nothing, so clearing errorLive is silent.
         if (error == null) return
         when {
-            // 403 and 404 are not reported as failures. They hand over to the preview tab's create
-            // action, the same path used when flows are enabled.
-            error.code == 403 || error.code == 404 -> combinedPreviewTab.previewTab.onCreateAction()
+            // 403 and 404 are reported as failures with the generic text and no retry.
+            error.code == 403 || error.code == 404 -> AlertDialogBuilder(requireContext()).apply {
+                title(StringRes.create_failed_title)
+                message(StringRes.create_failed_message)
+                setNegativeButton(StringRes.cancel, null)
+                showDialog()
+            }
             error.code == 120 -> UserCapUtil.showUserLimitDialog(
                 requireContext(), membersCountViewModel.totalUsers, UserCapUtil.getBoardUsersMax(), 0
             )
@@ -174,9 +178,11 @@ class FlowPreviewFragment : BaseFragment2() {
         val fragments = ArrayList<Fragment>()
         
         // Add Combined Preview (Header + Steps)
-        combinedPreviewTab = CombinedPreviewFragment()
+        // A fragment restored by the pager after recreation is reused.
+        val restoredPreview = childFragmentManager.fragments.filterIsInstance<CombinedPreviewFragment>().firstOrNull()
+        combinedPreviewTab = restoredPreview ?: CombinedPreviewFragment()
         // Passes the same Bundle on; it is null when newInstance got no binder.
-        combinedPreviewTab.arguments = arguments
+        if (restoredPreview == null) combinedPreviewTab.arguments = arguments
         fragments.add(combinedPreviewTab)
         
         fragments.add(FlowCoverFragment())
