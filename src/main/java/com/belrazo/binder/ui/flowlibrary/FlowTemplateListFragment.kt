@@ -249,6 +249,9 @@ open class FlowTemplateListFragment : BaseFragment2() {
         }
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
+                if (isSearching) {
+                    scheduleSearch(newText.trim())
+                }
                 return true
             }
 
