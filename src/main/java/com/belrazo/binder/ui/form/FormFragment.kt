@@ -131,8 +131,10 @@ class FormFragment : BaseFragment2() {
                     // configured proxy host.
                     if (TextUtils.equals(proxyEndPoint.proxy, host)) {
                         handler.proceed(proxyEndPoint.name, proxyEndPoint.pass)
+                        return
                     }
                 }
+                handler.cancel()
             }
         }
     }
