@@ -465,6 +465,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
     private fun resetTabSelection() {
         Log.d(TAG, "resetTabSelection: ")
         tabs.removeAllTabs()
+        meetTab = null
         setupTabs()
     }
 
@@ -906,6 +907,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
             meetTab?.let {
                 tabs.removeTab(it)
             }
+            meetTab = null
             return
         }
         if (meetTab == null) {
@@ -956,7 +958,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
      */
     private fun flushPendingFeed() {
         val feedId = pendingFeedId
-        if (feedId != null) {
+        if (feedId != null && feedId != "0") {
             viewModel.openFeed(feedId)
         }
         // Clearing the id keeps a later resume from opening the same feed again.
@@ -1047,9 +1049,8 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
         // observer receives IDLE, which it ignores, instead of replaying the last COMPLETED result
         // into showProject.
         viewModel.projectLiveData.removeObservers(this)
-        viewModel.projectLiveData.postValue(
+        viewModel.projectLiveData.value =
             AsyncResult(AsyncResult.RequestState.IDLE)
-        )
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unreadCountReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unarchivedTextReceiver)
         bsBehavior.removeBottomSheetCallback(bottomSheetCallback)
