@@ -225,8 +225,12 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
         return rootView
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(resetTodayReceiver)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
         // The view model is activity-scoped and LiveData replays its latest value to new
         // observers, so a COMPLETED reply left here would navigate again when the fragment is next
         // created.
@@ -254,7 +258,7 @@ class MeetsFragment : BaseFragment2(), View.OnClickListener {
             requireContext(),
             viewModel,
         )
-        // Paired with the unregister in onDestroy; the broadcast resets the date picker to today.
+        // Paired with the unregister in onDestroyView; the broadcast resets the date picker to today.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(resetTodayReceiver, IntentFilter(ACTION_RESET_TODAY))
 
         meetListView = view.findViewById(ViewIds.meet_list)
