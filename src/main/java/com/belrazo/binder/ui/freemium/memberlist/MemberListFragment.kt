@@ -173,11 +173,15 @@ class MemberListFragment : BaseFragment2() {
                     // count.
                     if (!teamMembersMap.containsKey(entity.teamId)) {
                         progressBar.visibility = View.VISIBLE
+                        val role = pendingRole
                         viewModel.loadTeamMembers(entity, object : Callback<List<BizGroupMember>> {
                             override fun onSuccess(t: List<BizGroupMember>) {
                                 progressBar.visibility = View.GONE
                                 teamMembersMap.put(entity.teamId, t.map(BizGroupMember::getUserId))
+                                val current = pendingRole
+                                pendingRole = role
                                 applyAssignment(entity)
+                                if (current !== role) pendingRole = current
                             }
 
                             override fun onError(errCode: Int, message: String?) {
@@ -185,7 +189,7 @@ class MemberListFragment : BaseFragment2() {
                                 AndroidUtils.showSimpleDialog(requireContext())
                                 // A failed load drops the pick. The cache stays unset, so picking
                                 // the same team again retries the load.
-                                pendingRole = null
+                                if (pendingRole === role) pendingRole = null
                             }
                         })
                     } else {
