@@ -158,9 +158,9 @@ class MemberListFragment2 : BaseFragment2() {
     ) :
         RecyclerView.Adapter<TypeViewHolder>() {
         /**
-         * Row 1 starts selected only when lockedType is true. Null and false both start on row 0.
+         * Row 1 starts selected only when lockedType is false. Null and true both start on row 0.
          */
-        var selectedIndex = if (lockedType == true) 1 else 0
+        var selectedIndex = if (lockedType == false) 1 else 0
 
         /**
          * There are always exactly two account types.
