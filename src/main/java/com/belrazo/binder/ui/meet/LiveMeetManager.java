@@ -1104,7 +1104,7 @@ public class LiveMeetManager implements Foreground.Listener {
         VideoComponent.VideoOptions options = videoOptions != null ? videoOptions : getVideoWindow();
         videoJoining = true;
         videoFlag = true;
-        callSession(session(), new MeetCallback<Void>() {
+        MeetCallback<Void> joinCallback = new MeetCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 videoJoining = false;
@@ -1120,7 +1120,8 @@ public class LiveMeetManager implements Foreground.Listener {
                     callback.onError(error);
                 }
             }
-        }, s -> s.joinVideo(options, joined(null, this::onVideoJoined)));
+        };
+        callSession(session(), joinCallback, s -> s.joinVideo(options, joined(joinCallback, this::onVideoJoined)));
     }
 
     public boolean isVideoJoining() {
@@ -1612,7 +1613,9 @@ public class LiveMeetManager implements Foreground.Listener {
                 if (callback != null) {
                     callback.onError(errorCode, errorMessage);
                 }
-                leaveMeetSafely(null);
+                if (errorCode != 258) {
+                    leaveMeetSafely(null);
+                }
             }
         }, null);
     }
