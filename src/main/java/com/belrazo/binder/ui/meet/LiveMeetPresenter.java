@@ -147,6 +147,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
     public void detachView() {
         Log.i(TAG, "detachView()");
         view = null;
+        AudioController audioController = LiveMeetManager.getInstance().getAudioHelper();
+        if (audioController != null) {
+            audioController.removeListener(audioListener);
+        }
     }
 
     /**
@@ -661,6 +665,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
             if (LiveMeetManager.getInstance().getMyRoster() != null && LiveMeetManager.getInstance().getMyRoster().isAudioJoined()) {
                 AudioController audioController = LiveMeetManager.getInstance().getAudioHelper();
                 if (audioController != null) {
+                    audioController.removeListener(audioListener);
                     audioController.addListener(audioListener);
                     audioController.refreshState();
                 }
@@ -1214,6 +1219,10 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         // removed here to keep it from reaching the next presenter.
         EventBus.getDefault().removeStickyEvent(ResultFlags.class);
         MeetEventBus.unregister(this);
+        AudioController audioController = LiveMeetManager.getInstance().getAudioHelper();
+        if (audioController != null) {
+            audioController.removeListener(audioListener);
+        }
 
         if (binderInteractor != null) {
             binderInteractor.cleanup();
@@ -2037,7 +2046,9 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
                 }
             }
         } else if (eventType == CallManager2.CallEventType.PEER_UPDATED) {
-            showPeerInfoForMXAudio();
+            if (view != null) {
+                showPeerInfoForMXAudio();
+            }
         }
     }
 
