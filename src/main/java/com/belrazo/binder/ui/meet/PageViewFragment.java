@@ -104,13 +104,14 @@ public abstract class PageViewFragment extends BaseFragment2 {
             if (pageCallback != null) {
                 pageCallback.onAnnotationModeExited();
             }
-            // Only one annotator is switched off. A screen-share annotator is stopped only when no
-            // file-share annotator exists.
+            // Each annotator that exists is switched off, so a screen-share annotator is stopped
+            // even when a file-share annotator exists.
             MeetAnnotator meetAnnotator = getMeetAnnotator();
             ScreenShareAnnotator screenShareAnnotator = getScreenShareAnnotator();
             if (meetAnnotator != null) {
                 meetAnnotator.setMode(MeetAnnotator.AnnotatorMode.None);
-            } else if (screenShareAnnotator != null) {
+            }
+            if (screenShareAnnotator != null) {
                 screenShareAnnotator.stop();
             }
             restoreVideoMargins();
@@ -356,8 +357,8 @@ public abstract class PageViewFragment extends BaseFragment2 {
         @Override
         public void onDeleteButtonClicked(View view) {
             Log.d(logTag, "onDeleteButtonClicked");
-            // Confirming stops the file share. Both the result and any failure of stopShare are
-            // ignored.
+            // Confirming stops the file share. The result of stopShare is ignored and a failure is
+            // logged.
             MXAlertDialog.showConfirmDialog(getContext(), null,
                     getString(StringRes.delete_annotations_message), StringRes.delete_annotations_button, new MXAlertDialog.ConfirmCallback() {
                         @Override
@@ -370,6 +371,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
 
                                     @Override
                                     public void onFailed(MeetError error) {
+                                        Log.e(logTag, "stopShare failed, error={}", error);
                                     }
                                 });
                             }
