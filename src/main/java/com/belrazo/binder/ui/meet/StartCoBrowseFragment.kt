@@ -267,7 +267,12 @@ class StartCoBrowseFragment : BaseFragment2() {
 
             if (openUrl) {
                 val provider = LiveMeetManager.getInstance().coBrowseProvider
-                provider?.openUrl(
+                if (provider == null) {
+                    showGeneralErrorDialog()
+                    setLoading(false)
+                    return@OnClickListener
+                }
+                provider.openUrl(
                     url, startCoBrowseCallback
                 )
             } else {
