@@ -336,6 +336,9 @@ public class MeetFloatViewImpl extends FrameLayout
                 int deltaX = Math.abs((int) rawX - downX);
                 int deltaY = Math.abs((int) rawY - downY);
                 if (deltaX < TOUCH_SLOP && deltaY < TOUCH_SLOP) { // 无滑动，交给上层处理
+                    windowParams.gravity = getGravityForPosition(orientation);
+                    downX = 0;
+                    downY = 0;
                     return false;
                 }
 
