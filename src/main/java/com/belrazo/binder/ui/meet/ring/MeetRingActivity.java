@@ -300,7 +300,9 @@ public class MeetRingActivity extends AbstractCallActivity implements MeetCallVi
         createMeetObj();
         initMeetController();
         super.onCreate(savedInstanceState);
-        presenter.attachView(this);
+        if (presenter != null) {
+            presenter.attachView(this);
+        }
     }
 
     @Override
