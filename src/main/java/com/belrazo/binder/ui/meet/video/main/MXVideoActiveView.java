@@ -278,6 +278,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
             switchBackText.setVisibility(View.GONE);
         } else {
             if (activeLocked) {
+                switchBackText.setText(StringRes.unlock_video);
                 switchBackText.setVisibility(View.VISIBLE);
             }
         }
