@@ -802,6 +802,11 @@ public class VideoContainerView extends FrameLayout implements MXVideoThumbsCont
                 + " right=" + right + " bottom=" + bottom);
 
         int viewWidth = right - left;
+        // Children are laid out in this view's own coordinates.
+        bottom = bottom - top;
+        right = viewWidth;
+        left = 0;
+        top = 0;
         int thumbsWidth = thumbsView.calculateThumbsWidth(viewWidth);
 
         if (activeView != null) {
