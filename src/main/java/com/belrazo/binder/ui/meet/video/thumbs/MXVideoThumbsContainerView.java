@@ -92,7 +92,7 @@ public class MXVideoThumbsContainerView extends HorizontalScrollView {
     /** The participant on the active view: the spotlight, or the first one not shown as a thumb. */
     public ParticipantState getActiveRoster() {
         if (spotlight != null && indexOf(spotlight) >= 0) {
-            return spotlight;
+            return rosters.get(indexOf(spotlight));
         }
         ParticipantState shown = activeView != null ? activeView.getActiveRoster() : null;
         if (shown != null && indexOf(shown) >= 0) {
