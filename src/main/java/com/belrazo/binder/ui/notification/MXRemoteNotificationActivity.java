@@ -45,9 +45,11 @@ public class MXRemoteNotificationActivity extends Activity {
 
         ApplicationDelegate.ensureInitialized();
         // Notification handling runs only after initialization succeeds and the SDK reports ready;
-        // otherwise onCreate does nothing further.
+        // otherwise the activity just finishes.
         if (ApplicationDelegate.isInitialized() && SdkManager.getSdk().isConnected()) {
             handleCallingActivity(intent);
+        } else {
+            super.finish();
         }
     }
 }
