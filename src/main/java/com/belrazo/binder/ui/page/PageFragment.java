@@ -145,7 +145,9 @@ public class PageFragment extends Fragment implements PageDataListener {
     }
 
     public void setFileEntity(Document2 file) {
-        pageView.setFileEntity(file);
+        if (pageView != null) {
+            pageView.setFileEntity(file);
+        }
     }
 
     public void onPageCallback(Callback<Void> result) {
@@ -460,7 +462,7 @@ public class PageFragment extends Fragment implements PageDataListener {
 
     public void setPrimaryPage(final boolean isPrimary) {
         if (pageView != null) {
-            pageView.setPrimary(true);
+            pageView.setPrimary(isPrimary);
         }
     }
 
