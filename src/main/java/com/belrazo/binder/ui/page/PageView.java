@@ -153,7 +153,7 @@ public abstract class PageView extends FrameLayout implements ScaleGestureDetect
         if (annotationTool != ElementType2.LaserPointer) {
             hideIcon();
         } else {
-            showIconAt(getX() + getWidth() / 2.0f, getY() + getHeight() / 2.0f);
+            showIconAt(getWidth() / 2.0f, getHeight() / 2.0f);
         }
     }
 
