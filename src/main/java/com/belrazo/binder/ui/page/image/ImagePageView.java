@@ -139,7 +139,9 @@ public class ImagePageView extends PageView implements ImagePageView2 {
                         });
             }
         }
-        strokes.get(strokes.size() - 1).updatePath();
+        if (!strokes.isEmpty()) {
+            strokes.get(strokes.size() - 1).updatePath();
+        }
         invalidate();
     }
 
