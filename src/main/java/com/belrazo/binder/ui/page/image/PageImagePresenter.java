@@ -202,7 +202,9 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
             }
         } else {
             // Show progress while the background image is downloaded
-            view.showProgress();
+            if (view != null) {
+                view.showProgress();
+            }
             // backgroundPath is stored even with no view attached, so onComplete can draw it
             // later. The rotation is reduced modulo 360, so 450 becomes 90.
             page.createBackgroundPath(new ObjectRef.UpdateListener() {
@@ -289,11 +291,11 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
         if (page == null) {
             return;
         }
-        if (view != null && showProgressDialog) {
-            view.showProgress();
-        }
         if (originalRequested) {
             return;
+        }
+        if (view != null && showProgressDialog) {
+            view.showProgress();
         }
 
         page.createOriginalImagePath(new ObjectRef.UpdateListener() {
@@ -318,6 +320,9 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
             @Override
             public void onIntProperty(String field, int errorCode, String errorMessage) {
                 Log.e(TAG, "downloadOriginalImage errorCode={}, errorMessage={}", errorCode, errorMessage);
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
         });
     }
@@ -466,8 +471,8 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
         List<String> names, List<String> paths, final Callback<Void> callback) {
 
         // Signature elements first pass a view edit check, then go through fetchPage and the
-        // CreateElementCallback chain. Other elements go through searchItems, and success only
-        // swaps the temporary id for the server id.
+        // CreateElementCallback chain. Other elements go through searchItems, and success swaps
+        // the temporary id for the server id and reports success.
         Log.d(TAG, "createElement() called with: " + "id = [" + elementId + "], svgTag = [" + binderSvgContent + "], elementType = [" + elementType + "]," + " names = [" + names + "], paths = [" + paths + "]");
 
         // 1. check if it is an e-signature element
@@ -489,6 +494,9 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
                     Log.i(TAG, "createElement() - onCompleted called with: response = {}", element);
                     if (view != null) {
                         view.replaceElementId(elementId, element.getId());
+                    }
+                    if (callback != null) {
+                        callback.onSuccess(null);
                     }
                 }
 
