@@ -128,9 +128,7 @@ public class BinderPager extends ViewPager implements PagerView {
         Display display = wm.getDefaultDisplay();
         int rotation = display.getRotation();
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int screenWidth = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
-                ? dm.widthPixels
-                : dm.heightPixels;
+        int screenWidth = dm.widthPixels;
         return (int) (screenWidth / (getDensityDpi(context) / 160f));
     }
 
@@ -404,6 +402,9 @@ public class BinderPager extends ViewPager implements PagerView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (presenter == null) {
+            createPresenter();
+        }
         attachPresenter();
         registerEventBus();
     }
@@ -417,8 +418,8 @@ public class BinderPager extends ViewPager implements PagerView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // The presenter is only created in init. After detaching, this view has no presenter, and
-        // reloads and reattachment do nothing.
+        // The presenter is released here. Until this view is attached again it has no presenter,
+        // and reloads do nothing.
         if (presenter != null) {
             presenter.detach();
             presenter.release();
@@ -512,7 +513,7 @@ public class BinderPager extends ViewPager implements PagerView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (getAdapter().getCount() == 0) {
+        if (getAdapter() != null && getAdapter().getCount() == 0) {
             ev.getAction();
         }
 
