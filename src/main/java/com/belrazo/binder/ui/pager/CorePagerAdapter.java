@@ -64,6 +64,9 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
+        if (!(object instanceof PageFragment)) {
+            return POSITION_NONE;
+        }
         PageFragment fragment = (PageFragment) object;
         ObjectRef page = fragment.getEntity();
         if (page == null) {
