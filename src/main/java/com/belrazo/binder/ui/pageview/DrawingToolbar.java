@@ -966,7 +966,7 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
                 .isRestricted()) {
             mainPanel.setVisibility(View.VISIBLE);
             onLayoutChanged();
-        } else {
+        } else if (mainPanel != null) {
             mainPanel.setVisibility(View.GONE);
             onLayoutChanged();
         }
@@ -1036,7 +1036,7 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
         }
         if (toSelect instanceof Checkable) {
             ((Checkable) toSelect).setChecked(true);
-            if (toSelect.getId() == ViewIds.G0) {
+            if (toSelect.getId() == ViewIds.B0) {
                 // This is set after setChecked, because the checked listener clears
                 // highlightSelected.
                 highlightSelected = true;
@@ -1512,6 +1512,11 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (sizePopup != null) {
+            sizePopup.dismiss();
+            sizePopup = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         // This drops every ColorButton registered in onFinishInflate. After detach the presenter
         // is null, so it is not attached again.
         observable.deleteObservers();
