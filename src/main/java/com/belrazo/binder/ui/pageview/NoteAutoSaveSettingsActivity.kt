@@ -92,7 +92,7 @@ class NoteAutoSaveSettingsActivity() : BaseActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.action_save) {
+        if (item.itemId == R.id.menu_save) {
             saveSettings()
             return true
         }
