@@ -280,7 +280,7 @@ public class PageDetailActionPanel extends DrawingToolbar {
     public void setClipButtonVisible(boolean visible) {
         if (clipButton != null) {
             clipButton.setVisibility(visible ? View.VISIBLE : View.GONE);
-            clipButton.setEnabled(false);
+            clipButton.setEnabled(visible);
         }
         if (visible) {
             super.hideImage();
