@@ -249,8 +249,6 @@ public class PageViewFragment extends PageViewBase
                 FlagListener,
                 PageLayer.Callback,
                 View.OnDragListener {
-    private FloatingWindowService floatingWindowService;
-    private ServiceConnection floatingServiceConnection;
     private String signFileName;
     private int currentMode;
     private EmojiconAutoMentionedTextView mentionTextView;
@@ -732,8 +730,8 @@ public class PageViewFragment extends PageViewBase
     }
 
     /**
-     * Nothing happens when the fragment is detached. The request code is passed back to
-     * startFullscreenCamera.
+     * Nothing happens when the fragment is detached. Once granted, the stored camera id and
+     * camera choice decide which camera starts.
      */
     private void requestStoragePermission() {
         final FragmentActivity activity = getActivity();
@@ -741,7 +739,7 @@ public class PageViewFragment extends PageViewBase
             return;
         }
         app.dialog.PermissionHelper.requestPermission(
-                activity, 20210, code -> startFullScreenCamera(code));
+                activity, 20210, code -> onCameraPermissionGranted(code));
     }
 
     /**
@@ -1293,16 +1291,16 @@ public class PageViewFragment extends PageViewBase
      * context.
      */
     private void stopFloatingCamera() {
-        if (floatingWindowService == null) {
+        if (floatingService == null) {
             Log.w(TAG, "stopFloatingCamera: floating window service is not registered!");
             return;
         }
         Context context = getContext();
         if (context != null) {
-            if (floatingServiceConnection != null) {
-                floatingWindowService.hideWindow();
-                context.unbindService(floatingServiceConnection);
-                floatingServiceConnection = null;
+            if (serviceConnection != null) {
+                floatingService.hideWindow();
+                context.unbindService(serviceConnection);
+                serviceConnection = null;
             }
             context.stopService(new Intent(context, FloatingWindowService.class));
         }
@@ -1953,6 +1951,7 @@ public class PageViewFragment extends PageViewBase
             }
         }
 
+        next = newPosition + 1;
         if (next >= 0 && next < pagerAdapter.getCount()) {
             EntityBase entity = pagerAdapter.getPage(next);
             if (entity instanceof Document2) {
@@ -1961,7 +1960,7 @@ public class PageViewFragment extends PageViewBase
                 if (pageList != null && !pageList.isEmpty()) {
                     processed = true;
                     // insert folder pages at target location, then remove folder itself
-                    pagerAdapter.getAllPages().addAll(index + 2, pageList);
+                    pagerAdapter.getAllPages().addAll(next + 1, pageList);
                     pagerAdapter.getAllPages().remove(next);
                 }
             }
@@ -2648,7 +2647,7 @@ public class PageViewFragment extends PageViewBase
     // for local floating camera
     private String signFileKey;
     /**
-     * Created once on the first floating-camera start.
+     * Created on a floating-camera start when none is held.
      */
     private ServiceConnection serviceConnection;
     private FloatingWindowService floatingService;
@@ -2750,8 +2749,8 @@ public class PageViewFragment extends PageViewBase
             Context ctx = getContext();
             if (ctx != null) {
                 Intent intent = new Intent(getContext(), FloatingWindowService.class);
-                // The connection is created once and reused, so later binds share the same
-                // callbacks and the same floatingService field.
+                // The connection is created when none is held, and stopFloatingCamera drops it
+                // after unbinding.
                 if (serviceConnection == null) {
                     serviceConnection = new ServiceConnection() {
                         @Override
@@ -3567,10 +3566,11 @@ public class PageViewFragment extends PageViewBase
                         Document2 pageFile = binderPage.getFile();
                         if (pageFile != null) {
                             total = pageFile.getPageCount();
-                            // The total comes from the file and the position from the adapter. For
-                            // example, the third page of a 5-page file yields current 3 and total
-                            // 5. The indicator then allows navigation because the total is not 1.
-                            current = pagerAdapter.getPagePosition(curEntity);
+                            // The total comes from the file and the position from the file's page
+                            // list. For example, the third page of a 5-page file yields current 3
+                            // and total 5. The indicator then allows navigation because the total
+                            // is not 1.
+                            current = pageFile.getPages().indexOf(binderPage) + 1;
                         } else {
                             total = 1;
                             current = 1;
@@ -5476,11 +5476,15 @@ public class PageViewFragment extends PageViewBase
             AppContext.getInstance().setSignStage(savedInstanceState.getInt("signStage"));
         }
         // restore the signing flow that was in progress before recreation
-        if (savedInstanceState != null && pageContainer != null && AppContext.getInstance().getSignStage() != 0) {
+        if (savedInstanceState != null && AppContext.getInstance().getSignStage() != 0) {
             // Posted rather than called directly, so refreshSignedFile runs after onCreate has
             // returned. It runs only on recreation, when a page container exists and the stage is
             // non-zero.
-            mainHandler.post(() -> refreshSignatureFile());
+            mainHandler.post(() -> {
+                if (pageContainer != null) {
+                    refreshSignatureFile();
+                }
+            });
         }
 
         permissionHelper = new PermissionHelperImpl(requireContext());
@@ -5886,11 +5890,15 @@ public class PageViewFragment extends PageViewBase
         super.onStart();
         // Both observers use this fragment as lifecycle owner. They receive the results of the
         // loadBinder call made in onCreate.
-        fileLimitChecker.getInviteStateLiveData()
-                .observe(this, this::onRequestStateChanged);
+        if (!fileLimitChecker.getInviteStateLiveData().hasObservers()) {
+            fileLimitChecker.getInviteStateLiveData()
+                    .observe(this, this::onRequestStateChanged);
+        }
 
-        fileLimitChecker.getCreatedMembersLiveData()
-                .observe(this, this::refreshSelectionIfNeeded);
+        if (!fileLimitChecker.getCreatedMembersLiveData().hasObservers()) {
+            fileLimitChecker.getCreatedMembersLiveData()
+                    .observe(this, this::refreshSelectionIfNeeded);
+        }
     }
     /**
      * These request codes are passed to the signature-decline screen and the clip options sheet,
@@ -6136,6 +6144,7 @@ public class PageViewFragment extends PageViewBase
                 builder.setPositiveButton(getString(StringRes.leave_page_confirm),
                         (dialog, which) -> onDialogDismissed(dialog, which));
                 activeDialog = builder.create();
+                activeDialog.setOnDismissListener(d -> activeDialog = null);
                 activeDialog.show();
             }
         }
