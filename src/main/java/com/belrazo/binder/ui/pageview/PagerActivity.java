@@ -228,13 +228,21 @@ public class PagerActivity extends BaseActivity {
             }
 
             if (intent.hasExtra("autoEditWebDoc")) {
-                // Removed first so the edit is attempted at most once. The "entity" extra is read
-                // as a page in this branch.
+                // Removed first so the edit is attempted at most once. The "entity" extra is
+                // resolved to a page in this branch.
                 intent.removeExtra("autoEditWebDoc");
                 Page page = null;
                 if (intent.hasExtra("entity")) {
-                    BinderPageVO bp = (BinderPageVO) Parcels.unwrap(intent.getParcelableExtra("entity"));
-                    page = bp.toBinderPage();
+                    Object parcel = Parcels.unwrap(intent.getParcelableExtra("entity"));
+                    if (parcel instanceof BinderPageVO) {
+                        page = ((BinderPageVO) parcel).toBinderPage();
+                    } else if (parcel instanceof BinderFileVO) {
+                        BinderFileVO old = (BinderFileVO) parcel;
+                        Document2 document = new Document2();
+                        document.setId(old.getItemId());
+                        document.setObjectId(old.getObjectId());
+                        page = document.getFirstPage();
+                    }
                 }
                 if (page != null) {
                     ((PageViewFragment) pageView).notifyEntityChanged(page);
