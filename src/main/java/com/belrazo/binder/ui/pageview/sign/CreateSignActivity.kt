@@ -82,7 +82,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         val current = supportFragmentManager.findFragmentById(ViewIds.fragmentContainer)
         Log.d("CreateSignActivity", "refreshToolbar: current=$current")
         if (current is NewESignFragment) {
-            mToolbar.title = if (viewModel.isNewRequest()) getString(StringRes.newSignatureTitle) else getString(StringRes.editSignatureTitle)
+            mToolbar.title = if (viewModel.isNewRequest()) getString(StringRes.editSignatureTitle) else getString(StringRes.newSignatureTitle)
         } else if (current is EsignSignerSelectFragment) {
             mToolbar.title = getString(StringRes.signersTitle)
         } else if (current is AdditionalOptionsFragment) {
@@ -107,8 +107,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
 
     /**
      * NewESignFragment's inputs are saved and committed before leaving it so they survive going
-     * back. The isInitialized check is needed because viewModel is assigned only when onCreate
-     * runs without saved state.
+     * back. The isInitialized check covers the case where viewModel has not been assigned yet.
      */
     override fun onBackPressed() {
         val current = supportFragmentManager.findFragmentById(ViewIds.fragmentContainer)
@@ -158,9 +157,9 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
         // Navigation clicks take the same path as the system back key.
         mToolbar.setNavigationOnClickListener { onBackPressed() }
 
-        // View-model setup and the first fragment happen only on a fresh start.
+        viewModel = ViewModelProvider(this).get(ESignViewModel::class.java)
+        // View-model state setup and the first fragment happen only on a fresh start.
         if (savedInstanceState == null) {
-            viewModel = ViewModelProvider(this).get(ESignViewModel::class.java)
             // Opened from a workflow: take over the binder's workflow and the review mode of the given step
             if (intent.getStringExtra("work_flow_binder_id_for_skip_sequential_order") != null) {
                 viewModel.currentWorkflow = BinderEntity(intent.getStringExtra("work_flow_binder_id_for_skip_sequential_order")).lastWorkflow
@@ -250,8 +249,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             supportFragmentManager.executePendingTransactions()
             // Sets the toolbar for the first fragment; later updates come from onBackStackChanged.
             refreshToolbar()
-            supportFragmentManager.addOnBackStackChangedListener(this)
         }
+        supportFragmentManager.addOnBackStackChangedListener(this)
     }
 
     companion object {
