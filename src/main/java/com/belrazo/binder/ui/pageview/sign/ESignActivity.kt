@@ -93,7 +93,7 @@ class ESignActivity : BaseActivity() {
 
     companion object {
         /**
-         * Holds the Context given to the latest newIntent or newEditIntent call until the activity
+         * Holds the application Context of the Context given to the latest newIntent or newEditIntent call until the activity
          * finishes.
          */
         private var appContext: Context? = null
@@ -137,7 +137,7 @@ class ESignActivity : BaseActivity() {
         }
 
         fun setAppContext(ctx: Context) {
-            appContext = ctx
+            appContext = ctx.applicationContext
         }
 
         @JvmStatic
