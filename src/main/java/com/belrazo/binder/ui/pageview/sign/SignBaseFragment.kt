@@ -370,7 +370,7 @@ open class SignBaseFragment : PageViewFragment() {
     /**
      * Decides whether to offer converting form fields. It returns false in edit mode, when there
      * is no file, or when any signee already owns elements. It returns true once any text, choice,
-     * checkbox or radio field has no readonly value at all and no default value.
+     * checkbox or radio field is not marked readonly and has no default value.
      */
     private fun hasUnfilledFormField(signatureFile: SignatureFile?): Boolean {
         val args = arguments
@@ -409,9 +409,9 @@ open class SignBaseFragment : PageViewFragment() {
                                 || field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_CHECKBOX.value
                                 || field.type == FormFieldSvg.FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.value) {
                             val properties = field.properties
-                            // Any readonly value, even false, skips the field here, while
-                            // collectFormFields skips only readonly == true.
-                            if (properties?.readonly != null) {
+                            // Only readonly == true skips the field here, as in
+                            // collectFormFields.
+                            if (properties?.readonly == true) {
                                 continue
                             }
                             if (!hasNonEmptyElement(properties)) {
