@@ -35,7 +35,7 @@ import dialog.AlertDialogBuilder
 
 /**
  * Lists signers with a cycling color, a name, an assignment row, an on/off switch and an order
- * number. Order numbers come from a running counter that advances as non-readonly rows are bound.
+ * number. Order numbers count the non-readonly rows up to and including each bound row.
  */
 class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
 
@@ -45,7 +45,7 @@ class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
     }
 
     /**
-     * Running count of non-readonly rows bound since the last reset. Every full rebind resets it
+     * Order number of the non-readonly row most recently bound. Every full rebind resets it
      * to 0 first so numbering restarts at 1.
      */
     private var orderNumber = 0
@@ -188,7 +188,7 @@ class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
             holder.orderText.text = "\u2022"
             holder.orderText.setTextColor(ApplicationDelegate.getColor2(ColorRes.disabled))
         } else {
-            this.orderNumber++
+            this.orderNumber = this.signees.take(this.signees.indexOfFirst { it === signee } + 1).count { !it.isReadonlyFlag }
             holder.orderText.text = this.orderNumber.toString()
             holder.orderText.setTextColor(ThemeColors.getColor(holder.orderText, ColorIds.accent))
         }
