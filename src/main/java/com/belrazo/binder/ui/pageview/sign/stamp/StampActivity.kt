@@ -41,10 +41,12 @@ class StampActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener
         // the activity when the stack is empty.
         toolbar.setNavigationOnClickListener { v -> onNavigationClick(v) }
 
-        val stampSelectFragment = StampSelectFragment.newInstance()
-        supportFragmentManager.beginTransaction()
-            .add(ViewIds.fragmentContainer, stampSelectFragment)
-            .commit()
+        if (savedInstanceState == null) {
+            val stampSelectFragment = StampSelectFragment.newInstance()
+            supportFragmentManager.beginTransaction()
+                .add(ViewIds.fragmentContainer, stampSelectFragment)
+                .commit()
+        }
         // Runs the add now, so the select fragment is in the container before the listener is
         // registered.
         supportFragmentManager.executePendingTransactions()
