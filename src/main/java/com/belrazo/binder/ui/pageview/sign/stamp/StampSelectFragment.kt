@@ -94,9 +94,10 @@ class StampSelectFragment : BaseFragment2() {
             val fileInfo = FileInfo.create(activity, intent?.data)
             val filename: String? = fileInfo.getFileName()
             Log.d("SelectStampFragment", "onActivityResult(), pick \"{}\"", filename)
-            // Case-sensitive substring match on the name, not a MIME check. A null name always
+            // Case-insensitive substring match on the name, not a MIME check. A null name always
             // counts as unsupported.
-            if (filename != null && (filename.contains("jpg") || filename.contains("jpeg") || filename.contains("png"))) {
+            if (filename != null && (filename.contains("jpg", ignoreCase = true) || filename.contains("jpeg", ignoreCase = true) || filename.contains("png", ignoreCase = true))) {
+                rotation = 0
                 val i = CameraIntents.getCropIntent(activity, this, fileInfo.getUri())
                 cropLauncher.launch(i)
             } else {
@@ -310,8 +311,10 @@ class StampSelectFragment : BaseFragment2() {
             private val radio: RadioButton? = itemView.findViewById(ViewIds.rb_stamp_select)
             private val card: MaterialCardView? = itemView.findViewById(ViewIds.card_stamp)
             val addButton: MaterialButton? = itemView.findViewById(ViewIds.btn_add_stamp)
+            private var boundStamp: Stamp? = null
 
             fun bind(stamp: Stamp) {
+                boundStamp = stamp
                 image?.let { imageView ->
                     imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                     val link = stamp.resourcePath
@@ -321,7 +324,7 @@ class StampSelectFragment : BaseFragment2() {
                         stamp.retrieveResource(object : EntityBase.PropertyListener {
                             override fun onStringProperty(key: String?, value: String?) {
                                 val resourcePath = stamp.resourcePath
-                                if (resourcePath != null) {
+                                if (resourcePath != null && boundStamp === stamp) {
                                     // The callback can arrive after the fragment has left, so the
                                     // load is skipped then.
                                     if (isAdded() && !isRemoving()) {
