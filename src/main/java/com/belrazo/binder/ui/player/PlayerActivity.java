@@ -562,7 +562,9 @@ public class PlayerActivity extends Activity {
         }
         player.setMediaItems(mediaItems, /* resetPosition= */ !haveStartPosition);
         player.prepare();
-        notificationHelper = new MediaSession.Builder(/* context= */ this, player).build();
+        if (notificationHelper == null) {
+            notificationHelper = new MediaSession.Builder(/* context= */ this, player).build();
+        }
     }
 
     private boolean shouldAutoClose() {
@@ -599,6 +601,7 @@ public class PlayerActivity extends Activity {
     private void releasePlayer() {
         if (notificationHelper != null) {
             notificationHelper.release();
+            notificationHelper = null;
         }
         // State must be saved before the player is nulled, since both save methods do nothing
         // without a player.
