@@ -62,7 +62,9 @@ public class DocDetectView extends View {
 
     void hide() {
         setVisibility(GONE);
-        label.setVisibility(GONE);
+        if (label != null) {
+            label.setVisibility(GONE);
+        }
     }
 
     void show(Point[] points, int color, String text) {
