@@ -255,6 +255,12 @@ public class ManageDocFragment extends BaseFragment2 {
     }
 
     @Override
+    public void onDestroyView() {
+        viewModel.setPageListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
@@ -304,5 +310,6 @@ public class ManageDocFragment extends BaseFragment2 {
         pageCounter = view.findViewById(ViewIds.Gl);
         viewPager = view.findViewById(ViewIds.Hl);
         viewPager.setAdapter(pagesAdapter);
+        viewModel.setPageListener(pagesListener);
     }
 }
