@@ -66,6 +66,8 @@ public class ScanDocFragment extends BaseFragment {
      */
     private final Handler handler = new Handler();
 
+    private final MediaActionSound mediaActionSound = new MediaActionSound();
+
     private final View.OnClickListener shutterClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -164,6 +166,9 @@ public class ScanDocFragment extends BaseFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) {
+                            return;
+                        }
                         captureFeedback.hideFeedback();
                         navigateUp();
                     }
@@ -254,7 +259,6 @@ public class ScanDocFragment extends BaseFragment {
 
         void showFeedback() {
             // Plays the shutter sound for both manual and automatic captures.
-            MediaActionSound mediaActionSound = new MediaActionSound();
             mediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
 
             ViewAnimations.animate(scanningOverlay, 0);
@@ -330,6 +334,12 @@ public class ScanDocFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         return inflater.inflate(LayoutRes.scanDoc, container, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mediaActionSound.release();
     }
 
     @Override
