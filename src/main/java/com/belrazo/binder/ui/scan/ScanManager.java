@@ -117,7 +117,7 @@ public class ScanManager extends ViewModel {
     }
 
     /**
-     * Second resolution, so two pages saved within the same second get the same file name.
+     * Second resolution; createPageFile adds a suffix when a page of the same second exists.
      */
     private static String currentTimestamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss",
@@ -163,7 +163,12 @@ public class ScanManager extends ViewModel {
         }
 
         if (success) {
-            return new File(scanDir, currentTimestamp() + ".png");
+            String base = currentTimestamp();
+            File file = new File(scanDir, base + ".png");
+            for (int i = 1; file.exists(); ++i) {
+                file = new File(scanDir, base + "_" + i + ".png");
+            }
+            return file;
         } else {
             return null;
         }
@@ -211,9 +216,12 @@ public class ScanManager extends ViewModel {
             result = file.delete();
             if (result) {
                 FileOutputStream fos = new FileOutputStream(file);
-                result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                if (result) {
-                    fos.flush();
+                try {
+                    result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    if (result) {
+                        fos.flush();
+                    }
+                } finally {
                     fos.close();
                 }
             }
@@ -293,18 +301,27 @@ public class ScanManager extends ViewModel {
     }
 
     /**
-     * Returns null only when the file can't be created or writing throws.
+     * Returns null when the file can't be created or writing fails.
      */
     private File savePage(Bitmap bitmap) {
         File file = createPageFile();
         if (file != null) {
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                boolean result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                if (result) {
-                    fos.flush();
+                boolean result;
+                try {
+                    result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    if (result) {
+                        fos.flush();
+                    }
+                } finally {
                     fos.close();
+                }
+                if (result) {
                     Log.d(TAG, "new page write to " + file.getAbsolutePath());
+                } else {
+                    Log.w(TAG, "write new page to file failed!");
+                    file = null;
                 }
             } catch (Exception ex) {
                 Log.w(TAG, "write new page to file failed!", ex);
@@ -346,8 +363,11 @@ public class ScanManager extends ViewModel {
         final File output = new File(scanDir, title + ".pdf");
         try {
             FileOutputStream fos = new FileOutputStream(output);
-            document.writeTo(fos);
-            document.close();
+            try {
+                document.writeTo(fos);
+            } finally {
+                fos.close();
+            }
             Log.d(TAG, "PDF document created at " + output.getAbsolutePath());
             // Read once so the null check and the call use the same listener.
             PdfListener listener = pdfListener;
@@ -356,6 +376,8 @@ public class ScanManager extends ViewModel {
             }
         } catch (Exception e) {
             Log.w(TAG, "create PDF document failed!", e);
+        } finally {
+            document.close();
         }
     }
 
@@ -410,8 +432,16 @@ public class ScanManager extends ViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        // Quitting drops any requests still queued on the worker.
-        workerHandler.getLooper().quit();
+        // Requests still queued on the worker are dropped; the scanner is released there after
+        // any running request.
+        workerHandler.removeCallbacksAndMessages(null);
+        workerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                scanner.release();
+            }
+        });
+        workerHandler.getLooper().quitSafely();
         clearPages();
     }
 
@@ -536,6 +566,17 @@ public class ScanManager extends ViewModel {
          * capture resets it.
          */
         private long lastDetectTime = Long.MAX_VALUE;
+
+        private void release() {
+            if (inputAlloc != null) {
+                inputAlloc.destroy();
+            }
+            if (outputAlloc != null) {
+                outputAlloc.destroy();
+            }
+            yuvToRgb.destroy();
+            rs.destroy();
+        }
 
         private double distance(Point a, Point b) {
             return Math.sqrt(Math.pow((double) a.x - b.x, 2) + Math.pow((double) a.y - b.y, 2));
