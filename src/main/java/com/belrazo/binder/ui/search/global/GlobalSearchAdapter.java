@@ -19,6 +19,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -609,9 +610,15 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         if (holder.highlightView != null) {
-            // A layout listener is added on every bind, but updateTextWidth acts only while
+            // A one-shot layout listener is added on every bind, but updateTextWidth acts only while
             // textWidth is still 0. After that the first measurement stands for all file rows.
-            holder.highlightView.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateTextWidth(holder));
+            holder.highlightView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    holder.highlightView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    updateTextWidth(holder);
+                }
+            });
             setEllipsizedText(holder.highlightView, document);
         }
 
