@@ -152,7 +152,7 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
     /**
      * Moves the condition to the front and removes an earlier equal entry, so each string appears
      * once. The condition must be non-null because equals is called on it. Example: adding c to
-     * [a,b,c,d,e] gives [c,a,b,d,e]. Adding f gives [f,a,b,c,d,e], and only [f,a,b,c,d] is stored.
+     * [a,b,c,d,e] gives [c,a,b,d,e]. Adding f gives [f,a,b,c,d], shown and stored.
      */
     public void addSearchHistory(String condition) {
         List<String> history = getSearchHistory();
@@ -168,10 +168,9 @@ public class GlobalSearchConditionLayout extends ConstraintLayout {
             history.add(0, condition);
             // only the five most recent entries are stored
             if (history.size() > 5) {
-                setSearchHistory(history.subList(0, 5));
-            } else {
-                setSearchHistory(history);
+                history.subList(5, history.size()).clear();
             }
+            setSearchHistory(history);
         }
         if (historyAdapter != null) {
             historyAdapter.setItems(history);
