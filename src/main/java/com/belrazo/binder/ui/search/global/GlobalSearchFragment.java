@@ -213,7 +213,7 @@ public class GlobalSearchFragment
                 mSearchConditionLayout.addSearchHistory(query.trim());
             }
             if (mSearchResultLayout != null) {
-                mSearchResultLayout.setSelectPos("message");
+                mSearchResultLayout.setSelectPos("search_type_message");
             }
             mSearchType = "search_type_message";
             runSearch(query, false);
