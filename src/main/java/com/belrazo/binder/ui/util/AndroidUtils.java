@@ -304,7 +304,7 @@ public class AndroidUtils {
         // Without internet calling there is one call button plus dismiss. With it, both call kinds
         // appear and dismiss moves to the neutral button.
         if (!canIP) {
-            builder.setPositiveButton(isDial ? StringRes.dial_call : StringRes.call, ipCall)
+            builder.setPositiveButton(isDial ? StringRes.dial_call : StringRes.call, phoneCall)
                     .setNegativeButton(StringRes.dismiss,
                             (dialogInterface, i) -> dismissDialog(dialogInterface, i));
         } else {
@@ -359,7 +359,7 @@ public class AndroidUtils {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
             } else {
-                savedOrientation = currentOrientation;
+                savedOrientation = activity.getRequestedOrientation();
             }
         } else {
             // Restores whatever the last lock stored, from whichever activity that was.
@@ -615,7 +615,7 @@ public class AndroidUtils {
         showAlertDialog(context,
                 StringRes.network_unavailable_title,
                 StringRes.network_unavailable_message,
-                StringRes.dismiss, null,
+                StringRes.dismiss, listener,
                 0, null,
                 false);
     }
@@ -950,8 +950,7 @@ public class AndroidUtils {
 
     public static int getImageOrientation(Context context, Uri imageUri) {
         int orientation = 0;
-        try {
-            InputStream imageStream = context.getContentResolver().openInputStream(imageUri);
+        try (InputStream imageStream = context.getContentResolver().openInputStream(imageUri)) {
             ExifInterface exif = new ExifInterface(imageStream);
             orientation = getExifRotation(exif);
         } catch (IOException e) {
