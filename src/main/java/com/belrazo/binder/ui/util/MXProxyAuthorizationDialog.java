@@ -15,6 +15,7 @@ import android.view.ViewParent;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.resources.StringRes;
@@ -464,6 +465,11 @@ public class MXProxyAuthorizationDialog extends BaseActivity {
 
             hashId = i.getIntExtra("@mxalertactivity_callback_hashid@", 0);
             alertActivityCallback = null;
+            // Dismisses any dialog fragment restored from an earlier request.
+            for (Fragment f : getSupportFragmentManager().getFragments())
+                if (f instanceof AlertDialogFragment) {
+                    FragmentDialogHelper.dismissByTag(getSupportFragmentManager(), f.getTag());
+                }
             // Dismisses fragments whose tag belongs to any other registered callback.
             for (DialogCallback callback : callbacks)
                 if (callback.hashCode() != hashId) {
