@@ -94,7 +94,7 @@ public class UiUtils {
             intent.putExtra("primary_fragment_args", data);
         }
 
-        // Only an Application context gets FLAG_ACTIVITY_NEW_TASK here. Android throws when an
+        // Unless passed in requestCode, only an Application context gets FLAG_ACTIVITY_NEW_TASK here. Android throws when an
         // activity is started from a non-activity context without it, so any other non-activity
         // context passed in must already be covered by the caller.
         if (context instanceof Application) {
@@ -113,7 +113,8 @@ public class UiUtils {
                                                          String fragmentClazz,
                                                          Bundle data,
                                                          boolean withNewTask) {
-        startStackActivityWithFlags(context, activityClazz, fragmentClazz, data, null, withNewTask, 0);
+        startStackActivityWithFlags(context, activityClazz, fragmentClazz, data, null, withNewTask,
+                withNewTask ? Intent.FLAG_ACTIVITY_NEW_TASK : 0);
     }
 
     public static void shareText(Context context, String subject, String content) {
