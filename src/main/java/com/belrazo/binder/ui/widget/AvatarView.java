@@ -192,5 +192,6 @@ public class AvatarView extends AppCompatImageView {
 
     public void setCircle(boolean circle) {
         this.circle = circle;
+        invalidate();
     }
 }
