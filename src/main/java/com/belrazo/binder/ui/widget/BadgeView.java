@@ -68,7 +68,7 @@ public class BadgeView extends AppCompatTextView {
 
         // -1 means the attribute was absent; otherwise half the height is used as the radius.
         if (cornerRadius != -1) {
-            setRoundedBackground(cornerRadius, ContextCompat.getColor(getContext(), ColorRes.badge_background));
+            setRoundedBackground(cornerRadius / getContext().getResources().getDisplayMetrics().density, ContextCompat.getColor(getContext(), ColorRes.badge_background));
         } else {
             setRoundedBackground(1.0f * height / 2, ContextCompat.getColor(getContext(), ColorRes.badge_background));
         }
