@@ -69,8 +69,8 @@ public class ExtBadgeView extends AppCompatTextView {
         setGravity(Gravity.CENTER);
         setMaxLines(1);
         setSingleLine(true);
-        // Integer division, e.g. strokeWidth 3 gives 2 + 1, so dpToPx(3) on each side.
-        setPadding(dpToPx(2 + strokeWidth/2), 0, dpToPx(2 + strokeWidth/2), 0);
+        // Integer division, e.g. strokeWidth 3 gives dpToPx(2) + 1 pixels on each side.
+        setPadding(dpToPx(2) + strokeWidth/2, 0, dpToPx(2) + strokeWidth/2, 0);
         setHideOnNull(true);
         // The text becomes "0", so the badge starts hidden.
         setBadgeCount(0);
