@@ -76,7 +76,7 @@ public class Indicator extends RelativeLayout {
 
     public void setTextColor(int textColorResId) {
         if (label != null) {
-            label.setTextColor(Color.WHITE);
+            label.setTextColor(getResources().getColor(textColorResId));
             label.setBackgroundResource(ResourceIdsMain.numberBackground);
         }
     }
