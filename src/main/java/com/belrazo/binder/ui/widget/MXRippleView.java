@@ -187,7 +187,9 @@ public class MXRippleView extends View implements Animator.AnimatorListener {
 
     public void setColor(int i) {
         this.color = i;
-        // New paints take the color. The view redraws on the next invalidate.
-        resetRings();
+        // The ring paints take the color. The view redraws on the next invalidate.
+        for (Paint paint : this.paints) {
+            paint.setColor(i);
+        }
     }
 }
