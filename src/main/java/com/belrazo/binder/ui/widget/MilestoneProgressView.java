@@ -86,8 +86,8 @@ public class MilestoneProgressView extends View {
     }
 
     private void applyGradient(int i, int i2) {
-        // The gradient runs top to bottom over size. size is 0 until onMeasure, so a gradient
-        // built earlier spans no height until a later call rebuilds it.
+        // The gradient runs top to bottom over size. size is 0 until onMeasure, which rebuilds a
+        // gradient built earlier whenever the size changes.
         LinearGradient linearGradient = new LinearGradient(0.0f, 0.0f, 0.0f, (float) this.size, new int[]{i, i2}, (float[]) null, Shader.TileMode.CLAMP);
         this.progressPaint.setShader(linearGradient);
         postInvalidate();
@@ -185,7 +185,12 @@ public class MilestoneProgressView extends View {
             heightSize = this.defaultSize;
         }
         int min = Math.min(i3, heightSize);
+        boolean sizeChanged = min != this.size;
         this.size = min;
+        if (sizeChanged) {
+            boolean notStarted = this.status == Status.NOT_STARTED;
+            applyGradient(notStarted ? this.startBgColor : this.startColor, notStarted ? this.endBgColor : this.endColor);
+        }
         setMeasuredDimension(min, min);
         float f = (float) min;
         // A view smaller than two stroke widths keeps the previous bounds, which start empty. For
