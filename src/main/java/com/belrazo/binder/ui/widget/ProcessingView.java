@@ -18,6 +18,7 @@ import app.resources.ViewIds;
  */
 public class ProcessingView extends RelativeLayout {
     private TextView textView;
+    private ObjectAnimator mover;
     public ProcessingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initView(context);
@@ -39,12 +40,28 @@ public class ProcessingView extends RelativeLayout {
             @Override
             public void run() {
                 int translation = getWidth();
-                ObjectAnimator mover = ObjectAnimator.ofFloat(target,
+                if (mover != null)
+                    mover.cancel();
+                mover = ObjectAnimator.ofFloat(target,
                         "translationX", -translation, translation);
                 mover.setRepeatCount(ValueAnimator.INFINITE);
                 mover.setDuration(1500).start();
             }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mover != null && !mover.isStarted())
+            mover.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mover != null)
+            mover.cancel();
+        super.onDetachedFromWindow();
     }
 
     public void setText(String msg) {
