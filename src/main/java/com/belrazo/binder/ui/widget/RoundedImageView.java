@@ -51,10 +51,13 @@ public class RoundedImageView extends TintedImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.RoundedImageView, defStyle, 0);
         // The scaleType attribute is an index into SCALE_TYPES, so the XML enum values must follow
-        // that array's order. -1 means not set and leaves the current type.
+        // that array's order. -1 means not set and leaves the current type, or takes the base
+        // view's type if none was stored yet.
         int index = a.getInt(StyleableRes.RoundedImageView_scaleType, -1);
         if (index >= 0) {
             setScaleType(SCALE_TYPES[index]);
+        } else if (scaleType == null) {
+            setScaleType(super.getScaleType());
         }
 
         // Missing values read as -1.
