@@ -105,6 +105,9 @@ public class ShapeImageView extends AppCompatImageView {
       shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
       shader.setLocalMatrix(shaderMatrix);
       fillPaint.setShader(shader);
+    } else {
+      shader = null;
+      fillPaint.setShader(null);
     }
   }
 
@@ -142,6 +145,9 @@ public class ShapeImageView extends AppCompatImageView {
 
   private void drawCircleShape(Canvas canvas) {
     // The circle is drawn with fillPaint only; borderPaint is not used here.
+    if (shader == null) {
+      return;
+    }
     canvas.drawCircle(viewWidth / 2.0f, viewHeight / 2.0f, circleRadius, fillPaint);
   }
 
