@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
@@ -61,19 +60,12 @@ public abstract class ShapeImageView2 extends AppCompatImageView {
 
     // Draws the drawable clipped to the mask path.
     private void drawMaskedBitmap(Canvas canvas) {
-        // Skipped in edit mode. Colour drawables get a 2x2 bitmap because they report no intrinsic
-        // size. Others are rasterised at intrinsic size and drawn at 0,0 unscaled. Any exception
-        // is printed and leaves only the border.
+        // Skipped in edit mode. Every drawable, colour drawables included, is rasterised at the
+        // view size and stretched to fill it. Any exception is printed and leaves only the border.
         Drawable drawable = getDrawable();
         if (!isInEditMode() && drawable != null) {
             try {
-                Bitmap bitmap;
-                if (drawable instanceof ColorDrawable) {
-                    bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
-                } else {
-                    bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-                            drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                }
+                Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas bitmapCanvas = new Canvas(bitmap);
                 drawable.setBounds(0, 0, bitmapCanvas.getWidth(), bitmapCanvas.getHeight());
                 drawable.draw(bitmapCanvas);
