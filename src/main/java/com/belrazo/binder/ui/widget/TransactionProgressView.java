@@ -173,7 +173,7 @@ public class TransactionProgressView extends View {
                     canvas.save();
                     float scaleX = getBitmapScale(decodeResource);
                     float scaleY = getBitmapScale(decodeResource);
-                    float pivot = (viewSize - borderWidth) / 2.0F;
+                    float pivot = viewSize / 2.0F;
                     canvas.scale(scaleX, scaleY, pivot, pivot);
                     canvas.drawBitmap(decodeResource, (viewSize / 2) - (decodeResource.getWidth() / 2),
                             (viewSize / 2) - (decodeResource.getHeight() / 2), new Paint());
