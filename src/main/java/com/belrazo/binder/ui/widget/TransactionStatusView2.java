@@ -41,6 +41,7 @@ public class TransactionStatusView2 extends LinearLayout {
         LayoutInflater.from(context).inflate(LayoutRes.transactionStatusView, this, true);
         statusText = (TextView) super.findViewById(ViewIds.transactionStatusText);
         setBackgroundResource(ResourceIdsMain.transactionStatusBackground);
+        getBackground().mutate();
         setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
