@@ -51,6 +51,8 @@ public class MeetSessionManager implements MeetSession2.MeetSessionListener {
      */
     private BinderService.ConnectionState connectionState = BinderService.ConnectionState.DISCONNECTED;
     private BinderService.SyncState userState = BinderService.SyncState.NONE;
+    // Client that already carries the sync listener registered by joinSession
+    private BinderService syncListenerClient = null;
 
     /**
      * Holds at most 5 sessions; offer() returns false instead of blocking once 5 are queued, so
@@ -331,7 +333,7 @@ public class MeetSessionManager implements MeetSession2.MeetSessionListener {
         Log.d(TAG, "joinSession config=" + config);
         // Only one session at a time: a second join fails with code 258 and leaves the existing
         // state untouched.
-        if (session != null) {
+        if (session != null || pendingJoin != null) {
             callback.onFailed(SdkError.fromCode(258));
             return;
         }
@@ -379,8 +381,11 @@ public class MeetSessionManager implements MeetSession2.MeetSessionListener {
                         connState, proxyError, errorType
                 )
         );
-        mxClient.addSyncListener((newState, oldState) ->
-                MeetSessionManager.this.onUserStateChanged(newState, oldState));
+        if (syncListenerClient != mxClient) {
+            syncListenerClient = mxClient;
+            mxClient.addSyncListener((newState, oldState) ->
+                    MeetSessionManager.this.onUserStateChanged(newState, oldState));
+        }
 
         if (!isOnline()) {
             if (connectionState != BinderService.ConnectionState.CONNECTED) {
