@@ -599,6 +599,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             // A recording that is not stopped reports 1793 here.
             if (SessionApi.RecordingState.fromValue(this.liveSession.getRecordingState()) != SessionApi.RecordingState.STOPPED && callback != null) {
                 callback.onError(SdkError.fromCode(1793));
+                return;
             }
 
             this.setRecordingState(SessionApi.RecordingState.STARTED, new MeetCallback<Void>() {
@@ -741,7 +742,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             @Override
             public void onError3(int i, String s) {
                 if (callback != null) {
-                    callback.onCompleted(null);
+                    callback.onError(SdkError.withMessage(i, s));
                 } else {
                     Log.e("MxSessionProvider", "reclaimHost onError code=" + i + " message=" + s);
                 }
@@ -1234,6 +1235,8 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                     this.chatProvider.joinChat(activity, new MeetCallback<Void>() {
                         @Override
                         public void onError(MeetError error) {
+                            MeetSessionProvider.this.resetChatProvider();
+                            callback.onError(error);
                             MeetSessionProvider.this.logByLevel(200, "joinChat failed");
                         }
 
@@ -1855,6 +1858,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
 
         if (this.screenShareProvider != null) {
             this.screenShareProvider.leave(null);
+            this.screenShareProvider = null;
         }
 
         if (this.talvaViaProvider != null) {
