@@ -68,6 +68,9 @@ public class ScreenShareProvider implements ScreenShareComponent, SessionCompone
             callback.onError(SdkError.fromCode(261));
         } else {
             watching = true;
+            if (shareView != null) {
+                shareView.startShare();
+            }
             callback.onCompleted(null);
         }
     }
