@@ -125,8 +125,9 @@ public class AccountManager {
                 .setCancelable(false);
 
         loggedOutDialog = builder.create();
-        // The dismiss listener is attached to the created dialog, which is not shown here.
+        // The dismiss listener is attached to the created dialog before it is shown.
         loggedOutDialog.setOnDismissListener(dismissListener);
+        loggedOutDialog.show();
     }
 
     public void switchAccount(Account account, Callback<Void> callback) {
@@ -244,8 +245,11 @@ public class AccountManager {
         } else {
             // Online switches wait for the connection to settle. The helper is kept in a field so
             // cancelPendingConnection can unsubscribe it.
-            pendingConnection = new ConnectionStatusHelper();
-            pendingConnection.subscribe(new ConnectionChangeListener(this, account, baseDomain, done));
+            ConnectionStatusHelper helper = new ConnectionStatusHelper();
+            ConnectionChangeListener listener = new ConnectionChangeListener(this, account, baseDomain, done);
+            listener.helper = helper;
+            pendingConnection = helper;
+            helper.subscribe(listener);
         }
     }
 
@@ -434,6 +438,7 @@ public class AccountManager {
         final Account account;
         final String domain;
         final Callback callback;
+        ConnectionStatusHelper helper;
 
         ConnectionChangeListener(AccountManager accountManager, Account account, String domain, Callback callback) {
             this.accountManager = accountManager;
@@ -452,13 +457,13 @@ public class AccountManager {
                     accountManager.notifySwitchSuccess(account, domain, false, callback);
                     // Unsubscribing after the first connected or disconnected state means each
                     // switch is reported only once.
-                    accountManager.pendingConnection.unsubscribe();
+                    helper.unsubscribe();
                     break;
                 case 2:
                     if (callback != null) {
                         callback.onError3(3000, null);
                     }
-                    accountManager.pendingConnection.unsubscribe();
+                    helper.unsubscribe();
                     break;
             }
         }
