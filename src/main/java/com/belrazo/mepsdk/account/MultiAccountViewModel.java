@@ -133,6 +133,9 @@ public class MultiAccountViewModel extends AndroidViewModel {
     public void queryAccountStatus(boolean forceQuery) {
         Log.d(TAG, "queryAccountStatus()");
         List<Account> accounts = this.accountInteractor.listAccounts();
+        if (accounts == null) {
+            return;
+        }
         // Status is queried per account. A failed query is only logged and produces no state
         // change.
         for (final Account account : accounts) {
