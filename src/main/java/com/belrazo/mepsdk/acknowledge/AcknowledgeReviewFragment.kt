@@ -82,7 +82,9 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
                 ApplicationDelegate.getContext(),
                 binder, attachment, isAcknowledge, binderReference
             )
-            if (!acknowledgedIds.contains(binderReference.id)) {
+            if ((attachment is Page || attachment is Document2) &&
+                !acknowledgedIds.contains(binderReference.id)
+            ) {
                 acknowledgedIds.add(binderReference.id)
             }
         }
@@ -105,11 +107,22 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
             return AttachmentViewHolder(root)
         }
 
-        // Only the first reference file is shown. An attachment with none returns without touching
-        // the holder.
+        // Only the first reference file is shown. An attachment with none clears the row and
+        // returns.
         private fun bindAttachment(holder: AttachmentViewHolder, attachment: BinderEntity) {
             val refs = attachment.referenceFiles
             if (refs.isNullOrEmpty()) {
+                holder.titleView?.text = ""
+                holder.subtitleView?.visibility = View.INVISIBLE
+                val acked = acknowledgedIds.contains(attachment.id)
+                holder.checkIcon?.visibility = if (acked) View.VISIBLE else View.INVISIBLE
+                holder.actionButton?.visibility = if (acked) View.INVISIBLE else View.VISIBLE
+                if (acked) {
+                    holder.container?.setBackgroundResource(ResourceIdsMain.bg_acknowledged_attachment)
+                } else {
+                    holder.container?.background = null
+                }
+                holder.itemView.setOnClickListener(null)
                 return
             }
 
@@ -383,6 +396,7 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
         this.attachments.addAll(attachments)
         restoreAcknowledgedIds()
         adapter.notifyDataSetChanged()
+        updateSubmitButtonState()
     }
 
     override fun addAttachments(attachments: List<BinderEntity>?) {
