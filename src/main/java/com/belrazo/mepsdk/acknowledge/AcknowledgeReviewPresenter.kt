@@ -70,15 +70,15 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, BinderTr
 
                 // Only attachment changes are forwarded to the view; step callbacks are ignored.
                 override fun onReferencesAdded(list: MutableList<BinderEntity>?) {
-                    view!!.addAttachments(list)
+                    view?.addAttachments(list)
                 }
 
                 override fun onReferencesDeleted(list: MutableList<BinderEntity>?) {
-                    view!!.removeAttachments(list)
+                    view?.removeAttachments(list)
                 }
 
                 override fun onReferencesUpdated(list: MutableList<BinderEntity>?) {
-                    view!!.refreshAttachments(list)
+                    view?.refreshAttachments(list)
                 }
             })
         }
