@@ -1120,6 +1120,7 @@ class ActionDetailsViewHolder(
 
                     override fun onError(errorCode: Int, message: String?) {
                         Log.d(TAG, "loadBinder onError $errorCode - $message")
+                        AndroidUtils.showErrorMessage(context)
                     }
                 })
             }
@@ -1306,7 +1307,9 @@ class ActionDetailsViewHolder(
             } else {
                 nameView.text = ""
             }
-            FileItemViewHolder.bindThumbnail(file as Document2, thumbView)
+            if (file is Document2) {
+                FileItemViewHolder.bindThumbnail(file, thumbView)
+            }
             view.setOnClickListener { listener?.onEntityOpened(file) }
         }
     }
