@@ -337,9 +337,9 @@ open class ActionPreviewFragment : BaseFragment2(), FileActionListener {
         buttonBar?.visibility = View.GONE
         buttonContainer?.removeAllViews()
 
-        // any() is false on an empty list, so this flag is also true when the action has no steps
-        // at all. The button bar then stays hidden.
-        val isAllDocusignCCStep = viewModel.actionData.steps.any { it.ccFlag == 0 }.not()
+        // This flag is false when the action has no stored steps, so a built step keeps its
+        // buttons.
+        val isAllDocusignCCStep = viewModel.actionData.steps.isNotEmpty() && viewModel.actionData.steps.any { it.ccFlag == 0 }.not()
         Log.d("ActionPreviewFragment", "showButtons: isAllDocusignCCStep = $isAllDocusignCCStep")
 
         val actions = step.actions
