@@ -295,6 +295,9 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     private suspend fun inviteAssignees(excludedUsers: List<String>?): Boolean =
         suspendCoroutine { cont ->
             Log.d(TAG, "inviteAssignees: excludedUsers=$excludedUsers")
+            if (binderMember == null) {
+                cont.resume(false)
+            }
             binderMember?.let { binder ->
                 // current member userIds in the binder members
                 val memberIds = binder.getFilteredMembers(true).map { it.userId }
@@ -472,6 +475,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         if (!FileUtils.isReady(fileInfo)) {
             Log.w(TAG, "uploadFile: invalid path")
             callback?.onError3(404, "invalid file")
+            releasePendingUploads(1)
             return
         }
 
@@ -481,6 +485,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         if (!UserCapUtil.isFileTypeAllowed(fileInfo.fileType)) {
             val e = FileUploadError(2050, "")
             recordFileFailure(fileInfo, e)
+            releasePendingUploads(1)
             return
         }
 
@@ -488,6 +493,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             Log.w(TAG, "uploadFile: exceed file size limit!")
             val e = FileUploadError(160, "")
             recordFileFailure(fileInfo, e)
+            releasePendingUploads(1)
             return
         }
 
@@ -549,6 +555,13 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         }
         recordFileFailure(fileInfo, e)
         q4?.onError3(e.code, e.message)
+    }
+
+    private fun releasePendingUploads(n: Int) {
+        pendingUploads -= n
+        if (pendingUploads <= 0) {
+            dialogEvents.value = FileAttachmentAlert.DISMISS_LARGE_FILE_ALERT
+        }
     }
 
     fun onFilesLoaded() {
@@ -799,8 +812,8 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
     fun uploadMultiFiles(infoList: List<FileInfo>) {
         Log.d(TAG, "uploadMultiFiles: infoList=$infoList")
-        // The counter holds the whole list size, including files not started because the limit was
-        // reached.
+        // The counter starts at the whole list size; files not started because the limit was
+        // reached are taken off it.
         pendingUploads = infoList.size
         Log.d(TAG, "uploadMultiFiles: uploadFilesCount=$pendingUploads")
         val count = infoList.size
@@ -808,6 +821,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             if (hasReachedFileLimit()) {
                 val remaining = count - i
                 limitEvents.value = FileLimitReachedError(remaining)
+                releasePendingUploads(remaining)
                 break
             }
 
