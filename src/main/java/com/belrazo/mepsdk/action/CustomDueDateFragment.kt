@@ -145,10 +145,12 @@ class CustomDueDateFragment : BaseFragment2() {
              * Clear input number out of [1, 99]
              */
             try {
-                // The new character is appended to the current text. With "9" present, typing "5"
-                // gives 95 and is kept, while "99" plus "9" gives 999 and is dropped. A leading
-                // "0" gives 0 and is dropped.
-                val input = (dest.toString() + source.toString()).toInt()
+                // The edit is applied to the current text at its position. With "9" present, typing
+                // "5" after it gives 95 and is kept, while "99" plus "9" gives 999 and is dropped. A
+                // lone "0" gives 0 and is dropped. An empty field is allowed.
+                val result = (dest ?: "").toString().replaceRange(dstart, dend, source?.subSequence(start, end) ?: "")
+                if (result.isEmpty()) return null
+                val input = result.toInt()
                 if (input <= maxDays && minDays <= input) {
                     // Returning null keeps the edit as typed.
                     return null
@@ -156,8 +158,8 @@ class CustomDueDateFragment : BaseFragment2() {
             } catch (nfe: NumberFormatException) {
                 nfe.printStackTrace()
             }
-            // Returning "" discards the edit, including non-digits that fail to parse.
-            return ""
+            // Returning the replaced text discards the edit, including non-digits that fail to parse.
+            return dest?.subSequence(dstart, dend) ?: ""
         }
     }
 }
