@@ -222,6 +222,7 @@ class FileItemViewHolder(
             progressBar?.visibility = View.VISIBLE
             actionView?.visibility = View.GONE
 
+            thumbnailView.tag = null
             // External files always show a fixed drawable. Local files get the icon for their
             // extension, or the default icon when there is no uri.
             if (info.isExternal) {
