@@ -33,7 +33,7 @@ class CustomDueDateFragment : BaseFragment2() {
     private lateinit var mNumberEt: TextInputEditText
     private lateinit var mDaysOrWeeksTv: AutoCompleteTextView
 
-    private lateinit var viewModel: ActionViewModel<*>
+    lateinit var viewModel: ActionViewModel<*>
 
     companion object {
         private const val TAG = "CustomDueDateFragment"

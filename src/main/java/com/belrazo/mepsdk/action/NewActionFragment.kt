@@ -177,7 +177,14 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         PermissionHelper.requestPermission(
             requireActivity(),
             20151
-        ) { MediaPickerLauncher.launchPhotoPicker(this, 12, true) }
+        ) {
+            // This is the same detached-fragment guard as in openLocalStorage.
+            if (activity == null) {
+                Log.w(TAG, "pickPhotos: original fragment is destroyed!!")
+                return@requestPermission
+            }
+            MediaPickerLauncher.launchPhotoPicker(this, 12, true)
+        }
     }
 
     private fun pickVideos2() {
@@ -821,12 +828,9 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
                 } else {
                     val selectedDate = Calendar.getInstance()
                     selectedDate.timeInMillis =
-                        MathUtils.minLong(
-                            MathUtils.minLong(
-                                viewModel.flowType.dueDate,
-                                System.currentTimeMillis()
-                            ),
-                            viewModel.flowType.dueDate
+                        maxOf(
+                            viewModel.flowType.dueDate,
+                            System.currentTimeMillis()
                         )
                     showDatePicker(selectedDate)
                 }
@@ -869,8 +873,8 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         if (fragment != null && fragment is ActionAssigneesFragment) {
             fragment.viewModel = viewModel
         }
-        fragment = fragmentManager.findFragmentByTag(ActionAssigneesFragment.Companion.tag)
-        if (fragment != null && fragment is ActionAssigneesFragment) {
+        fragment = fragmentManager.findFragmentByTag("fragment_custom_due_date")
+        if (fragment != null && fragment is CustomDueDateFragment) {
             fragment.viewModel = viewModel
         }
         fragment = fragmentManager.findFragmentByTag("fragment_additional_opts")
