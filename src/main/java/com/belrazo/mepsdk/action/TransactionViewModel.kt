@@ -277,7 +277,7 @@ abstract class TransactionViewModel : ActionViewModel<BinderTransaction>() {
                     .filter { it.assigneeType == AssigneeType.REVIEWER }.map { it.assigneeId }
                 val newUploaders =
                     transaction.getUploaderSteps().map { it.assignee!!.displayTargetId }
-                val newReviewers = transaction.getUploaderSteps().map {
+                val newReviewers = transaction.steps.filter { !it.hasUploadAction() }.map {
                     it.assignee!!.displayTargetId
                 }
                 // Lists are compared in order, so the same people in a new order count as a
