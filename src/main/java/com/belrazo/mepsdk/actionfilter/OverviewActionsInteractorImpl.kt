@@ -44,6 +44,7 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
     private lateinit var callback: ActionsInteractor.Listener
     private lateinit var pendingFilterRepo: SearchResultCache
     private lateinit var filterRepo: SearchResultCache
+    private lateinit var completedFilterRepo: SearchResultCache
 
     /**
      * Returns the repo's current page at once for the caller to build from. The callback then
@@ -524,8 +525,8 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
             retrieveYourTurnActions(filterRepo)
             retrievePendingActions(pendingFilterRepo)
         } else {
-            filterRepo = ActionRepos.createTypeRepo(typeKeys.toString(), qt, "createPendingFilterActionsRepo")
-            retrieveCompletedActions(filterRepo)
+            completedFilterRepo = ActionRepos.createTypeRepo(typeKeys.toString(), qt, "createPendingFilterActionsRepo")
+            retrieveCompletedActions(completedFilterRepo)
         }
     }
 
@@ -535,15 +536,15 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
      */
     override fun setLoading(yourTurn: Boolean) {
         if (yourTurn) {
-            if (filterActive) {
+            if (filterActive && ::filterRepo.isInitialized) {
                 loadMoreYourTurnActions(filterRepo)
             } else {
                 loadMoreYourTurnActions(yourTurnRepo)
             }
         } else {
-            // pendingFilterRepo is assigned only by a yourTurn loadActions call. Without one, this
-            // lateinit read throws.
-            if (filterActive) {
+            // pendingFilterRepo is assigned only by a yourTurn loadActions call. Without one, the
+            // unfiltered pending repo is paged.
+            if (filterActive && ::pendingFilterRepo.isInitialized) {
                 loadMorePendingActions(pendingFilterRepo)
             } else {
                 loadMorePendingActions(pendingRepo)
@@ -586,11 +587,11 @@ class OverviewActionsInteractorImpl : ActionsInteractor {
 
     /**
      * Continues completed paging on the repo chosen by the current filter state. With filterActive
-     * set, that is filterRepo from the last loadActions call, which must already have run.
+     * set, that is completedFilterRepo from the last completed-mode loadActions call, if any.
      */
     override fun start() {
-        if (filterActive) {
-            loadMoreCompletedActions(filterRepo)
+        if (filterActive && ::completedFilterRepo.isInitialized) {
+            loadMoreCompletedActions(completedFilterRepo)
         } else {
             loadMoreCompletedActions(completedRepo)
         }
