@@ -278,7 +278,7 @@ class ActionListAdapter(private var context: Context?, private val compact: Bool
             holder.overdueView?.visibility = View.GONE
             holder.timeView?.visibility = View.VISIBLE
 
-            if (DateFormatter.isYesterday(time)) {
+            if (DateFormatter.isTomorrow(time)) {
                 holder.timeView?.text = context?.resources?.getString(StringRes.b8)
             } else {
                 holder.timeView?.text = context?.resources?.getString(
