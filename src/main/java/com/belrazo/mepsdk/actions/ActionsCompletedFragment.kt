@@ -181,6 +181,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
             }
             recyclerView.visibility = View.VISIBLE
             emptyView.visibility = View.GONE
+            filterMenuItem?.actionView?.isEnabled = true
             // Each call replaces the whole adapter list rather than appending to it.
             adapter.actions.clear()
             adapter.actions.addAll(completedActions)
