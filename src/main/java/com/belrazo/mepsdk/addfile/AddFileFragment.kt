@@ -137,6 +137,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
             )
             if (presenter != null) {
                 if ("CHAT" == from) {
+                    binderFolder = null
                     presenter!!.createWhiteboard(null, s[0], s[1], whiteboardName)
                 } else if ("FILES" == from) {
                     // The folder is kept because the whiteboard page comes back later through
