@@ -43,7 +43,7 @@ public final class AddFileManager {
      */
     private static int compareEntries(SortOrder f, SortOrder s) {
         if (f == null) {
-            return -1;
+            return s == null ? 0 : -1;
         }
         if (s == null) {
             return 1;
@@ -677,6 +677,9 @@ public final class AddFileManager {
             String[] idsStrings = ids.split(";");
             SparseBooleanArray sparseArray = new SparseBooleanArray(idsStrings.length);
             for (String idString : idsStrings) {
+                if (TextUtils.isEmpty(idString)) {
+                    continue;
+                }
                 sparseArray.put(fromCode(Integer.parseInt(idString)), true);
             }
             return sparseArray;
