@@ -138,8 +138,8 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
         }
         subscribeSubFiles(folder, fileName, object : Callback<String?> {
             override fun onSuccess(s: String?) {
-                // Here s may be null, because subscribeSubFiles reports a failed listing as
-                // success with a null name.
+                // A failed listing is reported through onError3 below, so s here comes from a
+                // completed listing.
                 fileImportInteractor.createWhiteboardFile2(folder, width, height, s, false, null, object : Callback<Document2> {
                     override fun onSuccess(response: Document2) {
                         if (page != null) {
@@ -194,9 +194,8 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
     }
 
     /**
-     * This always finishes through onSuccess. If listing the folder fails, it passes null instead
-     * of a name, so callers that return on an empty name drop that item with no error reported to
-     * the view.
+     * If listing the folder fails, the error is passed on through the callback's onError3, so
+     * callers can report it and account for the item.
      */
     private fun subscribeSubFiles(folder: Folder?, containerName: String, callback: Callback<String?>) {
         binderFileFolderInteractor.subscribeFiles(folder, object : Callback<List<Document2>?> {
@@ -207,7 +206,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
 
             override fun onError3(errorCode: Int, errorMessage: String) {
                 Log.e("AddFilePresenter", "subscribeSubFiles(), errorCode={}, message={}", errorCode, errorMessage)
-                callback.onSuccess(null)
+                callback.onError3(errorCode, errorMessage)
             }
         })
     }
@@ -425,7 +424,6 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
 
                     override fun onError3(i: Int, s: String) {
                         Log.e("AddFilePresenter", "createVideoFile(), errorCode={}, message={}", i, s)
-                        view.onFailed(i, s)
                         view?.onCancel()
                         view.onFailed(i, s)
                         if (enableDelete) {
