@@ -41,13 +41,13 @@ class FileImportAdapter extends RecyclerView.Adapter<EntryViewHolder> {
             public int compare(AddFileEntry lhs, AddFileEntry rhs) {
                 // All other pairs compare as equal. Arrays.sort is stable, so those entries keep
                 // the order they were given in.
-                if (rhs.getId() == 24) {
-                    return 1;
+                if (lhs.getId() == rhs.getId()) {
+                    return 0;
                 }
-                if (lhs.getId() == 40) {
+                if (lhs.getId() == 40 || rhs.getId() == 24) {
                     return -1;
                 }
-                if (rhs.getId() == 40)
+                if (rhs.getId() == 40 || lhs.getId() == 24)
                     return 1;
                 return 0;
             }
@@ -86,12 +86,13 @@ class FileImportAdapter extends RecyclerView.Adapter<EntryViewHolder> {
 
     @Override
     public void onBindViewHolder(final EntryViewHolder entryHolder, int position) {
-        AddFileEntry entry = entries[position];
+        final AddFileEntry entry = entries[position];
 
         int iconRes = entry.getIconResId();
         // An icon id of 0 means the entry has no resource icon. The placeholder is shown first and
         // may later be replaced by an image found for the path's file name.
         if (iconRes != 0) {
+            Glide.with(ApplicationDelegate.getContext()).clear(entryHolder.iconView);
             entryHolder.iconView.setImageResource(iconRes);
         } else {
             RequestOptions bitmapTransformation = RequestOptions.bitmapTransform(new RoundedCorners(context.getResources().getDimensionPixelSize(DimenRes.entryIconCornerRadius)));
@@ -109,7 +110,9 @@ class FileImportAdapter extends RecyclerView.Adapter<EntryViewHolder> {
                     MyProfileInteractorImpl.getInstance().getDisplayName(imgName, new Callback<String>() {
                         @Override
                         public void onSuccess(String text) {
-                            if (!TextUtils.isEmpty(text)) {
+                            int pos = entryHolder.getAdapterPosition();
+                            if (!TextUtils.isEmpty(text) && pos != RecyclerView.NO_POSITION
+                                    && pos < entries.length && entries[pos] == entry) {
                                 Glide.with(ApplicationDelegate.getContext()).applyDefaultRequestOptions(bitmapTransformation).load(text)
                                         .placeholder(ResourceIdsMain.entryIconPlaceholder).error(ResourceIdsMain.entryIconPlaceholder).into(entryHolder.iconView);
                             }
