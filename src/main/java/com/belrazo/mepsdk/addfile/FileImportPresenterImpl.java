@@ -196,6 +196,9 @@ public class FileImportPresenterImpl implements FileImportPresenter,
             refreshEntries();
         } else {
             // load entries for importing to binder
+            if (interactor != null) {
+                interactor.clearListeners();
+            }
             interactor = new BinderInteractor2();
             interactor.addBinderListener(this);
             interactor.loadAccount(this.binderId, null);
