@@ -57,6 +57,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     private DialogListener listener;
+    private DialogListener negativeListener;
     private ActivityCallback viewProvider;
     private View contentView;
     private boolean positiveEnabled = true;
@@ -172,7 +173,12 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
                 l.onDialogResult(this);
             }
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-            DialogCallback callback = target(DialogCallback.class);
+            if (negativeListener != null && !(negativeListener instanceof DialogCallback)) {
+                negativeListener.onDialogResult(this);
+                return;
+            }
+            DialogCallback callback = negativeListener instanceof DialogCallback
+                    ? (DialogCallback) negativeListener : target(DialogCallback.class);
             if (callback != null) {
                 callback.onDialogCancel(this);
             }
@@ -211,6 +217,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         private final Bundle args = new Bundle();
         private boolean cancelable = true;
         private DialogListener listener;
+        private DialogListener negativeListener;
         private ActivityCallback viewProvider;
 
         public Builder(Context context) {
@@ -295,7 +302,10 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         }
 
         public Builder setNegativeButton(CharSequence text, DialogListener listener) {
-            setListener(listener);
+            this.negativeListener = listener;
+            if (this.listener == null && listener instanceof DialogCallback) {
+                setListener(listener);
+            }
             return setNegativeButton(text);
         }
 
@@ -341,6 +351,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
             fragment.setArguments(new Bundle(args));
             fragment.setCancelable(cancelable);
             fragment.listener = listener;
+            fragment.negativeListener = negativeListener;
             fragment.viewProvider = viewProvider;
             return fragment;
         }
