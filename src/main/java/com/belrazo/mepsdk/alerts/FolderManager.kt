@@ -613,6 +613,7 @@ class FolderManager(
                     if (initialized) {
                         Log.w(TAG, "loadFolderData: transaction file model already initialized!")
                     } else {
+                        initialized = true
                         folderSubscriptionInteractor.subscribeFiles(
                             it,
                             object : Callback<MutableList<Document2>> {
