@@ -57,9 +57,9 @@ public class LocaleManager {
                 // zh-TW or zh-HK:
                 String region = locales.get(0).getCountry();
                 Log.d("LocaleManager", "getAcceptLang: region = {}", region);
-                // Only the region is checked here, so any language with region TW, HK or MO yields
+                // Chinese with region TW, HK or MO yields
                 // "zh-TW".
-                if ("TW".equalsIgnoreCase(region) || "HK".equalsIgnoreCase(region) || "MO".equalsIgnoreCase(region)) {
+                if ("zh".equalsIgnoreCase(lang) && ("TW".equalsIgnoreCase(region) || "HK".equalsIgnoreCase(region) || "MO".equalsIgnoreCase(region))) {
                     return "zh-TW";
                 }
                 return locales.get(0).getLanguage();
