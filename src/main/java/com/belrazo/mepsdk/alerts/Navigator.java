@@ -363,7 +363,7 @@ public class Navigator {
                 break;
             }
             // A transaction base object with type 0, or a base object that is not a transaction,
-            // ends up with RingCallManager's class name as the fragment.
+            // gets no fragment, so nothing opens.
             case 80: {
                 EntityBase baseItem = boardItem.getBaseObject();
                 if (baseItem instanceof BinderTransaction) {
@@ -371,10 +371,10 @@ public class Navigator {
                     if (transaction.getType() != 0) {
                         fragment = ActionDetailsFragment.class.getName();
                     } else {
-                        fragment = RingCallManager.class.getName();
+                        fragment = null;
                     }
                 } else {
-                    fragment = RingCallManager.class.getName();
+                    fragment = null;
                 }
                 break;
             }
