@@ -1,6 +1,8 @@
 package com.belrazo.mepsdk.alerts;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -505,14 +507,19 @@ public final class PingUserAlertsManager {
     }
 
     /**
-     * Order matters. The callback is detached first, so onDismissed does not clear mBinderOwner or
-     * remove the presence listener. The cache is then cleared, so users already in the alert pass
+     * Order matters. The callback is detached first, so onDismissed does not clear mBinderOwner.
+     * The presence listener is removed once the presence dispatch calling this has finished, and
+     * added again when a new banner is shown. The cache is then cleared, so users already in the
+     * alert pass
      * the updatedTime check again. Clearing it affects every instance, because the cache is
      * static.
      */
     private void refreshOooBanner() {
         Log.d(TAG, "refreshOooBanner: ");
         softDismiss();
+        if (mPresenceManager != null) {
+            new Handler(Looper.getMainLooper()).post(() -> mPresenceManager.removeBatchStatusListener(mPresenceListener));
+        }
         sCacheValue = "";
         checkIfNeedShowAlert(mBinder, mUserIds, mMembers, mListener, true);
     }
@@ -794,11 +801,11 @@ public final class PingUserAlertsManager {
         }
 
         public void hide() {
-            expanded = false;
             if (snackbar != null && (snackbar.isShown() || expanded)) {
                 snackbar.dismiss();
                 snackbar = null;
             }
+            expanded = false;
         }
 
         /**
