@@ -61,7 +61,7 @@ internal class MeetRequestAvailabilityData(
         }
 
         override fun hashCode(): Int {
-            return super.hashCode()
+            return listOf(dayOfWeek, date.orEmpty(), startTime.orEmpty(), endTime.orEmpty(), isClose).hashCode()
         }
     }
 
@@ -83,7 +83,7 @@ internal class MeetRequestAvailabilityData(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return listOf(bufferTime, timezone, weekdays, specialDays).hashCode()
     }
 
     override fun toString(): String {
