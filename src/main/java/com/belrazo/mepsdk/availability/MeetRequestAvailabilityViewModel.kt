@@ -687,11 +687,11 @@ class MeetRequestAvailabilityViewModel : ViewModel() {
         // 110000-130000 are both marked as overlapping.
         ranges.forEachIndexed { i, range ->
             if (range.start < range.end) {
-                // Only slots already visited can carry INVALID_STATE_LONG here. A later slot is
-                // still compared against, whatever its own range.
-                val others = ranges.filterIndexed { index, _ ->
+                // Slots whose start is not before their end are left out, wherever they sit in
+                // the list.
+                val others = ranges.filterIndexed { index, other ->
                     i != index
-                            && timeSlots[index].invalidState != INVALID_STATE_LONG
+                            && other.start < other.end
                 }
                 val overlaps = others.firstOrNull {
                     it.end > range.start && range.end > it.start
