@@ -32,6 +32,9 @@ data class RoutingSpecialDay(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        var result = startDate.hashCode()
+        result = 31 * result + (endDate?.hashCode() ?: 0)
+        result = 31 * result + isClose.hashCode()
+        return result
     }
 }
