@@ -64,7 +64,7 @@ public class SvgRatioElement extends SignElement {
         final RectF newRect = new RectF(this.x, this.y, this.x + newWidth, this.y + newHeight);
 
         // A rect outside the page undoes the handle and top edge and leaves the size as it was.
-        if (!AppContext.getInstance().getPageBounds().contains(newRect)) {
+        if (AppContext.getInstance().getPageBounds() != null && !AppContext.getInstance().getPageBounds().contains(newRect)) {
             mSelectedHandle.x = this.x + this.mActualWidth;
             this.y = fixedY;
             mSelectedHandle.y = fixedY;
