@@ -395,7 +395,7 @@ public class SvgImageElement extends SvgElement2 {
 
     for (Map.Entry<String, String> entry : otherAttributes.entrySet()) {
       Object key = entry.getKey();
-      Object val = entry.getValue();
+      Object val = StringUtils.escape(entry.getValue());
       if (flag) {
         flag = false;
         sb.append(String.format(Locale.US, " %s=\"%s\" ", key, val));
