@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
+import util.StringUtils;
+
 /**
  * Serialized as an "<audio ... />" tag. It is not a signature element.
  */
@@ -82,7 +84,7 @@ public class SvgAudioElement extends SvgElement2 {
         while (entries.hasNext()) {
             Map.Entry entry = (Map.Entry) entries.next();
             Object key = entry.getKey();
-            String value = (String) entry.getValue();
+            String value = StringUtils.escape((String) entry.getValue());
             if (bFirst) {
                 bFirst = false;
                 //add space before entity name
