@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import java.util.Map;
 
 import annotation.ElementType2;
+import util.StringUtils;
 
 /**
  * A group (svg "g"): its children draw, move and scale with it, and its bounds are theirs.
@@ -71,7 +72,7 @@ public class ContainerElement extends SvgElement2 {
         StringBuilder sb = new StringBuilder();
         if (otherAttributes != null) {
             for (Map.Entry<String, String> entry : otherAttributes.entrySet()) {
-                sb.append(entry.getKey()).append("=\"").append(entry.getValue()).append("\" ");
+                sb.append(entry.getKey()).append("=\"").append(StringUtils.escape(entry.getValue())).append("\" ");
             }
         }
         return sb.toString();
