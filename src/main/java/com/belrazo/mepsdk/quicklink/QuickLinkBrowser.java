@@ -377,6 +377,8 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 if (ProxyAuthManager.getInstance().getProxyInfo() != null && TextUtils.equals(ProxyAuthManager.getInstance().getProxyInfo().proxy, host))
                     handler.proceed(ProxyAuthManager.getInstance().getProxyInfo().name, ProxyAuthManager.getInstance().getProxyInfo().pass);
+                else
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
             }
 
             @Override
