@@ -231,8 +231,10 @@ public class WebClipFragment extends BaseFragment3<WebClipPresenter>
                     if (TextUtils.equals(ProxyAuthManager.getInstance().getProxyInfo().proxy, host)) {
                         handler.proceed(ProxyAuthManager.getInstance().getProxyInfo().name,
                                 ProxyAuthManager.getInstance().getProxyInfo().pass);
+                        return;
                     }
                 }
+                super.onReceivedHttpAuthRequest(view, handler, host, realm);
             }
         });
 
