@@ -208,8 +208,10 @@ class OAuthActivity : BaseActivity() {
                                 ProxyAuthManager.getInstance().getProxyInfo().pass
                             )
                         }
+                        return
                     }
                 }
+                super.onReceivedHttpAuthRequest(view, handler, host, realm)
             }
 
             override fun shouldOverrideUrlLoading(
