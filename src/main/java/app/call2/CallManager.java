@@ -190,7 +190,9 @@ public class CallManager implements MemberInviter {
           callback.onError(errCode, errMsg);
         }
 
-        LiveMeetManager.getInstance().leaveMeetSafely(null);
+        if (errCode != 258) {
+          LiveMeetManager.getInstance().leaveMeetSafely(null);
+        }
       }
 
       @Override
