@@ -188,12 +188,11 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
             }
             final String fileName = FileInfo.from(getActivity(), data.getData()).getFileName();
             Log.d(TAG, "onActivityResult(), pick \"{}\"", fileName);
-            // The suffix match is case-sensitive, so "IMG.JPG" is rejected with the
-            // unsupported-type message.
+            // The suffix match ignores case, so "IMG.JPG" is accepted.
             if (fileName == null ||
-                    !(fileName.endsWith("jpg") ||
-                            fileName.endsWith("jpeg") ||
-                            fileName.endsWith("png"))) {
+                    !(fileName.toLowerCase(java.util.Locale.ROOT).endsWith("jpg") ||
+                            fileName.toLowerCase(java.util.Locale.ROOT).endsWith("jpeg") ||
+                            fileName.toLowerCase(java.util.Locale.ROOT).endsWith("png"))) {
                 SnackbarUtils.showSnackbarFromResId(this.avatarView, StringRes.unsupported_image_type,
                         Snackbar.LENGTH_SHORT);
                 return;
