@@ -839,9 +839,13 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
     @Override
     public void onStart() {
         super.onStart();
-        // Observers are registered on every onStart with this fragment as owner.
-        viewModel.getInviteStateLiveData().observe(this, result -> onMeetStateChanged(result));
-        viewModel.getAllMembersLiveData().observe(this, list -> refreshBackupUser(list));
+        // Observers are registered on the first onStart with this fragment as owner.
+        if (!viewModel.getInviteStateLiveData().hasObservers()) {
+            viewModel.getInviteStateLiveData().observe(this, result -> onMeetStateChanged(result));
+        }
+        if (!viewModel.getAllMembersLiveData().hasObservers()) {
+            viewModel.getAllMembersLiveData().observe(this, list -> refreshBackupUser(list));
+        }
     }
 
     /**
