@@ -6461,8 +6461,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         super.onStart();
         // Observers use the fragment as lifecycle owner, so they stop receiving updates when it is
         // destroyed.
-        feedViewModel.getInviteStateLiveData().observe(this, result->onSttStateChanged(result));
-        feedViewModel.getCreatedMembersLiveData().observe(this, f->removeItems(f));
+        // A restart adds no second observer.
+        if (!feedViewModel.getInviteStateLiveData().hasObservers()) {
+            feedViewModel.getInviteStateLiveData().observe(this, result->onSttStateChanged(result));
+        }
+        if (!feedViewModel.getCreatedMembersLiveData().hasObservers()) {
+            feedViewModel.getCreatedMembersLiveData().observe(this, f->removeItems(f));
+        }
 
     }
     // input components
