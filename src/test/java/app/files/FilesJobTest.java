@@ -243,6 +243,8 @@ public class FilesJobTest {
         click(chat, "plan.png");
         Activity pager = follow(chat);
         assertTrue(pager instanceof com.belrazo.binder.ui.pageview.PagerActivity);
+        // The page indicator counts the page within its file: page 1 of 1.
+        assertNotNull(shown(pager), text(pager, "Page indicator format: 1, 1"));
         // The window as drawn: the page's picture fills the middle of the pager.
         com.belrazo.binder.ui.page.image.ImagePageView page = find(pager.getWindow().getDecorView(),
                 com.belrazo.binder.ui.page.image.ImagePageView.class, v -> true);
