@@ -26,6 +26,7 @@ public class MXPresenceTextView extends AppCompatTextView {
 
         // Must be set before updateStatus, which casts the background to GradientDrawable.
         setBackgroundResource(ResourceIdsMain.presence_text_background);
+        getBackground().mutate();
 
         String status = null;
         // statusText is read only as a string resource id. Without it, status stays null and the
