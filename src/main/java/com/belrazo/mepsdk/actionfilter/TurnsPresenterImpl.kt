@@ -91,7 +91,7 @@ class TurnsPresenterImpl : TurnsPresenter, ActionsInteractor.Listener {
 
     override fun loadTransaction(transaction: BinderTransaction?, callback: Callback<BoardItem>?) {
         // Reuse the interactor only while it is bound to the transaction's binder
-        if (transactionInteractor == null || transactionInteractor!!.binderInfo.objectId != transaction?.objectId) {
+        if (transactionInteractor == null || (transaction != null && transactionInteractor!!.binderInfo.objectId != transaction.objectId)) {
             transactionInteractor?.clearListeners()
             transactionInteractor = BinderInteractor2().apply { addBinderListener(null) }
             transaction?.objectId?.let { transactionInteractor?.loadAccount(it, null) }
