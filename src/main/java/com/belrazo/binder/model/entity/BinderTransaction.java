@@ -93,7 +93,7 @@ public class BinderTransaction extends EntityBase implements Parcelable {
     // sorted by order_number asc then sequence asc
     private final TreeSet<Step> steps = new TreeSet<>(stepComparator);
 
-    private WorkflowStep workflowStep;
+    private volatile WorkflowStep workflowStep;
     private String card;
     private String content;
     private String customFolderName;
@@ -852,18 +852,14 @@ public class BinderTransaction extends EntityBase implements Parcelable {
             request.setRequestId(transactionId);
             request.setObjectId(objectId);
             request.put("base_object_id", id);
+            // The callback keeps the first step, also when the answer comes after send returns;
+            // until then null is returned, and on failure the next call sends the request again.
             client.send(request, (response, transId) -> {
                 addWorkflowStepFromResponse(steps, response, transId);
+                if (workflowStep == null && !steps.isEmpty()) {
+                    workflowStep = steps.get(0);
+                }
             });
-
-            // The lambda fills this local list, so only a response delivered before send returns
-            // is seen here. On failure nothing is cached, and the next call sends the request
-            // again.
-            if (steps.isEmpty()) {
-                return null;
-            }
-
-            workflowStep = steps.get(0);
         }
         return workflowStep;
     }

@@ -18,7 +18,7 @@ import apimodel.ResponseData;
 public class SignatureFile extends Document2 implements Parcelable {
 
     private BoardUser creator2;
-    private WorkflowStep workflowStep;
+    private volatile WorkflowStep workflowStep;
 
     public long getFileSize() {
         return super.getLong2("file_size");
@@ -164,15 +164,14 @@ public class SignatureFile extends Document2 implements Parcelable {
             apiRequest.setRequestId(reqId);
             apiRequest.setObjectId(objectId);
             apiRequest.addParam("base_object_id", id);
+            // The callback keeps the first step, also when the answer comes after this returns;
+            // until then null is returned, and an empty result makes the next call ask again.
             client.sendRequest(apiRequest, (apiResponse, tag) -> {
                 parseWorkflowStep(workflowSteps, apiResponse, tag);
+                if (workflowStep == null && !workflowSteps.isEmpty()) {
+                    workflowStep = workflowSteps.get(0);
+                }
             });
-            // Emptiness is judged on what the callback has added by now. An empty result returns
-            // null without caching, so the next call sends the request again.
-            if (workflowSteps.isEmpty()) {
-                return null;
-            }
-            workflowStep = workflowSteps.get(0);
         }
         return workflowStep;
     }
