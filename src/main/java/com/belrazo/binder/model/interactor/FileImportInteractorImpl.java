@@ -431,33 +431,13 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             return;
         }
 
-        ApiRequest req = new ApiRequest("GET_UPLOAD_FEED_ID");
-
-        req.setRequestId(UUID.randomUUID().toString());
-
-        req.setObjectId(binder.getObjectId());
-
-        Log.i(TAG, "generateUploadFileFeed(), req={}", req);
-
-        apiClient.startRequestAsync(req, new BinderService.RequestCallback() {
-            @Override
-            public void onError(ApiResponse response, String message) {
-                // On any status other than success, or when there is no data, the fields keep
-                // whatever they held before.
-                if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-                    ResponseData data = response.getData();
-                    if (data != null) {
-                        feed.uploadId = data.getString("upload_feed_id");
-                        feed.uploadFileId = data.getString("upload_file_id");
-                    }
-                }
-            }
-        });
+        requestUploadFeed(feed, (response, message) -> { });
     }
 
     /**
-     * Sends GET_UPLOAD_FEED_ID, fills feed on success as generateUploadFileFeed2 does, and then
-     * passes every response on to next.
+     * Sends GET_UPLOAD_FEED_ID, fills feed on success, and then passes every response on to next.
+     * On any status other than success, or when there is no data, the fields keep whatever they
+     * held before.
      */
     private void requestUploadFeed(UploadFeed feed, BinderService.RequestCallback next) {
         ApiRequest req = new ApiRequest("GET_UPLOAD_FEED_ID");
