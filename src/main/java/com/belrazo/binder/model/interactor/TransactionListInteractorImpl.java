@@ -321,23 +321,6 @@ public class TransactionListInteractorImpl implements ReferenceInteractor {
         }
     }
 
-    private void onTransactionFetched(Callback<BinderTransaction> callback, ApiResponse apiResponse, String s) {
-        if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            BinderTransaction transaction = null;
-            ResponseData data = apiResponse.getData();
-            if (data != null) {
-                transaction = BinderTransaction.create(binder.getObjectId(), data.getString("transaction_id"));
-            }
-            if (callback != null) {
-                callback.onSuccess(transaction);
-            }
-        } else {
-            if (callback != null) {
-                callback.onError3(apiResponse.getErrorCode(), apiResponse.getErrorMessage());
-            }
-        }
-    }
-
     private static void onAttachmentDeleted(Callback<Void> callback, ApiResponse apiResponse, String s) {
         Log.d("TransactionListInteractor", "delete attachment, resp={}", apiResponse);
         // The response is logged even when no callback was given.
