@@ -5,11 +5,9 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.ViewConfiguration;
-import android.view.WindowManager;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -124,9 +122,6 @@ public class BinderPager extends ViewPager implements PagerView {
      * For example, 1080px at 420dpi gives 1080 / 2.625 = 411dp.
      */
     protected int getScreenWidthDp(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        int rotation = display.getRotation();
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         return (int) (screenWidth / (getDensityDpi(context) / 160f));
