@@ -438,7 +438,7 @@ public class UserMeetsInteractor implements BinderInteractor4 {
 
             @Override
             public void onRequestFailed(ApiResponse apiResponse, String errorMessage) {
-                handleMeetsSubscriptionData(apiResponse, callback);
+                handleMeetsSubscriptionData(apiResponse, "meets", meetsById, callback);
             }
         });
 
@@ -474,7 +474,7 @@ public class UserMeetsInteractor implements BinderInteractor4 {
 
             @Override
             public void onRequestFailed(ApiResponse apiResponse, String errorMessage) {
-                handleWorkspacesSubscriptionData(apiResponse, callback);
+                handleMeetsSubscriptionData(apiResponse, "scheduled_boards", workspacesById, callback);
             }
         });
 
@@ -898,49 +898,29 @@ public class UserMeetsInteractor implements BinderInteractor4 {
     }
 
     /**
-     * A failure reports error code 0 with the whole response text as the message.
+     * Caches the binders listed under key (the meets, or the scheduled boards) in byId. A failure
+     * reports error code 0 with the whole response text as the message.
      */
-    private void handleMeetsSubscriptionData(ApiResponse apiResponse, Callback<Collection<UserBinder>> callback) {
+    private void handleMeetsSubscriptionData(ApiResponse apiResponse, String key, Map<String, UserBinder> byId,
+                                             Callback<Collection<UserBinder>> callback) {
         if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
             ResponseData data = apiResponse.getData();
-            List<ResponseData> meetsData = data.getList("meets");
+            List<ResponseData> meetsData = data.getList(key);
             if (meetsData != null) {
                 for (ResponseData meetData : meetsData) {
                     String id = meetData.getString("id");
                     UserBinder meet = new UserBinder();
                     meet.setId(id);
                     meet.setObjectId(meetService.getUserId());
-                    meetsById.put(id, meet);
+                    byId.put(id, meet);
                 }
             }
 
             if (callback != null) {
-                // values() is a live view of meetsById, so the caller's collection also holds
+                // values() is a live view of byId, so the caller's collection also holds
                 // entries cached by earlier calls and follows later changes to the map. Each id
                 // received here replaces any cached instance with a new one.
-                callback.onSuccess(meetsById.values());
-            }
-        } else {
-            if (callback != null) {
-                callback.onError(0, apiResponse.toString());
-            }
-        }
-    }
-
-    private void handleWorkspacesSubscriptionData(ApiResponse apiResponse, Callback<Collection<UserBinder>> callback) {
-        if (apiResponse.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
-            List<ResponseData> boardsData = apiResponse.getData().getList("scheduled_boards");
-            if (boardsData != null) {
-                for (ResponseData boardData : boardsData) {
-                    String id = boardData.getString("id");
-                    UserBinder wk = new UserBinder();
-                    wk.setId(id);
-                    wk.setObjectId(meetService.getUserId());
-                    workspacesById.put(id, wk);
-                }
-            }
-            if (callback != null) {
-                callback.onSuccess(workspacesById.values());
+                callback.onSuccess(byId.values());
             }
         } else {
             if (callback != null) {
