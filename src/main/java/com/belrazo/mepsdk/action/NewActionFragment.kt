@@ -36,7 +36,6 @@ import theme.ThemeColors
 import dialog.AlertDialogBuilder
 import app.feature.MeetFeatureConfig
 import files.FileInfo
-import math.MathUtils
 import app.resources.ColorIds
 import app.resources.LayoutRes
 import app.resources.MenuRes
