@@ -107,30 +107,13 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
             return AttachmentViewHolder(root)
         }
 
-        // Only the first reference file is shown. An attachment with none clears the row and
-        // returns.
+        // Only the first reference file is shown. An attachment with none gets a cleared row that
+        // opens nothing.
         private fun bindAttachment(holder: AttachmentViewHolder, attachment: BinderEntity) {
-            val refs = attachment.referenceFiles
-            if (refs.isNullOrEmpty()) {
-                holder.titleView?.text = ""
-                holder.subtitleView?.visibility = View.INVISIBLE
-                val acked = acknowledgedIds.contains(attachment.id)
-                holder.checkIcon?.visibility = if (acked) View.VISIBLE else View.INVISIBLE
-                holder.actionButton?.visibility = if (acked) View.INVISIBLE else View.VISIBLE
-                if (acked) {
-                    holder.container?.setBackgroundResource(ResourceIdsMain.bg_acknowledged_attachment)
-                } else {
-                    holder.container?.background = null
-                }
-                holder.itemView.setOnClickListener(null)
-                return
-            }
-
-            val objectRef = refs[0]
-            bindFile(holder, objectRef, attachment)
+            bindFile(holder, attachment.referenceFiles?.firstOrNull(), attachment)
         }
 
-        private fun bindFile(holder: AttachmentViewHolder, objectRef: ObjectRef, att: BinderEntity) {
+        private fun bindFile(holder: AttachmentViewHolder, objectRef: ObjectRef?, att: BinderEntity) {
             if (objectRef is Document2) {
                 val fileHelper = FileItemViewHolder
                 holder.titleView?.text = fileHelper.getFileName(
@@ -168,8 +151,12 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
                 holder.container?.background = null
             }
             // Rebound on every bind so a recycled holder opens the attachment it now shows.
-            holder.itemView.setOnClickListener { v ->
-                onItemClick(att, objectRef, v)
+            if (objectRef == null) {
+                holder.itemView.setOnClickListener(null)
+            } else {
+                holder.itemView.setOnClickListener { v ->
+                    onItemClick(att, objectRef, v)
+                }
             }
         }
     }
