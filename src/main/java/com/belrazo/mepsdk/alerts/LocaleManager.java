@@ -57,8 +57,7 @@ public class LocaleManager {
                 // zh-TW or zh-HK:
                 String region = locales.get(0).getCountry();
                 Log.d("LocaleManager", "getAcceptLang: region = {}", region);
-                // Chinese with region TW, HK or MO yields
-                // "zh-TW".
+                // Chinese with region TW, HK or MO yields "zh-TW".
                 if ("zh".equalsIgnoreCase(lang) && ("TW".equalsIgnoreCase(region) || "HK".equalsIgnoreCase(region) || "MO".equalsIgnoreCase(region))) {
                     return "zh-TW";
                 }

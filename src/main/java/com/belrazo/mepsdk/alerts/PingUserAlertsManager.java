@@ -510,9 +510,8 @@ public final class PingUserAlertsManager {
      * Order matters. The callback is detached first, so onDismissed does not clear mBinderOwner.
      * The presence listener is removed once the presence dispatch calling this has finished, and
      * added again when a new banner is shown. The cache is then cleared, so users already in the
-     * alert pass
-     * the updatedTime check again. Clearing it affects every instance, because the cache is
-     * static.
+     * alert pass the updatedTime check again. Clearing it affects every instance, because the
+     * cache is static.
      */
     private void refreshOooBanner() {
         Log.d(TAG, "refreshOooBanner: ");
