@@ -26,7 +26,7 @@ data class RoutingWeekday(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return 31 * dayOfWeek + isClose.hashCode()
     }
 
     /**
