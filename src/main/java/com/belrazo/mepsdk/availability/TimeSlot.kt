@@ -18,7 +18,7 @@ class TimeSlot(var startTime: String, var endTime: String, var invalidState: Int
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return 31 * startTime.hashCode() + endTime.hashCode()
     }
 
     public override fun clone(): TimeSlot {
