@@ -422,7 +422,8 @@ public class BinderListPresenter implements MemberListPresenter, RepositoryListe
     private void addBindersWithoutRelation() {
         Collection<UserBinder> allBinders = binderRepo.getPeerBinders();
         for (UserBinder binder : allBinders) {
-            User2 user = app.feed.CoreManager.getInstance().getSyncStatus().findRelationByUserId(binder.getBoardItem().getUserId());
+            BoardUser boardItem = binder.getBoardItem();
+            User2 user = boardItem == null ? null : app.feed.CoreManager.getInstance().getSyncStatus().findRelationByUserId(boardItem.getUserId());
             if (user != null && binderRepo.findActiveBinder(user.getUserId()) == null) {
                 continue;
             }
