@@ -112,9 +112,13 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
 
     @Override
     public void addBinders(List<UserBinder> binders) {
-        // While search results are shown, changes re-run the local filter with the current query
-        // instead of touching the full list.
+        // While search results are shown, the full list is updated without a notify and the local
+        // filter is re-run with the current query.
         if (concatAdapter.getAdapters().contains(searchResultAdapter)) {
+            if (binderAdapter != null) {
+                binderAdapter.addBinders(binders);
+                binderAdapter.sortBinders();
+            }
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (binderAdapter == null) {
@@ -148,6 +152,14 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
     @Override
     public void removeBinders(List<UserBinder> binders) {
         if (concatAdapter.getAdapters().contains(searchResultAdapter)) {
+            if (binderAdapter != null) {
+                binderAdapter.removeBinders(binders);
+                binderAdapter.sortBinders();
+                if (binderAdapter.isEmpty()) {
+                    getActivity().finish();
+                    return;
+                }
+            }
             presenter.showTitle(searchView.getQuery().toString());
         } else {
             if (binderAdapter == null) {
@@ -179,6 +191,7 @@ public class MemberSearchFragment extends BaseFragment3<GuideMessageView> implem
             listView.setVisibility(View.GONE);
             return;
         }
+        listView.setVisibility(View.VISIBLE);
         binderAdapter.replaceBinders(binders);
     }
 
