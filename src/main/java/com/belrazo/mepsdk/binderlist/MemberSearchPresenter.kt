@@ -35,10 +35,11 @@ class MemberSearchPresenter : YourFlowsPresenter {
         override fun onItemsLoaded(collection: Collection<UserBinder>?) {
             if (collection == null) return
             // A full load replaces the list rather than merging into it.
+            val hadMembers = allMembers.isNotEmpty()
             allMembers.clear()
             val members = collection.filter { isDisplayableBinder(it) && matchesArchivedMode(it) }.map { it }
             val changed = allMembers.addAll(members)
-            if (changed) {
+            if (changed || hadMembers) {
                 sortAndNotify()
             }
         }
