@@ -198,7 +198,9 @@ internal class AddBotsFragment : BaseFragment2() {
 
                 AsyncResult.RequestState.FAILED -> {
                     menuItem?.setActionView(LayoutRes.defaultActionView)
-                    setupInviteButton()
+                    if (menuItem != null) {
+                        setupInviteButton()
+                    }
                     botsAdapter.inviting = false
                     AndroidUtils.showYesNoDialog(
                         requireContext(),
@@ -241,6 +243,7 @@ internal class AddBotsFragment : BaseFragment2() {
          * show up only through the next replaceBots call.
          */
         fun replaceBots(data: List<ResourceRecord>) {
+            selectedBots.retainAll(data)
             bots.clear()
             bots.addAll(data)
             notifyDataSetChanged()
@@ -364,11 +367,11 @@ internal class AddBotsFragment : BaseFragment2() {
          * A request is sent only when workspaceId is non-empty.
          */
         fun inviteBots(invitedBots: List<ResourceRecord>, workspaceId: String?) {
-            inviteResult.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
             if (TextUtils.isEmpty(workspaceId)) {
                 Log.d("AddBotsFragment", "workspaceId is empty")
                 return
             }
+            inviteResult.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
 
             // Each call initializes the shared interactor again and loads the binder before
             // sending the invite.
