@@ -151,6 +151,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
                 activity
             )
         )[WorkspaceBotsViewModel::class.java]
+        viewModel.attachActivity(activity)
     }
 
     override fun onCreateView(
@@ -259,8 +260,11 @@ class WorkspaceBotsFragment : BaseFragment2() {
         viewModel.fetchBots()
     }
 
-    class WorkspaceBotsViewModel(private val workspaceId: String, private val activity: Activity?) :
+    class WorkspaceBotsViewModel(private val workspaceId: String, private var activity: Activity?) :
         ViewModel() {
+        fun attachActivity(current: Activity?) {
+            activity = current
+        }
         val botsState: MutableLiveData<AsyncResult<List<BoardUser>>> = MutableLiveData()
         val removeState: MutableLiveData<AsyncResult<BoardUser>> = MutableLiveData()
         val interactor = BinderInteractor2()
