@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -122,6 +123,8 @@ public class CalendarFragment extends BaseFragment implements
     private CalendarView calendarView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView.AdapterDataObserver adapterDataObserver;
+    private final ViewTreeObserver.OnGlobalLayoutListener calendarLayoutListener = this::initCalendarDate;
+    private final ViewTreeObserver.OnGlobalLayoutListener scrollLayoutListener = this::initScrollPosition;
 
     private CoreManager networkStateMonitor;
 
@@ -137,7 +140,8 @@ public class CalendarFragment extends BaseFragment implements
         needsInitialDates = false;
         // This listener stays registered and fires on every layout pass. The needsInitialDates
         // guard makes it act only once per populate.
-        calendarView.getViewTreeObserver().addOnGlobalLayoutListener(() -> initCalendarDate());
+        calendarView.getViewTreeObserver().removeOnGlobalLayoutListener(calendarLayoutListener);
+        calendarView.getViewTreeObserver().addOnGlobalLayoutListener(calendarLayoutListener);
     }
 
     private void updateEmptyView() {
@@ -581,7 +585,7 @@ public class CalendarFragment extends BaseFragment implements
             // after it are not handled.
             long binderTime = BinderUtil.getSortKey(binder);
             if (binderTime > presenter.getDurationMillis()) {
-                return;
+                continue;
             }
             String dateKey = null;
             if (adapter != null) {
@@ -687,7 +691,8 @@ public class CalendarFragment extends BaseFragment implements
         // that follows.
         adapter.sortAndRefresh();
         recyclerView.setTag(position);
-        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> initScrollPosition());
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(scrollLayoutListener);
+        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(scrollLayoutListener);
     }
     /***************************************** end ****************************************************************/
 
@@ -956,7 +961,7 @@ public class CalendarFragment extends BaseFragment implements
         for (UserBinder binder : binders) {
             long binderTime = BinderUtil.getSortKey(binder);
             if (binderTime > presenter.getDurationMillis()) {
-                return;
+                continue;
             }
             // Same day matching as in showMembers. Entries are added without a containsBinder
             // check.
