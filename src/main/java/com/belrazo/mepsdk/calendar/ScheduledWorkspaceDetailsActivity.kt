@@ -304,7 +304,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         val bgColor = Color.argb(alpha, Color.red(themeColor), Color.green(themeColor), Color.blue(themeColor))
         // Falls toward 0 as the bar finishes collapsing. With total 400 and offset 350 it is 100,
         // and at full collapse it is 0, so the toolbar mask clears.
-        val alpha2 = Math.max(total - offset, 0) * 2
+        val alpha2 = Math.min(Math.max(total - offset, 0) * 2, 255)
         val bgColor2 = Color.argb(alpha2, Color.red(themeColor), Color.green(themeColor), Color.blue(themeColor))
         val middle = total / 2
         // The collapsed cover group stays hidden through the first half of the scroll range. With
