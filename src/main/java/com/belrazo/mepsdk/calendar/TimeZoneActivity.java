@@ -265,9 +265,11 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position comes from the tag set in bind and indexes displayedZones as
-                    // last published.
-                    int position = (int) v.getTag();
+                    // The adapter position indexes displayedZones as last published.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
 
                     selectedZone = displayedZones.get(position);
                     adapter.notifyDataSetChanged();             // Update UI
@@ -286,7 +288,7 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         public void bind(int position) {
-            // Read back by the row's click listener as the position.
+            // The row's bound position.
             itemView.setTag(position);
             TimeZoneItem item = displayedZones.get(position);
             nameView.setText(item.getFormattedName());
@@ -341,6 +343,10 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
          * and code must be non-null; the two display names are optional.
          */
         protected boolean matchesQuery(TimeZoneItem zone) {
+            return matchesQuery(zone, query);
+        }
+
+        private boolean matchesQuery(TimeZoneItem zone, String query) {
             if (TextUtils.isEmpty(query))
                 return true;
 
@@ -406,7 +412,7 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
                     ArrayList<TimeZoneItem> matchedValues = new ArrayList<>();
                     for (int x = 0, n = contacts.size(); x < n; x++) {
                         TimeZoneItem c = contacts.get(x);
-                        if (matchesQuery(c)) {
+                        if (matchesQuery(c, constraint.toString())) {
                             matchedValues.add(c);
                         }
                     }
