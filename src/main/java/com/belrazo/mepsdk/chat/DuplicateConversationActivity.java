@@ -87,8 +87,7 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
 
         FragmentManager fm = getSupportFragmentManager();
         // The picker is added only when the container is empty. After recreation the existing
-        // fragment is not assigned to the fragment field, and submit does nothing while that field
-        // is null.
+        // fragment is assigned to the fragment field and given this activity as its listener.
         if (fm.findFragmentById(ViewIds.fragmentContainer) == null) {
 
             ContactPickerFragment newFragment = new ContactPickerFragment();
@@ -100,6 +99,10 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
 
             fragment = newFragment;
             newFragment.setListener(this);
+        } else {
+            ContactPickerFragment existing = (ContactPickerFragment) fm.findFragmentById(ViewIds.fragmentContainer);
+            fragment = existing;
+            existing.setListener(this);
         }
 
         presenter = new DuplicateConversationPresenter();
@@ -156,6 +159,9 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
                 if (max != 0 && count > max) {
                     UserCapUtil.showUserLimitDialog(this, count, max, 0);
                     super.onOptionsItemSelected(item);
+                    menuItem.setActionView(actionButton);
+                    fragment.setMultiSelect(true);
+                    return;
                 }
 
                 if (presenter != null)
@@ -195,7 +201,7 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
         // error dialog.
         if (errCode == 120) {
             UserCapUtil.showErrorDialog(this);
-            menuItem.setActionView(null);
+            menuItem.setActionView(actionButton);
             fragment.setMultiSelect(true);
             return;
         }
