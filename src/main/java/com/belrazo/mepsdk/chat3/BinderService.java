@@ -189,7 +189,7 @@ public class BinderService extends AsyncTask {
                                         .header("Proxy-Authorization", credential)
                                         .build();
                             }
-                            return response.request().newBuilder().build();
+                            return null;
                         }
                     });
         }
@@ -214,6 +214,7 @@ public class BinderService extends AsyncTask {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "botPostBack result:"+response);
+                response.close();
             }
 
             @Override
