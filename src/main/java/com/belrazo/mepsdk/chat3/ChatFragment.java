@@ -2171,14 +2171,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
 
                 SignatureFile document = feed.getSignatureFile();
-                // userBinder must be set before a type-22 or type-29/32 menu is built, because it
+                // binder must be set before a type-22 or type-29/32 menu is built, because it
                 // is dereferenced without a check.
-                boolean isInternalUser = userBinder.getSelfMember().isInternalUser();
+                boolean isInternalUser = binder.getSelfMember().isInternalUser();
                 // Cancelling needs the presenter to be ready and the current user to be an admin
                 // or the binder owner.
                 if (WorkflowUtil.canEditContent(document)
                         && isPresenterReady()
-                        && (CoreManager.getInstance().getCurrentUser().isAdmin() || userBinder.isOwner())) {
+                        && (CoreManager.getInstance().getCurrentUser().isAdmin() || binder.isOwner())) {
                     menu.add(1, 168, 0,
                             StringRes.cancel);
                 }
@@ -2186,7 +2186,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                         && isPresenterReady()
                         && !document.isLocked()
                         && BinderActionUtil.isInternalActionRestricted(isInternalUser, document)
-                        && (userBinder.isOwner() || CoreManager.getInstance().getCurrentUser().isAdmin())) {
+                        && (binder.isOwner() || CoreManager.getInstance().getCurrentUser().isAdmin())) {
                     menu.add(1, 163,
                             0, StringRes.edit);
                 }
@@ -2252,7 +2252,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             // and pin. Those two are added in the opposite order from this branch, so their menu
             // order differs between the two cases.
             if (transaction != null && transaction.getStatus() != 0) {
-                boolean isInternalUser = userBinder.getSelfMember().isInternalUser();
+                boolean isInternalUser = binder.getSelfMember().isInternalUser();
                 if (isPresenterReady() && WorkflowUtil.canEditContent(transaction)) {
                     menu.add(1, 166, 0,
                             StringRes.cancel);
@@ -2748,7 +2748,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 e.printStackTrace();
             }
         }
-        if (duration / 1000L > 0.8) {
+        if (duration / 1000.0 > 0.8) {
             if (presenter != null) {
                 presenter.sendVoiceMessage(audioController.getFeed(), filePath, duration, getActivity().getString(StringRes.RECORDING_TITLE));
             }
@@ -4128,7 +4128,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private boolean canShowEmptyHint() {
         // A null input counts as empty.
-        return canSendMessage() && selectedItem == null && (messageInput == null || TextUtils.isEmpty(messageInput.getText()));
+        return isToolbarEnabled && canSendMessage() && selectedItem == null && (messageInput == null || TextUtils.isEmpty(messageInput.getText()));
     }
 
     /**
@@ -4957,6 +4957,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (recordingFeed == null) {
             return;
         }
+        audioController = recordingFeed;
 
         isRecording = true;
         if (feedMenuHelper != null) {
@@ -4978,7 +4979,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     @Override
     public void showAcceptedBoard(BinderEntity binder) {
         // The description header is added only while the presenter reports a pending upload.
-        // chatConfig must be non-null here.
+        // Before any binder switch the config read in onCreate is used; without either, the
+        // branding colours are used.
+        ChatConfig config = chatConfig != null ? chatConfig : binderPermission;
         if (this.presenter.canChat()) {
             emptyNotice = LayoutInflater.from(requireContext()).inflate(LayoutRes.a9, null);
             messageList.addHeaderView(emptyNotice);
@@ -4988,9 +4991,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             bodyText = (FlexibleRichTextView) emptyNotice.findViewById(ViewIds.YA);
             // A colour of 0 from chatConfig means unset. The background then falls back to org
             // branding, and the text keeps its layout colour.
-            cardView.setCardBackgroundColor(chatConfig.getIncomingBackgroundColor() == 0 ? OrgBranding.getInstance().getIncomingBackgroundColor2() : chatConfig.getIncomingBackgroundColor());
-            if (chatConfig.getIncomingTextColor() != 0) {
-                bodyText.setTextColor(chatConfig.getIncomingTextColor());
+            cardView.setCardBackgroundColor(config == null || config.getIncomingBackgroundColor() == 0 ? OrgBranding.getInstance().getIncomingBackgroundColor2() : config.getIncomingBackgroundColor());
+            if (config != null && config.getIncomingTextColor() != 0) {
+                bodyText.setTextColor(config.getIncomingTextColor());
             }
             bodyText.setText(binder.getDescription());
         }
@@ -6088,6 +6091,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 serverUrl = new URL(title);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                return;
             }
             UiUtils.openUrl(getActivity(),serverUrl);
         }
@@ -6406,6 +6410,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (acdHelper != null) {
             acdHelper.unbind();
         }
+        if (arrowIcon != null && arrowIcon.getParent() != null) {
+            ((ViewGroup) arrowIcon.getParent()).removeView(arrowIcon);
+        }
         super.onDestroyView();
         if (timerHandler != null) {
             timerHandler.removeMessages(2);
@@ -6507,6 +6514,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         // The receiver is registered with LocalBroadcastManager, so only in-process broadcasts of
         // ACTION_REFRESH_STT reach it.
+        if (broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver);
+        }
         broadcastReceiver = new ChatActionReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BroadcastActions.ACTION_REFRESH_STT);
