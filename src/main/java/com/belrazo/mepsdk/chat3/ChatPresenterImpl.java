@@ -616,6 +616,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                             view.onCopyFailed();
                         }
                         Log.e(TAG, "Error when moveFiles: errorCode = {}, message = {}", errCode, errMsg);
+                        interactor.cleanup();
                     }
 
                     @Override
@@ -623,6 +624,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                         if (view != null) {
                             view.onFilesMoved(targetBinder);
                         }
+                        interactor.cleanup();
                     }
                 });
     }
@@ -1623,7 +1625,9 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         updateInputState();
         updateUnreadState();
         if (isUpToDate) {
-            view.onFeedsReady();
+            if (view != null) {
+                view.onFeedsReady();
+            }
             updateReadState(false);
         }
     }
@@ -2207,6 +2211,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     view.hideProgress();
                     view.onPublicViewUrlReady(entity, selectedPages, viewUrl, pictureUrl, downloadUrl);
                 }
+                interactor.cleanup();
             }
 
             @Override
@@ -2216,6 +2221,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     view.hideProgress();
                     view.onPublicViewUrlFailed(errCode, errMsg);
                 }
+                interactor.cleanup();
             }
         });
     }
@@ -2717,11 +2723,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     public void onError(int errCode, String errMsg) {
                         Log.e(TAG, "forwardTextMessage errorCode = {}, message = {}", errCode, errMsg);
                         hideLoading();
+                        itemInteractor.cleanup();
                     }
 
                     @Override
                     public void onCompleted(Void arg) {
                         hideLoading();
+                        itemInteractor.cleanup();
                     }
                 });
                 interactor.cleanup();
@@ -2838,7 +2846,23 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     BinderInteractor interactor = new BinderInteractor2();
                     interactor.addBinderListener(null);
                     interactor.loadAccount(binder.getBinderId(), null);
-                    interactor.joinBinder(binder.getBinderId(), callback);
+                    interactor.joinBinder(binder.getBinderId(), new Callback<Void>() {
+                        @Override
+                        public void onError(int errCode, String errMsg) {
+                            if (callback != null) {
+                                callback.onError(errCode, errMsg);
+                            }
+                            interactor.cleanup();
+                        }
+
+                        @Override
+                        public void onCompleted(Void v) {
+                            if (callback != null) {
+                                callback.onCompleted(v);
+                            }
+                            interactor.cleanup();
+                        }
+                    });
                 }
             });
         } else {
@@ -3264,7 +3288,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         } else {
             message = null;
         }
-        return new SpannableStringBuilder(message);
+        return new SpannableStringBuilder(message == null ? "" : message);
     }
 
     @Override
@@ -3325,7 +3349,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void startRelation(View anchor) {
         if (relationInteractor != null && userBinder != null) {
             if (userBinder.getUnreadCount() == 0) {
-                if (!isEditable() && !TextUtils.isEmpty(unreadTracker.getEmail())) {
+                if (!isEditable() && unreadTracker != null && !TextUtils.isEmpty(unreadTracker.getEmail())) {
                     relationInteractor.confirmRelation(CoreManager.getInstance().getRelationManager().getRelation(userBinder),
                             true, new Callback<String>() {
                                 @Override
@@ -3594,13 +3618,14 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         private final BinderFeed feed;
         private final long sequence;
         private final BinderInteractor interactor;
+        private boolean fetchStarted;
 
         ShareLinkFetcher(BinderFeed feed, long sequence) {
             this.feed = feed;
             this.sequence = sequence;
             interactor = new BinderInteractor2();
-            // Either load callback starts the url fetch, whether or not the binder was already up
-            // to date.
+            // Whichever load callback arrives first starts the url fetch, whether or not the binder
+            // was already up to date.
             interactor.addBinderListener(new BinderInteractor.EmptyBinderListener() {
                 @Override
                 public void onSyncStarted() {
@@ -3627,6 +3652,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
          * fetcher just releases itself without telling the view.
          */
         private void fetchShareUrl() {
+            if (fetchStarted) {
+                return;
+            }
+            fetchStarted = true;
             Resource file = interactor.getMemberById(sequence);
             if (file == null) {
                 release();
