@@ -230,6 +230,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         this.statusIcon.clearColorFilter();
         background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_connected)));
         this.titleView.setText(StringRes.acd_bot_in_progress);
+        this.primaryButton.setOnClickListener(this.actionClickListener);
         this.primaryButton.setVisibility(0);
         this.primaryButton.setText(StringRes.end_chat);
         this.primaryButton.setTag(ViewIds.acd_action_button, "end_chat");
@@ -323,6 +324,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         this.statusIcon.clearColorFilter();
         background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_connected)));
         this.titleView.setText(StringRes.acd_connected);
+        this.primaryButton.setOnClickListener(this.actionClickListener);
         this.primaryButton.setVisibility(0);
         this.primaryButton.setText(StringRes.end_chat);
         this.primaryButton.setTag(ViewIds.acd_action_button, "end_chat");
@@ -330,8 +332,8 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
     }
 
     /**
-     * Replaces the primary listener with onPrimaryClick. It stays until transitToOpened or bind
-     * puts actionClickListener back.
+     * Replaces the primary listener with onPrimaryClick. It stays until transitToOpened,
+     * transitToConnected, transitToBotInProgress or bind puts actionClickListener back.
      */
     private void transitToRetry() {
         Drawable background = this.statusIcon.getBackground();
@@ -438,6 +440,9 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
                 this.secondaryButton.setText(this.primaryButton.getText());
                 this.secondaryButton.setTag(ViewIds.acd_action_button, this.primaryButton.getTag(ViewIds.acd_action_button));
                 this.secondaryButton.setVisibility(0);
+            } else {
+                this.secondaryButton.setTag(ViewIds.acd_action_button, null);
+                this.secondaryButton.setVisibility(8);
             }
         } else if (this.secondaryButton.getVisibility() == 0 && fitsWithoutEllipsis(this.titleView)) {
             this.primaryButton.setVisibility(0);
