@@ -213,11 +213,13 @@ public class PendingInvitesFragment extends BaseFragment3<InvitePresenter> imple
     public void setListItems(List<BinderFeed> items) {
         if (adapter != null && items != null) {
             adapter.setNotifyOnChange(false);
+            adapter.clear();
             for (BinderFeed item : items) {
                 if (item.getStatus() == 10) {
                     adapter.add(item);
                 }
             }
+            adapter.notifyDataSetChanged();
         }
     }
 
