@@ -64,9 +64,13 @@ public class ReadReceiptsPresenterImpl implements FeedPresenter, BinderInteracto
         Callback<List<BinderInteractor.ItemUpdate>> callback = new Callback<List<BinderInteractor.ItemUpdate>>() {
             @Override
             public void onSuccess(List<BinderInteractor.ItemUpdate> itemUpdates) {
-                // Returns early on a null result or a detached view. Progress is hidden only on
-                // the success path further down and in onError3.
+                // Returns early on a null result or a detached view. A null result hides progress
+                // first; otherwise progress is hidden on the success path further down and in
+                // onError3.
                 if (itemUpdates == null) {
+                    if (view != null) {
+                        view.hideProgress();
+                    }
                     return;
                 }
                 if (view == null) {
