@@ -22,7 +22,10 @@ import java.util.Locale
 object SpeechRecorder {
     private const val TAG = "MXSpeechRecognizer"
 
+    @Volatile
     private var recording = false
+
+    private var readThread: Thread? = null
 
     private var dataCallback: ((bytes: ByteArray, offset: Int, size: Int) -> Unit)? = null
 
@@ -99,11 +102,11 @@ object SpeechRecorder {
         val fileSize = file.length().toInt()
 
         raf.seek(4) // 跳过 "RIFF"
-        raf.writeInt(fileSize - 8) // 文件总长度 - 8
+        raf.writeInt(Integer.reverseBytes(fileSize - 8)) // 文件总长度 - 8
 
         // Offset 40 is the data-size field, after the "data" ID at 36.
         raf.seek(40) // 跳过 header，定位 data chunk 的长度位置
-        raf.writeInt(fileSize - 44) // 数据长度 = 文件大小 - 头部大小(44)
+        raf.writeInt(Integer.reverseBytes(fileSize - 44)) // 数据长度 = 文件大小 - 头部大小(44)
 
         raf.close()
     }
@@ -151,6 +154,7 @@ object SpeechRecorder {
         if (bufferSize == AudioRecord.ERROR || bufferSize == AudioRecord.ERROR_BAD_VALUE) {
             success = false
             Log.e(TAG, "Buffer size error: $bufferSize")
+            return false
         }
         audioRecord =
             AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, audioChannels, audioFormat, bufferSize)
@@ -178,12 +182,14 @@ object SpeechRecorder {
             recording = true
             it.startRecording()
             if (it.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
-                // Returns without starting the read thread; the recorder stays held until
-                // stopRecording.
+                // Returns without starting the read thread and releases the recorder.
+                recording = false
+                it.release()
+                audioRecord = null
                 return SttStatus.MIC_IN_USE
             }
             // Reads and dataCallback calls run on this new thread, not the caller's.
-            Thread { recordLoop(it) }.start()
+            readThread = Thread { recordLoop(it) }.apply { start() }
         }
         return SttStatus.SUCCESS
     }
@@ -194,6 +200,8 @@ object SpeechRecorder {
             // Clearing the flag ends the read loop after its current read.
             recording = false
             it.stop()
+            readThread?.takeIf { t -> t !== Thread.currentThread() }?.join()
+            readThread = null
             it.release()
         }
         audioRecord = null
