@@ -66,6 +66,7 @@ public class VoiceRecorder {
                 } finally {
                     this.recorder.release();
                     this.recorder = null;
+                    this.audioFocusHelper.abandonAudioFocus(this.focusChangeListener);
                 }
                 return false;
             } catch (IOException e) {
@@ -74,6 +75,7 @@ public class VoiceRecorder {
                 } finally {
                     this.recorder.release();
                     this.recorder = null;
+                    this.audioFocusHelper.abandonAudioFocus(this.focusChangeListener);
                 }
                 return false;
             } catch (RuntimeException e) {
@@ -82,11 +84,14 @@ public class VoiceRecorder {
                 } finally {
                     this.recorder.release();
                     this.recorder = null;
+                    this.audioFocusHelper.abandonAudioFocus(this.focusChangeListener);
                 }
                 return false;
             }
         } else {
             Log.w(TAG, "request audio focus failed.");
+            this.recorder.release();
+            this.recorder = null;
             return false;
         }
     }
