@@ -426,7 +426,7 @@ class ReassignMemberActivity : BaseActivity() {
         // In internal-only mode, guests and limited-access groups cannot be chosen. The reassign
         // item is disabled and an alert is shown, while the selection itself is kept.
         if (isInternalOnly && ((boardUser != null && boardUser.isGuest) || (boardUser != null && boardUser.isBoardMemberType && boardUser.userGroup.isAcdGroupType))) {
-            setReassignEnabled(false)
+            if (!isCreateEdit) setReassignEnabled(false)
             AndroidUtils.showInfoDialog(this)
         } else if (isCreateEdit) {
             finishWithResult()
@@ -499,7 +499,7 @@ class ReassignMemberActivity : BaseActivity() {
                                 allUsers.add(user)
                             }
                         } else if (user is WorkflowRole) {
-                            if (user.roleLabel.lowercase(Locale.ROOT).contains(searchText.lowercase(Locale.getDefault()))) {
+                            if (user.roleLabel.lowercase(Locale.getDefault()).contains(searchText.lowercase(Locale.getDefault()))) {
                                 allUsers.add(user)
                             }
                         }
