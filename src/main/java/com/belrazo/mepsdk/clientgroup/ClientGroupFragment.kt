@@ -171,7 +171,7 @@ class ClientGroupFragment : BaseFragment2() {
                 // click listener instead.
                 return true
             }
-        })
+        }, viewLifecycleOwner)
 
         viewModel.loadState.observe(viewLifecycleOwner) { state ->
             when (state.state) {
