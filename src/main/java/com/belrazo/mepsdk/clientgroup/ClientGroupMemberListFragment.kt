@@ -211,10 +211,10 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
         viewModel.loadState.observe(viewLifecycleOwner) { result ->
             when (result.state) {
                 AsyncResult.RequestState.COMPLETED -> {
-                    toolbar.title = getString(StringRes.members_count_title, viewModel.members.size)
+                    toolbar.title = if (isManager()) getString(StringRes.managers_count_title, viewModel.managers.size) else getString(StringRes.members_count_title, viewModel.members.size)
                     // On an empty list only visibility changes; the adapter is not reloaded and
                     // keeps its previous rows hidden.
-                    if (viewModel.members.isEmpty()) {
+                    if ((if (isManager()) viewModel.managers else viewModel.members).isEmpty()) {
                         recyclerView.visibility = View.GONE
                         mEmptyView.visibility = View.VISIBLE
                     } else {
