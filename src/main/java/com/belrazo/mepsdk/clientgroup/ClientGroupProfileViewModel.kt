@@ -429,6 +429,8 @@ class ClientGroupProfileViewModel : ViewModel() {
                     peer.userId, 7,
                     relationCallback
                 )
+            } else {
+                runnable.run()
             }
         } else {
             conversation.loadFirstBinder(
