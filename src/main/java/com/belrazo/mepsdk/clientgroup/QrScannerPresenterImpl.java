@@ -76,6 +76,9 @@ final class QrScannerPresenterImpl implements PhotoPresenter {
                         view.showPhoto(qrCodeGenerator.generateQrCode(InviteLinks.getQrInviteUrl(t, v2), 600));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (view != null) {
+                            view.hidePhoto();
+                        }
                     }
                 }
             }
@@ -94,7 +97,7 @@ final class QrScannerPresenterImpl implements PhotoPresenter {
         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
         if (state == ModuleManager.InstallState.INSTALLED) {
             fetchWebAppConfig(t);
-        } else {
+        } else if (view != null) {
             view.showEmptyState();
         }
     }
