@@ -37,7 +37,11 @@ public class SwitchSettingsFragment extends BaseFragment3 {
     private void toggleSetting() {
         if (this.switchView != null) {
             if (!AndroidUtils.isNetworkConnected(getActivity())) {
+                this.switchView.setOnCheckedChangeListener(null);
                 refreshSwitch();
+                this.switchView.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                    toggleSetting();
+                });
                 AndroidUtils.showDialogWithButtons(getActivity(), null);
                 return;
             }
