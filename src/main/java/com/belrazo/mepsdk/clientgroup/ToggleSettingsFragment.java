@@ -24,6 +24,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 public class ToggleSettingsFragment extends BaseFragment3 {
     private SwitchCompat switchView;
     private Toolbar toolbar;
+    private boolean refreshing;
 
     /**
      * Assumes the host is an AppCompatActivity, and makes the fragment's toolbar its support
@@ -40,7 +41,9 @@ public class ToggleSettingsFragment extends BaseFragment3 {
 
     private void refreshSwitch() {
         if (this.switchView != null) {
+            this.refreshing = true;
             this.switchView.setChecked(MyProfileInteractorImpl.getInstance().getSettings().isDigestEmailEnabled());
+            this.refreshing = false;
         }
     }
 
@@ -71,6 +74,9 @@ public class ToggleSettingsFragment extends BaseFragment3 {
     }
 
     private void onSwitchChanged(CompoundButton buttonView, boolean isChecked) {
+        if (this.refreshing) {
+            return;
+        }
         toggleSetting();
     }
 
