@@ -34,8 +34,10 @@ public class MeetHostFragment extends AbsMeetFragment implements GridParticipant
         // When the application delegate is not initialized, the host activity is closed and no
         // presenter is created. The isFinishing check avoids calling finish on an activity already
         // closing.
-        if (!ApplicationDelegate.isInitialized() && !getActivity().isFinishing()) {
-            getActivity().finish();
+        if (!ApplicationDelegate.isInitialized()) {
+            if (!getActivity().isFinishing()) {
+                getActivity().finish();
+            }
             return;
         }
         meetPresenter = new LiveMeetPresenter();
