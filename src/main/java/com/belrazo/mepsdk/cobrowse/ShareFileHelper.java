@@ -246,15 +246,15 @@ public class ShareFileHelper {
     }
 
     private void fetchPlaceAndSend(Context context, int i) {
-        Fragment fragment2 = this.fragment;
-        if (fragment2 instanceof BaseView) {
-            ((BaseView) fragment2).showProgress();
-        }
-        // With no data listener this returns early, and progress stays shown because PlaceCallback
+        // With no data listener this returns early, before progress is shown, because PlaceCallback
         // is never created.
         DataListener dataListener = ApplicationDelegate.getInstance().getDataListener();
         if (dataListener == null) {
             return;
+        }
+        Fragment fragment2 = this.fragment;
+        if (fragment2 instanceof BaseView) {
+            ((BaseView) fragment2).showProgress();
         }
         dataListener.getLocationService().fetchCurrentPlace(context, new PlaceCallback(this));
     }
@@ -626,7 +626,7 @@ public class ShareFileHelper {
                     public void setAddButtonVisible(String module, boolean show) {
                         Log.d("ShareFileHelper", "showAddButton: module={}, show={}", module, Boolean.valueOf(show));
                         if (ShareFileHelper.this.listener != null) {
-                            ShareFileHelper.this.listener.onModuleVisibilityChanged("MEET", show);
+                            ShareFileHelper.this.listener.onModuleVisibilityChanged(module, show);
                         }
                     }
                 }, binder.getUserBoard().getBoardId(), true, bundle);
