@@ -83,6 +83,12 @@ public class DataUpgradingActivity extends BaseActivity {
         upgradeHandler.sendEmptyMessageDelayed(100, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        upgradeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Back does nothing here.
      */
