@@ -377,6 +377,7 @@ public abstract class ContactListPresenter implements
         }
         contactType = currentType;
         nextSequence = 0;
+        requestedSequence = 0;
         final boolean includeRelation = isTypeAll();
         final boolean includeCollaborator = shouldIncludeCollaborators();
         Log.d(TAG, "fetchContacts: includeRelation={}, includeCollaborator={}", includeRelation, includeCollaborator);
@@ -584,7 +585,14 @@ public abstract class ContactListPresenter implements
                     }
 
                     if (callback != null) {
-                        callback.onSuccess(new ArrayList<>(resultMap.values()));
+                        List<T> result = new ArrayList<>();
+                        for (final T contact : contactList) {
+                            String userId = contact.getUserId();
+                            if (TextUtils.isEmpty(userId) || resultMap.containsKey(userId)) {
+                                result.add(contact);
+                            }
+                        }
+                        callback.onSuccess(result);
                     }
                 }
 
@@ -913,13 +921,13 @@ public abstract class ContactListPresenter implements
         if (contacts != null) {
             for (final UserRelation user : contacts) {
                 if (user.isDisabled()) {
-                    if (!showDeactivated && contactsById.containsKey(user.getId())) {
+                    if (!showDeactivated && contactsById != null && contactsById.containsKey(user.getId())) {
                         deleteList.add(user);
                         contactsById.remove(user.getId());
                     }
                     continue;
                 }
-                if (!contactsById.containsKey(user.getId())) {
+                if (contactsById != null && !contactsById.containsKey(user.getId())) {
                     addList.add(user);
                     contactsById.put(user.getId(), user);
                 }
@@ -1340,13 +1348,13 @@ public abstract class ContactListPresenter implements
             if (collaborators != null) {
                 for (final ResourceEntry entry : collaborators) {
                     if (entry.isDisabled()) {
-                        if (!showDeactivated && contactsById.containsKey(entry.getId())) {
+                        if (!showDeactivated && contactsById != null && contactsById.containsKey(entry.getId())) {
                             deleteList.add(entry);
                             contactsById.remove(entry.getId());
                         }
                         continue;
                     }
-                    if (!contactsById.containsKey(entry.getId())) {
+                    if (contactsById != null && !contactsById.containsKey(entry.getId())) {
                         addList.add(entry);
                         contactsById.put(entry.getId(), entry);
                     }
