@@ -326,7 +326,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
         if (lastVisibleItem >= 0 && lastVisibleItem <= allItems.size()) {
             Log.d(TAG, "queryPresence firstPos = {} lastPos = {}", firstVisibleItem, lastVisibleItem);
             List<User2> contacts = new ArrayList<>();
-            for (MemberItem visibleItem : allItems.subList(firstVisibleItem, lastVisibleItem)) {
+            for (MemberItem visibleItem : allItems.subList(firstVisibleItem, Math.min(lastVisibleItem + 1, allItems.size()))) {
                 EntityBase model = visibleItem.getEntity();
                 if (model instanceof User2) {
                     contacts.add((User2) model);
