@@ -110,6 +110,13 @@ public class MemberItem<T extends EntityBase> {
 
     @Override
     public int hashCode() {
+        EntityBase entity = getEntity();
+        if (entity instanceof User2) {
+            return Objects.hashCode(((User2) entity).getUserId());
+        }
+        if (entity instanceof UserTeam) {
+            return Objects.hashCode(((UserTeam) entity).getGroupId());
+        }
         return super.hashCode();
     }
 
