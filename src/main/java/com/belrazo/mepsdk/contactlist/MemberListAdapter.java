@@ -441,9 +441,10 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                         if (MemberListAdapter.this.mListener == null || MemberListAdapter.this.mListener.canSelectMember(item)) {
                             if (MemberListAdapter.this.mSelectionMode == 0) {
-                                // Records the item without rebinding, so the mark moves on the
-                                // next bind.
+                                // Records the item and rebinds so the mark moves to the tapped
+                                // row.
                                 MemberListAdapter.this.mSelectedItem = item;
+                                MemberListAdapter.this.notifyDataSetChanged();
                             }
                             if (MemberListAdapter.this.mListener != null) {
                                 MemberListAdapter.this.mListener.onMemberClicked(item);
