@@ -78,21 +78,21 @@ public class TeamPresenter implements Presenter<MembersView, UserTeam>, UserBind
     /**
      * Where last-feed timestamps decide, Long.compare takes the arguments in reverse so newer
      * binders come first. A binder1 that is a conversation, or a relation with social type 0, goes
-     * ahead once the timestamp cases have not matched. A binder1 that is neither goes after, and 0
-     * is returned otherwise.
+     * ahead once the timestamp cases have not matched. A binder1 that is neither goes after, and a
+     * relation with nonzero social type goes after conversations and ahead of the rest.
      */
     private static int compareBinders(UserBinder binder1, UserBinder binder2) {
         if (binder1.isRelation() && binder1.getSocialType() != 0
                 && binder2.isRelation() && binder2.getSocialType() != 0) {
             return Long.compare(binder2.getLastFeedTimestamp(), binder1.getLastFeedTimestamp());
         }
-        if (binder1.isConversation() && binder2.isRelation() && binder2.getSocialType() == 0
-                || binder2.isConversation()) {
+        if (binder1.isConversation() && (binder2.isRelation() && binder2.getSocialType() == 0
+                || binder2.isConversation())) {
             return Long.compare(binder2.getLastFeedTimestamp(), binder1.getLastFeedTimestamp());
         }
         if (binder1.isRelation() && binder1.getSocialType() == 0
-                && binder2.isRelation() && binder2.getSocialType() == 0
-                || binder2.isConversation()) {
+                && (binder2.isRelation() && binder2.getSocialType() == 0
+                || binder2.isConversation())) {
             return Long.compare(binder2.getLastFeedTimestamp(), binder1.getLastFeedTimestamp());
         }
         if (binder1.isConversation() || binder1.isRelation() && binder1.getSocialType() == 0) {
@@ -105,7 +105,7 @@ public class TeamPresenter implements Presenter<MembersView, UserTeam>, UserBind
         if (!binder1.isConversation() && !binder1.isRelation()) {
             return 1;
         }
-        return 0;
+        return binder2.isConversation() || binder2.isRelation() ? 1 : -1;
     }
 
     private void fetchTeamList() {
