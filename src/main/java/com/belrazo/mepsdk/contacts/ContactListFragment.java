@@ -86,7 +86,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
             invitedMembers = org.parceler.Parcels.unwrap(super.getArguments().getParcelable("extra_invited_members"));
         }
         if (invitedMembers != null && !invitedMembers.isEmpty()) {
-            Iterator<UserObjectVO> obj_vo_iterator = invitedMembers.iterator();
+            Iterator<UserObjectVO> obj_vo_iterator = new ArrayList<>(invitedMembers).iterator();
             while (obj_vo_iterator.hasNext()) {
                 Object obj = obj_vo_iterator.next();
                 if (obj instanceof UserObjectVO) {
