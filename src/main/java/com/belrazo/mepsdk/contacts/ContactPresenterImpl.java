@@ -112,9 +112,10 @@ public class ContactPresenterImpl implements ContactPresenter, BinderInteractor.
                     Collections.sort(items, nameComparator);
                     if (fetchPresence) {
                         fillMemberInfo(items);
-                    } else {
+                    } else if (view != null) {
                         view.setListItems(items);
                     }
+                    loadedContacts.clear();
                     loadedContacts.addAll(items);
                 }
 
