@@ -96,7 +96,7 @@ class ContentAdapter constructor(
             val ts2 = getSortTimestamp(o2)
             // Newest first. For example, ts1 = 200 and ts2 = 100 returns -1, so o1 comes first.
             // Items with no timestamp (0) sort after dated ones.
-            return if (ts1 < ts2) 1 else -1
+            return if (ts1 < ts2) 1 else if (ts1 > ts2) -1 else 0
         }
     }
 
@@ -178,8 +178,8 @@ class ContentAdapter constructor(
         } else if (item === filePlaceholder) {
             viewHolder.titleView?.setText(context?.getString(StringRes.fileSectionTitle))
         } else if (item === galleryPlaceholder) {
-            // Assigning replaces all existing paint flags with the underline flag alone.
-            viewHolder.titleView?.paint?.flags = Paint.UNDERLINE_TEXT_FLAG
+            // Adds the underline flag to the existing paint flags.
+            viewHolder.titleView?.let { it.paintFlags = it.paintFlags or Paint.UNDERLINE_TEXT_FLAG }
             viewHolder.itemView.setOnClickListener(View.OnClickListener { v: View? -> listener?.onGalleryOpened() })
         } else if (item === newActionPlaceholder) {
             listener?.bindNewActionView(viewHolder.leadingIcon, viewHolder.titleView)
