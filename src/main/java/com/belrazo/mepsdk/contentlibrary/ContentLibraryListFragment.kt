@@ -97,6 +97,9 @@ open class ContentLibraryListFragment : BaseFragment3<ContentLibraryListener>(),
             super.handleMessage(msg)
             if (msg.what == MSG_FILTER_BY_KEYWORD) {
                 adapter.items.clear()
+                adapter.notifyDataSetChanged()
+                emptyView.visibility = View.GONE
+                newActionButton.visibility = View.GONE
                 presenter.showMessage(keyword, false)
             }
         }
