@@ -19,26 +19,26 @@ class ContentLibraryPresenterImpl : ContentLibraryPresenter2() {
         binderInteractor?.addBinderListener(object : BinderInteractor.BinderListener {
             override fun onConnected() {
                 // Connecting and a request warning both hand the selected binder back to the view.
-                // selectedObject must be non-null here, or the !! throws.
-                view?.returnBinderObject(selectedObject!!)
+                // Nothing is handed back while selectedObject is null.
+                selectedObject?.let { view?.returnBinderObject(it) }
             }
 
             override fun onSyncStarted() {
-                // Sync start and going offline both copy entityId into objectId and then load the
-                // default files for this folder.
-                currentFolder!!.objectId = currentFolder!!.entityId
+                // Sync start and going offline both copy entityId, when set, into objectId and then
+                // load the default files for this folder.
+                currentFolder!!.objectId = currentFolder!!.entityId ?: currentFolder!!.objectId
                 loadDefaultBinderFiles(currentFolder!!)
             }
 
             override fun onOfflineChanged(offline: Boolean) {
                 if (offline) {
-                    currentFolder!!.objectId = currentFolder!!.entityId
+                    currentFolder!!.objectId = currentFolder!!.entityId ?: currentFolder!!.objectId
                     loadDefaultBinderFiles(currentFolder!!)
                 }
             }
 
             override fun onRequestWarning(code: Int, message: String?) {
-                view?.returnBinderObject(selectedObject!!)
+                selectedObject?.let { view?.returnBinderObject(it) }
             }
 
             override fun onRequestFailed(code: Int, message: String?) {
