@@ -29,6 +29,7 @@ import app.feed.model.ActionResult
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.greenrobot.eventbus.EventBus
@@ -81,6 +82,8 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
     private val todos = mutableListOf<BinderTodo>()
 
     private var currentBinderId = ""
+
+    private val scope = MainScope()
 
     protected var orgId = ""
         private set
@@ -214,7 +217,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         // shown.
         val mains = binders?.filter { it.isDefault }
         val extras = binders?.filter { !it.isDefault }
-        this.binders.addAll(extras as List<BinderEntity>)
+        this.binders.addAll(extras.orEmpty())
 
         if (mains != null && mains.isNotEmpty()) {
             loadBinder(mains[mains.size - 1])
@@ -248,6 +251,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         loadBinderInteractor?.clearListeners()
         signatureInteractor?.clearState()
         EventBus.getDefault().unregister(this)
+        scope.cancel()
     }
 
     fun loadDefaultBinderFiles(binder: BinderEntity) {
@@ -258,7 +262,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         binderFiles.clear()
         transactions.clear()
         todos.clear()
-        MainScope().launch {
+        scope.launch {
             launch(Dispatchers.Main) {
 
                 // Bit 0x1 selects files and 0x2 selects signatures. Both land in the one
@@ -361,6 +365,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
 
                 override fun onError(errorCode: Int, message: String) {
                     view?.showAlert(errorCode, message)
+                    continuation.resume(null, null)
                 }
             })
         }
@@ -375,6 +380,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
 
                 override fun onError(errorCode: Int, message: String) {
                     view?.showAlert(errorCode, message)
+                    continuation.resume(null, null)
                 }
 
             })
@@ -389,6 +395,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
 
                 override fun onError(errorCode: Int, message: String) {
                     view?.showAlert(errorCode, message)
+                    continuation.resume(null, null)
                 }
 
             })
@@ -476,6 +483,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
 
             override fun onError(errorCode: Int, message: String) {
                 view?.showAlert(errorCode, message)
+                continuation.resume(null, null)
             }
         })
     }
@@ -564,6 +572,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         // The criteria are built here if a load-more call arrives before any new search has set
         // them.
         if (searchRequest == null) {
+            if (searchId == null) searchId = UUID.randomUUID().toString()
             searchRequest =
                 GlobalSearchInteractor.SearchCriteria(searchId!!)
                     .setCategory(buildSearchFilter())
