@@ -645,6 +645,9 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
 
     private void showMeetPicker() {
         if (ongoingMeets == null || ongoingMeets.isEmpty()) {
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+            }
             return;
         }
 
@@ -797,41 +800,48 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
             pulseAnimator = new AnimatorSet();
             pulseAnimator.play(animator1).with(animator2).with(animator3);
             pulseAnimator.setDuration(1500);
+            pulseAnimator.addListener(new AnimatorListenerAdapter() {
+                private boolean cancelled;
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    super.onAnimationCancel(animation);
+                    cancelled = true;
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    if (cancelled) {
+                        cancelled = false;
+                        return;
+                    }
+                    pulseAnimator.setStartDelay(250);
+                    pulseAnimator.start();
+                }
+
+                @Override
+                public void onAnimationPause(Animator animation) {
+                    super.onAnimationPause(animation);
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+                    super.onAnimationRepeat(animation);
+                }
+
+                @Override
+                public void onAnimationResume(Animator animation) {
+                    super.onAnimationResume(animation);
+                }
+
+                @Override
+                public void onAnimationStart(Animator animation) {
+                    super.onAnimationStart(animation);
+                }
+            });
         }
         pulseAnimator.start();
-        pulseAnimator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationCancel(Animator animation) {
-                super.onAnimationCancel(animation);
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                super.onAnimationEnd(animation);
-                pulseAnimator.setStartDelay(250);
-                pulseAnimator.start();
-            }
-
-            @Override
-            public void onAnimationPause(Animator animation) {
-                super.onAnimationPause(animation);
-            }
-
-            @Override
-            public void onAnimationRepeat(Animator animation) {
-                super.onAnimationRepeat(animation);
-            }
-
-            @Override
-            public void onAnimationResume(Animator animation) {
-                super.onAnimationResume(animation);
-            }
-
-            @Override
-            public void onAnimationStart(Animator animation) {
-                super.onAnimationStart(animation);
-            }
-        });
     }
 
 
@@ -1643,6 +1653,11 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
         ClientInternal.observeMeetFlag().removeOnPropertyChangedCallback(transactionListener);
         ClientInternal.observeInviteFlag().removeOnPropertyChangedCallback(transactionListener);
         viewModel.getVisibleBinders().removeObserver(ongoingObserver);
+        if (useGlobalLayout && getActivity() != null) {
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        cancelPulseAnimation();
+        pulseAnimator = null;
         super.onDestroyView();
     }
 
