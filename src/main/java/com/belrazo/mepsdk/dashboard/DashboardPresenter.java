@@ -330,7 +330,7 @@ public class DashboardPresenter
                 // the scanner module is not available yet, install it and show the QR code once installed.
                 ModuleManager.getInstaller().install("QRScanner", this::onInstallStateUpdated);
             } else {
-                if (view != null) {
+                if (view != null && lookup != null) {
                     view.showAvatar(lookup.generateQrCode(tag.getValue(), 600), true);
                 }
             }
@@ -962,6 +962,7 @@ public class DashboardPresenter
 
         projectBinders.clear();
         groupBinders.clear();
+        inboxBinders.clear();
 
         for (UserBinder binder : data) {
             if (binder.isArchive()) {
@@ -1044,7 +1045,9 @@ public class DashboardPresenter
     private Callback<List<BinderTemplate>> templatesCallback = new Callback<List<BinderTemplate>>() {
         @Override
         public void onError3(int errorCode, String message) {
-            view.setLoading(false);
+            if (view != null) {
+                view.setLoading(false);
+            }
         }
 
         @Override
