@@ -132,7 +132,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 BinderUtil.downloadResource(item.getBoardId(), resourceId, new Callback<String>() {
                     @Override
                     public void onSuccess(String s) {
-                        showIcon(s);
+                        if (itemView.getTag() == item) {
+                            showIcon(s);
+                        }
                     }
 
                     @Override
