@@ -84,6 +84,7 @@ public class LiveChatFragment extends BaseFragment3<RelationContract> implements
             adapter.addItems(list);
             adapter.sortItems();
             adapter.notifyDataSetChanged();
+            recyclerView.setVisibility(View.VISIBLE);
             // Pending messages are cleared first so only one refresh chain exists. Otherwise each
             // update would start another one-minute loop alongside the old one.
             handler.removeCallbacksAndMessages(null);
@@ -117,6 +118,7 @@ public class LiveChatFragment extends BaseFragment3<RelationContract> implements
             adapter.setItems(list);
             adapter.sortItems();
             adapter.notifyDataSetChanged();
+            recyclerView.setVisibility(View.VISIBLE);
             handler.removeCallbacksAndMessages(null);
             handler.sendEmptyMessage(1000);
         }
