@@ -367,16 +367,16 @@ public class YourTeamFragment extends BaseFragment3<MemberListPresenter>
 
     @Override
     public void onEmpty() {
-        // An empty adapter result shows the loading layout and hides both the list and the empty
+        // An empty adapter result shows the empty layout and hides both the list and the loading
         // layout.
         if (emptyLayout != null) {
-            emptyLayout.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.VISIBLE);
         }
         if (recyclerView != null) {
             recyclerView.setVisibility(View.GONE);
         }
         if (loadingLayout != null) {
-            loadingLayout.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.GONE);
         }
     }
 
