@@ -132,7 +132,7 @@ class AdditionalOptionsFragment : BaseFragment2(), CustomButtonDatePickerDialog.
 
         val rgEditable = view.findViewById<RadioGroup>(R.id.rg_todo_editable)
         val rgCompletable = view.findViewById<RadioGroup>(R.id.rg_todo_completable)
-        val rbEditableNA = view.findViewById<RadioButton>(R.id.rb_within_10_days_completable)
+        val rbEditableNA = view.findViewById<RadioButton>(R.id.rb_as_needed)
         // Selectable when there are no attendees or the first attendee is internal
         var canSelectInternal =
             viewModel.members3.isEmpty() || viewModel.members3[0].assignee?.isInternal == true
