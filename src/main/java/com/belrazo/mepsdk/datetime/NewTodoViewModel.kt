@@ -735,6 +735,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                             override fun onSuccess(newTodo: Task?) {
                                 Log.d(TAG, "copyTodo: copy of template data")
                                 nTodoVM.secondaryItem = newTodo
+                                if (newTodo != null) nTodoVM.loadAttachments(newTodo)
                                 nTodoVM.workflowEvents.postValue(LoadState.SUCCESS)
                             }
 
@@ -880,7 +881,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                 act.generateUpdatedFeed(n.flowType.title, n.flowType.isCompleted, null)
             }
             Log.d(TAG, "updateBaseObject: contentChanged=$contentChanged")
-            if (contentChanged) {
+            if (contentChanged && !(textUnchanged && (attachmentsChanged || dueDateChanged || controlsChanged || assigneeChanged))) {
                 postTodoUpdatedEvent(n)
             }
         }
