@@ -86,6 +86,10 @@ internal class DSTemplateListViewModel : ViewModel() {
                     page,
                     pageSize
                 )
+            if (response == null) {
+                templateListResult.value = AsyncResult(RequestState.FAILED, 400, "")
+                return@launch
+            }
             response?.run {
                 if (isSuccessful) {
                     // Page 0 starts a new list and later pages append to it, so pages must be
@@ -143,6 +147,10 @@ internal class DSTemplateListViewModel : ViewModel() {
             val envelope: ApiResponse? =
                 DocuSignClient.createEnvelopeDraft(token, item.id!!, credentials)
             Log.d(TAG, "createEnvelope: envelope=$envelope")
+            if (envelope == null) {
+                envelopeResult.value = AsyncResult(RequestState.FAILED, 400)
+                return@launch
+            }
             envelope?.run {
                 // A non-OK draft is reported as a failure and recipients are never fetched.
                 if (responseCode != "RESPONSE_OK") {
