@@ -381,18 +381,26 @@ object DocuSignClient : CalendarClient<DocuSignApi>() {
                 // interactionId "i9" give "b1_i9".
                 val cacheFile = File(cacheFolder, "${boardId}_${interactionId}")
                 // An existing cached file is reused as is and never downloaded again.
-                if (!cacheFile.exists()) {
-                    result?.byteStream()?.let { input ->
-                        FileOutputStream(cacheFile).use { fos ->
-                            input.copyTo(fos)
+                val file: File? = try {
+                    if (!cacheFile.exists()) {
+                        result?.byteStream()?.let { input ->
+                            FileOutputStream(cacheFile).use { fos ->
+                                input.copyTo(fos)
+                            }
+                            // Closes the input stream; use only closes the output stream.
+                            input.close()
                         }
-                        // Closes the input stream; use only closes the output stream.
-                        input.close()
                     }
+                    cacheFile
+                } catch (e: Exception) {
+                    Log.e(TAG, "getDocument: exception=" + e.message)
+                    null
+                } finally {
+                    result?.close()
                 }
                 // Resumes with the file path even when the body was null and nothing was written,
                 // so the file may not exist.
-                continuation.resume(cacheFile)
+                continuation.resume(file)
             }
         }
     }
@@ -425,7 +433,7 @@ object DocuSignClient : CalendarClient<DocuSignApi>() {
             val res = response.body()
             Log.d("DocuSignClient", "validateAuth: result = $res")
             // Any other code, including a missing body, counts as success.
-            when (res?.code) {
+            when (res?.status) {
                 "RESPONSE_ERROR_CENTRAL_OAUTH2" -> {
                     // The central OAuth error is reported as 2083 so callers can tell it apart
                     // from a plain 400.
