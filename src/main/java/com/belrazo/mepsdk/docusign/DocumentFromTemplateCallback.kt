@@ -66,12 +66,15 @@ class DocumentFromTemplateCallback(
             val file = File(dir, path)
             if (!file.exists()) {
                 val input = body?.byteStream()
-                // With a null body nothing is written, yet the file is still returned below.
+                // With a null body nothing is written, so there is no document to return.
                 if (input != null) {
                     FileOutputStream(file).use { output ->
                         input.copyTo(output)
                     }
                     input.close()
+                } else {
+                    continuation.resume(null)
+                    return
                 }
             }
             continuation.resume(file)
