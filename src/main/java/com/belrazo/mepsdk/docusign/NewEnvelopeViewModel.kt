@@ -18,6 +18,9 @@ import com.belrazo.mepsdk.model.DocumentTemplate.Document
 import com.belrazo.mepsdk.model.EnvelopeRecipients.EnvelopeItem
 import com.belrazo.mepsdk.model.IntegrationInfo
 import com.belrazo.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -501,7 +504,13 @@ class NewEnvelopeViewModel : TransactionViewModel() {
         // the envelope was never committed, so drop the temporary one
         if (commitState.value == null && !TextUtils.isEmpty(envelopeId)) {
             Log.d(TAG, "onCleared: deleting temp envelope...")
-            DocuSignClient.deleteEnvelope(viewModelScope, envelopeId!!, buildCredentials(), null, null)
+            DocuSignClient.deleteEnvelope(
+                CoroutineScope(SupervisorJob() + Dispatchers.Main),
+                envelopeId!!,
+                buildCredentials(),
+                null,
+                null
+            )
         }
         super.onCleared()
     }
