@@ -14,6 +14,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Same flow as DocumentFromTemplateCallback, keyed by document and page. Each path resumes exactly
@@ -54,6 +55,9 @@ class PageThumbnailCallback(
             } catch (e: JsonSyntaxException) {
                 Log.e("DocuSignClient", "getPageThumbnail: exception=" + e.message)
                 continuation.resume(null)
+            } catch (e: IOException) {
+                Log.e("DocuSignClient", "getPageThumbnail: exception=" + e.message)
+                continuation.resume(null)
             }
         } else {
             // The cache name is "<documentId>_<pageNumber>", e.g. "d1_3". An existing file at that
@@ -65,14 +69,25 @@ class PageThumbnailCallback(
             val file = File(dir, path)
             if (!file.exists()) {
                 val input = body?.byteStream()
-                // With a null body the file is still returned even though nothing was written to
-                // it.
-                if (input != null) {
+                // A null body resumes with null.
+                if (input == null) {
+                    continuation.resume(null)
+                    return
+                }
+                try {
                     FileOutputStream(file).use { output ->
                         input.copyTo(output)
                     }
+                } catch (e: IOException) {
+                    Log.e("DocuSignClient", "getPageThumbnail: exception=" + e.message)
+                    file.delete()
+                    continuation.resume(null)
+                    return
+                } finally {
                     input.close()
                 }
+            } else {
+                body?.close()
             }
             continuation.resume(file)
         }
