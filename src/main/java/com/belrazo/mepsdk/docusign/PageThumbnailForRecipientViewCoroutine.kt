@@ -16,6 +16,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Downloads one envelope page as PNG. onUrl receives either a server URL or a local cache path,
@@ -69,6 +70,10 @@ class PageThumbnailForRecipientViewCoroutine(
                 // scope's dispatcher.
                 scope.launch {
                     val body = response.body()
+                    if (!response.isSuccessful) {
+                        onError(400, "failed to get page thumbnail")
+                        return@launch
+                    }
                     Log.d(
                         "DocuSignClient",
                         "getPageThumbnailForRecipientView: response content type = " + body?.contentType()
@@ -104,11 +109,20 @@ class PageThumbnailForRecipientViewCoroutine(
                         if (!file.exists()) {
                             val input = body?.byteStream()
                             if (input != null) {
-                                FileOutputStream(file).use { output ->
-                                    input.copyTo(output)
+                                try {
+                                    FileOutputStream(file).use { output ->
+                                        input.copyTo(output)
+                                    }
+                                } catch (e: IOException) {
+                                    file.delete()
+                                    onError(400, "failed to get page thumbnail")
+                                    return@launch
+                                } finally {
+                                    input.close()
                                 }
-                                input.close()
                             }
+                        } else {
+                            body?.close()
                         }
                         // onUrl gets a local path here but a remote URL in the JSON branch. With a
                         // null body, this path may point to a file that was never created.
