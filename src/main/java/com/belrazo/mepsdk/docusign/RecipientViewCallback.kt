@@ -66,6 +66,8 @@ class RecipientViewCallback constructor(
                     Log.e("DocuSignClient", "getDocumentForRecipientView: exception=" + e.message)
                     failureCallback(400, "failed to get document")
                 }
+            } else if (body == null) {
+                failureCallback(400, "failed to get document")
             } else {
                 val downloadedFileDir: File = File(DocuSignClient.getCacheFile(), envelopeId)
                 downloadedFileDir.mkdirs()
@@ -73,10 +75,20 @@ class RecipientViewCallback constructor(
                 // An existing file is reused and the body is not read; e.g. envelope "e1",
                 // document "3", suffix "a.pdf" map to <cache>/e1/3_a.pdf.
                 if(!downloadedFile.exists()) {
-                    body?.byteStream()?.let { inputSteam->
-                        FileOutputStream(downloadedFile).use { inputSteam.copyTo(it) }
-                        inputSteam.close()
+                    try {
+                        body?.byteStream()?.let { inputSteam->
+                            FileOutputStream(downloadedFile).use { inputSteam.copyTo(it) }
+                            inputSteam.close()
+                        }
+                    } catch (e: java.io.IOException) {
+                        body?.close()
+                        downloadedFile.delete()
+                        Log.e("DocuSignClient", "getDocumentForRecipientView: exception=" + e.message)
+                        failureCallback(400, "failed to get document")
+                        return@launch
                     }
+                } else {
+                    body?.close()
                 }
                 successCallback(downloadedFile)
             }
