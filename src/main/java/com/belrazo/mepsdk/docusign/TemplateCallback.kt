@@ -63,6 +63,8 @@ class TemplateCallback constructor(
                     Log.e("DocuSignClient", "getDocumentFromTemplate: exception=" + e.message)
                     failureCallback(400, "failed to get document")
                 }
+            } else if (body == null) {
+                failureCallback(400, "failed to get document")
             } else {
                 val downloadedFileDir: File = File(DocuSignClient.getCacheFile(), templateId)
                 downloadedFileDir.mkdirs()
@@ -70,10 +72,20 @@ class TemplateCallback constructor(
                 // A file already at <cache>/templateId/documentId_suffix is returned as is, e.g.
                 // template "t1", document "2", suffix "b.pdf" give t1/2_b.pdf.
                 if (!downloadedFile.exists()) {
-                    body?.byteStream()?.let { inputSteam ->
-                        FileOutputStream(downloadedFile).use { inputSteam.copyTo(it) }
-                        inputSteam.close()
+                    try {
+                        body.byteStream().let { inputSteam ->
+                            FileOutputStream(downloadedFile).use { inputSteam.copyTo(it) }
+                            inputSteam.close()
+                        }
+                    } catch (e: java.io.IOException) {
+                        Log.e("DocuSignClient", "getDocumentFromTemplate: exception=" + e.message)
+                        body.close()
+                        downloadedFile.delete()
+                        failureCallback(400, "failed to get document")
+                        return@launch
                     }
+                } else {
+                    body.close()
                 }
                 successCallback(downloadedFile)
             }
