@@ -60,14 +60,18 @@ class ThumbnailUploadCallback(private val scope: CoroutineScope,
                     file.mkdirs()
                     val newFile = File(file, "${fileName}_$page")
                     // An existing cached page is kept and not rewritten. Its path is returned even
-                    // when body is null and nothing was written.
+                    // when body is null.
                     if (!newFile.exists()) {
                         body?.byteStream()?.let {
-                            it.copyTo(FileOutputStream(newFile))
+                            FileOutputStream(newFile).use { out -> it.copyTo(out) }
                             it.close()
                         }
                     }
-                    onSuccess(newFile?.path)
+                    body?.close()
+                    if (newFile.exists())
+                        onSuccess(newFile?.path)
+                    else
+                        onError(400, "failed to get page thumbnail")
                 }
         }
     }
