@@ -378,6 +378,9 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                     } else if (child instanceof ConversationSettingsFragment) {
                         ((ConversationSettingsFragment) child).setListener6(chatFragmentListener);
                     }
+                    if (child instanceof ConversationSettingsFragment2) {
+                        ((ConversationSettingsFragment2) child).setCallbacks(memberListener);
+                    }
                 }
             }
         }
