@@ -140,8 +140,8 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
 
         if (bundle.containsKey("action.mId")) {
             val mId = bundle.getString("action.mId")
-            // Stays null when no action id matches; onNextAction then disables the inputs but
-            // submits nothing.
+            // Stays null when no action id matches; onNextAction then leaves the inputs enabled
+            // and submits nothing.
             action = step.getActions()?.firstOrNull { it.id == mId }
         }
 
@@ -340,6 +340,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
         if (viewModel.hasPendingFiles()) {
             showMissingFieldsAlert()
         } else {
+            if (action == null) return
             // Inputs stay locked while committing; the FAILED branch is the only path that unlocks
             // them.
             actionButton.isEnabled = false
