@@ -147,6 +147,9 @@ public class FilePresenter extends BasePresenter<Object, UserBinder> implements 
         this.binder = new BinderEntity();
         this.binder.setObjectId(binder.getBoardId());
 
+        if (fileInteractor != null) {
+            fileInteractor.release();
+        }
         fileInteractor = new FileImportInteractorImpl();
         fileInteractor.setBinder(this.binder);
         // Set ChatController
