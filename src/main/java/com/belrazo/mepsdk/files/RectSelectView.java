@@ -41,8 +41,8 @@ public class RectSelectView extends View {
     private int    activeIndex;
     Point[]        handlePoints;
     /**
-     * Static, so it is shared by every instance. The constructor resets it to 0, making each
-     * Handle's index match its position in the list.
+     * Static, so it is shared by every instance. initHandles resets it to 0 before adding handles,
+     * making each Handle's index match its position in the list.
      */
     static int     handleCount = -1;
     Canvas         canvas;
@@ -178,6 +178,8 @@ public class RectSelectView extends View {
         handlePoints[7] = new Point();
         handlePoints[7].x = handlePoints[3].x;
         handlePoints[7].y = top;
+        handles.clear();
+        handleCount = 0;
         for (Point p : handlePoints) {
             // Each Handle keeps the same Point object, so moving a handle also updates
             // handlePoints, which onDraw reads.
@@ -222,15 +224,15 @@ public class RectSelectView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.parseColor("#33FFFFFF"));
         paint.setStrokeWidth(2);
-        // Half the handle width is added on both axes, so the outline and fill run through the
-        // handle centres.
-        canvas.drawRect(minx + handles.get(0).getWidth() / 2, miny + handles.get(0).getWidth() / 2, maxx + handles.get(4).getWidth() / 2, maxy + handles.get(4).getWidth() / 2, paint);
+        // Half the handle width and height are added on their axes, so the outline and fill run
+        // through the handle centres.
+        canvas.drawRect(minx + handles.get(0).getWidth() / 2, miny + handles.get(0).getHeight() / 2, maxx + handles.get(4).getWidth() / 2, maxy + handles.get(4).getHeight() / 2, paint);
 
         //Set Color and fill the rect
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.parseColor("#33FFFFFF"));
         paint.setStrokeWidth(0);
-        canvas.drawRect(minx + handles.get(0).getWidth() / 2, miny + handles.get(0).getWidth() / 2, maxx + handles.get(4).getWidth() / 2, maxy + handles.get(4).getWidth() / 2, paint);
+        canvas.drawRect(minx + handles.get(0).getWidth() / 2, miny + handles.get(0).getHeight() / 2, maxx + handles.get(4).getWidth() / 2, maxy + handles.get(4).getHeight() / 2, paint);
 
 
         //Draw the handles on border
@@ -325,11 +327,11 @@ public class RectSelectView extends View {
                     int halfY = 0;
                     activeIndex = -1;
                     // Searches from the last handle back; a handle is hit when the touch lies
-                    // within one handle width of (x + width, y + height).
+                    // within one handle width of (x + width / 2, y + height / 2).
                     for (int i = handles.size() - 1; i >= 0; i--) {
                         handle = handles.get(i);
-                        halfX = (handle.getX() + handle.getWidth());
-                        halfY = (handle.getY() + handle.getHeight());
+                        halfX = (handle.getX() + handle.getWidth() / 2);
+                        halfY = (handle.getY() + handle.getHeight() / 2);
                         paint.setColor(Color.CYAN);
                         double radius = Math.sqrt((halfX - eventX) * (halfX - eventX) + (halfY - eventY) * (halfY - eventY));
                         if (radius < handle.getWidth()) {
@@ -366,7 +368,7 @@ public class RectSelectView extends View {
         int by = handleHeight/2;
         // The bounds are shifted left and up by half a handle so handle positions are bitmap
         // corners; e.g. (0,0,400,800) with 40-pixel handles becomes (-20,-20,380,780).
-        this.bounds = new Rect(bounds.left - bx, bounds.top - by, bounds.right - bx, bounds.bottom - bx);
+        this.bounds = new Rect(bounds.left - bx, bounds.top - by, bounds.right - bx, bounds.bottom - by);
 
         // Clearing the points makes the next ACTION_DOWN run initHandles against the new bounds.
         for (int i=0; i<handlePoints.length; i++)
