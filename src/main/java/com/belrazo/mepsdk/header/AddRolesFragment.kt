@@ -41,6 +41,7 @@ class AddRolesFragment : BaseFragment2() {
 
     companion object {
         private const val FRAGMENT_TAG = "fragment_add_roles"
+        private const val KEY_FAILURE_SHOWN = "failure_alert_shown"
         fun newInstance(): Fragment {
             return AddRolesFragment()
         }
@@ -56,6 +57,12 @@ class AddRolesFragment : BaseFragment2() {
     private var createMenuItem: MenuItem? = null
     private var createView: View? = null
     private var progressView: View? = null
+    private var failureShown = false
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_FAILURE_SHOWN, failureShown)
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -75,6 +82,9 @@ class AddRolesFragment : BaseFragment2() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState != null) {
+            failureShown = savedInstanceState.getBoolean(KEY_FAILURE_SHOWN, failureShown)
+        }
 
         val activity = requireActivity()
         // Scoped to the activity, not the fragment, so roleNames and createResult outlive this
@@ -95,7 +105,10 @@ class AddRolesFragment : BaseFragment2() {
                 else -> {
                     createView?.visibility = View.VISIBLE
                     progressView?.visibility = View.GONE
-                    AndroidUtils.showCallbackAlert(requireContext(), null)
+                    if (!failureShown) {
+                        failureShown = true
+                        AndroidUtils.showCallbackAlert(requireContext(), null)
+                    }
                 }
             }
         }
@@ -267,6 +280,7 @@ class AddRolesFragment : BaseFragment2() {
         // Syncs first so the view model sees the current names, including edits made since the
         // last view teardown.
         syncRoles()
+        failureShown = false
         viewModel.createBlankWorkspace()
     }
 
