@@ -84,9 +84,11 @@ class AddRolesViewModel : ViewModel() {
         createResult.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
         viewModelScope.launch {
             try {
-                // A null binder from the server ends the coroutine here, so neither COMPLETED nor
-                // FAILED is posted after REQUESTING.
-                val newBinder = createWorkflow() ?: return@launch
+                // A null binder from the server ends the coroutine here with a FAILED result.
+                val newBinder = createWorkflow() ?: run {
+                    createResult.value = AsyncResult(AsyncResult.RequestState.FAILED)
+                    return@launch
+                }
                 val binder = loadBinder(newBinder)
                 val workflow = binder.lastWorkflow
                 addRoles(workflow)
@@ -162,6 +164,7 @@ class AddRolesViewModel : ViewModel() {
              * a FAILED result.
              */
             override fun onRequestFailed(errorCode: Int, message: String?) {
+                if (!continuation.isActive) return
                 continuation.resumeWithException(WorkspaceException(errorCode, message))
             }
 
@@ -169,6 +172,7 @@ class AddRolesViewModel : ViewModel() {
              * A warning is treated the same as a failure.
              */
             override fun onRequestWarning(errorCode: Int, message: String?) {
+                if (!continuation.isActive) return
                 continuation.resumeWithException(WorkspaceException(errorCode, message))
             }
 
@@ -177,6 +181,7 @@ class AddRolesViewModel : ViewModel() {
              * the board id rather than taken from the interactor.
              */
             override fun onOfflineChanged(isOffline: Boolean) {
+                if (!continuation.isActive) return
                 continuation.resume(BinderEntity(binder.boardId), null)
             }
         }
