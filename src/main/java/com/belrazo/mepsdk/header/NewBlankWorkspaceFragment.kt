@@ -60,7 +60,7 @@ class NewBlankWorkspaceFragment : BaseFragment2(), TextWatcher {
         val actionView = ActionTextView(requireContext())
         nextProgressView = actionView.findViewById(ViewIds.progress_view)
         nextProgressView?.apply {
-            visibility = View.VISIBLE
+            visibility = View.GONE
         }
         // Starts disabled and turns on only once the title has non-blank text. The description is
         // optional.
