@@ -95,8 +95,10 @@ class ProjectViewModel : ViewModel() {
             configureChat()
 
             // Attach binder to presenter.
-            timelinePresenter = ChatPresenter()
-            timelinePresenter?.attachBinder(b)
+            if (isProjectChanged || timelinePresenter == null) {
+                timelinePresenter = ChatPresenter()
+                timelinePresenter?.attachBinder(b)
+            }
         }
     }
 
