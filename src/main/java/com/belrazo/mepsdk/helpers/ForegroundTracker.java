@@ -24,6 +24,7 @@ public class ForegroundTracker {
             @Override
             public void onBecameForeground2() {
                 Log.d(TAG, "onBecameForeground: ");
+                inForeground = true;
             }
 
             @Override
