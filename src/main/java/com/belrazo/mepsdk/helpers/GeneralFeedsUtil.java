@@ -115,6 +115,8 @@ public class GeneralFeedsUtil {
                     e.printStackTrace();
                 } catch (JsonParseException e) {
                     e.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (JSONException e) {
