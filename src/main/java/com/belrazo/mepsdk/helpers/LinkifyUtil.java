@@ -100,7 +100,7 @@ public class LinkifyUtil {
                     String trimmed = UrlTrimmer.trimLinkText(url);
                     if (!pattern.matcher(trimmed).matches()) {
                         url = trimmed;
-                        hasMatches = false;
+                        continue;
                     } else {
                         end -= (url.length() - trimmed.length());
                         url = trimmed;
