@@ -6,7 +6,7 @@ public final class LoadGate {
     private boolean enabled = true;
 
     public void setLoading(boolean requested) {
-        this.requested = requested;
+        this.loading = requested;
     }
 
     /**
@@ -17,7 +17,7 @@ public final class LoadGate {
     }
 
     public void setRequested(boolean loading) {
-        this.loading = loading;
+        this.requested = loading;
     }
 
     public void setEnabled(boolean enabled) {
