@@ -63,11 +63,13 @@ object MeetJsonUtils {
             }
         }
         val mainObject = JSONObject(oldStepCustomData)
-        val readHistoryObject = mainObject.optJSONObject("Acknowledgement")
-            .optJSONObject("read_history")
         // An existing entry for userId is replaced, not merged. A null or empty list leaves the
         // entries as they were.
-        if (readHistoryObject != null && list != null && list.isNotEmpty()) {
+        if (list != null && list.isNotEmpty()) {
+            val acknowledgementObject = mainObject.optJSONObject("Acknowledgement")
+                ?: JSONObject().also { mainObject.put("Acknowledgement", it) }
+            val readHistoryObject = acknowledgementObject.optJSONObject("read_history")
+                ?: JSONObject().also { acknowledgementObject.put("read_history", it) }
             readHistoryObject.put(userId, JSONArray(list))
         }
         return mainObject.toString()
