@@ -531,6 +531,7 @@ public class MeetUtils {
                 if (null != callback) {
                     callback.onFailed(errorCode, message);
                 }
+                interactor.cleanup();
             }
 
             @Override
@@ -539,6 +540,7 @@ public class MeetUtils {
                 if (null != callback) {
                     callback.onCompleted(null);
                 }
+                interactor.cleanup();
             }
         });
     }
