@@ -166,8 +166,8 @@ public class MembersCountViewModel extends AndroidViewModel {
 
     /**
      * Merges every map into one, where a later putAll wins on a shared key. With selected teams,
-     * members are fetched asynchronously and the callback runs only on success; on error it is
-     * only logged, and totalUsers keeps its old value. Without selected teams, the callback runs
+     * members are fetched asynchronously and the callback gets the map on success; on error it is
+     * logged and passed to the callback, and totalUsers keeps its old value. Without selected teams, the callback runs
      * before this method returns. Default teams are never expanded here.
      */
     public void fetchAllUsers2(Callback<Map<String, Object>> callback) {
@@ -187,6 +187,9 @@ public class MembersCountViewModel extends AndroidViewModel {
                 @Override
                 public void onError(int i, String s) {
                     Log.e(TAG, "fetchTeamsMembers errorCode={},message={}", i, s);
+                    if (callback != null) {
+                        callback.onError(i, s);
+                    }
                 }
 
                 @Override
