@@ -7,7 +7,6 @@ import com.google.gson.GsonBuilder;
 import com.belrazo.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -40,18 +39,18 @@ public class SortOrderPersistence {
 
     /**
      * Never returns null: a missing file, or JSON that parses to null, yields an empty mutable
-     * map. Only FileNotFoundException is caught, so parse errors reach the caller.
+     * map. Only IOException is caught, so parse errors reach the caller.
      */
     private static Map<String, UserOrder> loadOrders() {
         File file = new File(ApplicationDelegate.getInstance().getApplication().getCacheDir(), "sort_order.json");
         Map<String, UserOrder> config = null;
         if (file.exists()) {
             Gson gson = new GsonBuilder().create();
-            try {
+            try (FileReader reader = new FileReader(file)) {
                 Type type = new TypeToken<Map<String, UserOrder>>() {
                 }.getType();
-                config = gson.fromJson(new FileReader(file), type);
-            } catch (FileNotFoundException e) {
+                config = gson.fromJson(reader, type);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
