@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -35,18 +36,18 @@ public class TextDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         // With Align.CENTER, x marks the text's centre, not its left edge.
-        int x = (int) (bounds.width() / 2.0d);
+        int x = (int) (bounds.left + bounds.width() / 2.0d);
         // ascent is negative and descent positive, so subtracting their mean centres the glyphs
         // vertically. Example: ascent -30, descent 8 and height 100 give a baseline of 50 + 11 =
         // 61.
-        int y = (int) ((bounds.height() / 2.0d) - ((this.paint.descent() + this.paint.ascent()) / 2.0f));
+        int y = (int) (bounds.top + (bounds.height() / 2.0d) - ((this.paint.descent() + this.paint.ascent()) / 2.0f));
         CharSequence charSequence = this.text;
         canvas.drawText(charSequence, 0, charSequence.length(), x, y, this.paint);
     }
 
     @Override // android.graphics.drawable.Drawable
     public int getOpacity() {
-        return this.paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override // android.graphics.drawable.Drawable
