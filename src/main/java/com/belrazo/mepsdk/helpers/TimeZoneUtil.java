@@ -151,7 +151,7 @@ public class TimeZoneUtil {
         zone.setCode(CountFormatter.getTimeZoneCode(timeZone));
     }
 
-    private static void loadZoneData() {
+    private static synchronized void loadZoneData() {
         // Loads only while zoneIds is empty. The data file must hold a JSON array of named items.
         if (zoneIds.isEmpty()) {
             Context context = ApplicationDelegate.getContext();
