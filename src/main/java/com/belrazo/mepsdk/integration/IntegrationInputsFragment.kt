@@ -234,15 +234,23 @@ class IntegrationInputsFragment : BaseFragment2() {
                     pb.visibility = View.GONE
                     buildInputViews(inputListView)
                 }
+                AsyncResult.RequestState.FAILED -> {
+                    pb.visibility = View.GONE
+                    AndroidUtils.showCallbackAlert(requireContext(), null)
+                }
                 else -> Log.d("InputList", "getInputListObserver: unknown state -> ${result.state}")
             }
         }
 
-        // This observer is only registered while no preview data is held.
-        if (!viewModel.hasPreviewData()) {
+        // A result already held when the view is created is not acted on again.
+        run {
+            val heldPreviewResult = if (viewModel.hasPreviewData()) viewModel.previewDataState.value else null
             viewModel.previewDataState.observe(viewLifecycleOwner) { result ->
                 if (result == null) {
                     Log.w("InputList", "onViewCreated: state is reset!")
+                    return@observe
+                }
+                if (result === heldPreviewResult) {
                     return@observe
                 }
 
