@@ -76,6 +76,7 @@ import com.belrazo.util.ThreadHelper;
 
 import org.parceler.Parcels;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
 public class DashboardActivity extends BaseActivity implements View.OnClickListener, View.OnLongClickListener, AppBarLayout.OnOffsetChangedListener {
@@ -149,6 +150,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     private View coloredLogoContainer;
     private View myTeamUnreadView;
     private ThreadHelper.Task<Void> badgeTask;
+    private EntityBase.PropertyListener logoListener;
 
     private void styleNameText(TextView textView) {
         int dpToPx = UiUtils.dpToPx(this, 16.0f);
@@ -215,27 +217,38 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                     imageView.setVisibility(8);
                 }
             }
-            AppSettings.getInstance().addObserver(new EntityBase.PropertyListener() {
-                @Override
-                public void onIntProperty(String str, int i, String str2) {
-                    Log.e(DashboardActivity.TAG, "downloadColoredRectMainLogo errorCode=" + i + ",errorMessage=" + str2);
-                    DashboardActivity.this.updateLogoOrTitle();
-                }
-
-                @Override
-                public void onStringProperty(String str, String str2) {
-                    if (str2 != null) {
-                        DashboardActivity.this.showLogoFromFile(str2);
-                    }
-                }
-
-                @Override
-                public void onLongProperty(String str, long j, long j2) {
-                }
-            });
+            if (this.logoListener == null) {
+                this.logoListener = createLogoListener(new WeakReference<>(this));
+            }
+            AppSettings.getInstance().addObserver(this.logoListener);
             return;
         }
         showLogoFromFile(region2);
+    }
+
+    private static EntityBase.PropertyListener createLogoListener(final WeakReference<DashboardActivity> ref) {
+        return new EntityBase.PropertyListener() {
+            @Override
+            public void onIntProperty(String str, int i, String str2) {
+                Log.e(DashboardActivity.TAG, "downloadColoredRectMainLogo errorCode=" + i + ",errorMessage=" + str2);
+                DashboardActivity activity = ref.get();
+                if (activity != null && !activity.isDestroyed()) {
+                    activity.updateLogoOrTitle();
+                }
+            }
+
+            @Override
+            public void onStringProperty(String str, String str2) {
+                DashboardActivity activity = ref.get();
+                if (str2 != null && activity != null && !activity.isDestroyed()) {
+                    activity.showLogoFromFile(str2);
+                }
+            }
+
+            @Override
+            public void onLongProperty(String str, long j, long j2) {
+            }
+        };
     }
 
     private void checkPendingShare(Context context) {
