@@ -395,6 +395,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
         if (MeetUtils.canDeleteMeet(binder)) {
             infoLayout.setVisibility(View.VISIBLE);
             infoText.setText(ApplicationDelegate.getStringById(StringRes.info_meet_notice));
+            infoIcon.setVisibility(View.GONE);
         } else if (MeetUtils.canEditMeet(binder) && !TextUtils.isEmpty(binder.getPassword())) {
             infoLayout.setVisibility(View.VISIBLE);
             infoIcon.setVisibility(View.VISIBLE);
