@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -1085,9 +1084,10 @@ public class MeetFlowEditFragment extends
                 tpd.setTimeInterval(1, 5);
                 final Calendar now = Calendar.getInstance(meetTimeZone.getTimeZone());
                 now.setTime(TimeUtil.roundUpToFiveMinutes(now.getTime()));
-                // DateUtils.isToday judges "today" in the device's default zone, while the
-                // calendar fields are in the meet's zone.
-                if (DateUtils.isToday(calendar.getTimeInMillis())) {
+                // "Today" is judged in the meet's zone, the same zone as the calendar fields.
+                final Calendar today = Calendar.getInstance(meetTimeZone.getTimeZone());
+                if (calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+                        && calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
                     tpd.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                 } else {
                     tpd.setMinTime(0, 0, 0);
