@@ -57,7 +57,11 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter(), CoroutineScope by Ma
             meetInfo.hostEmail = null
             meetInfo.description = ""
             // A null result returns here, skipping the invites, the date tag and the delete below.
-            val newMeetView: UserBinder = awaitScheduleMeetNew(meetInfo) ?: return
+            val newMeetView: UserBinder = awaitScheduleMeetNew(meetInfo) ?: run {
+                view?.hideLoading()
+                view?.setEditable(true)
+                return
+            }
             val invitees: MutableList<ContactInfo<*>> = ArrayList()
             val attendees: MutableList<ContactInfo<*>> = ArrayList()
             for (boardUser in visibleMembers) {
@@ -203,7 +207,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter(), CoroutineScope by Ma
     }
 
     /**
-     * Suspends until the delete reports success; DeleteNormalMeetCallback never resumes on error.
+     * Suspends until the delete reports back; DeleteNormalMeetCallback logs an error and resumes.
      */
     suspend fun awaitDeleteNormalMeet(binder: UserBinder) {
         suspendCancellableCoroutine<Void?> { meetingHelper.getBinderDetail(binder, DeleteNormalMeetCallback(it)) }
@@ -500,7 +504,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter(), CoroutineScope by Ma
     }
 
     /**
-     * Resumes only on success; an error is logged and the awaiting coroutine stays suspended.
+     * Resumes on success and on error; an error is logged and the removals go on.
      */
     private class RemoveMemberCallback(private val continuation: CancellableContinuation<Void?>) :
         Callback<Void> {
@@ -510,6 +514,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter(), CoroutineScope by Ma
 
         override fun onError3(errCode: Int, message: String) {
             Log.e("MeetFlowEditPresenterImpl", "removeMember errorCode{} message{}", errCode, message)
+            continuation.resume(null, null)
         }
     }
 
@@ -521,7 +526,9 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter(), CoroutineScope by Ma
         private val binder: BinderInteractor
     ) : BinderInteractor.BinderListener {
         override fun onOfflineChanged(offline: Boolean) {
-            continuation.resume(binder, null)
+            if (continuation.isActive) {
+                continuation.resume(binder, null)
+            }
         }
 
         override fun onConnected() {}
@@ -626,6 +633,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter(), CoroutineScope by Ma
         Callback<UserBinder> {
         override fun onError3(errCode: Int, message: String) {
             Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onError {}", message)
+            continuation.resume(null, null)
         }
 
         override fun onSuccess(response: UserBinder) {
@@ -635,13 +643,14 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter(), CoroutineScope by Ma
     }
 
     /**
-     * Only success resumes the fetch; on error awaitFetchAllMeetsHasSameMeetTag does not return.
+     * Success resumes the fetch with the meets; on error awaitFetchAllMeetsHasSameMeetTag returns null.
      */
     private class FetchSameTagMeetsCallback(private val continuation: CancellableContinuation<Collection<UserBinder>?>) :
         Callback<Collection<UserBinder>> {
 
         override fun onError3(errCode: Int, message: String) {
             Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onError{}", message)
+            continuation.resume(null, null)
         }
 
         override fun onSuccess(response: Collection<UserBinder>) {
