@@ -35,12 +35,11 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
         @Override
         public int compare(MemberItem o1, MemberItem o2) {
             User2 u1 = o1.getUser();
-            if ((u1 instanceof BoardUser) && ((BoardUser) u1).isLimitedAccess()) {
-                return -1;
-            }
+            boolean limited1 = (u1 instanceof BoardUser) && ((BoardUser) u1).isLimitedAccess();
             User2 u2 = o2.getUser();
-            if ((u2 instanceof BoardUser) && ((BoardUser) u2).isLimitedAccess()) {
-                return 1;
+            boolean limited2 = (u2 instanceof BoardUser) && ((BoardUser) u2).isLimitedAccess();
+            if (limited1 != limited2) {
+                return limited1 ? -1 : 1;
             }
             // Names are compared ignoring case, so "alice" sorts before "Bob".
             return o1.getDisplayName().compareToIgnoreCase(o2.getDisplayName());
@@ -97,6 +96,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
             } else if (!TextUtils.isEmpty(contact.getPhoneNumber())) {
                 String phoneNumber = PhoneNumberFormatter.formatPhoneNumber(contact.getPhoneNumber());
                 holder.nameView.setText(phoneNumber);
+            } else {
+                holder.nameView.setText("");
             }
         }
         // iconView is null when the inflated layout has no view with that id.
@@ -130,6 +131,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
                 } else {
                     holder.statusView.setText(String.format("%s ", ApplicationDelegate.getStringById(StringRes.ik)));
                 }
+            } else {
+                holder.statusView.setText("");
             }
         }
         // Click event
