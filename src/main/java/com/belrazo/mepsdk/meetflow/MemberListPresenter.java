@@ -71,7 +71,8 @@ public class MemberListPresenter
             // to memberItems keeps the previous items.
             memberItems = MeetUtils.mergeMeetMembers(allMembers,
                     binder.getInnerBoard2().getRosters());
-            view.showMembers(memberItems);
+            if (view != null)
+                view.showMembers(memberItems);
             return;
         }
 
@@ -145,6 +146,8 @@ public class MemberListPresenter
         // After this, presence changes are no longer applied to memberItems until the view
         // attaches again.
         presenceManager.removeBatchStatusListener(this);
+        if (memberInteractor != null)
+            memberInteractor.clearListeners();
     }
 
     @Override
@@ -301,14 +304,16 @@ public class MemberListPresenter
     }
 
     /**
-     * For each status, only the first item whose user id matches gets its rank updated. Every
-     * item's user is cast to User2, so any other type throws ClassCastException.
+     * For each status, only the first item whose user id matches gets its rank updated. Items
+     * whose user is not a User2 are skipped.
      */
     @Override
     public void onBatchStatusChanged(Collection<PresenceInteractor.PresenceData> statuses) {
         boolean changed = false;
         for (PresenceInteractor.PresenceData data : statuses) {
             for (MemberItem item : memberItems) {
+                if (!(item.getUser() instanceof User2))
+                    continue;
                 User2 user = (User2) item.getUser();
                 if (data.userId.equals(user.getUserId())) {
                     user.setRank(data.status);
