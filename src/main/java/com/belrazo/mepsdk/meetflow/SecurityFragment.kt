@@ -141,15 +141,17 @@ class SecurityFragment : app.ui.BaseFragment<Any>(), View.OnClickListener, app.u
      * forced to be private or password protected, in which case that option is checked.
      */
     private fun updateRadioSelection() {
-        // Forced private wins over forced password. Neither branch changes securityType, so the
-        // result still carries the argument value or the last clicked type, not the option shown.
+        // Forced private wins over forced password. Both branches set securityType to the forced
+        // option, so the result carries the option shown.
         val isForcedPrivate = CoreManager.getInstance().userManager.orgConfig.isPrivateMeetEnabled
         if (isForcedPrivate) {
+            securityType = 4
             standardRadio.setChecked(false)
             waitingRoomRadio.setChecked(false)
             passwordRadio.setChecked(false)
             privateRadio.setChecked(true)
         } else if (CoreManager.getInstance().userManager.orgConfig.isMeetPasswordEnabled) {
+            securityType = 3
             standardRadio.setChecked(false)
             waitingRoomRadio.setChecked(false)
             passwordRadio.setChecked(true)
