@@ -13,7 +13,7 @@ import java.util.TimeZone
  */
 class MrAvailability(val date: String, val slots: List<String>, private val timezone: String) {
     var isEnabled: Boolean = false
-    private val timeParser: SimpleDateFormat = SimpleDateFormat("HHmmss")
+    private val timeParser: SimpleDateFormat = SimpleDateFormat("yyyyMMddHHmmss")
     /**
      * A time-format flag of 128 picks the 24-hour pattern. Any other value gives the 12-hour
      * pattern with AM/PM.
@@ -39,9 +39,9 @@ class MrAvailability(val date: String, val slots: List<String>, private val time
     val localDate: Date by lazy { SimpleDateFormat("yyyyMMdd").parse(date) }
 
     fun formatSlot(slot: String): String {
-        // A slot has no date, so "093000" parses as 09:30 on 1 January 1970 in timezone before
+        // A slot has no date, so it is joined with date and parsed in timezone before
         // being shifted to local time.
-        val date = timeParser.parse(slot)
+        val date = timeParser.parse(this.date + slot)
         return localTimeFormatter.format(date)
     }
 
