@@ -765,7 +765,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
         // A zero server maximum falls back to 10 for the label.
         val sessionUserLimitCount = if (UserCapUtil.getSessionUsersMax()
                 .toInt() != 0
-        ) MathUtils.maxInt(
+        ) min(
             UserCapUtil.getSessionUsersMax()
                 .toInt(), 10
         ) else 10
