@@ -89,10 +89,10 @@ class SlotAdapter : RecyclerView.Adapter<SlotAdapter.SlotViewHolder>() {
         }
 
         fun bind(availability: MrAvailability?, position: Int) {
-            // This indexes the full slots list. Positions match because the submitted list is
-            // always a prefix of it. A null availability leaves the views as a previous bind set
+            // This indexes the list the differ currently shows, so positions match the rows on
+            // screen. A null availability leaves the views as a previous bind set
             // them.
-            slot = availability?.slots?.get(position)
+            slot = availability?.let { differ.currentList[position] }
             slot?.let {
                 card.tag = slot
                 titleView.text = availability?.formatSlot(it)
