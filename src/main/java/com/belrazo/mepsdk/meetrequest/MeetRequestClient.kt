@@ -65,15 +65,17 @@ object MeetRequestClient : BaseClient<MeetingRequestApi>() {
                 override fun onResponse(call: Call<TimeRanges>, response: Response<TimeRanges>) {
                     val result = response.body()
                     Log.d(TAG, "queryTimeslots: result=$result")
-                    // A null body matches neither error string and reaches onSuccess through the
-                    // non-null assertion. Only "RESPONSE_ERROR_CENTRAL_OAUTH2" maps to 2083, so
+                    // A null body matches neither error string and is reported through onFailure
+                    // with the HTTP status. Only "RESPONSE_ERROR_CENTRAL_OAUTH2" maps to 2083, so
                     // callers can tell that case apart from other errors.
                     if ("RESPONSE_ERROR_CENTRAL_OAUTH2" == result?.getResponseError()) {
                         onFailure(2083, result.getMessage())
                     } else if ("RESPONSE_ERROR" == result?.getResponseError()) {
                         onFailure(400, result.getMessage())
+                    } else if (result == null) {
+                        onFailure(response.code(), response.message())
                     } else {
-                        onSuccess(result!!)
+                        onSuccess(result)
                     }
                 }
             })
