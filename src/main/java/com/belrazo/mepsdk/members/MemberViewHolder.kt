@@ -223,7 +223,7 @@ class MemberViewHolder(parent: ViewGroup) :
             // Hidden in an inbox when the current user is a bot.
             ownerIcon.visibility =
                 if (member.isLimitedAccess &&
-                    (!member.isBoardUserDeleted || member.isDisabled) &&
+                    !member.isBoardUserDeleted && !member.isDisabled &&
                     (!binderObject.isInbox || !currentMember.isBot)
                 ) View.VISIBLE else View.GONE
             // Deleted or disabled members are dimmed to half opacity.
