@@ -57,8 +57,9 @@ class MembersAdapter(
     ) {
         // The inputs are copied into the adapter's own collections; the caller's collections are
         // not kept.
+        val newMembers = members.toList()
         this.members.clear()
-        this.members.addAll(members)
+        this.members.addAll(newMembers)
 
         this.displayCount = displayCount
 
