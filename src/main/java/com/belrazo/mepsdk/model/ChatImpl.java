@@ -154,8 +154,8 @@ public class ChatImpl implements Chat {
                 ", mLastFeedContent='" + lastFeedContent + '\'' +
                 ", mLastFeedMember=" + lastFeedMember +
                 ", mCategory=" + category +
-                ", mOpenTodosCount=" + assignToMeTodosCount +
-                ", mAssignToMeTodosCount=" + lastFeedTodoCount +
+                ", mOpenTodosCount=" + openTodosCount +
+                ", mAssignToMeTodosCount=" + assignToMeTodosCount +
                 '}';
     }
 
@@ -192,7 +192,8 @@ public class ChatImpl implements Chat {
 
     /**
      * Builds from an entity with no UserBinder, so binder and currentMember stay null, counters
-     * are 0, flags are false and isEmpty is true. getBinder returns null for these chats.
+     * other than the assign-to-me count are 0, flags are false and isEmpty is true. getBinder
+     * returns null for these chats.
      */
     public ChatImpl(BinderEntity binder) {
         lastUpdateTime = binder.getRevision();
@@ -207,8 +208,8 @@ public class ChatImpl implements Chat {
         lastFeedMember = null;
         category = null;
         openTodosCount = 0;
-        assignToMeTodosCount = 0;
-        lastFeedTodoCount = binder.getAssignToMeTodoCount();
+        assignToMeTodosCount = binder.getAssignToMeTodoCount();
+        lastFeedTodoCount = 0;
         isPrivate = false;
         isLocked = false;
         isMuted = false;
