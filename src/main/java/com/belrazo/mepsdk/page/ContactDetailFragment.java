@@ -154,7 +154,7 @@ public class ContactDetailFragment extends BaseFragment2 implements View.OnClick
         }
 
         List<Photo> photoList = card.getPhotos();
-        if (photoList != null && !photoList.isEmpty()) {
+        if (photoList != null && !photoList.isEmpty() && photoList.get(0).getData() != null) {
             // Only the first photo is used.
             byte[] imageBytes = photoList.get(0).getData();
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
