@@ -30,6 +30,7 @@ import ezvcard.property.Photo;
 import ezvcard.property.StructuredName;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.parceler.Parcels;
 
@@ -169,6 +170,9 @@ public class FilePageView extends PageView implements View.OnClickListener {
                 if (actionButton != null) {
                     actionButton.setVisibility(View.VISIBLE);
                 }
+                if (statusView != null) {
+                    statusView.setVisibility(View.VISIBLE);
+                }
             } else if (fileEntity.getFileConvertStatus() == 20) {
                 if (actionButton != null) {
                     actionButton.setVisibility(View.GONE);
@@ -185,6 +189,7 @@ public class FilePageView extends PageView implements View.OnClickListener {
             } else if (fileEntity.getFileConvertStatus() != 30) {
                 if (statusView != null) {
                     statusView.setText(StringRes.preview_unavailable);
+                    statusView.setVisibility(View.VISIBLE);
                 }
                 if (progressIndicator != null) {
                     progressIndicator.setVisibility(View.GONE);
@@ -253,9 +258,9 @@ public class FilePageView extends PageView implements View.OnClickListener {
         Object tag = getTag();
         if (tag instanceof Document2) {
             Document2 file = (Document2) tag;
-            // Files that pass isPlayable take the contact path: their content is fetched and
+            // Files with a .vcf name take the contact path: their content is fetched and
             // parsed as a vCard.
-            if (BinderFileUtil.isPlayable(file)) {
+            if (file.getName() != null && file.getName().toLowerCase(Locale.ROOT).endsWith(".vcf")) {
                 Resource fileItem = file.getOriginalResource();
                 if (fileItem == null) return;
 
@@ -274,9 +279,9 @@ public class FilePageView extends PageView implements View.OnClickListener {
 
                     @Override
                     public void onIntProperty(String id, int errorCode, String errorMsg) {
-                        // A failed download is only logged. The contact layout shown below stays
-                        // visible without data.
+                        // A failed download is logged and falls back to the generic file status.
                         Log.e(TAG, "download errorCode={}, errorMessage={}", errorCode, errorMsg);
+                        bindFileStatus(file);
                     }
 
                     @Override
