@@ -182,7 +182,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
     private MXWebView webView;
     private String content;
     private boolean finishAfterSave = false;
-    private boolean waitingForSave = false;
+    private volatile boolean waitingForSave = false;
 
     private int selectedButtonId;
     /**
@@ -205,8 +205,9 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
     private int highlightColor;    // 0 means white for default.
 
     /**
-     * This is set before each save script runs and cleared by storeContent, which then reloads the
-     * page once. The call from onCreate sees false, so it only sets content and does not reload
+     * This is set before each requested save script runs and cleared by storeContent, which then
+     * reloads the page once. Auto-save clears it, so it does not reload. The call from onCreate
+     * sees false, so it only sets content and does not reload
      * before the view exists.
      */
     private boolean pendingAutoSave = false;
@@ -269,11 +270,11 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         }
 
         /**
-         * New HTML is counted as changed only when it or the stored copy has a non-empty title,
-         * and then when the stored copy is empty or the two differ after the editable attribute
-         * and marker are removed. A null new value is never dirty. For example, stored "" against
-         * new markup titled "Hi" is dirty, but two untitled bodies are never dirty here, however
-         * different.
+         * New HTML is counted as changed only when it or the stored copy has a non-empty title or
+         * text, and then when the stored copy is empty or the two differ after the editable
+         * attribute and marker are removed. A null new value is never dirty. For example, stored ""
+         * against new markup titled "Hi" is dirty, but two untitled bodies without text are never
+         * dirty here, however different.
          */
         private boolean isContentDirty(String html1, String html2) {
             boolean isDirty = false;
@@ -282,7 +283,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
                 String s2 = removeBodyEditable(stripMarker(html2));
                 String s = extractTitleFromHtml(html1);
                 String sa = extractTitleFromHtml(html2);
-                if (!TextUtils.isEmpty(s) || !TextUtils.isEmpty(sa)) {
+                if (!TextUtils.isEmpty(s) || !TextUtils.isEmpty(sa) || !TextUtils.isEmpty(Jsoup.parse(html1).text()) || !TextUtils.isEmpty(Jsoup.parse(html2).text())) {
                     if (s2.isEmpty() || !s1.equals(s2)) {
                         isDirty = true;
                     }
@@ -997,7 +998,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
     private void autoSaveWebNote2() {
         Log.v(TAG, "autoSaveWebNote()");
 
-        pendingAutoSave = true;
+        pendingAutoSave = false;
         // The markup is built by the page's own JavaScript and passed as a call argument, so
         // quotes inside the note need no escaping on this side.
         evaluateJs("window.HtmlEditor.autoSaveHtml('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');", s -> onAutoSaveDone(s));
@@ -1129,6 +1130,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
             fos.write(html.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // OK, save the file.
@@ -1146,9 +1148,11 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         String fileName = buildFileName(html);
         File file = new File(ApplicationDelegate.getContext().getCacheDir(), fileName);
         FileOutputStream fos = null;
+        boolean written = false;
         try {
             fos = new FileOutputStream(file);
             fos.write(wrapWithMarker(removeBodyEditable(html)).getBytes());
+            written = true;
         } catch (IOException e) {
             Log.e(TAG, "Error when saveWebDoc", e);
             return;
@@ -1159,6 +1163,10 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
                 } catch (IOException e) {
                     Log.e(TAG, "Error when saveWebDoc", e);
                 }
+            }
+
+            if (!written) {
+                return;
             }
 
             Intent intent = new Intent();
@@ -1192,8 +1200,8 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
     }
 
     /**
-     * Lines are joined without separators, so the line breaks in the file are dropped: "a\nb"
-     * reads back as "ab". An empty path returns null. A read error returns whatever was read
+     * Each line is followed by a newline, so the line breaks in the file are kept: "a\nb"
+     * reads back as "a\nb\n". An empty path returns null. A read error returns whatever was read
      * before it, possibly "".
      */
     private String readFileContent(String path) {
@@ -1207,7 +1215,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8))) {
             String line = reader.readLine();
             while (line != null) {
-                sb.append(line);
+                sb.append(line).append("\n");
                 line = reader.readLine();
             }
         } catch (IOException e) {
