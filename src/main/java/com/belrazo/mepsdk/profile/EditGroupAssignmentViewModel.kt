@@ -186,7 +186,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
 
                 override fun onError(errCode: Int, msg: String?) {
                     // Error code 3000 still counts as success
-                    continuation.resume(errCode != 3000)
+                    continuation.resume(errCode == 3000)
                 }
             })
         }
@@ -201,7 +201,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
 
                 override fun onError(errCode: Int, msg: String?) {
                     // Error code 3000 still counts as success
-                    continuation.resume(errCode != 3000)
+                    continuation.resume(errCode == 3000)
                 }
             })
         }
