@@ -31,6 +31,9 @@ class JwtTokenCallback implements ResultCallback<String> {
 
     @Override
     public void onSuccess(String jwt) {
+        if (!fragment.isAdded()) {
+            return;
+        }
         boolean openBrowser = CoreManager.getInstance().getUserManager().getCurrentGroup().isUseBrowserOpenJwt();
         if (openBrowser) {
             // Adds jwt=<token> to the existing query, keeping the other parameters, then opens the
