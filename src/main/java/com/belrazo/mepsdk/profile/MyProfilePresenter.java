@@ -207,7 +207,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
             if (ModuleManager.getInstaller() != null && lookup == null) {
                 // the QR scanner module is installed on demand; retry once it is available
                 ModuleManager.getInstaller().requestInstall("QRScanner", state -> onQrModuleStateChanged(state));
-            } else if (view != null) {
+            } else if (view != null && lookup != null) {
                 view.showCover(lookup.generateQrCode(tag.getValue(), 600), true);
             }
         } else if (view != null) {
@@ -235,6 +235,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
         view.showItemDetail(currentUser);
         loadQrCode();
         MyProfileInteractorImpl.getInstance().removeTagListener(this);
+        MyProfileInteractorImpl.getInstance().addTagListener(this);
 
         if (FeatureFlags.isPresenceEnabled()) {
             meetManager.queryPresence(currentUser, new Callback<PresenceData>() {
@@ -437,6 +438,7 @@ class MyProfilePresenter implements BinderDetailsPresenter, PositionListener, Me
         feedLoader.cleanup();
 
         meetManager.removeStatusListener(meetListener);
+        MyProfileInteractorImpl.getInstance().removeTagListener(this);
     }
 
     private class SubscriptionRefreshListener implements AclManager.ChangeListener {
