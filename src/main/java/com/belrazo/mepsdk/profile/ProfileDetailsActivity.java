@@ -398,6 +398,8 @@ public class ProfileDetailsActivity extends BaseActivity {
                     ((UserProfileFragment) fragment).setListener(detailsListener);
                 } else if (fragment instanceof ProfileDetailFragment) {
                     ((ProfileDetailFragment) fragment).setNavigationListener(externalListener);
+                } else if (fragment instanceof ProfileFragment) {
+                    ((ProfileFragment) fragment).setListener(accountListener);
                 } else if (fragment instanceof ClientGroupProfileFragment) {
                     // do nothing
                 }
