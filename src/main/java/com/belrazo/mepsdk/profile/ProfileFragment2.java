@@ -562,9 +562,12 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
 
     @Override
     public void showPending(List<WebApp> contacts) {
-        // Replaces the adapter contents and recomputes the indicator for the new count.
+        // Replaces the adapter contents and, while the list is expanded, recomputes the indicator
+        // for the new count.
         adapter.updateContacts(contacts);
-        updatePagingIndicator();
+        if (membersList.getVisibility() == View.VISIBLE) {
+            updatePagingIndicator();
+        }
     }
 
     @Override
@@ -582,7 +585,9 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
                 adapter.addContacts(contacts);
                 adapter.notifyDataSetChanged();
             }
-            updatePagingIndicator();
+            if (membersList.getVisibility() == View.VISIBLE) {
+                updatePagingIndicator();
+            }
         }
     }
 
@@ -606,7 +611,9 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
                 membersItem.setVisibility(View.GONE);
             }
         }
-        updatePagingIndicator();
+        if (membersList.getVisibility() == View.VISIBLE) {
+            updatePagingIndicator();
+        }
     }
 
     @Override
@@ -622,7 +629,9 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
                 membersItem.setVisibility(View.GONE);
             }
         }
-        updatePagingIndicator();
+        if (membersList.getVisibility() == View.VISIBLE) {
+            updatePagingIndicator();
+        }
     }
 
     @Override
