@@ -207,7 +207,7 @@ public interface UserProfileContract {
 
         private void notifyUserUpdated() {
             if (view != null) {
-                view.refreshUserView(currentUser);
+                view.refreshUserView(userObject.isMyself2() ? currentUser : userObject);
             }
         }
 
