@@ -114,7 +114,7 @@ class AddCalendarFragment : BaseFragment2() {
 
                 val uri = Uri.parse(authViewModel.buildRedirectUrl())
                 Log.d(TAG, "generateAccessToken: uri=$uri")
-                UiUtils.openUri(requireContext(), uri)
+                context?.let { UiUtils.openUri(it, uri) }
             }
 
             override fun onError(errorCode: Int, message: String?) {
