@@ -47,8 +47,10 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
             actionBar.setDisplayShowHomeEnabled(true)
         }
         mToolbar.setNavigationOnClickListener { view: View? -> onBackPressed() }
-        val fragment: Fragment = MeetRequestAvailabilityFragment.newInstance()
-        getSupportFragmentManager().beginTransaction().add(ViewIds.fragment_container, fragment).commit()
+        if (savedInstanceState == null) {
+            val fragment: Fragment = MeetRequestAvailabilityFragment.newInstance()
+            getSupportFragmentManager().beginTransaction().add(ViewIds.fragment_container, fragment).commit()
+        }
         // Runs the add at once so findFragmentById in updateToolbarForFragment can already see the
         // fragment.
         getSupportFragmentManager().executePendingTransactions()
