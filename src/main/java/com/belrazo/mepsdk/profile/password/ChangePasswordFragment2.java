@@ -186,6 +186,9 @@ public class ChangePasswordFragment2 extends BaseFragment2 implements ResetPassw
      */
     @Override
     public void onResetVerificationError(int errorCode, String errorMessage) {
+        if (getActivity() == null) {
+            return;
+        }
         AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
         switch (errorCode) {
             case 3000:
@@ -330,6 +333,9 @@ public class ChangePasswordFragment2 extends BaseFragment2 implements ResetPassw
 
     @Override
     public void onResetPasswordError(int errorCode, String message) {
+        if (getActivity() == null) {
+            return;
+        }
         AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
         // 401, 404 and 2000 leave for the contact-support screen and close the activity. 3000
         // picks a message by connectivity. Other codes show the reset error dialog.
