@@ -351,6 +351,7 @@ public class ChangePasswordActivity extends BaseActivity implements ChangePasswo
     protected void onDestroy() {
         super.onDestroy();
         if (passwordPresenter != null) {
+            passwordPresenter.detachView();
             passwordPresenter.cleanup();
         }
         // Pairs with the registration in onCreate, so the listener does not outlive this activity.

@@ -32,7 +32,7 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
 
     @Override
     public void detachView() {
-
+        this.view = null;
     }
 
     @Override
@@ -50,17 +50,23 @@ public class ChangePasswordPresenterImpl implements ChangePasswordPresenter {
             interactor.updateLabel(currentPwd, password, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void item) {
-                    view.hideLoading();
-                    view.onSuccess();
+                    if (view != null) {
+                        view.hideLoading();
+                        view.onSuccess();
+                    }
                 }
 
                 @Override
                 public void onError3(int errorCode, String errorMsg) {
                     Log.e(TAG, "changePassword: errorCode={}, message={}", errorCode, errorMsg);
-                    view.hideLoading();
-                    view.showError(errorCode, errorMsg);
+                    if (view != null) {
+                        view.hideLoading();
+                        view.showError(errorCode, errorMsg);
+                    }
                 }
             });
+        } else {
+            view.hideLoading();
         }
     }
 
