@@ -411,6 +411,7 @@ public class VerifyCodeFragment extends BaseFragment2 implements AccountSetupVie
             resendButton.setVisibility(View.GONE);
             resendButton.setEnabled(false);
             countdownText.setVisibility(View.VISIBLE);
+            handler.removeCallbacks(countdownTask);
             countdownTask = new CountdownTask();
             handler.post(countdownTask);
         } else {
