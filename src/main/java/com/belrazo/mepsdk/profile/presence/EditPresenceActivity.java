@@ -45,8 +45,10 @@ public class EditPresenceActivity extends BaseActivity {
         if (null != getIntent()) {
             fragment.setArguments(getIntent().getExtras());
         }
-        getSupportFragmentManager().beginTransaction()
-                .add(ViewIds.fragment_container, fragment, "EditPresenceActivity")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(ViewIds.fragment_container, fragment, "EditPresenceActivity")
+                    .commit();
+        }
     }
 }
