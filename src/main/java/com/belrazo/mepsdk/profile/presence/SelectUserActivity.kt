@@ -162,6 +162,7 @@ class SelectUserActivity : BaseActivity() {
                             }
                         })
                     }
+                    else -> finishWithContact(c)
                 }
             }
 
