@@ -503,7 +503,7 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
     private final Observer<AsyncResult<List<UserTeam>>> contactsObserver = this::onContactsLoaded;
 
     /**
-     * Progress is shown on REQUESTING and dismissed only on COMPLETED. A null or empty team list
+     * Progress is shown on REQUESTING and dismissed on COMPLETED or FAILED. A null or empty team list
      * hides the team field.
      */
     private void onContactsLoaded(@NonNull AsyncResult<List<UserTeam>> result) {
@@ -520,6 +520,8 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
             } else {
                 teamLayout.setVisibility(View.GONE);
             }
+        } else if (state == AsyncResult.RequestState.FAILED) {
+            ProgressHelper.dismiss2();
         }
     }
 
@@ -759,6 +761,8 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
                     secondaryName = phoneCursor2.getString(index);
                 }
                 primaryName = ActorNames.formatPersonName(primaryName, secondaryName);
+            }
+            if (phoneCursor2 != null) {
                 phoneCursor2.close();
             }
 
@@ -766,6 +770,8 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
             // data from an earlier pick is replaced.
             phoneInput.setE164PhoneNumber(TextUtils.isEmpty(phone) ? "" : phone);
             fullNameInput.setText(TextUtils.isEmpty(primaryName) ? "" : primaryName);
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
@@ -834,6 +840,8 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
                     secondaryName = cursor2.getString(index);
                 }
                 fullName = ActorNames.formatPersonName(primaryName, secondaryName);
+            }
+            if (cursor2 != null) {
                 cursor2.close();
             }
             Log.i(TAG,
@@ -846,6 +854,8 @@ public class InputUserInfoFragment extends BaseFragment3 implements EditPhoneNum
                     getResources().getInteger(ResourceIdsC.name_max_length));
             fullNameInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(length)});
             fullNameInput.setText(!TextUtils.isEmpty(fullName) ? fullName : "");
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
