@@ -447,6 +447,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
                 @Override
                 public void onError3(int errorCode, String message) {
                     hideProgress();
+                    closeActivity();
                 }
             });
         } else if(!TextUtils.isEmpty(e164PhoneNumber)){
@@ -460,6 +461,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
                 @Override
                 public void onError3(int errorCode, String message) {
                     hideProgress();
+                    closeActivity();
                 }
             });
         }
@@ -785,6 +787,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy: ");
+        mHandler.removeCallbacksAndMessages(null);
         mModel.getName().removeOnPropertyChangedCallback(contactsObserver);
         mModel.getEmail().removeOnPropertyChangedCallback(contactsObserver);
         mModel.getForwardText().removeOnPropertyChangedCallback(contactsObserver);
