@@ -89,7 +89,7 @@ public class BinderActionController implements MembersView {
 
     @Override
     public void hideLoadingDialog() {
-        ProgressHelper.show(activity, ApplicationDelegate.getStringById(StringRes.progress_message_alt));
+        ProgressHelper.dismissFor(activity);
     }
 
     public void start() {
