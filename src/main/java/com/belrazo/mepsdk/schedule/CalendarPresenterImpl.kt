@@ -10,11 +10,14 @@ import app.feed.model.ActionResult
 import org.greenrobot.eventbus.EventBus
 import java.util.Date
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class CalendarPresenterImpl : CalendarPresenter(),
     BinderInteractor4.BinderListListener {
+
+    private val scope = MainScope()
 
     /**
      * Suspends until the interactor calls back. An error resumes with null, so callers handle a
@@ -57,7 +60,7 @@ class CalendarPresenterImpl : CalendarPresenter(),
     }
 
     override fun fetchMeets(loadImmediate: Boolean) {
-        MainScope().launch {
+        scope.launch {
             // The load suspends until the interactor answers; the list is populated on the main
             // thread, which alone may touch the views.
             launch {
@@ -121,5 +124,10 @@ class CalendarPresenterImpl : CalendarPresenter(),
         super.initialize(data)
         // Registers this presenter so the interactor calls onAdded, onUpdated and onRemoved.
         interactor.addListListener(this)
+    }
+
+    override fun cleanup() {
+        scope.cancel()
+        super.cleanup()
     }
 }
