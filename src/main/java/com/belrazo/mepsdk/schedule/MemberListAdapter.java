@@ -304,6 +304,9 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
             // shown as is.
             if (isCurrentUser(item)) {
                 holder.nameText.setText(ApplicationDelegate.getStringWithArgs(StringRes.current_user_name, item.getName()));
+                if (holder.statusIcon != null) {
+                    holder.statusIcon.setVisibility(View.GONE);
+                }
             } else {
                 String name = item.getName();
                 if (!TextUtils.isEmpty(name)) {
@@ -314,6 +317,8 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
                         holder.nameText.setText(item.getEmail2());
                     } else if (!TextUtils.isEmpty(item.getPhoneNumber())) {
                         holder.nameText.setText(PhoneNumberFormatter.formatPhoneNumber(item.getPhoneNumber()));
+                    } else {
+                        holder.nameText.setText("");
                     }
                 }
                 if (holder.statusIcon != null) {
