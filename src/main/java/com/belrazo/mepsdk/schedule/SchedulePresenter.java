@@ -451,11 +451,13 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
                 EventBus.getDefault().post(action);
                 // Re-enters scheduling with the server binder in place of the local one.
                 outer.presenter.showMemberSelection(outer.meetInfo, outer.contactInfos, binder, outer.boardUsers);
+                outer.presenter.syncing = false;
             }
 
             @Override
             public void onError3(int errorCode, String errorMessage) {
                 Log.e(TAG, "queryBinder: errorCode={}, message={}", errorCode, errorMessage);
+                outer.presenter.syncing = false;
                 if (outer.presenter.view != null) {
                     outer.presenter.view.hideProgress();
                 }
@@ -465,6 +467,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
         @Override
         public void onError3(int errorCode, String errorMessage) {
             Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, errorMessage);
+            presenter.syncing = false;
             // A failed sync only hides progress. Nothing is scheduled.
             if (presenter.view != null) {
                 presenter.view.hideProgress();
