@@ -75,8 +75,8 @@ public class CircleAvatarTransform extends BitmapTransformation {
         float left = (size - scaledWidth) / 2.0f;
         float top = (size - scaledHeight) / 2.0f;
         Matrix matrix = new Matrix();
-        matrix.postScale(0.5f, 0.5f);
-        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, (int) left, (int) top, (int) scaledWidth, (int) scaledHeight, matrix, true);
+        matrix.postScale(max * 0.5f, max * 0.5f);
+        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         Bitmap result = pool.get(min, min, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
