@@ -360,6 +360,11 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
         } else {
             setTitle(StringRes.title_select_client);
             showClientFragment();
+            channelFragment = getSupportFragmentManager().findFragmentByTag("SelectChannelFragment");
+            if (channelFragment != null) {
+                channelSelector = (ChannelSelector) channelFragment;
+                channelSelector.setListener(this);
+            }
         }
 
         // Back-stack changes rebuild the menu, because onCreateOptionsMenu picks the client or
