@@ -267,8 +267,8 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
         // Admin takes priority over pending. A member that is neither yields a null error.
         String error = (existedMember == null || !existedMember.isGroupAdmin()) ? (existedMember == null || !existedMember.isPending()) ? null : getResources().getString(StringRes.pending_member_error) : getResources().getString(StringRes.already_admin_error);
         ContactInputAdapter.ContactItem contactItem = this.selectedItem;
-        // With no selection or no existing member, the invitation goes ahead.
-        if (contactItem == null || existedMember == null) {
+        // With no selection or no error, the invitation goes ahead.
+        if (contactItem == null || error == null) {
             inviteClient();
             return;
         }
