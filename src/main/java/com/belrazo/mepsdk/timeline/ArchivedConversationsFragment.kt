@@ -192,6 +192,11 @@ class ArchivedConversationsFragment : BaseFragment2() {
         }
     }
 
+    override fun onDestroyView() {
+        recyclerView.adapter = null
+        super.onDestroyView()
+    }
+
     companion object {
         private val TAG = ArchivedConversationsFragment::class.java.simpleName
     }
