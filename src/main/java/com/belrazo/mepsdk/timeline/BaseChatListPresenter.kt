@@ -144,7 +144,7 @@ abstract class BaseChatListPresenter(view: BaseTimelineView?, provider: ChatSear
                 if (lhs.title != rhs.title) {
                     lhs.title.compareTo(rhs.title, ignoreCase = true)
                 } else {
-                    -1
+                    0
                 }
             } else {
                 ChatListBase.defaultOrder.compare(l, r)
