@@ -277,8 +277,8 @@ class ChatItemView(
             // Contact fields are matched with spaces stripped from the query, so "555 12" looks
             // for "55512". Emails are lowercased; phone numbers and ids are compared as stored.
             val pureQuery = query.replace(" ", "")
-            if (containsText(pureQuery, member.email.lowercase(Locale.ROOT)) ||
-                containsText(pureQuery, member.displayEmail.lowercase(Locale.ROOT)) ||
+            if (containsText(pureQuery.lowercase(Locale.ROOT), member.email.lowercase(Locale.ROOT)) ||
+                containsText(pureQuery.lowercase(Locale.ROOT), member.displayEmail.lowercase(Locale.ROOT)) ||
                 containsText(pureQuery, member.phoneNumber) ||
                 containsText(pureQuery, member.displayPhoneNumber) ||
                 containsText(pureQuery, member.uniqueId) ||
