@@ -95,9 +95,9 @@ internal class ChatListAdapter(private val context: Context) :
             val newIds = ids.iterator()
             while (newIds.hasNext()) {
                 val id = newIds.next()
-                // Ids are checked against this call's wrappers only, not the whole list, so with
-                // clear false, ids of earlier rows missing from this batch are removed.
-                if (wrappers.none { it.userBinder().id == id }) {
+                // Ids are checked against the whole list, so with clear false, ids of earlier
+                // rows still shown are kept.
+                if (chatWrappers.none { it.userBinder().id == id }) {
                     newIds.remove()
                 }
             }
