@@ -356,6 +356,9 @@ public final class TimelineFragment extends BaseFragment2
             this.adapters.removeAdapter(this.chatSearchAdapter);
             this.adapters.removeAdapter(this.membersSectionHeader);
             this.adapters.removeAdapter(this.memberSearchAdapter);
+            this.adapters.removeAdapter(this.loadMoreItem);
+            this.adapters.removeAdapter(this.chatLoadMoreItem);
+            this.adapters.removeAdapter(this.memberLoadMoreItem);
         }
 
         // Together with the map clearing below, the next ChatListState2 finds no old group to copy
