@@ -499,10 +499,13 @@ class TimelinePresenter2 implements TimelinePresenter {
     }
 
     /**
-     * Missing wrappers sort last and earlier end times first. Equal end times return -1, so two
-     * ids are never treated as equal.
+     * Missing wrappers sort last and earlier end times first. Equal end times fall back to id
+     * order, so only the same id is treated as equal.
      */
     private int compareMeetIds(String id1, String id2) {
+        if (id1.equals(id2)) {
+            return 0;
+        }
         MeetWrapper item1 = meetsById.get(id1);
         MeetWrapper item2 = meetsById.get(id2);
         if (item1 == null) {
@@ -515,7 +518,7 @@ class TimelinePresenter2 implements TimelinePresenter {
         if (cmp != 0) {
             return cmp;
         } else {
-            return -1; // both exists
+            return id1.compareTo(id2); // both exists
         }
     }
 
@@ -621,8 +624,8 @@ class TimelinePresenter2 implements TimelinePresenter {
 
     /**
      * The view must be set before setPageSize(), because the new mode receives it. 100 matches no
-     * case, so the default mode is used. currentMode is not reset by cleanup(), so on a later
-     * attach this call returns early and the existing mode object stays.
+     * case, so the default mode is used. currentMode is reset by cleanup(), so on a later attach
+     * this call creates a new mode object for the new view.
      */
     @Override
     public void attachView(TimelineView view) {
@@ -707,6 +710,7 @@ class TimelinePresenter2 implements TimelinePresenter {
         meetsById.clear();
         // Zero lets the next setVisible(true) fetch again despite the daily throttle.
         lastRefreshTime = 0;
+        currentMode = -1;
     }
 
     @Override
