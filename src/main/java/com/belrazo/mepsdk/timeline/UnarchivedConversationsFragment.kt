@@ -261,7 +261,7 @@ class UnarchivedConversationsFragment : BaseFragment2() {
                 val end = pendingLayoutManager.findLastVisibleItemPosition()
                 // Rebinds rows near the current positions so they redraw for the new mode; the
                 // start steps back one and never goes below zero.
-                chatAdapter.notifyItemRangeChanged((first - 1).coerceAtLeast(0), end - first)
+                chatAdapter.notifyItemRangeChanged((first - 1).coerceAtLeast(0), end - first + 1)
             }
             // Each retry resends whatever is selected at that moment.
             when (action) {
