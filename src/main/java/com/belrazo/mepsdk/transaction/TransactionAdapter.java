@@ -86,6 +86,13 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         final UserBinderTransaction transactionEntity = transactions.get(position);
         String listView = transactionEntity.getListView();
         if (StringUtils.isNullOrEmpty(listView)) {
+            holder.container.removeAllViews();
+            holder.checkBox.setVisibility(View.GONE);
+            holder.checkBox.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
+            if (holder.badgeView != null) {
+                holder.badgeView.setVisibility(View.GONE);
+            }
             return;
         }
         JsonArray array = new JsonParser().parse(listView).getAsJsonArray();
@@ -132,6 +139,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
                     holder.checkBox.setChecked(false);
                 }
             }
+        } else {
+            holder.itemView.setEnabled(true);
+            holder.checkBox.setEnabled(true);
         }
 
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
