@@ -173,28 +173,25 @@ public class TransactionFragment extends BaseFragment3<ProcessListPresenter> imp
         menu.clear();
         inflater.inflate(MenuRes.transactionList, menu);
 
-        // Items are looked up only on the first call, and later calls keep those first references.
-        if (exportMenuItem == null) {
-            exportMenuItem = menu.findItem(ViewIds.menuExport);
-        }
+        // Items are looked up on every call, since a rebuilt menu holds new items.
+        exportMenuItem = menu.findItem(ViewIds.menuExport);
+        exportMenuItem.setVisible(!selectionMode);
 
-        if (shareMenuItem == null) {
-            shareMenuItem = menu.findItem(ViewIds.menuShare);
-        }
+        shareMenuItem = menu.findItem(ViewIds.menuShare);
+        shareMenuItem.setVisible(!selectionMode);
 
-        if (selectMenuItem == null) {
-            selectMenuItem = menu.findItem(ViewIds.menuSelect);
-            selectMenuItem.setVisible(true);
-        }
+        selectMenuItem = menu.findItem(ViewIds.menuSelect);
+        selectMenuItem.setVisible(!selectionMode);
 
-        if (selectAllMenuItem == null) {
-            selectAllMenuItem = menu.findItem(ViewIds.menuSelectAll);
-            selectAllMenuItem.setVisible(false);
-        }
+        selectAllMenuItem = menu.findItem(ViewIds.menuSelectAll);
+        selectAllMenuItem.setVisible(selectionMode);
+        selectAllMenuItem.setIcon(canSelectAll ? ResourceIdsMain.icSelectAll : ResourceIdsMain.icDeselectAll);
 
         // The toolbar's own navigation icon is kept so refreshMode can restore it after showing
         // the close icon.
-        navigationIcon = toolbar.getNavigationIcon();
+        if (!selectionMode) {
+            navigationIcon = toolbar.getNavigationIcon();
+        }
 
         super.onCreateOptionsMenu(menu, inflater);
     }
