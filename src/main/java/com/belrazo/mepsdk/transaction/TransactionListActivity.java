@@ -124,7 +124,8 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
     }
 
     /**
-     * Applied filters go to listFragment as participants. A picker request opens a
+     * Applied filters go to listFragment as participants, or to summaryFragment when the filter
+     * screen was opened from the summary (arg_closed). A picker request opens a
      * TransactionSelectFragment, and its selection comes back to filterFragment through
      * onBackPressed.
      */
@@ -133,10 +134,16 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
             return;
         }
 
+        final Bundle filterArgs = filterFragment.getArguments();
+        final boolean fromSummary = filterArgs != null && filterArgs.getBoolean("arg_closed");
         filterFragment.setListener(new TransactionFilterFragment.FilterListener() {
             @Override
             public void onFiltersApplied(ArrayList<TransactionFilter> filters) {
-                if (listFragment != null) {
+                if (fromSummary) {
+                    if (summaryFragment != null) {
+                        summaryFragment.updateTransactions(filters);
+                    }
+                } else if (listFragment != null) {
                     listFragment.setParticipants(filters);
                 }
             }
@@ -346,6 +353,7 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
             presenter.cleanup();
             presenter = null;
         }
+        hideHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
