@@ -129,10 +129,13 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
         }
 
         /**
-         * Only the first file of the binder is shown. A binder with no files leaves the holder's
-         * views and currentItem as they were last bound.
+         * Only the first file of the binder is shown. A binder with no files clears the title,
+         * shows the placeholder icon and leaves currentItem null.
          */
         private void bindAttachment(BinderEntity model) {
+            currentItem = null;
+            titleView.setText("");
+            icon.setImageResource(ResourceIdsMain.file_placeholder);
             if (model != null) {
                 List<EntityBase> fileOfBinder = model.getReferenceFiles();
                 if (fileOfBinder != null && !fileOfBinder.isEmpty()) {
@@ -168,13 +171,16 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
                     titleView.setText("");
                 }
 
-                // Every Page sets page, so the else branch is reached only by a document
-                // without a first page. Its icon is chosen from the file extension.
+                // Every Page sets page, so the document branch is reached only by a document
+                // without a first page. Its icon is chosen from the file extension. Other
+                // entities show the placeholder.
                 if (page != null) {
                     ImageLoader.loadPageThumbnailWithPlaceholder(page, icon, ResourceIdsMain.file_placeholder);
-                } else {
+                } else if (object instanceof Document2) {
                     String fileName = FileUtils2.getFileName((Document2) object);
                     icon.setImageResource(BinderFileUtil.getFileTypeByExtension(fileName));
+                } else {
+                    icon.setImageResource(ResourceIdsMain.file_placeholder);
                 }
             }
         }
