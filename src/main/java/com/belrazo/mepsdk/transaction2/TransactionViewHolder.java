@@ -369,7 +369,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
             if (page != null) {
                 ImageLoader.loadPageThumbnailWithPlaceholder(
                         page, thumbnail, ResourceIdsMain.ic_file_placeholder);
-            } else {
+            } else if (mBinderObject instanceof Document2) {
                 Document2 file = (Document2) mBinderObject;
                 String ext = FileUtils2.getFileExtension(file);
                 type = BinderFileUtil.getFileTypeByExtension(ext);
@@ -626,6 +626,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
     public void bind(int fromTop) {
         super.bind(fromTop);
         if (model == null || model.isDeleted()) {
+            itemView.setVisibility(View.GONE);
             return;
         }
         // This may be null if nothing is cached under this object id.
