@@ -1083,12 +1083,12 @@ object BinderActionUtil {
                     val arrayIntegrations = JSONArray(outgoing.getIntegrations())
                     val integrations = arrayIntegrations.length()
                     for (k in 0 until integrations) {
-                        val actions = arrayIntegrations.getJSONObject(k).optJSONArray("actions")
+                        val actions = arrayIntegrations.getJSONObject(k).optJSONArray("actions") ?: continue
                         val actionLen = actions.length()
                         for (i in 0 until actionLen) {
                             val action: JSONObject = actions.getJSONObject(i)
                             if (action.has("data")) {
-                                val invitees = action.optJSONObject("data").optJSONArray("invitees")
+                                val invitees = action.optJSONObject("data")?.optJSONArray("invitees") ?: continue
                                 val len = invitees.length()
                                 for (l in 0 until len) {
                                     val roleId = invitees.getJSONObject(l).getString("id")
