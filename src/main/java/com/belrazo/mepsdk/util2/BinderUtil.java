@@ -469,7 +469,7 @@ public class BinderUtil {
      */
     public static boolean isMeetStartable(UserBinder binder) {
         return binder != null && binder.getStatus() == 10
-                && binder.getStatus() == 0
+                && binder.getRsvpStatus(true) == 0
                 && (binder.isScheduled() || isNotEnded(binder));
     }
 
