@@ -88,7 +88,7 @@ public class BitmapUtils {
             while (halfHeight / inSampleSize > maxHeight && halfWidth / inSampleSize > maxWidth) {
                 inSampleSize *= 2;
             }
-            long area = ((long) (imageWidth * imageHeight)) / ((long) inSampleSize);
+            long area = ((long) (imageWidth * imageHeight)) / (((long) inSampleSize) * inSampleSize);
             long maxArea = maxWidth * 2L * maxHeight;
             while (area > maxArea) {
                 inSampleSize *= 2;
@@ -265,9 +265,13 @@ public class BitmapUtils {
     }
 
     public static String saveScaledJpeg(Bitmap bm, File file, int width, int height, int quality) {
-        // When width and height equal bm's size, createScaledBitmap returns bm itself, and it is
-        // then recycled with the scaled copy.
-        return saveJpegAndRecycle(Bitmap.createScaledBitmap(bm, width, height, false), file, quality);
+        // When width and height equal bm's size, createScaledBitmap returns bm itself, which is
+        // then saved without being recycled.
+        Bitmap scaled = Bitmap.createScaledBitmap(bm, width, height, false);
+        if (scaled == bm) {
+            return saveJpeg(bm, file, quality);
+        }
+        return saveJpegAndRecycle(scaled, file, quality);
     }
 
     /**
@@ -313,9 +317,9 @@ public class BitmapUtils {
         }
         // Center-crops to a fixed 320x280 before saving at quality 85.
         Bitmap thumbImage = ThumbnailUtils.extractThumbnail(bitmap, 320, 280);
-        saveJpeg(thumbImage, new File(filePath), 85);
+        String saved = saveJpeg(thumbImage, new File(filePath), 85);
         ImageRecycler.recycleBitmap(thumbImage);
-        return filePath;
+        return saved != null ? filePath : null;
     }
 
     /**
