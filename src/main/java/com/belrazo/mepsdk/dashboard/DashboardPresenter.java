@@ -235,7 +235,8 @@ public class DashboardPresenter
         // A peer binder whose contact is known but has no active binder is skipped. An unknown
         // contact falls through.
         for (UserBinder binder : conversationManager.getPeerBinders()) {
-            User2 user = CoreManager.getInstance().getSyncStatus().findRelation(binder.getBoardItem().getUserId());
+            BoardUser boardItem = binder.getBoardItem();
+            User2 user = boardItem == null ? null : CoreManager.getInstance().getSyncStatus().findRelation(boardItem.getUserId());
             if (user != null) {
                 if (conversationManager.findActiveBinder(user.getUserId()) == null) {
                     continue;
