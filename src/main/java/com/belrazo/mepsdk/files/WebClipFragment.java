@@ -579,11 +579,11 @@ public class WebClipFragment extends BaseFragment3<WebClipPresenter>
             if (selectedRect.left > selectedRect.right) {
                 left = selectedRect.right - webView.getLeft();
             }
-            // The capture covers the whole page, so the scroll offset moves the selection into
-            // page coordinates.
-            int top = selectedRect.top + webView.getScrollY();
+            // The capture covers the whole page, so the WebView's top and the scroll offset move the
+            // selection into page coordinates.
+            int top = selectedRect.top - webView.getTop() + webView.getScrollY();
             if (selectedRect.top > selectedRect.bottom) {
-                top = selectedRect.bottom + webView.getScrollY();
+                top = selectedRect.bottom - webView.getTop() + webView.getScrollY();
             }
             Bitmap matchedBitmap = null;
             // createBitmap throws when the region falls outside the capture. In that case the user
