@@ -147,7 +147,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 MyProfileInteractorImpl.getInstance().getDisplayName(resourceId, new Callback<String>() {
                     @Override
                     public void onSuccess(String s) {
-                        showIcon(s);
+                        if (itemView.getTag() == item) {
+                            showIcon(s);
+                        }
                     }
 
                     @Override
