@@ -14,6 +14,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 /**
  * Bridges a Retrofit callback to a suspended caller. Every path resumes exactly once and with a
@@ -55,6 +56,9 @@ class DocumentFromTemplateCallback(
             } catch (e: JsonSyntaxException) {
                 Log.e("DocuSignClient", "getDocumentFromTemplate: exception=" + e.message)
                 continuation.resume(null)
+            } catch (e: IOException) {
+                Log.e("DocuSignClient", "getDocumentFromTemplate: exception=" + e.message)
+                continuation.resume(null)
             }
         } else {
             // Binary bodies are cached under dirName as "<templateId>_<documentId>", e.g. "t1_d2".
@@ -68,14 +72,24 @@ class DocumentFromTemplateCallback(
                 val input = body?.byteStream()
                 // With a null body nothing is written, so there is no document to return.
                 if (input != null) {
-                    FileOutputStream(file).use { output ->
-                        input.copyTo(output)
+                    try {
+                        FileOutputStream(file).use { output ->
+                            input.copyTo(output)
+                        }
+                    } catch (e: IOException) {
+                        Log.e("DocuSignClient", "getDocumentFromTemplate: exception=" + e.message)
+                        file.delete()
+                        continuation.resume(null)
+                        return
+                    } finally {
+                        input.close()
                     }
-                    input.close()
                 } else {
                     continuation.resume(null)
                     return
                 }
+            } else {
+                body?.close()
             }
             continuation.resume(file)
         }
