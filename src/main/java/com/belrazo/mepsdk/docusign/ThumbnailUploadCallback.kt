@@ -63,7 +63,12 @@ class ThumbnailUploadCallback(private val scope: CoroutineScope,
                     // when body is null.
                     if (!newFile.exists()) {
                         body?.byteStream()?.let {
-                            FileOutputStream(newFile).use { out -> it.copyTo(out) }
+                            try {
+                                FileOutputStream(newFile).use { out -> it.copyTo(out) }
+                            } catch (e: java.io.IOException) {
+                                // A partial page is not kept, so the error branch below runs.
+                                newFile.delete()
+                            }
                             it.close()
                         }
                     }
