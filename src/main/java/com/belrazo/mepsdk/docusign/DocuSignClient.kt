@@ -391,15 +391,16 @@ object DocuSignClient : CalendarClient<DocuSignApi>() {
                             input.close()
                         }
                     }
-                    cacheFile
+                    cacheFile.takeIf { it.exists() }
                 } catch (e: Exception) {
                     Log.e(TAG, "getDocument: exception=" + e.message)
+                    cacheFile.delete()
                     null
                 } finally {
                     result?.close()
                 }
-                // Resumes with the file path even when the body was null and nothing was written,
-                // so the file may not exist.
+                // Resumes with null when the body was null and nothing was written, or when the
+                // download failed; a partial file is not kept.
                 continuation.resume(file)
             }
         }
