@@ -371,6 +371,9 @@ object DocuSignClient : CalendarClient<DocuSignApi>() {
                 } catch (e: JsonSyntaxException) {
                     Log.e(TAG, "getDocument: exception=" + e.message)
                     continuation.resume(null)
+                } catch (e: java.io.IOException) {
+                    Log.e(TAG, "getDocument: exception=" + e.message)
+                    continuation.resume(null)
                 }
             } else {
                 // This cacheFile is the inherited property. The local val declared just below
