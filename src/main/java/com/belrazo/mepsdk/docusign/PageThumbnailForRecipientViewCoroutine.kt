@@ -97,6 +97,12 @@ class PageThumbnailForRecipientViewCoroutine(
                                 "getPageThumbnailForRecipientView: exception=" + e.message
                             )
                             onError(400, "failed to get page thumbnail")
+                        } catch (e: IOException) {
+                            Log.e(
+                                "DocuSignClient",
+                                "getPageThumbnailForRecipientView: exception=" + e.message
+                            )
+                            onError(400, "failed to get page thumbnail")
                         }
                     } else {
                         // Uses the same "<documentId>_<pageNumber>" naming as

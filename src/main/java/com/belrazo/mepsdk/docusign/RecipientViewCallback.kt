@@ -65,6 +65,9 @@ class RecipientViewCallback constructor(
                 } catch (e: com.google.gson.JsonSyntaxException) {
                     Log.e("DocuSignClient", "getDocumentForRecipientView: exception=" + e.message)
                     failureCallback(400, "failed to get document")
+                } catch (e: java.io.IOException) {
+                    Log.e("DocuSignClient", "getDocumentForRecipientView: exception=" + e.message)
+                    failureCallback(400, "failed to get document")
                 }
             } else if (body == null) {
                 failureCallback(400, "failed to get document")

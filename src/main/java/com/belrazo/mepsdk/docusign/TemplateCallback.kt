@@ -62,6 +62,9 @@ class TemplateCallback constructor(
                 } catch (e: com.google.gson.JsonSyntaxException) {
                     Log.e("DocuSignClient", "getDocumentFromTemplate: exception=" + e.message)
                     failureCallback(400, "failed to get document")
+                } catch (e: java.io.IOException) {
+                    Log.e("DocuSignClient", "getDocumentFromTemplate: exception=" + e.message)
+                    failureCallback(400, "failed to get document")
                 }
             } else if (body == null) {
                 failureCallback(400, "failed to get document")

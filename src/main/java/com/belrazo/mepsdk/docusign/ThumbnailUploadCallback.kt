@@ -54,6 +54,9 @@ class ThumbnailUploadCallback(private val scope: CoroutineScope,
                 } catch (ex: JsonSyntaxException) {
                     Log.e("DocuSignClient", "getPageThumbnailFromTemplate: exception=${ex.message}")
                     onError(400, "failed to get page thumbnail")
+                } catch (ex: java.io.IOException) {
+                    Log.e("DocuSignClient", "getPageThumbnailFromTemplate: exception=${ex.message}")
+                    onError(400, "failed to get page thumbnail")
                 }
             } else {
                     val file = File(DocuSignClient.getCacheFile(), dirName)
