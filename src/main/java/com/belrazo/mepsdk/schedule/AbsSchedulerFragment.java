@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -787,9 +786,10 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
 
                         Calendar currentTime = Calendar.getInstance(timeZoneItem.getTimeZone());
 
-                        // Whether the date is today is decided by DateUtils.isToday in the
-                        // device's zone, while currentTime is in the meeting's zone.
-                        if (DateUtils.isToday(startDate.getTimeInMillis())) {
+                        // "Today" is judged in the meeting's zone, the same zone as startDate
+                        // and currentTime.
+                        if (startDate.get(Calendar.YEAR) == currentTime.get(Calendar.YEAR)
+                                && startDate.get(Calendar.DAY_OF_YEAR) == currentTime.get(Calendar.DAY_OF_YEAR)) {
                             timePickerDialog.setMinTime(currentTime.get(Calendar.HOUR_OF_DAY),
                                     currentTime.get(Calendar.MINUTE),
                                     currentTime.get(Calendar.SECOND));
