@@ -128,6 +128,7 @@ class AddCalendarFragment : BaseFragment2() {
 
         MyProfileInteractorImpl.generateAccessToken(object : Callback<String> {
             override fun onSuccess(t: String?) {
+                if (!isAdded) return
                 // Any non-null token starts the Outlook OAuth screen, even an empty one. The
                 // warning below is logged for both null and empty tokens.
                 t?.let {
