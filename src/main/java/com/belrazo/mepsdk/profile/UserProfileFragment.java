@@ -348,9 +348,9 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
      * Otherwise the container, prompt and item are all hidden.
      */
     private void updateBackupUser(PresenceInteractor.PresenceData presence) {
-        User2 contact = presence.contact;
+        User2 contact = presence != null ? presence.contact : null;
         boolean isLink = CoreManager.getInstance().getUserManager().getCurrentGroup().isOtherIntegrationAppsEnabled();
-        if (isLink && presence.status == 400 &&
+        if (isLink && presence != null && presence.status == 400 &&
                 contact != null && BinderUtil.isSharedChannel(binderObject) &&
                 isOwner(binderObject, user) && !isMember(binderObject, contact) &&
                 BinderUtil.canAddUserInChat(binderObject)) {
@@ -934,13 +934,13 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
             fab.hide();
         }
 
-        // The password section and item start hidden. onPresenceChanged runs here, after both of
+        // The password section and item are shown. onPresenceChanged runs here, after both of
         // its views are bound, so the welcome-message rows get their initial state.
         if (user.isMyself2() && !hideChangePassword) {
             View passwordSection = root.findViewById(ViewIds.password_section);
             passwordItem = root.findViewById(ViewIds.password_item);
-            passwordSection.setVisibility(View.GONE);
-            passwordItem.setVisibility(View.GONE);
+            passwordSection.setVisibility(View.VISIBLE);
+            passwordItem.setVisibility(View.VISIBLE);
             passwordItem.setOnClickListener(v -> openChangePassword(v));
 
             adminSwitchRow = root.findViewById(ViewIds.admin_switch_row);
@@ -959,7 +959,9 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         if (!isLink && user.isBot() && CoreManager.getInstance().getUserManager().getCurrentGroup().isClientGroupEnabled()) {
             List<UserTeam> userTeamList = user.getClientTeams();
             if (userTeamList != null) {
-                org.greenrobot.eventbus.EventBus.getDefault().register(this);
+                if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+                    org.greenrobot.eventbus.EventBus.getDefault().register(this);
+                }
                 collaboratorRecyclerView.setVisibility(View.VISIBLE);
                 root.findViewById(ViewIds.collaborator_header).setVisibility(View.VISIBLE);
                 collaboratorRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
