@@ -333,7 +333,9 @@ public class BitmapUtils {
     }
 
     public static String saveThumbnailJpeg(Bitmap bitmap, File file, int width, int height, int quality) {
-        return saveJpegAndRecycle(ThumbnailUtils.extractThumbnail(bitmap, width, height), file, quality);
+        // At bitmap's own size extractThumbnail may return bitmap itself, which is then not recycled.
+        Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, width, height);
+        return thumb == bitmap ? saveJpeg(bitmap, file, quality) : saveJpegAndRecycle(thumb, file, quality);
     }
 
     /**
