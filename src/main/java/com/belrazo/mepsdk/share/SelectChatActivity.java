@@ -84,13 +84,13 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     private UserBinder selectedBinder;
 
     /**
-     * A chat is selectable only when it is non-null, BinderUtil.exceedsMemberLimit returns true
+     * A chat is selectable only when it is non-null, BinderUtil.exceedsMemberLimit returns false
      * for it, and it is not a channel type. Clicks on other rows leave the current selection
      * unchanged.
      */
     private boolean isSelectable(@Nullable UserBinder binder) {
         return binder != null &&
-                BinderUtil.exceedsMemberLimit(binder) &&
+                !BinderUtil.exceedsMemberLimit(binder) &&
                 !BinderUtil.hasChannelType(binder);
     }
 
