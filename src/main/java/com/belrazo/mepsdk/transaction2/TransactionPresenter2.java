@@ -52,6 +52,10 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     private BinderEntity transactionObject;
     private BinderTransaction transaction;
     private final BinderInteractor4 userBinderInteractor = new UserMeetsInteractor();
+    /**
+     * Shared by getAttachments calls: each listMembers drops the list request of the call before.
+     */
+    private final BinderInteractor5 attachmentInteractor = new PageProfileInteractorImpl();
     private UserBinder userBinder = null;
     private final BinderInteractor4.BinderBatchListener userBinderListener = new BinderInteractor4.BinderBatchListener() {
 
@@ -368,9 +372,8 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     @Override
     public List<Element2> getAttachments(Page page) {
         final AtomicReference<List<Element2>> attachments = new AtomicReference<>(new ArrayList<>());
-        BinderInteractor5 interactor = new PageProfileInteractorImpl();
-        interactor.registerListener(page, null);
-        interactor.listMembers(new Callback<List<Element2>>() {
+        attachmentInteractor.registerListener(page, null);
+        attachmentInteractor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onError3(int i, String s) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", i, s);
@@ -638,6 +641,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     public void cleanup() {
         super.cleanup();
         releaseUserBinder();
+        attachmentInteractor.clearListeners();
         if (transactionInteractor != null) {
             transactionInteractor.cleanup();
             transactionInteractor = null;
