@@ -46,6 +46,8 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
      * cleared when that email succeeds or fails, so a page is sent at most once per open.
      */
     private List<Page> pendingFiles = null;
+    /** Shared by getAttachments calls: each listMembers drops the list request of the call before. */
+    private final BinderInteractor5 attachmentInteractor = new PageProfileInteractorImpl();
 
     /**
      * share the first of the given files by its public view url
@@ -223,6 +225,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
     @Override
     public void cleanup() {
         super.cleanup();
+        attachmentInteractor.clearListeners();
         // After cleanup, fileInteractor3 is null until initInteractor runs again. The share,
         // delete and email calls need it.
         if (this.fileInteractor3 != null) {
@@ -236,9 +239,8 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
     @Override
     public List<Element2> getAttachments(Page page) {
         final AtomicReference<List<Element2>> result = new AtomicReference<>(new ArrayList<>());
-        BinderInteractor5 interactor = new PageProfileInteractorImpl();
-        interactor.registerListener(page, null);
-        interactor.listMembers(new Callback<List<Element2>>() {
+        attachmentInteractor.registerListener(page, null);
+        attachmentInteractor.listMembers(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> entity) {
                 result.set(entity);

@@ -114,6 +114,8 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      * Written from the listMembers callback and read by getAttachments.
      */
     private AtomicReference<List<Element2>> elements = new AtomicReference<>();
+    /** Shared by getAttachments calls: each listMembers drops the list request of the call before. */
+    private final PageProfileInteractor attachmentListInteractor = new PageProfileInteractorImpl();
 
     /**
      * Appends all items to the filtered list and shows the combined list, so the first list must
@@ -879,6 +881,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         selectedFolders = new ArrayList<>();
         selectedItems = new ArrayList<>();
         elements.set(null);
+        attachmentListInteractor.clearListeners();
 
         syncingLocalBoard = false;
 
@@ -891,7 +894,6 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      */
     @Override
     public List<Element2> getAttachments(Page page) {
-        PageProfileInteractor attachmentListInteractor = new PageProfileInteractorImpl();
         attachmentListInteractor.registerListener(page, null);
         attachmentListInteractor.listMembers(new Callback<List<Element2>>() {
             @Override
