@@ -143,7 +143,7 @@ internal class AddBotsFragment : BaseFragment2() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 return false
             }
-        })
+        }, viewLifecycleOwner)
 
         progress = view.findViewById(ViewIds.progressbar_bots_list)
         recyclerView = view.findViewById(ViewIds.recyclerview_bots_list)

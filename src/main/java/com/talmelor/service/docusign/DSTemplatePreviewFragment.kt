@@ -270,7 +270,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 return false
             }
-        })
+        }, viewLifecycleOwner)
 
         template2 = template
         appBarLayout.setTitle(template2?.name ?: "")
