@@ -627,6 +627,7 @@ public abstract class ContactListPresenter implements
             return;
         }
         nextSequence = 0;
+        requestedSequence = 0;
         if (scope == MemberScope.EXTERNAL) {
             availableClientsOnly = fetchClients;
             if (view != null) {
