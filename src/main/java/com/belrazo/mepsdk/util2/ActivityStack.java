@@ -65,7 +65,7 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    /** Finishes every activity above the given class's, leaving that class's instances. */
+    /** Finishes every tracked activity that is not of the given class, leaving that class's instances. */
     public void clearActivityClass(Class<? extends Activity> activityClass) {
         for (Activity activity : snapshot()) {
             if (!activityClass.isInstance(activity)) {
