@@ -288,8 +288,6 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
         }
 
         public void bind(int position) {
-            // The row's bound position.
-            itemView.setTag(position);
             TimeZoneItem item = displayedZones.get(position);
             nameView.setText(item.getFormattedName());
             Calendar cal = Calendar.getInstance();
