@@ -64,9 +64,9 @@ public class ContactVCardUtils {
                 fd = resolver.openAssetFileDescriptor(uri, "r");
                 fis = fd.createInputStream();
 
-                // The whole vCard is read into a buffer sized by the descriptor's declared length.
-                byte[] buffer = new byte[(int) fd.getDeclaredLength()];
-                int size = fis.read(buffer);
+                // The whole vCard is read into a buffer.
+                byte[] buffer = IOUtilsCompat.toByteArray(fis);
+                int size = buffer.length;
                 Log.d(TAG, "read size ={}", size);
                 fis.close();
                 // Decoded with the platform default charset. Only the first card parsed is used.
@@ -80,12 +80,12 @@ public class ContactVCardUtils {
                     byte[] photoData = photo.getData();
                     Bitmap bm = BitmapFactory.decodeByteArray(photoData, 0, photoData.length);
                     // A photo wider or taller than 360 pixels is scaled to a 360 by 360 bound and
-                    // re-encoded as PNG, keeping its original content type. Smaller photos are
+                    // re-encoded as PNG and labelled as PNG. Smaller photos are
                     // written unchanged.
                     if (bm.getWidth() > 360 || bm.getHeight() > 360) {
                         Bitmap scaledBitmap = BitmapUtils.scaleBitmap(bm, 360, 360);
                         byte[] pngBytes = BitmapUtils.toPngBytes(scaledBitmap);
-                        photo.setData(pngBytes, contentType);
+                        photo.setData(pngBytes, ImageType.PNG);
                         if (scaledBitmap != null) {
                             scaledBitmap.recycle();
                         }
@@ -103,7 +103,12 @@ public class ContactVCardUtils {
                 Log.e(TAG, "Upload contact error:", e);
                 // Any failure, including parse or write errors, falls back to rebuilding from
                 // contact rows. The cursor is still on its first row.
-                path = buildVCardFromContact(context, cursor);
+                try {
+                    path = buildVCardFromContact(context, cursor);
+                } finally {
+                    cursor.close();
+                    cursor = null;
+                }
             } finally {
                 // Closed quietly. fis may already have been closed above.
                 IOUtilsCompat.closeQuietly(fd);
@@ -127,9 +132,9 @@ public class ContactVCardUtils {
         try {
             vCard.write(vcardFile.toPath());
         } catch (IOException e) {
-            // A write failure is only printed. The intent is still started for whatever file
-            // exists at that path.
+            // A write failure is printed and no viewer is started.
             e.printStackTrace();
+            return;
         }
         Intent shareIntent = new Intent("android.intent.action.VIEW");
         // The file is handed over through a provider URI. The flags are added only from Android N
@@ -311,9 +316,9 @@ public class ContactVCardUtils {
         cursorAddress.close();
         // Write failures are only printed. The path is returned even if no file was written.
         try {
-            FileOutputStream fos = new FileOutputStream(path, false);
-            vc.write(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path, false)) {
+                vc.write(fos);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
