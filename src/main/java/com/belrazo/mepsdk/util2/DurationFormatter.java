@@ -23,6 +23,7 @@ public class DurationFormatter {
         if (duration < 1000 * 60) {
             sb.append(context.getString(StringRes.durationMinute, 1));
         } else if (duration >= 1000) {
+            duration = (duration + 60 * 1000 - 1) / (60 * 1000) * (60 * 1000);
             long hour = duration / (60 * 60 * 1000);
             if (hour > 0) {
                 duration -= hour * (60 * 60 * 1000);
