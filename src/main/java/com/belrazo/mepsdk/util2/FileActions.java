@@ -219,7 +219,7 @@ public class FileActions {
                 downloadManager.enqueue(request);
             }
         } catch (IllegalArgumentException e) {
-            openAppSettings(context, ApplicationDelegate.getPackageName());
+            openAppSettings(context, "com.android.providers.downloads");
         }
     }
 
