@@ -129,7 +129,7 @@ public class FileUtils {
      * Sums int sizes from getFileSize, so files that are missing or unreadable count as 0.
      */
     public static boolean totalSizeExceedsLimit(List<String> filePaths) {
-        int total = 0;
+        long total = 0;
         for (String path : filePaths) {
             total += getFileSize(path);
         }
