@@ -236,6 +236,7 @@ public class ImageLoader {
         Glide.with(ApplicationDelegate.getContext())
                 .load(TextUtils.isEmpty(avatarUrl) ? Integer.valueOf(placeHolderDrawableId) : avatarUrl)
                 .signature(ImageLoader.getImageCacheKey())
+                .apply(defaultOptions)
                 .apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4f))))
                 .into(view);
     }
@@ -278,6 +279,7 @@ public class ImageLoader {
         Glide.with(ApplicationDelegate.getContext())
                 .load(TextUtils.isEmpty(avatarUrl) ? user : avatarUrl)
                 .skipMemoryCache(true)
+                .apply(options)
                 .apply(RequestOptions.bitmapTransform(new RoundedCorners(UiUtils.dpToPx(ApplicationDelegate.getContext(), 4f))))
                 .into(view);
     }
@@ -332,7 +334,7 @@ public class ImageLoader {
 
         if (transformation != null) {
             options = options.transform(transformation);
-        } else {
+        } else if (!options.isTransformationSet()) {
             options = options.dontTransform();
         }
 
