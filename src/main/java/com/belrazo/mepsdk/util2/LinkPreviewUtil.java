@@ -221,14 +221,14 @@ public class LinkPreviewUtil {
                             if (StringUtils.isNullOrEmpty(uri.getHost())) {
                                 // construct it
                                 if (url.toLowerCase().startsWith("http://")) { // force switching to https
-                                    imgUrl = "https://" + url.substring(7) + "/" + imgUrl;
+                                    imgUrl = new URL(new URL("https://" + url.substring(7)), imgUrl).toString();
                                 } else {
-                                    imgUrl = url + "/" + imgUrl;
+                                    imgUrl = new URL(new URL(url), imgUrl).toString();
                                 }
                             } else {
                                 // scheme has been trimmed, we prepend it with https
                                 if (!StringUtils.isNullOrEmpty(uri.getHost())) {
-                                    imgUrl = "https://" + uri.getHost() + uri.getPath();
+                                    imgUrl = "https:" + imgUrl;
                                 } else {
                                     String scheme = uri.getScheme();
                                     if (StringUtils.isNullOrEmpty(scheme)) {
@@ -237,7 +237,7 @@ public class LinkPreviewUtil {
                                 }
                             }
                         }
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | MalformedURLException e) {
                         // An unparsable image reference is stored unchanged.
                         e.printStackTrace();
                     }
