@@ -118,7 +118,7 @@ public class LinkUtil {
         // A view link ends in a 50 to 60 character alphanumeric token after /v/, /#view/ or
         // /#/view/.
         String pattern = "^((https|http)://)?"
-                + getServerHost() // service domain
+                + Pattern.quote(getServerHost()) // service domain
                 + "(/[a-zA-Z0-9]*)?" // optional company path
                 + "(/#view|/#/view|/v)/"
                 + "[a-zA-Z0-9]{50,60}$";
@@ -131,7 +131,7 @@ public class LinkUtil {
     }
 
     private  static boolean isMeetOrRoomLink(String url){
-        String host = getServerHost(); // service domain
+        String host = Pattern.quote(getServerHost()); // service domain
         // An assigned meeting is 9 to 15 digits directly after the host.
         String patternAssignedMeet = "^((https|http)://)?"
                 + host
