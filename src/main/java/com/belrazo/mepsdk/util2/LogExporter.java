@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 public class LogExporter {
     private static final String TAG = "K";
@@ -177,9 +178,20 @@ public class LogExporter {
         ApiRequest request = new ApiRequest("GET_LOG");
         request.addParam("aaa", "bbb");
         request.setRequestId(UUID.randomUUID().toString());
+        final CountDownLatch latch = new CountDownLatch(1);
         binderService.startRequestAsync(request, (ApiResponse response, String requestId) -> {
-            collectLogFiles(list, response, requestId);
+            try {
+                collectLogFiles(list, response, requestId);
+            } finally {
+                latch.countDown();
+            }
         });
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new ArrayList<File>();
+        }
         return list;
     }
 
