@@ -49,6 +49,11 @@ public class LogcatUtil {
             // propagated.
             IOUtilsCompat.closeQuietly(is);
             IOUtilsCompat.closeQuietly(os);
+            if (process != null) {
+                IOUtilsCompat.closeQuietly(process.getErrorStream());
+                IOUtilsCompat.closeQuietly(process.getOutputStream());
+                process.destroy();
+            }
         }
     }
 
