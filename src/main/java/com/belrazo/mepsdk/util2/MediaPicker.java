@@ -247,7 +247,8 @@ public class MediaPicker {
 
     /**
      * User interaction is disabled first, on every call. Any failure in moving the file or
-     * building the intent is only printed and nothing is sent, so the callback never runs.
+     * building the intent is printed, user interaction is enabled again and nothing is sent, so
+     * the callback never runs.
      */
     private static void sendTakeVideoRequest(Context context, Intent data, Callback callback) {
         ApplicationDelegate.getInstance().setUserInteractionEnabled(false);
@@ -274,6 +275,7 @@ public class MediaPicker {
         } catch (Exception e) {
             // parseUri also throws URISyntaxException
             e.printStackTrace();
+            ApplicationDelegate.getInstance().setUserInteractionEnabled(true);
         }
     }
 }
