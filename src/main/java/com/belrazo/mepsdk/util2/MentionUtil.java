@@ -29,11 +29,14 @@ public class MentionUtil {
 
     private static HashMap<String, String> mentionNames = new HashMap<>();
 
+    private static UserTeamsInteractorImpl teamsInteractor;
+
     public static SpannableStringBuilder highlightMentions(SpannableStringBuilder spannableStringBuilder, ViewStyle style ) {
         // The cache fills through asynchronous callbacks. The call that starts the subscription
         // may style only the user's own name, and team names apply on later calls.
-        if (mentionNames.isEmpty()) {
+        if (mentionNames.isEmpty() && teamsInteractor == null) {
             UserTeamsInteractorImpl userTeamsInteractor = new UserTeamsInteractorImpl();
+            teamsInteractor = userTeamsInteractor;
 
             BinderQueryInteractor2.BinderListListener listListener = new BinderQueryInteractor2.BinderListListener() {
                 @Override
@@ -122,9 +125,14 @@ public class MentionUtil {
     }
 
     /**
-     * Empties the cache, so the next highlightMentions call subscribes again.
+     * Empties the cache and ends the subscription, so the next highlightMentions call subscribes
+     * again.
      */
     public static void clearMentions() {
         mentionNames.clear();
+        if (teamsInteractor != null) {
+            teamsInteractor.unsubscribe();
+        }
+        teamsInteractor = null;
     }
 }
