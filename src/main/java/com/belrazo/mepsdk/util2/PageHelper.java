@@ -172,7 +172,8 @@ public class PageHelper {
      */
     public static boolean isMultiPage(@Nullable Page page) {
         boolean mpFeatureEnabled = ClientInternal.hasFeature(4);
-        return mpFeatureEnabled && page.getFile().getPageCount() > 1;
+        return mpFeatureEnabled && page != null && page.getFile() != null
+                && page.getFile().getPageCount() > 1;
     }
 
     /** A page's name, title or caption as lists show it: see getDisplayName. */
@@ -485,7 +486,7 @@ public class PageHelper {
             if (height >= DisplayConstants.fullSize[1]
                     || width >= DisplayConstants.fullSize[0]) {
                 // 按照原始宽高比例缩放
-                if (height / width > DisplayConstants.fullSize[1] / DisplayConstants.fullSize[0]) {
+                if ((long) height * DisplayConstants.fullSize[0] > (long) DisplayConstants.fullSize[1] * width) {
                     // 根据高度缩放，不能超过最大值DISPLAY_SIZE[1]
                     placeholder.setIntrinsicWidth(
                             width * DisplayConstants.fullSize[1] / height);
@@ -758,7 +759,7 @@ public class PageHelper {
                         TextUtils.equals(key, (String) imageView.getTag(ViewIds.pageTagKey))) {
                     RequestBuilder<Drawable> requestBuilder = Glide.with(ApplicationDelegate.getContext())
                             .asDrawable().load(value);
-                    RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
+                    requestBuilder = requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL));
 
                     requestBuilder.apply(RequestOptions.signatureOf(PageModels.of(page)).centerInside().placeholder(placeholder).centerInside())
                             .transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
@@ -767,8 +768,12 @@ public class PageHelper {
 
             @Override
             public void onIntProperty(String name, int value, String errorMessage) {
-                // On failure the placeholder set above stays in the view.
+                // On failure the placeholder set above stays in the view until a later load.
                 Log.e(TAG, "downloadOriginalImage errorCode={}, message={}", value, errorMessage);
+                if (imageView != null &&
+                        TextUtils.equals(key, (String) imageView.getTag(ViewIds.pageTagKey))) {
+                    imageView.setTag(ViewIds.pageTagKey, null);
+                }
             }
 
             @Override
