@@ -34,7 +34,7 @@ public final class PhoneNumberUtil {
         }
         int colon = uri.indexOf(':');
         if (colon >= 0) {
-            String scheme = uri.substring(0, colon).toLowerCase();
+            String scheme = uri.substring(0, colon).toLowerCase(java.util.Locale.ROOT);
             if (scheme.equals("sip") || scheme.equals("sips") || scheme.equals("tel")) {
                 uri = uri.substring(colon + 1);
             }
