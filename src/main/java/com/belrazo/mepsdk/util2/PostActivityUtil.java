@@ -301,9 +301,9 @@ public class PostActivityUtil {
         String assigness = String.join(", ", assignees);
 
         AssigneeRequest activityRequest = new AssigneeRequest();
-        activityRequest.setAssignee(transaction.getTitle());
+        activityRequest.setAssignee(assigness);
         activityRequest.setSubtitle(transaction.getSubTitle());
-        activityRequest.setTitle(assigness);
+        activityRequest.setTitle(transaction.getTitle());
 
         String detail = new Gson().toJson(activityRequest);
 
