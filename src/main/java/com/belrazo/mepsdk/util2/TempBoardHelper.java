@@ -151,6 +151,9 @@ public class TempBoardHelper
                                     public void onError(final int code, final String error) {
                                         Log.e(TAG, "subscribeSubFiles, errorCode={}, message={}",
                                                 code, error);
+                                        if (fileInteractor != null) {
+                                            fileInteractor.clearState();
+                                        }
                                         if (importFileInteractor != null) {
                                             importFileInteractor.release();
                                         }
@@ -162,6 +165,9 @@ public class TempBoardHelper
                     public void onError(final int code, final String error) {
                         Log.e(TAG, "createWhiteboardFile, errorCode={}, message={}",
                                 code, error);
+                        if (fileInteractor != null) {
+                            fileInteractor.clearState();
+                        }
                     }
                 });
             }
