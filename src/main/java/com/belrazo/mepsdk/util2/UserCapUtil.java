@@ -445,7 +445,7 @@ public class UserCapUtil {
         } else {
             long nGroupMeetUsersMax = getSessionUsersMax();
             if (LiveMeetManager.hasActiveMeet() && !LiveMeetManager.getInstance().isHost()) {
-                nGroupMeetUsersMax = getMeetDurationMaxCached();
+                nGroupMeetUsersMax = getSessionUsersMaxCached();
             }
 
             checkSessionUsersLimit(true, nGroupMeetUsersMax);
