@@ -135,7 +135,7 @@ public class WorkflowUtil {
                 Collections.sort(steps, (step1, step2) -> compareStepsByOrder(step1, step2));
                 for (int i = 0; i < steps.size(); i++) {
                     WorkflowStep step = steps.get(i);
-                    if (step.getBaseObject().equals(baseObj)) {
+                    if (step.getBaseObject() != null && step.getBaseObject().equals(baseObj)) {
                         return i + 1;
                     }
                 }
