@@ -31,6 +31,7 @@ object ZipArchiver {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            targetZipFile?.delete()
         }
     }
 }
