@@ -804,6 +804,7 @@ public final class CoverViews {
         final int maxCount;
         final int badgeResId;
         final boolean compact;
+        private int loadCount;
 
         private MemberGridLoader(MXCoverView view, List<? extends User2> members, boolean countable, int total,
                 boolean showCount, int maxCount, int badgeResId, boolean compact) {
@@ -922,6 +923,7 @@ public final class CoverViews {
         @Override
         void load() {
             List<MXCoverView.CoverItem> items = new ArrayList<>(4);
+            int generation = ++loadCount;
             for (User2 member : members) {
                 member.getUserId();
                 MXCoverView.CoverItemBuilder builder = new MXCoverView.CoverItemBuilder();
@@ -937,6 +939,10 @@ public final class CoverViews {
                     }
                 } else {
                     setMemberCover(builder, member);
+                }
+                // A nested load() already bound the grid; stop so it is not replaced.
+                if (generation != loadCount) {
+                    return;
                 }
                 items.add(builder.build());
                 // At most four member tiles are drawn. When countable and showCount are set, a
@@ -1160,7 +1166,9 @@ public final class CoverViews {
                         // A late answer for a view that now shows another binder is dropped.
                         if (BinderOrgLoader.this.getKey().equals(BinderOrgLoader.this.view.getTag())) {
                             BinderOrgLoader.this.orgCoverPath = path;
-                            BinderOrgLoader.this.load();
+                            if (!TextUtils.isEmpty(path)) {
+                                BinderOrgLoader.this.load();
+                            }
                         }
                     }
                 });
@@ -1311,7 +1319,7 @@ public final class CoverViews {
         public void onStringProperty(String key, String value) {
             // The view's tag names the loader that owns the view now. If the view has since been
             // bound to another key, this late answer is dropped and the newer cover stays.
-            if (getKey().equals(view.getTag())) {
+            if (Objects.equals(getKey(), view.getTag())) {
                 load();
             }
         }
