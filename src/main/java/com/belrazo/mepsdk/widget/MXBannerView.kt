@@ -85,9 +85,9 @@ class MXBannerView(context: Context, attributeSet: AttributeSet?) : ConstraintLa
     }
 
     fun hide(){
-        // isShown is also false when an ancestor is hidden. In that case hide() leaves visibility
-        // as it is.
-        if (!isShown) {
+        // Only the view's own visibility is checked, so hide() also applies before attachment or
+        // while an ancestor is hidden.
+        if (visibility == View.GONE) {
             return
         }
         visibility = View.GONE
