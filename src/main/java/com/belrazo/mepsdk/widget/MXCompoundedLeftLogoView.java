@@ -57,6 +57,7 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
 
     private boolean sizeFixed = false;
     private boolean showInitials = true;
+    private int squareLogoGeneration = 0;
     private int widthOffset = 0;
     private int heightOffset = 0;
 
@@ -155,6 +156,7 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
     private void updateLogos(String baseUrl, GroupObject groupObject) {
         final String rectangleLogoPresent = groupObject.getMainColorRectangleLogoLeft();
         final String squareLogoPresent = groupObject.getMainColorSquareLogo();
+        final int generation = ++squareLogoGeneration;
         Log.d(TAG, "rectangleLogo={}, squareLogo={}", rectangleLogoPresent, squareLogoPresent);
         if (!TextUtils.isEmpty(rectangleLogoPresent)) {
             rectangleLogoView.setVisibility(VISIBLE);
@@ -187,6 +189,9 @@ public class MXCompoundedLeftLogoView extends ConstraintLayout {
                 Glide.with(getContext()).load(logoPath).apply(options).into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                        if (generation != squareLogoGeneration) {
+                            return;
+                        }
                         squareLogoView.setImageDrawable(resource);
 
                         initialsView.setVisibility(GONE);
