@@ -185,6 +185,7 @@ public class MXPasswordView extends FrameLayout implements TextWatcher {
                         if (urlSpecial.contains("]")) {
                             urlSpecial = urlSpecial.replace("]", "\\]");
                         }
+                        urlSpecial = urlSpecial.replace("-", "\\-").replace("^", "\\^");
                     }
 
                     String regularStr = Pattern.compile("(?=(?:.*?[" + urlSpecial + "]){" + rule.getSize() + "})").toString();
