@@ -82,9 +82,9 @@ public class MXPresenceDotTextAnimatorView extends FrameLayout {
 
     /**
      * Status must not be null. If this view is not shown, both children get the status and the
-     * first is shown without animation. If both the old and new status are accessible, the visible
-     * child is updated in place. Otherwise the hidden child gets the new status and fades in.
-     * currentStatus is always updated last.
+     * first is shown without animation. If both the old and new status are accessible, each shown
+     * child (both, during a fade) is updated in place. Otherwise the hidden child gets the new
+     * status and fades in. currentStatus is always updated last.
      */
     public void setStatus(PresenceInteractor.PresenceData status) {
         if (!isShown()) {
@@ -97,7 +97,8 @@ public class MXPresenceDotTextAnimatorView extends FrameLayout {
         } else if (currentStatus != null && currentStatus.isAccessible() && status.isAccessible()) {
             if (firstView.isShown()) {
                 firstView.setStatus(status);
-            } else if (secondView.isShown()) {
+            }
+            if (secondView.isShown()) {
                 secondView.setStatus(status);
             }
         } else {
