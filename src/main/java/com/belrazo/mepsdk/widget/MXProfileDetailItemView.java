@@ -41,9 +41,9 @@ public class MXProfileDetailItemView extends MXCommonItemLayout {
         TextView titleView = findViewById(ViewIds.profile_detail_title);
         subtitleView = findViewById(ViewIds.profile_detail_subtitle);
         rightTextView = findViewById(ViewIds.profile_detail_right_text);
-        // setCompoundDrawables, unlike its WithIntrinsicBounds variant, draws the drawable with
-        // the bounds it already has.
-        rightTextView.setCompoundDrawables(null, null,
+        // setCompoundDrawablesWithIntrinsicBounds gives the drawable its intrinsic size as its
+        // bounds before drawing it.
+        rightTextView.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 AppCompatResources.getDrawable(context, ResourceIdsMain.profile_detail_right_icon), null);
 
         TypedArray array = getContext().obtainStyledAttributes(attrs, StyleableRes.MXProfileDetailItemView, defStyleAttr, 0);
