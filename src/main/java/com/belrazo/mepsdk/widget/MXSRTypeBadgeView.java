@@ -32,7 +32,7 @@ public class MXSRTypeBadgeView extends androidx.appcompat.widget.AppCompatTextVi
     }
 
     private void initBackground(Context paramContext) {
-        typeDrawable = ContextCompat.getDrawable(paramContext, ResourceIdsMain.srTypeBadgeBackground);
+        typeDrawable = ContextCompat.getDrawable(paramContext, ResourceIdsMain.srTypeBadgeBackground).mutate();
         super.setBackground(typeDrawable);
     }
 
