@@ -120,14 +120,25 @@ public class EditPhoneNumberView extends ConstraintLayout {
         // Non-digits are skipped, so "(415) 555-0100" gives 4155550100. Null or digit-free text
         // gives 0.
         final long lNumber = parseStringToLong(number);
-        // The watcher hears only changes in the digit value, not spaces or dashes added by
-        // formatting. Leading zeros carry no value, so "0123" and "123" count as the same number.
-        if (lNumber != phoneNumber.getNationalNumber()) {
+        final boolean leadingZero = hasItalianLeadingZero(number);
+        // The watcher hears only changes in the digit value or the leading-zero flag, not spaces
+        // or dashes added by formatting. Leading zeros carry no value beyond that flag, which is
+        // set only for regions that keep the zero in the national number.
+        if (lNumber != phoneNumber.getNationalNumber() || leadingZero != phoneNumber.isItalianLeadingZero()) {
             phoneNumber.setNationalNumber(lNumber);
+            phoneNumber.setItalianLeadingZero(leadingZero);
 
             if (phoneNumberWatcher != null) {
                 phoneNumberWatcher.onPhoneNumberChanged(phoneNumber);
             }
+        }
+    }
+
+    private boolean hasItalianLeadingZero(String input) {
+        try {
+            return PhoneNumberUtil.getInstance().parse(input, countryCode).isItalianLeadingZero();
+        } catch (Exception ex) {
+            return false;
         }
     }
 
@@ -152,6 +163,9 @@ public class EditPhoneNumberView extends ConstraintLayout {
     private void setCountry(String countrycode) {
         this.countryCode = countrycode;
         phoneNumber.setCountryCode(PhoneNumberUtil.getInstance().getCountryCodeForRegion(countrycode));
+        // The leading-zero flag depends on the region, so it is read again for the new one.
+        phoneNumber.setItalianLeadingZero(hasItalianLeadingZero(
+                phoneEdit.getText() == null ? null : phoneEdit.getText().toString()));
         countryLayout.setHint(CountryUtils.formatDialingCode(countrycode));
 
         // Exactly one watcher stays attached. On the first call from init, the removed watcher was
@@ -184,7 +198,12 @@ public class EditPhoneNumberView extends ConstraintLayout {
             final Phonenumber.PhoneNumber internationalPhoneNumber = PhoneNumberUtil.getInstance().parse(phoneNumber, countryCode);
 
             // This local shadows the field, which changes only inside setCountry.
-            final String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForNumber(internationalPhoneNumber);
+            final String numberRegion = PhoneNumberUtil.getInstance().getRegionCodeForNumber(internationalPhoneNumber);
+            final String countryCode = numberRegion != null ? numberRegion
+                    : PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(internationalPhoneNumber.getCountryCode());
+            if (!PhoneNumberUtil.getInstance().getSupportedRegions().contains(countryCode)) {
+                return;
+            }
 
             this.phoneEdit.setText(PhoneNumberUtil.getInstance().format(internationalPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
             this.phoneEdit.setSelection(this.phoneEdit.getText().length());
@@ -249,9 +268,7 @@ public class EditPhoneNumberView extends ConstraintLayout {
     // ============= Error view ========================
     public void setError(CharSequence error) {
         errorView.setText(error);
-        if (!errorShown) {
-            setErrorEnabled(true);
-        }
+        setErrorEnabled(true);
     }
 
     public void setErrorEnabled(boolean enabled) {
