@@ -212,7 +212,7 @@ public class BinderMembersPresenter implements MemberListPresenter, BinderIntera
         if (readOnly) {
             showMembers(sortedList, size - memberSize);
         } else {
-            showMembers(filteredList, ids.size());
+            showMembers(filteredList, memberSize);
         }
     }
 
