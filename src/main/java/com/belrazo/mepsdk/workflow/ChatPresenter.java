@@ -869,7 +869,9 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
                                         // do invitation
                                         InviteesVO invites = new InviteesVO();
                                         List<String> userIds = new ArrayList<>();
-                                        userIds.add(peerMember.getUserId());
+                                        if (!TextUtils.isEmpty(peerMember.getUserId())) {
+                                            userIds.add(peerMember.getUserId());
+                                        }
                                         invites.setUserIds(userIds);
                                         if (userIds.isEmpty()) {
                                             List<String> emails = new ArrayList<>();
