@@ -572,6 +572,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         // The pending section, its divider and its "view all" row are hidden for personal binders
         // or when there is nothing pending.
         if (isOwnBinder() || pending == null || pending.isEmpty()) {
+            this.pendingAdapter.updateMembers(new ArrayList<>(), 0, this.presenter.getRequiredMembers().keySet(), false);
+            this.pendingAdapter.notifyDataSetChanged();
             this.pendingCountText.setVisibility(View.GONE);
             this.secondarySectionDivider.setVisibility(View.GONE);
             this.inviteExternalView.setVisibility(View.GONE);
@@ -1133,8 +1135,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     /**
      * Fades the toolbar tint in as the app bar collapses. For example, with totalRange 200 and
      * offset 100, scrollRatio is 0.5 and alpha is 127. The header tint uses (totalRange - offset)
-     * * 2 as its alpha, floored at 0, so offset 150 gives 100. The title overlay stays invisible
-     * until offset is past half the range, which is 100 here.
+     * * 2 as its alpha, floored at 0 and capped at 255, so offset 150 gives 100. The title
+     * overlay stays invisible until offset is past half the range, which is 100 here.
      */
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -1149,7 +1151,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
                 Color.green(accentColor),
                 Color.blue(accentColor));
 
-        int composite2 = Color.argb(Math.max(totalRange - offset, 0) * 2,
+        int composite2 = Color.argb(Math.min(Math.max(totalRange - offset, 0) * 2, 255),
                 Color.red(accentColor),
                 Color.green(accentColor),
                 Color.blue(accentColor));
