@@ -422,7 +422,7 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
 
                 @Override
                 public void onRemoveMember(BoardUser member) {
-                    removeMember(member);
+                    onRemoveMemberRequest(member);
                 }
 
                 @Override
