@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.workflow;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -201,6 +202,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         // Editable state follows the archive flag of the entry matching this board id.
         @Override
         public void onCreated(Collection<UserBinder> userBinders) {
+            if (view == null) return;
             for (UserBinder userBinder : userBinders) {
                 if (userBinder.getBoardId().equals(binder.getBoardId())) {
                     view.setEditable(userBinder.isArchive());
@@ -217,6 +219,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
 
         @Override
         public void onUpdated(Collection<UserBinder> userBinders) {
+            if (view == null) return;
             for (UserBinder userBinder : userBinders) {
                 if (userBinder.getBoardId().equals(binder.getBoardId())) {
                     view.setEditable(userBinder.isArchive());
@@ -555,14 +558,14 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
 
     /**
      * Callers only reach this when workspace id and invite code are both non-empty; a null invite
-     * code would throw at getBytes. Base64.DEFAULT output wraps lines and ends with a newline, and
-     * the result is put into the query as is.
+     * code would throw at getBytes. The Base64 output is unwrapped and URL-encoded before it is
+     * put into the query.
      */
     private static String buildWebSocketUrl(BinderEntity binder) {
         String host = AccountManager.getInstance().getDomain();
         String boardId = binder.getWorkspaceId();
         String pwd = binder.getInviteCode();
-        String password = Base64.encodeToString(pwd.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+        String password = Uri.encode(Base64.encodeToString(pwd.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         return String.format("https://%s/ws?id=%s&pwd=%s", host, boardId, password);
     }
 
@@ -667,10 +670,10 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      * active pending Al, inactive Cy sort as Zoe, Bob, Al, Cy.
      */
     private static int compareMembers(MemberItem lhs, MemberItem rhs) {
-        if (lhs.isOwner()) {
+        if (lhs.isOwner() && !rhs.isOwner()) {
             return -1;
         }
-        if (rhs.isOwner()) {
+        if (rhs.isOwner() && !lhs.isOwner()) {
             return 1;
         }
         if (lhs.isActive() && !rhs.isActive()) {
@@ -904,6 +907,10 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                if (view != null) {
+                    view.hideProgress();
+                    view.showErrorCode(errorCode, errorMsg);
+                }
             }
         });
     }
@@ -953,7 +960,8 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (!CoreManager.getInstance().getBinderManager().isEnabledByDefault()) {
             return false;
         }
-        return conversation.getOwner().isMyself() || !settingsFlag;
+        BoardUser owner = conversation.getOwner();
+        return (owner != null && owner.isMyself()) || !settingsFlag;
     }
 
     @Override
@@ -1448,7 +1456,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     public void sendInvitation(final View anchor) {
         if (userRelationInteractor == null || binder == null) return;
         if (binder.getSocialType() == 0) {
-            if (isEmailMasked() || TextUtils.isEmpty(relation.getEmail())) {
+            if (isEmailMasked() || relation == null || TextUtils.isEmpty(relation.getEmail())) {
                 if (view != null) {
                     view.showAnchor(anchor);
                 }
@@ -1587,7 +1595,9 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     // give retry dialog
-                    view.showRetryDialog(errorCode, (di, id) -> setMuted(enable, showEmail));
+                    if (view != null) {
+                        view.showRetryDialog(errorCode, (di, id) -> setMuted(enable, showEmail));
+                    }
                 }
             });
         }
@@ -1620,13 +1630,17 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         binderInteractor.saveItem(user, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                view.hideProgress();
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                view.hideProgress();
-                view.showRetryDialog(errorCode, (dialog, id) -> handleMemberClick(user));
+                if (view != null) {
+                    view.hideProgress();
+                    view.showRetryDialog(errorCode, (dialog, id) -> handleMemberClick(user));
+                }
             }
         });
     }
