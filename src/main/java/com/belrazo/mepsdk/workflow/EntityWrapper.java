@@ -94,7 +94,11 @@ public class EntityWrapper<T extends BoardUser> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        if (entity == null) {
+            return 0;
+        }
+        return entity.isBoardMemberType() ? Objects.hashCode(entity.getGroupId())
+                : Objects.hashCode(entity.getUserId());
     }
 
     public boolean isSpecial() {
