@@ -128,9 +128,12 @@ public class InviteMembersFragment extends BaseFragment implements ContactListVi
                 this.binder = ((UserBinderVO) temp).toUserBinder();
             }
         }
-        // A passed "arg_list" is used as the list itself. Without it the list starts empty.
+        // A copy of a passed "arg_list" is used as the list. Without it the list starts empty.
         if ((getArguments() != null) && getArguments().containsKey("arg_list")) {
-            members = getArguments().getParcelableArrayList("arg_list");
+            ArrayList<ContactInfo> passed = getArguments().getParcelableArrayList("arg_list");
+            if (passed != null) {
+                members = new ArrayList<>(passed);
+            }
         }
         if (this.members == null) {
             this.members = new ArrayList<>();
