@@ -45,6 +45,9 @@ class ResendInvitationPresenter : InvitationPresenter {
     override fun cleanup() {
         binderInteractor?.clearListeners()
         binderInteractor = null
+        if (::mUserRelationInteractor.isInitialized) {
+            mUserRelationInteractor.cleanup()
+        }
     }
 
     override fun attachView(invitationView: InvitationView?) {
