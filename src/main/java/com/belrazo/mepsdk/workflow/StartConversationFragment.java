@@ -84,6 +84,18 @@ public class StartConversationFragment extends MvpFragment<StartConversationPres
     }
 
     @Override
+    public void onDestroyView() {
+        presenter.detachView();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.cleanup();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is the inherited field.
         rootView = inflater.inflate(LayoutRes.fragment_start_conversation, container, false);
