@@ -107,7 +107,7 @@ class WelcomePresenter : Presenter<WelcomeView, UserBinder>, BinderInteractor.Lo
             val list = result.payload as Collection<UserBinder>
             if (list.contains(binder)) {
                 if (binder!!.isBoardType100) {
-                    view?.showWorkflow(workflow!!)
+                    workflow?.let { view?.showWorkflow(it) }
                 }
             }
         }
