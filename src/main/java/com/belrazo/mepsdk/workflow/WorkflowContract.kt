@@ -68,7 +68,7 @@ class WorkflowContract {
         }
         /**
          * Reacts only to the first entry whose boardId matches and whose isBoardType100 is set.
-         * The value passed to setBinderEnabled is that entry's isArchive.
+         * The value passed to setBinderEnabled is the negation of that entry's isArchive.
          */
         private val binderListListener: RepositoryListener<UserBinder> = object : RepositoryListener<UserBinder> {
             override fun onDeleted(binders: Collection<UserBinder>?) {
@@ -77,7 +77,7 @@ class WorkflowContract {
             override fun onCreated(binders: Collection<UserBinder>) {
                 for (updated in binders) {
                     if (updated.boardId == binder?.boardId && updated.isBoardType100) {
-                        view?.setBinderEnabled(updated.isArchive)
+                        view?.setBinderEnabled(!updated.isArchive)
                         break
                     }
                 }
@@ -86,7 +86,7 @@ class WorkflowContract {
             override fun onUpdated(binders: Collection<UserBinder>) {
                 for (updated in binders) {
                     if (updated.boardId == binder?.boardId && updated.isBoardType100) {
-                        view?.setBinderEnabled(updated.isArchive)
+                        view?.setBinderEnabled(!updated.isArchive)
                         break
                     }
                 }
@@ -161,10 +161,11 @@ class WorkflowContract {
             workflowInteractor.subscribeWorkflows()
             reInitWorkflow()
             view?.hideLoading()
-            // The observer's stopListening runs right away; cleanup later calls startListening on
+            // The observer starts listening right away; cleanup later calls stopListening on
             // the most recently stored observer.
+            actionsSubscription?.stopListening()
             actionsSubscription = BinderUpdateObserver(BinderEntity(binder!!.boardId), actionsListener).apply {
-                stopListening()
+                startListening()
             }
         }
 
@@ -208,7 +209,7 @@ class WorkflowContract {
             workflowInteractor.clearListeners()
             stepInteractor.reset()
             CoreManager.getInstance().sessionManager.removeUserBinderListener(binderListListener)
-            actionsSubscription?.startListening()
+            actionsSubscription?.stopListening()
         }
 
         /**
@@ -377,15 +378,15 @@ class WorkflowContract {
 
         fun deleteMilestone(m: WorkflowMilestone) {
             Log.d(TAG, "deleteMilestone: ")
-            // showLoading is paired with hideProgress on both success and error.
+            // showLoading is paired with hideLoading on both success and error.
             view?.showLoading()
             stepInteractor.removeMilestone(m, object : Callback<Void?> {
                 override fun onCompleted(statusCode: Void?) {
-                    view?.hideProgress()
+                    view?.hideLoading()
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    view?.hideProgress()
+                    view?.hideLoading()
                 }
             })
         }
