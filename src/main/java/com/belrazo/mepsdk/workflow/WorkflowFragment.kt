@@ -171,6 +171,9 @@ open class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>(
         ) : Callback<SignatureFile?> {
             override fun onSuccess(file: SignatureFile?) {
                 Log.d(TAG, "findESignObject: success")
+                if (!fragment.isAdded) {
+                    return
+                }
                 val binderFileVO = BinderFileVO()
                 binderFileVO.copyFrom(file)
                 bundle.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO))
