@@ -56,8 +56,10 @@ class EditMeetFragment : MeetFlowEditFragment() {
 
     override fun deleteNormalMeet() {
         Log.d(TAG, "deleteNormalMeet: deleting zoom meet...")
-        viewModel?.let {
-            it.deleteMeet(vendorMeetId, zoomViewDelegate?.authInfo)
+        if (viewModel != null) {
+            viewModel!!.deleteMeet(vendorMeetId, zoomViewDelegate?.authInfo)
+        } else {
+            super.deleteNormalMeet()
         }
     }
 
@@ -243,7 +245,8 @@ class EditMeetFragment : MeetFlowEditFragment() {
                 autoRecordSwitch.setOnCheckedChangeListener { _, isChecked: Boolean ->
                     onAutoRecordSwitchChanged(isChecked)
                 }
-                autoRecordSwitch.isChecked = meetSettings.vendorRecordingType != "none"
+                autoRecordSwitch.isChecked = !TextUtils.isEmpty(meetSettings.vendorRecordingType) &&
+                    meetSettings.vendorRecordingType != "none"
             } else if (isLocalRecording) {
                 recordLayout.isVisible = true
                 recordTv.text = getString(R.string.zm_record_local)
