@@ -122,7 +122,11 @@ object ZoomMeetingApi : BaseClient<ZoomApi>() {
                 jsonObject.put("duration", (meetInfo.endDate!!.time - meetInfo.startDate!!.time) / 60 / 1000)
             }
             if (!invitees.isNullOrEmpty()) {
-                jsonObject.put("meeting_invitees", JSONArray(invitees))
+                val jsonArray = JSONArray()
+                invitees.forEach {
+                    jsonArray.put(JSONObject(Gson().toJson(it)))
+                }
+                jsonObject.put("meeting_invitees", jsonArray)
             }
             jsonObject.put("auto_recording", meetInfo.recordingMode)
             jsonObject.put("type", 2)
