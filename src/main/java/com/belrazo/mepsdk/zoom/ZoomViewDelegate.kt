@@ -131,7 +131,7 @@ class ZoomViewDelegate(
     private fun switchToEdit() {
         Log.d("ZMViewDelegate", "switchToEdit: instant=$instant")
         // This guard keeps the credential stub from being inflated twice. The credential text is
-        // filled only on that first inflate.
+        // refreshed on every switch.
         if (credentialText == null || credentialButton == null) {
             credentialStub.layoutResource = LayoutRes.zoom_credential
             val credentialView = credentialStub.inflate()
@@ -145,6 +145,7 @@ class ZoomViewDelegate(
                 setOnClickListener { viewModel.disconnect(authInfo) }
             }
         }
+        credentialText?.text = authInfo?.credential ?: ""
         mFlipper.displayedChild = 0
         menuItem.setVisible(true)
         if (!instant) {
