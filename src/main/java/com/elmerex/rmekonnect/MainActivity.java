@@ -1,5 +1,6 @@
 package com.elmerex.rmekonnect;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -85,7 +86,11 @@ public class MainActivity extends ReactActivity {
         navIntent.addCategory(Intent.CATEGORY_BROWSABLE);
         navIntent.setComponent(null);
         navIntent.setSelector(null);
-        MainActivity.this.startActivity(navIntent);
+        try {
+          MainActivity.this.startActivity(navIntent);
+        } catch (ActivityNotFoundException e) {
+          // No installed app handles this URL; the launch continues without it.
+        }
       }
       // When this activity is not the root of its task, it finishes right after launching.
       if (!isTaskRoot()) {
