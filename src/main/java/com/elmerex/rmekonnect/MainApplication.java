@@ -32,6 +32,8 @@ import core.SessionManager;
 public class MainApplication extends Application implements ReactApplication {
     private static MainApplication instance;
 
+    private final ReactNativeHost mReactNativeHost = createReactNativeHost();
+
     public SessionManager sessionManager;
 
     public static MainApplication getInstance() {
@@ -89,8 +91,8 @@ public class MainApplication extends Application implements ReactApplication {
 
     @Override
     public ReactNativeHost getReactNativeHost() {
-        // A new ReactNativeHost is built on every call; nothing here caches it.
-        return createReactNativeHost();
+        // The same ReactNativeHost is returned on every call.
+        return mReactNativeHost;
     }
 
     public void createNotificationChannel2() {
