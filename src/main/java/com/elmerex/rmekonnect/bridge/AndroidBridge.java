@@ -1,6 +1,7 @@
 package com.elmerex.rmekonnect.bridge;
 
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -25,7 +26,7 @@ public class AndroidBridge extends ReactContextBaseJavaModule {
         try {
               Intent intent = new Intent(getReactApplicationContext(), RMEKDashboardActivity.class);
               // Gson parses the JSON into BridgeAuthInfo. Malformed JSON throws, the catch
-              // swallows it, and no activity starts.
+              // logs it, and no activity starts.
               intent.putExtra("bridge_auth_data", convertBridgeAuthInfo(data));
               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               // NEW_TASK with CLEAR_TASK replaces the current task, so the dashboard becomes its
@@ -34,6 +35,7 @@ public class AndroidBridge extends ReactContextBaseJavaModule {
               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
               getReactApplicationContext().startActivity(intent);
         } catch (Exception e){
+            Log.e("AndroidBridge", "Unable to open dashboard", e);
         }
     }
 
