@@ -59,9 +59,12 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
      */
     private void initViews() {
         // bindUserInfo runs first. If it throws (for example when authInfo is null), the exception
-        // is swallowed and the embedded dashboard is never added.
+        // is swallowed and the embedded dashboard is still added.
         try {
             bindUserInfo();
+        } catch (Exception ignored) {
+        }
+        try {
              setupDashboardContainer();
         } catch (Exception ignored) {
         }
