@@ -111,7 +111,7 @@ class DocuSignTemplateListFragment : BaseFragment2() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 return false
             }
-        })
+        }, this)
     }
 
     override fun onCreateView(
@@ -268,13 +268,15 @@ class DocuSignTemplateListFragment : BaseFragment2() {
                     val lastVisibleItemPosition = if (recyclerView.layoutManager is LinearLayoutManager) {
                         (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     } else -1
-                    if (lastVisibleItemPosition == recyclerView.layoutManager!!.itemCount - 1) {
+                    if (lastVisibleItemPosition == recyclerView.layoutManager!!.itemCount - 1 &&
+                        viewModel.templateListResult.value?.state != RequestState.REQUESTING
+                    ) {
                         loadingMore = true
                         if (searchActive) {
                             // While searching, the offset is the number of rows shown; otherwise
                             // it is the size of the unfiltered list.
                             viewModel.retrieveTemplateList(
-                                templatesAdapter.itemCount, keyword = searchView.query.toString()
+                                templatesAdapter.differ.currentList.size, keyword = searchView.query.toString()
                             )
                         } else {
                             viewModel.retrieveTemplateList(items.size)
