@@ -266,9 +266,8 @@ class NewEnvelopeActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
                     putExtra("dest_binder_id", it)
                 }
                 signers?.let {
-                    // signers must be an ArrayList at runtime; any other List implementation fails
-                    // this cast.
-                    putExtra("signers", it as ArrayList<*>)
+                    // Copied into an ArrayList, so any List implementation can be passed.
+                    putExtra("signers", ArrayList(it))
                 }
             }
         }
@@ -302,7 +301,7 @@ class NewEnvelopeActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
                 putExtra("template_name", templateName)
                 putExtra("template_des", templateDes)
                 signers?.let {
-                    putExtra("signers", it as ArrayList<*>)
+                    putExtra("signers", ArrayList(it))
                 }
             }
         }
