@@ -64,9 +64,9 @@ class SelectSignerFragment : BaseFragment2(), SignerListAdapter.OnSignerActionLi
                 val isBoardMember = result.data!!.getBooleanExtra("is_board_member", false)
                 val isTeamBoardMember = result.data!!.getBooleanExtra("is_team_board_member", false)
                 val contactInfo = result.data!!.getParcelableExtra<Parcelable>("contact")!! as ContactInfo<*>
-                val user = contactInfo.target as User2?
-                if (BinderEntity(fragment.viewModel.transactionId).isTypeUser || user == null) {
-                    fragment.addUser(user!!, result, isBoardMember, isTeamBoardMember)
+                val user = contactInfo.target as? User2 ?: return
+                if (BinderEntity(fragment.viewModel.transactionId).isTypeUser) {
+                    fragment.addUser(user, result, isBoardMember, isTeamBoardMember)
                 } else {
                     BinderActionUtil.checkUserCanBeAssigned(fragment.requireActivity(), user, ReassignCallback(fragment, user, result, isBoardMember, isTeamBoardMember))
                 }
