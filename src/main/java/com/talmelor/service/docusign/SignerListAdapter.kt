@@ -36,15 +36,15 @@ import theme.ThemeColors
 import dialog.AlertDialogBuilder
 
  /**
-  * Rows come from viewModel.signers. Enabled rows get running order numbers that count up
-  * across binds, so numbering depends on bind order.
+  * Rows come from viewModel.signers. Enabled rows get order numbers from their position
+  * among the enabled rows, so numbering does not depend on bind order.
   */
  class SignerListAdapter(val viewModel: NewEnvelopeViewModel) : RecyclerView.Adapter<SignerListAdapter.SignerViewHolder>() {
     var listener: OnSignerActionListener? = null
     private val signerColors: Array<String> = ApplicationDelegate.getContext().getResources().getStringArray(AttrIds.signer_color)
     /**
-     * This counts enabled rows bound since the last reset. Every reset here is paired with
-     * notifyDataSetChanged so a full rebind starts again at 1.
+     * The order number of the last enabled row bound. Every reset here is paired with
+     * notifyDataSetChanged so all rows are numbered again.
      */
     var checkedCount = 0
     var showIndicators = true
@@ -168,9 +168,9 @@ import dialog.AlertDialogBuilder
                 titleView.setTextColor(ThemeColors.resolveColor(titleView!!, ColorIds.colorDisabled))
                 ImageViewUtil.setTintList(actionTypeIcon, ColorStateList.valueOf(ThemeColors.resolveColor(actionTypeIcon!!, ColorIds.colorDisabled)))
             } else {
-                // Order numbers follow bind order; checkedCount is reset before each full refresh.
-                var i = checkedCount
-                // If two enabled rows are bound after a reset, they show 1 and 2.
+                // Order numbers follow list position: the count of enabled rows above this one.
+                var i = viewModel.signers.take(getAbsoluteAdapterPosition()).count { !(it as EnvelopeItem).isSelected }
+                // If two enabled rows come first in the list, they show 1 and 2.
                 checkedCount = i + 1
                 orderNumberView.setText((i + 1).toString())
                 gradientDrawable3.setColor(ThemeColors.resolveColor(orderNumberView!!, ColorIds.colorOrderBackground))
@@ -181,7 +181,7 @@ import dialog.AlertDialogBuilder
                 ImageViewUtil.setTintList(actionTypeIcon, ColorStateList.valueOf(ThemeColors.resolveColor(actionTypeIcon!!, ColorIds.colorOrderText)))
             }
             actionTypeText.setEnabled(!envelopeItem.isSelected)
-            // This only hides the badge; the counter above still advances.
+            // This only hides the badge; the order number above is still counted.
             if (showIndicators) {
                 orderNumberView.setVisibility(View.VISIBLE)
             } else {
