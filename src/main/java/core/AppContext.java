@@ -64,6 +64,7 @@ public class AppContext {
     private RectF pageBounds;
     private Resources resources;
     private float density = 1f;
+    private boolean densitySet;
     private float textSize;
 
     private String title;
@@ -380,6 +381,7 @@ public class AppContext {
 
     public void setDensity(float density) {
         this.density = density;
+        this.densitySet = true;
     }
 
     public float getScale() {
@@ -404,7 +406,7 @@ public class AppContext {
 
     /** Makes the style settings take effect: the sizes follow the density set before. */
     public void apply() {
-        if (resources != null) {
+        if (resources != null && !densitySet) {
             density = resources.getDisplayMetrics().density;
         }
     }
