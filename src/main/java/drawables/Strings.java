@@ -134,7 +134,7 @@ public class Strings extends Drawable {
         switch (scaleType) {
             case CENTER:
                 shaderMatrix.setTranslate((int) ((vw - bw) * 0.5f + 0.5f), (int) ((vh - bh) * 0.5f + 0.5f));
-                drawableRect.set(borderRect);
+                drawableRect.set(0, 0, vw, vh);
                 break;
             case CENTER_CROP: {
                 float scale;
@@ -149,7 +149,7 @@ public class Strings extends Drawable {
                 }
                 shaderMatrix.setScale(scale, scale);
                 shaderMatrix.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
-                drawableRect.set(borderRect);
+                drawableRect.set(0, 0, vw, vh);
                 break;
             }
             case CENTER_INSIDE: {
