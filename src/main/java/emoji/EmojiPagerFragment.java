@@ -64,7 +64,7 @@ public class EmojiPagerFragment extends Fragment implements ViewPager.OnPageChan
     // Example: 70 emojis give 70/32 = 2 plus 1 for the remainder, so 3 pages of 32, 32 and 6; 64
     // emojis give exactly 2.
     int pageCount = emojies.length/32;
-    if(emojies.length > 32 && emojies.length % 32 != 0)
+    if(emojies.length % 32 != 0)
       pageCount += 1;
 
     int start = 0;
