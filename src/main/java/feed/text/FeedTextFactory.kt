@@ -30,7 +30,7 @@ class FeedTextFactory : TransactionHandler {
         when (feed.type) {
             1227 -> {
                 val dueDate = feed.expirationDate
-                result = if (CountFormatter.isYesterday(dueDate)) {
+                result = if (CountFormatter.isToday(dueDate)) {
                     context.getString(R.string.Meeting_Request_due_today_short)
                 } else {
                     context.getString(
@@ -115,7 +115,7 @@ class FeedTextFactory : TransactionHandler {
             }
             1227 -> {
                 val dueDate = feed.expirationDate
-                result = if (CountFormatter.isYesterday(dueDate)) {
+                result = if (CountFormatter.isToday(dueDate)) {
                     context.getString(R.string.Meeting_Request_due_today)
                 } else {
                     context.getString(
@@ -173,7 +173,7 @@ class FeedTextFactory : TransactionHandler {
             }
             1227 -> {
                 val dueDate = feed.expirationDate
-                result = if (CountFormatter.isYesterday(dueDate)) {
+                result = if (CountFormatter.isToday(dueDate)) {
                     context.getString(R.string.Meeting_Request_due_today_with_title, transaction.title)
                 } else {
                     context.getString(
