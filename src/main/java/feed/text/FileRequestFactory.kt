@@ -20,12 +20,12 @@ class FileRequestFactory : TransactionHandler {
 
     /**
      * Builds the recipient message from the steps that share the first step's order number.
-     * Returns "" when the feed has no activity transaction. A non-null transaction must have at
-     * least one step, or steps[0] throws.
+     * Returns "" when the feed has no activity transaction, or when that transaction has no
+     * steps.
      */
     private fun buildAssigneeMessage(feed: BinderFeed, type: Int): String {
         val txn = feed.getActivityTransaction()
-        return if (txn != null) {
+        return if (txn != null && txn.steps.isNotEmpty()) {
             // Example: steps with order numbers [1, 1, 2] give groups {1: two steps, 2: one step}.
             // Only the group of steps[0] is used below.
             val byOrder = txn.steps.groupBy { it.orderNumber } // 按 order
