@@ -442,10 +442,10 @@ public class FilePickerFragment extends BaseFragment3<FilePickerPresenter> imple
     @Override
     public void onItemDoubleClicked(View v, int id, long position) {
         if (adapter != null) {
-            // A double click opens a pinned row as a folder, and search collapses after any double
+            // A double click opens a folder row, and search collapses after any double
             // click.
             FileItem item = adapter.getItem2(id);
-            if (item != null && item.isPinned()) {
+            if (item != null && item.getEntity() instanceof Folder) {
                 openFolder((Folder)item.getEntity());
             }
             searchMenuItem.collapseActionView();
