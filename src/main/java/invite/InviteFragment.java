@@ -94,7 +94,7 @@ public class InviteFragment extends BaseFragment3<InviteContract> implements Vie
 
     /**
      * Finishes the host activity when the local "action_close_activity" broadcast arrives. It is
-     * registered in onCreate and unregistered in onDestroyView.
+     * registered in onCreate and unregistered in onDestroy.
      */
     private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
@@ -622,9 +622,9 @@ public class InviteFragment extends BaseFragment3<InviteContract> implements Vie
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(closeReceiver);
+        super.onDestroy();
     }
 
     @Override
