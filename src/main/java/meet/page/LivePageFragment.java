@@ -62,6 +62,7 @@ public class LivePageFragment extends PageFragment {
         // share provider only when a session and provider exist; otherwise the view is returned
         // unattached.
         ScreenSharePageView sharePageView = new ScreenSharePageView(getContext());
+        shareProvider = sharePageView;
         if (MeetSessionManager.getInstance().getSession() != null) {
             screenShareProvider = MeetSessionManager.getInstance().getSession().getScreenShareProvider();
 
@@ -97,6 +98,7 @@ public class LivePageFragment extends PageFragment {
         super.onDestroyView();
         Log.d(TAG, "onDestroyView mScreenShareProvider=" + screenShareProvider);
         if (screenShareProvider != null) {
+            screenShareProvider.setShareView(null);
             screenShareProvider = null;
         }
         // Sharing is stopped before the reference is dropped, so no share outlives this view.
