@@ -348,9 +348,8 @@ public class SharingPageFragment extends Fragment implements PageControl {
             @Override
             public void onLinkClicked(String url, String vidUrl) {
                 com.belrazo.mepsdk.util2.FileActions.download2(getActivity(), Uri.parse(url), vidUrl);
-                // Reported only when page switching is enabled, which requires a listener to be
-                // set, since none is checked here.
-                if (pageSwitchEnabled) {
+                // Reported only when page switching is enabled and a listener is set.
+                if (pageSwitchEnabled && listener != null) {
                     listener.onAnnotationAction(pageId, 10, 0L);
                 }
             }
