@@ -77,10 +77,8 @@ public class SignatureDialog extends BaseFragment3<NorbeTorPresenter> implements
             // attachView.
             AppContext.getInstance().setAnonymous(true);
         }
-        if (savedInstanceState == null) {
-            // This is read only on first creation; after recreation the field stays null.
-            tempSignatureUri = getTempSignatureUri();
-        }
+        // Read on every creation, so the temporary image is kept after recreation.
+        tempSignatureUri = getTempSignatureUri();
         lastFontId = getLastFontId();
         // The model fixes its file name, including the timestamp, when created here.
         signatureModel = new SignatureModel(ApplicationDelegate.getBinderDataPath(),isInitialEdit);
@@ -251,11 +249,11 @@ public class SignatureDialog extends BaseFragment3<NorbeTorPresenter> implements
     @Override
     public void showSignature(String filePath) {
         // A temporary image wins over everything. Anonymous mode shows filePath only when
-        // AppContext has a signature path.
+        // AppContext has the matching initials or signature path.
         if (null != tempSignatureUri) {
             showSignatureFile(tempSignatureUri.getPath());
         } else if (this.isAnonymous) {
-            if (TextUtils.isEmpty(AppContext.getInstance().getSignaturePath())) {
+            if (TextUtils.isEmpty(isInitialEdit ? AppContext.getInstance().getInitialsPath() : AppContext.getInstance().getSignaturePath())) {
                 showEmptySignature();
             } else {
                 showSignatureFile(filePath);
