@@ -43,7 +43,7 @@ public class NotificationHelper {
     private static String getOriginalMessage(Context cxt, Intent intent) {
         String msg = "";
         String originalLocKey = intent.getStringExtra("original_loc_key");
-        switch (originalLocKey) {
+        switch (originalLocKey == null ? "" : originalLocKey) {
             case "BPM":
                 msg = cxt.getString(StringRes.privacy_bpm);
                 break;
