@@ -325,7 +325,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
         LiveMeetManager.logMeetEvent("User Action", "onMuteAllButtonPressed of ParticipantFragment");
 
         if (presenter != null) {
-            presenter.startRecording();
+            presenter.muteAllParticipants();
         }
     }
 
