@@ -88,7 +88,13 @@ public class ParticipantAdapter2 extends ParticipantAdapter {
             // Computed once and reused for every later cover, so itemSize must already be set. For
             // example, itemSize 510 and a container 100 px tall give (410 * 0.58) = 237, capped at
             // 128dp.
-            coverSize = Math.min((int) ((itemSize - holder.container.getHeight()) * 0.58),
+            int containerHeight = holder.container.getHeight();
+            if (containerHeight == 0) {
+                holder.container.measure(View.MeasureSpec.makeMeasureSpec(itemSize, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                containerHeight = holder.container.getMeasuredHeight();
+            }
+            coverSize = Math.min((int) ((itemSize - containerHeight) * 0.58),
                     UiUtils.dpToPx(context, 128));
         }
         if (holder.cover != null) {
