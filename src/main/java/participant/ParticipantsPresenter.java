@@ -559,8 +559,8 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
         if (view != null) {
             view.showProgress();
         }
-        // Go through mms when possible, otherwise through biz.
-        if (participant.isAudioMuted() && null != LiveMeetManager.getInstance().getAudioComponent()) {
+        // Your own entry goes through mms when possible; anyone else goes through biz.
+        if (participant.isMyself() && null != LiveMeetManager.getInstance().getAudioComponent()) {
             Log.i(logTag, "mute: sent mute request to mms.");
             LiveMeetManager.getInstance().getAudioComponent().mute(new MeetCallback<Void>() {
                 @Override
