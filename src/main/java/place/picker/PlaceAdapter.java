@@ -59,7 +59,7 @@ public class PlaceAdapter extends ObjectListAdapter<Place2> {
             }
 
             // INVISIBLE keeps the icon's space in the layout, where GONE would not.
-            iconView.setVisibility(View.INVISIBLE);
+            iconView.setVisibility(position == selectedPosition ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
