@@ -133,7 +133,7 @@ public class GlobalSearchPresenterImpl implements SearchFormView {
                 binderInteractor.fetchItemInfo(transaction, new Callback<BoardItem>() {
                     @Override
                     public void onSuccess(BoardItem item) {
-                        if (item != null) {
+                        if (item != null && view != null) {
                             view.showItem(item);
                         }
                     }
