@@ -214,6 +214,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         if (!(signerContact instanceof BoardUser)) {
             // signee is not a board user, choose the matching board member as signer
             BinderEntity be = new BinderEntity(state.binderId);
+            state.signer = null;
             List<BoardUser> users = be.getMembers();
             for (BoardUser member : users) {
                 if (member.getUserId().equals(signerContact.getUserId())) {
@@ -467,6 +468,8 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             // completed.
             if (getWorkflowStatus() == 30 && !signatureFile.isCompleted()) {
                 holder.statusView.setText(StringRes.status_canceled);
+                holder.menuButton.setVisibility(View.INVISIBLE);
+                holder.menuButton.setOnClickListener(null);
             } else {
                 switch (signee.getSignatureStatus()) {
                     case 0:
