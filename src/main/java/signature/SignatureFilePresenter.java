@@ -64,6 +64,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureView, BinderF
 
             @Override
             public void onOfflineChanged(boolean offline) {
+                if (signatureInteractor != null) signatureInteractor.cleanup();
                 signatureInteractor = new BinderFileFolderInteractor();
                 signatureInteractor.initializeWithDefaults(binderFile, null, SignatureFilePresenter.this);
                 signatureInteractor.subscribeSignatureFiles2(null);
