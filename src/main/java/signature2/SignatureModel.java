@@ -12,7 +12,6 @@ import com.belrazo.util.Log;
 import com.belrazo.util.FileUtilsCompat;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
@@ -110,8 +109,10 @@ public class SignatureModel {
         }
         try {
             // PNG is lossless, so the quality value 100 has no effect on the output.
-            destBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
-        } catch (FileNotFoundException e) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                destBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (IOException e) {
             Log.w(TAG, "", e);
         }
         if (!destBitmap.isRecycled()) {
