@@ -268,14 +268,29 @@ public class TransactionFilterFragment extends BaseFragment3<FilterPresenter>
             return;
         }
 
-        double min = Double.valueOf(minText);
-        double max = Double.valueOf(maxText);
+        double min;
+        double max;
+        try {
+            min = Double.valueOf(minText);
+            max = Double.valueOf(maxText);
+        } catch (NumberFormatException e) {
+            amountErrorText.setVisibility(View.GONE);
+            return;
+        }
         if (min > max) {
             amountErrorText.setVisibility(View.VISIBLE);
         } else {
             amountErrorText.setVisibility(View.GONE);
         }
 
+    }
+
+    private static boolean amountsInOrder(String minText, String maxText) {
+        try {
+            return Double.valueOf(minText) <= Double.valueOf(maxText);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
@@ -373,10 +388,10 @@ public class TransactionFilterFragment extends BaseFragment3<FilterPresenter>
             list.add(new TransactionFilter(103, valueFrom, valueTo));
         }
 
-        // An amount filter needs at least one bound. If both are set, min must not exceed max, or
-        // the amount filter is left out.
+        // An amount filter needs at least one bound. If both are set, both must read as numbers
+        // and min must not exceed max, or the amount filter is left out.
         if (((!TextUtils.isEmpty(minAmount) && !TextUtils.isEmpty(maxAmount)) &&
-                Double.valueOf(minAmount) <= Double.valueOf(maxAmount))
+                amountsInOrder(minAmount, maxAmount))
                 || (!TextUtils.isEmpty(minAmount) && TextUtils.isEmpty(maxAmount))
                 || (TextUtils.isEmpty(minAmount) && !TextUtils.isEmpty(maxAmount))) {
             TransactionFilter ft = new TransactionFilter(104, minAmount, maxAmount);
@@ -442,6 +457,8 @@ public class TransactionFilterFragment extends BaseFragment3<FilterPresenter>
                 }
             }
 
+            minAmountInput.setText(minAmount);
+            maxAmountInput.setText(maxAmount);
             updateSubCategoryText();
             updateBeneficiaryText();
             updateCurrencyText();
@@ -452,8 +469,6 @@ public class TransactionFilterFragment extends BaseFragment3<FilterPresenter>
             // enableAmountInputs then builds the summary once. With no currency restored, the
             // currency prompt is shown instead.
             if (!TextUtils.isEmpty(minAmount) || !TextUtils.isEmpty(maxAmount)) {
-                minAmountInput.setText(minAmount);
-                maxAmountInput.setText(maxAmount);
                 enableAmountInputs();
             }
         }

@@ -121,6 +121,9 @@ public class TransactionJobTest {
         idle();
         JobSteps.tappable(share.findViewById(ViewIds.si)).performClick();
         idle();
+        // A lone decimal point beside a set bound is no number yet, and the range check takes it without failing.
+        ((TextView) JobSteps.tappable(share.findViewById(ViewIds.n9))).setText("20");
+        ((TextView) JobSteps.tappable(share.findViewById(ViewIds.o9))).setText(".");
         ((TextView) JobSteps.tappable(share.findViewById(ViewIds.o9))).setText("5");
         ((TextView) JobSteps.tappable(share.findViewById(ViewIds.n9))).setText("20");
         idle();
