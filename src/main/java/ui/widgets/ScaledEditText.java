@@ -96,9 +96,10 @@ public class ScaledEditText extends EditText {
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        // Asks for the Done action key before the default connection is built.
+        // Asks for the Done action key after the default connection is built.
+        InputConnection connection = super.onCreateInputConnection(outAttrs);
         outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE;
-        return super.onCreateInputConnection(outAttrs);
+        return connection;
     }
 
     @Override
