@@ -262,7 +262,8 @@ public class Resources {
     }
 
     static Stream<Path> list(Path dir) throws IOException {
-        return Files.isDirectory(dir) ? Files.list(dir).collect(Collectors.toList()).stream() : Stream.empty();
+        if (!Files.isDirectory(dir)) return Stream.empty();
+        try (Stream<Path> s = Files.list(dir)) { return s.collect(Collectors.toList()).stream(); }
     }
 
     static long newestIn(Path dir) throws IOException {
