@@ -49,6 +49,7 @@ import com.belrazo.mepsdk.util2.FragmentDialogHelper;
 import com.belrazo.mepsdk.util2.MediaPicker;
 import com.belrazo.mepsdk.util2.MediaPickerLauncher;
 import com.belrazo.mepsdk.util2.PageHelper;
+import com.belrazo.util.IOUtilsCompat;
 import com.belrazo.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
@@ -272,11 +273,9 @@ public class FlowShareFileHelper {
                             Uri vcardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
                             try (AssetFileDescriptor fd = fragment.getActivity().getContentResolver().openAssetFileDescriptor(vcardUri, "r")) {
                                 try (FileInputStream fis = fd.createInputStream()) {
-                                    // The buffer is sized from the declared length. An unknown
-                                    // length (-1) makes this allocation throw, and that lands in
-                                    // the same fallback as any read, parse or write failure.
-                                    byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                                    Log.d("FlowShareFileHelper", "read data byte={}", fis.read(buf));
+                                    // The whole vCard is read, whatever length is declared.
+                                    byte[] buf = IOUtilsCompat.toByteArray(fis);
+                                    Log.d("FlowShareFileHelper", "read data byte={}", buf.length);
                                     String text = new String(buf);
                                     String nameText = Ezvcard.parse(text).first().getFormattedName().getValue();
                                     // Path separators in the name would create subdirectories, so
