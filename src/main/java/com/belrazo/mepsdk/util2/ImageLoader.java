@@ -150,7 +150,8 @@ public class ImageLoader {
                                 .asDrawable()
                                 .load(thumbnailUrl);
 
-                        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL);
+                        thumbnailRequest = thumbnailRequest.apply(
+                                RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL));
 
                         thumbnailRequest
                                 .apply(RequestOptions.signatureOf(PageModels.of(page)).placeholder(placeholder).centerInside())
