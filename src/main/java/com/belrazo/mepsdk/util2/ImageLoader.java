@@ -164,8 +164,11 @@ public class ImageLoader {
 
             @Override
             public void onIntProperty(String s, int errorCode, String errorMessage) {
-                // Failures are only logged; the view keeps showing the placeholder.
+                // The view keeps showing the placeholder until a later load.
                 Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", errorCode, errorMessage);
+                if (TextUtils.equals(finalObjectId, (String) finalView.getTag(ViewIds.imageTag))) {
+                    finalView.setTag(ViewIds.imageTag, null);
+                }
             }
 
             @Override
