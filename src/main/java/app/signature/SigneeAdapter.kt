@@ -127,7 +127,7 @@ class SigneeAdapter(context: Context) : RecyclerView.Adapter<SigneeAdapter.Signe
             val color = Color.parseColor(signerColors[position % signerColors.size])
             // The avatar background must be a GradientDrawable, or this cast throws
             // ClassCastException.
-            val drawable = avatarView.background as GradientDrawable
+            val drawable = avatarView.background.mutate() as GradientDrawable
             drawable.setStroke(ApplicationDelegate.getDimensionPixelSize2(DimenRes.signee_avatar_border), color)
             avatarView.background = drawable
 

@@ -519,8 +519,8 @@ class ActionAssigneesFragment : BaseFragment2() {
 
             // Assumes both backgrounds in item_assignee_role are GradientDrawables. Any other
             // drawable fails this cast.
-            val background = (holder.layoutSelect.background as GradientDrawable)
-            val stepIndicatorBg = (holder.teamIndicator.background as GradientDrawable)
+            val background = (holder.layoutSelect.background.mutate() as GradientDrawable)
+            val stepIndicatorBg = (holder.teamIndicator.background.mutate() as GradientDrawable)
             // A row stays selectable unless its member is disabled or it is an active board-member
             // team. Such rows can be changed only through the reassign button.
             if (!((memberVO != null && memberVO.isDisabled) ||

@@ -109,7 +109,7 @@ import dialog.AlertDialogBuilder
             itemView.setTag(envelopeItem)
             // The layout backgrounds must be GradientDrawable, or this cast throws
             // ClassCastException.
-            val gradientDrawable = colorView.getBackground() as GradientDrawable
+            val gradientDrawable = colorView.getBackground().mutate() as GradientDrawable
             // Palette colors wrap by position. With 5 colors, position 7 uses color 2.
             val adapterPosition = (getAbsoluteAdapterPosition()) % signerColors.size
             if (envelopeItem.isSelected) {
@@ -156,8 +156,8 @@ import dialog.AlertDialogBuilder
                 subtitleView.setText(ApplicationDelegate.getStringById(StringRes.unknownUser))
                 indicatorView.setVisibility(View.GONE)
             }
-            val gradientDrawable2 = subtitleLayout.getBackground() as GradientDrawable
-            val gradientDrawable3 = orderNumberView.getBackground() as GradientDrawable
+            val gradientDrawable2 = subtitleLayout.getBackground().mutate() as GradientDrawable
+            val gradientDrawable3 = orderNumberView.getBackground().mutate() as GradientDrawable
             if (envelopeItem.isSelected) {
                 // Disabled rows show a bullet and do not consume an order number.
                 orderNumberView.setText("•")

@@ -70,7 +70,7 @@ class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHolder>() {
 
     override fun onBindViewHolder(holder: SignerViewHolder, position: Int) {
         val signee: Signature = this.signees[position]
-        val background = holder.colorView.background as GradientDrawable
+        val background = holder.colorView.background.mutate() as GradientDrawable
         // Color.parseColor throws IllegalArgumentException for an entry it cannot parse.
         background.setColor(Color.parseColor(this.signerColors[position % this.signerColors.size]))
         holder.colorView.background = background
