@@ -79,7 +79,13 @@ class MemberInviteFragment  : BaseFragment3<InvitationPresenter>(), InvitationVi
     }
 
     override fun onDestroyView() {
+        presenter.detachView()
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        presenter.cleanup()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

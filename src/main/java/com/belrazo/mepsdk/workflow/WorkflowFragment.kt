@@ -328,6 +328,11 @@ open class WorkflowFragment : BaseFragment3<WorkflowContract.WorkflowPresenter>(
         onRefresh()
     }
 
+    override fun onDestroy() {
+        presenter.cleanup()
+        super.onDestroy()
+    }
+
     /** Members shown on a step: its assignees without placeholders (roles not yet filled). */
     open fun getStepMembers(step: WorkflowStep): List<EntityBase> = step.getActiveAssignees()
 
