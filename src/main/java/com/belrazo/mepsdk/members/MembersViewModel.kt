@@ -166,9 +166,10 @@ internal class MembersViewModel(
                 if (isGroupBinder) {
                     updateShareLinkEnabled()
                 }
-                // Listening is paused while this screen is alive and resumed in onCleared.
-                delegate = BinderUpdateObserver(binder, actionListener)
+                // Listening runs while this screen is alive and is stopped in onCleared.
                 delegate?.stopListening()
+                delegate = BinderUpdateObserver(binder, actionListener)
+                delegate?.startListening()
 
                 binderInteractor.setLoadListener(workflowListener)
                 binderInteractor.subscribeWorkflows()
@@ -710,7 +711,7 @@ internal class MembersViewModel(
             roleInteractor.reset()
         }
         memberInteractor.unregister()
-        delegate?.startListening()
+        delegate?.stopListening()
 
         binderInteractor.clearListeners()
     }
