@@ -271,9 +271,9 @@ public class BinderMembersPresenter implements MemberListPresenter, BinderIntera
      */
     private static int compareMembers(MemberItem l, MemberItem r) {
         // owner always on top
-        if (l.isOwner()) {
+        if (l.isOwner() && !r.isOwner()) {
             return -1;
-        } else if (r.isOwner()) {
+        } else if (r.isOwner() && !l.isOwner()) {
             return 1;
         }
 
