@@ -167,7 +167,10 @@ class DSTemplatePreviewFragment : BaseFragment2() {
                         showDocument(it)
                     }
                 }
-                AsyncResult.RequestState.FAILED -> AndroidUtils.showSimpleDialog(requireContext())
+                AsyncResult.RequestState.FAILED -> {
+                    super.hideProgress()
+                    AndroidUtils.showSimpleDialog(requireContext())
+                }
                 else -> {
                     Log.d(TAG, "onViewCreated: handle ${asyncResult.state}")
                 }
@@ -348,7 +351,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
     private fun setupSignButton() {
         val resId = LayoutRes.layout_menu_action_button
         signMenuItem?.setActionView(resId)
-        val iconView: Button = signMenuItem?.actionView!!.findViewById(ViewIds.btn_action)
+        val iconView: Button = signMenuItem?.actionView?.findViewById(ViewIds.btn_action) ?: return
         iconView.setText(StringRes.sign)
         iconView.setOnClickListener { view ->
             onSignClick(view)
