@@ -5518,6 +5518,8 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onDestroy() {
+        // Unregisters the same killReceiver that onCreate registered.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(killReceiver);
         // The presenter is set to null after release, so the null checks elsewhere skip it once
         // the fragment is gone.
         if (presenter != null) {
@@ -5553,8 +5555,6 @@ public class PageViewFragment extends PageViewBase
 
     @Override
     public void onDestroyView() {
-        // Unregisters the same killReceiver that onCreate registered.
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(killReceiver);
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
