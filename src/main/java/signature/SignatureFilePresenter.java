@@ -53,6 +53,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureView, BinderF
         signatureLoader.addBinderListener(new BinderInteractor.EmptyBinderListener() {
             @Override
             public void onRequestFailed(int errCode, String errMsg) {
+                if (signatureInteractor != null) signatureInteractor.cleanup();
                 signatureInteractor = new BinderFileFolderInteractor();
                 // The presenter is passed as the listener, so file changes arrive in
                 // onSignatureFilesUpdated and onSignatureFilesDeleted.
