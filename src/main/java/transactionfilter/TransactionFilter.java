@@ -86,12 +86,16 @@ public class TransactionFilter implements Serializable {
     }
 
     /**
-     * Commas are stripped first, so "1,250.5" parses as 1250.5; an empty bound means no upper
-     * limit.
+     * Commas are stripped first, so "1,250.5" parses as 1250.5; an empty or unreadable bound
+     * (such as ".") means no upper limit.
      */
     public double parseMaxValue() {
         if (!TextUtils.isEmpty(maxValue)) {
-            return Double.valueOf(maxValue.replace(",", ""));
+            try {
+                return Double.valueOf(maxValue.replace(",", ""));
+            } catch (NumberFormatException e) {
+                return Double.MAX_VALUE;
+            }
         }else {
             return Double.MAX_VALUE;
         }
@@ -106,11 +110,15 @@ public class TransactionFilter implements Serializable {
     }
 
     /**
-     * An empty lower bound is read as 0.
+     * An empty or unreadable (such as ".") lower bound is read as 0.
      */
     public double parseMinValue() {
         if (!TextUtils.isEmpty(minValue)) {
-            return Double.valueOf(minValue.replace(",", ""));
+            try {
+                return Double.valueOf(minValue.replace(",", ""));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         }else {
             return 0;
         }
