@@ -148,10 +148,6 @@ public class ConversationSettingsFragment2 extends BaseFragment2 implements
         presenter.removeMember(member);
     }
 
-    private void removeMember(BoardUser member) {
-        presenter.removeMember(member);
-    }
-
     /**
      * With a selection, the check is against the presenter's binder; without one, it is whether
      * this fragment's binder is unlocked.
