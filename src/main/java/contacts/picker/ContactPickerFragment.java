@@ -477,15 +477,15 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
         if (this.mMemberListAdapter != null && this.mMemberListAdapter.getItemCount() == 0) {
             if (this.mIsSearchModel) {
                 if (this.isFromDirectConversation()) {
-                    this.mNoDataView.setVisibility(8);
-                    this.mEmptyStateView.setVisibility(0);
+                    this.mNoDataView.setVisibility(View.GONE);
+                    this.mEmptyStateView.setVisibility(View.VISIBLE);
                 } else {
-                    this.mNoDataView.setVisibility(0);
+                    this.mNoDataView.setVisibility(View.VISIBLE);
                     this.mNoDataView.setTitle(this.getString(StringRes.no_search_results));
-                    this.mEmptyStateView.setVisibility(8);
+                    this.mEmptyStateView.setVisibility(View.GONE);
                 }
             } else {
-                this.mNoDataView.setVisibility(0);
+                this.mNoDataView.setVisibility(View.VISIBLE);
                 if (this.inviteType == 28) {
                     this.mNoDataView.setTitle("");
                 } else if (this.invitedMembers != null && !this.invitedMembers.isEmpty()) {
@@ -494,14 +494,14 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
                     this.mNoDataView.setTitle(this.getString(StringRes.no_contacts));
                 }
 
-                this.mEmptyStateView.setVisibility(8);
+                this.mEmptyStateView.setVisibility(View.GONE);
             }
 
-            this.mRecyclerView.setVisibility(8);
+            this.mRecyclerView.setVisibility(View.GONE);
         } else {
-            this.mNoDataView.setVisibility(8);
-            this.mEmptyStateView.setVisibility(8);
-            this.mRecyclerView.setVisibility(0);
+            this.mNoDataView.setVisibility(View.GONE);
+            this.mEmptyStateView.setVisibility(View.GONE);
+            this.mRecyclerView.setVisibility(View.VISIBLE);
         }
 
         // The listener hears the selection state on every call, whether or not the list is empty.
