@@ -130,7 +130,7 @@ public class NorbeTorPresenterImpl extends BasePresenter<SignatureView, Boolean>
      */
     @Override
     public void deleteSignature(final Callback<Void> callback) {
-        Log.i(TAG, "deleteSignature() called with: callback = {}", (Object) callback);
+        Log.i(TAG, "deleteSignature() called with: callback = {}", callback);
         showProgress();
         this.interactor.loadSettings(new Callback<Void>() {
             @Override
@@ -156,7 +156,7 @@ public class NorbeTorPresenterImpl extends BasePresenter<SignatureView, Boolean>
      */
     @Override
     public void deleteInitials(final Callback<Void> callback) {
-        Log.i(TAG, "deleteInitials() called with: callback = {}", (Object) callback);
+        Log.i(TAG, "deleteInitials() called with: callback = {}", callback);
         showProgress();
         this.interactor.refreshTags(new Callback<Void>() {
             @Override

@@ -611,18 +611,18 @@ public class SearchFilterFragment extends BaseFragment3<SearchPresenter> impleme
         applyButton = (Button) view.findViewById(ViewIds.applyButton);
         applyButton.setOnClickListener(this);
         userFilterText = (TextView) view.findViewById(ViewIds.userFilterText);
-        View inviteUser = (View) view.findViewById(ViewIds.selectUsers);
+        View inviteUser = view.findViewById(ViewIds.selectUsers);
         inviteUser.setOnClickListener(this);
         if (!isSharedWorkspaceShown()) {
             inviteUser.setVisibility(View.GONE);
         }
         binderFilterText = (TextView) view.findViewById(ViewIds.binderFilterText);
-        View selectChannel = (View) view.findViewById(ViewIds.selectChannels);
+        View selectChannel = view.findViewById(ViewIds.selectChannels);
         selectChannel.setOnClickListener(this);
         if (isBinderSearch() || !isSharedWorkspaceShown()) {
             selectChannel.setVisibility(View.GONE);
         }
-        View pickDate = (View) view.findViewById(ViewIds.dateFilter);
+        View pickDate = view.findViewById(ViewIds.dateFilter);
         pickDate.setOnClickListener(this);
         dateFilterText = (TextView) view.findViewById(ViewIds.dateFilterText);
         sharedWorkspaceText = (TextView) view.findViewById(ViewIds.sharedWorkspaceText);

@@ -777,7 +777,7 @@ public class TransactionFilterFragment extends BaseFragment3<FilterPresenter>
         view.findViewById(ViewIds.si).setOnClickListener(this);
         amountText = (TextView) view.findViewById(ViewIds.oA);
 
-        currencyContainer = (View) view.findViewById(ViewIds.ti);
+        currencyContainer = view.findViewById(ViewIds.ti);
         amountErrorText = (TextView) view.findViewById(ViewIds.jC);
 
         minAmountLayout = (TextInputLayout) view.findViewById(ViewIds.yx);
