@@ -3,7 +3,7 @@ package com.facebook.react;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import com.BV.LinearGradient.a_2;
+import com.BV.LinearGradient.LinearGradientPackage;
 
 import privolix.ConfigPackage;
 
@@ -19,7 +19,7 @@ public class PackageList {
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
       new ConfigPackage(),
-      new a_2()
+      new LinearGradientPackage()
     ));
   }
 }

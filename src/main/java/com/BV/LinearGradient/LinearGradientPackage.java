@@ -13,7 +13,7 @@ import java.util.List;
  * React Native package that registers only LinearGradientManager as a view manager and no native
  * modules.
  */
-public class a_2 implements ReactPackage {
+public class LinearGradientPackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
