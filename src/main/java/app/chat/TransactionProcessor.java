@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -52,8 +53,8 @@ import org.json.JSONObject;
 public final class TransactionProcessor implements TransactionManager.TransactionListener {
     private static final String TAG = "j";
 
-    private final Set<PendingAction> pendingActions = new o.b_2<>();
-    private final o.b_2<ProcessListener> listeners = new o.b_2<>();
+    private final Set<PendingAction> pendingActions = new LinkedHashSet<>();
+    private final LinkedHashSet<ProcessListener> listeners = new LinkedHashSet<>();
     /**
      * Built during field initialisation, so it uses the looper of the thread that first calls
      * getInstance.

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -23,8 +24,8 @@ import java.util.Set;
 public final class AclManager {
     private static final String TAG = "ACLManager";
 
-    private final Set<ChangeListener> listeners = new o.b_2<>();
-    private final Set<ChangeListener> groupListeners = new o.b_2<>();
+    private final Set<ChangeListener> listeners = new LinkedHashSet<>();
+    private final Set<ChangeListener> groupListeners = new LinkedHashSet<>();
     private final GroupManager binder;
     private final BinderSettingsInteractor session;
     private UserRole permissions;

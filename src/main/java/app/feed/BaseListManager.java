@@ -6,6 +6,7 @@ import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -26,7 +27,7 @@ abstract class BaseListManager<T> {
     protected final String binderId;
     protected final List<T> items = new ArrayList<>();
 
-    private final Set<ListListener<T>> listeners = new o.b_2<>();
+    private final Set<ListListener<T>> listeners = new LinkedHashSet<>();
     private final BinderService connection;
     private final String collectionKey;
     private String subscriptionId;
@@ -193,7 +194,7 @@ abstract class BaseListManager<T> {
                 BaseListManager.this.classifyChanges(dataList, added, updated, deleted);
                 // Iterates a copy so a listener can add or remove listeners during a callback
                 // without disturbing this loop.
-                Set<ListListener<T>> clone = new o.b_2<>(BaseListManager.this.listeners);
+                Set<ListListener<T>> clone = new LinkedHashSet<>(BaseListManager.this.listeners);
                 // Order is deleted, then updated, then added. A category with no entries fires no
                 // callback.
                 if (!deleted.isEmpty()) {

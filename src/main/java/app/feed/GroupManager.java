@@ -28,6 +28,7 @@ import rpc.BinderService;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -52,7 +53,7 @@ public final class GroupManager {
     private volatile boolean mRequesting = false;
 
     private final ArrayList<Callback<GroupObject>> mPendingResultCallbacks = new ArrayList<>();
-    private final o.a_2<String, GroupObject> mCacheObjectCache = new o.a_2<>(8);
+    private final LinkedHashMap<String, GroupObject> mCacheObjectCache = new LinkedHashMap<>(8);
     private SsoOption mSsoOption;
 
     /**

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -31,9 +32,9 @@ import rpc.BinderService;
  */
 public final class PresenceManager {
     private static final String TAG = PresenceManager.class.getSimpleName();
-    private final Set<StatusListener> statusListeners = new o.b_2<>();
-    private final Set<BatchStatusListener> batchListeners = new o.b_2<>();
-    private final Set<TemplatesListener> templateListeners = new o.b_2<>();
+    private final Set<StatusListener> statusListeners = new LinkedHashSet<>();
+    private final Set<BatchStatusListener> batchListeners = new LinkedHashSet<>();
+    private final Set<TemplatesListener> templateListeners = new LinkedHashSet<>();
     private final BinderSettingsInteractor binderService;
     private boolean connected;
     private final PresenceInteractor.PresenceData offlinePresence;

@@ -10,6 +10,8 @@ import com.belrazo.binder.model.interactor.MyProfileInteractorImpl;
 import com.belrazo.util.Log;
 
 import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 
 /**
  * Resolves relations through RelationCache and forwards update and delete events to listeners
@@ -21,8 +23,8 @@ public final class RelationManager {
     private final ConversationManager session;
     private final RelationCache relationStore;
 
-    private final o.a_2<UserRelation, o.b_2<RelationListener>> listenersByRelation =
-            new o.a_2<>();
+    private final LinkedHashMap<UserRelation, LinkedHashSet<RelationListener>> listenersByRelation =
+            new LinkedHashMap<>();
 
     private final RepositoryListener<UserRelation> relationListener =
             new RepositoryListener<UserRelation>() {
@@ -41,7 +43,7 @@ public final class RelationManager {
             for (UserRelation r : items) {
                 // Lookup relies on UserRelation equality and hashing. Relations nobody registered
                 // for are skipped.
-                o.b_2<RelationListener> set = listenersByRelation.get(r);
+                LinkedHashSet<RelationListener> set = listenersByRelation.get(r);
                 if (set == null) {
                     continue;
                 }
@@ -56,7 +58,7 @@ public final class RelationManager {
         public void onDeleted(Collection<UserRelation> items) {
             Log.d(TAG, "onRelationsDeleted, " + CollectionUtils.toLogString(items));
             for (UserRelation r : items) {
-                final o.b_2<RelationListener> set = listenersByRelation.get(r);
+                final LinkedHashSet<RelationListener> set = listenersByRelation.get(r);
                 if (set == null) {
                     continue;
                 }
@@ -195,9 +197,9 @@ public final class RelationManager {
     public void addRelationListener(UserRelation r, RelationListener listener) {
         Log.d(TAG, "subscribeRelationUpdated(), userRelation: {}",
                 (r == null) ? "null" : r.toString());
-        o.b_2<RelationListener> set = listenersByRelation.get(r);
+        LinkedHashSet<RelationListener> set = listenersByRelation.get(r);
         if (set == null) {
-            set = new o.b_2<>(4);
+            set = new LinkedHashSet<>(4);
             listenersByRelation.put(r, set);
         }
         set.add(listener);
@@ -205,7 +207,7 @@ public final class RelationManager {
 
 
     public void removeRelationListener(UserRelation r, RelationListener listener) {
-        o.b_2<RelationListener> set = listenersByRelation.get(r);
+        LinkedHashSet<RelationListener> set = listenersByRelation.get(r);
         if (set != null) {
             set.remove(listener);
 

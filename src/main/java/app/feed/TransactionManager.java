@@ -29,7 +29,7 @@ public final class TransactionManager extends BaseListManager<UserBinderTransact
         void onChanged();
     }
 
-    private final Set<TransactionListener> resetListeners = new o.b_2<>();
+    private final Set<TransactionListener> resetListeners = new LinkedHashSet<>();
 
     public TransactionManager(BinderService client) {
         super(client, client.getUserId(), "boards");

@@ -10,6 +10,7 @@ import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -63,7 +64,7 @@ public class UserBinder extends EntityBase implements Parcelable {
     private boolean cacheEnabled2 = false;
 
     // Listeners waiting for the cover path download
-    private final o.b_2<PropertyListener> listeners = new o.b_2<>();
+    private final LinkedHashSet<PropertyListener> listeners = new LinkedHashSet<>();
 
     // Forwards cover path events to a snapshot of all registered listeners
     private final PropertyListener forwardingListener = new PropertyListener() {
@@ -1121,7 +1122,7 @@ public class UserBinder extends EntityBase implements Parcelable {
 
     public List<UserBinderTransaction> retrieveTransactions() {
         final String tag = UserBinder.class.getSimpleName();
-        final o.b_2<UserBinderTransaction> transactions = new o.b_2<>();
+        final LinkedHashSet<UserBinderTransaction> transactions = new LinkedHashSet<>();
 
         String vBoardId = getInnerBoardId();
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");

@@ -46,6 +46,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -102,8 +104,8 @@ public class BinderInteractor2 implements BinderInteractor {
   /**
    * Listeners of the requesting-users subscription. Removing the last one ends that subscription.
    */
-  private final o.b_2<RepositoryListener<BoardUser>> requestingUsersListeners =
-      new o.b_2<>();
+  private final LinkedHashSet<RepositoryListener<BoardUser>> requestingUsersListeners =
+      new LinkedHashSet<>();
 
 
   public BinderInteractor2() {
@@ -3262,7 +3264,7 @@ public class BinderInteractor2 implements BinderInteractor {
       return;
     }
 
-    Map<String, Integer> statuses = new o.a_2<>(rsvps.size());
+    Map<String, Integer> statuses = new LinkedHashMap<>(rsvps.size());
     for (ResponseData rsvp : rsvps) {
       // A repeated user id keeps the last status put for it.
       statuses.put(rsvp.getString("user_id"), rsvp.getInt("rsvp_status"));
