@@ -394,21 +394,21 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
 
     @Override
     public void onItemsUpdated(List<MemberItem> items) {
-        ArrayList arrayList1 = new ArrayList();
+        ArrayList selectedUserIds = new ArrayList();
         Iterator<User2> iterator = this.selectedUsers.iterator();
 
 
         while (iterator.hasNext()) {
             User2 selectedUser = iterator.next();
-            arrayList1.add(selectedUser.getUserId());
+            selectedUserIds.add(selectedUser.getUserId());
         }
 
-        ArrayList arrayList2 = new ArrayList();
-        Iterator<UserTeam> iterator2 = this.selectedTeams.iterator();
+        ArrayList selectedTeamIds = new ArrayList();
+        Iterator<UserTeam> teamIterator = this.selectedTeams.iterator();
 
-        while (iterator2.hasNext()) {
-            UserTeam team = iterator2.next();
-            arrayList2.add(team.getTeamId());
+        while (teamIterator.hasNext()) {
+            UserTeam team = teamIterator.next();
+            selectedTeamIds.add(team.getTeamId());
         }
 
         Iterator<MemberItem> itemIterator = items.iterator();
@@ -446,7 +446,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
                     itemIterator.remove();
                 }
 
-                if (arrayList1.contains(userId)) {
+                if (selectedUserIds.contains(userId)) {
                     item.setSelected(true);
                 }
 
@@ -462,7 +462,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
                     itemIterator.remove();
                 }
 
-                if (arrayList2.contains(teamId)) {
+                if (selectedTeamIds.contains(teamId)) {
                     item.setSelected(true);
                 }
             }
