@@ -43,7 +43,7 @@ import app.theme.ThemeColors;
  */
 public class LiveChatAdapter extends ObjectListAdapter<Comment> implements View.OnClickListener {
 
-    private Context context3;
+    private Context adapterContext;
     private ItemActionListener listener;
     /**
      * This is read once, in the constructor, and stays true when no binder manager exists. A later
@@ -57,10 +57,10 @@ public class LiveChatAdapter extends ObjectListAdapter<Comment> implements View.
 
     }
 
-    public LiveChatAdapter(Context paramContext, ItemActionListener paramItemActionListener) {
-        super(paramContext);
-        context3 = paramContext;
-        listener = paramItemActionListener;
+    public LiveChatAdapter(Context context, ItemActionListener itemActionListener) {
+        super(context);
+        adapterContext = context;
+        listener = itemActionListener;
         if (CoreManager.getInstance().getBinderManager() != null) {
             canDelete = MeetFeatureConfig.isMeetLinkAllowed() && CoreManager.getInstance().getBinderManager().isDeleteAllowed();
         }
@@ -69,9 +69,9 @@ public class LiveChatAdapter extends ObjectListAdapter<Comment> implements View.
     /**
      * With no listener set, delete clicks are dropped.
      */
-    private void dispatchAction(Document2 paramDocument2) {
+    private void dispatchAction(Document2 doc) {
         if (listener != null) {
-            listener.onItemAction(paramDocument2);
+            listener.onItemAction(doc);
         }
     }
 
@@ -176,48 +176,48 @@ public class LiveChatAdapter extends ObjectListAdapter<Comment> implements View.
      * bindView. Any other type returns null, so getItemViewType must never produce one.
      */
     @Override
-    protected View newView(Context paramContext1, int paramInt1, ViewGroup paramViewGroup, int paramInt2) {
-        int viewType = getItemViewType(paramInt1);
+    protected View newView(Context context, int position, ViewGroup parent, int itemLayoutRes) {
+        int viewType = getItemViewType(position);
         ViewHolder localViewHolder = null;
         RelativeLayout localViewGroup = null;
-        GradientDrawable d;
-        float b;
+        GradientDrawable bubble;
+        float radius;
         switch (viewType) {
             case 0:
                 localViewHolder = new ViewHolder();
-                localViewGroup = (RelativeLayout) View.inflate(paramViewGroup.getContext(), LayoutRes.row_live_chat_text_self, null);
+                localViewGroup = (RelativeLayout) View.inflate(parent.getContext(), LayoutRes.row_live_chat_text_self, null);
                 localViewHolder.timeText = localViewGroup.findViewById(ViewIds.chat_time);
                 localViewHolder.messageText = localViewGroup.findViewById(ViewIds.chat_message);
-                localViewHolder.messageText.setTextColor(paramContext1.getResources().getColor(ColorRes.chat_message_text));
+                localViewHolder.messageText.setTextColor(context.getResources().getColor(ColorRes.chat_message_text));
                 localViewHolder.messageText.setLinkClickable(false);
-                localViewHolder.messageText.setMaxWidth(context3.getResources().getDimensionPixelSize(DimenRes.chat_message_max_width));
+                localViewHolder.messageText.setMaxWidth(adapterContext.getResources().getDimensionPixelSize(DimenRes.chat_message_max_width));
                 localViewHolder.avatar = localViewGroup.findViewById(ViewIds.chat_avatar);
                 // The bubble background is changed in place. Radii pairs run top-left, top-right,
                 // bottom-right, bottom-left. Own rows square the bottom-right corner, so a radius
                 // of 8 gives {8,8,8,8,0,0,8,8}.
-                d = (GradientDrawable) localViewGroup.findViewById(ViewIds.chat_bubble).getBackground();
-                d.setStroke(1, paramContext1.getResources().getColor(ColorRes.chat_bubble_stroke));
-                b = paramContext1.getResources().getDimension(DimenRes.chat_bubble_corner_radius);
-                d.setCornerRadii(new float[] { b, b, b, b, 0, 0, b, b });
+                bubble = (GradientDrawable) localViewGroup.findViewById(ViewIds.chat_bubble).getBackground();
+                bubble.setStroke(1, context.getResources().getColor(ColorRes.chat_bubble_stroke));
+                radius = context.getResources().getDimension(DimenRes.chat_bubble_corner_radius);
+                bubble.setCornerRadii(new float[] { radius, radius, radius, radius, 0, 0, radius, radius });
                 localViewGroup.setTag(localViewHolder);
                 break;
             case 1:
-                localViewGroup = (RelativeLayout) View.inflate(paramViewGroup.getContext(), LayoutRes.row_live_chat_text_other, null);
+                localViewGroup = (RelativeLayout) View.inflate(parent.getContext(), LayoutRes.row_live_chat_text_other, null);
                 localViewHolder = new ViewHolder();
                 localViewHolder.timeText = localViewGroup.findViewById(ViewIds.chat_time);
                 localViewHolder.messageText = localViewGroup.findViewById(ViewIds.chat_message);
-                localViewHolder.messageText.setTextColor(paramContext1.getResources().getColor(ColorRes.chat_message_text));
-                localViewHolder.messageText.setMaxWidth(context3.getResources().getDimensionPixelSize(DimenRes.chat_message_max_width));
+                localViewHolder.messageText.setTextColor(context.getResources().getColor(ColorRes.chat_message_text));
+                localViewHolder.messageText.setMaxWidth(adapterContext.getResources().getDimensionPixelSize(DimenRes.chat_message_max_width));
                 localViewHolder.avatar = localViewGroup.findViewById(ViewIds.chat_avatar);
-                d = (GradientDrawable) localViewGroup.findViewById(ViewIds.chat_bubble).getBackground();
-                b = paramContext1.getResources().getDimension(DimenRes.chat_bubble_corner_radius);
+                bubble = (GradientDrawable) localViewGroup.findViewById(ViewIds.chat_bubble).getBackground();
+                radius = context.getResources().getDimension(DimenRes.chat_bubble_corner_radius);
                 // Others' rows square the bottom-left corner instead: a radius of 8 gives
                 // {8,8,8,8,8,8,0,0}.
-                d.setCornerRadii(new float[] { b, b, b, b, b, b, 0, 0 });
+                bubble.setCornerRadii(new float[] { radius, radius, radius, radius, radius, radius, 0, 0 });
                 localViewGroup.setTag(localViewHolder);
                 break;
             case 2:
-                localViewGroup = (RelativeLayout) View.inflate(paramViewGroup.getContext(), LayoutRes.row_live_chat_file_self, null);
+                localViewGroup = (RelativeLayout) View.inflate(parent.getContext(), LayoutRes.row_live_chat_file_self, null);
                 localViewHolder = new ViewHolder();
                 localViewHolder.timeText = localViewGroup.findViewById(ViewIds.chat_time);
                 localViewHolder.nameText = localViewGroup.findViewById(ViewIds.chat_file_name);
@@ -225,17 +225,17 @@ public class LiveChatAdapter extends ObjectListAdapter<Comment> implements View.
                 localViewHolder.avatar = localViewGroup.findViewById(ViewIds.chat_avatar);
                 localViewHolder.deleteButton = localViewGroup.findViewById(ViewIds.chat_item_button);
                 localViewHolder.deleteButton.setOnClickListener(this);
-                d = (GradientDrawable) localViewGroup.findViewById(ViewIds.chat_bubble).getBackground();
+                bubble = (GradientDrawable) localViewGroup.findViewById(ViewIds.chat_bubble).getBackground();
                 // Only own file rows get an explicit fill color. Own text and own file bubbles
                 // both get a 1px stroke.
-                d.setColor(paramContext1.getResources().getColor(ColorRes.chat_bubble_fill));
-                d.setStroke(1, paramContext1.getResources().getColor(ColorRes.chat_bubble_stroke));
-                b = paramContext1.getResources().getDimension(DimenRes.chat_bubble_corner_radius);
-                d.setCornerRadii(new float[] { b, b, b, b, 0, 0, b, b });
+                bubble.setColor(context.getResources().getColor(ColorRes.chat_bubble_fill));
+                bubble.setStroke(1, context.getResources().getColor(ColorRes.chat_bubble_stroke));
+                radius = context.getResources().getDimension(DimenRes.chat_bubble_corner_radius);
+                bubble.setCornerRadii(new float[] { radius, radius, radius, radius, 0, 0, radius, radius });
                 localViewGroup.setTag(localViewHolder);
                 break;
             case 3:
-                localViewGroup = (RelativeLayout) View.inflate(paramViewGroup.getContext(), LayoutRes.row_live_chat_file_other, null);
+                localViewGroup = (RelativeLayout) View.inflate(parent.getContext(), LayoutRes.row_live_chat_file_other, null);
                 localViewHolder = new ViewHolder();
                 localViewHolder.timeText = localViewGroup.findViewById(ViewIds.chat_time);
                 // Only others' file rows force the time text to black.
@@ -245,9 +245,9 @@ public class LiveChatAdapter extends ObjectListAdapter<Comment> implements View.
                 localViewHolder.avatar = localViewGroup.findViewById(ViewIds.chat_avatar);
                 localViewHolder.deleteButton = localViewGroup.findViewById(ViewIds.chat_item_button);
                 localViewHolder.deleteButton.setOnClickListener(this);
-                d = (GradientDrawable) localViewGroup.findViewById(ViewIds.chat_bubble).getBackground();
-                b = paramContext1.getResources().getDimension(DimenRes.chat_bubble_corner_radius);
-                d.setCornerRadii(new float[] { b, b, b, b, b, b, 0, 0 });
+                bubble = (GradientDrawable) localViewGroup.findViewById(ViewIds.chat_bubble).getBackground();
+                radius = context.getResources().getDimension(DimenRes.chat_bubble_corner_radius);
+                bubble.setCornerRadii(new float[] { radius, radius, radius, radius, radius, radius, 0, 0 });
                 localViewGroup.setTag(localViewHolder);
                 break;
         }
@@ -255,17 +255,17 @@ public class LiveChatAdapter extends ObjectListAdapter<Comment> implements View.
     }
 
     @Override
-    protected void bindView(View paramView, Context paramContext, int paramInt) {
-        Comment comment = super.getItem(paramInt);
-        ViewHolder viewHolder = (ViewHolder) paramView.getTag();
-        int type = getItemViewType(paramInt);
+    protected void bindView(View view, Context context, int position) {
+        Comment comment = super.getItem(position);
+        ViewHolder viewHolder = (ViewHolder) view.getTag();
+        int type = getItemViewType(position);
         // Types 1 and 3 are rows not from the local user, including rows with no roster.
         bindItem(viewHolder, comment, type == 1 || type == 3);
     }
 
     @Override
-    public int getItemViewType(int paramInt) {
-        Comment comment = getItem(paramInt);
+    public int getItemViewType(int position) {
+        Comment comment = getItem(position);
         if (comment != null) {
             MeetParticipant2 localMeetParticipant2 = comment.getRoster();
             if (localMeetParticipant2 != null) {
@@ -288,10 +288,10 @@ public class LiveChatAdapter extends ObjectListAdapter<Comment> implements View.
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         // Only the delete button dispatches. Its tag is the Document2 set in bindItem.
-        if (paramView.getId() == ViewIds.chat_item_button) {
-            Document2 doc = (Document2) paramView.getTag();
+        if (view.getId() == ViewIds.chat_item_button) {
+            Document2 doc = (Document2) view.getTag();
             dispatchAction(doc);
         }
     }
