@@ -27,7 +27,7 @@ import app.util2.StringUtils;
  * the created time.
  */
 public class BinderFileViewHolder extends BaseFeedViewHolder<Document2> {
-    private FileClickListener listener5;
+    private FileClickListener fileClickListener;
     private ViewGroup container;
     private RelativeLayout iconLayout;
     private ImageView thumbnail;
@@ -141,8 +141,8 @@ public class BinderFileViewHolder extends BaseFeedViewHolder<Document2> {
     @Override
     public void onPostBind(final View view, final int position) {
         // Fires the same file click callback as a thumbnail tap, after every bind.
-        if (listener5 != null) {
-            listener5.onFileClick(view, entity, model);
+        if (fileClickListener != null) {
+            fileClickListener.onFileClick(view, entity, model);
         }
     }
 
@@ -158,8 +158,8 @@ public class BinderFileViewHolder extends BaseFeedViewHolder<Document2> {
                 v.setVisibility(View.GONE);
             }
         } else if (id == ViewIds.file_thumbnail) {
-            if (listener5 != null) {
-                listener5.onFileClick(v, entity, model);
+            if (fileClickListener != null) {
+                fileClickListener.onFileClick(v, entity, model);
             }
         } else {
             super.onClick(v);
@@ -167,7 +167,7 @@ public class BinderFileViewHolder extends BaseFeedViewHolder<Document2> {
     }
 
     public void setListener(FileClickListener listener) {
-        this.listener5 = listener;
+        this.fileClickListener = listener;
     }
 
     /**
