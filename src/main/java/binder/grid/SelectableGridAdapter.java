@@ -36,12 +36,12 @@ class SelectableGridAdapter extends DragItemAdapter<Page> {
         void onItemCheckChanged(View itemView, int position, long itemId, boolean isActivated);
     }
 
-    private final ItemActionListener listener4;
+    private final ItemActionListener itemActionListener;
     private SelectionTracker selection = new SelectionTracker();
 
-    public SelectableGridAdapter(Context context, ItemActionListener listener4, List<Page> items) {
+    public SelectableGridAdapter(Context context, ItemActionListener itemActionListener, List<Page> items) {
         super(context, items);
-        this.listener4 = listener4;
+        this.itemActionListener = itemActionListener;
     }
 
     /**
@@ -137,7 +137,7 @@ class SelectableGridAdapter extends DragItemAdapter<Page> {
                 LayoutInflater.from(parent.getContext()).inflate(LayoutRes.page_grid_item, parent, false);
         applyItemLayout(parent.getContext(), itemView);
         // No context menu listener is passed, and that constructor does not use one.
-        return new GridItemViewHolder(itemView, selection, listener4, null);
+        return new GridItemViewHolder(itemView, selection, itemActionListener, null);
     }
 
 }
