@@ -18,15 +18,15 @@ import app.callback.ResultCallback;
 
 
 /**
- * Links the session with an access token and reports the result through callback3. The inherited
+ * Links the session with an access token and reports the result through resultCallback. The inherited
  * callback stays null.
  */
 public class AccessTokenLinker extends ChatTask<String, Void> {
-    private ResultCallback<Void> callback3;
+    private ResultCallback<Void> resultCallback;
 
     public AccessTokenLinker(ResultCallback<Void> callback) {
         super(null);
-        this.callback3 = callback;
+        this.resultCallback = callback;
     }
 
     @Override
@@ -50,8 +50,8 @@ public class AccessTokenLinker extends ChatTask<String, Void> {
                             // A subscription error still reports success, because the link itself
                             // already succeeded. The group is released on both outcomes.
                             group.release();
-                            if (callback3 != null) {
-                                callback3.onSuccess(null);
+                            if (resultCallback != null) {
+                                resultCallback.onSuccess(null);
                             }
                         }
 
@@ -62,14 +62,14 @@ public class AccessTokenLinker extends ChatTask<String, Void> {
                         @Override
                         public void onGroupSubscribed() {
                             group.release();
-                            if (callback3 != null) {
-                                callback3.onSuccess(null);
+                            if (resultCallback != null) {
+                                resultCallback.onSuccess(null);
                             }
                         }
                     });
                 } else {
-                    if (callback3 != null) {
-                        callback3.onSuccess(null);
+                    if (resultCallback != null) {
+                        resultCallback.onSuccess(null);
                     }
                 }
             }
@@ -77,10 +77,10 @@ public class AccessTokenLinker extends ChatTask<String, Void> {
             @Override
             public void onError3(int errorCode, String message) {
                 Log.e("LinkWithAccessToken", "linkWithAccessToken: onError() called with: errorCode = {}, errorMsg = {}", errorCode, message);
-                if (callback3 != null) {
+                if (resultCallback != null) {
                     // The error code passes through ErrorMapper and then the client mapping, while
                     // the message is forwarded raw.
-                    callback3.onError(ClientInternal.mapErrorCode(ErrorMapper.mapErrorCode(errorCode)), message);
+                    resultCallback.onError(ClientInternal.mapErrorCode(ErrorMapper.mapErrorCode(errorCode)), message);
                 }
             }
         });
