@@ -258,8 +258,8 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
     public void updateSendState() {
         boolean sendEnabled = presenter.isSendEnabled();
         inputField.setEnabled(sendEnabled);
-        boolean z = sendEnabled && !TextUtils.isEmpty(inputField.getText());
-        sendButton.setEnabled(z);
+        boolean canSend = sendEnabled && !TextUtils.isEmpty(inputField.getText());
+        sendButton.setEnabled(canSend);
         toggleButton.setEnabled(sendEnabled);
     }
 
@@ -278,37 +278,37 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
     }
 
     @Override
-    public void onAddButtonVisibilityChanged(String paramString, boolean paramBoolean) {}
+    public void onAddButtonVisibilityChanged(String module, boolean show) {}
 
     @Override
     public void onDismissRequested() {}
 
     @Override
-    public void onError(int paramInt, String paramString) {}
+    public void onError(int errorCode, String errorMessage) {}
 
     @Override
-    public void onDocScanned(Folder paramFolder, List<String> paramList, boolean paramBoolean) {}
+    public void onDocScanned(Folder target, List<String> uris, boolean sendMsg) {}
 
     @Override
-    public void onEntityChanged(DefaultEntity paramDefaultEntity, EntityTree paramEntityTree) {}
+    public void onEntityChanged(DefaultEntity targetBinder, EntityTree requestId) {}
 
     @Override
-    public void onFilesAttached(Folder paramFolder, List<String> paramList) {}
+    public void onFilesAttached(Folder target, List<String> attached) {}
 
     @Override
-    public void onLocationPicked(AsyncMessageTask.ImageInfo paramItem, String paramString) {}
+    public void onLocationPicked(AsyncMessageTask.ImageInfo item, String address) {}
 
     @Override
-    public void onPagesImported(String paramString, List<Document2> paramList) {}
+    public void onPagesImported(String binderId, List<Document2> attached) {}
 
     /**
      * Each photo is sent as a separate attachment. Nothing is sent once the presenter is cleared.
      */
     @Override
-    public void onPhotosPicked(List<AsyncMessageTask.ImageInfo> paramList) {
+    public void onPhotosPicked(List<AsyncMessageTask.ImageInfo> picked) {
         Log.i(TAG, "createImageFiles");
-        for (int i = 0; i < paramList.size(); i++) {
-            final AsyncMessageTask.ImageInfo item = paramList.get(i);
+        for (int i = 0; i < picked.size(); i++) {
+            final AsyncMessageTask.ImageInfo item = picked.get(i);
             FileInfo fileInfo = FileInfo.fromUri(getActivity(), item.uri);
             if (presenter != null)
                 presenter.sendAttachment(fileInfo);
@@ -316,41 +316,41 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
     }
 
     @Override
-    public void onUrisPicked(Folder paramFolder, List<Uri> paramList, boolean paramBoolean) {
-        for (int i = 0; i < paramList.size(); i++) {
-            FileInfo fileInfo = FileInfo.fromUri(getActivity(), paramList.get(i));
+    public void onUrisPicked(Folder target, List<Uri> uris, boolean sendMsg) {
+        for (int i = 0; i < uris.size(); i++) {
+            FileInfo fileInfo = FileInfo.fromUri(getActivity(), uris.get(i));
             if (presenter != null)
                 presenter.sendAttachment(fileInfo);
         }
     }
 
     @Override
-    public void onVideoPicked(AsyncMessageTask.VideoInfo paramVideoItem) {
+    public void onVideoPicked(AsyncMessageTask.VideoInfo item) {
         Log.i(TAG, "createVideoFile");
-        FileInfo fileInfo = FileInfo.fromUri(getActivity(), paramVideoItem.uri);
+        FileInfo fileInfo = FileInfo.fromUri(getActivity(), item.uri);
         if (presenter != null)
             presenter.sendAttachment(fileInfo);
     }
 
     @Override
-    public void onWebNoteCreated(String paramString1,  String paramString2) {}
+    public void onWebNoteCreated(String filePath,  String fileName) {}
 
     @Override
-    public void onWebUrlAdded(String paramString1, String paramString2) {}
+    public void onWebUrlAdded(String url, String imgUrl) {}
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (attachmentManager != null) {
-            attachmentManager.onActivityResult(paramInt1, paramInt2, paramIntent);
+            attachmentManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
 
-        int id = paramView.getId();
+        int id = view.getId();
         if (id == ViewIds.chat_send) {
-            sendMessage(paramView);
+            sendMessage(view);
         } else if (id == ViewIds.chat_attach){
             toggleAttachPanel();
         }
@@ -361,8 +361,8 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
      * confirmation. Lookup exceptions are printed and handled as no comment.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) paramMenuItem.getMenuInfo();
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         Comment comment = null;
         try {
             comment = (Comment)super.getListView().getItemAtPosition(localAdapterContextMenuInfo.position);
@@ -372,15 +372,15 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
         if (comment == null) {
             return false;
         }
-        if (paramMenuItem.getOrder() == 0) {
+        if (item.getOrder() == 0) {
             ToastUtil.showToast(getContext(), comment.getText());
             UiUtils.showShortToast(getContext(), StringRes.chat_context_action_done);
         }
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public boolean onLongClick(View paramView) {
+    public boolean onLongClick(View view) {
         // Consumes every long click.
         return true;
     }
@@ -390,8 +390,8 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
      * attachmentManager without a null check and depends on this.
      */
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         attachmentManager = new FlowShareFileHelper(this, host, this, this, "MEET_CHAT", getBinderId());
         presenter = new MentionViewModel();
         presenter.initialize(getBinderId());
@@ -511,7 +511,7 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
     }
 
     @Override
-    public void onMessagesChanged(List<ChatItem> paramList) {
+    public void onMessagesChanged(List<ChatItem> items) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

@@ -20,7 +20,7 @@ public interface ChatView {
 
     void setListItems(List<ChatItem> items);
 
-    void onError(int paramInt, String paramString);
+    void onError(int errorCode, String errorMessage);
 
-    void onMessagesChanged(List<ChatItem> paramList);
+    void onMessagesChanged(List<ChatItem> items);
 }
