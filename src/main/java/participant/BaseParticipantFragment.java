@@ -96,7 +96,7 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
      * for invite-again, and only while the response is NO_RESPONSE, LEFT or WAIT_FOR_RESPONSE.
      */
     public static boolean hasContextActions(SessionRoster member) {
-        boolean z = false;
+        boolean hasActions = false;
         SessionRoster p = LiveMeetManager.getInstance().getMyRoster();
         if (member == null || p == null) {
             return false;
@@ -160,9 +160,9 @@ public abstract class BaseParticipantFragment extends BaseFragment2 implements P
             canCallVoip = false;
         }
         if (canRevokeHost || canMakePresent || canMute || canLeaveVoip || canUnmute || canCallVoip || canUnmuteAll || canInviteAgain) {
-            z = true;
+            hasActions = true;
         }
-        return z;
+        return hasActions;
     }
 
     /**
