@@ -458,10 +458,10 @@ public class MeetSessionManager implements MeetSession2.MeetSessionListener {
     }
 
     @Override
-    public void onRosterLeft(MeetSession2 session1, MeetParticipant2 meetParticipant) {
+    public void onRosterLeft(MeetSession2 session, MeetParticipant2 meetParticipant) {
         Log.d(TAG, "onRosterLeft participant=" + meetParticipant);
         if (sessionListener != null) {
-            sessionListener.onRosterLeft(session1, meetParticipant);
+            sessionListener.onRosterLeft(session, meetParticipant);
         }
     }
 
@@ -497,13 +497,13 @@ public class MeetSessionManager implements MeetSession2.MeetSessionListener {
     }
 
     @Override
-    public void onSessionEnded(MeetSession2 session1) {
+    public void onSessionEnded(MeetSession2 session) {
         Log.w(TAG, "onSessionEnded ");
         // With joinCallback cleared, a still-pending join timeout becomes a no-op instead of
         // reporting a failure.
         joinCallback =  null;
         if (sessionListener != null) {
-            sessionListener.onSessionEnded(session1);
+            sessionListener.onSessionEnded(session);
         }
     }
 
