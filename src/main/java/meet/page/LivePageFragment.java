@@ -109,8 +109,8 @@ public class LivePageFragment extends PageFragment {
     }
 
     @Override
-    public void onViewCreated(View arg0, Bundle arg1) {
-        super.onViewCreated(arg0, arg1);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Runs after super so the page view exists. Position comments are then forced off for the
         // new view.
         startShareIfVisible();
