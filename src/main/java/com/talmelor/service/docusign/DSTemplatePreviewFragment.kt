@@ -493,7 +493,7 @@ class DSTemplatePreviewFragment : BaseFragment2() {
         public override fun onSlide(bottomSheet: View, slideOffset: Float) {
         }
 
-        public override fun onStateChanged(p0: View, p1: Int) {
+        public override fun onStateChanged(bottomSheet: View, newState: Int) {
         }
     }
 
