@@ -78,7 +78,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
         } else if (this.isBoardInvite()) {
             long l = UserCapUtil.getBoardUsersMax();
             Log.v(TAG, "boardUsersMax={}", l);
-            if (l != 0L && (long) usersNum > l) {
+            if (l != 0L && usersNum > l) {
                 UserCapUtil.showUserLimitDialog(this.getContext(), usersNum, l, 0);
                 return true;
             }

@@ -136,7 +136,7 @@ public class ArrowLineElement extends PathElement {
     private PointF interpolatePoint(PointF p1, PointF p2, float v) {
         PointF p0 = new PointF();
 
-        if ((double) v >= 0.0 && (double) v <= 1.0) {
+        if (v >= 0.0 && v <= 1.0) {
             float coord0 = (1.0f - v);
             p0.x = p1.x * coord0 + p2.x * v;
             p0.y = p1.y * coord0 + p2.y * v;

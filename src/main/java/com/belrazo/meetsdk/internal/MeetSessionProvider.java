@@ -321,7 +321,7 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                 // The call-in numbers arrive as a JSON string from sdkConfig under the key
                 // "telephone_conf". The expected shape is
                 // {"numbers":[{"is_default":true,"location":"..","number":".."}]}.
-                String jsonStringPhoneNumbers = this.sdkConfig.getAccessToken(this.liveSession.getBinderId(), (String)null, "telephone_conf");
+                String jsonStringPhoneNumbers = this.sdkConfig.getAccessToken(this.liveSession.getBinderId(), null, "telephone_conf");
                 Log.i("MxSessionProvider", "jsonStringPhoneNumbers = " + jsonStringPhoneNumbers);
                 this.postServerLog("MxSessionCoreImpl", "getTelephonyCallinNumbers jsonStringPhoneNumbers=" + jsonStringPhoneNumbers);
                 // An empty string yields an empty list, never null.
