@@ -1,5 +1,6 @@
 package com.talmelor.service.docusign
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -59,8 +60,7 @@ class SelectSignerFragment : BaseFragment2(), SignerListAdapter.OnSignerActionLi
         }
 
         private fun onSignerResult(fragment: SelectSignerFragment, result: ActivityResult?) {
-            // -1 is Activity.RESULT_OK
-            if (result != null && result.resultCode == -1 && result.data != null) {
+            if (result != null && result.resultCode == Activity.RESULT_OK && result.data != null) {
                 val isBoardMember = result.data!!.getBooleanExtra("is_board_member", false)
                 val isTeamBoardMember = result.data!!.getBooleanExtra("is_team_board_member", false)
                 val contactInfo = result.data!!.getParcelableExtra<Parcelable>("contact")!! as ContactInfo<*>
