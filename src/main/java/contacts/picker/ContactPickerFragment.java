@@ -757,16 +757,16 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
             }
 
             if (arguments.containsKey("arg_contains_myself")) {
-                boolean isContainMyself_b = arguments.getBoolean("arg_contains_myself", false);
+                boolean containsMyself = arguments.getBoolean("arg_contains_myself", false);
                 if (this.presenter != null) {
-                    this.presenter.setInviteEnabled(isContainMyself_b);
+                    this.presenter.setInviteEnabled(containsMyself);
                 }
             }
 
             if (arguments.containsKey("arg_include_disabled_user")) {
-                boolean isIncludeDisableUser_b = arguments.getBoolean("arg_include_disabled_user", false);
+                boolean includeDisabledUsers = arguments.getBoolean("arg_include_disabled_user", false);
                 if (this.presenter != null) {
-                    this.presenter.setSearchVisible(isIncludeDisableUser_b);
+                    this.presenter.setSearchVisible(includeDisabledUsers);
                 }
             }
 
