@@ -181,8 +181,8 @@ public class MeetSessionManager implements MeetSession2.MeetSessionListener {
                 }
 
                 @Override
-                public void onError3(int i, String s) {
-                    Log.e(TAG, "leaveOrEndGhostSession: errorCode={}, message={}", i, s);
+                public void onError3(int errorCode, String message) {
+                    Log.e(TAG, "leaveOrEndGhostSession: errorCode={}, message={}", errorCode, message);
                 }
             });
         }

@@ -364,11 +364,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             this.postServerLog("MxSessionCoreImpl", "Try to Start Meet");
             this.liveSession.startMeet(sessionConfig,new Callback<String>() {
                 @Override
-                public void onError3(int i, String s) {
+                public void onError3(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onError(SdkError.withMessage(i, s));
+                        callback.onError(SdkError.withMessage(errorCode, message));
                     } else {
-                        Log.e("MxSessionProvider", "Session failed to start code" + i + " message=" + s);
+                        Log.e("MxSessionProvider", "Session failed to start code" + errorCode + " message=" + message);
                     }
                 }
 
@@ -386,11 +386,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             this.postServerLog("MxSessionCoreImpl", "Try to Join Meet");
             this.liveSession.joinMeet(sessionConfig.sessionId, sessionConfig.password, sessionConfig.username, sessionConfig.options, new Callback<String>() {
                 @Override
-                public void onError3(int i, String s) {
+                public void onError3(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onError(SdkError.withMessage(i, s));
+                        callback.onError(SdkError.withMessage(errorCode, message));
                     } else {
-                        Log.w("MxSessionProvider", "joinMeet failed code=" + i + " message=" + s);
+                        Log.w("MxSessionProvider", "joinMeet failed code=" + errorCode + " message=" + message);
                     }
                 }
 
@@ -621,10 +621,10 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                     // with the server message.
                     MeetSessionProvider.this.liveSession.getRecordingUrl(new Callback<String>() {
                         @Override
-                        public void onError3(int i, String s) {
-                            Log.e("MxSessionProvider", "Fail to get the recording url and error code is " + i + ", error message is " + s);
+                        public void onError3(int errorCode, String message) {
+                            Log.e("MxSessionProvider", "Fail to get the recording url and error code is " + errorCode + ", error message is " + message);
                             if (callback != null) {
-                                callback.onError(SdkError.withMessage(1794, s));
+                                callback.onError(SdkError.withMessage(1794, message));
                             }
                         }
 
