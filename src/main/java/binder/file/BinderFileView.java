@@ -20,7 +20,7 @@ public interface BinderFileView extends FeedView {
 
     void showPublicPageUrl(Page page, String uri, String url, String qr);
 
-    void showError2(int iError, String strMsg);
+    void showError2(int errorCode, String message);
 
     void showCopyError(int iError, String strMsg);
 
