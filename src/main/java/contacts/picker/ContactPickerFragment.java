@@ -280,14 +280,14 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
     }
 
     @Override
-    public void inviteEmail(String s) {
+    public void inviteEmail(String email) {
         // Invalid addresses are ignored without notifying the listener. An address already invited
         // or already added notifies the listener with null instead of a new contact.
-        if (LinkUtil.isEmail(s)) {
+        if (LinkUtil.isEmail(email)) {
             if (this.invitedEmails != null) {
                 for (GoogleContact invited : this.invitedEmails) {
                     if (TextUtils.equals(invited.getEmail()
-                            , s)) {
+                            , email)) {
                         if (this.listener != null) {
                             this.listener.onContactItemClick(null);
                         }
@@ -305,7 +305,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
                     .hasNext()) {
                 contact = iterator.next();
                 if (TextUtils.equals(contact.getEmail
-                        (), s)) {
+                        (), email)) {
                     if (this.listener != null) {
                         this.listener.onContactItemClick(null);
                     }
@@ -316,7 +316,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
 
             // A new address is added as selected and then counted toward the user limit.
             contact = new GoogleContact();
-            contact.setEmail(s);
+            contact.setEmail(email);
             ContactInfo<GoogleContact> contactInfo = ContactInfo.fromGoogleContact(contact
             );
             contactInfo.setSelected(true);
@@ -867,7 +867,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
     }
 
     @Override
-    public void invitePhone(String s) {
+    public void invitePhone(String phoneNumber) {
         // Numbers are not validated. A duplicate of an invited or added number returns silently,
         // with no listener call, unlike addEmail.
         if (this.invitedPhoneNumbers != null) {
@@ -876,7 +876,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
 
             while (localContact.hasNext()) {
                 LocalContact invited = localContact.next();
-                if (TextUtils.equals(invited.getPhoneNum(), s)) {
+                if (TextUtils.equals(invited.getPhoneNum(), phoneNumber)) {
                     return;
                 }
             }
@@ -887,13 +887,13 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
         LocalContact contact;
         while (iterator.hasNext()) {
             contact = iterator.next();
-            if (TextUtils.equals(contact.getPhoneNum(), s)) {
+            if (TextUtils.equals(contact.getPhoneNum(), phoneNumber)) {
                 return;
             }
         }
 
         contact = new LocalContact();
-        contact.setPhoneNum(s);
+        contact.setPhoneNum(phoneNumber);
         ContactInfo<LocalContact> contactInfo = ContactInfo.fromLocalContact(contact
         );
         contactInfo.setSelected(true);
