@@ -53,25 +53,25 @@ public class InvitePresenter implements InviteContract, GroupObject.GroupListene
     }
 
     /**
-     * b is true only for a user-requested refresh. It selects the refresh snackbar and is passed
-     * to showError so a retry creates the token again. Nothing happens before init sets
+     * userRequested is true only for a user-requested refresh. It selects the refresh snackbar and
+     * is passed to showError so a retry creates the token again. Nothing happens before init sets
      * tokenInteractor.
      */
-    private void createInviteToken(boolean b) {
+    private void createInviteToken(boolean userRequested) {
         if (tokenInteractor != null) {
             tokenInteractor.loadBinderId(new Callback<String>() {
                 @Override
-                public void onError3(int i, String s) {
-                    Log.d(TAG, "createUpdateInviteToken token failed: code={}, msg={}", i, s);
+                public void onError3(int errorCode, String message) {
+                    Log.d(TAG, "createUpdateInviteToken token failed: code={}, msg={}", errorCode, message);
                     if (view != null) {
-                        view.showError(i, b);
+                        view.showError(errorCode, userRequested);
                     }
                 }
 
                 @Override
-                public void onSuccess(String s) {
-                    loadWebAppConfig(s, b);
-                    if (b && view != null) {
+                public void onSuccess(String token) {
+                    loadWebAppConfig(token, userRequested);
+                    if (userRequested && view != null) {
                         view.onInviteSent(true);
                     }
                 }
@@ -83,7 +83,7 @@ public class InvitePresenter implements InviteContract, GroupObject.GroupListene
      * Builds the link from the token in the form the web app config asks for. When secure token
      * URLs are off, showLink is never called, so the view keeps its loading state.
      */
-    private void loadWebAppConfig(String token, boolean b) {
+    private void loadWebAppConfig(String token, boolean userRequested) {
         configInteractor.isM0App2(configInteractor.getWebAppId2(), new Callback<Boolean>() {
             @Override
             public void onSuccess(Boolean useWebApp) {
@@ -99,10 +99,10 @@ public class InvitePresenter implements InviteContract, GroupObject.GroupListene
             }
 
             @Override
-            public void onError3(int i, String s) {
-                Log.w(TAG, "fetchWebAppConfig failed: code={}, msg={}", i, s);
+            public void onError3(int errorCode, String message) {
+                Log.w(TAG, "fetchWebAppConfig failed: code={}, msg={}", errorCode, message);
                 if (view != null) {
-                    view.showError(i, b);
+                    view.showError(errorCode, userRequested);
                 }
             }
         });
