@@ -125,8 +125,8 @@ public class InvitePresenter implements InviteContract, GroupObject.GroupListene
     }
 
     @Override
-    public void onError(int i, String s) {
-        Log.e(TAG, "errorCode={}, message={}", i, s);
+    public void onError(int errorCode, String message) {
+        Log.e(TAG, "errorCode={}, message={}", errorCode, message);
     }
 
     @Override
@@ -191,10 +191,10 @@ public class InvitePresenter implements InviteContract, GroupObject.GroupListene
             if (StringUtils.isNullOrEmpty(vendorToken)) {
                 tokenInteractor.loadDescription(new Callback<String>() {
                     @Override
-                    public void onError3(int i, String s) {
-                        Log.d(TAG, "retrieve token failed: code={}, msg={}", i, s);
+                    public void onError3(int errorCode, String message) {
+                        Log.d(TAG, "retrieve token failed: code={}, msg={}", errorCode, message);
                         if (view != null) {
-                            view.showError(i, false);
+                            view.showError(errorCode, false);
                         }
                     }
 

@@ -476,7 +476,7 @@ public class SvgImageElement extends SvgElement2 {
     if (mModelCallback != null) {
       mModelCallback.fetchResource(getUniqueId(), href, new Callback<String>() {
         @Override
-        public void onError(int i, String s) {
+        public void onError(int errorCode, String message) {
           if (!TextUtils.isEmpty(AppContext.getInstance().getResourceDir())) {
             String fullLocalLink = AppContext.getInstance().getResourceDir() + href;
             if (new File(fullLocalLink).exists()) {
@@ -484,7 +484,7 @@ public class SvgImageElement extends SvgElement2 {
             }
             callback.onCompleted(null);
           } else {
-            callback.onError(i, s);
+            callback.onError(errorCode, message);
           }
         }
 

@@ -710,8 +710,8 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         this.postServerLog("MxSessionProvider", "setPresenterTo participant=" + (toAssignee != null ? toAssignee.getName() : null));
         this.liveSession.setPresenter(toAssignee, new Callback<Boolean>() {
             @Override
-            public void onError3(int i, String s) {
-                Log.e("MxSessionProvider", "setPresenterTo code={},message={}", i, s);
+            public void onError3(int errorCode, String message) {
+                Log.e("MxSessionProvider", "setPresenterTo code={},message={}", errorCode, message);
             }
 
             @Override
@@ -725,8 +725,8 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         this.postServerLog("MxSessionProvider", "setHostTo participant=" + (newRoster != null ? newRoster.getName() : null));
         this.liveSession.setHost(newRoster, new Callback<Boolean>() {
             @Override
-            public void onError3(int i, String s) {
-                Log.e("MxSessionProvider", "setHostTo code={},message={}", i, s);
+            public void onError3(int errorCode, String message) {
+                Log.e("MxSessionProvider", "setHostTo code={},message={}", errorCode, message);
             }
 
             @Override
@@ -740,11 +740,11 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
         this.postServerLog("MxSessionProvider", "reclaimHost ");
         this.liveSession.reclaimHost(new Callback<Boolean>() {
             @Override
-            public void onError3(int i, String s) {
+            public void onError3(int errorCode, String message) {
                 if (callback != null) {
-                    callback.onError(SdkError.withMessage(i, s));
+                    callback.onError(SdkError.withMessage(errorCode, message));
                 } else {
-                    Log.e("MxSessionProvider", "reclaimHost onError code=" + i + " message=" + s);
+                    Log.e("MxSessionProvider", "reclaimHost onError code=" + errorCode + " message=" + message);
                 }
 
             }
@@ -838,8 +838,8 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                     Log.i("MxSessionProvider", "quitSession: mIsEnding={}", this.ending);
                     this.liveSession.leaveMeet(new Callback<Boolean>() {
                         @Override
-                        public void onError3(int i, String s) {
-                            Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + i + " message=" + s);
+                        public void onError3(int errorCode, String message) {
+                            Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + errorCode + " message=" + message);
                             // ending drops back to false on both outcomes, so isEnding is true
                             // only while the leave request is in flight.
                             MeetSessionProvider.this.ending = false;
@@ -848,8 +848,8 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
                                 // false, so the listener can still act on the session id. Any
                                 // other leave failure counts as an ended session. In both cases
                                 // the caller's callback completes rather than fails.
-                                if (liveSession != null && i == 3000) {
-                                    endListener.onSessionEndFailed(new MeetSessionInfo(false, System.currentTimeMillis(), liveSession.getSessionId()), i, s);
+                                if (liveSession != null && errorCode == 3000) {
+                                    endListener.onSessionEndFailed(new MeetSessionInfo(false, System.currentTimeMillis(), liveSession.getSessionId()), errorCode, message);
                                 } else {
                                     MeetSessionProvider.this.endListener.onSessionEnded();
                                 }
@@ -1806,17 +1806,17 @@ public class MeetSessionProvider extends MeetSession2 implements SessionApi, Liv
             Log.i("MxSessionProvider", "endSession: mIsEnding={}", this.ending);
             this.liveSession.endMeet(new Callback<Boolean>() {
                 @Override
-                public void onError3(int i, String s) {
-                    Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + i + " message=" + s);
+                public void onError3(int errorCode, String message) {
+                    Log.e("MxSessionProvider", "onSessionLeaveFailed, code=" + errorCode + " message=" + message);
                     MeetSessionProvider.this.ending = false;
                     if (MeetSessionProvider.this.endListener != null) {
                         // Unlike a failed leave, every endMeet failure goes to onSessionEndFailed,
                         // with isEnd true, and the error reaches the caller.
-                        endListener.onSessionEndFailed(new MeetSessionInfo(true, System.currentTimeMillis(), liveSession.getSessionId()), i, s);
+                        endListener.onSessionEndFailed(new MeetSessionInfo(true, System.currentTimeMillis(), liveSession.getSessionId()), errorCode, message);
                     }
 
                     if (callback != null) {
-                        callback.onError(SdkError.withMessage(i, s));
+                        callback.onError(SdkError.withMessage(errorCode, message));
                     }
 
                 }
