@@ -93,14 +93,14 @@ public class GridParticipantFragment extends BaseParticipantFragment implements 
         int position = info.position; //which item was long clicked.
         SessionRoster member = (SessionRoster) gridView.getItemAtPosition(position);
         // The placeholder tile never gets a context menu.
-        if (member != null && member != ParticipantAdapter2.placeholderItem) {
+        if (member != null && member != GridParticipantAdapter.placeholderItem) {
             populateContextMenu(menu, member, BaseParticipantFragment.MENU_GROUP_GRID);
         }
     }
 
     @Override
     protected ParticipantAdapter createAdapter() {
-        return new ParticipantAdapter2(getContext());
+        return new GridParticipantAdapter(getContext());
     }
 
     public void setListener11(FlingListener listener) {
@@ -135,7 +135,7 @@ public class GridParticipantFragment extends BaseParticipantFragment implements 
 
         // The placeholder starts an invite only while isMuteAllEnabled is false; otherwise the tap
         // does nothing.
-        if (object == ParticipantAdapter2.placeholderItem) {
+        if (object == GridParticipantAdapter.placeholderItem) {
             if (!isMuteAllEnabled()) {
                 inviteMembers();
             }

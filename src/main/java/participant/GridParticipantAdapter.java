@@ -38,9 +38,9 @@ import theme.ThemeColors;
 /**
  * Grid adapter for {@link SessionRoster} items, with an optional placeholder item.
  */
-public class ParticipantAdapter2 extends ParticipantAdapter {
+public class GridParticipantAdapter extends ParticipantAdapter {
 
-    public ParticipantAdapter2(Context context) {
+    public GridParticipantAdapter(Context context) {
         super(context);
         // Adds the placeholder up front when the current user may see it.
         refreshPlaceholder();
