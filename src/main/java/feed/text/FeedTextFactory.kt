@@ -203,7 +203,7 @@ class FeedTextFactory : TransactionHandler {
         } else feed.actorName
         // `module` is compared against the ItemStatusText format constants. Any other value yields
         // an empty label rather than an error.
-        val str = if (module == ItemStatusText.FORMAT_LONG) {
+        val label = if (module == ItemStatusText.FORMAT_LONG) {
             context.getString(R.string.Meeting_Request_sent_with_title, actorName, result.title)
         } else if (module == ItemStatusText.FORMAT_MEDIUM) {
             context.getString(R.string.Meeting_Request_sent, actorName)
@@ -212,7 +212,7 @@ class FeedTextFactory : TransactionHandler {
         } else {
             ""
         }
-        return SentText(str)
+        return SentText(label)
     }
 
     override fun createExpiryFeed(context: Context, txn: BinderTransaction): Labeled {

@@ -316,9 +316,9 @@ class NewEnvelopeActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
                 putExtra("dest_binder_id", destBinderId)
                 putExtra("action_type", action.type)
 
-                val obj = BinderTransactionVO()
-                obj.copyFrom(action)
-                putExtra("action_obj", Parcels.wrap(obj))
+                val actionVO = BinderTransactionVO()
+                actionVO.copyFrom(action)
+                putExtra("action_obj", Parcels.wrap(actionVO))
             }
         }
     }
