@@ -78,7 +78,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
         } else if (this.isBoardInvite()) {
             long l = UserCapUtil.getBoardUsersMax();
             Log.v(TAG, "boardUsersMax={}", l);
-            if (l != 0L && usersNum > l) {
+            if (l != 0L && (long) usersNum > l) {
                 UserCapUtil.showUserLimitDialog(this.getContext(), usersNum, l, 0);
                 return true;
             }
@@ -193,16 +193,16 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
             // and teams by team id, and the message depends on whether the team is a group.
             for (EntityVO entityVo : this.invitedRolesViewers) {
                 EntityBase entity = item.getEntity();
-                String s = "";
+                String message = "";
                 if (entityVo instanceof UserObjectVO && entity instanceof User2
                         && TextUtils.equals(((UserObjectVO) entityVo).toUserObject().getUserId(), ((User2) entity).getUserId())) {
                     if (this.inviteType == 25) {
-                        s = this.getString(StringRes.user_already_assignee);
+                        message = this.getString(StringRes.user_already_assignee);
                     } else if (this.inviteType == 26) {
-                        s = this.getString(StringRes.user_already_viewer);
+                        message = this.getString(StringRes.user_already_viewer);
                     }
 
-                    (new AlertDialogBuilder(this.requireContext())).withTitle(StringRes.already_added_title).withMessage(s).setNegativeButton(StringRes.ok,
+                    (new AlertDialogBuilder(this.requireContext())).withTitle(StringRes.already_added_title).withMessage(message).setNegativeButton(StringRes.ok,
                             null).showDialog();
                     return false;
                 }
@@ -213,19 +213,19 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
                         boolean isGroup = team.getType() == 20;
                         if (this.inviteType == 25) {
                             if (isGroup) {
-                                s = this.getString(StringRes.group_already_assignee);
+                                message = this.getString(StringRes.group_already_assignee);
                             } else {
-                                s = this.getString(StringRes.team_already_assignee);
+                                message = this.getString(StringRes.team_already_assignee);
                             }
                         } else if (this.inviteType == 26) {
                             if (isGroup) {
-                                s = this.getString(StringRes.group_already_viewer);
+                                message = this.getString(StringRes.group_already_viewer);
                             } else {
-                                s = this.getString(StringRes.team_already_viewer);
+                                message = this.getString(StringRes.team_already_viewer);
                             }
                         }
 
-                        (new AlertDialogBuilder(this.requireContext())).withTitle(StringRes.already_added_title).withMessage(s).setNegativeButton(StringRes.ok,
+                        (new AlertDialogBuilder(this.requireContext())).withTitle(StringRes.already_added_title).withMessage(message).setNegativeButton(StringRes.ok,
                                 null).showDialog();
                         return false;
                     }
@@ -673,11 +673,11 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
         // Phone or email is chosen by comparing the input type label with the "add phone number"
         // string.
         if (view.getId() == ViewIds.invite_button) {
-            String s = this.mKeywordView.getText().toString();
-            if (CommonUtils.isValidPhoneNumber(s)) {
-                this.invitePhone(s);
+            String keyword = this.mKeywordView.getText().toString();
+            if (CommonUtils.isValidPhoneNumber(keyword)) {
+                this.invitePhone(keyword);
             } else {
-                this.inviteEmail(s);
+                this.inviteEmail(keyword);
             }
         } else if (view.getId() != ViewIds.btn_done && view.getId() != ViewIds.btn_next || !this.isSelectionLimitReached()) {
             super.onClick(view);
