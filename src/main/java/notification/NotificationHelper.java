@@ -711,9 +711,9 @@ public class NotificationHelper {
 
         // Only the presence of a string "belrazo" extra matters. Its value, even an empty string,
         // is not examined.
-        String tmp = extras.getString("belrazo", null);
-        if (tmp == null) {
-            Log.d(TAG, "isBelrazoMessage, not a Belrazo Notification, is_belrazo=" + tmp);
+        String belrazoExtra = extras.getString("belrazo", null);
+        if (belrazoExtra == null) {
+            Log.d(TAG, "isBelrazoMessage, not a Belrazo Notification, is_belrazo=" + belrazoExtra);
             return false;
         }
 
@@ -725,8 +725,8 @@ public class NotificationHelper {
      * Expects a non-null intent; preProcess ensures that by running isBelrazoMessage first.
      */
     public static boolean isForCurrentUser(Intent intent) {
-        String tmp = intent.getStringExtra("user_id");
-        return isBelongToCurrentUser(tmp);
+        String userId = intent.getStringExtra("user_id");
+        return isBelongToCurrentUser(userId);
     }
 
     /**
