@@ -85,11 +85,11 @@ public final class FileNames {
         if (suffix == null || suffix.isEmpty()) {
             return prefix;
         }
-        boolean a = prefix.endsWith("/");
-        boolean b = suffix.startsWith("/");
-        if (a && b) {
+        boolean prefixEndsWithSlash = prefix.endsWith("/");
+        boolean suffixStartsWithSlash = suffix.startsWith("/");
+        if (prefixEndsWithSlash && suffixStartsWithSlash) {
             return prefix + suffix.substring(1);
         }
-        return a || b ? prefix + suffix : prefix + "/" + suffix;
+        return prefixEndsWithSlash || suffixStartsWithSlash ? prefix + suffix : prefix + "/" + suffix;
     }
 }
