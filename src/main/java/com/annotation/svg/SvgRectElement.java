@@ -79,7 +79,6 @@ public class SvgRectElement extends SvgElement2 {
         r.right = getRectX() + getRectWidth();
 
         float minOfWidthAndHeight = Math.min(r.height(), r.width());
-        float t = getCornerRadiusX();
         // Only the X radius is used. It is capped at one less than half the shorter side and
         // floored at 0. For example, a 40x20 rect with radius 15 gives min(15, 9) = 9. updatePath
         // uses the same rule, so the written rx/ry match the drawn corners.
@@ -259,7 +258,6 @@ public class SvgRectElement extends SvgElement2 {
         r.right = getRectX() + getRectWidth();
 
         float minOfWidthAndHeight = Math.min(r.height(), r.width());
-        float t = getCornerRadiusX();
         float radiusDegreeFromViewSize = Math.min(getCornerRadiusX(), minOfWidthAndHeight / 2 - 1);
         radiusDegreeFromViewSize = radiusDegreeFromViewSize < 0 ? 0 : radiusDegreeFromViewSize;
 
