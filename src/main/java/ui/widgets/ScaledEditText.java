@@ -140,43 +140,43 @@ public class ScaledEditText extends EditText {
             textItem.setWidth(getMeasuredWidth() + 50);
             textItem.setHeightValue(getMeasuredHeight());
         }
-        String s = "";
+        String currentText = "";
         if (getText() != null) {
-            s = getText().toString();
+            currentText = getText().toString();
         }
         if (getLayout() != null) {
             // An overflowing multi-line box drops the last character and returns before saving, so
             // the element keeps its last fitting text. The setText call re-enters this method.
             if (getLayout().getLineCount() > 1 && !isCompact()) {
                 if (getLayout().getHeight() > getMaxHeight()) {
-                    setText(s.substring(0, s.length() - 1));
+                    setText(currentText.substring(0, currentText.length() - 1));
                     setSelection(getText().length());
                     return;
                 }
             } else if (isCompact() || textItem.isEditable2()) {
                 // Single-line boxes keep an 18 px margin. With maxWidth 200, only the characters
                 // that fit in 182 px are kept.
-                if (getPaint().measureText(s)
+                if (getPaint().measureText(currentText)
                         + 18.0f > getMaxWidth()) {
                     float width = getMaxWidth() - 18.0f;
-                    int count = getPaint().breakText(s, true, width, null);
-                    setText(s.substring(0, count));
+                    int count = getPaint().breakText(currentText, true, width, null);
+                    setText(currentText.substring(0, count));
                     setSelection(count);
                     return;
                 }
             }
         }
         if (AppContext.getInstance().getMode() == 1) {
-            textItem.setPlaceholder(s);
+            textItem.setPlaceholder(currentText);
         } else {
-            textItem.setText(s);
+            textItem.setText(currentText);
         }
         // Type 90 elements are SvgTextElement2 and are resized only while attached.
         if (textItem.getTypeCode() == 90) {
             if (isAttachedToWindow()) {
                 if (isCompact() || textItem.isEditable2()) {
                     // Single-line box: widen it to fit the text
-                    float newWidth = getPaint().measureText(s) + 18.0f;
+                    float newWidth = getPaint().measureText(currentText) + 18.0f;
                     ((SvgTextElement2) textItem).resizeWidth(newWidth);
                 } else {
                     ((SvgTextElement2) textItem).autoSize();
