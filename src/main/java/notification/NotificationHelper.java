@@ -374,8 +374,8 @@ public class NotificationHelper {
         if ("TDAA".equals(locKey)) {
             String name = intent.getStringExtra("arg2");
             String dueAt = intent.getStringExtra("arg4");
-            String s = CountFormatter.format(dueAt);
-            if (s != null) {
+            String formattedDueAt = CountFormatter.format(dueAt);
+            if (formattedDueAt != null) {
                 message = cx.getString(StringRes.msg_tdaa, name);
             }
         }
@@ -522,8 +522,8 @@ public class NotificationHelper {
         } else if ("FDAA".equals(locKey)) {
             String name = intent.getStringExtra("arg2");
             String dueAt = intent.getStringExtra("arg4");
-            String s = CountFormatter.format(dueAt);
-            if (s != null) {
+            String formattedDueAt = CountFormatter.format(dueAt);
+            if (formattedDueAt != null) {
                 message = cx.getString(StringRes.msg_tdaa, name);
             }
         }
