@@ -306,10 +306,10 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
                 }
 
                 @Override
-                public void onError(int iError, String strMsg) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         ((BinderFileView) view).hideBusyIndicator();
-                        ((BinderFileView) view).showError2(iError, strMsg);
+                        ((BinderFileView) view).showError2(errorCode, message);
                     }
                 }
             });

@@ -12,9 +12,9 @@ import com.belrazo.binder.model.entity.Page;
 public interface BinderFileView extends FeedView {
 
     /**
-     * strStart and strEnd are passed through unchanged from the recording URL request.
+     * start and end are passed through unchanged from the recording URL request.
      */
-    void showFileUrl(Document2 file, String uri, String strStart, String strEnd);
+    void showFileUrl(Document2 file, String uri, String start, String end);
 
     void showPublicFileUrl(String uri, String url, Document2 entity);
 
@@ -22,7 +22,7 @@ public interface BinderFileView extends FeedView {
 
     void showError2(int errorCode, String message);
 
-    void showCopyError(int iError, String strMsg);
+    void showCopyError(int errorCode, String message);
 
-    void showDownloadError(int iError, String strMsg);
+    void showDownloadError(int errorCode, String message);
 }
