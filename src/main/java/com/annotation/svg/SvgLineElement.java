@@ -27,25 +27,25 @@ public class SvgLineElement extends SvgElement2 {
   public String getDefaultText() {
     StringBuffer sb = new StringBuffer();
     Integer color = getStrokeColor();
-    String strStroke = "none";
+    String stroke = "none";
     if (color != null) {
       int red = Color.red(color);
       int green = Color.green(color);
       int blue = Color.blue(color);
-      strStroke = String.format(Locale.US, "rgb(%d,%d,%d)", red, green, blue);
+      stroke = String.format(Locale.US, "rgb(%d,%d,%d)", red, green, blue);
     }
-    String strFille = "none";
+    String fill = "none";
     if (getFillColor() != null) {
       int red = Color.red(getFillColor());
       int green = Color.green(getFillColor());
       int blue = Color.blue(getFillColor());
-      strFille = String.format(Locale.US, "rgb(%d,%d,%d)", red, green, blue);
+      fill = String.format(Locale.US, "rgb(%d,%d,%d)", red, green, blue);
     }
     // Opacity on the 0-255 scale is written as a fraction, so 127 becomes about 0.498. Stroke
     // width and miter limit are truncated to integers.
     sb.append(String.format(Locale.US,
         "style=\"fill:%s;stroke:%s;stroke-opacity:%f;stroke-width:%d;stroke-linecap:%s;stroke-linejoin:%s;stroke-miterlimit:%d;\"",
-        strFille, strStroke, getOpacity() * 1.0 / 255, (int) getStrokeWidth(),
+        fill, stroke, getOpacity() * 1.0 / 255, (int) getStrokeWidth(),
         getStrokeCap() == Paint.Cap.ROUND ? "round" : "butt", "round",
         (int) getStrokeWidth()
     ));
