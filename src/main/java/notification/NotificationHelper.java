@@ -684,16 +684,14 @@ public class NotificationHelper {
      * A null from buildMessage passes straight through to callers.
      */
     public static String getMessage(Context ctx, Intent intent) {
-        String msg = NotificationHelper.buildMessage(ctx, intent);
-        return msg;
+        return NotificationHelper.buildMessage(ctx, intent);
 
     }
 
     public static String getNotificationMessageText(Context context, Intent intent) {
         Log.d(TAG, "getNotificationMessageText called.");
         // build message
-        String msg = NotificationHelper.getMessage(context, intent);
-        return msg;
+        return NotificationHelper.getMessage(context, intent);
     }
 
     public static boolean isBelrazoMessage(Intent intent) {

@@ -412,8 +412,7 @@ public abstract class SvgElement2 extends SvgElement implements Serializable {
         if (getUniqueId() == null) {
             return false;
         }
-        boolean test = obj != null && this.getUniqueId().equals(((SvgElement2)obj).getUniqueId());
-        return test;
+        return obj != null && this.getUniqueId().equals(((SvgElement2)obj).getUniqueId());
     }
 
     public boolean isReadOnly() {
