@@ -19,14 +19,14 @@ import app.callback.ResultCallback;
 import sdk.errors.SdkError;
 
 /**
- * Results go through callback2. The inherited callback is always null here.
+ * Results go through resultCallback. The inherited callback is always null here.
  */
 public class JoinMeetPresenter extends ChatTask<JoinMeetPresenter.JoinParams, Void> {
-    private ResultCallback<Void> callback2;
+    private ResultCallback<Void> resultCallback;
 
     public JoinMeetPresenter(ResultCallback<Void> callback) {
         super(null);
-        this.callback2 = callback;
+        this.resultCallback = callback;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class JoinMeetPresenter extends ChatTask<JoinMeetPresenter.JoinParams, Vo
         // Linked clients join with only the meet id and token. Password and display name are used
         // only on the anonymous path.
         if (MepClient.isLinked()) {
-            ClientInternal.joinMeetWithPassword(param.meetId, param.accessToken, callback2);
+            ClientInternal.joinMeetWithPassword(param.meetId, param.accessToken, resultCallback);
         } else {
             LiveMeetManager.getInstance().joinSessionAsAnonymousForApp2(param.meetId, param.password, param.displayName, param.accessToken, new LiveMeetManager.JoinCallback() {
                 @Override
@@ -49,8 +49,8 @@ public class JoinMeetPresenter extends ChatTask<JoinMeetPresenter.JoinParams, Vo
                         @Override
                         public void onSuccess(GroupObject group) {
                             Navigator.openLiveMeetMode2Default(ApplicationDelegate.getContext(), null);
-                            if (callback2 != null) {
-                                callback2.onSuccess(null);
+                            if (resultCallback != null) {
+                                resultCallback.onSuccess(null);
                             }
                         }
 
@@ -58,8 +58,8 @@ public class JoinMeetPresenter extends ChatTask<JoinMeetPresenter.JoinParams, Vo
                         public void onError3(int errorCode, String message) {
                             Log.e("LinkWithAccessToken", "fetchMockOrgId: errorCode={}, message={}", errorCode, message);
                             Navigator.openLiveMeetMode2Default(ApplicationDelegate.getContext(), null);
-                            if (callback2 != null) {
-                                callback2.onSuccess(null);
+                            if (resultCallback != null) {
+                                resultCallback.onSuccess(null);
                             }
                         }
                     });
@@ -74,31 +74,31 @@ public class JoinMeetPresenter extends ChatTask<JoinMeetPresenter.JoinParams, Vo
                     // Known join failures map to specific meet errors, and any other code goes
                     // through the generic SDK status mapping.
                     if (errorCode == 60020) {
-                        if (callback2 != null) {
+                        if (resultCallback != null) {
                             MeetErrorCode error = MeetErrorCode.MEPMeetEndedError;
-                            callback2.onError(error.getCode(), error.getMessage());
+                            resultCallback.onError(error.getCode(), error.getMessage());
                         }
                     } else if (errorCode == 60030) {
                         // MEPIncorrectMeetPasswordError
-                        if (callback2 != null) {
+                        if (resultCallback != null) {
                             MeetErrorCode error = MeetErrorCode.MEPIncorrectMeetPasswordError;
-                            callback2.onError(error.getCode(), error.getMessage());
+                            resultCallback.onError(error.getCode(), error.getMessage());
                         }
                     } else if (errorCode == 60050) {
-                        if (callback2 != null) {
+                        if (resultCallback != null) {
                             // MEPMeetLockedError
-                            callback2.onError(MeetErrorCode.MEPMeetLockedError.getCode(), MeetErrorCode.MEPMeetLockedError.getMessage());
+                            resultCallback.onError(MeetErrorCode.MEPMeetLockedError.getCode(), MeetErrorCode.MEPMeetLockedError.getMessage());
                         }
                     } else if (errorCode == 2085 || errorCode == 2082 || errorCode == 2083) {
                         // MEPPermissionError
-                        if (callback2 != null) {
+                        if (resultCallback != null) {
                             // Permission failures keep the server's message rather than the enum's
                             // message.
-                            callback2.onError(MeetErrorCode.MEPPermissionError.getCode(), message);
+                            resultCallback.onError(MeetErrorCode.MEPPermissionError.getCode(), message);
                         }
                     } else {
-                        if (callback2 != null) {
-                            callback2.onError(ClientInternal.mapErrorCode(ErrorMapper.mapStatusCode(SdkError.fromCode(errorCode))), message);
+                        if (resultCallback != null) {
+                            resultCallback.onError(ClientInternal.mapErrorCode(ErrorMapper.mapStatusCode(SdkError.fromCode(errorCode))), message);
                         }
                     }
                 }
