@@ -176,9 +176,9 @@ public class FCMService extends FirebaseMessagingService {
             if ("MIA".equals(pushType) && MepClient.isLinked() == true) {
                 String caller = intent.getStringExtra("arg1");
                 String body = MepClient.getNotificationMessageText(this, intent);
-                String title2 = TextUtils.isEmpty(caller) ? getString(R.string.app_name) : caller;
+                String callTitle = TextUtils.isEmpty(caller) ? getString(R.string.app_name) : caller;
 
-                showCallNotification(getApplicationContext(), intent, title2, body);
+                showCallNotification(getApplicationContext(), intent, callTitle, body);
             } else {
                 showNotification(getApplicationContext(), intent, title);
             }
