@@ -102,11 +102,11 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
      * "is_from_direct_conversation", so that value comes from the bundle if present.
      */
     public static Fragment newInstanceWithArgs(Bundle bundle, int choiceMode,int contactType) {
-        Bundle bundle2 = bundle == null?new Bundle():bundle;
-        bundle2.putInt("choiceMode", choiceMode);
-        bundle2.putInt("contact_type",contactType);
+        Bundle args = bundle == null?new Bundle():bundle;
+        args.putInt("choiceMode", choiceMode);
+        args.putInt("contact_type",contactType);
         Fragment fragment = new ContactPickerFragment();
-        fragment.setArguments(bundle2);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -147,9 +147,9 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
             } else if (entityVo instanceof UserTeam && !this.selectedTeams.remove(entityVo)) {
                 Iterator<UserTeam> iterator = this.selectedTeams.iterator();
                 while (iterator.hasNext()) {
-                    UserTeam entityVo1 = iterator.next();
-                    if (TextUtils.equals(entityVo1.getObjectId(), entityVo.getObjectId()) && TextUtils.equals(
-                            entityVo1.getId(), entityVo.getId
+                    UserTeam selectedTeam = iterator.next();
+                    if (TextUtils.equals(selectedTeam.getObjectId(), entityVo.getObjectId()) && TextUtils.equals(
+                            selectedTeam.getId(), entityVo.getId
                                     ())) {
                         iterator.remove();
                     }
