@@ -643,37 +643,37 @@ public class SvgImageElement extends SvgElement2 {
   @Override
   public void onUpdate() {
 
-    TextShapeView mSvgSignElement2 = new TextShapeView(this);
-    mSvgSignElement2.setElementId(this.getElementId());
-    mSvgSignElement2.setPosX(this.x);
-    mSvgSignElement2.setPosY(this.y);
-    mSvgSignElement2.setWidth(this.width);
-    mSvgSignElement2.setHeightValue(this.height);
+    TextShapeView signShape = new TextShapeView(this);
+    signShape.setElementId(this.getElementId());
+    signShape.setPosX(this.x);
+    signShape.setPosY(this.y);
+    signShape.setWidth(this.width);
+    signShape.setHeightValue(this.height);
 
-    mSvgSignElement2.setTextAlign("center");
-    mSvgSignElement2.updatePath();
-    mSvgSignElement2.setFillColor(Color.parseColor("#646466"));
-    mSvgSignElement2.setStrokeWidth(0);
-    mSvgSignElement2.setFieldExportValue(fieldExportValue);
-    mSvgSignElement2.setFieldName(fieldName);
-    mSvgSignElement2.setFromPDFForm(fromPDFForm);
-    mSvgSignElement2.setFieldFlags(fieldFlags);
-    mSvgSignElement2.scaleFactor = scaleFactor;
-    mSvgSignElement2.setFontSize(AppContext.getInstance().getFontSize());
+    signShape.setTextAlign("center");
+    signShape.updatePath();
+    signShape.setFillColor(Color.parseColor("#646466"));
+    signShape.setStrokeWidth(0);
+    signShape.setFieldExportValue(fieldExportValue);
+    signShape.setFieldName(fieldName);
+    signShape.setFromPDFForm(fromPDFForm);
+    signShape.setFieldFlags(fieldFlags);
+    signShape.scaleFactor = scaleFactor;
+    signShape.setFontSize(AppContext.getInstance().getFontSize());
     switch (getTypeCode()) {
       case 60:
-        mSvgSignElement2.setPlaceholder(AppContext.getInstance().getCheckboxPlaceholder());
+        signShape.setPlaceholder(AppContext.getInstance().getCheckboxPlaceholder());
         break;
       case 70:
-        mSvgSignElement2.setPlaceholder(AppContext.getInstance().getRatioPlaceholder());
+        signShape.setPlaceholder(AppContext.getInstance().getRatioPlaceholder());
         break;
       case 100:
-        mSvgSignElement2.setPlaceholder(AppContext.getInstance().getTextPlaceholder());
+        signShape.setPlaceholder(AppContext.getInstance().getTextPlaceholder());
         break;
       case 120:
-        mSvgSignElement2.setPlaceholder(AppContext.getInstance().getRadioPlaceholder());
+        signShape.setPlaceholder(AppContext.getInstance().getRadioPlaceholder());
         break;
     }
-    mSvgSignElement = mSvgSignElement2;
+    mSvgSignElement = signShape;
   }
 }
