@@ -206,35 +206,35 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
     private void transitToBotAvailable() {
         Log.d(TAG, "transitToBotAvailable: ");
         Drawable background = this.statusIcon.getBackground();
-        this.messageView.setVisibility(8);
-        this.leaveMessageButton.setVisibility(8);
-        this.closeButton.setVisibility(8);
+        this.messageView.setVisibility(View.GONE);
+        this.leaveMessageButton.setVisibility(View.GONE);
+        this.closeButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_closed);
         // The multiply color 0xFF000000 zeroes every RGB channel, so the background takes exactly
         // the added color.
         background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_closed)));
         this.titleView.setText(StringRes.acd_bot_available);
-        this.primaryButton.setVisibility(8);
-        this.secondaryButton.setVisibility(8);
-        this.botButton.setVisibility(0);
+        this.primaryButton.setVisibility(View.GONE);
+        this.secondaryButton.setVisibility(View.GONE);
+        this.botButton.setVisibility(View.VISIBLE);
     }
 
     private void transitToBotInProgress() {
         Log.d(TAG, "transitToBotInProgress: ");
         Drawable background = this.statusIcon.getBackground();
         this.busy = false;
-        this.messageView.setVisibility(8);
-        this.leaveMessageButton.setVisibility(8);
-        this.closeButton.setVisibility(8);
+        this.messageView.setVisibility(View.GONE);
+        this.leaveMessageButton.setVisibility(View.GONE);
+        this.closeButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_connected);
         this.statusIcon.clearColorFilter();
         background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_connected)));
         this.titleView.setText(StringRes.acd_bot_in_progress);
         this.primaryButton.setOnClickListener(this.actionClickListener);
-        this.primaryButton.setVisibility(0);
+        this.primaryButton.setVisibility(View.VISIBLE);
         this.primaryButton.setText(StringRes.end_chat);
         this.primaryButton.setTag(ViewIds.acd_action_button, "end_chat");
-        this.botButton.setVisibility(8);
+        this.botButton.setVisibility(View.GONE);
     }
 
     /**
@@ -248,22 +248,22 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
             long elapsed = System.currentTimeMillis() - this.createdTime;
             Drawable background = this.statusIcon.getBackground();
             if (this.busy || elapsed < 1000) {
-                this.messageView.setVisibility(8);
-                this.leaveMessageButton.setVisibility(8);
-                this.closeButton.setVisibility(8);
+                this.messageView.setVisibility(View.GONE);
+                this.leaveMessageButton.setVisibility(View.GONE);
+                this.closeButton.setVisibility(View.GONE);
                 this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_closed);
                 background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_closed)));
                 this.titleView.setText(StringRes.acd_closed);
-                this.primaryButton.setVisibility(8);
-                this.secondaryButton.setVisibility(8);
+                this.primaryButton.setVisibility(View.GONE);
+                this.secondaryButton.setVisibility(View.GONE);
                 this.busy = false;
             } else {
                 GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
-                this.messageView.setVisibility(0);
+                this.messageView.setVisibility(View.VISIBLE);
                 // When the group disables leave messages, the leave button is hidden and the close
                 // label and default prompt switch to their alternative strings.
-                this.leaveMessageButton.setVisibility(currentGroup.isDisableAcdLeaveMessage() ? 8 : 0);
-                this.closeButton.setVisibility(0);
+                this.leaveMessageButton.setVisibility(currentGroup.isDisableAcdLeaveMessage() ? View.GONE : View.VISIBLE);
+                this.closeButton.setVisibility(View.VISIBLE);
                 String string = currentGroup.isDisableAcdLeaveMessage() ? this.closeButton.getResources().getString(StringRes.acd_close_timeout_action_alt).toUpperCase() : this.closeButton.getResources().getString(StringRes.acd_close_timeout_action);
                 this.closeButton.setText(string);
                 this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_timeout);
@@ -278,14 +278,14 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
                     promptLeaveMessage = currentGroup.isDisableAcdLeaveMessage() ? this.messageView.getContext().getString(StringRes.acd_leave_message_disabled_prompt) : this.messageView.getContext().getString(StringRes.acd_leave_message_prompt);
                 }
                 textView.setText(promptLeaveMessage);
-                this.primaryButton.setVisibility(8);
-                this.secondaryButton.setVisibility(8);
+                this.primaryButton.setVisibility(View.GONE);
+                this.secondaryButton.setVisibility(View.GONE);
                 this.primaryButton.setText(StringRes.acd_retry);
             }
             // Clears a stale "end_chat" tag so a later click on the primary button is not routed
             // to the dialog.
             this.primaryButton.setTag(ViewIds.acd_action_button, null);
-            this.botButton.setVisibility(8);
+            this.botButton.setVisibility(View.GONE);
             return;
         }
         transitToBotAvailable();
@@ -302,33 +302,33 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
             return;
         }
         Drawable background = this.statusIcon.getBackground();
-        this.messageView.setVisibility(8);
-        this.leaveMessageButton.setVisibility(8);
-        this.closeButton.setVisibility(8);
+        this.messageView.setVisibility(View.GONE);
+        this.leaveMessageButton.setVisibility(View.GONE);
+        this.closeButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_closed);
         background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_closed)));
         this.titleView.setText(StringRes.acd_closed);
-        this.primaryButton.setVisibility(8);
-        this.secondaryButton.setVisibility(8);
-        this.botButton.setVisibility(8);
+        this.primaryButton.setVisibility(View.GONE);
+        this.secondaryButton.setVisibility(View.GONE);
+        this.botButton.setVisibility(View.GONE);
     }
 
     private void transitToConnected() {
         Log.d(TAG, "transitToConnected: ");
         Drawable background = this.statusIcon.getBackground();
         this.busy = false;
-        this.messageView.setVisibility(8);
-        this.leaveMessageButton.setVisibility(8);
-        this.closeButton.setVisibility(8);
+        this.messageView.setVisibility(View.GONE);
+        this.leaveMessageButton.setVisibility(View.GONE);
+        this.closeButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_connected);
         this.statusIcon.clearColorFilter();
         background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_connected)));
         this.titleView.setText(StringRes.acd_connected);
         this.primaryButton.setOnClickListener(this.actionClickListener);
-        this.primaryButton.setVisibility(0);
+        this.primaryButton.setVisibility(View.VISIBLE);
         this.primaryButton.setText(StringRes.end_chat);
         this.primaryButton.setTag(ViewIds.acd_action_button, "end_chat");
-        this.botButton.setVisibility(8);
+        this.botButton.setVisibility(View.GONE);
     }
 
     /**
@@ -337,14 +337,14 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
      */
     private void transitToRetry() {
         Drawable background = this.statusIcon.getBackground();
-        this.messageView.setVisibility(8);
-        this.leaveMessageButton.setVisibility(8);
-        this.closeButton.setVisibility(8);
+        this.messageView.setVisibility(View.GONE);
+        this.leaveMessageButton.setVisibility(View.GONE);
+        this.closeButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_timeout);
         this.statusIcon.clearColorFilter();
         background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_timeout)));
         this.titleView.setText(StringRes.acd_retry_title);
-        this.primaryButton.setVisibility(0);
+        this.primaryButton.setVisibility(View.VISIBLE);
         this.primaryButton.setText(StringRes.acd_retry);
         this.primaryButton.setTag(ViewIds.acd_action_button, null);
         this.primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -353,7 +353,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
                 ChatStatusPanel.this.onPrimaryClick(view);
             }
         });
-        this.botButton.setVisibility(8);
+        this.botButton.setVisibility(View.GONE);
     }
 
     /**
@@ -364,21 +364,21 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         Log.d(TAG, "transitToOfficeClosed: ");
         if (this.botStarted || !isChannelClosed()) {
             Drawable background = this.statusIcon.getBackground();
-            this.messageView.setVisibility(8);
-            this.leaveMessageButton.setVisibility(CoreManager.getInstance().getUserManager().getCurrentGroup().isDisableAcdLeaveMessage() ? 8 : 0);
-            this.closeButton.setVisibility(8);
+            this.messageView.setVisibility(View.GONE);
+            this.leaveMessageButton.setVisibility(CoreManager.getInstance().getUserManager().getCurrentGroup().isDisableAcdLeaveMessage() ? View.GONE : View.VISIBLE);
+            this.closeButton.setVisibility(View.GONE);
             TextView textView = this.officeHoursButton;
             textView.setText(StringRes.office_hours);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             this.titleView.setText(StringRes.acd_office_closed);
             this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_office_closed);
             this.statusIcon.clearColorFilter();
             // LightingColorFilter ignores the alpha of this color. The background opacity comes
             // from setAlpha(41) in updateStatus.
             background.setColorFilter(new LightingColorFilter(-16777216, Color.parseColor("#1f767680")));
-            this.primaryButton.setVisibility(8);
-            this.secondaryButton.setVisibility(8);
-            this.botButton.setVisibility(8);
+            this.primaryButton.setVisibility(View.GONE);
+            this.secondaryButton.setVisibility(View.GONE);
+            this.botButton.setVisibility(View.GONE);
             return;
         }
         transitToBotAvailable();
@@ -391,17 +391,17 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         Log.d(TAG, "transitToOpenTimeout: ");
         Drawable background = this.statusIcon.getBackground();
         this.busy = false;
-        this.messageView.setVisibility(0);
-        this.leaveMessageButton.setVisibility(8);
-        this.closeButton.setVisibility(0);
-        this.primaryButton.setVisibility(8);
-        this.secondaryButton.setVisibility(8);
+        this.messageView.setVisibility(View.VISIBLE);
+        this.leaveMessageButton.setVisibility(View.GONE);
+        this.closeButton.setVisibility(View.VISIBLE);
+        this.primaryButton.setVisibility(View.GONE);
+        this.secondaryButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_open_timeout);
         this.statusIcon.clearColorFilter();
         background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_open_timeout)));
         this.titleView.setText(StringRes.acd_open_timeout);
         this.messageView.setText(StringRes.acd_open_timeout_message);
-        this.botButton.setVisibility(8);
+        this.botButton.setVisibility(View.GONE);
     }
 
     /**
@@ -412,42 +412,42 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         Log.d(TAG, "transitToOpened: ");
         Drawable background = this.statusIcon.getBackground();
         this.busy = false;
-        this.messageView.setVisibility(8);
-        this.leaveMessageButton.setVisibility(8);
-        this.closeButton.setVisibility(8);
+        this.messageView.setVisibility(View.GONE);
+        this.leaveMessageButton.setVisibility(View.GONE);
+        this.closeButton.setVisibility(View.GONE);
         Glide.with(this.activity).asGif().load(ResourceIdsMain.ic_acd_waiting).into(this.statusIcon);
         this.statusIcon.clearColorFilter();
         // SRC mode replaces the background pixels with this color, unlike the lighting filter used
         // by the other layouts.
         background.setColorFilter(Color.parseColor("#F2D9CC"), PorterDuff.Mode.SRC);
         this.titleView.setText(StringRes.acd_waiting);
-        this.primaryButton.setVisibility(0);
+        this.primaryButton.setVisibility(View.VISIBLE);
         this.primaryButton.setText(StringRes.acd_cancel_request);
         this.primaryButton.setTag(ViewIds.acd_action_button, null);
         this.primaryButton.setOnClickListener(this.actionClickListener);
-        this.botButton.setVisibility(8);
+        this.botButton.setVisibility(View.GONE);
     }
 
     // Moves the action button below the title when the title gets ellipsized, and back when it fits
     private void adjustActionButtons() {
         // Runs through a post from updateStatus, because the title layout is null before it is
         // measured.
-        if (this.primaryButton.getVisibility() == 0) {
+        if (this.primaryButton.getVisibility() == View.VISIBLE) {
             if (!fitsWithoutEllipsis(this.titleView)) {
-                this.primaryButton.setVisibility(8);
+                this.primaryButton.setVisibility(View.GONE);
                 // The tag is copied so an "end_chat" click on the lower button still opens the
                 // dialog.
                 this.secondaryButton.setText(this.primaryButton.getText());
                 this.secondaryButton.setTag(ViewIds.acd_action_button, this.primaryButton.getTag(ViewIds.acd_action_button));
-                this.secondaryButton.setVisibility(0);
+                this.secondaryButton.setVisibility(View.VISIBLE);
             } else {
                 this.secondaryButton.setTag(ViewIds.acd_action_button, null);
-                this.secondaryButton.setVisibility(8);
+                this.secondaryButton.setVisibility(View.GONE);
             }
-        } else if (this.secondaryButton.getVisibility() == 0 && fitsWithoutEllipsis(this.titleView)) {
-            this.primaryButton.setVisibility(0);
+        } else if (this.secondaryButton.getVisibility() == View.VISIBLE && fitsWithoutEllipsis(this.titleView)) {
+            this.primaryButton.setVisibility(View.VISIBLE);
             this.secondaryButton.setTag(ViewIds.acd_action_button, null);
-            this.secondaryButton.setVisibility(8);
+            this.secondaryButton.setVisibility(View.GONE);
         }
     }
 
@@ -518,7 +518,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
     public void bind(Activity activity, View view, final StatusListener statusListener) {
         this.activity = activity;
         this.listener = statusListener;
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         this.statusIcon = (ImageView) view.findViewById(ViewIds.acd_status_icon);
         this.titleView = (TextView) view.findViewById(ViewIds.acd_status_title);
         this.primaryButton = (MaterialButton) view.findViewById(ViewIds.acd_action_button);
@@ -614,7 +614,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         String tag = TAG;
         Log.d(tag, "routing status == " + binderEntity.getAcdSrStatus() + "  tmpStatus==" + this.lastStatus);
         this.binderEntity = binderEntity;
-        this.officeHoursButton.setVisibility(8);
+        this.officeHoursButton.setVisibility(View.GONE);
         if (ChatPresenterImpl.isOfficeClosed(this.binderEntity)) {
             Log.d(tag, "updateACDStatus: office closed");
             transitToOfficeClosed();

@@ -355,8 +355,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (viewHolder instanceof LoadMoreViewHolder) {
             LoadMoreViewHolder loadMoreHolder = (LoadMoreViewHolder) viewHolder;
             // 0 and 8 are View.VISIBLE and View.GONE.
-            loadMoreHolder.progressBar.setVisibility(this.mLoadingMore ? 0 : 8);
-            loadMoreHolder.footerView.setVisibility(this.mShowLoadMoreProgress ? 0 : 8);
+            loadMoreHolder.progressBar.setVisibility(this.mLoadingMore ? View.VISIBLE : View.GONE);
+            loadMoreHolder.footerView.setVisibility(this.mShowLoadMoreProgress ? View.VISIBLE : View.GONE);
         } else if (viewHolder instanceof ActionViewHolder) {
             MemberItem actionItem = this.mItems.get(position);
             if (actionItem == this.mAddItem) {
@@ -384,7 +384,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.detailText.setAlpha(0.3f);
             }
             boolean multiSelect = this.mSelectionMode == 1;
-            holder.checkBox.setVisibility(multiSelect ? 0 : 8);
+            holder.checkBox.setVisibility(multiSelect ? View.VISIBLE : View.GONE);
             if (multiSelect) {
                 holder.checkBox.setChecked(item.isSelected());
                 if (item.isSelected() && item.isEnabled()) {
@@ -423,7 +423,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // equals matches by user or group id, so the mark survives when the list is
                 // rebuilt with new item instances.
                 boolean isSelectedItem = selectedItem != null && selectedItem.equals(item);
-                holder.selectedMark.setVisibility(isSelectedItem ? 0 : 8);
+                holder.selectedMark.setVisibility(isSelectedItem ? View.VISIBLE : View.GONE);
                 if (isSelectedItem && item.isEnabled()) {
                     ConstraintLayout constraintLayout3 = holder.container;
                     constraintLayout3.setBackgroundColor(ThemeColors.getColor(constraintLayout3, ColorIds.highlight_background));
@@ -458,7 +458,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 User2 contact = (User2) entity;
                 holder.nameText.setText(ActorNames.getNameOrEmpty(contact));
                 boolean isExternalRestricted = MepUiUtil.isExternalRestricted(contact);
-                holder.badgeView.setVisibility(isExternalRestricted ? 0 : 8);
+                holder.badgeView.setVisibility(isExternalRestricted ? View.VISIBLE : View.GONE);
                 boolean showIndicator = FeatureFlags.isCoverFeatureEnabled() && !FeatureFlags.isLimitedAccessEnabled() && !contact.isGuest();
                 CoverViews.showMemberAvatarOrSelf(holder.coverView, contact, showIndicator);
                 holder.detailText.setText(MepUiUtil.getFullDisplayName(contact));
@@ -471,16 +471,16 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     str = this.mContext.getResources().getQuantityString(PluralRes.member_count, userTeam.getMembersCount(), Integer.valueOf(userTeam.getMembersCount()));
                 }
                 holder.detailText.setText(str);
-                holder.badgeView.setVisibility(MepUiUtil.isRestrictedItem(userTeam) ? 0 : 8);
+                holder.badgeView.setVisibility(MepUiUtil.isRestrictedItem(userTeam) ? View.VISIBLE : View.GONE);
                 CoverViews.showEntityCover(holder.coverView, userTeam);
             }
             // These are reset before the callback runs, so onBindMember can override them for this
             // row.
             ImageView imageView = holder.statusIcon;
             if (imageView != null) {
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
             }
-            holder.detailText.setVisibility(0);
+            holder.detailText.setVisibility(View.VISIBLE);
             holder.checkBox.setEnabled(item.isEnabled());
             MemberListCallback callback = this.mCallback;
             if (callback != null) {

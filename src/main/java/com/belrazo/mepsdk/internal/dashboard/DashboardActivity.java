@@ -103,10 +103,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 DashboardActivity.this.hasMyTeamUnread = booleanExtra;
                 if (booleanExtra) {
                     if (DashboardActivity.this.badgeView != null) {
-                        DashboardActivity.this.badgeView.setVisibility(8);
+                        DashboardActivity.this.badgeView.setVisibility(View.GONE);
                     }
                     if (DashboardActivity.this.myTeamUnreadView != null) {
-                        DashboardActivity.this.myTeamUnreadView.setVisibility(0);
+                        DashboardActivity.this.myTeamUnreadView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     DashboardActivity.this.refreshBadgeCount();
@@ -210,11 +210,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             if (CoreManager.getInstance().getUserManager().getCurrentGroup().isOnlineBilling()) {
                 View view = this.coloredLogoContainer;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 ImageView imageView = this.rectLogoView;
                 if (imageView != null) {
-                    imageView.setVisibility(8);
+                    imageView.setVisibility(View.GONE);
                 }
             }
             if (this.logoListener == null) {
@@ -275,16 +275,16 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 Log.v(DashboardActivity.TAG, "Update badge number {}", num);
                 if (CoreManager.getInstance().getUserManager().getCurrentGroup().isHideTeamInDashboard()) {
                     if (DashboardActivity.this.badgeView != null) {
-                        DashboardActivity.this.badgeView.setVisibility(8);
+                        DashboardActivity.this.badgeView.setVisibility(View.GONE);
                     }
                     if (DashboardActivity.this.myTeamUnreadView != null) {
-                        DashboardActivity.this.myTeamUnreadView.setVisibility((num.intValue() > 0 || DashboardActivity.this.hasMyTeamUnread) ? 0 : 8);
+                        DashboardActivity.this.myTeamUnreadView.setVisibility((num.intValue() > 0 || DashboardActivity.this.hasMyTeamUnread) ? View.VISIBLE : View.GONE);
                         return;
                     }
                     return;
                 }
                 if (DashboardActivity.this.myTeamUnreadView != null) {
-                    DashboardActivity.this.myTeamUnreadView.setVisibility(8);
+                    DashboardActivity.this.myTeamUnreadView.setVisibility(View.GONE);
                 }
                 if (DashboardActivity.this.badgeView != null) {
                     DashboardActivity.this.badgeView.setBadgeCount(num);
@@ -322,17 +322,17 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             }
             View view = this.coloredLogoContainer;
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
             ImageView imageView = this.rectLogoView;
             if (imageView != null) {
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
             }
-            this.nameTextView.setVisibility(0);
+            this.nameTextView.setVisibility(View.VISIBLE);
             this.nameTextView.setText(currentGroup.getOrgConfigBrandNameOrName());
             return;
         }
-        this.nameTextView.setVisibility(8);
+        this.nameTextView.setVisibility(View.GONE);
     }
 
     private void showLogoBitmap(Bitmap bitmap) {
@@ -341,21 +341,21 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             if (!isWideLogo(bitmap) && !CoreManager.getInstance().getUserManager().getCurrentGroup().isOnlineBilling()) {
                 ImageView imageView = this.rectLogoView;
                 if (imageView != null) {
-                    imageView.setVisibility(0);
+                    imageView.setVisibility(View.VISIBLE);
                     this.rectLogoView.setImageBitmap(bitmap);
                 }
                 View view = this.coloredLogoContainer;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             ImageView imageView2 = this.rectLogoView;
             if (imageView2 != null) {
-                imageView2.setVisibility(8);
+                imageView2.setVisibility(View.GONE);
             }
-            this.coloredLogoContainer.setVisibility(0);
+            this.coloredLogoContainer.setVisibility(View.VISIBLE);
             ImageView imageView3 = this.coloredLogoView;
             if (imageView3 != null) {
                 imageView3.setImageBitmap(bitmap);
@@ -524,16 +524,16 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         this.badgeView = (ExtBadgeView) findViewById(ViewIds.Mz);
         this.myTeamUnreadView = findViewById(ViewIds.Rz);
         int primaryThemeColor = AndroidUtils.getPrimaryThemeColor(this, 0);
-        imageButton.setVisibility(0);
+        imageButton.setVisibility(View.VISIBLE);
         imageButton.setColorFilter(primaryThemeColor);
         imageButton.setOnClickListener(this);
-        imageButton2.setVisibility(0);
+        imageButton2.setVisibility(View.VISIBLE);
         imageButton2.setColorFilter(primaryThemeColor);
         imageButton2.setOnClickListener(this);
-        view.setVisibility(8);
-        this.profileButton.setVisibility(8);
-        this.badgeView.setVisibility(8);
-        this.myTeamUnreadView.setVisibility(8);
+        view.setVisibility(View.GONE);
+        this.profileButton.setVisibility(View.GONE);
+        this.badgeView.setVisibility(View.GONE);
+        this.myTeamUnreadView.setVisibility(View.GONE);
         this.headerImage = (ImageView) findViewById(ViewIds.Mh);
         Drawable drawable;
         if (!AndroidUtils.isSiteNameEnabled(this)) {
