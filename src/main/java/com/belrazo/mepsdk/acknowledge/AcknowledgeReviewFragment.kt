@@ -275,7 +275,7 @@ class AcknowledgeReviewFragment : BaseFragment3<AcknowledgeReviewPresenter>(),
             val args = requireArguments()
             // The typed getParcelable overload exists from API 33; the untyped one is deprecated
             // there.
-            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 args.getParcelable("BinderTransactionVO", Parcelable::class.java)
             } else {
                 @Suppress("DEPRECATION")

@@ -1899,7 +1899,7 @@ class ActionDetailsViewHolder(
             100 -> {
                 // On SDK 33 and above, getParcelable takes the class; older versions use the
                 // untyped overload.
-                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mFragmentArgs.getParcelable("workflow_role_labels", Parcelable::class.java)
                 } else {
                     mFragmentArgs.getParcelable<Parcelable>("workflow_role_labels") as? Parcelable
@@ -1921,7 +1921,7 @@ class ActionDetailsViewHolder(
                 externalIv.visibility = View.GONE
             }
             101 -> {
-                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mFragmentArgs.getParcelable("workflow_assigned_roles", Parcelable::class.java)
                 } else {
                     mFragmentArgs.getParcelable<Parcelable>("workflow_assigned_roles") as? Parcelable

@@ -300,14 +300,14 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         val arguments: Bundle = super.requireArguments()
         // API 33 added the typed getParcelable overload. Older releases use the deprecated untyped
         // one, hence the @Suppress. A missing key passes null through.
-        val userBinder: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+        val userBinder: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable("UserBinderVO", Parcelable::class.java)
         } else {
             arguments.getParcelable<Parcelable>("UserBinderVO") as? Parcelable
         }
         args.putParcelable("UserBinderVO", userBinder)
         val arguments2: Bundle = requireArguments()
-        val binderFolder: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+        val binderFolder: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments2.getParcelable("BinderFolderVO", Parcelable::class.java)
         } else {
             arguments2.getParcelable<Parcelable>("BinderFolderVO") as? Parcelable

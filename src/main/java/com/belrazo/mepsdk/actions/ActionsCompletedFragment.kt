@@ -266,7 +266,7 @@ open class ActionsCompletedFragment : BaseFragment3<ActionsPresenter>(), Actions
             } else {
                 val bundle = requireArguments()
                 // The typed getParcelable overload only exists from API 33 on
-                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+                val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     bundle.getParcelable("UserBinderVO", Parcelable::class.java)
                 } else {
                     @Suppress("DEPRECATION")

@@ -5930,7 +5930,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 // On API 29 and above, when AndroidUtils reports dark mode, the thumbnail's
                 // background is removed. Below 29 it is always kept.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (AndroidUtils.isDarkMode(context2)) {
                         holder.thumbnail.setBackground(null);
                     }

@@ -123,7 +123,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
             val args = super.requireArguments()
             // The typed getParcelable overload exists only from API 33; older releases use the
             // untyped one.
-            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 args.getParcelable("BinderTransactionVO", Parcelable::class.java)
             } else {
                 args.getParcelable<Parcelable>("BinderTransactionVO") as? Parcelable

@@ -28,7 +28,7 @@ public class HighlightSpan extends ClickableSpan {
     public void updateDrawState(TextPaint textPaint) {
         // The dark palette applies only on API 29 and later in dark mode. The background is set
         // only while highlighted; otherwise the paint keeps its existing bgColor.
-        if (AndroidUtils.isDarkMode(ApplicationDelegate.getContext()) && Build.VERSION.SDK_INT >= 29) {
+        if (AndroidUtils.isDarkMode(ApplicationDelegate.getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (this.highlighted) {
                 textPaint.bgColor = ApplicationDelegate.getColor2(ColorRes.link_highlight_dark);
             }

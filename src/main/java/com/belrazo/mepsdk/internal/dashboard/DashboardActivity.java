@@ -544,7 +544,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 drawable = null;
                 this.hasHeaderImage = false;
             }
-            if (this.hasHeaderImage && Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(this) && !AndroidUtils.isPlaceholderResource(this, ResourceIdsMain.k0)) {
+            if (this.hasHeaderImage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(this) && !AndroidUtils.isPlaceholderResource(this, ResourceIdsMain.k0)) {
                 drawable = ResourcesCompat.getDrawable(getResources(), ResourceIdsMain.k0, null);
             }
         } else {
@@ -587,7 +587,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         UpgradeDialogHelper.getInstance().checkUpgrade(this);
         ViewIntentHandler.handleViewIntent(this, 9, getIntent());
         ShareIntentHandler.handleShareIntent(this, 9, getIntent());
-        if (Build.VERSION.SDK_INT >= 33 && !AndroidUtils.areNotificationsEnabled(this, ApplicationDelegate.getInstance().getPackageNameForSdk())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AndroidUtils.areNotificationsEnabled(this, ApplicationDelegate.getInstance().getPackageNameForSdk())) {
             NotificationPermissionHelper.request(this, 20300, i3 -> handleNotificationPermissionResult(i3));
         }
     }
