@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
@@ -200,10 +201,10 @@ public class ProgressHelper {
             delegate.setContentView(LayoutRes.dialog_progress);
 
             TextView textView = (TextView) delegate.findViewById(ViewIds.progress_message);
-            // A size is applied only when positive, and unit 2 is scaled pixels. createDefault
+            // A size is applied only when positive, and the unit is scaled pixels. createDefault
             // passes 0, so the layout size is kept.
             if (paramFloat > 0) {
-                textView.setTextSize(2, paramFloat);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramFloat);
             }
 
             delegate.setMessage(paramCharSequence);

@@ -52,7 +52,7 @@ public class DayViewHolder extends ClickableViewHolder {
         this.root = root;
 
         // Width is fixed by the caller; -2 is WRAP_CONTENT for the height.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         this.root.setLayoutParams(lp);
 
         this.dateText = (TextView) root.findViewById(ViewIds.day_of_month);

@@ -212,7 +212,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_closed);
         // The multiply color 0xFF000000 zeroes every RGB channel, so the background takes exactly
         // the added color.
-        background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_closed)));
+        background.setColorFilter(new LightingColorFilter(Color.BLACK, ApplicationDelegate.getColor2(ColorRes.acd_closed)));
         this.titleView.setText(StringRes.acd_bot_available);
         this.primaryButton.setVisibility(View.GONE);
         this.secondaryButton.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         this.closeButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_connected);
         this.statusIcon.clearColorFilter();
-        background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_connected)));
+        background.setColorFilter(new LightingColorFilter(Color.BLACK, ApplicationDelegate.getColor2(ColorRes.acd_connected)));
         this.titleView.setText(StringRes.acd_bot_in_progress);
         this.primaryButton.setOnClickListener(this.actionClickListener);
         this.primaryButton.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
                 this.leaveMessageButton.setVisibility(View.GONE);
                 this.closeButton.setVisibility(View.GONE);
                 this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_closed);
-                background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_closed)));
+                background.setColorFilter(new LightingColorFilter(Color.BLACK, ApplicationDelegate.getColor2(ColorRes.acd_closed)));
                 this.titleView.setText(StringRes.acd_closed);
                 this.primaryButton.setVisibility(View.GONE);
                 this.secondaryButton.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
                 this.closeButton.setText(string);
                 this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_timeout);
                 this.statusIcon.clearColorFilter();
-                background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_timeout)));
+                background.setColorFilter(new LightingColorFilter(Color.BLACK, ApplicationDelegate.getColor2(ColorRes.acd_timeout)));
                 this.titleView.setText(StringRes.acd_close_timeout);
                 String promptLeaveMessage = currentGroup.getPromptLeaveMessage();
                 TextView textView = this.messageView;
@@ -306,7 +306,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         this.leaveMessageButton.setVisibility(View.GONE);
         this.closeButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_closed);
-        background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_closed)));
+        background.setColorFilter(new LightingColorFilter(Color.BLACK, ApplicationDelegate.getColor2(ColorRes.acd_closed)));
         this.titleView.setText(StringRes.acd_closed);
         this.primaryButton.setVisibility(View.GONE);
         this.secondaryButton.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         this.closeButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_connected);
         this.statusIcon.clearColorFilter();
-        background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_connected)));
+        background.setColorFilter(new LightingColorFilter(Color.BLACK, ApplicationDelegate.getColor2(ColorRes.acd_connected)));
         this.titleView.setText(StringRes.acd_connected);
         this.primaryButton.setOnClickListener(this.actionClickListener);
         this.primaryButton.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         this.closeButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_timeout);
         this.statusIcon.clearColorFilter();
-        background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_timeout)));
+        background.setColorFilter(new LightingColorFilter(Color.BLACK, ApplicationDelegate.getColor2(ColorRes.acd_timeout)));
         this.titleView.setText(StringRes.acd_retry_title);
         this.primaryButton.setVisibility(View.VISIBLE);
         this.primaryButton.setText(StringRes.acd_retry);
@@ -375,7 +375,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
             this.statusIcon.clearColorFilter();
             // LightingColorFilter ignores the alpha of this color. The background opacity comes
             // from setAlpha(41) in updateStatus.
-            background.setColorFilter(new LightingColorFilter(-16777216, Color.parseColor("#1f767680")));
+            background.setColorFilter(new LightingColorFilter(Color.BLACK, Color.parseColor("#1f767680")));
             this.primaryButton.setVisibility(View.GONE);
             this.secondaryButton.setVisibility(View.GONE);
             this.botButton.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         this.secondaryButton.setVisibility(View.GONE);
         this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_open_timeout);
         this.statusIcon.clearColorFilter();
-        background.setColorFilter(new LightingColorFilter(-16777216, ApplicationDelegate.getColor2(ColorRes.acd_open_timeout)));
+        background.setColorFilter(new LightingColorFilter(Color.BLACK, ApplicationDelegate.getColor2(ColorRes.acd_open_timeout)));
         this.titleView.setText(StringRes.acd_open_timeout);
         this.messageView.setText(StringRes.acd_open_timeout_message);
         this.botButton.setVisibility(View.GONE);

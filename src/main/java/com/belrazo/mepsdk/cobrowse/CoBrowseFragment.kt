@@ -141,7 +141,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
         // view is added.
         container2.removeAllViews()
         // -1 is MATCH_PARENT for both width and height.
-        val layoutParams = CoordinatorLayout.LayoutParams(-1, -1)
+        val layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         container2.addView(selectionsView, layoutParams)
         // This cast requires the container's parent to be a ConstraintLayout and throws otherwise.
         val layoutParams2 = container2.layoutParams as ConstraintLayout.LayoutParams

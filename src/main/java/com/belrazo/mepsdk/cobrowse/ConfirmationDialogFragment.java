@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.cobrowse;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         // Full width and a fixed height of 144dp, converted to pixels for this device's density.
-        requireDialog().getWindow().setGravity(81);
+        requireDialog().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         requireDialog().getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(getContext(), 144.0f));
     }
 

@@ -22,6 +22,7 @@ import app.resources.StringRes;
 
 import app.files.FileItem;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -353,7 +354,7 @@ public class ShareFileHelper {
         switch (requestCode) {
             case 300:
                 // On success, this expects a data intent that carries extras with "file_name".
-                if (resultCode == -1 && "com.belrazo.action.CREATE_WEB_NOTE_FOR_LIVE_MEET".equals(data.getAction())) {
+                if (resultCode == Activity.RESULT_OK && "com.belrazo.action.CREATE_WEB_NOTE_FOR_LIVE_MEET".equals(data.getAction())) {
                     Uri uri = data.getData();
                     String fileName = data.getExtras().getString("file_name");
                     if (this.listener != null) {
@@ -362,7 +363,7 @@ public class ShareFileHelper {
                 }
                 break;
             case 301:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // "web_url" takes precedence. When it is present, "web_clip_path" is not read,
                     // because of the break.
                     if (data.getExtras().containsKey("web_url")) {
@@ -393,7 +394,7 @@ public class ShareFileHelper {
                     // Page editing is cleared for any non-null result, even a cancelled one.
                     // binderPage stays null if the extra is not a BinderPageVO.
                     LiveMeetManager.getInstance().setPageEditing(binderPage, false);
-                    if (resultCode == -1 && "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
+                    if (resultCode == Activity.RESULT_OK && "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
                         Uri uri = data.getData();
                         if (uri != null) {
                             LiveMeetManager.getInstance().updateWebNote(binderPage, FileUris.getPath(ApplicationDelegate.getAppContext(), uri));

@@ -276,7 +276,7 @@ public class WebClipFragment extends BaseFragment3<WebClipPresenter>
                     customView = view;
                     // Added to the fragment's root view over the page; -1 is MATCH_PARENT for both
                     // sizes.
-                    rootView.addView(view, new LinearLayout.LayoutParams(-1, -1));
+                    rootView.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     customViewCallback = callback;
                 }
             }
@@ -768,7 +768,7 @@ public class WebClipFragment extends BaseFragment3<WebClipPresenter>
         removeSelectionView();
 
         // Add a SelectionView to the overlay layout
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         selectionView = new RectSelectView(getActivity());
         overlayContainer.addView(selectionView, params);
 

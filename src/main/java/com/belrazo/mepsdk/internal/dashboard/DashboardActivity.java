@@ -306,7 +306,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         } else {
             this.imageHeight = i;
         }
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, this.imageHeight);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, this.imageHeight);
         layoutParams.setMargins(0, this.totalHeight - this.imageHeight, 0, 0);
         this.headerImage.setLayoutParams(layoutParams);
         this.headerImage.invalidate();
@@ -395,7 +395,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             intent2 = intent3;
         }
         if (context instanceof Application) {
-            intent2.addFlags(268435456);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent2.putExtras(bundle);
         return intent2;
@@ -449,7 +449,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
         if (i == 9) {
-            if (i2 == -1 && intent != null) {
+            if (i2 == Activity.RESULT_OK && intent != null) {
                 final DashboardActivity dashboardActivity = this;
                 MyProfileInteractorImpl.getInstance().checkPermission(bool -> dashboardActivity.openChatFromShare(intent, bool));
             }
