@@ -29,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.snackbar.Snackbar;
 import com.talmelor.service.docusign.NewEnvelopeActivity;
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BinderFeed;
@@ -6032,7 +6033,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     @Override
     public void onPinChanged(boolean show) {
-        SnackbarUtils.showSnackbarFromResId(rootView, show ? StringRes.status_busy : StringRes.status_not_busy, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, show ? StringRes.status_busy : StringRes.status_not_busy, Snackbar.LENGTH_LONG);
     }
 
     @Override
@@ -7265,7 +7266,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     @Override
     public void showNoMoreFeeds() {
-        SnackbarUtils.showSnackbarFromResId(rootView, StringRes.finish_loading_text, 0);
+        SnackbarUtils.showSnackbarFromResId(rootView, StringRes.finish_loading_text, Snackbar.LENGTH_LONG);
     }
 
     @Override

@@ -35,6 +35,7 @@ import com.belrazo.meetsdk.CoBrowseComponent
 import com.belrazo.mepsdk.alerts.AlertDialogFragment
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.util2.SnackbarUtils
+import com.google.android.material.snackbar.Snackbar
 
 import theme.ThemeColors
 import com.google.android.material.elevation.SurfaceColors
@@ -312,7 +313,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
             presenterName.setText(StringRes.presenter_you)
             viewerName.setText(StringRes.presenter_you)
             if (showSnackbar) {
-                SnackbarUtils.showSnackbarFromResId(container2, StringRes.you_are_presenting, -1)
+                SnackbarUtils.showSnackbarFromResId(container2, StringRes.you_are_presenting, Snackbar.LENGTH_SHORT)
             }
         } else {
             tabsButton.isEnabled = false
@@ -320,7 +321,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
             viewerName.text = name
             presenterName.text = name
             if (showSnackbar) {
-                SnackbarUtils.showSnackbar(container2, getString(StringRes.name_is_presenting, name), -1)
+                SnackbarUtils.showSnackbar(container2, getString(StringRes.name_is_presenting, name), Snackbar.LENGTH_SHORT)
             }
         }
 

@@ -48,6 +48,7 @@ import com.belrazo.binder.ui.util.UiUtils
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.mepsdk.util2.BinderActionUtil
 import com.belrazo.mepsdk.util2.SnackbarUtils
+import com.google.android.material.snackbar.Snackbar
 import com.belrazo.mepsdk.util2.ActorNames
 import com.belrazo.mepsdk.contacts.ReassignMemberViewModel
 import com.belrazo.mepsdk.contact2.ContactInfo
@@ -256,7 +257,7 @@ class ReassignMemberActivity : BaseActivity() {
         // search view.
         viewModel.errorLiveData.observe(this) { success ->
             if (success) {
-                SnackbarUtils.showSnackbarFromResId(recyclerView, StringRes.role_added, -1)
+                SnackbarUtils.showSnackbarFromResId(recyclerView, StringRes.role_added, Snackbar.LENGTH_SHORT)
                 searchMenuItem?.collapseActionView()
             } else {
                 searchMenuItem?.collapseActionView()
