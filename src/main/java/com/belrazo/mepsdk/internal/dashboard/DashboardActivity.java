@@ -99,9 +99,9 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         public void onReceive(Context context, Intent intent) {
             if ("com.belrazo.ACTION_SHOW_MY_TEAM_UNREAD_COUNT".equals(intent.getAction())) {
                 Log.i(DashboardActivity.TAG, "onReceive: ACTION_SHOW_MY_TEAM_UNREAD_COUNT");
-                boolean booleanExtra = intent.getBooleanExtra("key_my_team_unread_count", false);
-                DashboardActivity.this.hasMyTeamUnread = booleanExtra;
-                if (booleanExtra) {
+                boolean hasUnread = intent.getBooleanExtra("key_my_team_unread_count", false);
+                DashboardActivity.this.hasMyTeamUnread = hasUnread;
+                if (hasUnread) {
                     if (DashboardActivity.this.badgeView != null) {
                         DashboardActivity.this.badgeView.setVisibility(View.GONE);
                     }
@@ -153,40 +153,40 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     private EntityBase.PropertyListener logoListener;
 
     private void styleNameText(TextView textView) {
-        int dpToPx = UiUtils.dpToPx(this, 16.0f);
-        int dpToPx2 = UiUtils.dpToPx(this, 10.0f);
-        textView.setPadding(dpToPx, dpToPx2, dpToPx, dpToPx2);
+        int horizontalPadding = UiUtils.dpToPx(this, 16.0f);
+        int verticalPadding = UiUtils.dpToPx(this, 10.0f);
+        textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         textView.setBackgroundResource(ResourceIdsMain.u4);
         textView.setTextColor(AndroidUtils.getSecondaryThemeColor(this, 0));
     }
 
-    private void styleLogoImage(ImageView imageView, int i, int i2) {
+    private void styleLogoImage(ImageView imageView, int horizontalPaddingDp, int verticalPaddingDp) {
         imageView.setCropToPadding(true);
-        int dpToPx = UiUtils.dpToPx(this, i);
-        int dpToPx2 = UiUtils.dpToPx(this, i2);
-        imageView.setPadding(dpToPx, dpToPx2, dpToPx, dpToPx2);
+        int horizontalPadding = UiUtils.dpToPx(this, horizontalPaddingDp);
+        int verticalPadding = UiUtils.dpToPx(this, verticalPaddingDp);
+        imageView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         imageView.setBackgroundResource(ResourceIdsMain.u4);
         imageView.setMaxWidth(UiUtils.dpToPx(this, 263.0f));
         imageView.setMaxHeight(UiUtils.dpToPx(this, 64.0f));
         imageView.setAdjustViewBounds(true);
     }
 
-    private void onHeaderScroll(NestedScrollView nestedScrollView, int i, int i2, int i3, int i4) {
+    private void onHeaderScroll(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         updateHeaderTransparency();
     }
 
     // True when the bitmap's aspect ratio is closer to the first reference ratio than to the second
     private boolean isWideLogo(Bitmap bitmap) {
-        float width = (float) bitmap.getWidth() / bitmap.getHeight();
-        return Math.abs(width - 2.6034484f) < Math.abs(width - 8.178572f);
+        float aspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
+        return Math.abs(aspectRatio - 2.6034484f) < Math.abs(aspectRatio - 8.178572f);
     }
 
-    private void showLogoFromFile(String str) {
-        showLogoBitmap(BitmapFactory.decodeFile(str));
+    private void showLogoFromFile(String path) {
+        showLogoBitmap(BitmapFactory.decodeFile(path));
     }
 
-    private void updateHeaderOffset(int i) {
-        this.contentInset = i;
+    private void updateHeaderOffset(int inset) {
+        this.contentInset = inset;
         updateHeaderLayout();
     }
 
@@ -194,19 +194,19 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         int scrollY = this.scrollView.getScrollY();
         this.headerImage.setTranslationY(-scrollY);
         if ((-scrollY) < 0) {
-            int abs = (int) (Math.abs((float) scrollY / (this.totalHeight - this.appBarBottom)) * 100.0f);
-            int round = Math.round(((abs > 100 ? 100 : abs) / 100.0f) * 255.0f);
+            int scrolledPercent = (int) (Math.abs((float) scrollY / (this.totalHeight - this.appBarBottom)) * 100.0f);
+            int alpha = Math.round(((scrolledPercent > 100 ? 100 : scrolledPercent) / 100.0f) * 255.0f);
             int secondaryThemeColor = AndroidUtils.getSecondaryThemeColor(this, 0);
             this.appBarLayout.setBackgroundColor(secondaryThemeColor);
-            this.appBarLayout.getBackground().setAlpha(round);
+            this.appBarLayout.getBackground().setAlpha(alpha);
             return;
         }
         this.appBarLayout.setBackground(null);
     }
 
     private void loadMainLogo() {
-        String region2 = AppSettings.getInstance().getRegion();
-        if (TextUtils.isEmpty(region2)) {
+        String logoPath = AppSettings.getInstance().getRegion();
+        if (TextUtils.isEmpty(logoPath)) {
             if (CoreManager.getInstance().getUserManager().getCurrentGroup().isOnlineBilling()) {
                 View view = this.coloredLogoContainer;
                 if (view != null) {
@@ -223,14 +223,14 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             AppSettings.getInstance().addObserver(this.logoListener);
             return;
         }
-        showLogoFromFile(region2);
+        showLogoFromFile(logoPath);
     }
 
     private static EntityBase.PropertyListener createLogoListener(final WeakReference<DashboardActivity> ref) {
         return new EntityBase.PropertyListener() {
             @Override
-            public void onIntProperty(String str, int i, String str2) {
-                Log.e(DashboardActivity.TAG, "downloadColoredRectMainLogo errorCode=" + i + ",errorMessage=" + str2);
+            public void onIntProperty(String property, int errorCode, String errorMessage) {
+                Log.e(DashboardActivity.TAG, "downloadColoredRectMainLogo errorCode=" + errorCode + ",errorMessage=" + errorMessage);
                 DashboardActivity activity = ref.get();
                 if (activity != null && !activity.isDestroyed()) {
                     activity.updateLogoOrTitle();
@@ -238,15 +238,15 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onStringProperty(String str, String str2) {
+            public void onStringProperty(String property, String path) {
                 DashboardActivity activity = ref.get();
-                if (str2 != null && activity != null && !activity.isDestroyed()) {
-                    activity.showLogoFromFile(str2);
+                if (path != null && activity != null && !activity.isDestroyed()) {
+                    activity.showLogoFromFile(path);
                 }
             }
 
             @Override
-            public void onLongProperty(String str, long j, long j2) {
+            public void onLongProperty(String property, long unused, long sequence) {
             }
         };
     }
@@ -267,18 +267,18 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     private void refreshBadgeCount() {
         com.belrazo.mepsdk.account.AccountManager.getInstance().queryTotalInactiveBadgeNumber(new Callback<Integer>() {
             @Override
-            public void onError(int i, String str) {
+            public void onError(int errorCode, String errorMessage) {
             }
 
             @Override
-            public void onSuccess(Integer num) {
-                Log.v(DashboardActivity.TAG, "Update badge number {}", num);
+            public void onSuccess(Integer badgeCount) {
+                Log.v(DashboardActivity.TAG, "Update badge number {}", badgeCount);
                 if (CoreManager.getInstance().getUserManager().getCurrentGroup().isHideTeamInDashboard()) {
                     if (DashboardActivity.this.badgeView != null) {
                         DashboardActivity.this.badgeView.setVisibility(View.GONE);
                     }
                     if (DashboardActivity.this.myTeamUnreadView != null) {
-                        DashboardActivity.this.myTeamUnreadView.setVisibility((num.intValue() > 0 || DashboardActivity.this.hasMyTeamUnread) ? View.VISIBLE : View.GONE);
+                        DashboardActivity.this.myTeamUnreadView.setVisibility((badgeCount.intValue() > 0 || DashboardActivity.this.hasMyTeamUnread) ? View.VISIBLE : View.GONE);
                         return;
                     }
                     return;
@@ -287,7 +287,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                     DashboardActivity.this.myTeamUnreadView.setVisibility(View.GONE);
                 }
                 if (DashboardActivity.this.badgeView != null) {
-                    DashboardActivity.this.badgeView.setBadgeCount(num);
+                    DashboardActivity.this.badgeView.setBadgeCount(badgeCount);
                 }
             }
         });
@@ -379,9 +379,9 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        androidx.core.graphics.Insets f = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        androidx.core.graphics.Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         int paddingLeft = this.appBarLayout.getPaddingLeft();
-        this.appBarLayout.setPadding(paddingLeft, f.top, this.appBarLayout.getPaddingRight(), this.appBarLayout.getPaddingBottom());
+        this.appBarLayout.setPadding(paddingLeft, systemBars.top, this.appBarLayout.getPaddingRight(), this.appBarLayout.getPaddingBottom());
         return WindowInsetsCompat.CONSUMED;
     }
 
@@ -401,7 +401,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         return intent2;
     }
 
-    private static void handleNotificationPermissionResult(int i) {
+    private static void handleNotificationPermissionResult(int result) {
         ClientInternal.onNotificationPermissionResult();
     }
 
@@ -414,27 +414,27 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         return null;
     }
 
-    private void setStatusBar(int i, boolean z) {
+    private void setStatusBar(int color, boolean matchIconsToColor) {
         Window window = getWindow();
-        window.setStatusBarColor(i);
-        if (z) {
-            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(ThemeColors.isLight(i));
+        window.setStatusBarColor(color);
+        if (matchIconsToColor) {
+            new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(ThemeColors.isLight(color));
         }
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        int abs = Math.abs(i);
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        int abs = Math.abs(verticalOffset);
         int totalScrollRange = appBarLayout.getTotalScrollRange();
         if (totalScrollRange == 0) {
             return;
         }
-        float f = 1.0f - (((float) abs / totalScrollRange) / 2.0f);
-        if (!(f > 0.5d)) {
-            f = 0.5f;
+        float scale = 1.0f - (((float) abs / totalScrollRange) / 2.0f);
+        if (!(scale > 0.5d)) {
+            scale = 0.5f;
         }
-        this.coloredLogoView.setScaleX(f);
-        this.coloredLogoView.setScaleY(f);
+        this.coloredLogoView.setScaleX(scale);
+        this.coloredLogoView.setScaleY(scale);
     }
 
     /** An ongoing meet card appeared in the dashboard: scroll back up so it is seen. */
@@ -446,10 +446,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 9) {
-            if (i2 == Activity.RESULT_OK && intent != null) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 9) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 final DashboardActivity dashboardActivity = this;
                 MyProfileInteractorImpl.getInstance().checkPermission(bool -> dashboardActivity.openChatFromShare(intent, bool));
             }
@@ -517,19 +517,19 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         toolbar.setTitle("");
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        ImageButton imageButton = (ImageButton) findViewById(ViewIds.G2);
+        ImageButton closeButton = (ImageButton) findViewById(ViewIds.G2);
         View view = (ImageButton) findViewById(ViewIds.l4);
-        ImageButton imageButton2 = (ImageButton) findViewById(ViewIds.n4);
+        ImageButton searchButton = (ImageButton) findViewById(ViewIds.n4);
         this.profileButton = (ImageButton) findViewById(ViewIds.a4);
         this.badgeView = (ExtBadgeView) findViewById(ViewIds.Mz);
         this.myTeamUnreadView = findViewById(ViewIds.Rz);
         int primaryThemeColor = AndroidUtils.getPrimaryThemeColor(this, 0);
-        imageButton.setVisibility(View.VISIBLE);
-        imageButton.setColorFilter(primaryThemeColor);
-        imageButton.setOnClickListener(this);
-        imageButton2.setVisibility(View.VISIBLE);
-        imageButton2.setColorFilter(primaryThemeColor);
-        imageButton2.setOnClickListener(this);
+        closeButton.setVisibility(View.VISIBLE);
+        closeButton.setColorFilter(primaryThemeColor);
+        closeButton.setOnClickListener(this);
+        searchButton.setVisibility(View.VISIBLE);
+        searchButton.setColorFilter(primaryThemeColor);
+        searchButton.setOnClickListener(this);
         view.setVisibility(View.GONE);
         this.profileButton.setVisibility(View.GONE);
         this.badgeView.setVisibility(View.GONE);
@@ -558,8 +558,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             this.headerImage.setImageDrawable(drawable);
             this.scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                 @Override
-                public void onScrollChange(NestedScrollView nestedScrollView2, int i2, int i3, int i4, int i5) {
-                    DashboardActivity.this.onHeaderScroll(nestedScrollView2, i2, i3, i4, i5);
+                public void onScrollChange(NestedScrollView nestedScrollView2, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                    DashboardActivity.this.onHeaderScroll(nestedScrollView2, scrollX, scrollY, oldScrollX, oldScrollY);
                 }
             });
             setStatusBar(0, false);
@@ -570,25 +570,25 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         }
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.rk), (view2, insets) -> applyWindowInsets(view2, insets));
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        int i2 = ViewIds.wj;
-        Fragment k0 = supportFragmentManager.findFragmentById(i2);
-        if (k0 == null) {
-            boolean z2 = false;
+        int containerId = ViewIds.wj;
+        Fragment fragment = supportFragmentManager.findFragmentById(containerId);
+        if (fragment == null) {
+            boolean fromSignup = false;
             Intent intent = getIntent();
             if (intent != null && "signup".equals(intent.getStringExtra("from_tag"))) {
-                z2 = true;
+                fromSignup = true;
             }
-            k0 = DashboardFragment.newInstance(z2, true, false);
-            getSupportFragmentManager().beginTransaction().add(i2, k0, DashboardFragment.TAG).addToBackStack(null).commit();
+            fragment = DashboardFragment.newInstance(fromSignup, true, false);
+            getSupportFragmentManager().beginTransaction().add(containerId, fragment, DashboardFragment.TAG).addToBackStack(null).commit();
         }
         if (this.hasHeaderImage) {
-            ((DashboardFragment) k0).setHeightListener(i3 -> updateHeaderOffset(i3));
+            ((DashboardFragment) fragment).setHeightListener(height -> updateHeaderOffset(height));
         }
         UpgradeDialogHelper.getInstance().checkUpgrade(this);
         ViewIntentHandler.handleViewIntent(this, 9, getIntent());
         ShareIntentHandler.handleShareIntent(this, 9, getIntent());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AndroidUtils.areNotificationsEnabled(this, ApplicationDelegate.getInstance().getPackageNameForSdk())) {
-            NotificationPermissionHelper.request(this, 20300, i3 -> handleNotificationPermissionResult(i3));
+            NotificationPermissionHelper.request(this, 20300, result -> handleNotificationPermissionResult(result));
         }
     }
 
