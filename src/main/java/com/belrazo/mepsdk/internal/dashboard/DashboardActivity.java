@@ -120,12 +120,9 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             if ("ACTION_SHOW_COLOR_MAIN_LOGO".equals(intent.getAction())) {
                 Log.i(DashboardActivity.TAG, "onReceive: ACTION_SHOW_COLOR_MAIN_LOGO==" + CoreManager.getInstance().getUserManager().getCurrentGroup().isOnlineBilling());
                 if (CoreManager.getInstance().getUserManager().getCurrentGroup().isOnlineBilling()) {
-                    DashboardActivity dashboardActivity = DashboardActivity.this;
-                    dashboardActivity.styleLogoImage(dashboardActivity.rectLogoView, 8, 4);
-                    DashboardActivity dashboardActivity2 = DashboardActivity.this;
-                    dashboardActivity2.styleLogoImage(dashboardActivity2.coloredLogoView, 16, 10);
-                    DashboardActivity dashboardActivity3 = DashboardActivity.this;
-                    dashboardActivity3.styleNameText(dashboardActivity3.nameTextView);
+                    DashboardActivity.this.styleLogoImage(DashboardActivity.this.rectLogoView, 8, 4);
+                    DashboardActivity.this.styleLogoImage(DashboardActivity.this.coloredLogoView, 16, 10);
+                    DashboardActivity.this.styleNameText(DashboardActivity.this.nameTextView);
                 } else {
                     DashboardActivity.this.nameTextView.setTextColor(AndroidUtils.getPrimaryThemeColor(DashboardActivity.this, 0));
                 }
@@ -300,11 +297,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         }
         this.totalHeight = this.appBarBottom + this.contentInset;
         int scaledImageHeight = getScaledImageHeight(this.headerImage.getDrawable());
-        int i = this.totalHeight;
-        if (scaledImageHeight > i) {
+        if (scaledImageHeight > this.totalHeight) {
             this.imageHeight = scaledImageHeight;
         } else {
-            this.imageHeight = i;
+            this.imageHeight = this.totalHeight;
         }
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, this.imageHeight);
         layoutParams.setMargins(0, this.totalHeight - this.imageHeight, 0, 0);
@@ -316,8 +312,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
         if (TextUtils.isEmpty(currentGroup.getMainWhiteRectangleLogo())) {
             if (currentGroup.isOnlineBilling()) {
-                Bitmap createTextBitmap = BitmapUtils2.createTextBitmap(174.0f, AndroidUtils.getSecondaryThemeColor(this, 0), currentGroup.getOrgConfigBrandNameOrName());
-                showLogoBitmap(createTextBitmap);
+                showLogoBitmap(BitmapUtils2.createTextBitmap(174.0f, AndroidUtils.getSecondaryThemeColor(this, 0), currentGroup.getOrgConfigBrandNameOrName()));
                 return;
             }
             View view = this.coloredLogoContainer;
@@ -386,19 +381,18 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     public static Intent createIntent(Context context, Intent intent, Bundle bundle) {
-        Intent intent2;
+        Intent dashboardIntent;
         if (intent == null) {
-            intent2 = new Intent(context, Navigator.resolveActivityClass(DashboardActivity.class));
+            dashboardIntent = new Intent(context, Navigator.resolveActivityClass(DashboardActivity.class));
         } else {
-            Intent intent3 = new Intent(intent);
-            intent3.setClass(context, Navigator.resolveActivityClass(DashboardActivity.class));
-            intent2 = intent3;
+            dashboardIntent = new Intent(intent);
+            dashboardIntent.setClass(context, Navigator.resolveActivityClass(DashboardActivity.class));
         }
         if (context instanceof Application) {
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent2.putExtras(bundle);
-        return intent2;
+        dashboardIntent.putExtras(bundle);
+        return dashboardIntent;
     }
 
     private static void handleNotificationPermissionResult(int result) {
@@ -450,8 +444,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 9) {
             if (resultCode == Activity.RESULT_OK && intent != null) {
-                final DashboardActivity dashboardActivity = this;
-                MyProfileInteractorImpl.getInstance().checkPermission(bool -> dashboardActivity.openChatFromShare(intent, bool));
+                MyProfileInteractorImpl.getInstance().checkPermission(bool -> openChatFromShare(intent, bool));
             }
             finish();
         }
@@ -492,11 +485,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         UpgradeDialogHelper.getInstance().registerUpdateReceiver();
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         super.setContentView(LayoutRes.yc);
-        this.rectLogoView = (ImageView) findViewById(ViewIds.sg);
+        this.rectLogoView = findViewById(ViewIds.sg);
         this.nameTextView = findViewById(ViewIds.MA);
         this.coloredLogoContainer = findViewById(ViewIds.pj);
         this.headerPlaceholderView = findViewById(ViewIds.wd);
-        this.coloredLogoView = (ImageView) findViewById(ViewIds.tg);
+        this.coloredLogoView = findViewById(ViewIds.tg);
         GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
         if (currentGroup != null && currentGroup.isOnlineBilling()) {
             styleLogoImage(this.rectLogoView, 8, 4);
@@ -505,23 +498,23 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         } else {
             this.nameTextView.setTextColor(AndroidUtils.getPrimaryThemeColor(this, 0));
         }
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(ViewIds.K0);
+        AppBarLayout appBarLayout = findViewById(ViewIds.K0);
         this.appBarLayout = appBarLayout;
         appBarLayout.addOnOffsetChangedListener(this);
         this.appBarLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
         loadMainLogo();
         updateLogoOrTitle();
-        this.collapsingToolbar = (CollapsingToolbarLayout) findViewById(ViewIds.p6);
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.ry);
+        this.collapsingToolbar = findViewById(ViewIds.p6);
+        Toolbar toolbar = findViewById(ViewIds.ry);
         this.toolbar = toolbar;
         toolbar.setTitle("");
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        ImageButton closeButton = (ImageButton) findViewById(ViewIds.G2);
-        View view = (ImageButton) findViewById(ViewIds.l4);
-        ImageButton searchButton = (ImageButton) findViewById(ViewIds.n4);
-        this.profileButton = (ImageButton) findViewById(ViewIds.a4);
-        this.badgeView = (ExtBadgeView) findViewById(ViewIds.Mz);
+        ImageButton closeButton = findViewById(ViewIds.G2);
+        View view = findViewById(ViewIds.l4);
+        ImageButton searchButton = findViewById(ViewIds.n4);
+        this.profileButton = findViewById(ViewIds.a4);
+        this.badgeView = findViewById(ViewIds.Mz);
         this.myTeamUnreadView = findViewById(ViewIds.Rz);
         int primaryThemeColor = AndroidUtils.getPrimaryThemeColor(this, 0);
         closeButton.setVisibility(View.VISIBLE);
@@ -534,7 +527,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         this.profileButton.setVisibility(View.GONE);
         this.badgeView.setVisibility(View.GONE);
         this.myTeamUnreadView.setVisibility(View.GONE);
-        this.headerImage = (ImageView) findViewById(ViewIds.Mh);
+        this.headerImage = findViewById(ViewIds.Mh);
         Drawable drawable;
         if (!AndroidUtils.isSiteNameEnabled(this)) {
             if (!AndroidUtils.isPlaceholderResource(this, ResourceIdsMain.j0)) {
@@ -550,7 +543,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         } else {
             drawable = null;
         }
-        NestedScrollView nestedScrollView = (NestedScrollView) findViewById(ViewIds.gu);
+        NestedScrollView nestedScrollView = findViewById(ViewIds.gu);
         this.scrollView = nestedScrollView;
         if (this.hasHeaderImage) {
             this.appBarLayout.setBackground(null);
