@@ -24,8 +24,8 @@ class PlaceCallback implements Callback<Place2> {
     }
 
     @Override
-    public void onError(int i, String str) {
-        Log.e("ShareFileHelper", "errorCode:" + i + ", message:" + str);
+    public void onError(int errorCode, String message) {
+        Log.e("ShareFileHelper", "errorCode:" + errorCode + ", message:" + message);
         Fragment fragment = this.helper.fragment;
         if (fragment instanceof BaseView) {
             ((BaseView) fragment).hideProgress();

@@ -126,7 +126,7 @@ public class ShareFileHelper {
         }
     }
 
-    private void openLocation(int i) {
+    private void openLocation(int requestCode) {
         if (isFragmentGone()) {
             Log.w("ShareFileHelper", "openLocation: original fragment is destroyed!!");
             return;
@@ -141,7 +141,7 @@ public class ShareFileHelper {
         this.filePicker = this.fragment.registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), list -> onPickedUris(list));
     }
 
-    private void pickVideos(int i) {
+    private void pickVideos(int requestCode) {
         if (isFragmentGone()) {
             Log.w("ShareFileHelper", "pickVideos: original fragment is destroyed!!");
             return;
@@ -165,7 +165,7 @@ public class ShareFileHelper {
         UiUtils.startStackActivityWithArg(this.fragment.getContext(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle, "select_binder_fragment");
     }
 
-    private void takePhoto(int i) {
+    private void takePhoto(int requestCode) {
         if (isFragmentGone()) {
             Log.w("ShareFileHelper", "takePhoto: original fragment is destroyed!!");
             return;
@@ -177,7 +177,7 @@ public class ShareFileHelper {
         CameraIntents.startCaptureActivity(this.fragment, 3);
     }
 
-    private void takeVideo(int i) {
+    private void takeVideo(int requestCode) {
         if (isFragmentGone()) {
             Log.w("ShareFileHelper", "takeVideo: original fragment is destroyed!!");
             return;
@@ -203,7 +203,7 @@ public class ShareFileHelper {
         }
         // Each request method checks for an attached activity and then hands host a distinct
         // request code plus the action to run afterwards.
-        host.requestPermissionsForCode(activity, 20150, i -> openLocalStorage(i));
+        host.requestPermissionsForCode(activity, 20150, requestCode -> openLocalStorage(requestCode));
     }
 
     private void requestLocation() {
@@ -215,7 +215,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.requestPermissionsForCode(activity, 20180, i -> openLocation(i));
+        host.requestPermissionsForCode(activity, 20180, requestCode -> openLocation(requestCode));
     }
 
     private void requestPickVideos() {
@@ -223,7 +223,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.requestPermissionsForCode(activity, 20152, i -> pickVideos(i));
+        host.requestPermissionsForCode(activity, 20152, requestCode -> pickVideos(requestCode));
     }
 
     private void requestTakePhoto() {
@@ -231,7 +231,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.requestPermissionsForCode(activity, 20170, i -> takePhoto(i));
+        host.requestPermissionsForCode(activity, 20170, requestCode -> takePhoto(requestCode));
     }
 
     private void requestTakeVideo() {
@@ -239,14 +239,14 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.requestPermissionsForCode(activity, 20171, i -> takeVideo(i));
+        host.requestPermissionsForCode(activity, 20171, requestCode -> takeVideo(requestCode));
     }
 
-    private void pickPhotos(int i) {
+    private void pickPhotos(int requestCode) {
         MediaPickerLauncher.launchPhotoPicker(this.fragment, 12, true);
     }
 
-    private void fetchPlaceAndSend(Context context, int i) {
+    private void fetchPlaceAndSend(Context context, int requestCode) {
         // With no data listener this returns early, before progress is shown, because PlaceCallback
         // is never created.
         DataListener dataListener = ApplicationDelegate.getInstance().getDataListener();
@@ -264,16 +264,16 @@ public class ShareFileHelper {
         // Only message 1012 with a data bundle is handled. arg1 picks the result kind, 1 and 6 are
         // both photo captures, and any other arg1 is ignored.
         if (message.what == 1012 && message.getData() != null) {
-            int i = message.arg1;
-            if (i == 2) {
+            int resultKind = message.arg1;
+            if (resultKind == 2) {
                 onPickPhotos((List) message.obj);
-            } else if (i == 4) {
+            } else if (resultKind == 4) {
                 onPickVideos((AsyncMessageTask.VideoInfo) message.obj);
-            } else if (i == 5) {
+            } else if (resultKind == 5) {
                 onTakeVideoResult((AsyncMessageTask.VideoInfo) message.obj);
-            } else if (i == 1 || i == 6) {
+            } else if (resultKind == 1 || resultKind == 6) {
                 onTakePhotoResult((AsyncMessageTask.ImageInfo) message.obj);
-            } else if (i == 8) {
+            } else if (resultKind == 8) {
                 onGeoLocation((AsyncMessageTask.ImageInfo) message.obj);
             }
         }
@@ -285,7 +285,7 @@ public class ShareFileHelper {
      */
     private void onPickedUris(List<Uri> list) {
         for (int i = 0; i < list.size(); i++) {
-            Uri uri = (Uri) list.get(i);
+            Uri uri = list.get(i);
             Log.d("ShareFileHelper", "pick file, uri=" + uri);
             if (this.listener != null) {
                 this.listener.onFilePicked(uri);
@@ -341,7 +341,7 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.requestPermissionsForCode(activity, 20180, i -> fetchPlaceAndSend(context, i));
+        host.requestPermissionsForCode(activity, 20180, requestCode -> fetchPlaceAndSend(context, requestCode));
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -431,8 +431,8 @@ public class ShareFileHelper {
                 List<FileItem> list = (List) actionResult.getPayload();
                 // Data must be a List of FileItem and extra must be a Bundle. Each entity is cast
                 // to Document2, so a non-Document2 entity throws ClassCastException.
-                String string = ((Bundle) actionResult.getTag()).getString("binder_id", null);
-                if (list == null || string == null) {
+                String binderId = ((Bundle) actionResult.getTag()).getString("binder_id", null);
+                if (list == null || binderId == null) {
                     Log.e("ShareFileHelper", "Error, files or binder is null when import pages from binder.");
                     return;
                 }
@@ -441,7 +441,7 @@ public class ShareFileHelper {
                     arrayList.add((Document2) fileItem.getEntity());
                 }
                 if (this.listener != null) {
-                    this.listener.onPagesImported(string, arrayList);
+                    this.listener.onPagesImported(binderId, arrayList);
                 }
             }
         } else if (isFromMeet(actionResult)) {
@@ -464,19 +464,19 @@ public class ShareFileHelper {
         void onActionSixth();
         void onEntityPicked(DefaultEntity defaultEntity, EntityTree entityTree);
 
-        void onFilePathPicked(String str);
+        void onFilePathPicked(String path);
         void onFilePicked(Uri uri);
 
-        void onGeoLocationPicked(AsyncMessageTask.ImageInfo photoResult, String str);
+        void onGeoLocationPicked(AsyncMessageTask.ImageInfo photoResult, String address);
 
-        void onModuleVisibilityChanged(String str, boolean z);
+        void onModuleVisibilityChanged(String module, boolean show);
 
-        void onPagesImported(String str, List<Document2> list);
+        void onPagesImported(String binderId, List<Document2> pages);
 
         void onVideosPicked(AsyncMessageTask.VideoInfo videoResult);
-        void onWebClipPicked(String str, String str2);
+        void onWebClipPicked(String webUrl, String name);
 
-        void onWebNoteCreated(String str, String str2);
+        void onWebNoteCreated(String path, String fileName);
     }
 
     /**
@@ -495,10 +495,10 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        host.requestPermissionsForCode(activity, 20151, i -> pickPhotos(i));
+        host.requestPermissionsForCode(activity, 20151, requestCode -> pickPhotos(requestCode));
     }
 
-    private void openLocalStorage(int i) {
+    private void openLocalStorage(int requestCode) {
         if (isFragmentGone()) {
             Log.w("ShareFileHelper", "openLocalStorage: original fragment is destroyed!!");
             return;
@@ -559,11 +559,11 @@ public class ShareFileHelper {
                 fileImportDialog = FileImportFragment.newInstance(new FileImportFragment.FileImportListener() {
 
                     @Override
-                    public void onItemClick(View.OnClickListener onclicklistener, int i, View view, Bundle bundle1)
+                    public void onItemClick(View.OnClickListener onclicklistener, int type, View view, Bundle args)
                     {
                         // The item id selects the source. The dialog is dismissed after any item,
                         // including unknown ids.
-                        switch (i) {
+                        switch (type) {
                             case 8:
                                 if (ShareFileHelper.this.listener != null) {
                                     ShareFileHelper.this.listener.onActionFirst();
@@ -606,12 +606,12 @@ public class ShareFileHelper {
                                 // Otherwise it opens AddFileFragment with the caller's bundle and
                                 // REQUEST_FROM=MEET.
                                 if (!ShareFileHelper.this.startMeetSession(ShareFileHelper.this.fragment.getContext(), null)) {
-                                    Bundle bundle2 = new Bundle();
-                                    if (bundle1 != null) {
-                                        bundle2.putAll(bundle1);
+                                    Bundle addFileArgs = new Bundle();
+                                    if (args != null) {
+                                        addFileArgs.putAll(args);
                                     }
-                                    bundle2.putString("REQUEST_FROM", "MEET");
-                                    UiUtils.startStackActivity(ShareFileHelper.this.fragment.getContext(), Navigator.getActivityClass(8), AddFileFragment.class.getName(), bundle2);
+                                    addFileArgs.putString("REQUEST_FROM", "MEET");
+                                    UiUtils.startStackActivity(ShareFileHelper.this.fragment.getContext(), Navigator.getActivityClass(8), AddFileFragment.class.getName(), addFileArgs);
                                 }
                                 break;
                             default:
