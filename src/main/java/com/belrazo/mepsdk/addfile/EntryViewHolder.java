@@ -18,7 +18,7 @@ public class EntryViewHolder extends RecyclerView.ViewHolder  {
 
     public EntryViewHolder(View view) {
         super(view);
-        this.titleView = (TextView) view.findViewById(ViewIds.entryTitle);
-        this.iconView = (ImageView) view.findViewById(ViewIds.entryIcon);
+        this.titleView = view.findViewById(ViewIds.entryTitle);
+        this.iconView = view.findViewById(ViewIds.entryIcon);
     }
 }

@@ -366,7 +366,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.file_import_list);
+        recyclerView = view.findViewById(ViewIds.file_import_list);
 
         if (isShowAsDialog()) {
             space = view.findViewById(ViewIds.cancel_space);

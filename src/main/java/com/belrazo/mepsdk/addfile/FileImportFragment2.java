@@ -191,7 +191,7 @@ public class FileImportFragment2 extends BaseListFragment implements EntrySelect
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (MaterialToolbar) view.findViewById(ViewIds.toolbar);
+        Toolbar toolbar = view.findViewById(ViewIds.toolbar);
         toolbar.setNavigationOnClickListener((vx) -> {
             this.onNavigationClicked(vx);
         });
@@ -291,9 +291,9 @@ public class FileImportFragment2 extends BaseListFragment implements EntrySelect
             final SwitchCompat checkBox;
 
             EntryRowHolder(View row) {
-                this.icon = (ImageView) row.findViewById(ViewIds.rowIcon);
-                this.label = (TextView) row.findViewById(ViewIds.rowTitle);
-                this.checkBox = (SwitchCompat) row.findViewById(ViewIds.rowCheck);
+                this.icon = row.findViewById(ViewIds.rowIcon);
+                this.label = row.findViewById(ViewIds.rowTitle);
+                this.checkBox = row.findViewById(ViewIds.rowCheck);
             }
 
             /**

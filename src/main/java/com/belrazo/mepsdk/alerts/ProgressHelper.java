@@ -200,7 +200,7 @@ public class ProgressHelper {
             // setMessage returns early.
             delegate.setContentView(LayoutRes.dialog_progress);
 
-            TextView textView = (TextView) delegate.findViewById(ViewIds.progress_message);
+            TextView textView = delegate.findViewById(ViewIds.progress_message);
             // A size is applied only when positive, and the unit is scaled pixels. createDefault
             // passes 0, so the layout size is kept.
             if (paramFloat > 0) {
@@ -238,7 +238,7 @@ public class ProgressHelper {
          * this does nothing.
          */
         public void setMessage(CharSequence paramCharSequence) {
-            TextView localTextView = (TextView) findViewById(ViewIds.progress_message);
+            TextView localTextView = findViewById(ViewIds.progress_message);
             if (localTextView == null) {
                 return;
             }

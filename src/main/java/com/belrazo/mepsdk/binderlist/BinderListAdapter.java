@@ -200,11 +200,11 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
 
         public BinderViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(ViewIds.name_text);
-            timeView = (TextView) itemView.findViewById(ViewIds.time_text);
-            unreadBadge = (ExUnreadBadgeTextView) itemView.findViewById(ViewIds.unread_badge);
-            coverView = (MXCoverView) itemView.findViewById(ViewIds.cover_view);
-            extraCountView = (TextView) itemView.findViewById(ViewIds.extra_count_text);
+            nameView = itemView.findViewById(ViewIds.name_text);
+            timeView = itemView.findViewById(ViewIds.time_text);
+            unreadBadge = itemView.findViewById(ViewIds.unread_badge);
+            coverView = itemView.findViewById(ViewIds.cover_view);
+            extraCountView = itemView.findViewById(ViewIds.extra_count_text);
         }
     }
 }

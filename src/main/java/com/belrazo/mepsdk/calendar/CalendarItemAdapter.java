@@ -187,12 +187,12 @@ public class CalendarItemAdapter extends RecyclerView.Adapter<CalendarItemAdapte
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.cover = (MXCoverView) itemView.findViewById(ViewIds.itemCover);
-            this.icon = (ImageView) itemView.findViewById(ViewIds.itemIcon);
-            this.title = (TextView) itemView.findViewById(ViewIds.itemTitle);
-            this.subtitle = (TextView) itemView.findViewById(ViewIds.itemSubtitle);
-            this.extraText = (TextView) itemView.findViewById(ViewIds.itemExtraText);
-            this.statusText = (TextView) itemView.findViewById(ViewIds.itemStatusText);
+            this.cover = itemView.findViewById(ViewIds.itemCover);
+            this.icon = itemView.findViewById(ViewIds.itemIcon);
+            this.title = itemView.findViewById(ViewIds.itemTitle);
+            this.subtitle = itemView.findViewById(ViewIds.itemSubtitle);
+            this.extraText = itemView.findViewById(ViewIds.itemExtraText);
+            this.statusText = itemView.findViewById(ViewIds.itemStatusText);
         }
     }
 }

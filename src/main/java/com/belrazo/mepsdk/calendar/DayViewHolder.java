@@ -55,10 +55,10 @@ public class DayViewHolder extends ClickableViewHolder {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
         this.root.setLayoutParams(lp);
 
-        this.dateText = (TextView) root.findViewById(ViewIds.day_of_month);
-        this.weekdayText = (TextView) root.findViewById(ViewIds.day_of_week);
-        this.indicator = (ImageView) root.findViewById(ViewIds.day_indicator);
-        this.highlight = (View) root.findViewById(ViewIds.day_highlight);
+        this.dateText = root.findViewById(ViewIds.day_of_month);
+        this.weekdayText = root.findViewById(ViewIds.day_of_week);
+        this.indicator = root.findViewById(ViewIds.day_indicator);
+        this.highlight = root.findViewById(ViewIds.day_highlight);
 
         clickListener = l;
     }

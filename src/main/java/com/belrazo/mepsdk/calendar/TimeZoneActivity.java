@@ -140,7 +140,7 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
 
         super.setContentView(LayoutRes.activity_time_zone);
 
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -149,7 +149,7 @@ public class TimeZoneActivity extends BaseActivity implements View.OnClickListen
 
         setTitle(StringRes.time_zone_title);
 
-        recyclerView = (RecyclerView) findViewById(ViewIds.time_zone_list);
+        recyclerView = findViewById(ViewIds.time_zone_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         if (AndroidUtils.isSupported()) {

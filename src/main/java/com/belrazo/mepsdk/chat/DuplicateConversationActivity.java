@@ -61,7 +61,7 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activityDuplicateConversation);
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        toolbar = findViewById(ViewIds.toolbar);
         titleView = ((TextView) toolbar.findViewById(ViewIds.toolbarTitle));
         titleView.setText(ApplicationDelegate.getStringById(StringRes.duplicateConversationTitle));
 

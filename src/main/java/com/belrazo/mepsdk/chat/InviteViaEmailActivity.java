@@ -63,7 +63,7 @@ public class InviteViaEmailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activityInviteViaEmail);
-        Toolbar toolbar = (MaterialToolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -97,7 +97,7 @@ public class InviteViaEmailActivity extends BaseActivity {
             inputType = getIntent().getExtras().getInt("extra_type", 1);
         }
 
-        phoneField = (EditPhoneNumberView) findViewById(ViewIds.phoneInput);
+        phoneField = findViewById(ViewIds.phoneInput);
         if (inputType == 1) {
             toolbar.setTitle(StringRes.inviteViaEmailTitle);
             layout.setVisibility(View.VISIBLE);

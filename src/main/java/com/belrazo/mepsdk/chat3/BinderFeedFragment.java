@@ -84,7 +84,7 @@ public class BinderFeedFragment extends BaseFragment2 implements ReadReceiptsVie
             }
         });
         this.presenter = new ReadReceiptsPresenterImpl();
-        this.recyclerView = (RecyclerView) this.rootView.findViewById(ViewIds.read_receipts_list);
+        this.recyclerView = this.rootView.findViewById(ViewIds.read_receipts_list);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.adapter = new ReadReceiptsAdapter(getActivity());
         this.recyclerView.setAdapter(this.adapter);

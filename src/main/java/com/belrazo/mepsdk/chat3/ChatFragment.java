@@ -4988,8 +4988,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             messageList.addHeaderView(emptyNotice);
 
             bottomPanel = emptyNotice.findViewById(ViewIds.jq);
-            cardView = (MaterialCardView) emptyNotice.findViewById(ViewIds.c5);
-            bodyText = (FlexibleRichTextView) emptyNotice.findViewById(ViewIds.YA);
+            cardView = emptyNotice.findViewById(ViewIds.c5);
+            bodyText = emptyNotice.findViewById(ViewIds.YA);
             // A colour of 0 from chatConfig means unset. The background then falls back to org
             // branding, and the text keeps its layout colour.
             cardView.setCardBackgroundColor(config == null || config.getIncomingBackgroundColor() == 0 ? OrgBranding.getInstance().getIncomingBackgroundColor2() : config.getIncomingBackgroundColor());
@@ -7153,7 +7153,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             itemList.add(getString(StringRes.recurring_option_first));
             itemList.add(getString(StringRes.recurring_option_second));
 
-            RecyclerView vRecycler = (RecyclerView) view.findViewById(ViewIds.options_list);
+            RecyclerView vRecycler = view.findViewById(ViewIds.options_list);
             vRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
 
             sessionHelper = new RadioListAdapter();

@@ -2601,7 +2601,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
 
         if (emailView != null) {
-            TextView emailNameText = (TextView) emailView.findViewById(ViewIds.attachment_name);
+            TextView emailNameText = emailView.findViewById(ViewIds.attachment_name);
             if (emailNameText != null) {
                 emailNameText.setText(fileItem.getFileName());
                 // Both listeners capture the item and position as they were when this view was
@@ -2609,7 +2609,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 emailNameText.setOnClickListener(v -> onEmailResourceClick(item, position, v));
             }
 
-            ImageView share = (ImageView) emailView.findViewById(ViewIds.attachment_share);
+            ImageView share = emailView.findViewById(ViewIds.attachment_share);
             if (share != null) {
                 share.setOnClickListener(v -> bindItemAt(item, position, v));
                 // The share button is hidden when the app-wide setting is off. A freshly inflated
@@ -3513,10 +3513,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 	 * binding checks them for null.
 	 */
 	private void findViews(ViewHolder holder, View view) {
-		holder.statusBadge = (ImageView) view.findViewById(ViewIds.statusBadge);
-		holder.uploadProgress = (ProgressBar) view.findViewById(ViewIds.uploadProgress);
-		holder.rowContainer = (ViewGroup) view.findViewById(ViewIds.rowContainer);
-		holder.avatar = (MXAvatarImageView) view.findViewById(ViewIds.avatar);
+		holder.statusBadge = view.findViewById(ViewIds.statusBadge);
+		holder.uploadProgress = view.findViewById(ViewIds.uploadProgress);
+		holder.rowContainer = view.findViewById(ViewIds.rowContainer);
+		holder.avatar = view.findViewById(ViewIds.avatar);
 		if (holder.avatar != null) {
 			// The avatar border is 2 wide. The adapter handles taps and long presses on the
 			// avatar.
@@ -3524,14 +3524,14 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			holder.avatar.setOnClickListener(this);
 			holder.avatar.setOnLongClickListener(this);
 		}
-		holder.labelText = (TextView) view.findViewById(ViewIds.labelText);
-		holder.nameAndTime = (NameAndTimeTextView) view.findViewById(ViewIds.nameAndTime);
-		holder.tagText = (AppCompatTextView) view.findViewById(ViewIds.tagText);
-		holder.pinIcon = (ImageView) view.findViewById(ViewIds.pinIcon);
+		holder.labelText = view.findViewById(ViewIds.labelText);
+		holder.nameAndTime = view.findViewById(ViewIds.nameAndTime);
+		holder.tagText = view.findViewById(ViewIds.tagText);
+		holder.pinIcon = view.findViewById(ViewIds.pinIcon);
 		if (holder.pinIcon != null) {
 			holder.pinIcon.setOnClickListener(this);
 		}
-		holder.overlayIcon = (ImageView) view.findViewById(ViewIds.overlayIcon);
+		holder.overlayIcon = view.findViewById(ViewIds.overlayIcon);
 	}
 
 	// bind quoted post
@@ -5772,7 +5772,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // previewImage is optional in the file layouts and null-checked. iconView,
                 // checkIcon and ownerText are used directly, so both file layouts must contain
                 // them.
-                holder.previewImage = (ImageView) rowView.findViewById(ViewIds.preview_image);
+                holder.previewImage = rowView.findViewById(ViewIds.preview_image);
                 if (holder.previewImage != null) {
                     holder.previewImage.setOnClickListener(this);
                 }
@@ -5780,7 +5780,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.ownerText = rowView.findViewById(ViewIds.owner_text);
                 // The owner text is drawn at 60% opacity.
                 holder.ownerText.setAlpha(0.6f);
-                holder.progressContainer = (ViewGroup) rowView.findViewById(ViewIds.progress_frame);
+                holder.progressContainer = rowView.findViewById(ViewIds.progress_frame);
                 applyHighlight(feedItem, holder);
                 findViews(holder, rowView);
 
@@ -5803,7 +5803,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // types, so what a field points to depends on the view type being bound.
                 holder.dateText = rowView.findViewById(ViewIds.applet_text);
                 holder.dateText.setOnClickListener(this);
-                holder.progressContainer = (ViewGroup) rowView.findViewById(ViewIds.progress_container);
+                holder.progressContainer = rowView.findViewById(ViewIds.progress_container);
                 applyTextColor(feedItem, holder.dateText);
                 findViews(holder, rowView);
 
@@ -5825,10 +5825,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.iconView.setOnClickListener(this);
                 holder.iconView.setOnLongClickListener(this);
 
-                holder.progressContainer = (ViewGroup) rowView.findViewById(ViewIds.progress_frame);
+                holder.progressContainer = rowView.findViewById(ViewIds.progress_frame);
                 holder.dateText = rowView.findViewById(ViewIds.task_date_text);
                 holder.subtitleText = rowView.findViewById(ViewIds.task_subtitle_text);
-                holder.dueText = (TextView) rowView.findViewById(ViewIds.task_due_text);
+                holder.dueText = rowView.findViewById(ViewIds.task_due_text);
                 applyTextColor(feedItem, holder.dateText);
                 findViews(holder, rowView);
 
@@ -5878,19 +5878,19 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     rowView = View.inflate(parent.getContext(), LayoutRes.row_volume, null);
                 }
 
-                holder.timeText = (TextView) rowView.findViewById(ViewIds.volume_time_text);
+                holder.timeText = rowView.findViewById(ViewIds.volume_time_text);
                 holder.iconView = rowView.findViewById(ViewIds.item_icon);
                 holder.iconView.setOnClickListener(this);
                 holder.iconView.setOnLongClickListener(this);
 
-                holder.fileIcon = (ImageView) rowView.findViewById(ViewIds.file_icon);
+                holder.fileIcon = rowView.findViewById(ViewIds.file_icon);
                 // A single-element array, so code iterating optionViews sees exactly one view for
                 // this type.
                 holder.optionViews = new View[]{rowView.findViewById(ViewIds.option_view)};
 
-                holder.actionContainer = (LinearLayout) rowView.findViewById(ViewIds.action_layout);
+                holder.actionContainer = rowView.findViewById(ViewIds.action_layout);
 
-                holder.progressContainer = (ViewGroup) rowView.findViewById(ViewIds.progress_frame);
+                holder.progressContainer = rowView.findViewById(ViewIds.progress_frame);
                 findViews(holder, rowView);
 
                 if (holder.rowContainer != null) {
@@ -5911,19 +5911,19 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 holder.dateText = rowView.findViewById(ViewIds.date_text);
                 holder.senderText = rowView.findViewById(ViewIds.sender_text);
-                holder.thumbnail = (ImageView) rowView.findViewById(ViewIds.thumbnail);
-                holder.contentText = (FlexibleRichTextView) rowView.findViewById(ViewIds.content_text);
-                holder.transactionDate = (TextView) rowView.findViewById(ViewIds.transaction_date_text);
+                holder.thumbnail = rowView.findViewById(ViewIds.thumbnail);
+                holder.contentText = rowView.findViewById(ViewIds.content_text);
+                holder.transactionDate = rowView.findViewById(ViewIds.transaction_date_text);
                 holder.noteText = rowView.findViewById(ViewIds.note_text);
                 holder.noteText.setOnClickListener(this);
                 holder.highlightView = rowView.findViewById(ViewIds.highlight_view);
                 holder.touchArea = rowView.findViewById(ViewIds.touch_area);
-                holder.transactionProgress = (TransactionProgressView) rowView.findViewById(ViewIds.transaction_progress);
-                holder.transactionTitle = (TextView) rowView.findViewById(ViewIds.transaction_title_text);
-                holder.transactionAmount = (TextView) rowView.findViewById(ViewIds.transaction_amount_text);
-                holder.signerIcon = (ImageView) rowView.findViewById(ViewIds.signer_icon);
-                holder.quoteText = (TextView) rowView.findViewById(ViewIds.transaction_quote_text);
-                holder.quoteDetailText = (TextView) rowView.findViewById(ViewIds.transaction_quote_detail_text);
+                holder.transactionProgress = rowView.findViewById(ViewIds.transaction_progress);
+                holder.transactionTitle = rowView.findViewById(ViewIds.transaction_title_text);
+                holder.transactionAmount = rowView.findViewById(ViewIds.transaction_amount_text);
+                holder.signerIcon = rowView.findViewById(ViewIds.signer_icon);
+                holder.quoteText = rowView.findViewById(ViewIds.transaction_quote_text);
+                holder.quoteDetailText = rowView.findViewById(ViewIds.transaction_quote_detail_text);
                 holder.videoIcon = rowView.findViewById(ViewIds.video_icon);
                 holder.separator = rowView.findViewById(ViewIds.separator);
                 holder.sizeText = rowView.findViewById(ViewIds.size_text);
@@ -6027,7 +6027,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.nameText = rowView.findViewById(ViewIds.name_text);
                 holder.extraText.setOnClickListener(this);
                 holder.divider = rowView.findViewById(ViewIds.divider);
-                holder.mediaContainer = (ViewGroup) rowView.findViewById(ViewIds.media_container);
+                holder.mediaContainer = rowView.findViewById(ViewIds.media_container);
                 break;
 
             case 13:
@@ -6134,7 +6134,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (holder.priceText != null) {
                     holder.priceText.setOnClickListener(this);
                 }
-                holder.progressContainer = (ViewGroup) rowView.findViewById(ViewIds.progress_frame);
+                holder.progressContainer = rowView.findViewById(ViewIds.progress_frame);
                 holder.spinner = rowView.findViewById(ViewIds.spinner);
 
                 findViews(holder, rowView);
@@ -6189,7 +6189,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 holder.dateText = rowView.findViewById(ViewIds.date_text);
                 holder.iconView = rowView.findViewById(ViewIds.item_icon);
-                holder.progressContainer = (ViewGroup) rowView.findViewById(ViewIds.progress_container);
+                holder.progressContainer = rowView.findViewById(ViewIds.progress_container);
                 applyTextColor(feedItem, holder.dateText);
                 findViews(holder, rowView);
 
@@ -6269,17 +6269,17 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 holder.dateText = rowView.findViewById(ViewIds.date_text);
                 holder.subtitleText = rowView.findViewById(ViewIds.content_text);
-                holder.transactionDate = (TextView) rowView.findViewById(ViewIds.transaction_date_text);
+                holder.transactionDate = rowView.findViewById(ViewIds.transaction_date_text);
                 holder.noteText = rowView.findViewById(ViewIds.note_text);
                 holder.noteText.setOnClickListener(this);
                 holder.highlightView = rowView.findViewById(ViewIds.highlight_view);
                 holder.touchArea = rowView.findViewById(ViewIds.touch_area);
-                holder.transactionProgress = (TransactionProgressView) rowView.findViewById(ViewIds.transaction_progress);
-                holder.transactionTitle = (TextView) rowView.findViewById(ViewIds.transaction_title_text);
-                holder.transactionAmount = (TextView) rowView.findViewById(ViewIds.transaction_amount_text);
-                holder.signersLayout = (LinearLayout) rowView.findViewById(ViewIds.signers_layout);
-                holder.signerIcon = (ImageView) rowView.findViewById(ViewIds.signer_icon);
-                holder.signersLayout = (LinearLayout) rowView.findViewById(ViewIds.signers_layout);
+                holder.transactionProgress = rowView.findViewById(ViewIds.transaction_progress);
+                holder.transactionTitle = rowView.findViewById(ViewIds.transaction_title_text);
+                holder.transactionAmount = rowView.findViewById(ViewIds.transaction_amount_text);
+                holder.signersLayout = rowView.findViewById(ViewIds.signers_layout);
+                holder.signerIcon = rowView.findViewById(ViewIds.signer_icon);
+                holder.signersLayout = rowView.findViewById(ViewIds.signers_layout);
                 holder.transactionStatus = (TransactionStatusView2) rowView.findViewById(ViewIds.transaction_status);
                 findViews(holder, rowView);
 
@@ -6311,13 +6311,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     rowView = View.inflate(parent.getContext(), LayoutRes.row_record_mark, null);
                 }
                 holder.expiryText = rowView.findViewById(ViewIds.expiry_text);
-                holder.arrowIcon = (ImageView) rowView.findViewById(ViewIds.arrow_icon);
-                holder.countdownText = (TextView) rowView.findViewById(ViewIds.countdown_text);
+                holder.arrowIcon = rowView.findViewById(ViewIds.arrow_icon);
+                holder.countdownText = rowView.findViewById(ViewIds.countdown_text);
                 holder.hintText = rowView.findViewById(ViewIds.hint_text);
                 // rowContainer is looked up directly here, before findViews, so the container
                 // listeners are attached before findViews runs rather than after it as in the
                 // other bubble cases.
-                holder.rowContainer = (ViewGroup) rowView.findViewById(ViewIds.row_container);
+                holder.rowContainer = rowView.findViewById(ViewIds.row_container);
                 if (holder.rowContainer != null) {
                     holder.rowContainer.setOnClickListener(this);
                     holder.rowContainer.setOnLongClickListener(this);

@@ -519,13 +519,13 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         this.activity = activity;
         this.listener = statusListener;
         view.setVisibility(View.VISIBLE);
-        this.statusIcon = (ImageView) view.findViewById(ViewIds.acd_status_icon);
-        this.titleView = (TextView) view.findViewById(ViewIds.acd_status_title);
-        this.primaryButton = (MaterialButton) view.findViewById(ViewIds.acd_action_button);
-        this.secondaryButton = (MaterialButton) view.findViewById(ViewIds.acd_action_button_below);
-        this.messageView = (TextView) view.findViewById(ViewIds.acd_status_message);
-        this.leaveMessageButton = (MaterialButton) view.findViewById(ViewIds.acd_leave_message_button);
-        this.closeButton = (MaterialButton) view.findViewById(ViewIds.acd_close_button);
+        this.statusIcon = view.findViewById(ViewIds.acd_status_icon);
+        this.titleView = view.findViewById(ViewIds.acd_status_title);
+        this.primaryButton = view.findViewById(ViewIds.acd_action_button);
+        this.secondaryButton = view.findViewById(ViewIds.acd_action_button_below);
+        this.messageView = view.findViewById(ViewIds.acd_status_message);
+        this.leaveMessageButton = view.findViewById(ViewIds.acd_leave_message_button);
+        this.closeButton = view.findViewById(ViewIds.acd_close_button);
         this.leaveMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
@@ -540,14 +540,14 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
         });
         this.primaryButton.setOnClickListener(this.actionClickListener);
         this.secondaryButton.setOnClickListener(this.actionClickListener);
-        this.officeHoursButton = (MaterialButton) view.findViewById(ViewIds.acd_office_hours_button);
+        this.officeHoursButton = view.findViewById(ViewIds.acd_office_hours_button);
         this.officeHoursButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 ChatStatusPanel.this.openOfficeHours(clickedView);
             }
         });
-        this.botButton = (MaterialButton) view.findViewById(ViewIds.acd_bot_button);
+        this.botButton = view.findViewById(ViewIds.acd_bot_button);
         this.botButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {

@@ -183,7 +183,7 @@ public class PendingInvitesFragment extends BaseFragment3<InvitePresenter> imple
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        Toolbar toolbar = view.findViewById(ViewIds.toolbar);
 
         FragmentActivity activity = getActivity();
         // The options menu is enabled only when the host can take the toolbar as its action bar.
@@ -200,7 +200,7 @@ public class PendingInvitesFragment extends BaseFragment3<InvitePresenter> imple
         // This runs for any host, so the layout must contain ViewIds.toolbar or this line throws.
         toolbar.setNavigationOnClickListener(this::navigateBack);
 
-        listView = (ListView) view.findViewById(android.R.id.list);
+        listView = view.findViewById(android.R.id.list);
         adapter = new PendingInviteAdapter(getContext());
         listView.setAdapter(adapter);
 
@@ -331,7 +331,7 @@ public class PendingInvitesFragment extends BaseFragment3<InvitePresenter> imple
         protected View newView(Context context, int position, ViewGroup parent, int type) {
             InviteViewHolder holder = new InviteViewHolder();
             View itemView = LayoutInflater.from(context).inflate(LayoutRes.item_pending_invite, null);
-            holder.message = (TextView) itemView.findViewById(ViewIds.invite_message);
+            holder.message = itemView.findViewById(ViewIds.invite_message);
             holder.acceptButton = (Button)itemView.findViewById(ViewIds.btn_approve);
             holder.denyButton = (Button)itemView.findViewById(ViewIds.btn_deny);
             // bindView reads this holder back from the tag, so every row view must come from

@@ -92,9 +92,9 @@ public class ConfirmationDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        messageView = (TextView) view.findViewById(ViewIds.message_text);
-        primaryButton = (Button) view.findViewById(ViewIds.primary_button);
-        secondaryButton = (Button) view.findViewById(ViewIds.secondary_button);
+        messageView = view.findViewById(ViewIds.message_text);
+        primaryButton = view.findViewById(ViewIds.primary_button);
+        secondaryButton = view.findViewById(ViewIds.secondary_button);
         progressLayout = view.findViewById(ViewIds.progress_layout);
         approveLayout = view.findViewById(ViewIds.approve_layout);
 

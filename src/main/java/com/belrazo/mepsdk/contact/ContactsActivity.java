@@ -73,7 +73,7 @@ public class ContactsActivity extends BaseActivity {
         super.setContentView(LayoutRes.activity_contacts);
         // inviteReceiver uses this view as the snackbar anchor.
         contentView = findViewById(ViewIds.root_layout);
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         IntentFilter intentFilter = new IntentFilter("action_invite_internal_user_success");
         LocalBroadcastManager.getInstance(this).registerReceiver(inviteReceiver, intentFilter);

@@ -88,7 +88,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public LoadMoreViewHolder(View view) {
             super(view);
-            this.progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
+            this.progressBar = view.findViewById(ViewIds.progress_bar);
             this.footerView = view.findViewById(ViewIds.load_more_footer);
         }
     }
@@ -99,8 +99,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ActionViewHolder(View view) {
             super(view);
-            this.titleText = (TextView) view.findViewById(ViewIds.tv_name);
-            this.iconView = (ImageView) view.findViewById(ViewIds.iv_icon);
+            this.titleText = view.findViewById(ViewIds.tv_name);
+            this.iconView = view.findViewById(ViewIds.iv_icon);
         }
     }
 
@@ -505,15 +505,15 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public MemberViewHolder(View view, MemberListCallback callback) {
             super(view);
             this.callback = callback;
-            this.container = (ConstraintLayout) view.findViewById(ViewIds.item_container);
-            this.badgeView = (ImageView) view.findViewById(ViewIds.iv_badge);
-            this.nameText = (TextView) view.findViewById(ViewIds.tv_name);
-            this.detailText = (TextView) view.findViewById(ViewIds.tv_detail);
-            this.coverView = (MXCoverView) view.findViewById(ViewIds.cover_view);
-            this.checkBox = (CheckBox) view.findViewById(ViewIds.checkbox);
-            this.statusIcon = (ImageView) view.findViewById(ViewIds.iv_status);
-            this.extraStub = (ViewStub) view.findViewById(ViewIds.view_stub);
-            this.selectedMark = (AppCompatImageView) this.itemView.findViewById(ViewIds.iv_selected_mark);
+            this.container = view.findViewById(ViewIds.item_container);
+            this.badgeView = view.findViewById(ViewIds.iv_badge);
+            this.nameText = view.findViewById(ViewIds.tv_name);
+            this.detailText = view.findViewById(ViewIds.tv_detail);
+            this.coverView = view.findViewById(ViewIds.cover_view);
+            this.checkBox = view.findViewById(ViewIds.checkbox);
+            this.statusIcon = view.findViewById(ViewIds.iv_status);
+            this.extraStub = view.findViewById(ViewIds.view_stub);
+            this.selectedMark = this.itemView.findViewById(ViewIds.iv_selected_mark);
         }
     }
 

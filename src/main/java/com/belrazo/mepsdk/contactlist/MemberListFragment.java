@@ -149,7 +149,7 @@ public class MemberListFragment extends BaseFragment3<MemberListPresenter> imple
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
-        toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        toolbar = view.findViewById(ViewIds.toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
@@ -165,7 +165,7 @@ public class MemberListFragment extends BaseFragment3<MemberListPresenter> imple
 
         emptyView = view.findViewById(ViewIds.empty_view);
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.recycler_view);
+        recyclerView = view.findViewById(ViewIds.recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 

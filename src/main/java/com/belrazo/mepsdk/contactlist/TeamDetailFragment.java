@@ -97,7 +97,7 @@ public class TeamDetailFragment extends BaseFragment3<TeamPresenter> implements 
         super.onViewCreated(view, savedInstanceState);
 
         AppCompatActivity activity = (AppCompatActivity)getActivity();
-        Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        Toolbar toolbar = view.findViewById(ViewIds.toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar appBar = activity.getSupportActionBar();
@@ -110,14 +110,14 @@ public class TeamDetailFragment extends BaseFragment3<TeamPresenter> implements 
 
         emptyContainer = view.findViewById(ViewIds.layout_members_empty);
         descriptionContainer = view.findViewById(ViewIds.layout_team_description);
-        coverView = (MXCoverView) view.findViewById(ViewIds.cover_team);
-        nameView = (TextView) view.findViewById(ViewIds.tv_team_name);
-        countView = (TextView) view.findViewById(ViewIds.tv_team_member_count);
-        descriptionView = (TextView) view.findViewById(ViewIds.tv_team_description);
-        membersCountView = (TextView) view.findViewById(ViewIds.tv_members_header);
+        coverView = view.findViewById(ViewIds.cover_team);
+        nameView = view.findViewById(ViewIds.tv_team_name);
+        countView = view.findViewById(ViewIds.tv_team_member_count);
+        descriptionView = view.findViewById(ViewIds.tv_team_description);
+        membersCountView = view.findViewById(ViewIds.tv_members_header);
         // Shows 0 until the presenter reports the real total.
         membersCountView.setText(getString(StringRes.members_header_count, 0));
-        membersList = (RecyclerView) view.findViewById(ViewIds.list_members);
+        membersList = view.findViewById(ViewIds.list_members);
         membersList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         memberAdapter = new TeamMemberAdapter(getActivity(), new TeamMemberAdapter.Callback() {
             @Override
@@ -147,13 +147,13 @@ public class TeamDetailFragment extends BaseFragment3<TeamPresenter> implements 
             openBinder(v, binder);
         });
 
-        binderList = (RecyclerView) view.findViewById(ViewIds.list_binders);
+        binderList = view.findViewById(ViewIds.list_binders);
         binderList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         binderList.setAdapter(avatarAdapter);
 
-        moreButton = (TextView) view.findViewById(ViewIds.tv_view_all_binders);
+        moreButton = view.findViewById(ViewIds.tv_view_all_binders);
         moreButton.setOnClickListener(this);
-        emptyView = (TextView) view.findViewById(ViewIds.tv_binders_empty);
+        emptyView = view.findViewById(ViewIds.tv_binders_empty);
         moreContainer = view.findViewById(ViewIds.layout_view_all_binders);
 
         // Must come last: attachView immediately calls showCover and starts loads whose results

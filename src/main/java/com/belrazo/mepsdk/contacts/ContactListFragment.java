@@ -401,7 +401,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
         // Keeps the search field expanded instead of collapsed to an icon.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView searchCloseButton = (ImageView) searchView.findViewById(ViewIds.search_icon);
+        ImageView searchCloseButton = searchView.findViewById(ViewIds.search_icon);
         searchCloseButton.setVisibility(View.GONE);
         searchCloseButton.setImageDrawable(null);
         View searchPlate = searchView.findViewById(CompatIds.search_plate);
@@ -487,11 +487,11 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
         // The options menu, and with it search and Done, is enabled only when a toolbar was
         // inflated and an action bar was obtained.
         if (hasToolbar()) {
-            ViewStub toolbarStub = (ViewStub) view.findViewById(ViewIds.toolbar_stub);
+            ViewStub toolbarStub = view.findViewById(ViewIds.toolbar_stub);
             toolbarStub.setLayoutResource(LayoutRes.layout_toolbar);
             toolbarStub.inflate();
 
-            toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+            toolbar = view.findViewById(ViewIds.toolbar);
             AppCompatActivity baseActivity = (AppCompatActivity) getActivity();
             if (baseActivity != null) {
                 baseActivity.setSupportActionBar(toolbar);
@@ -504,7 +504,7 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
             }
         }
 
-        addMemberLayout = (MXAddMemberLayout) view.findViewById(ViewIds.add_member_layout);
+        addMemberLayout = view.findViewById(ViewIds.add_member_layout);
         addMemberLayout.setOnContactsListener(() -> onAddContactsClick());
 
         // In mode 2 the seeded selection is shown in the add-member layout as already selected.
@@ -519,13 +519,13 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
             }
         }
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.recycler_view);
+        recyclerView = view.findViewById(ViewIds.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ContactAdapter();
         recyclerView.setAdapter(adapter);
 
-        noDataView = (MXNoDataView) view.findViewById(ViewIds.no_data_view);
-        emptyHint = (TextView) view.findViewById(ViewIds.empty_hint);
+        noDataView = view.findViewById(ViewIds.no_data_view);
+        emptyHint = view.findViewById(ViewIds.empty_hint);
 
         updateDoneEnabled();
 
@@ -579,13 +579,13 @@ public class ContactListFragment extends BaseFragment3<ContactPresenter> impleme
 
         public ContactViewHolder(View view) {
             super(view);
-            this.avatar = (ImageView) view.findViewById(ViewIds.restricted_icon);
-            this.nameText = (TextView) view.findViewById(ViewIds.name_text);
-            this.subtitleText = (TextView) view.findViewById(ViewIds.subtitle_text);
-            this.cover = (MXCoverView) view.findViewById(ViewIds.cover_view);
-            this.statusIcon = (ImageView) view.findViewById(ViewIds.status_icon);
-            this.selectionIcon = (ImageView) view.findViewById(ViewIds.selection_icon);
-            this.checkBox = (CheckBox) view.findViewById(ViewIds.check_box);
+            this.avatar = view.findViewById(ViewIds.restricted_icon);
+            this.nameText = view.findViewById(ViewIds.name_text);
+            this.subtitleText = view.findViewById(ViewIds.subtitle_text);
+            this.cover = view.findViewById(ViewIds.cover_view);
+            this.statusIcon = view.findViewById(ViewIds.status_icon);
+            this.selectionIcon = view.findViewById(ViewIds.selection_icon);
+            this.checkBox = view.findViewById(ViewIds.check_box);
         }
     }
 

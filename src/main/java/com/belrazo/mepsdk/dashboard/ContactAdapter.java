@@ -264,9 +264,9 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         public ContactViewHolder(View itemView) {
             super(itemView);
 
-            avatarView = (ImageView) itemView.findViewById(ViewIds.avatar);
+            avatarView = itemView.findViewById(ViewIds.avatar);
             nameView   = (TextView)  itemView.findViewById(ViewIds.title);
-            subtitleView = (TextView) itemView.findViewById(ViewIds.subtitle);
+            subtitleView = itemView.findViewById(ViewIds.subtitle);
             moreCountView = itemView.findViewById(ViewIds.more_count);
 
             // The listener is read at click time, so setListener also affects holders that already

@@ -199,7 +199,7 @@ public class LiveChatFragment extends BaseFragment3<RelationContract> implements
         } else {
             toolbar.setVisibility(View.GONE);
         }
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.recycler_view);
+        recyclerView = view.findViewById(ViewIds.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         // The presenter is attached only after recyclerView is assigned, because

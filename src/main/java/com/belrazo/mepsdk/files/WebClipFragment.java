@@ -113,7 +113,7 @@ public class WebClipFragment extends BaseFragment3<WebClipPresenter>
         backButton = view.findViewById(ViewIds.X1);
         forwardButton = view.findViewById(ViewIds.i2);
         refreshButton = view.findViewById(ViewIds.j2);
-        urlField = (EditText) view.findViewById(ViewIds.jH);
+        urlField = view.findViewById(ViewIds.jH);
         overlayContainer = view.findViewById(ViewIds.P5);
 
         clipButton.setOnClickListener(this);
@@ -451,7 +451,7 @@ public class WebClipFragment extends BaseFragment3<WebClipPresenter>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.oz);
+        Toolbar toolbar = view.findViewById(ViewIds.oz);
         toolbar.setNavigationOnClickListener(v -> onNavigateBack(v));
     }
 
