@@ -234,7 +234,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * created on such a thread, normally the main one.
      */
     private Handler uiHandler = new Handler();
-    private Context context2;
+    private Context adapterContext;
     private ColorFilter tintFilter;
     protected ItemFormatter textFormatter;
     /**
@@ -253,7 +253,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     public ChatListViewAdapter(Context context, ItemFormatter formatter) {
         super(context);
-        this.context2 = context;
+        this.adapterContext = context;
 
         accentColor = ThemeColors.resolveColor(context, ColorIds.tintColor, 0);
 
@@ -373,7 +373,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (transaction != null) {
             bindTransactionProgress(holder, feed);
             if (FeedItemFactoryImpl.isIntegration(transaction)) {
-                FeedItemFactoryImpl.loadIcon(context2, transaction, holder.thumbnail, FeedIconStyle.ACTION_ICON);
+                FeedItemFactoryImpl.loadIcon(adapterContext, transaction, holder.thumbnail, FeedIconStyle.ACTION_ICON);
             } else {
                 int icon = BinderActionUtil.getTransactionTitleRes(transaction);
                 Glide.with(context).load(icon).placeholder(icon).error(icon).into(holder.thumbnail);
@@ -508,9 +508,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.transactionDate.setVisibility(expiration > 0 && status < 30 ? View.VISIBLE : View.GONE);
             }
             if (expiration > 0 && holder.transactionDate != null) {
-                holder.transactionDate.setTextColor(ThemeColors.resolveColor(this.context2, ColorIds.dueDateColor, 0));
+                holder.transactionDate.setTextColor(ThemeColors.resolveColor(this.adapterContext, ColorIds.dueDateColor, 0));
                 holder.transactionDate.setText(DateFormatter.formatRelativeLabel(
-                        this.context2, expiration, status >= 30));
+                        this.adapterContext, expiration, status >= 30));
             }
         }
     }
@@ -643,9 +643,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         holder.noteText.setTag(feed);
                         if (transaction.getType() == 30
                                 && !TransactionExtensionsKt.hasUploadAction(currentStep)) {
-                            holder.noteText.setText(context2.getString(StringRes.todoNotVisible));
+                            holder.noteText.setText(adapterContext.getString(StringRes.todoNotVisible));
                         } else {
-                            holder.noteText.setText(context2.getString(StringRes.todoHint));
+                            holder.noteText.setText(adapterContext.getString(StringRes.todoHint));
                         }
                     }
                     amount = null;
@@ -706,7 +706,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
                 if (holder.pinBadge != null) {
                     holder.pinBadge.setText(ApplicationDelegate.getString(StringRes.badgeFormat,
-                            context2.getString(StringRes.badgeLabel).toUpperCase()));
+                            adapterContext.getString(StringRes.badgeLabel).toUpperCase()));
                 }
                 if (holder.pinBadge != null) {
                     // Read-only views never show the badge. Otherwise the flag decides whether any
@@ -1032,7 +1032,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (sigFile != null) {
             holder.thumbnail.setImageResource(ResourceIdsMain.ic_signature_file);
 
-            holder.senderText.setText(context2.getString(StringRes.signature_file_sender));
+            holder.senderText.setText(adapterContext.getString(StringRes.signature_file_sender));
 
             if (holder.dateText != null) {
                 holder.dateText.setText(sigFile.getName());
@@ -1083,7 +1083,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (holder.noteText != null) {
                     holder.noteText.setVisibility(View.VISIBLE);
                     holder.noteText.setTag(item);
-                    holder.noteText.setText(context2.getString(StringRes.current_signee_note));
+                    holder.noteText.setText(adapterContext.getString(StringRes.current_signee_note));
                 }
             } else {
                 // indexPending ends as the first signee not yet submitted. indexNext ends as the
@@ -1155,9 +1155,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             }
             if (dueDate > 0) {
                 if (holder.transactionDate != null) {
-                    holder.transactionDate.setTextColor(ThemeColors.resolveColor(context2, ColorIds.due_date_color, 0));
+                    holder.transactionDate.setTextColor(ThemeColors.resolveColor(adapterContext, ColorIds.due_date_color, 0));
                     final boolean completed = sigFile.getStatus2() >= 30;
-                    holder.transactionDate.setText(DateFormatter.formatRelativeLabel(context2, dueDate, completed));
+                    holder.transactionDate.setText(DateFormatter.formatRelativeLabel(adapterContext, dueDate, completed));
                 }
             }
         }
@@ -1176,7 +1176,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         if (flowItem != null && flowItem.isFlowTodo()) {
             if (holder.nameAndTime != null) {
-                int desiredWidth2 = holder.nameAndTime.getRealWidth() + UiUtils.dpToPx(context2, 20.0F);
+                int desiredWidth2 = holder.nameAndTime.getRealWidth() + UiUtils.dpToPx(adapterContext, 20.0F);
                 holder.bodyText.setMinWidth(desiredWidth2);
             }
         } else {
@@ -1850,7 +1850,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (highlightColor != 0) {
             srcSpan = new ForegroundColorSpan(highlightColor);
         } else {
-            highlightColor = ThemeColors.resolveColor(context2, ColorIds.accentColor, 0);
+            highlightColor = ThemeColors.resolveColor(adapterContext, ColorIds.accentColor, 0);
             srcSpan = new ForegroundColorSpan(highlightColor);
         }
         // The highlight span runs from the start up to where the simple description begins. It
@@ -1862,7 +1862,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (textColor != 0) {
             viewHolder.dateText.setTextColor(textColor);
         } else {
-            int textColor2 = ThemeColors.resolveColor(context2, ColorIds.secondaryTextColor, 0);
+            int textColor2 = ThemeColors.resolveColor(adapterContext, ColorIds.secondaryTextColor, 0);
             viewHolder.dateText.setTextColor(textColor2);
         }
     }
@@ -1940,7 +1940,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
                 String actorName;
                 if (feed2.isActorMyself()) {
-                    actorName = context2.getString(StringRes.actor_you);
+                    actorName = adapterContext.getString(StringRes.actor_you);
                 } else {
                     actorName = ItemStatusText.getActorName(feed2);
                 }
@@ -1958,7 +1958,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 } else {
                     // Transaction types without their own string are formatted by the handler
                     // registered for that type.
-                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
+                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(adapterContext, feed2).getText();
                 }
                 if (viewHolder.countdownText != null) {
                     viewHolder.countdownText.setText(countdownMsg);
@@ -1983,7 +1983,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     if (type == 10) {
                         if (activityTransactionIsPending) {
                             viewHolder.countdownText.setText(
-                                    context2.getString(StringRes.txn_pending_workflow, actorName));
+                                    adapterContext.getString(StringRes.txn_pending_workflow, actorName));
                         } else if (feed2.getActivityTransactionSteps() != null && !feed2.getActivityTransactionSteps().isEmpty()) {
                             User2 user = feed2.getActivityTransactionSteps().get(0).getAssignee();
                             String workflow;
@@ -1992,18 +1992,18 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             } else {
                                 workflow = ActorNames.getDisplayNameOfEntity(user);
                             }
-                            viewHolder.countdownText.setText(context2.getString(StringRes.txn_assigned_workflow, workflow));
+                            viewHolder.countdownText.setText(adapterContext.getString(StringRes.txn_assigned_workflow, workflow));
                         } else if (feed2.getTransactionStatus() == 30) {
-                            countdownMsg = context2.getString(StringRes.txn_workflow_active);
+                            countdownMsg = adapterContext.getString(StringRes.txn_workflow_active);
                             viewHolder.countdownText.setText(countdownMsg);
                         } else if (feed2.getTransactionStatus() == 40) {
-                            countdownMsg = context2.getString(StringRes.txn_workflow_finished);
+                            countdownMsg = adapterContext.getString(StringRes.txn_workflow_finished);
                             viewHolder.countdownText.setText(countdownMsg);
                         }
                     } else if (type == 20) {
                         if (activityTransactionIsPending) {
                             viewHolder.countdownText.setText(
-                                    context2.getString(StringRes.txn_pending_signature, actorName));
+                                    adapterContext.getString(StringRes.txn_pending_signature, actorName));
                         } else if (feed2.getActivityTransactionSteps() != null && !feed2.getActivityTransactionSteps().isEmpty()) {
                             User2 user = feed2.getActivityTransactionSteps().get(0).getAssignee();
                             String mbrName;
@@ -2012,22 +2012,22 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             } else {
                                 mbrName = ActorNames.getDisplayNameOfEntity(user);
                             }
-                            viewHolder.countdownText.setText(context2.getString(StringRes.txn_assigned_signature, mbrName));
+                            viewHolder.countdownText.setText(adapterContext.getString(StringRes.txn_assigned_signature, mbrName));
                         } else {
-                            countdownMsg = context2.getString(StringRes.txn_signature_waiting);
+                            countdownMsg = adapterContext.getString(StringRes.txn_signature_waiting);
                             viewHolder.countdownText.setText(countdownMsg);
                         }
                     } else if (type == 50) {
                         if (activityTransactionIsPending) {
                             viewHolder.countdownText.setText(
-                                    context2.getString(StringRes.txn_pending_form, actorName));
+                                    adapterContext.getString(StringRes.txn_pending_form, actorName));
                         } else {
-                            countdownMsg = context2.getString(StringRes.txn_form_waiting);
+                            countdownMsg = adapterContext.getString(StringRes.txn_form_waiting);
                             viewHolder.countdownText.setText(countdownMsg);
                         }
                     } else if (type == 75) {
                         if (activityTransactionIsPending) {
-                            viewHolder.countdownText.setText(context2.getString(StringRes.txn_pending_agreement, actorName));
+                            viewHolder.countdownText.setText(adapterContext.getString(StringRes.txn_pending_agreement, actorName));
                         } else if (feed2.getActivityTransactionSteps() != null && !feed2.getActivityTransactionSteps().isEmpty()) {
                             User2 user = feed2.getActivityTransactionSteps().get(0).getAssignee();
                             String mbrName;
@@ -2036,26 +2036,26 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             } else {
                                 mbrName = ActorNames.getDisplayNameOfEntity(user);
                             }
-                            viewHolder.countdownText.setText(context2.getString(StringRes.txn_assigned_agreement, mbrName));
+                            viewHolder.countdownText.setText(adapterContext.getString(StringRes.txn_assigned_agreement, mbrName));
                         } else if (feed2.getTransactionStatus() == 30) {
-                            countdownMsg = context2.getString(StringRes.txn_agreement_active);
+                            countdownMsg = adapterContext.getString(StringRes.txn_agreement_active);
                             viewHolder.countdownText.setText(countdownMsg);
                         } else if (feed2.getTransactionStatus() == 40) {
-                            countdownMsg = context2.getString(StringRes.txn_agreement_finished);
+                            countdownMsg = adapterContext.getString(StringRes.txn_agreement_finished);
                             viewHolder.countdownText.setText(countdownMsg);
                         }
                     } else if (type == 77) {
                         if (activityTransactionIsPending) {
                             viewHolder.countdownText.setText(
-                                    context2.getString(StringRes.txn_pending_public_form, actorName));
+                                    adapterContext.getString(StringRes.txn_pending_public_form, actorName));
                         } else if (feed2.getActivityTransactionSteps() != null && !feed2.getActivityTransactionSteps().isEmpty()) {
-                            viewHolder.countdownText.setText(context2.getString(StringRes.txn_public_form_assigned));
+                            viewHolder.countdownText.setText(adapterContext.getString(StringRes.txn_public_form_assigned));
                         } else {
-                            countdownMsg = context2.getString(StringRes.txn_public_form_waiting);
+                            countdownMsg = adapterContext.getString(StringRes.txn_public_form_waiting);
                             viewHolder.countdownText.setText(countdownMsg);
                         }
                     } else {
-                        String message = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
+                        String message = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(adapterContext, feed2).getText();
                         viewHolder.countdownText.setText(message);
                     }
                 }
@@ -2082,8 +2082,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
                 if (viewHolder.countdownText != null) {
                     viewHolder.countdownText.setText(
-                            context2.getString(StringRes.txn_viewed_by, feed.getFeed().isActorMyself() ?
-                                    context2.getString(StringRes.actor_you) :
+                            adapterContext.getString(StringRes.txn_viewed_by, feed.getFeed().isActorMyself() ?
+                                    adapterContext.getString(StringRes.actor_you) :
                                     ItemStatusText.getActorName(feed2)));
                 }
             }
@@ -2122,7 +2122,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             ApplicationDelegate.getStringById(StringRes.public_form_expired) :
                             ApplicationDelegate.getStringWithArgs(StringRes.public_form_due, timeString);
                 } else {
-                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
+                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(adapterContext, feed2).getText();
 
                 }
                 if (viewHolder.countdownText != null) {
@@ -2165,7 +2165,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         countdownMsg = ApplicationDelegate.getStringWithArgs(StringRes.txn_public_form_assignee_turn, timeString);
                     }
                 } else {
-                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(context2, feed2).getText();
+                    countdownMsg = HandlerRegistry.INSTANCE.handlerForType(type).createChatFeed(adapterContext, feed2).getText();
 
                 }
                 if (viewHolder.countdownText != null) {
@@ -2183,7 +2183,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     if (viewHolder.countdownText != null) {
                         viewHolder.countdownText.setText(String.format("%1$s %2$s",
                                 feed.getFeed().isActorMyself() ?
-                                        context2.getString(StringRes.actor_you) :
+                                        adapterContext.getString(StringRes.actor_you) :
                                         ItemStatusText.getActorName(feed2), state));
                     }
                 } else {
@@ -2271,7 +2271,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (lastAccessedTime > feed.getFeed().getCreatedTime()) {
                     viewHolder.pinIcon.setColorFilter(tintFilter);
                 } else {
-                    int color = ThemeColors.resolveColor(context2, ColorIds.accentColor, 0);
+                    int color = ThemeColors.resolveColor(adapterContext, ColorIds.accentColor, 0);
                     ColorFilter filter = new LightingColorFilter(0xFF000000, color);
                     viewHolder.pinIcon.setColorFilter(filter);
                 }
@@ -2280,12 +2280,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     }
 
     private BitmapDrawable createIconDrawable(int resId) {
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(context2.getResources(),
-                BitmapFactory.decodeResource(context2.getResources(),
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(adapterContext.getResources(),
+                BitmapFactory.decodeResource(adapterContext.getResources(),
                         resId));
         int w = bitmapDrawable.getIntrinsicWidth();
         int h = bitmapDrawable.getIntrinsicHeight();
-        int pixMarginRight = UiUtils.dpToPx(context2, 3f);
+        int pixMarginRight = UiUtils.dpToPx(adapterContext, 3f);
         // The drawable is widened by 3dp. With right gravity the bitmap sits at the right edge and
         // the gap falls on its left. A non-positive size becomes 0 so an empty drawable gains no
         // margin.
@@ -2393,7 +2393,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             badgeText = ApplicationDelegate.formatString(StringRes.added_step_72, actorName,context.getString(StringRes.step_72_name));
                         } else {
                             // get action text from integration action text handler
-                            badgeText = HandlerRegistry.INSTANCE.handlerForIntegrationType(TransactionType.fromValue(type)).createActivityFeed(context2, feed).getText();
+                            badgeText = HandlerRegistry.INSTANCE.handlerForIntegrationType(TransactionType.fromValue(type)).createActivityFeed(adapterContext, feed).getText();
                         }
                         // Update the expiry time text for status
                         expiryTimeText = step.getSubtitle();
@@ -2508,17 +2508,17 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     switch (decoratedFeed.getFeedCode()) {
                         case 1310:
                             if (holder.countdownText != null) {
-                                holder.countdownText.setText(context2.getString(StringRes.job_updated));
+                                holder.countdownText.setText(adapterContext.getString(StringRes.job_updated));
                             }
                             break;
                         case 1320:
                             if (holder.countdownText != null) {
-                                holder.countdownText.setText(context2.getString(StringRes.job_step_updated));
+                                holder.countdownText.setText(adapterContext.getString(StringRes.job_step_updated));
                             }
                             break;
                         case 1321:
                             if (holder.countdownText != null) {
-                                holder.countdownText.setText(context2.getString(StringRes.job_initiated));
+                                holder.countdownText.setText(adapterContext.getString(StringRes.job_initiated));
                             }
                             break;
                     }
@@ -2571,7 +2571,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         }
                     } else {
                         // get action text from integration action text handler
-                        badgeText = HandlerRegistry.INSTANCE.handlerForType(type).createActivityFeed(context2, feed).getText();
+                        badgeText = HandlerRegistry.INSTANCE.handlerForType(type).createActivityFeed(adapterContext, feed).getText();
                     }
                 } else {
                     // Without a transaction, the badge stays empty and the title and arrow are set
@@ -2671,7 +2671,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         // ItemStatusText.
         String owner = "";
         if (feed.getActor().isMyself()) {
-            owner = context2.getString(StringRes.you);
+            owner = adapterContext.getString(StringRes.you);
         } else {
             owner = ItemStatusText.getActorName(feed);
         }
@@ -2699,7 +2699,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         Signature signee = (Signature) sigFile.fetchSignees().get(0);
                         User2 user = signee.getActor();
                         if (user.isMyself()) {
-                            name = context2.getString(StringRes.signee_you);
+                            name = adapterContext.getString(StringRes.signee_you);
                         } else {
                             name = ActorNames.getFullName(user);
                         }
@@ -2718,7 +2718,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                         //If signature file was signed by only one signee or to only one user.
                         User2 user = users.get(0);
                         if (bIsMe) {
-                            name = context2.getString(StringRes.signee_you);
+                            name = adapterContext.getString(StringRes.signee_you);
                         } else {
                             name = ActorNames.getFullName(user);
                         }
@@ -2893,7 +2893,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         if (task != null) {
             holder.thumbnail.setImageResource(ResourceIdsMain.iconNote);
-            holder.senderText.setText(context2.getString(StringRes.taskLabel));
+            holder.senderText.setText(adapterContext.getString(StringRes.taskLabel));
             if (holder.dateText != null) {
                 holder.dateText.setText(task.getName());
             }
@@ -2984,7 +2984,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // The feed is stored on the view so the click handler can recover which row
                     // was tapped.
                     holder.noteText.setTag(feed);
-                    holder.noteText.setText(context2.getString(StringRes.assignTask));
+                    holder.noteText.setText(adapterContext.getString(StringRes.assignTask));
                 }
             } else {
                 holder.transactionProgress.setVisibility(View.VISIBLE);
@@ -3015,7 +3015,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             if (dueDate > 0) {
                 if (holder.transactionDate != null) {
                     holder.transactionDate.setTextColor(ThemeColors.getColor(holder.transactionDate, ColorIds.primaryText));
-                    String time = DateFormatter.formatRelativeLabel(context2, dueDate, task.isCompleted());
+                    String time = DateFormatter.formatRelativeLabel(adapterContext, dueDate, task.isCompleted());
                     holder.transactionDate.setText(time);
                 }
             }
@@ -3242,7 +3242,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     styledTitle.setSpan(new ForegroundColorSpan(subTextColor), title.indexOf("[ICONTAG]") + 9, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (subType == 804
                         || subType == 801) {
-                    styledTitle.setSpan(new ForegroundColorSpan(ThemeColors.getColor(context2, ColorIds.primaryText, 0)), title.indexOf("[ICONTAG]") + 9, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    styledTitle.setSpan(new ForegroundColorSpan(ThemeColors.getColor(adapterContext, ColorIds.primaryText, 0)), title.indexOf("[ICONTAG]") + 9, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
 
@@ -3313,10 +3313,10 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                             // end date. The text becomes the repeat label, a line break, then
                             // "Ends: <date>".
                             String endDate = (entity.getEndType() != 4
-                                    ? DateUtils.formatDateTime(context2, entity.getEndDate().getTime(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH)
-                                    : context2.getString(StringRes.noEndLabel));
+                                    ? DateUtils.formatDateTime(adapterContext, entity.getEndDate().getTime(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH)
+                                    : adapterContext.getString(StringRes.noEndLabel));
                             String spanStr = repeatLabel + " \n"
-                                    + context2.getString(StringRes.endsLabel) + ": " + endDate;
+                                    + adapterContext.getString(StringRes.endsLabel) + ": " + endDate;
                             holder.footerText.setText(spanStr);
                         }
                     }
@@ -3343,19 +3343,19 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 // The footer reuses headerTextColor from here. When no header color is set, both
                 // the count and the footer fall back to the theme's secondary text color.
-                countTextColor = headerTextColor == 0 ? ThemeColors.getColor(context2, ColorIds.secondaryText, 0) : headerTextColor;
+                countTextColor = headerTextColor == 0 ? ThemeColors.getColor(adapterContext, ColorIds.secondaryText, 0) : headerTextColor;
                 if (headerTextColor == 0) {
-                    headerTextColor = ThemeColors.getColor(context2, ColorIds.secondaryText, 0);
+                    headerTextColor = ThemeColors.getColor(adapterContext, ColorIds.secondaryText, 0);
                 }
             } else {
                 holder.playIcon.setImageResource(ResourceIdsMain.iconPlayDefault);
                 holder.playIcon.setColorFilter(tintFilter);
                 lp.addRule(RelativeLayout.CENTER_VERTICAL);
-                countTextColor = subTextColor == 0 ? ThemeColors.getColor(context2, ColorIds.primaryText, 0) : subTextColor;
+                countTextColor = subTextColor == 0 ? ThemeColors.getColor(adapterContext, ColorIds.primaryText, 0) : subTextColor;
                 if (subTextColor == 0) {
                     // In this branch the footer color follows the sub text color, falling back to
                     // the primary text color.
-                    headerTextColor = ThemeColors.getColor(context2, ColorIds.primaryText, 0);
+                    headerTextColor = ThemeColors.getColor(adapterContext, ColorIds.primaryText, 0);
                 } else {
                     headerTextColor = subTextColor;
                 }
@@ -3408,7 +3408,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
         if (holder.ownerText != null) {
             // The owner label is drawn white on the highlight color.
-            holder.ownerText.setTextColor(context2.getResources().getColor(ColorRes.whiteColor));
+            holder.ownerText.setTextColor(adapterContext.getResources().getColor(ColorRes.whiteColor));
             holder.ownerText.setBackgroundColor(finalColor);
         }
 
@@ -3483,7 +3483,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         BoardItem flow = feed.getFeed().getFlow();
         if (flow != null && flow.isFlowTodo()) {
             if (holder.rowContainer != null) {
-                int leftPadding = UiUtils.dpToPx(context2, 40.0F);
+                int leftPadding = UiUtils.dpToPx(adapterContext, 40.0F);
                 int minWidth = holder.nameAndTime.getRealWidth() + leftPadding;
                 holder.rowContainer.setMinimumWidth(minWidth);
             }
@@ -3643,12 +3643,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 		// A page with no stored size scales to 0, so the default preview size is used instead.
 		if (maxWidth == 0 || maxHeight == 0) {
-			maxWidth = context2.getResources().getDimensionPixelSize(DimenRes.previewDefaultWidth);
-			maxHeight = context2.getResources().getDimensionPixelSize(DimenRes.previewDefaultHeight);
+			maxWidth = adapterContext.getResources().getDimensionPixelSize(DimenRes.previewDefaultWidth);
+			maxHeight = adapterContext.getResources().getDimensionPixelSize(DimenRes.previewDefaultHeight);
 		}
 
 		if (holder.progressContainer != null) {
-			int defaultSize = context2.getResources().getDimensionPixelSize(DimenRes.previewMinSize);
+			int defaultSize = adapterContext.getResources().getDimensionPixelSize(DimenRes.previewMinSize);
 			ViewGroup.LayoutParams lp = holder.progressContainer.getLayoutParams();
 			// Each side is clamped up to previewMinSize, so a 40x300 preview with a 100 minimum
 			// gets a 100x300 container.
@@ -3712,7 +3712,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			}
 		}
 
-		String deadlineTime = context2.getString(StringRes.dueOn, AndroidUtils.formatTimestamp(todoDueTime));
+		String deadlineTime = adapterContext.getString(StringRes.dueOn, AndroidUtils.formatTimestamp(todoDueTime));
 		String statusText = deadlineTime + todoStatus;
 
 		SpannableString spannableStatusString = new SpannableString(statusText);
@@ -3722,7 +3722,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			// first match, so the deadline text must not contain the tag.
 			spannableStatusString.setSpan(createTypeIconSpan(item, typeIcon), statusText.indexOf("[ICONTAG]"), statusText.indexOf("[ICONTAG]") + 9, 33);
 		}
-		spannableStatusString.setSpan(new ForegroundColorSpan(ThemeColors.resolveColor(context2, ColorIds.captionColor, 0)), 0, statusText.length() - todoStatus.length(), 33);
+		spannableStatusString.setSpan(new ForegroundColorSpan(ThemeColors.resolveColor(adapterContext, ColorIds.captionColor, 0)), 0, statusText.length() - todoStatus.length(), 33);
 		if (isCompeleted) {
 			// valueOffset is the title length, so only the title is struck through and the
 			// deadline and icon are not.
@@ -4202,13 +4202,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private void bindPageImage(ViewHolder holder, DecoratedFeed item, boolean allowAutoLoad) {
         BinderFeed feed = item.getFeed();
         BoardItem flow = feed.getFlow();
-        int minW = (int) context2.getResources().getDimension(DimenRes.mep_feed_preview_size);
+        int minW = (int) adapterContext.getResources().getDimension(DimenRes.mep_feed_preview_size);
         if (flow != null && flow.isFlowTodo()) {
             if (holder.progressContainer != null) {
                 // The container is at least as wide as the name/time row plus 40dp, and never
                 // narrower than minW. For example, with minW 200px, a 150px row plus 40dp (120px
                 // at 3x density) gives 270px.
-                int width = holder.nameAndTime.getRealWidth() + UiUtils.dpToPx(context2, 40.0F);
+                int width = holder.nameAndTime.getRealWidth() + UiUtils.dpToPx(adapterContext, 40.0F);
                 if (width <= minW) {
                     holder.progressContainer.setMinimumWidth(minW);
                 } else {
@@ -4285,7 +4285,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             int scaledW = (int) (scale * w);
             int scaledH = (int) (scale * h);
 
-            int maxSize = context2.getResources().getDimensionPixelSize(DimenRes.mep_chat_bubble_max_photo);
+            int maxSize = adapterContext.getResources().getDimensionPixelSize(DimenRes.mep_chat_bubble_max_photo);
 
             // Oversized pages keep the original aspect ratio within maxSize
             if (scaledW == 0 || scaledH == 0) {
@@ -5016,7 +5016,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 holder.loadingBar.setVisibility(View.VISIBLE);
                 holder.deleteIcon.setVisibility(View.GONE);
-                holder.statusText.setTextColor(ThemeColors.getThemeColor(context2, ColorIds.pendingTextColor, 0));
+                holder.statusText.setTextColor(ThemeColors.getThemeColor(adapterContext, ColorIds.pendingTextColor, 0));
                 holder.statusText.setText(LinkPreviewUtil.extractHost(preview.getUrl()));
 
                 // Runs bindQuote again after 10,000 ms (10 s) with the same holder, post and item,
@@ -5031,7 +5031,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.loadingBar.setVisibility(View.GONE);
                 holder.deleteIcon.setVisibility(View.VISIBLE);
                 holder.statusText.setText(LinkPreviewUtil.extractHost(preview.getUrl()));
-                holder.statusText.setTextColor(ThemeColors.getThemeColor(context2, ColorIds.doneTextColor, 0));
+                holder.statusText.setTextColor(ThemeColors.getThemeColor(adapterContext, ColorIds.doneTextColor, 0));
             } else {
                 holder.bubbleLayout.setVisibility(View.GONE);
                 holder.footerLayout.setVisibility(View.VISIBLE);
@@ -5058,7 +5058,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
             }
 
-            if (AndroidUtils.isDarkMode(context2) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (AndroidUtils.isDarkMode(adapterContext) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Dark-mode tinting runs only on API 29 (Q) and above, and the cast requires the
                 // preview background to be a GradientDrawable.
                 GradientDrawable drawable = (GradientDrawable) holder.rootLayout.getBackground();
@@ -5218,7 +5218,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             // Integration transactions load their icon through the feed item factory; all others
             // use a static title resource.
             if (FeedItemFactoryImpl.isIntegration(transaction)) {
-                FeedItemFactoryImpl.loadIcon(context2, transaction, holder.iconView, FeedIconStyle.ACTION_ICON);
+                FeedItemFactoryImpl.loadIcon(adapterContext, transaction, holder.iconView, FeedIconStyle.ACTION_ICON);
             } else {
                 holder.iconView.setImageResource(BinderActionUtil.getTransactionTitleRes(transaction));
             }
@@ -5528,8 +5528,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.bodyText = rowView.findViewById(ViewIds.body_rich_text);
                 // The body text gets the full bubble maximum width, without the 25dp reduction
                 // applied to the media, rich-card and transaction text.
-                holder.bodyText.setMaxWidth(context2.getResources().getDimensionPixelSize(DimenRes.chat_bubble_max_width));
-                holder.bodyText.setTextColor(ThemeColors.getColor(context2, ColorIds.chat_text_color, 0));
+                holder.bodyText.setMaxWidth(adapterContext.getResources().getDimensionPixelSize(DimenRes.chat_bubble_max_width));
+                holder.bodyText.setTextColor(ThemeColors.getColor(adapterContext, ColorIds.chat_text_color, 0));
                 FlexibleRichTextView.OnRichTextClickListener bodyTextListener = new FlexibleRichTextView.OnRichTextClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -5646,8 +5646,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.richText = rowView.findViewById(ViewIds.rich_text);
                 // The rich text is kept 25dp narrower than the bubble maximum. With a 280dp
                 // maximum on a density-2 screen, that is 560 - 50 = 510 pixels.
-                holder.richText.setMaxWidth(context2.getResources().getDimensionPixelSize(DimenRes.chat_bubble_max_width) - UiUtils.dpToPx(context2, 25.0F));
-                holder.richText.setTextColor(ThemeColors.getColor(context2, ColorIds.chat_text_color, 0));
+                holder.richText.setMaxWidth(adapterContext.getResources().getDimensionPixelSize(DimenRes.chat_bubble_max_width) - UiUtils.dpToPx(adapterContext, 25.0F));
+                holder.richText.setTextColor(ThemeColors.getColor(adapterContext, ColorIds.chat_text_color, 0));
 
                 FlexibleRichTextView.OnRichTextClickListener listener2 = new FlexibleRichTextView.OnRichTextClickListener() {
                     @Override
@@ -5931,7 +5931,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 // On API 29 and above, when AndroidUtils reports dark mode, the thumbnail's
                 // background is removed. Below 29 it is always kept.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if (AndroidUtils.isDarkMode(context2)) {
+                    if (AndroidUtils.isDarkMode(adapterContext)) {
                         holder.thumbnail.setBackground(null);
                     }
                 }
@@ -5946,8 +5946,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 }
 
                 // Same 25dp reduction from the bubble maximum as the media rows.
-                holder.contentText.setMaxWidth(context2.getResources().getDimensionPixelSize(DimenRes.chat_bubble_max_width) - UiUtils.dpToPx(context2, 25.0F));
-                holder.contentText.setTextColor(ThemeColors.getColor(context2, ColorIds.chat_text_color, 0));
+                holder.contentText.setMaxWidth(adapterContext.getResources().getDimensionPixelSize(DimenRes.chat_bubble_max_width) - UiUtils.dpToPx(adapterContext, 25.0F));
+                holder.contentText.setTextColor(ThemeColors.getColor(adapterContext, ColorIds.chat_text_color, 0));
                 FlexibleRichTextView.OnRichTextClickListener listener3 = new FlexibleRichTextView.OnRichTextClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -6045,8 +6045,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 holder.richText = rowView.findViewById(ViewIds.rich_text);
                 // Same 25dp reduction from the bubble maximum as the media rows.
-                holder.richText.setMaxWidth(context2.getResources().getDimensionPixelSize(DimenRes.chat_bubble_max_width) - UiUtils.dpToPx(context2, 25.0F));
-                holder.richText.setTextColor(ThemeColors.getColor(context2, ColorIds.chat_text_color, 0));
+                holder.richText.setMaxWidth(adapterContext.getResources().getDimensionPixelSize(DimenRes.chat_bubble_max_width) - UiUtils.dpToPx(adapterContext, 25.0F));
+                holder.richText.setTextColor(ThemeColors.getColor(adapterContext, ColorIds.chat_text_color, 0));
 
                 FlexibleRichTextView.OnRichTextClickListener richTextCardListener = new FlexibleRichTextView.OnRichTextClickListener() {
                     @Override
@@ -6209,8 +6209,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
                 holder.bodyText = rowView.findViewById(ViewIds.body_rich_text);
                 // Full bubble maximum width, as in the type 1 text rows.
-                holder.bodyText.setMaxWidth(context2.getResources().getDimensionPixelSize(DimenRes.chat_bubble_max_width));
-                holder.bodyText.setTextColor(ThemeColors.getColor(context2, ColorIds.chat_text_color, 0));
+                holder.bodyText.setMaxWidth(adapterContext.getResources().getDimensionPixelSize(DimenRes.chat_bubble_max_width));
+                holder.bodyText.setTextColor(ThemeColors.getColor(adapterContext, ColorIds.chat_text_color, 0));
                 FlexibleRichTextView.OnRichTextClickListener listener4 = new FlexibleRichTextView.OnRichTextClickListener() {
                     @Override
                     public void onViewClick(View view) {
@@ -6327,8 +6327,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
             default:
                 // Unknown view types fall back to an empty View, so rowView is never null when the
-                // tags are set below. This one is built from context2.
-                rowView = new View(context2);
+                // tags are set below. This one is built from adapterContext.
+                rowView = new View(adapterContext);
                 break;
         }
 
@@ -6871,7 +6871,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         // radius and subRadius first shape the bubble. They are then reused as the top-left and
         // top-right corners of the media container and image, so media corners match the bubble's
         // top edge.
-        float radius = context2.getResources().getDimension(DimenRes.BUBBLE_CORNER_RADIUS);
+        float radius = adapterContext.getResources().getDimension(DimenRes.BUBBLE_CORNER_RADIUS);
         float subRadius;
 
         if (background != null) {
