@@ -468,7 +468,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         onFileAttached(file)
     }
 
-    private fun uploadFile2(fileInfo: FileInfo, callback: Callback<Document2>?) {
+    private fun uploadFile(fileInfo: FileInfo, callback: Callback<Document2>?) {
         Log.d(TAG, "uploadFile(), file={}", fileInfo)
         // A path that is not ready is reported only through the callback and is never added to
         // fileInfos.
@@ -807,7 +807,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
     fun uploadScanDoc(file: File) {
         Log.d(TAG, "uploadScanDoc: file=$file")
         val fileInfo = FileInfo.fromPath(file.path)
-        uploadFile2(fileInfo, UploadFileCallback())
+        uploadFile(fileInfo, UploadFileCallback())
     }
 
     fun uploadMultiFiles(infoList: List<FileInfo>) {
@@ -825,7 +825,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                 break
             }
 
-            uploadFile2(item, null)
+            uploadFile(item, null)
         }
     }
 

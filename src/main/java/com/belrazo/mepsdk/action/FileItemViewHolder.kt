@@ -327,7 +327,7 @@ class FileItemViewHolder(
                     // otherwise a fixed label.
                     20 -> {
                         return if (page.originalResource != null) {
-                            formatFileSize2(file)
+                            formatFileSize(file)
                         } else {
                             context.getString(R.string.whiteboard)
                         }
@@ -340,13 +340,13 @@ class FileItemViewHolder(
                     }
 
                     else -> {
-                        subTitle = formatFileSize2(file)
+                        subTitle = formatFileSize(file)
                     }
                 }
                 return subTitle
             }
             if (file.firstPage == null) {
-                return formatFileSize2(file)
+                return formatFileSize(file)
             }
             return ""
         }
@@ -378,7 +378,7 @@ class FileItemViewHolder(
         /**
          * A size of zero or below yields an empty string, which hides the subtitle in bind.
          */
-        private fun formatFileSize2(file: Document2): String {
+        private fun formatFileSize(file: Document2): String {
             if (file is SignatureFile) {
                 val unit = if (file.fileSize > 0) {
                     FileUtils.formatSize(file.fileSize)

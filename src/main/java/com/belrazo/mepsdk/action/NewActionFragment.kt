@@ -186,7 +186,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         }
     }
 
-    private fun pickVideos2() {
+    private fun pickVideos() {
         Log.d(TAG, "pickVideos: ")
         PermissionHelper.requestPermission(
             requireActivity(),
@@ -202,7 +202,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         }
     }
 
-    private fun takePhoto2() {
+    private fun takePhoto() {
         Log.d(TAG, "takePhoto: ")
         PermissionHelper.requestPermission(
             requireActivity(),
@@ -218,7 +218,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         }
     }
 
-    private fun takeVideo2() {
+    private fun takeVideo() {
         Log.d(TAG, "takeVideo: ")
         PermissionHelper.requestPermission(
             requireActivity(),
@@ -234,7 +234,7 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         }
     }
 
-    private fun scanDoc2() {
+    private fun scanDoc() {
         Log.d(TAG, "scanDoc()")
         PermissionHelper.requestPermission(
             requireActivity(),
@@ -1038,17 +1038,17 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
 
             9 -> openBinderSelector()
 
-            11 -> scanDoc2()
+            11 -> scanDoc()
 
             40 -> openLocalStorage()
 
             300 -> pickPhotos()
 
-            310 -> pickVideos2()
+            310 -> pickVideos()
 
-            320 -> takePhoto2()
+            320 -> takePhoto()
 
-            330 -> takeVideo2()
+            330 -> takeVideo()
 
             370 -> showAddWebsiteDialog(null)
 

@@ -128,7 +128,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * first page of the new whiteboard document, but only when a page was given.
      */
     fun createWhiteboardFile(folder: Folder?, width: Int, height: Int, fileName: String, page: Page?) {
-        val elements: List<Element2>? = subscribeElements2(page)
+        val elements: List<Element2>? = subscribeElements(page)
         val svgs: MutableList<String> = ArrayList()
         if (elements != null) {
             for (element in elements) {
@@ -165,7 +165,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
         })
     }
 
-    private fun subscribeElements2(page: Page?): List<Element2>? {
+    private fun subscribeElements(page: Page?): List<Element2>? {
         val pageProfileInteractor: BinderInteractor5 = PageProfileInteractorImpl()
         pageProfileInteractor.registerListener(page, null)
         pageProfileInteractor.listMembers(object : Callback<List<Element2>> {
@@ -216,7 +216,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * A file that is not ready is rejected with error 404 through the optional callback, before
      * any name lookup.
      */
-    private fun uploadFile3(folder: Folder?, file: FileInfo, callback: Callback<Document2?>?) {
+    private fun uploadFile(folder: Folder?, file: FileInfo, callback: Callback<Document2?>?) {
         Log.d("AddFilePresenter", "uploadFile(), file={}", file)
         if (!FileUtils.isReady(file)) {
             Log.w("AddFilePresenter", "uploadFile: invalid path")
@@ -468,15 +468,15 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
             val feedId = binder.totalSize
             customContentProvider?.stateObserver?.onChanged(StateInfo(feedId, null, uris))
         } else {
-            uploadFilesFromUri2(parentFolder, uris)
+            uploadFilesFromUri(parentFolder, uris)
         }
     }
 
     /**
      * This returns false, with no upload started, when the type check or the cloud usage check
-     * rejects the batch. Returning true means every file was handed to uploadFile3.
+     * rejects the batch. Returning true means every file was handed to uploadFile.
      */
-    private fun uploadFilesFromUri2(parentFolder: Folder?, uris: List<Uri?>?): Boolean {
+    private fun uploadFilesFromUri(parentFolder: Folder?, uris: List<Uri?>?): Boolean {
         val allFiles: MutableList<FileInfo>? = if (uris != null) ArrayList(uris.size) else null
         val allFileTypes: MutableList<String?> = ArrayList()
         if (uris != null) {
@@ -518,7 +518,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
         }
         if (allFiles != null) {
             for (file in allFiles) {
-                uploadFile3(parentFolder, file, null)
+                uploadFile(parentFolder, file, null)
             }
         }
         return true
@@ -531,7 +531,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * @param allFilePaths File paths
      * @return Whether any file will be uploaded
      */
-    private fun uploadFiles2(parentFolder: Folder?, allFilePaths: List<String>): Boolean {
+    private fun uploadFiles(parentFolder: Folder?, allFilePaths: List<String>): Boolean {
         // Every path contributes one extension, so the type list matches the path list in length
         // and order.
         val allFileTypes: MutableList<String> = ArrayList()
@@ -683,7 +683,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
             val feedId = binder.totalSize
             customContentProvider?.stateObserver?.onChanged(StateInfo(feedId, filePaths))
         } else {
-            uploadFiles2(parentFolder, filePaths)
+            uploadFiles(parentFolder, filePaths)
         }
     }
 

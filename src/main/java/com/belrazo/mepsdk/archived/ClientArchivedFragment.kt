@@ -467,7 +467,7 @@ internal class ClientArchivedFragment(): BaseFragment2() {
 
                 // The view model drives the call flow, and the callState observer reacts to its
                 // progress, success or failure.
-                callButton.setOnClickListener { viewModel.startAudioCall2(userBinder) }
+                callButton.setOnClickListener { viewModel.startAudioCall(userBinder) }
             }
         }
 

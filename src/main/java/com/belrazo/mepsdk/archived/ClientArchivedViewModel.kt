@@ -180,7 +180,7 @@ class ClientArchivedViewModel : ViewModel() {
 
     }
 
-    fun startAudioCall2(userBinder: UserBinder) {
+    fun startAudioCall(userBinder: UserBinder) {
         Log.d("ClientArchivedViewModel", "startAudioCall()")
         // A delegate chat action listener takes precedence, then the user binder listener. Either
         // one returns before callState is touched.

@@ -112,7 +112,7 @@ class BinderInviteViewModel(
         }
     }
 
-    fun inviteBackupUser2(userId: String) {
+    fun inviteBackupUser(userId: String) {
         Log.d(BINDER_LOG_TAG, "inviteBackupUser(), userId=$userId")
         val inviteesVO = InviteesVO()
         inviteesVO.setUserIds(listOf(userId))

@@ -4400,7 +4400,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      */
     private void checkFileCountLimit(final List files, final User2 user) {
         if (!UserCapUtil.isBoardUsersLimitReached(getContext(), files.size())) {
-            feedViewModel.inviteBackupUser2(user.getUserId());
+            feedViewModel.inviteBackupUser(user.getUserId());
         }
     }
 

@@ -48,11 +48,11 @@ object VirtualBackgroundManager {
     fun isEnabled(context: Context): Boolean {
         val index = getSelectionIndex(context)
         // Index 0 is "None". Any other selection counts only if the device supports it.
-        return index > 0 && canSupportVirtualBackground2(context)
+        return index > 0 && canSupportVirtualBackground(context)
     }
 
     @JvmStatic
-    fun canSupportVirtualBackground2(context: Context): Boolean {
+    fun canSupportVirtualBackground(context: Context): Boolean {
         val ret = AVProvider.getInstance(context, null).canSupportVirtualBackground()
         val session = LiveMeetManager.getInst().videoProvider
         if (session != null) {

@@ -149,7 +149,7 @@ class ProjectViewModel : ViewModel() {
     val description: String
         get() = board?.description ?: ""
 
-    fun getDisplayTitle2(): String {
+    fun getDisplayTitle(): String {
         return if (isEmptyProject) {
             ""
         } else BinderUtil.getDisplayTitle(board)

@@ -229,7 +229,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
             return;
         }
         if (!isCallAvailable(binderObject)) {
-            viewModel.inviteBackupUser2(user.getUserId());
+            viewModel.inviteBackupUser(user.getUserId());
         }
     }
 

@@ -553,7 +553,7 @@ open class FreemiumProjectActivity : BaseActivity(), InviteView, TabLayout.OnTab
      */
     private fun showTitle() {
         Log.d(TAG, "showTitle: ")
-        val title = viewModel.getDisplayTitle2()
+        val title = viewModel.getDisplayTitle()
         workspaceTitleView.text = title
         headerViewHelper.setTitle(title)
     }

@@ -1813,7 +1813,7 @@ public class PageViewFragment extends PageViewBase
      */
     private void checkUploadLimit(List data, User2 me) {
         if (!UserCapUtil.isBoardUsersLimitReached(getContext(), data.size())) {
-            fileLimitChecker.inviteBackupUser2(me.getUserId());
+            fileLimitChecker.inviteBackupUser(me.getUserId());
         }
     }
 
