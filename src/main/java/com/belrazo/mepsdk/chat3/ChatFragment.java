@@ -260,7 +260,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private Button sendButton;
     private EmojiPagerFragment emojiPagerFragment;
     private AudioPlaybackController audioPlaybackController;
-    private MaterialButton sendButton2;
+    private MaterialButton textOrVoiceButton;
     private CheckableImageButton emojiButton;
     private LinearLayout inputContainer;
     private Button attachButton;
@@ -486,7 +486,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private LinearLayout bannerLayout;
     private RelativeLayout bannerLayout2;
     private Button actionButton2;
-    private TextView subtitleView2;
+    private TextView typingTextView;
     // status actions components
     private LinearLayout actionContainer;
     // status panel components
@@ -658,12 +658,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     }
 
     private void resetFabPosition() {
-        float buttonOffset = sendButton2.getX() - buttonStartX;
+        float buttonOffset = textOrVoiceButton.getX() - buttonStartX;
         float inputOffset = inputLayout.getX() - inputStartX;
         animateInputPosition(buttonOffset, inputOffset);
         // Both ends are 1f, so the button is held at normal scale for 500 ms rather than scaled.
-        ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(sendButton2, "scaleX", 1f, 1f);
-        ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(sendButton2, "scaleY", 1f, 1f);
+        ObjectAnimator scaleAnimX = ObjectAnimator.ofFloat(textOrVoiceButton, "scaleX", 1f, 1f);
+        ObjectAnimator scaleAnimY = ObjectAnimator.ofFloat(textOrVoiceButton, "scaleY", 1f, 1f);
         AnimatorSet scaleAnimSet = new AnimatorSet();
         scaleAnimSet.playTogether(scaleAnimX, scaleAnimY);
         scaleAnimSet.setDuration(500);
@@ -1305,21 +1305,21 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     private void updateButtonIcon(int feedType) {
         // Returns without change before the button view exists. Feed types other than 101 to 104
         // leave the icon as it is.
-        if (sendButton2 == null) return;
+        if (textOrVoiceButton == null) return;
 
         switch (feedType) {
             case 101:
             case 102:
                 // Types 101 and 102 also clear the background, while 103 keeps it and only swaps
                 // the icon.
-                sendButton2.setBackgroundResource(0);
-                sendButton2.setIconResource(ResourceIdsMain.ic_action_default);
+                textOrVoiceButton.setBackgroundResource(0);
+                textOrVoiceButton.setIconResource(ResourceIdsMain.ic_action_default);
                 break;
             case 103:
-                sendButton2.setIconResource(ResourceIdsMain.ic_action_default);
+                textOrVoiceButton.setIconResource(ResourceIdsMain.ic_action_default);
                 break;
             case 104:
-                sendButton2.setIconResource(ResourceIdsMain.ic_action_alternate);
+                textOrVoiceButton.setIconResource(ResourceIdsMain.ic_action_alternate);
                 break;
         }
 
@@ -1478,8 +1478,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     mentionPrompted = false;
                 }
 
-                if (sendButton2 != null && isInputAllowed()) {
-                    sendButton2.setVisibility(isInputEmpty ? View.VISIBLE : View.GONE);
+                if (textOrVoiceButton != null && isInputAllowed()) {
+                    textOrVoiceButton.setVisibility(isInputEmpty ? View.VISIBLE : View.GONE);
                 }
 
                 if (sendButton != null) {
@@ -2453,8 +2453,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                                 .getBinderManager()
                                 .canInvite() && MeetFeatureConfig.isFeatureEnabled()
                         : true;
-                if (sendButton2 != null) {
-                    sendButton2.setVisibility(isInviteAllowed ? View.VISIBLE : View.GONE);
+                if (textOrVoiceButton != null) {
+                    textOrVoiceButton.setVisibility(isInviteAllowed ? View.VISIBLE : View.GONE);
                 }
             }
         }
@@ -2785,7 +2785,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void onVoiceButtonClicked(boolean isClicked) {
         Log.d(TAG, "onTextOrVoiceButtonClicked isClicked = " + isClicked);
-        if (sendButton2 != null) {
+        if (textOrVoiceButton != null) {
             if (!isClicked) {
                 acdVisible = false;
                 if (isDefaultStyle()) {
@@ -2795,7 +2795,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 } else {
                     emptyView3.setVisibility(View.VISIBLE);
                     acceptButton.setVisibility(View.INVISIBLE);
-                    sendButton2.setIconResource(ResourceIdsMain.MIC_ICON);
+                    textOrVoiceButton.setIconResource(ResourceIdsMain.MIC_ICON);
                 }
             } else {
                 if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.getInstance().isAudioPresenting()) {
@@ -2813,7 +2813,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 } else {
                     emptyView3.setVisibility(View.INVISIBLE);
                     acceptButton.setVisibility(View.VISIBLE);
-                    sendButton2.setIconResource(ResourceIdsMain.SEND_ICON);
+                    textOrVoiceButton.setIconResource(ResourceIdsMain.SEND_ICON);
                 }
                 if (titleText != null) {
                     titleText.setVisibility(isTapHandled ? View.VISIBLE : View.GONE);
@@ -2895,7 +2895,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (!isDefaultStyle() && isInputAllowed()) {
                 emptyView3.setVisibility(View.VISIBLE);
                 acceptButton.setVisibility(View.INVISIBLE);
-                sendButton2.setIconResource(ResourceIdsMain.MIC_ICON);
+                textOrVoiceButton.setIconResource(ResourceIdsMain.MIC_ICON);
             }
         }
     }
@@ -3375,14 +3375,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             if (bannerLayout2 != null) {
                 bannerLayout2.setVisibility(View.INVISIBLE);
             }
-            sendButton2.setVisibility(View.INVISIBLE);
+            textOrVoiceButton.setVisibility(View.INVISIBLE);
         } else {
             placeholderView2.setVisibility(View.GONE);
             sendButton.setVisibility(canShowEmptyHint() ? View.VISIBLE : View.INVISIBLE);
             if (bannerLayout2 != null) {
                 bannerLayout2.setVisibility(View.VISIBLE);
             }
-            sendButton2.setVisibility(View.VISIBLE);
+            textOrVoiceButton.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) actionContainer.getLayoutParams();
             // The default style puts the margin on the right of the action container; any other
             // style puts it on the left.
@@ -3410,35 +3410,35 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * handling is wired and arrowIcon is not created here.
      */
     private void initInputButtons(View view, boolean isBinderFeed) {
-        sendButton2 = view.findViewById(ViewIds.btn_text_or_voice);
+        textOrVoiceButton = view.findViewById(ViewIds.btn_text_or_voice);
         // The button is hidden but still gets its listeners below.
         if (!isInputAllowed()) {
-            sendButton2.setVisibility(View.GONE);
+            textOrVoiceButton.setVisibility(View.GONE);
         }
         if (!isDefaultStyle()) {
-            sendButton2.setOnClickListener(v -> onAcdToggleClick(v));
+            textOrVoiceButton.setOnClickListener(v -> onAcdToggleClick(v));
             return;
         }
-        TextView sendButton = view.findViewById(ViewIds.tv_voice_hint);
+        TextView voiceHintView = view.findViewById(ViewIds.tv_voice_hint);
 
         // This is called with false before any listener is attached, the same value the tap
         // handlers use when leaving a recording.
         onVoiceButtonClicked(false);
 
-        if (sendButton != null) {
+        if (voiceHintView != null) {
 
             // The tint is applied only on Q and later. On older versions the drawable keeps its
             // own colours in dark mode too. A null tint list restores those colours.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 if (AndroidUtils.isDarkMode(ApplicationDelegate.getContext())) {
-                    TextViewCompat.setCompoundDrawableTintList(sendButton, ColorStateList.valueOf(Color.WHITE));
+                    TextViewCompat.setCompoundDrawableTintList(voiceHintView, ColorStateList.valueOf(Color.WHITE));
                 } else {
-                    TextViewCompat.setCompoundDrawableTintList(sendButton, null);
+                    TextViewCompat.setCompoundDrawableTintList(voiceHintView, null);
                 }
             }
 
-            sendButton.setOnTouchListener(new View.OnTouchListener() {
+            voiceHintView.setOnTouchListener(new View.OnTouchListener() {
                 float lastX = 0;
                 float startX = 0;
 
@@ -3488,7 +3488,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             });
         }
 
-        if (sendButton2 != null) {
+        if (textOrVoiceButton != null) {
 
             // onDown returning false does not stop the stream, because the touch listener below
             // feeds the detector by hand and itself returns true.
@@ -3603,7 +3603,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 }
             });
 
-            sendButton2.setOnTouchListener(new View.OnTouchListener() {
+            textOrVoiceButton.setOnTouchListener(new View.OnTouchListener() {
                 float startX = 0;
                 float lastX = 0;
 
@@ -3613,7 +3613,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     // the first touch. A view that really rests at x = 0 is read again on every
                     // touch.
                     if (buttonStartX == 0) {
-                        buttonStartX = sendButton2.getX();
+                        buttonStartX = textOrVoiceButton.getX();
                     }
                     if (inputStartX == 0) {
                         inputStartX = inputLayout.getX();
@@ -3757,9 +3757,9 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      */
     private void updateDragPreviewPosition() {
         //计算arrowView的正确位置，居中于按钮
-        sendButton2.getLocationInWindow(locationOnScreen);
-        int centerX = locationOnScreen[0] + sendButton2.getWidth() / 2;
-        int centerY = locationOnScreen[1] + sendButton2.getHeight() / 2;
+        textOrVoiceButton.getLocationInWindow(locationOnScreen);
+        int centerX = locationOnScreen[0] + textOrVoiceButton.getWidth() / 2;
+        int centerY = locationOnScreen[1] + textOrVoiceButton.getHeight() / 2;
         float x = centerX - arrowIcon.getWidth() / 2f;
         float y = centerY - arrowIcon.getHeight() / 2f;
         arrowIcon.setTranslationX(x);
@@ -4882,16 +4882,16 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      * applies the move at once.
      */
     private void animateInputPosition(float deltaX, float toX) {
-        float sendButtonOffset = sendButton2.getX() - deltaX;
+        float sendButtonOffset = textOrVoiceButton.getX() - deltaX;
         if (sendButtonOffset < 0) {
             sendButtonOffset = 0;
-        } else if (sendButtonOffset > UiUtils.getScreenSize(getActivity()).width - sendButton2.getWidth()) {
-            sendButtonOffset = UiUtils.getScreenSize(getActivity()).width - sendButton2.getWidth();
+        } else if (sendButtonOffset > UiUtils.getScreenSize(getActivity()).width - textOrVoiceButton.getWidth()) {
+            sendButtonOffset = UiUtils.getScreenSize(getActivity()).width - textOrVoiceButton.getWidth();
         }
 
         float inputEditOffset = inputLayout.getX() - toX;
         ObjectAnimator inputEditFrameAnimator = ObjectAnimator.ofFloat(inputLayout, "x", inputLayout.getX(), inputEditOffset);
-        ObjectAnimator sendButtonAnimator = ObjectAnimator.ofFloat(sendButton2, "x", sendButton2.getX(), sendButtonOffset);
+        ObjectAnimator sendButtonAnimator = ObjectAnimator.ofFloat(textOrVoiceButton, "x", textOrVoiceButton.getX(), sendButtonOffset);
 
         AnimatorSet animationSet = new AnimatorSet();
         animationSet.playTogether(sendButtonAnimator, inputEditFrameAnimator);
@@ -5869,7 +5869,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     ChatView getChatPresenter() {
         return presenter;
     }
-    private View emptyView2;
+    private View emptyHintView;
     private ViewGroup bottomContainer;
     private int mOption = 2;
     private String mInitMessage;
@@ -6156,8 +6156,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     @Override
     public void hideSyncing() {
-        if (this.emptyView2 != null) {
-            this.emptyView2.setVisibility(View.GONE);
+        if (this.emptyHintView != null) {
+            this.emptyHintView.setVisibility(View.GONE);
         }
     }
 
@@ -6346,7 +6346,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         // Inflated without a parent, so it has no layout params until it is attached somewhere.
         emptyView = inflater.inflate(LayoutRes.layout_chat_empty, null);
-        emptyView2 = emptyView.findViewById(ViewIds.empty_hint);
+        emptyHintView = emptyView.findViewById(ViewIds.empty_hint);
         return rootView;
     }
 
@@ -6572,7 +6572,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         });
         // The footer is added before setAdapter, which older ListView versions require.
         messageList.addFooterView(emptyView);
-        emptyView2.setVisibility(View.GONE);
+        emptyHintView.setVisibility(View.GONE);
         messageList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -6731,7 +6731,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 adjustListPadding(v, left, top, right, bottom, oldLeft, oldTop, oldRight,
                         oldBottom));
         sttContainer = view.findViewById(ViewIds.typing_container);
-        subtitleView2 = view.findViewById(ViewIds.typing_text);
+        typingTextView = view.findViewById(ViewIds.typing_text);
         // what 1 updates the list of typing users, what 2 hides the indicator
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -6832,8 +6832,8 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                             sendEmptyMessage(2);
                             return;
                         }
-                        if (subtitleView2 != null) {
-                            subtitleView2.setText(info);
+                        if (typingTextView != null) {
+                            typingTextView.setText(info);
                         }
                         if (sttContainer != null) {
                             sttContainer.setVisibility(View.VISIBLE);
@@ -6955,7 +6955,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         // Sending starts disabled unless chat is enabled and the input already holds text, for
         // example a restored draft.
         actionButton2.setEnabled(sendEnabled && !TextUtils.isEmpty(messageInput.getText().toString()));
-        sendButton2.setEnabled(meetEnabled);
+        textOrVoiceButton.setEnabled(meetEnabled);
         this.bannerContainer = view.findViewById(ViewIds.banner_container);
         this.actionHandler = new ChatStatusHolder();
         this.footerView = view.findViewById(ViewIds.footer_view);
