@@ -209,8 +209,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private int fileTextColor = 0;
     private int ownSubTextColor = 0;
     private int quaternaryColor = 0;
-    private int badgeColor3 = 0;
-    private int accentColor2 = 0;
+    private int incomingTextColor = 0;
+    private int outgoingTextColor = 0;
     private int badgeColor = 0;
     private int highlightIndex = 0;
     private int mentionCount = 0;
@@ -220,7 +220,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private int dividerColor2 = 0;
     private int dividerColor = 0;
     private int groupNameColor = 0;
-    private int badgeColor2 = 0;
+    private int actorNameTextColor = 0;
     private int defaultTextColor = 0;
     /**
      * Parse tasks still running, keyed by content URL; each task removes its entry when its result
@@ -1862,8 +1862,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         if (textColor != 0) {
             viewHolder.dateText.setTextColor(textColor);
         } else {
-            int textColor2 = ThemeColors.resolveColor(adapterContext, ColorIds.secondaryTextColor, 0);
-            viewHolder.dateText.setTextColor(textColor2);
+            int dateTextColor = ThemeColors.resolveColor(adapterContext, ColorIds.secondaryTextColor, 0);
+            viewHolder.dateText.setTextColor(dateTextColor);
         }
     }
 
@@ -3432,7 +3432,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         // Without a session, every color keeps its previous value, and 0 means "not configured"
         // wherever it is read.
         if (chatSession != null) {
-            badgeColor2 = chatSession.getChatActorNameTextColor();
+            actorNameTextColor = chatSession.getChatActorNameTextColor();
             timestampColor = chatSession.getSystemMessageTextColor();
             defaultTextColor = chatSession.getIncomingTextColor();
             // Every non-shared text role gets the same session text color, and every shared role
@@ -3440,13 +3440,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             defaultSubTextColor = chatSession.getIncomingTextColor();
             defaultTimeTextColor = chatSession.getIncomingTextColor();
             quaternaryColor = chatSession.getIncomingTextColor();
-            badgeColor3 = chatSession.getIncomingTextColor();
+            incomingTextColor = chatSession.getIncomingTextColor();
             dividerColor = chatSession.getIncomingBackgroundColor();
             highlightColor = chatSession.getOutgoingTextColor();
             sharedSubTextColor = chatSession.getOutgoingTextColor();
             sharedTimeTextColor = chatSession.getOutgoingTextColor();
             sharedQuaternaryColor = chatSession.getOutgoingTextColor();
-            accentColor2 = chatSession.getOutgoingTextColor();
+            outgoingTextColor = chatSession.getOutgoingTextColor();
             styleColor = chatSession.getOutgoingBackgroundColor();
         }
         // This runs after the session colors, so when the custom theme flag is on, all shared
@@ -3456,7 +3456,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             sharedSubTextColor = ApplicationDelegate.getColor2(ColorRes.transparentBg);
             sharedTimeTextColor = ApplicationDelegate.getColor2(ColorRes.transparentBg);
             sharedQuaternaryColor = ApplicationDelegate.getColor2(ColorRes.transparentBg);
-            accentColor2 = ApplicationDelegate.getColor2(ColorRes.transparentBg);
+            outgoingTextColor = ApplicationDelegate.getColor2(ColorRes.transparentBg);
         }
     }
 
@@ -3839,11 +3839,11 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 				if (show) {
 					threadColor = quaternaryColor;
 				} else {
-					threadColor = badgeColor3;
+					threadColor = incomingTextColor;
 				}
 			} else {
 				if (show) {
-					threadColor = accentColor2;
+					threadColor = outgoingTextColor;
 				} else {
 					threadColor = badgeColor;
 				}
@@ -3959,8 +3959,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			// The name is shown only for rows that are not shared and whose position needs a
 			// header. Other rows show the time alone with an empty name.
 			if (!item.isSharedFeed() && shouldShowHeader(positionOf(item))) {
-				if (badgeColor2 != 0) {
-					holder.nameAndTime.setNameTextColor(badgeColor2);
+				if (actorNameTextColor != 0) {
+					holder.nameAndTime.setNameTextColor(actorNameTextColor);
 				}
 
 				holder.nameAndTime.setVisibility(View.VISIBLE);
