@@ -76,7 +76,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
     private lateinit var eraserButton: ImageView
     private lateinit var arrowButton: ImageView
     private lateinit var tabsButton: ImageView
-    private lateinit var container2: CoordinatorLayout
+    private lateinit var contentGroup: CoordinatorLayout
     private lateinit var viewerGroup: View
     private lateinit var viewerName: TextView
     private lateinit var presenterGroup: View
@@ -109,7 +109,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
         super.onDestroyView()
         // The selection view belongs to the presenter and is added again on the next
         // onViewCreated. It is removed here so that it has no parent left when that happens.
-        container2.removeAllViews()
+        contentGroup.removeAllViews()
         presenter.detachView()
     }
 
@@ -119,7 +119,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
         val root = view.findViewById<ViewGroup>(ViewIds.cobrowse_root)
         root.setBackgroundColor(SurfaceColors.SURFACE_2.getColor(requireContext()))
 
-        container2 = view.findViewById<CoordinatorLayout>(ViewIds.cobrowse_content_group)
+        contentGroup = view.findViewById<CoordinatorLayout>(ViewIds.cobrowse_content_group)
         penButton = view.findViewById<ImageView>(ViewIds.cobrowse_ctrl_pen)
         arrowButton = view.findViewById<ImageView>(ViewIds.cobrowse_ctrl_arrow)
         eraserButton = view.findViewById<ImageView>(ViewIds.cobrowse_ctrl_eraser)
@@ -140,14 +140,14 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
 
         // A view can have only one parent, so any earlier child is removed before the selection
         // view is added.
-        container2.removeAllViews()
+        contentGroup.removeAllViews()
         // -1 is MATCH_PARENT for both width and height.
         val layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        container2.addView(selectionsView, layoutParams)
+        contentGroup.addView(selectionsView, layoutParams)
         // This cast requires the container's parent to be a ConstraintLayout and throws otherwise.
-        val layoutParams2 = container2.layoutParams as ConstraintLayout.LayoutParams
+        val layoutParams2 = contentGroup.layoutParams as ConstraintLayout.LayoutParams
         layoutParams2.topMargin = statusBarHeight
-        container2.layoutParams = layoutParams2
+        contentGroup.layoutParams = layoutParams2
         applyTint(penButton, false)
         penButton.setOnClickListener { onPenClick(it) }
         applyTint(arrowButton, false)
@@ -313,7 +313,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
             presenterName.setText(StringRes.presenter_you)
             viewerName.setText(StringRes.presenter_you)
             if (showSnackbar) {
-                SnackbarUtils.showSnackbarFromResId(container2, StringRes.you_are_presenting, Snackbar.LENGTH_SHORT)
+                SnackbarUtils.showSnackbarFromResId(contentGroup, StringRes.you_are_presenting, Snackbar.LENGTH_SHORT)
             }
         } else {
             tabsButton.isEnabled = false
@@ -321,7 +321,7 @@ class CoBrowseFragment : BaseFragment2(), SelectionListener {
             viewerName.text = name
             presenterName.text = name
             if (showSnackbar) {
-                SnackbarUtils.showSnackbar(container2, getString(StringRes.name_is_presenting, name), Snackbar.LENGTH_SHORT)
+                SnackbarUtils.showSnackbar(contentGroup, getString(StringRes.name_is_presenting, name), Snackbar.LENGTH_SHORT)
             }
         }
 

@@ -7,10 +7,10 @@ import com.belrazo.mepsdk.user.UserContactAdapter;
  * Passes the roster to UserContactAdapter and keeps its own final reference to it.
  */
 public class MEPParticipant extends UserContactAdapter {
-    private final SessionRoster binder3;
+    private final SessionRoster roster;
 
-    public MEPParticipant(SessionRoster binder3) {
-        super(binder3);
-        this.binder3 = binder3;
+    public MEPParticipant(SessionRoster roster) {
+        super(roster);
+        this.roster = roster;
     }
 }
