@@ -283,7 +283,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                     targetCallback);
         }
 
-        private final FragmentManager.OnBackStackChangedListener backStackListener2 =
+        private final FragmentManager.OnBackStackChangedListener backStackListener =
                 new FragmentManager.OnBackStackChangedListener() {
                     @Override
                     public void onBackStackChanged() {
@@ -326,8 +326,8 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
             super.onCreate(savedInstanceState);
             setContentView(LayoutRes.chatSettingActivity);
             final FragmentManager fm = getSupportFragmentManager();
-            fm.removeOnBackStackChangedListener(backStackListener2);
-            fm.addOnBackStackChangedListener(backStackListener2);
+            fm.removeOnBackStackChangedListener(backStackListener);
+            fm.addOnBackStackChangedListener(backStackListener);
             // The intent extra is re-keyed as "user_binder" for the settings fragment and
             // unwrapped here as well, so the activity keeps its own UserBinder.
             Parcelable userBinderVO = null;
@@ -396,7 +396,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
         protected void onDestroy() {
             super.onDestroy();
             // With the interactor nulled, a pending sendInvites success skips loadBinderConfig.
-            getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener2);
+            getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
             if (inviteInteractor != null) {
                 inviteInteractor.clearListeners();
                 inviteInteractor = null;
@@ -446,7 +446,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
         public void onBackPressed() {
             final FragmentManager manager = getSupportFragmentManager();
             // With one entry or fewer, the activity finishes instead of popping. Otherwise the pop
-            // reaches backStackListener2.
+            // reaches backStackListener.
             if (manager.getBackStackEntryCount() <= 1) {
                 finish(); // Finish if the user pressed back on the last child
             } else {

@@ -44,7 +44,7 @@ class FileRequestViewModel : TransactionViewModel() {
     var supportFiles = false
     var note: String? = null
     private var transactionInteractor: BinderTransactionInteractor? = null
-    private var fileInteractor2: BinderContentInteractor2? = null
+    private var fileInteractor: BinderContentInteractor2? = null
 
     var reviewerEnabled = true
 
@@ -615,9 +615,9 @@ class FileRequestViewModel : TransactionViewModel() {
         if (!isSubscribed && binderMember != null) {
             val binderFileInteractor = BinderFileFolderInteractor()
 
-            fileInteractor2 = binderFileInteractor
+            fileInteractor = binderFileInteractor
 
-            fileInteractor2!!.initializeWithDefaults(binderMember, object : BinderContentInteractor2.BinderFilesListener {
+            fileInteractor!!.initializeWithDefaults(binderMember, object : BinderContentInteractor2.BinderFilesListener {
                 override fun onFoldersAdded(folders: MutableList<Folder>?) {}
                 override fun onFoldersRemoved(folders: MutableList<Folder>?) {}
                 override fun onFoldersUpdated(folders: MutableList<Folder>?) {}
@@ -651,7 +651,7 @@ class FileRequestViewModel : TransactionViewModel() {
                 override fun onPagesUpdated(pages: MutableList<Page>?) {}
             }, null)
 
-            fileInteractor2!!.subscribeFiles(folder, null)
+            fileInteractor!!.subscribeFiles(folder, null)
 
             isSubscribed = true
             Log.d(TAG, "subscribeTransactionBinderFileUpdate  222 isSubscribed = {}", true)
@@ -781,7 +781,7 @@ class FileRequestViewModel : TransactionViewModel() {
         super.onCleared()
         // Stops the transaction listener and file subscription with the view model.
         transactionInteractor?.cancel()
-        fileInteractor2?.clearState()
+        fileInteractor?.clearState()
     }
 
     fun reloadAttachments() {
