@@ -15,7 +15,7 @@ public class ClipboardUtil {
     }
 
     public static void copyTextWithLabel(Context context, String label, CharSequence text) {
-        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText(label, text);
         // A failure to set the clip is only logged, so callers never learn that the copy did not
         // happen.

@@ -11,16 +11,15 @@ import java.util.Date;
 public class TimeUtil {
 
     /**
-     * Keeps the same calendar day in the default time zone and sets 09:00:00.000. Fields 11 to 14
-     * are hour of day, minute, second and millisecond.
+     * Keeps the same calendar day in the default time zone and sets 09:00:00.000.
      */
     public static long atNineAm(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        calendar.set(11, 9);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 9);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -39,30 +38,30 @@ public class TimeUtil {
     public static Date roundUpToFiveMinutes(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         // From 23:55 on, the result is held at 23:55 so it never rolls into the next day, even
         // when that is earlier than the input.
         if (hour == 23 && minute >= 55) {
-            calendar.set(12, 55);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.MINUTE, 55);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar.getTime();
         }
         if (minute < 55) {
             // Multiples of 5 stay as they are. A remainder of 3 adds 2 minutes; a remainder of 7
             // adds 3.
             int remainder = minute % 10;
-            calendar.add(12, (remainder == 0 || remainder == 5) ? 0 : remainder < 5 ? 5 - remainder : 10 - remainder);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.add(Calendar.MINUTE, (remainder == 0 || remainder == 5) ? 0 : remainder < 5 ? 5 - remainder : 10 - remainder);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar.getTime();
         }
         // Minutes 55 to 59 outside hour 23 go to the next full hour, so 14:55 also becomes 15:00.
-        calendar.add(11, 1);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.add(Calendar.HOUR_OF_DAY, 1);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
