@@ -264,8 +264,8 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
                 // label and default prompt switch to their alternative strings.
                 this.leaveMessageButton.setVisibility(currentGroup.isDisableAcdLeaveMessage() ? View.GONE : View.VISIBLE);
                 this.closeButton.setVisibility(View.VISIBLE);
-                String string = currentGroup.isDisableAcdLeaveMessage() ? this.closeButton.getResources().getString(StringRes.acd_close_timeout_action_alt).toUpperCase() : this.closeButton.getResources().getString(StringRes.acd_close_timeout_action);
-                this.closeButton.setText(string);
+                String closeLabel = currentGroup.isDisableAcdLeaveMessage() ? this.closeButton.getResources().getString(StringRes.acd_close_timeout_action_alt).toUpperCase() : this.closeButton.getResources().getString(StringRes.acd_close_timeout_action);
+                this.closeButton.setText(closeLabel);
                 this.statusIcon.setImageResource(ResourceIdsMain.ic_acd_timeout);
                 this.statusIcon.clearColorFilter();
                 background.setColorFilter(new LightingColorFilter(Color.BLACK, ApplicationDelegate.getColor2(ColorRes.acd_timeout)));

@@ -436,21 +436,21 @@ public class ShareFileHelper {
                     Log.e("ShareFileHelper", "Error, files or binder is null when import pages from binder.");
                     return;
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList pages = new ArrayList();
                 for (FileItem fileItem : list) {
-                    arrayList.add((Document2) fileItem.getEntity());
+                    pages.add((Document2) fileItem.getEntity());
                 }
                 if (this.listener != null) {
-                    this.listener.onPagesImported(binderId, arrayList);
+                    this.listener.onPagesImported(binderId, pages);
                 }
             }
         } else if (isFromMeet(actionResult)) {
             // Only results tagged REQUEST_FROM=MEET are taken. Extra must be a List of file path
             // strings.
-            List list2 = (List) actionResult.getTag();
-            for (int i = 0; i < list2.size(); i++) {
+            List filePaths = (List) actionResult.getTag();
+            for (int i = 0; i < filePaths.size(); i++) {
                 if (this.listener != null) {
-                    this.listener.onFilePathPicked((String) list2.get(i));
+                    this.listener.onFilePathPicked((String) filePaths.get(i));
                 }
             }
         }

@@ -87,13 +87,13 @@ public final class MepUiUtil {
 
     public static void sendForceCheckingSessionTimeout(Intent intent) {
         Log.d("MEPUIUtil", "forceCheckingSessionTimeout: notificationIntent={}", intent);
-        Intent intent2 = new Intent();
-        intent2.setAction("com.belrazo.ACTION_FORCE_CHECKING_SESSION_TIMEOUT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.belrazo.ACTION_FORCE_CHECKING_SESSION_TIMEOUT");
         // A null intent still broadcasts, just without the next_task_intent extra.
         if (intent != null) {
-            intent2.putExtra("next_task_intent", intent);
+            broadcast.putExtra("next_task_intent", intent);
         }
-        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(intent2);
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getContext()).sendBroadcast(broadcast);
     }
 
     public static boolean isSessionTimeoutEnabled() {

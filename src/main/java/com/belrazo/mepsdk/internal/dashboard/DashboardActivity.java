@@ -400,10 +400,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     private Unit openChatFromShare(Intent intent, Boolean bool) {
-        String stringExtra = intent.getStringExtra("extra_open_in_share_text");
+        String shareText = intent.getStringExtra("extra_open_in_share_text");
         UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(intent.getParcelableExtra("extra_open_in_binder"));
         if (userBinderVO != null) {
-            startActivity(OpenChat.ChatActivity.getShareIntent(this, userBinderVO, stringExtra));
+            startActivity(OpenChat.ChatActivity.getShareIntent(this, userBinderVO, shareText));
         }
         return null;
     }
