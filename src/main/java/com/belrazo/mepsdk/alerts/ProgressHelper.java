@@ -32,16 +32,16 @@ public class ProgressHelper {
      * Compares by reference: only the context that showed the current dialog can dismiss it, and
      * calls from any other context are ignored.
      */
-    public static void dismissFor(final Context paramContext) {
-        if (currentContext == paramContext) {
+    public static void dismissFor(final Context context) {
+        if (currentContext == context) {
             dismiss2();
             currentContext = null;
             dialog = null;
         }
     }
 
-    public static void show(final Context paramContext, final CharSequence paramCharSequence) {
-        showCancelable(paramContext, paramCharSequence, true, null);
+    public static void show(final Context context, final CharSequence message) {
+        showCancelable(context, message, true, null);
     }
 
     /**
@@ -49,28 +49,28 @@ public class ProgressHelper {
      * is ever on screen. For a finishing Activity the stored context is cleared and nothing is
      * shown.
      */
-    public static void showWithOptions(final Context paramContext, final CharSequence paramCharSequenceTitle, final CharSequence msg, final boolean paramBoolean, final DialogInterface.OnCancelListener paramOnCancelListener) {
-        if (paramContext == null) {
+    public static void showWithOptions(final Context context, final CharSequence title, final CharSequence msg, final boolean cancelable, final DialogInterface.OnCancelListener cancelListener) {
+        if (context == null) {
             return;
         }
         dismiss2();
 
-        if (paramContext instanceof Activity) {
-            final Activity baseActivity1 = (Activity) paramContext;
-            if (baseActivity1.isFinishing()) {
+        if (context instanceof Activity) {
+            final Activity activity = (Activity) context;
+            if (activity.isFinishing()) {
                 currentContext = null;
-                Log.w("g", "{} destroyed", baseActivity1);
+                Log.w("g", "{} destroyed", activity);
                 return;
             }
         }
 
-        if (paramContext != currentContext) {
-            currentContext = paramContext;
+        if (context != currentContext) {
+            currentContext = context;
         }
 
-        dialog = ProgressDialog2.createDefault(paramContext, paramCharSequenceTitle, false, paramBoolean, paramOnCancelListener);
+        dialog = ProgressDialog2.createDefault(context, title, false, cancelable, cancelListener);
 
-        dialog.setMessage(paramCharSequenceTitle);
+        dialog.setMessage(title);
         // The secondary line is touched only for non-empty text; otherwise it keeps whatever
         // visibility the layout gives it.
         if( !TextUtils.isEmpty(msg)) {
@@ -82,23 +82,23 @@ public class ProgressHelper {
     /**
      * The boolean decides whether the dialog can be cancelled, and the listener may be null.
      */
-    public static void showCancelable(final Context paramContext, final CharSequence paramCharSequenceTitle, final boolean paramBoolean, final DialogInterface.OnCancelListener paramOnCancelListener) {
-           showWithOptions(paramContext,paramCharSequenceTitle,null,paramBoolean,paramOnCancelListener);
+    public static void showCancelable(final Context context, final CharSequence title, final boolean cancelable, final DialogInterface.OnCancelListener cancelListener) {
+           showWithOptions(context,title,null,cancelable,cancelListener);
     }
 
     /**
      * A null title makes setMessage hide the message view, leaving only the progress indicator.
      */
-    public static void showIndefinite(final Context paramContext, final boolean paramBoolean) {
-        showCancelable(paramContext, null, paramBoolean, null);
+    public static void showIndefinite(final Context context, final boolean cancelable) {
+        showCancelable(context, null, cancelable, null);
     }
 
-    public static void showIndefiniteWithListener(final Context paramContext, final boolean paramBoolean, final DialogInterface.OnCancelListener paramOnCancelListener) {
-        showCancelable(paramContext, null, paramBoolean, paramOnCancelListener);
+    public static void showIndefiniteWithListener(final Context context, final boolean cancelable, final DialogInterface.OnCancelListener cancelListener) {
+        showCancelable(context, null, cancelable, cancelListener);
     }
 
-    public static void showSimple(final Context baseActivity) {
-        show(baseActivity, null);
+    public static void showSimple(final Context context) {
+        show(context, null);
     }
 
     /** Same as showSimple: a progress dialog with no message. */
@@ -156,8 +156,8 @@ public class ProgressHelper {
 
                 return true;
             }
-        } catch (Throwable localThrowable) {
-            Log.e(TAG, "dismiss() {}", localThrowable);
+        } catch (Throwable e) {
+            Log.e(TAG, "dismiss() {}", e);
         }
         return false;
     }
@@ -168,13 +168,13 @@ public class ProgressHelper {
     protected static class ProgressDialog2 extends android.app.Dialog implements DialogInterface.OnDismissListener, DialogInterface.OnShowListener, DialogInterface.OnCancelListener {
         private boolean messageVisible;
 
-        public ProgressDialog2(Context paramContext, int paramInt) {
-            super(paramContext, paramInt);
+        public ProgressDialog2(Context context, int themeResId) {
+            super(context, themeResId);
             setupListeners();
         }
 
-        private static ProgressDialog2 createWithSize(final Context baseActivity, final CharSequence paramCharSequence, final boolean paramBoolean1, boolean paramBoolean2, final DialogInterface.OnCancelListener paramOnCancelListener, final boolean paramBoolean3, final float paramFloat) {
-           return createAndConfigure(baseActivity,paramCharSequence,paramBoolean1,paramBoolean2,paramOnCancelListener,paramBoolean3,paramFloat,0,0);
+        private static ProgressDialog2 createWithSize(final Context context, final CharSequence message, final boolean paramBoolean1, boolean cancelable, final DialogInterface.OnCancelListener cancelListener, final boolean messageVisible, final float textSizeSp) {
+           return createAndConfigure(context,message,paramBoolean1,cancelable,cancelListener,messageVisible,textSizeSp,0,0);
         }
 
         private void setupListeners() {
@@ -186,15 +186,15 @@ public class ProgressHelper {
             setMessageVisible(true);
         }
 
-        private static ProgressDialog2 createAndConfigure( final Context baseActivity, final CharSequence paramCharSequence, final boolean paramBoolean1, boolean paramBoolean2,  DialogInterface.OnCancelListener paramOnCancelListener, final boolean paramBoolean3,
-                                                            final float paramFloat,int width , int height) {
+        private static ProgressDialog2 createAndConfigure( final Context context, final CharSequence message, final boolean paramBoolean1, boolean cancelable,  DialogInterface.OnCancelListener cancelListener, final boolean messageVisible,
+                                                            final float textSizeSp,int width , int height) {
 
             // Wraps the context in the branding theme, so the dialog layout resolves against that
             // theme.
-            ContextThemeWrapper contextWrapper = new ContextThemeWrapper(baseActivity, OrgBranding.getInstance().getThemeRes(baseActivity));
+            ContextThemeWrapper contextWrapper = new ContextThemeWrapper(context, OrgBranding.getInstance().getThemeRes(context));
 
             final ProgressDialog2 delegate = new ProgressDialog2(contextWrapper, StyleIds.progress_dialog_style);
-            delegate.setMessageVisible(paramBoolean3);
+            delegate.setMessageVisible(messageVisible);
             delegate.setTitle("");
             // The content view must be set before findViewById and setMessage; until then
             // setMessage returns early.
@@ -203,13 +203,13 @@ public class ProgressHelper {
             TextView textView = delegate.findViewById(ViewIds.progress_message);
             // A size is applied only when positive, and the unit is scaled pixels. createDefault
             // passes 0, so the layout size is kept.
-            if (paramFloat > 0) {
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, paramFloat);
+            if (textSizeSp > 0) {
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
             }
 
-            delegate.setMessage(paramCharSequence);
-            delegate.setCancelable(paramBoolean2);
-            delegate.setOnCancelListener(paramOnCancelListener);
+            delegate.setMessage(message);
+            delegate.setCancelable(cancelable);
+            delegate.setOnCancelListener(cancelListener);
 
             WindowManager.LayoutParams layoutParams = delegate.getWindow().getAttributes();
 
@@ -229,25 +229,25 @@ public class ProgressHelper {
             return delegate;
         }
 
-        private static ProgressDialog2 createDefault(Context baseActivity, CharSequence paramCharSequence, boolean paramBoolean1,boolean paramBoolean2, DialogInterface.OnCancelListener paramOnCancelListener ) {
-           return createWithSize(baseActivity,paramCharSequence,paramBoolean1,paramBoolean2,paramOnCancelListener,true,0.0F);
+        private static ProgressDialog2 createDefault(Context context, CharSequence message, boolean paramBoolean1,boolean cancelable, DialogInterface.OnCancelListener cancelListener ) {
+           return createWithSize(context,message,paramBoolean1,cancelable,cancelListener,true,0.0F);
         }
 
         /**
          * Null or empty text hides the message view with GONE. Before the content view is set,
          * this does nothing.
          */
-        public void setMessage(CharSequence paramCharSequence) {
-            TextView localTextView = findViewById(ViewIds.progress_message);
-            if (localTextView == null) {
+        public void setMessage(CharSequence message) {
+            TextView messageView = findViewById(ViewIds.progress_message);
+            if (messageView == null) {
                 return;
             }
             findViewById(ViewIds.progress_indicator).getVisibility();
-            if (!TextUtils.isEmpty(paramCharSequence)) {
-                localTextView.setVisibility(View.VISIBLE);
-                localTextView.setText(paramCharSequence);
+            if (!TextUtils.isEmpty(message)) {
+                messageView.setVisibility(View.VISIBLE);
+                messageView.setText(message);
             } else {
-                localTextView.setVisibility(View.GONE);
+                messageView.setVisibility(View.GONE);
             }
         }
 
@@ -255,8 +255,8 @@ public class ProgressHelper {
          * The value is only stored here. It takes effect on the next window focus change, where it
          * toggles the progress indicator.
          */
-        public void setMessageVisible(boolean paramBoolean) {
-            messageVisible = paramBoolean;
+        public void setMessageVisible(boolean visible) {
+            messageVisible = visible;
         }
 
         /**
@@ -264,7 +264,7 @@ public class ProgressHelper {
          */
         public void setSecondaryText(CharSequence message) {
 
-            TextView textView = (TextView)findViewById(ViewIds.progress_secondary_text);
+            TextView textView = findViewById(ViewIds.progress_secondary_text);
             textView.setText(message);
             textView.setVisibility(View.VISIBLE);
         }
@@ -274,15 +274,15 @@ public class ProgressHelper {
         }
 
         @Override
-        public void onCancel(DialogInterface paramDialogInterface) {
+        public void onCancel(DialogInterface dialogInterface) {
         }
 
         @Override
-        public void onDismiss(DialogInterface paramDialogInterface) {
+        public void onDismiss(DialogInterface dialogInterface) {
         }
 
         @Override
-        public void onShow(DialogInterface paramDialogInterface) {
+        public void onShow(DialogInterface dialogInterface) {
         }
 
         /**
