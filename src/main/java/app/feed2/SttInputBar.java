@@ -955,7 +955,7 @@ public class SttInputBar {
     }
 
     private void cancelRecording() {
-        VoiceRecorder.getInstance().stop2(true);
+        VoiceRecorder.getInstance().stop(true);
 
         // unlock screen
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
@@ -982,7 +982,7 @@ public class SttInputBar {
             listener.onRecordingStopped();
         }
 
-        VoiceRecorder.getInstance().stop2(false);
+        VoiceRecorder.getInstance().stop(false);
 
         // unlock screen
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {

@@ -2720,7 +2720,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         openFeedDetail(itemList.get(0));
     }
 
-    private void uploadRecording2() {
+    private void uploadRecording() {
         String filePath = VoiceRecorder.getInstance().getFilePath();
         if (TextUtils.isEmpty(filePath)) {
             return;
@@ -3135,7 +3135,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
     private void discardRecording() {
         Log.d("ChatFragment", "discardRecording");
-        VoiceRecorder.getInstance().stop2(true);
+        VoiceRecorder.getInstance().stop(true);
         // Orientation is unlocked only when no playback is running, so an active player keeps the
         // lock.
         if (feedMenuHelper != null && !feedMenuHelper.isPlaying()) {
@@ -4591,7 +4591,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         }
     }
 
-    private void onCloseClick2(View view) {
+    private void onEmojiButtonClick(View view) {
         updateInputVisibility();
     }
 
@@ -4743,12 +4743,12 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
      */
     private void stopRecording() {
         Log.d("ChatFragment", "stopRecording");
-        VoiceRecorder.getInstance().stop2(false);
+        VoiceRecorder.getInstance().stop(false);
         if (feedMenuHelper != null && !feedMenuHelper.isPlaying()) {
             AndroidUtils.lockOrientation(false, getActivity());
         }
         isRecording = false;
-        uploadRecording2();
+        uploadRecording();
         setRecordingViewVisible(false);
         if (fadeAnimation != null) {
             fadeAnimation.cancel();
@@ -6657,7 +6657,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         } else {
             attachButton.setVisibility(MeetFeatureConfig.canAddFile() ? View.VISIBLE : View.GONE);
         }
-        emojiButton.setOnClickListener((v) -> onCloseClick2(v));
+        emojiButton.setOnClickListener((v) -> onEmojiButtonClick(v));
 
         restoreAttachFragment(savedInstanceState);
         initMentionFragment(savedInstanceState);

@@ -1390,7 +1390,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * A transaction reference row: the flow's transaction, then the referenced transaction line.
      */
     private void bindFeedContent(ViewHolder holder, DecoratedFeed item) {
-        bindTransaction2(holder, item);
+        bindFlowTransaction(holder, item);
         BinderEntity reference = item.getFeed().getTransactionReference();
         if (reference != null) {
             bindSenderLine(holder, reference, reference.isDeleted(), item.isSharedFeed());
@@ -4030,7 +4030,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
 	private void bindFullItem(ViewHolder holder, DecoratedFeed item, final Context context) {
 		bindMeetingRow(holder, item, context);
-		bindEntity2(holder, item);
+		bindCommentQuote(holder, item);
 	}
 
 	/**
@@ -4853,7 +4853,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindFooter(ViewHolder holder, DecoratedFeed item, Context context) {
         bindActor(holder, item, context);
-        bindEntity2(holder, item);
+        bindCommentQuote(holder, item);
     }
 
     private void bindFlowBaseFile(ViewHolder holder, DecoratedFeed item) {
@@ -4918,7 +4918,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 
     private void bindFlowEntry(ViewHolder holder, DecoratedFeed item, Context context) {
         bindFlowBaseFile(holder, item);
-        bindEntity2(holder, item);
+        bindCommentQuote(holder, item);
     }
 
     private void bindMeetingText(ViewHolder holder, DecoratedFeed item) {
@@ -5185,7 +5185,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         }
     }
 
-    private void bindTransaction2(ViewHolder holder, DecoratedFeed item) {
+    private void bindFlowTransaction(ViewHolder holder, DecoratedFeed item) {
         if (item == null) {
             return;
         }
@@ -5272,7 +5272,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         bindImagePreview(holder, file, page, bindImage);
     }
 
-    private void bindEntity2(ViewHolder holder, DecoratedFeed item) {
+    private void bindCommentQuote(ViewHolder holder, DecoratedFeed item) {
         if (item == null) {
             return;
         }

@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Lazily created singleton using a holder class. Call prepareFile before start, then stop2.
+ * Lazily created singleton using a holder class. Call prepareFile before start, then stop.
  */
 public class VoiceRecorder {
     private static final String TAG = "b";
@@ -54,7 +54,7 @@ public class VoiceRecorder {
             Log.d(TAG, "request audio focus successful.");
             try {
                 // filePath comes from prepareFile. Any failure releases the recorder and nulls it,
-                // so stop2 then does nothing.
+                // so stop then does nothing.
                 this.recorder.setOutputFile(this.filePath);
                 this.recorder.prepare();
                 this.recorder.start();
@@ -126,7 +126,7 @@ public class VoiceRecorder {
      * stop can throw when little or nothing was recorded. That is logged, and the recorder is
      * always released. A null recorder returns before audio focus is abandoned.
      */
-    public void stop2(boolean deleteFile) {
+    public void stop(boolean deleteFile) {
         if (this.recorder == null) {
             return;
         }

@@ -233,7 +233,7 @@ public class CreateChatActivity extends BaseActivity
             }
         }
 
-        getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged3);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
 
         // The view is detached in onDetachedFromWindow and the presenter cleaned up in onDestroy.
         presenter = new CreateChatPresenterImpl();
@@ -246,7 +246,7 @@ public class CreateChatActivity extends BaseActivity
      * drops the typed group name. Any other fragment, or none, closes the activity, so popping the
      * first entry ends the screen.
      */
-    private void onBackStackChanged3() {
+    private void onBackStackChanged() {
         Fragment last =
                 getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer);
 
