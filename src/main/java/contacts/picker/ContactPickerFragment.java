@@ -539,7 +539,7 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
                 this.userCountViewModel.removeSelectedItem(object);
             }
 
-            this.userCountViewModel.fetchAllUsers2(new Callback<Map<String, Object>>() {
+            this.userCountViewModel.fetchAllUsers(new Callback<Map<String, Object>>() {
                 @Override
                 public void onError(int code, String message) {
                 }
@@ -798,8 +798,8 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
                     }
                 }
 
-                this.userCountViewModel.setInitialMemberList2(arrayList1, null);
-                this.userCountViewModel.fetchAllUsers2(null);
+                this.userCountViewModel.setInitialMemberList(arrayList1, null);
+                this.userCountViewModel.fetchAllUsers(null);
             }
         }
 

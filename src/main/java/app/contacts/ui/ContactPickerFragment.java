@@ -79,7 +79,7 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
             if (contacts != null) {
                 adapter.addMembers(contacts);
                 viewModel.addSelectedItems(contacts);
-                viewModel.fetchAllUsers2(null);
+                viewModel.fetchAllUsers(null);
             }
         }
     }
@@ -113,7 +113,7 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
     public void onMemberRemoved(ContactInfo contact) {
         // Users are fetched again after every removal so later cap checks see the new total.
         viewModel.removeSelectedItem(contact);
-        viewModel.fetchAllUsers2(null);
+        viewModel.fetchAllUsers(null);
     }
 
     @Override
@@ -176,8 +176,8 @@ public class ContactPickerFragment extends BaseFragment implements ContactListVi
         viewModel = new ViewModelProvider(requireActivity(), factory)
                 .get(MembersCountViewModel.class);
 
-        viewModel.setInitialMemberList2(contacts, null);
-        viewModel.fetchAllUsers2(null);
+        viewModel.setInitialMemberList(contacts, null);
+        viewModel.fetchAllUsers(null);
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.Map;
 /**
  * Tracks the members picked for a binder in separate maps, keyed by user id, team group id, email
  * or phone number. Adding the same key again replaces the entry instead of duplicating it. Default
- * entries come from setInitialMemberList2; selected entries come from later picks.
+ * entries come from setInitialMemberList; selected entries come from later picks.
  */
 public class MembersCountViewModel extends AndroidViewModel {
 
@@ -170,7 +170,7 @@ public class MembersCountViewModel extends AndroidViewModel {
      * logged and passed to the callback, and totalUsers keeps its old value. Without selected teams, the callback runs
      * before this method returns. Default teams are never expanded here.
      */
-    public void fetchAllUsers2(Callback<Map<String, Object>> callback) {
+    public void fetchAllUsers(Callback<Map<String, Object>> callback) {
         Log.v(TAG, "fetchAllUsers()");
         // Copied so that the putAll calls below leave defaultUsers untouched.
         final Map<String, Object> all = new HashMap<>(defaultUsers);
@@ -257,7 +257,7 @@ public class MembersCountViewModel extends AndroidViewModel {
      * Clears all state first, so repeated calls never accumulate. Unlike addSelectedItem, a
      * MemberItem is not unwrapped here, so it falls through and is ignored.
      */
-    public void setInitialMemberList2(Collection<?> initialMembers, Collection<UserTeam> initialTeams) {
+    public void setInitialMemberList(Collection<?> initialMembers, Collection<UserTeam> initialTeams) {
         clearAll();
         if (initialMembers != null && initialMembers.size() > 0) {
             for (Object obj : initialMembers) {

@@ -757,8 +757,8 @@ public class MeetFlowEditFragment extends
                 inviteesContainer.setVisibility(View.GONE);
             }
         }
-        viewModel.setInitialMemberList2(((MembersView) presenter).getMembers(), null);
-        viewModel.fetchAllUsers2(null);
+        viewModel.setInitialMemberList(((MembersView) presenter).getMembers(), null);
+        viewModel.fetchAllUsers(null);
     }
 
     protected void deleteNormalMeet() {
@@ -796,7 +796,7 @@ public class MeetFlowEditFragment extends
         if (item == null)
             return;
         viewModel.removeSelectedItem(item);
-        viewModel.fetchAllUsers2(null);
+        viewModel.fetchAllUsers(null);
         Object ojb = item.getTarget();
         if (ojb instanceof EntityBase) {
             BoardUser boardUser = new BoardUser();
@@ -956,7 +956,7 @@ public class MeetFlowEditFragment extends
 
         }
         viewModel.addSelectedItems(contacts);
-        viewModel.fetchAllUsers2(null);
+        viewModel.fetchAllUsers(null);
     }
 
     @Override

@@ -365,7 +365,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
      * cap of zero or less hides the label. Errors are only logged and leave the label unchanged.
      */
     private void updateUserLimitText() {
-        viewModel.fetchAllUsers2(new Callback<Map<String, Object>>() {
+        viewModel.fetchAllUsers(new Callback<Map<String, Object>>() {
 
             @Override
             public void onError3(int errorCode, String message) {
@@ -1105,7 +1105,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         invitees.add(MyProfileInteractorImpl.getInstance().getSettings());
         // The initial list already contains the current user, which is why the cap checks subtract
         // one.
-        viewModel.setInitialMemberList2(invitees, null);
+        viewModel.setInitialMemberList(invitees, null);
     }
 
     @Override

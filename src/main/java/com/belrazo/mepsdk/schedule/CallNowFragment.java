@@ -215,7 +215,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
      * never shows it.
      */
     protected void updateMemberCount() {
-        viewModel.fetchAllUsers2(new Callback<Map<String, Object>>() {
+        viewModel.fetchAllUsers(new Callback<Map<String, Object>>() {
             @Override
             public void onError3(final int errorCode, final String errorMsg) {
                 Log.e(TAG10, "fetchAllUsers errorCode={},message={}", errorCode, errorMsg);
@@ -330,7 +330,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         ViewModelProvider provider = new ViewModelProvider(this.requireActivity(),
                 SignViewModelFactory.getOrCreateInstance(ApplicationDelegate.getInstance().getApplication()));
         viewModel = provider.get(MembersCountViewModel.class);
-        viewModel.setInitialMemberList2(presenter.getBinderList(), null);
+        viewModel.setInitialMemberList(presenter.getBinderList(), null);
     }
 
     @Override

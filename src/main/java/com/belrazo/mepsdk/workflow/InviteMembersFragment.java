@@ -69,7 +69,7 @@ public class InviteMembersFragment extends BaseFragment implements ContactListVi
             if (contacts != null) {
                 adapter.addMembers(contacts);
                 viewModel.addSelectedItems(contacts);
-                viewModel.fetchAllUsers2(null);
+                viewModel.fetchAllUsers(null);
             }
         }
     }
@@ -150,7 +150,7 @@ public class InviteMembersFragment extends BaseFragment implements ContactListVi
         // this same instance. requireActivity throws when not attached.
         viewModel = new ViewModelProvider(requireActivity(), factory).get(MembersCountViewModel.class);
         // The seed includes the self entry.
-        viewModel.setInitialMemberList2(members, null);
+        viewModel.setInitialMemberList(members, null);
     }
 
     @Override
@@ -188,6 +188,6 @@ public class InviteMembersFragment extends BaseFragment implements ContactListVi
     @Override
     public void onMemberRemoved(ContactInfo member) {
         viewModel.removeSelectedItem(member);
-        viewModel.fetchAllUsers2(null);
+        viewModel.fetchAllUsers(null);
     }
 }

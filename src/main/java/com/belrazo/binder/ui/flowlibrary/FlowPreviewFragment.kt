@@ -172,7 +172,7 @@ class FlowPreviewFragment : BaseFragment2() {
         // dropped.
         viewModel.selectedMembers.forEach { (_, v) -> attendees.add(v) }
         viewModel.selectedItems?.let { attendees.addAll(it) }
-        membersCountViewModel.setInitialMemberList2(attendees, null)
+        membersCountViewModel.setInitialMemberList(attendees, null)
 
         val pager = view.findViewById<ViewPager2>(ViewIds.view_pager)
         val fragments = ArrayList<Fragment>()

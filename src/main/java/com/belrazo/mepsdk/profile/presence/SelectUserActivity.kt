@@ -139,7 +139,7 @@ class SelectUserActivity : BaseActivity() {
                         // The item is added before the user-limit check and removed again only if
                         // that check reports the limit exceeded.
                         mMembersCountViewModel.addSelectedItem(c)
-                        mMembersCountViewModel.fetchAllUsers2(object : Callback<Map<String, Any>> {
+                        mMembersCountViewModel.fetchAllUsers(object : Callback<Map<String, Any>> {
                             // If the user count cannot be fetched, the selection is accepted
                             // anyway.
                             override fun onError(code: Int, message: String) {
