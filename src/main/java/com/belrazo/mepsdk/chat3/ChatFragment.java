@@ -2183,7 +2183,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     menu.add(1, 168, 0,
                             StringRes.cancel);
                 }
-                if (!(isPresenterReady() && presenter.isReadOnly3())
+                if (!(isPresenterReady() && presenter.isReadOnly())
                         && isPresenterReady()
                         && !document.isLocked()
                         && BinderActionUtil.isInternalActionRestricted(isInternalUser, document)
@@ -2197,7 +2197,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                             getString(!TextUtils.isEmpty(document.getPin()) ? StringRes.unstar : StringRes.star));
                 }
                 // Outside status 20, deleting also needs the presenter to be ready.
-                if (!(isPresenterReady() && presenter.isReadOnly3())
+                if (!(isPresenterReady() && presenter.isReadOnly())
                         && BinderFileUtil.canDelete(document)
                         && permissions.canRemove()
                         && (status == 20 || isPresenter)) {
@@ -5617,7 +5617,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
     @Override
     public void notifyDataChanged() {
         if(messageAdapter != null){
-            if(presenter.isReadOnly3()){
+            if(presenter.isReadOnly()){
                 messageAdapter.removeHiddenFeeds();
             }
             messageAdapter.notifyDataSetChanged();
@@ -6141,7 +6141,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
         if (author == null || author.isMyself()) {
             return;
         }
-        if(null != presenter && ((ChatView)presenter).isReadOnly3())
+        if(null != presenter && ((ChatView)presenter).isReadOnly())
             return;
         final List<BoardUser> users = new ArrayList<BoardUser>();
         users.add(author);
@@ -7371,7 +7371,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
         // The message carries what 1, arg1 1 and the actor list as obj. It is sent when there is
         // no presenter or the presenter is not read-only.
-        if (!users.isEmpty() && ((presenter == null) || !presenter.isReadOnly3())) {
+        if (!users.isEmpty() && ((presenter == null) || !presenter.isReadOnly())) {
             Message msg = uiHandler.obtainMessage(1, 1, 0, users);
             msg.setData(new Bundle());
             uiHandler.sendMessage(msg);

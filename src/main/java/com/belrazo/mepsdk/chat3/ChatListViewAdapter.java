@@ -702,7 +702,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     // is hidden in read-only mode.
                     holder.pinCount.setText(ApplicationDelegate.getPlural(PluralRes.memberCount, pinned.getMemberCount(),
                             Integer.valueOf(pinned.getMemberCount())).toLowerCase());
-                    holder.pinCount.setVisibility(textFormatter.isReadOnly3() ? View.GONE : View.VISIBLE);
+                    holder.pinCount.setVisibility(textFormatter.isReadOnly() ? View.GONE : View.VISIBLE);
                 }
                 if (holder.pinBadge != null) {
                     holder.pinBadge.setText(ApplicationDelegate.getString(StringRes.badgeFormat,
@@ -711,7 +711,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 if (holder.pinBadge != null) {
                     // Read-only views never show the badge. Otherwise the flag decides whether any
                     // external member counts, or only the pinned entity's own external mark.
-                    if (textFormatter.isReadOnly3()) {
+                    if (textFormatter.isReadOnly()) {
                         holder.pinBadge.setVisibility(View.GONE);
                     } else if (FlagManager.getInstance().isEnabled(ChatFeature.externalPinBadge)) {
                         holder.pinBadge.setVisibility(BinderUtil.hasExternalMembers(pinned) ? View.VISIBLE : View.GONE);

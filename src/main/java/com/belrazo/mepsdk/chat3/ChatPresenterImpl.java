@@ -1252,7 +1252,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     }
 
     @Override
-    public boolean isReadOnly3() {
+    public boolean isReadOnly() {
         return boardEntity != null && (hasAnyEditor()
                 || socialSuspended
                 || isOfficeClosed(boardEntity)
@@ -3441,7 +3441,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void refreshView() {
         if (view != null && boardEntity != null) {
             boolean canInvite = canInvite();
-            boolean readOnly = isReadOnly3();
+            boolean readOnly = isReadOnly();
             view.updatePermissions(canInvite, canEditBoard(), readOnly, boardEntity.isAcd());
             view.notifyDataChanged();
         }

@@ -138,7 +138,7 @@ public interface ChatView extends Presenter<ChatListView, UserBinder> {
 
     boolean canCopyMoveToAnotherBinder();
 
-    boolean isReadOnly3();
+    boolean isReadOnly();
 
     boolean isStarred();
 

@@ -18,5 +18,5 @@ public interface ItemFormatter {
 
     boolean isEditable();
 
-    boolean isReadOnly3();
+    boolean isReadOnly();
 }
