@@ -249,7 +249,7 @@ public abstract class ClipPreviewFragment extends BaseFragment2 implements ClipP
     @Override
     public void shareToBinder(Document2 clip) {
         if (entity != null && clip != null)
-            Navigator.navigateToPageView2(getActivity(), entity, clip, true);
+            Navigator.navigateToPageView(getActivity(), entity, clip, true);
     }
 
     @Override

@@ -673,10 +673,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     public void onEntityOpened(EntityBase entity) {
         if (isFlowClosed()) {
             if (presenter.getBinder() != null && presenter.getTodoObject() != null) {
-                Navigator.navigateToAttachmentsPageView2(getActivity(), presenter.getBinder(), presenter.getTodoObject(), entity, true, true, false, isStartedFromFlow(), false, false);
+                Navigator.navigateToAttachmentsPageView(getActivity(), presenter.getBinder(), presenter.getTodoObject(), entity, true, true, false, isStartedFromFlow(), false, false);
             }
         } else if (binder != null && this.entity != null) {
-            Navigator.navigateToAttachmentsPageView2(getActivity(), binder, this.entity, entity, true, false, false, isStartedFromFlow(), true, true);
+            Navigator.navigateToAttachmentsPageView(getActivity(), binder, this.entity, entity, true, false, false, isStartedFromFlow(), true, true);
         }
     }
 

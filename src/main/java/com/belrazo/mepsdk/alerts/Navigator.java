@@ -517,7 +517,7 @@ public class Navigator {
         }
     }
 
-    public static void navigateToPageView2(Context context, BinderEntity binderObject,
+    public static void navigateToPageView(Context context, BinderEntity binderObject,
                                            EntityBase openedPage, boolean refresh) {
         Log.i(TAG, "navigateToPageView()");
 
@@ -626,7 +626,7 @@ public class Navigator {
         }
     }
 
-    public static void navigateToAutoRecordingAtPageView2(Context context,
+    public static void navigateToAutoRecordingAtPageView(Context context,
                                                           BinderEntity binderObject,
                                                           EntityBase openedPage) {
         Log.i(TAG, "navigateToAutoRecordingAtPageView()");
@@ -647,11 +647,11 @@ public class Navigator {
                                              EntityBase openedAttachment) {
         // Opens with refresh, attachment editing, comment mode and attachment-edit refresh all
         // off. Mandatory-read and signature-file refresh are on.
-        navigateToAttachmentsPageView2(context, binderObject, todo, openedAttachment, false, false,
+        navigateToAttachmentsPageView(context, binderObject, todo, openedAttachment, false, false,
                 false, false, true, true);
     }
 
-    public static void navigateToAttachmentsPageView2(Context context,
+    public static void navigateToAttachmentsPageView(Context context,
                                                       BinderEntity binderObject, Task todo,
                                                       EntityBase openedAttachment,
                                                       boolean refresh,
@@ -677,7 +677,7 @@ public class Navigator {
         }
     }
 
-    public static void navigateToAnnotationAtPageView2(Context context,
+    public static void navigateToAnnotationAtPageView(Context context,
                                                        BinderEntity binderObject,
                                                        EntityBase openedAnnotation,
                                                        boolean refresh) {
@@ -1193,7 +1193,7 @@ public class Navigator {
         return null;
     }
 
-    public static void navigateToEditAtPageView2(Context context, BinderEntity binderObject,
+    public static void navigateToEditAtPageView(Context context, BinderEntity binderObject,
                                                  EntityBase openedPage, boolean refresh) {
         Log.i(TAG, "navigateToEditAtPageView()");
 

@@ -2987,13 +2987,13 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 Navigator.navigateToComment(getActivity(), entity, null, entityBase);
                 break;
             case ANNOTATE_PAGE:
-                Navigator.navigateToAnnotationAtPageView2(getActivity(), entity, entityBase, false);
+                Navigator.navigateToAnnotationAtPageView(getActivity(), entity, entityBase, false);
                 break;
             case EDIT_PAGE:
-                Navigator.navigateToEditAtPageView2(getActivity(), entity, entityBase, false);
+                Navigator.navigateToEditAtPageView(getActivity(), entity, entityBase, false);
                 break;
             case RECORDING_PAGE:
-                Navigator.navigateToAutoRecordingAtPageView2(getActivity(), entity, entityBase);
+                Navigator.navigateToAutoRecordingAtPageView(getActivity(), entity, entityBase);
                 break;
         }
     }
