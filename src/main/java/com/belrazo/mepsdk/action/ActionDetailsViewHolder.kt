@@ -1902,7 +1902,7 @@ class ActionDetailsViewHolder(
                 val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mFragmentArgs.getParcelable("workflow_role_labels", Parcelable::class.java)
                 } else {
-                    mFragmentArgs.getParcelable<Parcelable>("workflow_role_labels") as? Parcelable
+                    mFragmentArgs.getParcelable<Parcelable>("workflow_role_labels")
                 }
                 val labels: Map<String, String>? = Parcels.unwrap(parcelable)
                 if (labels != null) {
@@ -1924,7 +1924,7 @@ class ActionDetailsViewHolder(
                 val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mFragmentArgs.getParcelable("workflow_assigned_roles", Parcelable::class.java)
                 } else {
-                    mFragmentArgs.getParcelable<Parcelable>("workflow_assigned_roles") as? Parcelable
+                    mFragmentArgs.getParcelable<Parcelable>("workflow_assigned_roles")
                 }
                 val assignedRoles: Map<String, ContactInfo<*>>? = Parcels.unwrap(parcelable)
                 if (assignedRoles != null) {

@@ -1372,7 +1372,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                         Parcelable::class.java
                     )
                 } else {
-                    bundle.getParcelable<Parcelable>("BinderFolderVO") as? Parcelable
+                    bundle.getParcelable<Parcelable>("BinderFolderVO")
                 }
                 val vo: BinderFolderVO? = Parcels.unwrap(wrapper)
                 val dest: Folder? = vo?.toBinderFolder()

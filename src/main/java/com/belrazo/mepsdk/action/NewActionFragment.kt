@@ -303,14 +303,14 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
         val userBinder: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable("UserBinderVO", Parcelable::class.java)
         } else {
-            arguments.getParcelable<Parcelable>("UserBinderVO") as? Parcelable
+            arguments.getParcelable<Parcelable>("UserBinderVO")
         }
         args.putParcelable("UserBinderVO", userBinder)
         val arguments2: Bundle = requireArguments()
         val binderFolder: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments2.getParcelable("BinderFolderVO", Parcelable::class.java)
         } else {
-            arguments2.getParcelable<Parcelable>("BinderFolderVO") as? Parcelable
+            arguments2.getParcelable<Parcelable>("BinderFolderVO")
         }
         args.putParcelable("BinderFolderVO", binderFolder)
         UiUtils.startStackActivityWithArg(

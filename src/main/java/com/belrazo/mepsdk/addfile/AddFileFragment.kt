@@ -503,7 +503,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
                 val p = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     b.getParcelable("BinderFolderVO", Parcelable::class.java)
                 } else {
-                    b.getParcelable<Parcelable>("BinderFolderVO") as? Parcelable
+                    b.getParcelable<Parcelable>("BinderFolderVO")
                 }
                 // The stored parcelable is a Parceler wrapper, so it is unwrapped before
                 // converting to a Folder.
@@ -532,11 +532,11 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         // unwrapping them here.
         args.putParcelable("UserBinderVO", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             b.getParcelable("UserBinderVO", Parcelable::class.java) else
-            b.getParcelable<Parcelable>("UserBinderVO") as? Parcelable)
+            b.getParcelable<Parcelable>("UserBinderVO"))
         val b2 = requireArguments()
         args.putParcelable("BinderFolderVO", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             b2.getParcelable("BinderFolderVO", Parcelable::class.java) else
-            b2.getParcelable<Parcelable>("BinderFolderVO") as? Parcelable)
+            b2.getParcelable<Parcelable>("BinderFolderVO"))
         UiUtils.startStackActivityWithArg(
             activity, MXStackActivity::class.java,
             SelectBinderFragment::class.java.name, args, "select_binder_fragment"
@@ -718,7 +718,7 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
                 val ep = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra("pager", Parcelable::class.java)
                 } else {
-                    intent.getParcelableExtra<Parcelable>("pager") as? Parcelable
+                    intent.getParcelableExtra<Parcelable>("pager")
                 }
                 // A missing or unreadable page extra unwraps to null, and then nothing is created.
                 val pv = Parcels.unwrap<BinderPageVO>(ep)

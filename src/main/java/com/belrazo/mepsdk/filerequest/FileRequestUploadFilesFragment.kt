@@ -126,7 +126,7 @@ internal class FileRequestUploadFilesFragment : NewActionFragment<FileRequestVie
             val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 args.getParcelable("BinderTransactionVO", Parcelable::class.java)
             } else {
-                args.getParcelable<Parcelable>("BinderTransactionVO") as? Parcelable
+                args.getParcelable<Parcelable>("BinderTransactionVO")
             }
             val entityVO = Parcels.unwrap<BinderTransactionVO>(parcelable)
             binderTransaction = entityVO.toBinderTransaction()
