@@ -170,7 +170,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                         }
 
                         @Override
-                        public void onError3(int i, String s) {
+                        public void onError3(int errorCode, String message) {
                             dismissActivity(activity);
                             UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.Xd);
                         }
@@ -178,8 +178,8 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                 }
 
                 @Override
-                public void onError3(int errorCode, String someErrorString) {
-                    Log.e(TAG, "retrieveMeetBinder: errorCode={}, message={}", errorCode, someErrorString);
+                public void onError3(int errorCode, String message) {
+                    Log.e(TAG, "retrieveMeetBinder: errorCode={}, message={}", errorCode, message);
                     dismissActivity(activity);
                     UiUtils.showShortToast(ApplicationDelegate.getContext(), StringRes.Xd);
                 }
@@ -252,12 +252,12 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
             }
 
             @Override
-            public void onError3(int i, String s) {
+            public void onError3(int errorCode, String message) {
                 if (pendingSnackbar != null && pendingSnackbar.isShown()) {
                     pendingSnackbar.dismiss();
                 }
                 // 408: the session of the target account has timed out
-                if (i == 408) {
+                if (errorCode == 408) {
                     showSessionExpired(MultiMeetRingActivity.this, account.getUserId());
                 } else {
                     AndroidUtils.showLogoutAlert(MultiMeetRingActivity.this, (di, i1) -> finishOnDismiss(di, i1));
@@ -366,7 +366,7 @@ public class MultiMeetRingActivity extends AbstractCallActivity {
                         }
 
                         @Override
-                        public void onError3(int i, String s) {
+                        public void onError3(int errorCode, String message) {
                             if (callback != null) {
                                 callback.onSuccess(Boolean.FALSE);
                             }

@@ -153,8 +153,8 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
 
                     }
 
-                    override fun onError3(i: Int, s: String) {
-                        Log.e("AddFilePresenter", "createWhiteboardFile, errorCode={}, message={}", i, s)
+                    override fun onError3(errorCode: Int, errorMessage: String) {
+                        Log.e("AddFilePresenter", "createWhiteboardFile, errorCode={}, message={}", errorCode, errorMessage)
                     }
                 })
             }
