@@ -4317,14 +4317,14 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
 
     /**
-     * Raw action codes: 0 is ACTION_DOWN, 1 is ACTION_UP, 3 is ACTION_CANCEL. A press starts
+     * A press starts
      * recording only when nothing is already recording and permission is granted. Release or
      * cancel always resets the button and dismisses the dialog, even if no recording started.
      * Returning false leaves the event unconsumed.
      */
     private boolean onSttTouch(View v, MotionEvent e) {
         int action = e.getAction();
-        if (action == 0 && !isRecording) {
+        if (action == MotionEvent.ACTION_DOWN && !isRecording) {
             if (checkRecordPermission(null)) {
                 acdManager.show();
                 acceptButton.setText(StringRes.release_to_send);
@@ -4333,7 +4333,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 isRecordingHold = true;
                 startVoiceRecording();
             }
-        } else if (action == 1 || action == 3) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             acdManager.dismiss();
             acceptButton.setText(StringRes.hold_to_talk);
             acceptButton.setBackgroundResource(ResourceIdsMain.bg_record_button);

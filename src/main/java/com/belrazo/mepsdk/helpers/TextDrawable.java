@@ -20,16 +20,16 @@ public class TextDrawable extends Drawable {
 
     public TextDrawable(Resources resources, int color, int textSizeSp, float sizeDp, CharSequence text) {
         this.text = text;
-        // Flag 1 turns on anti-aliasing. Unit 2 below is SP and unit 1 is DP, so the text follows
+        // The text size is in SP and the box size in DP, so the text follows
         // the font-size setting while the box follows only screen density.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint = paint;
         paint.setColor(color);
         this.paint.setTextAlign(Paint.Align.CENTER);
-        this.paint.setTextSize(TypedValue.applyDimension(2, textSizeSp, resources.getDisplayMetrics()));
-        int applyDimension = (int) TypedValue.applyDimension(1, sizeDp, resources.getDisplayMetrics());
-        this.height = applyDimension;
-        this.width = applyDimension;
+        this.paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSp, resources.getDisplayMetrics()));
+        int sizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeDp, resources.getDisplayMetrics());
+        this.height = sizePx;
+        this.width = sizePx;
     }
 
     @Override // android.graphics.drawable.Drawable
