@@ -192,8 +192,7 @@ public class ShareFileHelper {
      * callbacks then do nothing.
      */
     private boolean isFragmentGone() {
-        Fragment fragment2 = this.fragment;
-        return fragment2 == null || fragment2.getActivity() == null;
+        return this.fragment == null || this.fragment.getActivity() == null;
     }
 
     private void requestLocalFiles() {
@@ -253,9 +252,8 @@ public class ShareFileHelper {
         if (dataListener == null) {
             return;
         }
-        Fragment fragment2 = this.fragment;
-        if (fragment2 instanceof BaseView) {
-            ((BaseView) fragment2).showProgress();
+        if (this.fragment instanceof BaseView) {
+            ((BaseView) this.fragment).showProgress();
         }
         dataListener.getLocationService().fetchCurrentPlace(context, new PlaceCallback(this));
     }
