@@ -199,12 +199,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private BitmapDrawable bitmapDrawableEight;
     private ItemActionListener listener;
     private BitmapDrawable meetChatDrawable;
-    private int defaultTextSize = OrgBranding.getInstance().getOutgoingBackgroundColor2();
+    private int outgoingBubbleColor = OrgBranding.getInstance().getOutgoingBackgroundColor2();
     /**
      * Field initializers run once per adapter instance, so this branding colour is read at
      * construction. Later branding changes are not seen by an existing adapter.
      */
-    private int defaultColor = OrgBranding.getInstance().getIncomingBackgroundColor2();
+    private int incomingBubbleColor = OrgBranding.getInstance().getIncomingBackgroundColor2();
     private int highlightColor = 0;
     private int fileTextColor = 0;
     private int ownSubTextColor = 0;
@@ -218,7 +218,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * 0 means no highlight color; applyHighlightColor skips it.
      */
     private int dividerColor2 = 0;
-    private int dividerColor = 0;
+    private int sessionIncomingBackgroundColor = 0;
     private int groupNameColor = 0;
     private int actorNameTextColor = 0;
     private int defaultTextColor = 0;
@@ -2860,7 +2860,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private int sharedSubTextColor = 0;
     private int sharedTimeTextColor = 0;
     private int sharedQuaternaryColor = 0;
-    private int styleColor = 0;
+    private int sessionOutgoingBackgroundColor = 0;
     private int defaultSubTextColor = 0;
     private int defaultTimeTextColor = 0;
     private int timestampColor = 0;
@@ -3441,13 +3441,13 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             defaultTimeTextColor = chatSession.getIncomingTextColor();
             quaternaryColor = chatSession.getIncomingTextColor();
             incomingTextColor = chatSession.getIncomingTextColor();
-            dividerColor = chatSession.getIncomingBackgroundColor();
+            sessionIncomingBackgroundColor = chatSession.getIncomingBackgroundColor();
             highlightColor = chatSession.getOutgoingTextColor();
             sharedSubTextColor = chatSession.getOutgoingTextColor();
             sharedTimeTextColor = chatSession.getOutgoingTextColor();
             sharedQuaternaryColor = chatSession.getOutgoingTextColor();
             outgoingTextColor = chatSession.getOutgoingTextColor();
-            styleColor = chatSession.getOutgoingBackgroundColor();
+            sessionOutgoingBackgroundColor = chatSession.getOutgoingBackgroundColor();
         }
         // This runs after the session colors, so when the custom theme flag is on, all shared
         // colors become the transparent background color whatever the session set.
@@ -6696,14 +6696,14 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
         // The rows' group states follow the new data.
         computeAvatarVisibility();
         super.notifyDataSetChanged();
-        // styleColor and dividerColor override the two branding colors only when non-zero; 0 means
-        // "keep the current value". defaultTextSize is used as the shared-feed bubble color in
+        // sessionOutgoingBackgroundColor and sessionIncomingBackgroundColor override the two branding colors only when non-zero; 0 means
+        // "keep the current value". outgoingBubbleColor is used as the shared-feed bubble color in
         // bindView.
-        if (styleColor != 0) {
-            defaultTextSize = styleColor;
+        if (sessionOutgoingBackgroundColor != 0) {
+            outgoingBubbleColor = sessionOutgoingBackgroundColor;
         }
-        if (dividerColor != 0) {
-            defaultColor = dividerColor;
+        if (sessionIncomingBackgroundColor != 0) {
+            incomingBubbleColor = sessionIncomingBackgroundColor;
         }
     }
 
@@ -6881,7 +6881,7 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
             // corners square. The four cases are: no header and not last; header and last; no
             // header and last; header and not last (the outer else).
             if (item.isSharedFeed()) {
-                background.setColor(defaultTextSize);
+                background.setColor(outgoingBubbleColor);
                 if (!shouldShowHeader(position) || isLastOfGroup(position)) {
                     if (!shouldShowHeader(position) && !isLastOfGroup(position)) {
                         radii = new float[]{radius, radius, 0, 0, 0, 0, radius, radius};
@@ -6898,8 +6898,8 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                     subRadius = radius;
                 }
             } else {
-                if (defaultColor != 0) {
-                    background.setColor(defaultColor);
+                if (incomingBubbleColor != 0) {
+                    background.setColor(incomingBubbleColor);
                 }
                 if (!shouldShowHeader(position) || isLastOfGroup(position)) {
                     if (!shouldShowHeader(position) && !isLastOfGroup(position)) {
