@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -60,7 +61,7 @@ public class ContactFilterFragment extends BaseFragment2 implements View.OnClick
             CharSequence[] titles = new CharSequence[]{this.getString(StringRes.all_clients), this.getString(StringRes.available_clients)};
             int selSvc = this.mSelectServiceDlg.getListView().getCheckedItemPosition();
             CharSequence s;
-            if (selSvc != -1) {
+            if (selSvc != ListView.INVALID_POSITION) {
                 s = titles[selSvc];
                 if (TextUtils.equals(s, this.getString(StringRes.all_clients))) {
                     this.mMBInternal = false;
