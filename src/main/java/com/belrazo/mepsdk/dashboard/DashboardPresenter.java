@@ -1319,14 +1319,14 @@ public class DashboardPresenter
                 }
             }
         } else {
-            ChatCallbacks.UserAddedListener chatActionListener2 = ((MEPClientDelegate) MepClient.getClientDelegate()).getUserBinderListener();
-            if (chatActionListener2 != null) {
+            ChatCallbacks.UserAddedListener userAddedListener = ((MEPClientDelegate) MepClient.getClientDelegate()).getUserBinderListener();
+            if (userAddedListener != null) {
                 Log.i("DashboardPresenter", "startAudioCall: didTapMeetNow");
                 if (binder != null) {
-                    chatActionListener2.onUserAdded(new ChatWrapper(new ChatImpl(binder)), null);
+                    userAddedListener.onUserAdded(new ChatWrapper(new ChatImpl(binder)), null);
                 } else {
                     if (relation != null) {
-                        chatActionListener2.onUserAdded(null, new UserContactAdapter(relation));
+                        userAddedListener.onUserAdded(null, new UserContactAdapter(relation));
                     }
                 }
             } else {
