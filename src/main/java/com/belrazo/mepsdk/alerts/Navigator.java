@@ -310,16 +310,16 @@ public class Navigator {
                 BinderEntity binderObject = new BinderEntity();
                 binderObject.setObjectId(boardItem.getBinderId());
                 EntityBase baseItem = boardItem.getBaseObject();
-                Document2 file2 = null;
+                Document2 file = null;
                 if (baseItem instanceof Page) {
-                    file2 = ((Page) baseItem).getFile();
+                    file = ((Page) baseItem).getFile();
                 } else if (baseItem instanceof Document2) {
-                    file2 = (Document2) baseItem;
+                    file = (Document2) baseItem;
                 }
 
                 Folder folder = null;
-                if (file2 != null) {
-                    folder = file2.getParent();
+                if (file != null) {
+                    folder = file.getParent();
                     if (folder != null) {
                         folder.setObjectId(boardItem.getBinderId());
                     }
