@@ -306,11 +306,10 @@ abstract class NewActionFragment<T : ActionViewModel<*>> : BaseFragment2(), File
             arguments.getParcelable<Parcelable>("UserBinderVO")
         }
         args.putParcelable("UserBinderVO", userBinder)
-        val arguments2: Bundle = requireArguments()
         val binderFolder: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            arguments2.getParcelable("BinderFolderVO", Parcelable::class.java)
+            arguments.getParcelable("BinderFolderVO", Parcelable::class.java)
         } else {
-            arguments2.getParcelable<Parcelable>("BinderFolderVO")
+            arguments.getParcelable<Parcelable>("BinderFolderVO")
         }
         args.putParcelable("BinderFolderVO", binderFolder)
         UiUtils.startStackActivityWithArg(

@@ -533,10 +533,9 @@ abstract class AddFileFragment<P : AddFilePresenter<*>> : BaseFragment3<P>(), Fi
         args.putParcelable("UserBinderVO", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             b.getParcelable("UserBinderVO", Parcelable::class.java) else
             b.getParcelable<Parcelable>("UserBinderVO"))
-        val b2 = requireArguments()
         args.putParcelable("BinderFolderVO", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            b2.getParcelable("BinderFolderVO", Parcelable::class.java) else
-            b2.getParcelable<Parcelable>("BinderFolderVO"))
+            b.getParcelable("BinderFolderVO", Parcelable::class.java) else
+            b.getParcelable<Parcelable>("BinderFolderVO"))
         UiUtils.startStackActivityWithArg(
             activity, MXStackActivity::class.java,
             SelectBinderFragment::class.java.name, args, "select_binder_fragment"
