@@ -108,8 +108,7 @@ public class BinderListFragment extends BaseFragment2
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.binder_list_fragment, container, false);
-        return view;
+        return inflater.inflate(LayoutRes.binder_list_fragment, container, false);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class InviteViaEmailActivity extends BaseActivity {
     private MenuItem menuItem;
 
     public static Intent newEmailIntent(Context context) {
-        Intent intent = new Intent(context, InviteViaEmailActivity.class);
-        return intent;
+        return new Intent(context, InviteViaEmailActivity.class);
     }
 
     /**
