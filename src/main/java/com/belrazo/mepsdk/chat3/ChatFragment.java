@@ -428,10 +428,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 case 2:
                     ((ChatView) presenter).setAutoRefresh(true);
                     break;
-                case 3:
+                case MSG_RESET:
                     // Drops any other queued what 3 messages, so a burst of them causes a single
                     // reset.
-                    timerHandler.removeMessages(3);
+                    timerHandler.removeMessages(MSG_RESET);
                     isRecordingHold = false;
                     isLocked = false;
                     isTapHandled = false;
@@ -3520,7 +3520,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
                     if (!checkRecordPermission(null)) return;
 
-                    timerHandler.removeMessages(3);
+                    timerHandler.removeMessages(MSG_RESET);
                     isRecordingHold = true;
                     isLocked = false;
                     isTapHandled = false;
@@ -3585,7 +3585,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
 
                     } else {
 
-                        timerHandler.removeMessages(3);
+                        timerHandler.removeMessages(MSG_RESET);
                         isRecordingHold = false;
                         isLocked = true;
                         isTapHandled = false;
