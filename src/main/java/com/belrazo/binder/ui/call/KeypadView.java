@@ -74,7 +74,7 @@ public class KeypadView extends LinearLayout implements View.OnClickListener,
             format = NumberFormat.getInstance(Locale.ENGLISH);
         }
         for (int k = 0; k < keyIds.length; k++) {
-            DialpadKeyButton keyView = (DialpadKeyButton) findViewById(keyIds[k]);
+            DialpadKeyButton keyView = findViewById(keyIds[k]);
             TextView numberView = keyView.findViewById(ViewIds.dialer_key_label);
             String localizedNumber;
             if (keyIds[k] == ViewIds.hash) {
@@ -309,7 +309,7 @@ public class KeypadView extends LinearLayout implements View.OnClickListener,
         // layout. Only attachListeners below is skipped when key one is absent.
         setupLabels();
 
-        numberInput = (EditText) super.findViewById(ViewIds.digits);
+        numberInput = super.findViewById(ViewIds.digits);
         setCanDigitsBeEdited(false);
 
         final AccessibilityManager am = (AccessibilityManager)
@@ -329,8 +329,8 @@ public class KeypadView extends LinearLayout implements View.OnClickListener,
             attachListeners(this);
         }
 
-        hideButton = (Button) findViewById(ViewIds.key_hide);
-        endButton = (FancyButton) findViewById(ViewIds.key_end_call);
+        hideButton = findViewById(ViewIds.key_hide);
+        endButton = findViewById(ViewIds.key_end_call);
     }
 
     public void setOnKeypadListener(KeypadListener listener) {

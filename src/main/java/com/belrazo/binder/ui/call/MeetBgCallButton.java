@@ -28,8 +28,8 @@ public class MeetBgCallButton extends FrameLayout {
         super.onFinishInflate();
         // Resources.getColor(int) resolves the colour without applying a theme.
         iconColor = getContext().getResources().getColor(ColorRes.call_button_color);
-        icon = (ImageView) super.findViewById(ViewIds.call_button_icon);
-        label = (TextView) super.findViewById(ViewIds.call_button_label);
+        icon = super.findViewById(ViewIds.call_button_icon);
+        label = super.findViewById(ViewIds.call_button_label);
         container = super.findViewById(ViewIds.call_button_bg);
     }
 

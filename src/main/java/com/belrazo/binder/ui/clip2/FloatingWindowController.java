@@ -77,10 +77,10 @@ public class FloatingWindowController implements View.OnTouchListener, View.OnCl
         Log.i("FloatingWindow", "FloatingWindow: INITIAL_WIDTH={}, INITIAL_HEIGHT={}", initialWidth, initialHeight);
         layoutParams = createLayoutParams(initialWidth, initialHeight);
         rootView = LayoutInflater.from(context).inflate(LayoutRes.floating_window, null);
-        cameraView = (CameraView) rootView.findViewById(FloatingWindowIds.camera_view);
+        cameraView = rootView.findViewById(FloatingWindowIds.camera_view);
         cameraView.setOnTouchListener(this);
         cameraView.addCallback(cameraListener);
-        cameraButton = (ImageButton) rootView.findViewById(FloatingWindowIds.camera_button);
+        cameraButton = rootView.findViewById(FloatingWindowIds.camera_button);
         cameraButton.setOnClickListener(this);
 
         // Converts 13dp to pixels, rounded. At density 2.625 this is 34.625 + 0.5, giving 35.

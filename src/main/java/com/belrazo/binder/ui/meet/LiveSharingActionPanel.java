@@ -108,10 +108,10 @@ public class LiveSharingActionPanel extends DrawingToolbar {
         super.onFinishInflate();
 
         // Both icons must exist in the inflated layout, or setting their click listeners throws.
-        topIcon = (ImageView) findViewById(ViewIds.top_icon);
+        topIcon = findViewById(ViewIds.top_icon);
         topIcon.setOnClickListener(this::onTopIconClicked);
 
-        bottomIcon = (ImageView) findViewById(ViewIds.bottom_icon);
+        bottomIcon = findViewById(ViewIds.bottom_icon);
         bottomIcon.setOnClickListener(this::onBottomIconClicked);
     }
 

@@ -746,10 +746,10 @@ public abstract class PageViewFragment extends BaseFragment2 {
         // drawableWidth must be set, before refreshAnnotationToolbar and the layout listener can
         // touch them.
         initActionPanel(view);
-        progressBar = (ProgressBar) view.findViewById(ViewIds.progress_bar);
+        progressBar = view.findViewById(ViewIds.progress_bar);
         progressBar.setVisibility(View.GONE);
-        fragmentContainer = (LiveMeetFragmentContainer) view.findViewById(ViewIds.fragment_container);
-        videoFrame = (MXVideoFrame) view.findViewById(ViewIds.video_frame);
+        fragmentContainer = view.findViewById(ViewIds.fragment_container);
+        videoFrame = view.findViewById(ViewIds.video_frame);
         fragmentContainer.setMotionEventListener(() -> onContainerTouched());
         videoFrame.clearClickListener();
 
@@ -781,7 +781,7 @@ public abstract class PageViewFragment extends BaseFragment2 {
 
     private void inflateActionPanel(View view) {
         // A ViewStub inflates only once, so this must run only once per created view.
-        ViewStub actionView = (ViewStub) view.findViewById(ViewIds.action_panel_stub);
+        ViewStub actionView = view.findViewById(ViewIds.action_panel_stub);
         actionView.setLayoutResource(LayoutRes.live_sharing_action_panel);
         actionPanel = (LiveSharingActionPanel) actionView.inflate().findViewById(ViewIds.action_panel);
         configureActionPanel();

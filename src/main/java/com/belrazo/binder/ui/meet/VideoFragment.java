@@ -107,7 +107,7 @@ public class VideoFragment extends BaseFragment2 implements MXVideoFrame.OnEvent
     @Override
     public void onViewCreated(View v, Bundle b) {
         super.onViewCreated(v, b);
-        videoFrame = (MXVideoFrame) v.findViewById(ViewIds.video_frame);
+        videoFrame = v.findViewById(ViewIds.video_frame);
         videoFrame.setOnEventListener(this);
 
         if (shouldAttachVideo && LiveMeetManager.getInstance().isVideoJoined()) {

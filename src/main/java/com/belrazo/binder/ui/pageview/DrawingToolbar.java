@@ -334,32 +334,32 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
         if (extraToolsLayout == null) return;
 
         extraToolsLayout.setVisibility(View.GONE);
-        toolImageButton1 = (ImageButton) super.findViewById(ViewIds.t3);
+        toolImageButton1 = super.findViewById(ViewIds.t3);
         if (toolImageButton1 != null) {
             toolImageButton1.setOnClickListener(this);
         }
 
-        toolImageButton2 = (ImageButton) super.findViewById(ViewIds.t3);
+        toolImageButton2 = super.findViewById(ViewIds.t3);
         if (toolImageButton2 != null) {
             toolImageButton2.setOnClickListener(this);
         }
 
-        redoImageButton = (ImageButton) super.findViewById(ViewIds.t3);
+        redoImageButton = super.findViewById(ViewIds.t3);
         if (redoImageButton != null) {
             redoImageButton.setOnClickListener(this);
         }
 
-        extraImageButton = (ImageButton) super.findViewById(ViewIds.t3);
+        extraImageButton = super.findViewById(ViewIds.t3);
         if (extraImageButton != null) {
             extraImageButton.setOnClickListener(this);
         }
 
-        extraImageButton2 = (ImageButton) super.findViewById(ViewIds.t3);
+        extraImageButton2 = super.findViewById(ViewIds.t3);
         if (extraImageButton2 != null) {
             extraImageButton2.setOnClickListener(this);
         }
 
-        closeButton = (Button) super.findViewById(ViewIds.u3);
+        closeButton = super.findViewById(ViewIds.u3);
         if (closeButton != null) {
             closeButton.setOnClickListener(this);
         }
@@ -510,7 +510,7 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
 
         if (sizePopup == null) {
             View sizeView = View.inflate(getContext(), LayoutRes.V9, null);
-            TextView sizeTextView = (TextView) sizeView.findViewById(ViewIds.xw);
+            TextView sizeTextView = sizeView.findViewById(ViewIds.xw);
             // The tool id is captured once, when the popup is built. The same popup, with this id,
             // is reused until an outside touch sets sizePopup back to null.
             final int toolId = getSelectedToolResId();
@@ -1560,7 +1560,7 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
         extraToolsLayout = super.findViewById(ViewIds.xl);
         bindToolButtons();
 
-        toolImageButton3 = (ImageButton) super.findViewById(ViewIds.V2);
+        toolImageButton3 = super.findViewById(ViewIds.V2);
         if (toolImageButton3 != null) {
             toolImageButton3.setOnClickListener(this);
         }
@@ -1575,10 +1575,10 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
             mainPanel.setVisibility(View.VISIBLE);
         }
 
-        toggleImage = (ImageView) super.findViewById(ViewIds.lp);
+        toggleImage = super.findViewById(ViewIds.lp);
         toggleImage.setVisibility(View.VISIBLE);
         toggleImage.setOnClickListener(this);
-        checkBox = (CheckBox) super.findViewById(ViewIds.xp);
+        checkBox = super.findViewById(ViewIds.xp);
         if (checkBox != null) {
             // The checkbox also appears in toolKeys. selectTool on its id checks nothing, because
             // it is not a MaterialButton.
@@ -1586,29 +1586,29 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
             checkBox.setOnCheckedChangeListener(this);
         }
 
-        showToolsButton = (Button) super.findViewById(ViewIds.np);
+        showToolsButton = super.findViewById(ViewIds.np);
         if (showToolsButton != null) {
             showToolsButton.setOnClickListener(this);
         }
 
-        showHiddenButton = (Button) super.findViewById(ViewIds.mp);
+        showHiddenButton = super.findViewById(ViewIds.mp);
         if (showHiddenButton != null) {
             showHiddenButton.setOnClickListener(this);
         }
 
-        toolsLayout = (LinearLayout) super.findViewById(ViewIds.x0);
+        toolsLayout = super.findViewById(ViewIds.x0);
 
-        scrollPanel = (ScrollView) super.findViewById(ViewIds.y0);
+        scrollPanel = super.findViewById(ViewIds.y0);
         if (scrollPanel != null) {
             scrollPanel.setVisibility(View.GONE);
         }
 
-        shapeGroup = (RadioGroup) super.findViewById(ViewIds.r6);
+        shapeGroup = super.findViewById(ViewIds.r6);
         if (shapeGroup != null) {
             shapeGroup.setVisibility(View.GONE);
         }
 
-        userPointerButton = (MaterialButton) super.findViewById(ViewIds.C0);
+        userPointerButton = super.findViewById(ViewIds.C0);
         // The key is stored even when the button is missing from the layout. setShapeDrawTool can
         // then pick this id, but findViewById returns null and nothing is checked.
         toolKeys.put(ViewIds.C0, ElementType2.UserPointer);
@@ -1616,85 +1616,85 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
             userPointerButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        pointsButton = (MaterialButton) super.findViewById(ViewIds.z0);
+        pointsButton = super.findViewById(ViewIds.z0);
         toolKeys.put(ViewIds.z0, ElementType2.Points);
         if(pointsButton != null) {
             pointsButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        highlightButton = (MaterialButton) super.findViewById(ViewIds.B0);
+        highlightButton = super.findViewById(ViewIds.B0);
         toolKeys.put(ViewIds.B0, ElementType2.Highlight);
         if(highlightButton != null) {
             highlightButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        audioButton = (MaterialButton) super.findViewById(ViewIds.w0);
+        audioButton = super.findViewById(ViewIds.w0);
         toolKeys.put(ViewIds.w0, ElementType2.AudioBubble);
         if(audioButton != null) {
             audioButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        imageButton = (MaterialButton) super.findViewById(ViewIds.G0);
+        imageButton = super.findViewById(ViewIds.G0);
         toolKeys.put(ViewIds.G0, ElementType2.Image);
         if(imageButton != null) {
             imageButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        arrowButton = (MaterialButton) super.findViewById(ViewIds.v0);
+        arrowButton = super.findViewById(ViewIds.v0);
         toolKeys.put(ViewIds.v0, ElementType2.ArrowLine);
         if(arrowButton != null) {
             arrowButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        selectButton = (MaterialButton) super.findViewById(ViewIds.I0);
+        selectButton = super.findViewById(ViewIds.I0);
         toolKeys.put(ViewIds.I0, ElementType2.Select);
         if(selectButton != null) {
             selectButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        eraserButton = (MaterialButton) super.findViewById(ViewIds.A0);
+        eraserButton = super.findViewById(ViewIds.A0);
         toolKeys.put(ViewIds.A0, ElementType2.Eraser);
         if(eraserButton != null) {
             eraserButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        textButton = (MaterialButton) super.findViewById(ViewIds.J0);
+        textButton = super.findViewById(ViewIds.J0);
         toolKeys.put(ViewIds.J0, ElementType2.Text);
         if(textButton != null) {
             textButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        lineButton = (MaterialButton) super.findViewById(ViewIds.D0);
+        lineButton = super.findViewById(ViewIds.D0);
         toolKeys.put(ViewIds.D0, ElementType2.Line);
         if(lineButton != null) {
             lineButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        ellipseButton = (MaterialButton) super.findViewById(ViewIds.F0);
+        ellipseButton = super.findViewById(ViewIds.F0);
         toolKeys.put(ViewIds.F0, ElementType2.Ellipse);
         if(ellipseButton != null) {
             ellipseButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        rectButton = (MaterialButton) super.findViewById(ViewIds.H0);
+        rectButton = super.findViewById(ViewIds.H0);
         toolKeys.put(ViewIds.H0, ElementType2.Rect);
         if(rectButton != null) {
             rectButton.addOnCheckedChangeListener(toolClickListener);
         }
 
-        moreButton = (MaterialButton) super.findViewById(ViewIds.E0);
+        moreButton = super.findViewById(ViewIds.E0);
         if (moreButton != null) {
             moreButton.setOnClickListener(this);
             moreButton.setVisibility(moreEnabled ? View.VISIBLE : View.GONE);
         }
 
-        currentToolButton = (MaterialButton) super.findViewById(ViewIds.Bp);
+        currentToolButton = super.findViewById(ViewIds.Bp);
         if (currentToolButton != null) {
             currentToolButton.setVisibility(View.GONE);
             currentToolButton.setOnClickListener(this);
         }
 
-        colorPreview = (ColorButton) super.findViewById(ViewIds.Ap);
+        colorPreview = super.findViewById(ViewIds.Ap);
         if (colorPreview != null) {
             colorPreview.setFilledColor(defaultColors[6]);
             colorPreview.setVisibility(View.GONE);
@@ -1706,73 +1706,73 @@ public abstract class DrawingToolbar extends RelativeLayout implements View.OnCl
             optionsPanel.setVisibility(View.GONE);
         }
 
-        undoButton = (ImageButton) super.findViewById(ViewIds.Dp);
+        undoButton = super.findViewById(ViewIds.Dp);
         if (undoButton != null) {
             undoButton.setOnClickListener(this);
             undoButton.setEnabled(false);
             // redoButton is bound only when undoButton exists. setRedoEnabled checks for null for
             // that reason.
-            redoButton = (ImageButton) super.findViewById(ViewIds.zp);
+            redoButton = super.findViewById(ViewIds.zp);
             redoButton.setOnClickListener(this);
             redoButton.setEnabled(false);
         }
 
-        color1Button = (ColorButton) super.findViewById(ViewIds.qp);
+        color1Button = super.findViewById(ViewIds.qp);
         if (color1Button != null) {
             color1Button.setOnClickListener(this);
             color1Button.setFilledColor(defaultColors[0]);
             observable.addObserver(color1Button);
         }
 
-        highlightColorButton = (ColorButton) super.findViewById(ViewIds.rp);
+        highlightColorButton = super.findViewById(ViewIds.rp);
         if (highlightColorButton != null) {
             highlightColorButton.setOnClickListener(this);
             highlightColorButton.setFilledColor(defaultColors[1]);
             observable.addObserver(highlightColorButton);
         }
 
-        color3Button = (ColorButton) super.findViewById(ViewIds.sp);
+        color3Button = super.findViewById(ViewIds.sp);
         if (color3Button != null) {
             color3Button.setOnClickListener(this);
             color3Button.setFilledColor(defaultColors[2]);
             observable.addObserver(color3Button);
         }
 
-        color4Button = (ColorButton) super.findViewById(ViewIds.tp);
+        color4Button = super.findViewById(ViewIds.tp);
         if (color4Button != null) {
             color4Button.setOnClickListener(this);
             color4Button.setFilledColor(defaultColors[3]);
             observable.addObserver(color4Button);
         }
 
-        color5Button = (ColorButton) super.findViewById(ViewIds.up);
+        color5Button = super.findViewById(ViewIds.up);
         if (color5Button != null) {
             color5Button.setOnClickListener(this);
             color5Button.setFilledColor(defaultColors[4]);
             observable.addObserver(color5Button);
         }
 
-        color6Button = (ColorButton) super.findViewById(ViewIds.vp);
+        color6Button = super.findViewById(ViewIds.vp);
         if (color6Button != null) {
             color6Button.setOnClickListener(this);
             color6Button.setFilledColor(defaultColors[5]);
             observable.addObserver(color6Button);
         }
 
-        color7Button = (ColorButton) super.findViewById(ViewIds.wp);
+        color7Button = super.findViewById(ViewIds.wp);
         if (color7Button != null) {
             color7Button.setOnClickListener(this);
             color7Button.setFilledColor(defaultColors[6]);
             observable.addObserver(color7Button);
         }
 
-        hintText = (TextView) super.findViewById(ViewIds.kH);
+        hintText = super.findViewById(ViewIds.kH);
         titleView = super.findViewById(ViewIds.U2);
         if (titleView != null) {
             titleView.setOnClickListener(this);
         }
 
-        toolbar = (Toolbar) super.findViewById(ViewIds.Ry);
+        toolbar = super.findViewById(ViewIds.Ry);
 
         if (isAutoHint() && !fullScreen) {
             // After 2000 ms, message 1 runs updateState(false). That toggles the panels unless the

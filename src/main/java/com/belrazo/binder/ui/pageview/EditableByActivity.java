@@ -161,7 +161,7 @@ public class EditableByActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(LayoutRes.activityEditableBy);
-        this.toolbar = (Toolbar) this.findViewById(ViewIds.toolbar);
+        this.toolbar = this.findViewById(ViewIds.toolbar);
         this.setSupportActionBar(this.toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -184,9 +184,9 @@ public class EditableByActivity extends BaseActivity {
         }
 
         this.editorType = this.initialEditorType;
-        this.radioGroup = (RadioGroup) this.findViewById(ViewIds.editorTypeGroup);
-        this.defaultOptionButton = (AppCompatRadioButton) this.findViewById(ViewIds.editorTypeDefaultOption);
-        this.alternateOptionButton = (AppCompatRadioButton) this.findViewById(ViewIds.editorTypeAlternateOption);
+        this.radioGroup = this.findViewById(ViewIds.editorTypeGroup);
+        this.defaultOptionButton = this.findViewById(ViewIds.editorTypeDefaultOption);
+        this.alternateOptionButton = this.findViewById(ViewIds.editorTypeAlternateOption);
         // A starting type other than 0 or 10 leaves both options unchecked.
         this.defaultOptionButton.setChecked(this.initialEditorType == 0);
         this.alternateOptionButton.setChecked(this.initialEditorType == 10);

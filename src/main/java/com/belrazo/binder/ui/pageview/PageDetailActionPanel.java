@@ -115,7 +115,7 @@ public class PageDetailActionPanel extends DrawingToolbar {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        frontCameraButton = (AppCompatImageView) findViewById(ViewIds.frontCameraButton);
+        frontCameraButton = findViewById(ViewIds.frontCameraButton);
         frontCameraButton.setOnClickListener(this);
 
         // Flip camera defaults to enabled when there is no binder manager. The button also needs a
@@ -154,13 +154,13 @@ public class PageDetailActionPanel extends DrawingToolbar {
         commentsPanel = findViewById(ViewIds.commentsPanel);
         commentsPanel.setVisibility((GONE));
 
-        previousPageButton = (ImageButton) findViewById(ViewIds.previousPageButton);
+        previousPageButton = findViewById(ViewIds.previousPageButton);
         previousPageButton.setOnClickListener(this);
 
-        nextPageButton = (ImageButton) findViewById(ViewIds.nextPageButton);
+        nextPageButton = findViewById(ViewIds.nextPageButton);
         nextPageButton.setOnClickListener(this);
 
-        paginationView = (PaginationView) findViewById(ViewIds.paginationView);
+        paginationView = findViewById(ViewIds.paginationView);
         // Pagination starts hidden. onLayoutChanged and setPaginationVisible decide when it
         // appears.
         paginationView.setVisibility(View.GONE);
@@ -774,7 +774,7 @@ public class PageDetailActionPanel extends DrawingToolbar {
                 fullscreenContainer = (ViewGroup) fullscreenStub.inflate();
                 cameraView = fullscreenContainer.findViewById(ViewIds.cameraView);
 
-                fullscreenSwitchButton = (ImageButton) fullscreenContainer.findViewById(ViewIds.fullscreenSwitchButton);
+                fullscreenSwitchButton = fullscreenContainer.findViewById(ViewIds.fullscreenSwitchButton);
                 fullscreenSwitchButton.setOnClickListener(this);
             }
 

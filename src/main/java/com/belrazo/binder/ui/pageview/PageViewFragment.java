@@ -1725,11 +1725,11 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void bindViews(View view) {
-        contentLayout = (ConstraintLayout) view.findViewById(ViewIds.progress_layout);
-        nameText = (TextView) view.findViewById(ViewIds.progress_title);
-        pageCountText = (TextView) view.findViewById(ViewIds.progress_count);
-        progressBar = (LinearProgressIndicator) view.findViewById(ViewIds.progress_indicator);
-        actionButton = (MaterialButton) view.findViewById(ViewIds.progress_button);
+        contentLayout = view.findViewById(ViewIds.progress_layout);
+        nameText = view.findViewById(ViewIds.progress_title);
+        pageCountText = view.findViewById(ViewIds.progress_count);
+        progressBar = view.findViewById(ViewIds.progress_indicator);
+        actionButton = view.findViewById(ViewIds.progress_button);
         actionButton.setOnClickListener(this);
     }
 
@@ -3689,7 +3689,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     public void initMentionInput() {
-        dragSourceView = (View) rootView.findViewById(ViewIds.drag_source);
+        dragSourceView = rootView.findViewById(ViewIds.drag_source);
         // initialize the auto mention view.
         this.mentionInput = rootView.findViewById(ViewIds.mention_input);
         mentionInput.setOnFocusChangeListener(this::adjustSoftInputMode);

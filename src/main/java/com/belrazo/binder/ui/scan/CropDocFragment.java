@@ -99,7 +99,7 @@ public class CropDocFragment extends Fragment {
         inflater.inflate(MenuRes.A, menu);
         MenuItem item = menu.findItem(ViewIds.Mm);
         View view = item.getActionView();
-        saveButton = (Button) view.findViewById(ViewIds.O3);
+        saveButton = view.findViewById(ViewIds.O3);
         saveButton.setText(StringRes.S7);
         saveButton.setOnClickListener(this::onSaveClicked);
         // Starts enabled each time the menu is built, whatever state an earlier menu's button was

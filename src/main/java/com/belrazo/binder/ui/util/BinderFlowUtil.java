@@ -470,11 +470,11 @@ public class BinderFlowUtil {
         // The row is inflated without a root, so layout parameters from the layout's root element
         // are not kept. addView below gives it the parent's defaults.
         View mView = LayoutInflater.from(context).inflate(LayoutRes.participant_item, null, false);
-        final MXAvatarImageView atar = (MXAvatarImageView) mView.findViewById(ViewIds.avatar);
-        ImageView uncheckIcon = (ImageView) mView.findViewById(ViewIds.status_icon);
-        TextView action = (TextView) mView.findViewById(ViewIds.action_text);
-        TextView indexTextView = (TextView) mView.findViewById(ViewIds.index_text);
-        TextView name = (TextView) mView.findViewById(ViewIds.name_text);
+        final MXAvatarImageView atar = mView.findViewById(ViewIds.avatar);
+        ImageView uncheckIcon = mView.findViewById(ViewIds.status_icon);
+        TextView action = mView.findViewById(ViewIds.action_text);
+        TextView indexTextView = mView.findViewById(ViewIds.index_text);
+        TextView name = mView.findViewById(ViewIds.name_text);
 
         indexTextView.setText(String.valueOf(length));
         final BoardUser boardUser = participant.getAssignee();

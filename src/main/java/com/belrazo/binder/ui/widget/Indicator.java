@@ -31,8 +31,8 @@ public class Indicator extends RelativeLayout {
         View indicatorView = getIndicatorView();
         addView(indicatorView, layoutParam);
 
-        icon = (ImageView)findViewById(ViewIds.indicatorIcon);
-        label = (TextView)findViewById(ViewIds.indicatorNumber);
+        icon = findViewById(ViewIds.indicatorIcon);
+        label = findViewById(ViewIds.indicatorNumber);
     }
 
     private View getIndicatorView() {

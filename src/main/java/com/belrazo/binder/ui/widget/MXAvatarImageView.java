@@ -95,9 +95,9 @@ public class MXAvatarImageView extends FrameLayout {
             }
         }
         LayoutInflater.from(context).inflate(LayoutRes.avatar_image_view, this);
-        this.avatarView = (AvatarView) findViewById(ViewIds.avatar_view);
-        this.indicatorView = (ImageView) findViewById(ViewIds.avatar_indicator);
-        this.initialsView = (TextView) findViewById(ViewIds.avatar_initials);
+        this.avatarView = findViewById(ViewIds.avatar_view);
+        this.indicatorView = findViewById(ViewIds.avatar_indicator);
+        this.initialsView = findViewById(ViewIds.avatar_initials);
     }
 
     /**

@@ -35,9 +35,9 @@ public class MXGroupStepsProgressView extends ConstraintLayout {
 
     private void initViews(Context context, AttributeSet attributeSet, int i) {
         LayoutInflater.from(context).inflate(LayoutRes.group_steps_progress_view, this);
-        this.progressBar = (ProgressBar) findViewById(ViewIds.steps_progress_bar);
-        this.indicatorView = (ImageView) findViewById(ViewIds.steps_indicator);
-        this.percentText = (TextView) findViewById(ViewIds.steps_count);
+        this.progressBar = findViewById(ViewIds.steps_progress_bar);
+        this.indicatorView = findViewById(ViewIds.steps_indicator);
+        this.percentText = findViewById(ViewIds.steps_count);
         // Colors are applied at inflate so the initial state shows before any setState.
         applyStateColors();
     }

@@ -32,7 +32,7 @@ public class MultiPagesContainer extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Children exist only after inflation, so this lookup cannot move to the constructor.
-        this.mRecyclerView = (RecyclerView) super.findViewById(ViewIds.pages_list);
+        this.mRecyclerView = super.findViewById(ViewIds.pages_list);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), getContext().getResources().getInteger(ResourceIdsC.pages_grid_span_count));
         // Every item takes one span, so the column count comes only from the integer resource.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

@@ -26,13 +26,13 @@ public class ProcessingView extends RelativeLayout {
 
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(LayoutRes.processing_view, this, true);
-        textView = (TextView) findViewById(ViewIds.processing_text);
+        textView = findViewById(ViewIds.processing_text);
         // The label defaults to the processing string with "..." appended.
         textView.setText(getResources().getString(StringRes.processing) + "...");
     }
 
     public void startAnimation() {
-        final TextView target = (TextView) super.findViewById(ViewIds.processing_indicator);
+        final TextView target = super.findViewById(ViewIds.processing_indicator);
         // Posted so getWidth is read on a later message, after a pending layout. Handler() binds
         // to the calling thread's Looper, so call this from the UI thread. The indicator runs from
         // -width to +width every 1500 ms and never stops.

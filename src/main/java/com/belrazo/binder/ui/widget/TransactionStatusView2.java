@@ -39,7 +39,7 @@ public class TransactionStatusView2 extends LinearLayout {
      */
     private void init(Context context) {
         LayoutInflater.from(context).inflate(LayoutRes.transactionStatusView, this, true);
-        statusText = (TextView) super.findViewById(ViewIds.transactionStatusText);
+        statusText = super.findViewById(ViewIds.transactionStatusText);
         setBackgroundResource(ResourceIdsMain.transactionStatusBackground);
         getBackground().mutate();
         setGravity(Gravity.CENTER_HORIZONTAL);

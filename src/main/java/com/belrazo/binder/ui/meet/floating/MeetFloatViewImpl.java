@@ -125,13 +125,13 @@ public class MeetFloatViewImpl extends FrameLayout
     }
 
     private void bindViews() {
-        messageView = (TextView) findViewById(ViewIds.meet_message);
-        contentContainer = (FrameLayout) findViewById(ViewIds.content_container);
+        messageView = findViewById(ViewIds.meet_message);
+        contentContainer = findViewById(ViewIds.content_container);
         findViewById(ViewIds.float_container).setOnClickListener(this);
 
-        chatIndicator = (Indicator) findViewById(ViewIds.chat_indicator);
+        chatIndicator = findViewById(ViewIds.chat_indicator);
         chatIndicator.setIndicatorIcon(ResourceIdsMain.chat_white);
-        statusIcon = (ImageView) findViewById(ViewIds.host_status);
+        statusIcon = findViewById(ViewIds.host_status);
         if (!isChatEnabled()) {
             chatIndicator.setVisibility(GONE);
         }

@@ -452,7 +452,7 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
         final int childType = getChildViewType(groupPosition, childPosition);
 
         if (participant != null) {
-            MXRosterAvatarView avatarView = (MXRosterAvatarView) holder.findViewById(ViewIds.AVATAR);
+            MXRosterAvatarView avatarView = holder.findViewById(ViewIds.AVATAR);
             if (avatarView == null)
                 return;
 
@@ -460,8 +460,8 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
             // text.
             boolean isNameEmpty = TextUtils.isEmpty(participant.getUserId());
 
-            TextView name = (TextView) holder.findViewById(ViewIds.NAME_TEXT);
-            TextView info = (TextView) holder.findViewById(ViewIds.INFO_TEXT);
+            TextView name = holder.findViewById(ViewIds.NAME_TEXT);
+            TextView info = holder.findViewById(ViewIds.INFO_TEXT);
 
             if (participant.isTeam()) {
                 String participantName = participant.getDisplayName();
@@ -480,7 +480,7 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
 
                 String participantName = participant.getDisplayName();
                 // Indicator shown for other users when the feature flag is on and the profile is editable.
-                ImageView taskGroupIcon = (ImageView) holder.findViewById(ViewIds.INDICATOR);
+                ImageView taskGroupIcon = holder.findViewById(ViewIds.INDICATOR);
                 if (taskGroupIcon != null) {
                     // Shown only when the flag is on, the profile is editable and the participant's
                     // org differs from the user's own.
@@ -605,7 +605,7 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
                     }
                 }
 
-                ImageView statusIcon = (ImageView) holder.findViewById(ViewIds.STATUS_ICON);
+                ImageView statusIcon = holder.findViewById(ViewIds.STATUS_ICON);
                 statusIcon.setVisibility(View.VISIBLE);
 
                 if (!participant.isInTelephonySession()) {
@@ -615,7 +615,7 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
                 if (getStatusIcon(participant, false) == -1) {
                     ((ImageView) holder.findViewById(ViewIds.STATUS_ICON)).setVisibility(View.INVISIBLE);
                 } else {
-                    ImageView icon = (ImageView) holder.findViewById(ViewIds.STATUS_ICON);
+                    ImageView icon = holder.findViewById(ViewIds.STATUS_ICON);
                     icon.setVisibility(View.VISIBLE);
                     icon.setImageResource(getStatusIcon(participant, false));
                     Drawable drawable = icon.getDrawable();
@@ -671,10 +671,10 @@ public class ParticipantListAdapter extends BaseParticipantAdapter {
         // Type 1 is the pending section. "Show all" appears only when it has two or more members,
         // and its click hands the section's own member list to the listener.
         if (getHeaderViewType(groupPosition) == 1) {
-            TextView tv = (TextView) holder.findViewById(ViewIds.SECTION_TITLE);
+            TextView tv = holder.findViewById(ViewIds.SECTION_TITLE);
             tv.setText(group.getTitle());
 
-            Button actionButton = (Button) holder.findViewById(ViewIds.SECTION_ACTION_BUTTON);
+            Button actionButton = holder.findViewById(ViewIds.SECTION_ACTION_BUTTON);
             actionButton.setText(StringRes.SHOW_ALL);
             actionButton.setVisibility(group.getMembers().size() > 1 ? View.VISIBLE : View.GONE);
             actionButton.setOnClickListener(v -> onSectionActionClick(group, v));

@@ -412,7 +412,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
             selectChannelLayout.addBinders(selectedBinders);
         }
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.recyclerView);
+        recyclerView = view.findViewById(ViewIds.recyclerView);
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new BinderAdapter();
@@ -444,7 +444,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
             }
         });
 
-        emptyView = (MXNoDataView) view.findViewById(ViewIds.noDataView);
+        emptyView = view.findViewById(ViewIds.noDataView);
 
         // Must come after the adapter and empty view exist, because presenter callbacks call
         // straight into them.
@@ -452,7 +452,7 @@ public class SelectChannelFragment extends BaseFragment3<BinderActionView>
 
         // Apply window insets as padding
         ViewGroup shareLayout = view.findViewById(ViewIds.rootLayout);
-        AppBarLayout abLayout = (AppBarLayout) view.findViewById(ViewIds.appBarLayout);
+        AppBarLayout abLayout = view.findViewById(ViewIds.appBarLayout);
         ViewCompat.setOnApplyWindowInsetsListener(
                 shareLayout,
                 (v, insets) -> applyWindowInsets(abLayout, shareLayout, v, insets));

@@ -172,7 +172,7 @@ public class VideoContainerView extends FrameLayout implements MXVideoThumbsCont
      * set.
      */
     private void initActiveView() {
-        activeView = (MXVideoActiveView) findViewById(ViewIds.videoActiveView);
+        activeView = findViewById(ViewIds.videoActiveView);
         activeView.setSwitchBackToActiveSpeakerListener(this);
         activeView.setVisibility(View.GONE);
         // initView calls this before thumbsView is assigned, so one-on-one mode is false here.
@@ -350,7 +350,7 @@ public class VideoContainerView extends FrameLayout implements MXVideoThumbsCont
         initActiveView();
 
         // create the view container for thumbs view
-        thumbsView = (MXVideoThumbsContainerView) findViewById(ViewIds.videoThumbsContainer);
+        thumbsView = findViewById(ViewIds.videoThumbsContainer);
         thumbsView.setVideoWindowMode(videoWindowMode);
         thumbsView.setOnItemChangedListener(this); // registered the callback to update the roster in the
         // Active video view , and start/stop the video

@@ -109,9 +109,9 @@ public class VideoThumbView extends LinearLayout implements MXVideoSurfaceContai
         super.setBackgroundColor(0);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(LayoutRes.video_thumb_item, this);
-        frameContainer = (FrameLayout) super.findViewById(ViewIds.video_frame_container);
+        frameContainer = super.findViewById(ViewIds.video_frame_container);
 
-        videoFrame = (MXVideoFrameView) super.findViewById(ViewIds.video_frame);
+        videoFrame = super.findViewById(ViewIds.video_frame);
         videoFrame.setOnSurfaceContainerViewListener(this);
 
         // Runs during construction, before a subclass's fields or roster are set. Overridden size
@@ -120,7 +120,7 @@ public class VideoThumbView extends LinearLayout implements MXVideoSurfaceContai
         initRightIcon();
         initLeftIcon();
 
-        nameView = (MXRosterNameView) super.findViewById(ViewIds.roster_name);
+        nameView = super.findViewById(ViewIds.roster_name);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) nameView.getLayoutParams();
         // The name is inset from the left by padding plus margin and from the bottom by margin.
         params.setMargins(padding + margin, 0, 0, margin);
@@ -209,7 +209,7 @@ public class VideoThumbView extends LinearLayout implements MXVideoSurfaceContai
     protected void initLeftIcon() {
         if (ivLeft != null)
             return;
-        ivLeft = (ImageView) super.findViewById(ViewIds.iv_left);
+        ivLeft = super.findViewById(ViewIds.iv_left);
         ivLeft.setVisibility(View.INVISIBLE);
         ivLeft.setOnClickListener(v -> {
             onLeftIconClicked(v);
@@ -219,7 +219,7 @@ public class VideoThumbView extends LinearLayout implements MXVideoSurfaceContai
     protected void initRightIcon() {
         if (ivRight != null)
             return;
-        ivRight = (ImageView) super.findViewById(ViewIds.iv_right);
+        ivRight = super.findViewById(ViewIds.iv_right);
         ivRight.setVisibility(View.INVISIBLE);
         ivRight.setOnClickListener(v -> {
             onRightIconClicked(v);
