@@ -13,35 +13,33 @@ import java.util.List;
 public final class ActionCallback implements StringCallback {
 
     public final BinderFileFolderInteractor interactor;
-    public final ChatInfo session;
-    public final List ids;
-    public final int position;
-    public final List names;
-    public final String key;
-    public final Folder settings;
-    public final List members;
-    public final boolean notify;
-    public final boolean force;
+    public final ChatInfo chatInfo;
+    public final List copiedFiles;
+    public final int fileSize;
+    public final List files;
+    public final String destBinderId;
+    public final Folder destFolder;
+    public final List fileNames;
+    public final boolean isEmail;
+    public final boolean sendMsg;
     public final Callback callback;
 
-    public ActionCallback(BinderFileFolderInteractor interactor, ChatInfo session, List ids, int position, List accounts, String userId, Folder settings, List names, boolean notify, boolean force, Callback callback) {
+    public ActionCallback(BinderFileFolderInteractor interactor, ChatInfo chatInfo, List copiedFiles, int fileSize, List files, String destBinderId, Folder destFolder, List fileNames, boolean isEmail, boolean sendMsg, Callback callback) {
         this.interactor = interactor;
-        this.session = session;
-        this.ids = ids;
-        this.position = position;
-        // Parameters map by position, not by name: accounts is stored in names, and names in
-        // members. This matches the argument order of collectCopiedFile.
-        this.names = accounts;
-        this.key = userId;
-        this.settings = settings;
-        this.members = names;
-        this.notify = notify;
-        this.force = force;
+        this.chatInfo = chatInfo;
+        this.copiedFiles = copiedFiles;
+        this.fileSize = fileSize;
+        this.files = files;
+        this.destBinderId = destBinderId;
+        this.destFolder = destFolder;
+        this.fileNames = fileNames;
+        this.isEmail = isEmail;
+        this.sendMsg = sendMsg;
         this.callback = callback;
     }
 
     @Override
-    public final void onResult(String str) {
-        BinderFileFolderInteractor.collectCopiedFile(interactor, session, ids, position, names, key, settings, members, notify, force, callback, str);
+    public final void onResult(String customInfo) {
+        BinderFileFolderInteractor.collectCopiedFile(interactor, chatInfo, copiedFiles, fileSize, files, destBinderId, destFolder, fileNames, isEmail, sendMsg, callback, customInfo);
     }
 }

@@ -13,31 +13,29 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class AttachmentCallback implements StringCallback {
 
     public final FileImportInteractorImpl interactor;
-    public final ChatInfo session;
-    public final String id;
-    public final Folder settings;
-    public final String email;
-    public final String token;
-    public final boolean enabled;
+    public final ChatInfo chatInfo;
+    public final String requestId;
+    public final Folder folder;
+    public final String url;
+    public final String name;
+    public final boolean suppressFeed;
     public final Callback callback;
-    public final AtomicReference result;
+    public final AtomicReference resp;
 
-    public AttachmentCallback(FileImportInteractorImpl interactor, ChatInfo session, String id, Folder info, String name, String accounts, boolean userId, Callback result, AtomicReference key) {
+    public AttachmentCallback(FileImportInteractorImpl interactor, ChatInfo chatInfo, String requestId, Folder folder, String url, String name, boolean suppressFeed, Callback callback, AtomicReference resp) {
         this.interactor = interactor;
-        this.session = session;
-        this.id = id;
-        // Parameters map by position: info goes to settings, name to email, accounts to token,
-        // userId to enabled, result to callback, and key to the AtomicReference result.
-        this.settings = info;
-        this.email = name;
-        this.token = accounts;
-        this.enabled = userId;
-        this.callback = result;
-        this.result = key;
+        this.chatInfo = chatInfo;
+        this.requestId = requestId;
+        this.folder = folder;
+        this.url = url;
+        this.name = name;
+        this.suppressFeed = suppressFeed;
+        this.callback = callback;
+        this.resp = resp;
     }
 
     @Override
-    public final void onResult(String str) {
-        FileImportInteractorImpl.dispatchCreateUrlFile(interactor, session, id, settings, email, token, enabled, callback, result, str);
+    public final void onResult(String customInfo) {
+        FileImportInteractorImpl.dispatchCreateUrlFile(interactor, chatInfo, requestId, folder, url, name, suppressFeed, callback, resp, customInfo);
     }
 }

@@ -9,38 +9,38 @@ import com.belrazo.binder.model.entity.Folder;
  * FileImportInteractorImpl.onCreateClipFileResult.
  */
 public final class ClosureCallback implements StringCallback {
-    public final FileImportInteractorImpl service;
+    public final FileImportInteractorImpl interactor;
     public final ChatInfo chatInfo;
     public final Folder folder;
     public final Callback callback;
+    public final String url;
     public final String name;
-    public final String title;
-    public final long startTime;
-    public final long endTime;
-    public final String sourcePath;
-    public final String contentType;
-    public final long size;
-    public final boolean enabled;
+    public final long width;
+    public final long height;
+    public final String bgImgUrl;
+    public final String thumbnailUrl;
+    public final long mediaLengthSec;
+    public final boolean suppressFeed;
 
-    public ClosureCallback(FileImportInteractorImpl service, ChatInfo chatInfo, Folder folder, String name, String title, long startTime, long endTime, String sourcePath, String contentType, long size, boolean enabled, Callback callback) {
-        this.service = service;
+    public ClosureCallback(FileImportInteractorImpl interactor, ChatInfo chatInfo, Folder folder, String url, String name, long width, long height, String bgImgUrl, String thumbnailUrl, long mediaLengthSec, boolean suppressFeed, Callback callback) {
+        this.interactor = interactor;
         this.chatInfo = chatInfo;
         this.folder = folder;
+        this.url = url;
         this.name = name;
-        this.title = title;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.sourcePath = sourcePath;
-        this.contentType = contentType;
-        this.size = size;
-        this.enabled = enabled;
+        this.width = width;
+        this.height = height;
+        this.bgImgUrl = bgImgUrl;
+        this.thumbnailUrl = thumbnailUrl;
+        this.mediaLengthSec = mediaLengthSec;
+        this.suppressFeed = suppressFeed;
         this.callback = callback;
     }
 
     @Override
-    public final void onResult(String str) {
+    public final void onResult(String customInfo) {
         // The argument order must match the parameter list of onCreateClipFileResult, with the
         // result string last.
-        FileImportInteractorImpl.onCreateClipFileResult(this.service, this.chatInfo, this.folder, this.name, this.title, this.startTime, this.endTime, this.sourcePath, this.contentType, this.size, this.enabled, this.callback, str);
+        FileImportInteractorImpl.onCreateClipFileResult(this.interactor, this.chatInfo, this.folder, this.url, this.name, this.width, this.height, this.bgImgUrl, this.thumbnailUrl, this.mediaLengthSec, this.suppressFeed, this.callback, customInfo);
     }
 }

@@ -9,43 +9,43 @@ import app.chat.settings.StringCallback;
 
 /**
  * Holds the arguments of createImageFile2 until an asynchronous string result arrives, then
- * resumes through continueCreateImageFile2. responseRef is passed on as the same object, so the
+ * resumes through continueCreateImageFile2. resp is passed on as the same object, so the
  * creator of this callback and the continuation share it.
  */
 public final class CreateImageFileCallback implements StringCallback {
     public final FileImportInteractorImpl interactor;
     public final ChatInfo chatInfo;
-    public final String name;
+    public final String requestId;
     public final Folder folder;
-    public final String imageName;
-    public final String imagePath;
+    public final String path;
+    public final String name;
     public final long width;
     public final long height;
-    public final String mimeType;
-    public final String key;
-    public final boolean forEvent;
+    public final String thumbPath;
+    public final String originalPath;
+    public final boolean suppressFeed;
     public final Callback callback;
-    public final AtomicReference responseRef;
+    public final AtomicReference resp;
 
-    public CreateImageFileCallback(FileImportInteractorImpl interactor, ChatInfo chatInfo, String name, Folder folder, String imageName, String imagePath, long width, long height, String mimeType, String key, boolean forEvent, Callback callback, AtomicReference responseRef) {
+    public CreateImageFileCallback(FileImportInteractorImpl interactor, ChatInfo chatInfo, String requestId, Folder folder, String path, String name, long width, long height, String thumbPath, String originalPath, boolean suppressFeed, Callback callback, AtomicReference resp) {
         this.interactor = interactor;
         this.chatInfo = chatInfo;
-        this.name = name;
+        this.requestId = requestId;
         this.folder = folder;
-        this.imageName = imageName;
-        this.imagePath = imagePath;
+        this.path = path;
+        this.name = name;
         this.width = width;
         this.height = height;
-        this.mimeType = mimeType;
-        this.key = key;
-        this.forEvent = forEvent;
+        this.thumbPath = thumbPath;
+        this.originalPath = originalPath;
+        this.suppressFeed = suppressFeed;
         this.callback = callback;
-        this.responseRef = responseRef;
+        this.resp = resp;
     }
 
     @Override
-    public final void onResult(String str) {
-        // The received string is passed last, after responseRef.
-        FileImportInteractorImpl.continueCreateImageFile2(this.interactor, this.chatInfo, this.name, this.folder, this.imageName, this.imagePath, this.width, this.height, this.mimeType, this.key, this.forEvent, this.callback, this.responseRef, str);
+    public final void onResult(String customInfo) {
+        // The received string is passed last, after resp.
+        FileImportInteractorImpl.continueCreateImageFile2(this.interactor, this.chatInfo, this.requestId, this.folder, this.path, this.name, this.width, this.height, this.thumbPath, this.originalPath, this.suppressFeed, this.callback, this.resp, customInfo);
     }
 }

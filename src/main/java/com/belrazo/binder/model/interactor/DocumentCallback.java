@@ -11,35 +11,33 @@ import com.belrazo.binder.model.entity.Folder;
 public final class DocumentCallback implements StringCallback {
 
     public final FileImportInteractorImpl interactor;
-    public final ChatInfo session;
-    public final Folder settings;
+    public final ChatInfo chatInfo;
+    public final Folder folder;
+    public final String path;
     public final String name;
-    public final String description;
-    public final int start;
-    public final int end;
-    public final String tag;
-    public final boolean enabled;
-    public final int mode;
+    public final int width;
+    public final int height;
+    public final String extra;
+    public final boolean suppressFeed;
+    public final int revisionId;
     public final Callback callback;
 
-    public DocumentCallback(FileImportInteractorImpl interactor, ChatInfo session, Folder settings, String name, String accounts, int position, int userId, String names, boolean key, int notify, Callback callback) {
+    public DocumentCallback(FileImportInteractorImpl interactor, ChatInfo chatInfo, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback callback) {
         this.interactor = interactor;
-        this.session = session;
-        this.settings = settings;
+        this.chatInfo = chatInfo;
+        this.folder = folder;
+        this.path = path;
         this.name = name;
-        // Parameters map by position: accounts becomes description, position and userId become
-        // start and end, names becomes tag, key becomes enabled and notify becomes mode.
-        this.description = accounts;
-        this.start = position;
-        this.end = userId;
-        this.tag = names;
-        this.enabled = key;
-        this.mode = notify;
+        this.width = width;
+        this.height = height;
+        this.extra = extra;
+        this.suppressFeed = suppressFeed;
+        this.revisionId = revisionId;
         this.callback = callback;
     }
 
     @Override
-    public final void onResult(String str) {
-        FileImportInteractorImpl.dispatchCreateWebFile(interactor, session, settings, name, description, start, end, tag, enabled, mode, callback, str);
+    public final void onResult(String customInfo) {
+        FileImportInteractorImpl.dispatchCreateWebFile(interactor, chatInfo, folder, path, name, width, height, extra, suppressFeed, revisionId, callback, customInfo);
     }
 }

@@ -1289,10 +1289,10 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         }
     }
 
-    static void dispatchCreateWebFile(FileImportInteractorImpl interactor, ChatInfo json, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback callback, String str) {
-        Log.i("Geotagging", "createWebFile(), customInfo={}", str);
+    static void dispatchCreateWebFile(FileImportInteractorImpl interactor, ChatInfo json, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback callback, String customInfo) {
+        Log.i("Geotagging", "createWebFile(), customInfo={}", customInfo);
         CommentBuilder wrapper = (CommentBuilder) json;
-        wrapper.setCustomInfo(str);
+        wrapper.setCustomInfo(customInfo);
         wrapper.setCustomInfoEnabled(true);
         // json is non-null, so this second call skips both gates and sends the
         // request. Passing null here would run dispatch again without end.
@@ -1325,10 +1325,10 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         }
     }
 
-    static void dispatchCreateUrlFile(FileImportInteractorImpl interactor, ChatInfo json, String requestId, Folder folder, String url, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String str) {
-        Log.i("Geotagging", "createUrlFile(), customInfo={}", str);
+    static void dispatchCreateUrlFile(FileImportInteractorImpl interactor, ChatInfo json, String requestId, Folder folder, String url, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
+        Log.i("Geotagging", "createUrlFile(), customInfo={}", customInfo);
         CommentBuilder wrapper = (CommentBuilder) json;
-        wrapper.setCustomInfo(str);
+        wrapper.setCustomInfo(customInfo);
         wrapper.setCustomInfoEnabled(true);
         ApiResponse result = interactor.createUrlFile2(requestId, folder, url, name, suppressFeed, json, callback);
         resp.set(result);

@@ -12,34 +12,34 @@ import java.util.List;
  * PageProfileInteractorImpl.dispatchUpdateComment.
  */
 public final class ParamsCallback implements StringCallback {
-    public final List attachments;
-    public final int count;
+    public final List mentionedUserIds;
+    public final int y;
     public final String text;
     public final String richText;
     public final ChatMessageDraft draft;
-    public final int position;
+    public final int x;
     public final Callback callback;
-    public final PageProfileInteractorImpl service;
+    public final PageProfileInteractorImpl interactor;
     public final ChatInfo chatInfo;
-    public final Post post;
+    public final Post comment;
 
-    public ParamsCallback(PageProfileInteractorImpl service, ChatInfo chatInfo, Post post, int position, int count, String text, String richText, List attachments, ChatMessageDraft draft, Callback callback) {
-        this.service = service;
+    public ParamsCallback(PageProfileInteractorImpl interactor, ChatInfo chatInfo, Post comment, int x, int y, String text, String richText, List mentionedUserIds, ChatMessageDraft draft, Callback callback) {
+        this.interactor = interactor;
         this.chatInfo = chatInfo;
-        this.post = post;
-        this.position = position;
-        this.count = count;
+        this.comment = comment;
+        this.x = x;
+        this.y = y;
         this.text = text;
         this.richText = richText;
-        this.attachments = attachments;
+        this.mentionedUserIds = mentionedUserIds;
         this.draft = draft;
         this.callback = callback;
     }
 
     @Override
-    public final void onResult(String str) {
+    public final void onResult(String customInfo) {
         // The argument order must match the parameter list of dispatchUpdateComment, with the result
         // string last.
-        PageProfileInteractorImpl.dispatchUpdateComment(this.service, this.chatInfo, this.post, this.position, this.count, this.text, this.richText, this.attachments, this.draft, this.callback, str);
+        PageProfileInteractorImpl.dispatchUpdateComment(this.interactor, this.chatInfo, this.comment, this.x, this.y, this.text, this.richText, this.mentionedUserIds, this.draft, this.callback, customInfo);
     }
 }
