@@ -53,8 +53,8 @@ public class MXAvatarImageView extends FrameLayout {
             measuredWidth = min;
         }
         // Both specs use the same side in EXACTLY mode, so the avatar is always square.
-        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824);
-        int makeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824);
+        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY);
+        int makeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY);
         this.avatarView.measure(makeMeasureSpec, makeMeasureSpec2);
         // Runs after super.onMeasure so the frame's measured size is final before the badge is
         // sized.
@@ -105,11 +105,11 @@ public class MXAvatarImageView extends FrameLayout {
      */
     private void showInitials(String str) {
         if (!TextUtils.isEmpty(str)) {
-            this.initialsView.setVisibility(0);
+            this.initialsView.setVisibility(View.VISIBLE);
             this.initialsView.setText(str);
             return;
         }
-        this.initialsView.setVisibility(8);
+        this.initialsView.setVisibility(View.GONE);
     }
 
     /**
@@ -117,30 +117,30 @@ public class MXAvatarImageView extends FrameLayout {
      * null.
      */
     private void showPicture(String str, String str2, int i, boolean z) {
-        this.initialsView.setVisibility(8);
+        this.initialsView.setVisibility(View.GONE);
         if (TextUtils.isEmpty(str)) {
             ImageLoader.loadAvatarOrDefault(this.avatarView, i, null);
         } else {
             ImageLoader.loadAvatarOrDefault(this.avatarView, i, str);
         }
-        this.avatarView.setVisibility(0);
+        this.avatarView.setVisibility(View.VISIBLE);
     }
 
     private void showCircularPicture(String str, String str2, int i, boolean z) {
-        this.initialsView.setVisibility(8);
+        this.initialsView.setVisibility(View.GONE);
         this.avatarView.setCircle(true);
         if (TextUtils.isEmpty(str)) {
             ImageLoader.loadAvatarUrl(this.avatarView, i, null);
         } else {
             ImageLoader.loadAvatarUrl(this.avatarView, i, str);
         }
-        this.avatarView.setVisibility(0);
+        this.avatarView.setVisibility(View.VISIBLE);
     }
 
     public void setIndicatorVisible(boolean z) {
         ImageView imageView = this.indicatorView;
         if (imageView != null) {
-            imageView.setVisibility(z ? 0 : 8);
+            imageView.setVisibility(z ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -171,14 +171,14 @@ public class MXAvatarImageView extends FrameLayout {
     public void setAvatarPicture(String str) {
         if (!TextUtils.isEmpty(str) && this.avatarView != null) {
             ImageLoader.loadAvatarOrUser(this.avatarView, null, str);
-            this.avatarView.setVisibility(0);
+            this.avatarView.setVisibility(View.VISIBLE);
         }
     }
 
     public void setAvatarPictureResource(int i) {
-        this.initialsView.setVisibility(8);
+        this.initialsView.setVisibility(View.GONE);
         ImageLoader.loadUserAvatar(this.avatarView, null, i);
-        this.avatarView.setVisibility(0);
+        this.avatarView.setVisibility(View.VISIBLE);
     }
 
     public void setAvatarPictureBytes(byte[] bArr, String str) {
@@ -193,7 +193,7 @@ public class MXAvatarImageView extends FrameLayout {
         // Initials show on top of the drawable only when str is non-empty.
         showInitials(str);
         this.avatarView.setImageDrawable(drawable);
-        this.avatarView.setVisibility(0);
+        this.avatarView.setVisibility(View.VISIBLE);
     }
 
     public void setInitialsTextColor(int i) {
@@ -227,7 +227,7 @@ public class MXAvatarImageView extends FrameLayout {
             // Re-measure with the current size so the new shape is applied.
             int measuredWidth = getMeasuredWidth();
             int measuredHeight = getMeasuredHeight();
-            super.measure(View.MeasureSpec.makeMeasureSpec(measuredWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(measuredHeight, 1073741824));
+            super.measure(View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY));
         }
     }
 

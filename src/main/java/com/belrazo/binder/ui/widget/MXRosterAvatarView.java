@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public class MXRosterAvatarView extends MXAvatarImageView {
     public void setIndicatorVisible(boolean z) {
         ImageView imageView = this.indicatorView;
         if (imageView != null) {
-            imageView.setVisibility(z ? 0 : 8);
+            imageView.setVisibility(z ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -180,8 +180,8 @@ public class MilestoneProgressView extends View {
         int heightSize = View.MeasureSpec.getSize(i2);
         // Any mode other than EXACTLY, AT_MOST included, uses the 60dp default. The view is then
         // squared to the smaller side.
-        int i3 = mode != 1073741824 ? this.defaultSize : widthSize;
-        if (mode2 != 1073741824) {
+        int i3 = mode != View.MeasureSpec.EXACTLY ? this.defaultSize : widthSize;
+        if (mode2 != View.MeasureSpec.EXACTLY) {
             heightSize = this.defaultSize;
         }
         int min = Math.min(i3, heightSize);

@@ -196,11 +196,11 @@ public class TransactionProgressView extends View {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY. AT_MOST and UNSPECIFIED both fall back to defaultSize
+        // AT_MOST and UNSPECIFIED both fall back to defaultSize
         // (60dp), ignoring the offered size.
-        int width = widthMode == 1073741824 ? widthSize : this.defaultSize;
+        int width = widthMode == MeasureSpec.EXACTLY ? widthSize : this.defaultSize;
         int height;
-        if (heightMode != 1073741824) {
+        if (heightMode != MeasureSpec.EXACTLY) {
             height = this.defaultSize;
         } else {
             height = heightSize;
