@@ -40,8 +40,8 @@ public class MXAvatarImageView extends FrameLayout {
     }
 
     @Override // android.view.View
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Padding is subtracted twice from one side, so right and bottom padding are taken to
         // equal left and top. For example, width 100 with paddingLeft 10 gives 80.
         int measuredWidth = getMeasuredWidth() - (getPaddingLeft() * 2);
@@ -67,7 +67,7 @@ public class MXAvatarImageView extends FrameLayout {
     protected void layoutIndicator() {
         int min = Math.min(super.getMeasuredWidth(), super.getMeasuredHeight());
         if (this.indicatorView != null) {
-            int i = min / 2;
+            int radius = min / 2;
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.indicatorView.getLayoutParams();
             float f = (float) min;
             // Worked example: min 100 gives 50 - 40 * 0.7071 ≈ 21.7, so the badge is 21 by 21.
@@ -76,9 +76,9 @@ public class MXAvatarImageView extends FrameLayout {
             // This is the badge's width from the previous measure pass, and 0 on the first pass.
             int measuredWidth = this.indicatorView.getMeasuredWidth() / 2;
             // The right and bottom margins put the badge centre on the 45-degree point of a circle
-            // of radius min/2. For example, min 100 gives i 50 and 50 - 35 = 15, minus half the
+            // of radius min/2. For example, min 100 gives radius 50 and 50 - 35 = 15, minus half the
             // badge width.
-            layoutParams.setMargins(0, 0, (i - ((int) (Math.cos(0.7853981633974483d) * ((double) i)))) - measuredWidth, (i - ((int) (((double) i) * Math.sin(0.7853981633974483d)))) - measuredWidth);
+            layoutParams.setMargins(0, 0, (radius - ((int) (Math.cos(0.7853981633974483d) * ((double) radius)))) - measuredWidth, (radius - ((int) (((double) radius) * Math.sin(0.7853981633974483d)))) - measuredWidth);
         }
     }
 
@@ -103,49 +103,49 @@ public class MXAvatarImageView extends FrameLayout {
     /**
      * Null or empty text hides the label (GONE). Any other text shows it.
      */
-    private void showInitials(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    private void showInitials(String initials) {
+        if (!TextUtils.isEmpty(initials)) {
             this.initialsView.setVisibility(View.VISIBLE);
-            this.initialsView.setText(str);
+            this.initialsView.setText(initials);
             return;
         }
         this.initialsView.setVisibility(View.GONE);
     }
 
     /**
-     * str2 and z are not read here. Initials are always hidden, and an empty url is passed on as
+     * initials and z are not read here. Initials are always hidden, and an empty url is passed on as
      * null.
      */
-    private void showPicture(String str, String str2, int i, boolean z) {
+    private void showPicture(String url, String initials, int defaultAvatar, boolean z) {
         this.initialsView.setVisibility(View.GONE);
-        if (TextUtils.isEmpty(str)) {
-            ImageLoader.loadAvatarOrDefault(this.avatarView, i, null);
+        if (TextUtils.isEmpty(url)) {
+            ImageLoader.loadAvatarOrDefault(this.avatarView, defaultAvatar, null);
         } else {
-            ImageLoader.loadAvatarOrDefault(this.avatarView, i, str);
+            ImageLoader.loadAvatarOrDefault(this.avatarView, defaultAvatar, url);
         }
         this.avatarView.setVisibility(View.VISIBLE);
     }
 
-    private void showCircularPicture(String str, String str2, int i, boolean z) {
+    private void showCircularPicture(String url, String initials, int defaultAvatar, boolean z) {
         this.initialsView.setVisibility(View.GONE);
         this.avatarView.setCircle(true);
-        if (TextUtils.isEmpty(str)) {
-            ImageLoader.loadAvatarUrl(this.avatarView, i, null);
+        if (TextUtils.isEmpty(url)) {
+            ImageLoader.loadAvatarUrl(this.avatarView, defaultAvatar, null);
         } else {
-            ImageLoader.loadAvatarUrl(this.avatarView, i, str);
+            ImageLoader.loadAvatarUrl(this.avatarView, defaultAvatar, url);
         }
         this.avatarView.setVisibility(View.VISIBLE);
     }
 
-    public void setIndicatorVisible(boolean z) {
+    public void setIndicatorVisible(boolean visible) {
         ImageView imageView = this.indicatorView;
         if (imageView != null) {
-            imageView.setVisibility(z ? View.VISIBLE : View.GONE);
+            imageView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
-    public void setIndicatorImageResource(int i) {
-        this.indicatorView.setImageResource(i);
+    public void setIndicatorImageResource(int resId) {
+        this.indicatorView.setImageResource(resId);
     }
 
     public void setIndicatorColorFilter(ColorFilter colorFilter) {
@@ -156,28 +156,28 @@ public class MXAvatarImageView extends FrameLayout {
      * This and setAvatarPictureWithInitials both show only the picture. The initials argument is
      * ignored.
      */
-    public void setAvatarPictureOrInitials(String str, String str2) {
-        showPicture(str, str2, ResourceIdsMain.default_avatar, false);
+    public void setAvatarPictureOrInitials(String url, String initials) {
+        showPicture(url, initials, ResourceIdsMain.default_avatar, false);
     }
 
-    public void setAvatarPictureWithInitials(String str, String str2) {
-        showPicture(str, str2, ResourceIdsMain.default_avatar, false);
+    public void setAvatarPictureWithInitials(String url, String initials) {
+        showPicture(url, initials, ResourceIdsMain.default_avatar, false);
     }
 
     /**
      * A null or empty url, or a missing avatar view, leaves the current image as it is. The
      * initials label is not touched.
      */
-    public void setAvatarPicture(String str) {
-        if (!TextUtils.isEmpty(str) && this.avatarView != null) {
-            ImageLoader.loadAvatarOrUser(this.avatarView, null, str);
+    public void setAvatarPicture(String url) {
+        if (!TextUtils.isEmpty(url) && this.avatarView != null) {
+            ImageLoader.loadAvatarOrUser(this.avatarView, null, url);
             this.avatarView.setVisibility(View.VISIBLE);
         }
     }
 
-    public void setAvatarPictureResource(int i) {
+    public void setAvatarPictureResource(int resId) {
         this.initialsView.setVisibility(View.GONE);
-        ImageLoader.loadUserAvatar(this.avatarView, null, i);
+        ImageLoader.loadUserAvatar(this.avatarView, null, resId);
         this.avatarView.setVisibility(View.VISIBLE);
     }
 
@@ -189,33 +189,33 @@ public class MXAvatarImageView extends FrameLayout {
         }
     }
 
-    public void setAvatarDrawable(Drawable drawable, String str) {
-        // Initials show on top of the drawable only when str is non-empty.
-        showInitials(str);
+    public void setAvatarDrawable(Drawable drawable, String initials) {
+        // Initials show on top of the drawable only when initials is non-empty.
+        showInitials(initials);
         this.avatarView.setImageDrawable(drawable);
         this.avatarView.setVisibility(View.VISIBLE);
     }
 
-    public void setInitialsTextColor(int i) {
-        this.initialsView.setTextColor(i);
+    public void setInitialsTextColor(int color) {
+        this.initialsView.setTextColor(color);
     }
 
-    public void setCircularAvatarPicture(String str, String str2) {
-        showCircularPicture(str, str2, ResourceIdsMain.default_avatar, false);
+    public void setCircularAvatarPicture(String url, String initials) {
+        showCircularPicture(url, initials, ResourceIdsMain.default_avatar, false);
     }
 
     @Override // android.view.View
-    public void setEnabled(boolean z) {
-        super.setEnabled(z);
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         AvatarView avatarView = this.avatarView;
         if (avatarView != null) {
-            avatarView.setEnabled(z);
+            avatarView.setEnabled(enabled);
             // A disabled avatar is drawn at half opacity.
-            this.avatarView.setAlpha(z ? 1.0f : 0.5f);
+            this.avatarView.setAlpha(enabled ? 1.0f : 0.5f);
         }
         ImageView imageView = this.indicatorView;
         if (imageView != null) {
-            imageView.setEnabled(z);
+            imageView.setEnabled(enabled);
         }
     }
 

@@ -172,19 +172,19 @@ public class MilestoneProgressView extends View {
     }
 
     @Override // android.view.View
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
-        int mode = View.MeasureSpec.getMode(i);
-        int widthSize = View.MeasureSpec.getSize(i);
-        int mode2 = View.MeasureSpec.getMode(i2);
-        int heightSize = View.MeasureSpec.getSize(i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
+        int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
+        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
+        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
         // Any mode other than EXACTLY, AT_MOST included, uses the 60dp default. The view is then
         // squared to the smaller side.
-        int i3 = mode != View.MeasureSpec.EXACTLY ? this.defaultSize : widthSize;
-        if (mode2 != View.MeasureSpec.EXACTLY) {
+        int width = widthMode != View.MeasureSpec.EXACTLY ? this.defaultSize : widthSize;
+        if (heightMode != View.MeasureSpec.EXACTLY) {
             heightSize = this.defaultSize;
         }
-        int min = Math.min(i3, heightSize);
+        int min = Math.min(width, heightSize);
         boolean sizeChanged = min != this.size;
         this.size = min;
         if (sizeChanged) {
