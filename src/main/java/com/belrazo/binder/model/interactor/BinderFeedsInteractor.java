@@ -507,7 +507,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         this.commentProcessor = listener;
     }
 
-    private void continueSendVoiceMessage(ChatInfo info, BinderFeed feed, String result, long time, String note, EntityBase e, Callback<Void> callback, String customInfo) {
+    private void continueSendVoiceMessage(ChatInfo info, BinderFeed feed, String filePath, long duration, String text, EntityBase original, Callback<Void> callback, String customInfo) {
         Log.i("Geotagging", "sendVoiceMessage(), customInfo={}", customInfo);
         // The cast requires that the ChatInfo from CommentBuilder.build() be a CommentBuilder, or
         // a ClassCastException is thrown. The geotag from the media processor becomes the custom
@@ -515,7 +515,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         CommentBuilder builder = (CommentBuilder) info;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        updateItem(feed, result, time, note, e, info, callback);
+        updateItem(feed, filePath, duration, text, original, info, callback);
     }
 
     @Override
@@ -540,11 +540,11 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             CommentBuilder builder = new CommentBuilder();
             builder.setMessageType(ChatInfo.MessageType.VoiceMessage);
             try {
-                ChatInfo ccc = builder.build();
+                ChatInfo builtInfo = builder.build();
                 mediaProcessor.dispatch(binder, builder, new ActionDispatcher.Resource() {
                     @Override
                     public void produce(String geotag) {
-                        self.continueSendVoiceMessage(ccc, feed, filePath, duration, text, original, callback, geotag);
+                        self.continueSendVoiceMessage(builtInfo, feed, filePath, duration, text, original, callback, geotag);
                     }
                 });
             } catch (Exception ex) {
@@ -599,15 +599,15 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         }
     }
 
-    private void continueUpdateTextMessage(ChatInfo info, BinderFeed item, String note,
-                                           String note1, List<String> _users, boolean first, String note2,
+    private void continueUpdateTextMessage(ChatInfo info, BinderFeed feed, String text,
+                                           String note, List<String> mentionedUserIds, boolean shouldUpdateUrlPreview, String urlPreview,
                                            ChatMessageDraft draft, Callback<Void> callback, String customInfo) {
         Log.i("Geotagging", "updateTextMessage(), result={}, customInfo={}", customInfo);
         CommentBuilder builder = (CommentBuilder) info;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        updateItemDetails(item, note, note1, _users,
-                first, note2, info, draft, callback);
+        updateItemDetails(feed, text, note, mentionedUserIds,
+                shouldUpdateUrlPreview, urlPreview, info, draft, callback);
     }
 
     @Override
@@ -634,11 +634,11 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             }
             builder.setCustomInfoEnabled(true);
             try {
-                ChatInfo ccc = builder.build();
+                ChatInfo builtInfo = builder.build();
                 mediaProcessor.dispatch(binder, builder, new ActionDispatcher.Resource() {
                     @Override
                     public void produce(String geotag) {
-                        self.continueUpdateTextMessage(ccc, feed, text, note, mentionedUserIds, shouldUpdateUrlPreview, urlPreview,
+                        self.continueUpdateTextMessage(builtInfo, feed, text, note, mentionedUserIds, shouldUpdateUrlPreview, urlPreview,
                             draft, callback, geotag);
 
                     }
@@ -752,8 +752,8 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void addItemsListener(BinderEntity e, BinderItemListener l) {
-        addItemsListenerWithSync(e, l, null);
+    public void addItemsListener(BinderEntity binder, BinderItemListener listener) {
+        addItemsListenerWithSync(binder, listener, null);
     }
 
     /**
@@ -761,10 +761,10 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
      * listeners.
      */
     @Override
-    public void addItemsListenerWithSync(BinderEntity binder, final BinderItemListener l, final BinderItemsListener l2) {
+    public void addItemsListenerWithSync(BinderEntity binder, final BinderItemListener listener, final BinderItemsListener rawFeedsListener) {
         this.binder = binder;
-        this.listener = l;
-        this.rawFeedsListener = l2;
+        this.listener = listener;
+        this.rawFeedsListener = rawFeedsListener;
     }
 
     @Override
@@ -1030,12 +1030,12 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         createTodo4(forwardEntityId, binderToken, mentionedUserIds, -1, -1, listener);
     }
 
-    private void continueForwardTextMessage(ChatInfo info, String note, String note1, String note2, String arg3, Callback<Void> callback, String customInfo) {
+    private void continueForwardTextMessage(ChatInfo info, String richText, String richTextHtml, String urlPreview, String geotags, Callback<Void> callback, String customInfo) {
         Log.i("Geotagging", "forwardTextMessage(), customInfo={}", customInfo);
         CommentBuilder builder = (CommentBuilder) info;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        createItem(note, note1, note2, arg3, info, callback);
+        createItem(richText, richTextHtml, urlPreview, geotags, info, callback);
     }
 
     @Override
@@ -1055,11 +1055,11 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             // off.
             builder.setCustomInfo(geotags);
             try {
-                ChatInfo ccc = builder.build();
+                ChatInfo builtInfo = builder.build();
                 mediaProcessor.dispatch(binder, builder, new ActionDispatcher.Resource() {
                     @Override
                     public void produce(String geotag) {
-                        self.continueForwardTextMessage(ccc, richText, richTextHtml, urlPreview, geotags, callback, geotag);
+                        self.continueForwardTextMessage(builtInfo, richText, richTextHtml, urlPreview, geotags, callback, geotag);
                     }
                 });
             } catch (Exception ex) {
@@ -1109,25 +1109,25 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void createItemWithUsers(String richText, String richTextHtml, List<String> _users, String s2, final Callback<BinderFeed> callback) {
-        createItemFull(richText, richTextHtml, _users, s2, null, null, null, callback);
+    public void createItemWithUsers(String richText, String richTextHtml, List<String> mentionedUserIds, String urlPreview, final Callback<BinderFeed> callback) {
+        createItemFull(richText, richTextHtml, mentionedUserIds, urlPreview, null, null, null, callback);
     }
 
-    private void continueSendTextMessage(ChatInfo info, String text, String text1, List<String> _users,
-                                         String s2, EntityBase e, ChatMessageDraft draft, Callback<BinderFeed> callback, String customInfo) {
+    private void continueSendTextMessage(ChatInfo info, String text, String richText, List<String> mentionedUserIds,
+                                         String urlPreview, EntityBase original, ChatMessageDraft draft, Callback<BinderFeed> callback, String customInfo) {
         Log.i("Geotagging", "sendTextMessage(), result={}, customInfo={}", customInfo);
         CommentBuilder builder = (CommentBuilder) info;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        createItemFull(text, text1, _users, s2, e, info, draft, callback);
+        createItemFull(text, richText, mentionedUserIds, urlPreview, original, info, draft, callback);
     }
 
     @Override
-    public void createItemFull(final String text, final String text1, final List<String> _users, final String s,
-                               final EntityBase e, final ChatInfo info, final ChatMessageDraft draft, final Callback<BinderFeed> callback) {
-        // At least one of text and text1 must be non-empty. The check runs on every pass,
+    public void createItemFull(final String text, final String richText, final List<String> mentionedUserIds, final String urlPreview,
+                               final EntityBase original, final ChatInfo info, final ChatMessageDraft draft, final Callback<BinderFeed> callback) {
+        // At least one of text and richText must be non-empty. The check runs on every pass,
         // including re-entry after confirmation.
-        if (TextUtils.isEmpty(text) && TextUtils.isEmpty(text1)) {
+        if (TextUtils.isEmpty(text) && TextUtils.isEmpty(richText)) {
             throw new IllegalArgumentException("<text> and <richText> must not be empty!");
         }
 
@@ -1140,11 +1140,11 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             CommentBuilder builder = new CommentBuilder();
             builder.setMessageType(ChatInfo.MessageType.TextMessage);
             try {
-                ChatInfo ccc = builder.build();
+                ChatInfo builtInfo = builder.build();
                 mediaProcessor.dispatch(binder, builder, new ActionDispatcher.Resource() {
                     @Override
                     public void produce(String geotag) {
-                        self.continueSendTextMessage(ccc, text, text1, _users, s, e, draft, callback, geotag);
+                        self.continueSendTextMessage(builtInfo, text, richText, mentionedUserIds, urlPreview, original, draft, callback, geotag);
                     }
                 });
             } catch (Exception ex) {
@@ -1156,7 +1156,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             // built from an empty or null text.
             if (commentProcessor != null && draft == null) {
                 ChatMessageDraft outgoing = new ChatMessageDraft(text);
-                commentProcessor.confirm(outgoing, () -> self.createItemFull(text, text1, _users, s, e, info,
+                commentProcessor.confirm(outgoing, () -> self.createItemFull(text, richText, mentionedUserIds, urlPreview, original, info,
                         outgoing, callback));
             } else {
                 ApiRequest req = new ApiRequest("CREATE_COMMENT");
@@ -1170,28 +1170,28 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
                     req.addParam("text", text.trim());
                 }
 
-                if (!TextUtils.isEmpty(text1)) {
-                    req.addParam("rich_text", text1.trim());
+                if (!TextUtils.isEmpty(richText)) {
+                    req.addParam("rich_text", richText.trim());
                 }
 
-                if (_users != null && !_users.isEmpty()) {
-                    req.addParam("mentioned_user_ids", _users);
+                if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
+                    req.addParam("mentioned_user_ids", mentionedUserIds);
                 }
 
-                if (!TextUtils.isEmpty(s)) {
-                    req.addParam("url_preview", s);
+                if (!TextUtils.isEmpty(urlPreview)) {
+                    req.addParam("url_preview", urlPreview);
                 }
 
-                if (e instanceof Post) {
-                    req.addParam("original_comment", e.getId());
-                } else if (e instanceof SignatureFile) {
-                    req.addParam("original_signature", e.getId());
-                } else if (e instanceof Document2) {
-                    req.addParam("original_file", e.getId());
-                } else if (e instanceof UserBinder) {
-                    req.addParam("original_session", ((UserBinder) e).getBoardId());
-                } else if (e instanceof BinderTransaction) {
-                    req.addParam("original_transaction", e.getId());
+                if (original instanceof Post) {
+                    req.addParam("original_comment", original.getId());
+                } else if (original instanceof SignatureFile) {
+                    req.addParam("original_signature", original.getId());
+                } else if (original instanceof Document2) {
+                    req.addParam("original_file", original.getId());
+                } else if (original instanceof UserBinder) {
+                    req.addParam("original_session", ((UserBinder) original).getBoardId());
+                } else if (original instanceof BinderTransaction) {
+                    req.addParam("original_transaction", original.getId());
                 }
 
                 if (info != null && info.isCustomInfoEnabled()) {
@@ -1283,11 +1283,11 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
 
             builder.setCustomInfoEnabled(true);
             try {
-                ChatInfo ccc = builder.build();
+                ChatInfo builtInfo = builder.build();
                 mediaProcessor.dispatch(binder, builder, new ActionDispatcher.Resource() {
                     @Override
                     public void produce(String geotag) {
-                        self.continueUpdateTextMessageUrl(ccc, feed, urlPreview, callback, geotag);
+                        self.continueUpdateTextMessageUrl(builtInfo, feed, urlPreview, callback, geotag);
                     }
                 });
             } catch (Exception ex) {
@@ -1447,15 +1447,15 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
      * These public static entry points run the private continuation steps for callers outside the
      * class. Each leads back into the matching send or update method with a filled-in ChatInfo.
      */
-    public static void continueSendTextMessageStatic(BinderFeedsInteractor s, ChatInfo i, String m1, String m2, List<String> mentions, String m3, EntityBase i2, ChatMessageDraft m4, Callback<BinderFeed> feed, String i3) {
-        s.continueSendTextMessage(i, m1, m2, mentions, m3, i2, m4, feed, i3);
+    public static void continueSendTextMessageStatic(BinderFeedsInteractor interactor, ChatInfo info, String text, String richText, List<String> mentionedUserIds, String urlPreview, EntityBase original, ChatMessageDraft draft, Callback<BinderFeed> callback, String customInfo) {
+        interactor.continueSendTextMessage(info, text, richText, mentionedUserIds, urlPreview, original, draft, callback, customInfo);
     }
 
-    public static void continueSendVoiceMessageStatic(BinderFeedsInteractor s, ChatInfo i, BinderFeed f, String m1, long i2, String m2, EntityBase e, Callback<Void> v, String i3) {
-        s.continueSendVoiceMessage(i, f, m1, i2, m2, e, v, i3);
+    public static void continueSendVoiceMessageStatic(BinderFeedsInteractor interactor, ChatInfo info, BinderFeed feed, String filePath, long duration, String text, EntityBase original, Callback<Void> callback, String customInfo) {
+        interactor.continueSendVoiceMessage(info, feed, filePath, duration, text, original, callback, customInfo);
     }
 
-    public static void continueUpdateTextMessageStatic(BinderFeedsInteractor s, ChatInfo i, BinderFeed f, String m1, String m2, List<String> mentions, boolean b, String m3, ChatMessageDraft m4, Callback<Void> v, String i3) {
-        s.continueUpdateTextMessage(i, f, m1, m2, mentions, b, m3, m4, v, i3);
+    public static void continueUpdateTextMessageStatic(BinderFeedsInteractor interactor, ChatInfo info, BinderFeed feed, String text, String note, List<String> mentionedUserIds, boolean shouldUpdateUrlPreview, String urlPreview, ChatMessageDraft draft, Callback<Void> callback, String customInfo) {
+        interactor.continueUpdateTextMessage(info, feed, text, note, mentionedUserIds, shouldUpdateUrlPreview, urlPreview, draft, callback, customInfo);
     }
 }

@@ -53,28 +53,28 @@ public interface BinderItemInteractor {
     /**
      * Takes a second listener, BinderItemsListener, alongside the regular item listener.
      */
-    void addItemsListenerWithSync(BinderEntity binder, BinderItemListener listener, BinderItemsListener sync);
+    void addItemsListenerWithSync(BinderEntity binder, BinderItemListener listener, BinderItemsListener rawFeedsListener);
 
-    void renameItem(BinderFeed item, String name, ChatInfo userData, Callback<Void> callback);
+    void renameItem(BinderFeed item, String urlPreview, ChatInfo info, Callback<Void> callback);
 
     void deleteItem(BinderFeed item, Callback<Void> callback);
 
-    void setItemPosition(BinderFeed item, int position, Callback<Void> callback);
+    void setItemPosition(BinderFeed item, int status, Callback<Void> callback);
 
     void setItemPinned(BinderFeed item, boolean pinned, Callback<Void> callback);
 
     /**
      * The boxed parameters accept null, unlike a primitive long or int.
      */
-    void queryItems(Long createdTime, Integer aroundCount, Integer limit, Callback<Collection<BinderFeed>> callback);
+    void queryItems(Long startFeed, Integer prevCount, Integer nextCount, Callback<Collection<BinderFeed>> callback);
 
     /**
      * Deprecated, and its result arrives as a Task rather than a collection.
      */
     @Deprecated
-    void queryItemsLegacy(String query, String modType, List<String> conditions, Callback<Task> callback);
+    void queryItemsLegacy(String forwardEntityId, String binderToken, List<String> mentionedUserIds, Callback<Task> callback);
 
-    void deleteBinder(Post binder, Callback<Void> callback);
+    void deleteBinder(Post post, Callback<Void> callback);
 
     void getItems(Callback<Collection<BinderFeed>> callback);
 
@@ -82,38 +82,38 @@ public interface BinderItemInteractor {
 
     void getItemsList(Callback<Collection<BinderFeed>> callback);
 
-    void createItem(String name, String guid, String source, String doc_type, ChatInfo info, Callback<Void> callback);
+    void createItem(String richText, String richTextHtml, String urlPreview, String geotags, ChatInfo info, Callback<Void> callback);
 
-    void updateItem(BinderFeed item, String name, long binderTime, String guid, EntityBase doc, ChatInfo info, Callback<Void> callback);
+    void updateItem(BinderFeed item, String filePath, long duration, String text, EntityBase original, ChatInfo info, Callback<Void> callback);
 
     void setItemHidden(BinderFeed item, boolean hidden, Callback<Void> callback);
 
-    void updateItemDetails(BinderFeed item, String name, String guid, List<String> parameters, boolean pinned, String source, ChatInfo info, ChatMessageDraft draft, Callback<Void> callback);
+    void updateItemDetails(BinderFeed item, String text, String note, List<String> mentionedUserIds, boolean shouldUpdateUrlPreview, String urlPreview, ChatInfo info, ChatMessageDraft draft, Callback<Void> callback);
 
     void cleanup();
 
-    void syncBinder(Post binder, Callback<Void> callback);
+    void syncBinder(Post post, Callback<Void> callback);
 
-    void copyItem(BinderFeed item, UserBinder binder, Folder doc, String path, Callback<Void> callback);
+    void copyItem(BinderFeed item, UserBinder targetBinder, Folder folder, String newFileName, Callback<Void> callback);
 
     /**
-     * startTime and endTime are strings while binderTime is a long.
+     * filePath and note are strings while time is a long.
      */
-    void updateItemTime(BinderFeed item, String startTime, long binderTime, String endTime, Callback<Void> callback);
+    void updateItemTime(BinderFeed item, String filePath, long time, String note, Callback<Void> callback);
 
     void subscribe(ConfirmationListener<ChatMessageDraft> listener);
 
     /**
      * Answers synchronously, unlike the callback-based methods here.
      */
-    BinderFeed findItemById(String sessionId);
+    BinderFeed findItemById(String id);
 
     /**
-     * The list argument named createdTime holds strings.
+     * The list argument named mentionedUserIds holds strings.
      */
-    void createItemWithUsers(String name, String guid, List<String> createdTime, String source, Callback<BinderFeed> callback);
+    void createItemWithUsers(String richText, String richTextHtml, List<String> mentionedUserIds, String urlPreview, Callback<BinderFeed> callback);
 
     void getItemUrl(BinderFeed item, Callback<String> callback);
 
-    void createItemFull(String name, String guid, List<String> createdTime, String source, EntityBase doc, ChatInfo info, ChatMessageDraft draft, Callback<BinderFeed> callback);
+    void createItemFull(String text, String richText, List<String> mentionedUserIds, String urlPreview, EntityBase original, ChatInfo info, ChatMessageDraft draft, Callback<BinderFeed> callback);
 }
