@@ -10,26 +10,26 @@ import draft.ChatMessageDraft;
 
 /**
  * Holds the arguments for sending a message tied to an entity, passed around as an Attachable.
- * referenceIds keeps the caller's list as given.
+ * mentionedUserIds keeps the caller's list as given.
  */
 public final class ObjectMessageRequest implements Attachable {
     public final BinderFeedsInteractor interactor;
-    public final String textMessage;
-    public final String externalId;
-    public final List referenceIds;
-    public final String sourceFeedId;
-    public final EntityBase objectRef;
+    public final String text;
+    public final String richText;
+    public final List mentionedUserIds;
+    public final String urlPreview;
+    public final EntityBase original;
     public final ChatInfo chatInfo;
     public final ChatMessageDraft draft;
     public final Callback callback;
 
-    public ObjectMessageRequest(BinderFeedsInteractor interactor, String textMessage, String externalId, List referenceIds, String sourceFeedId, EntityBase objectRef, ChatInfo chatInfo, ChatMessageDraft draft, Callback callback) {
+    public ObjectMessageRequest(BinderFeedsInteractor interactor, String text, String richText, List mentionedUserIds, String urlPreview, EntityBase original, ChatInfo chatInfo, ChatMessageDraft draft, Callback callback) {
         this.interactor = interactor;
-        this.textMessage = textMessage;
-        this.externalId = externalId;
-        this.referenceIds = referenceIds;
-        this.sourceFeedId = sourceFeedId;
-        this.objectRef = objectRef;
+        this.text = text;
+        this.richText = richText;
+        this.mentionedUserIds = mentionedUserIds;
+        this.urlPreview = urlPreview;
+        this.original = original;
         this.chatInfo = chatInfo;
         this.draft = draft;
         this.callback = callback;
@@ -38,6 +38,6 @@ public final class ObjectMessageRequest implements Attachable {
     /** Sends the comment with the confirmed draft. */
     @Override
     public void proceed() {
-        interactor.createItemFull(textMessage, externalId, referenceIds, sourceFeedId, objectRef, chatInfo, draft, callback);
+        interactor.createItemFull(text, richText, mentionedUserIds, urlPreview, original, chatInfo, draft, callback);
     }
 }

@@ -15,29 +15,29 @@ import draft.ChatMessageDraft;
 public final class SendTextMessageCallback implements StringCallback {
     public final BinderFeedsInteractor interactor;
     public final ChatInfo chatInfo;
-    public final String textMessage;
-    public final String externalId;
-    public final List referenceIds;
-    public final String sourceFeedId;
-    public final EntityBase objectRef;
+    public final String text;
+    public final String richText;
+    public final List mentionedUserIds;
+    public final String urlPreview;
+    public final EntityBase original;
     public final ChatMessageDraft draft;
     public final Callback callback;
 
-    public SendTextMessageCallback(BinderFeedsInteractor interactor, ChatInfo chatInfo, String textMessage, String externalId, List referenceIds, String sourceFeedId, EntityBase objectRef, ChatMessageDraft draft, Callback callback) {
+    public SendTextMessageCallback(BinderFeedsInteractor interactor, ChatInfo chatInfo, String text, String richText, List mentionedUserIds, String urlPreview, EntityBase original, ChatMessageDraft draft, Callback callback) {
         this.interactor = interactor;
         this.chatInfo = chatInfo;
-        this.textMessage = textMessage;
-        this.externalId = externalId;
-        this.referenceIds = referenceIds;
-        this.sourceFeedId = sourceFeedId;
-        this.objectRef = objectRef;
+        this.text = text;
+        this.richText = richText;
+        this.mentionedUserIds = mentionedUserIds;
+        this.urlPreview = urlPreview;
+        this.original = original;
         this.draft = draft;
         this.callback = callback;
     }
 
     @Override
-    public final void onResult(String str) {
+    public final void onResult(String customInfo) {
         // The received string is appended after every captured argument.
-        BinderFeedsInteractor.continueSendTextMessageStatic(this.interactor, this.chatInfo, this.textMessage, this.externalId, this.referenceIds, this.sourceFeedId, this.objectRef, this.draft, this.callback, str);
+        BinderFeedsInteractor.continueSendTextMessageStatic(this.interactor, this.chatInfo, this.text, this.richText, this.mentionedUserIds, this.urlPreview, this.original, this.draft, this.callback, customInfo);
     }
 }
