@@ -1140,7 +1140,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                 text = "";
             }
             // On success, UrlPreviewUpdater fills in link preview details that are missing.
-            messageInteractor.updateItemDetails(comment, matchText, text, mentionedUserIds, true, json, null, null,
+            messageInteractor.updateTextMessage(comment, matchText, text, mentionedUserIds, true, json, null, null,
                     new UrlPreviewUpdater(this, json, comment));
         }
     }

@@ -618,7 +618,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
             // Unlike showMessage, an unchanged text sends an empty string as the raw message, not
             // null.
             String rawMessage = feed2.equals(content) ? "" : content;
-            feedInteractor.updateItemDetails(feed, feed2, rawMessage, null, false, null, null, null, new Callback<Void>() {
+            feedInteractor.updateTextMessage(feed, feed2, rawMessage, null, false, null, null, null, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void com) {
                     // skip empty Override method

@@ -1336,7 +1336,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 newComment = comment;
                 altComment = newComment;
             }
-            chatInteractor.updateItemDetails(feed, newComment, altComment, userIds, flag, imagePreview, null, null,
+            chatInteractor.updateTextMessage(feed, newComment, altComment, userIds, flag, imagePreview, null, null,
                     new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {

@@ -606,12 +606,12 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         CommentBuilder builder = (CommentBuilder) info;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        updateItemDetails(feed, text, note, mentionedUserIds,
+        updateTextMessage(feed, text, note, mentionedUserIds,
                 shouldUpdateUrlPreview, urlPreview, info, draft, callback);
     }
 
     @Override
-    public void updateItemDetails(final BinderFeed feed, final String text, final String note,
+    public void updateTextMessage(final BinderFeed feed, final String text, final String note,
                                   final List<String> mentionedUserIds, final boolean shouldUpdateUrlPreview,
                                   final String urlPreview, final ChatInfo info,
                                   final ChatMessageDraft draft, final Callback<Void> callback) {
@@ -652,7 +652,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             // never updated.
             if (commentProcessor != null && draft == null) {
                 ChatMessageDraft outgoing = new ChatMessageDraft(text);
-                commentProcessor.confirm(outgoing, () -> self.updateItemDetails(feed, text, note, mentionedUserIds,
+                commentProcessor.confirm(outgoing, () -> self.updateTextMessage(feed, text, note, mentionedUserIds,
                         shouldUpdateUrlPreview, urlPreview, info, outgoing, callback));
             } else {
                 ApiRequest req = new ApiRequest("UPDATE_COMMENT");
@@ -1271,7 +1271,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         final BinderFeedsInteractor self = this;
 
         final Post post = feed.getBoardComment();
-        // Same two-pass flow as updateItemDetails. The post's custom info seeds the builder, and
+        // Same two-pass flow as updateTextMessage. The post's custom info seeds the builder, and
         // continueUpdateTextMessageUrl re-enters with a non-null info.
         if (mediaProcessor != null && info == null) {
             CommentBuilder builder = new CommentBuilder();

@@ -88,7 +88,7 @@ public interface BinderItemInteractor {
 
     void setItemHidden(BinderFeed item, boolean hidden, Callback<Void> callback);
 
-    void updateItemDetails(BinderFeed item, String text, String note, List<String> mentionedUserIds, boolean shouldUpdateUrlPreview, String urlPreview, ChatInfo info, ChatMessageDraft draft, Callback<Void> callback);
+    void updateTextMessage(BinderFeed item, String text, String note, List<String> mentionedUserIds, boolean shouldUpdateUrlPreview, String urlPreview, ChatInfo info, ChatMessageDraft draft, Callback<Void> callback);
 
     void cleanup();
 

@@ -41,6 +41,6 @@ public final class BinderMessageRequest implements Attachable {
     /** Sends the comment update with the confirmed draft. */
     @Override
     public void proceed() {
-        interactor.updateItemDetails(binderFeed, text, note, mentionedUserIds, shouldUpdateUrlPreview, urlPreview, chatInfo, draft, callback);
+        interactor.updateTextMessage(binderFeed, text, note, mentionedUserIds, shouldUpdateUrlPreview, urlPreview, chatInfo, draft, callback);
     }
 }
