@@ -1941,7 +1941,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
 
     public void selectActivity(String itemId) {
         if (messageInteractor != null) {
-            selectedActivity = messageInteractor.findItemById(itemId);
+            selectedActivity = messageInteractor.createVoiceMessageFeed(itemId);
         }
     }
 

@@ -2281,7 +2281,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void findFeed(String feedId) {
         if (chatInteractor != null) {
-            BinderFeed feed = chatInteractor.findItemById(feedId);
+            BinderFeed feed = chatInteractor.createVoiceMessageFeed(feedId);
             if (view != null) {
                 view.setBaseFeed(feed);
             }

@@ -344,7 +344,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
                             // Reusing the cached object keeps one instance per feed id, so objects
                             // already handed to listeners change in place. A hit here can be a
                             // feed created locally before the server sent ADD, for example by
-                            // findItemById, which caches under the same feed id.
+                            // createVoiceMessageFeed, which caches under the same feed id.
                             BinderFeed feed = feedCache.get(id);
                             if (feed == null) {
                                 feed = BinderFeed.create(id, binder.getObjectId());
@@ -719,7 +719,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
      * the comment branch of setItemHidden.
      */
     @Override
-    public BinderFeed findItemById(String id) {
+    public BinderFeed createVoiceMessageFeed(String id) {
         BinderFeed binderFeed = null;
         long time = System.currentTimeMillis();
         FileImportInteractor interactor = new FileImportInteractorImpl();

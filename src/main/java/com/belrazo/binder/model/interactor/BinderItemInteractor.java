@@ -106,7 +106,7 @@ public interface BinderItemInteractor {
     /**
      * Answers synchronously, unlike the callback-based methods here.
      */
-    BinderFeed findItemById(String id);
+    BinderFeed createVoiceMessageFeed(String id);
 
     /**
      * The list argument named mentionedUserIds holds strings.
