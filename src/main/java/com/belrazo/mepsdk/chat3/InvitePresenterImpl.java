@@ -105,7 +105,7 @@ public class InvitePresenterImpl implements InvitePresenter, BinderItemInteracto
         if (interactor != null && request != null) {
             // Position 20 is the approved status the fragment checks for. Failures are only
             // logged; nothing is shown to the user.
-            interactor.setItemPosition(request, 20, new Callback<Void>() {
+            interactor.setFeedStatus(request, 20, new Callback<Void>() {
                 @Override
                 public void onSuccess(final Void result) {
                     Log.i(TAG, "approveInviteRequest(), completed.");
@@ -172,7 +172,7 @@ public class InvitePresenterImpl implements InvitePresenter, BinderItemInteracto
     public void denyInvite(BinderFeed request) {
         if (interactor != null && request != null) {
             // 30 matches the denied status the fragment checks for.
-            interactor.setItemPosition(request, 30, new Callback<Void>() {
+            interactor.setFeedStatus(request, 30, new Callback<Void>() {
                 @Override
                 public void onSuccess(final Void result) {
                     Log.i(TAG, "denyInviteRequest(), completed.");

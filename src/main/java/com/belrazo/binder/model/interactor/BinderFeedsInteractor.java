@@ -839,7 +839,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void setItemPosition(final BinderFeed feed, final int status, final Callback<Void> callback) {
+    public void setFeedStatus(final BinderFeed feed, final int status, final Callback<Void> callback) {
         // The binder id comes from the feed, not from this interactor's binder, so feeds of
         // another binder can be updated. The same holds for pinning and the web-app token.
         ApiRequest req = new ApiRequest("FEED_SET_STATUS");

@@ -59,7 +59,7 @@ public interface BinderItemInteractor {
 
     void deleteItem(BinderFeed item, Callback<Void> callback);
 
-    void setItemPosition(BinderFeed item, int status, Callback<Void> callback);
+    void setFeedStatus(BinderFeed item, int status, Callback<Void> callback);
 
     void setItemPinned(BinderFeed item, boolean pinned, Callback<Void> callback);
 
