@@ -2098,7 +2098,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void setFavorite(BinderFeed feed, boolean isFavorite) {
         if (chatInteractor != null) {
             showLoading();
-            chatInteractor.setItemPinned(feed, isFavorite, new Callback<Void>() {
+            chatInteractor.setFavorite(feed, isFavorite, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "setFavorite errorCode = {}, message = {}", errCode, errMsg);

@@ -866,7 +866,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void setItemPinned(final BinderFeed feed, final boolean isPin, final Callback<Void> callback) {
+    public void setFavorite(final BinderFeed feed, final boolean isPin, final Callback<Void> callback) {
         ApiRequest req;
         if (isPin) {
             req = new ApiRequest("FEED_SET_FAVORITE");

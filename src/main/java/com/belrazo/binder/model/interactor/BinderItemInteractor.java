@@ -61,7 +61,7 @@ public interface BinderItemInteractor {
 
     void setFeedStatus(BinderFeed item, int status, Callback<Void> callback);
 
-    void setItemPinned(BinderFeed item, boolean pinned, Callback<Void> callback);
+    void setFavorite(BinderFeed item, boolean pinned, Callback<Void> callback);
 
     /**
      * The boxed parameters accept null, unlike a primitive long or int.
