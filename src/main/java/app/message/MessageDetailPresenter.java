@@ -35,7 +35,7 @@ public class MessageDetailPresenter extends BinderPresenter<MessageDetailView, P
         if (messageInteractor != null) {
             // On success, the returned string is shown as a toast. On error, only progress is
             // hidden.
-            messageInteractor.getItemUrl(feed, new Callback<String>() {
+            messageInteractor.createWebappToken(feed, new Callback<String>() {
                 @Override
                 public void onCompleted(String s) {
                     hideProgress();

@@ -927,7 +927,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public void showItemDetails(BinderFeed entity) {
         showLoading();
         if (chatInteractor != null) {
-            chatInteractor.getItemUrl(entity, new Callback<String>() {
+            chatInteractor.createWebappToken(entity, new Callback<String>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     hideLoading();

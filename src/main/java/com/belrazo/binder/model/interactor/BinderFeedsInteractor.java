@@ -963,7 +963,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void getItemUrl(final BinderFeed feed, final Callback<String> callback) {
+    public void createWebappToken(final BinderFeed feed, final Callback<String> callback) {
         // feed is required. On success the callback receives account_link_token from the response
         // data.
         if (feed == null) {

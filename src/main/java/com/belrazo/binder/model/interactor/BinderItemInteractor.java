@@ -113,7 +113,7 @@ public interface BinderItemInteractor {
      */
     void createItemWithUsers(String richText, String richTextHtml, List<String> mentionedUserIds, String urlPreview, Callback<BinderFeed> callback);
 
-    void getItemUrl(BinderFeed item, Callback<String> callback);
+    void createWebappToken(BinderFeed item, Callback<String> callback);
 
     void createItemFull(String text, String richText, List<String> mentionedUserIds, String urlPreview, EntityBase original, ChatInfo info, ChatMessageDraft draft, Callback<BinderFeed> callback);
 }
