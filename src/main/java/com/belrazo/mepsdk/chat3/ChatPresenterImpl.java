@@ -1525,7 +1525,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         if (chatInteractor != null) {
             chatInteractor.getItemsList(null);
-            chatInteractor.getAllItems(null);
+            chatInteractor.subscribeRawFeeds(null);
             reloadFeeds();
         }
         if (boardInteractor != null) {

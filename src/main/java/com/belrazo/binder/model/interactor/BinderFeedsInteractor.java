@@ -996,11 +996,11 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void getAllItems(final Callback<Collection<BinderFeed>> callback) {
+    public void subscribeRawFeeds(final Callback<Collection<BinderFeed>> callback) {
         unsubscribeRawFeeds();
 
         rawFeedsRequestId = UUID.randomUUID().toString();
-        // onRequestFailed does nothing here, so the callback passed to getAllItems is never
+        // onRequestFailed does nothing here, so the callback passed to subscribeRawFeeds is never
         // called. Raw feeds arrive only through rawFeedsListener.
         apiClient.fetchData(rawFeedsRequestId, new BinderService.RequestFailureCallback() {
             @Override

@@ -78,7 +78,7 @@ public interface BinderItemInteractor {
 
     void getItems(Callback<Collection<BinderFeed>> callback);
 
-    void getAllItems(Callback<Collection<BinderFeed>> callback);
+    void subscribeRawFeeds(Callback<Collection<BinderFeed>> callback);
 
     void getItemsList(Callback<Collection<BinderFeed>> callback);
 
