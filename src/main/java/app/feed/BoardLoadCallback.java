@@ -26,7 +26,7 @@ class BoardLoadCallback extends BinderInteractor.BinderListenerAdapter {
     public void onOfflineChanged(boolean interactor) {
         BinderItemInteractor binderFeedInteractor = new BinderFeedsInteractor();
         binderFeedInteractor.addItemsListener(this.binderEntity, new FeedForwarder(this));
-        binderFeedInteractor.getItemsList(null);
+        binderFeedInteractor.subscribeAllFeeds(null);
         binderFeedInteractor.queryItems(0L, 2147483647, null, new FeedCallback(this));
         this.manager.feedSubscriptions.put(this.objectId, binderFeedInteractor);
     }

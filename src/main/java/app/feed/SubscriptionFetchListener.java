@@ -29,7 +29,7 @@ class SubscriptionFetchListener extends BinderInteractor.BinderListenerAdapter {
         if (interactor == null) {
             interactor = new BinderFeedsInteractor();
             interactor.addItemsListener(binderEntity, new FeedCallbacks(this));
-            interactor.getItemsList(null);
+            interactor.subscribeAllFeeds(null);
             // Storing the interactor under the board id makes later fetchFeeds calls for this
             // board query it directly instead of loading again.
             subscriptionManager.feedSubscriptions.put(binderEntity.getObjectId(), interactor);

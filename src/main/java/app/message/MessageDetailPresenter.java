@@ -168,7 +168,7 @@ public class MessageDetailPresenter extends BinderPresenter<MessageDetailView, P
 
     public void subscribeFeeds() {
         if (messageInteractor != null) {
-            messageInteractor.getItemsList(null);
+            messageInteractor.subscribeAllFeeds(null);
         } else {
             Log.w(TAG, "subscribeFeeds: no base object!");
         }

@@ -94,7 +94,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     @Override
     public void onOfflineChanged(boolean isOffline) {
         if (feedInteractor != null) {
-            feedInteractor.getItemsList(null);
+            feedInteractor.subscribeAllFeeds(null);
             loadFeeds();
 
             refreshFiles();

@@ -1524,7 +1524,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             }
         }
         if (chatInteractor != null) {
-            chatInteractor.getItemsList(null);
+            chatInteractor.subscribeAllFeeds(null);
             chatInteractor.subscribeRawFeeds(null);
             reloadFeeds();
         }

@@ -811,7 +811,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void getItemsList(final Callback<Collection<BinderFeed>> callback) {
+    public void subscribeAllFeeds(final Callback<Collection<BinderFeed>> callback) {
         // Releases the previous board-feed subscription before a new request id is made, so only
         // the latest one is tracked.
         unsubscribeAllFeeds();

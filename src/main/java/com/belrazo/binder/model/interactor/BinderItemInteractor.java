@@ -80,7 +80,7 @@ public interface BinderItemInteractor {
 
     void subscribeRawFeeds(Callback<Collection<BinderFeed>> callback);
 
-    void getItemsList(Callback<Collection<BinderFeed>> callback);
+    void subscribeAllFeeds(Callback<Collection<BinderFeed>> callback);
 
     void createItem(String richText, String richTextHtml, String urlPreview, String geotags, ChatInfo info, Callback<Void> callback);
 

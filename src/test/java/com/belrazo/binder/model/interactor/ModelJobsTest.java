@@ -165,7 +165,7 @@ public class ModelJobsTest {
         assertNull(String.valueOf(sent[2]), sent[2]);
 
         Object[] read = new Object[3];
-        feeds.getItemsList(into(read));
+        feeds.subscribeAllFeeds(into(read));
         @SuppressWarnings("unchecked")
         List<BinderFeed> list = new ArrayList<>((Collection<BinderFeed>) read[0]);
         assertEquals(1, list.size());
