@@ -1188,7 +1188,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             } else
                 textWithoutEmoji = text;
 
-            messageInteractor.createItemFull(matchText, textWithoutEmoji, users, null, baseObject, null, null, new Callback<BinderFeed>() {
+            messageInteractor.sendTextMessage(matchText, textWithoutEmoji, users, null, baseObject, null, null, new Callback<BinderFeed>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "sendTextMessage errorCode = {}, message = {}", errorCode, message);

@@ -647,7 +647,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
                 Log.w(TAG, "", ex);
             }
         } else {
-            // Same confirmation step as in createItemFull. Re-entry passes the confirmed draft, so
+            // Same confirmation step as in sendTextMessage. Re-entry passes the confirmed draft, so
             // the next pass goes straight to UPDATE_COMMENT. Without a confirmation the comment is
             // never updated.
             if (commentProcessor != null && draft == null) {
@@ -1072,7 +1072,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             if (apiClient.isMember(binder.getObjectId())) {
                 req.setAsMember(true);
             }
-            // Plain text wins. rich_text is sent only when text is empty, whereas createItemFull
+            // Plain text wins. rich_text is sent only when text is empty, whereas sendTextMessage
             // sends both when both are present.
             if (!TextUtils.isEmpty(richText)) {
                 req.addParam("text", richText.trim());
@@ -1110,7 +1110,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
 
     @Override
     public void createItemWithUsers(String richText, String richTextHtml, List<String> mentionedUserIds, String urlPreview, final Callback<BinderFeed> callback) {
-        createItemFull(richText, richTextHtml, mentionedUserIds, urlPreview, null, null, null, callback);
+        sendTextMessage(richText, richTextHtml, mentionedUserIds, urlPreview, null, null, null, callback);
     }
 
     private void continueSendTextMessage(ChatInfo info, String text, String richText, List<String> mentionedUserIds,
@@ -1119,11 +1119,11 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         CommentBuilder builder = (CommentBuilder) info;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        createItemFull(text, richText, mentionedUserIds, urlPreview, original, info, draft, callback);
+        sendTextMessage(text, richText, mentionedUserIds, urlPreview, original, info, draft, callback);
     }
 
     @Override
-    public void createItemFull(final String text, final String richText, final List<String> mentionedUserIds, final String urlPreview,
+    public void sendTextMessage(final String text, final String richText, final List<String> mentionedUserIds, final String urlPreview,
                                final EntityBase original, final ChatInfo info, final ChatMessageDraft draft, final Callback<BinderFeed> callback) {
         // At least one of text and richText must be non-empty. The check runs on every pass,
         // including re-entry after confirmation.
@@ -1156,7 +1156,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             // built from an empty or null text.
             if (commentProcessor != null && draft == null) {
                 ChatMessageDraft outgoing = new ChatMessageDraft(text);
-                commentProcessor.confirm(outgoing, () -> self.createItemFull(text, richText, mentionedUserIds, urlPreview, original, info,
+                commentProcessor.confirm(outgoing, () -> self.sendTextMessage(text, richText, mentionedUserIds, urlPreview, original, info,
                         outgoing, callback));
             } else {
                 ApiRequest req = new ApiRequest("CREATE_COMMENT");

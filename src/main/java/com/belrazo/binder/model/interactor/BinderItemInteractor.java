@@ -115,5 +115,5 @@ public interface BinderItemInteractor {
 
     void createWebappToken(BinderFeed item, Callback<String> callback);
 
-    void createItemFull(String text, String richText, List<String> mentionedUserIds, String urlPreview, EntityBase original, ChatInfo info, ChatMessageDraft draft, Callback<BinderFeed> callback);
+    void sendTextMessage(String text, String richText, List<String> mentionedUserIds, String urlPreview, EntityBase original, ChatInfo info, ChatMessageDraft draft, Callback<BinderFeed> callback);
 }

@@ -38,6 +38,6 @@ public final class ObjectMessageRequest implements Attachable {
     /** Sends the comment with the confirmed draft. */
     @Override
     public void proceed() {
-        interactor.createItemFull(text, richText, mentionedUserIds, urlPreview, original, chatInfo, draft, callback);
+        interactor.sendTextMessage(text, richText, mentionedUserIds, urlPreview, original, chatInfo, draft, callback);
     }
 }
