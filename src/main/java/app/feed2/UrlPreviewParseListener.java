@@ -18,7 +18,7 @@ class UrlPreviewParseListener implements LinkPreviewUtil.LinkPreviewCallback {
     @Override
     public void onLoaded(LinkPreviewUtil.LinkPreview preview) {
         try {
-            updater.presenter.messageInteractor.renameItem(updater.comment,
+            updater.presenter.messageInteractor.updateURLPreview(updater.comment,
                     new Gson().toJson(preview),
                     null,
                     null);

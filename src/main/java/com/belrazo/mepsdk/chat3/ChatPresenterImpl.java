@@ -1361,7 +1361,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                                             @Override
                                             public void onLoaded(LinkPreviewUtil.LinkPreview result) {
                                                 try {
-                                                    chatInteractor.renameItem(feed, new Gson().toJson(result), null, null);
+                                                    chatInteractor.updateURLPreview(feed, new Gson().toJson(result), null, null);
                                                 } catch (Exception ex) {
                                                     Log.e(TAG, "parse url preview error");
                                                 }
@@ -1982,7 +1982,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                                             @Override
                                             public void onLoaded(LinkPreviewUtil.LinkPreview result) {
                                                 try {
-                                                    chatInteractor.renameItem(feed, new Gson().toJson(result), null, null);
+                                                    chatInteractor.updateURLPreview(feed, new Gson().toJson(result), null, null);
                                                 } catch (Exception ex) {
                                                     Log.e(TAG, "parse url preview error");
                                                 }

@@ -686,7 +686,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
                     req.addParam("is_update_url_preview", Boolean.FALSE);
                 }
 
-                // Edits of text mark the comment modified. renameItem sends FALSE for the same
+                // Edits of text mark the comment modified. updateURLPreview sends FALSE for the same
                 // request type when only the preview changes.
                 req.addParam("is_modified", Boolean.TRUE);
                 if (info != null && info.isCustomInfoEnabled() && !TextUtils.isEmpty(info.getCustomInfo())) {
@@ -1267,7 +1267,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void renameItem(final BinderFeed feed, final String urlPreview, final ChatInfo info, final Callback<Void> callback) {
+    public void updateURLPreview(final BinderFeed feed, final String urlPreview, final ChatInfo info, final Callback<Void> callback) {
         final BinderFeedsInteractor self = this;
 
         final Post post = feed.getBoardComment();
@@ -1342,7 +1342,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         CommentBuilder builder = (CommentBuilder) info;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        renameItem(cubeComponentState, note, info, callback);
+        updateURLPreview(cubeComponentState, note, info, callback);
     }
 
     @Override

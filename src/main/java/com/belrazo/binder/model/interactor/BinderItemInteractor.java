@@ -55,7 +55,7 @@ public interface BinderItemInteractor {
      */
     void addItemsListenerWithSync(BinderEntity binder, BinderItemListener listener, BinderItemsListener rawFeedsListener);
 
-    void renameItem(BinderFeed item, String urlPreview, ChatInfo info, Callback<Void> callback);
+    void updateURLPreview(BinderFeed item, String urlPreview, ChatInfo info, Callback<Void> callback);
 
     void deleteItem(BinderFeed item, Callback<Void> callback);
 
