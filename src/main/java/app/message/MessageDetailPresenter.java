@@ -145,7 +145,7 @@ public class MessageDetailPresenter extends BinderPresenter<MessageDetailView, P
         }
 
         if (messageInteractor != null) {
-            messageInteractor.syncBinder(baseObject, new Callback<Void>() {
+            messageInteractor.deleteURLPreview(baseObject, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     if (view != null) {

@@ -1159,7 +1159,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void showFolder(Post entity) {
         if (chatInteractor != null) {
-            chatInteractor.syncBinder(entity, new Callback<Void>() {
+            chatInteractor.deleteURLPreview(entity, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     if (view != null) {

@@ -1346,7 +1346,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void syncBinder(final Post post, final Callback<Void> callback) {
+    public void deleteURLPreview(final Post post, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(binder.getObjectId());

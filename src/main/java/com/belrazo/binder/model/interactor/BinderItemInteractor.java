@@ -92,7 +92,7 @@ public interface BinderItemInteractor {
 
     void cleanup();
 
-    void syncBinder(Post post, Callback<Void> callback);
+    void deleteURLPreview(Post post, Callback<Void> callback);
 
     void copyItem(BinderFeed item, UserBinder targetBinder, Folder folder, String newFileName, Callback<Void> callback);
 
