@@ -2779,7 +2779,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                     String fileName = BinderFileUtil.makeUniqueFileName(pendingFeed.getResourceName(),
                             args.getStringArrayList("arg_file_list"));
-                    chatInteractor.copyItem(pendingFeed, target, parent, fileName, new Callback<Void>() {
+                    chatInteractor.copyResource(pendingFeed, target, parent, fileName, new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errCode, errMsg);

@@ -1379,7 +1379,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void copyItem(final BinderFeed feed, final UserBinder targetBinder, final Folder folder,
+    public void copyResource(final BinderFeed feed, final UserBinder targetBinder, final Folder folder,
                          final String newFileName, final Callback<Void> callback) {
         // Both feed and targetBinder are required. Otherwise only a warning is logged and callback
         // is never called.

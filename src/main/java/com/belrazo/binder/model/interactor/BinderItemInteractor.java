@@ -94,7 +94,7 @@ public interface BinderItemInteractor {
 
     void deleteURLPreview(Post post, Callback<Void> callback);
 
-    void copyItem(BinderFeed item, UserBinder targetBinder, Folder folder, String newFileName, Callback<Void> callback);
+    void copyResource(BinderFeed item, UserBinder targetBinder, Folder folder, String newFileName, Callback<Void> callback);
 
     /**
      * filePath and note are strings while time is a long.
