@@ -1107,7 +1107,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         if (comment.getType() == 102
                 && comment.isActorMyself()) {
             if (messageInteractor != null) {
-                messageInteractor.deleteBinder(pageComment, new Callback<Void>() {
+                messageInteractor.deleteComment(pageComment, new Callback<Void>() {
                     @Override
                     public void onError(int errorCode, String message) {
                         Log.e(TAG, "deleteComment: errorCode = {}, message = {}", errorCode, message);

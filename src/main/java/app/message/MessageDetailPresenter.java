@@ -70,7 +70,7 @@ public class MessageDetailPresenter extends BinderPresenter<MessageDetailView, P
         }
 
         if (messageInteractor != null) {
-            messageInteractor.deleteBinder(baseObject, new Callback<Void>() {
+            messageInteractor.deleteComment(baseObject, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     Log.i(TAG, "deleteComment: success");

@@ -2468,7 +2468,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             return;
         }
         if (feed.isComment()) {
-            chatInteractor.deleteBinder(feed.getBoardComment(), new Callback<Void>() {
+            chatInteractor.deleteComment(feed.getBoardComment(), new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteComment errorCode = {}, message = {}", errCode, errMsg);

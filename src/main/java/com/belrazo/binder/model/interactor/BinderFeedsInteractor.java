@@ -917,7 +917,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             case 102: {
                 final Post post = feed.getBoardComment();
                 if (post != null) {
-                    deleteBinder(post, callback);
+                    deleteComment(post, callback);
                 }
                 return;
             }
@@ -1418,7 +1418,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void deleteBinder(final Post post, final Callback<Void> callback) {
+    public void deleteComment(final Post post, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("DELETE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(binder.getObjectId());

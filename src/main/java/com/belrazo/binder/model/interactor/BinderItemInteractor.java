@@ -74,7 +74,7 @@ public interface BinderItemInteractor {
     @Deprecated
     void queryItemsLegacy(String forwardEntityId, String binderToken, List<String> mentionedUserIds, Callback<Task> callback);
 
-    void deleteBinder(Post post, Callback<Void> callback);
+    void deleteComment(Post post, Callback<Void> callback);
 
     void getItems(Callback<Collection<BinderFeed>> callback);
 
