@@ -1151,7 +1151,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
      */
     public void sendPendingMessage(String text, long delay, final String publishId) {
         if (messageInteractor != null) {
-            messageInteractor.updateItem(selectedActivity, text, delay, publishId, baseObject, null, new Callback<Void>() {
+            messageInteractor.sendVoiceMessage(selectedActivity, text, delay, publishId, baseObject, null, new Callback<Void>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     clearSelectedActivity();

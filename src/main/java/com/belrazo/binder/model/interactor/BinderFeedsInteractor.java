@@ -515,16 +515,16 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         CommentBuilder builder = (CommentBuilder) info;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        updateItem(feed, filePath, duration, text, original, info, callback);
+        sendVoiceMessage(feed, filePath, duration, text, original, info, callback);
     }
 
     @Override
     public void updateItemTime(final BinderFeed feed, final String filePath, final long time, final String note, final Callback<Void> callback) {
-        updateItem(feed, filePath, time, note, null, null, callback);
+        sendVoiceMessage(feed, filePath, time, note, null, null, callback);
     }
 
     @Override
-    public void updateItem(final BinderFeed feed, final String filePath, final long duration, final String text,
+    public void sendVoiceMessage(final BinderFeed feed, final String filePath, final long duration, final String text,
                            final EntityBase original, final ChatInfo info, final Callback<Void> callback) {
         if (TextUtils.isEmpty(filePath)) {
             throw new IllegalArgumentException("<filePath> must not be empty!");
@@ -533,7 +533,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         final BinderFeedsInteractor self = this;
         // With a media processor set and no ChatInfo yet, nothing is sent on this pass. The
         // processor gets a fresh voice-message builder, and its produce callback re-enters
-        // updateItem through continueSendVoiceMessage with a non-null info, which takes the
+        // sendVoiceMessage through continueSendVoiceMessage with a non-null info, which takes the
         // request branch below. If dispatch throws, the error is only logged and callback is never
         // called. If produce is never called, no request is made.
         if (mediaProcessor != null && info == null) {

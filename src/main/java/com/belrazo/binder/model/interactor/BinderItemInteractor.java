@@ -84,7 +84,7 @@ public interface BinderItemInteractor {
 
     void createItem(String richText, String richTextHtml, String urlPreview, String geotags, ChatInfo info, Callback<Void> callback);
 
-    void updateItem(BinderFeed item, String filePath, long duration, String text, EntityBase original, ChatInfo info, Callback<Void> callback);
+    void sendVoiceMessage(BinderFeed item, String filePath, long duration, String text, EntityBase original, ChatInfo info, Callback<Void> callback);
 
     void setItemHidden(BinderFeed item, boolean hidden, Callback<Void> callback);
 
