@@ -2878,7 +2878,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void sendVoiceMessage(BinderFeed feed, String duration, long ts, String url) {
         if (chatInteractor != null) {
-            chatInteractor.updateItemTime(feed, duration, ts, url, new Callback<Void>() {
+            chatInteractor.sendVoiceMessage(feed, duration, ts, url, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "sendVoiceMessage errorCode = {}, message = {}", errCode, errMsg);

@@ -519,7 +519,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void updateItemTime(final BinderFeed feed, final String filePath, final long time, final String note, final Callback<Void> callback) {
+    public void sendVoiceMessage(final BinderFeed feed, final String filePath, final long time, final String note, final Callback<Void> callback) {
         sendVoiceMessage(feed, filePath, time, note, null, null, callback);
     }
 

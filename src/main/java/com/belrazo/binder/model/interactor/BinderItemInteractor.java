@@ -99,7 +99,7 @@ public interface BinderItemInteractor {
     /**
      * filePath and note are strings while time is a long.
      */
-    void updateItemTime(BinderFeed item, String filePath, long time, String note, Callback<Void> callback);
+    void sendVoiceMessage(BinderFeed item, String filePath, long time, String note, Callback<Void> callback);
 
     void subscribe(ConfirmationListener<ChatMessageDraft> listener);
 
