@@ -160,7 +160,7 @@ public class PrivateChatCreator extends ChatTask<User2, ResultCallback<String>> 
                     // in it.
                     feedsInteractor.addItemsListener(binderEntity, null);
                     feedsInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
-                    feedsInteractor.createItem(message.trim(), null, null, null, null, new Callback<Void>() {
+                    feedsInteractor.forwardTextMessage(message.trim(), null, null, null, null, new Callback<Void>() {
 
                         @Override
                         public void onSuccess(Void data) {

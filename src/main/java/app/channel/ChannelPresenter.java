@@ -228,7 +228,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
 
                     }
                 };
-                interactor.createItem(message, null, null, null, null, callback);
+                interactor.forwardTextMessage(message, null, null, null, null, callback);
             }
         } else {
             Log.d("ChannelContract", "sendWelcomeMessage: welcome message disabled.");

@@ -118,7 +118,7 @@ public class MessageDetailPresenter extends BinderPresenter<MessageDetailView, P
             messageInteractor.addItemsListener(board, null);
             messageInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
             showProgress();
-            messageInteractor.createItem(text, null, urlPreview, oldCustomInfo, null, new Callback<Void>() {
+            messageInteractor.forwardTextMessage(text, null, urlPreview, oldCustomInfo, null, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     hideProgress();

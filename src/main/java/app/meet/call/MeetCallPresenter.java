@@ -107,7 +107,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
                     com.belrazo.binder.model.interactor.BinderItemInteractor binderItemInteractor = new BinderFeedsInteractor();
                     binderItemInteractor.addItemsListener(binderEntity, null);
                     binderItemInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
-                    binderItemInteractor.createItem(message, null, null, null, null, new Callback<Void>() {
+                    binderItemInteractor.forwardTextMessage(message, null, null, null, null, new Callback<Void>() {
                         @Override
                         public void onError(int errorCode, String errorMsg) {
                             Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", errorCode, errorMsg);
@@ -224,7 +224,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
                         binderEntity.setObjectId(binder.getBoardId());
                         binderItemInteractor.addItemsListener(binderEntity, null);
                         binderItemInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
-                        binderItemInteractor.createItem(message, null, null, null, null, new Callback<Void>() {
+                        binderItemInteractor.forwardTextMessage(message, null, null, null, null, new Callback<Void>() {
                             @Override
                             public void onError(int errorCode, String errorMsg) {
                                 Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", errorCode, errorMsg);

@@ -2718,7 +2718,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 itemInteractor.addItemsListener(entity, null);
                 itemInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
                 showLoading();
-                itemInteractor.createItem(text, null, previewData, oldInfo, null, new Callback<Void>() {
+                itemInteractor.forwardTextMessage(text, null, previewData, oldInfo, null, new Callback<Void>() {
                     @Override
                     public void onError(int errCode, String errMsg) {
                         Log.e(TAG, "forwardTextMessage errorCode = {}, message = {}", errCode, errMsg);

@@ -523,7 +523,7 @@ public class MeetUtils {
         // content handler.
         interactor.addItemsListener(entity, null);
         interactor.addEventListener(MEPClientDelegate.getChatContentHandler());
-        interactor.createItem(content, null, extension, null, null, new Callback<Void>() {
+        interactor.forwardTextMessage(content, null, extension, null, null, new Callback<Void>() {
 
             @Override
             public void onError3(int errorCode, String message) {

@@ -708,7 +708,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                             binder.setObjectId(chatID);
                             itemInteractor.addItemsListener(binder, null);
                             itemInteractor.addEventListener(MEPClientDelegate.getChatContentHandler());
-                            itemInteractor.createItem(getForwardText().get(),
+                            itemInteractor.forwardTextMessage(getForwardText().get(),
                                     null, null, null, null, new Callback<Void>() {
                                         @Override
                                         public void onSuccess(Void result) {

@@ -1035,11 +1035,11 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         CommentBuilder builder = (CommentBuilder) info;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        createItem(richText, richTextHtml, urlPreview, geotags, info, callback);
+        forwardTextMessage(richText, richTextHtml, urlPreview, geotags, info, callback);
     }
 
     @Override
-    public void createItem(final String richText, final String richTextHtml, final String urlPreview,
+    public void forwardTextMessage(final String richText, final String richTextHtml, final String urlPreview,
                               final String geotags, final ChatInfo chatInfo, final Callback<Void> callback) {
         if (TextUtils.isEmpty(richText) && TextUtils.isEmpty(richTextHtml)) {
             throw new IllegalArgumentException("<text> and <richText> must not be empty!");
@@ -1084,7 +1084,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
             }
 
             // custom_info is sent only when enabled and non-empty. A first-pass builder from
-            // createItem has it disabled, so only the continued pass sends it.
+            // forwardTextMessage has it disabled, so only the continued pass sends it.
             if (chatInfo != null && chatInfo.isCustomInfoEnabled()) {
                 if (!TextUtils.isEmpty(chatInfo.getCustomInfo())) {
                     req.addParam("custom_info", chatInfo.getCustomInfo());

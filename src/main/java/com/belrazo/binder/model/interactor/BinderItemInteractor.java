@@ -82,7 +82,7 @@ public interface BinderItemInteractor {
 
     void subscribeAllFeeds(Callback<Collection<BinderFeed>> callback);
 
-    void createItem(String richText, String richTextHtml, String urlPreview, String geotags, ChatInfo info, Callback<Void> callback);
+    void forwardTextMessage(String richText, String richTextHtml, String urlPreview, String geotags, ChatInfo info, Callback<Void> callback);
 
     void sendVoiceMessage(BinderFeed item, String filePath, long duration, String text, EntityBase original, ChatInfo info, Callback<Void> callback);
 
