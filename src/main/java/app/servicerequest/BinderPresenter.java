@@ -568,7 +568,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
             // The original text is sent as the raw message only when some emoji mapping changed
             // it; otherwise null.
             String rawMessage = feed.equals(message) ? null : message;
-            feedInteractor.createItemWithUsers(feed, rawMessage, null, null, new Callback<BinderFeed>() {
+            feedInteractor.sendTextMessage(feed, rawMessage, null, null, new Callback<BinderFeed>() {
                 @Override
                 public void onSuccess(BinderFeed com) {
                     Log.d(TAG, "sendTextMessage onCompleted");

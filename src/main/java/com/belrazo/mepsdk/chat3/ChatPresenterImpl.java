@@ -1960,7 +1960,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 newComment = newComment.replaceAll(entry.getKey().toString(), entry.getValue().toString());
             }
             String altComment = newComment.equals(comment) ? null : comment;
-            chatInteractor.createItemWithUsers(newComment, altComment, userIds, imagePreview,
+            chatInteractor.sendTextMessage(newComment, altComment, userIds, imagePreview,
                     new Callback<BinderFeed>() {
                         @Override
                         public void onError(int errCode, String errMsg) {

@@ -1109,7 +1109,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void createItemWithUsers(String richText, String richTextHtml, List<String> mentionedUserIds, String urlPreview, final Callback<BinderFeed> callback) {
+    public void sendTextMessage(String richText, String richTextHtml, List<String> mentionedUserIds, String urlPreview, final Callback<BinderFeed> callback) {
         sendTextMessage(richText, richTextHtml, mentionedUserIds, urlPreview, null, null, null, callback);
     }
 

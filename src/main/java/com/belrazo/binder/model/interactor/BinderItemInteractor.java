@@ -111,7 +111,7 @@ public interface BinderItemInteractor {
     /**
      * The list argument named mentionedUserIds holds strings.
      */
-    void createItemWithUsers(String richText, String richTextHtml, List<String> mentionedUserIds, String urlPreview, Callback<BinderFeed> callback);
+    void sendTextMessage(String richText, String richTextHtml, List<String> mentionedUserIds, String urlPreview, Callback<BinderFeed> callback);
 
     void createWebappToken(BinderFeed item, Callback<String> callback);
 

@@ -161,7 +161,7 @@ public class ModelJobsTest {
             }
         }, null);
         Object[] sent = new Object[3];
-        feeds.createItemWithUsers("hello bob", null, null, null, into(sent));
+        feeds.sendTextMessage("hello bob", null, null, null, into(sent));
         assertNull(String.valueOf(sent[2]), sent[2]);
 
         Object[] read = new Object[3];
@@ -173,7 +173,7 @@ public class ModelJobsTest {
         assertEquals("hello bob", list.get(0).getBoardComment().getText());
 
         // The feed list stays subscribed: a later comment reaches the listener, once.
-        feeds.createItemWithUsers("see you", null, null, null, into(new Object[3]));
+        feeds.sendTextMessage("see you", null, null, null, into(new Object[3]));
         assertEquals(1, later.size());
         assertEquals("see you", later.get(0).getBoardComment().getText());
 
@@ -215,7 +215,7 @@ public class ModelJobsTest {
         TodoListInteractorImpl todos = new TodoListInteractorImpl();
         todos.init(binder, null);
         try {
-            feeds.createItemWithUsers("", "", null, null, into(new Object[3]));
+            feeds.sendTextMessage("", "", null, null, into(new Object[3]));
             fail("an empty comment was sent");
         } catch (IllegalArgumentException expected) {
         }
