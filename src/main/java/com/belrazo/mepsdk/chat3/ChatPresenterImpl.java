@@ -635,7 +635,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private void subscribePendingInvites() {
         if (chatInteractor != null) {
-            chatInteractor.getItems(new Callback<Collection<BinderFeed>>() {
+            chatInteractor.subscribePendingInvites(new Callback<Collection<BinderFeed>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "subscribePendingInvites(), errorCode={}, message={}", errCode, errMsg);

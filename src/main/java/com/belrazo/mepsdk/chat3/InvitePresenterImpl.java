@@ -83,7 +83,7 @@ public class InvitePresenterImpl implements InvitePresenter, BinderItemInteracto
     public void attachView(ItemListView view) {
         this.view = view;
         if (interactor != null) {
-            interactor.getItems(new Callback<Collection<BinderFeed>>() {
+            interactor.subscribePendingInvites(new Callback<Collection<BinderFeed>>() {
                 @Override
                 public void onSuccess(final Collection<BinderFeed> result) {
                     Log.i(TAG, "subscribePendingInvites(), completed");

@@ -779,8 +779,8 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void getItems(final Callback<Collection<BinderFeed>> callback) {
-        // Any earlier delegate-feed subscription is released first, so calling getItems again
+    public void subscribePendingInvites(final Callback<Collection<BinderFeed>> callback) {
+        // Any earlier delegate-feed subscription is released first, so calling subscribePendingInvites again
         // replaces it instead of holding two ids.
         unsubscribeDelegateFeeds();
 

@@ -76,7 +76,7 @@ public interface BinderItemInteractor {
 
     void deleteComment(Post post, Callback<Void> callback);
 
-    void getItems(Callback<Collection<BinderFeed>> callback);
+    void subscribePendingInvites(Callback<Collection<BinderFeed>> callback);
 
     void subscribeRawFeeds(Callback<Collection<BinderFeed>> callback);
 

@@ -37,7 +37,7 @@ class DefaultPagePresenter implements PagePresenter, BinderItemInteractor.Binder
         }
         interactor = new BinderFeedsInteractor();
         interactor.addItemsListener(new BinderEntity(entity.getObjectId()), this);
-        interactor.getItems(new Callback<Collection<BinderFeed>>() {
+        interactor.subscribePendingInvites(new Callback<Collection<BinderFeed>>() {
             @Override
             public void onSuccess(Collection<BinderFeed> items) {
                 if (listener != null && items != null) {
