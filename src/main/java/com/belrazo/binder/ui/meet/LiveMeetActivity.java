@@ -248,9 +248,9 @@ public class LiveMeetActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Integer.MIN_VALUE is the default stream type, undoing the voice-call stream set in
+        // The default stream type undoes the voice-call stream set in
         // onCreate.
-        setVolumeControlStream(Integer.MIN_VALUE);
+        setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 
     @Override

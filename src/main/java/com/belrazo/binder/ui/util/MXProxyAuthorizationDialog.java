@@ -226,7 +226,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity {
 
         // Consumes the release of the back key so the dialog cannot be dismissed with it.
         private static boolean onBackKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            if ((keyCode == 4) && (event.getAction() == 1) && (!event.isCanceled())) {
+            if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && (!event.isCanceled())) {
                 return true;
             }
             return false;
