@@ -227,7 +227,7 @@ class ActionDetailsFragment : TransactionDetailFragment2(), FileActionView, Tran
             // From API 33 the typed getParcelable overload is used; older levels fall back to the
             // untyped call. If the key is absent, roles is null and the ids pass through
             // unchanged.
-            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 args.getParcelable("workflow_assigned_roles", Parcelable::class.java)
             } else {
                 @Suppress("DEPRECATION")

@@ -46,7 +46,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
 
     private fun getUserBinder(): UserBinder? {
         var vo: UserBinderVO? = null
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             vo = Parcels.unwrap(intent?.getParcelableExtra(EXTRA_USER_BINDER, Parcelable::class.java))
         } else {
             val param = intent?.getParcelableExtra(EXTRA_USER_BINDER) as? Parcelable

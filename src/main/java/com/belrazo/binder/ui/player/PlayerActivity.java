@@ -340,7 +340,7 @@ public class PlayerActivity extends Activity {
         ApplicationDelegate.setCurrentActivity(null);
         ApplicationDelegate.getInstance().setUserInteractionEnabled(false);
 
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -398,7 +398,7 @@ public class PlayerActivity extends Activity {
 
         // A null player also covers a player released while the activity stayed started, e.g. by
         // onNewIntent, since onStart does not run again.
-        if (Build.VERSION.SDK_INT <= 23 || player == null) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer2();
             if (playerView != null) {
                 playerView.onResume();
@@ -423,7 +423,7 @@ public class PlayerActivity extends Activity {
     public void onStart() {
         super.onStart();
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer2();
             if (playerView != null) {
                 playerView.onResume();
@@ -435,7 +435,7 @@ public class PlayerActivity extends Activity {
     public void onStop() {
         super.onStop();
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }

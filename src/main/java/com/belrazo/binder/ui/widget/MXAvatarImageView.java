@@ -34,7 +34,7 @@ public class MXAvatarImageView extends FrameLayout {
 
     public MXAvatarImageView(Context context) {
         this(context, null);
-        if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(getContext())) {
             setForceDarkAllowed(false);
         }
     }
@@ -89,7 +89,7 @@ public class MXAvatarImageView extends FrameLayout {
     }
 
     private void initView(Context context, AttributeSet attributeSet) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (AndroidUtils.isDarkMode(getContext())) {
                 setForceDarkAllowed(false);
             }

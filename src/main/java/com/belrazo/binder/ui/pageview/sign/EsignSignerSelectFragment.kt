@@ -453,7 +453,7 @@ class EsignSignerSelectFragment :
                 143 -> {
                     // typed getter from API 33 on
                     val parcelable: Parcelable? = if (data != null) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             data.getParcelableExtra("BinderMemberVO", Parcelable::class.java)
                         } else {
                             data.getParcelableExtra<Parcelable>("BinderMemberVO")

@@ -24,7 +24,7 @@ class ReadOnlyPreviewFragment : PageViewFragment() {
         val arguments = arguments
         val binderFileVO: Parcelable? = if (arguments != null) {
             // API 33 adds the typed overload. Older releases only have the untyped one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getParcelable("BinderFileVO", Parcelable::class.java)
             } else {
                 arguments.getParcelable<Parcelable>("BinderFileVO")

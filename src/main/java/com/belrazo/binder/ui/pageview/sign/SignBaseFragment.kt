@@ -230,7 +230,7 @@ open class SignBaseFragment : PageViewFragment() {
             val parcelable: Parcelable? = if (data != null) {
                 // From API 33 on, the typed getParcelableExtra overload is used. The untyped one
                 // is deprecated there.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     data.getParcelableExtra("BinderSigneeVO", Parcelable::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -314,7 +314,7 @@ open class SignBaseFragment : PageViewFragment() {
 
         val args = arguments
         val parcelable: Parcelable? = if (args != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 args.getParcelable("BinderFileVO", Parcelable::class.java)
             } else {
                 @Suppress("DEPRECATION")

@@ -143,7 +143,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Dark highlight colors are used only on API 29 and above; older devices always get the
         // light pair.
-        if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(this.activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(this.activity)) {
             imageOptions.setBackgroundColor(activity.getResources().getColor(ColorRes.highlight_background_dark)).setForegroundColor(Color.WHITE);
         } else {
             imageOptions.setBackgroundColor(activity.getResources().getColor(ColorRes.highlight_background_light)).setForegroundColor(Color.BLACK);
