@@ -2188,8 +2188,7 @@ public class LiveSessionInteractorImpl implements LiveSessionInteractor {
         if (binderService == null || TextUtils.isEmpty(binderId)) {
             return "";
         }
-        String topic = binderService.getAccessToken(binderId, "", "topic");
-        return topic;
+        return binderService.getAccessToken(binderId, "", "topic");
     }
 
     @Override

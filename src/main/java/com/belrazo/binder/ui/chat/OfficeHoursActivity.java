@@ -86,8 +86,7 @@ public class OfficeHoursActivity extends BaseActivity {
      */
     private String getTimeZoneLabel() {
         GroupObject group = CoreManager.getInstance().getUserManager().getCurrentGroup();
-        String timezone = group.getTimezoneOrDefault().replace("_", " ").replace("/", " - ");
-        return timezone;
+        return group.getTimezoneOrDefault().replace("_", " ").replace("/", " - ");
     }
 
     @Override

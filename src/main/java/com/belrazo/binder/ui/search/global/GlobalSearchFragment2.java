@@ -297,8 +297,7 @@ public class GlobalSearchFragment2 extends BaseFragment3<SearchFormView> impleme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(LayoutRes.fragment_global_search, container, false);
-        return root;
+        return inflater.inflate(LayoutRes.fragment_global_search, container, false);
     }
 
     @Override

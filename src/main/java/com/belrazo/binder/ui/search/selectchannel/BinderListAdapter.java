@@ -62,8 +62,7 @@ public class BinderListAdapter extends RecyclerView.Adapter<BinderListAdapter.Bi
     public BinderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(LayoutRes.item_select_channel, parent, false);
-        BinderViewHolder binderViewHolder = new BinderViewHolder(view);
-        return binderViewHolder;
+        return new BinderViewHolder(view);
     }
 
     class BinderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
