@@ -266,7 +266,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity {
             String title = args.getString("@alert_dialog_param_title@");
             int customViewHashId =
                     getArguments().getInt("@mxalertactivity_customize_view_hashid@");
-            customView = (View) customViews.get(customViewHashId);
+            customView = customViews.get(customViewHashId);
 
             int positiveMsgId = args.getInt("@alert_dialog_param_positive_msg@");
 
@@ -305,7 +305,7 @@ public class MXProxyAuthorizationDialog extends BaseActivity {
 
             int customViewHashId =
                     getArguments().getInt("@mxalertactivity_customize_view_hashid@");
-            customListView = (View) customViews.get(customViewHashId);
+            customListView = customViews.get(customViewHashId);
 
             String[] lists = new String[items.size()];
             for (int i = 0; i < items.size(); i++) {

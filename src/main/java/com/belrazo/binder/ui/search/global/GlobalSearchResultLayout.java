@@ -97,7 +97,7 @@ public class GlobalSearchResultLayout extends ConstraintLayout implements
      */
     public void updateCounts(boolean hasAction, int totalAction, int totalWorkspace) {
         for (Fragment fragment : fragments) {
-            String tag = (String) fragment.getArguments().getString("type");
+            String tag = fragment.getArguments().getString("type");
             if ("search_type_workspace".equals(tag)) {
                 ((GlobalSearchFragment2) fragment)
                         .updateSelection(totalWorkspace > 0, totalWorkspace);
