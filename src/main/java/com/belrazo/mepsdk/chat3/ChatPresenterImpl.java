@@ -1039,7 +1039,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
     public void createTodo(String summary, String todoId, List<String> previousIds) {
         if (chatInteractor != null) {
-            chatInteractor.queryItemsLegacy(summary, todoId, previousIds, new Callback<Task>() {
+            chatInteractor.createTodo(summary, todoId, previousIds, new Callback<Task>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "createTodo errorCode = {}, message = {}", errCode, errMsg);

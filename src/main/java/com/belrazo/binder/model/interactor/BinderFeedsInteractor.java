@@ -429,21 +429,21 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         }
     }
 
-    public void createTodo4(final String name_binderId, final String note_file_id,
+    public void createTodo(final String name, final String note,
                             List<String> mentionedUserIds, int editableEditorTypeMask,
                             int completableEditorTypeMask, final Callback<Task> callback) {
-        // The name argument is required. note_file_id and an empty mention list are simply left
+        // The name argument is required. note and an empty mention list are simply left
         // out.
-        if (TextUtils.isEmpty(name_binderId)) {
+        if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException("<title> must not be empty");
         }
 
         ApiRequest req = new ApiRequest("CREATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(binder.getObjectId());
-        req.addParam("name", name_binderId);
-        if (!TextUtils.isEmpty(note_file_id)) {
-            req.addParam("note", note_file_id);
+        req.addParam("name", name);
+        if (!TextUtils.isEmpty(note)) {
+            req.addParam("note", note);
         }
 
         if (mentionedUserIds != null && mentionedUserIds.size() != 0) {
@@ -1024,10 +1024,10 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
     }
 
     @Override
-    public void queryItemsLegacy(final String forwardEntityId, final String binderToken,
+    public void createTodo(final String name, final String note,
                                  List<String> mentionedUserIds, Callback<Task> listener) {
         // Both masks are -1, so neither editor type is sent.
-        createTodo4(forwardEntityId, binderToken, mentionedUserIds, -1, -1, listener);
+        createTodo(name, note, mentionedUserIds, -1, -1, listener);
     }
 
     private void continueForwardTextMessage(ChatInfo info, String richText, String richTextHtml, String urlPreview, String geotags, Callback<Void> callback, String customInfo) {

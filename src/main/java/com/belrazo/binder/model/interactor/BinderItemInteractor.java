@@ -72,7 +72,7 @@ public interface BinderItemInteractor {
      * Deprecated, and its result arrives as a Task rather than a collection.
      */
     @Deprecated
-    void queryItemsLegacy(String forwardEntityId, String binderToken, List<String> mentionedUserIds, Callback<Task> callback);
+    void createTodo(String name, String note, List<String> mentionedUserIds, Callback<Task> callback);
 
     void deleteComment(Post post, Callback<Void> callback);
 
