@@ -1337,12 +1337,12 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         }
     }
 
-    private void continueUpdateTextMessageUrl(ChatInfo info, BinderFeed cubeComponentState, String note, Callback<Void> callback, String customInfo) {
+    private void continueUpdateTextMessageUrl(ChatInfo info, BinderFeed feed, String urlPreview, Callback<Void> callback, String customInfo) {
         Log.i("Geotagging", "updateTextMessage(), customInfo={}", customInfo);
         CommentBuilder builder = (CommentBuilder) info;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        updateURLPreview(cubeComponentState, note, info, callback);
+        updateURLPreview(feed, urlPreview, info, callback);
     }
 
     @Override
