@@ -57,9 +57,9 @@ import chat.CommentBuilder;
                     CommentBuilder wrapper = (CommentBuilder) chatInfo;
                     // The copy keeps the file type, size and extension. Dispatch gets the
                     // original, and only the custom info is applied to the copy.
-                    ChatInfo json = wrapper.copy();
+                    ChatInfo infoCopy = wrapper.copy();
                     interactor.contentProcessor.dispatch(interactor.getCustomContentBinder(), chatInfo,
-                            new BinderUpdateCallback(this, json, folder, path, name, width, height, extra, suppressFeed, revisionId, callback));
+                            new BinderUpdateCallback(this, infoCopy, folder, path, name, width, height, extra, suppressFeed, revisionId, callback));
                 } catch (Exception e) {
                     Log.w(FileImportInteractorImpl.TAG, "", e);
                 }
@@ -78,11 +78,11 @@ import chat.CommentBuilder;
         interactor.createWebNote2(folder, path, name, width, height, extra, suppressFeed, info, revisionId, callback);
     }
 
-    static void dispatchApplyInfoAndRetryWebNote(FileCreateCallback self, ChatInfo json, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback callback, String customInfo) {
+    static void dispatchApplyInfoAndRetryWebNote(FileCreateCallback self, ChatInfo chatInfo, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback callback, String customInfo) {
         Log.i("Geotagging", "createWebFile(), customInfo={}", customInfo);
-        CommentBuilder wrapper = (CommentBuilder) json;
+        CommentBuilder wrapper = (CommentBuilder) chatInfo;
         wrapper.setCustomInfo(customInfo);
         wrapper.setCustomInfoEnabled(true);
-        self.retryCreateWebNote(folder, path, name, width, height, extra, suppressFeed, json, revisionId, callback);
+        self.retryCreateWebNote(folder, path, name, width, height, extra, suppressFeed, chatInfo, revisionId, callback);
     }
 }

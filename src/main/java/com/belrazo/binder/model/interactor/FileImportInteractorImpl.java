@@ -182,9 +182,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             try {
                 // The copy is taken before dispatch. Whatever dispatch changes on wrapper never
                 // reaches the request; only the custom info set on the copy does.
-                CommentBuilder json = wrapper.copy();
+                CommentBuilder chatInfo = wrapper.copy();
                 contentProcessor.dispatch(getCustomContentBinder(), wrapper,
-                        new DocumentCallback(this, json, folder, path, name, width, height, extra, suppressFeed, revisionId, callback));
+                        new DocumentCallback(this, chatInfo, folder, path, name, width, height, extra, suppressFeed, revisionId, callback));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
             }
@@ -283,9 +283,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                                         // Copied after the checker filled in size and extension,
                                         // so the request keeps those fields as well as the custom
                                         // info.
-                                        ChatInfo json = ci.copy();
+                                        ChatInfo chatInfo = ci.copy();
                                         contentProcessor.dispatch(getCustomContentBinder(), ci,
-                                                new SecondaryShareCallback(FileImportInteractorImpl.this, json, requestId, folder, path, name, suppressFeed, callback, resp));
+                                                new SecondaryShareCallback(FileImportInteractorImpl.this, chatInfo, requestId, folder, path, name, suppressFeed, callback, resp));
                                     } catch (Exception e) {
                                         Log.w(TAG, "", e);
                                     }
@@ -326,13 +326,13 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             wrapper.setType(ChatInfo.MessageType.File);
             AtomicReference<ApiResponse> resp = new AtomicReference<>(null);
             try {
-                CommentBuilder json = wrapper.copy();
+                CommentBuilder chatInfo = wrapper.copy();
                 contentProcessor.dispatch(getCustomContentBinder(), wrapper,
                         (str) -> {
                             Log.i("Geotagging", "uploadResourceFile(), customInfo={}", str);
-                            json.setCustomInfo(str);
-                            json.setCustomInfoEnabled(true);
-                            ApiResponse result = uploadResourceFile2(requestId, folder, path, name, suppressFeed, json, callback);
+                            chatInfo.setCustomInfo(str);
+                            chatInfo.setCustomInfoEnabled(true);
+                            ApiResponse result = uploadResourceFile2(requestId, folder, path, name, suppressFeed, chatInfo, callback);
                             resp.set(result);
                             DeferredFileUploading uploading = deferredRequests.remove(requestId);
                             if (uploading != null) {
@@ -499,9 +499,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                                 Runnable startUpload = () -> startUpload(requestId, folder, uri, name, suppressFeed, ci, callback, resp);
                                 if (contentProcessor != null) {
                                     try {
-                                        ChatInfo json = ci.copy();
+                                        ChatInfo chatInfo = ci.copy();
                                         contentProcessor.dispatch(getCustomContentBinder(), ci,
-                                                new FileShareCallback(FileImportInteractorImpl.this, json, requestId, folder, uri, name, suppressFeed, callback, resp));
+                                                new FileShareCallback(FileImportInteractorImpl.this, chatInfo, requestId, folder, uri, name, suppressFeed, callback, resp));
                                     } catch (Exception e) {
                                         Log.w(TAG, "", e);
                                     }
@@ -537,13 +537,13 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             wrapper.setType(ChatInfo.MessageType.File);
             AtomicReference<ApiResponse> resp = new AtomicReference<>(null);
             try {
-                CommentBuilder json = wrapper.copy();
+                CommentBuilder chatInfo = wrapper.copy();
                 contentProcessor.dispatch(getCustomContentBinder(), wrapper,
                         (str) -> {
                             Log.i("Geotagging", "uploadResourceFile(), customInfo={}", str);
-                            json.setCustomInfo(str);
-                            json.setCustomInfoEnabled(true);
-                            ApiResponse result = uploadResourceFileFromUri(requestId, folder, uri, name, suppressFeed, json, callback);
+                            chatInfo.setCustomInfo(str);
+                            chatInfo.setCustomInfoEnabled(true);
+                            ApiResponse result = uploadResourceFileFromUri(requestId, folder, uri, name, suppressFeed, chatInfo, callback);
                             resp.set(result);
                             DeferredFileUploading uploading = deferredRequests.remove(requestId);
                             if (uploading != null) {
@@ -641,9 +641,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             wrapper.setType(ChatInfo.MessageType.File);
             AtomicReference<ApiResponse> resp = new AtomicReference<>(null);
             try {
-                CommentBuilder json = wrapper.copy();
+                CommentBuilder chatInfo = wrapper.copy();
                 contentProcessor.dispatch(getCustomContentBinder(), wrapper,
-                        new AttachmentCallback(this, json, requestId, folder, url, name, suppressFeed, callback, resp));
+                        new AttachmentCallback(this, chatInfo, requestId, folder, url, name, suppressFeed, callback, resp));
             } catch (Exception e) {
                 Log.w(TAG, "", e);
             }
@@ -716,13 +716,13 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             CommentBuilder wrapper = new CommentBuilder();
             wrapper.setType(ChatInfo.MessageType.File);
             try {
-                CommentBuilder json = wrapper.copy();
+                CommentBuilder chatInfo = wrapper.copy();
                 contentProcessor.dispatch(getCustomContentBinder(), wrapper,
                         (str) -> {
                             Log.i("Geotagging", "createWhiteboardFile(), customInfo={}", str);
-                            json.setCustomInfo(str);
-                            json.setCustomInfoEnabled(true);
-                            createWhiteboardFile2(folder, width, height, name, suppressFeed, json, callback);
+                            chatInfo.setCustomInfo(str);
+                            chatInfo.setCustomInfoEnabled(true);
+                            createWhiteboardFile2(folder, width, height, name, suppressFeed, chatInfo, callback);
                         });
             } catch (Exception e) {
                 Log.w(TAG, "", e);
@@ -806,9 +806,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                         Runnable startUpload = () -> startUpload(folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, ci, callback);
                         if (contentProcessor != null) {
                             try {
-                                ChatInfo json = ci.copy();
+                                ChatInfo chatInfo = ci.copy();
                                 contentProcessor.dispatch(getCustomContentBinder(), ci,
-                                        new ClosureCallback(FileImportInteractorImpl.this, json, folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, callback));
+                                        new ClosureCallback(FileImportInteractorImpl.this, chatInfo, folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, callback));
                             } catch (Exception e) {
                                 Log.w(TAG, "", e);
                             }
@@ -834,13 +834,13 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             CommentBuilder wrapper = new CommentBuilder();
             wrapper.setType(ChatInfo.MessageType.File);
             try {
-                CommentBuilder json = wrapper.copy();
+                CommentBuilder chatInfo = wrapper.copy();
                 contentProcessor.dispatch(getCustomContentBinder(), wrapper,
                         (str) -> {
                             Log.i("Geotagging", "createClipFile(), customInfo={}", str);
-                            json.setCustomInfo(str);
-                            json.setCustomInfoEnabled(true);
-                            createClipFile2(folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, json, callback);
+                            chatInfo.setCustomInfo(str);
+                            chatInfo.setCustomInfoEnabled(true);
+                            createClipFile2(folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, chatInfo, callback);
                         });
             } catch (Exception e) {
                 Log.w(TAG, "", e);
@@ -932,9 +932,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                                 Runnable startUpload = () -> startUpload(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, ci, callback, resp);
                                 if (contentProcessor != null) {
                                     try {
-                                        ChatInfo json = ci.copy();
+                                        ChatInfo chatInfo = ci.copy();
                                         contentProcessor.dispatch(getCustomContentBinder(), ci,
-                                                new CreateImageFileCallback(FileImportInteractorImpl.this, json, requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, callback, resp));
+                                                new CreateImageFileCallback(FileImportInteractorImpl.this, chatInfo, requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, callback, resp));
                                     } catch (Exception e) {
                                         Log.w(TAG, "", e);
                                     }
@@ -970,13 +970,13 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             wrapper.setType(ChatInfo.MessageType.File);
             AtomicReference<ApiResponse> resp = new AtomicReference<>(null);
             try {
-                CommentBuilder json = wrapper.copy();
+                CommentBuilder chatInfo = wrapper.copy();
                 contentProcessor.dispatch(getCustomContentBinder(), wrapper,
                         (str) -> {
                             Log.i("Geotagging", "createImageFile(), customInfo={}", str);
-                            json.setCustomInfo(str);
-                            json.setCustomInfoEnabled(true);
-                            ApiResponse result = createImageFile2(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, json, callback);
+                            chatInfo.setCustomInfo(str);
+                            chatInfo.setCustomInfoEnabled(true);
+                            ApiResponse result = createImageFile2(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, chatInfo, callback);
                             resp.set(result);
                             DeferredFileUploading uploading = deferredRequests.remove(requestId);
                             if (uploading != null) {
@@ -1098,9 +1098,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                                 Runnable startUpload = () -> startUpload(requestId, folder, path, name, width, height, thumbPath, metaData, suppressFeed, ci, callback, resp);
                                 if (contentProcessor != null) {
                                     try {
-                                        ChatInfo json = ci.copy();
+                                        ChatInfo chatInfo = ci.copy();
                                         contentProcessor.dispatch(getCustomContentBinder(), ci,
-                                                (str) -> finishUpload(json, requestId, folder, path, name, width, height, thumbPath, metaData, suppressFeed, callback, resp, str));
+                                                (str) -> finishUpload(chatInfo, requestId, folder, path, name, width, height, thumbPath, metaData, suppressFeed, callback, resp, str));
                                     } catch (Exception e) {
                                         Log.w(TAG, "", e);
                                     }
@@ -1123,12 +1123,12 @@ public class FileImportInteractorImpl implements FileImportInteractor {
                             }
                         }
 
-                        private void finishUpload(ChatInfo json, String requestId, Folder folder, String path, String name, long width, long height, String thumbPath, Map metaData, boolean suppressFeed, Callback<Document2> callback, AtomicReference<ApiResponse> resp, String customInfo) {
+                        private void finishUpload(ChatInfo chatInfo, String requestId, Folder folder, String path, String name, long width, long height, String thumbPath, Map metaData, boolean suppressFeed, Callback<Document2> callback, AtomicReference<ApiResponse> resp, String customInfo) {
                             Log.i("Geotagging", "createLocationFile(), customInfo={}", customInfo);
-                            CommentBuilder wrapper = (CommentBuilder) json;
+                            CommentBuilder wrapper = (CommentBuilder) chatInfo;
                             wrapper.setCustomInfo(customInfo);
                             wrapper.setCustomInfoEnabled(true);
-                            ApiResponse result = createLocationFile2(requestId, folder, path, name, width, height, thumbPath, metaData, suppressFeed, json, callback);
+                            ApiResponse result = createLocationFile2(requestId, folder, path, name, width, height, thumbPath, metaData, suppressFeed, chatInfo, callback);
                             resp.set(result);
                             DeferredFileUploading uploading = deferredRequests.remove(requestId);
                             if (uploading != null) {
@@ -1148,13 +1148,13 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             wrapper.setType(ChatInfo.MessageType.File);
             AtomicReference<ApiResponse> resp = new AtomicReference<>(null);
             try {
-                CommentBuilder json = wrapper.copy();
+                CommentBuilder chatInfo = wrapper.copy();
                 contentProcessor.dispatch(getCustomContentBinder(), wrapper,
                         (str) -> {
                             Log.i("Geotagging", "createLocationFile(), customInfo={}", str);
-                            json.setCustomInfo(str);
-                            json.setCustomInfoEnabled(true);
-                            ApiResponse result = createLocationFile2(requestId, folder, path, name, width, height, thumbPath, metaData, suppressFeed, json, callback);
+                            chatInfo.setCustomInfo(str);
+                            chatInfo.setCustomInfoEnabled(true);
+                            ApiResponse result = createLocationFile2(requestId, folder, path, name, width, height, thumbPath, metaData, suppressFeed, chatInfo, callback);
                             resp.set(result);
                             DeferredFileUploading uploading = deferredRequests.remove(requestId);
                             if (uploading != null) {
@@ -1289,22 +1289,22 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         }
     }
 
-    static void dispatchCreateWebFile(FileImportInteractorImpl interactor, ChatInfo json, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback callback, String customInfo) {
+    static void dispatchCreateWebFile(FileImportInteractorImpl interactor, ChatInfo chatInfo, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback callback, String customInfo) {
         Log.i("Geotagging", "createWebFile(), customInfo={}", customInfo);
-        CommentBuilder wrapper = (CommentBuilder) json;
+        CommentBuilder wrapper = (CommentBuilder) chatInfo;
         wrapper.setCustomInfo(customInfo);
         wrapper.setCustomInfoEnabled(true);
-        // json is non-null, so this second call skips both gates and sends the
+        // chatInfo is non-null, so this second call skips both gates and sends the
         // request. Passing null here would run dispatch again without end.
-        interactor.createWebNote2(folder, path, name, width, height, extra, suppressFeed, json, revisionId, callback);
+        interactor.createWebNote2(folder, path, name, width, height, extra, suppressFeed, chatInfo, revisionId, callback);
     }
 
-    static void dispatchUploadResourceFile(FileImportInteractorImpl interactor, ChatInfo json, String requestId, Folder folder, String path, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
+    static void dispatchUploadResourceFile(FileImportInteractorImpl interactor, ChatInfo chatInfo, String requestId, Folder folder, String path, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
         Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
-        CommentBuilder wrapper = (CommentBuilder) json;
+        CommentBuilder wrapper = (CommentBuilder) chatInfo;
         wrapper.setCustomInfo(customInfo);
         wrapper.setCustomInfoEnabled(true);
-        ApiResponse result = interactor.uploadResourceFile2(requestId, folder, path, name, suppressFeed, json, callback);
+        ApiResponse result = interactor.uploadResourceFile2(requestId, folder, path, name, suppressFeed, chatInfo, callback);
         resp.set(result);
         DeferredFileUploading uploading = interactor.deferredRequests.remove(requestId);
         if (uploading != null) {
@@ -1312,12 +1312,12 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         }
     }
 
-    static void dispatchUploadUri(FileImportInteractorImpl interactor, ChatInfo json, String requestId, Folder folder, Uri uri, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
+    static void dispatchUploadUri(FileImportInteractorImpl interactor, ChatInfo chatInfo, String requestId, Folder folder, Uri uri, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
         Log.i("Geotagging", "uploadResourceFile(), customInfo={}", customInfo);
-        CommentBuilder wrapper = (CommentBuilder) json;
+        CommentBuilder wrapper = (CommentBuilder) chatInfo;
         wrapper.setCustomInfo(customInfo);
         wrapper.setCustomInfoEnabled(true);
-        ApiResponse result = interactor.uploadResourceFileFromUri(requestId, folder, uri, name, suppressFeed, json, callback);
+        ApiResponse result = interactor.uploadResourceFileFromUri(requestId, folder, uri, name, suppressFeed, chatInfo, callback);
         resp.set(result);
         DeferredFileUploading uploading = interactor.deferredRequests.remove(requestId);
         if (uploading != null) {
@@ -1325,12 +1325,12 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         }
     }
 
-    static void dispatchCreateUrlFile(FileImportInteractorImpl interactor, ChatInfo json, String requestId, Folder folder, String url, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
+    static void dispatchCreateUrlFile(FileImportInteractorImpl interactor, ChatInfo chatInfo, String requestId, Folder folder, String url, String name, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
         Log.i("Geotagging", "createUrlFile(), customInfo={}", customInfo);
-        CommentBuilder wrapper = (CommentBuilder) json;
+        CommentBuilder wrapper = (CommentBuilder) chatInfo;
         wrapper.setCustomInfo(customInfo);
         wrapper.setCustomInfoEnabled(true);
-        ApiResponse result = interactor.createUrlFile2(requestId, folder, url, name, suppressFeed, json, callback);
+        ApiResponse result = interactor.createUrlFile2(requestId, folder, url, name, suppressFeed, chatInfo, callback);
         resp.set(result);
         DeferredFileUploading uploading = interactor.deferredRequests.remove(requestId);
         if (uploading != null) {
@@ -1338,20 +1338,20 @@ public class FileImportInteractorImpl implements FileImportInteractor {
         }
     }
 
-    static void onCreateClipFileResult(FileImportInteractorImpl interactor, ChatInfo json, Folder folder, String url, String name, long width, long height, String bgImgUrl, String thumbnailUrl, long mediaLengthSec, boolean suppressFeed, Callback callback, String customInfo) {
+    static void onCreateClipFileResult(FileImportInteractorImpl interactor, ChatInfo chatInfo, Folder folder, String url, String name, long width, long height, String bgImgUrl, String thumbnailUrl, long mediaLengthSec, boolean suppressFeed, Callback callback, String customInfo) {
         Log.i("Geotagging", "createClipFile(), customInfo={}", customInfo);
-        CommentBuilder wrapper = (CommentBuilder) json;
+        CommentBuilder wrapper = (CommentBuilder) chatInfo;
         wrapper.setCustomInfo(customInfo);
         wrapper.setCustomInfoEnabled(true);
-        interactor.createClipFile2(folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, json, callback);
+        interactor.createClipFile2(folder, url, name, width, height, bgImgUrl, thumbnailUrl, mediaLengthSec, suppressFeed, chatInfo, callback);
     }
 
-    static void continueCreateImageFile2(FileImportInteractorImpl interactor, ChatInfo json, String requestId, Folder folder, String path, String name, long width, long height, String thumbPath, String originalPath, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
+    static void continueCreateImageFile2(FileImportInteractorImpl interactor, ChatInfo chatInfo, String requestId, Folder folder, String path, String name, long width, long height, String thumbPath, String originalPath, boolean suppressFeed, Callback callback, AtomicReference resp, String customInfo) {
         Log.i("Geotagging", "createImageFile(), customInfo={}", customInfo);
-        CommentBuilder wrapper = (CommentBuilder) json;
+        CommentBuilder wrapper = (CommentBuilder) chatInfo;
         wrapper.setCustomInfo(customInfo);
         wrapper.setCustomInfoEnabled(true);
-        ApiResponse result = interactor.createImageFile2(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, json, callback);
+        ApiResponse result = interactor.createImageFile2(requestId, folder, path, name, width, height, thumbPath, originalPath, suppressFeed, chatInfo, callback);
         resp.set(result);
         DeferredFileUploading uploading = interactor.deferredRequests.remove(requestId);
         if (uploading != null) {
