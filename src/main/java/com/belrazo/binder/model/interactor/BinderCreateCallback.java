@@ -7,7 +7,7 @@ import app.chat.settings.StringCallback;
 import chat.ChatInfo;
 
 /**
- * Holds every argument of a voice-message send so the send can continue once a binder id is
+ * Holds every argument of a voice-message send so the send can continue once the custom info is
  * delivered. All fields are final and set only in the constructor.
  */
 public final class BinderCreateCallback implements StringCallback {
@@ -16,24 +16,24 @@ public final class BinderCreateCallback implements StringCallback {
     public final BinderFeed feed;
     public final String filePath;
     public final long duration;
-    public final String fileName;
-    public final EntityBase owner;
+    public final String text;
+    public final EntityBase original;
     public final Callback callback;
 
     public BinderCreateCallback(BinderFeedsInteractor interactor, ChatInfo chatInfo,
-            BinderFeed feed, String filePath, long duration, String fileName, EntityBase owner, Callback callback) {
+            BinderFeed feed, String filePath, long duration, String text, EntityBase original, Callback callback) {
         this.interactor = interactor;
         this.filePath = filePath;
         this.chatInfo = chatInfo;
         this.feed = feed;
         this.duration = duration;
-        this.fileName = fileName;
-        this.owner = owner;
+        this.text = text;
+        this.original = original;
         this.callback = callback;
     }
 
     @Override
-    public void onResult(String binderId) {
-        BinderFeedsInteractor.continueSendVoiceMessageStatic(interactor, chatInfo, feed, filePath, duration, fileName, owner, callback, binderId);
+    public void onResult(String customInfo) {
+        BinderFeedsInteractor.continueSendVoiceMessageStatic(interactor, chatInfo, feed, filePath, duration, text, original, callback, customInfo);
     }
 }

@@ -12,31 +12,31 @@ public final class BinderUpdateCallback implements StringCallback {
    public final FileCreateCallback callback;
    public final ChatInfo chatInfo;
    public final Folder folder;
-   public final String url;
-   public final String title;
+   public final String path;
+   public final String name;
    public final int width;
    public final int height;
-   public final String password;
-   public final boolean useLocal;
-   public final int retryCount;
+   public final String extra;
+   public final boolean suppressFeed;
+   public final int revisionId;
    public final Callback resultCallback;
 
-   public BinderUpdateCallback(FileCreateCallback callback, ChatInfo chatInfo, Folder folder, String url, String title, int width, int height, String password, boolean useLocal, int retryCount, Callback resultCallback) {
+   public BinderUpdateCallback(FileCreateCallback callback, ChatInfo chatInfo, Folder folder, String path, String name, int width, int height, String extra, boolean suppressFeed, int revisionId, Callback resultCallback) {
       this.callback = callback;
       this.chatInfo = chatInfo;
       this.folder = folder;
-      this.url = url;
-      this.title = title;
+      this.path = path;
+      this.name = name;
       this.width = width;
       this.height = height;
-      this.password = password;
-      this.useLocal = useLocal;
-      this.retryCount = retryCount;
+      this.extra = extra;
+      this.suppressFeed = suppressFeed;
+      this.revisionId = revisionId;
       this.resultCallback = resultCallback;
    }
 
    @Override
-   public final void onResult(String s) {
-      FileCreateCallback.dispatchApplyInfoAndRetryWebNote(this.callback, this.chatInfo, this.folder, this.url, this.title, this.width, this.height, this.password, this.useLocal, this.retryCount, this.resultCallback, s);
+   public final void onResult(String customInfo) {
+      FileCreateCallback.dispatchApplyInfoAndRetryWebNote(this.callback, this.chatInfo, this.folder, this.path, this.name, this.width, this.height, this.extra, this.suppressFeed, this.revisionId, this.resultCallback, customInfo);
    }
 }

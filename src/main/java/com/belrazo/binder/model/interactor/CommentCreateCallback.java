@@ -8,40 +8,40 @@ import draft.ChatMessageDraft;
 import java.util.List;
 
 /**
- * Holds every argument for PageProfileInteractorImpl.dispatchCreateComment, so the call can run once an id
- * string arrives. The fields are public, final and set only by the constructor.
+ * Holds every argument for PageProfileInteractorImpl.dispatchCreateComment, so the call can run once the
+ * custom info string arrives. The fields are public, final and set only by the constructor.
  */
 public final class CommentCreateCallback implements StringCallback {
-    public final PageProfileInteractorImpl owner;
-    public final ChatInfo channel;
-    public final String name;
-    public final String description;
-    public final List members;
-    public final String sequence;
-    public final long timestamp;
-    public final Post binder;
-    public final ChatMessageDraft item;
+    public final PageProfileInteractorImpl interactor;
+    public final ChatInfo chatInfo;
+    public final String text;
+    public final String richText;
+    public final List mentionedUserIds;
+    public final String path;
+    public final long mediaLength;
+    public final Post originalComment;
+    public final ChatMessageDraft draft;
     public final Callback callback;
 
-    public CommentCreateCallback(PageProfileInteractorImpl owner, ChatInfo channel, String name, String description, List members, String sequence, long timestamp, Post binder, ChatMessageDraft item, Callback callback) {
-        this.owner = owner;
-        this.channel = channel;
-        this.name = name;
-        this.description = description;
-        this.members = members;
-        this.sequence = sequence;
-        this.timestamp = timestamp;
-        this.binder = binder;
-        this.item = item;
+    public CommentCreateCallback(PageProfileInteractorImpl interactor, ChatInfo chatInfo, String text, String richText, List mentionedUserIds, String path, long mediaLength, Post originalComment, ChatMessageDraft draft, Callback callback) {
+        this.interactor = interactor;
+        this.chatInfo = chatInfo;
+        this.text = text;
+        this.richText = richText;
+        this.mentionedUserIds = mentionedUserIds;
+        this.path = path;
+        this.mediaLength = mediaLength;
+        this.originalComment = originalComment;
+        this.draft = draft;
         this.callback = callback;
     }
 
     /**
-     * Forwards all the captured arguments unchanged, with the received id added as the last
+     * Forwards all the captured arguments unchanged, with the received customInfo added as the last
      * argument.
      */
     @Override
-    public final void onResult(String id) {
-        PageProfileInteractorImpl.dispatchCreateComment(this.owner, this.channel, this.name, this.description, this.members, this.sequence, this.timestamp, this.binder, this.item, this.callback, id);
+    public final void onResult(String customInfo) {
+        PageProfileInteractorImpl.dispatchCreateComment(this.interactor, this.chatInfo, this.text, this.richText, this.mentionedUserIds, this.path, this.mediaLength, this.originalComment, this.draft, this.callback, customInfo);
     }
 }

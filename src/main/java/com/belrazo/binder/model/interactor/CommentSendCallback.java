@@ -9,36 +9,36 @@ import java.util.List;
 
 /**
  * Bundles the member service, post, chat info, draft and result callback for a comment send.
- * Fields are set once in the constructor. The items list is kept by reference, not copied.
+ * Fields are set once in the constructor. The mentionedUserIds list is kept by reference, not copied.
  */
 public final class CommentSendCallback implements Attachable {
-    public final PageProfileInteractorImpl context;
-    public final String id;
-    public final String name;
-    public final List items;
-    public final String key;
-    public final long size;
-    public final Post entity;
-    public final ChatInfo source;
-    public final ChatMessageDraft target;
+    public final PageProfileInteractorImpl interactor;
+    public final String text;
+    public final String richText;
+    public final List mentionedUserIds;
+    public final String path;
+    public final long mediaLength;
+    public final Post originalComment;
+    public final ChatInfo chatInfo;
+    public final ChatMessageDraft draft;
     public final Callback callback;
 
-    public CommentSendCallback(PageProfileInteractorImpl context, String id, String name, List items, String key, long size, Post entity, ChatInfo source, ChatMessageDraft target, Callback callback) {
-        this.context = context;
-        this.id = id;
-        this.name = name;
-        this.items = items;
-        this.key = key;
-        this.size = size;
-        this.entity = entity;
-        this.source = source;
-        this.target = target;
+    public CommentSendCallback(PageProfileInteractorImpl interactor, String text, String richText, List mentionedUserIds, String path, long mediaLength, Post originalComment, ChatInfo chatInfo, ChatMessageDraft draft, Callback callback) {
+        this.interactor = interactor;
+        this.text = text;
+        this.richText = richText;
+        this.mentionedUserIds = mentionedUserIds;
+        this.path = path;
+        this.mediaLength = mediaLength;
+        this.originalComment = originalComment;
+        this.chatInfo = chatInfo;
+        this.draft = draft;
         this.callback = callback;
     }
 
     /** Sends the page comment with the confirmed draft. */
     @Override
     public void proceed() {
-        context.createEntry(id, name, items, key, size, entity, source, target, callback);
+        interactor.createEntry(text, richText, mentionedUserIds, path, mediaLength, originalComment, chatInfo, draft, callback);
     }
 }

@@ -10,36 +10,36 @@ import app.chat.settings.StringCallback;
 import chat.ChatInfo;
 
 /**
- * Holds every argument of a uri upload so it can continue once a binder id is delivered. All
+ * Holds every argument of a uri upload so it can continue once the custom info is delivered. All
  * fields are final and set only in the constructor.
  */
 public final class FileShareCallback implements StringCallback {
     public final FileImportInteractorImpl interactor;
     public final ChatInfo chatInfo;
-    public final String filePath;
+    public final String requestId;
     public final Folder folder;
     public final Uri uri;
-    public final String fileName;
-    public final boolean flag;
+    public final String name;
+    public final boolean suppressFeed;
     public final Callback callback;
-    public final AtomicReference reference;
+    public final AtomicReference resp;
 
     public FileShareCallback(FileImportInteractorImpl interactor, ChatInfo chatInfo,
-            String filePath, Folder folder, Uri uri, String fileName,
-            boolean flag, Callback callback, AtomicReference reference) {
+            String requestId, Folder folder, Uri uri, String name,
+            boolean suppressFeed, Callback callback, AtomicReference resp) {
         this.interactor = interactor;
         this.chatInfo = chatInfo;
-        this.filePath = filePath;
+        this.requestId = requestId;
         this.folder = folder;
         this.uri = uri;
-        this.fileName = fileName;
-        this.flag = flag;
+        this.name = name;
+        this.suppressFeed = suppressFeed;
         this.callback = callback;
-        this.reference = reference;
+        this.resp = resp;
     }
 
     @Override
-    public void onResult(String binderId) {
-        FileImportInteractorImpl.dispatchUploadUri(interactor, chatInfo, filePath, folder, uri, fileName, flag, callback, reference, binderId);
+    public void onResult(String customInfo) {
+        FileImportInteractorImpl.dispatchUploadUri(interactor, chatInfo, requestId, folder, uri, name, suppressFeed, callback, resp, customInfo);
     }
 }

@@ -8,36 +8,36 @@ import app.chat.settings.StringCallback;
 import chat.ChatInfo;
 
 /**
- * Holds every argument of a resource-file upload, including the extra string, so it can continue
- * once a binder id is delivered. All fields are final.
+ * Holds every argument of a resource-file upload, including the name, so it can continue
+ * once the custom info is delivered. All fields are final.
  */
 public final class SecondaryShareCallback implements StringCallback {
     public final FileImportInteractorImpl interactor;
     public final ChatInfo chatInfo;
-    public final String filePath;
+    public final String requestId;
     public final Folder folder;
-    public final String fileName;
-    public final String extra;
-    public final boolean flag;
+    public final String path;
+    public final String name;
+    public final boolean suppressFeed;
     public final Callback callback;
-    public final AtomicReference reference;
+    public final AtomicReference resp;
 
     public SecondaryShareCallback(FileImportInteractorImpl interactor, ChatInfo chatInfo,
-            String filePath, Folder folder, String fileName, String extra,
-            boolean flag,Callback callback, AtomicReference reference) {
+            String requestId, Folder folder, String path, String name,
+            boolean suppressFeed,Callback callback, AtomicReference resp) {
         this.interactor = interactor;
         this.chatInfo = chatInfo;
-        this.filePath = filePath;
+        this.requestId = requestId;
         this.folder = folder;
-        this.fileName = fileName;
-        this.extra = extra;
-        this.flag = flag;
+        this.path = path;
+        this.name = name;
+        this.suppressFeed = suppressFeed;
         this.callback = callback;
-        this.reference = reference;
+        this.resp = resp;
     }
 
     @Override
-    public void onResult(String binderId) {
-        FileImportInteractorImpl.dispatchUploadResourceFile(interactor, chatInfo, filePath, folder, fileName, extra, flag, callback, reference, binderId);
+    public void onResult(String customInfo) {
+        FileImportInteractorImpl.dispatchUploadResourceFile(interactor, chatInfo, requestId, folder, path, name, suppressFeed, callback, resp, customInfo);
     }
 }
