@@ -16,31 +16,31 @@ final public class BinderParams implements Attachable {
      * All fields are final but refer to the caller's objects as passed. The raw List and
      * Callback types are not checked at compile time.
      */
-    public final TodoProfileInteractor session;
-    public final Post binder;
-    public final String name;
-    public final String description;
-    public final List members;
-    public final ChatInfo permissions;
-    public final ChatMessageDraft settings;
+    public final TodoProfileInteractor interactor;
+    public final Post comment;
+    public final String text;
+    public final String richText;
+    public final List mentionIds;
+    public final ChatInfo chatInfo;
+    public final ChatMessageDraft draft;
     public final Callback callback;
 
-    public BinderParams(TodoProfileInteractor session, Post binder, String name, String description,
-                        List members, ChatInfo permissions, ChatMessageDraft settings, Callback callback) {
-        this.session = session;
-        this.binder = binder;
-        this.name = name;
-        this.description = description;
+    public BinderParams(TodoProfileInteractor interactor, Post comment, String text, String richText,
+                        List mentionIds, ChatInfo chatInfo, ChatMessageDraft draft, Callback callback) {
+        this.interactor = interactor;
+        this.comment = comment;
+        this.text = text;
+        this.richText = richText;
         // The list is stored as given, not copied, so later changes by the caller show through.
-        this.members = members;
-        this.permissions = permissions;
-        this.settings = settings;
+        this.mentionIds = mentionIds;
+        this.chatInfo = chatInfo;
+        this.draft = draft;
         this.callback = callback;
     }
 
     /** Sends the to-do comment update with the confirmed draft. */
     @Override
     public void proceed() {
-        session.updateComment2(binder, name, description, members, permissions, settings, callback);
+        interactor.updateComment2(comment, text, richText, mentionIds, chatInfo, draft, callback);
     }
 }

@@ -7,34 +7,34 @@ import draft.ChatMessageDraft;
 import java.util.List;
 
 public final class BoundUpdateTaskWithItem implements StringCallback {
-    public final TodoProfileInteractor owner;
-    public final ChatInfo channel;
-    public final String name;
-    public final String description;
-    public final List members;
-    public final String sequence;
-    public final long timestamp;
-    public final ChatMessageDraft item;
+    public final TodoProfileInteractor interactor;
+    public final ChatInfo chatInfo;
+    public final String text;
+    public final String richText;
+    public final List mentionIds;
+    public final String voicePath;
+    public final long duration;
+    public final ChatMessageDraft draft;
     public final Callback callback;
 
-    public BoundUpdateTaskWithItem(TodoProfileInteractor owner, ChatInfo channel, String name, String description, List members, String sequence, long timestamp, ChatMessageDraft item, Callback callback) {
-        this.owner = owner;
-        this.channel = channel;
-        this.name = name;
-        this.description = description;
-        this.members = members;
-        this.sequence = sequence;
-        this.timestamp = timestamp;
-        this.item = item;
+    public BoundUpdateTaskWithItem(TodoProfileInteractor interactor, ChatInfo chatInfo, String text, String richText, List mentionIds, String voicePath, long duration, ChatMessageDraft draft, Callback callback) {
+        this.interactor = interactor;
+        this.chatInfo = chatInfo;
+        this.text = text;
+        this.richText = richText;
+        this.mentionIds = mentionIds;
+        this.voicePath = voicePath;
+        this.duration = duration;
+        this.draft = draft;
         this.callback = callback;
     }
 
     /**
-     * Forwards all the captured arguments unchanged, with the received id added as the last
+     * Forwards all the captured arguments unchanged, with the received customInfo added as the last
      * argument.
      */
     @Override
-    public final void onResult(String id) {
-        TodoProfileInteractor.invokeCreateComment(this.owner, this.channel, this.name, this.description, this.members, this.sequence, this.timestamp, this.item, this.callback, id);
+    public final void onResult(String customInfo) {
+        TodoProfileInteractor.invokeCreateComment(this.interactor, this.chatInfo, this.text, this.richText, this.mentionIds, this.voicePath, this.duration, this.draft, this.callback, customInfo);
     }
 }

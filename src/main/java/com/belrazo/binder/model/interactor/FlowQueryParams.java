@@ -11,39 +11,39 @@ import java.util.List;
  * Immutable holder: every field is set once in the constructor and never reassigned.
  */
 public final class FlowQueryParams implements Attachable {
-    public final Post entity;
-    public final int pageIndex;
-    public final int pageSize;
-    public final String query;
-    public final String token;
+    public final Post comment;
+    public final int indexX;
+    public final int indexY;
+    public final String text;
+    public final String richText;
     /**
      * Raw List and Callback types, so element and result types are not checked here.
      */
-    public final List items;
-    public final ChatInfo timeline;
-    public final ChatMessageDraft options;
-    public final PageProfileInteractorImpl session;
+    public final List mentionedUserIds;
+    public final ChatInfo chatInfo;
+    public final ChatMessageDraft draft;
+    public final PageProfileInteractorImpl interactor;
     public final Callback callback;
 
     public FlowQueryParams(
-            PageProfileInteractorImpl session, Post entity, int pageIndex, int pageSize,
-            String query, String token, List items, ChatInfo timeline, ChatMessageDraft options,
+            PageProfileInteractorImpl interactor, Post comment, int indexX, int indexY,
+            String text, String richText, List mentionedUserIds, ChatInfo chatInfo, ChatMessageDraft draft,
             Callback callback) {
-        this.session = session;
-        this.entity = entity;
-        this.pageIndex = pageIndex;
-        this.pageSize = pageSize;
-        this.query = query;
-        this.token = token;
-        this.items = items;
-        this.timeline = timeline;
-        this.options = options;
+        this.interactor = interactor;
+        this.comment = comment;
+        this.indexX = indexX;
+        this.indexY = indexY;
+        this.text = text;
+        this.richText = richText;
+        this.mentionedUserIds = mentionedUserIds;
+        this.chatInfo = chatInfo;
+        this.draft = draft;
         this.callback = callback;
     }
 
     /** Sends the comment update with the confirmed draft. */
     @Override
     public void proceed() {
-        session.postComment(entity, pageIndex, pageSize, query, token, items, timeline, options, callback);
+        interactor.postComment(comment, indexX, indexY, text, richText, mentionedUserIds, chatInfo, draft, callback);
     }
 }

@@ -8,32 +8,32 @@ import chat.ChatInfo;
 import draft.ChatMessageDraft;
 
 /**
- * Bundles paging, filter and context values for a member list query. Fields are final, but ids
- * keeps the caller's list itself, so later changes to that list show through here.
+ * Bundles the arguments of a position comment for submitRequest. Fields are final, but
+ * mentionedUserIds keeps the caller's list itself, so later changes to that list show through here.
  */
 public final class MemberListQuery implements Attachable {
-    public final PageProfileInteractorImpl profileInteractor;
-    public final int offset;
-    public final int limit;
-    public final String keyword;
-    public final String sortBy;
-    public final String filter;
-    public final long timestamp;
-    public final List ids;
+    public final PageProfileInteractorImpl interactor;
+    public final int x;
+    public final int y;
+    public final String text;
+    public final String richText;
+    public final String path;
+    public final long mediaLength;
+    public final List mentionedUserIds;
     public final ChatInfo chatInfo;
     public final ChatMessageDraft draft;
     public final Callback callback;
 
-    public MemberListQuery(PageProfileInteractorImpl profileInteractor, int offset, int limit, String keyword,
-            String sortBy, String filter, long timestamp, List ids, ChatInfo chatInfo, ChatMessageDraft draft, Callback callback) {
-        this.profileInteractor = profileInteractor;
-        this.offset = offset;
-        this.limit = limit;
-        this.keyword = keyword;
-        this.sortBy = sortBy;
-        this.filter = filter;
-        this.timestamp = timestamp;
-        this.ids = ids;
+    public MemberListQuery(PageProfileInteractorImpl interactor, int x, int y, String text,
+            String richText, String path, long mediaLength, List mentionedUserIds, ChatInfo chatInfo, ChatMessageDraft draft, Callback callback) {
+        this.interactor = interactor;
+        this.x = x;
+        this.y = y;
+        this.text = text;
+        this.richText = richText;
+        this.path = path;
+        this.mediaLength = mediaLength;
+        this.mentionedUserIds = mentionedUserIds;
         this.chatInfo = chatInfo;
         this.draft = draft;
         this.callback = callback;
@@ -42,6 +42,6 @@ public final class MemberListQuery implements Attachable {
     /** Sends the position comment with the confirmed draft. */
     @Override
     public void proceed() {
-        profileInteractor.submitRequest(offset, limit, keyword, sortBy, filter, timestamp, ids, chatInfo, draft, callback);
+        interactor.submitRequest(x, y, text, richText, path, mediaLength, mentionedUserIds, chatInfo, draft, callback);
     }
 }

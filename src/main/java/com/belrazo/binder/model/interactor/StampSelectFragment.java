@@ -12,27 +12,27 @@ import java.util.List;
  * the string arrives, it resumes the update in BinderFeedsInteractor.
  */
 public final class StampSelectFragment implements StringCallback {
-    public final BinderFeedsInteractor owner;
-    public final ChatInfo source;
-    public final BinderFeed entity;
-    public final String id;
-    public final String key;
-    public final List items;
-    public final boolean flag;
-    public final String label;
-    public final ChatMessageDraft target;
+    public final BinderFeedsInteractor interactor;
+    public final ChatInfo info;
+    public final BinderFeed feed;
+    public final String text;
+    public final String note;
+    public final List mentionedUserIds;
+    public final boolean shouldUpdateUrlPreview;
+    public final String urlPreview;
+    public final ChatMessageDraft draft;
     public final Callback callback;
 
-    public StampSelectFragment(BinderFeedsInteractor owner, ChatInfo source, BinderFeed entity, String id, String key, List items, boolean flag, String label, ChatMessageDraft target, Callback callback) {
-        this.owner = owner;
-        this.source = source;
-        this.entity = entity;
-        this.id = id;
-        this.key = key;
-        this.items = items;
-        this.flag = flag;
-        this.label = label;
-        this.target = target;
+    public StampSelectFragment(BinderFeedsInteractor interactor, ChatInfo info, BinderFeed feed, String text, String note, List mentionedUserIds, boolean shouldUpdateUrlPreview, String urlPreview, ChatMessageDraft draft, Callback callback) {
+        this.interactor = interactor;
+        this.info = info;
+        this.feed = feed;
+        this.text = text;
+        this.note = note;
+        this.mentionedUserIds = mentionedUserIds;
+        this.shouldUpdateUrlPreview = shouldUpdateUrlPreview;
+        this.urlPreview = urlPreview;
+        this.draft = draft;
         this.callback = callback;
     }
 
@@ -41,7 +41,7 @@ public final class StampSelectFragment implements StringCallback {
      * received string last.
      */
     @Override
-    public final void onResult(String result) {
-        BinderFeedsInteractor.continueUpdateTextMessageStatic(owner, source, entity, id, key, items, flag, label, target, callback, result);
+    public final void onResult(String customInfo) {
+        BinderFeedsInteractor.continueUpdateTextMessageStatic(interactor, info, feed, text, note, mentionedUserIds, shouldUpdateUrlPreview, urlPreview, draft, callback, customInfo);
     }
 }

@@ -7,31 +7,31 @@ import draft.ChatMessageDraft;
 import java.util.List;
 
 public final class TaskRequestParams implements Attachable {
-    public final TodoProfileInteractor context;
-    public final String id;
-    public final String name;
-    public final List items;
-    public final String key;
-    public final long size;
-    public final ChatInfo source;
-    public final ChatMessageDraft target;
+    public final TodoProfileInteractor interactor;
+    public final String text;
+    public final String richText;
+    public final List mentionIds;
+    public final String voicePath;
+    public final long duration;
+    public final ChatInfo chatInfo;
+    public final ChatMessageDraft draft;
     public final Callback callback;
 
-    public TaskRequestParams(TodoProfileInteractor context, String id, String name, List items, String key, long size, ChatInfo source, ChatMessageDraft target, Callback callback) {
-        this.context = context;
-        this.id = id;
-        this.name = name;
-        this.items = items;
-        this.key = key;
-        this.size = size;
-        this.source = source;
-        this.target = target;
+    public TaskRequestParams(TodoProfileInteractor interactor, String text, String richText, List mentionIds, String voicePath, long duration, ChatInfo chatInfo, ChatMessageDraft draft, Callback callback) {
+        this.interactor = interactor;
+        this.text = text;
+        this.richText = richText;
+        this.mentionIds = mentionIds;
+        this.voicePath = voicePath;
+        this.duration = duration;
+        this.chatInfo = chatInfo;
+        this.draft = draft;
         this.callback = callback;
     }
 
     /** Sends the to-do comment with the confirmed draft. */
     @Override
     public void proceed() {
-        context.createComment2(id, name, items, key, size, source, target, callback);
+        interactor.createComment2(text, richText, mentionIds, voicePath, duration, chatInfo, draft, callback);
     }
 }

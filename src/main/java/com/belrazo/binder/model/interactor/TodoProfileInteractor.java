@@ -1337,10 +1337,10 @@ public class TodoProfileInteractor implements BinderInteractor3 {
     }
 
     public static void invokeCreateComment(TodoProfileInteractor self, ChatInfo builtChatInfo, String text,
-                                           String richText, List list, String voicePath, long l, ChatMessageDraft chatMessageDraft,
-                                           Callback callback, String extraInfo) {
-        self.createCommentWithInfo(builtChatInfo, text, richText, list, voicePath, l, chatMessageDraft,
-                callback, extraInfo);
+                                           String richText, List mentionIds, String voicePath, long duration, ChatMessageDraft draft,
+                                           Callback callback, String customInfo) {
+        self.createCommentWithInfo(builtChatInfo, text, richText, mentionIds, voicePath, duration, draft,
+                callback, customInfo);
     }
 
     /**
