@@ -23,25 +23,25 @@ public interface BinderInteractor5 {
 
     void clearListeners();
 
-    void publish(Post post, Callback<Void> callback);
+    void publish(Post comment, Callback<Void> callback);
 
-    void createRecord(SignatureElement element, String creator, String role, String recordId, boolean effective, Callback<Void> callback);
+    void createRecord(SignatureElement element, String svgTag, String resourceName, String resourcePath, boolean isLocalSigned, Callback<Void> callback);
 
-    void findEntries(String creator, String role, List<String> states, String targetId, long limit, Callback<Post> callback);
+    void findEntries(String text, String richText, List<String> mentions, String path, long mediaLength, Callback<Post> callback);
 
-    void updateStatus(Post post, String status, String title, List<String> ids, Callback<Void> callback);
+    void updateStatus(Post comment, String text, String richText, List<String> mentionedUserIds, Callback<Void> callback);
 
-    void modifyRecord(SignatureElement element, String creator, String role, String entryId, Callback<Void> callback);
+    void modifyRecord(SignatureElement element, String svgTag, String resourceName, String resourcePath, Callback<Void> callback);
 
     void setEnabled(Page page, boolean enabled, Callback<Void> callback);
 
-    void submitRequest(int type, int id, String title, String targetId, String parentId, long index, List<String> assignees, ChatInfo session, ChatMessageDraft draft, Callback<Position> callback);
+    void submitRequest(int x, int y, String text, String richText, String path, long mediaLength, List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, Callback<Position> callback);
 
-    void markRead(String announcementId, boolean enabled, Callback<Void> callback);
+    void markRead(String filePath, boolean generateFeed, Callback<Void> callback);
 
     void refresh(Callback<Void> callback);
 
-    void loadDetails(User2 contact, Callback<Signature> callback);
+    void loadDetails(User2 member, Callback<Signature> callback);
 
     void leave(Element2 element, Callback<Void> callback);
 
@@ -49,47 +49,47 @@ public interface BinderInteractor5 {
 
     void acceptInvite(Signature signature, Callback<Void> callback);
 
-    void dismiss(String requestId, Callback<Void> callback);
+    void dismiss(String name, Callback<Void> callback);
 
     void listEvents(Callback<List<Position>> callback);
 
-    void selectTab(int tab, Callback<Void> callback);
+    void selectTab(int type, Callback<Void> callback);
 
     /**
-     * Unlike most methods here, the callback comes before the trailing refresh flag, so keep that
+     * Unlike most methods here, the callback comes before the trailing hasCover flag, so keep that
      * argument order when calling.
      */
-    void loadItem(String itemId, int loadMode, Callback<Element2> callback, boolean refresh);
+    void loadItem(String svgTag, int type, Callback<Element2> callback, boolean hasCover);
 
-    void postComment(Post post, int type, int parentId, String code, String name, List<String> attachments, ChatInfo session, ChatMessageDraft draft, Callback<Void> callback);
+    void postComment(Post comment, int indexX, int indexY, String text, String richText, List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, Callback<Void> callback);
 
-    void changeState(Signature signature, String newState, String oldState, String reason, int code, Callback<Void> callback);
+    void changeState(Signature signature, String resourcePath, String resourceName, String initial, int size, Callback<Void> callback);
 
-    void removeMembers(List<Element2> members, Callback<Void> callback);
-
-    /**
-     * Takes the same filter arguments as findEntries, plus the post, session and draft to create
-     * from.
-     */
-    void createEntry(String creator, String role, List<String> states, String targetId, long limit, Post post, ChatInfo session, ChatMessageDraft draft, Callback<Post> callback);
+    void removeMembers(List<Element2> elements, Callback<Void> callback);
 
     /**
-     * Same order as loadItem: the callback comes first and the refresh flag last.
+     * Takes the same arguments as findEntries, plus the original comment, publisher and draft to
+     * create from.
      */
-    void searchItems(String creator, int type, List<String> states, List<String> roles, Callback<Element2> callback, boolean refresh);
+    void createEntry(String text, String richText, List<String> mentionedUserIds, String path, long mediaLength, Post originalComment, ChatInfo publisher, ChatMessageDraft draft, Callback<Post> callback);
 
     /**
-     * Identifies its target by a numeric padId, whereas fetchPage takes a padUrl string.
+     * Same order as loadItem: the callback comes first and the hasCover flag last.
      */
-    void removeById(long padId, Callback<Void> callback);
+    void searchItems(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, Callback<Element2> callback, boolean hasCover);
 
-    void fetchItems(Element2 parent, String uuid, List<String> client, List<String> subtype, Callback<Element2> callback);
+    /**
+     * Takes the rotation as a number, whereas fetchPage takes an svgTag string.
+     */
+    void removeById(long rotate, Callback<Void> callback);
 
-    void setOwner(Element2 target, Signature grantee, Callback<Void> callback);
+    void fetchItems(Element2 element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<Element2> callback);
 
-    void observe(ConfirmationListener<ChatMessageDraft> registration);
+    void setOwner(Element2 element, Signature signature, Callback<Void> callback);
 
-    void fetchPage(String padUrl, int roomId, Callback<Element2> callback);
+    void observe(ConfirmationListener<ChatMessageDraft> listener);
+
+    void fetchPage(String svgTag, int type, Callback<Element2> callback);
 
     void subscribe();
 
@@ -100,16 +100,16 @@ public interface BinderInteractor5 {
         release();
     }
 
-    void updateItem(Element2 target, String creator, List<String> states, List<String> roles, Callback<Void> callback);
+    void updateItem(Element2 element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<Void> callback);
 
-    void archive(Element2 target, Callback<Void> callback);
+    void archive(Element2 element, Callback<Void> callback);
 
     /**
      * The listener is tied to a page, while unregisterListener takes no arguments.
      */
     void registerListener(Page page, ActionListener listener);
 
-    void setListener(ActionDispatcher res);
+    void setListener(ActionDispatcher session);
 
     /**
      * Receives load progress through onLoadStart, onComplete and onEmpty. Item, member and event
