@@ -83,7 +83,7 @@ public interface BinderInteractor5 {
      */
     void removeById(long rotate, Callback<Void> callback);
 
-    void fetchItems(Element2 element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<Element2> callback);
+    void updateElement(Element2 element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<Element2> callback);
 
     void setOwner(Element2 element, Signature signature, Callback<Void> callback);
 

@@ -578,7 +578,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * empty svgTag is still sent.
      */
     @Override
-    public void fetchItems(final Element2 element, final String svgTag, final List<String> resourceNames, final List<String> resourcePaths, final Callback<Element2> callback) {
+    public void updateElement(final Element2 element, final String svgTag, final List<String> resourceNames, final List<String> resourcePaths, final Callback<Element2> callback) {
         if (element == null || svgTag == null) {
             Log.w(TAG, "updateElement(), <element> or <svgTag> cannot be null!");
             return;
@@ -609,7 +609,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     /**
-     * Same resource handling as fetchItems, but sends UPDATE_PAGE_SIGNATURE_ELEMENT. element must
+     * Same resource handling as updateElement, but sends UPDATE_PAGE_SIGNATURE_ELEMENT. element must
      * be non-null.
      */
     @Override

@@ -630,7 +630,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
                 }
             }
         } else {
-            interactor.fetchItems( elements.get(elementId), binderSvgContent, tempNames, tempPaths, new Callback<Element2>() {
+            interactor.updateElement( elements.get(elementId), binderSvgContent, tempNames, tempPaths, new Callback<Element2>() {
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
                     Log.e(TAG, "updateElement() - onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
