@@ -100,7 +100,7 @@ public interface BinderInteractor5 {
         release();
     }
 
-    void updateItem(Element2 element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<Void> callback);
+    void updateSignatureElement(Element2 element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<Void> callback);
 
     void archive(Element2 element, Callback<Void> callback);
 

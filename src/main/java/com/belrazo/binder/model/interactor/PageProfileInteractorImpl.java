@@ -613,7 +613,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * be non-null.
      */
     @Override
-    public void updateItem(final Element2 element, final String svgTag, final List<String> resourceNames, final List<String> resourcePaths, final Callback<Void> callback) {
+    public void updateSignatureElement(final Element2 element, final String svgTag, final List<String> resourceNames, final List<String> resourcePaths, final Callback<Void> callback) {
 
         final ApiRequest req = new ApiRequest("UPDATE_PAGE_SIGNATURE_ELEMENT");
         req.setRequestId(UUID.randomUUID().toString());

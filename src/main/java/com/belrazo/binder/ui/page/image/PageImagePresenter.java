@@ -552,7 +552,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
                 // The change flag is set before the request, so it stays set even if the update
                 // fails.
                 AppContext.getInstance().setSignatureChanged(true);
-                interactor.updateItem( elements.get(elementId), binderSvgContent, tempNames, tempPaths, new Callback<Void>() {
+                interactor.updateSignatureElement( elements.get(elementId), binderSvgContent, tempNames, tempPaths, new Callback<Void>() {
                     @Override
                     public void onError3(int errorCode, String errorMessage) {
                         Log.e(TAG, "updateSignatureElement() - onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
