@@ -1441,7 +1441,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         // A true flag connects and then shows the page. A false flag only refreshes and logs the
         // result.
         if (flag) {
-            songInteractor.connect(new Callback<Void>() {
+            songInteractor.requestPageEditor(new Callback<Void>() {
                 @Override
                 public void onSuccess(Void object) {
                     Log.i("PagerPresenter", "requestPageEditor(), completed!");

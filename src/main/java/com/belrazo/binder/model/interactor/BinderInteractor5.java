@@ -19,7 +19,7 @@ import java.util.List;
  * callbacks carry only success or error, with no payload.
  */
 public interface BinderInteractor5 {
-    void connect(Callback<Void> callback);
+    void requestPageEditor(Callback<Void> callback);
 
     void clearListeners();
 

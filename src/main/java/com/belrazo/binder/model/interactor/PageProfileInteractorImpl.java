@@ -673,7 +673,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * Requests the page editor lock; refresh releases it with REMOVE_PAGE_EDITOR_LOCK.
      */
     @Override
-    public void connect(final Callback<Void> callback) {
+    public void requestPageEditor(final Callback<Void> callback) {
         final ApiRequest request = new ApiRequest("REQUEST_PAGE_EDITOR_LOCK");
         request.setRequestId(UUID.randomUUID().toString());
         request.setEntityId(page.getId());

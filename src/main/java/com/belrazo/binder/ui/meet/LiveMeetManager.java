@@ -1561,7 +1561,7 @@ public class LiveMeetManager implements Foreground.Listener {
             return;
         }
         if (lock) {
-            pageEditor(page).connect(callback);
+            pageEditor(page).requestPageEditor(callback);
         } else {
             pageEditor(page).refresh(callback);
         }
