@@ -1859,7 +1859,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         }
         BinderInteractor5 songInteractor = new PageProfileInteractorImpl();
         songInteractor.registerListener(page, null);
-        songInteractor.removeById(90L, new Callback<Void>() {
+        songInteractor.rotate(90L, new Callback<Void>() {
             @Override
             public void onSuccess(Void object) {
                 Log.i("PagerPresenter", "rotate() success!");

@@ -81,7 +81,7 @@ public interface BinderInteractor5 {
     /**
      * Takes the rotation as a number, whereas fetchPage takes an svgTag string.
      */
-    void removeById(long rotate, Callback<Void> callback);
+    void rotate(long rotate, Callback<Void> callback);
 
     void updateElement(Element2 element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<Element2> callback);
 

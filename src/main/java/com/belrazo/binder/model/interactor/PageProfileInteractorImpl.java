@@ -686,7 +686,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * Sends UPDATE_PAGE with the rotate value exactly as given.
      */
     @Override
-    public void removeById(final long rotate, final Callback<Void> callback) {
+    public void rotate(final long rotate, final Callback<Void> callback) {
 
         final ApiRequest req = new ApiRequest("UPDATE_PAGE");
         req.setRequestId(UUID.randomUUID().toString());
