@@ -79,7 +79,7 @@ public interface BinderInteractor5 {
     void searchItems(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, Callback<Element2> callback, boolean hasCover);
 
     /**
-     * Takes the rotation as a number, whereas fetchPage takes an svgTag string.
+     * Takes the rotation as a number, whereas createSignatureElement takes an svgTag string.
      */
     void rotate(long rotate, Callback<Void> callback);
 
@@ -89,7 +89,7 @@ public interface BinderInteractor5 {
 
     void observe(ConfirmationListener<ChatMessageDraft> listener);
 
-    void fetchPage(String svgTag, int type, Callback<Element2> callback);
+    void createSignatureElement(String svgTag, int type, Callback<Element2> callback);
 
     void subscribe();
 

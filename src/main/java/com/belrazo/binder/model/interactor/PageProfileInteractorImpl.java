@@ -713,7 +713,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * empty one.
      */
     @Override
-    public void fetchPage(final String svgTag, final int type, final Callback<Element2> callback) {
+    public void createSignatureElement(final String svgTag, final int type, final Callback<Element2> callback) {
         if (svgTag == null) {
             Log.w(TAG, "createSignatureElement: no svg tag!");
             return;

@@ -486,7 +486,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
 
             // The assignee is read now and held by the callback for the whole chain.
             Signature assignee = AppContext.getInstance().getAssignee();
-            interactor.fetchPage(binderSvgContent, elementType, new CreateElementCallback(this,elementId, assignee, names, binderSvgContent, paths, callback));
+            interactor.createSignatureElement(binderSvgContent, elementType, new CreateElementCallback(this,elementId, assignee, names, binderSvgContent, paths, callback));
         } else {
             interactor.searchItems(binderSvgContent, elementType, names, paths, new Callback<Element2>() {
                 @Override
