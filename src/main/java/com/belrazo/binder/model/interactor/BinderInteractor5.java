@@ -25,7 +25,7 @@ public interface BinderInteractor5 {
 
     void publish(Post comment, Callback<Void> callback);
 
-    void createRecord(SignatureElement element, String svgTag, String resourceName, String resourcePath, boolean isLocalSigned, Callback<Void> callback);
+    void uploadSignatureElementResource(SignatureElement element, String svgTag, String resourceName, String resourcePath, boolean isLocalSigned, Callback<Void> callback);
 
     void findEntries(String text, String richText, List<String> mentions, String path, long mediaLength, Callback<Post> callback);
 

@@ -860,7 +860,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void createRecord(final SignatureElement element, final String svgTag, final String resourceName,
+    public void uploadSignatureElementResource(final SignatureElement element, final String svgTag, final String resourceName,
                              final String resourcePath, final boolean isLocalSigned, final Callback<Void> callback) {
         Log.i(TAG, "uploadSignatureElementResource() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, isOffline = {}, callback = {}", element, svgTag, resourceName, resourcePath, isLocalSigned, callback);
         // Without a page, this returns without calling the callback.
@@ -916,7 +916,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             final boolean isSigned = element.isSignedFlag();
             updateSignatureElementOffline2(element, svgTag, (svgTag != null ? isSigned : false), callback);
         } else {
-            createRecord(element, svgTag, resourceName, resourcePath, true, callback);
+            uploadSignatureElementResource(element, svgTag, resourceName, resourcePath, true, callback);
         }
     }
 

@@ -38,7 +38,7 @@ class AssignSignatureCallback implements Callback<Void> {
         // 2. set signature data
         if (parent.names != null && !parent.names.isEmpty()) {
             // Assumes paths is non-empty whenever names is, since the two pair by index.
-            parent.presenter.interactor.createRecord(  signatureElement, parent.svgTag, (String)parent.names.get(0), (String)parent.paths.get(0), false, parent.callback);
+            parent.presenter.interactor.uploadSignatureElementResource(  signatureElement, parent.svgTag, (String)parent.names.get(0), (String)parent.paths.get(0), false, parent.callback);
         } else {
             // Without resource names there is nothing to store, so success is reported at once.
             if (parent.callback != null) {
