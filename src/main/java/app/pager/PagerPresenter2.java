@@ -2086,7 +2086,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 BinderInteractor5 interactor = new PageProfileInteractorImpl();
                 interactor.registerListener(signatureFile.getFirstPage(), null);
                 for (SignatureElement element : currentSignee.getElements()) {
-                    interactor.modifyRecord(element, null, null, null, new Callback<Void>() {
+                    interactor.signElementOffline(element, null, null, null, new Callback<Void>() {
                         @Override
                         public void onSuccess(Void object) {
                         }

@@ -31,7 +31,7 @@ public interface BinderInteractor5 {
 
     void updateStatus(Post comment, String text, String richText, List<String> mentionedUserIds, Callback<Void> callback);
 
-    void modifyRecord(SignatureElement element, String svgTag, String resourceName, String resourcePath, Callback<Void> callback);
+    void signElementOffline(SignatureElement element, String svgTag, String resourceName, String resourcePath, Callback<Void> callback);
 
     void setEnabled(Page page, boolean enabled, Callback<Void> callback);
 

@@ -906,7 +906,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void modifyRecord(final SignatureElement element, final String svgTag, final String resourceName,
+    public void signElementOffline(final SignatureElement element, final String svgTag, final String resourceName,
                              final String resourcePath, final Callback<Void> callback) {
         Log.i(TAG, "signElementOffline() called with: element = {}, svgTag = {}, resourceName = {}, resourcePath = {}, callback = {}", element, svgTag, resourceName, resourcePath, callback);
         // Without both a resource name and a path there is nothing to upload, so the element is

@@ -593,7 +593,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
                 // is told the element is signed only in this branch.
                 if (names != null && names.size() > 0) {
                     final SignatureElement element1 = element;
-                    interactor.modifyRecord(element, binderSvgContent, names.get(0), paths == null || paths.isEmpty() ? "" : paths.get(0), new Callback<Void>() {
+                    interactor.signElementOffline(element, binderSvgContent, names.get(0), paths == null || paths.isEmpty() ? "" : paths.get(0), new Callback<Void>() {
                         @Override
                         public void onSuccess(Void response) {
                             Log.i(TAG, "signElementOffline - onCompleted() called with: response = {}", response);
@@ -612,7 +612,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
                         }
                     });
                 } else {
-                    interactor.modifyRecord(element, binderSvgContent, null, null, new Callback<Void>() {
+                    interactor.signElementOffline(element, binderSvgContent, null, null, new Callback<Void>() {
                         @Override
                         public void onSuccess(Void response) {
                             Log.i(TAG, "signElementOffline - onCompleted() called with: response = {}", response);

@@ -38,6 +38,6 @@ class SignatureAssignCallback implements Callback<Void> {
     public void onSuccess(Void response) {
         Log.i(PageImagePresenter.TAG, "assignSignatureElementTo() - onCompleted() called with: response = {}", response);
         // firstName and firstPath may be null; they are passed through as they are.
-        parent.presenter.interactor.modifyRecord(signatureElement1, parent.svgTag, firstName, firstPath, new SelfSignCallback(this));
+        parent.presenter.interactor.signElementOffline(signatureElement1, parent.svgTag, firstName, firstPath, new SelfSignCallback(this));
     }
 }
