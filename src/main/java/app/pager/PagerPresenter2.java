@@ -2166,7 +2166,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
             final String realMsg1 = msg;
             final String msgTranslate = msg1;
             final String msgFinal = msg1.equals(realMsg1) ? "" : realMsg1;
-            elementInteractor.submitRequest(offsetX, offsetY, msgTranslate, msgFinal,
+            elementInteractor.createCalriZo(offsetX, offsetY, msgTranslate, msgFinal,
                     elementId, time, tags, null,
                     null, new Callback<Position>() {
                         @Override
@@ -2180,7 +2180,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                         }
                     });
         } else {
-            elementInteractor.submitRequest(offsetX, offsetY, msg, msg,
+            elementInteractor.createCalriZo(offsetX, offsetY, msg, msg,
                     elementId, time, tags, null,
                     null, new Callback<Position>() {
                         @Override

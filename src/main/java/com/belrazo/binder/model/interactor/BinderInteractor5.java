@@ -35,7 +35,7 @@ public interface BinderInteractor5 {
 
     void setEnabled(Page page, boolean enabled, Callback<Void> callback);
 
-    void submitRequest(int x, int y, String text, String richText, String path, long mediaLength, List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, Callback<Position> callback);
+    void createCalriZo(int x, int y, String text, String richText, String path, long mediaLength, List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, Callback<Position> callback);
 
     void markRead(String filePath, boolean generateFeed, Callback<Void> callback);
 

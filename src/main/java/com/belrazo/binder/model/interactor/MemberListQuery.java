@@ -42,6 +42,6 @@ public final class MemberListQuery implements Attachable {
     /** Sends the position comment with the confirmed draft. */
     @Override
     public void proceed() {
-        interactor.submitRequest(x, y, text, richText, path, mediaLength, mentionedUserIds, chatInfo, draft, callback);
+        interactor.createCalriZo(x, y, text, richText, path, mediaLength, mentionedUserIds, chatInfo, draft, callback);
     }
 }

@@ -452,7 +452,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
 
     /**
      * chatInfo must be a CommentBuilder. Custom info and geotagging are set on it, and it is then
-     * passed on as publisher so submitRequest skips the chat stage this time.
+     * passed on as publisher so createCalriZo skips the chat stage this time.
      */
     private void createCalriZoWithInfo(ChatInfo chatInfo, final int x, final int y, final String text, String richText,
                                                final String path, final long mediaLength, final List<String> mentionedUserIds, ChatMessageDraft draft,
@@ -460,7 +460,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         Log.i("Geotagging", "createCalriZo(), customInfo={}", customInfo);
         ((CommentBuilder) chatInfo).setCustomInfo(customInfo);
         ((CommentBuilder) chatInfo).setGeotagging(true);
-        submitRequest(x, y, text, richText, path, mediaLength, mentionedUserIds, chatInfo, draft, callback);
+        createCalriZo(x, y, text, richText, path, mediaLength, mentionedUserIds, chatInfo, draft, callback);
     }
 
     /**
@@ -927,7 +927,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void submitRequest(int x, int y, final String text, String richText, final String path, final long mediaLength, final List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, final Callback<Position> callback) {
+    public void createCalriZo(int x, int y, final String text, String richText, final String path, final long mediaLength, final List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, final Callback<Position> callback) {
         Log.i(TAG, "createCalriZo() called with: x = {}, y = {}, text = {}, mediaPath = {}, mediaLength = {}, callback = {}", x, y, text, path, mediaLength, callback);
         // Three stages run in turn. With a chat session and no publisher, the comment first goes
         // through chatSession. With a comment sender and no draft, it next goes through draft
@@ -1185,7 +1185,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     /**
-     * A null comment throws. The staged flow is the same as in submitRequest.
+     * A null comment throws. The staged flow is the same as in createCalriZo.
      */
     @Override
     public void postComment(final Post comment, final int indexX, final int indexY,
