@@ -1880,7 +1880,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
         }
         BinderInteractor5 songInteractor = new PageProfileInteractorImpl();
         songInteractor.registerListener(binderPage, null);
-        songInteractor.dismiss(email, new Callback<Void>() {
+        songInteractor.rename(email, new Callback<Void>() {
             @Override
             public void onSuccess(Void object) {
                 Log.i("PagerPresenter", "rename(), success!");

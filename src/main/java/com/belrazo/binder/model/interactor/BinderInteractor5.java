@@ -49,7 +49,7 @@ public interface BinderInteractor5 {
 
     void acceptInvite(Signature signature, Callback<Void> callback);
 
-    void dismiss(String name, Callback<Void> callback);
+    void rename(String name, Callback<Void> callback);
 
     void listEvents(Callback<List<Position>> callback);
 

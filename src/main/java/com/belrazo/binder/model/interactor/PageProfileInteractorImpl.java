@@ -1117,7 +1117,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * An empty name returns without calling the callback.
      */
     @Override
-    public void dismiss(final String name, final Callback<Void> callback) {
+    public void rename(final String name, final Callback<Void> callback) {
         if (StringUtils.isNullOrEmpty(name)) {
             Log.w(TAG, "<name> cannot be empty!");
             return;
