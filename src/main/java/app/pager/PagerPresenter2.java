@@ -2231,7 +2231,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     @Override
     public void onPageZoomed(Page binderPage, Position position, float offsetX, float offsetY) {
         initElementInteractor(binderPage);
-        elementInteractor.postComment(position, (int) offsetX, (int) offsetY, null, null, null, null, null, new Callback<Void>() {
+        elementInteractor.updateComment(position, (int) offsetX, (int) offsetY, null, null, null, null, null, new Callback<Void>() {
             @Override
             public void onSuccess(Void v) {
 

@@ -61,7 +61,7 @@ public interface BinderInteractor5 {
      */
     void loadItem(String svgTag, int type, Callback<Element2> callback, boolean hasCover);
 
-    void postComment(Post comment, int indexX, int indexY, String text, String richText, List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, Callback<Void> callback);
+    void updateComment(Post comment, int indexX, int indexY, String text, String richText, List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, Callback<Void> callback);
 
     void changeState(Signature signature, String resourcePath, String resourceName, String initial, int size, Callback<Void> callback);
 

@@ -44,6 +44,6 @@ public final class FlowQueryParams implements Attachable {
     /** Sends the comment update with the confirmed draft. */
     @Override
     public void proceed() {
-        interactor.postComment(comment, indexX, indexY, text, richText, mentionedUserIds, chatInfo, draft, callback);
+        interactor.updateComment(comment, indexX, indexY, text, richText, mentionedUserIds, chatInfo, draft, callback);
     }
 }

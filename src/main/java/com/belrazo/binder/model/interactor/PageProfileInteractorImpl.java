@@ -464,7 +464,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     /**
-     * Same as createCalriZoWithInfo, re-entering postComment with chatInfo as publisher.
+     * Same as createCalriZoWithInfo, re-entering updateComment with chatInfo as publisher.
      */
     private void updateCommentWithInfo(ChatInfo chatInfo, final Post comment, final int x, final int y,
                                        final String text, String richText, final List<String> mentionedUserIds, ChatMessageDraft draft,
@@ -472,7 +472,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         Log.i("Geotagging", "updateComment(), customInfo={}", customInfo);
         ((CommentBuilder) chatInfo).setCustomInfo(customInfo);
         ((CommentBuilder) chatInfo).setGeotagging(true);
-        postComment(comment, x, y, text, richText, mentionedUserIds, chatInfo, draft, callback);
+        updateComment(comment, x, y, text, richText, mentionedUserIds, chatInfo, draft, callback);
     }
 
     /**
@@ -902,7 +902,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     @Override
     public void updateStatus(final Post comment, final String text, String richText, final List<String> mentionedUserIds,
                              final Callback<Void> callback) {
-        postComment(comment, -1, -1, text, richText, mentionedUserIds, null, null, callback);
+        updateComment(comment, -1, -1, text, richText, mentionedUserIds, null, null, callback);
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * A null comment throws. The staged flow is the same as in createCalriZo.
      */
     @Override
-    public void postComment(final Post comment, final int indexX, final int indexY,
+    public void updateComment(final Post comment, final int indexX, final int indexY,
                              final String text, String richText, final List<String> mentionedUserIds, ChatInfo publisher,
                              ChatMessageDraft draft, final Callback<Void> callback) {
         if (comment == null) {
