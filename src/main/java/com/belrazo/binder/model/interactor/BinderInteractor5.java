@@ -65,7 +65,7 @@ public interface BinderInteractor5 {
 
     void changeState(Signature signature, String resourcePath, String resourceName, String initial, int size, Callback<Void> callback);
 
-    void removeMembers(List<Element2> elements, Callback<Void> callback);
+    void deleteSignatureElements(List<Element2> elements, Callback<Void> callback);
 
     /**
      * Takes the same arguments as findEntries, plus the original comment, publisher and draft to

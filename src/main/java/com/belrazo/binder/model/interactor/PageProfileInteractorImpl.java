@@ -1284,7 +1284,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * An empty list returns without calling the callback. elements must not be null.
      */
     @Override
-    public void removeMembers(final List<Element2> elements, final Callback<Void> callback) {
+    public void deleteSignatureElements(final List<Element2> elements, final Callback<Void> callback) {
         if (elements.isEmpty()) {
             Log.w(TAG, "deleteSignatureElements(), <elements> cannot be empty!");
             return;

@@ -72,7 +72,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
         List<Element2> elements = new ArrayList<>(1);
         elements.add(element);
 
-        interactor.removeMembers(elements, new Callback<Void>() {
+        interactor.deleteSignatureElements(elements, new Callback<Void>() {
 
             @Override
             public void onSuccess(Void response) {
