@@ -207,7 +207,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
                 }
             }
             // Posts under baseObject with the text after replacements.
-            commentInteractor.createEntry(msg, fall_back, mentionedIds, null, 0L, baseObject, null, null, new Callback<Post>() {
+            commentInteractor.createComment(msg, fall_back, mentionedIds, null, 0L, baseObject, null, null, new Callback<Post>() {
                 @Override
                 public void onSuccess(Post comment) {
                     Log.i(TAG, "PAGE createComment(), completed.");

@@ -71,7 +71,7 @@ public interface BinderInteractor5 {
      * Takes the same arguments as findEntries, plus the original comment, publisher and draft to
      * create from.
      */
-    void createEntry(String text, String richText, List<String> mentionedUserIds, String path, long mediaLength, Post originalComment, ChatInfo publisher, ChatMessageDraft draft, Callback<Post> callback);
+    void createComment(String text, String richText, List<String> mentionedUserIds, String path, long mediaLength, Post originalComment, ChatInfo publisher, ChatMessageDraft draft, Callback<Post> callback);
 
     /**
      * Same order as loadItem: the callback comes first and the hasCover flag last.

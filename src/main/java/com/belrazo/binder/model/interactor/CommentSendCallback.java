@@ -39,6 +39,6 @@ public final class CommentSendCallback implements Attachable {
     /** Sends the page comment with the confirmed draft. */
     @Override
     public void proceed() {
-        interactor.createEntry(text, richText, mentionedUserIds, path, mediaLength, originalComment, chatInfo, draft, callback);
+        interactor.createComment(text, richText, mentionedUserIds, path, mediaLength, originalComment, chatInfo, draft, callback);
     }
 }

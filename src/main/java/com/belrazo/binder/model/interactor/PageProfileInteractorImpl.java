@@ -476,7 +476,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     /**
-     * Same as createCalriZoWithInfo, re-entering createEntry with chatInfo as publisher.
+     * Same as createCalriZoWithInfo, re-entering createComment with chatInfo as publisher.
      */
     private void createCommentWithInfo(ChatInfo chatInfo, final String text, String richText, final List<String> mentionedUserIds,
                                        final String path, final long mediaLength, final Post originalComment, ChatMessageDraft draft,
@@ -484,7 +484,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         Log.i("Geotagging", "createComment(), customInfo={}", customInfo);
         ((CommentBuilder) chatInfo).setCustomInfo(customInfo);
         ((CommentBuilder) chatInfo).setGeotagging(true);
-        createEntry(text, richText, mentionedUserIds, path, mediaLength, originalComment, chatInfo, draft, callback);
+        createComment(text, richText, mentionedUserIds, path, mediaLength, originalComment, chatInfo, draft, callback);
     }
 
     /**
@@ -886,13 +886,13 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     /**
-     * Passes no original comment, publisher or draft, so createEntry applies the chat and draft
+     * Passes no original comment, publisher or draft, so createComment applies the chat and draft
      * stages whenever they are set up.
      */
     @Override
     public void findEntries(final String text, String richText, List<String> mentions, final String path,
                             final long mediaLength, final Callback<Post> callback) {
-        createEntry(text, richText, mentions, path, mediaLength, null, null, null, callback);
+        createComment(text, richText, mentions, path, mediaLength, null, null, null, callback);
     }
 
     /**
@@ -1304,7 +1304,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void createEntry(final String text, String richText, final List<String> mentionedUserIds,
+    public void createComment(final String text, String richText, final List<String> mentionedUserIds,
                             final String path, final long mediaLength, final Post originalComment, ChatInfo publisher,
                             ChatMessageDraft draft, final Callback<Post> callback) {
         // A null or empty path makes this a text comment: TextMessage in the chat stage and
