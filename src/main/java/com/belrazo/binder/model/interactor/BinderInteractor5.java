@@ -76,7 +76,7 @@ public interface BinderInteractor5 {
     /**
      * Same order as loadItem: the callback comes first and the hasCover flag last.
      */
-    void searchItems(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, Callback<Element2> callback, boolean hasCover);
+    void createElement(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, Callback<Element2> callback, boolean hasCover);
 
     /**
      * Takes the rotation as a number, whereas createSignatureElement takes an svgTag string.

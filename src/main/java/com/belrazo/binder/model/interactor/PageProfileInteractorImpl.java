@@ -698,18 +698,18 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     /**
-     * Wraps a single name and path in one-element lists. A null stays null, which searchItems
+     * Wraps a single name and path in one-element lists. A null stays null, which createElement
      * turns into no resource_names and an empty resource_paths list.
      */
     public void createSingleResourceElement(final String svgTag, final int type, final String resourceName,
                                       final String resourcePath, final Callback<Element2> callback, boolean hasCover) {
         final List<String> resourceNames = resourceName != null ? Arrays.asList(resourceName) : null;
         final List<String> resourcePaths = resourcePath != null ? Arrays.asList(resourcePath) : null;
-        searchItems(svgTag, type, resourceNames, resourcePaths, callback, hasCover);
+        createElement(svgTag, type, resourceNames, resourcePaths, callback, hasCover);
     }
 
     /**
-     * Creates a signature element. Only a null svgTag is rejected; searchItems also rejects an
+     * Creates a signature element. Only a null svgTag is rejected; createElement also rejects an
      * empty one.
      */
     @Override
@@ -1367,7 +1367,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * but resource_paths is always sent and is empty when nothing is given.
      */
     @Override
-    public void searchItems(final String svgTag, final int type, final List<String> resourceNames, final List<String> resourcePaths,
+    public void createElement(final String svgTag, final int type, final List<String> resourceNames, final List<String> resourcePaths,
                             final Callback<Element2> callback, boolean hasCover) {
         if (StringUtils.isNullOrEmpty(svgTag)) {
             Log.w(TAG, "createElement(), <svgTag> cannot be empty!");

@@ -488,7 +488,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
             Signature assignee = AppContext.getInstance().getAssignee();
             interactor.createSignatureElement(binderSvgContent, elementType, new CreateElementCallback(this,elementId, assignee, names, binderSvgContent, paths, callback));
         } else {
-            interactor.searchItems(binderSvgContent, elementType, names, paths, new Callback<Element2>() {
+            interactor.createElement(binderSvgContent, elementType, names, paths, new Callback<Element2>() {
                 @Override
                 public void onSuccess(Element2 element) {
                     Log.i(TAG, "createElement() - onCompleted called with: response = {}", element);
