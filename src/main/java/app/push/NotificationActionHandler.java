@@ -57,7 +57,7 @@ public class NotificationActionHandler {
     private static final String TAG = "c";
     private static int pendingRetryCount = 0;
 
-    public static boolean process2(final Context context, Intent intent) {
+    public static boolean process(final Context context, Intent intent) {
         Log.d(TAG, "process(), intent: " + intent);
         if (intent == null) {
             Log.e(TAG, "process() invalid intent!");
@@ -139,87 +139,87 @@ public class NotificationActionHandler {
 
         // BJA, BLA, BFA, BFDA, BMA, BNA, BAA, BEA, BCA, BVA, BPA - Open chat
         else if ("BJA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("BLA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("CLA".equals(locKey)) {
             // CLA is not handled
         } else if ("BCA".equals(locKey) ||
                 "BAA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("BFA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("BFDA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("BPA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("BVA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("BMA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("BNA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("BEA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         }
 
         if ("PA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("PDA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("PCA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         } else if ("PAA".equals(locKey)) {
-            openChat2(context, bundle);
+            openChat(context, bundle);
             isHandled = true;
         }
 
         // FRMA and TRMA open the todo feed, the other todo actions open the binder
         if ("TCRA".equals(locKey)) {
-            openTodo2(context, bundle);
+            openTodo(context, bundle);
             isHandled = true;
         } else if ("FRMA".equals(locKey)) {
             openTodoFeed(context, bundle);
             isHandled = true;
         } else if ("TATA".equals(locKey)) {
-            openTodo2(context, bundle);
+            openTodo(context, bundle);
             isHandled = true;
         } else if ("TRMA".equals(locKey)) {
             openTodoFeed(context, bundle);
             isHandled = true;
         } else if ("TRPA".equals(locKey)) {
-            openTodo2(context, bundle);
+            openTodo(context, bundle);
             isHandled = true;
         } else if ("TDDA".equals(locKey)) {
-            openTodo2(context, bundle);
+            openTodo(context, bundle);
             isHandled = true;
         } else if ("TDLA".equals(locKey)) {
-            openTodo2(context, bundle);
+            openTodo(context, bundle);
             isHandled = true;
         } else if ("TCPA".equals(locKey)) {
-            openTodo2(context, bundle);
+            openTodo(context, bundle);
             isHandled = true;
         } else if ("TUPA".equals(locKey)) {
-            openTodo2(context, bundle);
+            openTodo(context, bundle);
             isHandled = true;
         } else if ("TCMA".equals(locKey)) {
-            openTodo2(context, bundle);
+            openTodo(context, bundle);
             isHandled = true;
         } else if ("TASA".equals(locKey)) {
-            openTodo2(context, bundle);
+            openTodo(context, bundle);
             isHandled = true;
         }
 
@@ -309,7 +309,7 @@ public class NotificationActionHandler {
             msg.obj = data;
             retryHandler.sendMessageDelayed(msg, 3000);
         } else {
-            // The intent is null when coming from process2. It is only used on the session-timeout
+            // The intent is null when coming from process. It is only used on the session-timeout
             // path.
             joinMeet(intent, data);
         }
@@ -533,7 +533,7 @@ public class NotificationActionHandler {
         Log.d(TAG, "onTIA(), " + bundle);
     }
 
-    private static void openChat2(Context context, Bundle extras) {
+    private static void openChat(Context context, Bundle extras) {
         Log.d(TAG, "openChat(), " + extras);
         String boardId = extras.getString("board_id");
         // Without a board id nothing is opened.
@@ -547,7 +547,7 @@ public class NotificationActionHandler {
         openBinder(context, boardId, null);
     }
 
-    private static void openTodo2(Context context, Bundle extras) {
+    private static void openTodo(Context context, Bundle extras) {
         Log.d(TAG, "openTodo(), extras = " + extras);
         final String boardId = extras.getString("board_id");
         if (!TextUtils.isEmpty(boardId)) {

@@ -21,7 +21,7 @@ public class MXRemoteNotificationActivity extends Activity {
         // Relaunching from recents delivers the old notification intent again, and a meeting in
         // progress takes priority, so the action is skipped in both cases.
         if (!isLaunchedFromHistory() && !LiveMeetManager.isMeetInProgress()) {
-            NotificationActionHandler.process2(MXRemoteNotificationActivity.this, intent);
+            NotificationActionHandler.process(MXRemoteNotificationActivity.this, intent);
         }
         // Finishes even when nothing was processed, so this activity never stays on screen.
         super.finish();
