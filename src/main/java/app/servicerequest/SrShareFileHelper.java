@@ -171,10 +171,10 @@ public class SrShareFileHelper {
         if (activity == null) {
             return;
         }
-        mBinderPresenter.requestPermissionsForCode(activity, 20152, this::pickVideos6);
+        mBinderPresenter.requestPermissionsForCode(activity, 20152, this::pickVideos);
     }
 
-    private void pickVideos6(int requestCode) {
+    private void pickVideos(int requestCode) {
         if (isFragmentDetached()) {
             Log.w(TAG, "pickVideos: original fragment is destroyed!!");
             return;
@@ -189,10 +189,10 @@ public class SrShareFileHelper {
         if (activity == null) {
             return;
         }
-        mBinderPresenter.requestPermissionsForCode(activity, 20170, this::takePhoto6);
+        mBinderPresenter.requestPermissionsForCode(activity, 20170, this::takePhoto);
     }
 
-    private void takePhoto6(int requestCode) {
+    private void takePhoto(int requestCode) {
         if (isFragmentDetached()) {
             Log.w(TAG, "takePhoto: original fragment is destroyed!!");
             return;
@@ -210,10 +210,10 @@ public class SrShareFileHelper {
         if (activity == null) {
             return;
         }
-        mBinderPresenter.requestPermissionsForCode(activity, 20171, this::takeVideo6);
+        mBinderPresenter.requestPermissionsForCode(activity, 20171, this::takeVideo);
     }
 
-    private void takeVideo6(int requestCode) {
+    private void takeVideo(int requestCode) {
         if (isFragmentDetached()) {
             Log.w(TAG, "takeVideo: original fragment is destroyed!!");
             return;
