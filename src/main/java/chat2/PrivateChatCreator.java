@@ -222,7 +222,7 @@ public class PrivateChatCreator extends ChatTask<User2, ResultCallback<String>> 
         // Both forward the id or error unchanged.
         if (ClientInternal.isGroupClient()) {
             Log.d("CreatePrivateChat", "createLocalChat: create direct conversation");
-            LocalBoardUtils.createLocalBoard2(contact, false, true, new Callback<String>() {
+            LocalBoardUtils.createLocalBoard(contact, false, true, new Callback<String>() {
                 @Override
                 public void onSuccess(String boardId) {
                     if (callback != null) {

@@ -1033,7 +1033,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     @Override
     public void onError2(final String name) {
         if (!syncingLocalBoard && this.currentBinder.isLocal()) {
-            LocalBoardUtils.syncLocalBoard2(currentBinder.getObjectId(), new Callback<String>() {
+            LocalBoardUtils.syncLocalBoard(currentBinder.getObjectId(), new Callback<String>() {
                 @Override
                 public void onSuccess(String response) {
                     Log.i(TAG, "syncLocalBoard: response={}", response);

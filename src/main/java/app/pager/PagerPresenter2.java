@@ -754,7 +754,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     public void createBinder(final String boardId, Folder folder, Document2 file) {
         BinderEntity binder = new BinderEntity(boardId);
         if (binder.isLocal()) {
-            LocalBoardUtils.syncLocalBoard2(boardId, new BinderQueryCallback(this, boardId, folder, file));
+            LocalBoardUtils.syncLocalBoard(boardId, new BinderQueryCallback(this, boardId, folder, file));
         } else {
             fetchSubFilePath(boardId, folder, file.getName(),
                     new BinderCreateCallback(this, file, boardId, folder));

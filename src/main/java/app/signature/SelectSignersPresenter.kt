@@ -358,7 +358,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
         } else {
             val binder = BinderEntity(dstBinderId)
             if (binder.isLocal) {
-                LocalBoardUtils.syncLocalBoard2(dstBinderId,BinderIdCallback(dstBinderId,this,originalBinderId,signatureFileId,signers,title,binderOpened))
+                LocalBoardUtils.syncLocalBoard(dstBinderId,BinderIdCallback(dstBinderId,this,originalBinderId,signatureFileId,signers,title,binderOpened))
             } else {
                 mInteractorImpl.copySignatureFile(originalBinderId, dstBinderId, signatureFileId, true,object : Callback<SignatureFile?> {
                     override fun onSuccess(file: SignatureFile?) {

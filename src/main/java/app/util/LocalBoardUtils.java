@@ -181,10 +181,10 @@ public class LocalBoardUtils {
         boolean isRelationChat = contact instanceof UserRelation;
         // A UserRelation makes a relation board and any other contact makes a direct conversation.
         // The two flags are never both true here.
-        createLocalBoard2(contact, isRelationChat, !isRelationChat, callback);
+        createLocalBoard(contact, isRelationChat, !isRelationChat, callback);
     }
 
-    public static void createLocalBoard2(User2 contact, boolean isRelationConversation, boolean isDirectConversation, Callback<String> callback) {
+    public static void createLocalBoard(User2 contact, boolean isRelationConversation, boolean isDirectConversation, Callback<String> callback) {
         Log.d(TAG, "createLocalBoard: isRelationConversation={}, isDirectConversation={}", isRelationConversation,
                 isDirectConversation);
         ApiRequest apiRequest = new ApiRequest("CREATE_LOCAL_BOARD");
@@ -204,7 +204,7 @@ public class LocalBoardUtils {
         sendBoardRequest(apiRequest, callback);
     }
 
-    public static void deleteLocalBoard2(String boardId, final Callback<Void> callback) {
+    public static void deleteLocalBoard(String boardId, final Callback<Void> callback) {
         // A null or empty id throws synchronously, before any request is started.
         if (TextUtils.isEmpty(boardId)) {
             throw new IllegalArgumentException("No board id!");
@@ -227,7 +227,7 @@ public class LocalBoardUtils {
         });
     }
 
-    public static void syncLocalBoard2(String boardId, final Callback<String> callback) {
+    public static void syncLocalBoard(String boardId, final Callback<String> callback) {
         if (TextUtils.isEmpty(boardId)) {
             throw new IllegalArgumentException("No board id!");
         }

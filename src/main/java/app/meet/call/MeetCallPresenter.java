@@ -136,7 +136,7 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
      */
     private void inviteParticipant(final String message, final boolean joinMeet, final User2 inviteeBoardUser) {
         if (joinMeet) {
-            LocalBoardUtils.createLocalBoard2(inviteeBoardUser, false, true, new Callback<String>() {
+            LocalBoardUtils.createLocalBoard(inviteeBoardUser, false, true, new Callback<String>() {
                 @Override
                 public void onSuccess(String binderId) {
                     if (view != null) {

@@ -1137,7 +1137,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
         val binder = binderMember
         if (binder != null && binder.isLocal) {
             Log.d(TAG, "commit: in mock binder")
-            LocalBoardUtils.syncLocalBoard2(binder.objectId, MockBinderCallback(binder, this))
+            LocalBoardUtils.syncLocalBoard(binder.objectId, MockBinderCallback(binder, this))
             return
         }
         commitToBinder()

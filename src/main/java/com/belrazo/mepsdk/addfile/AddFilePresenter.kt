@@ -91,7 +91,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      */
     fun createWhiteboard(parentFolder: Folder?, width: Int, height: Int, fileName: String?) {
         if (userBinder.isLocal) {
-            LocalBoardUtils.syncLocalBoard2(userBinder.boardId,
+            LocalBoardUtils.syncLocalBoard(userBinder.boardId,
                     object : Callback<String?> {
                         override fun onSuccess(s: String?) {
                             Log.i("AddFilePresenter", "syncLocalBoard: response={}", s)

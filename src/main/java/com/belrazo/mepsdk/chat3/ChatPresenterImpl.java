@@ -436,7 +436,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
      */
     private void syncLocalBoard(Callback<UserBinder> callback) {
         if (!localBoardSynced) {
-            LocalBoardUtils.syncLocalBoard2(boardEntity.getObjectId(), new Callback<String>() {
+            LocalBoardUtils.syncLocalBoard(boardEntity.getObjectId(), new Callback<String>() {
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "syncLocalBoard: errorCode={}, message={}", errorCode, errorMessage);

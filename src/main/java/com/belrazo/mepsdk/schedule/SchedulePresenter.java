@@ -174,7 +174,7 @@ public class SchedulePresenter implements MemberListView2, PresenceManager.Batch
             // that call goes straight to scheduling and does not show progress twice.
             syncing = true;
 
-            LocalBoardUtils.syncLocalBoard2(binder.getBoardId(), new ScheduleSyncCallback(this, binder, meetInfo, contactInfos, boardUsers));
+            LocalBoardUtils.syncLocalBoard(binder.getBoardId(), new ScheduleSyncCallback(this, binder, meetInfo, contactInfos, boardUsers));
         } else {
             // With no meetInfo, nothing is scheduled and no callback fires.
             if (meetInfo != null) {

@@ -185,7 +185,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     private boolean trySyncLocalBoard(final ActionType action) {
         if (!actionHandled && binderObject.isLocal()) {
             String commid = binderObject.getObjectId();
-            LocalBoardUtils.syncLocalBoard2(commid, new BoardSyncCallback(this, action));
+            LocalBoardUtils.syncLocalBoard(commid, new BoardSyncCallback(this, action));
             actionHandled = true;
             return true;
         }
@@ -240,7 +240,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
 
     private void deleteLocalBoard() {
         if (!TextUtils.isEmpty(localBoardId)) {
-            LocalBoardUtils.deleteLocalBoard2(localBoardId, new Callback<Void>() {
+            LocalBoardUtils.deleteLocalBoard(localBoardId, new Callback<Void>() {
                 @Override
                 public void onError(int errorCode, String errorMsg) {
                     Log.w(TAG, "deleteLocalBoard: errorCode={}, message={}", errorCode, errorMsg);

@@ -791,7 +791,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     @Override
     public void archive() {
         if (conversation != null && conversation.isLocal()) {
-            LocalBoardUtils.deleteLocalBoard2(conversation.getObjectId(), new Callback<Void>() {
+            LocalBoardUtils.deleteLocalBoard(conversation.getObjectId(), new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "deleteLocalBoard: ");
