@@ -649,11 +649,11 @@ public class ApplicationDelegate {
         return officeState;
     }
 
-    public void writeOrgBrandingToLocal2(String key, String value) {
+    public void writeOrgBrandingToLocal(String key, String value) {
         getSharedPreferences(PREFS_BRANDING, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
-    public String readOrgBrandingFromLocal2(String key) {
+    public String readOrgBrandingFromLocal(String key) {
         return getSharedPreferences(PREFS_BRANDING, Context.MODE_PRIVATE).getString(key, null);
     }
 }

@@ -177,7 +177,7 @@ public class OrgBranding {
         if(!meetWording.isEmpty()) {
             JSONObject json = new JSONObject(meetWording);
             //write to local to restore when init orgBranding early next time.
-            ApplicationDelegate.getInstance().writeOrgBrandingToLocal2("PREF_KEY_WORDING_MEET", json.toString());
+            ApplicationDelegate.getInstance().writeOrgBrandingToLocal("PREF_KEY_WORDING_MEET", json.toString());
         }
     }
 
@@ -211,7 +211,7 @@ public class OrgBranding {
         if(!meetingWording.isEmpty()) {
             JSONObject json = new JSONObject(meetingWording);
             //write to local to restore when init orgBranding early next time.
-            ApplicationDelegate.getInstance().writeOrgBrandingToLocal2("PREF_KEY_WORDING_MEETING", json.toString());
+            ApplicationDelegate.getInstance().writeOrgBrandingToLocal("PREF_KEY_WORDING_MEETING", json.toString());
         }
     }
 
@@ -319,7 +319,7 @@ public class OrgBranding {
      */
     private void readWording(String key, Map<String, String> wording) {
         if(wording != null) {
-            String defaultBinderWording = ApplicationDelegate.getInstance().readOrgBrandingFromLocal2(key);
+            String defaultBinderWording = ApplicationDelegate.getInstance().readOrgBrandingFromLocal(key);
             if (!TextUtils.isEmpty(defaultBinderWording)) {
                 try {
                     JSONObject json = new JSONObject(defaultBinderWording);
@@ -421,7 +421,7 @@ public class OrgBranding {
         if(!binderWording.isEmpty()) {
             JSONObject json = new JSONObject(binderWording);
             //write to local to restore when init orgBranding early next time.
-            ApplicationDelegate.getInstance().writeOrgBrandingToLocal2("PREF_KEY_WORDING_BINDER",json.toString());
+            ApplicationDelegate.getInstance().writeOrgBrandingToLocal("PREF_KEY_WORDING_BINDER",json.toString());
         }
     }
 
@@ -455,7 +455,7 @@ public class OrgBranding {
         if(!bindersWording.isEmpty()) {
             JSONObject json = new JSONObject(bindersWording);
             //write to local to restore when init orgBranding early next time.
-            ApplicationDelegate.getInstance().writeOrgBrandingToLocal2("PREF_KEY_WORDING_BINDERS", json.toString());
+            ApplicationDelegate.getInstance().writeOrgBrandingToLocal("PREF_KEY_WORDING_BINDERS", json.toString());
         }
     }
 
@@ -517,7 +517,7 @@ public class OrgBranding {
         if (color != brandingColor) {
             brandingColor = color;
             // Cache the branding color for early initialization.
-            ApplicationDelegate.getInstance().writeOrgBrandingToLocal2("PREF_KEY_BRANDING_COLOR", String.valueOf(brandingColor));
+            ApplicationDelegate.getInstance().writeOrgBrandingToLocal("PREF_KEY_BRANDING_COLOR", String.valueOf(brandingColor));
         }
         return brandingColor;
     }
