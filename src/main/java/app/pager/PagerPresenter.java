@@ -104,7 +104,7 @@ public interface PagerPresenter extends Presenter<PagerView, BinderEntity> {
     boolean isAllSigned(String elementId);
     boolean canAnnotate(EntityBase input);
     void resetSignedElements();
-    boolean isEmpty2();
+    boolean hasBoardOwnerDelegate();
 
     /** Sets or clears the bookmark flag of the page's item. */
     void toggleFlag(String type, String itemId, boolean flagged);

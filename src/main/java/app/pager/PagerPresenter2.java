@@ -2592,7 +2592,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public boolean isEmpty2() {
+    public boolean hasBoardOwnerDelegate() {
         return hasBoardOwnerDelegate;
     }
 

@@ -3002,7 +3002,7 @@ public class PageViewFragment extends PageViewBase
 
     private void showSignatureMenu(View view, boolean fromActionPanel) {
         SignatureFile signatureFile = presenter.getSignatureFile();
-        ChatPermissions cp = new ChatPermissions(binderObject, presenter.isEmpty2());
+        ChatPermissions cp = new ChatPermissions(binderObject, presenter.hasBoardOwnerDelegate());
         PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         Menu menu = popupMenu.getMenu();
         // Edit Name (-10) and Rearrange (12) are always offered. View Original (0) and Edit
