@@ -2576,7 +2576,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     }
 
     @Override
-    public boolean onError5(int status, String errorMessage) {
+    public boolean onError(int status, String errorMessage) {
         FeatureConfigHolder.getNotifyConfig();
         return false;
     }

@@ -3883,10 +3883,10 @@ public class PageViewFragment extends PageViewBase
     @Override
     public void showErrorCode(int errorCode, String message) {
         // With no presenter the error is dropped silently. The generic toast shows only when
-        // onError5 reports it unhandled.
+        // onError reports it unhandled.
         if (presenter == null) return;
 
-        boolean isErrorHandled = presenter.onError5(errorCode, message);
+        boolean isErrorHandled = presenter.onError(errorCode, message);
         if (!isErrorHandled) {
             UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.error_default);
         }
