@@ -564,7 +564,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
      * Joins the file's lines with no separator. On a read error it returns whatever was read so
      * far, which may be empty. An empty path returns null.
      */
-    private String readWebContent2(String xmlPath) {
+    private String readWebContent(String xmlPath) {
         if (TextUtils.isEmpty(xmlPath)) {
             Log.w("PagerPresenter", "readWebContent(), <vectorPath> is empty!");
             return null;
@@ -859,7 +859,7 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
                 Log.i("PagerPresenter", "downloadVectorPath(), result={}", path);
                 if (view != null) {
                     view.hideBusyIndicator();
-                    String content = readWebContent2(path);
+                    String content = readWebContent(path);
                     view.showRename(page, content, path);
                 }
             }
