@@ -300,7 +300,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 canEdit = true;
             }
 
-            if (workflowPreviewType == 102 && canEditRemind2() && !canEdit) {
+            if (workflowPreviewType == 102 && canEditRemind() && !canEdit) {
                 // A reminder date above 0 counts as set, which picks "edit" over "add" for the
                 // same id 1031.
                 if (entity.getMyReminderTime() > 0) {
@@ -495,7 +495,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     /**
      * Same as canShowPinMenu except that external to-dos may still change their reminder.
      */
-    protected boolean canEditRemind2() {
+    protected boolean canEditRemind() {
         if (isFlowClosed()) {
             return false;
         }
