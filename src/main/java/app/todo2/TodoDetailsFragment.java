@@ -91,11 +91,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     /**
      * Created at field initialisation because result launchers must be registered before the
-     * fragment reaches CREATED. Results go to onActivityResult3.
+     * fragment reaches CREATED. Results go to onActivityResult.
      */
     private final ActivityResultLauncher<Intent> activityLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-        onActivityResult3(result);
+        onActivityResult(result);
     });
     /**
      * Passed to openChat by jump-to-chat. It is 0 when the arguments lack "feed_sequence".
@@ -551,7 +551,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     /**
-     * Opens the reassign picker. The result arrives in onActivityResult3, and
+     * Opens the reassign picker. The result arrives in onActivityResult, and
      * ContactSelectCallback calls this again to retry.
      */
     final void openTodoDetails() {
@@ -876,7 +876,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         }
     }
 
-    private void onActivityResult3(ActivityResult data) {
+    private void onActivityResult(ActivityResult data) {
         // Results are dropped once there is no to-do. The raw result is kept so the callback can
         // read the picked contact.
         Task todo = (Task) entity;
