@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.Subscribe;
 import app.thirdparty.ThirdPartyCallback;
 
 public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> implements BinderInteractor3.BinderListener {
-    static final String TAG26 = "c";
+    static final String TAG = "c";
     BinderInteractor3 todoInteractor;
     /**
      * Read when a copy succeeds, not when the copy starts. Calling setMoveMode while a copy is in
@@ -63,7 +63,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      * current user's settings object as assignee.
      */
     private void reassignToMyself(Callback<Void> callback) {
-        Log.i(TAG26, "reassignActionToMyself");
+        Log.i(TAG, "reassignActionToMyself");
         if (((Task) this.baseObject).getWorkflowStep() != null) {
             assignToUserId(MyProfileInteractorImpl.getInstance().getSettings().getUserId(), "", callback);
         } else {
@@ -77,7 +77,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         interactor.readBinder(null, new Callback<BinderEntity>() {
             @Override
             public void onError3(int errorCode, String errorMessage) {
-                Log.e(TodoDetailPresenter.TAG26, "readBinder errorCode={}, message={}", errorCode, errorMessage);
+                Log.e(TodoDetailPresenter.TAG, "readBinder errorCode={}, message={}", errorCode, errorMessage);
             }
 
             @Override
@@ -86,7 +86,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 interactor.findTodoObject(((Task) TodoDetailPresenter.this.baseObject).getSequence(), new Callback<Task>() {
                     @Override
                     public void onError3(int errorCode, String errorMessage) {
-                        Log.e(TodoDetailPresenter.TAG26, "findTodoObject errorCode={}, message={}", errorCode, errorMessage);
+                        Log.e(TodoDetailPresenter.TAG, "findTodoObject errorCode={}, message={}", errorCode, errorMessage);
                     }
 
                     @Override
@@ -110,7 +110,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      */
     private void initTodoInteractor() {
         if (this.baseObject == null) {
-            Log.w(TAG26, "initTodoInteractor: no base object!");
+            Log.w(TAG, "initTodoInteractor: no base object!");
             return;
         }
         if (this.todoInteractor != null) {
@@ -153,7 +153,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             this.todoInteractor.subscribeActivities3(new Callback<List<BinderFeed>>() {
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
-                    Log.e(TodoDetailPresenter.TAG26, "subscribeActivities errorCode={}, message={}", errorCode, errorMessage);
+                    Log.e(TodoDetailPresenter.TAG, "subscribeActivities errorCode={}, message={}", errorCode, errorMessage);
                 }
 
                 @Override
@@ -172,7 +172,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      */
     @Override
     protected void onFilesReady(List<Document2> documents, List<Page> binderPages) {
-        Log.d(TAG26, "createAttachments()");
+        Log.d(TAG, "createAttachments()");
         if (this.todoInteractor != null) {
             List<EntityBase> references = new ArrayList<>();
             if (!(documents == null || documents.isEmpty())) {
@@ -182,17 +182,17 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 references.addAll(binderPages);
             }
             if (references.isEmpty()) {
-                Log.e(TAG26, "Todo createAttachments refs can not be null");
+                Log.e(TAG, "Todo createAttachments refs can not be null");
             } else {
                 this.todoInteractor.createReferences(references, new Callback<Void>() {
                     @Override
                     public void onError3(int errorCode, String errorMessage) {
-                        Log.e(TodoDetailPresenter.TAG26, "Todo createAttachments onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
+                        Log.e(TodoDetailPresenter.TAG, "Todo createAttachments onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
                     }
 
                     @Override
                     public void onSuccess(Void aVoid) {
-                        Log.i(TodoDetailPresenter.TAG26, "Todo createAttachments onCompleted called with: response = {}", aVoid);
+                        Log.i(TodoDetailPresenter.TAG, "Todo createAttachments onCompleted called with: response = {}", aVoid);
                     }
                 });
             }
@@ -209,12 +209,12 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             this.todoInteractor.createComment2(null, null, null, content, replyToId, null, null, new Callback<Post>() {
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
-                    Log.e(TodoDetailPresenter.TAG26, "Todo createComment(), errorCode={}, message={}", errorCode, errorMessage);
+                    Log.e(TodoDetailPresenter.TAG, "Todo createComment(), errorCode={}, message={}", errorCode, errorMessage);
                 }
 
                 @Override
                 public void onSuccess(Post post) {
-                    Log.i(TodoDetailPresenter.TAG26, "Todo createComment(), completed.");
+                    Log.i(TodoDetailPresenter.TAG, "Todo createComment(), completed.");
                 }
             });
             if (this.view != null) {
@@ -247,12 +247,12 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             this.todoInteractor.createComment2(formatText, text, tagList, null, 0, null, null, new Callback<Post>() {
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
-                    Log.e(TodoDetailPresenter.TAG26, "Todo createComment(), errorCode={}, message={}", errorCode, errorMessage);
+                    Log.e(TodoDetailPresenter.TAG, "Todo createComment(), errorCode={}, message={}", errorCode, errorMessage);
                 }
 
                 @Override
                 public void onSuccess(Post post) {
-                    Log.i(TodoDetailPresenter.TAG26, "Todo createComment(), completed.");
+                    Log.i(TodoDetailPresenter.TAG, "Todo createComment(), completed.");
                 }
             });
             if (this.view != null) {
@@ -267,7 +267,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      */
     @Override
     public void onReferencesDeleted(List<BinderEntity> binder2s) {
-        Log.i(TAG26, "onAttachmentsDeleted: attachments={}", binder2s);
+        Log.i(TAG, "onAttachmentsDeleted: attachments={}", binder2s);
         if (this.view != null) {
             ((TodoView) this.view).refreshAttachments();
         }
@@ -275,7 +275,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
 
     @Override
     public void onReferencesAdded(List<BinderEntity> binder2s) {
-        Log.i(TAG26, "onAttachmentsCreated: attachments={}", binder2s);
+        Log.i(TAG, "onAttachmentsCreated: attachments={}", binder2s);
         if (this.view != null) {
             ((TodoView) this.view).refreshAttachments();
         }
@@ -283,7 +283,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
 
     @Override
     public void onReferencesUpdated(List<BinderEntity> binder2s) {
-        Log.i(TAG26, "onAttachmentsUpdated: attachments={}", binder2s);
+        Log.i(TAG, "onAttachmentsUpdated: attachments={}", binder2s);
         if (this.view != null) {
             ((TodoView) this.view).refreshAttachments();
         }
@@ -293,20 +293,20 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      * Progress is shown only when an interactor exists to carry out the delete.
      */
     public void deleteTodo() {
-        Log.i(TAG26, "delete");
+        Log.i(TAG, "delete");
         if (this.todoInteractor != null) {
             showProgress();
-            this.todoInteractor.deleteTodo2(createCallback(Void.class, TAG26));
+            this.todoInteractor.deleteTodo2(createCallback(Void.class, TAG));
         }
     }
 
     public void deleteAttachment(BinderEntity binder2) {
-        Log.i(TAG26, "deleteTodoAttachment: attachment={}", binder2);
+        Log.i(TAG, "deleteTodoAttachment: attachment={}", binder2);
         if (this.view != null) {
             ((TodoView) this.view).showProgress();
         }
         if (this.todoInteractor != null) {
-            this.todoInteractor.removeReference(binder2, createCallback(Void.class, TAG26));
+            this.todoInteractor.removeReference(binder2, createCallback(Void.class, TAG));
         }
     }
 
@@ -315,7 +315,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      * receives type 180.
      */
     public void setMoveMode(boolean isMoveMode) {
-        Log.i(TAG26, "copyOrMoveTo: isMove={}", Boolean.valueOf(isMoveMode));
+        Log.i(TAG, "copyOrMoveTo: isMove={}", Boolean.valueOf(isMoveMode));
         this.moveMode = isMoveMode;
         if (this.view != null) {
             ((TodoView) this.view).showCopyOrMove(isMoveMode);
@@ -333,32 +333,32 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 showProgress();
                 // The event tag must be a UserBinder, or this cast throws ClassCastException.
                 UserBinder targetBinder = (UserBinder) event.getTag();
-                Log.i(TAG26, "ACTION_TODO_COPY_MOVE: targetBinder={}", targetBinder);
+                Log.i(TAG, "ACTION_TODO_COPY_MOVE: targetBinder={}", targetBinder);
                 if (this.todoInteractor != null) {
                     this.todoInteractor.copyTodoToUserBinder(targetBinder, new Callback<Task>() {
                         @Override
                         public void onError3(int errorCode, String errorMessage) {
-                            Log.e(TodoDetailPresenter.TAG26, "copyTodo: errorCode = {}, message = {}", errorCode, errorMessage);
+                            Log.e(TodoDetailPresenter.TAG, "copyTodo: errorCode = {}, message = {}", errorCode, errorMessage);
                             TodoDetailPresenter.this.hideProgress();
                             TodoDetailPresenter.this.showError(errorMessage);
                         }
 
                         @Override
                         public void onSuccess(Task copiedTodo) {
-                            Log.i(TodoDetailPresenter.TAG26, "copyTodo: success");
+                            Log.i(TodoDetailPresenter.TAG, "copyTodo: success");
                             if (TodoDetailPresenter.this.moveMode) {
                                 // A move is a copy followed by deleting the original
                                 TodoDetailPresenter.this.todoInteractor.deleteTodo2(new Callback<Void>() {
                                     @Override
                                     public void onError3(int errorCode, String errorMessage) {
-                                        Log.e(TodoDetailPresenter.TAG26, "onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
+                                        Log.e(TodoDetailPresenter.TAG, "onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
                                         TodoDetailPresenter.this.hideProgress();
                                         TodoDetailPresenter.this.showError(errorMessage);
                                     }
 
                                     @Override
                                     public void onSuccess(Void aVoid) {
-                                        Log.i(TodoDetailPresenter.TAG26, "onCompleted called with: response = {}", aVoid);
+                                        Log.i(TodoDetailPresenter.TAG, "onCompleted called with: response = {}", aVoid);
                                         // The moved activity is posted only after the original is
                                         // deleted. If deletion fails, the copy already made stays
                                         // in the target and only the error is shown.
@@ -388,15 +388,15 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 ((TodoView) this.view).refreshAttachments();
                 break;
             case 228:
-                Log.d(TAG26, "processEvent: ACTION_FLOW_STEP_ADDED");
+                Log.d(TAG, "processEvent: ACTION_FLOW_STEP_ADDED");
                 ((TodoView) this.view).onFlowStepAdded();
                 break;
             case 229:
-                Log.d(TAG26, "processEvent: ACTION_REGULAR_OBJECT_EDITED");
+                Log.d(TAG, "processEvent: ACTION_REGULAR_OBJECT_EDITED");
                 ((TodoView) this.view).onRegularObjectEdited();
                 break;
             case 230:
-                Log.d(TAG26, "processEvent: ACTION_FLOW_STEP_EDITED");
+                Log.d(TAG, "processEvent: ACTION_FLOW_STEP_EDITED");
                 ((TodoView) this.view).onFlowStepEdited();
                 break;
             default:
@@ -427,9 +427,9 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      * For example, X to null or null to X is a change; null to null, or X to an equal X, is not.
      */
     public void assignTo(User2 assignee) {
-        Log.i(TAG26, "assignTo: newAssignee={}, mBaseObject={}", assignee, this.baseObject);
+        Log.i(TAG, "assignTo: newAssignee={}, mBaseObject={}", assignee, this.baseObject);
         if (this.todoInteractor == null || this.baseObject == null) {
-            Log.i(TAG26, "assignTo: assignee is not changed!");
+            Log.i(TAG, "assignTo: assignee is not changed!");
             return;
         }
         boolean z;
@@ -438,13 +438,13 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         } else {
             z = false;
         }
-        Log.i(TAG26, "assignTo: changed={}", Boolean.valueOf(z));
+        Log.i(TAG, "assignTo: changed={}", Boolean.valueOf(z));
         if (z) {
             // These flag values differ from the ones assignToUser passes; each call keeps its own.
             this.todoInteractor.setAssignee(assignee, false, true, true, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void vd) {
-                    Log.i(TodoDetailPresenter.TAG26, "assignTo: success");
+                    Log.i(TodoDetailPresenter.TAG, "assignTo: success");
                     if (TodoDetailPresenter.this.view != null) {
                         ((TodoView) TodoDetailPresenter.this.view).onAssigneeChanged();
                     }
@@ -452,7 +452,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
 
                 @Override
                 public void onError3(int errorCode, String errorMsg) {
-                    Log.e(TodoDetailPresenter.TAG26, "assignTo: errorCode={}, message={}", errorCode, errorMsg);
+                    Log.e(TodoDetailPresenter.TAG, "assignTo: errorCode={}, message={}", errorCode, errorMsg);
                 }
             });
         }
@@ -460,7 +460,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
 
     @Override
     public void onCompleteTodo(final boolean isCompleted) {
-        Log.i(TAG26, "completeTodo: isCompleted={}", Boolean.valueOf(isCompleted));
+        Log.i(TAG, "completeTodo: isCompleted={}", Boolean.valueOf(isCompleted));
         if (isCompleted && ((Task) this.baseObject).getAssignee() != null && ((Task) this.baseObject).getAssignee().isTeam()) {
             showProgress();
             BinderActionUtil.inviteUserToBinder(this.binderObject, MyProfileInteractorImpl.getInstance().getSettings().getUserId());
@@ -473,7 +473,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
                     TodoDetailPresenter.this.hideProgress();
-                    Log.e(TodoDetailPresenter.TAG26, "reassignActionToMyself: errorCode={}, message={}");
+                    Log.e(TodoDetailPresenter.TAG, "reassignActionToMyself: errorCode={}, message={}");
                 }
             });
         } else {
@@ -499,7 +499,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
 
                     @Override
                     public void onError3(int errorCode, String errorMessage) {
-                        Log.e(TodoDetailPresenter.TAG26, "completeTodo: errorCode={}, message={}");
+                        Log.e(TodoDetailPresenter.TAG, "completeTodo: errorCode={}, message={}");
                         if (TodoDetailPresenter.this.view != null) {
                             ((TodoView) TodoDetailPresenter.this.view).hideProgress();
                         }
@@ -515,21 +515,21 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      */
     @Override
     public void onCounterUpdated(long remindTime) {
-        Log.i(TAG26, "setRemindMe: timeInMillis={}", Long.valueOf(remindTime));
+        Log.i(TAG, "setRemindMe: timeInMillis={}", Long.valueOf(remindTime));
         if (this.todoInteractor != null) {
             this.todoInteractor.setReminder(remindTime, true, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void vd) {
-                    Log.i(TodoDetailPresenter.TAG26, "setRemindMe: success");
+                    Log.i(TodoDetailPresenter.TAG, "setRemindMe: success");
                 }
 
                 @Override
                 public void onError3(int errorCode, String errorMsg) {
-                    Log.e(TodoDetailPresenter.TAG26, "setRemindMe: errorCode={}, message={}", errorCode, errorMsg);
+                    Log.e(TodoDetailPresenter.TAG, "setRemindMe: errorCode={}, message={}", errorCode, errorMsg);
                 }
             });
         } else {
-            Log.w(TAG26, "setRemindMe: remind date is not changed!");
+            Log.w(TAG, "setRemindMe: remind date is not changed!");
         }
     }
 
@@ -588,7 +588,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
 
                 @Override
                 public void onError3(int errorCode, String errorMsg) {
-                    Log.e(TodoDetailPresenter.TAG26, "setDueDate errorCode = {}, message = {}", errorCode, errorMsg);
+                    Log.e(TodoDetailPresenter.TAG, "setDueDate errorCode = {}, message = {}", errorCode, errorMsg);
                 }
             });
         }
@@ -612,7 +612,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     @Override
     public void onOfflineChanged(boolean isFromAutoRetry) {
         super.onOfflineChanged(isFromAutoRetry);
-        Log.d(TAG26, "onBinderLoadSuccess(), mIsFromMytodoList={}", Boolean.valueOf(this.fromMyTodoList));
+        Log.d(TAG, "onBinderLoadSuccess(), mIsFromMytodoList={}", Boolean.valueOf(this.fromMyTodoList));
         if (this.fromMyTodoList) {
             TodoInteractor interactor = new TodoListInteractorImpl();
             BinderEntity binder = new BinderEntity();
@@ -621,7 +621,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             interactor.retrieveAllTodoList2(new Callback<List<BaseTask>>() {
                 @Override
                 public void onSuccess(List<BaseTask> response) {
-                    Log.i(TodoDetailPresenter.TAG26, "onCompleted called with: response = {}", response);
+                    Log.i(TodoDetailPresenter.TAG, "onCompleted called with: response = {}", response);
                     for (BaseTask todo : response) {
                         // Only Task entries count, matched by sequence alone; the first match
                         // wins.
@@ -636,12 +636,12 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                             return;
                         }
                     }
-                    Log.e(TodoDetailPresenter.TAG26, "Can't find the real BinderTodo");
+                    Log.e(TodoDetailPresenter.TAG, "Can't find the real BinderTodo");
                 }
 
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
-                    Log.e(TodoDetailPresenter.TAG26, "onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
+                    Log.e(TodoDetailPresenter.TAG, "onError called with: errorCode = {}, message = {}", errorCode, errorMessage);
                 }
             });
         } else {
@@ -670,12 +670,12 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             this.todoInteractor.updateComment2(binderFeed.getTodoComment(), formatText, text, tagList, null, null, new Callback<Void>() {
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
-                    Log.e(TodoDetailPresenter.TAG26, "Todo updateTodoComment(), errorCode={}, message={}", errorCode, errorMessage);
+                    Log.e(TodoDetailPresenter.TAG, "Todo updateTodoComment(), errorCode={}, message={}", errorCode, errorMessage);
                 }
 
                 @Override
                 public void onSuccess(Void aVoid) {
-                    Log.i(TodoDetailPresenter.TAG26, "Todo updateTodoComment(), completed.");
+                    Log.i(TodoDetailPresenter.TAG, "Todo updateTodoComment(), completed.");
                 }
             });
         }
@@ -686,12 +686,12 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             this.todoInteractor.deleteComment(binderFeed.getTodoComment(), new Callback<Void>() {
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
-                    Log.e(TodoDetailPresenter.TAG26, "Todo deleteComment(), errorCode={}, message={}", errorCode, errorMessage);
+                    Log.e(TodoDetailPresenter.TAG, "Todo deleteComment(), errorCode={}, message={}", errorCode, errorMessage);
                 }
 
                 @Override
                 public void onSuccess(Void aVoid) {
-                    Log.i(TodoDetailPresenter.TAG26, "Todo deleteComment(), completed.");
+                    Log.i(TodoDetailPresenter.TAG, "Todo deleteComment(), completed.");
                 }
             });
         }
@@ -701,7 +701,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      * Without an interactor or task the callback is never called.
      */
     private void assignToUser(User2 assignee, Callback<Void> callback) {
-        Log.i(TAG26, "assignToUser: newAssignee={}, mBaseObject={}", assignee, this.baseObject);
+        Log.i(TAG, "assignToUser: newAssignee={}, mBaseObject={}", assignee, this.baseObject);
         if (this.todoInteractor != null && this.baseObject != null) {
             this.todoInteractor.setAssignee(assignee, true, true, false, callback);
         }
