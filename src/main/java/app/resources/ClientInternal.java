@@ -1266,7 +1266,7 @@ public class ClientInternal {
      * Registers the broadcast receivers, the meet-details handler, the UI host and the meeting
      * callbacks.
      */
-    public static void initialize4() {
+    public static void initialize() {
         ActivityStack.getInstance().register(getApplication());
         registerBroadcastReceivers();
         ApplicationDelegate.getInstance().setMeetDetailsHandler((c, args) -> {

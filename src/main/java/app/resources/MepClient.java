@@ -159,7 +159,7 @@ public class MepClient {
         ApplicationDelegate.getInstance().setLoggingEnabled(true);
         ApplicationDelegate.getInstance().setMeetingHandler(new RecurrenceOccurrenceCalculator());
         LinkManager.initialize(application);
-        ClientInternal.initialize4();
+        ClientInternal.initialize();
         ApplicationDelegate.readUserIdFromLocal(application);
         String packageName = application.getPackageName();
         // The meet notification channel id is the package name plus "$meet", e.g.
