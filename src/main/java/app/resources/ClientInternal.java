@@ -372,7 +372,7 @@ public class ClientInternal {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ActivityStack.getInstance().removeActivity(activity);
                     activity.overridePendingTransition(0, 0);
-                    intent.addFlags(65536);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     context.startActivity(intent);
                 } else {
                     activity.recreate();
@@ -392,9 +392,9 @@ public class ClientInternal {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ((Activity) c).overridePendingTransition(0, 0);
             // Flags must be set before startActivity; adding them afterwards has no effect.
-            intent.addFlags(65536);
-            intent.addFlags(32768);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             c.startActivity(intent);
             ((Activity) c).overridePendingTransition(0, 0);
         } else {
