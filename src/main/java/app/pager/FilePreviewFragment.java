@@ -95,7 +95,7 @@ public class FilePreviewFragment extends BaseFragment2 implements FilePagesView,
         // Needs binderFile, which onCreate sets only when the arguments hold a VO.
         toolbar.setTitle(binderFile.getName());
 
-        multiPagesContainer = (MultiPagesContainer)view.findViewById(ViewIds.MULTI_PAGES_CONTAINER);
+        multiPagesContainer = view.findViewById(ViewIds.MULTI_PAGES_CONTAINER);
         multiPagesContainer.setOnPreviewClickListener(this);
 
         // Attached after the container is found, because attachView pushes pages into it straight

@@ -310,7 +310,7 @@ public class PlacePickerPresenter
     @Override
     public void viewCreated(PlacePickerFragment view, View root,
             Bundle savedInstanceState) {
-        ViewStub vs = (ViewStub) root.findViewById(R.id.vs_location);
+        ViewStub vs = root.findViewById(R.id.vs_location);
         vs.setLayoutResource(R.layout.map_container);
         View inflated = vs.inflate();
         initMap(inflated);

@@ -152,8 +152,8 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
             avatarView.setForceDarkAllowed(false);
         }
         avatarView.setOnClickListener(this::onAvatarClicked);
-        nameInput = (TextInputEditText)view.findViewById(ViewIds.name_input);
-        emailInput = (TextInputEditText)view.findViewById(ViewIds.title_input);
+        nameInput = view.findViewById(ViewIds.name_input);
+        emailInput = view.findViewById(ViewIds.title_input);
         extraInfoView = view.findViewById(ViewIds.org_name);
         photoButton = view.findViewById(ViewIds.photo_button);
         actionContainer = view.findViewById(ViewIds.action_container);

@@ -104,7 +104,7 @@ public class FilterFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(MenuRes.menu_filter, menu);
-        this.doneButton = (Button)menu.findItem(ViewIds.menu_clear).getActionView().findViewById(ViewIds.menu_action_button);
+        this.doneButton = menu.findItem(ViewIds.menu_clear).getActionView().findViewById(ViewIds.menu_action_button);
         this.doneButton.setText(StringRes.clear);
         this.doneButton.setOnClickListener((view) -> {
             this.onClearClicked(view);
@@ -137,7 +137,7 @@ public class FilterFragment extends Fragment {
 
         this.adapter = new FilterAdapter(resIds);
         View root = inflater.inflate(LayoutRes.fragment_filter, container, false);
-        Toolbar toolbar = (Toolbar)root.findViewById(ViewIds.filter_toolbar);
+        Toolbar toolbar = root.findViewById(ViewIds.filter_toolbar);
         // The host must be an AppCompatActivity, or this cast fails.
         AppCompatActivity dialog = (AppCompatActivity)this.getActivity();
         dialog.setSupportActionBar(toolbar);
@@ -147,9 +147,9 @@ public class FilterFragment extends Fragment {
             this.setHasOptionsMenu(true);
         }
 
-        RecyclerView recyclerView = (RecyclerView)root.findViewById(ViewIds.filter_list);
-        this.applyButton = (Button)root.findViewById(ViewIds.filter_apply);
-        TextView titleView = (TextView)root.findViewById(ViewIds.filter_title);
+        RecyclerView recyclerView = root.findViewById(ViewIds.filter_list);
+        this.applyButton = root.findViewById(ViewIds.filter_apply);
+        TextView titleView = root.findViewById(ViewIds.filter_title);
         toolbar.setNavigationOnClickListener((view) -> {
             onCancelClicked(dialog, view);
         });
@@ -171,8 +171,8 @@ public class FilterFragment extends Fragment {
         public FilterViewHolder(View itemView) {
             super(itemView);
             this.divider = itemView.findViewById(ViewIds.filter_item_divider);
-            this.labelView = (TextView)itemView.findViewById(ViewIds.filter_item_label);
-            this.checkView = (ImageView)itemView.findViewById(ViewIds.filter_item_check);
+            this.labelView = itemView.findViewById(ViewIds.filter_item_label);
+            this.checkView = itemView.findViewById(ViewIds.filter_item_check);
         }
     }
 

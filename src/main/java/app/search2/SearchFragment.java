@@ -297,7 +297,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(MenuRes.Y, menu);
         MenuItem menuItem = menu.findItem(ViewIds.Mm);
-        selectButton = (Button) menuItem.getActionView().findViewById(ViewIds.O3);
+        selectButton = menuItem.getActionView().findViewById(ViewIds.O3);
         selectButton.setText(StringRes.fb);
         selectButton.setOnClickListener(v -> onSelectClicked(v));
     }
@@ -342,9 +342,9 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         rootView = view;
         loadingView = view.findViewById(ViewIds.jp);
         emptyView = view.findViewById(ViewIds.Po);
-        emptyImage = (ImageView) view.findViewById(ViewIds.Qo);
-        emptyTitle = (TextView) view.findViewById(ViewIds.So);
-        emptyMessage = (TextView) view.findViewById(ViewIds.Ro);
+        emptyImage = view.findViewById(ViewIds.Qo);
+        emptyTitle = view.findViewById(ViewIds.So);
+        emptyMessage = view.findViewById(ViewIds.Ro);
 
         recyclerView = view.findViewById(ViewIds.ap);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -779,11 +779,11 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
 
         public ItemHolder(View itemView) {
             super(itemView);
-            thumbnailView = (AppCompatImageView) itemView.findViewById(ViewIds.Xo);
-            badgeView = (AppCompatImageView) itemView.findViewById(ViewIds.Yo);
-            titleView = (TextView) itemView.findViewById(ViewIds.To);
-            ownerView = (TextView) itemView.findViewById(ViewIds.Vo);
-            infoView = (TextView) itemView.findViewById(ViewIds.Wo);
+            thumbnailView = itemView.findViewById(ViewIds.Xo);
+            badgeView = itemView.findViewById(ViewIds.Yo);
+            titleView = itemView.findViewById(ViewIds.To);
+            ownerView = itemView.findViewById(ViewIds.Vo);
+            infoView = itemView.findViewById(ViewIds.Wo);
             divider = itemView.findViewById(ViewIds.Uo);
             // Long clicks must be enabled for the RecyclerView's context menu to open on an item.
             itemView.setLongClickable(true);

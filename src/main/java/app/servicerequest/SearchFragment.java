@@ -109,12 +109,12 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
         BottomSheetDialog menu = new BottomSheetDialog(getContext());
         menu.setContentView(LayoutRes.cc);
 
-        final LinearLayout descendingLayout = (LinearLayout) menu.findViewById(ViewIds.dn);
-        final LinearLayout ascendingLayout = (LinearLayout) menu.findViewById(ViewIds.nn);
+        final LinearLayout descendingLayout = menu.findViewById(ViewIds.dn);
+        final LinearLayout ascendingLayout = menu.findViewById(ViewIds.nn);
 
-        TextView descendingText = (TextView) menu.findViewById(ViewIds.cn);
+        TextView descendingText = menu.findViewById(ViewIds.cn);
         GradientDrawable descendingBackground = (GradientDrawable) descendingLayout.getBackground();
-        TextView ascendingText = (TextView) menu.findViewById(ViewIds.mn);
+        TextView ascendingText = menu.findViewById(ViewIds.mn);
         GradientDrawable ascendingBackground = (GradientDrawable) ascendingLayout.getBackground();
         ImageView descendingImage = (AppCompatImageView) menu.findViewById(ViewIds.og);
         ImageView asencendingImage = (AppCompatImageView) menu.findViewById(ViewIds.Dh);

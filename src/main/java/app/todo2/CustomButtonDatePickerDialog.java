@@ -58,7 +58,7 @@ public class CustomButtonDatePickerDialog extends DatePickerDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        ViewGroup buttonsContainer = (ViewGroup) view.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_done_background);
+        ViewGroup buttonsContainer = view.findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_done_background);
         // Index 1 makes the button the container's second child. The container must already hold
         // at least one child, or addView throws IndexOutOfBoundsException.
         if (!(buttonsContainer == null || !shouldShowCustomButton())) {

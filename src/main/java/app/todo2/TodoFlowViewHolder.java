@@ -222,16 +222,16 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
         if (progress != null) {
             progress.setVisibility(View.GONE);
         }
-        MXCoverView mxCoverView = (MXCoverView) hover.findViewById(ViewIds.assignee_cover);
+        MXCoverView mxCoverView = hover.findViewById(ViewIds.assignee_cover);
         // This alpha is provisional. It is set again at the end, once disabled is known.
         mxCoverView.setAlpha(enabled ? 1.0f : 0.6f);
-        TextView nameView = (TextView) hover.findViewById(ViewIds.assignee_name);
-        TextView tvYouView = (TextView) hover.findViewById(ViewIds.assignee_you);
-        TextView normalView = (TextView) hover.findViewById(ViewIds.assignee_tag);
-        TextView own_purple = (TextView) hover.findViewById(ViewIds.assignee_status);
-        ImageView swipeDone = (ImageView) hover.findViewById(ViewIds.assignee_more);
-        ImageView thumbnail = (ImageView) hover.findViewById(ViewIds.assignee_restricted);
-        ImageView main_toolbar = (ImageView) hover.findViewById(ViewIds.assignee_members);
+        TextView nameView = hover.findViewById(ViewIds.assignee_name);
+        TextView tvYouView = hover.findViewById(ViewIds.assignee_you);
+        TextView normalView = hover.findViewById(ViewIds.assignee_tag);
+        TextView own_purple = hover.findViewById(ViewIds.assignee_status);
+        ImageView swipeDone = hover.findViewById(ViewIds.assignee_more);
+        ImageView thumbnail = hover.findViewById(ViewIds.assignee_restricted);
+        ImageView main_toolbar = hover.findViewById(ViewIds.assignee_members);
         nameView.setText(assigneeName);
         mxCoverView.setVisibility(View.VISIBLE);
         thumbnail.setVisibility(View.GONE);
@@ -698,11 +698,11 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
 
     private TodoFlowViewHolder(Context context, View view, BaseFeedViewHolder.FeedItemListener listener, boolean readOnOrPlainCard, Bundle bundle) {
         super(context, view, listener, readOnOrPlainCard);
-        this.statusView = (TextView) view.findViewById(ViewIds.todo_status_hint);
-        this.roleLabel = (TextView) view.findViewById(ViewIds.role_label);
-        this.avatarView = (ImageView) view.findViewById(ViewIds.avatar);
-        this.titleView = (TextView) view.findViewById(ViewIds.title);
-        this.noteView = (FlexibleRichTextView) view.findViewById(ViewIds.note);
+        this.statusView = view.findViewById(ViewIds.todo_status_hint);
+        this.roleLabel = view.findViewById(ViewIds.role_label);
+        this.avatarView = view.findViewById(ViewIds.avatar);
+        this.titleView = view.findViewById(ViewIds.title);
+        this.noteView = view.findViewById(ViewIds.note);
         if (this.noteView != null) {
             this.noteView.setImgClickable(true);
             this.noteView.setTextColor(ThemeColors.resolveColor(this.noteView, ColorIds.body_text));
@@ -744,22 +744,22 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
                 }
             });
         }
-        this.dueDateView = (TextView) view.findViewById(ViewIds.due_date);
-        this.rolesContainer = (ViewGroup) view.findViewById(ViewIds.roles_container);
-        this.membersLayout = (LinearLayout) view.findViewById(ViewIds.members_layout);
-        this.actionButton = (Button) view.findViewById(ViewIds.action_button);
+        this.dueDateView = view.findViewById(ViewIds.due_date);
+        this.rolesContainer = view.findViewById(ViewIds.roles_container);
+        this.membersLayout = view.findViewById(ViewIds.members_layout);
+        this.actionButton = view.findViewById(ViewIds.action_button);
         this.actionButton.setOnClickListener(this);
-        this.undoText = (TextView) view.findViewById(ViewIds.undo_text);
+        this.undoText = view.findViewById(ViewIds.undo_text);
         this.undoText.setTextColor(this.context.getResources().getColor(ColorRes.undo_text));
         // The undo notice reads "completed", since it is only shown after the action finishes.
         this.undoText.setText(this.context.getString(StringRes.completed));
         this.undoText.setBackgroundResource(ResourceIdsMain.bg_undo);
-        this.deadlineView = (TextView) view.findViewById(ViewIds.deadline);
+        this.deadlineView = view.findViewById(ViewIds.deadline);
         this.actionContainer = view.findViewById(ViewIds.action_container);
-        this.processingView = (ProcessingView) view.findViewById(ViewIds.processing_view);
-        this.previewContainer = (LinearLayout) view.findViewById(ViewIds.preview_container);
-        this.statusText = (TextView) view.findViewById(ViewIds.status_text);
-        this.bottomSpace = (Space) view.findViewById(ViewIds.bottom_space);
+        this.processingView = view.findViewById(ViewIds.processing_view);
+        this.previewContainer = view.findViewById(ViewIds.preview_container);
+        this.statusText = view.findViewById(ViewIds.status_text);
+        this.bottomSpace = view.findViewById(ViewIds.bottom_space);
         this.arguments = bundle;
         // The type defaults to 102 when the bundle lacks the key. With no bundle, viewType keeps
         // the value set by the base class.

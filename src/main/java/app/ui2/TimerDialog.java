@@ -78,7 +78,7 @@ public class TimerDialog extends Dialog {
     public void setTime(CharSequence time) {
         // The view is looked up lazily because it exists only after setContentView.
         if (timeView == null) {
-            timeView = (TextView) findViewById(ViewIds.timer_text);
+            timeView = findViewById(ViewIds.timer_text);
         }
         timeView.setText(time);
     }

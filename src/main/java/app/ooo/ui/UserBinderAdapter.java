@@ -37,9 +37,9 @@ public class UserBinderAdapter extends RecyclerView.Adapter<UserBinderAdapter.Us
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            avatar = (MXCoverView) itemView.findViewById(ViewIds.user_item_avatar);
-            nameText = (TextView) itemView.findViewById(ViewIds.user_item_name);
-            badge = (ImageView) itemView.findViewById(ViewIds.user_item_badge);
+            avatar = itemView.findViewById(ViewIds.user_item_avatar);
+            nameText = itemView.findViewById(ViewIds.user_item_name);
+            badge = itemView.findViewById(ViewIds.user_item_badge);
         }
     }
 

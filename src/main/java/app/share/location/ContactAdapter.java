@@ -31,8 +31,8 @@ public class ContactAdapter extends ObjectListAdapter<SignInfo> {
     protected View newView(Context context, int position, ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(getContext()).inflate(LayoutRes.row_contact, parent, false);
         ViewHolder holder = new ViewHolder();
-        holder.nameView = (TextView) view.findViewById(ViewIds.location_text);
-        holder.iconView = (ImageView) view.findViewById(ViewIds.check_icon);
+        holder.nameView = view.findViewById(ViewIds.location_text);
+        holder.iconView = view.findViewById(ViewIds.check_icon);
         view.setTag(holder);
         return view;
     }

@@ -93,7 +93,7 @@ public class ContactPickerFragment extends BaseFragment2 implements
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = view.findViewById(ViewIds.picker_toolbar);
         toolbar.setNavigationOnClickListener(v->onNavigationClicked(v));
-        listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView = rootView.findViewById(android.R.id.list);
         adapter = new ContactAdapter(getActivity(), location, number);
         // The adapter must be set before presenter.onViewCreate, which fills it through
         // setListItems.

@@ -212,12 +212,12 @@ public class LocationShareFragment extends BaseFragment2 implements
         Toolbar toolbar = view.findViewById(ViewIds.toolbar);
         toolbar.setNavigationOnClickListener(v->onNavigationClicked(v));
         rootView.findViewById(ViewIds.location_row).setOnClickListener(this);
-        locationView = (TextView) rootView.findViewById(ViewIds.location_text);
-        numberView = (TextView) rootView.findViewById(ViewIds.number_text);
+        locationView = rootView.findViewById(ViewIds.location_text);
+        numberView = rootView.findViewById(ViewIds.number_text);
         numberView.setOnClickListener(this);
-        formattedNumberView = (TextView) rootView.findViewById(ViewIds.formatted_number_text);
-        statusView = (TextView) rootView.findViewById(ViewIds.status_text);
-        titleView = (TextView) rootView.findViewById(ViewIds.title_text);
+        formattedNumberView = rootView.findViewById(ViewIds.formatted_number_text);
+        statusView = rootView.findViewById(ViewIds.status_text);
+        titleView = rootView.findViewById(ViewIds.title_text);
         titleView.setText(ApplicationDelegate.getStringById(StringRes.location_share_title));
         addressContainer = rootView.findViewById(ViewIds.address_container);
         addressView = rootView.findViewById(ViewIds.address_text);

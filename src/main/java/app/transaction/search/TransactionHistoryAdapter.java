@@ -74,7 +74,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
 
         public HistoryViewHolder(View v) {
             super(v);
-            label = (TextView) v.findViewById(ViewIds.history_text);
+            label = v.findViewById(ViewIds.history_text);
         }
     }
 

@@ -162,7 +162,7 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        toolbar = view.findViewById(ViewIds.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -174,7 +174,7 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
                 setHasOptionsMenu(true);
             }
         }
-        searchInput = (EditText) view.findViewById(ViewIds.search_input);
+        searchInput = view.findViewById(ViewIds.search_input);
         searchInput.setOnEditorActionListener((v, actionId, event) -> onSearchAction(v, actionId, event));
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -201,7 +201,7 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
             }
         });
 
-        tabLayout = (TabLayout) view.findViewById(ViewIds.tab_layout);
+        tabLayout = view.findViewById(ViewIds.tab_layout);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -224,7 +224,7 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
         });
 
         emptyView = view.findViewById(ViewIds.results_layout);
-        resultList = (EmptyRecyclerView) view.findViewById(ViewIds.results_list);
+        resultList = view.findViewById(ViewIds.results_list);
         resultList.setLayoutManager(new LinearLayoutManager(getContext()));
         resultList.setAdapter(resultsAdapter);
         final View emptyStateView = view.findViewById(ViewIds.empty_view);
@@ -232,7 +232,7 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
         // Both lists start hidden. History appears once the presenter loads it.
         emptyView.setVisibility(View.GONE);
 
-        historyList = (RecyclerView) view.findViewById(ViewIds.history_list);
+        historyList = view.findViewById(ViewIds.history_list);
         historyList.setLayoutManager(new LinearLayoutManager(getContext()));
         historyList.setVisibility(View.GONE);
 
