@@ -1,5 +1,6 @@
 package app.search2;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class FilterFragment extends Fragment {
 
     private static void onCancelClicked(AppCompatActivity dialog, View view) {
         if (dialog != null) {
-            dialog.setResult(0);
+            dialog.setResult(Activity.RESULT_CANCELED);
             dialog.finish();
         }
     }
@@ -71,7 +72,7 @@ public class FilterFragment extends Fragment {
                 data.putExtra("selected_index", this.adapter.selectedPosition);
             }
 
-            dialog.setResult(-1, data);
+            dialog.setResult(Activity.RESULT_OK, data);
             dialog.finish();
         }
     }
