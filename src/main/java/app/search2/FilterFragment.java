@@ -46,10 +46,10 @@ public class FilterFragment extends Fragment {
         return arguments;
     }
 
-    private static void onCancelClicked(AppCompatActivity dialog, View view) {
-        if (dialog != null) {
-            dialog.setResult(Activity.RESULT_CANCELED);
-            dialog.finish();
+    private static void onCancelClicked(AppCompatActivity activity, View view) {
+        if (activity != null) {
+            activity.setResult(Activity.RESULT_CANCELED);
+            activity.finish();
         }
     }
 
@@ -63,8 +63,8 @@ public class FilterFragment extends Fragment {
         this.setHasOptionsMenu(true);
     }
 
-    private void onApplyClicked(AppCompatActivity dialog, View view) {
-        if (dialog != null) {
+    private void onApplyClicked(AppCompatActivity activity, View view) {
+        if (activity != null) {
             Intent data = new Intent();
             // A cleared selection (-1) still returns RESULT_OK but without the extra, so the
             // caller falls back to its own default for "selected_index".
@@ -72,8 +72,8 @@ public class FilterFragment extends Fragment {
                 data.putExtra("selected_index", this.adapter.selectedPosition);
             }
 
-            dialog.setResult(Activity.RESULT_OK, data);
-            dialog.finish();
+            activity.setResult(Activity.RESULT_OK, data);
+            activity.finish();
         }
     }
 
@@ -140,9 +140,9 @@ public class FilterFragment extends Fragment {
         View root = inflater.inflate(LayoutRes.fragment_filter, container, false);
         Toolbar toolbar = root.findViewById(ViewIds.filter_toolbar);
         // The host must be an AppCompatActivity, or this cast fails.
-        AppCompatActivity dialog = (AppCompatActivity)this.getActivity();
-        dialog.setSupportActionBar(toolbar);
-        ActionBar bar = dialog.getSupportActionBar();
+        AppCompatActivity activity = (AppCompatActivity)this.getActivity();
+        activity.setSupportActionBar(toolbar);
+        ActionBar bar = activity.getSupportActionBar();
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(true);
             this.setHasOptionsMenu(true);
@@ -152,13 +152,13 @@ public class FilterFragment extends Fragment {
         this.applyButton = root.findViewById(ViewIds.filter_apply);
         TextView titleView = root.findViewById(ViewIds.filter_title);
         toolbar.setNavigationOnClickListener((view) -> {
-            onCancelClicked(dialog, view);
+            onCancelClicked(activity, view);
         });
         titleView.setText(titleResId);
         recyclerView.setAdapter(this.adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         this.applyButton.setOnClickListener((view) -> {
-            this.onApplyClicked(dialog, view);
+            this.onApplyClicked(activity, view);
         });
         this.selectIndex(this.selectedIndex);
         return root;
