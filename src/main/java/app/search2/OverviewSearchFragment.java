@@ -262,7 +262,7 @@ public class OverviewSearchFragment extends Binder2<BinderLoadListener> implemen
             // contentLayout is GONE (8), meaning the lists are showing, and they always pass
             // false.
             if (!this.firstVisit) {
-                if (this.contentLayout != null && this.contentLayout.getVisibility() == 8) {
+                if (this.contentLayout != null && this.contentLayout.getVisibility() == View.GONE) {
                     this.statusChanged = false;
                     if (this.presenter != null) {
                         BinderLoadListener l = (BinderLoadListener)this.presenter;
