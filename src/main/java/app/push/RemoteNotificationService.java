@@ -19,11 +19,11 @@ public interface RemoteNotificationService extends IInterface {
             // Only codes from IBinder.FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION carry the
             // interface token. System codes such as the descriptor query below must skip
             // enforceInterface, or reading the token would fail.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.belrazo.binder.ui.notification.IRemoteNotificationService");
             }
-            if (code != 1598968902) {
-                if (code == 1) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
+                if (code == IBinder.FIRST_CALL_TRANSACTION) {
                     registerCallback(data.readStrongBinder());
                     reply.writeNoException();
                     return true;
