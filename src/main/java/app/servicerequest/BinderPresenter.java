@@ -611,14 +611,14 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     @Override
     public void updateItem(final BinderFeed feed, final String content) {
         if (feedInteractor != null) {
-            String feed2 = content;
+            String replacedContent = content;
             for (Map.Entry<String, String> e : EmojiReplacer.getReplacements().entrySet()) {
-                feed2 = feed2.replaceAll(e.getKey().toString(), e.getValue().toString());
+                replacedContent = replacedContent.replaceAll(e.getKey().toString(), e.getValue().toString());
             }
             // Unlike showMessage, an unchanged text sends an empty string as the raw message, not
             // null.
-            String rawMessage = feed2.equals(content) ? "" : content;
-            feedInteractor.updateTextMessage(feed, feed2, rawMessage, null, false, null, null, null, new Callback<Void>() {
+            String rawMessage = replacedContent.equals(content) ? "" : content;
+            feedInteractor.updateTextMessage(feed, replacedContent, rawMessage, null, false, null, null, null, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void com) {
                     // skip empty Override method
