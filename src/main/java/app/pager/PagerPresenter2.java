@@ -2156,16 +2156,14 @@ public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2
     public void onPageCreated(Page page, int offsetX, int offsetY, String msg, final String elementId, final long time, List<String> tags) {
         initElementInteractor(page);
         if (!TextUtils.isEmpty(msg)) {
-            String msg1 = msg;
+            String msgTranslate = msg;
             for (Map.Entry<String, String> item : EmojiReplacer.getReplacements().entrySet()) {
                 // The keys are used as regular expressions and applied in turn, so a later key can
                 // match text produced by an earlier replacement. In the values, '$' and '\' have
                 // special meaning.
-                msg1 = msg1.replaceAll(item.getKey().toString(), item.getValue().toString());
+                msgTranslate = msgTranslate.replaceAll(item.getKey().toString(), item.getValue().toString());
             }
-            final String realMsg1 = msg;
-            final String msgTranslate = msg1;
-            final String msgFinal = msg1.equals(realMsg1) ? "" : realMsg1;
+            final String msgFinal = msgTranslate.equals(msg) ? "" : msg;
             elementInteractor.createCalriZo(offsetX, offsetY, msgTranslate, msgFinal,
                     elementId, time, tags, null,
                     null, new Callback<Position>() {
