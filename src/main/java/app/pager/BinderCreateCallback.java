@@ -19,12 +19,12 @@ import java.util.Collections;
  * continues in BinderListCallback.
  */
 class BinderCreateCallback implements Callback<String> {
-    final PagerPresenter2 presenter;
+    final PagerPresenterImpl presenter;
     final String binderId;
     final Document2 binder;
     final Folder folder;
 
-    BinderCreateCallback(PagerPresenter2 pres, Document2 bnd, String bid, Folder fol) {
+    BinderCreateCallback(PagerPresenterImpl pres, Document2 bnd, String bid, Folder fol) {
         presenter = pres;
         binder = bnd;
         binderId = bid;

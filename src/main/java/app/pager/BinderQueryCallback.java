@@ -11,12 +11,12 @@ import app.binder.support.InteractorFactory;
  * First step of binder loading: the id delivered on success is queried for its UserBinder.
  */
 class BinderQueryCallback implements Callback<String> {
-    final PagerPresenter2 presenter;
+    final PagerPresenterImpl presenter;
     final String binderId;
     final Folder folder;
     final Document2 binder;
 
-    BinderQueryCallback(PagerPresenter2 pres, String bid, Folder fol, Document2 bnd) {
+    BinderQueryCallback(PagerPresenterImpl pres, String bid, Folder fol, Document2 bnd) {
         presenter = pres;
         binderId = bid;
         folder = fol;

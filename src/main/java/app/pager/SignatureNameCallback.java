@@ -9,11 +9,11 @@ import com.belrazo.util.Log;
  * binder under that name.
  */
 class SignatureNameCallback implements Callback<String> {
-    final PagerPresenter2 presenter;
+    final PagerPresenterImpl presenter;
     final Document2 binder;
     final boolean shouldSave;
 
-    SignatureNameCallback(PagerPresenter2 pres, Document2 bnd, boolean save) {
+    SignatureNameCallback(PagerPresenterImpl pres, Document2 bnd, boolean save) {
         presenter = pres;
         binder = bnd;
         shouldSave = save;

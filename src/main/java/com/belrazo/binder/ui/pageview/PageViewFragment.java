@@ -202,7 +202,7 @@ import com.belrazo.mepsdk.util2.FileUris;
 import com.belrazo.mepsdk.util2.SignViewModelFactory;
 import app.resources.MenuRes;
 import app.signature.PdfDropdownFragment;
-import app.pager.PagerPresenter2;
+import app.pager.PagerPresenterImpl;
 import permission.PermissionHelperImpl;
 import signature.SignatureDeclineFragment;
 import android.text.Editable;
@@ -5455,7 +5455,7 @@ public class PageViewFragment extends PageViewBase
         actionActive = true;
         IntentFilter killFilter = new IntentFilter("action_kill_activity");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(killReceiver, killFilter);
-        presenter = new PagerPresenter2();
+        presenter = new PagerPresenterImpl();
         presenter.initialize(binderObject);
 
         pageActionHelper = new MentionSuggestionAdapter<>(getActivity(), new ArrayList<>());

@@ -100,7 +100,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
-public class PagerPresenter2 implements PagerPresenter, BinderContentInteractor2.BinderListener, AttachmentProvider, BinderContentInteractor2.SignatureFilesListener, BinderInteractor.BinderListener, BinderInteractor.CommentListener {
+public class PagerPresenterImpl implements PagerPresenter, BinderContentInteractor2.BinderListener, AttachmentProvider, BinderContentInteractor2.SignatureFilesListener, BinderInteractor.BinderListener, BinderInteractor.CommentListener {
     /**
      * The page types accepted by isPageSelected. The same values are sent as the page type
      * white list in finishSigning.
