@@ -6,5 +6,5 @@ import app.ui.Presenter;
  * Presenter for a BinderSearchView that also receives the onUpToDateChecked notification.
  */
 public interface BinderLoadListener extends Presenter<BinderSearchView, Void> {
-    void onUpToDateChecked(boolean z);
+    void onUpToDateChecked(boolean upToDate);
 }

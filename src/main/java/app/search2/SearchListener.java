@@ -12,11 +12,11 @@ import app.ui.BaseView;
 public interface SearchListener extends BaseView {
     void hideLoading();
 
-    void showLoadingState(int i);
+    void showLoadingState(int code);
 
     void showNoResults();
 
     void showResults();
 
-    void showPage(List<GlobalSearchInteractor.SearchItem> list, boolean z);
+    void showPage(List<GlobalSearchInteractor.SearchItem> items, boolean loadMore);
 }

@@ -432,14 +432,14 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             Log.i(TAG, "assignTo: assignee is not changed!");
             return;
         }
-        boolean z;
+        boolean changed;
         if ((assignee == null && ((Task) this.baseObject).getAssignee() != null) || !(assignee == null || assignee.equals(((Task) this.baseObject).getAssignee()))) {
-            z = true;
+            changed = true;
         } else {
-            z = false;
+            changed = false;
         }
-        Log.i(TAG, "assignTo: changed={}", Boolean.valueOf(z));
-        if (z) {
+        Log.i(TAG, "assignTo: changed={}", Boolean.valueOf(changed));
+        if (changed) {
             // These flag values differ from the ones assignToUser passes; each call keeps its own.
             this.todoInteractor.setAssignee(assignee, false, true, true, new Callback<Void>() {
                 @Override

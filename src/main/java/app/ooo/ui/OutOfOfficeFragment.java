@@ -82,16 +82,16 @@ public class OutOfOfficeFragment extends BaseFragment2 implements EditStatusMess
         this.changeFlags = 0;
         this.checkedListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // initialChecked is still null during the first setChecked in showPresenceInfo, so
                 // the loaded state never counts as a change.
-                int initialCheckedNonNull = (initialChecked != null && initialChecked.booleanValue() != z) ? 1 : 0;
+                int initialCheckedNonNull = (initialChecked != null && initialChecked.booleanValue() != isChecked) ? 1 : 0;
                 // 11 is 8|2|1, so this clears only the switch bit.
                 changeFlags = initialCheckedNonNull != 0 ? changeFlags | 4 : changeFlags & 11;
                 updateMenuState();
                 Log.d(TAG, "onCheckedChanged: mOOOData={}", oooData);
                 // Turning the switch on fills in default dates and selects a message in the list.
-                if (z) {
+                if (isChecked) {
                     optionsLayout.setVisibility(View.VISIBLE);
                     backupLayout.setVisibility(View.VISIBLE);
                     updateDateViews();
