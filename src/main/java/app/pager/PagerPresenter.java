@@ -76,7 +76,7 @@ public interface PagerPresenter extends Presenter<PagerView, BinderEntity> {
      */
     void onPageZoomed(Page page, Position position, float startScale, float endScale);
     void setLoading(boolean show);
-    SignatureElement findBinder(String binderId);
+    SignatureElement findNextSignatureElement(String elementId);
     void onNameChanged(String binderId, String name, boolean notify);
 
     boolean shouldOpenAfterCreate();

@@ -448,7 +448,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
 
     /**
      * Collects the signature elements on every page that belong to the current signee and maps
-     * each one to its page. findBinder, findPage and onSignatureFilesUpdated rely on this.
+     * each one to its page. findNextSignatureElement, findPage and onSignatureFilesUpdated rely on this.
      */
     private void startMySign() {
         Log.i("PagerPresenter", "startMySign: mIsBinderLoaded={}", binderLoaded);
@@ -2513,7 +2513,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
      * element, which may already be signed.
      */
     @Override
-    public SignatureElement findBinder(String s) {
+    public SignatureElement findNextSignatureElement(String s) {
         if (signatureFile != null && !signElements.isEmpty()) {
             SignatureElement ret = null;
             if (s != null) {

@@ -4851,7 +4851,7 @@ public class PageViewFragment extends PageViewBase
         if (fragment != null) {
             String uuid = fragment.getCurrentElementId();
             // Nothing is switched when the current element id matches no signature element.
-            SignatureElement elementUuid = presenter.findBinder(uuid);
+            SignatureElement elementUuid = presenter.findNextSignatureElement(uuid);
             if (elementUuid == null)
                 return;
 
