@@ -86,53 +86,53 @@ public class MepClient {
                 if (logger == null) {
                     logger = new Logger() {
                         @Override
-                        public void verbose(String str, String str2) {
-                            android.util.Log.v(str, str2);
+                        public void verbose(String tag, String msg) {
+                            android.util.Log.v(tag, msg);
                         }
 
                         @Override
-                        public void error(String str, String str2) {
-                            android.util.Log.e(str, str2);
+                        public void error(String tag, String msg) {
+                            android.util.Log.e(tag, msg);
                         }
 
                         @Override
-                        public void warn(String str, String str2) {
-                            android.util.Log.w(str, str2);
+                        public void warn(String tag, String msg) {
+                            android.util.Log.w(tag, msg);
                         }
 
                         @Override
-                        public void info(String str, String str2) {
-                            android.util.Log.i(str, str2);
+                        public void info(String tag, String msg) {
+                            android.util.Log.i(tag, msg);
                         }
 
                         @Override
-                        public void debug(String str, String str2) {
-                            android.util.Log.d(str, str2);
+                        public void debug(String tag, String msg) {
+                            android.util.Log.d(tag, msg);
                         }
 
                         @Override
-                        public void verbose(String str, String str2, Throwable th) {
-                            android.util.Log.v(str, str2, th);
+                        public void verbose(String tag, String msg, Throwable th) {
+                            android.util.Log.v(tag, msg, th);
                         }
 
                         @Override
-                        public void info(String str, String str2, Throwable th) {
-                            android.util.Log.i(str, str2, th);
+                        public void info(String tag, String msg, Throwable th) {
+                            android.util.Log.i(tag, msg, th);
                         }
 
                         @Override
-                        public void debug(String str, String str2, Throwable th) {
-                            android.util.Log.d(str, str2, th);
+                        public void debug(String tag, String msg, Throwable th) {
+                            android.util.Log.d(tag, msg, th);
                         }
 
                         @Override
-                        public void warn(String str, String str2, Throwable th) {
-                            android.util.Log.w(str, str2, th);
+                        public void warn(String tag, String msg, Throwable th) {
+                            android.util.Log.w(tag, msg, th);
                         }
 
                         @Override
-                        public void error(String str, String str2, Throwable th) {
-                            android.util.Log.e(str, str2, th);
+                        public void error(String tag, String msg, Throwable th) {
+                            android.util.Log.e(tag, msg, th);
                         }
                     };
                 }
@@ -174,8 +174,8 @@ public class MepClient {
      * Reports INSTALLED or FAILED from the load result. With a null callback the result is only
      * logged.
      */
-    private static void requestModuleInstall(String str, ModuleManager.InstallCallback installCallback) {
-        boolean loadModule = ClientInternal.loadModule(str);
+    private static void requestModuleInstall(String moduleName, ModuleManager.InstallCallback installCallback) {
+        boolean loadModule = ClientInternal.loadModule(moduleName);
         Log.i(TAG, "requestModuleInstall: result={}", Boolean.valueOf(loadModule));
         if (installCallback != null) {
             installCallback.onResult(loadModule ? ModuleManager.InstallState.INSTALLED : ModuleManager.InstallState.FAILED);
