@@ -17,7 +17,7 @@ public interface BinderSearchView extends BaseView {
 
     void showEmpty();
 
-    void showError(int i, String str);
+    void showError(int errorCode, String errorMessage);
 
     void showResults(List<GlobalSearchInteractor.SearchItem> list);
 

@@ -8,7 +8,7 @@ import app.ui.Presenter;
 public interface SearchPresenter extends Presenter<SearchListener, Void> {
     int getItemCount();
 
-    void loadMore(int i);
+    void loadMore(int filterIndex);
 
     void onLoaded();
 
