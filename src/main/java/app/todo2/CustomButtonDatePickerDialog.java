@@ -81,6 +81,6 @@ public class CustomButtonDatePickerDialog extends DatePickerDialog {
     }
 
     public interface ButtonClickListener {
-        void onButtonClicked(String str, View view);
+        void onButtonClicked(String tag, View view);
     }
 }

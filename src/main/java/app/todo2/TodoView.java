@@ -26,14 +26,14 @@ public interface TodoView extends FeedView {
 
     void showAttachments(List<BinderEntity> list);
 
-    void showCopyOrMove(boolean z);
+    void showCopyOrMove(boolean isMoveMode);
 
     /**
      * The presenter passes the task's own reminder time here.
      */
-    void showDueDate(long j);
+    void showDueDate(long dueDate);
 
     void showTodoObject(Task task);
 
-    void updateCompletion(boolean z);
+    void updateCompletion(boolean isCompleted);
 }
