@@ -777,11 +777,11 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     @Override
-    public void showCopyOrMove(boolean isCopy) {
+    public void showCopyOrMove(boolean isMoveMode) {
         Bundle args = new Bundle();
         args.putInt("action_id", 180);
         args.putInt("arg_start_from_tag", 3);
-        args.putBoolean("show_current_binder", !isCopy);
+        args.putBoolean("show_current_binder", !isMoveMode);
         args.putBoolean("show_flow_conversation", false);
 
         Task todo = (Task) entity;
