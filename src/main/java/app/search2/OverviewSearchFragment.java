@@ -26,7 +26,7 @@ import app.resources.StringRes;
 import app.resources.ViewIds;
 import app.share.ShareManager;
 import app.ui.BaseFragment;
-import app.ui.Binder2;
+import app.ui.LazyLoadFragment;
 
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.interactor.GlobalSearchInteractor;
@@ -46,7 +46,7 @@ import org.parceler.Parcels;
  * Overview panel with a horizontal recent-files strip and an optional team list. The presenter is
  * created and started in onCreate, before onInitView attaches this view to it.
  */
-public class OverviewSearchFragment extends Binder2<BinderLoadListener> implements BinderSearchView {
+public class OverviewSearchFragment extends LazyLoadFragment<BinderLoadListener> implements BinderSearchView {
     private ConstraintLayout contentLayout;
     private ConstraintLayout headerLayout;
     private AppCompatTextView titleView;

@@ -11,7 +11,7 @@ import android.view.View;
  *
  * @param <P> the screen's presenter
  */
-public abstract class Binder2<P> extends BaseFragment3<P> {
+public abstract class LazyLoadFragment<P> extends BaseFragment3<P> {
 
     private boolean viewReady;
     private boolean dataLoaded;
