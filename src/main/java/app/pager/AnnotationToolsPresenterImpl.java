@@ -27,7 +27,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
    public void detachView() {
       this.view = null;
       // Needs initialize to have run first, since context is only set there.
-      SharedPreferences preferences = this.context.getSharedPreferences("annotation_tools", 0);
+      SharedPreferences preferences = this.context.getSharedPreferences("annotation_tools", Context.MODE_PRIVATE);
       if (preferences != null) {
          preferences.unregisterOnSharedPreferenceChangeListener(this);
       }
@@ -54,7 +54,7 @@ public class AnnotationToolsPresenterImpl implements AnnotationToolsPresenter, S
       this.context = context;
       this.toolStore = new ToolsPreferenceRepository();
       this.toolStore.attach(context);
-      SharedPreferences preferences = this.context.getSharedPreferences("annotation_tools", 0);
+      SharedPreferences preferences = this.context.getSharedPreferences("annotation_tools", Context.MODE_PRIVATE);
       if (preferences != null) {
          // Each initialize registers this listener again; pair it with detachView.
          preferences.registerOnSharedPreferenceChangeListener(this);
