@@ -393,7 +393,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         Page p = entity.getFirstPage();
         if (p != null && p.getPageType() == 0) {
             // support dark theme for android 10+
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 thumbnailView.setForceDarkAllowed(true);
             }
             if (StringUtils.isNullOrEmpty(path)) {
@@ -408,7 +408,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         }
 
         // support dark theme for android 10+
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             thumbnailView.setForceDarkAllowed(false);
         }
         if (TextUtils.isEmpty(path)) {
