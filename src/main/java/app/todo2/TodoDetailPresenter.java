@@ -64,7 +64,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      */
     private void reassignToMyself(Callback<Void> callback) {
         Log.i(TAG, "reassignActionToMyself");
-        if (((Task) this.baseObject).getWorkflowStep() != null) {
+        if (this.baseObject.getWorkflowStep() != null) {
             assignToUserId(MyProfileInteractorImpl.getInstance().getSettings().getUserId(), "", callback);
         } else {
             assignToUser(MyProfileInteractorImpl.getInstance().getSettings(), callback);
@@ -83,7 +83,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             @Override
             public void onSuccess(BinderEntity binderEntity) {
                 TodoDetailPresenter.this.binder = binderEntity;
-                interactor.findTodoObject(((Task) TodoDetailPresenter.this.baseObject).getSequence(), new Callback<Task>() {
+                interactor.findTodoObject(TodoDetailPresenter.this.baseObject.getSequence(), new Callback<Task>() {
                     @Override
                     public void onError3(int errorCode, String errorMessage) {
                         Log.e(TodoDetailPresenter.TAG, "findTodoObject errorCode={}, message={}", errorCode, errorMessage);
@@ -95,7 +95,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                         if (todoObject != null) {
                             List<BinderEntity> attachments = todoObject.getTodoReferences();
                             if (TodoDetailPresenter.this.view != null) {
-                                ((TodoView) TodoDetailPresenter.this.view).showAttachments(attachments);
+                                TodoDetailPresenter.this.view.showAttachments(attachments);
                             }
                         }
                     }
@@ -140,7 +140,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
      */
     private void refreshTodo() {
         if (this.view != null) {
-            ((TodoView) this.view).showTodoObject((Task) this.baseObject);
+            this.view.showTodoObject(this.baseObject);
         }
         initTodoInteractor();
         if (!isWorkflowStep()) {
@@ -159,7 +159,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 @Override
                 public void onSuccess(List<BinderFeed> feeds) {
                     if (TodoDetailPresenter.this.view != null) {
-                        ((TodoView) TodoDetailPresenter.this.view).showFeedItems(feeds);
+                        TodoDetailPresenter.this.view.showFeedItems(feeds);
                     }
                 }
             });
@@ -218,7 +218,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 }
             });
             if (this.view != null) {
-                ((TodoView) this.view).showShareResult(null, this.members);
+                this.view.showShareResult(null, this.members);
             }
         }
     }
@@ -256,7 +256,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 }
             });
             if (this.view != null) {
-                ((TodoView) this.view).showShareResult(tagList, this.members);
+                this.view.showShareResult(tagList, this.members);
             }
         }
     }
@@ -269,7 +269,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     public void onReferencesDeleted(List<BinderEntity> binder2s) {
         Log.i(TAG, "onAttachmentsDeleted: attachments={}", binder2s);
         if (this.view != null) {
-            ((TodoView) this.view).refreshAttachments();
+            this.view.refreshAttachments();
         }
     }
 
@@ -277,7 +277,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     public void onReferencesAdded(List<BinderEntity> binder2s) {
         Log.i(TAG, "onAttachmentsCreated: attachments={}", binder2s);
         if (this.view != null) {
-            ((TodoView) this.view).refreshAttachments();
+            this.view.refreshAttachments();
         }
     }
 
@@ -285,7 +285,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     public void onReferencesUpdated(List<BinderEntity> binder2s) {
         Log.i(TAG, "onAttachmentsUpdated: attachments={}", binder2s);
         if (this.view != null) {
-            ((TodoView) this.view).refreshAttachments();
+            this.view.refreshAttachments();
         }
     }
 
@@ -303,7 +303,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     public void deleteAttachment(BinderEntity binder2) {
         Log.i(TAG, "deleteTodoAttachment: attachment={}", binder2);
         if (this.view != null) {
-            ((TodoView) this.view).showProgress();
+            this.view.showProgress();
         }
         if (this.todoInteractor != null) {
             this.todoInteractor.removeReference(binder2, createCallback(Void.class, TAG));
@@ -318,7 +318,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         Log.i(TAG, "copyOrMoveTo: isMove={}", Boolean.valueOf(isMoveMode));
         this.moveMode = isMoveMode;
         if (this.view != null) {
-            ((TodoView) this.view).showCopyOrMove(isMoveMode);
+            this.view.showCopyOrMove(isMoveMode);
         }
     }
 
@@ -362,21 +362,21 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                                         // The moved activity is posted only after the original is
                                         // deleted. If deletion fails, the copy already made stays
                                         // in the target and only the error is shown.
-                                        PostActivityUtil.logTodoForwarded(TodoDetailPresenter.this.binderObject.getUserBinder(), targetBinder, (Task) TodoDetailPresenter.this.baseObject);
+                                        PostActivityUtil.logTodoForwarded(TodoDetailPresenter.this.binderObject.getUserBinder(), targetBinder, TodoDetailPresenter.this.baseObject);
                                         TodoDetailPresenter.this.hideProgress();
                                         if (TodoDetailPresenter.this.view != null) {
-                                            ((TodoView) TodoDetailPresenter.this.view).onTodoChanged();
-                                            ((TodoView) TodoDetailPresenter.this.view).onCopyMoveCompleted();
+                                            TodoDetailPresenter.this.view.onTodoChanged();
+                                            TodoDetailPresenter.this.view.onCopyMoveCompleted();
                                         }
                                     }
                                 });
                             } else {
                                 // A plain copy notifies onTodoCopied, not onTodoChanged or
                                 // onCopyMoveCompleted.
-                                PostActivityUtil.logTodoCopied(TodoDetailPresenter.this.binderObject.getUserBinder(), targetBinder, (Task) TodoDetailPresenter.this.baseObject);
+                                PostActivityUtil.logTodoCopied(TodoDetailPresenter.this.binderObject.getUserBinder(), targetBinder, TodoDetailPresenter.this.baseObject);
                                 TodoDetailPresenter.this.hideProgress();
                                 if (TodoDetailPresenter.this.view != null) {
-                                    ((TodoView) TodoDetailPresenter.this.view).onTodoCopied();
+                                    TodoDetailPresenter.this.view.onTodoCopied();
                                 }
                             }
                         }
@@ -385,19 +385,19 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 break;
             }
             case 221:
-                ((TodoView) this.view).refreshAttachments();
+                this.view.refreshAttachments();
                 break;
             case 228:
                 Log.d(TAG, "processEvent: ACTION_FLOW_STEP_ADDED");
-                ((TodoView) this.view).onFlowStepAdded();
+                this.view.onFlowStepAdded();
                 break;
             case 229:
                 Log.d(TAG, "processEvent: ACTION_REGULAR_OBJECT_EDITED");
-                ((TodoView) this.view).onRegularObjectEdited();
+                this.view.onRegularObjectEdited();
                 break;
             case 230:
                 Log.d(TAG, "processEvent: ACTION_FLOW_STEP_EDITED");
-                ((TodoView) this.view).onFlowStepEdited();
+                this.view.onFlowStepEdited();
                 break;
             default:
                 break;
@@ -417,8 +417,8 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     @Override
     public void onTodoReloaded() {
         if (this.view != null) {
-            ((TodoView) this.view).showLoading();
-            ((TodoView) this.view).refreshAttachments();
+            this.view.showLoading();
+            this.view.refreshAttachments();
         }
     }
 
@@ -433,7 +433,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
             return;
         }
         boolean changed;
-        if ((assignee == null && ((Task) this.baseObject).getAssignee() != null) || !(assignee == null || assignee.equals(((Task) this.baseObject).getAssignee()))) {
+        if ((assignee == null && this.baseObject.getAssignee() != null) || !(assignee == null || assignee.equals(this.baseObject.getAssignee()))) {
             changed = true;
         } else {
             changed = false;
@@ -446,7 +446,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                 public void onSuccess(Void vd) {
                     Log.i(TodoDetailPresenter.TAG, "assignTo: success");
                     if (TodoDetailPresenter.this.view != null) {
-                        ((TodoView) TodoDetailPresenter.this.view).onAssigneeChanged();
+                        TodoDetailPresenter.this.view.onAssigneeChanged();
                     }
                 }
 
@@ -461,7 +461,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     @Override
     public void onCompleteTodo(final boolean isCompleted) {
         Log.i(TAG, "completeTodo: isCompleted={}", Boolean.valueOf(isCompleted));
-        if (isCompleted && ((Task) this.baseObject).getAssignee() != null && ((Task) this.baseObject).getAssignee().isTeam()) {
+        if (isCompleted && this.baseObject.getAssignee() != null && this.baseObject.getAssignee().isTeam()) {
             showProgress();
             BinderActionUtil.inviteUserToBinder(this.binderObject, MyProfileInteractorImpl.getInstance().getSettings().getUserId());
             reassignToMyself(new Callback<Void>() {
@@ -487,8 +487,8 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                     @Override
                     public void onSuccess(Void aVoid) {
                         if (TodoDetailPresenter.this.view != null) {
-                            ((TodoView) TodoDetailPresenter.this.view).hideProgress();
-                            ((TodoView) TodoDetailPresenter.this.view).updateCompletion(isCompleted);
+                            TodoDetailPresenter.this.view.hideProgress();
+                            TodoDetailPresenter.this.view.updateCompletion(isCompleted);
                         }
                         // Publishes type 188 when completed or 189 when reopened, with the task as
                         // tag, after the view is updated.
@@ -501,7 +501,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                     public void onError3(int errorCode, String errorMessage) {
                         Log.e(TodoDetailPresenter.TAG, "completeTodo: errorCode={}, message={}");
                         if (TodoDetailPresenter.this.view != null) {
-                            ((TodoView) TodoDetailPresenter.this.view).hideProgress();
+                            TodoDetailPresenter.this.view.hideProgress();
                         }
                     }
                 });
@@ -570,7 +570,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     @Override
     public void onTodoReminderUpdated() {
         if (this.view != null) {
-            ((TodoView) this.view).showDueDate(((Task) this.baseObject).getMyReminderTime());
+            this.view.showDueDate(this.baseObject.getMyReminderTime());
         }
     }
 
@@ -597,7 +597,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     @Override
     public void onTodoUpdated() {
         if (this.view != null) {
-            ((TodoView) this.view).onTodoChanged();
+            this.view.onTodoChanged();
         }
     }
 
@@ -616,7 +616,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         if (this.fromMyTodoList) {
             TodoInteractor interactor = new TodoListInteractorImpl();
             BinderEntity binder = new BinderEntity();
-            binder.setObjectId(((Task) this.baseObject).getBinderId());
+            binder.setObjectId(this.baseObject.getBinderId());
             interactor.init(binder, null);
             interactor.retrieveAllTodoList2(new Callback<List<BaseTask>>() {
                 @Override
@@ -625,13 +625,13 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                     for (BaseTask todo : response) {
                         // Only Task entries count, matched by sequence alone; the first match
                         // wins.
-                        if ((todo instanceof Task) && todo.getSequence() == ((Task) TodoDetailPresenter.this.baseObject).getSequence()) {
+                        if ((todo instanceof Task) && todo.getSequence() == TodoDetailPresenter.this.baseObject.getSequence()) {
                             // baseObject must be replaced before refreshTodo, because the refresh
                             // binds the new interactor to it.
                             TodoDetailPresenter.this.baseObject = (Task) todo;
                             TodoDetailPresenter.this.refreshTodo();
                             if (TodoDetailPresenter.this.view != null) {
-                                ((TodoView) TodoDetailPresenter.this.view).showLoading();
+                                TodoDetailPresenter.this.view.showLoading();
                             }
                             return;
                         }

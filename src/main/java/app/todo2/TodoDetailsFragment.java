@@ -126,8 +126,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 // Still -1 means a plain to-do: the assignee's name and the formatted creation
                 // time go to the action bar.
                 if (workflowStepPosition == -1) {
-                    BoardUser assignee = ((Task) entity).getAssignee();
-                    long createdAt = ((Task) entity).getCreatedTime();
+                    BoardUser assignee = entity.getAssignee();
+                    long createdAt = entity.getCreatedTime();
                     actionBar.setTitle(ActorNames.getNameForContact(assignee));
                     actionBar.setSubtitle(DateFormatter.formatTodayShortcut(createdAt));
                 } else if (workflowPreviewType == 102) {
@@ -172,7 +172,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         // below starts.
         if (entity != null && listAdapter != null) {
             if (isFlowClosed()) {
-                listAdapter.bindTodo((Task) this.entity);
+                listAdapter.bindTodo(this.entity);
             }
         }
 
@@ -180,7 +180,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             // getArguments() must be non-null here. The token comes from the arguments, not from
             // the entity's workflow step.
             String etag = getArguments().getString("workflow_step_temp_binder_view_token");
-            ((TodoDetailPresenter) presenter).loadBinder(etag);
+            presenter.loadBinder(etag);
         }
     }
 
@@ -188,7 +188,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
      * Opens the assignee's profile only for plain to-dos. Workflow steps ignore title clicks.
      */
     private void onTitleClick(View v) {
-        Task todo = (Task) entity;
+        Task todo = entity;
         if (todo != null) {
             if (workflowStepPosition != -1) {
                 return;
@@ -205,7 +205,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
      * Same rule as onTitleClick: the icon does nothing for workflow steps.
      */
     private void onBinderIconClick(View v) {
-        Task todo = (Task) entity;
+        Task todo = entity;
         if (todo != null) {
             if (workflowStepPosition != -1) {
                 return;
@@ -243,7 +243,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         if (entity != null) {
             // The file helper and chat controller are set up only when a to-do was passed.
             // chatPermission stays unset if no controller is cached for this binder.
-            fileSelector = new FlowShareFileHelper(this, permissionHelper, this, this, ((Task) this.entity).getBinderId());
+            fileSelector = new FlowShareFileHelper(this, permissionHelper, this, this, this.entity.getBinderId());
             ChatController chatController = (ChatController) SharedCache.getInstance().get(entity.getBinderId(), "ChatController");
             this.chatController = chatController;
             if (null != chatController) {
@@ -256,7 +256,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         }
 
         feedSequence = getArguments().getLong("feed_sequence", 0);
-        ((TodoDetailPresenter) presenter).setBaseObject((Task) entity);
+        presenter.setBaseObject(entity);
         if (super.getArguments().containsKey("arg_start_from_tag")) {
             int tag = super.getArguments().getInt("arg_start_from_tag");
             // Start tags 1 and 4 both count as opening from the to-do list. Only tag 4 also counts
@@ -449,7 +449,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     protected String getBinderId() {
-        Task todo = (Task) this.entity;
+        Task todo = this.entity;
         if (todo != null) {
             return todo.getBinderId();
         }
@@ -487,7 +487,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         if (isFlowClosed()) {
             return false;
         }
-        Task todo = (Task) entity;
+        Task todo = entity;
         Log.d("TodoDetailsFragment", "canEdit() binderTodo={}, isCompleted={}", todo, todo != null && todo.isCompleted());
         return todo != null && !todo.isCompleted() && super.isTodoEditable() && !isExternalTodo();
     }
@@ -499,7 +499,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         if (isFlowClosed()) {
             return false;
         }
-        Task todo = (Task) entity;
+        Task todo = entity;
         Log.d("TodoDetailsFragment", "canEditRemind() binderTodo={}, isCompleted={}", todo, todo != null && todo.isCompleted());
         return todo != null && !todo.isCompleted() && super.isTodoEditable();
     }
@@ -510,7 +510,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
      */
     protected boolean isExternalTodo() {
         if (!MyProfileInteractorImpl.getInstance().getSettings().isInternal()) {
-            Task todo = (Task) entity;
+            Task todo = entity;
             if (todo != null && (todo.getEditableEditorType() == 10)) {
                 return true;
             }
@@ -524,12 +524,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     private void clickOnCopyTo() {
         Log.i("TodoDetailsFragment", "clickOnCopyTo");
         if (super.presenter != null) {
-            ((TodoDetailPresenter) super.presenter).setMoveMode(false);
+            super.presenter.setMoveMode(false);
         }
     }
 
     private void clickOnDelete() {
-        Task todo = (Task) entity;
+        Task todo = entity;
         if (todo == null || todo.isDeleted()) {
             Log.w("TodoDetailsFragment", "clickOnDelete: invalid to-do object!");
             return;
@@ -546,7 +546,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         Log.i("TodoDetailsFragment", "clickOnMove");
 
         if (super.presenter != null) {
-            ((TodoDetailPresenter) super.presenter).setMoveMode(true);
+            super.presenter.setMoveMode(true);
         }
     }
 
@@ -560,12 +560,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
         // binderEntity carries only an object id. getWorkflowStep() is dereferenced only when
         // isTypeUser() is true, because && short-circuits.
-        boolean willReset = binderEntity.isTypeUser() && ((Task) entity).getWorkflowStep().getType() == 0;
+        boolean willReset = binderEntity.isTypeUser() && entity.getWorkflowStep().getType() == 0;
 
-        Intent intent = BinderActionUtil.createReassignIntent(requireActivity(), entity.getBinderId(), ((Task) entity).getAssignee(), willReset, true, true, null);
+        Intent intent = BinderActionUtil.createReassignIntent(requireActivity(), entity.getBinderId(), entity.getAssignee(), willReset, true, true, null);
         // With completable editor type 10, the picker is marked internal-only. The flag goes into
         // the nested fragment args if the intent has them, and otherwise onto the intent itself.
-        if (((Task) entity).getCompletableEditorType() == 10) {
+        if (entity.getCompletableEditorType() == 10) {
             Bundle args = intent.getBundleExtra("primary_fragment_args");
             if (args != null) {
                 args.putBoolean("arg_is_internal_only", true);
@@ -584,8 +584,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
             binder.setObjectId(todo.getBinderId());
         }
         if (listAdapter != null) {
-            listAdapter.setModel((Task) this.entity);
-            listAdapter.bindTodo((Task) this.entity);
+            listAdapter.setModel(this.entity);
+            listAdapter.bindTodo(this.entity);
             listAdapter.setVisible(isTodoEditable());
             listAdapter.setActivity(getActivity());
         }
@@ -747,12 +747,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     @Override
     protected void pendingDeleteFeed(BinderFeed feedToDelete) {
-        ((TodoDetailPresenter) super.presenter).deleteComment3(feedToDelete);
+        super.presenter.deleteComment3(feedToDelete);
     }
 
     public void deleteAttachment(BinderEntity binder2) {
         if (presenter != null) {
-            ((TodoDetailPresenter) presenter).deleteAttachment(binder2);
+            presenter.deleteAttachment(binder2);
         }
     }
 
@@ -784,7 +784,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         args.putBoolean("show_current_binder", !isMoveMode);
         args.putBoolean("show_flow_conversation", false);
 
-        Task todo = (Task) entity;
+        Task todo = entity;
         if (null != todo) {
             args.putString("sourceBoardId", todo.getBinderId());
         }
@@ -817,7 +817,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     private void onReminderPicked(long remindDate) {
         if (presenter != null) {
-            ((TodoDetailPresenter) presenter).onCounterUpdated(remindDate);
+            presenter.onCounterUpdated(remindDate);
         }
     }
 
@@ -827,7 +827,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
     }
 
     public void submitComment(String newComment) {
-        ((TodoDetailPresenter) super.presenter).updateComment(replyFeed, newComment, null);
+        super.presenter.updateComment(replyFeed, newComment, null);
         replyFeed = null;
     }
 
@@ -865,21 +865,21 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
 
     private void onDeleteConfirmed(DialogInterface di, int which) {
         // Re-checked because the to-do may have been deleted or cleared while the dialog was open.
-        Task todo = (Task) entity;
+        Task todo = entity;
         if (todo == null || todo.isDeleted()) {
             Log.w("TodoDetailsFragment", "clickOnDelete: click positive button, invalid to-do object!");
             return;
         }
 
         if (null != super.presenter) {
-            ((TodoDetailPresenter) super.presenter).deleteTodo();
+            super.presenter.deleteTodo();
         }
     }
 
     private void onActivityResult(ActivityResult data) {
         // Results are dropped once there is no to-do. The raw result is kept so the callback can
         // read the picked contact.
-        Task todo = (Task) entity;
+        Task todo = entity;
         if (todo == null) return;
         BinderActionUtil.handleInviteResult(data, todo.getObjectId(), new ContactSelectCallback(this, data));
     }
