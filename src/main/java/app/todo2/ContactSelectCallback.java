@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import androidx.activity.result.ActivityResult;
 
 import com.belrazo.binder.model.entity.BoardUser;
-import com.belrazo.binder.model.entity.Task;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.mepsdk.contact2.ContactInfo;
@@ -48,13 +47,13 @@ class ContactSelectCallback implements Callback<User2> {
     public void onSuccess(User2 contact) {
         // Workflow steps assign by user id plus a group id. The group id is empty unless the
         // contact is a board member, and the outcome goes to ContactSendCallback.
-        if (((Task) fragment.entity).getWorkflowStep() != null) {
+        if (fragment.entity.getWorkflowStep() != null) {
             String contactGroupId = "";
             if (contact instanceof BoardUser && ((BoardUser) contact).isBoardMemberType()) {
                 contactGroupId = contact.getGroupId();
             }
 
-            ((TodoDetailPresenter) fragment.presenter).assignToUserId(contact.getUserId(), contactGroupId, new ContactSendCallback(this));
+            fragment.presenter.assignToUserId(contact.getUserId(), contactGroupId, new ContactSendCallback(this));
             return;
         }
 
@@ -68,14 +67,14 @@ class ContactSelectCallback implements Callback<User2> {
         }
 
         if (TextUtils.isEmpty(contactGroupId)) {
-            ((TodoDetailPresenter) fragment.presenter).assignTo(null);
+            fragment.presenter.assignTo(null);
         } else {
             // The user is read from the result's "contact" extra. A null target leaves the
             // assignment untouched.
             ContactInfo info = result.getData().getParcelableExtra("contact");
             User2 user = (User2) info.getTarget();
             if (user != null) {
-                ((TodoDetailPresenter) fragment.presenter).assignTo(user);
+                fragment.presenter.assignTo(user);
             }
         }
     }

@@ -104,7 +104,7 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
                 includeAll = false;
             }
             if (presenter != null) {
-                ((TransactionSearchPresenter) presenter).search(s, includeAll, closed);
+                presenter.search(s, includeAll, closed);
             }
         }
     }
@@ -195,7 +195,7 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
                     emptyView.setVisibility(View.GONE);
                     historyList.setVisibility(View.VISIBLE);
                     if (presenter != null) {
-                        ((TransactionSearchPresenter) presenter).loadHistory();
+                        presenter.loadHistory();
                     }
                 }
             }
@@ -239,7 +239,7 @@ public class TransactionSearchFragment extends BaseFragment3<TransactionSearchPr
         // Bound last so that presenter callbacks such as showHistory find every view already
         // assigned.
         if (presenter != null) {
-            ((TransactionSearchPresenter) presenter).attachView(this);
+            presenter.attachView(this);
         }
     }
 
