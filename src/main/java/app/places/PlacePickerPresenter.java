@@ -839,8 +839,7 @@ public class PlacePickerPresenter
                 try (InputStream in = new BufferedInputStream(
                         urlConnection.getInputStream())) {
                     String apiResult = readStream(in);
-                    ArrayList<Place2> places = parsePlaces(apiResult);
-                    return places;
+                    return parsePlaces(apiResult);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -900,8 +899,7 @@ public class PlacePickerPresenter
                 try (InputStream in = new BufferedInputStream(
                         urlConnection.getInputStream())) {
                     String apiResult = readStream(in);
-                    ArrayList<Place2> places = parsePlaces(apiResult);
-                    return places;
+                    return parsePlaces(apiResult);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

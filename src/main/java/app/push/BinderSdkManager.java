@@ -77,8 +77,7 @@ public class BinderSdkManager implements BinderService.BundleCallback {
             return null;
         }
         File f = new File(libFile);
-        String dir = f.getParent();
-        return dir;
+        return f.getParent();
     }
 
     /**

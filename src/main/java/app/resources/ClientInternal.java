@@ -1255,8 +1255,7 @@ public class ClientInternal {
 
         if (anchor != null) {
             final String text = activity.getString(StringRes.snackbarText);
-            final Snackbar snackbar = SnackbarUtils.makeSnackbar(activity, anchor, text, Snackbar.LENGTH_LONG, true);
-            return snackbar;
+            return SnackbarUtils.makeSnackbar(activity, anchor, text, Snackbar.LENGTH_LONG, true);
         }
 
         return null;

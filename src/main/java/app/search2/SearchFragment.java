@@ -304,8 +304,7 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.F1, container, false);
-        return view;
+        return inflater.inflate(LayoutRes.F1, container, false);
     }
 
     @Override

@@ -94,8 +94,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
     public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(LayoutRes.Vb, parent, false);
-        MemberViewHolder holder = new MemberViewHolder(itemView);
-        return holder;
+        return new MemberViewHolder(itemView);
     }
 
     /**

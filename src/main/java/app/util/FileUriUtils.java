@@ -97,15 +97,13 @@ public class FileUriUtils {
             return null;
         }
         int index = lastSlashIndex(path);
-        String fileName = path.substring(index + 1);
-        return fileName;
+        return path.substring(index + 1);
     }
 
     public static int lastSlashIndex(String path) {
         if (path == null) {
             return -1;
         }
-        int separator = path.lastIndexOf("/");
-        return separator;
+        return path.lastIndexOf("/");
     }
 }

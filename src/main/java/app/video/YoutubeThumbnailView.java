@@ -58,8 +58,7 @@ public class YoutubeThumbnailView extends LinearLayout {
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            String title = fetchTitle();
-            return title;
+            return fetchTitle();
         }
 
         // No title source is used, so the title view stays hidden.

@@ -64,8 +64,7 @@ public class TransactionHistoryAdapter extends RecyclerView.Adapter<TransactionH
     public HistoryViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View v = inflater.inflate(LayoutRes.item_transaction_search_history, parent, false);
-        final HistoryViewHolder viewHolder = new HistoryViewHolder(v);
-        return  viewHolder;
+        return new HistoryViewHolder(v);
     }
 
     class HistoryViewHolder extends RecyclerView.ViewHolder {
