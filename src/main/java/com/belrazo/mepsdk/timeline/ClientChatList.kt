@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
-import app.timeline.ChatListState2
+import app.timeline.ChatGroupsState
 import app.timeline.ClientChatSection
 import com.belrazo.mepsdk.filter.NotificationFilter
 import com.belrazo.mepsdk.util2.ActorNames
@@ -69,7 +69,7 @@ class ClientChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
             items[it.boardUser.userId] = it
         }
         view?.onModeDataUpdated(
-            ChatListState2(filterData, provider.searchKeyword, modeState, items)
+            ChatGroupsState(filterData, provider.searchKeyword, modeState, items)
         )
     }
 }

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.timeline
 
 import app.resources.StringRes
 import app.ApplicationDelegate
-import app.timeline.ChatListState2
+import app.timeline.ChatGroupsState
 import app.timeline.ChatOwnerGroup
 import com.belrazo.mepsdk.filter.NotificationFilter
 import com.belrazo.mepsdk.util2.ActorNames
@@ -65,7 +65,7 @@ internal class OwnerGroupedPresenter(
             meOwnerGroup?.let { put(it.owner.userId, it) }
             groups.forEach { put(it.owner.userId, it) }
         }
-        view?.onModeDataUpdated(ChatListState2(filterData, provider.searchKeyword, modeState, maps))
+        view?.onModeDataUpdated(ChatGroupsState(filterData, provider.searchKeyword, modeState, maps))
     }
 
 }

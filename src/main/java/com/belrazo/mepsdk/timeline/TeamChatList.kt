@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
-import app.timeline.ChatListState2
+import app.timeline.ChatGroupsState
 import app.timeline.TeamSearchResult
 import com.belrazo.mepsdk.filter.NotificationFilter
 import util.ListenerSet
@@ -142,7 +142,7 @@ class TeamChatList(view: BaseTimelineView?, provider: ChatSearchPresenter) :
             items[it.teamId] = it
         }
         view?.onModeDataUpdated(
-            ChatListState2(filterData, provider.searchKeyword, modeState, items)
+            ChatGroupsState(filterData, provider.searchKeyword, modeState, items)
         )
     }
 }

@@ -60,7 +60,7 @@ import app.ui.BaseFragment2;
 import feed.BannerAdapter;
 import app.timeline.ChatClickListener;
 import app.timeline.ChatGroup;
-import app.timeline.ChatListState2;
+import app.timeline.ChatGroupsState;
 import app.timeline.EmptyAdapter;
 import feed.FilterContract;
 import app.timeline.HeaderAdapter;
@@ -361,7 +361,7 @@ public final class TimelineFragment extends BaseFragment2
             this.adapters.removeAdapter(this.memberLoadMoreItem);
         }
 
-        // Together with the map clearing below, the next ChatListState2 finds no old group to copy
+        // Together with the map clearing below, the next ChatGroupsState finds no old group to copy
         // expand state from.
         Iterator iterator = this.modeAdapters.values().iterator();
 
@@ -541,7 +541,7 @@ public final class TimelineFragment extends BaseFragment2
 
     }
 
-    private void onKeyedDataUpdated(ChatListState2 data) {
+    private void onKeyedDataUpdated(ChatGroupsState data) {
         Log.d("TimelineFragment", "onModeDataUpdated, key={}, size={}", data.getKey(), data.getGroups().size());
         // On reset data old expand states are dropped and groups start as delivered.
         if (!data.isReset()) {
@@ -742,8 +742,8 @@ public final class TimelineFragment extends BaseFragment2
             } else {
                 this.onChatDataUpdated((SearchResult) event);
             }
-        } else if (event instanceof ChatListState2) {
-            this.onKeyedDataUpdated((ChatListState2) event);
+        } else if (event instanceof ChatGroupsState) {
+            this.onKeyedDataUpdated((ChatGroupsState) event);
         }
 
         if (event.isEmpty()) {

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
-import app.timeline.ChatListState2
+import app.timeline.ChatGroupsState
 import app.timeline.TemplateChatGroup
 import com.belrazo.mepsdk.filter.NotificationFilter
 import java.util.TreeSet
@@ -53,6 +53,6 @@ internal class WorkflowGroupedPresenter(
             // The result is keyed by template name in comparator order.
             groups.forEach { put(it.templateName, it) }
         }
-        view?.onModeDataUpdated(ChatListState2(filterData, provider.searchKeyword, modeState, maps))
+        view?.onModeDataUpdated(ChatGroupsState(filterData, provider.searchKeyword, modeState, maps))
     }
 }

@@ -5,7 +5,7 @@ import com.belrazo.mepsdk.filter.NotificationFilter
 /**
  * A timeline update made of keyed chat groups (by client, owner, team or template).
  */
-class ChatListState2(filterData: NotificationFilter,
+class ChatGroupsState(filterData: NotificationFilter,
                      searchKey: String,
                      updateBy: PagingState,
                      private val groups: Map<String, ChatGroup>) : SearchState(filterData, searchKey, updateBy) {
