@@ -195,7 +195,7 @@ public class GroupListFragment extends BaseFragment3<SearchItemPresenter> implem
         });
         emptyView = view.findViewById(ViewIds.gq);
         recyclerView.setAdapter(adapter);
-        ((SearchItemPresenter)presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     /**
@@ -242,7 +242,7 @@ public class GroupListFragment extends BaseFragment3<SearchItemPresenter> implem
             startActivity(CreateSocialChannelActivity.createIntent(getContext(), item, false));
         } else
         if (presenter != null) {
-            ((SearchItemPresenter)presenter).onItemSelected(item);
+            presenter.onItemSelected(item);
         }
     }
 

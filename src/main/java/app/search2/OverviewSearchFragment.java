@@ -131,7 +131,7 @@ public class OverviewSearchFragment extends LazyLoadFragment<BinderLoadListener>
             animator.setSupportsChangeAnimations(false);
         }
 
-        ((BinderLoadListener)this.presenter).attachView(this);
+        this.presenter.attachView(this);
     }
 
     @Override
@@ -265,8 +265,7 @@ public class OverviewSearchFragment extends LazyLoadFragment<BinderLoadListener>
                 if (this.contentLayout != null && this.contentLayout.getVisibility() == View.GONE) {
                     this.statusChanged = false;
                     if (this.presenter != null) {
-                        BinderLoadListener l = (BinderLoadListener)this.presenter;
-                        l.onUpToDateChecked(false);
+                        this.presenter.onUpToDateChecked(false);
                     } else {
                         Log.w(BaseFragment.TAG, "setUserVisibleHint: mPresenter is invalid!");
                     }

@@ -324,7 +324,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
             // Title and message are sent untrimmed, together with the adapter's live attachment
             // list.
             if (presenter != null) {
-                ((BinderContract.EntityActionListener) presenter).onEntityAction(selectedEntity, titleInput.getText().toString(), messageInput.getText().toString(), itemAdapter.getItems());
+                presenter.onEntityAction(selectedEntity, titleInput.getText().toString(), messageInput.getText().toString(), itemAdapter.getItems());
             }
         }
         return super.onOptionsItemSelected(item);
@@ -387,7 +387,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
         entityInput.setOnItemClickListener(this::onEntityItemClick);
         entityInput.setAdapter(entityAdapter);
 
-        ((BinderContract.EntityActionListener) presenter).attachView(this);
+        presenter.attachView(this);
 
         // Restores the attachments written by onSaveInstanceState. A saved string with a URI
         // scheme is rebuilt with FileInfo.fromUri, any other with FileInfo.fromPath.
@@ -418,7 +418,7 @@ public class ComposeFragment extends BaseFragment3<BinderContract.EntityActionLi
         // Presenter and picker are both released, each behind a null check.
         super.onDestroy();
         if (presenter != null) {
-            ((BinderContract.EntityActionListener) presenter).cleanup();
+            presenter.cleanup();
         }
         if (picker != null) {
             picker.release();

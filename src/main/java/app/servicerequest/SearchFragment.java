@@ -75,7 +75,7 @@ public class SearchFragment extends BaseFragment3<ShareView> implements BinderLi
                 // Passes the tab's object, cast to String, to onFileChosen, which switches the
                 // shown list.
                 if (presenter != null) {
-                    ((ShareView) presenter).onFileChosen((String) tab.getTag());
+                    presenter.onFileChosen((String) tab.getTag());
                 }
             }
 
