@@ -151,7 +151,7 @@ public class BinderFileDownloadTask extends AsyncTask<Boolean, Integer, File> {
         // unparsable tag only logs.
         if (this.item != null && this.item.getPageType() == 90) {
 
-            String location_str = (String) this.item.getPageTags().get("geo_location");
+            String location_str = this.item.getPageTags().get("geo_location");
             if (TextUtils.isEmpty(location_str)) {
                 Log.e(TAG, "getLocation() geoLocation null ");
                 return;

@@ -494,7 +494,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
         if (this.model == null) {
             return false;
         }
-        int editableEditorType = ((Task) this.model).getCompletableEditorType();
+        int editableEditorType = this.model.getCompletableEditorType();
         return (editableEditorType == 10 && this.permissionSet.isInternal()) || (editableEditorType == 20 && (this.model.getAssignee() == null || !StepRowViews.isAssignable(this.model.getAssignee())));
     }
 
@@ -502,7 +502,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
      * This checks the editable editor type, while canClaim checks the completable one.
      */
     protected boolean isWorkflowRestricted() {
-        return this.permissionSet.isInternal() && this.model != null && ((Task) this.model).getEditableEditorType() == 10;
+        return this.permissionSet.isInternal() && this.model != null && this.model.getEditableEditorType() == 10;
     }
 
     /**

@@ -189,7 +189,7 @@ public class UserBindersFragment extends MvpFragment<OooEditView> implements Use
         listView.setAdapter(presenter);
         // attachView triggers loadBinders, so the list is requested once the views exist.
         if (super.presenter != null) {
-            ((OooEditView) super.presenter).attachView(this);
+            super.presenter.attachView(this);
         }
     }
 }
