@@ -9,7 +9,7 @@ class SavedStateRestarter private constructor(private val owner: SavedStateOwner
     private val controller = SavedStateRegistryController.create(owner)
     private var restored = false
 
-    val savedStateRegistry2: SavedStateRegistry
+    val savedStateRegistry: SavedStateRegistry
         get() = controller.savedStateRegistry
 
     fun performAttach() {
