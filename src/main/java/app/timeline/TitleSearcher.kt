@@ -137,15 +137,15 @@ class TitleSearcher(member: Boolean = false) {
                 // Archived binders are dropped, so a page may deliver fewer items than it
                 // returned, even none.
                 val searchItems = result.items
-                val items2 = ArrayList<GlobalSearchInteractor.SearchItem>()
+                val unarchivedItems = ArrayList<GlobalSearchInteractor.SearchItem>()
                 for (item in searchItems) {
                     val binder = UserBinder(SdkManager.getSdk().userObjectId, item.userBoardId)
                     if (binder.isArchive)
                         continue
-                    items2.add(item)
+                    unarchivedItems.add(item)
                 }
 
-                val cbContinue = callback.onSearchResults(items2)
+                val cbContinue = callback.onSearchResults(unarchivedItems)
 
                 Log.d(tag, "searchTitleUntil($keyword0): ${result.totalCount} searched, ${searchItems.size} items")
                 when {
