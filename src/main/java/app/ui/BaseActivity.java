@@ -96,7 +96,7 @@ public abstract class BaseActivity extends BaseCompatActivity implements BaseVie
 
     }
 
-    public void showDialog2(DialogFragment dialog, String tag) {
+    public void showDialog(DialogFragment dialog, String tag) {
         Log.i(TAG, "showDialog(), tag={}, mIsPaused={}", tag, isPaused);
         showDialogSafe(dialog, tag, false);
     }

@@ -461,7 +461,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
             builder.setTitle(StringRes.featureUnavailableTitle);
             builder.setMessage(StringRes.featureUnavailableMessage);
             builder.setPositiveButton(StringRes.positiveButton, this);
-            super.showDialog2(builder.build(), "feature_unavailable_dlg");
+            super.showDialog(builder.build(), "feature_unavailable_dlg");
         }
 
         /**

@@ -648,7 +648,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         // tag.
         builder.setPositiveButton(StringRes.retry, this)
                 .setNegativeButton(StringRes.cancel);
-        showDialog2(builder.create(), "dialog_error");
+        showDialog(builder.create(), "dialog_error");
     }
 
     private void onInviteMenuClicked(View v) {

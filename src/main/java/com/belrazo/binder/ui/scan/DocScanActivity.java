@@ -52,7 +52,7 @@ public class DocScanActivity extends BaseActivity {
                 .setMessage(StringRes.cr)
                 .setNegativeButton(StringRes.gp)
                 .setPositiveButton(StringRes.gf, this);
-        super.showDialog2(builder.build(), TAG);
+        super.showDialog(builder.build(), TAG);
     }
 
     @Override
