@@ -209,50 +209,50 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
         boolean disabled = true;
         WorkflowStep currentStep = this.model.getWorkflowStep();
         boolean isOpen = (currentStep != null && currentStep.getStatus() == 50);
-        View hover = null;
+        View assigneeView = null;
         if (!this.model.isCompleted() && !this.model.isMock() && this.getMemberRole() != 30 && !isOpen) {
             enabled = true;
-            hover = LayoutInflater.from(this.context).inflate(LayoutRes.todo_assignee_item, null, false);
+            assigneeView = LayoutInflater.from(this.context).inflate(LayoutRes.todo_assignee_item, null, false);
         } else {
-            hover = LayoutInflater.from(this.context).inflate(LayoutRes.todo_assignee_item_disabled, null, false);
+            assigneeView = LayoutInflater.from(this.context).inflate(LayoutRes.todo_assignee_item_disabled, null, false);
             enabled = false;
         }
-        this.previewContainer.addView(hover);
-        View progress = hover.findViewById(ViewIds.assignee_progress);
+        this.previewContainer.addView(assigneeView);
+        View progress = assigneeView.findViewById(ViewIds.assignee_progress);
         if (progress != null) {
             progress.setVisibility(View.GONE);
         }
-        MXCoverView mxCoverView = hover.findViewById(ViewIds.assignee_cover);
+        MXCoverView mxCoverView = assigneeView.findViewById(ViewIds.assignee_cover);
         // This alpha is provisional. It is set again at the end, once disabled is known.
         mxCoverView.setAlpha(enabled ? 1.0f : 0.6f);
-        TextView nameView = hover.findViewById(ViewIds.assignee_name);
-        TextView tvYouView = hover.findViewById(ViewIds.assignee_you);
-        TextView normalView = hover.findViewById(ViewIds.assignee_tag);
-        TextView own_purple = hover.findViewById(ViewIds.assignee_status);
-        ImageView swipeDone = hover.findViewById(ViewIds.assignee_more);
-        ImageView thumbnail = hover.findViewById(ViewIds.assignee_restricted);
-        ImageView main_toolbar = hover.findViewById(ViewIds.assignee_members);
+        TextView nameView = assigneeView.findViewById(ViewIds.assignee_name);
+        TextView tvYouView = assigneeView.findViewById(ViewIds.assignee_you);
+        TextView assigneeTagView = assigneeView.findViewById(ViewIds.assignee_tag);
+        TextView assigneeStatusView = assigneeView.findViewById(ViewIds.assignee_status);
+        ImageView moreButton = assigneeView.findViewById(ViewIds.assignee_more);
+        ImageView restrictedIcon = assigneeView.findViewById(ViewIds.assignee_restricted);
+        ImageView membersButton = assigneeView.findViewById(ViewIds.assignee_members);
         nameView.setText(assigneeName);
         mxCoverView.setVisibility(View.VISIBLE);
-        thumbnail.setVisibility(View.GONE);
-        main_toolbar.setVisibility(View.GONE);
+        restrictedIcon.setVisibility(View.GONE);
+        membersButton.setVisibility(View.GONE);
         tvYouView.setVisibility(View.GONE);
         if (entityBase instanceof UserTeam) {
             final UserTeam userTeam = (UserTeam) entityBase;
             CoverViews.showEntityCover(mxCoverView, userTeam);
-            thumbnail.setVisibility(MepUiUtil.isRestrictedItem(userTeam) ? View.VISIBLE : View.GONE);
-            main_toolbar.setVisibility(View.VISIBLE);
-            main_toolbar.setOnClickListener(v -> {
+            restrictedIcon.setVisibility(MepUiUtil.isRestrictedItem(userTeam) ? View.VISIBLE : View.GONE);
+            membersButton.setVisibility(View.VISIBLE);
+            membersButton.setOnClickListener(v -> {
                 openMemberList(userTeam, v);
             });
         } else if (entityBase instanceof BoardUser && ((BoardUser) entityBase).isBoardMemberType()) {
             BoardUser boardUser = (BoardUser) entityBase;
             CoverViews.showItemCover(mxCoverView, boardUser);
-            main_toolbar.setVisibility(View.VISIBLE);
-            main_toolbar.setOnClickListener(v -> {
+            membersButton.setVisibility(View.VISIBLE);
+            membersButton.setOnClickListener(v -> {
                 openTeamMemberList(entityBase, v);
             });
-            thumbnail.setVisibility(MepUiUtil.isRestrictedItem(boardUser.getUserGroup()) ? View.VISIBLE : View.GONE);
+            restrictedIcon.setVisibility(MepUiUtil.isRestrictedItem(boardUser.getUserGroup()) ? View.VISIBLE : View.GONE);
         } else if (roleLabel) {
             //for workflow role label
             CoverViews.showMemberCover(mxCoverView, new WorkflowRole("", assigneeName, null));
@@ -260,7 +260,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
             User2 user2 = (User2) entityBase;
             CoverViews.showMemberAvatarOrSelf(mxCoverView, user2, false);
             tvYouView.setVisibility(user2.isMyself2() ? View.VISIBLE : View.GONE);
-            thumbnail.setVisibility(MepUiUtil.isExternalRestricted(user2) ? View.VISIBLE : View.GONE);
+            restrictedIcon.setVisibility(MepUiUtil.isExternalRestricted(user2) ? View.VISIBLE : View.GONE);
         } else {
             CoverViews.showMemberAvatarOrSelf(mxCoverView, new User2(), false);
         }
@@ -271,16 +271,16 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
         // Preview types 100 and 101 never show the more button, whatever isAssignable returns.
         boolean isPreview = ((viewType == 100) || (viewType == 101));
         if (isPreview || !this.isAssignable()) {
-            swipeDone.setVisibility(View.GONE);
+            moreButton.setVisibility(View.GONE);
         } else {
-            swipeDone.setVisibility(View.VISIBLE);
-            swipeDone.setImageResource(ResourceIdsMain.ic_more);
-            swipeDone.setOnClickListener(v -> {
-                showPopupMenu(swipeDone, v);
+            moreButton.setVisibility(View.VISIBLE);
+            moreButton.setImageResource(ResourceIdsMain.ic_more);
+            moreButton.setOnClickListener(v -> {
+                showPopupMenu(moreButton, v);
             });
         }
         int primaryColor = ThemeColors.resolveColorOrDefault(this.context, ColorIds.primary, 0);
-        int color60 = this.context.getResources().getColor(ColorRes.tag_background);
+        int tagBackgroundColor = this.context.getResources().getColor(ColorRes.tag_background);
         // An empty team takes precedence over every status tag. The quantity and the format
         // argument are both 0, so the plural shows a zero count.
         if ((entityBase instanceof BoardUser && ((BoardUser) entityBase).isBoardMemberType() && ((BoardUser) entityBase).getUserGroupCount() == 0) || (entityBase instanceof UserTeam && ((UserTeam) entityBase).getMembersCount() == 0)) {
@@ -296,55 +296,55 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
                     res = PluralRes.acd_group_members;
                 }
             }
-            TransactionItemHelper.applyTag(normalView, this.context.getResources().getQuantityString(res, 0, 0), primaryColor, color60);
+            TransactionItemHelper.applyTag(assigneeTagView, this.context.getResources().getQuantityString(res, 0, 0), primaryColor, tagBackgroundColor);
         } else if (this.model.isCompleted()) {
-            TransactionItemHelper.applyLightTag(normalView, this.context.getResources().getString(StringRes.completed), this.context.getResources().getColor(ColorRes.completed));
+            TransactionItemHelper.applyLightTag(assigneeTagView, this.context.getResources().getString(StringRes.completed), this.context.getResources().getColor(ColorRes.completed));
         } else if (this.getMemberRole() == 30) {
-            TransactionItemHelper.applyTag(normalView, this.context.getResources().getString(StringRes.read_only), primaryColor, color60);
+            TransactionItemHelper.applyTag(assigneeTagView, this.context.getResources().getString(StringRes.read_only), primaryColor, tagBackgroundColor);
         } else if (this.model.isMock()) {
-            TransactionItemHelper.applyTag(normalView, this.context.getResources().getString(StringRes.preview), primaryColor, color60);
+            TransactionItemHelper.applyTag(assigneeTagView, this.context.getResources().getString(StringRes.preview), primaryColor, tagBackgroundColor);
         } else if (isOpen) {
-            TransactionItemHelper.applyTag(normalView, this.context.getResources().getString(StringRes.step_open), primaryColor, color60);
+            TransactionItemHelper.applyTag(assigneeTagView, this.context.getResources().getString(StringRes.step_open), primaryColor, tagBackgroundColor);
         } else {
-            TransactionItemHelper.applyLightTag(normalView, this.context.getResources().getString(StringRes.pending), ThemeColors.resolveColor(normalView, ColorIds.tag_text));
+            TransactionItemHelper.applyLightTag(assigneeTagView, this.context.getResources().getString(StringRes.pending), ThemeColors.resolveColor(assigneeTagView, ColorIds.tag_text));
         }
         // An active team assignment hides the tag and shows the "assigned" label instead. It
         // leaves disabled true, so the cover dims and the members button is disabled.
         if ((entityBase instanceof BoardUser) && ((BoardUser) entityBase).isBoardMemberType() && ((BoardUser) entityBase).isActiveBoardMember()) {
-            normalView.setVisibility(View.GONE);
-            own_purple.setVisibility(View.VISIBLE);
+            assigneeTagView.setVisibility(View.GONE);
+            assigneeStatusView.setVisibility(View.VISIBLE);
             UserTeam userGroup = ((BoardUser) entityBase).getUserGroup();
-            own_purple.setText(ApplicationDelegate.getStringById(userGroup.isAcdGroupType() ? StringRes.acd_group_assigned : StringRes.team_assigned));
-            own_purple.setTextColor(ThemeColors.resolveColor(own_purple, ColorIds.primary));
-            nameView.setTextColor(ThemeColors.resolveColor(own_purple, ColorIds.primary));
+            assigneeStatusView.setText(ApplicationDelegate.getStringById(userGroup.isAcdGroupType() ? StringRes.acd_group_assigned : StringRes.team_assigned));
+            assigneeStatusView.setTextColor(ThemeColors.resolveColor(assigneeStatusView, ColorIds.primary));
+            nameView.setTextColor(ThemeColors.resolveColor(assigneeStatusView, ColorIds.primary));
             disabled = true;
         } else if (entityBase instanceof User2) {
             if (((User2) entityBase).isDisabled() || ((User2) entityBase).isDeleted()) {
-                normalView.setVisibility(View.GONE);
-                own_purple.setVisibility(View.VISIBLE);
+                assigneeTagView.setVisibility(View.GONE);
+                assigneeStatusView.setVisibility(View.VISIBLE);
                 String status = ApplicationDelegate.getStringById(StringRes.user_disabled);
                 // Deleted takes precedence over disabled when both are set.
                 if (((User2) entityBase).isDeleted()) {
                     status = ApplicationDelegate.getStringById(StringRes.user_deleted);
                 }
-                own_purple.setText(status);
-                own_purple.setTextColor(ThemeColors.resolveColor(own_purple, ColorIds.primary));
-                nameView.setTextColor(ThemeColors.resolveColor(own_purple, ColorIds.primary));
+                assigneeStatusView.setText(status);
+                assigneeStatusView.setTextColor(ThemeColors.resolveColor(assigneeStatusView, ColorIds.primary));
+                nameView.setTextColor(ThemeColors.resolveColor(assigneeStatusView, ColorIds.primary));
             } else {
-                normalView.setVisibility(View.VISIBLE);
-                own_purple.setVisibility(View.GONE);
+                assigneeTagView.setVisibility(View.VISIBLE);
+                assigneeStatusView.setVisibility(View.GONE);
                 disabled = false;
             }
         } else {
-            normalView.setVisibility(View.VISIBLE);
-            own_purple.setVisibility(View.GONE);
+            assigneeTagView.setVisibility(View.VISIBLE);
+            assigneeStatusView.setVisibility(View.GONE);
             disabled = false;
         }
         // The cover dims to 0.6 when either the disabled layout was chosen or the assignee is
         // disabled. The restricted icon dims only in the second case.
         mxCoverView.setAlpha((!enabled || disabled) ? 0.6f : 1.0f);
-        main_toolbar.setEnabled(!disabled);
-        thumbnail.setAlpha(disabled ? 0.6f : 1.0f);
+        membersButton.setEnabled(!disabled);
+        restrictedIcon.setAlpha(disabled ? 0.6f : 1.0f);
     }
 
     /**
