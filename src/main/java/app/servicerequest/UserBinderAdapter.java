@@ -167,7 +167,7 @@ public class UserBinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private MXCoverView cover;
         private NameAndTimeTextView nameView;
         private FlexibleRichTextView contentView;
-        private TextView timeView;
+        private TextView systemMessageView;
 
         public MessageViewHolder(View itemView) {
             super(itemView);
@@ -203,7 +203,7 @@ public class UserBinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 }
             });
-            timeView = itemView.findViewById(R.id.tv_system_message);
+            systemMessageView = itemView.findViewById(R.id.tv_system_message);
 
             itemView.setLongClickable(true);
             itemView.setOnLongClickListener(v -> onItemLongPress(v));
@@ -254,16 +254,16 @@ public class UserBinderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // other type, both views keep whatever visibility the recycled holder last had.
         if (feed.getType() == 200) {
             messageHolder.contentView.setVisibility(View.GONE);
-            messageHolder.timeView.setTextColor(ThemeColors.getColor(messageHolder.timeView, R.attr.clickableTextColor));
+            messageHolder.systemMessageView.setTextColor(ThemeColors.getColor(messageHolder.systemMessageView, R.attr.clickableTextColor));
             String comment = ItemStatusText.getDescription(feed);
-            if (messageHolder.timeView != null) {
-                messageHolder.timeView.setText(comment);
+            if (messageHolder.systemMessageView != null) {
+                messageHolder.systemMessageView.setText(comment);
             }
-            messageHolder.timeView.setVisibility(View.VISIBLE);
-            messageHolder.timeView.setOnClickListener(view -> notifyItemClicked(feed, view));
+            messageHolder.systemMessageView.setVisibility(View.VISIBLE);
+            messageHolder.systemMessageView.setOnClickListener(view -> notifyItemClicked(feed, view));
 
         } else if (feed.getType() == 102) {
-            messageHolder.timeView.setVisibility(View.GONE);
+            messageHolder.systemMessageView.setVisibility(View.GONE);
             messageHolder.contentView.setVisibility(View.VISIBLE);
             Post post = feed.getBoardComment();
             String postText = BinderCommentUtil.getDisplayName(post);
