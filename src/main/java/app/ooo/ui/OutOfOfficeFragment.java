@@ -152,9 +152,9 @@ public class OutOfOfficeFragment extends BaseFragment2 implements EditStatusMess
         this.endDateView = view.findViewById(ViewIds.endDateText);
         view.findViewById(ViewIds.endDate).setOnClickListener((v) -> this.onEndDateClick(v));
 
-        RecyclerView statusView = view.findViewById(ViewIds.messageList);
-        statusView.setLayoutManager(new FixedLinearLayoutManager(getContext()));
-        statusView.setAdapter(this.adapter);
+        RecyclerView messageList = view.findViewById(ViewIds.messageList);
+        messageList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
+        messageList.setAdapter(this.adapter);
         view.findViewById(ViewIds.cancelButton).setOnClickListener((v) -> this.onCancelClick(v));
         this.titleLabel = view.findViewById(ViewIds.backupUserLabel);
         if (CoreManager.getInstance().getUserManager().getSyncManager().isOooMandateBackupUser()) {
