@@ -84,9 +84,9 @@ class WebSocketWriter(
         val length = payload.size.toLong()
         // Control frames put their whole length in the 7 bits of the second byte, so 125 is the
         // most they can carry. The size check runs before any byte is written.
-        require(length <= 125L) { "Payload size must be less than or equal to 125" }
+        require(length <= PAYLOAD_BYTE_MAX) { "Payload size must be less than or equal to 125" }
 
-        var b0 = opcode or 128 /* FIN */
+        var b0 = opcode or OPCODE_FLAG_FIN
         sinkBuffer.writeByte(b0)
 
         var b1 = (if (isClient) 128 else 0) /* MASK */
