@@ -1809,14 +1809,14 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         if (signatureFile != null) {
             List<Signature> signatureLists = signatureFile.fetchSignees();
             if (signatureLists != null && !signatureLists.isEmpty()) {
-                boolean b = true;
+                boolean allHaveElements = true;
                 for (Signature s : signatureLists) {
                     if (s.getElementsCount() <= 0) {
-                        b = false;
+                        allHaveElements = false;
                         break;
                     }
                 }
-                return b;
+                return allHaveElements;
             }
         }
         return false;

@@ -57,8 +57,8 @@ public class DecoratedFeed {
             return true;
         }
 
-        String str = this.getFeed().getResource().getFileBaseName();
-        if (str.toLowerCase().indexOf(".zip") != -1) {
+        String fileBaseName = this.getFeed().getResource().getFileBaseName();
+        if (fileBaseName.toLowerCase().indexOf(".zip") != -1) {
             return true;
         }
 
@@ -74,10 +74,10 @@ public class DecoratedFeed {
             return !needsRetry();
         }
 
-        int s = this.getFeed().getResource().getStatus();
-        if (s != 10 && s != 20
-                && s != 30
-                && s != 40) {
+        int status = this.getFeed().getResource().getStatus();
+        if (status != 10 && status != 20
+                && status != 30
+                && status != 40) {
             return false;
         }
 
