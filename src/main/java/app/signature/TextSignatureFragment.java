@@ -263,9 +263,9 @@ public class TextSignatureFragment extends BaseFragment2
     private String getInitials(String name) {
         // A leading title and a trailing suffix are stripped first, so "Dr. Jane Q Smith Jr."
         // becomes "Jane Q Smith" and gives "JS".
-        final String s = "^(Dr\\. |Dr |Mr |Mr\\. |Mrs |Mrs\\. |Miss |Miss\\. |Ms |Ms\\. )";
-        final String s_ = "(\\sSr|\\sSr\\.|\\sJr|\\sJr\\.|\\sII|\\sIII|\\sIV)$";
-        name = name.trim().replaceAll(s, "").replaceAll(s_, "").trim();
+        final String titlePrefixPattern = "^(Dr\\. |Dr |Mr |Mr\\. |Mrs |Mrs\\. |Miss |Miss\\. |Ms |Ms\\. )";
+        final String nameSuffixPattern = "(\\sSr|\\sSr\\.|\\sJr|\\sJr\\.|\\sII|\\sIII|\\sIV)$";
+        name = name.trim().replaceAll(titlePrefixPattern, "").replaceAll(nameSuffixPattern, "").trim();
         // Only the first and last words count. Trimming keeps the first and last words non-empty;
         // an empty name gives no initials.
         String[] names = name.split(" ");
