@@ -663,9 +663,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         if (inputField == null) {
             return;
         }
-        String tmp = inputField.getText().toString();
 
-        submitComment(tmp);
+        submitComment(inputField.getText().toString());
     }
 
 
