@@ -125,14 +125,14 @@ public class GroupListFragment extends BaseFragment3<SearchItemPresenter> implem
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean onQueryTextChange(String str) {
-                applyQuery(str);
+            public final boolean onQueryTextChange(String newText) {
+                applyQuery(newText);
                 return false;
             }
 
             @Override
-            public final boolean onQueryTextSubmit(String str) {
-                applyQuery(str);
+            public final boolean onQueryTextSubmit(String query) {
+                applyQuery(query);
                 return false;
             }
         });

@@ -181,8 +181,8 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.It
     }
 
     @Override
-    public SearchListAdapter.ItemHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.o5, viewGroup, false);
+    public SearchListAdapter.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.o5, parent, false);
         return new ItemHolder(itemView);
     }
 

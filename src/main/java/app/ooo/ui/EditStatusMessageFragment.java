@@ -94,13 +94,13 @@ public class EditStatusMessageFragment extends BaseFragment2 implements OohMessa
         }
 
         @Override
-        public Object getItem(int i) {
-            return PRESENCE_VALUES[i];
+        public Object getItem(int position) {
+            return PRESENCE_VALUES[position];
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
