@@ -37,7 +37,7 @@ public interface PagerPresenter extends Presenter<PagerView, BinderEntity> {
     String getDisplayName();
     boolean isOffline();
 
-    boolean onError(int requestId, String errorMsg);
+    boolean onError(int errorCode, String errorMsg);
     void onBinderCreated(Document2 binder, String binderId);
     void onBinderRemoved(Document2 binder);
     void onBinderSelected(Document2 binder);
