@@ -63,32 +63,32 @@ public class QuickLinkClickHandler implements ClientInternal.ChatActionHandler {
                 json.put("binder_id", binderId);
             }
 
-            JSONObject json3 = new JSONObject();
+            JSONObject clientJson = new JSONObject();
             String uid = client.getUniqueId();
             if (!TextUtils.isEmpty(uid)) {
-                json3.put("unique_id", uid);
+                clientJson.put("unique_id", uid);
             }
 
             String email = client.getEmail();
             if (!TextUtils.isEmpty(email)) {
-                json3.put("email", email);
+                clientJson.put("email", email);
             }
 
             String mox_id = client.getUserId();
             if (!TextUtils.isEmpty(mox_id)) {
-                json3.put("id", mox_id);
+                clientJson.put("id", mox_id);
             }
             String phone = client.getPhoneNumber();
             if (!TextUtils.isEmpty(phone)) {
-                json3.put("phone_number", phone);
+                clientJson.put("phone_number", phone);
             }
 
             String displayId = client.getDisplayId();
             if (!TextUtils.isEmpty(displayId)) {
-                json3.put("display_id", displayId);
+                clientJson.put("display_id", displayId);
             }
 
-            json.put("client", json3);
+            json.put("client", clientJson);
 
             String auid = account.getUniqueId();
             if (!TextUtils.isEmpty(auid)) {
