@@ -613,8 +613,8 @@ public class MepClient {
         if (AccountManager.getInstance().getAccountInfo() == null) {
             Log.i(TAG, "parseRemoteNotification: user not linked!");
             if (callback != null) {
-                MeetErrorCode err2 = MeetErrorCode.MEPNotLinkedError;
-                callback.onError(err2.getCode(), err2.getMessage());
+                MeetErrorCode err = MeetErrorCode.MEPNotLinkedError;
+                callback.onError(err.getCode(), err.getMessage());
                 return;
             }
             return;
