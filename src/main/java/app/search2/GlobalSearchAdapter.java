@@ -919,9 +919,9 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         List<GlobalSearchInteractor.SearchItem> picked = new ArrayList<>();
         Iterator<GlobalSearchInteractor.SearchItem> it = results.iterator();
         while (it.hasNext()) {
-            GlobalSearchInteractor.SearchItem it2 = it.next();
-            if (isPriority(it2)) {
-                picked.add(it2);
+            GlobalSearchInteractor.SearchItem item = it.next();
+            if (isPriority(item)) {
+                picked.add(item);
                 it.remove();
             }
             // The scan stops as soon as four are picked. Later items that need action stay in
@@ -933,8 +933,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // This is reached with fewer than four only after the scan ran to the end, so every item
         // still in results is one that does not need action.
         if (picked.size() < MAX_PER_CATEGORY) {
-            for (GlobalSearchInteractor.SearchItem it2 : results) {
-                picked.add(it2);
+            for (GlobalSearchInteractor.SearchItem item : results) {
+                picked.add(item);
                 if (picked.size() == MAX_PER_CATEGORY) break;
             }
         }

@@ -225,10 +225,10 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
             args.putInt("action_module", 6);
             args.putString("action_type", "action_copy");
             args.putInt("action_id", 124);
-            EntityVO item2 = new BinderFileVO();
-            item2.setObjectId(doc.getObjectId());
-            item2.setItemId(doc.getId());
-            args.putParcelable("entity", org.parceler.Parcels.wrap(item2));
+            EntityVO entityVO = new BinderFileVO();
+            entityVO.setObjectId(doc.getObjectId());
+            entityVO.setItemId(doc.getId());
+            args.putParcelable("entity", org.parceler.Parcels.wrap(entityVO));
             UiUtils.startStackActivityWithArg(
                     getActivity(),
                     Navigator.getActivityClass(8),
@@ -274,8 +274,8 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         // Uses the same banner offset as onContextItemSelected. The copy entry appears only when
         // copying is allowed. The share entry needs both save permission and meet links to be
         // allowed.
-        AdapterView.AdapterContextMenuInfo menuInfo2 = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        int position = menuInfo2 != null ? menuInfo2.position : contextPosition;
+        AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        int position = adapterMenuInfo != null ? adapterMenuInfo.position : contextPosition;
         List<GlobalSearchInteractor.SearchItem> list = adapter.items;
         int index;
         if (adapter.showBanner) {
@@ -708,9 +708,9 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder2, int position) {
-            if (holder2 instanceof ItemHolder) {
-                ItemHolder holder = (ItemHolder) holder2;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            if (viewHolder instanceof ItemHolder) {
+                ItemHolder holder = (ItemHolder) viewHolder;
                 // Shift back by one when the banner occupies position 0.
                 GlobalSearchInteractor.SearchItem data = showBanner ? items.get(position - 1) : items.get(position);
                 Document2 entity = (Document2) data.getEntity();
@@ -730,8 +730,8 @@ public class SearchFragment extends BaseFragment2 implements SearchListener {
                     contextPosition = holder.getAdapterPosition();
                     return false;
                 });
-            } else if (holder2 instanceof BannerHolder) {
-                ((BannerHolder) holder2).bannerView.setOnClickListener(v -> onBannerDismissed(v));
+            } else if (viewHolder instanceof BannerHolder) {
+                ((BannerHolder) viewHolder).bannerView.setOnClickListener(v -> onBannerDismissed(v));
             }
         }
 

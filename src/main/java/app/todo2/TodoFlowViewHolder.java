@@ -676,12 +676,12 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
                         // With no last workflow, no labels or no matching label, nothing is bound
                         // on this path.
                         if (binder.getLastWorkflow() != null) {
-                            final Map<String, String> labels2 = binder.getLastWorkflow().getRoleLabels();
-                            if (labels2 != null) {
-                                for (final String name2 : labels2.keySet()) {
-                                    if (!TextUtils.isEmpty(assigneeName) && assigneeName.contains(name2)) {
+                            final Map<String, String> roleLabels = binder.getLastWorkflow().getRoleLabels();
+                            if (roleLabels != null) {
+                                for (final String roleName : roleLabels.keySet()) {
+                                    if (!TextUtils.isEmpty(assigneeName) && assigneeName.contains(roleName)) {
                                         Log.d("TodoFlowViewHolder", "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, show role name");
-                                        this.bindAssignee(assignee, labels2.get(name2), true);
+                                        this.bindAssignee(assignee, roleLabels.get(roleName), true);
                                         break;
                                     }
                                 }
