@@ -648,10 +648,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
                 Bundle args = dialog.getArguments();
                 String todoId = args.getString("objectId");
                 String fileId = args.getString("itemId");
-                BinderEntity binder2 = new BinderEntity();
-                binder2.setObjectId(todoId);
-                binder2.setId(fileId);
-                deleteAttachment(binder2);
+                BinderEntity attachment = new BinderEntity();
+                attachment.setObjectId(todoId);
+                attachment.setId(fileId);
+                deleteAttachment(attachment);
             }
         } else {
             super.onDialogResult(dialog);
@@ -749,9 +749,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         super.presenter.deleteComment3(feedToDelete);
     }
 
-    public void deleteAttachment(BinderEntity binder2) {
+    public void deleteAttachment(BinderEntity attachment) {
         if (presenter != null) {
-            presenter.deleteAttachment(binder2);
+            presenter.deleteAttachment(attachment);
         }
     }
 

@@ -92,8 +92,8 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
         this(context, view, listener, false, bundle);
     }
 
-    private void addMemberView(BinderEntity binder2) {
-        ActionAttachmentUtils.showFirstAttachment(binder2, this.context, this.membersLayout, this.listener);
+    private void addMemberView(BinderEntity binder) {
+        ActionAttachmentUtils.showFirstAttachment(binder, this.context, this.membersLayout, this.listener);
     }
 
     /**
@@ -161,7 +161,7 @@ public class TodoFlowViewHolder extends BaseFeedViewHolder<Task> {
         return true;
     }
 
-    private static boolean forwardLongClick(View view, View view2) {
+    private static boolean forwardLongClick(View view, View clickedView) {
         if (view != null) {
             view.performLongClick();
         }
