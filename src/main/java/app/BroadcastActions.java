@@ -27,7 +27,7 @@ public final class BroadcastActions {
     public static final String STOP_STT = ACTION_STT;
     public static final String ACTION_REFRESH_STT = PREFIX + "REFRESH_STT";
     public static final String ACTION_STT_REFRESH = ACTION_REFRESH_STT;
-    public static final String action = PREFIX + "ACTIVITY_ACTION";
+    public static final String ACTIVITY_ACTION = PREFIX + "ACTIVITY_ACTION";
 
     private BroadcastActions() {
     }

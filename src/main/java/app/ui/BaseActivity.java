@@ -158,7 +158,7 @@ public abstract class BaseActivity extends BaseCompatActivity implements BaseVie
 
     private void broadcastAction() {
         Intent intent = new Intent();
-        intent.setAction(BroadcastActions.action);
+        intent.setAction(BroadcastActions.ACTIVITY_ACTION);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
