@@ -35,7 +35,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView, AlertD
     protected LayoutInflater layoutInflater;
     private FragmentManager childManager;
     public View rootView;
-    private SoftKeyboardListener loadingHelper;
+    private SoftKeyboardListener softKeyboardListener;
     /**
      * Keyed by tag, so a second dialog with the same tag replaces the first. Weak keys let an
      * entry vanish once its tag string is not referenced elsewhere, and the replay order is not
@@ -185,7 +185,7 @@ public abstract class BaseFragment2 extends Fragment implements BaseView, AlertD
         // The keyboard listener is attached only when a subclass opts in through hasLoadingView.
         // It is detached in onDestroyView.
         if (hasLoadingView()) {
-            loadingHelper = SoftKeyboardListener.attach(getActivity(), this);
+            softKeyboardListener = SoftKeyboardListener.attach(getActivity(), this);
         }
         if (inflatedView == null) {
             return super.onCreateView(inflater, container, savedInstanceState);
@@ -208,8 +208,8 @@ public abstract class BaseFragment2 extends Fragment implements BaseView, AlertD
         this.container = null;
         this.inflatedView = null;
         this.childManager = null;
-        if (null != loadingHelper) {
-            loadingHelper.detach();
+        if (null != softKeyboardListener) {
+            softKeyboardListener.detach();
         }
 
         ProgressHelper.dismissFor(getContext());
