@@ -76,13 +76,13 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     private void loadBinder() {
         if (baseObject != null) {
             boolean isMember = false;
-            Iterator<BoardUser> localIterator = baseObject.getInnerBoard().getMembers().iterator();
-            while (localIterator.hasNext()) {
-                BoardUser localBoardUser = localIterator.next();
+            Iterator<BoardUser> memberIterator = baseObject.getInnerBoard().getMembers().iterator();
+            while (memberIterator.hasNext()) {
+                BoardUser boardUser = memberIterator.next();
                 // The settings are re-read for each member; null settings mean no match, so the
                 // user counts as a non-member.
                 Member settings = MyProfileInteractorImpl.getInstance().getSettings();
-                if ((settings != null) && (localBoardUser.getUserId().equals(settings.getUserId()))) {
+                if ((settings != null) && (boardUser.getUserId().equals(settings.getUserId()))) {
                     isMember = true;
                     break;
                 }
@@ -117,7 +117,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                 }
 
                 @Override
-                public void onOfflineChanged(boolean paramAnonymousBoolean)
+                public void onOfflineChanged(boolean offline)
                 {
                     MeetPresenter.this.refreshView();
                 }
@@ -163,15 +163,15 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         String exdate = baseObject.getExdate();
         // With an existing exdate "A" the result is "A," + new date. With an empty or null exdate
         // it is the new date alone.
-        String str = TextUtils.isEmpty(exdate) ? dateTime.toString() : exdate + "," + dateTime.toString();
+        String exdates = TextUtils.isEmpty(exdate) ? dateTime.toString() : exdate + "," + dateTime.toString();
         MeetInfo meetInfo = createMeetInfo();
-        meetInfo.setDescription(str);
+        meetInfo.setDescription(exdates);
         updateMeetInfo(meetInfo);
     }
 
     @Override
-    public void attachView(MeetView paramMeetView) {
-        super.attachView(paramMeetView);
+    public void attachView(MeetView meetView) {
+        super.attachView(meetView);
         // Runs after super.attachView on every attach. It does nothing before initialize has
         // created meetInteractor.
         cancelInteractorCall();
@@ -215,17 +215,17 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
      * Failures are only logged and success does nothing. The call is skipped once destroy has
      * nulled meetInteractor.
      */
-    public void createReminder(long paramLong)
+    public void createReminder(long reminderTime)
     {
         if (meetInteractor != null) {
-            meetInteractor.updateBinderTime(baseObject, paramLong, new Callback<Void>() {
+            meetInteractor.updateBinderTime(baseObject, reminderTime, new Callback<Void>() {
                 @Override
-                public void onError(int paramAnonymousInt, String paramAnonymousString) {
-                    Log.e(TAG, "createMeetReminder errorCode={}, message={}", Integer.valueOf(paramAnonymousInt), paramAnonymousString);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "createMeetReminder errorCode={}, message={}", Integer.valueOf(errorCode), message);
                 }
 
                 @Override
-                public void onSuccess(Void localVoid) {}
+                public void onSuccess(Void result) {}
             });
         }
     }
@@ -239,12 +239,12 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             // is only logged.
             meetInteractor.getBinderDetail(baseObject, new Callback<UserBinder>() {
                 @Override
-                public void onError(int paramAnonymousInt, String paramAnonymousString) {
-                    Log.e(TAG, "deleteMeet errorCode{} message{}", Integer.valueOf(paramAnonymousInt), paramAnonymousString);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "deleteMeet errorCode{} message{}", Integer.valueOf(errorCode), message);
                 }
 
                 @Override
-                public void onSuccess(UserBinder paramAnonymousUserBinder) {
+                public void onSuccess(UserBinder userBinder) {
                     if (view != null) {
                         ((MeetView)view).onMeetDeleted();
                     }
@@ -257,37 +257,37 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
      * 10 goes to editRecurringMeet; 20 archives the binder as given; any other value archives its
      * copyWithOriginalRecurrent() result.
      */
-    public void deleteMeetByType(UserBinder paramUserBinder, int paramInt)
+    public void deleteMeetByType(UserBinder binder, int type)
     {
-        if (paramInt == 10)
+        if (type == 10)
         {
-            editRecurringMeet(paramUserBinder);
+            editRecurringMeet(binder);
             return;
         }
-        if (paramInt == 20)
+        if (type == 20)
         {
-            deleteRecurringMeet(paramUserBinder);
+            deleteRecurringMeet(binder);
             return;
         }
-        deleteRecurringMeet(paramUserBinder.copyWithOriginalRecurrent());
+        deleteRecurringMeet(binder.copyWithOriginalRecurrent());
     }
 
-    public void deleteRecurringMeet(UserBinder paramUserBinder)
+    public void deleteRecurringMeet(UserBinder binder)
     {
         if (view != null) {
             ((MeetView)view).showProgress();
         }
         // Progress is hidden on both outcomes, and no other feedback reaches the view.
-        this.meetInteractor.archiveBinder(paramUserBinder, new Callback<Void>() {
+        this.meetInteractor.archiveBinder(binder, new Callback<Void>() {
             @Override
-            public void onError(int paramAnonymousInt, String paramAnonymousString) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     ((MeetView)view).hideProgress();
                 }
             }
 
             @Override
-            public void onSuccess(Void paramAnonymousVoid) {
+            public void onSuccess(Void result) {
                 if (view != null) {
                     ((MeetView)view).hideProgress();
                 }
@@ -310,22 +310,22 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         }
     }
 
-    public void editRecurringMeet(UserBinder paramUserBinder)
+    public void editRecurringMeet(UserBinder binder)
     {
         if (meetInteractor != null) {
             if (view != null) {
                 ((MeetView)view).showProgress();
             }
-            meetInteractor.joinBinder(paramUserBinder, new Callback<Void>() {
+            meetInteractor.joinBinder(binder, new Callback<Void>() {
                 @Override
-                public void onError(int paramAnonymousInt, String paramAnonymousString) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         ((MeetView)view).hideProgress();
                     }
                 }
 
                 @Override
-                public void onSuccess(Void paramAnonymousVoid) {
+                public void onSuccess(Void result) {
                     if (view != null) {
                         ((MeetView)view).hideProgress();
                     }
@@ -341,15 +341,15 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
      */
     public void editRepeatRule()
     {
-        boolean bool1 = MeetUtils.isSingleOccurrence(baseObject);
-        boolean bool2 = MeetUtils.isSameBinder(baseObject);
-        boolean bool3 = MeetUtils.isLastMeetOccurrence(baseObject);
-        Log.i(TAG, "isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", Boolean.valueOf(bool1), Boolean.valueOf(bool2), Boolean.valueOf(bool3));
-        if (bool1) {
+        boolean isOnlyOne = MeetUtils.isSingleOccurrence(baseObject);
+        boolean isOriginalMeet = MeetUtils.isSameBinder(baseObject);
+        boolean isLastMeet = MeetUtils.isLastMeetOccurrence(baseObject);
+        Log.i(TAG, "isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", Boolean.valueOf(isOnlyOne), Boolean.valueOf(isOriginalMeet), Boolean.valueOf(isLastMeet));
+        if (isOnlyOne) {
             addRepeatDate();
-        } else if (bool2) {
+        } else if (isOriginalMeet) {
             updateRepeatDateRange();
-        } else if (bool3) {
+        } else if (isLastMeet) {
             updateRepeatEndDate();
         } else {
             addRepeatDate();
@@ -402,7 +402,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         }
         binderInteractor2.bindItemView(selectedItem, new RecordingUrlRequest() {
             @Override
-            public void onError(int paramAnonymousInt, String paramAnonymousString)
+            public void onError(int errorCode, String message)
             {
                 if (view != null) {
                     ((MeetView)view).showMemberError();
@@ -410,26 +410,26 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             }
 
             @Override
-            public void onSuccess(String paramAnonymousString1, String paramAnonymousString2, String paramAnonymousString3)
+            public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl)
             {
                 if (view != null) {
-                    ((MeetView)view).onMemberRemoved(paramAnonymousString1);
+                    ((MeetView)view).onMemberRemoved(viewUrl);
                 }
             }
         });
     }
 
-    public void loadTelConferences(String paramString) {
-        LiveMeetManager.getInstance().getMeetTelConf(paramString, new Callback<List<SignInfo>>() {
+    public void loadTelConferences(String meetId) {
+        LiveMeetManager.getInstance().getMeetTelConf(meetId, new Callback<List<SignInfo>>() {
             @Override
-            public void onError(int paramAnonymousInt, String paramAnonymousString) {
-                Log.e(TAG, "getMeetTelConf errorCode{} message{}", Integer.valueOf(paramAnonymousInt), paramAnonymousString);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "getMeetTelConf errorCode{} message{}", Integer.valueOf(errorCode), message);
             }
 
             @Override
-            public void onSuccess(List<SignInfo> paramAnonymousList) {
+            public void onSuccess(List<SignInfo> telConferences) {
                 if (view != null) {
-                    ((MeetView)view).showTelConferences(paramAnonymousList);
+                    ((MeetView)view).showTelConferences(telConferences);
                 }
             }
         });
@@ -443,14 +443,14 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             }
             meetInteractor.updateBinderOwner(binder, new Callback<Void>() {
                 @Override
-                public void onError(int paramAnonymousInt, String paramAnonymousString) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         ((MeetView)view).hideProgress();
                     }
                 }
 
                 @Override
-                public void onSuccess(Void localVoid) {
+                public void onSuccess(Void result) {
                     if (view != null) {
                         ((MeetView)view).hideProgress();
                     }
@@ -459,28 +459,28 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         }
     }
 
-    public void modifyMeetByType(UserBinder paramUserBinder, int paramInt)
+    public void modifyMeetByType(UserBinder binder, int type)
     {
-        if (paramInt == 10)
+        if (type == 10)
         {
-            modifyMeet(paramUserBinder);
+            modifyMeet(binder);
             return;
         }
-        if (paramInt == 20)
+        if (type == 20)
         {
-            removeMeet(paramUserBinder);
+            removeMeet(binder);
             return;
         }
-        removeMeet(paramUserBinder.copyWithOriginalRecurrent());
+        removeMeet(binder.copyWithOriginalRecurrent());
     }
 
     @Override
-    public void onDeleted(List<UserBinder> paramList) {
+    public void onDeleted(List<UserBinder> binders) {
         // Stops at the first deleted binder that matches baseObject; one match is enough to close
         // the screen.
-        for (UserBinder localUserBinder : paramList)
+        for (UserBinder binder : binders)
         {
-            if (BinderUtil.isSameBinder(localUserBinder, baseObject))
+            if (BinderUtil.isSameBinder(binder, baseObject))
             {
                 if (view != null) {
                     ((MeetView)view).dismiss();
@@ -516,13 +516,13 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     public void onChanged2(List<UserBinder> list) {
         // Only the first binder that matches baseObject is handled. Its caches are cleared before
         // the members are reloaded, so the reload does not read stale data.
-        Iterator<UserBinder> localIterator = list.iterator();
+        Iterator<UserBinder> iterator = list.iterator();
         for (;;) {
-            if (!localIterator.hasNext()) {
+            if (!iterator.hasNext()) {
                 return;
             }
-            UserBinder localUserBinder = localIterator.next();
-            if (!BinderUtil.isSameBinder(localUserBinder, baseObject)) {
+            UserBinder binder = iterator.next();
+            if (!BinderUtil.isSameBinder(binder, baseObject)) {
                 continue;
             }
             baseObject.clearCaches();
@@ -551,8 +551,8 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     }
 
     @Override
-    public void onOfflineChanged(boolean paramBoolean) {
-        super.onOfflineChanged(paramBoolean);
+    public void onOfflineChanged(boolean offline) {
+        super.onOfflineChanged(offline);
         // Each offline change runs loadBinder again, including its membership check.
         loadBinder();
     }
@@ -564,8 +564,8 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         int code = resultEvent.getCode();
         if (code == 107) {
             final UserBinder binder = (UserBinder)resultEvent.getPayload();
-            final Bundle localBundle = resultEvent.getExtras();
-            if (localBundle == null) {
+            final Bundle extras = resultEvent.getExtras();
+            if (extras == null) {
                 return;
             }
             // A missing BinderFolderVO gives a null target folder, which is passed on to the
@@ -573,20 +573,20 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             Parcelable binderFolderObj = resultEvent.getExtras().getParcelable("BinderFolderVO");
             final BinderFolderVO binderFolderVo = (BinderFolderVO)Parcels.unwrap(binderFolderObj);
             final Folder attachFolder = binderFolderVo != null ? binderFolderVo.toBinderFolder() : null;
-            final String meetRecordId = localBundle.getString("record_id");
+            final String meetRecordId = extras.getString("record_id");
             if (meetRecordId == null) {
                 return;
             }
             if (binderInteractor2 == null) {
                 return;
             }
-            List<Resource> fileItem = binderInteractor2.getMembers();
+            List<Resource> members = binderInteractor2.getMembers();
             Resource recordFile = null;
-            Iterator<Resource> iterator = fileItem.iterator();
+            Iterator<Resource> iterator = members.iterator();
             while (iterator.hasNext()) {
-                Resource fileItem1 = iterator.next();
-                if (meetRecordId.equals(fileItem1.getId())) {
-                    recordFile = fileItem1;
+                Resource fileItem = iterator.next();
+                if (meetRecordId.equals(fileItem.getId())) {
+                    recordFile = fileItem;
                     break;
                 }
             }
@@ -597,15 +597,15 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             final Resource attachedResource = recordFile.getAttachedMeetChatResource();
             com.belrazo.binder.model.interactor.Callback<Void> callback = new com.belrazo.binder.model.interactor.Callback<Void>() {
                 @Override
-                public void onError(int paramAnonymousInt, String paramAnonymousString) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         ((MeetView)view).hideProgress();
-                        ((MeetView)view).showUploadError(paramAnonymousInt, paramAnonymousString);
+                        ((MeetView)view).showUploadError(errorCode, message);
                     }
                 }
 
                 @Override
-                public void onSuccess(Void paramAnonymousVoid) {
+                public void onSuccess(Void result) {
                     if (attachedResource == null) {
                         if (view != null) {
                             ((MeetView)view).hideProgress();
@@ -613,18 +613,18 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                         }
                         return;
                     }
-                    uploadMeetFiles(attachedResource, binder, attachFolder, localBundle, new com.belrazo.binder.model.interactor.Callback<Void>()
+                    uploadMeetFiles(attachedResource, binder, attachFolder, extras, new com.belrazo.binder.model.interactor.Callback<Void>()
                     {
                         @Override
-                        public void onError(int paramAnonymous2Int, String paramAnonymous2String) {
+                        public void onError(int errorCode, String message) {
                             if (view != null) {
                                 ((MeetView)view).hideProgress();
-                                ((MeetView)view).showUploadError(paramAnonymous2Int, paramAnonymous2String);
+                                ((MeetView)view).showUploadError(errorCode, message);
                             }
                         }
 
                         @Override
-                        public void onSuccess(Void paramAnonymous2Void) {
+                        public void onSuccess(Void result) {
                             if (view != null) {
                                 ((MeetView)view).hideProgress();
                                 ((MeetView)view).onUploadFinished();
@@ -633,15 +633,15 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                     });
                 }
             };
-            uploadMeetFiles(recordFile, binder, attachFolder, localBundle, callback);
+            uploadMeetFiles(recordFile, binder, attachFolder, extras, callback);
         }
 
         if (code == 212) {
             // Membership is tested with List.contains, so it depends on UserBinder.equals against
             // baseObject.
-            boolean bool = ((java.util.List)resultEvent.getPayload()).contains(baseObject);
+            boolean userInMeet = ((java.util.List)resultEvent.getPayload()).contains(baseObject);
             if (view != null) {
-                ((MeetView)view).setUserInMeet(bool);
+                ((MeetView)view).setUserInMeet(userInMeet);
             }
         }
 
@@ -659,22 +659,22 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         super.onSubscribeEvent(resultEvent);
     }
 
-    public void removeMeet(UserBinder paramUserBinder)
+    public void removeMeet(UserBinder binder)
     {
         if (view != null) {
             ((MeetView)view).showProgress();
         }
         // Progress is hidden on both outcomes, and no other feedback reaches the view.
-        meetInteractor.restoreBinder(paramUserBinder, new Callback<Void>() {
+        meetInteractor.restoreBinder(binder, new Callback<Void>() {
             @Override
-            public void onError(int paramAnonymousInt, String paramAnonymousString) {
+            public void onError(int errorCode, String message) {
                 if (view != null) {
                     ((MeetView)view).hideProgress();
                 }
             }
 
             @Override
-            public void onSuccess(Void paramAnonymousVoid) {
+            public void onSuccess(Void result) {
                 if (view != null) {
                     ((MeetView)view).hideProgress();
                 }
@@ -707,7 +707,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     }
 
     @Override
-    public void onStatusChanged(int paramInt) {
+    public void onStatusChanged(int status) {
     }
 
     private BinderInteractor4 createMeetInteractor() {
@@ -721,13 +721,13 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         // A failed load only logs, and the view keeps its current member list.
         binderInteractor2.loadBinderItems(new Callback<List<BoardUser>>() {
             @Override
-            public void onError(int paramAnonymousInt, String paramAnonymousString) {
-                Log.e(TAG, "retrieveMembers errorCode{} message{}", Integer.valueOf(paramAnonymousInt), paramAnonymousString);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "retrieveMembers errorCode{} message{}", Integer.valueOf(errorCode), message);
             }
 
             @Override
-            public void onSuccess(List<BoardUser> paramAnonymousList) {
-                MeetPresenter.this.showMembers(paramAnonymousList);
+            public void onSuccess(List<BoardUser> members) {
+                MeetPresenter.this.showMembers(members);
             }
         });
     }
@@ -737,19 +737,19 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
      * none. The rebuilt rule goes into the hostEmail slot that updateMeetInfo reads back.
      */
     private void updateRepeatEndDate() {
-        Date localDate1 = MeetUtils.getLastOccurrenceDate(baseObject);
-        Date localDate2 = localDate1;
-        if (localDate1 == null) {
-            localDate2 = MeetUtils.getPreviousDayEnd(baseObject);
+        Date lastOccurrenceDate = MeetUtils.getLastOccurrenceDate(baseObject);
+        Date endDate = lastOccurrenceDate;
+        if (lastOccurrenceDate == null) {
+            endDate = MeetUtils.getPreviousDayEnd(baseObject);
         }
         RepeatManager repeatManager = ApplicationDelegate.getInstance().getUiHost();
         // End type 5 is applied together with the end date.
-        RepeatEntity localRepeatEntity = repeatManager.getRecurrenceRule().fromRRule(baseObject.getRrule());
-        localRepeatEntity.setEndDate(localDate2);
-        localRepeatEntity.setEndType(5);
-        String str = repeatManager.getRecurrenceRule().toRRule(localRepeatEntity);
+        RepeatEntity repeatEntity = repeatManager.getRecurrenceRule().fromRRule(baseObject.getRrule());
+        repeatEntity.setEndDate(endDate);
+        repeatEntity.setEndType(5);
+        String rrule = repeatManager.getRecurrenceRule().toRRule(repeatEntity);
         MeetInfo meetInfo = createMeetInfo();
-        meetInfo.setHostEmail(str);
+        meetInfo.setHostEmail(rrule);
         updateMeetInfo(meetInfo);
     }
 
@@ -788,8 +788,8 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             // board.
             List<MemberItem> meetMembersList = MeetUtils.mergeMeetMembers(list, baseObject.getInnerBoard().getRosters());
             List<User2> allMembers = new ArrayList<>();
-            for (MemberItem localMemberItem : meetMembersList) {
-                allMembers.add(localMemberItem.getUser());
+            for (MemberItem memberItem : meetMembersList) {
+                allMembers.add(memberItem.getUser());
             }
             if (view != null) {
                 ((MeetView)view).showMemberList(allMembers);
@@ -811,13 +811,13 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         if (view != null) {
             ((MeetView)view).showProgress();
         }
-        UserBinder localUserBinder = baseObject;
-        String str1 = ((UserBinder)baseObject).getMeetOriginalBoardId();
-        String str2 = meetInfo.getMeetingName();
-        long l1 = meetInfo.getStartDate().getTime();
-        long l2 = meetInfo.getEndDate().getTime();
-        String str3 = meetInfo.getTitle();
-        String str4 = meetInfo.getHostName();
+        UserBinder binder = baseObject;
+        String originalBoardId = ((UserBinder)baseObject).getMeetOriginalBoardId();
+        String topic = meetInfo.getMeetingName();
+        long startTime = meetInfo.getStartDate().getTime();
+        long endTime = meetInfo.getEndDate().getTime();
+        String timezone = meetInfo.getTitle();
+        String agenda = meetInfo.getHostName();
         boolean joinBeforeHost = meetInfo.isJoinBeforeHost();
         String hostEmail = meetInfo.getHostEmail();
         String desc = meetInfo.getDescription();
@@ -830,10 +830,10 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         boolean isWaitingRoomEnabled = meetInfo.isWaitingRoomEnabled();
         // The two literal false arguments are fixed for every update. Recording, chat, screen
         // sharing and waiting room come from whatever the MeetInfo holds.
-        meetInteractor.updateBinderInfo(localUserBinder, str1, str2, l1, l2, str3, str4, joinBeforeHost, hostEmail, desc, false, false, isRecordingEnabled, isChatEnabled, meetingId, isScreenSharingEnabled, isPrivate, isPassword, isWaitingRoomEnabled, new Callback<UserBinder>() {
+        meetInteractor.updateBinderInfo(binder, originalBoardId, topic, startTime, endTime, timezone, agenda, joinBeforeHost, hostEmail, desc, false, false, isRecordingEnabled, isChatEnabled, meetingId, isScreenSharingEnabled, isPrivate, isPassword, isWaitingRoomEnabled, new Callback<UserBinder>() {
             @Override
-            public void onError(int paramAnonymousInt, String paramAnonymousString) {
-                Log.e(TAG, "updateMeetInfo errorCode{} message{}", Integer.valueOf(paramAnonymousInt), paramAnonymousString);
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "updateMeetInfo errorCode{} message{}", Integer.valueOf(errorCode), message);
                 if (view != null) {
                     ((MeetView)view).hideProgress();
                 }
