@@ -92,7 +92,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                 if (view != null) {
                     showMembers(baseObject.getInnerBoard().getMembers());
                     view.showBinder(baseObject.getInnerBoard().getOwner());
-                    ((MeetView)view).setMembers(getMemberList(), MeetUtils.canEditMeet(baseObject));
+                    view.setMembers(getMemberList(), MeetUtils.canEditMeet(baseObject));
                 }
                 return;
             }
@@ -112,7 +112,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                 {
                     Log.d(TAG, "onBinderDeleted");
                     if (MeetPresenter.this.view != null) {
-                        ((MeetView)MeetPresenter.this.view).dismiss();
+                        MeetPresenter.this.view.dismiss();
                     }
                 }
 
@@ -144,8 +144,8 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     private void refreshView() {
         loadMembers();
         if (view != null) {
-            ((MeetView)view).resetMembers();
-            ((MeetView)view).setMembers(getMemberList(), canEditMeet());
+            view.resetMembers();
+            view.setMembers(getMemberList(), canEditMeet());
             view.showBinder(binderInteractor2.getBinderInfo().getOwner());
         }
     }
@@ -221,7 +221,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             meetInteractor.updateBinderTime(baseObject, reminderTime, new Callback<Void>() {
                 @Override
                 public void onError(int errorCode, String message) {
-                    Log.e(TAG, "createMeetReminder errorCode={}, message={}", Integer.valueOf(errorCode), message);
+                    Log.e(TAG, "createMeetReminder errorCode={}, message={}", errorCode, message);
                 }
 
                 @Override
@@ -240,13 +240,13 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             meetInteractor.getBinderDetail(baseObject, new Callback<UserBinder>() {
                 @Override
                 public void onError(int errorCode, String message) {
-                    Log.e(TAG, "deleteMeet errorCode{} message{}", Integer.valueOf(errorCode), message);
+                    Log.e(TAG, "deleteMeet errorCode{} message{}", errorCode, message);
                 }
 
                 @Override
                 public void onSuccess(UserBinder userBinder) {
                     if (view != null) {
-                        ((MeetView)view).onMeetDeleted();
+                        view.onMeetDeleted();
                     }
                 }
             });
@@ -275,21 +275,21 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     public void deleteRecurringMeet(UserBinder binder)
     {
         if (view != null) {
-            ((MeetView)view).showProgress();
+            view.showProgress();
         }
         // Progress is hidden on both outcomes, and no other feedback reaches the view.
         this.meetInteractor.archiveBinder(binder, new Callback<Void>() {
             @Override
             public void onError(int errorCode, String message) {
                 if (view != null) {
-                    ((MeetView)view).hideProgress();
+                    view.hideProgress();
                 }
             }
 
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {
-                    ((MeetView)view).hideProgress();
+                    view.hideProgress();
                 }
             }
         });
@@ -314,20 +314,20 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     {
         if (meetInteractor != null) {
             if (view != null) {
-                ((MeetView)view).showProgress();
+                view.showProgress();
             }
             meetInteractor.joinBinder(binder, new Callback<Void>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     if (view != null) {
-                        ((MeetView)view).hideProgress();
+                        view.hideProgress();
                     }
                 }
 
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
-                        ((MeetView)view).hideProgress();
+                        view.hideProgress();
                     }
                 }
             });
@@ -344,7 +344,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         boolean isOnlyOne = MeetUtils.isSingleOccurrence(baseObject);
         boolean isOriginalMeet = MeetUtils.isSameBinder(baseObject);
         boolean isLastMeet = MeetUtils.isLastMeetOccurrence(baseObject);
-        Log.i(TAG, "isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", Boolean.valueOf(isOnlyOne), Boolean.valueOf(isOriginalMeet), Boolean.valueOf(isLastMeet));
+        Log.i(TAG, "isOnlyOne = {} isOriginalMeet = {} isLastMeet = {}", isOnlyOne, isOriginalMeet, isLastMeet);
         if (isOnlyOne) {
             addRepeatDate();
         } else if (isOriginalMeet) {
@@ -405,7 +405,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             public void onError(int errorCode, String message)
             {
                 if (view != null) {
-                    ((MeetView)view).showMemberError();
+                    view.showMemberError();
                 }
             }
 
@@ -413,7 +413,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl)
             {
                 if (view != null) {
-                    ((MeetView)view).onMemberRemoved(viewUrl);
+                    view.onMemberRemoved(viewUrl);
                 }
             }
         });
@@ -423,13 +423,13 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         LiveMeetManager.getInstance().getMeetTelConf(meetId, new Callback<List<SignInfo>>() {
             @Override
             public void onError(int errorCode, String message) {
-                Log.e(TAG, "getMeetTelConf errorCode{} message{}", Integer.valueOf(errorCode), message);
+                Log.e(TAG, "getMeetTelConf errorCode{} message{}", errorCode, message);
             }
 
             @Override
             public void onSuccess(List<SignInfo> telConferences) {
                 if (view != null) {
-                    ((MeetView)view).showTelConferences(telConferences);
+                    view.showTelConferences(telConferences);
                 }
             }
         });
@@ -439,20 +439,20 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         if (meetInteractor != null)
         {
             if (view != null) {
-                ((MeetView)view).showProgress();
+                view.showProgress();
             }
             meetInteractor.updateBinderOwner(binder, new Callback<Void>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     if (view != null) {
-                        ((MeetView)view).hideProgress();
+                        view.hideProgress();
                     }
                 }
 
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
-                        ((MeetView)view).hideProgress();
+                        view.hideProgress();
                     }
                 }
             });
@@ -483,7 +483,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             if (BinderUtil.isSameBinder(binder, baseObject))
             {
                 if (view != null) {
-                    ((MeetView)view).dismiss();
+                    view.dismiss();
                 }
                 return;
             }
@@ -528,8 +528,8 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             baseObject.clearCaches();
             loadMembers();
             if (view != null) {
-                ((MeetView)view).resetMembers();
-                ((MeetView)view).setMembers(getMemberList(), canEditMeet());
+                view.resetMembers();
+                view.setMembers(getMemberList(), canEditMeet());
             }
             return;
         }
@@ -571,7 +571,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             // A missing BinderFolderVO gives a null target folder, which is passed on to the
             // uploads as is.
             Parcelable binderFolderObj = resultEvent.getExtras().getParcelable("BinderFolderVO");
-            final BinderFolderVO binderFolderVo = (BinderFolderVO)Parcels.unwrap(binderFolderObj);
+            final BinderFolderVO binderFolderVo = Parcels.unwrap(binderFolderObj);
             final Folder attachFolder = binderFolderVo != null ? binderFolderVo.toBinderFolder() : null;
             final String meetRecordId = extras.getString("record_id");
             if (meetRecordId == null) {
@@ -599,8 +599,8 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                 @Override
                 public void onError(int errorCode, String message) {
                     if (view != null) {
-                        ((MeetView)view).hideProgress();
-                        ((MeetView)view).showUploadError(errorCode, message);
+                        view.hideProgress();
+                        view.showUploadError(errorCode, message);
                     }
                 }
 
@@ -608,8 +608,8 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                 public void onSuccess(Void result) {
                     if (attachedResource == null) {
                         if (view != null) {
-                            ((MeetView)view).hideProgress();
-                            ((MeetView)view).onUploadFinished();
+                            view.hideProgress();
+                            view.onUploadFinished();
                         }
                         return;
                     }
@@ -618,16 +618,16 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                         @Override
                         public void onError(int errorCode, String message) {
                             if (view != null) {
-                                ((MeetView)view).hideProgress();
-                                ((MeetView)view).showUploadError(errorCode, message);
+                                view.hideProgress();
+                                view.showUploadError(errorCode, message);
                             }
                         }
 
                         @Override
                         public void onSuccess(Void result) {
                             if (view != null) {
-                                ((MeetView)view).hideProgress();
-                                ((MeetView)view).onUploadFinished();
+                                view.hideProgress();
+                                view.onUploadFinished();
                             }
                         }
                     });
@@ -641,7 +641,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             // baseObject.
             boolean userInMeet = ((java.util.List)resultEvent.getPayload()).contains(baseObject);
             if (view != null) {
-                ((MeetView)view).setUserInMeet(userInMeet);
+                view.setUserInMeet(userInMeet);
             }
         }
 
@@ -651,7 +651,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
             UserBinder binder = (UserBinder)resultEvent.getPayload();
             if (BinderUtil.isSameBinder(binder, baseObject)) {
                 if (view != null) {
-                    ((MeetView)view).dismiss();
+                    view.dismiss();
                 }
             }
         }
@@ -662,21 +662,21 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     public void removeMeet(UserBinder binder)
     {
         if (view != null) {
-            ((MeetView)view).showProgress();
+            view.showProgress();
         }
         // Progress is hidden on both outcomes, and no other feedback reaches the view.
         meetInteractor.restoreBinder(binder, new Callback<Void>() {
             @Override
             public void onError(int errorCode, String message) {
                 if (view != null) {
-                    ((MeetView)view).hideProgress();
+                    view.hideProgress();
                 }
             }
 
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {
-                    ((MeetView)view).hideProgress();
+                    view.hideProgress();
                 }
             }
         });
@@ -688,7 +688,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
 
     private void uploadMeetFiles(Resource fileItem, UserBinder binder, Folder folder, Bundle bundle, Callback<Void> callback) {
         if (view != null) {
-            ((MeetView)view).showProgress2();
+            view.showProgress2();
         }
         ArrayList<String> fileNames = bundle.getStringArrayList("arg_file_list");
         String fileBaseName = fileItem.getFileBaseName();
@@ -722,7 +722,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         binderInteractor2.loadBinderItems(new Callback<List<BoardUser>>() {
             @Override
             public void onError(int errorCode, String message) {
-                Log.e(TAG, "retrieveMembers errorCode{} message{}", Integer.valueOf(errorCode), message);
+                Log.e(TAG, "retrieveMembers errorCode{} message{}", errorCode, message);
             }
 
             @Override
@@ -780,7 +780,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     private void showMembers(List<BoardUser> list) {
         // Expired means ended and past its scheduled end. Once true it latches through
         // meetExpired.
-        if ((baseObject != null) && (((UserBinder)baseObject).isMeetEnded()) && (baseObject.getScheduledEndTime() < System.currentTimeMillis())) {
+        if ((baseObject != null) && (baseObject.isMeetEnded()) && (baseObject.getScheduledEndTime() < System.currentTimeMillis())) {
             meetExpired = true;
         }
         if (meetExpired) {
@@ -792,7 +792,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                 allMembers.add(memberItem.getUser());
             }
             if (view != null) {
-                ((MeetView)view).showMemberList(allMembers);
+                view.showMemberList(allMembers);
             }
         } else {
             List<User2> members = new ArrayList<>();
@@ -800,7 +800,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                 members.add(boardUser);
             }
             if (view != null) {
-                ((MeetView)view).showMemberList(members);
+                view.showMemberList(members);
             }
         }
     }
@@ -809,10 +809,10 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         // Evaluated before the update, so the 206 post follows the state before the change.
         final boolean isOriginalMeet = MeetUtils.isSameBinder(baseObject);
         if (view != null) {
-            ((MeetView)view).showProgress();
+            view.showProgress();
         }
         UserBinder binder = baseObject;
-        String originalBoardId = ((UserBinder)baseObject).getMeetOriginalBoardId();
+        String originalBoardId = baseObject.getMeetOriginalBoardId();
         String topic = meetInfo.getMeetingName();
         long startTime = meetInfo.getStartDate().getTime();
         long endTime = meetInfo.getEndDate().getTime();
@@ -833,9 +833,9 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         meetInteractor.updateBinderInfo(binder, originalBoardId, topic, startTime, endTime, timezone, agenda, joinBeforeHost, hostEmail, desc, false, false, isRecordingEnabled, isChatEnabled, meetingId, isScreenSharingEnabled, isPrivate, isPassword, isWaitingRoomEnabled, new Callback<UserBinder>() {
             @Override
             public void onError(int errorCode, String message) {
-                Log.e(TAG, "updateMeetInfo errorCode{} message{}", Integer.valueOf(errorCode), message);
+                Log.e(TAG, "updateMeetInfo errorCode{} message{}", errorCode, message);
                 if (view != null) {
-                    ((MeetView)view).hideProgress();
+                    view.hideProgress();
                 }
             }
 
@@ -846,8 +846,8 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
                     EventBus.getDefault().post(new ActionResult(baseObject, 206));
                 }
                 if (view != null) {
-                    ((MeetView)view).hideProgress();
-                    ((MeetView)view).onMeetDeleted();
+                    view.hideProgress();
+                    view.onMeetDeleted();
                 }
             }
         });
