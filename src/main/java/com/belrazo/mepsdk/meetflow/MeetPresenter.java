@@ -157,9 +157,8 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
     private void addRepeatDate() {
         Calendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(baseObject.getScheduledStartTime());
-        // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
-        // MINUTE and SECOND. MONTH is zero-based, hence the +1 (June reads 5, is written 6).
-        RecurrenceDateTime dateTime = new RecurrenceDateTime(calendar.get(1), calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
+        // MONTH is zero-based, hence the +1 (June reads 5, is written 6).
+        RecurrenceDateTime dateTime = new RecurrenceDateTime(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
         String exdate = baseObject.getExdate();
         // With an existing exdate "A" the result is "A," + new date. With an empty or null exdate
         // it is the new date alone.
