@@ -69,27 +69,27 @@ class AvailabilityFragment : BaseFragment2() {
     /**
      * 1 shows the start message; any other value shows the end message.
      */
-    private fun showInvalidStateDialog(i: Int) {
+    private fun showInvalidStateDialog(state: Int) {
         AlertDialogBuilder(requireContext())
             .setTitle(StringRes.invalidStateTitle)
             .setCancelable(false)
-            .setMessage(if (i == 1) getString(StringRes.invalidStartMessage) else getString(StringRes.invalidEndMessage))
+            .setMessage(if (state == 1) getString(StringRes.invalidStartMessage) else getString(StringRes.invalidEndMessage))
             .setPositiveButton(getString(StringRes.ok)) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
             .show()
     }
 
 
     private fun refreshState() {
-        val z: Boolean
+        val canAddSlot: Boolean
         val list = this.timeSlots
         // No further slot can be added once the last one ends at 23:45 or later
-        z = if (!list.isEmpty() && list[this.timeSlots.size - 1].endTime.toLong() >= 234500L) {
+        canAddSlot = if (!list.isEmpty() && list[this.timeSlots.size - 1].endTime.toLong() >= 234500L) {
             false
         } else {
             true
         }
         // At most 4 slots. Adding also stops once the last slot ends at 23:45 or later.
-        this.addTv.isEnabled = this.timeSlots.size < 4 && z
+        this.addTv.isEnabled = this.timeSlots.size < 4 && canAddSlot
         // Save is enabled only while the built day differs from what the view model holds.
         val changed = this.viewModel.isSpecialDayChanged(buildAvailability())
         setSaveEnabled(changed)
@@ -101,25 +101,25 @@ class AvailabilityFragment : BaseFragment2() {
         // Slot errors only block saving while the day is open. State 1 (start) is reported before
         // state 2 (end), whatever the slot order.
         if (!checked) {
-            var target1: Any? = null
-            var target2: Any? = null
+            var invalidStartSlot: Any? = null
+            var invalidEndSlot: Any? = null
             for (timeSlot in this.timeSlots) {
                 if (timeSlot.invalidState == 1) {
-                    target1 = timeSlot
+                    invalidStartSlot = timeSlot
                     break
                 }
             }
-            if (target1 != null) {
+            if (invalidStartSlot != null) {
                 showInvalidStateDialog(1)
                 return
             }
             for (timeSlot in this.timeSlots) {
                 if (timeSlot.invalidState == 2) {
-                    target2 = timeSlot
+                    invalidEndSlot = timeSlot
                     break
                 }
             }
-            if (target2 != null) {
+            if (invalidEndSlot != null) {
                 showInvalidStateDialog(2)
                 return
             }
@@ -152,7 +152,7 @@ class AvailabilityFragment : BaseFragment2() {
 
 
     inner class TimeSlotAdapter : RecyclerView.Adapter<TimeSlotViewHolder>() {
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): TimeSlotViewHolder {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): TimeSlotViewHolder {
             return TimeSlotViewHolder(LayoutInflater.from(this@AvailabilityFragment.requireContext()).inflate(LayoutRes.itemTimeSlot, viewGroup, false))
         }
 
@@ -160,33 +160,33 @@ class AvailabilityFragment : BaseFragment2() {
             return this@AvailabilityFragment.timeSlots.size
         }
 
-        override fun onBindViewHolder(timeSlotViewHolder: TimeSlotViewHolder, i: Int) {
+        override fun onBindViewHolder(timeSlotViewHolder: TimeSlotViewHolder, position: Int) {
             // resolveOverlaps runs on every bind, before the invalid-state scan below, so the scan
             // sees the slots as adjusted for overlaps. Binding therefore also changes the list.
             this@AvailabilityFragment.viewModel.resolveOverlaps(this@AvailabilityFragment.timeSlots)
             val checked = this@AvailabilityFragment.materialSwitch.isChecked
-            var slot1: Any? = null
+            var invalidSlot: Any? = null
             for (timeSlot in this@AvailabilityFragment.timeSlots) {
                 if (timeSlot.invalidState != 0) {
-                    slot1 = timeSlot
+                    invalidSlot = timeSlot
                     break
                 }
             }
             // The edited day is pushed to the view model while binding, but only when no slot is
             // invalid and the switch (closed) is off.
-            if (slot1 == null && !checked) {
+            if (invalidSlot == null && !checked) {
                 val startDate = this@AvailabilityFragment.viewModel.dateFormat.format(Date(this@AvailabilityFragment.startMillis))
                 val endDate = this@AvailabilityFragment.viewModel.dateFormat.format(Date(this@AvailabilityFragment.endMillis))
                 this@AvailabilityFragment.viewModel.applySpecialDayToOtherDays(RoutingSpecialDay(startDate, endDate, this@AvailabilityFragment.timeSlots, checked))
             }
-            timeSlotViewHolder.bind(i, this@AvailabilityFragment.timeSlots[i])
+            timeSlotViewHolder.bind(position, this@AvailabilityFragment.timeSlots[position])
         }
     }
 
     inner class TimeSlotViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         private val endEditText: EditText
-        private val et_start: EditText
+        private val startEditText: EditText
 
         private val closeIcon: ImageView
         private val tvError: TextView
@@ -194,7 +194,7 @@ class AvailabilityFragment : BaseFragment2() {
         private val tvInputStart: TextInputLayout
 
         init {
-            this.et_start = itemView.findViewById<View>(ViewIds.edStart) as EditText
+            this.startEditText = itemView.findViewById<View>(ViewIds.edStart) as EditText
             this.endEditText = itemView.findViewById<View>(ViewIds.edEnd) as EditText
             this.tvInputStart = itemView.findViewById<View>(ViewIds.inputStart) as TextInputLayout
             this.tvInputEnd = itemView.findViewById<View>(ViewIds.inputEnd) as TextInputLayout
@@ -202,7 +202,7 @@ class AvailabilityFragment : BaseFragment2() {
             this.tvError = itemView.findViewById<View>(ViewIds.tvError) as TextView
         }
 
-        fun bind(i: Int, timeSlot: TimeSlot) {
+        fun bind(position: Int, timeSlot: TimeSlot) {
             this.closeIcon.setOnClickListener { v ->
                 this@AvailabilityFragment.timeSlots.remove(timeSlot)
                 this@AvailabilityFragment.adapter.notifyDataSetChanged()
@@ -213,10 +213,10 @@ class AvailabilityFragment : BaseFragment2() {
                 }
                 refreshState()
             }
-            this.et_start.setText(formatTimeString(timeSlot.startTime))
+            this.startEditText.setText(formatTimeString(timeSlot.startTime))
             this.endEditText.setText(formatTimeString(timeSlot.endTime))
-            this.et_start.setOnClickListener { v -> showTimePicker(i, timeSlot, 1, et_start) }
-            this.endEditText.setOnClickListener { v -> showTimePicker(i, timeSlot, 2, endEditText) }
+            this.startEditText.setOnClickListener { v -> showTimePicker(position, timeSlot, 1, startEditText) }
+            this.endEditText.setOnClickListener { v -> showTimePicker(position, timeSlot, 2, endEditText) }
             if (timeSlot.invalidState != 0) {
                 // A single-space error turns on the error styling of both fields without a
                 // message. The real text goes in tvError.
@@ -241,21 +241,21 @@ class AvailabilityFragment : BaseFragment2() {
         var startStr: String? = null
         val calendar = parseTimeToCalendar(if (type == 1) timeSlot.startTime else timeSlot.endTime)
         val timePickerProxy = TimePickerProxy.createProxy { hourOfDay, minute, second ->
-            val calendar1 = Calendar.getInstance()
+            val pickedTime = Calendar.getInstance()
             // Calendar fields 11–14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. The picked
             // time lands on today's date with seconds cleared.
-            calendar1.set(11, hourOfDay)
-            calendar1.set(12, minute)
-            calendar1.set(13, 0)
-            calendar1.set(14, 0)
-            editText.setText(formatTimeOfDay(calendar1.timeInMillis))
+            pickedTime.set(11, hourOfDay)
+            pickedTime.set(12, minute)
+            pickedTime.set(13, 0)
+            pickedTime.set(14, 0)
+            editText.setText(formatTimeOfDay(pickedTime.timeInMillis))
             if (type == 1) {
-                timeSlot.startTime = formatTime24(calendar1.timeInMillis)
+                timeSlot.startTime = formatTime24(pickedTime.timeInMillis)
             } else if (hourOfDay == 0 && minute == 0 && second == 0) {
                 // Midnight as an end time means the end of the day
                 timeSlot.endTime = "240000"
             } else {
-                timeSlot.endTime = formatTime24(calendar1.timeInMillis)
+                timeSlot.endTime = formatTime24(pickedTime.timeInMillis)
             }
             adapter.notifyDataSetChanged()
             refreshState()
@@ -275,40 +275,40 @@ class AvailabilityFragment : BaseFragment2() {
                 // The previous slot's end is passed on, so this start is read against its
                 // neighbour. This relies on timeSlots being in time order.
                 startStr = timeSlots[position - 1].endTime
-                val calendarObj = parseTimeToCalendar(startStr)
-                base.setMinTime(calendarObj.get(11), calendarObj.get(12), calendarObj.get(13))
+                val previousEnd = parseTimeToCalendar(startStr)
+                base.setMinTime(previousEnd.get(11), previousEnd.get(12), previousEnd.get(13))
             }
-            val calendarObj2 = parseTimeToCalendar(timeSlot.endTime)
+            val latestStart = parseTimeToCalendar(timeSlot.endTime)
             // Example: end 10:00 gives 09:55. A start can be picked at most 5 minutes before its
             // own end.
-            calendarObj2.add(12, -5)
-            base.setMaxTime(calendarObj2.get(11), calendarObj2.get(12), calendarObj2.get(13))
+            latestStart.add(12, -5)
+            base.setMaxTime(latestStart.get(11), latestStart.get(12), latestStart.get(13))
         } else {
-            val calendarObj3 = parseTimeToCalendar(timeSlot.startTime)
+            val earliestEnd = parseTimeToCalendar(timeSlot.startTime)
             // Example: start 09:00 gives 09:05. An end must lie at least 5 minutes after its
             // start.
-            calendarObj3.add(12, 5)
+            earliestEnd.add(12, 5)
             // A slot that is not last is also bounded by the next slot's start.
             if (position < timeSlots.size - 1) {
-                base.setMinTime(calendarObj3.get(11), calendarObj3.get(12), calendarObj3.get(13))
-                val calendarObj4 = parseTimeToCalendar(timeSlots[position + 1].startTime)
-                base.setMaxTime(calendarObj4.get(11), calendarObj4.get(12), calendarObj4.get(13))
+                base.setMinTime(earliestEnd.get(11), earliestEnd.get(12), earliestEnd.get(13))
+                val nextStart = parseTimeToCalendar(timeSlots[position + 1].startTime)
+                base.setMaxTime(nextStart.get(11), nextStart.get(12), nextStart.get(13))
             } else {
                 // For the last slot, collect every 5-minute point of the day before the earliest allowed end
-                val calendarObj5 = Calendar.getInstance()
-                // This copies the date of calendarObj3, so before() compares times on the same
+                val timePoint = Calendar.getInstance()
+                // This copies the date of earliestEnd, so before() compares times on the same
                 // day.
-                calendarObj5.time = calendarObj3.time
-                calendarObj5.set(11, 0)
-                calendarObj5.set(12, 5)
-                calendarObj5.set(13, 0)
-                calendarObj5.set(14, 0)
-                val selectableDays = ArrayList<Timepoint>()
-                while (calendarObj5.before(calendarObj3)) {
-                    selectableDays.add(Timepoint(calendarObj5.get(11), calendarObj5.get(12)))
-                    calendarObj5.add(12, 5)
+                timePoint.time = earliestEnd.time
+                timePoint.set(11, 0)
+                timePoint.set(12, 5)
+                timePoint.set(13, 0)
+                timePoint.set(14, 0)
+                val disabledTimes = ArrayList<Timepoint>()
+                while (timePoint.before(earliestEnd)) {
+                    disabledTimes.add(Timepoint(timePoint.get(11), timePoint.get(12)))
+                    timePoint.add(12, 5)
                 }
-                base.setDisabledTimes(selectableDays.toTypedArray())
+                base.setDisabledTimes(disabledTimes.toTypedArray())
             }
         }
         // Dark mode is passed to the picker only on API 29 and above.
@@ -375,8 +375,8 @@ class AvailabilityFragment : BaseFragment2() {
         view?.isEnabled = enabled
     }
 
-    override fun onCreate(arg1: Bundle?) {
-        super.onCreate(arg1)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         this.viewModel = ViewModelProvider(requireActivity()).get(MeetRequestAvailabilityViewModel::class.java)
     }
 
