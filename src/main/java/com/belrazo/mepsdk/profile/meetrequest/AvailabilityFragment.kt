@@ -242,12 +242,11 @@ class AvailabilityFragment : BaseFragment2() {
         val calendar = parseTimeToCalendar(if (type == 1) timeSlot.startTime else timeSlot.endTime)
         val timePickerProxy = TimePickerProxy.createProxy { hourOfDay, minute, second ->
             val pickedTime = Calendar.getInstance()
-            // Calendar fields 11–14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. The picked
-            // time lands on today's date with seconds cleared.
-            pickedTime.set(11, hourOfDay)
-            pickedTime.set(12, minute)
-            pickedTime.set(13, 0)
-            pickedTime.set(14, 0)
+            // The picked time lands on today's date with seconds cleared.
+            pickedTime.set(Calendar.HOUR_OF_DAY, hourOfDay)
+            pickedTime.set(Calendar.MINUTE, minute)
+            pickedTime.set(Calendar.SECOND, 0)
+            pickedTime.set(Calendar.MILLISECOND, 0)
             editText.setText(formatTimeOfDay(pickedTime.timeInMillis))
             if (type == 1) {
                 timeSlot.startTime = formatTime24(pickedTime.timeInMillis)
@@ -262,8 +261,8 @@ class AvailabilityFragment : BaseFragment2() {
         }
         val base = TimePickerDialog.newInstance(
             timePickerProxy as TimePickerDialog.OnTimeSetListener,
-            calendar.get(11),
-            calendar.get(12),
+            calendar.get(Calendar.HOUR_OF_DAY),
+            calendar.get(Calendar.MINUTE),
             false
         )
         base.enableSeconds(false)
@@ -276,43 +275,43 @@ class AvailabilityFragment : BaseFragment2() {
                 // neighbour. This relies on timeSlots being in time order.
                 startStr = timeSlots[position - 1].endTime
                 val previousEnd = parseTimeToCalendar(startStr)
-                base.setMinTime(previousEnd.get(11), previousEnd.get(12), previousEnd.get(13))
+                base.setMinTime(previousEnd.get(Calendar.HOUR_OF_DAY), previousEnd.get(Calendar.MINUTE), previousEnd.get(Calendar.SECOND))
             }
             val latestStart = parseTimeToCalendar(timeSlot.endTime)
             // Example: end 10:00 gives 09:55. A start can be picked at most 5 minutes before its
             // own end.
-            latestStart.add(12, -5)
-            base.setMaxTime(latestStart.get(11), latestStart.get(12), latestStart.get(13))
+            latestStart.add(Calendar.MINUTE, -5)
+            base.setMaxTime(latestStart.get(Calendar.HOUR_OF_DAY), latestStart.get(Calendar.MINUTE), latestStart.get(Calendar.SECOND))
         } else {
             val earliestEnd = parseTimeToCalendar(timeSlot.startTime)
             // Example: start 09:00 gives 09:05. An end must lie at least 5 minutes after its
             // start.
-            earliestEnd.add(12, 5)
+            earliestEnd.add(Calendar.MINUTE, 5)
             // A slot that is not last is also bounded by the next slot's start.
             if (position < timeSlots.size - 1) {
-                base.setMinTime(earliestEnd.get(11), earliestEnd.get(12), earliestEnd.get(13))
+                base.setMinTime(earliestEnd.get(Calendar.HOUR_OF_DAY), earliestEnd.get(Calendar.MINUTE), earliestEnd.get(Calendar.SECOND))
                 val nextStart = parseTimeToCalendar(timeSlots[position + 1].startTime)
-                base.setMaxTime(nextStart.get(11), nextStart.get(12), nextStart.get(13))
+                base.setMaxTime(nextStart.get(Calendar.HOUR_OF_DAY), nextStart.get(Calendar.MINUTE), nextStart.get(Calendar.SECOND))
             } else {
                 // For the last slot, collect every 5-minute point of the day before the earliest allowed end
                 val timePoint = Calendar.getInstance()
                 // This copies the date of earliestEnd, so before() compares times on the same
                 // day.
                 timePoint.time = earliestEnd.time
-                timePoint.set(11, 0)
-                timePoint.set(12, 5)
-                timePoint.set(13, 0)
-                timePoint.set(14, 0)
+                timePoint.set(Calendar.HOUR_OF_DAY, 0)
+                timePoint.set(Calendar.MINUTE, 5)
+                timePoint.set(Calendar.SECOND, 0)
+                timePoint.set(Calendar.MILLISECOND, 0)
                 val disabledTimes = ArrayList<Timepoint>()
                 while (timePoint.before(earliestEnd)) {
-                    disabledTimes.add(Timepoint(timePoint.get(11), timePoint.get(12)))
-                    timePoint.add(12, 5)
+                    disabledTimes.add(Timepoint(timePoint.get(Calendar.HOUR_OF_DAY), timePoint.get(Calendar.MINUTE)))
+                    timePoint.add(Calendar.MINUTE, 5)
                 }
                 base.setDisabledTimes(disabledTimes.toTypedArray())
             }
         }
         // Dark mode is passed to the picker only on API 29 and above.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             base.setThemeDark(AndroidUtils.isDarkMode(this.context))
         }
         AndroidUtils.showTimePicker(this, base, "Timepickerdialog")
@@ -342,10 +341,10 @@ class AvailabilityFragment : BaseFragment2() {
                     if (startTag) {
                         // Both dates are cut to midnight, so they compare and format as whole
                         // days.
-                        updateSlotsCalendar.set(11, 0)
-                        updateSlotsCalendar.set(12, 0)
-                        updateSlotsCalendar.set(13, 0)
-                        updateSlotsCalendar.set(14, 0)
+                        updateSlotsCalendar.set(Calendar.HOUR_OF_DAY, 0)
+                        updateSlotsCalendar.set(Calendar.MINUTE, 0)
+                        updateSlotsCalendar.set(Calendar.SECOND, 0)
+                        updateSlotsCalendar.set(Calendar.MILLISECOND, 0)
                         val timeInMillis = updateSlotsCalendar.timeInMillis
                         this.startMillis = timeInMillis
                         // A later start pushes the end forward, so the end is never earlier than
@@ -354,10 +353,10 @@ class AvailabilityFragment : BaseFragment2() {
                             this.endMillis = timeInMillis
                         }
                     } else {
-                        updateSlotsCalendar.set(11, 0)
-                        updateSlotsCalendar.set(12, 0)
-                        updateSlotsCalendar.set(13, 0)
-                        updateSlotsCalendar.set(14, 0)
+                        updateSlotsCalendar.set(Calendar.HOUR_OF_DAY, 0)
+                        updateSlotsCalendar.set(Calendar.MINUTE, 0)
+                        updateSlotsCalendar.set(Calendar.SECOND, 0)
+                        updateSlotsCalendar.set(Calendar.MILLISECOND, 0)
                         // The end is not checked here; the picker's minimum of startMillis keeps
                         // it at or after the start.
                         this.endMillis = updateSlotsCalendar.timeInMillis
@@ -454,16 +453,16 @@ class AvailabilityFragment : BaseFragment2() {
                 this.viewModel.dateFormat.parse(specialDay.endDate)
             val calendar = Calendar.getInstance()
             calendar.time = startDate!!
-            calendar.set(11, 0)
-            calendar.set(12, 0)
-            calendar.set(13, 0)
-            calendar.set(14, 0)
+            calendar.set(Calendar.HOUR_OF_DAY, 0)
+            calendar.set(Calendar.MINUTE, 0)
+            calendar.set(Calendar.SECOND, 0)
+            calendar.set(Calendar.MILLISECOND, 0)
             this.startMillis = calendar.timeInMillis
             calendar.time = endDate!!
-            calendar.set(11, 0)
-            calendar.set(12, 0)
-            calendar.set(13, 0)
-            calendar.set(14, 0)
+            calendar.set(Calendar.HOUR_OF_DAY, 0)
+            calendar.set(Calendar.MINUTE, 0)
+            calendar.set(Calendar.SECOND, 0)
+            calendar.set(Calendar.MILLISECOND, 0)
             this.endMillis = calendar.timeInMillis
             if (specialDay.slots != null) {
                 val list = timeSlots
