@@ -239,48 +239,48 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      */
     private final MemberActionListener memberListener = new MemberActionListener() {
         @Override
-        public void onMoreClicked(View paramAnonymousView) {
+        public void onMoreClicked(View view) {
 
         }
 
         @Override
-        public void onEditMember(BoardUser paramAnonymousBoardUser) {
-            ConversationSettingsFragment.this.notifyMemberEdit(paramAnonymousBoardUser);
+        public void onEditMember(BoardUser member) {
+            ConversationSettingsFragment.this.notifyMemberEdit(member);
         }
 
         @Override
-        public void onRemoveMember(BoardUser paramAnonymousBoardUser) {
-            ConversationSettingsFragment.this.forwardMemberClick(paramAnonymousBoardUser);
+        public void onRemoveMember(BoardUser member) {
+            ConversationSettingsFragment.this.forwardMemberClick(member);
         }
 
         @Override
-        public void onInviteMember(BoardUser paramAnonymousBoardUser) {
-            ConversationSettingsFragment.this.onMemberProfile(paramAnonymousBoardUser);
+        public void onInviteMember(BoardUser member) {
+            ConversationSettingsFragment.this.onMemberProfile(member);
         }
 
         @Override
-        public void onMemberSelected(BoardUser paramAnonymousBoardUser) {
-            ConversationSettingsFragment.this.onRemoveMemberRequest(paramAnonymousBoardUser);
+        public void onMemberSelected(BoardUser member) {
+            ConversationSettingsFragment.this.onRemoveMemberRequest(member);
         }
 
         @Override
-        public void onMemberChat(BoardUser paramAnonymousBoardUser) {
+        public void onMemberChat(BoardUser member) {
             if (ConversationSettingsFragment.this.callback != null) {
-                ConversationSettingsFragment.this.callback.onMemberChat(paramAnonymousBoardUser);
+                ConversationSettingsFragment.this.callback.onMemberChat(member);
             }
         }
     };
 
     private final MemberActionListener2 memberActionListener = new MemberActionListener2() {
         @Override
-        public void onMemberPicked(BoardUser paramAnonymousBoardUser) {
+        public void onMemberPicked(BoardUser member) {
             // A cap below 1 means there is no member limit. Otherwise a member is added only while
             // the count is still below the cap. With a cap of 50, a count of 49 adds the member,
             // while a count of 50 shows the dialog with both numbers.
             long l = UserCapUtil.getBoardUsersMax();
             int i = ConversationSettingsFragment.this.presenter.getMemberCount();
             if ((l < 1L) || (l > i)) {
-                ConversationSettingsFragment.this.presenter.addMember(paramAnonymousBoardUser);
+                ConversationSettingsFragment.this.presenter.addMember(member);
                 return;
             }
             new AlertDialogBuilder(ConversationSettingsFragment.this.requireContext())
@@ -291,8 +291,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         }
 
         @Override
-        public void onMemberToggled(BoardUser paramAnonymousBoardUser) {
-            ConversationSettingsFragment.this.presenter.toggleMember(paramAnonymousBoardUser);
+        public void onMemberToggled(BoardUser member) {
+            ConversationSettingsFragment.this.presenter.toggleMember(member);
         }
     };
 
@@ -340,18 +340,18 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      */
     private void updateVisibleMembers() {
         if (this.presenter != null) {
-            List<BoardUser> localArrayList = new ArrayList<>();
-            localArrayList.addAll(this.membersAdapter.getMembers());
-            localArrayList.addAll(this.pendingAdapter.getMembers());
-            Iterator localIterator = localArrayList.listIterator();
+            List<BoardUser> visibleMembers = new ArrayList<>();
+            visibleMembers.addAll(this.membersAdapter.getMembers());
+            visibleMembers.addAll(this.pendingAdapter.getMembers());
+            Iterator iterator = visibleMembers.listIterator();
             // teams are left out of the visible members
-            while (localIterator.hasNext()) {
-                if (((BoardUser) localIterator.next()).isTeam()) {
-                    localIterator.remove();
+            while (iterator.hasNext()) {
+                if (((BoardUser) iterator.next()).isTeam()) {
+                    iterator.remove();
                 }
             }
 
-            this.presenter.setVisibleMembers(localArrayList);
+            this.presenter.setVisibleMembers(visibleMembers);
         }
 
     }
@@ -361,11 +361,11 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      * onSendRequestResult. Every other code sends the request right away with no reason.
      */
     @Override
-    public void onPrimaryAction(View paramView, int paramInt) {
-        if (paramInt == 30) {
+    public void onPrimaryAction(View view, int scene) {
+        if (scene == 30) {
             UiUtils.launchStackActivity(requireContext(), this.sendRequestLauncher, Navigator.getActivityClass(8), ConnectReasonFragment.class.getName(), null);
         } else {
-            sendConnectionRequest(paramView, null);
+            sendConnectionRequest(view, null);
         }
     }
 
@@ -374,7 +374,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
      * Otherwise the card shows progress before the presenter sends.
      */
     @Override
-    public void onSecondaryAction(View paramView) {
+    public void onSecondaryAction(View view) {
         if ((this.presenter != null) && (this.presenter.handledByCallback())) {
             Log.i(TAG, "onSendInvitation: notify callback");
             return;
@@ -383,7 +383,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             this.invitationHelper.startProgress();
         }
         if (this.presenter != null) {
-            this.presenter.sendInvitation(paramView);
+            this.presenter.sendInvitation(view);
         }
     }
 
@@ -673,8 +673,8 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         this.sessionManager = CoreManager.getInstance().getAclManager();
         this.sessionManager.addListener(this.conversationListener);
 
-        IntentFilter localIntentFilter = new IntentFilter("action_back_to_chat_stream");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBackReceiver, localIntentFilter);
+        IntentFilter backFilter = new IntentFilter("action_back_to_chat_stream");
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBackReceiver, backFilter);
 
         // The arguments must carry a wrapped UserBinderVO under "user_binder". Lines below
         // dereference binder without a null check.
@@ -795,25 +795,25 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         }
 
         @Override
-        public boolean onDown(MotionEvent p1) {
+        public boolean onDown(MotionEvent e) {
             return false;
         }
 
         @Override
-        public void onShowPress(MotionEvent p1) {
+        public void onShowPress(MotionEvent e) {
         }
 
         @Override
-        public boolean onScroll(MotionEvent p1, MotionEvent p2, float p3, float p4) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
         @Override
-        public void onLongPress(MotionEvent p1) {
+        public void onLongPress(MotionEvent e) {
         }
 
         @Override
-        public boolean onFling(MotionEvent p1, MotionEvent p2, float p3, float p4) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             return false;
         }
     };
@@ -1113,9 +1113,9 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
     @Override
     public void showAnchor(View anchorView) {
         Bundle bundle = new Bundle();
-        UserBinderVO localUserBinderVO = new UserBinderVO();
-        localUserBinderVO.copyFrom(this.binder);
-        bundle.putParcelable("UserBinderVO", Parcels.wrap(localUserBinderVO));
+        UserBinderVO binderVO = new UserBinderVO();
+        binderVO.copyFrom(this.binder);
+        bundle.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
         UiUtils.launchStackActivity(getActivity(), this.resendLauncher, MXStackActivity.class, InviteFragment.class.getName(), bundle);
     }
 
@@ -1575,9 +1575,9 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             // A width of 0 lets the ConstraintLayout constraints size the subtitle. Personal
             // binders show the conversation's own description instead of the internal or external
             // text.
-            ViewGroup.LayoutParams localLayoutParams = this.subtitleText.getLayoutParams();
-            localLayoutParams.width = 0;
-            this.subtitleText.setLayoutParams(localLayoutParams);
+            ViewGroup.LayoutParams layoutParams = this.subtitleText.getLayoutParams();
+            layoutParams.width = 0;
+            this.subtitleText.setLayoutParams(layoutParams);
             conversationDesc = this.conversation.getDescription();
         }
         this.subtitleText.setText(conversationDesc);
