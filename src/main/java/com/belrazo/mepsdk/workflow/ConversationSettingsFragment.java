@@ -343,10 +343,10 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
             List<BoardUser> visibleMembers = new ArrayList<>();
             visibleMembers.addAll(this.membersAdapter.getMembers());
             visibleMembers.addAll(this.pendingAdapter.getMembers());
-            Iterator iterator = visibleMembers.listIterator();
+            Iterator<BoardUser> iterator = visibleMembers.listIterator();
             // teams are left out of the visible members
             while (iterator.hasNext()) {
-                if (((BoardUser) iterator.next()).isTeam()) {
+                if (iterator.next().isTeam()) {
                     iterator.remove();
                 }
             }
