@@ -50,8 +50,8 @@ public class MeetSessionImpl implements MeetSession {
         }
 
         @Override
-        public MeetSession[] newArray(int paramInt) {
-            return new MeetSession[paramInt];
+        public MeetSession[] newArray(int size) {
+            return new MeetSession[size];
         }
     };
 

@@ -30,15 +30,15 @@ public class MXProfileItemView extends MXCommonItemLayout {
     TextView infoView;
     private BadgeView badgeView;
 
-    public MXProfileItemView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        initView(paramContext, paramAttributeSet, 0);
+    public MXProfileItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context, attrs, 0);
     }
 
     /**
-     * paramInt is the default style attribute; the constructor always passes 0.
+     * defStyleAttr is the default style attribute; the constructor always passes 0.
      */
-    private void initView(Context context, AttributeSet paramAttributeSet, int paramInt) {
+    private void initView(Context context, AttributeSet attrs, int defStyleAttr) {
 
         /* inflate layout */
         LayoutInflater.from(context).inflate(LayoutRes.profileItemView, this);
@@ -52,7 +52,7 @@ public class MXProfileItemView extends MXCommonItemLayout {
         infoView = findViewById(ViewIds.itemInfo);
         badgeView = findViewById(ViewIds.itemBadge);
         /* get the attribute set */
-        TypedArray tar = getContext().obtainStyledAttributes(paramAttributeSet, StyleableRes.MXProfileItemView, paramInt, 0);
+        TypedArray tar = getContext().obtainStyledAttributes(attrs, StyleableRes.MXProfileItemView, defStyleAttr, 0);
         if (tar.hasValue(StyleableRes.MXProfileItemView_icon)){
             iconView.setImageDrawable(tar.getDrawable(StyleableRes.MXProfileItemView_icon));
         }
@@ -90,39 +90,39 @@ public class MXProfileItemView extends MXCommonItemLayout {
         tar.recycle();
     }
 
-    public void setInfoText(String paramString) {
+    public void setInfoText(String text) {
         // The setters do nothing when the layout lacks the view.
         if (infoView != null) {
-            infoView.setText(paramString);
+            infoView.setText(text);
             infoView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * paramInt is a drawable resource id. setCompoundDrawables draws nothing without bounds, so
+     * drawableRes is a drawable resource id. setCompoundDrawables draws nothing without bounds, so
      * the bounds are set to the drawable's minimum size. The drawable goes on the right of the
      * info text.
      */
-    public void setInfoTextDrawable(int paramInt) {
+    public void setInfoTextDrawable(int drawableRes) {
 
         if (infoView != null) {
-            Drawable tmp = ResourcesCompat.getDrawable(getResources(), paramInt, null);
+            Drawable tmp = ResourcesCompat.getDrawable(getResources(), drawableRes, null);
             tmp.setBounds(0, 0, tmp.getMinimumWidth(), tmp.getMinimumHeight());
             infoView.setCompoundDrawables(null, null, tmp, null);
             infoView.setVisibility(View.VISIBLE);
         }
     }
 
-    public void setSubtitle(String paramString) {
+    public void setSubtitle(String text) {
         if (subtitleView != null) {
-            subtitleView.setText(paramString);
+            subtitleView.setText(text);
             subtitleView.setVisibility(View.VISIBLE);
         }
     }
 
-    public void setTitle(String paramString) {
+    public void setTitle(String text) {
         if (titleView != null) {
-            titleView.setText(paramString);
+            titleView.setText(text);
             titleView.setVisibility(View.VISIBLE);
         }
     }

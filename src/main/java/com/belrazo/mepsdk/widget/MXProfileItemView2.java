@@ -23,15 +23,15 @@ public class MXProfileItemView2 extends ConstraintLayout {
 
     private TextView titleView;
 
-    public MXProfileItemView2(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        initView(paramContext, paramAttributeSet, 0);
+    public MXProfileItemView2(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context, attrs, 0);
     }
 
     /**
-     * paramInt is the default style attribute; the constructor always passes 0.
+     * defStyleAttr is the default style attribute; the constructor always passes 0.
      */
-    private void initView(Context context, AttributeSet paramAttributeSet, int paramInt) {
+    private void initView(Context context, AttributeSet attrs, int defStyleAttr) {
 
         /* inflate layout */
         LayoutInflater.from(context).inflate(LayoutRes.profileItemView2, this);
@@ -44,7 +44,7 @@ public class MXProfileItemView2 extends ConstraintLayout {
         TextView subtitleView = findViewById(ViewIds.itemSubtitle);
 
         /* get the attribute set */
-        TypedArray tar = getContext().obtainStyledAttributes(paramAttributeSet, StyleableRes.MXProfileItemView2, paramInt, 0);
+        TypedArray tar = getContext().obtainStyledAttributes(attrs, StyleableRes.MXProfileItemView2, defStyleAttr, 0);
         if (tar.hasValue(StyleableRes.MXProfileItemView2_icon)) {
             iconView.setImageDrawable(tar.getDrawable(StyleableRes.MXProfileItemView2_icon));
             iconView.setVisibility(View.VISIBLE);
@@ -82,25 +82,25 @@ public class MXProfileItemView2 extends ConstraintLayout {
         return titleView != null ? titleView.getText() : null;
     }
 
-    public void setTitle(CharSequence paramString) {
+    public void setTitle(CharSequence title) {
         if (titleView != null) {
-            titleView.setText(paramString);
+            titleView.setText(title);
             titleView.setVisibility(View.VISIBLE);
         }
     }
 
-    public void setTitleMaxLines(int paramInt) {
+    public void setTitleMaxLines(int maxLines) {
         if (titleView != null) {
-            titleView.setMaxLines(paramInt);
+            titleView.setMaxLines(maxLines);
         }
     }
 
     /**
-     * paramInt is a string resource id. Setting it also makes a hidden title visible.
+     * textRes is a string resource id. Setting it also makes a hidden title visible.
      */
-    public void setTitleView(int paramInt) {
+    public void setTitleView(int textRes) {
         if (titleView != null) {
-            titleView.setText(paramInt);
+            titleView.setText(textRes);
             titleView.setVisibility(View.VISIBLE);
         }
     }

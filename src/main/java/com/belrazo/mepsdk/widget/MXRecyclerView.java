@@ -17,8 +17,8 @@ public class MXRecyclerView extends RecyclerView {
 
     private AdapterView.AdapterContextMenuInfo contextMenuInfo;
 
-    public MXRecyclerView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public MXRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
@@ -28,15 +28,15 @@ public class MXRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean showContextMenuForChild(View paramView) {
-        ViewGroup.LayoutParams param = paramView.getLayoutParams();
+    public boolean showContextMenuForChild(View originalView) {
+        ViewGroup.LayoutParams param = originalView.getLayoutParams();
         if (param instanceof RecyclerView.LayoutParams) {
-            int position = getChildAdapterPosition(paramView);
+            int position = getChildAdapterPosition(originalView);
             // This is NO_ID unless the adapter has stable ids.
-            long id = getChildItemId(paramView);
-            contextMenuInfo = new AdapterView.AdapterContextMenuInfo(paramView, position, id);
+            long id = getChildItemId(originalView);
+            contextMenuInfo = new AdapterView.AdapterContextMenuInfo(originalView, position, id);
         }
-        return super.showContextMenuForChild(paramView);
+        return super.showContextMenuForChild(originalView);
     }
 
 }

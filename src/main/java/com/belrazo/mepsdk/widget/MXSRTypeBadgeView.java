@@ -18,21 +18,21 @@ public class MXSRTypeBadgeView extends androidx.appcompat.widget.AppCompatTextVi
 
     private Drawable typeDrawable;
 
-    public MXSRTypeBadgeView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        initBackground(paramContext);
+    public MXSRTypeBadgeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initBackground(context);
     }
 
     /**
-     * Clamps paramFloat * 255 to 0..255 and writes it into the alpha byte, keeping the RGB.
+     * Clamps alpha * 255 to 0..255 and writes it into the alpha byte, keeping the RGB.
      * Example: 0.1f gives 25 (0x19), so 0xFF3366CC becomes 0x193366CC.
      */
-    private int withAlpha(float paramFloat, int paramInt) {
-        return java.lang.Math.min(255, java.lang.Math.max(0, (int) (255.0F * paramFloat))) << 24 | paramInt & 0xFFFFFF;
+    private int withAlpha(float alpha, int color) {
+        return java.lang.Math.min(255, java.lang.Math.max(0, (int) (255.0F * alpha))) << 24 | color & 0xFFFFFF;
     }
 
-    private void initBackground(Context paramContext) {
-        typeDrawable = ContextCompat.getDrawable(paramContext, ResourceIdsMain.srTypeBadgeBackground).mutate();
+    private void initBackground(Context context) {
+        typeDrawable = ContextCompat.getDrawable(context, ResourceIdsMain.srTypeBadgeBackground).mutate();
         super.setBackground(typeDrawable);
     }
 
@@ -41,21 +41,21 @@ public class MXSRTypeBadgeView extends androidx.appcompat.widget.AppCompatTextVi
      * recolored, at 10% alpha. That layer must be a GradientDrawable, or the cast throws. The text
      * always gets the full color.
      */
-    public void setTypeColor(int paramInt) {
+    public void setTypeColor(int color) {
         if (typeDrawable instanceof ShapeDrawable) {
-            ((ShapeDrawable) typeDrawable).getPaint().setColor(paramInt);
+            ((ShapeDrawable) typeDrawable).getPaint().setColor(color);
         } else if (typeDrawable instanceof GradientDrawable) {
-            ((GradientDrawable) typeDrawable).setColor(paramInt);
+            ((GradientDrawable) typeDrawable).setColor(color);
         } else if (typeDrawable instanceof LayerDrawable == false && typeDrawable instanceof ColorDrawable) {
-            ((ColorDrawable) typeDrawable).setColor(paramInt);
+            ((ColorDrawable) typeDrawable).setColor(color);
         } else if (typeDrawable instanceof LayerDrawable) {
-            // Set the background layer color to the 0.1f alpha version of paramInt
+            // Set the background layer color to the 0.1f alpha version of color
             ((GradientDrawable) ((LayerDrawable) typeDrawable)
                     .findDrawableByLayerId(ViewIds.typeBackground))
-                    .setColor(withAlpha(0.1f, paramInt));
+                    .setColor(withAlpha(0.1f, color));
         }
 
         // Also set the text color
-        super.setTextColor(paramInt);
+        super.setTextColor(color);
     }
 }

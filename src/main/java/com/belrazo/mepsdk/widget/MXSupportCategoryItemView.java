@@ -21,8 +21,8 @@ public class MXSupportCategoryItemView extends ConstraintLayout {
     private TextView nameView;
     private ImageView iconView;
 
-    public MXSupportCategoryItemView(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, 0);
+    public MXSupportCategoryItemView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     public MXSupportCategoryItemView(Context context, AttributeSet attrs, int defStyle) {
@@ -43,23 +43,23 @@ public class MXSupportCategoryItemView extends ConstraintLayout {
         return selected;
     }
 
-    public void setCategoryName(String paramName) {
-        nameView.setText(paramName);
+    public void setCategoryName(String name) {
+        nameView.setText(name);
     }
 
     @Override
-    public void setEnabled(boolean paramEnabled) {
+    public void setEnabled(boolean enabled) {
         // Enabled state is passed on to the name and icon so their state-based styling follows the
         // row.
-        super.setEnabled(paramEnabled);
-        this.nameView.setEnabled(paramEnabled);
-        this.iconView.setEnabled(paramEnabled);
+        super.setEnabled(enabled);
+        this.nameView.setEnabled(enabled);
+        this.iconView.setEnabled(enabled);
     }
 
     @Override
-    public void setSelected(boolean paramSelected) {
-        this.selected = paramSelected;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
         // INVISIBLE keeps the icon's space, so the name does not shift when selection toggles.
-        this.iconView.setVisibility(paramSelected ? View.VISIBLE : View.INVISIBLE);
+        this.iconView.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
     }
 }

@@ -63,11 +63,11 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher, View.
     private ChildFocusListener focusChangeListener;
     private boolean hasFocus = false;
 
-    public MXVerifyCodeView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        this.context = paramContext;
+    public MXVerifyCodeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
         // init attrs
-        TypedArray tr = paramContext.obtainStyledAttributes(paramAttributeSet, StyleableRes.MXVerifyCodeView);
+        TypedArray tr = context.obtainStyledAttributes(attrs, StyleableRes.MXVerifyCodeView);
         // Defaults are 4 boxes, boxes of 120 px, and text of 16 px. The size defaults are raw
         // pixels, not dp.
         this.codeLength = tr.getInteger(StyleableRes.MXVerifyCodeView_codeLength, 4);
@@ -126,12 +126,12 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher, View.
         }
     }
 
-    private void configureChildView(EditText editText, int paramInt) {
+    private void configureChildView(EditText editText, int index) {
         int margin = DpUtils.dpToPx(getContext(), 8f);
         // The width is WRAP_CONTENT with weight 1, so the boxes share the row evenly. etWidth is
         // used only in onMeasure.
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, etHeight);
-        if (paramInt != this.codeLength - 1) {
+        if (index != this.codeLength - 1) {
             layoutParams.setMarginEnd(margin);
         }
         layoutParams.gravity = Gravity.CENTER;
@@ -139,7 +139,7 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher, View.
         editText.setLayoutParams(layoutParams);
         editText.setGravity(Gravity.CENTER);
         // Box ids are their indexes, 0..codeLength-1.
-        editText.setId(paramInt);
+        editText.setId(index);
         editText.setCursorVisible(this.showCursor);
         editText.setEms(1);
         if (this.etTextColor != null) {
@@ -329,9 +329,9 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher, View.
     }
 
     @Override
-    public void afterTextChanged(Editable paramEditable) {
+    public void afterTextChanged(Editable s) {
         // Focus moves forward only after input, not after a box is cleared.
-        if (paramEditable.length() != 0) {
+        if (s.length() != 0) {
             focusFirstEmpty();
         }
         currentCode = getCode();
@@ -342,7 +342,7 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher, View.
     }
 
     @Override
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         previousCode = getCode();
     }
 
@@ -425,8 +425,8 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher, View.
      * layout.
      */
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        super.onMeasure(paramInt1, paramInt2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMeasuredWidth();
         if (codeLength <= 1) {
             return;
@@ -452,16 +452,16 @@ public class MXVerifyCodeView extends LinearLayout implements TextWatcher, View.
     }
 
     @Override
-    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
-    public void setEnabled(boolean paramEnabled) {
+    public void setEnabled(boolean enabled) {
         // super.setEnabled is not called. Only the boxes change state, which switches them to the
         // disabled background.
         final int childCount = this.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            this.getChildAt(i).setEnabled(paramEnabled);
+            this.getChildAt(i).setEnabled(enabled);
         }
     }
 

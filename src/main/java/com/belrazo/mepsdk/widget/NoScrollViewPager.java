@@ -12,38 +12,38 @@ import androidx.viewpager.widget.ViewPager;
 public class NoScrollViewPager extends ViewPager {
     private boolean noScroll = false;
 
-    public NoScrollViewPager(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public NoScrollViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
-    public void setCurrentItem(int paramInt, boolean paramBoolean) {
-        super.setCurrentItem(paramInt, paramBoolean);
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        super.setCurrentItem(item, smoothScroll);
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
         // With noScroll set, touches are neither intercepted nor consumed, so child views still
         // receive them.
-        return !this.noScroll && super.onInterceptTouchEvent(paramMotionEvent);
+        return !this.noScroll && super.onInterceptTouchEvent(ev);
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        return !this.noScroll && super.onTouchEvent(paramMotionEvent);
+    public boolean onTouchEvent(MotionEvent ev) {
+        return !this.noScroll && super.onTouchEvent(ev);
     }
 
     @Override
-    public void scrollTo(int paramInt1, int paramInt2) {
-        super.scrollTo(paramInt1, paramInt2);
+    public void scrollTo(int x, int y) {
+        super.scrollTo(x, y);
     }
 
     @Override
-    public void setCurrentItem(int paramInt) {
-        super.setCurrentItem(paramInt);
+    public void setCurrentItem(int item) {
+        super.setCurrentItem(item);
     }
 
-    public void setNoScroll(boolean paramBoolean) {
-        this.noScroll = paramBoolean;
+    public void setNoScroll(boolean noScroll) {
+        this.noScroll = noScroll;
     }
 }

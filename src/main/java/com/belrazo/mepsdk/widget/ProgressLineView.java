@@ -12,8 +12,8 @@ import app.res.ResourceIdsMain;
 
 public class ProgressLineView extends LinearLayout {
 
-    public ProgressLineView(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public ProgressLineView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setLineBackground();
     }
 
@@ -22,25 +22,25 @@ public class ProgressLineView extends LinearLayout {
     }
 
     /**
-     * paramFloat is a fraction of the full width. It is compared exactly: only 0 skips the bar,
+     * progress is a fraction of the full width. It is compared exactly: only 0 skips the bar,
      * and only 1 uses the complete drawable.
      */
-    public void setProgress(float paramFloat) {
+    public void setProgress(float progress) {
         removeAllViews();
-        if (paramFloat == 0) {
+        if (progress == 0) {
             return;
         }
 
         // set the background of the progress part
         View bgView = new View(getContext());
-        if (paramFloat == 1) {
+        if (progress == 1) {
             bgView.setBackground(ResourcesCompat.getDrawable(getResources(), ResourceIdsMain.progressLineComplete, null));
         } else {
             bgView.setBackground(ResourcesCompat.getDrawable(getResources(), ResourceIdsMain.progressLineProgress, null));
         }
 
         // set the width of child item
-        int width = (int) (getWidth() * paramFloat);
+        int width = (int) (getWidth() * progress);
         bgView.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         this.addView(bgView);
     }
