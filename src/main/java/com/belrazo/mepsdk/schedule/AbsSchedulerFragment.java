@@ -797,7 +797,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                             timePickerDialog.setMinTime(0, 0, 0);
                         }
 
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                         }
 
@@ -842,7 +842,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                         }
                     }
                 }, startDate);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
         datePickerDialog.setMinDate(minDate);
@@ -890,7 +890,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
                             timePickerDialog.setMinTime(0, 0, 0);
                         }
 
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                         }
 
@@ -917,7 +917,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         Calendar currentTime = Calendar.getInstance(timeZoneItem.getTimeZone());
         currentTime.setTimeInMillis(meetInfo
                 .getStartDate().getTime());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
         datePickerDialog.setMinDate(currentTime);

@@ -318,7 +318,7 @@ fun TransactionPresenter2.loadTransactionContacts(
         val placeRoleUserList: MutableList<ContactInfo<*>> = ArrayList<ContactInfo<*>>()
         // Android 13 (API 33) and up use the typed getParcelable. Older versions use the untyped
         // one.
-        val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+        val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable("workflow_role_labels", Parcelable::class.java)
         } else {
             arguments.getParcelable<Parcelable>("workflow_role_labels")
@@ -359,7 +359,7 @@ fun TransactionPresenter2.loadTransactionContacts(
     // a UserTeam sets team instead of adding an id.
     if (transMode == 101) {
         // 将角色 id 替换为已分配的用户 id
-        val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+        val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments.getParcelable("workflow_assigned_roles", Parcelable::class.java)
         } else {
             arguments.getParcelable<Parcelable>("workflow_assigned_roles")
@@ -434,7 +434,7 @@ fun TransactionPresenter2.loadTransactionContacts(
                 )
             }
 
-            val labelsParcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+            val labelsParcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getParcelable("workflow_role_labels", Parcelable::class.java)
             } else {
                 arguments.getParcelable<Parcelable>("workflow_role_labels")

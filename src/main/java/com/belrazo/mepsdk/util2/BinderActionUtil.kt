@@ -840,7 +840,7 @@ object BinderActionUtil {
         val intent = Intent(Intent.ACTION_VIEW, uri)
         // From API 33 the flags must be passed as ResolveInfoFlags. MATCH_ALL lists every handler
         // of the URL, not only the default ones.
-        val resolveInfoList = if (Build.VERSION.SDK_INT >= 33) {
+        val resolveInfoList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getPackageManager().queryIntentActivities(
                 intent,
                 PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_ALL.toLong())

@@ -60,8 +60,8 @@ class WaitingRoomFragment : BaseFragment2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let { bundle ->
-            binder = if (Build.VERSION.SDK_INT >= 33) bundle.getParcelable("meet", UserBinder::class.java) else bundle.getParcelable<Parcelable>("meet") as? UserBinder
-            joinData = if (Build.VERSION.SDK_INT >= 33) bundle.getParcelable("join_meeting_data", JoinMeetingData::class.java) else bundle.getParcelable<Parcelable>("join_meeting_data") as? JoinMeetingData
+            binder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) bundle.getParcelable("meet", UserBinder::class.java) else bundle.getParcelable<Parcelable>("meet") as? UserBinder
+            joinData = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) bundle.getParcelable("join_meeting_data", JoinMeetingData::class.java) else bundle.getParcelable<Parcelable>("join_meeting_data") as? JoinMeetingData
         }
     }
 

@@ -786,7 +786,7 @@ public class ConversationSettingsFragment extends BaseFragment2 implements Membe
         public boolean onSingleTapUp(MotionEvent e) {
             // From API 24 the menu can be anchored at the touch point; older versions open it
             // without coordinates.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 moreOptionsView.showContextMenu(e.getX(), e.getY());
             } else {
                 moreOptionsView.showContextMenu();

@@ -141,14 +141,14 @@ public class ProfileEmailPhoneFragment extends BaseFragment2 implements Verifica
         toolbar.setNavigationOnClickListener(this::onBackClicked);
         emailRadio = view.findViewById(ViewIds.emailRadio);
         // Dark mode is only checked on API 29 and above. Older devices always get black text.
-        if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(getContext())) {
             emailRadio.setTextColor(Color.WHITE);
         } else {
             emailRadio.setTextColor(Color.BLACK);
         }
         emailText = view.findViewById(ViewIds.emailText);
         phoneRadio = view.findViewById(ViewIds.phoneRadio);
-        if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(getContext())) {
             phoneRadio.setTextColor(Color.WHITE);
         } else {
             phoneRadio.setTextColor(Color.BLACK);
