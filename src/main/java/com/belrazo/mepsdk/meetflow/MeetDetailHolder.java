@@ -226,10 +226,10 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
          */
         int measureMaxWidth() {
             FrameLayout contentView = new FrameLayout(getContext());
-            // Size 0 with mode 0 is UNSPECIFIED, so rows are not constrained and report their full
+            // Size 0 with mode UNSPECIFIED, so rows are not constrained and report their full
             // width.
-            int wSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-            int hSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            int wSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int hSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             int res = 0;
             int lastType = 0;
             int maxWidth = 0;
