@@ -631,7 +631,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
 
     private void handleFileChooserResult(int resultCode, Intent intent) {
         if (filePathCallback != null) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 filePathCallback.onReceiveValue(null);
             } else if (resultCode == RESULT_OK) {
                 if (photoFile.exists()) {
