@@ -62,17 +62,17 @@ class MemberItemViewHolder(parent: ViewGroup) :
         popup.menu.add(0, 2, 0, StringRes.remove_role)
         // The add option is offered only when the role has no members.
         if (item.count == 0) {
-            val str = SpannableString(ctx.getString(StringRes.add_role))
+            val label = SpannableString(ctx.getString(StringRes.add_role))
             // The colour span covers the whole label, from 0 to its length.
-            str.setSpan(
+            label.setSpan(
                 ForegroundColorSpan(
                     ContextCompat.getColor(
                         ctx,
                         ColorRes.highlight_text
                     )
-                ), 0, str.length, 0
+                ), 0, label.length, 0
             )
-            popup.menu.add(0, 3, 0, str)
+            popup.menu.add(0, 3, 0, label)
         }
         popup.setOnMenuItemClickListener { menuItem -> onMenuItemClick(listener, item, menuItem) }
         popup.show()

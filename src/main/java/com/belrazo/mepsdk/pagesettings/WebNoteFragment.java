@@ -279,12 +279,12 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         private boolean isContentDirty(String html1, String html2) {
             boolean isDirty = false;
             if (html1 != null) {
-                String s1 = removeBodyEditable(html1);
-                String s2 = removeBodyEditable(stripMarker(html2));
-                String s = extractTitleFromHtml(html1);
-                String sa = extractTitleFromHtml(html2);
-                if (!TextUtils.isEmpty(s) || !TextUtils.isEmpty(sa) || !TextUtils.isEmpty(Jsoup.parse(html1).text()) || !TextUtils.isEmpty(Jsoup.parse(html2).text())) {
-                    if (s2.isEmpty() || !s1.equals(s2)) {
+                String oldBody = removeBodyEditable(html1);
+                String newBody = removeBodyEditable(stripMarker(html2));
+                String oldTitle = extractTitleFromHtml(html1);
+                String newTitle = extractTitleFromHtml(html2);
+                if (!TextUtils.isEmpty(oldTitle) || !TextUtils.isEmpty(newTitle) || !TextUtils.isEmpty(Jsoup.parse(html1).text()) || !TextUtils.isEmpty(Jsoup.parse(html2).text())) {
+                    if (newBody.isEmpty() || !oldBody.equals(newBody)) {
                         isDirty = true;
                     }
                 }

@@ -191,7 +191,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (binder == null) {
             return "";
         }
-        String d = "";
+        String dayToRemove = "";
         if (entries != null) {
             Map<String, Integer> dateCountMap = new HashMap<>();
             BinderInfo targetEntry = null;
@@ -214,7 +214,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (targetEntry != null) {
                 String day = DateFormatUtils.formatDate(targetEntry.getDate().getTime());
                 if (dateCountMap.get(day) <= 1) { // 如果只剩一个Header的时候，返回该Header
-                    d = day;
+                    dayToRemove = day;
                 }
                 entries.remove(targetEntry);
             }
@@ -222,7 +222,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (refresh) {
             notifyDataSetChanged();
         }
-        return d;
+        return dayToRemove;
     }
 
     public BinderInfo getEntry(int position) {
@@ -352,7 +352,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (binder == null) {
             return "";
         }
-        String d = "";
+        String dayToRemove = "";
         if (entries != null) {
             Map<String, Integer> dateCountMap = new HashMap<>();
             BinderInfo targetEntry = null;
@@ -376,7 +376,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (targetEntry != null) {
                 String day = DateFormatUtils.formatDate(targetEntry.getDate().getTime());
                 if (dateCountMap.get(day) <= 1) {
-                    d = day;
+                    dayToRemove = day;
                 }
 
                 String dateStr = DateFormatUtils.formatDate(BinderUtil.getSortKey(binder));
@@ -388,7 +388,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (refresh) {
             sortAndRefresh();
         }
-        return d;
+        return dayToRemove;
     }
 
     public boolean isRestart(UserBinder binder) {

@@ -95,11 +95,11 @@ public class LinkPreviewUtil {
      * whereas getPreviewStatus catches it.
      */
     public static LinkPreview getLinkPreview(Post post) {
-        String str = post.getUrlPreview();
-        if(StringUtils.isNullOrEmpty(str))
+        String previewJson = post.getUrlPreview();
+        if(StringUtils.isNullOrEmpty(previewJson))
             return null;
         Gson gson = new Gson();
-        LinkPreview preview = gson.fromJson(str, LinkPreview.class);
+        LinkPreview preview = gson.fromJson(previewJson, LinkPreview.class);
         return preview;
     }
 
@@ -267,13 +267,13 @@ public class LinkPreviewUtil {
 
     // 1 loading, 2 failed, 3 loaded, 4 no preview
     public static int getPreviewStatus(Post post) {
-        String str = post.getUrlPreview();
-        if(StringUtils.isNullOrEmpty(str)) {
+        String previewJson = post.getUrlPreview();
+        if(StringUtils.isNullOrEmpty(previewJson)) {
             return 4;
         } else {
             try {
                 Gson gson = new Gson();
-                LinkPreview preview = gson.fromJson(str, LinkPreview.class);
+                LinkPreview preview = gson.fromJson(previewJson, LinkPreview.class);
                 // With no title and no subtitle, a preview counts as loading for 10000 ms (10 s)
                 // after its timestamp and as failed after that.
                 if (StringUtils.isNullOrEmpty(preview.getTitle()) && StringUtils.isNullOrEmpty(preview.getSubtitle())) {

@@ -122,8 +122,8 @@ public class PasswordInputFragment extends BaseFragment2 implements View.OnClick
             // The first four characters, "icon", are replaced by the image span on 0..4; the two
             // spaces separate icon from message. A different prefix length needs a matching span
             // end.
-            String str = "icon  " + ApplicationDelegate.getStringById(StringRes.passwordError);
-            SpannableString spannableString = new SpannableString(str);
+            String errorText = "icon  " + ApplicationDelegate.getStringById(StringRes.passwordError);
+            SpannableString spannableString = new SpannableString(errorText);
 
             Drawable drawable = ContextCompat.getDrawable(requireContext(), ResourceIdsMain.passwordErrorIcon);
             // Multiplying by black zeroes each RGB channel, and the add term then sets it to the
