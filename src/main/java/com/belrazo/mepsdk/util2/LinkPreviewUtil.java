@@ -99,8 +99,7 @@ public class LinkPreviewUtil {
         if(StringUtils.isNullOrEmpty(previewJson))
             return null;
         Gson gson = new Gson();
-        LinkPreview preview = gson.fromJson(previewJson, LinkPreview.class);
-        return preview;
+        return gson.fromJson(previewJson, LinkPreview.class);
     }
 
     /**
