@@ -151,8 +151,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
     public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row view itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.zb, parent, false);
-        MemberViewHolder holder = new MemberViewHolder(v);
-        return holder;
+        return new MemberViewHolder(v);
     }
 
     class MemberViewHolder extends RecyclerView.ViewHolder {

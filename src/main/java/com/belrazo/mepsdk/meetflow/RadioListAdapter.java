@@ -77,8 +77,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.Item
     public RadioListAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View itemRoot = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.radioListItem, null);
-        RadioListAdapter.ItemViewHolder holder = new RadioListAdapter.ItemViewHolder(itemRoot);
-        return holder;
+        return new RadioListAdapter.ItemViewHolder(itemRoot);
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder {

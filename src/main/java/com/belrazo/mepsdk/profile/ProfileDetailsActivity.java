@@ -232,8 +232,7 @@ public class ProfileDetailsActivity extends BaseActivity {
      */
     private Fragment createInternalAcctSettings() {
         Log.d("ProfileDetailsActivity", "createInternalAcctSettings: ");
-        ToolbarFragment fragment = new ToolbarFragment();
-        return fragment;
+        return new ToolbarFragment();
     }
 
     /**

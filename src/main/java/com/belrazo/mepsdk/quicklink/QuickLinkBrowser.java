@@ -504,8 +504,7 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
             @Override
             public Bitmap getDefaultVideoPoster() {
                 Log.i(TAG, "=======create a default bitmap, when get the default resource null on 8.0+=======");
-                Bitmap default_bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
-                return default_bitmap;
+                return Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
             }
 
             @Override

@@ -410,8 +410,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
         cal.set(Calendar.MILLISECOND, 999);
-        long millis = cal.getTimeInMillis();
-        return millis;
+        return cal.getTimeInMillis();
     }
 
     /**
@@ -519,8 +518,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(dateMillis);
         cal.add(Calendar.DATE, -1 * dayLimit);
-        long startMillis = cal.getTimeInMillis();
-        return startMillis;
+        return cal.getTimeInMillis();
     }
 
     @Override

@@ -156,8 +156,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     protected UserBinder getUserBinder() {
         if (getArguments() != null && getArguments().containsKey("UserBinderVO")) {
             UserBinderVO vo = org.parceler.Parcels.unwrap(super.getArguments().getParcelable("UserBinderVO"));
-            UserBinder binder = vo.toUserBinder();
-            return binder;
+            return vo.toUserBinder();
         }
         return null;
     }

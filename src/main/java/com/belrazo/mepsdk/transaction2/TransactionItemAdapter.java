@@ -237,8 +237,7 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(LayoutRes.item_mandatory_read_file, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(view);
-        return holder;
+        return new ItemViewHolder(view);
     }
 
 }

@@ -54,8 +54,7 @@ public class FileUtils {
             decimalFormat = new DecimalFormat("###0.#");
         }
 
-        String ret = String.format("%s%s", decimalFormat.format(size / Math.pow(1024, length)), UNITS[length]);
-        return ret;
+        return String.format("%s%s", decimalFormat.format(size / Math.pow(1024, length)), UNITS[length]);
     }
 
     /**

@@ -1047,8 +1047,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
      * The only place the interactor is created; attachBinder() uses it.
      */
     BinderInteractor createInteractor() {
-        BinderInteractor interactor = new BinderInteractorImpl();
-        return interactor;
+        return new BinderInteractorImpl();
     }
 
 }

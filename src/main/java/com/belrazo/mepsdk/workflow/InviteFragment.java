@@ -558,8 +558,7 @@ public class InviteFragment extends BaseFragment3<MemberSettingsView> implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_invite, container, false);
-        return view;
+        return inflater.inflate(LayoutRes.fragment_invite, container, false);
     }
 
     /**

@@ -74,8 +74,7 @@ class MemberInviteFragment  : BaseFragment3<InvitationPresenter>(), InvitationVi
         vg: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(LayoutRes.fragment_member_invite, vg, false)
-        return view
+        return inflater.inflate(LayoutRes.fragment_member_invite, vg, false)
     }
 
     override fun onDestroyView() {
