@@ -379,7 +379,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
     }
 
     private void refreshButtons() {
-        UserBinder binder = (UserBinder) model;
+        UserBinder binder = model;
         setButtons(binder);
     }
 
@@ -450,7 +450,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
     private void updateCorners(UserBinder binder) {
         // Round only the top corners of the background while the record cover is shown below it
         if (recordCoverLayout != null) {
-            BoardUser boardUser = ((UserBinder) binder).getBoardItem();
+            BoardUser boardUser = binder.getBoardItem();
             float bottomCorner = context.getResources().getDimension(DimenRes.card_corner_radius);
             if (boardUser.isMyself() && binder.getScheduledStartTime() > 0 &&
                     binder.getMeetStartTime() <= 0 && !binder.hasParticipants() && !BinderUtil.isEnded(binder)) {
@@ -823,7 +823,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
     @Override
     public void bind(int position) {
         super.bind(position);
-        bindBinder((UserBinder) model);
+        bindBinder(model);
     }
 
     /**

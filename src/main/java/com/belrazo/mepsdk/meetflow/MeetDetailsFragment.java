@@ -282,12 +282,12 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
      */
     @Override
     public void showTelConferences(List<SignInfo> signInfoList) {
-        if (entity == null || !((UserBinder) entity).isMeet()) {
+        if (entity == null || !entity.isMeet()) {
             return;
         }
 
         // The invite starts from the meet's link.
-        String message = ((UserBinder) entity).getMeetUrl();
+        String message = entity.getMeetUrl();
 
         SignInfo selected = null;
         if (signInfoList != null) {
@@ -301,7 +301,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
 
         // The password is included only for users who can edit the meet and only when the meet has
         // a password.
-        boolean attemptToStartMeet = MeetUtils.canEditMeet(((UserBinder) entity)) && !TextUtils.isEmpty(entity.getPassword());
+        boolean attemptToStartMeet = MeetUtils.canEditMeet(entity) && !TextUtils.isEmpty(entity.getPassword());
 
         if (selected != null && attemptToStartMeet) {
             message = String.format(ApplicationDelegate.getStringById(StringRes.share_meet_full_format),
@@ -364,7 +364,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         boolean isAttendance = false;
         boolean isBinderMember = false;
         if (MepClient.isLinked() && entity != null) {
-            List<BoardUser> members = ((UserBinder) entity).getInnerBoard().getMembers();
+            List<BoardUser> members = entity.getInnerBoard().getMembers();
             for (BoardUser u : members) {
                 if (u.getUserId().equals(MyProfileInteractorImpl.getInstance().getSettings().getUserId())) {
                     isAttendance = true;
@@ -517,7 +517,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         boolean isAttendance = false;
         boolean isBinderOwer = false;
         if (MepClient.isLinked() && entity != null) {
-            List<BoardUser> members = ((UserBinder) entity).getInnerBoard().getMembers();
+            List<BoardUser> members = entity.getInnerBoard().getMembers();
             for (BoardUser u : members) {
                 if (u.getUserId().equals(MyProfileInteractorImpl.getInstance().getSettings().getUserId())) {
                     isAttendance = true;
@@ -923,7 +923,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         }
         if (needsBinderLoad) {
             if (entity != null) {
-                bindBinder((UserBinder) entity);
+                bindBinder(entity);
             }
         }
 

@@ -144,7 +144,7 @@ public class MeetFlowEditFragment extends
      * having members.
      */
     private void updateViewsEnabled(UserBinder binder) {
-        boolean hasMembers = presenter != null ? ((MembersView) presenter).hasMembers() : true;
+        boolean hasMembers = presenter != null ? presenter.hasMembers() : true;
 
         boolean enabled = (saveType == 30) ? (hasMembers && BinderUtil.isWaitingToStart(binder)) : (hasMembers && BinderUtil.isPendingActive(binder));
         if (nameEdit != null) {
@@ -275,7 +275,7 @@ public class MeetFlowEditFragment extends
     private void saveMeet() {
         UiUtils.hideActivityKeyboard(getActivity());
         if (presenter != null && meetInfo != null) {
-            if (((MembersView) presenter).hasMembers()) {
+            if (presenter.hasMembers()) {
                 Date startDate = meetInfo.getStartDate();
 
                 // The cut-off is now truncated to the minute, so a start within the current minute
@@ -356,7 +356,7 @@ public class MeetFlowEditFragment extends
     }
 
     private void updateToolbarState() {
-        boolean hasMembers = presenter != null ? ((MembersView) presenter).hasMembers() : true;
+        boolean hasMembers = presenter != null ? presenter.hasMembers() : true;
 
         // For type 10 the save action depends on isAvailableForChat rather than the state used by
         // updateViewsEnabled.
@@ -388,7 +388,7 @@ public class MeetFlowEditFragment extends
         }
 
         if (presenter != null && meetInfo != null && inviteeAdapter != null) {
-            ((MembersView) presenter).showMembersDialog(meetInfo, addedInvitees, existingInvitees);
+            presenter.showMembersDialog(meetInfo, addedInvitees, existingInvitees);
         }
     }
 
@@ -426,7 +426,7 @@ public class MeetFlowEditFragment extends
         }
 
         if (presenter != null && meetInfo != null && inviteeAdapter != null) {
-            ((MembersView) presenter).saveRecurringMeet(meetInfo, addedInvitees, existingInvitees, this.saveType);
+            presenter.saveRecurringMeet(meetInfo, addedInvitees, existingInvitees, this.saveType);
         }
     }
 
@@ -691,7 +691,7 @@ public class MeetFlowEditFragment extends
             deleteNormalMeet();
         } else if ("delete_recurring_meet_confirm_dlg".equals(tag)) {
             if (presenter != null) {
-                ((MembersView) presenter).deleteRecurringMeet(this.saveType);
+                presenter.deleteRecurringMeet(this.saveType);
             }
         }
     }
@@ -741,7 +741,7 @@ public class MeetFlowEditFragment extends
             contacts.addAll(addedInvitees);
         }
 
-        boolean hasMembers = presenter != null ? ((MembersView) presenter).hasMembers() : true;
+        boolean hasMembers = presenter != null ? presenter.hasMembers() : true;
         // The add button needs members and either waiting-to-start (type 30) or a pending
         // conversation (other types).
         boolean showAddButton = (saveType == 30) ? (hasMembers && BinderUtil.isWaitingToStart(binder)) : (hasMembers && BinderUtil.isPendingConversation(binder));
@@ -752,19 +752,19 @@ public class MeetFlowEditFragment extends
             if (!members.isEmpty() || showAddButton) {
                 inviteesContainer.setVisibility(View.VISIBLE);
                 inviteeAdapter.setItems(contacts, showAddButton);
-                ((MembersView) presenter).showContacts(inviteeAdapter.getSelectedItems());
+                presenter.showContacts(inviteeAdapter.getSelectedItems());
             } else {
                 inviteesContainer.setVisibility(View.GONE);
             }
         }
-        viewModel.setInitialMemberList(((MembersView) presenter).getMembers(), null);
+        viewModel.setInitialMemberList(presenter.getMembers(), null);
         viewModel.fetchAllUsers(null);
     }
 
     protected void deleteNormalMeet() {
         Log.d("MeetFlowEditFragment", "deleteNormalMeet: ");
         if (presenter != null) {
-            ((MembersView) presenter).refreshView();
+            presenter.refreshView();
         }
     }
 
@@ -784,7 +784,7 @@ public class MeetFlowEditFragment extends
         // as already chosen.
         List<ContactInfo> arrayList = new ArrayList();
         arrayList.addAll(inviteeAdapter.getSelectedItems());
-        arrayList.addAll(((MembersView) presenter).mapToContacts(existingInvitees));
+        arrayList.addAll(presenter.mapToContacts(existingInvitees));
         Intent intent = InviteActivity.buildIntent(getActivity(), arrayList, true, presenter.isLoading(), 22);
         intent.putParcelableArrayListExtra("initial_members", new ArrayList(viewModel.getSelectedMembers()));
         intent.putExtra("session_users_limitation_enabled", isSessionUsersLimitationEnabled());
@@ -951,7 +951,7 @@ public class MeetFlowEditFragment extends
             // the presenter.
             boolean newAdd = inviteeAdapter.addMembers(contacts, binder.isOwner());
             if (newAdd) {
-                ((MembersView) presenter).showContacts(contacts);
+                presenter.showContacts(contacts);
             }
 
         }
@@ -1116,7 +1116,7 @@ public class MeetFlowEditFragment extends
             return;
         }
         if (presenter != null && meetInfo != null && inviteeAdapter != null) {
-            ((MembersView) presenter).showMemberSelection(meetInfo, inviteeAdapter.getSelectedItems(), addedInvitees, existingInvitees);
+            presenter.showMemberSelection(meetInfo, inviteeAdapter.getSelectedItems(), addedInvitees, existingInvitees);
         }
     }
 
@@ -1324,7 +1324,7 @@ public class MeetFlowEditFragment extends
         // Attached last so every view field above is assigned before presenter callbacks such as
         // showBinderInfo arrive.
         if (presenter != null) {
-            ((MembersView) presenter).attachView(this);
+            presenter.attachView(this);
         }
     }
 

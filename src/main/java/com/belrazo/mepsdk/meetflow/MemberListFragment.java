@@ -74,7 +74,7 @@ public class MemberListFragment extends BaseFragment3<MeetListView> implements c
                 // subs is a view backed by the adapter's list, not a copy.
                 List<MemberItem> subs = items.subList(firstPos, lastPos);
                 if (presenter != null) {
-                    ((MeetListView) presenter).showMeetList(subs);
+                    presenter.showMeetList(subs);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class MemberListFragment extends BaseFragment3<MeetListView> implements c
         UserBinderVO binderVO = Parcels.unwrap(args.getParcelable("UserBinderVO"));
         presenter = new MemberListPresenter();
         this.binder = binderVO.toUserBinder();
-        ((MeetListView) presenter).initialize(this.binder);
+        presenter.initialize(this.binder);
         presenter.setProgressVisible(restartFlag);
     }
 
@@ -174,7 +174,7 @@ public class MemberListFragment extends BaseFragment3<MeetListView> implements c
         // The view is attached last, so presenter callbacks find the adapter and recyclerView
         // already set.
         if (presenter != null) {
-            ((MeetListView) presenter).attachView(this);
+            presenter.attachView(this);
         }
     }
 
@@ -189,7 +189,7 @@ public class MemberListFragment extends BaseFragment3<MeetListView> implements c
             user.setObjectId(((EntityBase) object).getObjectId());
             user.setId(((EntityBase) object).getId());
             if (presenter != null) {
-                ((MeetListView) presenter).showMember(user);
+                presenter.showMember(user);
             }
         }
     }
