@@ -93,15 +93,15 @@ internal class MembersViewModel(
 
     private val memberChangeListener =
         object : BinderInteractor.ItemListener {
-            override fun onItemsAdded(p0: MutableList<BoardUser>) {
+            override fun onItemsAdded(items: MutableList<BoardUser>) {
                 reloadMembers()
             }
 
-            override fun onItemsRemoved(p0: MutableList<BoardUser>) {
+            override fun onItemsRemoved(items: MutableList<BoardUser>) {
                 reloadMembers()
             }
 
-            override fun onItemsChanged(p0: MutableList<BoardUser>) {
+            override fun onItemsChanged(items: MutableList<BoardUser>) {
                 reloadMembers()
             }
         }

@@ -50,13 +50,13 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                         orderNum
                     ),
                     object : Callback<Void?> {
-                        override fun onSuccess(p0: Void?) {
+                        override fun onSuccess(result: Void?) {
                             // Each callback resumes the coroutine exactly once, turning the
                             // interactor's result into the Boolean returned to the caller.
                             continuation.resume(true)
                         }
 
-                        override fun onError3(p0: Int, p1: String?) {
+                        override fun onError3(errorCode: Int, errorMessage: String?) {
                             continuation.resume(false)
                         }
                     }
@@ -101,15 +101,15 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 actionData.title,
                 actionData.description,
                 object : Callback<Void?> {
-                    override fun onSuccess(p0: Void?) {
+                    override fun onSuccess(result: Void?) {
                         commitState.value = ActionCommitState.COMMITTED
                     }
 
                     // Failure is reported through both the commit state and an error event
                     // carrying the interactor's code and message.
-                    override fun onError3(p0: Int, p1: String?) {
+                    override fun onError3(errorCode: Int, errorMessage: String?) {
                         commitState.value = ActionCommitState.FAILED
-                        errorEvent.value = ActionCommitError(p0, p1)
+                        errorEvent.value = ActionCommitError(errorCode, errorMessage)
                     }
                 }
             )
