@@ -385,7 +385,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
         Date endDate = new Date(userBinder.getScheduledEndTime());
         String agenda = userBinder.getMeetAgenda();
         boolean isJoinBeforeHost = meetInteractor.hasPendingUpdates();
-        boolean isRecordingEnalbed = meetSettings.isApiHostVideoOn();
+        boolean isRecordingEnabled = meetSettings.isApiHostVideoOn();
         boolean isChatEnabled = meetSettings.isApiParticipantVideoOn();
         boolean isScreenSharingEnabled = meetSettings.isApiMuteParticipantsUponEntry();
         String repeatOriginal = "";
@@ -399,7 +399,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
                 !isSameTime(meetInfo.getEndDate(), endDate) ||
                 !TextUtils.equals(agenda, meetInfo.getHostName()) ||
                 isJoinBeforeHost != meetInfo.isJoinBeforeHost() ||
-                isRecordingEnalbed != meetInfo.isRecordingEnabled() ||
+                isRecordingEnabled != meetInfo.isRecordingEnabled() ||
                 isChatEnabled != meetInfo.isChatEnabled() ||
                 isScreenSharingEnabled != meetInfo.isScreenSharingEnabled() ||
                 !TextUtils.equals(meetInfo.getHostEmail(), repeatOriginal) ||

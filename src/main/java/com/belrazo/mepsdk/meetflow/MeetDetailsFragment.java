@@ -515,7 +515,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     @Override
     public void onNotesOpen() {
         boolean isAttendance = false;
-        boolean isBinderOwer = false;
+        boolean isBinderOwner = false;
         if (MepClient.isLinked() && entity != null) {
             List<BoardUser> members = entity.getInnerBoard().getMembers();
             for (BoardUser u : members) {
@@ -530,12 +530,12 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
             List<BoardUser> members = binder.getMembers();
             for (BoardUser u : members) {
                 if (u.getUserId().equals(MyProfileInteractorImpl.getInstance().getSettings().getUserId())) {
-                    isBinderOwer = true;
+                    isBinderOwner = true;
                     break;
                 }
             }
         }
-        if (isAttendance || isBinderOwer) {
+        if (isAttendance || isBinderOwner) {
             Bundle data = new Bundle();
             UserBinderVO userBinderVO = new UserBinderVO();
             userBinderVO.copyFrom(entity);

@@ -442,8 +442,8 @@ public class ProfileDetailFragment extends BaseFragment2 implements BinderItemVi
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup broacast, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutRes.fragment_profile_detail, broacast, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(LayoutRes.fragment_profile_detail, container, false);
     }
 
     @Override

@@ -381,10 +381,10 @@ public class ProfileFragment extends BaseFragment2 implements BinderDetailsView 
     }
 
     private void openChangePassword(View view) {
-        boolean hasPassowrd = (boolean) passwordRow.getTag();
+        boolean hasPassword = (boolean) passwordRow.getTag();
         // 2000 opens the change flow for users who already have a password, 1000 the set-password
         // flow.
-        int requestCode = hasPassowrd ? 2000 : 1000;
+        int requestCode = hasPassword ? 2000 : 1000;
         Intent intent = ChangePasswordActivity.newIntent(getContext(), requestCode);
         startActivity(intent);
     }

@@ -526,12 +526,12 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
         addressItem.setVisibility(addressVisible ? View.VISIBLE : View.GONE);
 
         String orgId = this.user.getDisplayId();
-        boolean visilbe = isCheckSession && MepUiUtil.isSessionTimeoutEnabled() && !TextUtils.isEmpty(orgId);
+        boolean orgVisible = isCheckSession && MepUiUtil.isSessionTimeoutEnabled() && !TextUtils.isEmpty(orgId);
         orgItem.setSubtitle(orgId);
-        orgItem.setVisibility(visilbe ? View.VISIBLE : View.GONE);
+        orgItem.setVisibility(orgVisible ? View.VISIBLE : View.GONE);
 
         // The section title and divider are hidden when none of the four items is visible.
-        boolean isInfoVisible = emailVisible || phoneVisible || addressVisible || visilbe;
+        boolean isInfoVisible = emailVisible || phoneVisible || addressVisible || orgVisible;
         infoSectionTitle.setVisibility(isInfoVisible ? View.VISIBLE : View.GONE);
         infoDivider.setVisibility(isInfoVisible ? View.VISIBLE : View.GONE);
 

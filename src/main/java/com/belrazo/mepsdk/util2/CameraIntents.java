@@ -105,8 +105,8 @@ public class CameraIntents {
      */
     public static boolean isIntentResolvable(Context ctx, String intentName) {
         PackageManager manager = ctx.getPackageManager();
-        Intent cint = new Intent(intentName);
-        List<ResolveInfo> list = manager.queryIntentActivities(cint, PackageManager.MATCH_DEFAULT_ONLY);
+        Intent intent = new Intent(intentName);
+        List<ResolveInfo> list = manager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (list.size() > 0) {
             return true;
         } else {

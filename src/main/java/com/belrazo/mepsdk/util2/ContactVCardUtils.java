@@ -56,8 +56,8 @@ public class ContactVCardUtils {
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex("lookup");
             // Null when the cursor has no lookup column.
-            String lokkupKey = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-            Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lokkupKey);
+            String lookupKey = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+            Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
             AssetFileDescriptor fd = null;
             FileInputStream fis = null;
             try {
@@ -234,20 +234,20 @@ public class ContactVCardUtils {
             String phoneString = cursorPhone.getString(phoneIndex);
             int phoneType = cursorPhone.getInt(phoneTypeIndex);
             // Home and work keep their type; every other phone type is stored as a cell number.
-            TelephoneType pnoneType = TelephoneType.CELL;
+            TelephoneType telephoneType = TelephoneType.CELL;
             switch (phoneType) {
                 case 1:
-                    pnoneType = TelephoneType.HOME;
+                    telephoneType = TelephoneType.HOME;
                     break;
                 case 2:
-                    pnoneType = TelephoneType.CELL;
+                    telephoneType = TelephoneType.CELL;
                     break;
                 case 3:
-                    pnoneType = TelephoneType.WORK;
+                    telephoneType = TelephoneType.WORK;
                     break;
             }
             VCardParameters parameters = new VCardParameters();
-            parameters.setType(pnoneType.getValue());
+            parameters.setType(telephoneType.getValue());
             Telephone telephone = new Telephone(phoneString);
             telephone.setParameters(parameters);
 

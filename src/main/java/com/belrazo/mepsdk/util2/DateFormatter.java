@@ -271,10 +271,10 @@ public class DateFormatter {
 
     /**
      * Every branch shows the time of day. montageDay only adds the TODAY prefix for today, and
-     * fullDetalis enables the weekday form for the last week; the later branches add the year only
+     * fullDetails enables the weekday form for the last week; the later branches add the year only
      * for another year.
      */
-    public static String formatChatTimestamp(long timestamp, boolean montageDay, boolean fullDetalis) {
+    public static String formatChatTimestamp(long timestamp, boolean montageDay, boolean fullDetails) {
         String formatString;
         Context context = ApplicationDelegate.getContext();
         if (DateUtils.isToday(timestamp)) {
@@ -299,7 +299,7 @@ public class DateFormatter {
                     | AndroidUtils.getTimeFormatFlag(context);
 
             formatString = context.getString(StringRes.YESTERDAY) + ", " + DateUtils.formatDateTime(context, timestamp, flags);
-        } else if (isWithinLastWeek(timestamp) && fullDetalis) {
+        } else if (isWithinLastWeek(timestamp) && fullDetails) {
             formatString = DateUtils.formatDateTime(context, timestamp, DateUtils.FORMAT_SHOW_WEEKDAY) + ", " +
                     DateUtils.formatDateTime(context, timestamp,
                             DateUtils.FORMAT_SHOW_TIME

@@ -294,14 +294,14 @@ public class ImageLoader {
     }
 
     public static void loadImageScaled(String imageUrl, int placeHolderDrawableId, int errorDrawableId,
-                                       int width, int height, ImageView target, boolean isForceReload, boolean isForceFecth) {
-        loadImageScaleType(imageUrl, placeHolderDrawableId, errorDrawableId, width, height, target, isForceReload, isForceFecth, ImageView.ScaleType.CENTER_INSIDE);
+                                       int width, int height, ImageView target, boolean isForceReload, boolean isForceFetch) {
+        loadImageScaleType(imageUrl, placeHolderDrawableId, errorDrawableId, width, height, target, isForceReload, isForceFetch, ImageView.ScaleType.CENTER_INSIDE);
     }
 
     public static void loadImageScaleType(String imageUrl, int placeHolderDrawableId, int errorDrawableId,
-                                          int width, int height, ImageView target, boolean isForceReload, boolean isForceFecth, ImageView.ScaleType scaleType) {
+                                          int width, int height, ImageView target, boolean isForceReload, boolean isForceFetch, ImageView.ScaleType scaleType) {
 
-        loadImageOptions(imageUrl, placeHolderDrawableId, errorDrawableId, width, height, target, isForceReload, isForceFecth, null, scaleType);
+        loadImageOptions(imageUrl, placeHolderDrawableId, errorDrawableId, width, height, target, isForceReload, isForceFetch, null, scaleType);
     }
 
     /**
@@ -309,7 +309,7 @@ public class ImageLoader {
      * 0. Scale types other than CENTER_INSIDE, CENTER_CROP and FIT_XY add no scaling option.
      */
     public static void loadImageOptions(String imageUrl, int placeHolderDrawableId, int errorDrawableId,
-                                      int width, int height, ImageView target, boolean isForceReload, boolean isForceFecth, Transformation<Bitmap> transformation, ImageView.ScaleType scaleType) {
+                                      int width, int height, ImageView target, boolean isForceReload, boolean isForceFetch, Transformation<Bitmap> transformation, ImageView.ScaleType scaleType) {
 
         if (target == null) {
             Log.e(TAG, "target is null");
@@ -323,9 +323,9 @@ public class ImageLoader {
         if (errorDrawableId > 0) {
             options = options.error(errorDrawableId);
         }
-        // Width and height are applied only with isForceFecth; otherwise Glide sizes the image
+        // Width and height are applied only with isForceFetch; otherwise Glide sizes the image
         // from the target view.
-        if (isForceFecth) {
+        if (isForceFetch) {
             options = options.override(width, height);
         }
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {

@@ -159,7 +159,7 @@ public class PostActivityUtil {
         }
         // The names are joined with a comma and a space; for example, two steps assigned to X and
         // Y give "X, Y".
-        String assigness = String.join(", ", assignees);
+        String assigneeNames = String.join(", ", assignees);
 
         TransactionRequest activityRequest = new TransactionRequest();
         activityRequest.setTransactionTitle(transaction.getTitle());
@@ -168,7 +168,7 @@ public class PostActivityUtil {
         // getCustomFolderNameOrDefault.
         activityRequest.setBoardId(transaction.getCustomFolderNameOrDefault());
         activityRequest.setTransactionSequence(transaction.getSequence());
-        activityRequest.setAssignee(assigness);
+        activityRequest.setAssignee(assigneeNames);
         String detail = new Gson().toJson(activityRequest);
         PostActivityUtil.logActivity("TRANSACTIONS", "MEET_REQUEST_BOOKED", transaction.getCustomFolderNameOrDefault(), detail);
     }
@@ -208,9 +208,9 @@ public class PostActivityUtil {
     /**
      * Logs under the new board's id. newBoard and task must be non-null.
      */
-    public static void logTodoCopied(UserBinder oldboard, UserBinder newBoard, Task task) {
+    public static void logTodoCopied(UserBinder oldBoard, UserBinder newBoard, Task task) {
         ConversationRequest request = new ConversationRequest();
-        request.setOriginalConversationName(BinderUtil.getBinderTitle(oldboard));
+        request.setOriginalConversationName(BinderUtil.getBinderTitle(oldBoard));
         request.setConversationName(BinderUtil.getBinderTitle(newBoard));
         request.setTitle(task.getName());
         String detail = new Gson().toJson(request);
@@ -298,10 +298,10 @@ public class PostActivityUtil {
                 assignees.add(step.getAssignee().getDisplayName());
             }
         }
-        String assigness = String.join(", ", assignees);
+        String assigneeNames = String.join(", ", assignees);
 
         AssigneeRequest activityRequest = new AssigneeRequest();
-        activityRequest.setAssignee(assigness);
+        activityRequest.setAssignee(assigneeNames);
         activityRequest.setSubtitle(transaction.getSubTitle());
         activityRequest.setTitle(transaction.getTitle());
 
@@ -314,9 +314,9 @@ public class PostActivityUtil {
      * Uses the same payload as logTodoCopied and logs under the new board with the TO_DO_FORWARDED
      * action.
      */
-    public static void logTodoForwarded(UserBinder oldboard, UserBinder newBoard, Task task) {
+    public static void logTodoForwarded(UserBinder oldBoard, UserBinder newBoard, Task task) {
         ConversationRequest request = new ConversationRequest();
-        request.setOriginalConversationName(BinderUtil.getBinderTitle(oldboard));
+        request.setOriginalConversationName(BinderUtil.getBinderTitle(oldBoard));
         request.setConversationName(BinderUtil.getBinderTitle(newBoard));
         request.setTitle(task.getName());
         String detail = new Gson().toJson(request);

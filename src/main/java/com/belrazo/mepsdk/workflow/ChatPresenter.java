@@ -184,8 +184,8 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
      */
     private boolean trySyncLocalBoard(final ActionType action) {
         if (!actionHandled && binderObject.isLocal()) {
-            String commid = binderObject.getObjectId();
-            LocalBoardUtils.syncLocalBoard(commid, new BoardSyncCallback(this, action));
+            String boardId = binderObject.getObjectId();
+            LocalBoardUtils.syncLocalBoard(boardId, new BoardSyncCallback(this, action));
             actionHandled = true;
             return true;
         }
@@ -696,9 +696,9 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
         }
 
         @Override
-        public void onSuccess(String commid) {
-            Log.i(TAG, "syncLocalBoard: response={}", commid);
-            InteractorFactory.getInstance().getBinderInteractor().fetchBinderById(commid,
+        public void onSuccess(String boardId) {
+            Log.i(TAG, "syncLocalBoard: response={}", boardId);
+            InteractorFactory.getInstance().getBinderInteractor().fetchBinderById(boardId,
                     new BinderQueryCallback(this));
         }
 

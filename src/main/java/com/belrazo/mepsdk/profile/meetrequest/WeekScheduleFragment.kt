@@ -129,8 +129,8 @@ class WeekScheduleFragment : BaseFragment2() {
             }
         }
         // weekdays receives clones of the edited entries, not the entries themselves.
-        val awslatesWeekdays = viewModel.originalWeekdays.map { it.clone() }
-        viewModel.weekdays = awslatesWeekdays.toMutableList()
+        val restoredWeekdays = viewModel.originalWeekdays.map { it.clone() }
+        viewModel.weekdays = restoredWeekdays.toMutableList()
         viewModel.slotCount.postValue(1)
         requireActivity().onBackPressed()
     }

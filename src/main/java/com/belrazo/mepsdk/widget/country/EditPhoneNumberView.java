@@ -218,8 +218,8 @@ public class EditPhoneNumberView extends ConstraintLayout {
     }
 
     private final OnClickListener countryClickListener = new OnClickListener() {
-        private void selectCountry(CountryPickerDialog dialog, final String contrycode) {
-            setCountry(contrycode);
+        private void selectCountry(CountryPickerDialog dialog, final String countryCode) {
+            setCountry(countryCode);
 
             dialog.dismiss();
         }
