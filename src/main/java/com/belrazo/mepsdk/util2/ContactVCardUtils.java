@@ -236,13 +236,13 @@ public class ContactVCardUtils {
             // Home and work keep their type; every other phone type is stored as a cell number.
             TelephoneType telephoneType = TelephoneType.CELL;
             switch (phoneType) {
-                case 1:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                     telephoneType = TelephoneType.HOME;
                     break;
-                case 2:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
                     telephoneType = TelephoneType.CELL;
                     break;
-                case 3:
+                case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
                     telephoneType = TelephoneType.WORK;
                     break;
             }
@@ -267,13 +267,13 @@ public class ContactVCardUtils {
         while (cursorEmail.moveToNext()) {
             String emailString = cursorEmail.getString(emailIndex);
             int emailType = cursorEmail.getInt(emailTypeIndex);
-            // Email types other than 1 and 2 are stored as WORK.
+            // Email types other than TYPE_HOME and TYPE_WORK are stored as WORK.
             EmailType fieldEmailType = EmailType.WORK;
             switch (emailType) {
-                case 1:
+                case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
                     fieldEmailType = EmailType.HOME;
                     break;
-                case 2:
+                case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
                     fieldEmailType = EmailType.WORK;
                     break;
             }
@@ -294,14 +294,14 @@ public class ContactVCardUtils {
         while (cursorAddress.moveToNext()) {
             String addressString = cursorAddress.getString(addressIndex);
             int addressType = cursorAddress.getInt(addressTypeIndex);
-            // Address types other than 1 and 2 are stored as WORK. The formatted address goes
+            // Address types other than TYPE_HOME and TYPE_WORK are stored as WORK. The formatted address goes
             // whole into the street field.
             AddressType addType = AddressType.WORK;
             switch (addressType) {
-                case 1:
+                case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME:
                     addType = AddressType.HOME;
                     break;
-                case 2:
+                case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK:
                     addType = AddressType.WORK;
                     break;
             }
