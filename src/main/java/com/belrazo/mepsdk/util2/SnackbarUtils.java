@@ -46,10 +46,9 @@ public class SnackbarUtils {
                 IndeterminateDrawable<CircularProgressIndicatorSpec> progressDrawable = IndeterminateDrawable.createCircularDrawable(c, spec);
                 MaterialButton snackbarIconActionView = (MaterialButton) snackbarActionView;
                 snackbarIconActionView.setIcon(progressDrawable);
-                snackbarIconActionView.setIconGravity(2);
-                // 0 is View.VISIBLE. The action button is shown even though no action text or
-                // listener is set.
-                snackbarActionView.setVisibility(0);
+                snackbarIconActionView.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);
+                // The action button is shown even though no action text or listener is set.
+                snackbarActionView.setVisibility(View.VISIBLE);
             }
         } else {
             setGravityAndMargins(snackbar, gravity);
