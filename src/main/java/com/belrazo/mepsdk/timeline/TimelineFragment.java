@@ -228,7 +228,7 @@ public final class TimelineFragment extends BaseFragment2
 
         @Override
         public void onPostponeMeet(MeetWrapper item, long delay) {
-            Log.d("TimelineFragment", "onMeetRemindClicked, {} {}", item, Long.valueOf(delay));
+            Log.d("TimelineFragment", "onMeetRemindClicked, {} {}", item, delay);
             TimelineFragment.this.presenter.updateItemTime(item, delay);
         }
     };

@@ -1158,7 +1158,7 @@ public final class CoverViews {
                     @Override
                     public void onError(int code, String message) {
                         // Errors are only logged; the default org cover stays.
-                        Log.e(CoverViews.getLogTag(), "getOrgResource errorCode={},message={}", Integer.valueOf(code), message);
+                        Log.e(CoverViews.getLogTag(), "getOrgResource errorCode={},message={}", code, message);
                     }
 
                     @Override
@@ -1328,7 +1328,7 @@ public final class CoverViews {
         public void onIntProperty(String key, int code, String message) {
             // A failed download is only logged. The placeholder bound by load() stays until
             // something calls load() again.
-            Log.d(CoverViews.getLogTag(), "Download(tag={}) failed(code={}, msg={})!", getKey(), Integer.valueOf(code), message);
+            Log.d(CoverViews.getLogTag(), "Download(tag={}) failed(code={}, msg={})!", getKey(), code, message);
         }
 
         void clearPending(String key) {
