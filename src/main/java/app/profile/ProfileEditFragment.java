@@ -39,7 +39,7 @@ import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.mepsdk.action.ActionCommitState;
 import com.belrazo.mepsdk.alerts.AlertDialogFragment;
 import com.belrazo.mepsdk.util2.ActorNames;
-import com.belrazo.mepsdk.util2.BitmapUtils2;
+import com.belrazo.mepsdk.util2.BitmapUtils;
 import com.belrazo.mepsdk.util2.CameraIntents;
 import com.belrazo.mepsdk.util2.AvatarHelper;
 import com.belrazo.mepsdk.util2.ImageRecycler;
@@ -199,7 +199,7 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
             }
             // A picked image must be at least 400x400 to reach the crop step. The too-small dialog
             // quotes the same numbers.
-            if (BitmapUtils2.isImageLargerThan(getActivity(), data.getData(), 400,
+            if (BitmapUtils.isImageLargerThan(getActivity(), data.getData(), 400,
                     400)) {
                 CameraIntents.cropImage(getActivity(), this,
                         data.getData());
@@ -531,23 +531,23 @@ public class ProfileEditFragment extends BaseFragment3<ProfileEditPresenter> imp
         // tier. Below each tier, saveToTempFile is used for the sizes the image can't fill. At 100 or
         // less, all three paths come from saveToTempFile.
         if (width > 400 && height > 400) {
-            originalAvatarPath = BitmapUtils2.saveThumbnail400(bmp);
-            mediumAvatarPath = BitmapUtils2.saveThumbnail200(bmp);
-            thumbnailAvatarPath = BitmapUtils2.saveDefaultThumbnail(bmp);
+            originalAvatarPath = BitmapUtils.saveThumbnail400(bmp);
+            mediumAvatarPath = BitmapUtils.saveThumbnail200(bmp);
+            thumbnailAvatarPath = BitmapUtils.saveDefaultThumbnail(bmp);
         } else if (width > 200 && height > 200) {
-            originalAvatarPath = BitmapUtils2.saveThumbnail400(bmp);
-            mediumAvatarPath = BitmapUtils2.saveThumbnail200(bmp);
-            thumbnailAvatarPath = BitmapUtils2.saveToTempFile(bmp, true);
+            originalAvatarPath = BitmapUtils.saveThumbnail400(bmp);
+            mediumAvatarPath = BitmapUtils.saveThumbnail200(bmp);
+            thumbnailAvatarPath = BitmapUtils.saveToTempFile(bmp, true);
         } else if (width > 100 && height > 100) {
-            originalAvatarPath = BitmapUtils2.saveThumbnail400(bmp);
-            mediumAvatarPath = BitmapUtils2.saveToTempFile(bmp, true);
-            thumbnailAvatarPath = BitmapUtils2.saveToTempFile(bmp, true);
+            originalAvatarPath = BitmapUtils.saveThumbnail400(bmp);
+            mediumAvatarPath = BitmapUtils.saveToTempFile(bmp, true);
+            thumbnailAvatarPath = BitmapUtils.saveToTempFile(bmp, true);
         } else {
-            originalAvatarPath = BitmapUtils2
+            originalAvatarPath = BitmapUtils
                 .saveToTempFile(bmp, true);
-            mediumAvatarPath = BitmapUtils2
+            mediumAvatarPath = BitmapUtils
                 .saveToTempFile(bmp, true);
-            thumbnailAvatarPath = BitmapUtils2
+            thumbnailAvatarPath = BitmapUtils
                 .saveToTempFile(bmp, true);
         }
         // The preview prefers the medium file, then the thumbnail, then the original.

@@ -60,7 +60,6 @@ import com.belrazo.binder.ui.webclip.MXClipWebView;
 import com.belrazo.mepsdk.alerts.ConfigPrefs;
 import com.belrazo.mepsdk.alerts.Navigator;
 import com.belrazo.mepsdk.util2.BitmapUtils;
-import com.belrazo.mepsdk.util2.BitmapUtils2;
 import com.belrazo.mepsdk.util2.SoftKeyboardListener;
 import com.belrazo.util.Log;
 
@@ -636,7 +635,7 @@ public class WebClipFragment extends BaseFragment3<WebClipPresenter>
                 getActivity(),
                 System.currentTimeMillis(),
                 flag);
-        String bitmapPath = BitmapUtils2.saveBitmapToFile(
+        String bitmapPath = BitmapUtils.saveBitmapToFile(
                 bitmap,
                 false,
                 Bitmap.CompressFormat.JPEG,
@@ -646,7 +645,7 @@ public class WebClipFragment extends BaseFragment3<WebClipPresenter>
                 System.currentTimeMillis(),
                 flag);
 
-        String bitmapTNPath = BitmapUtils2.saveScaledToFile(
+        String bitmapTNPath = BitmapUtils.saveScaledToFile(
                 bitmap,
                 0,
                 BitmapUtils.createJpegFileNamed(attachmentTNName));

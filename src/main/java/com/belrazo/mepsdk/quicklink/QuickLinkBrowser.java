@@ -89,7 +89,6 @@ import com.belrazo.mepsdk.binderlist.WebApp;
 import com.belrazo.mepsdk.files.RectSelectView;
 import com.belrazo.mepsdk.share.SelectChatActivity;
 import com.belrazo.mepsdk.util2.BitmapUtils;
-import com.belrazo.mepsdk.util2.BitmapUtils2;
 import com.belrazo.mepsdk.util2.CameraIntents;
 import com.belrazo.mepsdk.util2.FileActions;
 import com.belrazo.mepsdk.util2.UserCapUtil;
@@ -801,9 +800,9 @@ public class QuickLinkBrowser extends ThemedActivity implements RectSelectView.O
     private void saveWebClip(Bitmap bitmap) {
         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_TIME | AndroidUtils.getTimeFormatFlag(this);
         String dateFormatStr = DateUtils.formatDateTime(this, System.currentTimeMillis(), flags);
-        clipPath = BitmapUtils2.saveBitmapToFile(bitmap, false, Bitmap.CompressFormat.JPEG, BitmapUtils.createJpegFileNamed(dateFormatStr));
+        clipPath = BitmapUtils.saveBitmapToFile(bitmap, false, Bitmap.CompressFormat.JPEG, BitmapUtils.createJpegFileNamed(dateFormatStr));
         dateFormatStr = DateUtils.formatDateTime(this, System.currentTimeMillis(), flags);
-        thumbPath = BitmapUtils2.saveScaledToFile(bitmap, 0, BitmapUtils.createJpegFileNamed("Thumb_" + dateFormatStr));
+        thumbPath = BitmapUtils.saveScaledToFile(bitmap, 0, BitmapUtils.createJpegFileNamed("Thumb_" + dateFormatStr));
         if (TextUtils.isEmpty(clipPath) || TextUtils.isEmpty(thumbPath)) {
             Log.e(TAG, "Can't process the bitmap for web clip.");
             Toast.makeText(this, StringRes.Toast_InvalidImage_Message, Toast.LENGTH_LONG).show();

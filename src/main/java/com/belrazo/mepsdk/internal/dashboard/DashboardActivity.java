@@ -70,7 +70,7 @@ import com.belrazo.mepsdk.domain.OpenGlobalSearch;
 import com.belrazo.mepsdk.helpers.CommonUtils;
 import com.belrazo.mepsdk.helpers.ForegroundTracker;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
-import com.belrazo.mepsdk.util2.BitmapUtils2;
+import com.belrazo.mepsdk.util2.BitmapUtils;
 import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
 
@@ -312,7 +312,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         GroupObject currentGroup = CoreManager.getInstance().getUserManager().getCurrentGroup();
         if (TextUtils.isEmpty(currentGroup.getMainWhiteRectangleLogo())) {
             if (currentGroup.isOnlineBilling()) {
-                showLogoBitmap(BitmapUtils2.createTextBitmap(174.0f, AndroidUtils.getSecondaryThemeColor(this, 0), currentGroup.getOrgConfigBrandNameOrName()));
+                showLogoBitmap(BitmapUtils.createTextBitmap(174.0f, AndroidUtils.getSecondaryThemeColor(this, 0), currentGroup.getOrgConfigBrandNameOrName()));
                 return;
             }
             View view = this.coloredLogoContainer;

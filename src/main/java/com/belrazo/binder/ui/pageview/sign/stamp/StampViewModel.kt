@@ -12,7 +12,6 @@ import com.belrazo.binder.model.interactor.Callback
 import com.belrazo.binder.model.interactor.MyProfileInteractorImpl
 import com.belrazo.mepsdk.util2.BinderFileUtil
 import com.belrazo.mepsdk.util2.BitmapUtils
-import com.belrazo.mepsdk.util2.BitmapUtils2
 import com.belrazo.util.BitMapUtils
 import com.belrazo.util.Log
 import java.io.File
@@ -117,7 +116,7 @@ class StampViewModel : ViewModel(), RepositoryListener<Stamp> {
 
     fun uploadStamp(name: String) {
         uploadResult.value = StampResult.Loading
-        val path = BitmapUtils2.saveBitmapToFile(
+        val path = BitmapUtils.saveBitmapToFile(
             bitmap,
             false,
             Bitmap.CompressFormat.PNG,
