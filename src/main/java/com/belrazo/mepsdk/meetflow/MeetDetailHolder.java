@@ -230,19 +230,19 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
             // width.
             int wSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             int hSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            int res = 0;
+            int position = 0;
             int lastType = 0;
             int maxWidth = 0;
             View lastView = null;
-            for (; res < getCount(); ++res) {
-                final int type = super.getItemViewType(res);
+            for (; position < getCount(); ++position) {
+                final int type = super.getItemViewType(position);
                 // A row view is reused only between positions of the same view type. A new type
                 // starts with a fresh view.
                 if (type != lastType) {
                     lastType = type;
                     lastView = null;
                 }
-                lastView = super.getView(res, lastView, contentView);
+                lastView = super.getView(position, lastView, contentView);
                 lastView.measure(wSpec, hSpec);
                 int n = lastView.getMeasuredWidth();
                 if (n > maxWidth) {
@@ -257,14 +257,14 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
          * against those values.
          */
         @Override
-        public long getItemId(int res) {
-            return (int) getItem(res);
+        public long getItemId(int position) {
+            return (int) getItem(position);
         }
 
         @Override
-        public View getView(int res, View view, ViewGroup viewGroup) {
-            long id = getItemId(res);
-            View rootView = super.getView(res, view, viewGroup);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            long id = getItemId(position);
+            View rootView = super.getView(position, view, viewGroup);
             TextView label = rootView.findViewById(android.R.id.text1);
             ImageView checkView = rootView.findViewById(android.R.id.icon1);
             // Label and check-mark visibility are both set on every call, because convert views

@@ -782,10 +782,10 @@ public class MeetFlowEditFragment extends
         }
         // The picker gets the current selection plus the removed existing members, so both count
         // as already chosen.
-        List<ContactInfo> arrayList = new ArrayList();
-        arrayList.addAll(inviteeAdapter.getSelectedItems());
-        arrayList.addAll(presenter.mapToContacts(existingInvitees));
-        Intent intent = InviteActivity.buildIntent(getActivity(), arrayList, true, presenter.isLoading(), 22);
+        List<ContactInfo> preselectedContacts = new ArrayList();
+        preselectedContacts.addAll(inviteeAdapter.getSelectedItems());
+        preselectedContacts.addAll(presenter.mapToContacts(existingInvitees));
+        Intent intent = InviteActivity.buildIntent(getActivity(), preselectedContacts, true, presenter.isLoading(), 22);
         intent.putParcelableArrayListExtra("initial_members", new ArrayList(viewModel.getSelectedMembers()));
         intent.putExtra("session_users_limitation_enabled", isSessionUsersLimitationEnabled());
         inviteContactsLauncher.launch(intent);
@@ -797,18 +797,18 @@ public class MeetFlowEditFragment extends
             return;
         viewModel.removeSelectedItem(item);
         viewModel.fetchAllUsers(null);
-        Object ojb = item.getTarget();
-        if (ojb instanceof EntityBase) {
+        Object target = item.getTarget();
+        if (target instanceof EntityBase) {
             BoardUser boardUser = new BoardUser();
-            boardUser.setObjectId(((EntityBase) ojb).getObjectId());
-            boardUser.setId(((EntityBase) ojb).getId());
+            boardUser.setObjectId(((EntityBase) target).getObjectId());
+            boardUser.setId(((EntityBase) target).getId());
             // Dropping a contact added in this session just undoes the add. The remove is followed
             // at once by return, so the loop never continues over the changed list.
             for (ContactInfo contact : addedInvitees) {
-                Object obj = contact.getTarget();
-                if (obj instanceof User2) {
-                    User2 _user = (User2) obj;
-                    if (_user.getId().equals(boardUser.getId()) && _user.getObjectId().equals(boardUser.getObjectId())) {
+                Object contactTarget = contact.getTarget();
+                if (contactTarget instanceof User2) {
+                    User2 addedUser = (User2) contactTarget;
+                    if (addedUser.getId().equals(boardUser.getId()) && addedUser.getObjectId().equals(boardUser.getObjectId())) {
                         addedInvitees.remove(contact);
                         return;
                     }
@@ -926,13 +926,13 @@ public class MeetFlowEditFragment extends
         List<ContactInfo> newContacts = new ArrayList<>();
         List<BoardUser> boardUsers = new ArrayList<>();
         for (ContactInfo contact : contacts) {
-            Object obj = contact.getTarget();
+            Object target = contact.getTarget();
             boolean hasFound = false;
             // A picked contact that matches a removed existing member, by user id, restores that
             // member. It is retargeted to the BoardUser and taken off the removal list, not added
             // again as a new invitee.
             for (BoardUser boardUser : existingInvitees) {
-                if (obj instanceof User2 && TextUtils.equals(boardUser.getUserId(), ((User2) obj).getUserId())) {
+                if (target instanceof User2 && TextUtils.equals(boardUser.getUserId(), ((User2) target).getUserId())) {
                     hasFound = true;
                     contact.setTarget(boardUser);
                     boardUsers.add(boardUser);
@@ -1288,18 +1288,18 @@ public class MeetFlowEditFragment extends
 
         recordAudioCheck = view.findViewById(ViewIds.record_audio_switch);
         joinBeforeHostCheck = view.findViewById(ViewIds.join_before_host_switch);
-        View view1 = view.findViewById(ViewIds.join_before_host_layout);
+        View joinBeforeHostLayout = view.findViewById(ViewIds.join_before_host_layout);
         if (CoreManager.getInstance().getBinderManager().isLimitedMode()) {
-            view1.setVisibility(View.GONE);
+            joinBeforeHostLayout.setVisibility(View.GONE);
         } else {
-            view1.setVisibility(View.GONE);
+            joinBeforeHostLayout.setVisibility(View.GONE);
         }
         muteOnEntryCheck = view.findViewById(ViewIds.mute_on_entry_switch);
-        View view2 = view.findViewById(ViewIds.mute_on_entry_layout);
+        View muteOnEntryLayout = view.findViewById(ViewIds.mute_on_entry_layout);
         if (CoreManager.getInstance().getBinderManager().isLimitedMode()) {
-            view2.setVisibility(View.GONE);
+            muteOnEntryLayout.setVisibility(View.GONE);
         } else {
-            view2.setVisibility(View.GONE);
+            muteOnEntryLayout.setVisibility(View.GONE);
         }
         inviteesContainer = view.findViewById(ViewIds.invitees_layout);
         inviteeAdapter.setContainer(inviteesContainer);
