@@ -915,7 +915,7 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
             val assignees = viewModel.meetInputData.assigneeList
             val assigneeIds = assignees?.map { it.userId }?.toMutableList() ?: mutableListOf()
             val contactInfo = viewModel.meetInputData.buildParticipants()[position]
-            val obj = contactInfo.target
+            val target = contactInfo.target
 
             var needLongClick = false
             var isMemberEnabled = true
@@ -928,10 +928,10 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
 
             // Checked before the User2 branch; this target is shown through the User2
             // cover and its userId.
-            if (obj is WorkflowRole) {
-                CoverViews.showMemberCover(holder.avatar(), obj as User2)
-                if (obj.userId == viewModel.meetInputData.host?.userId && assigneeIds.contains(
-                        obj.userId
+            if (target is WorkflowRole) {
+                CoverViews.showMemberCover(holder.avatar(), target as User2)
+                if (target.userId == viewModel.meetInputData.host?.userId && assigneeIds.contains(
+                        target.userId
                     )
                 ) {
                     holder.subtitle().text = String.format(
@@ -939,49 +939,49 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                         getString(StringRes.host_label),
                         getString(StringRes.assignee_label)
                     )
-                } else if (obj.userId == viewModel.meetInputData.host?.userId) {
+                } else if (target.userId == viewModel.meetInputData.host?.userId) {
                     holder.subtitle().text = getString(StringRes.host_label)
-                } else if (assigneeIds.contains(obj.userId)) {
+                } else if (assigneeIds.contains(target.userId)) {
                     holder.subtitle().text = getString(StringRes.assignee_label)
                 } else {
                     holder.subtitle().text = getString(StringRes.role_label)
                 }
-                holder.title().text = obj.roleLabel
+                holder.title().text = target.roleLabel
                 isMemberEnabled = false
-            } else if (obj is User2) {
-                holder.myselfLabel().visibility = if (obj.isMyself2) View.VISIBLE else View.GONE
-                holder.title().text = ActorNames.getDisplayNameOfEntity(obj)
+            } else if (target is User2) {
+                holder.myselfLabel().visibility = if (target.isMyself2) View.VISIBLE else View.GONE
+                holder.title().text = ActorNames.getDisplayNameOfEntity(target)
                 // The indicator shows when isExternalRestricted returns true. For team entries it
                 // is recomputed from the group below.
-                val isExternalUser = !MepUiUtil.isExternalRestricted(obj)
+                val isExternalUser = !MepUiUtil.isExternalRestricted(target)
                 holder.externalIndicator().visibility = if (!isExternalUser) View.VISIBLE else View.GONE
 
                 val noExternal = FeatureFlags.isMeetRestrictionEnabled()
                 val noGuest = FeatureFlags.isGuestRestricted()
-                if (obj is BoardUser && obj.isBoardMemberType) {
-                    CoverViews.showItemCover(holder.avatar(), obj)
+                if (target is BoardUser && target.isBoardMemberType) {
+                    CoverViews.showItemCover(holder.avatar(), target)
                     holder.teamIcon().visibility = View.VISIBLE
-                    holder.externalIndicator().visibility = if (MepUiUtil.isRestrictedItem(obj.userGroup)) {
+                    holder.externalIndicator().visibility = if (MepUiUtil.isRestrictedItem(target.userGroup)) {
                         View.VISIBLE
                     } else {
                         View.GONE
                     }
                     holder.teamIcon().setOnClickListener { view: View ->
                         this.openMemberList(
-                            obj,
+                            target,
                             view
                         )
                     }
                 } else {
                     CoverViews.showMemberAvatarOrSelf(
                         holder.avatar(),
-                        obj,
-                        noExternal && !noGuest && !obj.isGuest
+                        target,
+                        noExternal && !noGuest && !target.isGuest
                     )
                 }
 
-                if (obj.userId == viewModel.meetInputData.host?.userId && assigneeIds.contains(
-                        obj.userId
+                if (target.userId == viewModel.meetInputData.host?.userId && assigneeIds.contains(
+                        target.userId
                     )
                 ) {
                     holder.subtitle().text = String.format(
@@ -990,32 +990,32 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
                         getString(StringRes.assignee_label)
                     )
                     isMemberEnabled = false
-                } else if (obj.userId == viewModel.meetInputData.host?.userId) {
+                } else if (target.userId == viewModel.meetInputData.host?.userId) {
                     holder.subtitle().text = getString(StringRes.host_label)
                     isMemberEnabled = false
-                } else if (assigneeIds.contains(obj.userId)) {
+                } else if (assigneeIds.contains(target.userId)) {
                     holder.subtitle().text = getString(StringRes.assignee_label)
                     needLongClick = true
                 } else {
-                    holder.subtitle().text = MepUiUtil.getFullDisplayName(obj)
+                    holder.subtitle().text = MepUiUtil.getFullDisplayName(target)
                     needLongClick = true
                     isMemberEnabled = false
                 }
 
                 // A deactivated user's subtitle replaces the role text. Alpha is reset otherwise
                 // because holders are reused.
-                if (obj.isDisabled) {
+                if (target.isDisabled) {
                     holder.subtitle().setText(StringRes.deactivated_label)
                     holder.content().alpha = 0.5f
                 } else {
                     holder.content().alpha = 1f
                 }
             } else {
-                if (obj is GoogleContact) {
+                if (target is GoogleContact) {
                     CoverViews.showUri(holder.avatar(), null)
-                    holder.subtitle().text = obj.email
+                    holder.subtitle().text = target.email
                     holder.title().text = getString(StringRes.Guest)
-                } else if (obj is LocalContact) {
+                } else if (target is LocalContact) {
                     CoverViews.showUri(holder.avatar(), null)
                     holder.subtitle().text = PhoneNumberFormatter.formatContactPhone(contactInfo)
                     holder.title().text = getString(StringRes.Guest)
@@ -1054,14 +1054,14 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
          */
         private fun bindLongClick(view: View, position: Int, isMemberEnabled: Boolean) {
             val contactInfo = viewModel.meetInputData.buildParticipants()[position]
-            val obj = contactInfo.target
+            val target = contactInfo.target
             val addHost = 1
             val showProfile = 2
             val launchEdit = 3
             view.setOnLongClickListener { v: View ->
                 showContextMenu(
                     view,
-                    obj,
+                    target,
                     addHost,
                     showProfile,
                     isMemberEnabled,
@@ -1071,11 +1071,11 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
             }
         }
 
-        private fun openMemberList(obj: Any?, v: View) {
+        private fun openMemberList(target: Any?, v: View) {
             startActivity(
                 TeamMemberListActivity.newIntent(
                     requireContext(),
-                    (obj as BoardUser).userGroup
+                    (target as BoardUser).userGroup
                 )
             )
         }
@@ -1192,10 +1192,10 @@ class SchedulerFragment : BaseFragment2(), View.OnClickListener {
         private val dialogProvider: () -> AlertDialog?
     ) :
         TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         }
 
-        override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         }
 
         /**
