@@ -129,7 +129,7 @@ public class ImageLoader {
         final View finalView = view;
         page.createThumbnailPath(new EntityBase.PropertyListener() {
             @Override
-            public void onStringProperty(String s, final String thumbnailUrl) {
+            public void onStringProperty(String property, final String thumbnailUrl) {
 
                 // An empty thumbnail path turns the placeholder white. This cast requires both
                 // PageHelper factories to return a ShapeDrawable.
@@ -163,7 +163,7 @@ public class ImageLoader {
             }
 
             @Override
-            public void onIntProperty(String s, int errorCode, String errorMessage) {
+            public void onIntProperty(String property, int errorCode, String errorMessage) {
                 // The view keeps showing the placeholder until a later load.
                 Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", errorCode, errorMessage);
                 if (TextUtils.equals(finalObjectId, (String) finalView.getTag(ViewIds.imageTag))) {
@@ -172,7 +172,7 @@ public class ImageLoader {
             }
 
             @Override
-            public void onLongProperty(String s, long l, long l1) {
+            public void onLongProperty(String property, long unused, long sequence) {
 
             }
         });
@@ -206,7 +206,7 @@ public class ImageLoader {
         RequestOptions.signatureOf(PageModels.of(page)).centerInside();
         page.createThumbnailPath(new EntityBase.PropertyListener() {
             @Override
-            public void onStringProperty(String s, final String thumbnailUrl) {
+            public void onStringProperty(String property, final String thumbnailUrl) {
                 if (view != null) {
                     Glide.with(ApplicationDelegate.getContext())
                             .asDrawable()
@@ -218,12 +218,12 @@ public class ImageLoader {
             }
 
             @Override
-            public void onIntProperty(String s, int errorCode, String errorMessage) {
+            public void onIntProperty(String property, int errorCode, String errorMessage) {
                 Log.e(TAG, "loadPageThumbnail failed with errorCode = {}, errorMessage = {}", errorCode, errorMessage);
             }
 
             @Override
-            public void onLongProperty(String s, long l, long l1) {
+            public void onLongProperty(String property, long unused, long sequence) {
 
             }
         });
@@ -383,21 +383,21 @@ public class ImageLoader {
                 && TextUtils.equals(tag, objectId)) {
             AvatarHelper.loadAvatarThumbnail(user, new EntityBase.PropertyListener() {
                 @Override
-                public void onStringProperty(String s, final String s1) {
+                public void onStringProperty(String property, final String avatarPath) {
                     // Checked again because the view may be rebound before the avatar path
                     // arrives.
                     if (view != null && TextUtils.equals(objectId, (String) view.getTag(ViewIds.avatarTagKey))) {
-                        view.setAvatarPictureWithInitials(s1, ActorNames.getInitialsFallback(user));
+                        view.setAvatarPictureWithInitials(avatarPath, ActorNames.getInitialsFallback(user));
                     }
                 }
 
                 @Override
-                public void onLongProperty(String s, long l, long l1) {
+                public void onLongProperty(String property, long unused, long sequence) {
 
                 }
 
                 @Override
-                public void onIntProperty(String s, int errorCode, String errorMessage) {
+                public void onIntProperty(String property, int errorCode, String errorMessage) {
                     Log.e(TAG, "downloadAvatar2x errorCode={}, message={}", errorCode, errorMessage);
                 }
             });
@@ -445,19 +445,19 @@ public class ImageLoader {
 
             new BrandingInteractorImpl().setMainColorSquareLogo(new EntityBase.PropertyListener() {
                 @Override
-                public void onStringProperty(String s, String s1) {
+                public void onStringProperty(String property, String logoPath) {
                     if (imgView != null && TextUtils.equals(finalGroupId, (String) imgView.getTag(ViewIds.imageTag))) {
-                        imgView.setAvatarPictureWithInitials(s1, null);
+                        imgView.setAvatarPictureWithInitials(logoPath, null);
                     }
                 }
 
                 @Override
-                public void onLongProperty(String s, long l, long l1) {
+                public void onLongProperty(String property, long unused, long sequence) {
 
                 }
 
                 @Override
-                public void onIntProperty(String s, int errorCode, String errorMessage) {
+                public void onIntProperty(String property, int errorCode, String errorMessage) {
                     Log.e(TAG, "downloadColoredSquareMainLogo errorCode={}, message={}", errorCode, errorMessage);
                 }
             });
