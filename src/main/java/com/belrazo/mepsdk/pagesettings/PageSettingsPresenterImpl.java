@@ -201,7 +201,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     PageSettingsView _view = view;
                     if (_view != null) {
                         _view.onEditorTypeError();

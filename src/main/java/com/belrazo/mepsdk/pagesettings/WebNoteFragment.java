@@ -1001,20 +1001,20 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         pendingAutoSave = false;
         // The markup is built by the page's own JavaScript and passed as a call argument, so
         // quotes inside the note need no escaping on this side.
-        evaluateJs("window.HtmlEditor.autoSaveHtml('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');", s -> onAutoSaveDone(s));
+        evaluateJs("window.HtmlEditor.autoSaveHtml('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');", result -> onAutoSaveDone(result));
     }
 
-    private static void onAutoSaveDone(String s) {
+    private static void onAutoSaveDone(String result) {
         Log.d(TAG, "autoSaveWebNote done.");
     }
 
     public void requestSave() {
         // Setting this makes storeContent reload the received HTML into the view once it arrives.
         pendingAutoSave = true;
-        evaluateJs("window.HtmlEditor.saveHtml('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');", s -> onSaveDone(s));
+        evaluateJs("window.HtmlEditor.saveHtml('<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>');", result -> onSaveDone(result));
     }
 
-    private static void onSaveDone(String s) {
+    private static void onSaveDone(String result) {
         Log.d(TAG, "saveHtml done.");
     }
 

@@ -362,7 +362,7 @@ public interface UserProfileContract {
                 }
 
                 @Override
-                public void onError3(int i, String s) {
+                public void onError3(int errorCode, String message) {
                     task.run();
                 }
             });

@@ -250,11 +250,11 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
             }
 
             @Override
-            public void onStartFailed(int i, String s) {
+            public void onStartFailed(int errorCode, String message) {
                 InviteeView view = CalendarPresenter.this.view;
                 if (view != null) {
                     view.hideProgress();
-                    if (i == 404) {
+                    if (errorCode == 404) {
                         CalendarPresenter.this.view.hideLoading();
                     }
                 }
@@ -289,18 +289,18 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
 
         LiveMeetManager.getInstance().joinMeetWithVideo(meetId, new LiveMeetManager.JoinCallback() {
             @Override
-            public void onJoinSuccess(String s) {
+            public void onJoinSuccess(String title) {
                 LiveMeetManager.getInstance().applyMeetFlags(true, false);
 
                 InviteeView view = CalendarPresenter.this.view;
                 if (view != null) {
-                    view.showMessage(s);
+                    view.showMessage(title);
                     view.hideProgress();
                 }
             }
 
             @Override
-            public void onJoinFailed(int i, String s) {
+            public void onJoinFailed(int errorCode, String message) {
                 InviteeView view = CalendarPresenter.this.view;
                 if (view != null) {
                     view.hideProgress();
@@ -357,7 +357,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
                 }
 
                 @Override
-                public void onError3(int i, String s) {
+                public void onError3(int errorCode, String message) {
                     InviteeView view = CalendarPresenter.this.view;
                     if (view != null) {
                         view.hideProgress();
@@ -384,7 +384,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
                 }
 
                 @Override
-                public void onError3(int i, String s) {
+                public void onError3(int errorCode, String message) {
                     InviteeView view = CalendarPresenter.this.view;
                     if (view != null) {
                         view.hideProgress();

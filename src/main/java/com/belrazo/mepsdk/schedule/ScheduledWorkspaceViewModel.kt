@@ -174,7 +174,7 @@ class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.BatchStatusList
                 updateMemberLists()
             }
 
-            override fun onError(i: Int, s: String?) {}
+            override fun onError(errorCode: Int, message: String?) {}
         })
     }
 

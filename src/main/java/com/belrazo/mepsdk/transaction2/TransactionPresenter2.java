@@ -213,8 +213,8 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
             for (Document2 document2 : refs) {
                 transactionInteractor.createReference(document2, true, new Callback<Void>() {
                     @Override
-                    public void onError3(int i, String s) {
-                        Log.e(TAG, "createReference onError errorCode = {}, message = {}", i, s);
+                    public void onError3(int errorCode, String message) {
+                        Log.e(TAG, "createReference onError errorCode = {}, message = {}", errorCode, message);
                     }
 
                     @Override
@@ -344,8 +344,8 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         interactor.init(mToken);
         interactor.readBinder(null, new Callback<BinderEntity>() {
             @Override
-            public void onError3(int i, String s) {
-                Log.e(TAG, "findTransactionObject errorCode={},message={}", i, s);
+            public void onError3(int errorCode, String message) {
+                Log.e(TAG, "findTransactionObject errorCode={},message={}", errorCode, message);
             }
 
             @Override
@@ -353,8 +353,8 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
                 transactionObject = binderEntity;
                 interactor.findTransactionObject(baseObject.getSequence(), new Callback<BinderTransaction>() {
                     @Override
-                    public void onError3(int i, String s) {
-                        Log.e(TAG, "findTransactionObject errorCode={},message={}", i, s);
+                    public void onError3(int errorCode, String message) {
+                        Log.e(TAG, "findTransactionObject errorCode={},message={}", errorCode, message);
                     }
 
                     @Override
@@ -375,8 +375,8 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         attachmentInteractor.registerListener(page, null);
         attachmentInteractor.listMembers(new Callback<List<Element2>>() {
             @Override
-            public void onError3(int i, String s) {
-                Log.e(TAG, "subscribeElements(), errorCode={}, message={}", i, s);
+            public void onError3(int errorCode, String message) {
+                Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, message);
             }
 
             @Override
@@ -474,8 +474,8 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         if (transactionInteractor != null) {
             transactionInteractor.submitStepCustomData(step, stepAction, message, new Callback<Void>() {
                 @Override
-                public void onError3(int i, String s) {
-                    Log.e(TAG, "submitStep onError message = " + s);
+                public void onError3(int errorCode, String message) {
+                    Log.e(TAG, "submitStep onError message = " + message);
                 }
 
                 @Override
@@ -567,9 +567,9 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
         if (transactionInteractor != null) {
             transactionInteractor.setReminderTime(countDownTimer, new Callback<Void>() {
                 @Override
-                public void onError3(int i, String s) {
-                    Log.i(TAG, "setMyReminderMe onError message = " + s);
-                    if (i == 409) {
+                public void onError3(int errorCode, String message) {
+                    Log.i(TAG, "setMyReminderMe onError message = " + message);
+                    if (errorCode == 409) {
                         if (view != null) {
                             view.showConflictError();
                         }

@@ -47,7 +47,7 @@ public class RelationInvitePresenter implements MemberSettingsView {
 
         inviteInteractor.resendInvitation(relation, !StringUtils.isNullOrEmpty(email), !StringUtils.isNullOrEmpty(phoneNumber), true, new Callback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 if (view != null) {
                     view.setLoading(true);
                 }
