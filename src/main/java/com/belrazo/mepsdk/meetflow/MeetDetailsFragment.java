@@ -208,7 +208,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(LayoutRes.layout_meet_deleted_toast,
                 null);
-        TextView tvMessage = (TextView) view.findViewById(ViewIds.toast_message);
+        TextView tvMessage = view.findViewById(ViewIds.toast_message);
         // The toast text is screen width minus 48dp. For example, 720px at density 2 minus 96px
         // gives 624px.
         tvMessage.getLayoutParams().width =
@@ -961,7 +961,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
                 list.add(getString(StringRes.option_this_and_following));
             }
             list.add(getString(StringRes.option_all_meetings));
-            RecyclerView recyclerView = (RecyclerView) choiceView.findViewById(ViewIds.options_list);
+            RecyclerView recyclerView = choiceView.findViewById(ViewIds.options_list);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             optionAdapter = new RadioListAdapter();
             optionAdapter.setItems(list);
@@ -980,7 +980,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
             // never 20.
             list.add(getString(StringRes.option_this_meeting));
             list.add(getString(StringRes.option_all_meetings));
-            RecyclerView recyclerView = (RecyclerView) choiceView.findViewById(ViewIds.options_list);
+            RecyclerView recyclerView = choiceView.findViewById(ViewIds.options_list);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             optionAdapter = new RadioListAdapter();
             optionAdapter.setItems(list);

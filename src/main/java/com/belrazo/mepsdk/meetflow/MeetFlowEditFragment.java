@@ -1123,7 +1123,7 @@ public class MeetFlowEditFragment extends
     @Override
     public void setEditable(boolean editable) {
         View v = LayoutInflater.from(getActivity()).inflate(LayoutRes.editable_toast, null);
-        TextView textView = (TextView) v.findViewById(ViewIds.toast_text);
+        TextView textView = v.findViewById(ViewIds.toast_text);
         ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
         // The toast width is the screen width minus 48 dp. Example: 1080 px at density 3 gives
         // 1080 - 144 = 936 px.
@@ -1242,22 +1242,22 @@ public class MeetFlowEditFragment extends
         // Options
         menuSaveItem = toolbar.getMenu().findItem(ViewIds.menu_save);
         View actionView = menuSaveItem.getActionView();
-        Button itemView = (Button) actionView.findViewById(ViewIds.save_button);
+        Button itemView = actionView.findViewById(ViewIds.save_button);
         itemView.setText(StringRes.save);
         itemView.setOnClickListener(this::onSaveClicked);
 
         // Content
-        nameEdit = (EditText) view.findViewById(ViewIds.meet_name_edit);
-        agendaEdit = (EditText) view.findViewById(ViewIds.meet_agenda_edit);
+        nameEdit = view.findViewById(ViewIds.meet_name_edit);
+        agendaEdit = view.findViewById(ViewIds.meet_agenda_edit);
         dateLayout = view.findViewById(ViewIds.start_date_layout);
         dateLayout.setOnClickListener(this);
-        startTimeText = (TextView) view.findViewById(ViewIds.start_time_text);
+        startTimeText = view.findViewById(ViewIds.start_time_text);
         endTimeLayout = view.findViewById(ViewIds.end_date_layout);
         endTimeLayout.setOnClickListener(this);
-        endTimeText = (TextView) view.findViewById(ViewIds.end_time_text);
+        endTimeText = view.findViewById(ViewIds.end_time_text);
         repeatLayout = view.findViewById(ViewIds.repeat_layout);
         repeatLayout.setOnClickListener(this);
-        repeatText = (TextView) view.findViewById(ViewIds.repeat_text);
+        repeatText = view.findViewById(ViewIds.repeat_text);
         repeatEndLayout = view.findViewById(ViewIds.repeat_end_layout);
         repeatEndLayout.setOnClickListener(this);
         repeatEndText = view.findViewById(ViewIds.repeat_end_text);

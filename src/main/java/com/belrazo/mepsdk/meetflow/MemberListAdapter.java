@@ -162,10 +162,10 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
 
         public MemberViewHolder(View itemView) {
             super(itemView);
-            this.cover = (MXCoverView) itemView.findViewById(ViewIds.zg);
-            this.nameView = (TextView) itemView.findViewById(ViewIds.yD);
-            this.statusView = (TextView) itemView.findViewById(ViewIds.zD);
-            this.iconView = (ImageView) itemView.findViewById(ViewIds.Nb);
+            this.cover = itemView.findViewById(ViewIds.zg);
+            this.nameView = itemView.findViewById(ViewIds.yD);
+            this.statusView = itemView.findViewById(ViewIds.zD);
+            this.iconView = itemView.findViewById(ViewIds.Nb);
         }
     }
 }

@@ -93,8 +93,8 @@ public class RemindMeFragment extends BaseFragment2 implements View.OnClickListe
 
         public ReminderViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(ViewIds.reminderTitle);
-            checkView = (ImageView) itemView.findViewById(ViewIds.reminderCheck);
+            titleView = itemView.findViewById(ViewIds.reminderTitle);
+            checkView = itemView.findViewById(ViewIds.reminderCheck);
             dividerView = itemView.findViewById(ViewIds.reminderDivider);
         }
     }
@@ -155,7 +155,7 @@ public class RemindMeFragment extends BaseFragment2 implements View.OnClickListe
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        toolbar = view.findViewById(ViewIds.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (null != activity) {
             activity.setSupportActionBar(toolbar);
@@ -168,9 +168,9 @@ public class RemindMeFragment extends BaseFragment2 implements View.OnClickListe
         }
 
         view.findViewById(ViewIds.noneOption).setOnClickListener(this);
-        noneCheck = (ImageView) view.findViewById(ViewIds.noneCheck);
+        noneCheck = view.findViewById(ViewIds.noneCheck);
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.reminderList);
+        recyclerView = view.findViewById(ViewIds.reminderList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Options must stay in ascending order. The lookup below inserts an unmatched initial

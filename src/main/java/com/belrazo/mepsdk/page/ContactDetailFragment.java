@@ -322,14 +322,14 @@ public class ContactDetailFragment extends BaseFragment2 implements View.OnClick
             }
             toolbar.setNavigationOnClickListener(view1 -> onBackClicked(view1));
         }
-        progressBar = (ProgressBar) rootView.findViewById(ViewIds.progress_bar);
-        avatarView = (MXAvatarImageView) rootView.findViewById(ViewIds.contact_avatar_view);
-        avatarImage = (ImageView) rootView.findViewById(ViewIds.contact_avatar_image);
-        nameView = (TextView) rootView.findViewById(ViewIds.contact_name);
-        organizationView = (TextView) rootView.findViewById(ViewIds.subtitle);
-        phonesContainer = (LinearLayout) rootView.findViewById(ViewIds.phones_container);
-        emailsContainer = (LinearLayout) rootView.findViewById(ViewIds.emails_container);
-        addressesContainer = (LinearLayout) rootView.findViewById(ViewIds.addresses_container);
+        progressBar = rootView.findViewById(ViewIds.progress_bar);
+        avatarView = rootView.findViewById(ViewIds.contact_avatar_view);
+        avatarImage = rootView.findViewById(ViewIds.contact_avatar_image);
+        nameView = rootView.findViewById(ViewIds.contact_name);
+        organizationView = rootView.findViewById(ViewIds.subtitle);
+        phonesContainer = rootView.findViewById(ViewIds.phones_container);
+        emailsContainer = rootView.findViewById(ViewIds.emails_container);
+        addressesContainer = rootView.findViewById(ViewIds.addresses_container);
 
         // Loading starts after every view is looked up, so bindCard finds them assigned.
         loadContactCard();

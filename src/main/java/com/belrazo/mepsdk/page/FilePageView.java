@@ -225,25 +225,25 @@ public class FilePageView extends PageView implements View.OnClickListener {
     }
 
     protected void initViews2() {
-        infoView = (TextView) super.findViewById(ViewIds.file_info);
-        detailView = (TextView) super.findViewById(ViewIds.file_detail);
-        iconView2 = (ImageView) super.findViewById(ViewIds.file_icon);
-        statusView = (TextView) super.findViewById(ViewIds.file_status);
+        infoView = super.findViewById(ViewIds.file_info);
+        detailView = super.findViewById(ViewIds.file_detail);
+        iconView2 = super.findViewById(ViewIds.file_icon);
+        statusView = super.findViewById(ViewIds.file_status);
         // Until a status arrives, the page reads "preview unavailable" with hint and progress
         // hidden.
         statusView.setText(StringRes.preview_unavailable);
-        actionButton = (Button) super.findViewById(ViewIds.btn_open);
+        actionButton = super.findViewById(ViewIds.btn_open);
         actionButton.setOnClickListener(this);
-        hintView = (TextView) super.findViewById(ViewIds.subtitle);
+        hintView = super.findViewById(ViewIds.subtitle);
         hintView.setVisibility(View.GONE);
-        progressIndicator = (CircularProgressIndicator) super.findViewById(ViewIds.progress_indicator);
+        progressIndicator = super.findViewById(ViewIds.progress_indicator);
         progressIndicator.setVisibility(View.GONE);
 
-        loadingContainer = (LinearLayout) super.findViewById(ViewIds.file_layout);
-        contentContainer = (LinearLayout) super.findViewById(ViewIds.contact_layout);
-        avatarView = (MXAvatarImageView) super.findViewById(ViewIds.avatar_view);
-        titleView = (TextView) super.findViewById(ViewIds.contact_title);
-        detailsButton = (Button) super.findViewById(ViewIds.btn_details);
+        loadingContainer = super.findViewById(ViewIds.file_layout);
+        contentContainer = super.findViewById(ViewIds.contact_layout);
+        avatarView = super.findViewById(ViewIds.avatar_view);
+        titleView = super.findViewById(ViewIds.contact_title);
+        detailsButton = super.findViewById(ViewIds.btn_details);
         detailsButton.setOnClickListener(this);
     }
 

@@ -516,9 +516,9 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
             view.setForceDarkAllowed(false);
         }
 
-        webView = (MXWebView) view.findViewById(ViewIds.WEB_VIEW);
+        webView = view.findViewById(ViewIds.WEB_VIEW);
         for (int id : BUTTON_IDS) {
-            final ImageButton button = (ImageButton) view.findViewById(id);
+            final ImageButton button = view.findViewById(id);
             button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             button.setColorFilter(normalFilter);
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -777,7 +777,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
             popup.show();
 
             final View headerView = View.inflate(getContext(), LayoutRes.POPUP_HEADER, null);
-            final TextView text = (TextView) headerView.findViewById(ViewIds.POPUP_HEADER_TEXT);
+            final TextView text = headerView.findViewById(ViewIds.POPUP_HEADER_TEXT);
             if (kind == MENU_EDITABLE_BY) {
                 text.setText(StringRes.EDITOR_TYPE_HEADER);
             } else if (kind == MENU_AUTO_SAVE) {
@@ -880,8 +880,8 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
             long id = getItemId(position);
             View view = super.getView(position, convertView, parent);
 
-            TextView text = (TextView) view.findViewById(android.R.id.text1);
-            ImageView icon = (ImageView) view.findViewById(android.R.id.icon1);
+            TextView text = view.findViewById(android.R.id.text1);
+            ImageView icon = view.findViewById(android.R.id.icon1);
 
             // The check mark shows the page's state when a page exists, and the local field
             // otherwise. An editor type other than the two known values leaves the icon as
@@ -936,7 +936,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
 
         MenuItem item = menu.findItem(ViewIds.MENU_DONE);
         View actionView = item.getActionView();
-        TextView text = (TextView) actionView.findViewById(ViewIds.MENU_DONE_TEXT);
+        TextView text = actionView.findViewById(ViewIds.MENU_DONE_TEXT);
         text.setText(StringRes.DONE);
         text.setOnClickListener(v -> {
             onMenuViewClick(item, v);
@@ -980,7 +980,7 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.TOOLBAR);
+            Toolbar toolbar = view.findViewById(ViewIds.TOOLBAR);
             activity.setSupportActionBar(toolbar);
 
             ActionBar actionBar = activity.getSupportActionBar();
@@ -1449,11 +1449,11 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
      */
     private void showInsertLinkDialog() {
         View view = getLayoutInflater().inflate(LayoutRes.DIALOG_INSERT_LINK, null);
-        TextInputLayout textLayout = (TextInputLayout) view.findViewById(ViewIds.LINK_TEXT_LAYOUT);
+        TextInputLayout textLayout = view.findViewById(ViewIds.LINK_TEXT_LAYOUT);
         String hint = getString(StringRes.LINK_TEXT) + "(" + getString(StringRes.OPTIONAL) + ")";
         textLayout.setHint(hint);
-        final EditText urlText = (EditText) view.findViewById(ViewIds.LINK_URL_INPUT);
-        final EditText text = (EditText) view.findViewById(ViewIds.LINK_TEXT_INPUT);
+        final EditText urlText = view.findViewById(ViewIds.LINK_URL_INPUT);
+        final EditText text = view.findViewById(ViewIds.LINK_TEXT_INPUT);
         dialog.AlertDialogBuilder builder = new dialog.AlertDialogBuilder(this.requireContext());
         builder.setTitle(StringRes.INSERT_LINK_TITLE);
         builder.setView(view);

@@ -157,7 +157,7 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView txtVersion = (TextView) view.findViewById(ViewIds.tv_version);
+        TextView txtVersion = view.findViewById(ViewIds.tv_version);
         String appVersion = AndroidUtils.getAppVersion(requireContext(), "9.6.2");
         String buildNumber = AndroidUtils.getBuildNumber(requireContext());
         txtVersion.setText(String.format("%s (%s)", appVersion, buildNumber));
@@ -173,8 +173,8 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
         }
 
         coverView = view.findViewById(ViewIds.cover_view);
-        nameView = (TextView) view.findViewById(ViewIds.tv_name);
-        emailView = (TextView) view.findViewById(ViewIds.tv_email);
+        nameView = view.findViewById(ViewIds.tv_name);
+        emailView = view.findViewById(ViewIds.tv_email);
         presenceView = view.findViewById(ViewIds.presence_view);
         contactsItem = view.findViewById(ViewIds.item_contacts);
         contactsItem.setOnClickListener(v -> onContactsClick(v));
@@ -194,19 +194,19 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
         // presence is hidden.
         updateStatusVisibility();
 
-        teamItem = (MXProfileItemView3) view.findViewById(ViewIds.item_archived);
+        teamItem = view.findViewById(ViewIds.item_archived);
         teamDivider = view.findViewById(ViewIds.archived_divider);
         updateTeamVisibility();
 
         listHeader = view.findViewById(ViewIds.list_header);
-        membersItem = (MXProfileItemView3) view.findViewById(ViewIds.item_members);
+        membersItem = view.findViewById(ViewIds.item_members);
         // Collapsed arrow matches the list, which starts hidden; toggleMembersList swaps it.
         membersItem.setInfoTextDrawable(ResourceIdsMain.arrow_collapsed);
         membersContainer = view.findViewById(ViewIds.members_container);
         membersContainer.setVisibility(View.GONE);
-        pagingIndicator = (HorizontalPagingIndicator) view.findViewById(ViewIds.paging_indicator);
+        pagingIndicator = view.findViewById(ViewIds.paging_indicator);
         pagingIndicator.setVisibility(View.GONE);
-        membersList = (RecyclerView) view.findViewById(ViewIds.members_list);
+        membersList = view.findViewById(ViewIds.members_list);
         //add horizontal layout manager for the list.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         membersList.setLayoutManager(layoutManager);
@@ -224,11 +224,11 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
         photoContainer.setVisibility(View.GONE);
         filesContainer = view.findViewById(ViewIds.files_container);
         filesContainer.setVisibility(View.GONE);
-        fileItem = (MXProfileItemView3) view.findViewById(ViewIds.item_files);
+        fileItem = view.findViewById(ViewIds.item_files);
         fileItem.setInfoTextDrawable(ResourceIdsMain.arrow_collapsed);
         fileItem.setOnClickListener(v -> toggleFilesList(v));
 
-        iv_cover = (ImageView) view.findViewById(ViewIds.iv_cover);
+        iv_cover = view.findViewById(ViewIds.iv_cover);
 
         // The divider color comes from the surface palette, not the layout.
         view.findViewById(ViewIds.container_divider).setBackgroundColor(SurfaceColors.SURFACE_1.getColor(requireContext()));
@@ -265,7 +265,7 @@ public class ProfileFragment2 extends BaseFragment implements BinderDetailsView,
         // hide by default.
         logoutView.setVisibility(View.GONE);
         logoutView.setOnClickListener(v -> onLogoutClick(v));
-        avatarView = (ImageView) view.findViewById(ViewIds.logo);
+        avatarView = view.findViewById(ViewIds.logo);
         // Loaded with the application context, not the activity.
         BrowserHelper.loadLogo(avatarView, ApplicationDelegate.getContext());
         avatarView.setOnClickListener(this::onSettingsClick);

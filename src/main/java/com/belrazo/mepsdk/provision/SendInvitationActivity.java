@@ -695,7 +695,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         mModel.getInviteEnabled().addOnPropertyChangedCallback(contactsObserver);
         mModel.createdUserBinder.observe(this, workspaceObserver);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener((View v) -> onNavigationClick(v));

@@ -387,10 +387,10 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        toolbar = view.findViewById(ViewIds.toolbar);
         setupToolbar();
-        memberCountView = (TextView) view.findViewById(ViewIds.member_count);
-        topicInput = (EditText) view.findViewById(ViewIds.topic_input);
+        memberCountView = view.findViewById(ViewIds.member_count);
+        topicInput = view.findViewById(ViewIds.topic_input);
         topicInput.setVisibility(isTopicHidden() ? View.GONE : View.VISIBLE);
         // The divider always mirrors the topic input's visibility.
         view.findViewById(ViewIds.topic_divider).setVisibility(topicInput.getVisibility());
@@ -400,7 +400,7 @@ public class CallNowFragment extends BaseFragment2 implements MembersView, Membe
         if (isMemberListVisible()) {
             membersAdapter.setContainer(inviteeContainer);
         }
-        audioSwitch = (MaterialSwitch) view.findViewById(ViewIds.audio_switch);
+        audioSwitch = view.findViewById(ViewIds.audio_switch);
         audioSwitch.setVisibility(isAudioSwitchVisible() ? View.VISIBLE : View.GONE);
         // The listener is set before the stored value is restored, so restoring writes the same
         // value back.

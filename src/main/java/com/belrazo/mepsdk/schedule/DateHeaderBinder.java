@@ -103,8 +103,8 @@ public class DateHeaderBinder {
         TextView subtitle;
 
         public DateHeaderViews(View layout) {
-            title = (TextView) layout.findViewById(ViewIds.date_title);
-            subtitle = (TextView) layout.findViewById(ViewIds.date_subtitle);
+            title = layout.findViewById(ViewIds.date_title);
+            subtitle = layout.findViewById(ViewIds.date_subtitle);
         }
     }
 

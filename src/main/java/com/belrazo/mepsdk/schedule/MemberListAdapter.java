@@ -141,7 +141,7 @@ public class MemberListAdapter extends ObjectListAdapter<ContactInfo> implements
         if (getItem(position) == placeholderItem) {
             itemView = View.inflate(context, LayoutRes.member_list_header, null);
             holder.container = (ViewGroup)itemView.findViewById(ViewIds.header_container);
-            Button button = (Button)itemView.findViewById(ViewIds.header_button);
+            Button button = itemView.findViewById(ViewIds.header_button);
             button.setOnClickListener(this);
             button.setText(StringRes.header_button_text);
             holder.divider = itemView.findViewById(ViewIds.header_content);

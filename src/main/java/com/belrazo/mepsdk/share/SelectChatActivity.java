@@ -116,7 +116,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
         super.onCreate(savedInstanceState);
 
         super.setContentView(LayoutRes.activity_select_chat);
-        toolbar = (Toolbar) this.findViewById(ViewIds.toolbar);
+        toolbar = this.findViewById(ViewIds.toolbar);
         this.setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ResourceIdsMain.ic_back);
         super.setTitle(StringRes.title_select_chat);
@@ -169,7 +169,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
         // Whenever the adapter fires its listener, the list jumps to the selected chat if it is
         // still among the items.
         adapter.setListener(this::scrollToSelectedBinder);
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setOnItemClickListener(SelectChatActivity.this);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {

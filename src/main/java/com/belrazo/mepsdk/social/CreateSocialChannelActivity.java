@@ -322,7 +322,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
         super.onCreate(savedInstanceState);
         super.setContentView(LayoutRes.activity_create_social_channel);
 
-        toolbar = (Toolbar) this.findViewById(ViewIds.toolbar);
+        toolbar = this.findViewById(ViewIds.toolbar);
         this.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigateUp);
 

@@ -364,10 +364,10 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         User2 client = getClient();
-        MXCoverView mXCoverView = (MXCoverView) view.findViewById(ViewIds.cover_view);
-        TextView textView = (TextView) view.findViewById(ViewIds.title_text);
+        MXCoverView mXCoverView = view.findViewById(ViewIds.cover_view);
+        TextView textView = view.findViewById(ViewIds.title_text);
         this.titleView = textView;
-        this.contactView = (TextView) view.findViewById(ViewIds.contact_text);
+        this.contactView = view.findViewById(ViewIds.contact_text);
         boolean hasPhone;
         boolean phoneValid;
         boolean hasEmail;
@@ -409,14 +409,14 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
             }
             phoneValid = true;
         }
-        this.recyclerView = (RecyclerView) view.findViewById(ViewIds.channel_list);
+        this.recyclerView = view.findViewById(ViewIds.channel_list);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter must exist before it is attached and filled on the next lines.
         setupAdapter(hasPhone, hasEmail);
         this.recyclerView.setAdapter(this.adapter);
         this.adapter.setItems(buildChannelItems(hasPhone, hasEmail, isNewClient, phoneValid));
         this.bottomView = view.findViewById(ViewIds.bottom_layout);
-        TextView textView4 = (TextView) view.findViewById(ViewIds.hint_text);
+        TextView textView4 = view.findViewById(ViewIds.hint_text);
         // The first matching case wins. If none matches, the hint keeps its layout visibility.
         if (!hasEmail && !hasPhone) {
             textView4.setText(StringRes.email_missing_hint);
@@ -430,7 +430,7 @@ public class SelectChannelFragment extends BaseFragment2 implements ChannelSelec
         } else if (hasPhone && !phoneValid) {
             textView4.setVisibility(View.GONE);
         }
-        this.nameInput = (TextInputEditText) view.findViewById(ViewIds.message_input);
+        this.nameInput = view.findViewById(ViewIds.message_input);
         // Attached last, so presenter callbacks find every view field already assigned.
         this.presenter.attachView(this);
     }

@@ -245,12 +245,12 @@ public class TransactionListActivity extends BaseActivity implements ProcessView
         super.setContentView(LayoutRes.activity_transaction_list);
 
         progressContainer = findViewById(ViewIds.progress_container);
-        iconView = (ImageView) findViewById(ViewIds.iv_progress_icon);
-        actionView = (TextView) findViewById(ViewIds.tv_progress_action);
+        iconView = findViewById(ViewIds.iv_progress_icon);
+        actionView = findViewById(ViewIds.tv_progress_action);
         actionView.setOnClickListener(this);
 
-        messageView = (TextView) findViewById(ViewIds.tv_progress_message);
-        progressView = (ProgressLineView) findViewById(ViewIds.progress_line);
+        messageView = findViewById(ViewIds.tv_progress_message);
+        progressView = findViewById(ViewIds.progress_line);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
         // Whenever a list screen is on top, the presenter re-reports progress. Any other screen

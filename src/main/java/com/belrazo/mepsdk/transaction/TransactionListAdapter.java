@@ -153,9 +153,9 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
 
             // Each layout holds only some of these views, and the missing ones stay null. This is
             // why onBindViewHolder checks each one.
-            countView = (TextView) view.findViewById(ViewIds.tv_count);
-            titleView = (TextView) view.findViewById(ViewIds.tv_title);
-            iconView = (ImageView) view.findViewById(ViewIds.iv_transaction_action);
+            countView = view.findViewById(ViewIds.tv_count);
+            titleView = view.findViewById(ViewIds.tv_title);
+            iconView = view.findViewById(ViewIds.iv_transaction_action);
         }
     }
 

@@ -70,7 +70,7 @@ public class TransactionFragment extends BaseFragment3<TransactionPresenter>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        Toolbar toolbar = view.findViewById(ViewIds.toolbar);
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -81,7 +81,7 @@ public class TransactionFragment extends BaseFragment3<TransactionPresenter>
             }
         }
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.recycler_view);
+        recyclerView = view.findViewById(ViewIds.recycler_view);
         // Uses the same transaction that onCreate gave the presenter.
         adapter = new TransactionItemAdapter(getActivity(), getTransactionFromArgs());
         if (getArguments() != null) {

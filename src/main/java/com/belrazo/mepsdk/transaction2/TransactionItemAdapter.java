@@ -121,8 +121,8 @@ public class TransactionItemAdapter extends RecyclerView.Adapter<TransactionItem
 
         public ItemViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(ViewIds.file_icon);
-            titleView = (TextView) view.findViewById(ViewIds.file_name);
+            icon = view.findViewById(ViewIds.file_icon);
+            titleView = view.findViewById(ViewIds.file_name);
             statusText = view.findViewById(ViewIds.status_text);
             container = view.findViewById(ViewIds.item_container);
             checkIcon = view.findViewById(ViewIds.check_icon);

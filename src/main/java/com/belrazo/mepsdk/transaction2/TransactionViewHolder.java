@@ -114,14 +114,14 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
         super(ctx, itemView, listener);
         this.fromOverview = fromOverview;
         this.actionListener = l;
-        contentContainer2 = (ViewGroup) itemView.findViewById(ViewIds.linked_items_container);
+        contentContainer2 = itemView.findViewById(ViewIds.linked_items_container);
         //1. for binding content
-        this.itemsContainer = (LinearLayout) itemView.findViewById(ViewIds.linked_items_list);
+        this.itemsContainer = itemView.findViewById(ViewIds.linked_items_list);
         //2.bind amount
-        this.amountText = (TextView) itemView.findViewById(ViewIds.tv_amount);
+        this.amountText = itemView.findViewById(ViewIds.tv_amount);
 
         //3.initialize message control
-        this.messageView = (FlexibleRichTextView) itemView.findViewById(ViewIds.tv_message);
+        this.messageView = itemView.findViewById(ViewIds.tv_message);
         if (messageView != null) {
             messageView.setImgClickable(true);
             messageView.setTextColor(ThemeColors.getThemeColor(messageView, ColorIds.text_primary));
@@ -157,13 +157,13 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
         }
 
         //4.step list
-        this.stepsList = (LinearLayout) itemView.findViewById(ViewIds.steps_list);
+        this.stepsList = itemView.findViewById(ViewIds.steps_list);
         //5.bind title
-        this.titleText = (TextView) itemView.findViewById(ViewIds.tv_title);
+        this.titleText = itemView.findViewById(ViewIds.tv_title);
         //5.1 bind note
-        this.noteText = (TextView) itemView.findViewById(ViewIds.tv_note);
+        this.noteText = itemView.findViewById(ViewIds.tv_note);
         //6 bind comment view
-        commentView = (FlexibleRichTextView) itemView.findViewById(ViewIds.tv_comment);
+        commentView = itemView.findViewById(ViewIds.tv_comment);
         if (commentView != null) {
             commentView.setImgClickable(true);
             commentView.setTextColor(ThemeColors.getThemeColor(commentView, ColorIds.text_primary));
@@ -194,19 +194,19 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
             commentView.setOnLongClickListener(v -> onCommentLongClick(itemView, v));
         }
 
-        this.statusView = (TransactionStatusView2) itemView.findViewById(ViewIds.transaction_status);
+        this.statusView = itemView.findViewById(ViewIds.transaction_status);
         if (statusView != null) {
             statusView.setBackgroundResource(ResourceIdsMain.bg_transaction_status);
         }
-        this.statusText = (TextView) itemView.findViewById(ViewIds.tv_status);
-        this.progressView = (TransactionProgressView) itemView.findViewById(ViewIds.transaction_progress);
-        this.actionsPanel = (LinearLayout) itemView.findViewById(ViewIds.actions_panel);
-        this.actionButtons = (LinearLayout) itemView.findViewById(ViewIds.action_buttons);
-        this.linkContainer = (LinearLayout) itemView.findViewById(ViewIds.link_container);
-        this.processingView = (ProcessingView) itemView.findViewById(ViewIds.processing_view);
+        this.statusText = itemView.findViewById(ViewIds.tv_status);
+        this.progressView = itemView.findViewById(ViewIds.transaction_progress);
+        this.actionsPanel = itemView.findViewById(ViewIds.actions_panel);
+        this.actionButtons = itemView.findViewById(ViewIds.action_buttons);
+        this.linkContainer = itemView.findViewById(ViewIds.link_container);
+        this.processingView = itemView.findViewById(ViewIds.processing_view);
 
         // bind time text view
-        this.timeText = (TextView) itemView.findViewById(ViewIds.tv_time);
+        this.timeText = itemView.findViewById(ViewIds.tv_time);
         // The row starts hidden. bind() makes it visible only for a present, non-deleted model.
         itemView.setVisibility(View.GONE);
     }
@@ -339,8 +339,8 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
         if (mBinderObject != null) {
             View view = LayoutInflater.from(context).inflate(LayoutRes.item_linked_file, null);
             container.addView(view);
-            TextView name = (TextView) view.findViewById(ViewIds.tv_file_name);
-            ImageView thumbnail = (ImageView) view.findViewById(ViewIds.iv_file_thumbnail);
+            TextView name = view.findViewById(ViewIds.tv_file_name);
+            ImageView thumbnail = view.findViewById(ViewIds.iv_file_thumbnail);
 
             EntityBase finalMBinderObject = mBinderObject;
             view.setOnClickListener(v -> onItemClick(finalMBinderObject, v));
@@ -401,7 +401,7 @@ public abstract class TransactionViewHolder extends BaseFeedViewHolder<BinderTra
                 layout = LayoutRes.item_action_button_branding;
             }
             View view = LayoutInflater.from(context).inflate(layout, null, false);
-            Button button = (Button) view.findViewById(ViewIds.btn_action);
+            Button button = view.findViewById(ViewIds.btn_action);
             button.setText(action.text);
             button.setTag(action);
             button.setEnabled(enabled);

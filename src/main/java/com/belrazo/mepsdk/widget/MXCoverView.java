@@ -443,7 +443,7 @@ public class MXCoverView extends ConstraintLayout implements CoordinatorLayout.A
             imgView = view.findViewById(ViewIds.cover_image);
             topView = view.findViewById(ViewIds.cover_badge_top);
             bottomView = view.findViewById(ViewIds.cover_badge_bottom);
-            ConstraintLayout container = (ConstraintLayout) findViewById(ViewIds.cover_container);
+            ConstraintLayout container = findViewById(ViewIds.cover_container);
             var params = (LayoutParams) container.getLayoutParams();
             if (topRes != 0 || bottomRes != 0) {
                 params.bottomMargin = UiUtils.dpToPx(getContext(), 1.5f);

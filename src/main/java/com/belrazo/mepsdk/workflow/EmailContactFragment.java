@@ -104,7 +104,7 @@ public class EmailContactFragment extends BaseFragment2 {
             }
         }
 
-        TextView emailTv = (TextView) view.findViewById(ViewIds.email_text);
+        TextView emailTv = view.findViewById(ViewIds.email_text);
         emailTv.setText(email);
         view.findViewById(ViewIds.copy_email_button).setOnClickListener(v -> onCopyEmailClicked(view, v));
         view.findViewById(ViewIds.add_contact_button).setOnClickListener(this::onAddContactClicked);

@@ -59,11 +59,11 @@ public class StartConversationFragment extends MvpFragment<StartConversationPres
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        coverView = (MXCoverView) view.findViewById(ViewIds.cover_view);
-        nameText = (TextView) view.findViewById(ViewIds.name_text);
-        emailText = (TextView) view.findViewById(ViewIds.subtitle_text);
-        detailText = (TextView) view.findViewById(ViewIds.detail_text);
-        actionButton = (Button) view.findViewById(ViewIds.start_conversation_button);
+        coverView = view.findViewById(ViewIds.cover_view);
+        nameText = view.findViewById(ViewIds.name_text);
+        emailText = view.findViewById(ViewIds.subtitle_text);
+        detailText = view.findViewById(ViewIds.detail_text);
+        actionButton = view.findViewById(ViewIds.start_conversation_button);
         actionButton.setOnClickListener(v -> onActionClicked(v));
         CoverViews.showMemberAvatarOrSelf(coverView, userRelation, false);
         String userName = ActorNames.getFallbackName(userRelation);

@@ -261,14 +261,14 @@ public class VerifyCodeFragment extends BaseFragment2 implements AccountSetupVie
             return;
         }
 
-        Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.verifyCodeToolbar);
-        TextView title = (TextView) view.findViewById(ViewIds.verifyCodeTitle);
-        verifyCodeView = (MXVerifyCodeView) view.findViewById(ViewIds.verifyCodeInput);
+        Toolbar toolbar = view.findViewById(ViewIds.verifyCodeToolbar);
+        TextView title = view.findViewById(ViewIds.verifyCodeTitle);
+        verifyCodeView = view.findViewById(ViewIds.verifyCodeInput);
         loadingView = view.findViewById(ViewIds.verifyCodeLoading);
-        resendButton = (TextView) view.findViewById(ViewIds.verifyCodeResend);
-        errorText = (TextView) view.findViewById(ViewIds.verifyCodeError);
-        countdownText = (TextView) view.findViewById(ViewIds.verifyCodeCountdown);
-        resendHint = (TextView) view.findViewById(ViewIds.verifyCodeResendHint);
+        resendButton = view.findViewById(ViewIds.verifyCodeResend);
+        errorText = view.findViewById(ViewIds.verifyCodeError);
+        countdownText = view.findViewById(ViewIds.verifyCodeCountdown);
+        resendHint = view.findViewById(ViewIds.verifyCodeResendHint);
 
         boolean isLinked = MepClient.isLinked();
 
