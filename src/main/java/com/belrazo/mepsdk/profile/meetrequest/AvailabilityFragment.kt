@@ -194,12 +194,12 @@ class AvailabilityFragment : BaseFragment2() {
         private val tvInputStart: TextInputLayout
 
         init {
-            this.startEditText = itemView.findViewById<View>(ViewIds.edStart) as EditText
-            this.endEditText = itemView.findViewById<View>(ViewIds.edEnd) as EditText
-            this.tvInputStart = itemView.findViewById<View>(ViewIds.inputStart) as TextInputLayout
-            this.tvInputEnd = itemView.findViewById<View>(ViewIds.inputEnd) as TextInputLayout
-            this.closeIcon = itemView.findViewById<View>(ViewIds.ivClose) as ImageView
-            this.tvError = itemView.findViewById<View>(ViewIds.tvError) as TextView
+            this.startEditText = itemView.findViewById<EditText>(ViewIds.edStart)
+            this.endEditText = itemView.findViewById<EditText>(ViewIds.edEnd)
+            this.tvInputStart = itemView.findViewById<TextInputLayout>(ViewIds.inputStart)
+            this.tvInputEnd = itemView.findViewById<TextInputLayout>(ViewIds.inputEnd)
+            this.closeIcon = itemView.findViewById<ImageView>(ViewIds.ivClose)
+            this.tvError = itemView.findViewById<TextView>(ViewIds.tvError)
         }
 
         fun bind(position: Int, timeSlot: TimeSlot) {
@@ -415,7 +415,7 @@ class AvailabilityFragment : BaseFragment2() {
         this.startTv = view.findViewById(ViewIds.tvStarts)
         this.endTv = view.findViewById(ViewIds.tvEnds)
         this.hoursLayout = view.findViewById(ViewIds.layoutHours)
-        val materialSwitch = view.findViewById<View>(ViewIds.switchUnavailable) as MaterialSwitch
+        val materialSwitch = view.findViewById<MaterialSwitch>(ViewIds.switchUnavailable)
         this.materialSwitch = materialSwitch
         materialSwitch.setOnCheckedChangeListener { _, isChecked ->
             hoursLayout.setVisibility(if (isChecked) 8 else 0)
