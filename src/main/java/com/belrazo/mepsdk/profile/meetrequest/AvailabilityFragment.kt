@@ -418,7 +418,7 @@ class AvailabilityFragment : BaseFragment2() {
         val materialSwitch = view.findViewById<MaterialSwitch>(ViewIds.switchUnavailable)
         this.materialSwitch = materialSwitch
         materialSwitch.setOnCheckedChangeListener { _, isChecked ->
-            hoursLayout.setVisibility(if (isChecked) 8 else 0)
+            hoursLayout.setVisibility(if (isChecked) View.GONE else View.VISIBLE)
             // Opening a day that has no slots adds a default one, so an open day always shows at
             // least one slot.
             if (timeSlots.isEmpty() && !isChecked) {
