@@ -373,7 +373,7 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
             return false;
         }
         if (item.getOrder() == 0) {
-            ToastUtil.showToast(getContext(), comment.getText());
+            ToastUtil.copyToClipboard(getContext(), comment.getText());
             UiUtils.showShortToast(getContext(), StringRes.chat_context_action_done);
         }
         return super.onContextItemSelected(item);

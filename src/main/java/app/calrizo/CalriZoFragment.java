@@ -49,7 +49,7 @@ public class CalriZoFragment extends AbsFlowDetailsFragment<CalriZoPresenter, Po
             // copy
             case 1014:
                 String text = BinderCommentUtil.getDisplayName(entity);
-                ToastUtil.showToast(getActivity(), text);
+                ToastUtil.copyToClipboard(getActivity(), text);
                 break;
             // edit the position comment
             case 1015:
@@ -247,7 +247,7 @@ public class CalriZoFragment extends AbsFlowDetailsFragment<CalriZoPresenter, Po
             // copy the reply
             case 1017:
                 String text = BinderCommentUtil.getDisplayName(reply);
-                ToastUtil.showToast(getActivity(), text);
+                ToastUtil.copyToClipboard(getActivity(), text);
                 break;
             // edit the reply
             case 1018:

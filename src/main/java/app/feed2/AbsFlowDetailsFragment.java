@@ -568,7 +568,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
             case 1003:
                 if (editingComment != null) {
                     displayNote = BinderCommentUtil.getFallbackName(editingComment);
-                    ToastUtil.showToast(getActivity(), displayNote);
+                    ToastUtil.copyToClipboard(getActivity(), displayNote);
                     editingComment = null;
                 }
                 break;

@@ -170,7 +170,7 @@ public class MessageDetailFragment extends AbsFlowDetailsFragment<MessageDetailP
                     break;
                 }
                 String fallbackName = BinderCommentUtil.getFallbackName((Post) entity);
-                ToastUtil.showToast(getActivity(), fallbackName);
+                ToastUtil.copyToClipboard(getActivity(), fallbackName);
                 break;
             }
             // pin / unpin

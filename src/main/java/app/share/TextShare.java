@@ -23,7 +23,7 @@ public class TextShare {
             return;
         }
 
-        ToastUtil.showToast(ApplicationDelegate.getContext(), text);
+        ToastUtil.copyToClipboard(ApplicationDelegate.getContext(), text);
         UiUtils.showLongToast(ApplicationDelegate.getContext(), StringRes.link_copied);
     }
 

@@ -719,7 +719,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoDetailPresen
         switch (item.getItemId()) {
             case 1020:
                 String textMessage = BinderCommentUtil.getDisplayName(oldMessage);
-                ToastUtil.showToast(getActivity(), textMessage);
+                ToastUtil.copyToClipboard(getActivity(), textMessage);
                 break;
             case 1013:
                 BinderEntity file = menuFeed.getFeed().getTodoReference();

@@ -435,7 +435,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<BinderFileComment
         switch (item.getItemId()) {
             case 1017:
                 String output = BinderCommentUtil.getDisplayName(comment);
-                ToastUtil.showToast(getActivity(),output);
+                ToastUtil.copyToClipboard(getActivity(),output);
                 break;
             case 1018:
                 // Setting replyFeed here is what makes sendTypedText route the next text to

@@ -822,10 +822,10 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                     String title = ItemStatusText.getFileName(item);
                     // Type 7 shows the file name. Every other type shows the fallback name derived
                     // from the item's expiry comment.
-                    ToastUtil.showToast(getActivity(), title);
+                    ToastUtil.copyToClipboard(getActivity(), title);
                 } else {
                     String content = BinderCommentUtil.getFallbackName(ItemStatusText.getExpiryFor(item));
-                    ToastUtil.showToast(getActivity(), content);
+                    ToastUtil.copyToClipboard(getActivity(), content);
                 }
                 break;
             case 101:
@@ -888,7 +888,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
                 BaseTask oldTodo = item.getTodo();
                 if (oldTodo == null) return;
                 String rank = oldTodo.getName();
-                ToastUtil.showToast(getActivity(), rank);
+                ToastUtil.copyToClipboard(getActivity(), rank);
                 break;
             case 107:
                 if (item == null) return;

@@ -895,7 +895,7 @@ public class MeetDetailHolder extends BaseFeedViewHolder<UserBinder> {
         } else if (id == ViewIds.tv_rsvp_status) {
             showPopupMenu(v);
         } else if (id == ViewIds.iv_info) {
-            ToastUtil.showToast(context, model.getPassword());
+            ToastUtil.copyToClipboard(context, model.getPassword());
             SnackbarUtils.showSnackbarFromResId(rootView, StringRes.password_copied, 0);
         } else {
             super.onClick(v);

@@ -6,9 +6,9 @@ import com.belrazo.mepsdk.helpers.ClipboardUtil;
 
 public class ToastUtil {
     /**
-     * Despite the name, this copies msg to the clipboard. A null msg does nothing.
+     * Copies msg to the clipboard. A null msg does nothing.
      */
-    public static void showToast(Context context, CharSequence msg) {
+    public static void copyToClipboard(Context context, CharSequence msg) {
         if (msg == null) return;
         ClipboardUtil.copyText(context, msg);
     }
