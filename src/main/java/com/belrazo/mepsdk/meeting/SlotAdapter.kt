@@ -104,13 +104,13 @@ class SlotAdapter : RecyclerView.Adapter<SlotAdapter.SlotViewHolder>() {
                     iconView.visibility = View.GONE
                 }
                 // The item layout's root must be a MaterialCardView, or this cast throws.
-                val c = card as MaterialCardView
+                val cardView = card as MaterialCardView
                 if (selected) {
-                    c.strokeWidth = UiUtils.dpToPx(c.context, 1.0f)
-                    c.setCardBackgroundColor(MaterialColors.getColor(c, R.attr.slotSelectedBackground))
+                    cardView.strokeWidth = UiUtils.dpToPx(cardView.context, 1.0f)
+                    cardView.setCardBackgroundColor(MaterialColors.getColor(cardView, R.attr.slotSelectedBackground))
                 } else {
-                    c.strokeWidth = 0
-                    c.setCardBackgroundColor(MaterialColors.getColor(c, R.attr.slotBackground))
+                    cardView.strokeWidth = 0
+                    cardView.setCardBackgroundColor(MaterialColors.getColor(cardView, R.attr.slotBackground))
                 }
             }
         }

@@ -66,8 +66,8 @@ object BinderActionUtil {
     fun getStepName(workflowStep: WorkflowStep): String {
         var title = ""
         if (isWorkflowStepSupported(workflowStep)) {
-            val t: BinderTransaction? = workflowStep.baseObject as BinderTransaction?
-            val transactionTitle: String? = t?.getTitle()
+            val transaction: BinderTransaction? = workflowStep.baseObject as BinderTransaction?
+            val transactionTitle: String? = transaction?.getTitle()
             if (transactionTitle != null) {
                 title = transactionTitle
             }
@@ -874,7 +874,7 @@ object BinderActionUtil {
         // The "contact" extra must be present and must wrap a User2, or this line and the next one
         // throw.
         val contact: Parcelable = data.getParcelableExtra<Parcelable>("contact")!!
-        val u: User2 = (contact as ContactInfo<*>).getTarget() as User2
+        val user: User2 = (contact as ContactInfo<*>).getTarget() as User2
         val isBoardMember: Boolean = data.getBooleanExtra("is_board_member", false)
         val isTeamBoardMember: Boolean =
             data.getBooleanExtra("is_team_board_member", false)
@@ -882,15 +882,15 @@ object BinderActionUtil {
         // board member is invited unless they are a BoardUser of board-member type. A non-member
         // is invited unless they are a WorkflowRole.
         val needInvite: Boolean =
-            (if (isBoardMember && u is BoardUser) !u.isBoardMemberType() else true)
-                    && u !is WorkflowRole
+            (if (isBoardMember && user is BoardUser) !user.isBoardMemberType() else true)
+                    && user !is WorkflowRole
                     && (!isBoardMember || isTeamBoardMember)
         if (needInvite) {
             val binderEntity = BinderEntity(binderId)
             val interactor = BinderInteractor2(binderEntity)
-            interactor.shareBinder(listOf(u.getUserId()), isBoardMember, isBoardMember, isBoardMember, object : Callback<Void> {
+            interactor.shareBinder(listOf(user.getUserId()), isBoardMember, isBoardMember, isBoardMember, object : Callback<Void> {
                 override fun onSuccess(v: Void?) {
-                    callback.onSuccess(u)
+                    callback.onSuccess(user)
                 }
 
                 // For team board members a failed invite still returns the user as a success.
@@ -898,15 +898,15 @@ object BinderActionUtil {
                 override fun onError(errorCode: Int, errorMessage: String?) {
                     if (isTeamBoardMember) {
                         // ignore invite error
-                        Log.d(logTag, "onError: ignore invite failure, user={}", u)
-                        callback.onSuccess(u)
+                        Log.d(logTag, "onError: ignore invite failure, user={}", user)
+                        callback.onSuccess(user)
                     } else {
                         callback.onError(errorCode, errorMessage)
                     }
                 }
             })
         } else {
-            callback.onSuccess(u)
+            callback.onSuccess(user)
         }
     }
 

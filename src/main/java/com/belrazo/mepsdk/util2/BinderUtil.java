@@ -669,18 +669,18 @@ public class BinderUtil {
                 && (endTime + EIGHT_HOURS) > now;
 
         // Always true outside the internal app. Inside it, true only when the member list holds no
-        // entry for myself. The loop variable is named owner, but it is my own member.
+        // entry for myself.
         boolean notManagedBySchedule = true;
         if (MepClient.isInternalApp()) {
-            BoardUser owner = null;
+            BoardUser myMember = null;
             List<BoardUser> members = binder.getParticipants();
             for (BoardUser member : members) {
                 if (!member.isMyself()) continue;
 
-                owner = member;
+                myMember = member;
                 break;
             }
-            notManagedBySchedule = owner == null;
+            notManagedBySchedule = myMember == null;
         }
 
         // An already joined, unstarted meet returns false here. Peers, and callers where
