@@ -71,11 +71,11 @@ class MeetListViewModel : ViewModel(), BinderInteractor4.BinderBatchListener {
     private var meetActions: InviteePresenter? = null
 
     /**
-     * Despite working on a single calendar, this returns the last second of its month. The day is
+     * Returns the last second of the calendar's month. The day is
      * set to the month's actual maximum, then the time to 23:59:59.000. For example, any day in a
      * 30-day month gives day 30 at 23:59:59.000. The clone leaves the caller's calendar untouched.
      */
-    private fun getEndOfDayMillis(calendar: Calendar): Long {
+    private fun getEndOfMonthMillis(calendar: Calendar): Long {
         val endCal = calendar.clone() as Calendar
         endCal.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))
         endCal.set(Calendar.HOUR_OF_DAY, 23)
@@ -87,9 +87,9 @@ class MeetListViewModel : ViewModel(), BinderInteractor4.BinderBatchListener {
 
     /**
      * Returns the first instant of the calendar's month: day 1 (the actual minimum) at
-     * 00:00:00.000. Paired with getEndOfDayMillis, this gives a whole-month query window.
+     * 00:00:00.000. Paired with getEndOfMonthMillis, this gives a whole-month query window.
      */
-    private fun getStartOfDayMillis(calendar: Calendar): Long {
+    private fun getStartOfMonthMillis(calendar: Calendar): Long {
         val beginCal = calendar.clone() as Calendar
         beginCal.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH))
         beginCal.set(Calendar.HOUR_OF_DAY, 0)
@@ -252,8 +252,8 @@ class MeetListViewModel : ViewModel(), BinderInteractor4.BinderBatchListener {
             // With no selected month, the current month is queried.
             val selectedMonth = selectedMonth ?: Calendar.getInstance()
             meetInteractor?.queryBindersByTime(
-                getStartOfDayMillis(selectedMonth),
-                getEndOfDayMillis(selectedMonth), binderId,
+                getStartOfMonthMillis(selectedMonth),
+                getEndOfMonthMillis(selectedMonth), binderId,
                 object : Callback<Collection<UserBinder>> {
                     override fun onSuccess(accounts: Collection<UserBinder>?) {
                         monthlyMeets.value =
@@ -536,8 +536,8 @@ class MeetListViewModel : ViewModel(), BinderInteractor4.BinderBatchListener {
         highlightedMeets.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
         viewModelScope.launch {
             meetInteractor?.queryBindersByTime(
-                getStartOfDayMillis(c),
-                getEndOfDayMillis(c), binderId,
+                getStartOfMonthMillis(c),
+                getEndOfMonthMillis(c), binderId,
                 object : Callback<Collection<UserBinder>> {
                     override fun onSuccess(accounts: Collection<UserBinder>?) {
                         highlightedMeets.value =
