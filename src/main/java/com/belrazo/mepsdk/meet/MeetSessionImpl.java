@@ -110,9 +110,9 @@ public class MeetSessionImpl implements MeetSession {
         if (meetSessionEntity == null) {
             return null;
         }
-        MeetSessionImpl tmp = (MeetSessionImpl) SharedCache.getInstance().get(meetSessionEntity.getMeetSessionKey(), "MeetSession");
-        if (tmp != null) {
-            return tmp;
+        MeetSessionImpl cached = (MeetSessionImpl) SharedCache.getInstance().get(meetSessionEntity.getMeetSessionKey(), "MeetSession");
+        if (cached != null) {
+            return cached;
         }
         return new MeetSessionImpl(meetSessionEntity);
     }

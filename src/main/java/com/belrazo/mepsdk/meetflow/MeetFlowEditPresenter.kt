@@ -115,11 +115,11 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter(), CoroutineScope by Ma
                         // below keeps that order.
                         tempList.sortWith(UserBinderComparator())//按照时间从小到大排序
                         val notEndedBinders: MutableList<UserBinder> = ArrayList()
-                        for (temp in tempList) {
-                            if (temp.isMeetEnded) {
+                        for (binder in tempList) {
+                            if (binder.isMeetEnded) {
                                 continue
                             }
-                            notEndedBinders.add(temp)
+                            notEndedBinders.add(binder)
                         }
                         notEndedBinders
                     }

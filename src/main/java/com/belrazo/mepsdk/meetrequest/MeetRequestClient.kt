@@ -48,12 +48,12 @@ object MeetRequestClient : BaseClient<MeetingRequestApi>() {
             root.put("to_time", toTime)
             root.put("duration", duration)
             root.put("timezone", timezone)
-            val temp = JSONArray()
+            val participants = JSONArray()
             // An empty userIds list still sends an empty "participants" array.
             userIds.forEach {
-                temp.put(it)
+                participants.put(it)
             }
-            root.put("participants", temp)
+            root.put("participants", participants)
             val requestBody = root.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
             getService().queryTimeslots("Integration access_token=$accessToken", requestBody).enqueue(object : Callback<TimeRanges> {
                 override fun onFailure(call: Call<TimeRanges>, t: Throwable) {
