@@ -380,19 +380,19 @@ class FlowBinderCoverView : AppCompatImageView {
                         // it began.
                         val p2 = vertexPoint(rect, i + 1)
 
-                        val l1 = segmentRect(p1, p2, factor)
+                        val segment = segmentRect(p1, p2, factor)
 
-                        path.lineTo(l1.left, l1.top)
+                        path.lineTo(segment.left, segment.top)
                         if (remaining < lFactor) {
                             // Linear interpolation along the straight part. It depends on the
                             // signed width and height from segmentRect.
                             path.lineTo(
-                                l1.left + l1.width() * (remaining / lFactor), l1.top + l1.height()
+                                segment.left + segment.width() * (remaining / lFactor), segment.top + segment.height()
                                         * (remaining / lFactor)
                             )
                             return path
                         } else {
-                            path.lineTo(l1.right, l1.bottom)
+                            path.lineTo(segment.right, segment.bottom)
                             remaining -= lFactor
                             cornerRect = cornerRect(p2, radius, i + 1)
                             if (remaining < iFactor) {
