@@ -311,12 +311,12 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         updateMenuState();
     }
 
-    private void onCanInviteChanged(Boolean aBoolean) {
+    private void onCanInviteChanged(Boolean canInvite) {
         updateMenuState();
     }
 
     private Observer<Phonenumber.PhoneNumber> peerObserver = phoneNumber -> onContactChanged(phoneNumber);
-    private Observer<Boolean> canInviteObserver = aBoolean -> onCanInviteChanged(aBoolean);
+    private Observer<Boolean> canInviteObserver = canInvite -> onCanInviteChanged(canInvite);
     private Observer<UserBinder> workspaceObserver = userBinder -> openBlankWorkspace(userBinder);
 
     /**

@@ -514,7 +514,7 @@ public class AddMembersFragment extends BaseFragment2 implements ContactSelectio
                 }
 
                 @Override
-                public void onSuccess(Boolean aBoolean) {
+                public void onSuccess(Boolean result) {
                     submitOrConfirm(isBoardMember, selectedContacts, args, StringRes.confirm, StringRes.dialog_negative);
                 }
             });
