@@ -246,28 +246,26 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     @Override
     public void sendTextMessage(String text, List<String> names) {
         if(commentInteractor != null) {
-            String newText2;
+            String newText;
             String oldText;
             if(!TextUtils.isEmpty(text)) {
-                newText2 = text;
+                newText = text;
                 for(Map.Entry<String, String> entry: EmojiReplacer.getReplacements().entrySet()) {
                     Object key = entry.getKey();
                     Object value = entry.getValue();
-                    newText2 = newText2.replaceAll(key.toString(), value.toString());
+                    newText = newText.replaceAll(key.toString(), value.toString());
                 }
                 // The original text goes along only when a pattern changed it. For example, if a
                 // pattern turns "a" into "b", "a" is sent with old text "a"; unchanged text gets
                 // old text "".
-                oldText = newText2.equals(text) ? "" : text;
+                oldText = newText.equals(text) ? "" : text;
             }
             else {
                 // Empty or null text is sent as both the new and the old value.
-                newText2 = text;
-                oldText = newText2;
+                newText = text;
+                oldText = newText;
             }
-            PageProfileInteractor feedInteractor2 = commentInteractor;
-            String newText = newText2;
-            Callback<Post> cb2 = new Callback<Post>() {
+            Callback<Post> cb = new Callback<Post>() {
                 @Override
                 public void onError(int errorCode,  String errorMessage) {
                     Log.e(TAG, "PAGE createComment(), errorCode={}, message={}", errorCode, errorMessage);
@@ -279,7 +277,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                 }
             };
             // The share result is shown as soon as the request is issued, not on success.
-            feedInteractor2.findEntries(newText, oldText, names, null, 0, cb2);
+            commentInteractor.findEntries(newText, oldText, names, null, 0, cb);
             if(view != null) {
                 BinderFileView fileDetailView = (BinderFileView)view;
                 fileDetailView.showShareResult(names, members);
@@ -294,11 +292,10 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
     @Override
     public void sendPendingMessage(String audioFile, long duration, String waveformUrl) {
         if(commentInteractor != null) {
-            PageProfileInteractor feedInteractor2 = commentInteractor;
             Callback<Post> cb = new Callback<Post>() {
                 @Override
-                public void onError(int i,  String str) {
-                    Log.e(TAG, "PAGE sendVoiceMessage errorCode = {}, message = {}", Integer.valueOf(i), str);
+                public void onError(int errorCode,  String errorMessage) {
+                    Log.e(TAG, "PAGE sendVoiceMessage errorCode = {}, message = {}", errorCode, errorMessage);
                 }
 
                 @Override
@@ -306,7 +303,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                     Log.i(TAG, "PAGE sendVoiceMessage(), completed.");
                 }
             };
-            feedInteractor2.findEntries(waveformUrl, null, null, audioFile, duration, cb);
+            commentInteractor.findEntries(waveformUrl, null, null, audioFile, duration, cb);
             if(view != null) {
                 BinderFileView fileDetailView = (BinderFileView)view;
                 fileDetailView.showShareResult(null, members);
@@ -367,32 +364,25 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
         if(comment == null)
             return;
 
-        String key;
-        String key2;
-        String newText2;
-        String str = displayText;
-        if(!TextUtils.isEmpty(str)) {
-            newText2 = str;
+        String newText;
+        String oldText;
+        if(!TextUtils.isEmpty(displayText)) {
+            newText = displayText;
             for(Map.Entry<String, String> entry: EmojiReplacer.getReplacements().entrySet()) {
-                Object key3 = entry.getKey();
+                Object key = entry.getKey();
                 Object value = entry.getValue();
-                newText2 = newText2.replaceAll(key3.toString(), value.toString());
+                newText = newText.replaceAll(key.toString(), value.toString());
             }
-            String oldText = str;
-            key2 = newText2.equals(oldText) ? "" : str;
-            key = newText2;
+            oldText = newText.equals(displayText) ? "" : displayText;
         }
         else {
-            key2 = str;
-            key = str;
+            oldText = displayText;
+            newText = displayText;
         }
-        PageProfileInteractor feedInteractor2 = commentInteractor;
-        Post feedComment = comment;
-        String str2 = key;
         Callback<Void> cb = new Callback<Void>() {
             @Override
-            public void onError(int i,  String str) {
-                Log.e(TAG, "PAGE updateComment(), errorCode={}, message={}", Integer.valueOf(i), str);
+            public void onError(int errorCode,  String errorMessage) {
+                Log.e(TAG, "PAGE updateComment(), errorCode={}, message={}", errorCode, errorMessage);
             }
 
             @Override
@@ -400,7 +390,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                 Log.i(TAG, "PAGE updateComment(), completed.");
             }
         };
-        feedInteractor2.updateStatus(feedComment, str2, key2, mentionNames, cb);
+        commentInteractor.updateStatus(comment, newText, oldText, mentionNames, cb);
     }
 
     /**
@@ -414,11 +404,10 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
         if(comment == null)
             return;
 
-        PageProfileInteractor feedInteractor2 = commentInteractor;
         Callback<Void> cb = new Callback<Void>() {
             @Override
-            public void onError(int i,  String str) {
-                Log.e(TAG, "PAGE deleteComment(), errorCode={}, message={}", Integer.valueOf(i), str);
+            public void onError(int errorCode,  String errorMessage) {
+                Log.e(TAG, "PAGE deleteComment(), errorCode={}, message={}", errorCode, errorMessage);
             }
 
             @Override
@@ -426,7 +415,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                 Log.i(TAG, "PAGE deleteComment(), completed.");
             }
         };
-        feedInteractor2.publish(comment, cb);
+        commentInteractor.publish(comment, cb);
     }
 
     /**
@@ -460,8 +449,8 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
             String boardId = binder.getBoardId();
             Callback<List<Document2>> cb = new Callback<List<Document2>>() {
                 @Override
-                public void onError(int i, String str) {
-                    Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", Integer.valueOf(i), str);
+                public void onError(int errorCode, String errorMessage) {
+                    Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errorCode, errorMessage);
                     // Progress is hidden on both outcomes.
                     hideProgress();
                 }
