@@ -135,13 +135,13 @@ public class OrgBranding {
     private boolean themeResMatched;
 
     private void loadWording() {
-        loadBinderWording2(); //Binder
-        loadBindersWording2(); //Binders
-        loadMeetWording2(); //Meet
-        loadMeetingWording2(); //Meeting
+        loadBinderWording(); //Binder
+        loadBindersWording(); //Binders
+        loadMeetWording(); //Meet
+        loadMeetingWording(); //Meeting
     }
 
-    private void loadMeetWording2() {
+    private void loadMeetWording() {
         String tagValue =
                 customBrandingDisabled || interactor == null
                         ? null
@@ -181,13 +181,13 @@ public class OrgBranding {
         }
     }
 
-    private void loadMeetingWording2() {
+    private void loadMeetingWording() {
         String tagValue =
                 customBrandingDisabled || interactor == null
                         ? null
                         : interactor.getString("W_Meeting", "");
         Log.d(TAG, "loadMeetingWording(), tag value: {}", tagValue);
-        // Same reload rule as loadMeetWording2, for the "W_Meeting" tag.
+        // Same reload rule as loadMeetWording, for the "W_Meeting" tag.
         if (!TextUtils.isEmpty(tagValue)
                 && (!TextUtils.equals(tagValue, lastMeetingWording) || forceReload)) {
             lastMeetingWording = tagValue;
@@ -391,13 +391,13 @@ public class OrgBranding {
         return AndroidUtils.isSiteNameEnabled(ApplicationDelegate.getContext());
     }
 
-    private void loadBinderWording2() {
+    private void loadBinderWording() {
         final String tagValue =
                 customBrandingDisabled || interactor == null
                         ? null
                         : interactor.getString("W_Binder", "");
         Log.d(TAG, "loadBinderWording(), tag value: {}", tagValue);
-        // Same reload rule as loadMeetWording2, for the "W_Binder" tag.
+        // Same reload rule as loadMeetWording, for the "W_Binder" tag.
         if (!TextUtils.isEmpty(tagValue)
                 && (!TextUtils.equals(tagValue, lastBinderWording) || forceReload)) {
             lastBinderWording = tagValue;
@@ -425,13 +425,13 @@ public class OrgBranding {
         }
     }
 
-    private void loadBindersWording2() {
+    private void loadBindersWording() {
         String tagValue =
                 customBrandingDisabled || interactor == null
                         ? null
                         : interactor.getString("W_Binders", "");
         Log.d(TAG, "loadBindersWording(), tag value: {}", tagValue);
-        // Same reload rule as loadMeetWording2, for the "W_Binders" tag.
+        // Same reload rule as loadMeetWording, for the "W_Binders" tag.
         if (!TextUtils.isEmpty(tagValue)
                 && (!TextUtils.equals(tagValue, lastBindersWording) || forceReload)) {
             lastBindersWording = tagValue;
@@ -464,7 +464,7 @@ public class OrgBranding {
     }
 
     public int getThemeRes(Context context) {
-        int primaryColor = getBrandingColor2();
+        int primaryColor = getBrandingColor();
         Log.d(TAG, "getThemeRes: oldPrimaryColor={}, newPrimaryColor={}", lastPrimaryColor, primaryColor);
         // Theme matching runs on the first call, and later only when the primary colour changed
         // since the last call.
@@ -490,11 +490,11 @@ public class OrgBranding {
         bindersWording.clear();
         meetWording.clear();
         meetingWording.clear();
-        // The next load*Wording2 call re-parses even if the tag text matches the last seen text.
+        // The next load*Wording call re-parses even if the tag text matches the last seen text.
         forceReload = true;
     }
 
-    public int getBrandingColor2() {
+    public int getBrandingColor() {
         // A colour override from FeatureFlags wins over every tag and every cached value.
         Integer color = getStoredPrimaryColor();
         if(color != null) {
@@ -522,7 +522,7 @@ public class OrgBranding {
         return brandingColor;
     }
 
-    public String getClientTerm2() {
+    public String getClientTerm() {
         String tagValue = null;
         if (!customBrandingDisabled && interactor != null) {
             tagValue = interactor.getString("B_Term_Set_Client", null);
@@ -533,7 +533,7 @@ public class OrgBranding {
         return tagValue == null ? "Client" : tagValue;
     }
 
-    public int getIncomingBackgroundColor2() {
+    public int getIncomingBackgroundColor() {
         boolean nightMode = AndroidUtils.isDarkMode(ApplicationDelegate.getContext());
         String colorTag =
                 nightMode ? "B_Incomming_Msg_BgColor_Dark_Mode" : "B_Incomming_Msg_BgColor";
@@ -561,7 +561,7 @@ public class OrgBranding {
         return incomingBgColor;
     }
 
-    public String getInternalTerm2() {
+    public String getInternalTerm() {
         String tagValue = null;
         if (!customBrandingDisabled && interactor != null) {
             tagValue = interactor.getString("B_Term_Set_Internal", null);
@@ -572,7 +572,7 @@ public class OrgBranding {
         return tagValue == null ? "Internal" : tagValue;
     }
 
-    public int getNewBrandingColor2() {
+    public int getNewBrandingColor() {
         String tagValue = null;
         if (!usesDefaultBranding() && interactor != null) {
             // An explicit dark-mode background is returned as parsed. It is not passed through
@@ -594,7 +594,7 @@ public class OrgBranding {
         // No background tag means the primary branding colour is used, including any FeatureFlags
         // override.
         if (TextUtils.isEmpty(tagValue)) {
-            color = getBrandingColor2();
+            color = getBrandingColor();
         } else {
             color = parseColorOrDefault(tagValue, ApplicationDelegate.getColor2(ColorRes.defaultBrandingColor));
         }
@@ -632,7 +632,7 @@ public class OrgBranding {
         // tags are never used here.
         if (nightMode) {
             return ThemeColors
-                    .forDarkMode(getNewBrandingColor2())
+                    .forDarkMode(getNewBrandingColor())
                     .getOnPrimary();
         }
         // No light-mode foreground tag gives Color.TRANSPARENT.
@@ -642,11 +642,11 @@ public class OrgBranding {
         return parseColorOrDefault(tagValue, getDefaultForegroundColor());
     }
 
-    public int getOutgoingBackgroundColor2() {
+    public int getOutgoingBackgroundColor() {
         boolean nightMode = AndroidUtils.isDarkMode(ApplicationDelegate.getContext());
         String colorTag =
                 nightMode ? "B_Outgoing_Msg_BgColor_Dark_Mode" : "B_Outgoing_Msg_BgColor";
-        // Same lookup order and fallbacks as getIncomingBackgroundColor2, using the outgoing tags
+        // Same lookup order and fallbacks as getIncomingBackgroundColor, using the outgoing tags
         // and resources.
         if (!usesDefaultBranding() && interactor != null) {
             String tagValue = interactor.getString(colorTag, "");
@@ -708,7 +708,7 @@ public class OrgBranding {
     }
 
     /**
-     * Run this before start(). It sets customBrandingDisabled, which every load*Wording2 call
+     * Run this before start(). It sets customBrandingDisabled, which every load*Wording call
      * checks; until then the flag is false.
      */
     public void restoreState() {

@@ -220,8 +220,8 @@ public class InteractorFactory {
 
             final String TAG = "TermReplacementTask";
 
-            final String internal = OrgBranding.getInstance().getInternalTerm2();
-            final String client = OrgBranding.getInstance().getClientTerm2();
+            final String internal = OrgBranding.getInstance().getInternalTerm();
+            final String client = OrgBranding.getInstance().getClientTerm();
             final String workspace = CoreManager.getInstance().getUserManager().getSyncManager().getName();
             Log.d(TAG, "internal={}, client={}, workspace={}", internal, client, workspace);
 

@@ -4992,7 +4992,7 @@ public class ChatFragment extends BaseFragment3<ChatView> implements ChatListVie
             bodyText = emptyNotice.findViewById(ViewIds.YA);
             // A colour of 0 from chatConfig means unset. The background then falls back to org
             // branding, and the text keeps its layout colour.
-            cardView.setCardBackgroundColor(config == null || config.getIncomingBackgroundColor() == 0 ? OrgBranding.getInstance().getIncomingBackgroundColor2() : config.getIncomingBackgroundColor());
+            cardView.setCardBackgroundColor(config == null || config.getIncomingBackgroundColor() == 0 ? OrgBranding.getInstance().getIncomingBackgroundColor() : config.getIncomingBackgroundColor());
             if (config != null && config.getIncomingTextColor() != 0) {
                 bodyText.setTextColor(config.getIncomingTextColor());
             }

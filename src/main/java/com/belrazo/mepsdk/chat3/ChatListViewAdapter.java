@@ -199,12 +199,12 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
     private BitmapDrawable bitmapDrawableEight;
     private ItemActionListener listener;
     private BitmapDrawable meetChatDrawable;
-    private int outgoingBubbleColor = OrgBranding.getInstance().getOutgoingBackgroundColor2();
+    private int outgoingBubbleColor = OrgBranding.getInstance().getOutgoingBackgroundColor();
     /**
      * Field initializers run once per adapter instance, so this branding colour is read at
      * construction. Later branding changes are not seen by an existing adapter.
      */
-    private int incomingBubbleColor = OrgBranding.getInstance().getIncomingBackgroundColor2();
+    private int incomingBubbleColor = OrgBranding.getInstance().getIncomingBackgroundColor();
     private int highlightColor = 0;
     private int fileTextColor = 0;
     private int ownSubTextColor = 0;

@@ -23,7 +23,7 @@ public class ItemInfo implements Parcelable {
         this.id = id;
         // total defaults to the organization's second branding color unless a constructor
         // overrides it.
-        this.total = OrgBranding.getInstance().getBrandingColor2();
+        this.total = OrgBranding.getInstance().getBrandingColor();
     }
 
     public int getId() {
@@ -45,7 +45,7 @@ public class ItemInfo implements Parcelable {
     }
 
     public ItemInfo(int id, int count) {
-        this(id, count, OrgBranding.getInstance().getBrandingColor2());
+        this(id, count, OrgBranding.getInstance().getBrandingColor());
 
     }
 

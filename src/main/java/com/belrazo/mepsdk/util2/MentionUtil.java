@@ -114,7 +114,7 @@ public class MentionUtil {
                 // Styles other than these two add no span. Overlapping names each receive their
                 // own spans.
                 if (style == ViewStyle.BRANDING_BACKGROUND) {
-                    spannableStringBuilder.setSpan(new BackgroundColorSpan(OrgBranding.getInstance().getBrandingColor2()), start.get(i), end.get(i), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableStringBuilder.setSpan(new BackgroundColorSpan(OrgBranding.getInstance().getBrandingColor()), start.get(i), end.get(i), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     spannableStringBuilder.setSpan(new ForegroundColorSpan(ApplicationDelegate.getColor2(ColorRes.mentionTextColor)), start.get(i), end.get(i), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if (style == ViewStyle.BOLD) {
                     spannableStringBuilder.setSpan(new CustomTypefaceSpan(Typeface.create("sans-serif-medium", Typeface.BOLD)), start.get(i), end.get(i), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -758,7 +758,7 @@ public class AndroidUtils {
 
     public static int getPrimaryThemeColor(Context context, int defColor) {
         return OrgBranding.getInstance().hasNewBrandingColor() ?
-                OrgBranding.getInstance().getNewBrandingColor2() :
+                OrgBranding.getInstance().getNewBrandingColor() :
                 ThemeColors.getColor(context, ColorIds.primary_color, defColor);
     }
 
