@@ -478,7 +478,7 @@ public class ChatFragment extends BaseListFragment implements ChatView, View.OnC
             }
         });
         inputField.setOnEditorActionListener((textView, i, keyEvent) -> onEditorAction(textView, i, keyEvent));
-        attachmentManager.createFileImportFragment2(getChildFragmentManager());
+        attachmentManager.createFileImportFragment(getChildFragmentManager());
 
         if (presenter != null)
             presenter.attachView(this);

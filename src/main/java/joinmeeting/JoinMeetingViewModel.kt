@@ -125,7 +125,7 @@ class JoinMeetingViewModel(
                 sessionCode, boardId, binderId, meetingId, JoinCallback(this@JoinMeetingViewModel)
             )
         }
-        groupManager.retrieveGroup2(RunOnCompleteCallback(runnable))
+        groupManager.retrieveGroup(RunOnCompleteCallback(runnable))
     }
 
     fun leaveWaitingRoom2(binderId: String) {

@@ -349,7 +349,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
      * The old presenter is detached and cleaned up before the new one is attached, so it stops
      * reporting to this view.
      */
-    private void switchToNewBinder2(UserBinder userBinder) {
+    private void switchToNewBinder(UserBinder userBinder) {
         Log.d(TAG, "switchToNewBinder()");
         if (presenter != null) {
             presenter.detachView();
@@ -1191,7 +1191,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
      */
     @org.greenrobot.eventbus.Subscribe
     public void processEvents(FeedAction action) {
-        switchToNewBinder2(action.getBinder());
+        switchToNewBinder(action.getBinder());
 
         if (action.getType() == FeedAction.ActionType.CREATE_WHITEBOARD) {
             if (presenter != null) {
@@ -1250,7 +1250,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     /**
-     * Clears the opened binder id that onStart and switchToNewBinder2 set.
+     * Clears the opened binder id that onStart and switchToNewBinder set.
      */
     @Override
     public void onDestroy() {

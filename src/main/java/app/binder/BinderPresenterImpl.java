@@ -469,7 +469,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
     public void joinMeet(UserBinder meetBinder) {
         if (com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress()) {
             if (com.belrazo.binder.ui.meet.LiveMeetManager.isCurrentMeet(meetBinder.getMeetSessionKey())) {
-                MeetFloatingManager.getInstance().switchToFullScreen2();
+                MeetFloatingManager.getInstance().switchToFullScreen();
             } else {
                 Log.w(TAG, "startScheduledMeet(), meet already started!");
             }

@@ -250,7 +250,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
         componentValid = true;
         subscribeChatMessages();
         if (CoreManager.getInstance().getUserManager().getSyncManager().isFileUploadEnabled()) {
-            subscribeChatFile2();
+            subscribeChatFile();
         }
 
         if (callback != null) {
@@ -488,7 +488,7 @@ public class ChatProviderImpl implements ChatComponent, SessionComponent {
     /**
      * Subscribes to the chat files of the session's binder.
      */
-    private void subscribeChatFile2() {
+    private void subscribeChatFile() {
         log("subscribeChatFile");
         // Runs while filesSubscriptionId still holds the previous id, before the new one replaces
         // it.

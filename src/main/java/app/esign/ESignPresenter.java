@@ -197,7 +197,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
     /**
      * Progress is hidden on both outcomes.
      */
-    void declineSign2(String reason) {
+    void declineSign(String reason) {
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", baseObject, reason);
         showProgress();
         if (binderInteractor != null) {

@@ -425,7 +425,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                 if (resultCode == Activity.RESULT_OK) {
                     String reason = data.getStringExtra("KEY_DECLINE_REASON");
                     if (presenter != null) {
-                        presenter.declineSign2(reason);
+                        presenter.declineSign(reason);
                     }
                 }
                 break;

@@ -292,7 +292,7 @@ public final class AclManager {
         if (binder == null) {
             return;
         }
-        binder.getGroupObject2(new Callback<GroupObject>() {
+        binder.getGroupObject(new Callback<GroupObject>() {
 
             @Override
             public void onSuccess(GroupObject group) {

@@ -67,7 +67,7 @@ public final class GroupManager {
                 CoreManager.getInstance().removeConnectionListener(this);
 
                 if (mCurrentGroup != null) {
-                    retrieveAppConfig2(mCurrentGroup.getWebappId(), null);
+                    retrieveAppConfig(mCurrentGroup.getWebappId(), null);
                 }
 
                 // Without a group id from the caller, the app config can only be fetched once the
@@ -76,7 +76,7 @@ public final class GroupManager {
                     @Override
                     public void onSuccess(GroupObject group) {
                         if (mCurrentGroup == null) {
-                            retrieveAppConfig2(group.getWebappId(), null);
+                            retrieveAppConfig(group.getWebappId(), null);
                         }
                     }
 
@@ -109,13 +109,13 @@ public final class GroupManager {
         boolean connected = CoreManager.getInstance().isConnected();
         if (connected) {
             if (mCurrentGroup != null) {
-                retrieveAppConfig2(mCurrentGroup.getWebappId(), null);
+                retrieveAppConfig(mCurrentGroup.getWebappId(), null);
             }
             refreshGroup(new Callback<GroupObject>() {
                 @Override
                 public void onSuccess(GroupObject group) {
                     if (mCurrentGroup == null) {
-                        retrieveAppConfig2(group.getWebappId(), null);
+                        retrieveAppConfig(group.getWebappId(), null);
                     }
                 }
 
@@ -245,7 +245,7 @@ public final class GroupManager {
         }
     }
 
-    public void readOfficeHourStatus2(final Callback<Integer> callback) {
+    public void readOfficeHourStatus(final Callback<Integer> callback) {
         Log.d(TAG, "readOfficeHourStatus: ");
         final ApiRequest request = new ApiRequest("READ_OFFICE_HOUR");
         String requestId = UUID.randomUUID().toString();
@@ -290,7 +290,7 @@ public final class GroupManager {
         }
     }
 
-    public void retrieveGroup2(Callback<GroupObject> callback) {
+    public void retrieveGroup(Callback<GroupObject> callback) {
         retrieveGroupObject(mDomain, false, callback);
     }
 
@@ -298,7 +298,7 @@ public final class GroupManager {
         retrieveGroupObject(domain, false, callback);
     }
 
-    public void retrieveAppConfig2(String webappId, final Callback<AppConfig> callback) {
+    public void retrieveAppConfig(String webappId, final Callback<AppConfig> callback) {
 
         Log.d(TAG, "retrieveAppConfig(), webAppId={}", webappId);
 
@@ -554,7 +554,7 @@ public final class GroupManager {
         if (mAppConfig != null) {
             return mAppConfig;
         } else {
-            // Default config returned until retrieveAppConfig2 succeeds. It is not stored.
+            // Default config returned until retrieveAppConfig succeeds. It is not stored.
             return new AppConfig("", "", "", true);
         }
     }
@@ -581,7 +581,7 @@ public final class GroupManager {
     }
 
     // 根据域名获取企业信息（企业ID）
-    public void getGroupObject2(Callback<GroupObject> callback) {
+    public void getGroupObject(Callback<GroupObject> callback) {
         getGroupObjectByDomain(mDomain, callback);
     }
 

@@ -116,7 +116,7 @@ public final class MemberManager {
                 callback.onMembers(members, false, 0L);
             }
         } else {
-            memberRemote.retrieveAllClients2(userLastRequestTime, forceRefresh, append, callback);
+            memberRemote.retrieveAllClients(userLastRequestTime, forceRefresh, append, callback);
         }
     }
 

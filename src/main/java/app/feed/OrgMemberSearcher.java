@@ -168,7 +168,7 @@ final class OrgMemberSearcher {
         return member.getUniqueId();
     }
 
-    void retrieveAllClients2(long startSequence, boolean includeRelation, boolean includeSuggested, MemberManager.MemberCallback callback) {
+    void retrieveAllClients(long startSequence, boolean includeRelation, boolean includeSuggested, MemberManager.MemberCallback callback) {
         final int pageSize;
         // A start of zero or below means the first page, which is fetched in a larger batch than
         // later pages.

@@ -28,7 +28,7 @@ public class TeamMemberManager {
         this.membersByTeamId = new HashMap<>();
     }
 
-    public void fetchTeamMembers2(final UserTeam team, final Callback<List<BizGroupMember>> callback) {
+    public void fetchTeamMembers(final UserTeam team, final Callback<List<BizGroupMember>> callback) {
         final String teamId = team.getGroupId();
         Log.d(TAG, "fetchTeamMembers(), teamId={}", teamId);
 
@@ -75,7 +75,7 @@ public class TeamMemberManager {
             final CountDownLatch latch = new CountDownLatch(teamList.size());
             final Map<String, User2> membersById = new HashMap<>();
             for (UserTeam team : teamList) {
-                fetchTeamMembers2(team, new Callback<List<BizGroupMember>>() {
+                fetchTeamMembers(team, new Callback<List<BizGroupMember>>() {
                     @Override
                     public void onSuccess(List<BizGroupMember> members) {
                         if (members != null) {

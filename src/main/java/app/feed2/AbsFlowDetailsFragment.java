@@ -142,7 +142,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
     private AudioPlaybackController sttHelper;
     private boolean addFileVisible = true;
     protected Handler handler = new Handler();
-    private final FragmentManager.OnBackStackChangedListener backStackListener = () -> onBackStackChanged2();
+    private final FragmentManager.OnBackStackChangedListener backStackListener = () -> onBackStackChanged();
     private View.OnCreateContextMenuListener contextMenuListener = new View.OnCreateContextMenuListener() {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -295,7 +295,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
      * RESIZE while the input has focus shrinks the list so onLayoutChanged can scroll to the end.
      * PAN is restored when focus leaves.
      */
-    private void setSoftInputMode2(View v, boolean hasFocus) {
+    private void setSoftInputMode(View v, boolean hasFocus) {
         if (getActivity() == null) {
             return;
         }
@@ -436,7 +436,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         feedList.smoothScrollToPosition(last);
     }
 
-    private void onBackStackChanged2() {
+    private void onBackStackChanged() {
         Log.i(TAG, "onBackStackChanged");
         if (feedController == null) {
             return;
@@ -885,7 +885,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         replyBar = (LinearLayout) this.findViewById(ViewIds.reply_bar);
         inputField = (EmojiconAutoMentionedTextView) this.findViewById(ViewIds.input_field);
-        inputField.setOnFocusChangeListener((view1, hasFocus) -> setSoftInputMode2(view1, hasFocus));
+        inputField.setOnFocusChangeListener((view1, hasFocus) -> setSoftInputMode(view1, hasFocus));
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -909,7 +909,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
         sendButton = (TextView) this.findViewById(ViewIds.btn_send);
         sendButton.setOnClickListener(this);
         if (fileSelector != null) {
-            fileSelector.createFileImportFragment2(getChildFragmentManager());
+            fileSelector.createFileImportFragment(getChildFragmentManager());
         }
 
         // The presenter created in onCreate gets the view once views exist. A presenter from

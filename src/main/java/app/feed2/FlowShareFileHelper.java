@@ -326,11 +326,11 @@ public class FlowShareFileHelper {
                     break;
 
                 case RC.PICK_PHOTOS3:
-                    onPickPhotos3((List<AsyncMessageTask.ImageInfo>) msg.obj);
+                    onPickPhotos((List<AsyncMessageTask.ImageInfo>) msg.obj);
                     break;
 
                 case RC.PICK_VIDEOS3:
-                    onPickVideos3((AsyncMessageTask.VideoInfo) msg.obj);
+                    onPickVideos((AsyncMessageTask.VideoInfo) msg.obj);
                     break;
 
                 case RC.TAKE_VIDEO3:
@@ -342,7 +342,7 @@ public class FlowShareFileHelper {
                     break;
 
                 case RC.GEO_LOCATION:
-                    onGeoLocation4((AsyncMessageTask.ImageInfo) msg.obj);
+                    onGeoLocation((AsyncMessageTask.ImageInfo) msg.obj);
                     break;
             }
         }
@@ -398,7 +398,7 @@ public class FlowShareFileHelper {
                 break;
         }
     }
-    private void openLocation4(int requestCode) {
+    private void openLocation(int requestCode) {
         if (isFragmentDestroyed()) {
             Log.w("FlowShareFileHelper", "openLocation: original fragment is destroyed!!");
             return;
@@ -406,7 +406,7 @@ public class FlowShareFileHelper {
         Log.d("FlowShareFileHelper", "openLocation()");
         UiUtils.startFragmentForResult(fragment.getContext(), fragment, RC.OPEN_LOCATION2, Navigator.getActivityClass(8), PlacePickerFragment.class.getName(), null, null);
     }
-    private void onGeoLocation4(AsyncMessageTask.ImageInfo info){
+    private void onGeoLocation(AsyncMessageTask.ImageInfo info){
         if (isFragmentDestroyed()) {
             Log.w("FlowShareFileHelper", "onGeoLocation: original fragment is destroyed!!");
             return;
@@ -434,7 +434,7 @@ public class FlowShareFileHelper {
         bundle.putString(STR_TAG_randomUUID, requestUuid);
         UiUtils.startStackActivityWithArg(fragment.getContext(), Navigator.getActivityClass(8), SelectBinderFragment.class.getName(), bundle, "select_binder_fragment");
     }
-    private void onPickPhotos3(List<AsyncMessageTask.ImageInfo> pics){
+    private void onPickPhotos(List<AsyncMessageTask.ImageInfo> pics){
         if (isFragmentDestroyed()) {
             Log.w("FlowShareFileHelper", "onPickPhotos: original fragment is destroyed!!");
             return;
@@ -454,7 +454,7 @@ public class FlowShareFileHelper {
             Log.w("FlowShareFileHelper", "onTakePhoto: original fragment is destroyed!!");
             return;
         }
-        // Releases the orientation lock taken in takePhoto5 before the null check, so the screen
+        // Releases the orientation lock taken in takePhoto before the null check, so the screen
         // is unlocked even when nothing was captured.
         AndroidUtils.lockOrientation(false, fragment.getActivity());
         if (info == null) {
@@ -470,7 +470,7 @@ public class FlowShareFileHelper {
             Log.w("FlowShareFileHelper", "onTakeVideo: original fragment is destroyed!!");
             return;
         }
-        // Same unlock as in onTakePhoto, paired with the lock in takeVideo5.
+        // Same unlock as in onTakePhoto, paired with the lock in takeVideo.
         AndroidUtils.lockOrientation(false, fragment.getActivity());
         if (item == null) {
             return;
@@ -480,7 +480,7 @@ public class FlowShareFileHelper {
         }
     }
 
-    private void takePhoto5(int requestCode) {
+    private void takePhoto(int requestCode) {
         if (isFragmentDestroyed()) {
             Log.w("FlowShareFileHelper", "takePhoto: original fragment is destroyed!!");
             return;
@@ -495,7 +495,7 @@ public class FlowShareFileHelper {
         MediaPickerLauncher.launchPhotoPicker(fragment, RC.PICK_PHOTOS2,true);
     }
 
-    private void pickVideos5(int requestCode) {
+    private void pickVideos(int requestCode) {
         if (isFragmentDestroyed()) {
             Log.w("FlowShareFileHelper", "pickVideos: original fragment is destroyed!!");
             return;
@@ -504,7 +504,7 @@ public class FlowShareFileHelper {
         MediaPickerLauncher.launchVideoPicker(fragment, RC.PICK_VIDEOS2, false);
     }
 
-    private void onPickVideos3(AsyncMessageTask.VideoInfo item){
+    private void onPickVideos(AsyncMessageTask.VideoInfo item){
         if(item == null){
             return;
         }
@@ -518,7 +518,7 @@ public class FlowShareFileHelper {
         }
     }
 
-    private void takeVideo5(int requestCode) {
+    private void takeVideo(int requestCode) {
         if (isFragmentDestroyed()) {
             Log.w("FlowShareFileHelper", "takeVideo: original fragment is destroyed!!");
             return;
@@ -538,7 +538,7 @@ public class FlowShareFileHelper {
         fileLauncher.launch(new String[]{"*/*"});
     }
 
-    private void openLocalContact3(int requestCode) {
+    private void openLocalContact(int requestCode) {
         Log.d("FlowShareFileHelper", "openLocalContact()");
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setData(ContactsContract.Contacts.CONTENT_URI);
@@ -567,7 +567,7 @@ public class FlowShareFileHelper {
         // eventHost is given the permission code, and the launcher methods ignore their
         // requestCode argument and use their own fixed codes. When the activity is gone, nothing
         // happens.
-        eventHost.requestPermissionsForCode(activity, RC.OPEN_CONTACT, this::openLocalContact3);
+        eventHost.requestPermissionsForCode(activity, RC.OPEN_CONTACT, this::openLocalContact);
     }
 
     private void requestPickPhotos() {
@@ -579,26 +579,26 @@ public class FlowShareFileHelper {
     private void requestTakeVideo() {
         Activity activity = fragment.getActivity();
         if (activity == null) return;
-        eventHost.requestPermissionsForCode(activity, RC.TAKE_VIDEO, this::takeVideo5);
+        eventHost.requestPermissionsForCode(activity, RC.TAKE_VIDEO, this::takeVideo);
     }
 
     private void requestLocation() {
         FeatureConfigHolder.getCallConfig();
         Activity activity = fragment.getActivity();
         if (activity == null) return;
-        eventHost.requestPermissionsForCode(activity, RC.OPEN_LOCATION, this::openLocation4);
+        eventHost.requestPermissionsForCode(activity, RC.OPEN_LOCATION, this::openLocation);
     }
 
     private void requestTakePhoto() {
         Activity activity = fragment.getActivity();
         if (activity == null) return;
-        eventHost.requestPermissionsForCode(activity, RC.TAKE_PHOTO, this::takePhoto5);
+        eventHost.requestPermissionsForCode(activity, RC.TAKE_PHOTO, this::takePhoto);
     }
 
     private void requestPickVideos() {
         Activity activity = fragment.getActivity();
         if (activity == null) return;
-        eventHost.requestPermissionsForCode(activity, RC.PICK_VIDEOS, this::pickVideos5);
+        eventHost.requestPermissionsForCode(activity, RC.PICK_VIDEOS, this::pickVideos);
     }
 
     private void pickLocalFiles() {
@@ -607,7 +607,7 @@ public class FlowShareFileHelper {
         eventHost.requestPermissionsForCode(activity, RC.OPEN_LOCAL_STORAGE, this::openLocalStorage);
     }
 
-    private void scanDoc4() {
+    private void scanDoc() {
         Log.d("FlowShareFileHelper", "scanDoc()");
         Activity activity = fragment.getActivity();
         if (activity == null) return;
@@ -664,7 +664,7 @@ public class FlowShareFileHelper {
                         break;
 
                     case 11:
-                        scanDoc4();
+                        scanDoc();
                         break;
 
                     case 24:
@@ -741,7 +741,7 @@ public class FlowShareFileHelper {
 
     /**
      * Toggles the selector: hides it if visible, otherwise adds it or shows it again.
-     * createFileImportFragment2 must have run first.
+     * createFileImportFragment must have run first.
      */
     public void showFileSelector(FragmentManager fragmentManager) {
         if (isFragmentDestroyed()) {
@@ -787,7 +787,7 @@ public class FlowShareFileHelper {
         return false;
     }
 
-    public void createFileImportFragment2(FragmentManager fragmentManager) {
+    public void createFileImportFragment(FragmentManager fragmentManager) {
         // An instance already held by the manager keeps whatever listener it had, so the listener
         // is set again below so that actions reach this helper.
         fileImportFragment = (FileImportFragment) FragmentDialogHelper.findFragment(fragmentManager, ViewIds.file_import_fragment);

@@ -990,7 +990,7 @@ public class SttInputBar {
         }
 
         recording = false;
-        uploadRecording3();
+        uploadRecording();
 
         setRecordingVisible(false);
 
@@ -1003,7 +1003,7 @@ public class SttInputBar {
     /**
      * 上傳已錄製完成的語音訊息。
      */
-    private void uploadRecording3() {
+    private void uploadRecording() {
         String filePath = VoiceRecorder.getInstance().getFilePath();
         if (TextUtils.isEmpty(filePath)) {
             return;

@@ -57,7 +57,7 @@ public class LiveChatManager implements ListListener<UserBinder>, EntityListInte
                     Observer<List<LiveChatInfo>> listener = ((MEPClientDelegate) MepClient.getClientDelegate()).getLiveChatsListener();
                     if (listener != null) {
                         Log.v(TAG, "handleMessage: read office hour status");
-                        CoreManager.getInstance().getUserManager().readOfficeHourStatus2(new com.belrazo.binder.model.interactor.Callback<Integer>() {
+                        CoreManager.getInstance().getUserManager().readOfficeHourStatus(new com.belrazo.binder.model.interactor.Callback<Integer>() {
 
                             @Override
                             public void onSuccess(Integer officeHourStatus) {

@@ -160,7 +160,7 @@ public class MentionsListFragment extends BaseFragment2 {
         // The observer is attached before the fetch so it sees the REQUESTING state. The adapter
         // already read its last-read timestamp in onViewCreated, before this runs.
         this.viewModel.getMentionsResult().observe(this, this.mentionsObserver);
-        this.viewModel.fetchMentionsList2(false);
+        this.viewModel.fetchMentionsList(false);
         this.viewModel.saveLastTimestamp();
         this.viewModel.getRemoveMentionResult().observe(this, this.removeMentionObserver);
         this.viewModel.getRemoveAllResult().observe(this, this.removeAllObserver);
@@ -224,7 +224,7 @@ public class MentionsListFragment extends BaseFragment2 {
                 // A new page is requested only when no request is in flight, so repeated scroll
                 // callbacks do not fetch the same page twice.
                 if (MentionsListFragment.this.viewModel.getMentionsResult().getValue().getState() != AsyncResult.RequestState.REQUESTING) {
-                    MentionsListFragment.this.viewModel.fetchMentionsList2(true);
+                    MentionsListFragment.this.viewModel.fetchMentionsList(true);
                 }
             }
         });
@@ -308,7 +308,7 @@ public class MentionsListFragment extends BaseFragment2 {
     }
 
     private void onDismissAllConfirmed(DialogInterface dialog, int which) {
-        this.viewModel.removeAllMentions3();
+        this.viewModel.removeAllMentions();
     }
 
     /**

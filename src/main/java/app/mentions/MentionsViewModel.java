@@ -60,7 +60,7 @@ public class MentionsViewModel extends AndroidViewModel {
 
     /**
      * Cache of mention items loaded so far. A fresh fetch replaces it and load-more appends to it.
-     * removeAllMentions3 reads it to find the cut-off time.
+     * removeAllMentions reads it to find the cut-off time.
      */
     final List<MentionItem> mentions = new CopyOnWriteArrayList<>();
     /**
@@ -186,7 +186,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * Removes every mention up to the newest cached position. With an empty cache it posts FAILED
      * and makes no server call. The cache is cleared only after the server confirms.
      */
-    public void removeAllMentions3() {
+    public void removeAllMentions() {
         removeAllResult.postValue(new AsyncResult<>(AsyncResult.RequestState.REQUESTING));
         ThreadHelper.executeByCpu(new ThreadHelper.Task<Long>() {
             @WorkerThread
@@ -268,7 +268,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * Fetches from -1 with limit 200 and reports the latest timestamp among feeds that contain a
      * mention, or 0 if there is none.
      */
-    public void fetchLatestUpdatedTime2() {
+    public void fetchLatestUpdatedTime() {
         Log.d("MentionsViewModel", "fetchLatestUpdatedTime()");
         latestUpdatedTimeResult.postValue(new AsyncResult<>(AsyncResult.RequestState.REQUESTING));
         mentionInteractor.fetchMentions(new Callback<HashMap<Long, List<BinderFeed>>>() {
@@ -367,7 +367,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * Both modes fetch from latestTimestamp with limit 200. Only the posted requesting state
      * differs. MentionsFetchCallback then advances the cursor.
      */
-    public void fetchMentionsList2(boolean loadMore) {
+    public void fetchMentionsList(boolean loadMore) {
         Log.d("MentionsViewModel", "fetchMentionsList()");
         if (!loadMore) {
             mentionsResult.postValue(new AsyncResult<>(AsyncResult.RequestState.REQUESTING));
@@ -397,7 +397,7 @@ public class MentionsViewModel extends AndroidViewModel {
                 item.setSequence(feed.getCreatedTime());
                 item.setTimestamp(feed.getUpdatedTime());
                 // The position comes from the feed's timestamp. compareByTime and
-                // removeAllMentions3 rely on this value.
+                // removeAllMentions rely on this value.
                 item.setPosition(feed.getTimestamp());
                 item.setUser(feed.getActor2());
                 item.setSenderName(BinderUtil.getDisplayTitle(feed.getCurrentUser()));

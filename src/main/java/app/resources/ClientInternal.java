@@ -817,7 +817,7 @@ public class ClientInternal {
         };
 
         // Make sure the office hour information is updated before opening the chat
-        CoreManager.getInstance().getUserManager().readOfficeHourStatus2(new Callback<Integer>() {
+        CoreManager.getInstance().getUserManager().readOfficeHourStatus(new Callback<Integer>() {
             @Override
             public void onError3(int errorCode, String message) {
                 Log.e(TAG, "readOfficeHourStatus: errorCode={}, message={}", errorCode, message);
@@ -960,7 +960,7 @@ public class ClientInternal {
         if (LiveMeetManager.isMeetInProgress()) {
             if (TextUtils.equals(LiveMeetManager.getInstance().getMeetId(), mid)) {
                 Log.i(TAG, "joinMeetAnonymously: bring meeting window to front");
-                MeetFloatingManager.getInstance().switchToFullScreen2();
+                MeetFloatingManager.getInstance().switchToFullScreen();
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -1012,7 +1012,7 @@ public class ClientInternal {
         if (LiveMeetManager.isMeetInProgress()) {
             if (TextUtils.equals(LiveMeetManager.getInstance().getMeetId(), mid)) {
                 Log.i(TAG, "joinMeet: bring meeting window to front");
-                MeetFloatingManager.getInstance().switchToFullScreen2();
+                MeetFloatingManager.getInstance().switchToFullScreen();
                 if (callback != null) {
                     callback.onSuccess(null);
                 }

@@ -303,7 +303,7 @@ public class MepClient {
         if (LiveMeetManager.isMeetInProgress()) {
             if (TextUtils.equals(LiveMeetManager.getInstance().getMeetId(), meetId)) {
                 Log.i(TAG, "joinMeet: bring meeting window to front");
-                MeetFloatingManager.getInstance().switchToFullScreen2();
+                MeetFloatingManager.getInstance().switchToFullScreen();
                 if (callback != null) {
                     callback.onCompleted(null);
                 }

@@ -52,7 +52,7 @@ public class CallStarter {
         if (LiveMeetManager.isMeetInProgress()) {
             // check whether current channel's meet is in progress
             if (LiveMeetManager.isCurrentMeet(binder.getMeetSessionKey())) {
-                MeetFloatingManager.getInstance().switchToFullScreen2();
+                MeetFloatingManager.getInstance().switchToFullScreen();
             } else {
                 MeetUtils.showMeetStatusAlert(true);
             }

@@ -26,7 +26,7 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
      * Pushes the whole meet state to the view; returns without touching the view when no meet is
      * in progress or no view is attached.
      */
-    private void updateBriefView2() {
+    private void updateBriefView() {
         LiveMeetManager.getInstance();
         if (!LiveMeetManager.isMeetInProgress()) {
             Log.w(TAG, "updateBriefView(), <mSessionProvider> cannot be null!");
@@ -118,7 +118,7 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
     public void attachView(MeetBriefView view) {
         this.view = view;
         // Attaching refreshes the view at once instead of waiting for the next event.
-        updateBriefView2();
+        updateBriefView();
     }
 
     /**
@@ -163,7 +163,7 @@ public class MeetBriefPresenterImpl implements MeetBriefPresenter {
             case 518:
             case 519:
             case 520:
-                updateBriefView2();
+                updateBriefView();
                 break;
             default:
                 break;

@@ -66,7 +66,7 @@ public class MeetFloatingManager {
     }
 
     /**
-     * Inflated from the application context with no parent; inflated again after removeViews2()
+     * Inflated from the application context with no parent; inflated again after removeViews()
      * drops the view.
      */
     private void ensureViewCreated() {
@@ -91,7 +91,7 @@ public class MeetFloatingManager {
     }
 
     public void hideFloating() {
-        removeViews2();
+        removeViews();
     }
 
     public void hideReconnectingView() {
@@ -107,7 +107,7 @@ public class MeetFloatingManager {
      * Clears the visible flag even without a view; dropping the view means the next show inflates
      * a new one.
      */
-    public void removeViews2() {
+    public void removeViews() {
         Log.d(TAG, "removeViews()");
         mIsFloatingVisible = false;
         if (mFloatView != null) {
@@ -152,7 +152,7 @@ public class MeetFloatingManager {
                 mReconnectingViewListener);
     }
 
-    public void switchToFloating2(Bundle savedInstanceState, Activity context) {
+    public void switchToFloating(Bundle savedInstanceState, Activity context) {
         if (context == null) {
             Log.w(TAG, "switchToFloating(), <activity> cannot be null!");
             return;
@@ -202,7 +202,7 @@ public class MeetFloatingManager {
         }
     }
 
-    public void switchToFullScreen2() {
+    public void switchToFullScreen() {
         Log.d(TAG, "switchToFullScreen()");
         if (LiveMeetManager.getInstance().isReconnecting()) {
             hideReconnectingView();
@@ -210,14 +210,14 @@ public class MeetFloatingManager {
 
         mIsFloatingVisible = false;
 
-        // Must be read before removeViews2() below nulls the view, or currentOrientation() would
+        // Must be read before removeViews() below nulls the view, or currentOrientation() would
         // return 0.
         mFloatingOrientation = currentOrientation();
 
         MeetSessionController controller = (MeetSessionController) SharedCache.getInstance().get(LiveMeetManager.getInstance().getMeetId(), "MeetSessionController");
         if (controller != null) {
             if (controller.getSwitchToNormalViewActionListener() != null) {
-                // Receives mFloatView before removeViews2() clears it.
+                // Receives mFloatView before removeViews() clears it.
                 controller.getSwitchToNormalViewActionListener().onSwitchToNormalView(mFloatView, null);
             } else {
                 Log.w(TAG, "MeetSessionController.setSwitchToNormalViewActionListener() must be not null!");
@@ -241,7 +241,7 @@ public class MeetFloatingManager {
             }
         }
 
-        removeViews2();
+        removeViews();
 
         // If still reconnecting, the dialog hidden at the start is shown again 2300 ms later.
         if (LiveMeetManager.getInstance().isReconnecting()) {

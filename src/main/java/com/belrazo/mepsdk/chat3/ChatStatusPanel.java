@@ -91,7 +91,7 @@ public class ChatStatusPanel implements GroupObject.GroupListener {
             // Only what 100 is handled. Each run re-posts itself after 5000 ms, so polling
             // continues until unbind removes all messages.
             if (message.what == 100) {
-                CoreManager.getInstance().getUserManager().readOfficeHourStatus2(new com.belrazo.binder.model.interactor.Callback<Integer>() {
+                CoreManager.getInstance().getUserManager().readOfficeHourStatus(new com.belrazo.binder.model.interactor.Callback<Integer>() {
                     @Override
                     public void onError3(int errorCode, String errorMessage) {
                         Log.e(ChatStatusPanel.TAG, "errorCode={},message={}", Integer.valueOf(errorCode), errorMessage);

@@ -265,7 +265,7 @@ open class ClientGroupMemberListFragment : BaseFragment2() {
                 // With a meeting already in progress, the call item brings that meeting to full
                 // screen instead of starting another.
                 if (LiveMeetManager.isMeetInProgress()) {
-                    MeetFloatingManager.getInstance().switchToFullScreen2()
+                    MeetFloatingManager.getInstance().switchToFullScreen()
                 } else {
                     // A true result ends handling here, so no call is prepared or started.
                     if (viewModel?.notifyCallButtonClicked(member) == true) return true

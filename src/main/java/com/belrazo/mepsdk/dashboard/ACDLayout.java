@@ -62,7 +62,7 @@ public class ACDLayout extends FrameLayout implements ACDAdapter.OnItemClickList
         public void handleMessage(Message msg) {
             if (msg.what == 1000) {
                 // Poll once a minute and refresh the list.
-                CoreManager.getInstance().getUserManager().readOfficeHourStatus2(new com.belrazo.binder.model.interactor.Callback<Integer>() {
+                CoreManager.getInstance().getUserManager().readOfficeHourStatus(new com.belrazo.binder.model.interactor.Callback<Integer>() {
                     @Override
                     public void onSuccess(Integer idleDuration) {
                         ApplicationDelegate.getInstance().getState().setValue(idleDuration);

@@ -354,7 +354,7 @@ public class DashboardFragment extends BaseFragment3<BinderActionListener> imple
     private void joinOrStartMeet(UserBinder binder) {
         if (LiveMeetManager.isInMeet()) {
             if (LiveMeetManager.isCurrentMeet(binder.getMeetId())) {
-                MeetFloatingManager.getInstance().switchToFullScreen2();
+                MeetFloatingManager.getInstance().switchToFullScreen();
             } else {
                 MeetUtils.returnToMeet(true);
             }

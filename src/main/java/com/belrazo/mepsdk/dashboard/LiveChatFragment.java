@@ -50,7 +50,7 @@ public class LiveChatFragment extends BaseFragment3<RelationContract> implements
             // run is queued even if the fetch fails, so the loop continues until its messages are
             // removed.
             if (msg.what == 1000) {
-                CoreManager.getInstance().getUserManager().readOfficeHourStatus2(new com.belrazo.binder.model.interactor.Callback<Integer>() {
+                CoreManager.getInstance().getUserManager().readOfficeHourStatus(new com.belrazo.binder.model.interactor.Callback<Integer>() {
                     @Override
                     public void onError(int errorCode, String message) {
 

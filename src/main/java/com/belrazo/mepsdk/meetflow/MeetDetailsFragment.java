@@ -714,7 +714,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
                 viewModel3.joinMeeting2(sessionKey, name, zoneId, accessCode);
             }
         } else if (LiveMeetManager.isMeetInProgress() && LiveMeetManager.isCurrentMeet(entity.getMeetSessionKey())) {
-            MeetFloatingManager.getInstance().switchToFullScreen2();
+            MeetFloatingManager.getInstance().switchToFullScreen();
             if (presenter != null) {
                 presenter.cleanup();
             }

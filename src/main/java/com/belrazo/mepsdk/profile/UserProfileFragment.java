@@ -290,7 +290,7 @@ public class UserProfileFragment extends BaseFragment2 implements PresenceView, 
      */
     private void onChatMeetClicked(AppCompatActivity activity, View view) {
         if (LiveMeetManager.isMeetInProgress()) {
-            MeetFloatingManager.getInstance().switchToFullScreen2();
+            MeetFloatingManager.getInstance().switchToFullScreen();
         } else {
             if (presenter != null && presenter.onCallButtonClicked()) {
                 return;

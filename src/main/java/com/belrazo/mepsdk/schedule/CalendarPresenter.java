@@ -268,7 +268,7 @@ public abstract class CalendarPresenter implements InviteePresenter, BinderInter
         // full screen, otherwise nothing is joined. binder must be non-null.
         if (LiveMeetManager.isMeetInProgress()) {
             if (LiveMeetManager.isCurrentMeet(binder.getMeetId())) {
-                MeetFloatingManager.getInstance().switchToFullScreen2();
+                MeetFloatingManager.getInstance().switchToFullScreen();
             } else {
                 // there is a meet already in progress, not allow to start a new one
                 Log.w(TAG, "startScheduledMeet(), meet already started!");

@@ -1767,7 +1767,7 @@ public class MyProfileInteractorImpl implements BinderSettingsInteractor {
             throw new IllegalStateException("fetchMockOrgId The SDK must not be null");
         }
 
-        CoreManager.getInstance().getUserManager().retrieveGroup2(new Callback<GroupObject>() {
+        CoreManager.getInstance().getUserManager().retrieveGroup(new Callback<GroupObject>() {
             @Override
             public void onSuccess(GroupObject group) {
                 mockOrg = group;

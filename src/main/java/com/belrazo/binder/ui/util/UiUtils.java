@@ -207,7 +207,7 @@ public class UiUtils {
 
     public static void exitFloatingWindow(){
         Log.i(TAG,"exitFloating");
-        MeetFloatingManager.getInstance().switchToFullScreen2();
+        MeetFloatingManager.getInstance().switchToFullScreen();
     }
 
     public static void finishWithResult(Activity activity, int result, Intent data) {

@@ -706,7 +706,7 @@ public class MeetFloatViewImpl extends FrameLayout
     @Override
     public void refreshControls() {
         if (MeetFloatingManager.getInstance().isFloating()) {
-            MeetFloatingManager.getInstance().removeViews2();
+            MeetFloatingManager.getInstance().removeViews();
         }
 
         Intent intent = new Intent(BroadcastActions.ACTION_MEET_FLOAT_VIEW);
@@ -732,7 +732,7 @@ public class MeetFloatViewImpl extends FrameLayout
     @Override
     public void onClick(View v) {
         if (v.getId() == ViewIds.right_slide_view) { // 切换meetFullscreen
-            MeetFloatingManager.getInstance().switchToFullScreen2();
+            MeetFloatingManager.getInstance().switchToFullScreen();
         }
     }
 
