@@ -42,7 +42,7 @@ public class SelectedDayDecorator2 extends DayDecorator {
      */
     public SelectedDayDecorator2(Context context, List<CalendarDay> selectedDays) {
         super(context, selectedDays);
-        if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(context)) {
             highlight = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.calendar_today_bg_dark);
         } else {
             highlight = (LayerDrawable) ContextCompat.getDrawable(context, ResourceIdsMain.calendar_today_bg);

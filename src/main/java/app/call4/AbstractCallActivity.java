@@ -31,6 +31,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -204,7 +205,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     }
 
     private void keepScreenOn() {
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void enableButtons() {
@@ -247,7 +248,7 @@ public abstract class AbstractCallActivity extends BaseActivity implements CallV
     }
 
     private void handleIntent(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {

@@ -76,15 +76,14 @@ public class MediaItemHolder {
             }
             this.progressBar.setProgress(0);
             if (this.loadingBar != null) {
-                // Visibility 8 is View.GONE and 0 is View.VISIBLE, so in the idle state the
-                // loading bar shows only for feeds not yet on the server.
-                this.loadingBar.setVisibility(isServerFeed ? 8 : 0);
+                // In the idle state the loading bar shows only for feeds not yet on the server.
+                this.loadingBar.setVisibility(isServerFeed ? View.GONE : View.VISIBLE);
             }
         } else if (state == MediaState.DOWNLOAD) {
             this.playButton.setImageResource(ResourceIdsMain.icAudioPlay);
             if (this.loadingBar != null) {
                 // Downloading always shows the loading bar, even for server feeds.
-                this.loadingBar.setVisibility(0);
+                this.loadingBar.setVisibility(View.VISIBLE);
             }
             String time = TimeUtils.format(duration, "m:ss");
             this.durationText.setText(time);
@@ -92,7 +91,7 @@ public class MediaItemHolder {
         } else if (state == MediaState.PLAYING) {
             this.playButton.setImageResource(ResourceIdsMain.icAudioPlaying);
             if (this.loadingBar != null) {
-                this.loadingBar.setVisibility(8);
+                this.loadingBar.setVisibility(View.GONE);
             }
             this.progressBar.setProgress(cachedInfo.getProgress());
             // While playing or recording, the text shows the current position rather than the
@@ -102,7 +101,7 @@ public class MediaItemHolder {
         } else if (state == MediaState.RECORDING) {
             this.playButton.setImageResource(ResourceIdsMain.icAudioRecording);
             if (this.loadingBar != null) {
-                this.loadingBar.setVisibility(8);
+                this.loadingBar.setVisibility(View.GONE);
             }
             this.progressBar.setProgress(cachedInfo.getProgress());
             String time = TimeUtils.format(cachedInfo.getPosition(), "m:ss");
@@ -113,7 +112,7 @@ public class MediaItemHolder {
             this.durationText.setText("0");
             this.progressBar.setProgress(0);
             if (this.loadingBar != null) {
-                this.loadingBar.setVisibility(8);
+                this.loadingBar.setVisibility(View.GONE);
             }
         }
     }

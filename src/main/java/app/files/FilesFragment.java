@@ -2,6 +2,7 @@ package app.files;
 
 import app.dialog.PermissionHelper;
 import com.google.android.material.color.MaterialColors;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -2303,9 +2304,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode -1 is Activity.RESULT_OK. A cancelled decline screen leaves the signature
-        // untouched.
-        if (requestCode == REQ_CODE_DECLINE && resultCode == -1) {
+        // A cancelled decline screen leaves the signature untouched.
+        if (requestCode == REQ_CODE_DECLINE && resultCode == Activity.RESULT_OK) {
             String reason = data.getStringExtra("KEY_DECLINE_REASON");
             if (presenter != null) {
                 presenter.onSignatureSaved(selectedSignFile, reason);
