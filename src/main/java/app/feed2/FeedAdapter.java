@@ -41,7 +41,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
     private List<DecoratedFeed> items;
     private Object payload;
     private OnItemActionListener listener;
-    private int topPadding;
+    private int maxLines;
     private TextUtils.TruncateAt ellipsize;
     private final boolean compact;
 
@@ -328,10 +328,9 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
     @Override
     public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
 
-        // These casts hold only when the holder is a FeedItemViewHolder. topPadding is passed as
-        // the max line count.
-        if (topPadding != 0) {
-            ((FeedItemViewHolder)holder).setMaxLines(topPadding);
+        // These casts hold only when the holder is a FeedItemViewHolder.
+        if (maxLines != 0) {
+            ((FeedItemViewHolder)holder).setMaxLines(maxLines);
         }
         if (ellipsize != null) {
             ((FeedItemViewHolder)holder).setEllipsize(ellipsize);
