@@ -15,18 +15,18 @@ public class AvatarFetcher {
 	 * second string argument. Errors are turned into a public code and message before reaching the
 	 * callback, which must be non-null.
 	 */
-	public static void fetchAvatar2(final String orgId, final String userId, final ResultCallback<String> callback) {
+	public static void fetchAvatar(final String orgId, final String userId, final ResultCallback<String> callback) {
 		Log.i(TAG, "fetchAvatar() called");
-		User2 user2 = new User2(orgId, userId);
-		AvatarHelper.loadAvatarThumbnail(user2, new ObjectRef.UpdateListener() {
+		User2 user = new User2(orgId, userId);
+		AvatarHelper.loadAvatarThumbnail(user, new ObjectRef.UpdateListener() {
 			@Override
-			public void onStringProperty(String s, String s1) {
-				Log.i(TAG, "fetchAvatar() onComplete(): path = {}", s1);
-				callback.onSuccess(s1);
+			public void onStringProperty(String property, String path) {
+				Log.i(TAG, "fetchAvatar() onComplete(): path = {}", path);
+				callback.onSuccess(path);
 			}
 
 			@Override
-			public void onIntProperty(String s, int errorCode, String message) {
+			public void onIntProperty(String property, int errorCode, String message) {
 				Log.e(TAG, "fetchAvatar(): onError() called with: errorCode = {}, message = {}", errorCode, message);
 				int internalErrorCode = ErrorMapper.mapErrorCode(errorCode);
 				String internalErrorMessage = ErrorMapper.getErrorMessage(internalErrorCode);
@@ -34,7 +34,7 @@ public class AvatarFetcher {
 			}
 
 			@Override
-			public void onLongProperty(String s, long l, long l1) {
+			public void onLongProperty(String property, long unused, long sequence) {
 
 			}
 		});

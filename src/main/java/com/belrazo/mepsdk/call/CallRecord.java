@@ -82,7 +82,7 @@ public class CallRecord implements Parcelable {
     }
 
     public void fetchPeerAvatar(ResultCallback<String> callback) {
-        AvatarFetcher.fetchAvatar2(log.getObjectId(), log.getPeerUserId(), callback);
+        AvatarFetcher.fetchAvatar(log.getObjectId(), log.getPeerUserId(), callback);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class UserContactAdapter implements User {
     @Override
     public void fetchAvatar(ResultCallback<String> resultCallback) {
         // A non-empty local avatar is passed back synchronously on the calling thread. Otherwise
-        // the lookup goes through fetchAvatar2 using the object id and the id. avatarUrl is
+        // the lookup goes through fetchAvatar using the object id and the id. avatarUrl is
         // overwritten on every call.
         avatarUrl = AvatarHelper.getAvatar(binder);
         if (!TextUtils.isEmpty(avatarUrl)) {
@@ -100,7 +100,7 @@ public class UserContactAdapter implements User {
             resultCallback.onResult(avatarUrl);
         } else {
             Log.i(TAG, "fetchAvatar(), fetch avatar from server.");
-            AvatarFetcher.fetchAvatar2(binder.getObjectId(), binder.getId(), resultCallback);
+            AvatarFetcher.fetchAvatar(binder.getObjectId(), binder.getId(), resultCallback);
         }
     }
 
