@@ -19,7 +19,7 @@ class ReplyCallback implements Callback<Void> {
 
     @Override
     public void onSuccess(Void obj) {
-        // With the step cleared, a late picker result is ignored by onActivityResult2.
+        // With the step cleared, a late picker result is ignored by onPickerResult.
         actionCallback.fragment.selectedItem = null;
         // The view may already be gone when the call completes.
         if (actionCallback.fragment.getView() != null) {

@@ -50,10 +50,10 @@ import dialog.AlertDialogBuilder;
 public class TransactionDetailFragment2 extends TransactionDetailFragment implements TransactionProcessor.ProcessListener {
     /**
      * Registered as a field initializer so registration happens before the fragment is created, as
-     * the Activity Result API requires. Picker results arrive in onActivityResult2.
+     * the Activity Result API requires. Picker results arrive in onPickerResult.
      */
     private final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), (r) -> onActivityResult2(r)
+            new ActivityResultContracts.StartActivityForResult(), (r) -> onPickerResult(r)
     );
 
     private AlertDialog dialog;
@@ -111,7 +111,7 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
      * Ignored when no step is pending, for example after a successful reassignment has cleared
      * selectedItem.
      */
-    private void onActivityResult2(ActivityResult result) {
+    private void onPickerResult(ActivityResult result) {
         if(selectedItem == null) {
             return;
         }
@@ -273,7 +273,7 @@ public class TransactionDetailFragment2 extends TransactionDetailFragment implem
     }
 
     @Override
-    public void showTransactionInfo(CreateMeetRequest createMeetRequest, List<MrAvailability> list, UserBinder userBinder, boolean b, boolean b1, List<ContactInfo> list1, boolean b2) {
+    public void showTransactionInfo(CreateMeetRequest createMeetRequest, List<MrAvailability> mrAvailabilities, UserBinder userBinder, boolean hasAdminRole, boolean hasExistChat, List<ContactInfo> contacts, boolean editable) {
         // Do nothing.
     }
 
