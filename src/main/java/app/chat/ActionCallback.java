@@ -42,10 +42,10 @@ class ActionCallback implements Callback<User2> {
     }
 
     @Override
-    public void onSuccess(User2 obj) {
+    public void onSuccess(User2 user) {
         // A group id is sent only for board-member users; anyone else gets an empty string.
-        String groupId = obj instanceof BoardUser && ((BoardUser)obj).isBoardMemberType() ?
-                obj.getGroupId() : "";
-        ((TransactionPresenter2)fragment.getFragmentPresenter()).setStepField(fragment.selectedItem, obj.getUserId(), groupId, false, new ReplyCallback(this));
+        String groupId = user instanceof BoardUser && ((BoardUser)user).isBoardMemberType() ?
+                user.getGroupId() : "";
+        ((TransactionPresenter2)fragment.getFragmentPresenter()).setStepField(fragment.selectedItem, user.getUserId(), groupId, false, new ReplyCallback(this));
     }
 }

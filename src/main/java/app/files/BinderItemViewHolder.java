@@ -338,17 +338,17 @@ public class BinderItemViewHolder extends SelectableItemHolder implements View.O
 
 	public void bindModifiedInfo(FileItem item) {
 		if (dateText != null && item != null) {
-			String str;
+			String modifiedText;
 
 			StringBuilder stringBuilder = new StringBuilder();
 			String dateStr = AndroidUtils.formatDateTime(ApplicationDelegate.getContext(),
 					item.hasSignature() ? item.getSignatureFile().getUpdatedTime() : item.getSortDate());
 			stringBuilder.append(ApplicationDelegate.getStringWithArgs(StringRes.modified_format, dateStr));
 
-			str = stringBuilder.toString();
-			dateText.setText(str);
+			modifiedText = stringBuilder.toString();
+			dateText.setText(modifiedText);
 			// The modified line is never shown in tile mode.
-			dateText.setVisibility(TextUtils.isEmpty(str) || viewMode == ViewMode.TILE ? View.GONE : View.VISIBLE);
+			dateText.setVisibility(TextUtils.isEmpty(modifiedText) || viewMode == ViewMode.TILE ? View.GONE : View.VISIBLE);
 		}
 	}
 

@@ -52,8 +52,8 @@ public class MessageEditFragment extends BaseFragment2 {
      * never see null.
      */
     private String getInitialText() {
-        String str = getArguments().getString("flow_text_message", "");
-        return str != null ? str : "";
+        String text = getArguments().getString("flow_text_message", "");
+        return text != null ? text : "";
     }
 
     private void submitText() {
