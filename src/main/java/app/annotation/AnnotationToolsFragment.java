@@ -145,7 +145,7 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
         MenuItem saveItem = menu.findItem(ViewIds.menu_save);
         // Save is a custom action view, so its click is wired to the button rather than through
         // onOptionsItemSelected.
-        Button saveButton = (Button) saveItem.getActionView().findViewById(ViewIds.btn_save);
+        Button saveButton = saveItem.getActionView().findViewById(ViewIds.btn_save);
         saveButton.setText(StringRes.save);
         saveButton.setOnClickListener(view -> onSaveClick(view));
     }
@@ -179,7 +179,7 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar tool_bar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        Toolbar tool_bar = view.findViewById(ViewIds.toolbar);
         FragmentActivity activity = getActivity();
         // The toolbar, navigation and options menu are set up only inside an AppCompatActivity;
         // the list still loads otherwise.
@@ -262,9 +262,9 @@ public class AnnotationToolsFragment extends BaseListFragment implements Annotat
             public AppCompatCheckBox checkBox;
 
             public ToolViewHolder(View convertView) {
-                icon = (ImageView) convertView.findViewById(ViewIds.tool_icon);
-                label = (TextView) convertView.findViewById(ViewIds.tool_label);
-                checkBox = (AppCompatCheckBox) convertView.findViewById(ViewIds.tool_checkbox);
+                icon = convertView.findViewById(ViewIds.tool_icon);
+                label = convertView.findViewById(ViewIds.tool_label);
+                checkBox = convertView.findViewById(ViewIds.tool_checkbox);
             }
 
             /**

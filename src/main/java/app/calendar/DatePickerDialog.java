@@ -391,12 +391,12 @@ public class DatePickerDialog extends AlertDialog {
             View view = LayoutInflater.from(context).inflate(LayoutRes.datePickerDialog, null);
             dialog.setView(view);
 
-            titleView = (TextView) view.findViewById(ViewIds.title);
-            weekdayView = (TextView) view.findViewById(ViewIds.dateHeader);
-            calendarView = (MaterialCalendarView) view.findViewById(ViewIds.calendarView);
+            titleView = view.findViewById(ViewIds.title);
+            weekdayView = view.findViewById(ViewIds.dateHeader);
+            calendarView = view.findViewById(ViewIds.calendarView);
 
             titleView.setText(title);
-            subtitleView = (TextView) view.findViewById(ViewIds.subtitle);
+            subtitleView = view.findViewById(ViewIds.subtitle);
             subtitleView.setText(subtitle);
             subtitleView.setVisibility(TextUtils.isEmpty(subtitle) ? View.GONE : View.VISIBLE);
 

@@ -165,15 +165,15 @@ public class CallActivity extends AppCompatActivity implements View.OnClickListe
         ringtonePlayer = MediaPlayer.create(this, RawRes.ringtone);
         ringtonePlayer.setLooping(true);
 
-        peerNameView = (TextView) findViewById(ViewIds.peerName);
+        peerNameView = findViewById(ViewIds.peerName);
 
-        rejectButton = (FancyButton) CallActivity.super.findViewById(ViewIds.rejectButton);
+        rejectButton = CallActivity.super.findViewById(ViewIds.rejectButton);
         rejectButton.setOnClickListener(this);
 
-        acceptButton = (FancyButton) CallActivity.super.findViewById(ViewIds.acceptButton);
+        acceptButton = CallActivity.super.findViewById(ViewIds.acceptButton);
         acceptButton.setOnClickListener(this);
 
-        avatarView = (RoundedImageView) findViewById(ViewIds.avatar);
+        avatarView = findViewById(ViewIds.avatar);
 
         if (call != null) {
             String label = call.getDisplayLabel();

@@ -225,12 +225,12 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
 
     public SigneePreviewHolder(Context context, View itemView, FeedItemListener listener, boolean appendable, Bundle arguments) {
         super(context, itemView, listener, appendable);
-        container = (ViewGroup) itemView.findViewById(R.id.feed_signature_preview_container);
-        statusText = (TextView) itemView.findViewById(R.id.tv_status);
-        titleText = (TextView) itemView.findViewById(R.id.tv_title);
-        iconView = (ImageView) itemView.findViewById(R.id.iv_icon);
-        nameText = (TextView) itemView.findViewById(R.id.tv_name);
-        descriptionView = (FlexibleRichTextView) itemView.findViewById(R.id.tv_description);
+        container = itemView.findViewById(R.id.feed_signature_preview_container);
+        statusText = itemView.findViewById(R.id.tv_status);
+        titleText = itemView.findViewById(R.id.tv_title);
+        iconView = itemView.findViewById(R.id.iv_icon);
+        nameText = itemView.findViewById(R.id.tv_name);
+        descriptionView = itemView.findViewById(R.id.tv_description);
         if (descriptionView != null) {
             descriptionView.setImgClickable(true);
             descriptionView.setTextColor(ThemeColors.resolveColor(descriptionView, R.attr.colorPrimaryText));
@@ -270,15 +270,15 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
             // long-press handling applies.
             descriptionView.setOnLongClickListener(view -> performLongClick(itemView, view));
         }
-        timeText = (TextView) itemView.findViewById(R.id.tv_time);
-        contentContainer = (ViewGroup) itemView.findViewById(R.id.feed_signature_preview_content_container);
-        footerContainer = (LinearLayout) itemView.findViewById(R.id.feed_signature_preview_footer_container);
-        signeeList = (LinearLayout) itemView.findViewById(R.id.ll_signee_list);
-        countText = (TextView) itemView.findViewById(R.id.tv_signee_count);
-        actionButton = (Button) itemView.findViewById(R.id.btn_action);
+        timeText = itemView.findViewById(R.id.tv_time);
+        contentContainer = itemView.findViewById(R.id.feed_signature_preview_content_container);
+        footerContainer = itemView.findViewById(R.id.feed_signature_preview_footer_container);
+        signeeList = itemView.findViewById(R.id.ll_signee_list);
+        countText = itemView.findViewById(R.id.tv_signee_count);
+        actionButton = itemView.findViewById(R.id.btn_action);
         actionButton.setOnClickListener(this);
         buttonBar = itemView.findViewById(R.id.ll_button_bar);
-        headerText = (TextView) itemView.findViewById(R.id.tv_workflow_item_header);
+        headerText = itemView.findViewById(R.id.tv_workflow_item_header);
         this.arguments = arguments;
         if (arguments != null) {
             signeeMapping = Parcels.unwrap(arguments.getParcelable("workflow_esign_signees"));
@@ -392,16 +392,16 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
             }
         }
 
-        MXCoverView memberImageView = (MXCoverView) row.findViewById(R.id.iv_member_photo);
+        MXCoverView memberImageView = row.findViewById(R.id.iv_member_photo);
         // This alpha is provisional. It is recomputed at the end, once deletion is known.
         memberImageView.setAlpha(enableSign ? 1.0f : 0.6f);
-        TextView memberNameView = (TextView) row.findViewById(R.id.tv_member_name);
-        TextView mineView = (TextView) row.findViewById(R.id.tv_mine);
-        TextView signStatusView = (TextView) row.findViewById(R.id.tv_signature_status);
-        TextView memberDeletedView = (TextView) row.findViewById(R.id.tv_member_deleted_status);
-        ImageView imageViewExt = (ImageView) row.findViewById(R.id.iv_listitem_more);
-        ImageView externalView = (ImageView) row.findViewById(R.id.iv_external);
-        ImageView moreView = (ImageView) row.findViewById(R.id.iv_more);
+        TextView memberNameView = row.findViewById(R.id.tv_member_name);
+        TextView mineView = row.findViewById(R.id.tv_mine);
+        TextView signStatusView = row.findViewById(R.id.tv_signature_status);
+        TextView memberDeletedView = row.findViewById(R.id.tv_member_deleted_status);
+        ImageView imageViewExt = row.findViewById(R.id.iv_listitem_more);
+        ImageView externalView = row.findViewById(R.id.iv_external);
+        ImageView moreView = row.findViewById(R.id.iv_more);
         externalView.setVisibility(View.GONE);
         mineView.setVisibility(View.GONE);
         moreView.setVisibility(View.GONE);
@@ -434,7 +434,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
             }
         }
 
-        TextView orderView = (TextView) row.findViewById(R.id.tv_roles);
+        TextView orderView = row.findViewById(R.id.tv_roles);
         orderView.setText(String.valueOf(num));
         if (enableSign) {
             orderView.setTextColor(ThemeColors.resolveColor(orderView, R.attr.colorHighlight));

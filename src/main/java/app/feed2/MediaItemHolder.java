@@ -25,11 +25,11 @@ public class MediaItemHolder {
     private boolean keepWidth = false;
 
     public MediaItemHolder(View parent) {
-        this.playButton = (ImageView) parent.findViewById(ViewIds.audioPlayButton);
+        this.playButton = parent.findViewById(ViewIds.audioPlayButton);
         // The loading bar may be absent from the layout, so each use checks it for null.
-        this.loadingBar = (ProgressBar) parent.findViewById(ViewIds.audioLoadingBar);
-        this.progressBar = (ProgressBar) parent.findViewById(ViewIds.audioProgressBar);
-        this.durationText = (TextView) parent.findViewById(ViewIds.audioDurationText);
+        this.loadingBar = parent.findViewById(ViewIds.audioLoadingBar);
+        this.progressBar = parent.findViewById(ViewIds.audioProgressBar);
+        this.durationText = parent.findViewById(ViewIds.audioDurationText);
     }
 
     public void setDurationTextColor(int color) {

@@ -518,7 +518,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
      */
     private void focusRenameText(AlertDialogFragment dialogFragment) {
         if (TAG_RENAME_FILE_DLG.equals(dialogFragment.getTag())) {
-            EditText nameText = (EditText) dialogFragment.getDialogView().findViewById(ViewIds.s9);
+            EditText nameText = dialogFragment.getDialogView().findViewById(ViewIds.s9);
             UiUtils.hideSoftInputView(getActivity(), nameText);
         }
     }
@@ -861,8 +861,8 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         }
 
         View inflate = LayoutInflater.from(requireContext()).inflate(LayoutRes.W4, null);
-        final EditText editText = (EditText) inflate.findViewById(ViewIds.s9);
-        final TextInputLayout inputLayout = (TextInputLayout) inflate.findViewById(ViewIds.y9);
+        final EditText editText = inflate.findViewById(ViewIds.s9);
+        final TextInputLayout inputLayout = inflate.findViewById(ViewIds.y9);
         inputLayout.setHint(StringRes.r9);
         Button positiveButton = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.tb)
@@ -2144,7 +2144,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         } else if (TAG_RENAME_FILE_DLG.equals(tag)) {
             // ViewIds.s9 must be the same field id that onCreateDialogView reads from the rename
             // layout, or this cast finds nothing.
-            EditText nameText = (EditText) dialog.getDialogView().findViewById(ViewIds.s9);
+            EditText nameText = dialog.getDialogView().findViewById(ViewIds.s9);
             // Only the trimmed length is checked. The name passed to renameFile or renameFolder
             // keeps any leading and trailing spaces the user typed.
             String name = nameText.getText().toString();
@@ -2430,9 +2430,9 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModeButton = (ImageView) view.findViewById(ViewIds.Wh);
+        viewModeButton = view.findViewById(ViewIds.Wh);
         viewModeButton.setOnClickListener(this);
-        sortLabel = (TextView) view.findViewById(ViewIds.rF);
+        sortLabel = view.findViewById(ViewIds.rF);
         sortLabel.setOnClickListener(this);
         emptyContainer = view.findViewById(ViewIds.Nj);
         // The persisted per-binder order is read here and replaces the sort values that onCreate
@@ -2440,7 +2440,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         loadSortOrder();
         updateSortLabel();
         super.registerForContextMenu(sortLabel);
-        moreButton = (ImageView) view.findViewById(ViewIds.th);
+        moreButton = view.findViewById(ViewIds.th);
         moreButton.setOnClickListener(this);
 
         panelShowAnim = AnimationUtils.loadAnimation(getActivity(), AnimRes.c);
@@ -2449,21 +2449,21 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
         titleHideAnim = AnimationUtils.loadAnimation(getActivity(), androidx.appcompat.R.anim.abc_fade_out);
 
         emptyView = view.findViewById(ViewIds.fc);
-        flipper = (ViewFlipper) view.findViewById(ViewIds.xc);
+        flipper = view.findViewById(ViewIds.xc);
         loadingIndicator = view.findViewById(ViewIds.Q1);
         switchPage(0);
         inputContainer = view.findViewById(ViewIds.o0);
         inputContainer.setVisibility(View.GONE);
         detailsPanel = view.findViewById(ViewIds.H2);
         detailsPanel.setOnClickListener(this);
-        titleView = (TextView) view.findViewById(ViewIds.s3);
+        titleView = view.findViewById(ViewIds.s3);
         titleView.setOnClickListener(this);
-        progressBar = (ProgressBar) view.findViewById(ViewIds.Tp);
+        progressBar = view.findViewById(ViewIds.Tp);
 
         decoration = new DividerItemDecoration(null);
         decoration.setFilter(this);
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.Vs);
+        recyclerView = view.findViewById(ViewIds.Vs);
         filesAdapter = new BinderListAdapter(this, BinderUtil.isOverChannelLimit(binder), binder);
         // The adapter takes its sort at this point, which is before restoreState below re-applies
         // the saved bundle to the fields.
@@ -2514,25 +2514,25 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
             }
         }
 
-        newFileButton = (Button) view.findViewById(ViewIds.x2);
+        newFileButton = view.findViewById(ViewIds.x2);
         newFileButton.setText(ApplicationDelegate.getString(StringRes.lx, getString(StringRes.V)));
         newFileButton.setOnClickListener(this);
-        emptyText = (TextView) view.findViewById(ViewIds.dC);
-        selectFileButton = (Button) view.findViewById(ViewIds.o4);
+        emptyText = view.findViewById(ViewIds.dC);
+        selectFileButton = view.findViewById(ViewIds.o4);
         selectFileButton.setOnClickListener(this);
-        uploadButton = (MaterialButton) view.findViewById(ViewIds.T2);
+        uploadButton = view.findViewById(ViewIds.T2);
         uploadButton.setOnClickListener(this);
         selectAllButton = (Button) view.findViewById(ViewIds.p4);
         selectAllButton.setOnClickListener(this);
-        closeButton = (Button) view.findViewById(ViewIds.L2);
+        closeButton = view.findViewById(ViewIds.L2);
         closeButton.setOnClickListener(this);
-        bulkActionButton = (MaterialButton) view.findViewById(ViewIds.p3);
+        bulkActionButton = view.findViewById(ViewIds.p3);
         bulkActionButton.setOnClickListener(this);
-        shareButton = (MaterialButton) view.findViewById(ViewIds.q3);
+        shareButton = view.findViewById(ViewIds.q3);
         shareButton.setOnClickListener(this);
-        sendButton = (MaterialButton) view.findViewById(ViewIds.r3);
+        sendButton = view.findViewById(ViewIds.r3);
         sendButton.setOnClickListener(this);
-        selectionCount = (TextView) view.findViewById(ViewIds.cc);
+        selectionCount = view.findViewById(ViewIds.cc);
 
         boolean restricted = presenter != null && presenter.isRestricted();
         if (chatState != null && restricted) {
@@ -2620,7 +2620,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     public View onCreateDialogView(AlertDialogFragment dialog) {
         if (TAG_RENAME_FILE_DLG.equals(dialog.getTag())) {
             View view = LayoutInflater.from(requireContext()).inflate(LayoutRes.W4, null);
-            EditText nameText = (EditText) view.findViewById(ViewIds.s9);
+            EditText nameText = view.findViewById(ViewIds.s9);
             nameText.setSingleLine();
             nameText.addTextChangedListener(new TextWatcher() {
                 @Override

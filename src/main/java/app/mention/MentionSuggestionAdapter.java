@@ -191,13 +191,13 @@ public class MentionSuggestionAdapter<T extends ObjectRef> extends FilterableAda
 
         public MentionViewHolder(View itemView) {
             this.itemView = itemView;
-            this.coverView = (MXCoverView) itemView.findViewById(ViewIds.hm);
-            this.avatarView = (MXAvatarImageView) itemView.findViewById(ViewIds.im);
-            this.iconView = (ImageView) itemView.findViewById(ViewIds.km);
-            this.titleView = (TextView) itemView.findViewById(ViewIds.jm);
-            this.nameView = (TextView) itemView.findViewById(ViewIds.lm);
+            this.coverView = itemView.findViewById(ViewIds.hm);
+            this.avatarView = itemView.findViewById(ViewIds.im);
+            this.iconView = itemView.findViewById(ViewIds.km);
+            this.titleView = itemView.findViewById(ViewIds.jm);
+            this.nameView = itemView.findViewById(ViewIds.lm);
             this.divider = itemView.findViewById(ViewIds.mm);
-            this.spacer = (Space) itemView.findViewById(ViewIds.Iv);
+            this.spacer = itemView.findViewById(ViewIds.Iv);
         }
 
         /**

@@ -132,7 +132,7 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public LoadingViewHolder(View itemView) {
             super(itemView);
-            this.progressBar = (ProgressBar) itemView.findViewById(ViewIds.load_more_progress);
+            this.progressBar = itemView.findViewById(ViewIds.load_more_progress);
         }
     }
 
@@ -253,11 +253,11 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public MentionViewHolder(View itemView) {
             super(itemView);
             this.unreadIndicator = itemView.findViewById(ViewIds.unread_indicator);
-            this.nameText = (TextView) itemView.findViewById(ViewIds.sender_name);
-            this.timeText = (TextView) itemView.findViewById(ViewIds.mention_time);
-            this.avatarView = (MXCoverView) itemView.findViewById(ViewIds.sender_avatar);
-            this.contentView = (FlexibleRichTextView) itemView.findViewById(ViewIds.mention_content);
-            this.titleText = (TextView) itemView.findViewById(ViewIds.chat_title);
+            this.nameText = itemView.findViewById(ViewIds.sender_name);
+            this.timeText = itemView.findViewById(ViewIds.mention_time);
+            this.avatarView = itemView.findViewById(ViewIds.sender_avatar);
+            this.contentView = itemView.findViewById(ViewIds.mention_content);
+            this.titleText = itemView.findViewById(ViewIds.chat_title);
         }
     }
 

@@ -499,10 +499,10 @@ public class AudioMessageViewHolder extends BaseFeedViewHolder<Post> implements 
         progressIndicator = view.findViewById(ViewIds.link_preview_progress);
 
         audioLayout = view.findViewById(ViewIds.audio_layout);
-        playButton = (ImageView) view.findViewById(ViewIds.audio_play_button);
-        downloadProgress = (ProgressBar) view.findViewById(ViewIds.audio_download_progress);
-        playbackProgress = (ProgressBar) view.findViewById(ViewIds.audio_playback_progress);
-        durationText = (TextView) view.findViewById(ViewIds.audio_duration_text);
+        playButton = view.findViewById(ViewIds.audio_play_button);
+        downloadProgress = view.findViewById(ViewIds.audio_download_progress);
+        playbackProgress = view.findViewById(ViewIds.audio_playback_progress);
+        durationText = view.findViewById(ViewIds.audio_duration_text);
         // Used by button clicks inside the rich text. A null listener makes those clicks do
         // nothing.
         listener3 = listener;

@@ -112,9 +112,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ItemHolder(@NonNull View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(ViewIds.mg);
-            this.titleView = (TextView) itemView.findViewById(ViewIds.sE);
-            this.subtitleView = (TextView) itemView.findViewById(ViewIds.qE);
+            icon = itemView.findViewById(ViewIds.mg);
+            this.titleView = itemView.findViewById(ViewIds.sE);
+            this.subtitleView = itemView.findViewById(ViewIds.qE);
 
         }
     }
@@ -138,10 +138,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public CommentHolder(@NonNull View itemView) {
             super(itemView);
-            this.cover = (MXCoverView) itemView.findViewById(ViewIds.mg);
-            this.titleView = (TextView) itemView.findViewById(ViewIds.sE);
-            this.subtitleView = (TextView) itemView.findViewById(ViewIds.rE);
-            this.messageView = (TextView) itemView.findViewById(ViewIds.qE);
+            this.cover = itemView.findViewById(ViewIds.mg);
+            this.titleView = itemView.findViewById(ViewIds.sE);
+            this.subtitleView = itemView.findViewById(ViewIds.rE);
+            this.messageView = itemView.findViewById(ViewIds.qE);
             this.bubbleLayout = itemView.findViewById(ViewIds.rt);
             this.previewLayout = itemView.findViewById(ViewIds.GH);
             this.textLayout = itemView.findViewById(ViewIds.KH);

@@ -229,7 +229,7 @@ public class FeedFragment extends BaseFragment3<FeedPresenter> implements FeedVi
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(ViewIds.ry);
+        toolbar = view.findViewById(ViewIds.ry);
 
         setupToolbar();
         recyclerView = view.findViewById(ViewIds.nq);

@@ -120,17 +120,17 @@ public class BinderPageViewHolder extends BaseFeedViewHolder<Page> {
      */
     public BinderPageViewHolder(Context context, View itemView, BaseFeedViewHolder.FeedItemListener listener, boolean selectionMode) {
         super(context, itemView, listener, selectionMode, !selectionMode);
-        container = (ViewGroup) itemView.findViewById(ViewIds.qj);
-        avatar = (ImageView) itemView.findViewById(ViewIds.Pg);
+        container = itemView.findViewById(ViewIds.qj);
+        avatar = itemView.findViewById(ViewIds.Pg);
         // Starts hidden; bindAvatar shows it on every visible bind.
         avatar.setVisibility(View.GONE);
         avatar.setOnClickListener(this);
-        titleText = (TextView) itemView.findViewById(ViewIds.gG);
-        actionButton = (ImageView) itemView.findViewById(ViewIds.Rg);
+        titleText = itemView.findViewById(ViewIds.gG);
+        actionButton = itemView.findViewById(ViewIds.Rg);
         actionButton.setOnClickListener(this);
-        contentLayout = (RelativeLayout) itemView.findViewById(ViewIds.ei);
+        contentLayout = itemView.findViewById(ViewIds.ei);
 
-        infoText = (TextView) itemView.findViewById(ViewIds.mC);
+        infoText = itemView.findViewById(ViewIds.mC);
     }
 
     /**

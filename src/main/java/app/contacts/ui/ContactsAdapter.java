@@ -117,10 +117,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
 
         public ContactViewHolder(View itemView) {
             super(itemView);
-            coverView = (MXCoverView) itemView.findViewById(ViewIds.cover_view);
-            nameView = (TextView) itemView.findViewById(ViewIds.name_text);
-            detailView = (TextView) itemView.findViewById(ViewIds.detail_text);
-            removeButton = (ImageView) itemView.findViewById(ViewIds.remove_button);
+            coverView = itemView.findViewById(ViewIds.cover_view);
+            nameView = itemView.findViewById(ViewIds.name_text);
+            detailView = itemView.findViewById(ViewIds.detail_text);
+            removeButton = itemView.findViewById(ViewIds.remove_button);
             removeButton.setOnClickListener(this);
         }
 

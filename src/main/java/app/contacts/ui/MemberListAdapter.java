@@ -107,13 +107,13 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ItemHolder(View itemView, boolean selectable, int displayMode) {
             super(itemView);
             this.selectable = selectable;
-            avatar = (MXCoverView) itemView.findViewById(ViewIds.OH);
+            avatar = itemView.findViewById(ViewIds.OH);
             nameView = itemView.findViewById(ViewIds.gG);
-            detailView = (TextView) itemView.findViewById(ViewIds.OF);
-            badgeView = (ImageView) itemView.findViewById(ViewIds.Nb);
+            detailView = itemView.findViewById(ViewIds.OF);
+            badgeView = itemView.findViewById(ViewIds.Nb);
             actionView = (ImageView) itemView.findViewById(ViewIds.gh);
             this.displayMode = displayMode;
-            divider = (View) itemView.findViewById(ViewIds.cv);
+            divider = itemView.findViewById(ViewIds.cv);
         }
 
         /**
@@ -255,8 +255,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public SearchHolder(View itemView) {
             super(itemView);
-            searchLayout = (TextInputLayout) itemView.findViewById(ViewIds.Fd);
-            searchInput = (TextInputEditText) itemView.findViewById(ViewIds.pb);
+            searchLayout = itemView.findViewById(ViewIds.Fd);
+            searchInput = itemView.findViewById(ViewIds.pb);
         }
     }
 
@@ -265,7 +265,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ButtonHolder(View itemView) {
             super(itemView);
-            button = (AppCompatTextView) itemView.findViewById(ViewIds.iA);
+            button = itemView.findViewById(ViewIds.iA);
             button.setOnClickListener(v -> onButtonClick(v));
         }
 

@@ -105,7 +105,7 @@ public class MemberListFragment extends BaseFragment2 implements ContactSelectio
         contactListController = (ContactSelectionContract) contactsFragment;
         contactListController.setListener(this);
 
-        memberLayout = (MXAddMemberLayout) view.findViewById(ViewIds.add_member_layout);
+        memberLayout = view.findViewById(ViewIds.add_member_layout);
         memberLayout.setOnContactsListener(() -> {
             closeSearch();
         });

@@ -139,12 +139,12 @@ public class OptionsFragment extends BaseFragment implements ContactSelectionCon
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        projectContainer = (LinearLayout) view.findViewById(ViewIds.create_project_container);
-        projectButton = (AppCompatTextView) view.findViewById(ViewIds.create_project_button);
+        projectContainer = view.findViewById(ViewIds.create_project_container);
+        projectButton = view.findViewById(ViewIds.create_project_button);
         // Listeners go on the project button and the social container; onClick dispatches on
         // exactly these two ids.
         projectButton.setOnClickListener(this);
-        socialContainer = (LinearLayout) view.findViewById(ViewIds.create_social_container);
+        socialContainer = view.findViewById(ViewIds.create_social_container);
         socialContainer.setOnClickListener(this);
     }
 
