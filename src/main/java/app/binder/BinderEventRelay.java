@@ -115,7 +115,7 @@ public class BinderEventRelay {
                     BinderEntity binderEntity = new BinderEntity();
                     binderEntity.setObjectId(binderIdString);
                     // With no BinderFolderVO in the tag, folder stays null and is passed as such.
-                    BinderFolderVO binderFolderVO = (BinderFolderVO) Parcels.unwrap(tag.getParcelable("BinderFolderVO"));
+                    BinderFolderVO binderFolderVO = Parcels.unwrap(tag.getParcelable("BinderFolderVO"));
                     Folder folder = null;
                     if (binderFolderVO != null) {
                         folder = binderFolderVO.toBinderFolder();

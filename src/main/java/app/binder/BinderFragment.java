@@ -1102,7 +1102,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         Log.i(TAG, "onCreate: mSelectedTab={}", selectedTab);
 
         if (args.containsKey("BinderTodoVO")) {
-            BinderTodoVO todoVO = (BinderTodoVO) Parcels.unwrap(args.getParcelable("BinderTodoVO"));
+            BinderTodoVO todoVO = Parcels.unwrap(args.getParcelable("BinderTodoVO"));
             if (todoVO != null) {
                 pendingTodo = todoVO.toBinderTodo();
             }
@@ -1290,7 +1290,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
                 Bundle bundle = data.getExtras();
                 boolean joinNow = data.getBooleanExtra("join_meer_flag", false);
                 if (presenter != null) {
-                    UserBinderVO userBinderVO = (UserBinderVO) Parcels.unwrap(bundle.getParcelable("arg_meet_from_calendar"));
+                    UserBinderVO userBinderVO = Parcels.unwrap(bundle.getParcelable("arg_meet_from_calendar"));
                     if (userBinderVO != null) {
                         UserBinder meetBinder = userBinderVO.toUserBinder();
                         // When BinderLauncher opens the meet binder, the presenter is not asked to

@@ -441,7 +441,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         // Every argument is optional; without "BinderFileVO" the entity arrives later through
         // showSignatureFile.
         if (super.getArguments().containsKey("BinderFileVO")) {
-            BinderFileVO obj = (BinderFileVO) Parcels.unwrap(super.getArguments().getParcelable("BinderFileVO"));
+            BinderFileVO obj = Parcels.unwrap(super.getArguments().getParcelable("BinderFileVO"));
             entity = obj.toSignatureFile();
         }
         if (super.getArguments().containsKey("workflow_step_position")) {

@@ -1647,7 +1647,7 @@ public abstract class AbsFlowDetailsFragment<T extends BinderPresenter, K extend
 
         if (super.getArguments().containsKey("BinderFlowVO")) {
             Parcelable model = super.getArguments().getParcelable("BinderFlowVO");
-            BinderFlowVO flow = (BinderFlowVO) Parcels.unwrap(model);
+            BinderFlowVO flow = Parcels.unwrap(model);
             // binderFlow must be unwrapped before the presenter is created, because setFlow gets
             // it on the next lines.
             binderFlow = flow.toBinderFlow();

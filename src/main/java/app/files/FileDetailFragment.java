@@ -47,7 +47,7 @@ public class FileDetailFragment extends BaseFragment3<FileDetailPresenter> imple
             return null;
         }
         Parcelable parcel = getArguments().getParcelable("vo");
-        BinderFileVO vo = (BinderFileVO) Parcels.unwrap(parcel);
+        BinderFileVO vo = Parcels.unwrap(parcel);
         if (null != vo) {
             if (vo.isSignFile()) {
                 return vo.toSignatureFile();

@@ -155,7 +155,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      * when the current binder info is null, it copies at once.
      */
     private void handleFolderCopyEvent(final ActionResult result) {
-        BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(result.getExtras().getParcelable("BinderFolderVO"));
+        BinderFolderVO folderVO = Parcels.unwrap(result.getExtras().getParcelable("BinderFolderVO"));
         final Folder binderFolder = folderVO != null ? folderVO.toBinderFolder() : null;
         final UserBinder binder = (UserBinder) result.getPayload();
 
@@ -1172,7 +1172,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                 Bundle extras = result.getExtras();
                 int module = extras.getInt("action_module");
                 if (module == 5) {
-                    BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(extras.getParcelable("BinderFolderVO"));
+                    BinderFolderVO folderVO = Parcels.unwrap(extras.getParcelable("BinderFolderVO"));
                     Folder binderFolder = folderVO != null ? folderVO.toBinderFolder() : null;
                     ArrayList<String> names =
                             extras.getStringArrayList("arg_file_list");

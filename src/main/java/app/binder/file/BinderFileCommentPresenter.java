@@ -428,7 +428,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
         if (!(result.getCode() != 119 || result.getExtras().getInt("action_module") != 3)) {
             Bundle extras = result.getExtras();
             Folder toFolder = null;
-            BinderFolderVO binderFolderVoFolder = (BinderFolderVO) Parcels.unwrap(result.getExtras().getParcelable("BinderFolderVO"));
+            BinderFolderVO binderFolderVoFolder = Parcels.unwrap(result.getExtras().getParcelable("BinderFolderVO"));
             // With no folder VO, toFolder stays null and is passed to copyFiles as null.
             if (binderFolderVoFolder != null) {
                 toFolder = binderFolderVoFolder.toBinderFolder();

@@ -55,7 +55,7 @@ public class ForwardBinderFragment extends SelectBinderFragment {
         super.onCreate(savedInstanceState);
         // Restores the pending binder so a confirmation after recreation still has a target.
         if (savedInstanceState != null) {
-            UserBinderVO vo = (UserBinderVO) Parcels.unwrap(
+            UserBinderVO vo = Parcels.unwrap(
                     savedInstanceState.getParcelable("UserBinderVO"));
             if (vo != null) {
                 selectedBinder = vo.toUserBinder();

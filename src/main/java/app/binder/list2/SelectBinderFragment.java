@@ -403,7 +403,7 @@ public class SelectBinderFragment extends Page<SelectBinderPresenter> implements
         if (getArguments() == null) {
             return null;
         }
-        UserBinderVO binderVO = (UserBinderVO) Parcels.unwrap(
+        UserBinderVO binderVO = Parcels.unwrap(
                 this.getArguments().getParcelable("UserBinderVO"));
         if (binderVO != null) {
             return binderVO.toUserBinder();
