@@ -41,7 +41,7 @@ public interface BinderActionView extends Presenter<BinderView, BinderEntity> {
 
     void onBinderSelected(Folder binder);
 
-    void onBinderShared(Folder binder);
+    void deleteFolder(Folder folder);
 
     boolean isReadOnly();
 
@@ -58,7 +58,7 @@ public interface BinderActionView extends Presenter<BinderView, BinderEntity> {
 
     void hidePicker();
 
-    void onFilesAdded(List<Document2> addedDocs);
+    void deleteFiles(List<Document2> files);
 
 
     void onEntitiesDeleted(List<Document2> deletedDocs);

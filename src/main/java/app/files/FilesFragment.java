@@ -254,7 +254,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
     private void onMenuDeleteFolder(FileItem item) {
         EntityBase entity = item.getEntity();
         if (presenter != null && entity instanceof Folder) {
-            presenter.onBinderShared((Folder) entity);
+            presenter.deleteFolder((Folder) entity);
         }
     }
 
@@ -2111,16 +2111,16 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                                 showError();
                                 return;
                             }
-                            presenter.onFilesAdded(Arrays.asList(new Document2[]{fileVo.toSignatureFile()}));
+                            presenter.deleteFiles(Arrays.asList(new Document2[]{fileVo.toSignatureFile()}));
                         } else {
-                            presenter.onFilesAdded(Arrays.asList(new Document2[]{fileVo.toBinderFile()}));
+                            presenter.deleteFiles(Arrays.asList(new Document2[]{fileVo.toBinderFile()}));
                         }
                     } else if (obj instanceof BinderFolderVO) {
                         Folder folder = new Folder();
                         BinderFolderVO folderVO = (BinderFolderVO) obj;
                         folder.setId(folderVO.getItemId());
                         folder.setObjectId(folderVO.getObjectId());
-                        presenter.onBinderShared(folder);
+                        presenter.deleteFolder(folder);
                     }
                 } else if (dialog.getArguments().containsKey("files")) {
                     Object obj = Parcels.unwrap(dialog.getArguments().getParcelable("files"));
@@ -2134,7 +2134,7 @@ public class FilesFragment extends BaseFragment2 implements BinderView, View.OnC
                                 entities.add(fileVo.toBinderFile());
                             }
                         }
-                        presenter.onFilesAdded(entities);
+                        presenter.deleteFiles(entities);
                     }
 
                     leaveSelectionMode();

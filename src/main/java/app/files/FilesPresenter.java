@@ -682,7 +682,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      * loading instead.
      */
     @Override
-    public void onBinderShared(Folder binderFolder) {
+    public void deleteFolder(Folder binderFolder) {
         showProgress();
         if (isFolderEmpty(binderFolder)) {
             BinderContentInteractor2 contentInteractor = new BinderFileFolderInteractor();
@@ -713,7 +713,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      * get(0) would throw.
      */
     @Override
-    public void onFilesAdded(List<Document2> boardMediaPageList) {
+    public void deleteFiles(List<Document2> boardMediaPageList) {
         if (boardMediaPageList != null && boardMediaPageList.get(0) instanceof SignatureFile) {
             binderInteractor.removeTransaction(boardMediaPageList.get(0), new Callback<Void>() {
                 @Override
