@@ -441,8 +441,8 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
         // Every argument is optional; without "BinderFileVO" the entity arrives later through
         // showSignatureFile.
         if (super.getArguments().containsKey("BinderFileVO")) {
-            BinderFileVO obj = Parcels.unwrap(super.getArguments().getParcelable("BinderFileVO"));
-            entity = obj.toSignatureFile();
+            BinderFileVO fileVO = Parcels.unwrap(super.getArguments().getParcelable("BinderFileVO"));
+            entity = fileVO.toSignatureFile();
         }
         if (super.getArguments().containsKey("workflow_step_position")) {
             stepPosition = getArguments().getInt("workflow_step_position", -1);
