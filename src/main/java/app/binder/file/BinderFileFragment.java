@@ -297,18 +297,18 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<BinderFileComment
         }
         AclManager binderManager = CoreManager.getInstance().getBinderManager();
         // With no binder manager, copying is allowed; sharing below follows the same default.
-        boolean b = binderManager != null ? CoreManager.getInstance().getBinderManager().canCopyFiles() : true;
-        if (b) {
+        boolean canCopy = binderManager != null ? CoreManager.getInstance().getBinderManager().canCopyFiles() : true;
+        if (canCopy) {
             menu.add(20, 1004, 0, getString(StringRes.copy_to));
         }
         binderManager = CoreManager.getInstance().getBinderManager();
-        boolean e = binderManager != null ? CoreManager.getInstance().getBinderManager().canShareFiles() : true;
-        boolean canAddToBinder = presenter != null && presenter.isPublicViewEnabled() && e;
-        if (canAddToBinder) {
+        boolean canShare = binderManager != null ? CoreManager.getInstance().getBinderManager().canShareFiles() : true;
+        boolean canOpenPublicView = presenter != null && presenter.isPublicViewEnabled() && canShare;
+        if (canOpenPublicView) {
             menu.add(20, 1005, 0, getString(StringRes.open_public_view));
         }
         // Pages that have a geo address get Copy location instead of Share.
-        if (isSupportedType && MeetFeatureConfig.isFileShareAllowed() && !isValidAddress && e) {
+        if (isSupportedType && MeetFeatureConfig.isFileShareAllowed() && !isValidAddress && canShare) {
             menu.add(20, 1006, 0, getString(StringRes.share_file));
         }
         // Delete needs manage rights and the page must still be inside the earliest purge window
@@ -359,10 +359,9 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<BinderFileComment
      * another edit. The cast relies on createPresenter returning BinderFileCommentPresenter.
      */
     public void submitEditedComment(String comment) {
-        String text = comment;
         List<String> mentionedUserIds = null;
         BinderFileCommentPresenter p = (BinderFileCommentPresenter) presenter;
-        p.updateCommentText(replyFeed, text, mentionedUserIds);
+        p.updateCommentText(replyFeed, comment, mentionedUserIds);
         replyFeed = null;
     }
 
