@@ -66,7 +66,7 @@ public interface BinderView extends CallNowListener {
      */
     void scrollToItem(long itemId);
 
-    void setEditable(boolean z);
+    void setEditable(boolean editable);
 
     void showAddMenu();
 
@@ -86,7 +86,7 @@ public interface BinderView extends CallNowListener {
      */
     void showErrorMessage(int position, String message);
 
-    void setSelectionMode(boolean z);
+    void setSelectionMode(boolean selectionMode);
 
     void notifyDataChanged();
 

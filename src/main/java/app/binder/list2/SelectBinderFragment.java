@@ -352,9 +352,9 @@ public class SelectBinderFragment extends Page<SelectBinderPresenter> implements
             return;
         }
         Bundle args = new Bundle();
-        Bundle arg0 = getArguments();
-        if (arg0 != null) {
-            args.putAll(arg0);
+        Bundle currentArgs = getArguments();
+        if (currentArgs != null) {
+            args.putAll(currentArgs);
         }
         args.remove("UserBinderVO");
         UserBinderVO binderVO = new UserBinderVO();
