@@ -37,7 +37,7 @@ public class BinderPageViewHolder extends BaseFeedViewHolder<Page> {
     private TextView infoText;
 
     private OnPageActionListener actionListener;
-    private boolean visible4 = true;
+    private boolean containerVisible = true;
     private boolean readOnlyMode;
 
     public BinderPageViewHolder(Context context, View itemView, BaseFeedViewHolder.FeedItemListener listener) {
@@ -52,9 +52,9 @@ public class BinderPageViewHolder extends BaseFeedViewHolder<Page> {
             return;
         }
         super.bind(position);
-        // When visible4 is false, the container is collapsed but the click listeners stay
-        // attached; setVisible3 only takes effect on the next bind.
-        if (visible4) {
+        // When containerVisible is false, the container is collapsed but the click listeners stay
+        // attached; setContainerVisible only takes effect on the next bind.
+        if (containerVisible) {
             if (container != null) {
                 container.setVisibility(View.VISIBLE);
             }
@@ -102,8 +102,8 @@ public class BinderPageViewHolder extends BaseFeedViewHolder<Page> {
         this.actionListener = actionListener;
     }
 
-    public void setVisible3(boolean visible) {
-        visible4 = visible;
+    public void setContainerVisible(boolean visible) {
+        containerVisible = visible;
     }
 
     /**
