@@ -94,22 +94,23 @@ public class TransactionStatusBinder extends TransactionViewHolder {
             }
             else {
                 int current = 0;
-                int old2 = Integer.MIN_VALUE;
+                int openOrderNumber = Integer.MIN_VALUE;
                 int currentStage = 0;
                 for (TransactionSummary summary : items) {
-                    // old2 takes the order number of the first summary with stage below 20. Later
-                    // open summaries only overwrite it with the same number, so it stays fixed.
+                    // openOrderNumber takes the order number of the first summary with stage below
+                    // 20. Later open summaries only overwrite it with the same number, so it stays
+                    // fixed.
                     if (summary.getStage() < 20) {
                         // Find current STAGE for the transaction.
-                        if (old2 == Integer.MIN_VALUE || old2 == summary.getOrderNumber()) {
-                            old2 = summary.getOrderNumber();
+                        if (openOrderNumber == Integer.MIN_VALUE || openOrderNumber == summary.getOrderNumber()) {
+                            openOrderNumber = summary.getOrderNumber();
                         }
                     }
                     if(summary.getOrderNumber() != orderNumber) {
                         current++;
                         orderNumber = summary.getOrderNumber();
                     }
-                    if(summary.getOrderNumber() == old2) currentStage = current;
+                    if(summary.getOrderNumber() == openOrderNumber) currentStage = current;
 
                     if(summary.hasActiveUser()) {
                         if(activeStep == null ||
@@ -134,7 +135,7 @@ public class TransactionStatusBinder extends TransactionViewHolder {
                         subIndex++;
                         orderNumber = step.getOrderNumber();
                     }
-                    TransactionItemHelper.bindItemView(context,stepsList, this.model, step, old2, subIndex, currentStage, type, getStyle(), listener);
+                    TransactionItemHelper.bindItemView(context,stepsList, this.model, step, openOrderNumber, subIndex, currentStage, type, getStyle(), listener);
                 }
                 count = items.size();
             }

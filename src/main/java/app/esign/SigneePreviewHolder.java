@@ -454,7 +454,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
         int signeeStatus = status;
         int textColor = ThemeColors.resolveColorAttr(context, R.attr.colorStatusText, 0);
         int bgColor = context.getResources().getColor(R.color.tag_background);
-        String status1;
+        String statusLabel;
         // A member-type BoardUser whose group has no members, or a UserTeam with no members, shows
         // a zero member count instead of a signing status.
         if (!(signeeEntity instanceof BoardUser && ((BoardUser) signeeEntity).isBoardMemberType() && ((BoardUser) signeeEntity).getUserGroup().getMembersCount() <= 0) &&
@@ -462,51 +462,51 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
             // Role 30 shows any status up to 2 as completed. Higher statuses fall through to the
             // normal mapping when the row is neither disabled nor locked.
             if (status <= 2 && getMemberRole() == 30) {
-                status1 = context.getString(R.string.completed);
+                statusLabel = context.getString(R.string.completed);
             } else if (!disabled && !locked) {
                 if (stepSkipped) {
-                    status1 = context.getString(R.string.step_is_skipped);
+                    statusLabel = context.getString(R.string.step_is_skipped);
                 } else if (signeeStatus == 1) {
-                    status1 = context.getString(R.string.notified);
+                    statusLabel = context.getString(R.string.notified);
                     textColor = ThemeColors.resolveColorAttr(context, R.attr.colorStatusText, 0);
                 } else if (signeeStatus == 2) {
-                    status1 = context.getString(R.string.Accepted);
+                    statusLabel = context.getString(R.string.Accepted);
                     textColor = ThemeColors.resolveColor(signStatusView, R.attr.colorHighlight);
                     bgColor = 0;
                 } else if (signeeStatus == 3) {
-                    status1 = context.getString(R.string.Declined);
+                    statusLabel = context.getString(R.string.Declined);
                     textColor = context.getResources().getColor(R.color.status_completed);
                     bgColor = 0;
                 } else if (signeeStatus == 4) {
-                    status1 = context.getString(R.string.Signed);
+                    statusLabel = context.getString(R.string.Signed);
                     textColor = context.getResources().getColor(R.color.status_in_progress);
                     bgColor = 0;
                 } else if (signeeStatus == 0) {
-                    status1 = context.getString(R.string.Assigned);
+                    statusLabel = context.getString(R.string.Assigned);
                 } else if (signeeStatus == 5) {
-                    status1 = context.getString(R.string.completed);
+                    statusLabel = context.getString(R.string.completed);
                 } else {
                     bgColor = 0;
                     textColor = 0;
-                    status1 = "";
+                    statusLabel = "";
                 }
             } else {
-                status1 = context.getString(R.string.notified);
+                statusLabel = context.getString(R.string.notified);
             }
         } else {
             if (isAcd) {
-                status1 = context.getResources().getQuantityString(R.plurals.acd_group_member_count, 0, 0);
+                statusLabel = context.getResources().getQuantityString(R.plurals.acd_group_member_count, 0, 0);
             } else {
-                status1 = context.getResources().getQuantityString(R.plurals.member_count, 0, 0);
+                statusLabel = context.getResources().getQuantityString(R.plurals.member_count, 0, 0);
             }
         }
 
         // A zero background selects the light tag style. Statuses 2, 3 and 4 and the
         // unknown-status case clear the background.
         if (bgColor != 0) {
-            TransactionItemHelper.applyTag(signStatusView, status1, textColor, bgColor);
+            TransactionItemHelper.applyTag(signStatusView, statusLabel, textColor, bgColor);
         } else {
-            TransactionItemHelper.applyLightTag(signStatusView, status1, textColor);
+            TransactionItemHelper.applyLightTag(signStatusView, statusLabel, textColor);
         }
 
         boolean deleted = false;

@@ -178,8 +178,8 @@ public class MeetCallPresenter implements MeetRingPresenter, MeetStatusInteracto
                 boolean haveMyself = false;
                 Iterator<String> iterator = inviteeEmailList.iterator();
                 while (iterator.hasNext()) {
-                    String email2 = iterator.next();
-                    if (email2.equals(currentEmail)) {
+                    String inviteeEmail = iterator.next();
+                    if (inviteeEmail.equals(currentEmail)) {
                         haveMyself = true;
                         break;
                     }
