@@ -49,14 +49,14 @@ public class BinderEventRelay {
      * Safe to call repeatedly: o(this) runs only while h(this) reports false, so the instance is
      * added once.
      */
-    public static void register2() {
+    public static void register() {
         if (instance == null) {
             instance = new BinderEventRelay();
         }
         instance.registerEventBus();
     }
 
-    public static void unregister2() {
+    public static void unregister() {
         if (instance != null) {
             instance.unregisterEventBus();
         }

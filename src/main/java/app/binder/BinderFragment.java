@@ -210,7 +210,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
     }
 
     /**
-     * doInBackground does no work, so this task only acts as a delay before scrollToFeed2 is
+     * doInBackground does no work, so this task only acts as a delay before scrollToFeed is
      * retried for whatever feed id is pending at that moment. It is cancelled in onStop and
      * clearSelection.
      */
@@ -228,7 +228,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         @Override
         public void onSuccess(Object result) {
             if (pendingFeedId != null) {
-                scrollToFeed2(pendingFeedId);
+                scrollToFeed(pendingFeedId);
             }
         }
 
@@ -591,7 +591,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         if (showFeedNotFoundWarning) {
             ThreadHelper.cancel(scrollToFeedTask);
             if (pendingFeedId != null) {
-                scrollToFeed2(pendingFeedId);
+                scrollToFeed(pendingFeedId);
             }
         }
     }
@@ -637,7 +637,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
         ready = true;
 
         if (pendingFeedId != null) {
-            scrollToFeed2(pendingFeedId);
+            scrollToFeed(pendingFeedId);
         }
 
         // pendingItemId is replayed through whichever of openFileById or
@@ -694,7 +694,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
                     chatFragment = new ChatFragment();
                     Bundle args = getArguments();
                     // A non-numeric pending feed id is passed to the chat fragment through its
-                    // arguments and cleared here, so scrollToFeed2 will not replay it. A numeric
+                    // arguments and cleared here, so scrollToFeed will not replay it. A numeric
                     // id stays pending for showMessage. The bundle changed is this fragment's own
                     // arguments, which the chat fragment then shares.
                     if (pendingFeedId != null && !isNumeric(pendingFeedId)) {
@@ -957,7 +957,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl> impleme
      * Like the open methods, an id arriving before ready is kept. A non-numeric id is posted as
      * result type 128 on a stub BinderFeed.
      */
-    public void scrollToFeed2(String feedId) {
+    public void scrollToFeed(String feedId) {
         Log.d(TAG, "scrollToFeed(), feedId={}", feedId);
         if (!ready) {
             pendingFeedId = feedId;

@@ -774,7 +774,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
      */
     @Override
     public void attachBinder(UserBinder binder) {
-        BinderEventRelay.register2();
+        BinderEventRelay.register();
         userBinder = binder;
         this.binder = new BinderEntity();
         this.binder.setBinderId(userBinder.getBoardId());
@@ -923,7 +923,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
             connectionCallback.unsubscribe();
             connectionCallback = null;
         }
-        BinderEventRelay.unregister2();
+        BinderEventRelay.unregister();
         CoreManager.getInstance().getSessionManager().removeListener(binderListener);
     }
 

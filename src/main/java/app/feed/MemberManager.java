@@ -193,7 +193,7 @@ public final class MemberManager {
                 callback.onMembers(members, false, 0L);
             }
         } else {
-            memberRemote.search2(queryString, queryFilter, userLastRequestTime, forceRefresh, addBot, addSelf, append, callback);
+            memberRemote.search(queryString, queryFilter, userLastRequestTime, forceRefresh, addBot, addSelf, append, callback);
         }
     }
 

@@ -189,7 +189,7 @@ final class OrgMemberSearcher {
                         list.size(),
                         list.size(),
                         totalCount);
-                // The callback may be null here and in refreshCache, but search2 and queryCache
+                // The callback may be null here and in refreshCache, but search and queryCache
                 // call theirs unchecked.
                 if (callback != null) {
                     callback.onMembers(list, nextSequence != null, nextSequence != null ? nextSequence : 0L);
@@ -208,7 +208,7 @@ final class OrgMemberSearcher {
         sendSearchRequest("", startSequence, pageSize, true /*filterClient*/, false /*filterInternal*/, includeRelation, includeSuggested, cb);
     }
 
-    void search2(String text, MemberManager.MemberFilter filter, long startSequence, boolean includeClient, boolean includeTeam, boolean includeRelation, boolean includeSuggested, MemberManager.MemberCallback callback) {
+    void search(String text, MemberManager.MemberFilter filter, long startSequence, boolean includeClient, boolean includeTeam, boolean includeRelation, boolean includeSuggested, MemberManager.MemberCallback callback) {
         final int pageSize = 100;
 
         Log.d(TAG, "search(keyword={}, startSequence={}, pageSize={})...", text, startSequence, pageSize);

@@ -203,7 +203,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
     /**
      * delete the given file
      */
-    public void deleteFile2(Document2 file) {
+    public void deleteFile(Document2 file) {
         if(file == null) {
             Log.w(TAG, "< file> cannot be null!");
             return;

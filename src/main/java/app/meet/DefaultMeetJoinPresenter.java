@@ -102,7 +102,7 @@ public class DefaultMeetJoinPresenter implements MeetJoinPresenter {
 	}
 
 	@Override
-	public void startScheduledMeet3(final Boolean muteOverride, final boolean muted) {
+	public void startScheduledMeet(final Boolean muteOverride, final boolean muted) {
 		// Only one live meet at a time; returns without showing loading if one is in progress.
 		if (LiveMeetManager.isMeetInProgress()) {
 			Log.w(TAG, "startScheduledMeet(), meet already started!");

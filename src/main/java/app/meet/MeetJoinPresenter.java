@@ -13,7 +13,7 @@ public interface MeetJoinPresenter extends Presenter<MeetJoinView, UserBinder> {
 	/**
 	 * Joins the live meet of the binder's session key.
 	 */
-	void startScheduledMeet3(Boolean muteOverride, boolean muted);
+	void startScheduledMeet(Boolean muteOverride, boolean muted);
 	/**
 	 * <p>Set the associated session key (aka. meet id).</p>
      */

@@ -327,7 +327,7 @@ public class MentionsListFragment extends BaseFragment2 {
             return super.onContextItemSelected(item);
         }
         // The position indexes the adapter's list directly.
-        this.viewModel.removeMention3(this.adapter.getItem(adapterContextMenuInfo.position));
+        this.viewModel.removeMention(this.adapter.getItem(adapterContextMenuInfo.position));
         AnalyticsTracker.getInstance().logEvent("mention_list", "dismiss_item");
         return true;
     }

@@ -340,7 +340,7 @@ public class MentionsViewModel extends AndroidViewModel {
      * Error codes 404 and 406 are reported as COMPLETED, the same as success. Only the success
      * path removes the item from the cache.
      */
-    public void removeMention3(MentionItem mention) {
+    public void removeMention(MentionItem mention) {
         Log.d("MentionsViewModel", "removeMention(), feedWrapper={}", mention);
         removeMentionResult.postValue(new AsyncResult<>(AsyncResult.RequestState.REQUESTING));
         mentionInteractor.removeMention(mention.getMentionId(), new Callback<Void>() {

@@ -197,7 +197,7 @@ public class FileDetailFragment extends AbsFlowDetailsFragment<FileSharePresente
                     binderFile.setId(((BinderFileVO) object).getItemId());
                     binderFile.setObjectId(((BinderFileVO) object).getObjectId());
                     if (this.presenter != null) {
-                        ((FileSharePresenter) this.presenter).deleteFile2(binderFile);
+                        ((FileSharePresenter) this.presenter).deleteFile(binderFile);
                     }
                 }
             }

@@ -452,7 +452,7 @@ public class ChatController {
             Log.i(LOG_TAG, "scrollToFeed(), BinderFragment is null");
             return;
         }
-        binderFragment.scrollToFeed2(data);
+        binderFragment.scrollToFeed(data);
     }
 
     public void openTodo(String todoId) {

@@ -344,7 +344,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<BinderFileComment
                     file.setId(binderFileVO.getItemId());
                     file.setObjectId(binderFileVO.getObjectId());
                     if(presenter != null) {
-                        presenter.deleteFile2(file);
+                        presenter.deleteFile(file);
                     }
                 }
             }

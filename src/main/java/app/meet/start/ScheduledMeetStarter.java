@@ -66,7 +66,7 @@ public class ScheduledMeetStarter {
      * null binder returns true. An already started meet is joined through CallStarter, and its
      * result is ignored.
      */
-    public boolean startScheduledMeet5() {
+    public boolean startScheduledMeet() {
         if (binder == null) {
             return true;
         }

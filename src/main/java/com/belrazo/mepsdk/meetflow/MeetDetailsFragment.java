@@ -666,7 +666,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetPresenter, U
     private void startMoxoMeet(boolean restart) {
         Log.d(TAG, "startMoxoMeet: mNeedHandlerJoin={}", mNeedHandlerJoin);
         if (mNeedHandlerJoin) {
-            new ScheduledMeetStarter(getActivity(), entity, restart).startScheduledMeet5();
+            new ScheduledMeetStarter(getActivity(), entity, restart).startScheduledMeet();
         } else {
             Intent data = new Intent();
             UserBinderVO userBinderVO = new UserBinderVO();
