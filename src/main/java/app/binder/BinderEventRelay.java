@@ -46,8 +46,8 @@ public class BinderEventRelay {
     }
 
     /**
-     * Safe to call repeatedly: o(this) runs only while h(this) reports false, so the instance is
-     * added once.
+     * Safe to call repeatedly: register(this) runs only while isRegistered(this) reports false, so
+     * the instance is added once.
      */
     public static void register() {
         if (instance == null) {
@@ -82,7 +82,8 @@ public class BinderEventRelay {
     }
 
     /**
-     * s(this) runs only when h(this) is true, so unregistering twice is harmless.
+     * unregister(this) runs only when isRegistered(this) is true, so unregistering twice is
+     * harmless.
      */
     private void unregisterEventBus() {
         Log.d(TAG, "unregister()");
