@@ -534,7 +534,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             stepActivityInteractor = null;
         }
 
-        // A failure from s(this) is only logged, so requestFiles is still cleared.
+        // A failure from unregister(this) is only logged, so requestFiles is still cleared.
         try {
             org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         } catch (Exception e) {
