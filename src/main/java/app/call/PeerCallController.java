@@ -233,7 +233,7 @@ public class PeerCallController extends BaseCall {
             return;
         }
 
-        final User2 u2 = ((UserContactAdapter) user).getBinder();
+        final User2 peerUser = ((UserContactAdapter) user).getBinder();
         List<String> emails = null;
         List<String> userIds = null;
         List<Map<String, Object>> orgs = new ArrayList<>();
@@ -242,12 +242,12 @@ public class PeerCallController extends BaseCall {
         // The peer is addressed by one identity only, in order of preference: user id, then email,
         // then unique id. A unique id goes to uniqueIds when the peer shares my user group,
         // otherwise to orgs under its org id.
-        if (!TextUtils.isEmpty(u2.getUserId())) {
+        if (!TextUtils.isEmpty(peerUser.getUserId())) {
             userIds = new ArrayList<>();
-            userIds.add(u2.getUserId());
-        } else if (!TextUtils.isEmpty(u2.getEmail())) {
+            userIds.add(peerUser.getUserId());
+        } else if (!TextUtils.isEmpty(peerUser.getEmail())) {
             emails = new ArrayList<>();
-            emails.add(u2.getEmail());
+            emails.add(peerUser.getEmail());
         } else {
             if (Objects.equals(MyProfileInteractorImpl.getInstance().getSettings().getUserGroupId(), user.getOrgId())) {
                 // add to unique id list
@@ -277,8 +277,8 @@ public class PeerCallController extends BaseCall {
                         // Reads the current peer field rather than the user argument. The peer is
                         // replaced only when it had no user id, that is when it was invited by
                         // email or unique id.
-                        User2 u2 = ((UserContactAdapter) peer).getBinder();
-                        if (boardUsers != null && TextUtils.isEmpty(u2.getUserId())) {
+                        User2 peerUser = ((UserContactAdapter) peer).getBinder();
+                        if (boardUsers != null && TextUtils.isEmpty(peerUser.getUserId())) {
                             // find the first member other than myself as the peer
                             for (BoardUser member : boardUsers) {
                                 if (!member.isMyself()) {
@@ -321,7 +321,7 @@ public class PeerCallController extends BaseCall {
             return;
         }
 
-        final User2 u2 = ((UserContactAdapter) user).getBinder();
+        final User2 peerUser = ((UserContactAdapter) user).getBinder();
 
         List<String> emails = null;
         List<String> userIds = null;
@@ -329,12 +329,12 @@ public class PeerCallController extends BaseCall {
         Map<String, List<String>> orgs = new HashMap<>();
         List<String> uniqueIds = new ArrayList<>();
 
-        if (!TextUtils.isEmpty(u2.getUserId())) {
+        if (!TextUtils.isEmpty(peerUser.getUserId())) {
             userIds = new ArrayList<>();
-            userIds.add(u2.getUserId());
-        } else if (!TextUtils.isEmpty(u2.getEmail())) {
+            userIds.add(peerUser.getUserId());
+        } else if (!TextUtils.isEmpty(peerUser.getEmail())) {
             emails = new ArrayList<>();
-            emails.add(u2.getEmail());
+            emails.add(peerUser.getEmail());
         } else {
             if (Objects.equals(MyProfileInteractorImpl.getInstance().getSettings().getUserGroupId(), user.getOrgId())) {
                 // add to unique id list
