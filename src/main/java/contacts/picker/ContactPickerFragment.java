@@ -759,14 +759,14 @@ public class ContactPickerFragment extends ContactsFragment implements ContactSe
             if (arguments.containsKey("arg_contains_myself")) {
                 boolean containsMyself = arguments.getBoolean("arg_contains_myself", false);
                 if (this.presenter != null) {
-                    this.presenter.setInviteEnabled(containsMyself);
+                    this.presenter.setShowAvailableClients(containsMyself);
                 }
             }
 
             if (arguments.containsKey("arg_include_disabled_user")) {
                 boolean includeDisabledUsers = arguments.getBoolean("arg_include_disabled_user", false);
                 if (this.presenter != null) {
-                    this.presenter.setSearchVisible(includeDisabledUsers);
+                    this.presenter.setShowDeactivated(includeDisabledUsers);
                 }
             }
 

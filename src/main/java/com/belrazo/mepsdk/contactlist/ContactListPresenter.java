@@ -121,18 +121,18 @@ public abstract class ContactListPresenter implements
     }
 
     @Override
-    public void setSearchVisible(boolean visible) {
-        this.showDeactivated = visible;
+    public void setShowDeactivated(boolean showDeactivated) {
+        this.showDeactivated = showDeactivated;
     }
 
     @Override
-    public void setInviteEnabled(boolean enabled) {
-        this.showAvailableClients = enabled;
+    public void setShowAvailableClients(boolean showAvailableClients) {
+        this.showAvailableClients = showAvailableClients;
     }
 
     @Override
-    public void setChatEnabled(boolean enabled) {
-        this.mIsSearchModel = enabled;
+    public void setSearchModel(boolean isSearchModel) {
+        this.mIsSearchModel = isSearchModel;
     }
 
     @Override

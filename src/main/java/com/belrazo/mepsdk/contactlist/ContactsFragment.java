@@ -794,7 +794,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
         }
         setToolbarVisible(!isSearchModel);
         if (presenter != null) {
-            presenter.setChatEnabled(isSearchModel);
+            presenter.setSearchModel(isSearchModel);
         }
         if (!isSearchModel) {
             lastReloadTime = 0;
@@ -937,7 +937,7 @@ public class ContactsFragment extends BaseFragment implements MemberListAdapter.
         super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
             if (presenter != null) {
-                presenter.setChatEnabled(false);
+                presenter.setSearchModel(false);
             }
         } else {
             if (presenter != null) {

@@ -11,7 +11,7 @@ import java.util.List;
  * such as menu items, refresh and empty state, or opens chat and profile screens.
  */
 public interface TeamView extends Presenter<TeamListView, Void> {
-    void setInviteEnabled(boolean enabled);
+    void setShowAvailableClients(boolean showAvailableClients);
 
     /**
      * The user ids of bots the list may show (other bots stay hidden).
@@ -22,7 +22,7 @@ public interface TeamView extends Presenter<TeamListView, Void> {
 
     void setLoadingState(boolean isLoadingState);
 
-    void setChatEnabled(boolean enable);
+    void setSearchModel(boolean isSearchModel);
 
     void showEmptyState();
 
@@ -31,7 +31,7 @@ public interface TeamView extends Presenter<TeamListView, Void> {
      */
     void openChat(String displayName, boolean isTeam, boolean isPublic, MemberScope item, boolean silent);
 
-    void setSearchVisible(boolean visible);
+    void setShowDeactivated(boolean showDeactivated);
 
     void openProfile(MemberScope item, boolean showInvite, boolean silent);
 
