@@ -33,7 +33,7 @@ public class ItemListPresenter implements Presenter<ItemListView, Document2> {
 
     public void addMembers(List<Page> items, final String name) {
         // setBinder must run first, because it creates the interactor and sets parent.
-        interactor.createFile2(items, name, parent, new Callback<Void>() {
+        interactor.createFile(items, name, parent, new Callback<Void>() {
 
             @Override
             public void onSuccess(Void result) {

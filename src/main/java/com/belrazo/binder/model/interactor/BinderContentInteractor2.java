@@ -104,7 +104,7 @@ public interface BinderContentInteractor2 {
         clearState();
     }
 
-    void createFile2(List<Page> pages, String fileName, Folder folder, Callback<Void> callback);
+    void createFile(List<Page> pages, String fileName, Folder folder, Callback<Void> callback);
 
     void copyFilesToBinder(List<Document2> files, UserBinder binder, Folder destFolder, Callback<List<Document2>> callback);
 

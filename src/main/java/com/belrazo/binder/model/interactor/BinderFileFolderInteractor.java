@@ -105,7 +105,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void createFile2(List<Page> pages, String fileName, Folder folder, final Callback<Void> callback) {
+    public void createFile(List<Page> pages, String fileName, Folder folder, final Callback<Void> callback) {
         // Empty pages or a missing binder are only logged, and the callback is never invoked.
         if (pages != null && !pages.isEmpty()) {
             if (this.binder == null) {
