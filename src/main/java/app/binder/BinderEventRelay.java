@@ -127,7 +127,7 @@ public class BinderEventRelay {
                     interactor.setCopier(MEPClientDelegate.getChatContentHandler());
                     // Unique names are built from the file list in extras. The callback clears
                     // interactor state on both success and error.
-                    interactor.copyFiles2(documents, sourceBoardId, folder, BinderFileUtil.makeUniqueNames(documents, actionResult.getExtras().getStringArrayList("arg_file_list")), isAsyncUploadEnabled, false, null, new Callback<List<Document2>>() {
+                    interactor.copyFiles(documents, sourceBoardId, folder, BinderFileUtil.makeUniqueNames(documents, actionResult.getExtras().getStringArrayList("arg_file_list")), isAsyncUploadEnabled, false, null, new Callback<List<Document2>>() {
                         @Override
                         public void onError3(int errorCode, String message) {
                             Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, message);

@@ -50,7 +50,7 @@ class CopyFilesCallback implements Callback<List<String>> {
         }
 
         fileInteractor.setCopier(MEPClientDelegate.getChatContentHandler());
-        fileInteractor.copyFiles2(files,
+        fileInteractor.copyFiles(files,
                 presenter.binderObject.getObjectId(),
                 null,
                 newNames,

@@ -408,7 +408,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         contentInteractor.setCopier(MEPClientDelegate.getChatContentHandler());
         // Names are made unique against the files being copied before the request is sent.
         names = BinderFileUtil.makeUniqueNames(pendingCopyFiles, names);
-        contentInteractor.copyFiles2(pendingCopyFiles, binder.getBoardId(), binderFolder, names, downloadRight, false, null, new Callback<List<Document2>>() {
+        contentInteractor.copyFiles(pendingCopyFiles, binder.getBoardId(), binderFolder, names, downloadRight, false, null, new Callback<List<Document2>>() {
             @Override
             public void onSuccess(List<Document2> boardMediaPages) {
                 pendingCopyFiles = null;

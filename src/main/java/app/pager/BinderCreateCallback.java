@@ -44,7 +44,7 @@ class BinderCreateCallback implements Callback<String> {
         if(TextUtils.isEmpty(name))
             name = binder.getName();
         // Both lists hold one element, so the file and its name pair by index.
-        interactor.copyFiles2(Collections.singletonList(binder), binderId, folder, Collections.singletonList(name), chatEnabled, false, null, new BinderListCallback(this));
+        interactor.copyFiles(Collections.singletonList(binder), binderId, folder, Collections.singletonList(name), chatEnabled, false, null, new BinderListCallback(this));
     }
 
     @Override

@@ -429,7 +429,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         interactor.setCopier(MEPClientDelegate.getChatContentHandler());
         String fileName = BinderFileUtil.makeUniqueFileName(targetFile.getName(), extras.getStringArrayList("arg_file_list"));
         List<String> fileNames = Collections.singletonList(fileName);
-        interactor.copyFiles2(Collections.singletonList(targetFile), currentBinder.getBoardId(), folder, fileNames, withAnnotation, false, null, new Callback<List<Document2>>() {
+        interactor.copyFiles(Collections.singletonList(targetFile), currentBinder.getBoardId(), folder, fileNames, withAnnotation, false, null, new Callback<List<Document2>>() {
             @Override
             public void onSuccess(List<Document2> object) {
                 if (view != null) {
@@ -2827,7 +2827,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
         interactor.initializeWithDefaults(binder, null, null);
         interactor.setCopier(MEPClientDelegate.getChatContentHandler());
-        interactor.copyFiles2(Collections.singletonList(file), target.getBoardId(), null, Collections.singletonList(name),
+        interactor.copyFiles(Collections.singletonList(file), target.getBoardId(), null, Collections.singletonList(name),
                 FlagManager.getInstance().isEnabled(ChatFeature.FEATURE_SIGNATURE), false, null, new Callback<List<Document2>>() {
                     @Override
                     public void onSuccess(List<Document2> object) {

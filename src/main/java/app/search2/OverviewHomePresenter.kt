@@ -193,7 +193,7 @@ class OverviewHomePresenter : BinderLoadListener {
         val interactor: BinderContentInteractor2 = BinderFileFolderInteractor()
         interactor.initializeWithDefaults(BinderEntity(file.objectId), null, null)
         interactor.setCopier(MEPClientDelegate.getChatContentHandler())
-        interactor.copyFiles2(listOf(file), me.boardId, targetFolder, listOf(dstName), paper, false, null, object : Callback<List<Document2>> {
+        interactor.copyFiles(listOf(file), me.boardId, targetFolder, listOf(dstName), paper, false, null, object : Callback<List<Document2>> {
             override fun onSuccess(response: List<Document2>) {
                 if (view != null) {
                     view!!.hideProgress()

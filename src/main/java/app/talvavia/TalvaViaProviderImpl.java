@@ -1549,7 +1549,7 @@ public class TalvaViaProviderImpl implements AnnotationHostView, LiveSessionInte
         // Snapshot of the session file list before the copy. onSuccess compares it with the list
         // afterwards to find the new file.
         final List pageList = mSessionInteractor.getFiles();
-        binderFileFolderInteractor.copyFiles2(binderFiles, mSessionInteractor.getBinderId(), null, null, true, false, null, new Callback<List<Document2>>() {
+        binderFileFolderInteractor.copyFiles(binderFiles, mSessionInteractor.getBinderId(), null, null, true, false, null, new Callback<List<Document2>>() {
             @Override
             public void onSuccess(List<Document2> param) {
                 Log.i(TAG, "share binder files - copy files successfully!");

@@ -54,7 +54,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
         boolean supportPageNavigation = FlagManager.getInstance().isEnabled(ChatFeature.page_navigation);
         List<String> newNames = BinderFileUtil.makeUniqueNames(resList, fileNames);
         if (fileInteractor3 != null) {
-            fileInteractor3.copyFiles2(resList, userBinder.getBoardId(), folder, newNames, supportPageNavigation, false, null, new Callback<List<Document2>>() {
+            fileInteractor3.copyFiles(resList, userBinder.getBoardId(), folder, newNames, supportPageNavigation, false, null, new Callback<List<Document2>>() {
                 @Override
                 public void onError3(final int errorCode, final String errorMsg) {
                     Log.e(TAG, "copyFeedResource errorCode = {}, message = {}", errorCode, errorMsg);

@@ -460,7 +460,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                     hideProgress();
                 }
             };
-            fileInteractor3.copyFiles2(files, boardId, toFolder, uniqueNames, reply, false, null, cb);
+            fileInteractor3.copyFiles(files, boardId, toFolder, uniqueNames, reply, false, null, cb);
         }
         super.onSubscribeEvent(result);
     }

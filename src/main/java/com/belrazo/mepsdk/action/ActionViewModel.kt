@@ -396,7 +396,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             }
         }
         contentInteractor.setCopier(MEPClientDelegate.getChatContentHandler())
-        contentInteractor.copyFiles2(
+        contentInteractor.copyFiles(
             files,
             toBinderId,
             dest,

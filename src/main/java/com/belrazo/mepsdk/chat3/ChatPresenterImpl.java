@@ -2641,7 +2641,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                         boolean dedupe = FlagManager.getInstance().isEnabled(FeatureFlags.FILE_DEDUPLICATION);
                         List<String> fileNames = BinderFileUtil.makeUniqueNames(pendingEntities,
                                 args.getStringArrayList("arg_file_list"));
-                        copyInteractor.copyFiles2(pendingEntities, target.getBinderId(), parent, fileNames, dedupe,
+                        copyInteractor.copyFiles(pendingEntities, target.getBinderId(), parent, fileNames, dedupe,
                                 false, null, new Callback<List<Document2>>() {
                                     @Override
                                     public void onError(int errCode, String errMsg) {

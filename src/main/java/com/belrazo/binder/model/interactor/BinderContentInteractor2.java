@@ -108,7 +108,7 @@ public interface BinderContentInteractor2 {
 
     void copyFilesToBinder(List<Document2> files, UserBinder binder, Folder destFolder, Callback<List<Document2>> callback);
 
-    void copyFiles2(List<Document2> files, String destBinderId, Folder destFolder, List<String> fileNames, boolean isEmail, boolean sendMsg, List<ChatInfo> customInfo, Callback<List<Document2>> callback);
+    void copyFiles(List<Document2> files, String destBinderId, Folder destFolder, List<String> fileNames, boolean isEmail, boolean sendMsg, List<ChatInfo> customInfo, Callback<List<Document2>> callback);
 
     void subscribeFiles(Folder folder, Callback<List<Document2>> callback);
 

@@ -159,11 +159,11 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     public void copyFilesToBinder(List<Document2> files, UserBinder binder, Folder destFolder, Callback<List<Document2>> callback) {
         // Names and customInfo are null, isEmail is true and sendMsg is false. With a copier set,
         // this takes the two-phase path.
-        this.copyFiles2(files, binder.getBoardId(), destFolder, null, true, false, null, callback);
+        this.copyFiles(files, binder.getBoardId(), destFolder, null, true, false, null, callback);
     }
 
     @Override
-    public void copyFiles2(List<Document2> files, final String destBinderId, Folder destFolder, List<String> fileNames, final boolean isEmail, final boolean sendMsg, List<ChatInfo> customInfo, final Callback<List<Document2>> callback) {
+    public void copyFiles(List<Document2> files, final String destBinderId, Folder destFolder, List<String> fileNames, final boolean isEmail, final boolean sendMsg, List<ChatInfo> customInfo, final Callback<List<Document2>> callback) {
         // Invalid input is only logged, and the callback is never invoked.
         if (CollectionUtils.isEmpty(files)) {
             Log.w(TAG, "copyFiles(), <files> cannot be empty!");
@@ -1367,7 +1367,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     /**
-     * The snapshot taken in copyFiles2 is a CommentBuilder, which is why chatInfo can be cast back
+     * The snapshot taken in copyFiles is a CommentBuilder, which is why chatInfo can be cast back
      * to one here. It is marked completed and carries the customInfo returned for its file.
      */
     private void onFileCopied(ChatInfo chatInfo, List copiedList, int fileSize, List<Document2> files, String destBinderId, Folder destFolder, List<String> fileNames, boolean isEmail, boolean sendMsg, Callback<List<Document2>> callback, String customInfo) {
@@ -1380,7 +1380,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
         // arrival triggers the copy request.
         if (copiedList.size() == fileSize) {
             Log.i("Geotagging", "copyFiles: size reached");
-            this.copyFiles2(files, destBinderId, destFolder, fileNames, isEmail, sendMsg, copiedList, callback);
+            this.copyFiles(files, destBinderId, destFolder, fileNames, isEmail, sendMsg, copiedList, callback);
         }
 
     }
