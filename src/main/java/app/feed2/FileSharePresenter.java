@@ -209,7 +209,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
             return;
         }
 
-        fileInteractor3.deleteFiles2(Arrays.asList(file), new Callback<Void>() {
+        fileInteractor3.deleteFiles(Arrays.asList(file), new Callback<Void>() {
             @Override
             public void onSuccess(Void entity) {
                 Log.e(TAG, "deleteFile(), success!");

@@ -729,7 +729,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         } else if (boardMediaPageList != null) {
             BinderContentInteractor2 contentInteractor = new BinderFileFolderInteractor();
             contentInteractor.initializeWithDefaults(binderInteractor.getBinderInfo(), null, null);
-            contentInteractor.deleteFiles2(boardMediaPageList, new Callback<Void>() {
+            contentInteractor.deleteFiles(boardMediaPageList, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void response) {
                 }

@@ -1405,7 +1405,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         }
         BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
         interactor.initializeWithDefaults(binder, null, null);
-        interactor.deleteFiles2(Arrays.asList(file), new Callback<Void>() {
+        interactor.deleteFiles(Arrays.asList(file), new Callback<Void>() {
             @Override
             public void onSuccess(Void object) {
                 Log.e("PagerPresenter", "deleteFile(), success!");

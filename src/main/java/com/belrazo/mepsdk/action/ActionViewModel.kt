@@ -904,7 +904,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             fileInfo?.let {
                 val file = uploadedFiles[it.uuid]
                 if (file != null) {
-                    interactor.deleteFiles2(listOf(file), object : Callback<Void> {
+                    interactor.deleteFiles(listOf(file), object : Callback<Void> {
                         override fun onSuccess(result: Void?) {
                             Log.d(TAG, "deleteFiles: success")
                             uploadedFiles.remove(it.uuid)

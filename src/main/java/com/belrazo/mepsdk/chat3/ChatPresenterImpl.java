@@ -782,7 +782,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             }
             BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
             interactor.initializeWithDefaults(boardInteractor.getBinderInfo(), null, null);
-            interactor.deleteFiles2(entities, new Callback<Void>() {
+            interactor.deleteFiles(entities, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteFiles(), errorCode={}, message={}", errCode, errMsg);

@@ -112,7 +112,7 @@ public interface BinderContentInteractor2 {
 
     void subscribeFiles(Folder folder, Callback<List<Document2>> callback);
 
-    void deleteFiles2(List<Document2> files, Callback<Void> callback);
+    void deleteFiles(List<Document2> files, Callback<Void> callback);
 
     void moveFiles2(List<Document2> files, UserBinder destBinder, Folder destFolder, List<String> fileNames, Callback<Void> callback);
 

@@ -774,7 +774,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
         if (file != null) {
             BinderFileFolderInteractor interactor = new BinderFileFolderInteractorImpl();
             interactor.initializeWithDefaults(binder, null, null);
-            interactor.deleteFiles2(Collections.singletonList(file), callback);
+            interactor.deleteFiles(Collections.singletonList(file), callback);
         }
     }
 
@@ -932,7 +932,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
                 if (file != null) {
                     BinderFileFolderInteractor interactor = new BinderFileFolderInteractorImpl();
                     interactor.initializeWithDefaults(binder, null, null);
-                    interactor.deleteFiles2(Arrays.asList(file), callback);
+                    interactor.deleteFiles(Arrays.asList(file), callback);
                 }
                 return;
             }

@@ -543,7 +543,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void deleteFiles2(List<Document2> files, final Callback<Void> callback) {
+    public void deleteFiles(List<Document2> files, final Callback<Void> callback) {
         if (files != null && !files.isEmpty()) {
             ApiRequest req = new ApiRequest("DELETE_FILE");
             String correlation_id = UUID.randomUUID().toString();

@@ -102,7 +102,7 @@ public class FileFolderJobTest {
         assertEquals(new TreeSet<>(List.of("plan-2027.png")), names(binder, plans));
 
         Object[] deleted = new Object[2];
-        files.deleteFiles2(Collections.singletonList(uploaded.get(1)), into(deleted));
+        files.deleteFiles(Collections.singletonList(uploaded.get(1)), into(deleted));
         Object[] gone = new Object[2];
         files.deleteFolder(plans, true, into(gone));
         assertEquals(new TreeSet<>(), names(binder, null));
