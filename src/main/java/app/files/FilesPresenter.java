@@ -367,7 +367,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         BinderContentInteractor2 contentInteractor = new BinderFileFolderInteractor();
         contentInteractor.initializeWithDefaults(binderInteractor.getBinderInfo(), null, null);
         names = BinderFileUtil.makeUniqueNames(pendingMoveFiles, names);
-        contentInteractor.moveFiles2(pendingMoveFiles, binder, binderFolder, names, new Callback<Void>() {
+        contentInteractor.moveFiles(pendingMoveFiles, binder, binderFolder, names, new Callback<Void>() {
             @Override
             public void onSuccess(Void response) {
                 pendingMoveFiles = null;

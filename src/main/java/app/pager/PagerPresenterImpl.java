@@ -278,7 +278,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
         interactor.initializeWithDefaults(binderInteractor.getBinderInfo(), null, null);
         List<String> fileNames = BinderFileUtil.makeUniqueNames(fileList, extras.getStringArrayList("arg_file_list"));
-        interactor.moveFiles2(fileList, ub, folder, fileNames, new Callback<Void>() {
+        interactor.moveFiles(fileList, ub, folder, fileNames, new Callback<Void>() {
             @Override
             public void onSuccess(Void object) {
                 if(view != null){

@@ -607,7 +607,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         final UserBinder targetBinder = (UserBinder) event.getPayload();
         BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
         interactor.initializeWithDefaults(boardInteractor.getBinderInfo(), null, null);
-        interactor.moveFiles2(entities, targetBinder, parent,
+        interactor.moveFiles(entities, targetBinder, parent,
                 BinderFileUtil.makeUniqueNames(entities, args.getStringArrayList("arg_file_list")),
                 new Callback<Void>() {
                     @Override

@@ -114,7 +114,7 @@ public interface BinderContentInteractor2 {
 
     void deleteFiles(List<Document2> files, Callback<Void> callback);
 
-    void moveFiles2(List<Document2> files, UserBinder destBinder, Folder destFolder, List<String> fileNames, Callback<Void> callback);
+    void moveFiles(List<Document2> files, UserBinder destBinder, Folder destFolder, List<String> fileNames, Callback<Void> callback);
 
     void createFolder(String folderName, Folder parentFolder, Callback<Folder> callback);
 

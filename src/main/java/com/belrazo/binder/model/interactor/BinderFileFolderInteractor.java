@@ -590,7 +590,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void moveFiles2(List<Document2> files, UserBinder destBinder, Folder destFolder, List<String> fileNames, final Callback<Void> callback) {
+    public void moveFiles(List<Document2> files, UserBinder destBinder, Folder destFolder, List<String> fileNames, final Callback<Void> callback) {
         // files must not be null. An empty list is only logged.
         if (files.isEmpty()) {
             Log.w(TAG, "moveFiles(), <files> cannot be empty");

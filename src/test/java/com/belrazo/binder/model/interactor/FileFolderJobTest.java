@@ -96,7 +96,7 @@ public class FileFolderJobTest {
         Object[] renamed = new Object[2];
         files.renameFile2(uploaded.get(0), "plan-2027.png", into(renamed));
         Object[] moved = new Object[2];
-        files.moveFiles2(Collections.singletonList(uploaded.get(0)), null, plans, null, into(moved));
+        files.moveFiles(Collections.singletonList(uploaded.get(0)), null, plans, null, into(moved));
         assertNull(String.valueOf(moved[1]), moved[1]);
         assertEquals(new TreeSet<>(List.of("Plans/", "site.png")), names(binder, null));
         assertEquals(new TreeSet<>(List.of("plan-2027.png")), names(binder, plans));
