@@ -340,7 +340,7 @@ public class SigneePreviewHolder extends BaseFeedViewHolder<SignatureFile> {
     private void openWorkflowFiles(BinderEntity binder, String folderName, View view) {
         BinderFileFolderInteractor binderFileFolderInteractor = new BinderFileFolderInteractor();
         binderFileFolderInteractor.initializeWithDefaults(binder, null, null);
-        List<Folder> folders = binderFileFolderInteractor.retrieveSubFolders2(null);
+        List<Folder> folders = binderFileFolderInteractor.retrieveSubFolders(null);
         // Only the first type-20 folder whose name matches is opened. If none matches, the tap
         // does nothing.
         for (Folder folder : folders) {

@@ -662,7 +662,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
 
     }
 
-    public List<Folder> retrieveSubFolders2(Folder folder) {
+    public List<Folder> retrieveSubFolders(Folder folder) {
         // This list is returned before the response is handled and is filled later by
         // parseSubFolders. It is never filled on failure.
         final List<Folder> folders = new ArrayList();
