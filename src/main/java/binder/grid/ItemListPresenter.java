@@ -76,6 +76,6 @@ public class ItemListPresenter implements Presenter<ItemListView, Document2> {
     }
 
     public void verifyInput(String name, Callback<Boolean> callback) {
-        interactor.checkFileExists2(name, parent, callback);
+        interactor.checkFileExists(name, parent, callback);
     }
 }

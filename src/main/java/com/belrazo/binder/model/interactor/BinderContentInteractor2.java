@@ -120,7 +120,7 @@ public interface BinderContentInteractor2 {
 
     void deleteFolder(Folder folder, boolean permanently, Callback<Void> callback);
 
-    void checkFileExists2(String fileName, Folder parentFolder, Callback<Boolean> callback);
+    void checkFileExists(String fileName, Folder parentFolder, Callback<Boolean> callback);
 
     void subscribeFolders(Folder folder, Callback<List<Folder>> callback);
 

@@ -761,7 +761,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void checkFileExists2(String fileName, Folder parentFolder, final Callback<Boolean> callback) {
+    public void checkFileExists(String fileName, Folder parentFolder, final Callback<Boolean> callback) {
         // An empty name is answered with error 404 and no request is sent.
         if (TextUtils.isEmpty(fileName)) {
             if (callback != null) {
