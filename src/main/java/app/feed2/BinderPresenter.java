@@ -328,7 +328,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
                 }
             });
         } else if (baseObject instanceof SignatureFile) {
-            fileInteractor.retrieveSignatureFiles2(new Callback<List<SignatureFile>>() {
+            fileInteractor.retrieveSignatureFiles(new Callback<List<SignatureFile>>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "retrieveSignatureFiles errorCode ={} message={}", errorCode, message);

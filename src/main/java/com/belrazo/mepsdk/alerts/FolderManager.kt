@@ -475,7 +475,7 @@ class FolderManager(
      */
     private fun reloadLegacySignatureFolder() {
         Log.d(TAG, "reloadLegacySignatureFolder: ")
-        signatureSubscriptionInteractor.retrieveSignatureFiles2(object : Callback<MutableList<SignatureFile>?> {
+        signatureSubscriptionInteractor.retrieveSignatureFiles(object : Callback<MutableList<SignatureFile>?> {
             override fun onSuccess(sigFiles: MutableList<SignatureFile>?) {
                 if (sigFiles != null) {
                     checkSignatureFolder(sigFiles) { hasSignFiles, signRequired, lastSignModifiedTime ->

@@ -126,7 +126,7 @@ public interface BinderContentInteractor2 {
 
     void renameFolder(Folder folder, String name, Callback<Void> callback);
 
-    void retrieveSignatureFiles2(Callback<List<SignatureFile>> callback);
+    void retrieveSignatureFiles(Callback<List<SignatureFile>> callback);
 
     void renameFile2(Document2 file, String newName, Callback<Void> callback);
 

@@ -975,7 +975,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void retrieveSignatureFiles2(final Callback<List<SignatureFile>> callback) {
+    public void retrieveSignatureFiles(final Callback<List<SignatureFile>> callback) {
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         String correlation_id = UUID.randomUUID().toString();
         request.setRequestId(correlation_id);

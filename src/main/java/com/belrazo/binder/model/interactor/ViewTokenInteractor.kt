@@ -105,7 +105,7 @@ class ViewTokenInteractor {
             val mFileFolderInteractor = BinderFileFolderInteractor()
             val binder = accessBinder!!
             mFileFolderInteractor.initializeWithDefaults(binder, null, null)
-            mFileFolderInteractor.retrieveSignatureFiles2(ESignCallback(callback, sequence))
+            mFileFolderInteractor.retrieveSignatureFiles(ESignCallback(callback, sequence))
         } else {
             // Same read-then-retry pattern as findTodoObject.
             readBinder(null, object : Callback<BinderEntity> {
