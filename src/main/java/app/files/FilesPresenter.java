@@ -785,7 +785,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         BinderContentInteractor2 contentInteractor = new BinderFileFolderInteractor();
         contentInteractor.initializeWithDefaults(binderInteractor.getBinderInfo(), null, null);
         String extension = FileNames.getExtension(file.getFileName());
-        contentInteractor.renameFile2(file, !StringUtils2.isEmpty(extension) ? (newName + "." + extension) : newName, new Callback<Void>() {
+        contentInteractor.renameFile(file, !StringUtils2.isEmpty(extension) ? (newName + "." + extension) : newName, new Callback<Void>() {
             @Override
             public void onSuccess(Void response) {
 

@@ -1931,7 +1931,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         String name = !TextUtils.isEmpty(file.getFileName()) && !Pattern.compile("\\d+$").matcher(file.getFileName()).find() ? email + "." + file.getFileName() : email;
         BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
         interactor.initializeWithDefaults(binder, null, null);
-        interactor.renameFile2(file, name, new Callback<Void>() {
+        interactor.renameFile(file, name, new Callback<Void>() {
             @Override
             public void onSuccess(Void object) {
                 Log.i("PagerPresenter", "renameFile(), success!");

@@ -128,7 +128,7 @@ public interface BinderContentInteractor2 {
 
     void retrieveSignatureFiles(Callback<List<SignatureFile>> callback);
 
-    void renameFile2(Document2 file, String newName, Callback<Void> callback);
+    void renameFile(Document2 file, String newName, Callback<Void> callback);
 
     void subscribeSignatureFiles2(Callback<List<SignatureFile>> callback);
 

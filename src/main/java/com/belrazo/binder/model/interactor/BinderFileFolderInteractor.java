@@ -988,7 +988,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void renameFile2(Document2 file, String newName, final Callback<Void> callback) {
+    public void renameFile(Document2 file, String newName, final Callback<Void> callback) {
         if (TextUtils.isEmpty(newName)) {
             throw new IllegalArgumentException("<newName> must not be empty!");
         } else {

@@ -94,7 +94,7 @@ public class FileFolderJobTest {
         assertEquals(new TreeSet<>(List.of("Plans/", "plan.png", "site.png")), names(binder, null));
 
         Object[] renamed = new Object[2];
-        files.renameFile2(uploaded.get(0), "plan-2027.png", into(renamed));
+        files.renameFile(uploaded.get(0), "plan-2027.png", into(renamed));
         Object[] moved = new Object[2];
         files.moveFiles(Collections.singletonList(uploaded.get(0)), null, plans, null, into(moved));
         assertNull(String.valueOf(moved[1]), moved[1]);
