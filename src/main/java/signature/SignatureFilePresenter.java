@@ -58,7 +58,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureView, BinderF
                 // The presenter is passed as the listener, so file changes arrive in
                 // onSignatureFilesUpdated and onSignatureFilesDeleted.
                 signatureInteractor.initializeWithDefaults(binderFile, null, SignatureFilePresenter.this);
-                signatureInteractor.subscribeSignatureFiles2(null);
+                signatureInteractor.subscribeSignatureFiles(null);
 
                 if (SignatureFilePresenter.this.view != null) SignatureFilePresenter.this.view.refresh();
             }
@@ -68,7 +68,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureView, BinderF
                 if (signatureInteractor != null) signatureInteractor.cleanup();
                 signatureInteractor = new BinderFileFolderInteractor();
                 signatureInteractor.initializeWithDefaults(binderFile, null, SignatureFilePresenter.this);
-                signatureInteractor.subscribeSignatureFiles2(null);
+                signatureInteractor.subscribeSignatureFiles(null);
                 if (SignatureFilePresenter.this.view != null) SignatureFilePresenter.this.view.refresh();
             }
         });

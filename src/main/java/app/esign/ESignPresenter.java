@@ -179,7 +179,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
             objectInteractor.initializeWithDefaults(binderObject, null, this);
         }
         if (objectInteractor != null) {
-            objectInteractor.subscribeSignatureFiles2(null);
+            objectInteractor.subscribeSignatureFiles(null);
         }
         if (view != null) {
             view.showSignatureFile(baseObject);

@@ -325,7 +325,7 @@ class ActionObjectSubscriber {
                         }
                     }
                 })
-            it.subscribeSignatureFiles2(null)
+            it.subscribeSignatureFiles(null)
         }
     }
 

@@ -317,7 +317,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
          * Makes the name unique among the names of the existing signature files.
          */
         final String name = fileName;
-        fileInteractor.subscribeSignatureFiles2(new Callback<List<SignatureFile>>() {
+        fileInteractor.subscribeSignatureFiles(new Callback<List<SignatureFile>>() {
             @Override
             public void onSuccess(List<SignatureFile> object) {
                 List<String> names = new ArrayList<>(object.size());
@@ -1205,7 +1205,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         Log.i("PagerPresenter", "onBinderLoadSuccess: upToDate={}", upToDate);
         fetchBinderPrivileges();
         if (fileInteractor != null) {
-            fileInteractor.subscribeSignatureFiles2(null);
+            fileInteractor.subscribeSignatureFiles(null);
         }
         if (binderInteractor != null) {
             retrieveMembers();
@@ -1618,7 +1618,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         binderInteractor.loadAccount(binderId, null);
         if (binder.isAnonymousBoard()) {
             if (fileInteractor != null) {
-                fileInteractor.subscribeSignatureFiles2(null);
+                fileInteractor.subscribeSignatureFiles(null);
             }
         }
     }

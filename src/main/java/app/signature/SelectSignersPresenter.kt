@@ -241,7 +241,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
         val userBinder = BinderEntity(binderId)
         val interactor = BinderFileFolderInteractor()
         interactor.initializeWithDefaults(userBinder, null, null)
-        interactor.subscribeSignatureFiles2(ExistingFilesCallback(fileName, callback, interactor))
+        interactor.subscribeSignatureFiles(ExistingFilesCallback(fileName, callback, interactor))
     }
 
     /**

@@ -185,7 +185,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
         // This presenter is passed as the listener, so it receives the list callbacks once the
         // subscription is made.
         fileLoader.initializeWithDefaults(page, null, this);
-        fileLoader.subscribeSignatureFiles2(null);
+        fileLoader.subscribeSignatureFiles(null);
     }
 
     /**

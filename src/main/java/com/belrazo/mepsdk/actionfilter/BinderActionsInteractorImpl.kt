@@ -341,7 +341,7 @@ class BinderActionsInteractorImpl(paged2: Boolean = true) : ActionsInteractor,
      */
     private suspend fun fetchSignatureFiles() =
         suspendCancellableCoroutine<List<SignatureFile>?> { continuation ->
-            binderFileFolderInteractor.subscribeSignatureFiles2(
+            binderFileFolderInteractor.subscribeSignatureFiles(
                 SignatureFilesCallback(
                     continuation
                 )

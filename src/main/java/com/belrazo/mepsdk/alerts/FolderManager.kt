@@ -639,7 +639,7 @@ class FolderManager(
      * not only hidden ones.
      */
     private fun subscribeSignatureFiles() {
-        signatureSubscriptionInteractor.subscribeSignatureFiles2(object : Callback<MutableList<SignatureFile>?> {
+        signatureSubscriptionInteractor.subscribeSignatureFiles(object : Callback<MutableList<SignatureFile>?> {
             override fun onSuccess(sigFiles: MutableList<SignatureFile>?) {
                 if (sigFiles != null) {
                     val filteredFiles = sigFiles
@@ -695,7 +695,7 @@ class FolderManager(
         // Signature and transaction folders exist only at the root level.
         parentFolder ?: run {
             if (showSignFolders) {
-                signatureSubscriptionInteractor.subscribeSignatureFiles2(object : Callback<MutableList<SignatureFile>?> {
+                signatureSubscriptionInteractor.subscribeSignatureFiles(object : Callback<MutableList<SignatureFile>?> {
                     override fun onSuccess(sigFiles: MutableList<SignatureFile>?) {
                         if (legacyFoldersEnabled) {
                             if (sigFiles != null) {

@@ -372,7 +372,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
 
     private suspend fun fetchSignatures(): List<Document2>? =
         suspendCancellableCoroutine { continuation ->
-            binderFileInteractor?.subscribeSignatureFiles2(object :
+            binderFileInteractor?.subscribeSignatureFiles(object :
                 Callback<List<SignatureFile>> {
                 override fun onSuccess(response: List<SignatureFile>) {
                     continuation.resume(response, null)
@@ -785,7 +785,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
         // The file opens only after its binder's file or signature list has been received. The
         // list itself is not used.
         if (binderFile is SignatureFile) {
-            signatureInteractor?.subscribeSignatureFiles2(object :
+            signatureInteractor?.subscribeSignatureFiles(object :
                 Callback<List<SignatureFile>> {
                 override fun onSuccess(response: List<SignatureFile>) {
                     view?.openFile(binderFile)

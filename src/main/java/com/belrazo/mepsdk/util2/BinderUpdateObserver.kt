@@ -97,7 +97,7 @@ class BinderUpdateObserver(private val binder: BinderEntity, private val listene
     fun startListening() {
         transactionInteractor.loadTransactions(null)
         fileInteractor.subscribeTodoList(null)
-        signatureInteractor.subscribeSignatureFiles2(null)
+        signatureInteractor.subscribeSignatureFiles(null)
     }
 
     /**

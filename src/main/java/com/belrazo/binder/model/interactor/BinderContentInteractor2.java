@@ -130,7 +130,7 @@ public interface BinderContentInteractor2 {
 
     void renameFile(Document2 file, String newName, Callback<Void> callback);
 
-    void subscribeSignatureFiles2(Callback<List<SignatureFile>> callback);
+    void subscribeSignatureFiles(Callback<List<SignatureFile>> callback);
 
     void getPublicViewUrl(List<Document2> files, List<Page> pages, RecordingUrlRequest callback);
 

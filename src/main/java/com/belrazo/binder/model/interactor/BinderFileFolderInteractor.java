@@ -1072,7 +1072,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void subscribeSignatureFiles2(final Callback<List<SignatureFile>> callback) {
+    public void subscribeSignatureFiles(final Callback<List<SignatureFile>> callback) {
         // Unlike the file cache, this cache is cleared on every subscribe.
         this.signatureCache.clear();
         this.unsubscribeSignatureFiles();

@@ -435,7 +435,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
         val binderObject = BinderEntity(binderId)
         val interactor = BinderFileFolderInteractor()
         interactor.initializeWithDefaults(binderObject, null, null)
-        interactor.subscribeSignatureFiles2(object : Callback<List<SignatureFile>> {
+        interactor.subscribeSignatureFiles(object : Callback<List<SignatureFile>> {
             // A failed lookup falls back to the original name, so the caller's onError is never
             // reached from here.
             override fun onError(errorCode: Int, message: String) {
