@@ -297,7 +297,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
                     return;
                 }
 
-                fileInteractor3.emailPublicViewUrl2(null, null, pendingFiles, emails, null, new Callback<Void>() {
+                fileInteractor3.emailPublicViewUrl(null, null, pendingFiles, emails, null, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void entity) {
                         Log.d(TAG, "emailPublicViewUrl onCompleted");

@@ -225,7 +225,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
             }
             BinderContentInteractor2 contentInteractor = new BinderFileFolderInteractor();
             contentInteractor.initializeWithDefaults(currentBinder, null, null);
-            contentInteractor.emailPublicViewUrl2(selectedFolders, selectedFiles, selectedItems, emails, null, new Callback<Void>() {
+            contentInteractor.emailPublicViewUrl(selectedFolders, selectedFiles, selectedItems, emails, null, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void response) {
                     Log.d(TAG, "emailPublicViewUrl onCompleted");

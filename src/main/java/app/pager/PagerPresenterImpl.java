@@ -2698,7 +2698,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
                     }
                     BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
                     interactor.initializeWithDefaults(binder, null, null);
-                    interactor.emailPublicViewUrl2(null, null, emailPages, emails,
+                    interactor.emailPublicViewUrl(null, null, emailPages, emails,
                             null, new Callback<Void>() {
                                 @Override
                                 public void onSuccess(Void object) {
@@ -2719,7 +2719,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
                 if (linkType == 3) {
                     BinderContentInteractor2 interactor = new BinderFileFolderInteractor();
                     interactor.initializeWithDefaults(binder, null, null);
-                    interactor.emailPublicViewUrl2(null, emailFiles, null, emails,
+                    interactor.emailPublicViewUrl(null, emailFiles, null, emails,
                             null, new Callback<Void>() {
                                 @Override
                                 public void onSuccess(Void object) {

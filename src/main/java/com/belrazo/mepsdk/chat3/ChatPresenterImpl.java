@@ -2608,7 +2608,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     interactor.initializeWithDefaults(boardEntity, null, null);
                     List<Document2> entities = new ArrayList<>();
                     entities.add(pendingEntity);
-                    interactor.emailPublicViewUrl2(null, entities, null, emails, null, new Callback<Void>() {
+                    interactor.emailPublicViewUrl(null, entities, null, emails, null, new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errCode, errMsg);

@@ -134,7 +134,7 @@ public interface BinderContentInteractor2 {
 
     void getPublicViewUrl(List<Document2> files, List<Page> pages, RecordingUrlRequest callback);
 
-    void emailPublicViewUrl2(List<Folder> folders, List<Document2> files, List<Page> pages, List<String> emails, String message, Callback<Void> callback);
+    void emailPublicViewUrl(List<Folder> folders, List<Document2> files, List<Page> pages, List<String> emails, String message, Callback<Void> callback);
 
     void requestFilePublicUrl(Document2 file, RecordingUrlRequest callback);
 

@@ -1209,7 +1209,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     @Override
-    public void emailPublicViewUrl2(List<Folder> folders, List<Document2> files, List<Page> pages, List<String> emails, final String message, final Callback<Void> callback) {
+    public void emailPublicViewUrl(List<Folder> folders, List<Document2> files, List<Page> pages, List<String> emails, final String message, final Callback<Void> callback) {
         ApiRequest request = new ApiRequest("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL");
         String ca = UUID.randomUUID().toString();
         request.setRequestId(ca);
