@@ -285,7 +285,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
      * This handles pushed changes to the files subscription. A null response or a non-success
      * status is ignored.
      */
-    private void handleFilesUpdate2(ApiResponse response) {
+    private void handleFilesUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleFilesUpdate(), no response content!");
         } else {
@@ -456,7 +456,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
      * later update events for these files are delivered. A missing data array gives an empty list,
      * not an error.
      */
-    private void handleFilesResponse2(ApiResponse response, Callback<List<Document2>> callback) {
+    private void handleFilesResponse(ApiResponse response, Callback<List<Document2>> callback) {
         if (response == null) {
             Log.w(TAG, "handleFilesResponse(), no response content!");
         } else {
@@ -515,18 +515,18 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         this.fileSubscriptionId = UUID.randomUUID().toString();
         // The callback is registered under the id before setLoginRequest sends the request, so the
-        // first reply already finds it. onRequestFailed goes to handleFilesResponse2, which fills
-        // the cache and answers the caller. onResponse goes to handleFilesUpdate2, which only
+        // first reply already finds it. onRequestFailed goes to handleFilesResponse, which fills
+        // the cache and answers the caller. onResponse goes to handleFilesUpdate, which only
         // notifies fileListener.
         this.requestManager.fetchData(this.fileSubscriptionId, new BinderService.RequestFailureCallback() {
             @Override
             public void onResponse(ApiResponse response, String action) {
-                BinderFileFolderInteractor.this.handleFilesUpdate2(response);
+                BinderFileFolderInteractor.this.handleFilesUpdate(response);
             }
 
             @Override
             public void onRequestFailed(ApiResponse response, String action) {
-                BinderFileFolderInteractor.this.handleFilesResponse2(response, callback);
+                BinderFileFolderInteractor.this.handleFilesResponse(response, callback);
             }
         });
         request.setRequestId(this.fileSubscriptionId);
@@ -818,12 +818,12 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
         this.requestManager.fetchData(this.folderSubscriptionId, new BinderService.RequestFailureCallback() {
             @Override
             public void onResponse(ApiResponse response, String action) {
-                BinderFileFolderInteractor.this.handleFoldersUpdate2(response);
+                BinderFileFolderInteractor.this.handleFoldersUpdate(response);
             }
 
             @Override
             public void onRequestFailed(ApiResponse response, String action) {
-                BinderFileFolderInteractor.this.handleFoldersResponse2(response, callback);
+                BinderFileFolderInteractor.this.handleFoldersResponse(response, callback);
             }
         });
         request.setRequestId(this.folderSubscriptionId);
@@ -868,7 +868,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
         }
     }
 
-    private void handleFoldersUpdate2(ApiResponse response) {
+    private void handleFoldersUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleFoldersUpdate(), no response content!");
         } else {
@@ -928,7 +928,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
         }
     }
 
-    private void handleFoldersResponse2(ApiResponse response, Callback<List<Folder>> callback) {
+    private void handleFoldersResponse(ApiResponse response, Callback<List<Folder>> callback) {
         if (response == null) {
             Log.w(TAG, "handleFoldersResponse(), no response content!");
         } else {
@@ -1029,7 +1029,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
         }
     }
 
-    private void handleSignatureFilesResponse2(ApiResponse response, Callback<List<SignatureFile>> callback) {
+    private void handleSignatureFilesResponse(ApiResponse response, Callback<List<SignatureFile>> callback) {
         if (response == null) {
             Log.w(TAG, "handleSignatureFilesResponse(), no response content!");
         } else {
@@ -1081,12 +1081,12 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
         this.requestManager.fetchData(this.signatureSubscriptionId, new BinderService.RequestFailureCallback() {
             @Override
             public void onResponse(ApiResponse response, String action) {
-                BinderFileFolderInteractor.this.handleSignatureFilesUpdate2(response);
+                BinderFileFolderInteractor.this.handleSignatureFilesUpdate(response);
             }
 
             @Override
             public void onRequestFailed(ApiResponse response, String action) {
-                BinderFileFolderInteractor.this.handleSignatureFilesResponse2(response, callback);
+                BinderFileFolderInteractor.this.handleSignatureFilesResponse(response, callback);
             }
         });
         request.setRequestId(this.signatureSubscriptionId);
@@ -1097,7 +1097,7 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
         this.requestManager.setLoginRequest(request);
     }
 
-    private void handleSignatureFilesUpdate2(ApiResponse response) {
+    private void handleSignatureFilesUpdate(ApiResponse response) {
         if (response == null) {
             Log.w(TAG, "handleSignatureFilesUpdate(), no response content!");
         } else {
@@ -1400,6 +1400,6 @@ public class BinderFileFolderInteractor implements BinderContentInteractor2
     }
 
     private void handleSignatureFilesRetrieved(Callback<List<SignatureFile>> callback, ApiResponse response, String action) {
-        this.handleSignatureFilesResponse2(response, callback);
+        this.handleSignatureFilesResponse(response, callback);
     }
 }
