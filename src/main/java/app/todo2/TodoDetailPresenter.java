@@ -150,7 +150,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
 
     private void subscribeActivities() {
         if (this.todoInteractor != null) {
-            this.todoInteractor.subscribeActivities3(new Callback<List<BinderFeed>>() {
+            this.todoInteractor.subscribeActivities(new Callback<List<BinderFeed>>() {
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
                     Log.e(TodoDetailPresenter.TAG, "subscribeActivities errorCode={}, message={}", errorCode, errorMessage);

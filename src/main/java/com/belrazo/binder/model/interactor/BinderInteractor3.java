@@ -107,7 +107,7 @@ public interface BinderInteractor3 {
      *
      * @param callback The callback with the feeds.
      */
-    void subscribeActivities3(Callback<List<BinderFeed>> callback);
+    void subscribeActivities(Callback<List<BinderFeed>> callback);
 
     /**
      * Loads the binders.

@@ -262,7 +262,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
     }
 
     /**
-     * Clearing the id lets subscribeActivities3 start a fresh request; an empty id means no
+     * Clearing the id lets subscribeActivities start a fresh request; an empty id means no
      * request to cancel.
      */
     private void cancelActivitiesRequest() {
@@ -833,7 +833,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
     }
 
     @Override
-    public void subscribeActivities3(Callback<List<BinderFeed>> callback) {
+    public void subscribeActivities(Callback<List<BinderFeed>> callback) {
         cancelActivitiesRequest();
 
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
@@ -1132,7 +1132,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         referencesRequestId = UUID.randomUUID().toString();
-        // Same wiring as subscribeActivities3: incremental changes go to the listener, the full
+        // Same wiring as subscribeActivities: incremental changes go to the listener, the full
         // list goes to the callback, and the handler is registered before the request is sent.
         apiClient.fetchData(referencesRequestId, new BinderService.RequestFailureCallback() {
 

@@ -714,7 +714,7 @@ public class CorePagerPresenterImpl
                     CorePagerPresenterImpl.this.onActivitiesUpdated(events);
                 }
             });
-            attachmentLoader.subscribeActivities3(null);
+            attachmentLoader.subscribeActivities(null);
             attachmentLoader.subscribeReferences2(new Callback<List<BinderEntity>>() {
                 @Override
                 public void onSuccess(List<BinderEntity> transaction) {
