@@ -127,7 +127,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         } else {
             this.todoInteractor.setCommentQueue(null);
         }
-        this.todoInteractor.subscribeReferences2(null);
+        this.todoInteractor.subscribeReferences(null);
     }
 
     private static void openMeetChat(ThirdPartyCallback liveChatListener, ChatMessageDraft draft, Attachable attachable) {

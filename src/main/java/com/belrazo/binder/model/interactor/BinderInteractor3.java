@@ -114,7 +114,7 @@ public interface BinderInteractor3 {
      *
      * @param callback The callback with the binders.
      */
-    void subscribeReferences2(Callback<List<BinderEntity>> callback);
+    void subscribeReferences(Callback<List<BinderEntity>> callback);
 
     /**
      * Typed on ChatMessageDraft, the same draft type that createPost and postMessage accept.

@@ -1127,7 +1127,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
     }
 
     @Override
-    public void subscribeReferences2(final Callback<List<BinderEntity>> callback) {
+    public void subscribeReferences(final Callback<List<BinderEntity>> callback) {
         cancelReferencesRequest();
 
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");

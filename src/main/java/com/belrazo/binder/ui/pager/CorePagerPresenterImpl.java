@@ -670,7 +670,7 @@ public class CorePagerPresenterImpl
                 attachmentLoader = new TodoProfileInteractor();
             }
             // These listener callbacks only prompt the view; the item list comes from
-            // subscribeReferences2. Feed events go through onActivitiesUpdated so the same deletion
+            // subscribeReferences. Feed events go through onActivitiesUpdated so the same deletion
             // rules apply.
             attachmentLoader.bindTodo(todo, new BinderInteractor3.BinderListener() {
                 @Override
@@ -715,7 +715,7 @@ public class CorePagerPresenterImpl
                 }
             });
             attachmentLoader.subscribeActivities(null);
-            attachmentLoader.subscribeReferences2(new Callback<List<BinderEntity>>() {
+            attachmentLoader.subscribeReferences(new Callback<List<BinderEntity>>() {
                 @Override
                 public void onSuccess(List<BinderEntity> transaction) {
                     List<EntityBase> pages = new ArrayList<>();
@@ -740,7 +740,7 @@ public class CorePagerPresenterImpl
                 }
             });
             // Unlike the plain-page branch, callback is not passed to the page loader here, so
-            // only subscribeReferences2 completes it.
+            // only subscribeReferences completes it.
             if (currentPage != null) {
                 Log.i(TAG, "reload: show normal pages");
                 if (pageLoader == null) {
