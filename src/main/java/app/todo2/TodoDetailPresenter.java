@@ -206,7 +206,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
     @Override
     public void sendPendingMessage(String content, long replyToId, String replyToName) {
         if (this.todoInteractor != null) {
-            this.todoInteractor.createComment2(null, null, null, content, replyToId, null, null, new Callback<Post>() {
+            this.todoInteractor.createComment(null, null, null, content, replyToId, null, null, new Callback<Post>() {
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
                     Log.e(TodoDetailPresenter.TAG, "Todo createComment(), errorCode={}, message={}", errorCode, errorMessage);
@@ -244,7 +244,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                     text = "";
                 }
             }
-            this.todoInteractor.createComment2(formatText, text, tagList, null, 0, null, null, new Callback<Post>() {
+            this.todoInteractor.createComment(formatText, text, tagList, null, 0, null, null, new Callback<Post>() {
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
                     Log.e(TodoDetailPresenter.TAG, "Todo createComment(), errorCode={}, message={}", errorCode, errorMessage);

@@ -189,7 +189,7 @@ public interface BinderInteractor3 {
      * @param doc
      * @param callback The callback with the created post.
      */
-    void createComment2(String name, String text, List<String> mentionIds, String url, long flags,
+    void createComment(String name, String text, List<String> mentionIds, String url, long flags,
                     ChatInfo doc, ChatMessageDraft draft, Callback<Post> callback);
 
     /**

@@ -32,6 +32,6 @@ public final class TaskRequestParams implements Attachable {
     /** Sends the to-do comment with the confirmed draft. */
     @Override
     public void proceed() {
-        interactor.createComment2(text, richText, mentionIds, voicePath, duration, chatInfo, draft, callback);
+        interactor.createComment(text, richText, mentionIds, voicePath, duration, chatInfo, draft, callback);
     }
 }

@@ -114,7 +114,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
     /**
      * Precondition: builtChatInfo must be a CommentBuilder, or the cast throws ClassCastException.
-     * Passing it on as a non-null chatInfo skips the sender stage in createComment2, so dispatch
+     * Passing it on as a non-null chatInfo skips the sender stage in createComment, so dispatch
      * runs only once per comment.
      */
     private void createCommentWithInfo(ChatInfo builtChatInfo, String text, String richText, List<String> mentionIds, String voicePath, long duration, ChatMessageDraft draft, Callback<Post> callback, String customInfo) {
@@ -122,7 +122,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
         CommentBuilder builder = (CommentBuilder) builtChatInfo;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        createComment2(text, richText, mentionIds, voicePath, duration, builtChatInfo, draft, callback);
+        createComment(text, richText, mentionIds, voicePath, duration, builtChatInfo, draft, callback);
     }
 
     private void copyTodo(String boardId, String userId, String teamId, boolean moveData, Callback<Task> callback) {
@@ -872,7 +872,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
      * stage.
      */
     @Override
-    public void createComment2(final String text, final String richText, final List<String> mentionIds, final String voicePath,
+    public void createComment(final String text, final String richText, final List<String> mentionIds, final String voicePath,
                                final long duration, final ChatInfo chatInfo, ChatMessageDraft draft, final Callback<Post> callback) {
 
         boolean isTextMsg = TextUtils.isEmpty(voicePath);
@@ -1015,7 +1015,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
             return;
         }
 
-        // Unlike createComment2, every edit goes through the queue when one is set and no draft is
+        // Unlike createComment, every edit goes through the queue when one is set and no draft is
         // passed.
         if (commentQueue != null && draft == null) {
             ChatMessageDraft newDraft = new ChatMessageDraft(text);
