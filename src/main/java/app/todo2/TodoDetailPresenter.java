@@ -667,7 +667,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                     text = "";
                 }
             }
-            this.todoInteractor.updateComment2(binderFeed.getTodoComment(), formatText, text, tagList, null, null, new Callback<Void>() {
+            this.todoInteractor.updateComment(binderFeed.getTodoComment(), formatText, text, tagList, null, null, new Callback<Void>() {
                 @Override
                 public void onError3(int errorCode, String errorMessage) {
                     Log.e(TodoDetailPresenter.TAG, "Todo updateTodoComment(), errorCode={}, message={}", errorCode, errorMessage);

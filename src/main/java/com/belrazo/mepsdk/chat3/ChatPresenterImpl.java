@@ -3319,7 +3319,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             } else {
                 interactor.setCommentQueue(null);
             }
-            interactor.updateComment2(feed.getTodoComment(), newContent, altContent, previousIds, null, null,
+            interactor.updateComment(feed.getTodoComment(), newContent, altContent, previousIds, null, null,
                     new Callback<Void>() {
                         @Override
                         public void onError(int errCode, String errMsg) {

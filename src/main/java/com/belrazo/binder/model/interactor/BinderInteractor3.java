@@ -200,7 +200,7 @@ public interface BinderInteractor3 {
      * @param doc      The attached ChatInfo object.
      * @param callback The callback fired when the request completes.
      */
-    void updateComment2(Post post, String text, String url, List<String> mentionIds, ChatInfo doc, ChatMessageDraft draft, Callback<Void> callback);
+    void updateComment(Post post, String text, String url, List<String> mentionIds, ChatInfo doc, ChatMessageDraft draft, Callback<Void> callback);
 
     /**
      * Updates the specified chat message.

@@ -41,6 +41,6 @@ final public class BinderParams implements Attachable {
     /** Sends the to-do comment update with the confirmed draft. */
     @Override
     public void proceed() {
-        interactor.updateComment2(comment, text, richText, mentionIds, chatInfo, draft, callback);
+        interactor.updateComment(comment, text, richText, mentionIds, chatInfo, draft, callback);
     }
 }

@@ -101,7 +101,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
     /**
      * Same precondition as createCommentWithInfo: builtChatInfo must be a CommentBuilder. Because
-     * chatInfo is non-null here, updateComment2 goes on to the queue or request stage and does not
+     * chatInfo is non-null here, updateComment goes on to the queue or request stage and does not
      * dispatch again.
      */
     private void updateCommentWithInfo(ChatInfo builtChatInfo, Post comment, String text, String richText, List<String> mentionIds, ChatMessageDraft draft, Callback<Void> callback, String customInfo) {
@@ -109,7 +109,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
         CommentBuilder builder = (CommentBuilder) builtChatInfo;
         builder.setCustomInfo(customInfo);
         builder.setCustomInfoEnabled(true);
-        updateComment2(comment, text, richText, mentionIds, builtChatInfo, draft, callback);
+        updateComment(comment, text, richText, mentionIds, builtChatInfo, draft, callback);
     }
 
     /**
@@ -981,7 +981,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
     }
 
     @Override
-    public void updateComment2(final Post comment, final String text, final String richText, final List<String> mentionIds,
+    public void updateComment(final Post comment, final String text, final String richText, final List<String> mentionIds,
                                final ChatInfo chatInfo, ChatMessageDraft draft, final Callback<Void> callback) {
         // A null comment or empty text only logs and returns; the callback is never invoked, so
         // callers waiting on it get no answer.
