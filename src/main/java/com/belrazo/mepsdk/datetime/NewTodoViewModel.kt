@@ -107,7 +107,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
             for (e in r.referenceFiles) {
                 val found = uploadedFiles.values.find { it == e }
                 if (found == null) {
-                    act.deleteReference2(r, true, null)
+                    act.deleteReference(r, true, null)
                     Log.d(TAG, "updateTempBaseObject: one attachment deleted")
                     sync = true
                 } else {
@@ -827,7 +827,7 @@ class NewTodoViewModel : ActionViewModel<Task>() {
                 for (e in r.referenceFiles) {
                     val found = n.uploadedFiles.values.find { it == e }
                     if (found == null) {
-                        act.deleteReference2(r, true, null)
+                        act.deleteReference(r, true, null)
                         Log.d(TAG, "updateBaseObject: one attachment deleted!")
                         contentChanged = true
                         attachmentDeleted = true

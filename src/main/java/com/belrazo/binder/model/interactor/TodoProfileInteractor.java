@@ -1101,7 +1101,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
         }
     }
 
-    public void deleteReference2(BinderEntity reference, boolean suppressFeed, final Callback<Void> callback) {
+    public void deleteReference(BinderEntity reference, boolean suppressFeed, final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("TODO_DELETE_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setItemId(todo.getId());
@@ -1159,7 +1159,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
     @Override
     public void removeReference(BinderEntity reference, Callback<Void> callback) {
-        deleteReference2(reference, false, callback);
+        deleteReference(reference, false, callback);
     }
 
     /**
