@@ -296,7 +296,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
         Log.i(TAG, "delete");
         if (this.todoInteractor != null) {
             showProgress();
-            this.todoInteractor.deleteTodo2(createCallback(Void.class, TAG));
+            this.todoInteractor.deleteTodo(createCallback(Void.class, TAG));
         }
     }
 
@@ -348,7 +348,7 @@ public class TodoDetailPresenter extends BinderPresenter<TodoView, Task> impleme
                             Log.i(TodoDetailPresenter.TAG, "copyTodo: success");
                             if (TodoDetailPresenter.this.moveMode) {
                                 // A move is a copy followed by deleting the original
-                                TodoDetailPresenter.this.todoInteractor.deleteTodo2(new Callback<Void>() {
+                                TodoDetailPresenter.this.todoInteractor.deleteTodo(new Callback<Void>() {
                                     @Override
                                     public void onError3(int errorCode, String errorMessage) {
                                         Log.e(TodoDetailPresenter.TAG, "onError called with: errorCode = {}, message = {}", errorCode, errorMessage);

@@ -952,7 +952,7 @@ public class BinderFeedsInteractor implements BinderItemInteractor {
                 if (task != null) {
                     BinderInteractor3 interactor = new TodoProfileInteractor();
                     interactor.bindTodo(task, null);
-                    interactor.deleteTodo2(callback);
+                    interactor.deleteTodo(callback);
                 }
                 return;
             }

@@ -41,7 +41,7 @@ public interface BinderInteractor3 {
      * Synchronizes the feeds.
      * @param callback The callback fired when the request completes.
      */
-    void deleteTodo2(Callback<Void> callback);
+    void deleteTodo(Callback<Void> callback);
 
     /**
      * Enables or disables notifications.

@@ -1197,7 +1197,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
     }
 
     @Override
-    public void deleteTodo2(final Callback<Void> callback) {
+    public void deleteTodo(final Callback<Void> callback) {
         ApiRequest req = new ApiRequest("DELETE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(todo.getObjectId());
