@@ -163,7 +163,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
      * known. UPDATE and DELETE for unknown ids are dropped, and unknown operations are ignored. A
      * duplicate ADD in one batch lists the same object twice.
      */
-    private void handleActivitiesUpdate3(ApiResponse resp) {
+    private void handleActivitiesUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleActivitiesUpdate(), no response content!");
             return;
@@ -225,7 +225,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
      * Every listed feed is cached by id, and existing entries are reused so objects already handed
      * to the UI stay the same instance. A null resp only logs; the callback is not invoked.
      */
-    private void handleActivitiesResponse3(ApiResponse resp, Callback<List<BinderFeed>> callback) {
+    private void handleActivitiesResponse(ApiResponse resp, Callback<List<BinderFeed>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleActivitiesResponse(), no response content!");
             return;
@@ -301,9 +301,9 @@ public class TodoProfileInteractor implements BinderInteractor3 {
     }
 
     /**
-     * Same rules as handleActivitiesUpdate3, applied to referencesById.
+     * Same rules as handleActivitiesUpdate, applied to referencesById.
      */
-    private void handleReferencesUpdate3(ApiResponse resp) {
+    private void handleReferencesUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleReferencesUpdate(), no response content!");
             return;
@@ -363,7 +363,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
      * All listed references are cached, but only those with a non-empty item list go to the
      * callback; the rest stay cached and unreported.
      */
-    private void handleReferencesResponse3(ApiResponse resp, Callback<List<BinderEntity>> callback) {
+    private void handleReferencesResponse(ApiResponse resp, Callback<List<BinderEntity>> callback) {
         if (resp == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
             return;
@@ -424,7 +424,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
         }
     }
 
-    private void handleTodoUpdate2(ApiResponse resp) {
+    private void handleTodoUpdate(ApiResponse resp) {
         if (resp == null) {
             Log.w(TAG, "handleTodoUpdate(), no response content!");
             return;
@@ -477,7 +477,7 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
                 @Override
                 public void onUpdate(ApiResponse resp, String name) {
-                    handleTodoUpdate2(resp);
+                    handleTodoUpdate(resp);
                 }
             });
         }
@@ -846,12 +846,12 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
             @Override
             public void onUpdate(ApiResponse resp, String name) {
-                handleActivitiesUpdate3(resp);
+                handleActivitiesUpdate(resp);
             }
 
             @Override
             public void onRequestFailed(ApiResponse resp, String name) {
-                handleActivitiesResponse3(resp, callback);
+                handleActivitiesResponse(resp, callback);
             }
         });
 
@@ -1138,12 +1138,12 @@ public class TodoProfileInteractor implements BinderInteractor3 {
 
             @Override
             public void onUpdate(ApiResponse resp, String name) {
-                handleReferencesUpdate3(resp);
+                handleReferencesUpdate(resp);
             }
 
             @Override
             public void onRequestFailed(ApiResponse resp, String name) {
-                handleReferencesResponse3(resp, callback);
+                handleReferencesResponse(resp, callback);
             }
         });
 
