@@ -85,7 +85,7 @@ public interface BinderInteractor5 {
 
     void updateElement(Element2 element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<Element2> callback);
 
-    void setOwner(Element2 element, Signature signature, Callback<Void> callback);
+    void assignSignatureElementTo(Element2 element, Signature signature, Callback<Void> callback);
 
     void observe(ConfirmationListener<ChatMessageDraft> listener);
 

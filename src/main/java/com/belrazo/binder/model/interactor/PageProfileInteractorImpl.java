@@ -642,7 +642,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * calling the callback.
      */
     @Override
-    public void setOwner(Element2 element, final Signature signature, final Callback<Void> callback) {
+    public void assignSignatureElementTo(Element2 element, final Signature signature, final Callback<Void> callback) {
         if (signature == null) {
             Log.w(TAG, "assignSignatureElementTo: no signee!");
             return;

@@ -58,7 +58,7 @@ class CreateElementCallback implements Callback<Element2>{
             if (signee == null || StringUtils.isNullOrEmpty(signee.getId())) {
                 Log.e(PageImagePresenter.TAG, "Assignee should not be null");
             } else {
-                presenter.interactor.setOwner(element2, signee, new AssignSignatureCallback(this,element2,signatureElement));
+                presenter.interactor.assignSignatureElementTo(element2, signee, new AssignSignatureCallback(this,element2,signatureElement));
             }
         }else if (AppContext.getInstance().getSigningMode() == 4) {
             // The edit check is repeated after the create round trip. With no view attached, the
@@ -83,7 +83,7 @@ class CreateElementCallback implements Callback<Element2>{
             final SignatureElement signatureElement1 = element2.toSignatureElement();
             // The signed flag is looked up under the temporary id, not the server id.
             signatureElement1.setSignedFlag(AppContext.getInstance().isSigned(id));
-            presenter.interactor.setOwner(signatureElement1, signee, new SignatureAssignCallback(this,signatureElement1,firstName,firstPath,element2,binderSignatureElementId));
+            presenter.interactor.assignSignatureElementTo(signatureElement1, signee, new SignatureAssignCallback(this,signatureElement1,firstName,firstPath,element2,binderSignatureElementId));
         }
 
     }
