@@ -102,7 +102,7 @@ public interface BinderInteractor5 {
 
     void updateSignatureElement(Element2 element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<Void> callback);
 
-    void archive(Element2 element, Callback<Void> callback);
+    void unassignSignatureElement(Element2 element, Callback<Void> callback);
 
     /**
      * The listener is tied to a page, while unregisterListener takes no arguments.

@@ -738,7 +738,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * calling the callback.
      */
     @Override
-    public void archive(final Element2 element, final Callback<Void> callback) {
+    public void unassignSignatureElement(final Element2 element, final Callback<Void> callback) {
         if (page == null) {
             Log.w(TAG, "unassignSignatureElement: <mPage> cannot be null!");
             return;

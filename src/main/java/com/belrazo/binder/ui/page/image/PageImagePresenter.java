@@ -660,11 +660,11 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
         // 1. if it is e-signature item, we need to unassign current user first.
         if (elements.containsKey(elementId)) {
             if (SignatureHelper.isSignatureType(elementType)) {
-                // In signing mode 1 the element is unassigned through archive first, and deleted
+                // In signing mode 1 the element is unassigned through unassignSignatureElement first, and deleted
                 // only after that succeeds. It is looked up again when the unassign completes.
                 if (AppContext.getInstance().getSigningMode() == 1) {
 
-                    interactor.archive(elements.get(elementId), new Callback<Void>() {
+                    interactor.unassignSignatureElement(elements.get(elementId), new Callback<Void>() {
                         @Override
                         public void onSuccess(Void response) {
                             Log.i(TAG, "unassignSignatureElement - onCompleted() called with: response = {}", response);
