@@ -178,7 +178,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
             return;
         }
         if (commentInteractor != null) {
-            commentInteractor.publish(reply, new Callback<Void>() {
+            commentInteractor.deleteComment(reply, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     Log.i(TAG, "PAGE deleteComment(), completed.");
@@ -286,7 +286,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         if (commentInteractor != null) {
             // The cast throws ClassCastException unless baseObject is a Post at runtime. On
             // success the screen closes.
-            commentInteractor.publish((Post) baseObject, new Callback<Void>() {
+            commentInteractor.deleteComment((Post) baseObject, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     if (view != null) {

@@ -415,7 +415,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                 Log.i(TAG, "PAGE deleteComment(), completed.");
             }
         };
-        commentInteractor.publish(comment, cb);
+        commentInteractor.deleteComment(comment, cb);
     }
 
     /**

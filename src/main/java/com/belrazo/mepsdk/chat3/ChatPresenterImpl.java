@@ -1669,7 +1669,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (post != null && page != null) {
             final BinderInteractor5 interactor = new PageProfileInteractorImpl();
             interactor.registerListener(page, null);
-            interactor.publish(post, new Callback<Void>() {
+            interactor.deleteComment(post, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "PAGE deleteComment(), errorCode={}, message={}", errCode, errMsg);

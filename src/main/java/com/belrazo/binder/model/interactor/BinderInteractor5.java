@@ -23,7 +23,7 @@ public interface BinderInteractor5 {
 
     void clearListeners();
 
-    void publish(Post comment, Callback<Void> callback);
+    void deleteComment(Post comment, Callback<Void> callback);
 
     void uploadSignatureElementResource(SignatureElement element, String svgTag, String resourceName, String resourcePath, boolean isLocalSigned, Callback<Void> callback);
 

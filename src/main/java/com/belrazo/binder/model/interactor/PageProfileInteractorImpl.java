@@ -801,7 +801,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * IllegalArgumentException at once.
      */
     @Override
-    public void publish(final Post comment, final Callback<Void> callback) {
+    public void deleteComment(final Post comment, final Callback<Void> callback) {
         if (comment == null) {
             throw new IllegalArgumentException("updateComment(), <comment> cannot be null!");
         }
