@@ -382,7 +382,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         BinderInteractor5 pageProfileInteractor = new PageProfileInteractorImpl();
         final SignatureFile fileX = signatureFile;
         pageProfileInteractor.registerListener(signatureFile.getFirstPage(), null);
-        pageProfileInteractor.loadDetails(MyProfileInteractorImpl.getInstance().getSettings(), new Callback<Signature>() {
+        pageProfileInteractor.createSignee(MyProfileInteractorImpl.getInstance().getSettings(), new Callback<Signature>() {
             @Override
             public void onSuccess(Signature object) {
                 if (view != null) {

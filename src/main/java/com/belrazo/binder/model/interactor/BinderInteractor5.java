@@ -41,7 +41,7 @@ public interface BinderInteractor5 {
 
     void refresh(Callback<Void> callback);
 
-    void loadDetails(User2 member, Callback<Signature> callback);
+    void createSignee(User2 member, Callback<Signature> callback);
 
     void leave(Element2 element, Callback<Void> callback);
 

@@ -538,7 +538,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     /**
-     * On failure or missing data the signature keeps no id. loadDetails then goes on to create a
+     * On failure or missing data the signature keeps no id. createSignee then goes on to create a
      * new signee.
      */
     private void onSigneeCreatedResponse(Signature signature, final ApiResponse response, final String result) {
@@ -1022,7 +1022,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * A null member, page or page file returns without calling the callback.
      */
     @Override
-    public void loadDetails(final User2 member, final Callback<Signature> callback) {
+    public void createSignee(final User2 member, final Callback<Signature> callback) {
         if (member == null) {
             Log.w(TAG, "createSignee: no member object!");
             return;
