@@ -729,7 +729,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
     public void showProgress() {
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.registerListener(signatureFile.getFirstPage(), null);
-        interactor.acceptInvite(signatureFile.getCurrentSignee(), new Callback<Void>() {
+        interactor.submitSigneeViewTime(signatureFile.getCurrentSignee(), new Callback<Void>() {
             @Override
             public void onSuccess(Void object) {
                 Log.i("PagerPresenter", "sumbitSigneeViewTime success");

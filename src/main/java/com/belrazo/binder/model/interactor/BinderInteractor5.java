@@ -47,7 +47,7 @@ public interface BinderInteractor5 {
 
     void listMembers(Callback<List<Element2>> callback);
 
-    void acceptInvite(Signature signature, Callback<Void> callback);
+    void submitSigneeViewTime(Signature signature, Callback<Void> callback);
 
     void rename(String name, Callback<Void> callback);
 

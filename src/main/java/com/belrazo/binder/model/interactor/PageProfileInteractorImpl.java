@@ -1100,7 +1100,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * A null signature returns without calling the callback. The signee id is the entity.
      */
     @Override
-    public void acceptInvite(final Signature signature, final Callback<Void> callback) {
+    public void submitSigneeViewTime(final Signature signature, final Callback<Void> callback) {
         if (signature == null) {
             return;
         }
