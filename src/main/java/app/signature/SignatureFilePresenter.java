@@ -243,7 +243,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
      */
     public void uploadPng(String path, String oid, int position) {
         // A new page interactor is created for each upload and registered on the file's first page
-        // before changeState.
+        // before updateSigneeSignature.
         BinderInteractor5 addPageInteractor = new PageProfileInteractorImpl();
         addPageInteractor.registerListener(signatureFile.getFirstPage(), null);
         // The file name is the text after the last '/' plus ".png", so "dir/sig" gives "sig.png".
@@ -256,7 +256,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
             Log.e(TAG, "getName error");
         }
 
-        addPageInteractor.changeState(binder, path, filename, oid, position, new Callback<Void>() {
+        addPageInteractor.updateSigneeSignature(binder, path, filename, oid, position, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 // The current signee's signable elements are processed before the view hears of

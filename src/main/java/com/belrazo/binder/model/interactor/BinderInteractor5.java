@@ -63,7 +63,7 @@ public interface BinderInteractor5 {
 
     void updateComment(Post comment, int indexX, int indexY, String text, String richText, List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, Callback<Void> callback);
 
-    void changeState(Signature signature, String resourcePath, String resourceName, String initial, int size, Callback<Void> callback);
+    void updateSigneeSignature(Signature signature, String resourcePath, String resourceName, String initial, int size, Callback<Void> callback);
 
     void deleteSignatureElements(List<Element2> elements, Callback<Void> callback);
 

@@ -1257,7 +1257,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * so callback must be non-null in that case.
      */
     @Override
-    public void changeState(final Signature signature, final String resourcePath, final String resourceName, final String initial, final int size, final Callback<Void> callback) {
+    public void updateSigneeSignature(final Signature signature, final String resourcePath, final String resourceName, final String initial, final int size, final Callback<Void> callback) {
         if (signature == null) {
             return;
         }
