@@ -194,7 +194,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
             // A null page only logs a warning.
             PageProfileInteractor binderInteractor = new PageProfileInteractorImpl();
             binderInteractor.registerListener(page, null);
-            binderInteractor.selectTab(type, new Callback<Void>() {
+            binderInteractor.updateEditorType(type, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void obj) {
 

@@ -53,7 +53,7 @@ public interface BinderInteractor5 {
 
     void listEvents(Callback<List<Position>> callback);
 
-    void selectTab(int type, Callback<Void> callback);
+    void updateEditorType(int type, Callback<Void> callback);
 
     /**
      * Unlike most methods here, the callback comes before the trailing hasCover flag, so keep that

@@ -1164,7 +1164,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * Sends the editor type exactly as given.
      */
     @Override
-    public void selectTab(final int type, final Callback<Void> callback) {
+    public void updateEditorType(final int type, final Callback<Void> callback) {
         ApiRequest req;
 
         req = new ApiRequest("UPDATE_PAGE_EDITOR_TYPE");

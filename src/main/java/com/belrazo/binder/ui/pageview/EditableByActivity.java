@@ -140,7 +140,7 @@ public class EditableByActivity extends BaseActivity {
             interactor.registerListener(this.binderPage, null);
             // On error the screen stays open with a retry dialog. On success it closes without
             // setting a result.
-            interactor.selectTab(this.editorType, new Callback<Void>() {
+            interactor.updateEditorType(this.editorType, new Callback<Void>() {
                 @Override
                 public void onError(int code, String msg) {
                     Log.e(TAG, "updateEditorType: errorCode={}, message={}", code, msg);
