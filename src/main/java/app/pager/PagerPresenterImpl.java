@@ -1459,7 +1459,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
                 }
             });
         } else {
-            songInteractor.refresh(new Callback<Void>() {
+            songInteractor.removePageEditor(new Callback<Void>() {
                 @Override
                 public void onSuccess(Void object) {
                     Log.i("PagerPresenter", "removePageEditor(), completed!");

@@ -39,7 +39,7 @@ public interface BinderInteractor5 {
 
     void markRead(String filePath, boolean generateFeed, Callback<Void> callback);
 
-    void refresh(Callback<Void> callback);
+    void removePageEditor(Callback<Void> callback);
 
     void createSignee(User2 member, Callback<Signature> callback);
 

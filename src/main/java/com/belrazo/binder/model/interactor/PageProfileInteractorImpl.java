@@ -670,7 +670,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     /**
-     * Requests the page editor lock; refresh releases it with REMOVE_PAGE_EDITOR_LOCK.
+     * Requests the page editor lock; removePageEditor releases it with REMOVE_PAGE_EDITOR_LOCK.
      */
     @Override
     public void requestPageEditor(final Callback<Void> callback) {
@@ -1010,7 +1010,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void refresh(final Callback<Void> callback) {
+    public void removePageEditor(final Callback<Void> callback) {
         final ApiRequest req = new ApiRequest("REMOVE_PAGE_EDITOR_LOCK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setEntityId(page.getId());

@@ -1563,7 +1563,7 @@ public class LiveMeetManager implements Foreground.Listener {
         if (lock) {
             pageEditor(page).requestPageEditor(callback);
         } else {
-            pageEditor(page).refresh(callback);
+            pageEditor(page).removePageEditor(callback);
         }
     }
 
