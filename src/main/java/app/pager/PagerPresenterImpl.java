@@ -2370,7 +2370,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         }
         BinderInteractor5 songInteractor = new PageProfileInteractorImpl();
         songInteractor.registerListener(page, null);
-        songInteractor.markRead(email, true, new Callback<Void>() {
+        songInteractor.updateVector(email, true, new Callback<Void>() {
             @Override
             public void onSuccess(Void object) {
                 Log.i("PagerPresenter", "updateVector(), completed!");

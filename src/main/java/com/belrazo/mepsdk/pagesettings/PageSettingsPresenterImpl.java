@@ -173,7 +173,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
         Log.d(TAG, "updateWebNote(), filePath={}", fid);
         // The page argument is unused; the note is addressed by fid alone. Failures are only
         // logged.
-        noteEditor.markRead(fid, status, new Callback<Void>() {
+        noteEditor.updateVector(fid, status, new Callback<Void>() {
             @Override
             public void onCompleted(Void obj) {
                 Log.d(TAG, "updateWebNote() onCompleted");

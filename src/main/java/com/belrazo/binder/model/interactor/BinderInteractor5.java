@@ -37,7 +37,7 @@ public interface BinderInteractor5 {
 
     void createCalriZo(int x, int y, String text, String richText, String path, long mediaLength, List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, Callback<Position> callback);
 
-    void markRead(String filePath, boolean generateFeed, Callback<Void> callback);
+    void updateVector(String filePath, boolean generateFeed, Callback<Void> callback);
 
     void removePageEditor(Callback<Void> callback);
 

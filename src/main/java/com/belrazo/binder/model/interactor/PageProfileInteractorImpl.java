@@ -991,11 +991,11 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void markRead(final String filePath, final boolean generateFeed, final Callback<Void> callback) {
+    public void updateVector(final String filePath, final boolean generateFeed, final Callback<Void> callback) {
         // A null or empty path returns without calling the callback. The path is resolved against
         // the current session before it is sent.
         if (StringUtils.isNullOrEmpty(filePath)) {
-            Log.w(TAG, "markRead(), <filePath> cannot be empty!");
+            Log.w(TAG, "updateVector(), <filePath> cannot be empty!");
             return;
         }
 

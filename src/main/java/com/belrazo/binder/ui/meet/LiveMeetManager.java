@@ -1581,7 +1581,7 @@ public class LiveMeetManager implements Foreground.Listener {
         if (page == null) {
             return;
         }
-        pageEditor(page).markRead(path, false, new Callback<Void>() {
+        pageEditor(page).updateVector(path, false, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(TAG, "updateWebNote: done");
