@@ -43,7 +43,7 @@ public interface BinderInteractor5 {
 
     void createSignee(User2 member, Callback<Signature> callback);
 
-    void leave(Element2 element, Callback<Void> callback);
+    void deleteElement(Element2 element, Callback<Void> callback);
 
     void listMembers(Callback<List<Element2>> callback);
 

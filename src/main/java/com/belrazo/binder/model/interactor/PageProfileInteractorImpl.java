@@ -753,7 +753,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
 
     /**
      * A null or empty list returns without calling the callback. Ids are sent in list order;
-     * leave(e), for example, sends a one-id list.
+     * deleteElement(e), for example, sends a one-id list.
      */
     public void deleteElements2(final List<Element2> elements, final Callback<Void> callback) {
         if (elements == null || elements.isEmpty()) {
@@ -1058,7 +1058,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void leave(final Element2 element, final Callback<Void> callback) {
+    public void deleteElement(final Element2 element, final Callback<Void> callback) {
         deleteElements2(Arrays.asList(element), callback);
     }
 

@@ -681,7 +681,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
                     deleteSignatureElement(elements.get(elementId), callback);
                 }
             } else {
-                interactor.leave(elements.get(elementId), new Callback<Void>() {
+                interactor.deleteElement(elements.get(elementId), new Callback<Void>() {
 
                     @Override
                     public void onSuccess(Void response) {
