@@ -111,7 +111,7 @@ public class MentionViewModel implements ChatPresenter, AttachmentProvider {
         final AtomicReference<List<Element2>> attachments = new AtomicReference<>(new ArrayList<>());
         PageProfileInteractor interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
-        interactor.listMembers(new Callback<List<Element2>>() {
+        interactor.subscribeElements(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> result) {
                 attachments.set(result);

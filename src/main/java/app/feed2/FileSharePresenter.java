@@ -46,7 +46,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
      * cleared when that email succeeds or fails, so a page is sent at most once per open.
      */
     private List<Page> pendingFiles = null;
-    /** Shared by getAttachments calls: each listMembers drops the list request of the call before. */
+    /** Shared by getAttachments calls: each subscribeElements drops the list request of the call before. */
     private final BinderInteractor5 attachmentInteractor = new PageProfileInteractorImpl();
 
     /**
@@ -240,7 +240,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
     public List<Element2> getAttachments(Page page) {
         final AtomicReference<List<Element2>> result = new AtomicReference<>(new ArrayList<>());
         attachmentInteractor.registerListener(page, null);
-        attachmentInteractor.listMembers(new Callback<List<Element2>>() {
+        attachmentInteractor.subscribeElements(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> entity) {
                 result.set(entity);
@@ -252,7 +252,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
             }
         });
 
-        // listMembers sends its request as synchronous, so the callback has run: this page's list,
+        // subscribeElements sends its request as synchronous, so the callback has run: this page's list,
         // or an empty one if the request failed.
         return result.get();
     }

@@ -111,10 +111,10 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     private List<Page> selectedItems = new ArrayList<>();
 
     /**
-     * Written from the listMembers callback and read by getAttachments.
+     * Written from the subscribeElements callback and read by getAttachments.
      */
     private AtomicReference<List<Element2>> elements = new AtomicReference<>();
-    /** Shared by getAttachments calls: each listMembers drops the list request of the call before. */
+    /** Shared by getAttachments calls: each subscribeElements drops the list request of the call before. */
     private final PageProfileInteractor attachmentListInteractor = new PageProfileInteractorImpl();
 
     /**
@@ -889,13 +889,13 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     }
 
     /**
-     * elements holds the last list delivered by listMembers. The value returned is whatever is
-     * stored when listMembers returns.
+     * elements holds the last list delivered by subscribeElements. The value returned is whatever is
+     * stored when subscribeElements returns.
      */
     @Override
     public List<Element2> getAttachments(Page page) {
         attachmentListInteractor.registerListener(page, null);
-        attachmentListInteractor.listMembers(new Callback<List<Element2>>() {
+        attachmentListInteractor.subscribeElements(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> elementList) {
                 elements.set(elementList);

@@ -494,7 +494,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         for (final Page p : pages) {
             BinderInteractor5 pageProfileInteractor = new PageProfileInteractorImpl();
             pageProfileInteractor.registerListener(p, null);
-            pageProfileInteractor.listMembers(new Callback<List<Element2>>() {
+            pageProfileInteractor.subscribeElements(new Callback<List<Element2>>() {
                 @Override
                 public void onSuccess(List<Element2> object) {
                     final EntityBase oldSignee = signatureFile.getCurrentSignee();
@@ -2020,7 +2020,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
                 for (Page page : signatureFile.getPages()) {
                     BinderInteractor5 interactor = new PageProfileInteractorImpl();
                     interactor.registerListener(page, null);
-                    interactor.listMembers(new Callback<List<Element2>>() {
+                    interactor.subscribeElements(new Callback<List<Element2>>() {
                         @Override
                         public void onSuccess(List<Element2> elements) {
                             for (Element2 element : elements) {
@@ -2453,7 +2453,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         final AtomicReference<List<Element2>> attachments = new AtomicReference<>(new ArrayList<>());
         BinderInteractor5 songInteractor = new PageProfileInteractorImpl();
         songInteractor.registerListener(page, null);
-        songInteractor.listMembers(new Callback<List<Element2>>() {
+        songInteractor.subscribeElements(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> tasks) {
                 attachments.set(tasks);

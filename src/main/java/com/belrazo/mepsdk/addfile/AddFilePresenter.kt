@@ -55,7 +55,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
     @JvmField
     protected var customContentProvider: ChatController? = null
     /**
-     * This holds the element list delivered by the listMembers callback. An unset reference reads
+     * This holds the element list delivered by the subscribeElements callback. An unset reference reads
      * as null, which createWhiteboardFile treats as having no elements.
      */
     private val elements: AtomicReference<List<Element2>> = AtomicReference()
@@ -168,7 +168,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
     private fun subscribeElements(page: Page?): List<Element2>? {
         val pageProfileInteractor: BinderInteractor5 = PageProfileInteractorImpl()
         pageProfileInteractor.registerListener(page, null)
-        pageProfileInteractor.listMembers(object : Callback<List<Element2>> {
+        pageProfileInteractor.subscribeElements(object : Callback<List<Element2>> {
             override fun onSuccess(response: List<Element2>) {
                 elements.set(response)
             }
@@ -178,7 +178,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
             }
         })
 
-        // This returns whatever list the reference holds when listMembers returns. It is null if
+        // This returns whatever list the reference holds when subscribeElements returns. It is null if
         // nothing has been stored yet.
         return elements.get()
     }

@@ -2259,7 +2259,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     public List<Element2> getAttachments(Page page) {
         BinderInteractor5 interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
-        interactor.listMembers(new Callback<List<Element2>>() {
+        interactor.subscribeElements(new Callback<List<Element2>>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errCode, errMsg);

@@ -53,7 +53,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     private BinderTransaction transaction;
     private final BinderInteractor4 userBinderInteractor = new UserMeetsInteractor();
     /**
-     * Shared by getAttachments calls: each listMembers drops the list request of the call before.
+     * Shared by getAttachments calls: each subscribeElements drops the list request of the call before.
      */
     private final BinderInteractor5 attachmentInteractor = new PageProfileInteractorImpl();
     private UserBinder userBinder = null;
@@ -373,7 +373,7 @@ public class TransactionPresenter2 extends BinderPresenter<TransactionView2, Bin
     public List<Element2> getAttachments(Page page) {
         final AtomicReference<List<Element2>> attachments = new AtomicReference<>(new ArrayList<>());
         attachmentInteractor.registerListener(page, null);
-        attachmentInteractor.listMembers(new Callback<List<Element2>>() {
+        attachmentInteractor.subscribeElements(new Callback<List<Element2>>() {
             @Override
             public void onError3(int errorCode, String message) {
                 Log.e(TAG, "subscribeElements(), errorCode={}, message={}", errorCode, message);

@@ -45,7 +45,7 @@ public interface BinderInteractor5 {
 
     void deleteElement(Element2 element, Callback<Void> callback);
 
-    void listMembers(Callback<List<Element2>> callback);
+    void subscribeElements(Callback<List<Element2>> callback);
 
     void submitSigneeViewTime(Signature signature, Callback<Void> callback);
 

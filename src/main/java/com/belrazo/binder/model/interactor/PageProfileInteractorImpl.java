@@ -53,7 +53,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     private String positionRequestId;
 
     /**
-     * Keyed by server id. elementMap is emptied on each listMembers; calriZoMap persists
+     * Keyed by server id. elementMap is emptied on each subscribeElements; calriZoMap persists
      * across listEvents.
      */
     private Map<String, Element2> elementMap = new HashMap<>();
@@ -1063,7 +1063,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void listMembers(final Callback<List<Element2>> callback) {
+    public void subscribeElements(final Callback<List<Element2>> callback) {
         // The cache is emptied before each new list, so every element from here on is a fresh
         // instance. Objects kept from an earlier list are no longer matched by id.
         elementMap.clear();
@@ -1134,7 +1134,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
 
     @Override
     public void listEvents(final Callback<List<Position>> callback) {
-        // Unlike listMembers, calriZoMap is not cleared here. A reload therefore reuses
+        // Unlike subscribeElements, calriZoMap is not cleared here. A reload therefore reuses
         // the cached Position instances for ids already known.
         cancelPositionRequest();
         final ApiRequest req = new ApiRequest("RETRIEVE_LIST");

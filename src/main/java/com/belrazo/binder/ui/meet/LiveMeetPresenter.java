@@ -1246,7 +1246,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
         final AtomicReference<List<Element2>> attachments = new AtomicReference<>(new ArrayList<>());
         final PageProfileInteractor interactor = new PageProfileInteractorImpl();
         interactor.registerListener(page, null);
-        interactor.listMembers(new Callback<List<Element2>>() {
+        interactor.subscribeElements(new Callback<List<Element2>>() {
             @Override
             public void onSuccess(List<Element2> instance) {
                 attachments.set(instance);

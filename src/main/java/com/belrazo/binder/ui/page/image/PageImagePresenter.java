@@ -243,7 +243,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
     public void attachView(ImagePageView2 view) {
         this.view = view;
 
-        interactor.listMembers(new Callback<List<Element2>>() {
+        interactor.subscribeElements(new Callback<List<Element2>>() {
 
             @Override
             public void onSuccess(List<Element2> elements) {
