@@ -106,7 +106,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
             public void onEventsChanged(List<Position> commentList) {
             }
         });
-        // Listener and observer are set before listEvents, so the listing starts with them in
+        // Listener and observer are set before subscribePositionComments, so the listing starts with them in
         // place.
         commentInteractor.setListener(MEPClientDelegate.getChatContentHandler());
         ThirdPartyCallback mc = MEPClientDelegate.getThirdPartyCallback();
@@ -117,7 +117,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         } else {
             commentInteractor.observe(null);
         }
-        commentInteractor.listEvents(null);
+        commentInteractor.subscribePositionComments(null);
     }
 
     @Override

@@ -51,7 +51,7 @@ public interface BinderInteractor5 {
 
     void rename(String name, Callback<Void> callback);
 
-    void listEvents(Callback<List<Position>> callback);
+    void subscribePositionComments(Callback<List<Position>> callback);
 
     void updateEditorType(int type, Callback<Void> callback);
 

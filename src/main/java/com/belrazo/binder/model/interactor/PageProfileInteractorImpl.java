@@ -54,7 +54,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
 
     /**
      * Keyed by server id. elementMap is emptied on each subscribeElements; calriZoMap persists
-     * across listEvents.
+     * across subscribePositionComments.
      */
     private Map<String, Element2> elementMap = new HashMap<>();
     private Map<String, Post> commentMap = new HashMap<>();
@@ -63,7 +63,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
 
     /**
      * Hands the stored id to setSessionToken and clears it. A repeated call, or a call before
-     * listEvents, does nothing.
+     * subscribePositionComments, does nothing.
      */
     private void cancelPositionRequest() {
         if (!StringUtils.isNullOrEmpty(positionRequestId)) {
@@ -1133,7 +1133,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void listEvents(final Callback<List<Position>> callback) {
+    public void subscribePositionComments(final Callback<List<Position>> callback) {
         // Unlike subscribeElements, calriZoMap is not cleared here. A reload therefore reuses
         // the cached Position instances for ids already known.
         cancelPositionRequest();

@@ -118,7 +118,7 @@ public class PageImagePresenter implements PageImageContract, BinderInteractor5.
     }
 
     private void subscribeComments() {
-        interactor.listEvents(new Callback<List<Position>>() {
+        interactor.subscribePositionComments(new Callback<List<Position>>() {
 
             @Override
             public void onError3(int errorCode, String message) {
