@@ -62,7 +62,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
                     public void onCompleted(Document2 binderFile) {
                         // Auto-save is set on the new file's first page only. The presenter is
                         // released whether that succeeds or fails.
-                        noteEditor.setEnabled(binderFile.getFirstPage(), status, new Callback<Void>() {
+                        noteEditor.updateNoteAutoSaveSettings(binderFile.getFirstPage(), status, new Callback<Void>() {
                             @Override
                             public void onCompleted(Void obj) {
                                 cleanup();
@@ -218,7 +218,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
     public void updateAutoSaveSettings(Page page, boolean status) {
         Log.d(TAG, "updateAutoSaveSettings()");
         // Unlike updateWebNote, a failure here is reported to the view.
-        noteEditor.setEnabled(page, status, new Callback<Void>() {
+        noteEditor.updateNoteAutoSaveSettings(page, status, new Callback<Void>() {
             @Override
             public void onCompleted(Void obj) {
                 Log.d(TAG, "updateAutoSaveSettings() onCompleted");

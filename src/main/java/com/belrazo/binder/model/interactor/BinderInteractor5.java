@@ -33,7 +33,7 @@ public interface BinderInteractor5 {
 
     void signElementOffline(SignatureElement element, String svgTag, String resourceName, String resourcePath, Callback<Void> callback);
 
-    void setEnabled(Page page, boolean enabled, Callback<Void> callback);
+    void updateNoteAutoSaveSettings(Page page, boolean enabled, Callback<Void> callback);
 
     void createCalriZo(int x, int y, String text, String richText, String path, long mediaLength, List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, Callback<Position> callback);
 

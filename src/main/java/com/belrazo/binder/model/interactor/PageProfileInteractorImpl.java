@@ -921,7 +921,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     @Override
-    public void setEnabled(final Page page, final boolean enabled, final Callback<Void> callback) {
+    public void updateNoteAutoSaveSettings(final Page page, final boolean enabled, final Callback<Void> callback) {
         // The auto_save_note tag is written as "1" when enabled and "0" otherwise.
         updatePageTag2(page, "auto_save_note", (enabled ? "1" : "0"), callback);
     }

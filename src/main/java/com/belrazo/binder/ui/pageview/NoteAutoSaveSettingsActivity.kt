@@ -111,7 +111,7 @@ class NoteAutoSaveSettingsActivity() : BaseActivity() {
         } else {
             val pageInteractor = PageProfileInteractorImpl()
             // The screen closes only once the update reports success; on error it stays open.
-            pageInteractor.setEnabled(binderPage, autoSaveEnabled, object : Callback<Void> {
+            pageInteractor.updateNoteAutoSaveSettings(binderPage, autoSaveEnabled, object : Callback<Void> {
                 override fun onCompleted(v: Void?) {
                     finish()
                 }
