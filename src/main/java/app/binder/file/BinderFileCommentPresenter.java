@@ -277,7 +277,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                 }
             };
             // The share result is shown as soon as the request is issued, not on success.
-            commentInteractor.findEntries(newText, oldText, names, null, 0, cb);
+            commentInteractor.createComment(newText, oldText, names, null, 0, cb);
             if(view != null) {
                 BinderFileView fileDetailView = (BinderFileView)view;
                 fileDetailView.showShareResult(names, members);
@@ -303,7 +303,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                     Log.i(TAG, "PAGE sendVoiceMessage(), completed.");
                 }
             };
-            commentInteractor.findEntries(waveformUrl, null, null, audioFile, duration, cb);
+            commentInteractor.createComment(waveformUrl, null, null, audioFile, duration, cb);
             if(view != null) {
                 BinderFileView fileDetailView = (BinderFileView)view;
                 fileDetailView.showShareResult(null, members);

@@ -27,7 +27,7 @@ public interface BinderInteractor5 {
 
     void uploadSignatureElementResource(SignatureElement element, String svgTag, String resourceName, String resourcePath, boolean isLocalSigned, Callback<Void> callback);
 
-    void findEntries(String text, String richText, List<String> mentions, String path, long mediaLength, Callback<Post> callback);
+    void createComment(String text, String richText, List<String> mentions, String path, long mediaLength, Callback<Post> callback);
 
     void updateStatus(Post comment, String text, String richText, List<String> mentionedUserIds, Callback<Void> callback);
 
@@ -68,7 +68,7 @@ public interface BinderInteractor5 {
     void deleteSignatureElements(List<Element2> elements, Callback<Void> callback);
 
     /**
-     * Takes the same arguments as findEntries, plus the original comment, publisher and draft to
+     * Takes the same arguments as the shorter createComment, plus the original comment, publisher and draft to
      * create from.
      */
     void createComment(String text, String richText, List<String> mentionedUserIds, String path, long mediaLength, Post originalComment, ChatInfo publisher, ChatMessageDraft draft, Callback<Post> callback);

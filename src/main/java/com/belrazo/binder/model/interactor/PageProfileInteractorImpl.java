@@ -890,7 +890,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * stages whenever they are set up.
      */
     @Override
-    public void findEntries(final String text, String richText, List<String> mentions, final String path,
+    public void createComment(final String text, String richText, List<String> mentions, final String path,
                             final long mediaLength, final Callback<Post> callback) {
         createComment(text, richText, mentions, path, mediaLength, null, null, null, callback);
     }
