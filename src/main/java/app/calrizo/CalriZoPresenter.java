@@ -155,7 +155,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
         }
         // Without an interactor the edit is dropped silently; only errors reach the log.
         if (commentInteractor != null) {
-            commentInteractor.updateStatus(reply, msg, fall_back, mentionedIds, new Callback<Void>() {
+            commentInteractor.updateComment(reply, msg, fall_back, mentionedIds, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void d) {
                     Log.i(TAG, "PAGE updateComment(), completed.");
@@ -244,7 +244,7 @@ public class CalriZoPresenter extends BinderPresenter<CalriZoView, Position> {
                     fall_back = "";
                 }
             }
-            commentInteractor.updateStatus(baseObject, msg, fall_back, null, new Callback<Void>() {
+            commentInteractor.updateComment(baseObject, msg, fall_back, null, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     if (view != null) {

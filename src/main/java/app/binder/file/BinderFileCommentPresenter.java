@@ -390,7 +390,7 @@ public class BinderFileCommentPresenter extends FileSharePresenter<Page> {
                 Log.i(TAG, "PAGE updateComment(), completed.");
             }
         };
-        commentInteractor.updateStatus(comment, newText, oldText, mentionNames, cb);
+        commentInteractor.updateComment(comment, newText, oldText, mentionNames, cb);
     }
 
     /**

@@ -1462,7 +1462,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             final PageProfileInteractor interactor = new PageProfileInteractorImpl();
             interactor.registerListener(page, null);
             interactor.setListener(MEPClientDelegate.getChatContentHandler());
-            interactor.updateStatus(post, newContent, altContent, previousIds, new Callback<Void>() {
+            interactor.updateComment(post, newContent, altContent, previousIds, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "PAGE updateComment(), errorCode={}, message={}", errCode, errMsg);

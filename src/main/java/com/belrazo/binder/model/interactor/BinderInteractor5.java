@@ -29,7 +29,7 @@ public interface BinderInteractor5 {
 
     void createComment(String text, String richText, List<String> mentions, String path, long mediaLength, Callback<Post> callback);
 
-    void updateStatus(Post comment, String text, String richText, List<String> mentionedUserIds, Callback<Void> callback);
+    void updateComment(Post comment, String text, String richText, List<String> mentionedUserIds, Callback<Void> callback);
 
     void signElementOffline(SignatureElement element, String svgTag, String resourceName, String resourcePath, Callback<Void> callback);
 

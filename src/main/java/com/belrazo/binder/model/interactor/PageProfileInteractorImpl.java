@@ -900,7 +900,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * change.
      */
     @Override
-    public void updateStatus(final Post comment, final String text, String richText, final List<String> mentionedUserIds,
+    public void updateComment(final Post comment, final String text, String richText, final List<String> mentionedUserIds,
                              final Callback<Void> callback) {
         updateComment(comment, -1, -1, text, richText, mentionedUserIds, null, null, callback);
     }
@@ -1231,7 +1231,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
                 req.put("mentioned_user_ids", mentionedUserIds);
             }
-            // A negative index, such as the -1 passed by updateStatus, keeps the stored position,
+            // A negative index, such as the -1 passed by the shorter updateComment, keeps the stored position,
             // so only the text side changes.
             if (indexX != -1 && indexX >= 0) {
                 req.put("index_x", indexX);
