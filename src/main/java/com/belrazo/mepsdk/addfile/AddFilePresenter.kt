@@ -147,7 +147,7 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
                             interactor.registerListener(response.getFirstPage(), null)
 
                             for (svg in svgs) {
-                                interactor.loadItem(svg, 0, null, true);
+                                interactor.createElement(svg, 0, null, true);
                             }
                         }
 

@@ -59,7 +59,7 @@ public interface BinderInteractor5 {
      * Unlike most methods here, the callback comes before the trailing hasCover flag, so keep that
      * argument order when calling.
      */
-    void loadItem(String svgTag, int type, Callback<Element2> callback, boolean hasCover);
+    void createElement(String svgTag, int type, Callback<Element2> callback, boolean hasCover);
 
     void updateComment(Post comment, int indexX, int indexY, String text, String richText, List<String> mentionedUserIds, ChatInfo publisher, ChatMessageDraft draft, Callback<Void> callback);
 
@@ -74,7 +74,7 @@ public interface BinderInteractor5 {
     void createComment(String text, String richText, List<String> mentionedUserIds, String path, long mediaLength, Post originalComment, ChatInfo publisher, ChatMessageDraft draft, Callback<Post> callback);
 
     /**
-     * Same order as loadItem: the callback comes first and the hasCover flag last.
+     * Same order as the four-argument createElement: the callback comes first and the hasCover flag last.
      */
     void createElement(String svgTag, int type, List<String> resourceNames, List<String> resourcePaths, Callback<Element2> callback, boolean hasCover);
 

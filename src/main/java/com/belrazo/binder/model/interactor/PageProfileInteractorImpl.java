@@ -1180,7 +1180,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * Creates an element with no resource names or paths.
      */
     @Override
-    public void loadItem(final String svgTag, final int type, final Callback<Element2> callback, boolean hasCover) {
+    public void createElement(final String svgTag, final int type, final Callback<Element2> callback, boolean hasCover) {
         createSingleResourceElement(svgTag, type, null, null, callback, hasCover);
     }
 
