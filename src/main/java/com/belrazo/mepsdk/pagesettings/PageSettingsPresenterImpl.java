@@ -164,7 +164,7 @@ public class PageSettingsPresenterImpl extends BasePresenter<PageSettingsView, U
             pageManager = null;
         }
         if (noteEditor != null) {
-            noteEditor.release();
+            noteEditor.unsubscribe();
         }
     }
 

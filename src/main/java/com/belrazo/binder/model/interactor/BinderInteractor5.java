@@ -93,11 +93,11 @@ public interface BinderInteractor5 {
 
     void subscribe();
 
-    void release();
+    void unsubscribe();
 
-    /** The teardown name the presenters call; hands on to release(). */
+    /** The teardown name the presenters call; hands on to unsubscribe(). */
     default void cleanup() {
-        release();
+        unsubscribe();
     }
 
     void updateSignatureElement(Element2 element, String svgTag, List<String> resourceNames, List<String> resourcePaths, Callback<Void> callback);

@@ -787,7 +787,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         cancelListRequest();
         cancelUploadRequest();
         cancelPositionRequest();
-        release();
+        unsubscribe();
         this.chatSession = null;
     }
 
@@ -1408,7 +1408,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
      * Sends UNSUBSCRIBE_BOARD_PAGE without a result callback, then releases the subscription id.
      */
     @Override
-    public void release() {
+    public void unsubscribe() {
         if (page == null) {
             Log.w(TAG, "unsubscribe(), no page object!");
             return;
