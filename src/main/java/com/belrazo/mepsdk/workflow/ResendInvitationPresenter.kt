@@ -62,7 +62,7 @@ class ResendInvitationPresenter : InvitationPresenter {
         // phone number is set.
         val type = if (!StringUtils.isNullOrEmpty(member.getEmail())) "email" else "sms"
         // Only a bot member that is removed, while the current binder is inactive, goes through a
-        // relation invitation. Every other member goes through renameItem below.
+        // relation invitation. Every other member goes through resendInvitation below.
         if (member.isBot && member.isRemoved && binder?.isInactive == true) {
             mUserRelationInteractor.createRelationAndSend(
                 member.email,
@@ -86,7 +86,7 @@ class ResendInvitationPresenter : InvitationPresenter {
                 })
             return
         }
-        binderInteractor!!.renameItem(
+        binderInteractor!!.resendInvitation(
             member.userId,
             type,
             object : Callback<Void?> {

@@ -416,7 +416,7 @@ public interface BinderInteractor {
 
     void leaveBinder(final String binderId, Callback<Void> callback);
 
-    void renameItem(String binderId, String name, Callback<Void> callback);
+    void resendInvitation(String binderId, String name, Callback<Void> callback);
 
     void loadFilteredItems(boolean isTodo, Callback<List<BoardUser>> callback);
 

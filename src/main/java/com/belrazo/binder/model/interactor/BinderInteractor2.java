@@ -500,7 +500,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void renameItem(String toUserId, String toTeamId, Callback<Void> callback) {
+  public void resendInvitation(String toUserId, String toTeamId, Callback<Void> callback) {
     Log.i(TAG, "resendInvitation()");
 
     String requestId = UUID.randomUUID().toString();
