@@ -132,7 +132,7 @@ class WaitingRoomViewModel(private val binderInteractor: BinderInteractor) : Vie
         Log.d(TAG, "approveWaitingRoomUsers()")
         approveResult.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
 
-        binderInteractor.moveItems(rosterList, ApprovalStatus.approved, object : Callback<Void> {
+        binderInteractor.setWaitingRoomUserStatus(rosterList, ApprovalStatus.approved, object : Callback<Void> {
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,
@@ -153,11 +153,11 @@ class WaitingRoomViewModel(private val binderInteractor: BinderInteractor) : Vie
     fun blockWaitingRoomUser(sessionRoster: SessionRoster) {
         Log.d(TAG, "blockWaitingRoomUser()")
         blockResult.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
-        // The single roster goes through the same moveItems call as approval, wrapped in a
+        // The single roster goes through the same setWaitingRoomUserStatus call as approval, wrapped in a
         // one-element list.
         val list = arrayListOf<SessionRoster>()
         list.add(sessionRoster)
-        binderInteractor.moveItems(list, ApprovalStatus.blocked, object : Callback<Void> {
+        binderInteractor.setWaitingRoomUserStatus(list, ApprovalStatus.blocked, object : Callback<Void> {
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(
                     TAG,

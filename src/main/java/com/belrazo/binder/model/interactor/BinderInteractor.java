@@ -313,7 +313,7 @@ public interface BinderInteractor {
      * final on a parameter of an interface method has no effect on implementations, which may
      * declare it either way.
      */
-    void moveItems(List<SessionRoster> items, ApprovalStatus approvalStatus, final Callback<Void> callback);
+    void setWaitingRoomUserStatus(List<SessionRoster> items, ApprovalStatus approvalStatus, final Callback<Void> callback);
 
     /**
      * The trailing booleans are positional. Swapping addMember, isTodo or sort still compiles, so

@@ -546,7 +546,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void moveItems(List<SessionRoster> users, ApprovalStatus state, Callback<Void> callback) {
+  public void setWaitingRoomUserStatus(List<SessionRoster> users, ApprovalStatus state, Callback<Void> callback) {
     List<String> userIds = new ArrayList<>(users.size());
 
     // Ids are sent in the order of users.
