@@ -109,7 +109,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
 
     private suspend fun fetchAllMembers(): List<User2>? {
         return suspendCoroutine {
-            binderInteractor.loadRecentItems(object : Callback<List<BoardUser>> {
+            binderInteractor.retrieveTeams(object : Callback<List<BoardUser>> {
                 override fun onSuccess(response: List<BoardUser>) {
                     it.resume(response)
                 }

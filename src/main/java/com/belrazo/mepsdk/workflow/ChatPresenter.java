@@ -328,7 +328,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     }
 
     private void loadTeamsThenShow(final List<BoardUser> users) {
-        interactor.loadRecentItems(new Callback<List<BoardUser>>() {
+        interactor.retrieveTeams(new Callback<List<BoardUser>>() {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG, "retrieveTeams errorCode={}, message={}", errorCode, errorMsg);
@@ -349,7 +349,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
     }
 
     private void loadTeamsThenUpdate(final List<BoardUser> users) {
-        interactor.loadRecentItems(new Callback<List<BoardUser>>() {
+        interactor.retrieveTeams(new Callback<List<BoardUser>>() {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.e(TAG, "retrieveTeams errorCode={}, message={}", errorCode, errorMsg);

@@ -422,7 +422,7 @@ public interface BinderInteractor {
 
     void loadPageList(Callback<List<SessionRoster>> callback);
 
-    void loadRecentItems(Callback<List<BoardUser>> callback);
+    void retrieveTeams(Callback<List<BoardUser>> callback);
 
     void removeTransaction(Document2 Document2, Callback<Void> callback);
 

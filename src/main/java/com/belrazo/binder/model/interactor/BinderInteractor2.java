@@ -583,7 +583,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void loadRecentItems(Callback<List<BoardUser>> callback) {
+  public void retrieveTeams(Callback<List<BoardUser>> callback) {
     // Returns without calling the callback. The result replaces teamsMap through
     // handleTeamsResponse2.
     if (binder == null) {
@@ -2938,7 +2938,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   /**
-   * Rebuilds teamsMap from scratch. The one-shot loadRecentItems and the teams subscription both
+   * Rebuilds teamsMap from scratch. The one-shot retrieveTeams and the teams subscription both
    * land here, so either one replaces the cache.
    */
   private void handleTeamsResponse2(final ApiResponse resp, Callback<List<BoardUser>> callback) {

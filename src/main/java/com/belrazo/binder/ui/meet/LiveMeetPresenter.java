@@ -1937,7 +1937,7 @@ public class LiveMeetPresenter implements MeetControls<MeetView>, AttachmentProv
      */
     private void subscribeTeams() {
         teams.clear();
-        binderInteractor.loadRecentItems(new Callback<List<BoardUser>>() {
+        binderInteractor.retrieveTeams(new Callback<List<BoardUser>>() {
 
             @Override
             public void onError(int code, String message) {
