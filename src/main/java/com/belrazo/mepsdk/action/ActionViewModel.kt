@@ -1106,7 +1106,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             cont.resume(w)
         } else {
             val interactor = BinderInteractor2(binderMember)
-            interactor.fetchBinderDetails("", "", CreateWorkflowCallback(cont))
+            interactor.createWorkflow("", "", CreateWorkflowCallback(cont))
         }
     }
 

@@ -386,7 +386,7 @@ public interface BinderInteractor {
 
     void updateTransaction(Document2 Document2, String title, String flag, boolean sort, Callback<Void> callback);
 
-    void fetchBinderDetails(String binderId, String token, Callback<Workflow> resultCallback);
+    void createWorkflow(String binderId, String token, Callback<Workflow> resultCallback);
 
     void updateMemberRole(String binderId, String token, String userId, Callback<Void> callback);
 

@@ -601,7 +601,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void fetchBinderDetails(String title, String reason, Callback<Workflow> callback) {
+  public void createWorkflow(String title, String reason, Callback<Workflow> callback) {
     Log.d(TAG, "createWorkflow: name={}, description={}", title, reason);
     ApiRequest request = new ApiRequest("CREATE_WORKFLOW");
     request.setRequestId(UUID.randomUUID().toString());

@@ -1030,7 +1030,7 @@ public class UserBindersInteractorImpl implements UserBinderInteractor {
      */
     private void loadBinderDetails(UserBinder userBinder, Callback<UserBinder> uiCallback) {
         BinderEntity binderEntity = new BinderEntity(userBinder.getBoardId());
-        new BinderInteractor2(binderEntity).fetchBinderDetails("",
+        new BinderInteractor2(binderEntity).createWorkflow("",
                 "", new WorkflowCallback(this, uiCallback, userBinder));
     }
 
