@@ -77,7 +77,7 @@ class UserListPresenter(
     }
 
     fun deactivateUser(user: BoardUser, callback: Callback<Void>) {
-        interactor.setItemPosition(user, 30, false, callback)
+        interactor.updateRequestingUserStatus(user, 30, false, callback)
     }
 
     // Looks up the group member, shares the binder with them and then moves the user to position 20
@@ -101,7 +101,7 @@ class UserListPresenter(
                         override fun onSuccess(result: Void?) {
                             // The position change runs only after sharing succeeds; an error from
                             // either step goes straight to the caller.
-                            interactor.setItemPosition(
+                            interactor.updateRequestingUserStatus(
                                 user,
                                 20,
                                 true,
@@ -127,7 +127,7 @@ class UserListPresenter(
                 // and the 404 is still passed to the caller.
                 if (errorCode == 404) {
                     if (!user.userId.isNullOrEmpty()) {
-                        interactor.setItemPosition(
+                        interactor.updateRequestingUserStatus(
                             user,
                             0,
                             true,

@@ -352,7 +352,7 @@ public interface BinderInteractor {
 
     void loadBinderName(Callback<String> callback);
 
-    void setItemPosition(BoardUser entry, int index, boolean animation, Callback<Void> callback);
+    void updateRequestingUserStatus(BoardUser entry, int index, boolean animation, Callback<Void> callback);
 
     void updateBinderTitle(String binderId, String title, Callback<Void> callback);
 

@@ -619,7 +619,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void setItemPosition(BoardUser user, int position, boolean generateFeed,
+  public void updateRequestingUserStatus(BoardUser user, int position, boolean generateFeed,
                               Callback<Void> callback) {
     ApiRequest request = new ApiRequest("UPDATE_REQUESTING_USER");
     request.setRequestId(UUID.randomUUID().toString());
