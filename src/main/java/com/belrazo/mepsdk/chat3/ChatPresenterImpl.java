@@ -2238,7 +2238,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             return;
         }
         if (boardInteractor != null) {
-            boardInteractor.sendItemUpdate(item, new Callback<Void>() {
+            boardInteractor.deleteTodo(item, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deletePureTodo errorCode = {}, message = {}", errCode, errMsg);

@@ -392,7 +392,7 @@ public interface BinderInteractor {
 
     void joinBinder(String binderId, Callback<Void> callback);
 
-    void sendItemUpdate(BoardItem item, Callback<Void> callback);
+    void deleteTodo(BoardItem item, Callback<Void> callback);
 
     void loadAllItems(Callback<List<BoardUser>> callback);
 

@@ -634,7 +634,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void sendItemUpdate(BoardItem item, Callback<Void> callback) {
+  public void deleteTodo(BoardItem item, Callback<Void> callback) {
     // A null item reports error 404 and sends nothing.
     if (item == null) {
       Log.w(TAG, "deleteTodo: cannot delete null to-do!");
