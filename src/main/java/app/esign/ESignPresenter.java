@@ -201,7 +201,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", baseObject, reason);
         showProgress();
         if (binderInteractor != null) {
-            binderInteractor.cancelTransaction(baseObject, reason, new Callback<Void>() {
+            binderInteractor.declineSignatureFile(baseObject, reason, new Callback<Void>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "declineSignatureFile - onError() called with: errorCode = {}, message = {}", errorCode, message);

@@ -592,7 +592,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     public void onSignatureSaved(SignatureFile file, String message) {
         Log.i(TAG, "declineSign() called with: signatureFile = {}, reason = {}", file, message);
         showProgress();
-        binderInteractor.cancelTransaction(file, message, new Callback<Void>() {
+        binderInteractor.declineSignatureFile(file, message, new Callback<Void>() {
             @Override
             public void onSuccess(Void response) {
                 Log.i(TAG, "declineSignatureFile - onCompleted() called with: response = {}", response);

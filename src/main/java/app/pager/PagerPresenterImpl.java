@@ -1265,7 +1265,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         if (baseView != null) {
             baseView.showBusyIndicator();
         }
-        binderInteractor.cancelTransaction(file, email, new Callback<Void>() {
+        binderInteractor.declineSignatureFile(file, email, new Callback<Void>() {
             @Override
             public void onError3(int errorCode, String errorMessage) {
                 Log.e("PagerPresenter", "declineSignatureFile - onError() called with: errorCode = {}, message = {}", errorCode, errorMessage);

@@ -428,7 +428,7 @@ public interface BinderInteractor {
 
     void deleteTransaction(Document2 Document2, String binderId, Callback<Void> callback);
 
-    void cancelTransaction(Document2 Document2, String binderId, Callback<Void> callback);
+    void declineSignatureFile(Document2 Document2, String binderId, Callback<Void> callback);
 
     void subscribeWorkflows();
 

@@ -668,7 +668,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void cancelTransaction(Document2 doc, String reason, Callback<Void> callback) {
+  public void declineSignatureFile(Document2 doc, String reason, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("DECLINE_SIGNATURE_ELEMENTS");
     req.setRequestId(UUID.randomUUID().toString());
     req.setItemId(doc.getId());
