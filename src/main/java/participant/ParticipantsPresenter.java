@@ -236,7 +236,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
                 return;
             }
             final List<BoardUser> members = binderObject.getFilteredMembers(true);
-            binderInteractor.getMemberCounts(binderObject.getUserBoard(), userIds, false, new Callback<Map<String, Integer>>() {
+            binderInteractor.retrieveMembersRSVPStatus(binderObject.getUserBoard(), userIds, false, new Callback<Map<String, Integer>>() {
                 @Override
                 public void onSuccess(Map<String, Integer> map) {
                     Log.d(logTag, "retrieveMembersRSVPStatus: {}", map);

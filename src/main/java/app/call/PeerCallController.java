@@ -132,7 +132,7 @@ public class PeerCallController extends BaseCall {
                         // cast.
                         final String userId = ((UserContactAdapter) PeerCallController.this.peer).getBinder().getUserId();
                         Log.d(LOG_TAG, "onBinderRSVPUpdated: userId={}", userId);
-                        binderInteractor.getMemberCounts(binder, Arrays.asList(userId), false, new Callback<Map<String, Integer>>() {
+                        binderInteractor.retrieveMembersRSVPStatus(binder, Arrays.asList(userId), false, new Callback<Map<String, Integer>>() {
                             @Override
                             public void onSuccess(Map<String, Integer> o) {
                                 Log.d(LOG_TAG, "retrieveMembersRSVPStatus: {}", o);

@@ -112,7 +112,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
         if (meetInteractor != null) {
             // The view is updated on error too, just without new sort orders. With no
             // meetInteractor the view is not updated at all.
-            meetInteractor.getMemberCounts(userBinder, userIds, true, new Callback<Map<String, Integer>>() {
+            meetInteractor.retrieveMembersRSVPStatus(userBinder, userIds, true, new Callback<Map<String, Integer>>() {
                 @Override
                 public void onSuccess(Map<String, Integer> rsvpMap) {
                     Log.d(TAG, "retrieveMembersRSVPStatus: {}", rsvpMap);

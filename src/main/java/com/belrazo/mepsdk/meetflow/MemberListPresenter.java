@@ -86,7 +86,7 @@ public class MemberListPresenter
         }
 
         if (memberInteractor != null) {
-            memberInteractor.getMemberCounts(binder, userIds, true,
+            memberInteractor.retrieveMembersRSVPStatus(binder, userIds, true,
                     new Callback<Map<String, Integer>>() {
                         @Override
                         public void onSuccess(Map<String, Integer> memberCounts) {

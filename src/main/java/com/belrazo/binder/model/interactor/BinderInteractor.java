@@ -366,7 +366,7 @@ public interface BinderInteractor {
 
     void updateTags(List<String> keys, List<String> values, Callback<Void> callback);
 
-    void getMemberCounts(UserBinder item, List<String> types, boolean sort, Callback<Map<String, Integer>> callback);
+    void retrieveMembersRSVPStatus(UserBinder item, List<String> types, boolean sort, Callback<Map<String, Integer>> callback);
 
     void transferMember(Resource item, UserBinder userBinder, Folder folder, String message, final Callback<Void> callback);
 

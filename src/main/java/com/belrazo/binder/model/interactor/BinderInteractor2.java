@@ -686,7 +686,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void getMemberCounts(UserBinder board, List<String> ids, boolean ignoreDismiss, Callback<Map<String, Integer>> callback) {
+  public void retrieveMembersRSVPStatus(UserBinder board, List<String> ids, boolean ignoreDismiss, Callback<Map<String, Integer>> callback) {
     ApiRequest req = new ApiRequest("QUERY_RSVP_STATUS");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
