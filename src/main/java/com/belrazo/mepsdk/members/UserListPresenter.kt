@@ -83,7 +83,7 @@ class UserListPresenter(
     // Looks up the group member, shares the binder with them and then moves the user to position 20
     fun checkGroupUser(user: BoardUser, refresh: Boolean, callback: Callback<String>) {
         var newUserId = ""
-        interactor.fetchGroupMember(user, refresh, object : Callback<BizGroupMember> {
+        interactor.inviteRequestingUser(user, refresh, object : Callback<BizGroupMember> {
             override fun onSuccess(groupUser: BizGroupMember) {
                 newUserId = groupUser.userId
                 // A disabled member fails with ERROR_GROUP_USER_DEACTIVATED before sharing, so the

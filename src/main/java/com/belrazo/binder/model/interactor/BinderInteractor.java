@@ -332,7 +332,7 @@ public interface BinderInteractor {
 
     void fetchItemInfo(EntityBase item, Callback<BoardItem> resultCallback);
 
-    void fetchGroupMember(BoardUser item, boolean sync, Callback<BizGroupMember> resultCallback);
+    void inviteRequestingUser(BoardUser item, boolean sync, Callback<BizGroupMember> resultCallback);
 
     void setOffline(boolean offline);
 

@@ -729,7 +729,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void fetchGroupMember(BoardUser user, boolean asClient, Callback<BizGroupMember> callback) {
+  public void inviteRequestingUser(BoardUser user, boolean asClient, Callback<BizGroupMember> callback) {
     ApiRequest req = new ApiRequest("INVITE_REQUESTING_USER");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
