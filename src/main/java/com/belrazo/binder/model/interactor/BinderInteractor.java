@@ -364,7 +364,7 @@ public interface BinderInteractor {
 
     void moveToFolder(BinderFeed item, Callback<Void> callback);
 
-    void updateTags(List<String> keys, List<String> values, Callback<Void> callback);
+    void removeMembers(List<String> keys, List<String> values, Callback<Void> callback);
 
     void retrieveMembersRSVPStatus(UserBinder item, List<String> types, boolean sort, Callback<Map<String, Integer>> callback);
 

@@ -790,7 +790,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void updateTags(List<String> members, List<String> teams, Callback<Void> callback) {
+  public void removeMembers(List<String> members, List<String> teams, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("BOARD_EXPEL_USER");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
