@@ -37,10 +37,10 @@ class WaitingRoomFetchCallback implements Callback<List<SessionRoster>> {
         JoinMeetingData data = new JoinMeetingData(this.queryCallback.meetId);
         data.setEmail(this.queryCallback.email);
         data.setDisplayName(this.queryCallback.displayName);
-        // No roster entry yet: the user is added through updateShareSettings, and
+        // No roster entry yet: the user is added through createWaitingRoomUser, and
         // WaitingRoomCreateCallback then opens the waiting room.
         if (myRoster == null) {
-            this.binderInteractor.updateShareSettings(this.binder.getBoardId(), this.queryCallback.displayName, this.queryCallback.email, new WaitingRoomCreateCallback(this, data));
+            this.binderInteractor.createWaitingRoomUser(this.binder.getBoardId(), this.queryCallback.displayName, this.queryCallback.email, new WaitingRoomCreateCallback(this, data));
         } else if (myRoster.getWaitingUserStatus() == ApprovalStatus.pending) {
             this.binderInteractor.clearListeners();
             WaitingRoomActivity.start(MepClient.application, data, this.binder);

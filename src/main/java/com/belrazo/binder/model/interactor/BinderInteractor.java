@@ -444,7 +444,7 @@ public interface BinderInteractor {
 
     List<Resource> getMembers();
 
-    void updateShareSettings(String title, String body, String summary, Callback<Void> callback);
+    void createWaitingRoomUser(String title, String body, String summary, Callback<Void> callback);
 
     String getBinderId();
 

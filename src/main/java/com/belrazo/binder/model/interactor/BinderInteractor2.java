@@ -870,7 +870,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void updateShareSettings(String name, String type, String status, Callback<Void> callback) {
+  public void createWaitingRoomUser(String name, String type, String status, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("CREATE_WAITING_USER");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(name);
