@@ -1443,7 +1443,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 binderInteractor.getSharedLink(null, callback);
             }
             if (!code) {
-                binderInteractor.loadBinderName(callback);
+                binderInteractor.resetInviteCode(callback);
             }
         }
     }

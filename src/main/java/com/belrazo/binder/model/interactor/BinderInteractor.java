@@ -350,7 +350,7 @@ public interface BinderInteractor {
 
     void updateBinderSettings(Map<String, String> paramMap, Callback<Void> callback);
 
-    void loadBinderName(Callback<String> callback);
+    void resetInviteCode(Callback<String> callback);
 
     void updateRequestingUserStatus(BoardUser entry, int index, boolean animation, Callback<Void> callback);
 

@@ -1121,7 +1121,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void loadBinderName(Callback<String> callback) {
+  public void resetInviteCode(Callback<String> callback) {
     ApiRequest req = new ApiRequest("RESET_INVITE_CODE");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
