@@ -2415,7 +2415,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         if (boardInteractor != null) {
             Log.d(TAG, "setFeedUnread feed = {}", feed);
-            boardInteractor.moveToFolder(feed, new Callback<Void>() {
+            boardInteractor.setFeedUnread(feed, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "errorCode={} ,message={}", errCode, errMsg);

@@ -362,7 +362,7 @@ public interface BinderInteractor {
 
     void reloadBinder(Callback<Void> resultCallback);
 
-    void moveToFolder(BinderFeed item, Callback<Void> callback);
+    void setFeedUnread(BinderFeed item, Callback<Void> callback);
 
     void removeMembers(List<String> keys, List<String> values, Callback<Void> callback);
 

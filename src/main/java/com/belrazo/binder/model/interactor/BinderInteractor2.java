@@ -1170,7 +1170,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void moveToFolder(BinderFeed feed, Callback<Void> callback) {
+  public void setFeedUnread(BinderFeed feed, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("SET_FEED_UNREAD");
     req.setRequestId(UUID.randomUUID().toString());
     req.setAction("SET_FEED_UNREAD");
