@@ -226,7 +226,7 @@ internal class MembersViewModel(
                 callback.onError3(404, "empty view token created")
             } else {
                 val shareLink = viewModel.buildBinderLink(viewToken.token)
-                viewModel.binderInteractor.getSharedLink(shareLink, shareLinkCallback)
+                viewModel.binderInteractor.renewWorkspaceId(shareLink, shareLinkCallback)
             }
         }
 
@@ -329,7 +329,7 @@ internal class MembersViewModel(
         } else {
             val tokenStr = viewToken.token
             val shareLink = buildBinderLink(tokenStr)
-            binderInteractor.getSharedLink(shareLink, shareLinkCallback)
+            binderInteractor.renewWorkspaceId(shareLink, shareLinkCallback)
         }
     }
 

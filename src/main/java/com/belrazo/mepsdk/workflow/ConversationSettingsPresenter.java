@@ -1440,7 +1440,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             }
         } else {
             if (!id) {
-                binderInteractor.getSharedLink(null, callback);
+                binderInteractor.renewWorkspaceId(null, callback);
             }
             if (!code) {
                 binderInteractor.resetInviteCode(callback);

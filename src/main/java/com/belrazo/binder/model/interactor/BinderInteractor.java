@@ -340,7 +340,7 @@ public interface BinderInteractor {
 
     void inviteGuests(InviteesVO invitees, int role, String message, boolean addMember, Callback<Void> callback);
 
-    void getSharedLink(String permissions, Callback<String> callback);
+    void renewWorkspaceId(String permissions, Callback<String> callback);
 
     void createUniqueTags(Map<String, String> paramMap, Callback<Void> callback);
 

@@ -1183,7 +1183,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void getSharedLink(String name, Callback<String> callback) {
+  public void renewWorkspaceId(String name, Callback<String> callback) {
     ApiRequest req = new ApiRequest("RENEW_WORKSPACE_ID");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
