@@ -677,7 +677,7 @@ public class BinderPresenter implements BinderFileView, BinderItemInteractor.Bin
     public void showErrorCode(final int code) {
         // binderEntity is read without a check, so initialize must have run.
         if (binderInteractor != null) {
-            binderInteractor.updateMemberStatus(code, BinderUtil.getBinderTitle(binder), binderEntity.getDescription(), false, new Callback<Void>() {
+            binderInteractor.updateACDRequest(code, BinderUtil.getBinderTitle(binder), binderEntity.getDescription(), false, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void com) {
                     // Only code 40 marks the request as solved on the view; other codes just

@@ -1392,7 +1392,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
     @Override
     public void setOfficeStatus(long status) {
         if (boardInteractor != null) {
-            boardInteractor.updateMemberStatus((int) status, null, null, true, new Callback<Void>() {
+            boardInteractor.updateACDRequest((int) status, null, null, true, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "errorCode= {} ,message={}", errCode, errMsg);

@@ -610,7 +610,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
             // Maps the ACD status to the member status to send: 30 sends 10, and any other value
             // sends 40.
             int status = acdBinder.getAcdSrStatus() == 30L ? 10 : 40;
-            interactor.updateMemberStatus(status, BinderUtil.getBinderTitle(binder),
+            interactor.updateACDRequest(status, BinderUtil.getBinderTitle(binder),
                     binderObject.getDescription(), false, new Callback<Void>() {
                         @Override
                         public void onError(int errorCode, String errorMsg) {

@@ -456,7 +456,7 @@ public interface BinderInteractor {
 
     void addTransactionListener(TransactionListener listener);
 
-    void updateMemberStatus(int type, String binderId, String token, boolean isEmpty, Callback<Void> resultCallback);
+    void updateACDRequest(int type, String binderId, String token, boolean isEmpty, Callback<Void> resultCallback);
 
     void addMembers(Resource item, List<String> userIds, String message, Callback<Void> callback);
 

@@ -1371,7 +1371,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void updateMemberStatus(int position, String title, String description, boolean generateSessionEndFeed, Callback<Void> callback) {
+  public void updateACDRequest(int position, String title, String description, boolean generateSessionEndFeed, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("ACD_SR_UPDATE_REQUEST");
     req.setRequestId(UUID.randomUUID().toString());
     if (!TextUtils.isEmpty(title)) {
