@@ -100,7 +100,7 @@ public class ReadReceiptsPresenterImpl implements FeedPresenter, BinderInteracto
             }
         };
 
-        interactor.loadItemChanges(e, callback);
+        interactor.fetchFeedStatus(e, callback);
 
     }
 

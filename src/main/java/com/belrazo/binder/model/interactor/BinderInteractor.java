@@ -35,7 +35,7 @@ public interface BinderInteractor {
 
     /**
      * Plain mutable holder with public fields and no constructor. An unset instance has a null
-     * user, timestamp 0 and isExactTime false, so receivers of onItemChanged or loadItemChanges
+     * user, timestamp 0 and isExactTime false, so receivers of onItemChanged or fetchFeedStatus
      * should check user before use.
      */
     class ItemUpdate {
@@ -412,7 +412,7 @@ public interface BinderInteractor {
 
     void deleteItem(BoardUser entry, Callback<Void> callback);
 
-    void loadItemChanges(BinderFeed entry, Callback<List<ItemUpdate>> callback);
+    void fetchFeedStatus(BinderFeed entry, Callback<List<ItemUpdate>> callback);
 
     void leaveBinder(final String binderId, Callback<Void> callback);
 

@@ -1390,7 +1390,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void loadItemChanges(BinderFeed feed, Callback<List<ItemUpdate>> callback) {
+  public void fetchFeedStatus(BinderFeed feed, Callback<List<ItemUpdate>> callback) {
     // A null feed reports error 404 and sends nothing.
     if (feed == null) {
       Log.w(TAG, "fetchFeedStatus: no feed object");
