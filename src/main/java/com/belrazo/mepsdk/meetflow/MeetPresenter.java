@@ -694,7 +694,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         // The name is kept unique only against the names in the bundle's "arg_file_list". Both
         // uploads of one event use the same bundle.
         String transFileName = BinderFileUtil.makeUniqueFileName(fileBaseName, fileNames);
-        binderInteractor2.transferMember(fileItem, binder, folder, transFileName, callback);
+        binderInteractor2.copyResource(fileItem, binder, folder, transFileName, callback);
     }
 
     /**

@@ -368,7 +368,7 @@ public interface BinderInteractor {
 
     void retrieveMembersRSVPStatus(UserBinder item, List<String> types, boolean sort, Callback<Map<String, Integer>> callback);
 
-    void transferMember(Resource item, UserBinder userBinder, Folder folder, String message, final Callback<Void> callback);
+    void copyResource(Resource item, UserBinder userBinder, Folder folder, String message, final Callback<Void> callback);
 
     void updateProfile(String firstName, String lastName, String pin, String message, final Callback<Void> callback);
 

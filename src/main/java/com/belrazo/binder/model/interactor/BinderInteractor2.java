@@ -1839,7 +1839,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void transferMember(Resource item, UserBinder board, Folder folder, String newFileName,
+  public void copyResource(Resource item, UserBinder board, Folder folder, String newFileName,
                              Callback<Void> callback) {
     // A null item or board returns without a request and without calling the callback.
     if (item == null || board == null) {
