@@ -55,7 +55,7 @@ class JoinMeetingViewModel(
         Log.v(TAG, "fetchWaitingRoomUsers(), binderId=$binderId")
 
         waitingRoomUsers.postValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
-        binderInteractor.loadPages(binderId, object : Callback<List<SessionRoster>> {
+        binderInteractor.subscribeWaitingRoomUsers(binderId, object : Callback<List<SessionRoster>> {
             override fun onError(i: Int, s: String?) {
                 Log.w(TAG, "fetchWaitingRoomUsers() errorCode=$i, message=$s")
                 waitingRoomUsers.postValue(AsyncResult(AsyncResult.RequestState.FAILED, i, s))

@@ -49,7 +49,7 @@ class MeetQueryCallback implements Callback<UserBinder> {
             }
         } else if (isWaitingListEnabled) {
             BinderInteractor binderInteractor = InteractorFactory.getInstance().createMemberInteractor();
-            binderInteractor.loadPages(userBinder.getInnerBoard().getObjectId(), new WaitingRoomFetchCallback(this, binderInteractor, userBinder));
+            binderInteractor.subscribeWaitingRoomUsers(userBinder.getInnerBoard().getObjectId(), new WaitingRoomFetchCallback(this, binderInteractor, userBinder));
         } else if (isPasswordProtected) {
             // The password is compared only when linked. When not linked, a password-protected
             // meet passes here.

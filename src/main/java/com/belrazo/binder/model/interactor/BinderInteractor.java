@@ -356,7 +356,7 @@ public interface BinderInteractor {
 
     void updateBinderTitle(String binderId, String title, Callback<Void> callback);
 
-    void loadPages(String binderId, final Callback<List<SessionRoster>> callback);
+    void subscribeWaitingRoomUsers(String binderId, final Callback<List<SessionRoster>> callback);
 
     void bindItemView(Resource item, RecordingUrlRequest callback);
 

@@ -1964,8 +1964,8 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void loadPages(String boardId, Callback<List<SessionRoster>> callback) {
-    // loadPages and loadPageList share waitingUsersRequestId, so either one replaces the other's
+  public void subscribeWaitingRoomUsers(String boardId, Callback<List<SessionRoster>> callback) {
+    // subscribeWaitingRoomUsers and loadPageList share waitingUsersRequestId, so either one replaces the other's
     // subscription. The given boardId is used for the request and for every roster created from
     // it.
     unsubscribeWaitingUsers();
@@ -2096,7 +2096,7 @@ public class BinderInteractor2 implements BinderInteractor {
 
   @Override
   public void loadPageList(Callback<List<SessionRoster>> callback) {
-    // Same as loadPages, but uses this binder's own id, read again at each response.
+    // Same as subscribeWaitingRoomUsers, but uses this binder's own id, read again at each response.
     unsubscribeWaitingUsers();
     ApiRequest req = new ApiRequest("RETRIEVE_LIST");
     waitingUsersRequestId = UUID.randomUUID().toString();
