@@ -96,7 +96,7 @@ class WaitingRoomViewModel(private val binderInteractor: BinderInteractor) : Vie
             }
         })
 
-        binderInteractor.loadPageList(object : Callback<List<SessionRoster>> {
+        binderInteractor.subscribeRoomUsers(object : Callback<List<SessionRoster>> {
             override fun onSuccess(response: List<SessionRoster>) {
                 Log.d(TAG, "subscribeWaitingRoomUsers() onCompleted")
                 // Clearing first makes the load result replace the lists rather than extend them,

@@ -420,7 +420,7 @@ public interface BinderInteractor {
 
     void loadFilteredItems(boolean isTodo, Callback<List<BoardUser>> callback);
 
-    void loadPageList(Callback<List<SessionRoster>> callback);
+    void subscribeRoomUsers(Callback<List<SessionRoster>> callback);
 
     void retrieveTeams(Callback<List<BoardUser>> callback);
 

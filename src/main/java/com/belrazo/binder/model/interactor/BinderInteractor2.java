@@ -1965,7 +1965,7 @@ public class BinderInteractor2 implements BinderInteractor {
 
   @Override
   public void subscribeWaitingRoomUsers(String boardId, Callback<List<SessionRoster>> callback) {
-    // subscribeWaitingRoomUsers and loadPageList share waitingUsersRequestId, so either one replaces the other's
+    // subscribeWaitingRoomUsers and subscribeRoomUsers share waitingUsersRequestId, so either one replaces the other's
     // subscription. The given boardId is used for the request and for every roster created from
     // it.
     unsubscribeWaitingUsers();
@@ -2095,7 +2095,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void loadPageList(Callback<List<SessionRoster>> callback) {
+  public void subscribeRoomUsers(Callback<List<SessionRoster>> callback) {
     // Same as subscribeWaitingRoomUsers, but uses this binder's own id, read again at each response.
     unsubscribeWaitingUsers();
     ApiRequest req = new ApiRequest("RETRIEVE_LIST");
