@@ -508,7 +508,7 @@ class MeetListViewModel : ViewModel(), BinderInteractor4.BinderBatchListener {
      */
     fun fetchReply(entity: UserBinder) {
         replyFlow?.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
-        sessionInteractor?.fetchPageInfo(entity, 60,
+        sessionInteractor?.fetchFlow(entity, 60,
             object : Callback<BoardItem?> {
                 override fun onSuccess(boardItem: BoardItem?) {
                     replyFlow?.setValue(AsyncResult(boardItem, AsyncResult.RequestState.COMPLETED))

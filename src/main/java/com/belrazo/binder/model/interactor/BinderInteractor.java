@@ -372,7 +372,7 @@ public interface BinderInteractor {
 
     void updateProfile(String firstName, String lastName, String pin, String message, final Callback<Void> callback);
 
-    void fetchPageInfo(EntityBase adHocPage, int index, Callback<BoardItem> callback);
+    void fetchFlow(EntityBase adHocPage, int index, Callback<BoardItem> callback);
 
     void unsubscribeItems(RepositoryListener<BoardUser> listener);
 

@@ -1166,7 +1166,7 @@ public class BinderInteractor2 implements BinderInteractor {
    */
   @Override
   public void fetchItemInfo(EntityBase todo, Callback<BoardItem> callback) {
-    fetchPageInfo(todo, 0, callback);
+    fetchFlow(todo, 0, callback);
   }
 
   @Override
@@ -2177,7 +2177,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void fetchPageInfo(EntityBase page, int type, Callback<BoardItem> callback) {
+  public void fetchFlow(EntityBase page, int type, Callback<BoardItem> callback) {
     Log.i(TAG, "fetchFlow: entity={}", page);
     ApiRequest req = new ApiRequest("GET_FLOW_FROM_ITEMOBJECT");
     req.setRequestId(UUID.randomUUID().toString());
