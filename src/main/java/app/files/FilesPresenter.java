@@ -319,7 +319,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     }
 
     private void loadSuspensionStatus() {
-        binderInteractor.loadComments(new Callback<List<KeyValue>>() {
+        binderInteractor.subscribeTags(new Callback<List<KeyValue>>() {
             @Override
             public void onSuccess(List<KeyValue> keyValueList) {
                 updateSocialSuspended(keyValueList);

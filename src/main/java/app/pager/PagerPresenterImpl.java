@@ -1209,7 +1209,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
         }
         if (binderInteractor != null) {
             retrieveMembers();
-            binderInteractor.loadComments(new Callback<List<KeyValue>>() {
+            binderInteractor.subscribeTags(new Callback<List<KeyValue>>() {
                 @Override
                 public void onSuccess(List<KeyValue> object) {
                     handleTags(object);

@@ -1529,7 +1529,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
             reloadFeeds();
         }
         if (boardInteractor != null) {
-            boardInteractor.loadComments(new Callback<List<KeyValue>>() {
+            boardInteractor.subscribeTags(new Callback<List<KeyValue>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "subscribeTags errorCode={}, message={}", errCode, errMsg);

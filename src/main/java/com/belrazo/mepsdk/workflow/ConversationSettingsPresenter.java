@@ -93,7 +93,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             binderLoaded = true;
             // Comments are fetched to read the social-suspended flag; on error the flag keeps its
             // previous value.
-            binderInteractor.loadComments(new Callback<List<KeyValue>>() {
+            binderInteractor.subscribeTags(new Callback<List<KeyValue>>() {
                 @Override
                 public void onSuccess(List<KeyValue> items) {
                     handleSocialSuspended(items);

@@ -400,7 +400,7 @@ public interface BinderInteractor {
 
     void renameBinder(String binderId, Callback<Void> callback);
 
-    void loadComments(Callback<List<KeyValue>> callback);
+    void subscribeTags(Callback<List<KeyValue>> callback);
 
     /**
      * No per-listener removal is declared for item, page, binder, transaction or comment

@@ -1130,7 +1130,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void loadComments(Callback<List<KeyValue>> callback) {
+  public void subscribeTags(Callback<List<KeyValue>> callback) {
     if (binder == null) {
       Log.w(TAG, "subscribeTags: <mBinder> cannot be null!");
       return;
