@@ -72,7 +72,7 @@ public class AddTodoPresenter extends BasePresenter<AddTodoView, UserBinder> {
             // Team members get the binder shared with them before the assignment. That share has
             // no callback, so it is not counted in apiCount.
             if (collaborator instanceof BoardUser && ((BoardUser) collaborator).isFromTeam()) {
-                userInteractor.shareBinder(Collections.singletonList(collaborator.getUserId()), true, true, true, null);
+                userInteractor.inviteMembers(Collections.singletonList(collaborator.getUserId()), true, true, true, null);
             }
             Log.d(TAG, "setAssignTo: ");
             todoUpdater.setAssignee(collaborator, false, false, offline, callback);

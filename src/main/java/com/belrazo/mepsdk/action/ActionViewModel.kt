@@ -316,7 +316,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
                 if (inviteeUserIds.isNotEmpty()) {
                     val interactor = BinderInteractor2(binder)
-                    interactor.shareBinder(
+                    interactor.inviteMembers(
                         inviteeUserIds, true, true, true,
                         InviteAssigneesCallback(cont)
                     )
@@ -373,7 +373,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
             Log.d(TAG, "inviteTeamMembersAsIndividual: ")
             binderMember?.let { n ->
                 val interactor = BinderInteractor2(n)
-                interactor.shareBinder(
+                interactor.inviteMembers(
                     list, true, true,
                     true, InviteTeamMembersCallback(cont)
                 )

@@ -92,7 +92,7 @@ class UserListPresenter(
                     callback.onError(ERROR_GROUP_USER_DEACTIVATED, "group user is deactivated")
                     return
                 }
-                interactor.shareBinder(
+                interactor.inviteMembers(
                     listOf(newUserId),
                     false,
                     false,

@@ -888,7 +888,7 @@ object BinderActionUtil {
         if (needInvite) {
             val binderEntity = BinderEntity(binderId)
             val interactor = BinderInteractor2(binderEntity)
-            interactor.shareBinder(listOf(user.getUserId()), isBoardMember, isBoardMember, isBoardMember, object : Callback<Void> {
+            interactor.inviteMembers(listOf(user.getUserId()), isBoardMember, isBoardMember, isBoardMember, object : Callback<Void> {
                 override fun onSuccess(v: Void?) {
                     callback.onSuccess(user)
                 }
@@ -917,7 +917,7 @@ object BinderActionUtil {
         val user: BoardUser? = binderObject.queryBoardUser(inviteUserId)
         if (user == null || user.isFromTeam()) {
             val interactor = BinderInteractor2(binderObject)
-            interactor.shareBinder(
+            interactor.inviteMembers(
                 listOf(inviteUserId),
                 false,
                 false,

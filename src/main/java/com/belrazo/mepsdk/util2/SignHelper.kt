@@ -210,7 +210,7 @@ object SignHelper {
             val userList: MutableList<String> = ArrayList()
             userList.add(userId)
             val binderInteractor = BinderInteractorImpl(binderObject)
-            binderInteractor.shareBinder(userList, true, true, true, object : Callback<Void> {
+            binderInteractor.inviteMembers(userList, true, true, true, object : Callback<Void> {
                 override fun onSuccess(aVoid: Void?) {
                     startSignActivity(binderObject, signatureFile, feedSequence, activity, finishActivity)
                 }

@@ -336,7 +336,7 @@ public interface BinderInteractor {
 
     void setOffline(boolean offline);
 
-    void shareBinder(List<String> emailAddressList, boolean isTodo, boolean addMember, boolean sort, Callback<Void> callback);
+    void inviteMembers(List<String> emailAddressList, boolean isTodo, boolean addMember, boolean sort, Callback<Void> callback);
 
     void inviteGuests(InviteesVO invitees, int role, String message, boolean addMember, Callback<Void> callback);
 

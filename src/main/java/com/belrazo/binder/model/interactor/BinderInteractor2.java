@@ -848,7 +848,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void shareBinder(List<String> userIds, boolean emailOff, boolean smsOff, boolean inviteDirectly, Callback<Void> callback) {
+  public void inviteMembers(List<String> userIds, boolean emailOff, boolean smsOff, boolean inviteDirectly, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("BOARD_INVITE");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());

@@ -159,7 +159,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
             if (pendingMembers.isEmpty()) {
                 onMembersReady.run()
             } else {
-                binderInteractor.shareBinder(pendingMembers, true, true, true, object : Callback<Void> {
+                binderInteractor.inviteMembers(pendingMembers, true, true, true, object : Callback<Void> {
                     override fun onError(errorCode: Int, message: String) {
                         Log.e(
                             TAG,
@@ -370,14 +370,14 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                 // New users are added before pending members are re-added, and the two calls use
                 // different flag values. Each path calls callback exactly once, and with nothing
                 // to add it completes immediately.
-                interactor.shareBinder(newMembers, false, false, false, object : Callback<Void> {
+                interactor.inviteMembers(newMembers, false, false, false, object : Callback<Void> {
                     override fun onError(errorCode: Int, message: String?) {
                         callback.onError(errorCode, message)
                     }
 
                     override fun onCompleted(response: Void?) {
                         if (pendingMembers.isNotEmpty()) {
-                            interactor.shareBinder(pendingMembers, true, true, true, object : Callback<Void> {
+                            interactor.inviteMembers(pendingMembers, true, true, true, object : Callback<Void> {
                                 override fun onError(errorCode: Int, message: String?) {
                                     callback.onError(errorCode, message)
                                 }
@@ -392,7 +392,7 @@ class ESignViewModel : ActionViewModel<SignatureFile>() {
                     }
                 })
             } else if (pendingMembers.isNotEmpty()) {
-                interactor.shareBinder(pendingMembers, true, true, true, object : Callback<Void> {
+                interactor.inviteMembers(pendingMembers, true, true, true, object : Callback<Void> {
                     override fun onError(errorCode: Int, message: String?) {
                         callback.onError(errorCode, message)
                     }
