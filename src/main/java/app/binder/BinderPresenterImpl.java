@@ -332,7 +332,7 @@ public class BinderPresenterImpl extends AddFilePresenter<BinderView> implements
                     Log.d(TAG, "inviteMembers onCompleted");
 
                     if (binderInteractor != null && BinderUtil.isNotRestricted(binder)) {
-                        binderInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
+                        binderInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
                             @Override
                             public void onSuccess(Map<String, Object> settings) {
                                 if (settings.containsKey("has_board_owner_delegate")) {

@@ -1421,7 +1421,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
         markBinderAccessed();
         // The results only change owner-delegate state and tags; flow initialization below does
         // not wait for them.
-        binderInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
+        binderInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "fetchOwnerCap errorCode={},message={}", errorCode, message);

@@ -301,7 +301,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      * when unboxed.
      */
     private void loadBinderSettings() {
-        binderInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
+        binderInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
             @Override
             public void onSuccess(Map<String, Object> response) {
                 if (response.containsKey("has_board_owner_delegate")) {

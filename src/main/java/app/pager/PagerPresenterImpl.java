@@ -1163,7 +1163,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
     @Override
     public void onSyncStarted() {
         if (binderInteractor != null) {
-            binderInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
+            binderInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> map) {
                     if (map.containsKey("has_board_owner_delegate")) {
@@ -1629,7 +1629,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
      */
     public void fetchBinderPrivileges() {
         if (binderInteractor != null) {
-            binderInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
+            binderInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(Map<String, Object> map) {
                     if (map.containsKey("board_owner_privileges")) {

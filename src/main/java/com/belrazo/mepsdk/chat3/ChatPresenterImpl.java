@@ -1544,7 +1544,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         subscribePendingInvites();
         if (boardInteractor != null) {
-            boardInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
+            boardInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "fetchOwnerCap errorCode={}, message={}", errCode, errMsg);

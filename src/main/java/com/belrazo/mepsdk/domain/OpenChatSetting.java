@@ -149,7 +149,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
                         // request runs. Restricted binders skip the config lookup and close at
                         // once.
                         if (inviteInteractor != null && BinderUtil.isNotRestricted(chatDetails)) {
-                            inviteInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
+                            inviteInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
                                 @Override
                                 public void onError3(int errorCode, String message) {
                                     onInviteSucceeded();
@@ -395,7 +395,7 @@ public class OpenChatSetting extends ChatTask<UserBinder, MeetCallback<Void>> {
         @Override
         protected void onDestroy() {
             super.onDestroy();
-            // With the interactor nulled, a pending sendInvites success skips loadBinderConfig.
+            // With the interactor nulled, a pending sendInvites success skips fetchOwnerCap.
             getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
             if (inviteInteractor != null) {
                 inviteInteractor.clearListeners();

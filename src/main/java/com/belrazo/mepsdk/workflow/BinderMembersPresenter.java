@@ -485,7 +485,7 @@ public class BinderMembersPresenter implements MemberListPresenter, BinderIntera
                     // After a removal, the owner cap is shown only for non-restricted binders
                     // whose config reports an owner delegate.
                     if (service != null && BinderUtil.isNotRestricted(binderInfo)) {
-                        service.loadBinderConfig(new Callback<Map<String, Object>>() {
+                        service.fetchOwnerCap(new Callback<Map<String, Object>>() {
                             @Override
                             public void onCompleted(Map<String, Object> items) {
                                 if (items.containsKey("has_board_owner_delegate")) {

@@ -1208,7 +1208,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
                 // The owner-delegate tip is shown only when the capability key is present and
                 // true.
                 if (conversation.isOwnerDelegateEnabled()) {
-                    binderInteractor.loadBinderConfig(new Callback<Map<String, Object>>() {
+                    binderInteractor.fetchOwnerCap(new Callback<Map<String, Object>>() {
                         @Override
                         public void onSuccess(Map<String, Object> result) {
                             if (result.containsKey("has_board_owner_delegate")) {

@@ -346,7 +346,7 @@ public interface BinderInteractor {
 
     List<BoardUser> getCachedItems();
 
-    void loadBinderConfig(Callback<Map<String, Object>> callback);
+    void fetchOwnerCap(Callback<Map<String, Object>> callback);
 
     void updateBinderSettings(Map<String, String> paramMap, Callback<Void> callback);
 

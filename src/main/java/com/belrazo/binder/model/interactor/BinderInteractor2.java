@@ -214,7 +214,7 @@ public class BinderInteractor2 implements BinderInteractor {
   @Override
   public void inviteMembers3(InviteesVO invitees, int accessType, String code, boolean emailOff, boolean inviteDirectly, boolean outOfOffice, Callback<Void> c) {
     if (isMembershipAllowed()) {
-      loadBinderConfig(new Callback<Map<String, Object>>() {
+      fetchOwnerCap(new Callback<Map<String, Object>>() {
         @Override
         public void onSuccess(Map<String, Object> response) {
           Log.i(TAG, "fetchOwnerCap: completed");
@@ -1020,7 +1020,7 @@ public class BinderInteractor2 implements BinderInteractor {
    * org; all null gives a blank value, which the empty check below rejects.
    */
   @Override
-  public void loadBinderConfig(Callback<Map<String, Object>> callback) {
+  public void fetchOwnerCap(Callback<Map<String, Object>> callback) {
     // Reports error 404 when there is no binder.
     if (binder == null) {
       Log.w(TAG, "fetchOwnerCap: no binder object");
