@@ -84,7 +84,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
     }
 
     /**
-     * loadTransactions runs only when the listener reports an offline change after loadAccount.
+     * subscribeTransactions runs only when the listener reports an offline change after loadAccount.
      * Request failures and warnings both reach callback as errors.
      */
     private void fetchTransaction(String binderId, String seqId, Callback<Object> callback) {
@@ -105,7 +105,7 @@ public class ChatPresenter implements Presenter<ChatView, Void> {
             @Override
             public void onOfflineChanged(boolean offline) {
                 if (interactor != null) {
-                    interactor.loadTransactions(listCallback);
+                    interactor.subscribeTransactions(listCallback);
                 }
             }
 

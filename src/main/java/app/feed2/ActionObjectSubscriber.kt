@@ -368,7 +368,7 @@ class ActionObjectSubscriber {
                 Log.d(TAG, "onBinderTransactionsCreated")
             }
         })
-        binderInteractor.loadTransactions(null)
+        binderInteractor.subscribeTransactions(null)
     }
 
     private fun postUpdateEvent() {

@@ -286,7 +286,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
      */
     private void loadBaseObjectFlow() {
         if (baseObject instanceof BinderTransaction) {
-            binderInteractor.loadTransactions(new Callback<List<BinderTransaction>>() {
+            binderInteractor.subscribeTransactions(new Callback<List<BinderTransaction>>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "subscribeTransactions errorCode={},message={}",

@@ -359,7 +359,7 @@ class BinderActionsInteractorImpl(paged2: Boolean = true) : ActionsInteractor,
 
     private suspend fun fetchTransactions() =
         suspendCancellableCoroutine<List<BinderTransaction>?> { continuation ->
-            binderInteractor.loadTransactions(
+            binderInteractor.subscribeTransactions(
                 BinderTransactionsCallback(
                     continuation
                 )

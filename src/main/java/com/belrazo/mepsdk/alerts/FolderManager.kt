@@ -725,7 +725,7 @@ class FolderManager(
             }
 
             if (!legacyFoldersEnabled) {
-                binderFileInteractor.loadTransactions(object : Callback<MutableList<BinderTransaction>?> {
+                binderFileInteractor.subscribeTransactions(object : Callback<MutableList<BinderTransaction>?> {
                     override fun onSuccess(transactions: MutableList<BinderTransaction>?) {
                         transactions?.let {
                             // The filter mirrors buildTxnFolder, so the !! below holds.

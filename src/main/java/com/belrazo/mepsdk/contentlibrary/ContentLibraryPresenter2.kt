@@ -388,7 +388,7 @@ open class ContentLibraryPresenter2 : ContentLibraryListener {
 
     private suspend fun fetchTransactions(): List<BinderTransaction>? =
         suspendCancellableCoroutine { continuation ->
-            binderInteractor?.loadTransactions(object : Callback<List<BinderTransaction>> {
+            binderInteractor?.subscribeTransactions(object : Callback<List<BinderTransaction>> {
                 override fun onSuccess(response: List<BinderTransaction>) {
                     continuation.resume(response, null)
                 }

@@ -95,7 +95,7 @@ class BinderUpdateObserver(private val binder: BinderEntity, private val listene
     //==================================================================================================================
 
     fun startListening() {
-        transactionInteractor.loadTransactions(null)
+        transactionInteractor.subscribeTransactions(null)
         fileInteractor.subscribeTodoList(null)
         signatureInteractor.subscribeSignatureFiles(null)
     }

@@ -382,7 +382,7 @@ public interface BinderInteractor {
 
     void addBotToACD(Callback<Void> callback);
 
-    void loadTransactions(Callback<List<BinderTransaction>> callback);
+    void subscribeTransactions(Callback<List<BinderTransaction>> callback);
 
     void updateTransaction(Document2 Document2, String title, String flag, boolean sort, Callback<Void> callback);
 

@@ -2068,7 +2068,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void loadTransactions(Callback<List<BinderTransaction>> callback) {
+  public void subscribeTransactions(Callback<List<BinderTransaction>> callback) {
     // unsubscribeViewTokens clears transactionsRequestId, so this drops any earlier transactions
     // subscription before a new one starts.
     unsubscribeViewTokens();
