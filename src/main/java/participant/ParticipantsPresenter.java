@@ -54,7 +54,7 @@ public class ParticipantsPresenter implements ParticipantsView, BinderInteractor
      */
     private void subscribeTeams() {
         teams.clear();
-        binderInteractor.loadAllItems( new Callback<List<BoardUser>>() {
+        binderInteractor.subscribeTeams( new Callback<List<BoardUser>>() {
             @Override
             public void onSuccess(List<BoardUser> boardUsers) {
                 Log.d(logTag, "subscribeTeams teams = {}", boardUsers);

@@ -212,7 +212,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
 
                 @Override
                 public void onSuccess(final List<BoardUser> members) {
-                    binderInteractor.loadAllItems(new Callback<List<BoardUser>>() {
+                    binderInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
                         @Override
                         public void onError(int errorCode, String message) {
                             Log.e(TAG, "subscribeTeams errorCode={},message={}",

@@ -126,7 +126,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
             binderInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onSuccess(final List<BoardUser> boardUserList) {
-                    binderInteractor.loadAllItems(new Callback<List<BoardUser>>() {
+                    binderInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
                         @Override
                         public void onSuccess(List<BoardUser> boardUsers) {
                             boardUserList.addAll(boardUsers);

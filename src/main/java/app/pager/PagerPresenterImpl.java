@@ -770,7 +770,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
             binderInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onSuccess(List<BoardUser> object) {
-                    binderInteractor.loadAllItems(new Callback<List<BoardUser>>() {
+                    binderInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
                         @Override
                         public void onSuccess(List<BoardUser> object1) {
                             object.addAll(object1);

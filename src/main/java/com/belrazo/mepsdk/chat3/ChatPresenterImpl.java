@@ -1088,7 +1088,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
 
                 @Override
                 public void onCompleted(List<BoardUser> boardUsers) {
-                    boardInteractor.loadAllItems(new Callback<List<BoardUser>>() {
+                    boardInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "subscribeTeams errorCode={},message={}", errCode, errMsg);
@@ -1571,7 +1571,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 public void onCompleted(List<BoardUser> boardUsers) {
                     // Shows the merged members and teams but, unlike refreshBinder(), does not
                     // store them in members.
-                    boardInteractor.loadAllItems(new Callback<List<BoardUser>>() {
+                    boardInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
                         @Override
                         public void onError(int errCode, String errMsg) {
                             Log.e(TAG, "subscribeTeams errorCode={}, message={}", errCode, errMsg);

@@ -176,7 +176,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
         // Cleared first so a failed load leaves teams empty, and the next reloadMembers tries
         // again. On failure the view is not refreshed.
         teams.clear();
-        meetInteractor.loadAllItems(new Callback<List<BoardUser>>() {
+        meetInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
             @Override
             public void onSuccess(List<BoardUser> items) {
                 Log.d(TAG, "subscribeTeams teams = {}", items);

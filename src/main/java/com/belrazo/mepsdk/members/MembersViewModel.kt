@@ -160,7 +160,7 @@ internal class MembersViewModel(
                 // Item listeners and full member loading are wired up only for internal users.
                 if (adminFlag) {
                     binderInteractor.addItemListener(memberChangeListener)
-                    binderInteractor.loadAllItems(null)
+                    binderInteractor.subscribeTeams(null)
                     memberInteractor.register()
                 }
                 if (isGroupBinder) {
@@ -418,9 +418,9 @@ internal class MembersViewModel(
         val members: List<User2> = binderInteractor.getCachedItems()
 
         val otherMembers = ArrayList<User2>()
-        // otherMembers is read right after loadAllItems returns, so it only holds what the
+        // otherMembers is read right after subscribeTeams returns, so it only holds what the
         // callback added before returning. Errors leave it unchanged.
-        binderInteractor.loadAllItems(MemberListCallback(otherMembers))
+        binderInteractor.subscribeTeams(MemberListCallback(otherMembers))
         this.members.clear()
         this.members.addAll(members)
 

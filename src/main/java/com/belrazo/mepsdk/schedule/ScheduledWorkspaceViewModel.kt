@@ -133,7 +133,7 @@ class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.BatchStatusList
 
     private suspend fun fetchMembers(): List<BoardUser>? {
         return suspendCoroutine { continuation ->
-            binderInteractor?.loadAllItems(object : Callback<List<BoardUser>> {
+            binderInteractor?.subscribeTeams(object : Callback<List<BoardUser>> {
                 override fun onSuccess(response: List<BoardUser>) {
                     continuation.resume(response)
                 }

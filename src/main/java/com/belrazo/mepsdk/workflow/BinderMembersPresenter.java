@@ -420,7 +420,7 @@ public class BinderMembersPresenter implements MemberListPresenter, BinderIntera
      */
     private void subscribeTeams() {
         teams.clear();
-        service.loadAllItems(new Callback<List<BoardUser>>() {
+        service.subscribeTeams(new Callback<List<BoardUser>>() {
             @Override
             public void onCompleted(List<BoardUser> items) {
                 Log.d(TAG, "subscribeTeams teams = {}", items);

@@ -155,7 +155,7 @@ public class ChatPresenter implements Presenter<InviteView, UserBinder>,
         if (binderEntity != null && binderEntity.getSelfBoardUser() != null
                 && binderEntity.getSelfBoardUser().isInternal()) {
             interactor.addItemListener(memberChangeListener);
-            interactor.loadAllItems(null);
+            interactor.subscribeTeams(null);
         }
 
         if (view != null) {

@@ -542,7 +542,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      */
     private void subscribeTeams() {
         teams.clear();
-        this.binderInteractor.loadAllItems(new Callback<List<BoardUser>>() {
+        this.binderInteractor.subscribeTeams(new Callback<List<BoardUser>>() {
             @Override
             public void onSuccess(List<BoardUser> teams) {
                 Log.d(TAG, "subscribeTeams teams = {}", teams);

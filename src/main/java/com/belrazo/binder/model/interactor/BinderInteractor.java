@@ -394,7 +394,7 @@ public interface BinderInteractor {
 
     void deleteTodo(BoardItem item, Callback<Void> callback);
 
-    void loadAllItems(Callback<List<BoardUser>> callback);
+    void subscribeTeams(Callback<List<BoardUser>> callback);
 
     void saveItem(BoardUser entry, Callback<Void> callback);
 

@@ -1992,7 +1992,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void loadAllItems(Callback<List<BoardUser>> callback) {
+  public void subscribeTeams(Callback<List<BoardUser>> callback) {
     // Only one teams subscription is kept; the earlier one is dropped first.
     unsubscribeTeams();
     ApiRequest req = new ApiRequest("RETRIEVE_LIST");
