@@ -203,7 +203,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
      */
     private void refreshMembers() {
         if (binderInteractor != null) {
-            binderInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
+            binderInteractor.subscribeMembers(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "retrieveMembers errorCode={},message={}",

@@ -123,7 +123,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
      */
     private void loadFiles() {
         if (binderInteractor != null) {
-            binderInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
+            binderInteractor.subscribeMembers(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onSuccess(final List<BoardUser> boardUserList) {
                     binderInteractor.subscribeTeams(new Callback<List<BoardUser>>() {

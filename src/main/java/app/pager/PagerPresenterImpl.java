@@ -767,7 +767,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
      */
     public void retrieveMembers() {
         if (binderInteractor != null) {
-            binderInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
+            binderInteractor.subscribeMembers(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onSuccess(List<BoardUser> object) {
                     binderInteractor.subscribeTeams(new Callback<List<BoardUser>>() {

@@ -1561,7 +1561,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     }
                 }
             });
-            boardInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
+            boardInteractor.subscribeMembers(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "subscribeMembers errorCode={}, message={}", errCode, errMsg);

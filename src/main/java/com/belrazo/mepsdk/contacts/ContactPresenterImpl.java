@@ -98,7 +98,7 @@ public class ContactPresenterImpl implements ContactPresenter, BinderInteractor.
 
             // The result is the filtered list plus every non-disabled binder user, sorted by
             // display name.
-            contactInteractor.loadFilteredItems(excludeBots, new Callback<List<BoardUser>>() {
+            contactInteractor.subscribeMembers(excludeBots, new Callback<List<BoardUser>>() {
                 @Override
                 public void onSuccess(List<BoardUser> list) {
                     List<BoardUser> users = binder.getUsers();

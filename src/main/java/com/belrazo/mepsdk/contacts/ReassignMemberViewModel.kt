@@ -95,7 +95,7 @@ class ReassignMemberViewModel : ViewModel(), Releasable,
         // Either callback resumes exactly once, and an error becomes null rather than an
         // exception.
         return suspendCoroutine {
-            binderInteractor.loadFilteredItems(true, object : Callback<List<BoardUser>> {
+            binderInteractor.subscribeMembers(true, object : Callback<List<BoardUser>> {
                 override fun onSuccess(response: List<BoardUser>) {
                     it.resume(response)
                 }

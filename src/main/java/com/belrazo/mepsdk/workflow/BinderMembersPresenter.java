@@ -221,7 +221,7 @@ public class BinderMembersPresenter implements MemberListPresenter, BinderIntera
      */
     private void reloadMembers() {
         if (service != null)
-            service.loadFilteredItems(true, new Callback<List<BoardUser>>() {
+            service.subscribeMembers(true, new Callback<List<BoardUser>>() {
                 @Override
                 public void onCompleted(List<BoardUser> items) {
                     onMembersLoaded(items);
@@ -387,7 +387,7 @@ public class BinderMembersPresenter implements MemberListPresenter, BinderIntera
 
     private void fetchMembers() {
         if (service != null)
-            service.loadFilteredItems(true, new Callback<List<BoardUser>>() {
+            service.subscribeMembers(true, new Callback<List<BoardUser>>() {
                 @Override
                 public void onCompleted(List<BoardUser> items) {
                     onMembersLoaded(items);

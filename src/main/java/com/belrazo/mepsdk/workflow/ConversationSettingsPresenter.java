@@ -700,7 +700,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
      */
     private void reloadMembers(final boolean wasLeft) {
         if (binderInteractor != null) {
-            binderInteractor.loadFilteredItems(false, new Callback<List<BoardUser>>() {
+            binderInteractor.subscribeMembers(false, new Callback<List<BoardUser>>() {
                 @Override
                 public void onSuccess(List<BoardUser> members) {
                     if (wasLeft) {

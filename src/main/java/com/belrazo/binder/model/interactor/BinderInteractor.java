@@ -418,7 +418,7 @@ public interface BinderInteractor {
 
     void resendInvitation(String binderId, String name, Callback<Void> callback);
 
-    void loadFilteredItems(boolean isTodo, Callback<List<BoardUser>> callback);
+    void subscribeMembers(boolean isTodo, Callback<List<BoardUser>> callback);
 
     void subscribeRoomUsers(Callback<List<SessionRoster>> callback);
 

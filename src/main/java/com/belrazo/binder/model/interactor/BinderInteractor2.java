@@ -747,7 +747,7 @@ public class BinderInteractor2 implements BinderInteractor {
 
   @Override
   public void loadPendingItems(Callback<List<BoardUser>> callback) {
-    loadFilteredItems(false, callback);
+    subscribeMembers(false, callback);
   }
 
   @Override
@@ -1217,7 +1217,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void loadFilteredItems(boolean filter, Callback<List<BoardUser>> callback) {
+  public void subscribeMembers(boolean filter, Callback<List<BoardUser>> callback) {
     // Only one members subscription is kept, so the earlier one is dropped before a new id is
     // made. filter is captured for both the initial list and later pushes.
     unsubscribeMembers();
