@@ -471,7 +471,7 @@ public class MeetCall extends BaseCall {
             Map<String, String> conf = new HashMap<>();
             // Tag values are strings, so the flag goes out as "false".
             conf.put("API_MXCallFlag", Boolean.FALSE.toString());
-            meetInteractor.updateBinderSettings(conf, new Callback<Void>() {
+            meetInteractor.createTags(conf, new Callback<Void>() {
                 @Override
                 public void onError3(int errorCode, String msg) {
                     Log.e(TAG, "switchToMeet: errorCode={}, message={}", errorCode, msg);

@@ -591,7 +591,7 @@ public class PeerCallController extends BaseCall {
         if (binderInteractor != null) {
             Map<String, String> callFlagOffMap = new HashMap<>();
             callFlagOffMap.put("API_MXCallFlag", Boolean.FALSE.toString());
-            binderInteractor.updateBinderSettings(callFlagOffMap, new Callback<Void>() {
+            binderInteractor.createTags(callFlagOffMap, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void o) {
                     Log.i(LOG_TAG, "switchToMeet: completed");

@@ -571,7 +571,7 @@ public abstract class BaseMeetMembersPresenter implements MembersView, BinderInt
     @Override
     public void updateRsvpStatus(Map<String, String> rsvpStatusMap) {
         if (meetInteractor != null) {
-            meetInteractor.updateBinderSettings(rsvpStatusMap, null);
+            meetInteractor.createTags(rsvpStatusMap, null);
         }
     }
 

@@ -348,7 +348,7 @@ public interface BinderInteractor {
 
     void fetchOwnerCap(Callback<Map<String, Object>> callback);
 
-    void updateBinderSettings(Map<String, String> paramMap, Callback<Void> callback);
+    void createTags(Map<String, String> paramMap, Callback<Void> callback);
 
     void resetInviteCode(Callback<String> callback);
 

@@ -2210,7 +2210,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void updateBinderSettings(Map<String, String> data, Callback<Void> callback) {
+  public void createTags(Map<String, String> data, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("BOARD_CREATE_TAG");
     req.setRequestId(UUID.randomUUID().toString());
 

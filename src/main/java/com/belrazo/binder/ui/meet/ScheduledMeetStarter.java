@@ -51,7 +51,7 @@ class ScheduledMeetStarter extends BinderInteractor.EmptyBinderListener {
 
             Map<String, String> settings = new HashMap<>();
             settings.put("API_MXCallFlag", Boolean.TRUE.toString());
-            interactor.updateBinderSettings(settings, new AudioCallStartCallback(this));
+            interactor.createTags(settings, new AudioCallStartCallback(this));
         } else {
             // This local config shadows the field, so anything the caller set on its own config is
             // not passed on here.
