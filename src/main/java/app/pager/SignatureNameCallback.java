@@ -22,7 +22,7 @@ class SignatureNameCallback implements Callback<String> {
     @Override
     public void onSuccess(String name) {
         // withAnnotation is read from the presenter now, not when the chain began.
-        presenter.binderInteractor.requestSignature(binder, presenter.withAnnotation, name, new SignatureCreateCallback(this));
+        presenter.binderInteractor.createSignatureFile(binder, presenter.withAnnotation, name, new SignatureCreateCallback(this));
     }
 
     @Override

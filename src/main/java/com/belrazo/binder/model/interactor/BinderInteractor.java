@@ -305,7 +305,7 @@ public interface BinderInteractor {
      * implementing method a bare Document2 in expression position resolves to the parameter, so
      * static members of the type need the fully qualified name.
      */
-    void requestSignature(Document2 Document2, boolean isSync, String message, Callback<SignatureFile> resultCallback);
+    void createSignatureFile(Document2 Document2, boolean isSync, String message, Callback<SignatureFile> resultCallback);
 
     void loadAccount(String userId, Callback<SyncState> resultCallback);
 

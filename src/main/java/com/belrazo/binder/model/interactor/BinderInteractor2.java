@@ -143,7 +143,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void requestSignature(Document2 doc, boolean copy_annotations, String filename, Callback<SignatureFile> callback) {
+  public void createSignatureFile(Document2 doc, boolean copy_annotations, String filename, Callback<SignatureFile> callback) {
     ApiRequest req = new ApiRequest("CREATE_BOARD_SIGNATURE");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
