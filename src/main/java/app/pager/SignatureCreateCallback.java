@@ -22,7 +22,7 @@ class SignatureCreateCallback implements Callback<SignatureFile> {
         nameCallback.presenter.signatureFile = file;
         if (nameCallback.shouldSave) {
             // Keeps the file's own name and order number; the save callback carries the chain on.
-            nameCallback.presenter.binderInteractor.updateTransaction(file, file.getName(), file.getOrderNumber(), false, new SignatureSaveCallback(this, file));
+            nameCallback.presenter.binderInteractor.updateSignatureFile(file, file.getName(), file.getOrderNumber(), false, new SignatureSaveCallback(this, file));
         } else if (nameCallback.presenter.view != null) {
             nameCallback.presenter.view.hideProgress();
             // Shown with the source file's name from the first step.

@@ -221,7 +221,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         // reports the outcome rather than the new setting. Name and order number are resent
         // unchanged.
         if (fileInteractor != null) {
-            fileInteractor.updateTransaction(signatureFile, signatureFile.getName(), signatureFile.getOrderNumber(), enabled, new Callback<Void>() {
+            fileInteractor.updateSignatureFile(signatureFile, signatureFile.getName(), signatureFile.getOrderNumber(), enabled, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
@@ -296,7 +296,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
         if (fileInteractor != null) {
             // Sends the same request as setSignNowEnabled, but the caller's callback gets the
             // result. With no fileInteractor the callback is never called.
-            fileInteractor.updateTransaction(signatureFile, signatureFile.getName(), signatureFile.getOrderNumber(), isConfirmDelete, callback);
+            fileInteractor.updateSignatureFile(signatureFile, signatureFile.getName(), signatureFile.getOrderNumber(), isConfirmDelete, callback);
         }
     }
 

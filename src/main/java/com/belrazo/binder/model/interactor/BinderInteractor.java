@@ -384,7 +384,7 @@ public interface BinderInteractor {
 
     void subscribeTransactions(Callback<List<BinderTransaction>> callback);
 
-    void updateTransaction(Document2 Document2, String title, String flag, boolean sort, Callback<Void> callback);
+    void updateSignatureFile(Document2 Document2, String title, String flag, boolean sort, Callback<Void> callback);
 
     void createWorkflow(String binderId, String token, Callback<Workflow> resultCallback);
 

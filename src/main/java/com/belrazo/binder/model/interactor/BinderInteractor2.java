@@ -516,7 +516,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void updateTransaction(Document2 doc, String account, String id, boolean isDirect, Callback<Void> callback) {
+  public void updateSignatureFile(Document2 doc, String account, String id, boolean isDirect, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("UPDATE_BOARD_SIGNATURE");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
