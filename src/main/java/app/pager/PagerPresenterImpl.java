@@ -887,7 +887,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
     public void onBinderAdded(final Document2 file, final String email) {
         Log.i("PagerPresenter", "onSelfSignSubmit() called with: file = {}", file);
         submitting = true;
-        binderInteractor.deleteTransaction(file, email, new Callback<Void>() {
+        binderInteractor.submitSignatureFile(file, email, new Callback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 Log.i("PagerPresenter", "submitSignatureFile - onCompleted() called with: response = {}", v);
@@ -930,7 +930,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
             return;
         }
         submitting = true;
-        binderInteractor.deleteTransaction(file, email, new Callback<Void>() {
+        binderInteractor.submitSignatureFile(file, email, new Callback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 Log.i("PagerPresenter", "submitSignatureFile - onCompleted() called with: response = {}", v);

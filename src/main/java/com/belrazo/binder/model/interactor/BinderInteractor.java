@@ -426,7 +426,7 @@ public interface BinderInteractor {
 
     void removeTransaction(Document2 Document2, Callback<Void> callback);
 
-    void deleteTransaction(Document2 Document2, String binderId, Callback<Void> callback);
+    void submitSignatureFile(Document2 Document2, String binderId, Callback<Void> callback);
 
     void declineSignatureFile(Document2 Document2, String binderId, Callback<Void> callback);
 

@@ -569,7 +569,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void deleteTransaction(Document2 doc, String reason, Callback<Void> callback) {
+  public void submitSignatureFile(Document2 doc, String reason, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("SUBMIT_SIGNED_SIGNATURE_ELEMENTS");
     req.setRequestId(UUID.randomUUID().toString());
     req.setItemId(doc.getId());
