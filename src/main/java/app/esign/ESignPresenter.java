@@ -306,7 +306,7 @@ public class ESignPresenter extends BinderPresenter<ESignView, SignatureFile> im
         if (signatureFile == null || null == binderInteractor) {
             return;
         }
-        binderInteractor.removeTransaction(signatureFile, new Callback<Void>() {
+        binderInteractor.deleteSignatureFile(signatureFile, new Callback<Void>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "deleteSignatureFile - onError() called with: errorCode = {}, message = {}", errorCode, message);

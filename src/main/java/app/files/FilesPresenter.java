@@ -715,7 +715,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     @Override
     public void deleteFiles(List<Document2> boardMediaPageList) {
         if (boardMediaPageList != null && boardMediaPageList.get(0) instanceof SignatureFile) {
-            binderInteractor.removeTransaction(boardMediaPageList.get(0), new Callback<Void>() {
+            binderInteractor.deleteSignatureFile(boardMediaPageList.get(0), new Callback<Void>() {
                 @Override
                 public void onSuccess(Void response) {
 

@@ -1387,7 +1387,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
             // elsewhere. It is cleared only on success, so after a failed delete the file stays
             // marked.
             deletingSignatureFile = (SignatureFile) file;
-            binderInteractor.removeTransaction(file, new Callback<Void>() {
+            binderInteractor.deleteSignatureFile(file, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void object) {
                     deletingSignatureFile = null;

@@ -144,7 +144,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
                 override fun onOfflineChanged(offline: Boolean) {
                     signatureFile?.let {
                         binderInteractor?.clearListeners()
-                        binderInteractor?.removeTransaction(it,callback)
+                        binderInteractor?.deleteSignatureFile(it,callback)
                     }
                 }
 
@@ -188,7 +188,7 @@ class SelectSignersPresenter:Presenter<SigneeSelectView, SignatureFile>{
             binderInteractor?.loadAccount(binderId,null)
         }else{
             signatureFile?.let {
-                binderInteractor?.removeTransaction(it,callback)
+                binderInteractor?.deleteSignatureFile(it,callback)
             }
         }
     }

@@ -193,7 +193,7 @@ public class SignatureBinderPresenter extends BasePresenter<SignatureBinderView,
             if (view != null) {
                 view.showProgress();
             }
-            fileInteractor.removeTransaction(signatureFile, new Callback<Void>() {
+            fileInteractor.deleteSignatureFile(signatureFile, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {

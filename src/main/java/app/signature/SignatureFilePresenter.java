@@ -442,7 +442,7 @@ public class SignatureFilePresenter extends BasePresenter<SignatureFileView, Sig
             if (view != null) {
                 view.showProgress();
             }
-            fileInteractor.removeTransaction(signatureFile, new Callback<Void>() {
+            fileInteractor.deleteSignatureFile(signatureFile, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {

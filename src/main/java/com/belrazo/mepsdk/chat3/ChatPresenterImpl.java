@@ -2030,7 +2030,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         }
         SignatureFile file = feed.getSignatureFile();
         if (boardInteractor != null && file != null) {
-            boardInteractor.removeTransaction(file, new Callback<Void>() {
+            boardInteractor.deleteSignatureFile(file, new Callback<Void>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "deleteSignatureFile(), errorCode={}, message={}", errCode, errMsg);

@@ -424,7 +424,7 @@ public interface BinderInteractor {
 
     void retrieveTeams(Callback<List<BoardUser>> callback);
 
-    void removeTransaction(Document2 Document2, Callback<Void> callback);
+    void deleteSignatureFile(Document2 Document2, Callback<Void> callback);
 
     void submitSignatureFile(Document2 Document2, String binderId, Callback<Void> callback);
 

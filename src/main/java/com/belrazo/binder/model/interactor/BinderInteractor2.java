@@ -1294,7 +1294,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void removeTransaction(Document2 doc, Callback<Void> callback) {
+  public void deleteSignatureFile(Document2 doc, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("DELETE_BOARD_SIGNATURE");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
