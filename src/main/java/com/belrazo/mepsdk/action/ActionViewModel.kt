@@ -1304,7 +1304,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
                 FileUploadingMgr.removeByRequestId(fileInfo.requestId)
             }
             val deleteInteractor = BinderInteractor2(tempBinder)
-            deleteInteractor.reloadBinder(DeleteBinderCallback())
+            deleteInteractor.deleteBinder(DeleteBinderCallback())
         }
         fileService?.cleanup()
         fileService = null

@@ -809,7 +809,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
             if (view != null) {
                 view.showProgress();
             }
-            binderInteractor.reloadBinder(new Callback<Void>() {
+            binderInteractor.deleteBinder(new Callback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "deleteBinder: ");
@@ -856,7 +856,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (view != null) {
             view.showProgress();
         }
-        binderInteractor.reloadBinder(new Callback<Void>() {
+        binderInteractor.deleteBinder(new Callback<Void>() {
             @Override
             public void onError(int code, String message) {
                 Log.d(TAG, "leave conversation[binder={}] failed, error={}, msg={}.", binder.getBoardId(), code, message);

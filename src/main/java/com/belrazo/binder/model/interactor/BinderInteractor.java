@@ -360,7 +360,7 @@ public interface BinderInteractor {
 
     void bindItemView(Resource item, RecordingUrlRequest callback);
 
-    void reloadBinder(Callback<Void> resultCallback);
+    void deleteBinder(Callback<Void> resultCallback);
 
     void setFeedUnread(BinderFeed item, Callback<Void> callback);
 

@@ -1341,7 +1341,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void reloadBinder(Callback<Void> callback) {
+  public void deleteBinder(Callback<Void> callback) {
     String id = UUID.randomUUID().toString();
     ApiRequest req = new ApiRequest("DELETE_BOARD");
     req.setRequestId(id);

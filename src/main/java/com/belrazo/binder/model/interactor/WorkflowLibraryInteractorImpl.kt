@@ -292,7 +292,7 @@ class WorkflowLibraryInteractorImpl {
                                 }
                                 // DeleteBinderCallback only logs, so the caller never learns
                                 // whether the deletion succeeded.
-                                BinderInteractor2(binderEntity).reloadBinder(DeleteBinderCallback())
+                                BinderInteractor2(binderEntity).deleteBinder(DeleteBinderCallback())
                             }
                         }
                     }
