@@ -401,7 +401,7 @@ class WorkspaceBotsFragment : BaseFragment2() {
 
         fun removeBot(boardUser: BoardUser) {
             removeState.value = AsyncResult(AsyncResult.RequestState.REQUESTING)
-            interactor.deleteItem(boardUser, object : Callback<Void> {
+            interactor.removeMember(boardUser, object : Callback<Void> {
                 override fun onError(errCode: Int, errMsgId: String?) {
                     removeState.value =
                         AsyncResult(boardUser, AsyncResult.RequestState.FAILED, errCode, null)

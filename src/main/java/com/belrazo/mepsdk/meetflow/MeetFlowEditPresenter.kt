@@ -332,7 +332,7 @@ class MeetFlowEditPresenter() : BaseMeetMembersPresenter(), CoroutineScope by Ma
             if (user == null) {
                 continue
             }
-            suspendCancellableCoroutine<Void?> { interactor.deleteItem(user, RemoveMemberCallback(it)) }
+            suspendCancellableCoroutine<Void?> { interactor.removeMember(user, RemoveMemberCallback(it)) }
         }
         if (interactor !== meetInteractor) {
             interactor.cleanup()

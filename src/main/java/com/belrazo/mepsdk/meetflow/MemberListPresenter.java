@@ -289,7 +289,7 @@ public class MemberListPresenter
     @Override
     public void showMember(BoardUser member) {
         if (memberInteractor != null) {
-            memberInteractor.deleteItem(member, new Callback<Void>() {
+            memberInteractor.removeMember(member, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void none) {
                     Log.d(TAG, "removeMember success");

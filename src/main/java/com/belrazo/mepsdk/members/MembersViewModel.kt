@@ -720,7 +720,7 @@ internal class MembersViewModel(
         member: BoardUser,
         callback: Callback<Void>?,
     ) {
-        binderInteractor.deleteItem(member, callback)
+        binderInteractor.removeMember(member, callback)
     }
 
     fun loadTeamMembers(

@@ -471,7 +471,7 @@ public class BinderMembersPresenter implements MemberListPresenter, BinderIntera
         }
 
         if (service != null)
-            service.deleteItem(member, new Callback<Void>() {
+            service.removeMember(member, new Callback<Void>() {
 
                 // A retry restarts the whole removal, including the delete request. The dialog and
                 // button arguments are not used.

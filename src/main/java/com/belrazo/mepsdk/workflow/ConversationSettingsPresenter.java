@@ -1201,7 +1201,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
         if (user == null) {
             return;
         }
-        binderInteractor.deleteItem(user, new Callback<Void>() {
+        binderInteractor.removeMember(user, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i(TAG, "removeMember: completed");

@@ -410,7 +410,7 @@ public interface BinderInteractor {
 
     void fetchEntityBySequence(String chatId, long uid, Callback<EntityBase> callback);
 
-    void deleteItem(BoardUser entry, Callback<Void> callback);
+    void removeMember(BoardUser entry, Callback<Void> callback);
 
     void fetchFeedStatus(BinderFeed entry, Callback<List<ItemUpdate>> callback);
 

@@ -656,7 +656,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void deleteItem(BoardUser item, Callback<Void> callback) {
+  public void removeMember(BoardUser item, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("BOARD_EXPEL_USER");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
