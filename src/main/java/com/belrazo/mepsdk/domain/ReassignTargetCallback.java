@@ -72,7 +72,7 @@ class ReassignTargetCallback implements Callback<User2> {
         }
         // Team members on either side are sent as group ids with a null user id; individuals are
         // sent as user ids.
-        interactor.updateProfile(assignBoard ? null : chatActivity.selectedMember.getUserId(), assignTeam ? null :
+        interactor.reassignActions(assignBoard ? null : chatActivity.selectedMember.getUserId(), assignTeam ? null :
                         resolved.getUserId(), assignBoard ? chatActivity.selectedMember.getGroupId() : null,
                 assignTeam ? resolved.getGroupId() : null, new ReassignResultCallback(this));
     }

@@ -689,7 +689,7 @@ internal class MembersViewModel(
 
         // For each side, exactly one id is sent: the team id for a team and the user id otherwise,
         // with the other left null.
-        binderInteractor.updateProfile(
+        binderInteractor.reassignActions(
             if (fromTeam) null else from.userId,
             if (toTeam) null else to.userId,
             if (fromTeam) from.teamId else null,

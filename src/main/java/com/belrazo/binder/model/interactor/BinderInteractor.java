@@ -370,7 +370,7 @@ public interface BinderInteractor {
 
     void copyResource(Resource item, UserBinder userBinder, Folder folder, String message, final Callback<Void> callback);
 
-    void updateProfile(String firstName, String lastName, String pin, String message, final Callback<Void> callback);
+    void reassignActions(String firstName, String lastName, String pin, String message, final Callback<Void> callback);
 
     void fetchFlow(EntityBase adHocPage, int index, Callback<BoardItem> callback);
 

@@ -456,7 +456,7 @@ public class BinderInteractor2 implements BinderInteractor {
    * the request.
    */
   @Override
-  public void updateProfile(String fromUserId, String toUserId, String fromTeamId, String toTeamId,
+  public void reassignActions(String fromUserId, String toUserId, String fromTeamId, String toTeamId,
                             Callback<Void> callback) {
     ApiRequest req = new ApiRequest("TRANSFER_ACTIONS");
     req.setRequestId(UUID.randomUUID().toString());
