@@ -85,7 +85,7 @@ class MeetQueryCallback implements Callback<UserBinder> {
         // re-check through checkMeetingAccess. Any other code is mapped and reported.
         if (errorCode == 60040) {
             BinderInteractor binderInteractor = InteractorFactory.getInstance().createMemberInteractor();
-            binderInteractor.updateMemberRole(this.meetId, this.displayName, this.email, new Callback<Void>() {
+            binderInteractor.createWaitingRoomUserWithSessionCode(this.meetId, this.displayName, this.email, new Callback<Void>() {
                 @Override
                 public void onError(final int errPrep, final String errMsg) {
                     Log.e(MepClient.TAG, "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errPrep), errMsg);

@@ -388,7 +388,7 @@ public interface BinderInteractor {
 
     void createWorkflow(String binderId, String token, Callback<Workflow> resultCallback);
 
-    void updateMemberRole(String binderId, String token, String userId, Callback<Void> callback);
+    void createWaitingRoomUserWithSessionCode(String binderId, String token, String userId, Callback<Void> callback);
 
     void joinBinder(String binderId, Callback<Void> callback);
 

@@ -832,7 +832,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void updateMemberRole(String memberId, String type, String status, Callback<Void> callback) {
+  public void createWaitingRoomUserWithSessionCode(String memberId, String type, String status, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("CREATE_WAITING_USER");
     req.setRequestId(UUID.randomUUID().toString());
     req.addDataItem("meet_key", memberId);
