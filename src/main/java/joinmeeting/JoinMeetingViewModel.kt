@@ -132,7 +132,7 @@ class JoinMeetingViewModel(
         Log.d(TAG, "leaveWaitingRoom(), binderId=$binderId")
 
         leaveState.postValue(AsyncResult(AsyncResult.RequestState.REQUESTING))
-        binderInteractor.leaveBinder(binderId, object : Callback<Void> {
+        binderInteractor.leaveWaitingRoom(binderId, object : Callback<Void> {
             override fun onError(i: Int, s: String?) {
                 Log.e(TAG, "leaveWaitingRoom() errorCode=$i, message=$s")
                 leaveState.postValue(AsyncResult(AsyncResult.RequestState.FAILED, i, s))

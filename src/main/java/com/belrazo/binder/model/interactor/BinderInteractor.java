@@ -414,7 +414,7 @@ public interface BinderInteractor {
 
     void fetchFeedStatus(BinderFeed entry, Callback<List<ItemUpdate>> callback);
 
-    void leaveBinder(final String binderId, Callback<Void> callback);
+    void leaveWaitingRoom(final String binderId, Callback<Void> callback);
 
     void resendInvitation(String binderId, String name, Callback<Void> callback);
 

@@ -1318,7 +1318,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void leaveBinder(String wrId, Callback<Void> callback) {
+  public void leaveWaitingRoom(String wrId, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("DELETE_WAITING_USER");
     req.setRequestId(UUID.randomUUID().toString());
     // wrId is the object id here, not the binder.
