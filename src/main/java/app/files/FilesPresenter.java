@@ -90,7 +90,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
 
     private BinderContentInteractor2 fileOperations;
     /**
-     * Item shared by the type-2 email event; set in onFileDeleted and cleared once addMembers
+     * Item shared by the type-2 email event; set in onFileDeleted and cleared once emailPublicViewUrl
      * answers.
      */
     private Resource pendingShareItem;
@@ -245,7 +245,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
             });
         } else if (type == 2) {
             if (pendingShareItem != null) {
-                binderInteractor.addMembers(pendingShareItem, emails, null, new Callback<Void>() {
+                binderInteractor.emailPublicViewUrl(pendingShareItem, emails, null, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void response) {
                         Log.d(TAG, "emailPublicViewUrl onCompleted");

@@ -2678,7 +2678,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
                     }
                     BinderInteractor interactor = new BinderInteractor2();
                     interactor.addBinderListener(null);
-                    interactor.addMembers(emailFile, emails, null, new Callback<Void>() {
+                    interactor.emailPublicViewUrl(emailFile, emails, null, new Callback<Void>() {
                         @Override
                         public void onSuccess(Void object) {
                             Log.d("PagerPresenter", "emailPublicViewUrl onCompleted");

@@ -114,7 +114,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
             }
             BinderInteractor binderInteractor = new BinderInteractor2();
             binderInteractor.addBinderListener(null);
-            binderInteractor.addMembers(originalResource, emails, null, new Callback<Void>() {
+            binderInteractor.emailPublicViewUrl(originalResource, emails, null, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void entity) {
                     Log.d(TAG, "emailPublicViewUrl onCompleted");

@@ -2586,7 +2586,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 // cleared when its request ends.
                 if (linkType == 2) {
                     if (boardInteractor != null && pendingFile != null) {
-                        boardInteractor.addMembers(pendingFile, emails, null, new Callback<Void>() {
+                        boardInteractor.emailPublicViewUrl(pendingFile, emails, null, new Callback<Void>() {
                             @Override
                             public void onError(int errCode, String errMsg) {
                                 Log.e(TAG, "emailPublicViewUrl errorCode = {}, message = {}", errCode, errMsg);

@@ -458,7 +458,7 @@ public interface BinderInteractor {
 
     void updateACDRequest(int type, String binderId, String token, boolean isEmpty, Callback<Void> resultCallback);
 
-    void addMembers(Resource item, List<String> userIds, String message, Callback<Void> callback);
+    void emailPublicViewUrl(Resource item, List<String> userIds, String message, Callback<Void> callback);
 
     void subscribeItems(RepositoryListener<BoardUser> listener);
 

@@ -702,7 +702,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void addMembers(Resource resource, List<String> invitees,
+  public void emailPublicViewUrl(Resource resource, List<String> invitees,
                          String message, Callback<Void> callback) {
     // A null resource or an empty email list returns without a request and without calling the
     // callback.
