@@ -163,7 +163,7 @@ public abstract class FileSharePresenter<T extends EntityBase> extends BinderPre
             if(view != null) {
                 view.showProgress();
             }
-            binderInteractor.bindItemView(file, new RecordingUrlRequest() {
+            binderInteractor.fetchPublicViewUrl(file, new RecordingUrlRequest() {
                 @Override
                 public void onSuccess(String url, String vscreenUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", url, vscreenUrl, downloadUrl);

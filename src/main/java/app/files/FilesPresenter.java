@@ -1099,7 +1099,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
                 file1 = file.getOriginalResource();
             }
             pendingShareItem = file1;
-            binderInteractor.bindItemView(pendingShareItem, new RecordingUrlRequest() {
+            binderInteractor.fetchPublicViewUrl(pendingShareItem, new RecordingUrlRequest() {
                 @Override
                 public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
                     if (view != null) {
@@ -1254,7 +1254,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
         if (binderInteractor != null) {
             showProgress();
 
-            binderInteractor.bindItemView(fileItem, new RecordingUrlRequest() {
+            binderInteractor.fetchPublicViewUrl(fileItem, new RecordingUrlRequest() {
                 @Override
                 public void onSuccess(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl, pictureUrl, downloadUrl);

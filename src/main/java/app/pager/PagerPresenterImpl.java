@@ -1328,7 +1328,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
                     view.hideBusyIndicator();
                 }
             } else {
-                binderInteractor.bindItemView(item, new RecordingUrlRequest() {
+                binderInteractor.fetchPublicViewUrl(item, new RecordingUrlRequest() {
                     @Override
                     public void onSuccess(String publicViewUrl, String publicViewUrlForGif, String publicViewUrlForPicture) {
                         Log.d("PagerPresenter", "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}",

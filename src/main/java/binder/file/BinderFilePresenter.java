@@ -292,7 +292,7 @@ public class BinderFilePresenter extends FileSharePresenter<Document2> {
             if (view != null) {
                 ((BinderFileView) view).showBusyIndicator();
             }
-            binderInteractor.bindItemView(resource, new RecordingUrlRequest() {
+            binderInteractor.fetchPublicViewUrl(resource, new RecordingUrlRequest() {
 
                 @Override
                 public void onSuccess(String uri, String mTimeStart, String mTimeEnd) {

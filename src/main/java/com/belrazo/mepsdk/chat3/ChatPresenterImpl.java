@@ -1278,7 +1278,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         final String name = file.getFileName();
         if (boardInteractor != null) {
             showLoading();
-            boardInteractor.bindItemView(file, new RecordingUrlCallback() {
+            boardInteractor.fetchPublicViewUrl(file, new RecordingUrlCallback() {
                 @Override
                 public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}", viewUrl,
@@ -2296,7 +2296,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
         if (boardInteractor != null) {
             pendingFile = file;
             showLoading();
-            boardInteractor.bindItemView(file, new RecordingUrlCallback() {
+            boardInteractor.fetchPublicViewUrl(file, new RecordingUrlCallback() {
                 @Override
                 public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}",
@@ -3662,7 +3662,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                 return;
             }
             showLoading();
-            interactor.bindItemView(file, new RecordingUrlCallback() {
+            interactor.fetchPublicViewUrl(file, new RecordingUrlCallback() {
                 @Override
                 public void onCompleted(String viewUrl, String pictureUrl, String downloadUrl) {
                     Log.d(TAG, "fetchPublicViewUrlForShare viewUrl {} pictureUrl {} downloadUrl {}",

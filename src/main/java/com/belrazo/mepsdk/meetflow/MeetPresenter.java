@@ -399,7 +399,7 @@ public class MeetPresenter extends BinderPresenter<MeetView, UserBinder>
         if (selectedItem == null) {
             return;
         }
-        binderInteractor2.bindItemView(selectedItem, new RecordingUrlRequest() {
+        binderInteractor2.fetchPublicViewUrl(selectedItem, new RecordingUrlRequest() {
             @Override
             public void onError(int errorCode, String message)
             {

@@ -358,7 +358,7 @@ public interface BinderInteractor {
 
     void subscribeWaitingRoomUsers(String binderId, final Callback<List<SessionRoster>> callback);
 
-    void bindItemView(Resource item, RecordingUrlRequest callback);
+    void fetchPublicViewUrl(Resource item, RecordingUrlRequest callback);
 
     void deleteBinder(Callback<Void> resultCallback);
 

@@ -751,7 +751,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void bindItemView(Resource item, RecordingUrlRequest request) {
+  public void fetchPublicViewUrl(Resource item, RecordingUrlRequest request) {
     if (item == null) {
       Log.w(TAG, "fetchPublicViewUrl(), <resource> is null");
       return;
