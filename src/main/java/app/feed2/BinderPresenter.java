@@ -1220,7 +1220,7 @@ public abstract class BinderPresenter<T extends FeedView, K extends EntityBase> 
             binderInteractor.syncBinder(null);
 
             refreshMembers();
-            binderInteractor.loadTemplates(new Callback<List<Bot>>() {
+            binderInteractor.fetchBots(new Callback<List<Bot>>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "fetchBots errorCode={},message={}",

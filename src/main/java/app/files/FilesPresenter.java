@@ -282,7 +282,7 @@ public class FilesPresenter extends BasePresenter<BinderView, BinderEntity> impl
     }
 
     private void loadBinderMembers() {
-        binderInteractor.loadTemplates(new Callback<List<Bot>>() {
+        binderInteractor.fetchBots(new Callback<List<Bot>>() {
             @Override
             public void onSuccess(List<Bot> botList) {
                 if (view != null) {

@@ -1221,7 +1221,7 @@ public class PagerPresenterImpl implements PagerPresenter, BinderContentInteract
                 }
             });
 
-            binderInteractor.loadTemplates(new Callback<List<Bot>>() {
+            binderInteractor.fetchBots(new Callback<List<Bot>>() {
                 @Override
                 public void onSuccess(List<Bot> bots) {
                     if (view != null) {

@@ -1587,7 +1587,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatListView, UserBinder> i
                     });
                 }
             });
-            boardInteractor.loadTemplates(new Callback<List<Bot>>() {
+            boardInteractor.fetchBots(new Callback<List<Bot>>() {
                 @Override
                 public void onError(int errCode, String errMsg) {
                     Log.e(TAG, "fetchBots errorCode={}, message={}", errCode, errMsg);

@@ -469,7 +469,7 @@ public interface BinderInteractor {
 
     void addListeners(BinderListener listener, CommentListener commentListener);
 
-    void loadTemplates(Callback<List<Bot>> callback);
+    void fetchBots(Callback<List<Bot>> callback);
 
     void clearListeners();
 

@@ -1919,7 +1919,7 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void loadTemplates(Callback<List<Bot>> callback) {
+  public void fetchBots(Callback<List<Bot>> callback) {
     // Reports error 404 when there is no binder.
     if (binder == null) {
       Log.w(TAG, "fetchBots: no binder object");
