@@ -574,7 +574,7 @@ internal class MembersViewModel(
         member: BoardUser,
         callback: Callback<Void>,
     ) {
-        binderInteractor.saveItem(member, callback)
+        binderInteractor.setOwner(member, callback)
     }
 
     fun canManageMembers() = !BinderUtil.needsReview(binder) && adminFlag
