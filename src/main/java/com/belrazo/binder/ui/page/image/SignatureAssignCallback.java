@@ -6,7 +6,7 @@ import com.belrazo.binder.model.interactor.Callback;
 import com.belrazo.util.Log;
 
 /**
- * Mode-4 step after assignSignatureElementTo. It writes the first resource with modifyRecord, and SelfSignCallback
+ * Mode-4 step after assignSignatureElementTo. It writes the first resource with signElementOffline, and SelfSignCallback
  * finishes the chain.
  */
 class SignatureAssignCallback implements Callback<Void> {
