@@ -574,7 +574,7 @@ internal class MembersViewModel(
         member: BoardUser,
         callback: Callback<Void>,
     ) {
-        binderInteractor.setOwner(member, callback)
+        binderInteractor.setMemberAsOwner(member, callback)
     }
 
     fun canManageMembers() = !BinderUtil.needsReview(binder) && adminFlag

@@ -571,7 +571,7 @@ public class BinderMembersPresenter implements MemberListPresenter, BinderIntera
     @Override
     public void deleteMember(final BoardUser user) {
         view.showLoading();
-        service.setOwner(user, new Callback<Void>() {
+        service.setMemberAsOwner(user, new Callback<Void>() {
             private void retryDelete(BoardUser user, DialogInterface d, int w) {
                 deleteMember(user);
             }

@@ -1627,7 +1627,7 @@ public class ConversationSettingsPresenter implements MemberPresenter, BinderInt
     @Override
     public void handleMemberClick(final BoardUser user) {
         view.showProgress();
-        binderInteractor.setOwner(user, new Callback<Void>() {
+        binderInteractor.setMemberAsOwner(user, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {

@@ -396,7 +396,7 @@ public interface BinderInteractor {
 
     void subscribeTeams(Callback<List<BoardUser>> callback);
 
-    void setOwner(BoardUser entry, Callback<Void> callback);
+    void setMemberAsOwner(BoardUser entry, Callback<Void> callback);
 
     void renameBinder(String binderId, Callback<Void> callback);
 

@@ -1732,12 +1732,12 @@ public class BinderInteractor2 implements BinderInteractor {
   }
 
   @Override
-  public void setOwner(BoardUser member, Callback<Void> callback) {
+  public void setMemberAsOwner(BoardUser member, Callback<Void> callback) {
     ApiRequest req = new ApiRequest("BOARD_SET_OWNER");
     req.setRequestId(UUID.randomUUID().toString());
     req.setObjectId(binder.getObjectId());
     req.addDataItem("boarduser_id", member.getId());
-    Log.i(TAG, "setOwner(), req={}", req);
+    Log.i(TAG, "setMemberAsOwner(), req={}", req);
     client.startRequestAsync(req, (resp, requestId) -> handleSetOwnerResponse(callback, resp, requestId));
   }
 
