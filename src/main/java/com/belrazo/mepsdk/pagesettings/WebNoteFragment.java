@@ -1302,8 +1302,9 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
     }
 
     /**
-     * A non-empty title argument is used as is, with ".html" added unless it already ends that way
-     * in any case. For example, "Notes.HTML" stays, and "Notes" becomes "Notes.html". Otherwise
+     * A non-empty title argument is used sanitized (FileNames.sanitize, so it names a file in the
+     * cache directory), with ".html" added unless it already ends that way in any case. For example,
+     * "Notes.HTML" stays, "Notes" becomes "Notes.html" and "Q3/Q4" becomes "Q3_Q4.html". Otherwise
      * the first element of the parsed HTML with a non-blank title gives the name. Failing that,
      * the name is "Note" followed by a 14-digit yyyyMMddHHmmss stamp.
      */
@@ -1312,9 +1313,9 @@ public class WebNoteFragment extends BaseFragment3<PageSettingsPresenter> implem
         String fileName;
         if (!TextUtils.isEmpty(title)) {
             if (title.toLowerCase().endsWith(".html")) {
-                fileName = title;
+                fileName = FileNames.sanitize(title);
             } else {
-                fileName = title + ".html";
+                fileName = FileNames.sanitize(title) + ".html";
             }
         } else {
             for (org.jsoup.nodes.Element e : Jsoup.parse(html).body().children()) {
