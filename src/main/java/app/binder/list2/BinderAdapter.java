@@ -8,10 +8,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.mepsdk.util2.BinderUtil;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Rows come in two view types, conversations and everything else. Subclasses must build and bind
@@ -92,6 +94,20 @@ public class BinderAdapter extends app.base.BaseListAdapter<UserBinder> {
                     results.values = list;
                     results.count = list.size();
                 }
+            } else {
+                // Otherwise the binders whose title holds the text, ignoring case.
+                String keyword = constraint.toString().toLowerCase(Locale.ENGLISH);
+                ArrayList<UserBinder> list = new ArrayList<UserBinder>();
+                synchronized (lock) {
+                    for (UserBinder binder : originalItems) {
+                        String title = BinderUtil.getBinderTitle(binder);
+                        if (title != null && title.toLowerCase(Locale.ENGLISH).contains(keyword)) {
+                            list.add(binder);
+                        }
+                    }
+                }
+                results.values = list;
+                results.count = list.size();
             }
             return results;
         }
