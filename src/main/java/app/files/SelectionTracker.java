@@ -43,8 +43,8 @@ public class SelectionTracker {
 
     public void clearSelection() {
         // Also turns selection mode off and refreshes every cached holder.
-        setSelectionEnabled(false);
         selected.clear();
+        setSelectionEnabled(false);
     }
 
     public void setSelected(int position, long id, boolean value) {
