@@ -232,12 +232,12 @@ class SrCreatePresenterImpl : SrCreatePresenter, ChatActionHandler {
     override fun handleAction(chatInfo: ChatInfo?, toggleListener: ToggleListener?) {
         if (!AndroidUtils.isContentSizeAccepted(chatInfo)) {
             toggleListener?.onToggled(false)
-            mView.showUnsupportedFileType()
+            mView.showFileTooLarge()
             return
         }
         if (!AndroidUtils.isContentTypeAccepted(chatInfo)) {
             toggleListener?.onToggled(false)
-            mView.showFileTooLarge()
+            mView.showUnsupportedFileType()
             return
         }
         toggleListener?.onToggled(true)
