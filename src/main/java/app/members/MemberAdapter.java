@@ -302,11 +302,10 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
     }
 
     /**
-     * The list is held by reference. Setting items resets hideAll to false but keeps the current
-     * query.
+     * The list is held by reference. Setting items keeps the current query and hideAll.
      */
     public void setItems(List<MemberItem> items) {
         this.allItems = items;
-        applyFilter(query, false);
+        applyFilter(query, hideAll);
     }
 }

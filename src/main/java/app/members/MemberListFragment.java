@@ -156,10 +156,6 @@ public class MemberListFragment extends BaseFragment3<MemberPresenter> implement
 
     @Override
     public void showMembers(List<MemberItem> items) {
-        if (searching) {
-            return;
-        }
-
         adapter.setItems(items);
         // The filter publishes asynchronously, so this redraw still shows the previous visible
         // rows.
