@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import app.ApplicationDelegate;
+import app.res.ResourceIdsMain;
 import app.server.ServerSettings;
 
 import com.belrazo.util.FileUtilsCompat;
@@ -201,6 +202,7 @@ public class NotificationService extends Service {
 
     private static NotificationCompat.Builder buildForegroundNotification(Context context) {
         return new NotificationCompat.Builder(context, ApplicationDelegate.getInstance().getPackageNameForSdk())
+                .setSmallIcon(ResourceIdsMain.notification_small_icon)
                 .setPriority(-1)
                 .setCategory("service")
                 .setSound(null);

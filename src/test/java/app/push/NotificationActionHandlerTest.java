@@ -2,8 +2,12 @@ package app.push;
 
 import com.belrazo.mepsdk.JobSteps;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +36,8 @@ import app.BroadcastActions;
 
 /**
  * The SDK's push-tap job: the push-tap activity hands the notification to the action handler,
- * which opens the conversation a chat push names and reports a push it doesn't handle.
+ * which opens the conversation a chat push names and reports a push it doesn't handle; the push
+ * service that the wake-up alarm starts runs in the foreground.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionHandlerTest {
@@ -78,6 +83,20 @@ public class NotificationActionHandlerTest {
         tap(new Intent(app, MXRemoteNotificationActivity.class)
                 .putExtra("action_loc_key", "TRMA").putExtra("board_id", "b1"));
         assertEquals(0, opened.size());
+    }
+
+    @Test
+    public void theWakeupAlarmStartsThePushServiceUnderANotificationWithItsIcon() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("belrazo.intent.action.ACTION_WAKEUP_DEVICE").setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+
+        NotificationService service = Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(shown);
+        assertNotNull(shown.getSmallIcon());
     }
 
     private static void tap(Intent intent) throws InterruptedException {
