@@ -294,7 +294,7 @@ public class AudioMessageViewHolder extends BaseFeedViewHolder<Post> implements 
         long duration = 0;
         MediaState state = null;
         if (audioMessage != null) {
-            duration = audioMessage.getIndex();
+            duration = audioMessage.getEntityId();
             state = audioMessage.getOwner();
         }
         if (downloadProgress != null) {
