@@ -1244,8 +1244,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         this.totalCount = totalCount;
         rebuildItems();
-        // rows has already been rebuilt at this point, so the range covers the new list.
-        notifyItemRangeChanged(0, rows.size());
+        // The new rows may be more or fewer than the old ones, so the whole list is redrawn.
+        notifyDataSetChanged();
     }
 
     /**
