@@ -54,6 +54,8 @@ public class TintedImageView extends AppCompatImageView {
         super.setImageDrawable(drawable);
 
         setActivatedRecursive(drawable, true);
-        setActivatedRecursive(previous, false);
+        if (previous != drawable) {
+            setActivatedRecursive(previous, false);
+        }
     }
 }
