@@ -60,7 +60,13 @@ public class DatePickerDialog extends AlertDialog {
         void onDateSet(int year, int month, int day, boolean selected);
     }
 
-    public interface Callback {}
+    /**
+     * In mode 3: the chosen days, first to last (a single day comes twice), with isOk true; null
+     * and false when the selection was cleared.
+     */
+    public interface Callback {
+        void onDatesPicked(List<Calendar> dates, boolean isOk);
+    }
 
     /**
      * create() inflates and wires the views. show() then applies the initial selection, because
@@ -103,6 +109,7 @@ public class DatePickerDialog extends AlertDialog {
         private TextView endYearView;
 
         private OnDateSetListener dateSetListener;
+        private Callback callback;
 
 
         /**
@@ -361,6 +368,14 @@ public class DatePickerDialog extends AlertDialog {
         }
 
         /**
+         * Set the callback that receives the chosen range in mode 3.
+         */
+        public Builder setCallback(Callback callback) {
+            this.callback = callback;
+            return this;
+        }
+
+        /**
          * Each call overwrites the Builder's view and decorator fields, so one Builder drives one
          * dialog at a time.
          */
@@ -433,6 +448,9 @@ public class DatePickerDialog extends AlertDialog {
                             end.setTime(toCalendars.get(0).getTime());
                             toCalendars.add(end);
                         }
+                        if (callback != null) {
+                            callback.onDatesPicked(toCalendars, true);
+                        }
                     }
                 }
             });
@@ -452,7 +470,8 @@ public class DatePickerDialog extends AlertDialog {
                         if (dateSetListener != null) {
                             dateSetListener.onDateSet(0, 0, 0, false);
                         }
-                        if (selectionMode == 3) {
+                        if (selectionMode == 3 && callback != null) {
+                            callback.onDatesPicked(null, false);
                         }
                     }
                 });
