@@ -493,7 +493,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
             menu.add(0, 1034, 0, R.string.Essign_edit_agreement);
         }
         // Workflow steps get leave-note when started from tag, else delete. Plain files may get
-        // invite, leave-note or mark-as-done.
+        // invite, leave-note or delete.
         if (isWorkflowContent) {
             if (isStartedFromTag()) {
                 menu.add(0, 1023, 0, R.string.Common_Leave_Note);
@@ -513,7 +513,7 @@ public class SignFlowDetailsFragment extends AbsFlowDetailsFragment<ESignPresent
                 }
                 ChatPermissions permissions = new ChatPermissions(binder, entity.isMock());
                 if ((entity.getStatus2() == 20 || isTodoEditable()) && BinderFileUtil.isSignatureEditable(entity) && permissions.canView()) {
-                    MenuItem d = menu.add(0, 1002, 0, R.string.MarkAsDone_menu_title);
+                    MenuItem d = menu.add(0, 1002, 0, R.string.menu_delete);
                     SpannableString tempTitle = new SpannableString(d.getTitle());
                     // The span covers the whole title, e.g. 0 to length.
                     tempTitle.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.orange)), 0, tempTitle.length(), 0);
