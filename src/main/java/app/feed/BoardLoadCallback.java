@@ -24,11 +24,16 @@ class BoardLoadCallback extends BinderInteractor.BinderListenerAdapter {
 
     @Override
     public void onOfflineChanged(boolean interactor) {
-        BinderItemInteractor binderFeedInteractor = new BinderFeedsInteractor();
-        binderFeedInteractor.addItemsListener(this.binderEntity, new FeedForwarder(this));
-        binderFeedInteractor.subscribeAllFeeds(null);
+        // A board whose other load reported first already has a feed interactor, which is queried
+        // rather than replaced, so its feeds are forwarded once and reset still cleans it up.
+        BinderItemInteractor binderFeedInteractor = this.manager.feedSubscriptions.get(this.objectId);
+        if (binderFeedInteractor == null) {
+            binderFeedInteractor = new BinderFeedsInteractor();
+            binderFeedInteractor.addItemsListener(this.binderEntity, new FeedForwarder(this));
+            binderFeedInteractor.subscribeAllFeeds(null);
+            this.manager.feedSubscriptions.put(this.objectId, binderFeedInteractor);
+        }
         binderFeedInteractor.queryItems(0L, 2147483647, null, new FeedCallback(this));
-        this.manager.feedSubscriptions.put(this.objectId, binderFeedInteractor);
     }
 
     @Override

@@ -39,10 +39,15 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
 
     private static final String TAG = "GeneralSubscriptionManager";
     /**
-     * Keyed by board id. An entry lives from the start of a load until that load fails, so a board
-     * is not loaded twice while its entry exists.
+     * Keyed by board id. An entry lives from the start of a load until that load fails; a fetch
+     * that comes while it runs gets a loader of its own, kept in waitingFeedLoaders.
      */
     Map<String, BinderInteractor> feedLoaders = new HashMap<>();
+    /**
+     * Loaders started for fetches that came while their board's load was running; reset clears
+     * them with the others.
+     */
+    private final List<BinderInteractor> waitingFeedLoaders = new ArrayList<>();
     /**
      * Filled by BoardLoadCallback once a board's load reports back. An entry here lets
      * fetchBinderFeeds query the board directly.
@@ -74,8 +79,8 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
     }
 
     /**
-     * Does nothing when a loader for the board already exists, and the callback is then not called
-     * from here.
+     * When a loader for the board already exists, its load is still running (it holds one
+     * listener, for its own caller), so this callback gets a loader of its own.
      */
     private void startFeedLoad(BinderEntity binderEntity, Callback<List<BinderFeed>> callback) {
         String boardId = binderEntity.getObjectId();
@@ -85,6 +90,11 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
             interactor.addBinderListener(new BoardLoadCallback(this, binderEntity, callback, boardId));
             interactor.loadAccount(boardId, null);
             this.feedLoaders.put(boardId, interactor);
+        } else {
+            BinderInteractor waiting = new BinderInteractorImpl();
+            waiting.addBinderListener(new BoardLoadCallback(this, binderEntity, callback, boardId));
+            waiting.loadAccount(boardId, null);
+            this.waitingFeedLoaders.add(waiting);
         }
 
     }
@@ -234,6 +244,11 @@ public final class GeneralSubscriptionManager extends BaseListManager<UserBinder
         }
 
         this.feedLoaders.clear();
+        for (BinderInteractor waiting : this.waitingFeedLoaders) {
+            waiting.clearListeners();
+        }
+
+        this.waitingFeedLoaders.clear();
 
         for (Map.Entry<String, BinderItemInteractor> entry : this.feedSubscriptions.entrySet()) {
             entry.getValue().cleanup();
