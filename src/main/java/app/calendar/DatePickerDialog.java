@@ -115,8 +115,7 @@ public class DatePickerDialog extends AlertDialog {
         private DateSetListener listener;
         private Callback callback;
         /**
-         * Range mode's days as the listeners last reported them: the calendar's own selection is
-         * cleared once the decorators hold it, so it cannot be read back on the positive click.
+         * Range mode's days as the listeners last reported them.
          */
         private List<CalendarDay> rangeDates;
         private Calendar minDate;
@@ -570,7 +569,7 @@ public class DatePickerDialog extends AlertDialog {
                     rangeDates = selected ? new ArrayList<>(Collections.singletonList(d)) : null;
                 }
 
-                calendarView.clearSelection();
+                calendarView.invalidateDecorators();
 
                 Calendar date = selected ? toCalendar(d) : null;
                 updateHeader(date, null);
@@ -594,7 +593,7 @@ public class DatePickerDialog extends AlertDialog {
                 saturdayRangeDecorator.onRangeSelected(w, list);
                 rangeDates = list;
 
-                calendarView.clearSelection();
+                calendarView.invalidateDecorators();
                 // An empty range gives a null first date, which hides the neutral button.
                 Calendar firstDate = (list.size() > 0) ? toCalendar(list.get(0)) : null;
                 Calendar lastDate = (list.size() > 1) ? toCalendar(list.get(dates.size() - 1)) : null;

@@ -9,12 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.PixelFormat;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.belrazo.binder.model.SdkManager;
 import com.belrazo.mepsdk.JobSteps;
@@ -30,12 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -112,6 +119,22 @@ public class TransactionJobTest {
         idle();
         topScreen(list, 2);
         ChatJobTest.png(list, "transaction-share");
+        // Created: two days tapped in the calendar and OK make the range the row reads; Clear drops it again.
+        JobSteps.tappable(share.findViewById(ViewIds.Xi)).performClick();
+        idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        tapDay(picker, 10);
+        tapDay(picker, 12);
+        JobSteps.tappable(picker.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        idle();
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, 10);
+        String range = DateUtils.formatDateTime(list, day.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR) + " - ";
+        day.set(Calendar.DAY_OF_MONTH, 12);
+        range += DateUtils.formatDateTime(list, day.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+        assertEquals(range, ((TextView) share.findViewById(ViewIds.AB)).getText().toString());
+        JobSteps.tappable(share.findViewById(ViewIds.SE)).performClick();
+        idle();
         // The amount inputs show once a currency is picked and Amount tapped, and their text makes the amount's summary.
         JobSteps.tappable(share.findViewById(ViewIds.Vi)).performClick();
         idle();
@@ -258,6 +281,24 @@ public class TransactionJobTest {
         View remove = chip.findViewById(ViewIds.iv_transaction_action);
         JobSteps.tappable(remove).performClick();
         idle();
+    }
+
+    /** Taps the day of the month the calendar shows; its pager keeps the months beside it off screen. */
+    private static void tapDay(AlertDialog picker, int day) throws InterruptedException {
+        ArrayList<View> days = new ArrayList<>();
+        View window = picker.getWindow().getDecorView();
+        window.findViewsWithText(days, String.valueOf(day), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : days) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            if (view instanceof CheckedTextView && String.valueOf(day).contentEquals(((TextView) view).getText())
+                    && at[0] >= 0 && at[0] + view.getWidth() <= window.getWidth()) {
+                JobSteps.tappable(view).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no day " + day + " shown");
     }
 
     /** Picks the item from the list's overflow and returns the screen it adds over the list. */
