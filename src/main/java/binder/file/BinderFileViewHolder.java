@@ -139,8 +139,8 @@ public class BinderFileViewHolder extends BaseFeedViewHolder<Document2> {
     }
 
     @Override
-    public void onPostBind(final View view, final int position) {
-        // Fires the same file click callback as a thumbnail tap, after every bind.
+    public void onItemClick(final View view, final int position) {
+        // A tap on the row fires the same file click callback as a thumbnail tap.
         if (fileClickListener != null) {
             fileClickListener.onFileClick(view, entity, model);
         }
