@@ -1,12 +1,16 @@
 package binder.members;
 
+import com.belrazo.binder.model.SdkManager;
 import com.belrazo.binder.model.entity.BizGroupMember;
 import com.belrazo.binder.model.entity.User2;
 import com.belrazo.binder.model.entity.ResourceEntry;
 import com.belrazo.binder.model.interactor.BinderAgentInteractor;
 import com.belrazo.binder.model.interactor.BinderQueryInteractor2;
+import com.belrazo.binder.model.interactor.BizGroupInteractorImpl;
 import com.belrazo.binder.model.interactor.BizGroupMemberInteractor;
 import com.belrazo.binder.model.interactor.Callback;
+import com.belrazo.binder.model.interactor.UserContactsInteractorImpl;
+import com.belrazo.binder.model.interactor.UserTeamsInteractorImpl;
 import java.util.List;
 
 /**
@@ -20,7 +24,10 @@ public class ContactRepository implements BinderAgentInteractor.BinderAgentListe
     private BizGroupMemberInteractor groupRepo;
 
     private ContactRepository() {
-
+        primaryRepo = new UserContactsInteractorImpl();
+        primaryRepo.attach(SdkManager.getSdk(), this);
+        secondaryRepo = new UserTeamsInteractorImpl();
+        groupRepo = new BizGroupInteractorImpl();
     }
 
     private static class Holder {
