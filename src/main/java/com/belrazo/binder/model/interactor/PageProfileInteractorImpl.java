@@ -383,7 +383,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     /**
-     * Returns a Signature at once, before the server answers. The member is identified by user_id,
+     * Returns a Signature once the server has answered. The member is identified by user_id,
      * or by email when the user id is null or empty. Without a page file, or without a member, it
      * returns null and sends nothing.
      */
@@ -404,7 +404,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
             } else {
                 req.put("user_id", member.getUserId());
             }
-            requestClient.startRequestAsync(req, (rsp, error) -> onSigneeCreatedResponse(signee, rsp, error));
+            requestClient.startRequest(req, (rsp, error) -> onSigneeCreatedResponse(signee, rsp, error));
             return signee;
         }
         Log.w(TAG, "getSigneeByUserId: cannot get file object!");
@@ -1034,10 +1034,8 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         }
 
         Signature signee = getSignee(member);
-        // getSignee only starts GET_SIGNEE and returns a Signature with no id yet. This shortcut
-        // is taken only if that answer has already set the id by the time getSignee returns.
-        // Otherwise CREATE_SIGNATURE_SIGNEE is sent below. Either way a GET_SIGNEE request has
-        // already gone out.
+        // getSignee waits for GET_SIGNEE's answer, so an existing signee already has its id here.
+        // Otherwise CREATE_SIGNATURE_SIGNEE is sent below.
         if (signee != null && !StringUtils.isNullOrEmpty(signee.getId())) {
             Log.i(TAG, "No need to create signee as it was existed.");
             callback.onSuccess(signee);
