@@ -41,8 +41,7 @@ public class MemberProfileInteractorImpl implements BinderLoader {
                     ResponseData responseData = response.getData();
                     List<UserBinder> userBinders = new ArrayList<>();
                     List<ResponseData> items = responseData.getList("boards");
-                    // When the response has no boards list, neither onSuccess nor onError3 is
-                    // called.
+                    // A response with no boards list gives an empty list.
                     if (items != null) {
                         for (ResponseData item : items) {
                             String id = item.getString("id");
@@ -57,9 +56,9 @@ public class MemberProfileInteractorImpl implements BinderLoader {
                                 }
                             }
                         }
-                        if (callback != null) {
-                            callback.onSuccess(userBinders);
-                        }
+                    }
+                    if (callback != null) {
+                        callback.onSuccess(userBinders);
                     }
                 } else if (callback != null) {
                     callback.onError3(response.getErrorCode(), response.getErrorMessage());
