@@ -106,11 +106,10 @@ class BinderWorkflowInteractor : WorkflowInteractor {
     }
 
     override fun addListener(listener: Releasable) {
-        listeners.remove(listener)
-        // Dropping the last holder ends the roles subscription; the id check skips this when none
-        // is open.
-        if (listeners.isEmpty() && rolesSubscriptionId != null) {
-            unsubscribeRoles()
+        listeners.add(listener)
+        // The first holder opens the roles subscription, and later holders share it.
+        if (rolesSubscriptionId == null) {
+            subscribeRoles2()
         }
     }
 
@@ -163,10 +162,11 @@ class BinderWorkflowInteractor : WorkflowInteractor {
     }
 
     override fun removeListener(listener: Releasable) {
-        listeners.add(listener)
-        // The first holder opens the roles subscription, and later holders share it.
-        if (rolesSubscriptionId == null) {
-            subscribeRoles2()
+        listeners.remove(listener)
+        // Dropping the last holder ends the roles subscription; the id check skips this when none
+        // is open.
+        if (listeners.isEmpty() && rolesSubscriptionId != null) {
+            unsubscribeRoles()
         }
     }
 
