@@ -419,7 +419,7 @@ public class User2 extends EntityBase
 			public void onIntProperty(String property, int value, String objectId) {
 			}
 		};
-		client.startRequestAsync(request,  new FileTransferCallbackAdapter("default_avatar",listener));
+		client.startRequest(request,  new FileTransferCallbackAdapter("default_avatar",listener));
 		return builder.toString();
 	}
 
