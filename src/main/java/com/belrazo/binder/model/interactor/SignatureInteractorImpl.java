@@ -678,7 +678,7 @@ public class SignatureInteractorImpl implements SignatureInteractor2 {
                     listener.onAdded(addedList);
                 }
                 if (!updatedList.isEmpty()) {
-                    listener.onRemoved(updatedList);
+                    listener.onLoaded(updatedList);
                 }
                 if (!removedList.isEmpty()) {
                     listener.onRemoved(removedList);
