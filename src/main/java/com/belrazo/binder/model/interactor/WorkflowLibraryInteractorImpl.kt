@@ -9,6 +9,7 @@ import com.belrazo.binder.model.entity.User2
 import com.belrazo.binder.model.entity.UserBinder
 import com.belrazo.binder.model.entity.UserTeam
 import com.belrazo.binder.model.vo.InviteesVO
+import com.belrazo.mepsdk.header.WorkspaceException
 import com.belrazo.util.Log
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -17,6 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import rpc.BinderService
 import java.util.UUID
+import kotlin.coroutines.resumeWithException
 
 /**
  * Caches the last fetched user and org templates, each keyed by workflow id, and sends template
@@ -50,13 +52,17 @@ class WorkflowLibraryInteractorImpl {
 
     /**
      * A non-null binder limits the listing to that folder. The callback receives org templates
-     * only.
+     * only, or the request's error.
      */
     fun retrieveFolderTemplates(binder: UserBinder?, callback: Callback<List<UserBinder>>?) {
         Log.d(TAG, "retrieveTemplates: ")
         MainScope().launch {
-            val list = retrieveOrgTemplates(binder)
-            callback?.onSuccess(list)
+            try {
+                val list = retrieveOrgTemplates(binder)
+                callback?.onSuccess(list)
+            } catch (e: WorkspaceException) {
+                callback?.onError(e.code, e.message)
+            }
         }
     }
 
@@ -95,10 +101,12 @@ class WorkflowLibraryInteractorImpl {
                                                 orgTemplatesMap[workflow_id] = binder
                                             }
                                         }
-                                        // Resumes with a snapshot list, so later clears of the map
-                                        // do not change what the caller holds.
-                                        cont.resume(orgTemplatesMap.values.toList(), null)
                                     }
+                                    // Resumes with a snapshot list, so later clears of the map
+                                    // do not change what the caller holds. No data is no templates.
+                                    cont.resume(orgTemplatesMap.values.toList(), null)
+                                } else {
+                                    cont.resumeWithException(WorkspaceException(res.errorCode, res.errorMessage))
                                 }
                             }
                         })
@@ -106,14 +114,18 @@ class WorkflowLibraryInteractorImpl {
 
     /**
      * Runs both requests one after the other. User templates come first, so 2 user and 3 org
-     * templates give a five-item list.
+     * templates give a five-item list. A failed request gives the callback its error.
      */
     fun retrieveTemplates(callback: Callback<List<UserBinder>>?) {
         Log.d(TAG, "retrieveTemplates: ")
         MainScope().launch {
-            val userList = retrieveUserTemplates()
-            val orgList = retrieveOrgTemplates()
-            callback?.onSuccess(userList + orgList)
+            try {
+                val userList = retrieveUserTemplates()
+                val orgList = retrieveOrgTemplates()
+                callback?.onSuccess(userList + orgList)
+            } catch (e: WorkspaceException) {
+                callback?.onError(e.code, e.message)
+            }
         }
     }
 
@@ -143,8 +155,10 @@ class WorkflowLibraryInteractorImpl {
                                             userTemplatesMap[workflow_id] = binder
                                         }
                                     }
-                                    cont.resume(userTemplatesMap.values.toList(), null)
                                 }
+                                cont.resume(userTemplatesMap.values.toList(), null)
+                            } else {
+                                cont.resumeWithException(WorkspaceException(res.errorCode, res.errorMessage))
                             }
                         }
                     })
