@@ -1417,7 +1417,7 @@ public class PageViewFragment extends PageViewBase
     }
 
     private void onDoneButtonClick(View view) {
-        onDoneButtonClick(null);
+        onPanelDetached(view);
     }
 
     /**
