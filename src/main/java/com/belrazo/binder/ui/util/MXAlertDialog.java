@@ -41,7 +41,8 @@ public class MXAlertDialog extends AppCompatActivity {
     private static MXAlertDialog gAlertActivity;
     /**
      * Callbacks registered by the show methods. An entry stays until its dialog dismisses itself,
-     * dismissAlertByListener removes it, or this activity is destroyed.
+     * dismissAlertByListener removes it, or this activity is destroyed other than for a
+     * configuration change.
      */
     private static Vector<AlertCallback> gAlertCallbackList = new Vector<>();
     /**
@@ -585,8 +586,11 @@ public class MXAlertDialog extends AppCompatActivity {
         super.onDestroy();
         gAlertActivity = null;
         // Destroying the activity drops every pending callback, including those whose dialogs
-        // never ran a button.
-        gAlertCallbackList.clear();
+        // never ran a button. A configuration change keeps them: the restored dialog still needs
+        // its callback.
+        if (!isChangingConfigurations()) {
+            gAlertCallbackList.clear();
+        }
     }
 
     @Override
