@@ -198,11 +198,11 @@ public class VideoThumbView extends LinearLayout implements MXVideoSurfaceContai
 
     public void showLeftIcon(boolean bShow) {
         Log.d(LOG_TAG, "showLeftIcon bShow=" + bShow);
-        if (ivRight != null && !is1On1) {
+        if (ivLeft != null && !is1On1) {
             if (bShow)
-                ivRight.setVisibility(View.VISIBLE);
+                ivLeft.setVisibility(View.VISIBLE);
             else
-                ivRight.setVisibility(View.INVISIBLE);
+                ivLeft.setVisibility(View.INVISIBLE);
         }
     }
 
