@@ -57,9 +57,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
         intent?.extras?.let {
             contacts = it.getParcelableArrayList("contacts")
             hostId = it.getString("host_id", "")
-            // The assignee list must be present in the extras, because `!!` throws when it is
-            // missing.
-            assigneeIds = it.getStringArrayList("assignee_id")!!
+            // A missing assignee list (createIntent stores a null one as null) leaves it empty.
+            assigneeIds = it.getStringArrayList("assignee_id") ?: ArrayList()
         }
 
         // Sorting must come after the extras are read, because the comparator checks hostId and
