@@ -375,9 +375,9 @@ class MeetRequestParticipantActivity : BaseActivity() {
         ): Intent {
             val intent = Intent(context, MeetRequestParticipantActivity::class.java)
             val bundle = Bundle()
-            // The casts require the caller to pass real ArrayList instances. Any other List
-            // implementation throws ClassCastException here.
-            bundle.putParcelableArrayList("contacts", userList as ArrayList<ContactInfo<*>>)
+            // The contacts are copied into an ArrayList, so any List will do; the assignee cast
+            // below still requires a real ArrayList instance.
+            bundle.putParcelableArrayList("contacts", ArrayList(userList))
             // An empty or null contactId falls back to the first assignee as host. For example,
             // contactId "" with assignees ["a", "b"] gives host "a", and that row then shows both
             // roles.
