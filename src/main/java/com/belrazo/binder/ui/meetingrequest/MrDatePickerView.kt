@@ -228,11 +228,11 @@ class MrDatePickerView constructor(
                     it.setOnDateSetListener(this)
                     if (dayGroup.visibility == View.GONE) {
                         dayGroup.visibility = View.VISIBLE
-                        manager.beginTransaction().hide(it).commit()
+                        manager.beginTransaction().show(it).commit()
                         setNavigationEnabled(false, false)
                     } else {
                         dayGroup.visibility = View.GONE
-                        manager.beginTransaction().show(it).commit()
+                        manager.beginTransaction().hide(it).commit()
                         updateNavigation()
                     }
                 }
