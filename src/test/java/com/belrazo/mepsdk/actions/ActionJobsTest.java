@@ -377,6 +377,17 @@ public class ActionJobsTest {
         }
     }
 
+    @Test
+    public void meetingRequestOpensItsScheduler() throws Exception {
+        Activity newAction = addFromPanel("Meeting request");
+        ((TextView) newAction.findViewById(ViewIds.et_action_title)).setText("Talk with Bob");
+        assign(newAction, BOB);
+        // After its assignees, the request's scheduler opens with its duration and window to set.
+        assertNotNull(find(newAction.getWindow().getDecorView(), "Duration minutes: 30"));
+        JobSteps.tappable(newAction.findViewById(ViewIds.layout_duration));
+        JobSteps.tappable(newAction.findViewById(ViewIds.layout_schedule_window));
+    }
+
     /** The Actions tab's add button, then the panel's entry with the label. */
     private Activity addFromPanel(String label) throws Exception {
         JobSteps.tappable(chat.findViewById(ViewIds.btn_add_actions)).performClick();
