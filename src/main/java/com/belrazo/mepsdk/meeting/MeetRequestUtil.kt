@@ -29,7 +29,7 @@ fun queryBusyTime(
     Log.d("MeetRequestUtil","queryBusyTime: ")
     viewModelScope.launch {
         // Falls back to the device default zone when the org has none set.
-        var orgTimeZone: String = CoreManager.getInstance().userManager.currentOrg.timezone
+        var orgTimeZone: String = CoreManager.getInstance().userManager.currentOrg.timezone ?: ""
         if (StringUtils.isNullOrEmpty(orgTimeZone)) {
             orgTimeZone = TimeZoneUtil.getDefaultTimeZoneId()
         }
