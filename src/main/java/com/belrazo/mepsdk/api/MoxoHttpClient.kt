@@ -86,7 +86,7 @@ class MoxoHttpClient: Call.Factory {
                     Log.d("MoxoHttpClient", "sendRequest: origErr=$origErr");
                     onSuccess(origErr)
                 } else {
-                    onFailure(rsp.errorCode, rsp.message)
+                    onFailure(rsp.errorCode, rsp.message ?: "")
                 }
             }
         }
