@@ -1296,7 +1296,7 @@ abstract class ActionViewModel<T : EntityBase> : ViewModel(), ChatActionHandler,
 
     override fun onCleared() {
         Log.d(TAG, "onCleared: deleteTempBinderAtLast=$deleteTempBinderOnClear")
-        // Pending uploads are dropped by request id before the temp binder is reloaded. This
+        // Pending uploads are dropped by request id before the temp binder is deleted. This
         // happens only when a temp binder exists and deletion was not turned off with
         // setDeleteTempBinderOnClear.
         if (!TextUtils.isEmpty(tempBinder.objectId) && deleteTempBinderOnClear) {
