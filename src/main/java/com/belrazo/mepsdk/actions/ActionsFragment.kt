@@ -278,11 +278,14 @@ open class ActionsFragment : BaseFragment3<TurnsPresenter>(), TurnsView, ActionL
             objectId = binder.boardId
         }
 
-        // binder_id is rewritten only when the fragment was opened by id. These arguments are also
-        // handed to the completed-actions screen and used on recreation.
+        // The argument the fragment was opened with, binder_id or the UserBinderVO parcel, is
+        // rewritten to the new binder. These arguments are also handed to the completed-actions
+        // screen and used on recreation.
         if (arguments != null) {
             if (!TextUtils.isEmpty(arguments?.getString("binder_id"))) {
                 arguments?.putString("binder_id", binder.boardId)
+            } else if (arguments?.containsKey("UserBinderVO") == true) {
+                arguments?.putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(binder)))
             }
         }
 
