@@ -55,8 +55,8 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
     @JvmField
     protected var customContentProvider: ChatController? = null
     /**
-     * This holds the element list delivered by the subscribeElements callback. An unset reference reads
-     * as null, which createWhiteboardFile treats as having no elements.
+     * This holds the last element list delivered by the subscribeElements callback. createWhiteboardFile
+     * takes its list from that callback itself; a null list there means no elements.
      */
     private val elements: AtomicReference<List<Element2>> = AtomicReference()
     /**
@@ -128,59 +128,62 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
      * first page of the new whiteboard document, but only when a page was given.
      */
     fun createWhiteboardFile(folder: Folder?, width: Int, height: Int, fileName: String, page: Page?) {
-        val elements: List<Element2>? = subscribeElements(page)
-        val svgs: MutableList<String> = ArrayList()
-        if (elements != null) {
-            for (element in elements) {
-                val svgTag = element.svgTag
-                svgs.add(svgTag)
+        subscribeElements(page) { elements ->
+            val svgs: MutableList<String> = ArrayList()
+            if (elements != null) {
+                for (element in elements) {
+                    val svgTag = element.svgTag
+                    svgs.add(svgTag)
+                }
             }
-        }
-        subscribeSubFiles(folder, fileName, object : Callback<String?> {
-            override fun onSuccess(s: String?) {
-                // A failed listing is reported through onError3 below, so s here comes from a
-                // completed listing.
-                fileImportInteractor.createWhiteboardFile2(folder, width, height, s, false, null, object : Callback<Document2> {
-                    override fun onSuccess(response: Document2) {
-                        if (page != null) {
-                            val interactor: BinderInteractor5 = PageProfileInteractorImpl()
-                            interactor.registerListener(response.getFirstPage(), null)
+            subscribeSubFiles(folder, fileName, object : Callback<String?> {
+                override fun onSuccess(s: String?) {
+                    // A failed listing is reported through onError3 below, so s here comes from a
+                    // completed listing.
+                    fileImportInteractor.createWhiteboardFile2(folder, width, height, s, false, null, object : Callback<Document2> {
+                        override fun onSuccess(response: Document2) {
+                            if (page != null) {
+                                val interactor: BinderInteractor5 = PageProfileInteractorImpl()
+                                interactor.registerListener(response.getFirstPage(), null)
 
-                            for (svg in svgs) {
-                                interactor.createElement(svg, 0, null, true);
+                                for (svg in svgs) {
+                                    interactor.createElement(svg, 0, null, true);
+                                }
                             }
+
                         }
 
-                    }
+                        override fun onError3(errorCode: Int, errorMessage: String) {
+                            Log.e("AddFilePresenter", "createWhiteboardFile, errorCode={}, message={}", errorCode, errorMessage)
+                        }
+                    })
+                }
 
-                    override fun onError3(errorCode: Int, errorMessage: String) {
-                        Log.e("AddFilePresenter", "createWhiteboardFile, errorCode={}, message={}", errorCode, errorMessage)
-                    }
-                })
-            }
-
-            override fun onError3(errorCode: Int, errorMessage: String) {
-                Log.e("AddFilePresenter", "createWhiteboardFile, errorCode={}, message={}", errorCode, errorMessage)
-            }
-        })
+                override fun onError3(errorCode: Int, errorMessage: String) {
+                    Log.e("AddFilePresenter", "createWhiteboardFile, errorCode={}, message={}", errorCode, errorMessage)
+                }
+            })
+        }
     }
 
-    private fun subscribeElements(page: Page?): List<Element2>? {
+    /**
+     * The listing may complete after this returns, so its list, or null on an error, is handed to
+     * onListed once it arrives.
+     */
+    private fun subscribeElements(page: Page?, onListed: (List<Element2>?) -> Unit) {
         val pageProfileInteractor: BinderInteractor5 = PageProfileInteractorImpl()
         pageProfileInteractor.registerListener(page, null)
         pageProfileInteractor.subscribeElements(object : Callback<List<Element2>> {
             override fun onSuccess(response: List<Element2>) {
                 elements.set(response)
+                onListed(response)
             }
 
             override fun onError3(errorCode: Int, errorMessage: String) {
                 Log.e("AddFilePresenter", "subscribeElements(), errorCode={}, message={}", errorCode, errorMessage)
+                onListed(null)
             }
         })
-
-        // This returns whatever list the reference holds when subscribeElements returns. It is null if
-        // nothing has been stored yet.
-        return elements.get()
     }
 
     /**
