@@ -3098,15 +3098,17 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
                 holder.dateText.setTextColor(ThemeColors.getColor(holder.dateText, ColorIds.meetTextColor));
                 holder.dateText.setVisibility(View.VISIBLE);
             }
-            holder.playIcon.setImageResource(ResourceIdsMain.iconDeleted);
-            holder.playIcon.setVisibility(View.GONE);
+            if (holder.playIcon != null) {
+                holder.playIcon.setImageResource(ResourceIdsMain.iconDeleted);
+                holder.playIcon.setVisibility(View.GONE);
+            }
 
             if (holder.spacer != null) {
                 holder.spacer.setVisibility(View.GONE);
             }
 
             return;
-        } else {
+        } else if (holder.replyCountText != null) {
             holder.replyCountText.setVisibility(View.GONE);
         }
 
