@@ -3864,11 +3864,15 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
 			}
 
 			if (show) {
-				holder.roleText.setVisibility(View.VISIBLE);
+				if (holder.roleText != null) {
+					holder.roleText.setVisibility(View.VISIBLE);
+				}
 				holder.quoteText.setTextColor(threadColor == 0 ? ThemeColors.resolveViewColor(holder.quoteText, ColorIds.quoteColor) :
 						threadColor);
 			} else {
-				holder.roleText.setVisibility(View.GONE);
+				if (holder.roleText != null) {
+					holder.roleText.setVisibility(View.GONE);
+				}
 				holder.quoteText.setTextColor(threadColor == 0 ? accentColor : threadColor);
 			}
 		}
@@ -4687,7 +4691,9 @@ public class ChatListViewAdapter extends BaseListAdapter<DecoratedFeed> implemen
      * case keeps only this reset state.
      */
     private void bindTypedItem(ViewHolder holder, DecoratedFeed item, Context context) {
-        holder.linkLayout.setVisibility(View.GONE);
+        if (holder.linkLayout != null) {
+            holder.linkLayout.setVisibility(View.GONE);
+        }
 
         holder.actionContainer.setVisibility(View.GONE);
 
