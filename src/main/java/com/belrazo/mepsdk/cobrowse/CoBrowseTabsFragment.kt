@@ -91,12 +91,12 @@ class CoBrowseTabsFragment : BaseFragment2(), PickerView {
                 if (adapter.tabs.size == 1) {
                     showStopDialog()
                 } else {
-                    presenter.addTab(tabItem)
+                    presenter.removeTab(tabItem)
                 }
             }
 
             override fun onTabAdded(tabItem: TabItem) {
-                presenter.removeTab(tabItem)
+                presenter.addTab(tabItem)
             }
         })
         recyclerView.adapter = adapter
