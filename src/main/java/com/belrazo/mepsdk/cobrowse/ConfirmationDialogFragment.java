@@ -35,6 +35,13 @@ public class ConfirmationDialogFragment extends DialogFragment {
     private View.OnClickListener clickListener;
 
     /**
+     * Set before the dialog is shown; onViewCreated hands it to both buttons and the progress area.
+     */
+    public void setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    /**
      * The show methods do nothing before onViewCreated. messageView and both layouts are assigned
      * together there.
      */
