@@ -7,7 +7,7 @@ import app.ui.Presenter
 interface SelectionHost : Presenter<SelectionListener, Void> {
     
     /**
-     * Null when nothing is selected.
+     * The roster in control, or the presenter's when no joined roster holds it; not null.
      */
     fun getSelectedEntity(): SessionRoster
     
