@@ -45,7 +45,6 @@ import java.io.File
 import java.io.IOException
 import java.util.ArrayList
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicReference
 
 abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBinder>() {
     protected lateinit var binder: BinderEntity
@@ -54,11 +53,6 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
     protected lateinit var fileImportInteractor: FileImportInteractor
     @JvmField
     protected var customContentProvider: ChatController? = null
-    /**
-     * This holds the last element list delivered by the subscribeElements callback. createWhiteboardFile
-     * takes its list from that callback itself; a null list there means no elements.
-     */
-    private val elements: AtomicReference<List<Element2>> = AtomicReference()
     /**
      * This counts the uploads of the current batch that are still outstanding. Each success,
      * failure or skipped file lowers it by one, and the view is closed with onCancel once it
@@ -175,7 +169,6 @@ abstract class AddFilePresenter<T : CallNowListener> : BasePresenter<T, UserBind
         pageProfileInteractor.registerListener(page, null)
         pageProfileInteractor.subscribeElements(object : Callback<List<Element2>> {
             override fun onSuccess(response: List<Element2>) {
-                elements.set(response)
                 onListed(response)
             }
 
