@@ -17,6 +17,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import kotlinx.coroutines.launch
+
 import app.feed.CoreManager
 import app.resources.LayoutRes
 import app.resources.MenuRes
@@ -173,15 +175,17 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
     }
 
     override fun openTeam(teamId: String, userNotification: UserNotification) {
-        // The lookup returns right away. A null team leaves only the unavailable dialog, whose
-        // button deletes the notification.
-        val team = presenter.getTeamForNotification(userNotification, lifecycleScope)
-        if (team != null) {
-            startActivity(
-                TeamProfileDetailsActivity.newTeamIntent(activity, team, true)
-            )
-        } else {
-            showDeleteDialog(userNotification)
+        // The lookup may wait for the server. A null team leaves only the unavailable dialog,
+        // whose button deletes the notification.
+        lifecycleScope.launch {
+            val team = presenter.getTeamForNotification(userNotification)
+            if (team != null) {
+                startActivity(
+                    TeamProfileDetailsActivity.newTeamIntent(activity, team, true)
+                )
+            } else {
+                showDeleteDialog(userNotification)
+            }
         }
     }
 

@@ -19,7 +19,7 @@ interface NotificationsPresenter : Presenter<NotificationsView, Void> {
     /**
      * A null result means the team is gone, and the list then shows the item-unavailable dialog.
      */
-    fun getTeamForNotification(userNotification: UserNotification, scope: CoroutineScope): UserTeam?
+    suspend fun getTeamForNotification(userNotification: UserNotification): UserTeam?
     fun findRelation(userId: String): UserRelation?
     fun bindScope(scope: CoroutineScope)
 }

@@ -76,12 +76,10 @@ class NotificationsPresenter2 : NotificationsPresenter, RepositoryListener<UserN
         teams?.let { this.teams.removeAll(teams) }
     }
 
-    override fun getTeamForNotification(ntf: UserNotification, scope: CoroutineScope): UserTeam? {
+    override suspend fun getTeamForNotification(ntf: UserNotification): UserTeam? {
         return if (ntf.locKey == "GMGM") {
-            // the team is looked up asynchronously; the result is returned as it stands when launch returns
-            var team: UserTeam? = null
-            scope.launch { team = findTeamSuspend(ntf.groupId) }
-            team
+            // The managed teams are asked for, and the lookup suspends until they answer.
+            findTeamSuspend(ntf.groupId)
         } else {
             // Only teams already cached by attachView or addTeams are searched. The first one with
             // a matching groupId wins.
