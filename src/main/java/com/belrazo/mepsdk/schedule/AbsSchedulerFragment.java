@@ -307,7 +307,7 @@ public abstract class AbsSchedulerFragment extends BaseFragment2
         if (FlagManager.getInstance().isEnabled(ChatFeature.repeat_meet)) {
             updateRepeatSchedule(meetInfo);
         }
-        updateRemindText(info);
+        updateRemindText(meetInfo);
         updateSecurityText(meetInfo);
         // The topic is kept so that collectMeetInputs can build a default name when the name field
         // is left empty.

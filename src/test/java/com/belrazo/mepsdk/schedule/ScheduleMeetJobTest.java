@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.schedule;
 
 import static com.belrazo.mepsdk.JobSteps.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -122,6 +124,31 @@ public class ScheduleMeetJobTest {
             texts = texts(calendar.getWindow().getDecorView());
         }
         assertTrue(texts, texts.contains("Budget") && texts.contains("Retro"));
+    }
+
+    @Test
+    public void reminderStaysOverRecreate() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity home = signIn();
+        shadowOf(app).clearNextStartedActivities();
+        Navigator.navigateToMeetSchedulerAtTime(home, System.currentTimeMillis() + 24 * 3600_000L);
+        ShadowLooper.idleMainLooper();
+        ActivityController<MXStackActivity> scheduler = Robolectric.buildActivity(MXStackActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        TextView remind = scheduler.get().findViewById(ViewIds.tv_remind_me);
+        String fresh = remind.getText().toString();
+        // The user picks no reminder; then the screen is recreated, as on rotation.
+        JobSteps.tappable(scheduler.get().findViewById(ViewIds.layout_remind_me)).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent pick = shadowOf(app).peekNextStartedActivity();
+        Activity picker = JobSteps.next();
+        JobSteps.tappable(picker.findViewById(ViewIds.noneOption)).performClick();
+        picker.onBackPressed();
+        shadowOf(scheduler.get()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        String none = remind.getText().toString();
+        assertNotEquals(fresh, none);
+        scheduler.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(none, ((TextView) scheduler.get().findViewById(ViewIds.tv_remind_me)).getText().toString());
     }
 
     private static String texts(View view) {
