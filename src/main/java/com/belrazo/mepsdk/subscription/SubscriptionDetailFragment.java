@@ -135,7 +135,7 @@ public class SubscriptionDetailFragment extends BaseFragment2 implements IconVie
     @Override
     public void onDestroy() {
         if (presenter != null) {
-            presenter.start();
+            presenter.cleanup();
             presenter = null;
         }
         super.onDestroy();
