@@ -237,6 +237,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(), Notific
 
     override fun onDestroy() {
         super.onDestroy()
+        presenter.cleanup()
         // If the list held items when destroyed, the guide flag is turned off so the guide is not
         // shown again. This reads emptyView, so the view must have been created.
         if (emptyView.visibility != View.VISIBLE) {
