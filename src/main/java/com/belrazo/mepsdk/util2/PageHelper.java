@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -300,7 +301,7 @@ public class PageHelper {
                 bitmap = Bitmap.createBitmap((int) page.getWidth(), (int) page.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 bitmap.eraseColor(Color.WHITE);
-                drawAnnotations(bitmap, attachmentProvider, page, showAnnotation);
+                bitmap = drawAnnotations(bitmap, attachmentProvider, page, showAnnotation);
             } catch (Throwable e) {
                 Log.e(TAG, "Error when draw image.{}", e);
                 bitmap = null;
@@ -319,7 +320,7 @@ public class PageHelper {
                 // The decoded bitmap must be mutable because a Canvas draws onto it.
                 bitmap = BitmapUtils.decodeSampledFileMutable(imagePath, (int) page.getWidth(),
                         (int) page.getHeight(), true);
-                drawAnnotations(bitmap, attachmentProvider, page, showAnnotation);
+                bitmap = drawAnnotations(bitmap, attachmentProvider, page, showAnnotation);
             } catch (Throwable e) {
                 Log.e(TAG, "Error when draw image.{}", e);
                 bitmap = null;
@@ -329,14 +330,14 @@ public class PageHelper {
         return bitmap;
     }
 
-    private static void drawAnnotations(@Nullable Bitmap bitmap,
+    private static Bitmap drawAnnotations(@Nullable Bitmap bitmap,
                                         @Nullable AttachmentProvider attachmentProvider,
         @Nullable Page page, boolean showAnnotation) {
         if (null == bitmap) {
-            return;
+            return null;
         }
         if (page == null || attachmentProvider == null) {
-            return;
+            return bitmap;
         }
 
         Canvas canvas = new Canvas(bitmap);
@@ -353,11 +354,15 @@ public class PageHelper {
         long rotate = page.getRotate();
 
         // The angle is reduced modulo 360. For example 450 becomes 90 and 360 becomes 0, so whole
-        // turns skip the rotate call. Negative angles keep their sign.
+        // turns keep the drawn bitmap. Negative angles keep their sign. Any other angle gives a
+        // rotated copy of it, so a 90 degree turn swaps its width and height.
         rotate = rotate % 360;
         if (rotate != 0) {
-            canvas.rotate(rotate);
+            Matrix matrix = new Matrix();
+            matrix.setRotate(rotate);
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
+        return bitmap;
     }
 
     private static void drawSvgAnnotation(@NonNull Canvas canvas, @Nullable Element2 element2) {
