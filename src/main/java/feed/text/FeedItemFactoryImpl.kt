@@ -784,7 +784,7 @@ class FeedItemFactoryImpl : TransactionHandler {
             } else {
                 // The app id goes into the logo path as is.
                 val appId = txn.appId
-                val apiUrl = """https://${AccountManager.getInstance().getEmail()}/integration/framework/v1/apps/$appId/logo"""
+                val apiUrl = """https://${AccountManager.getInstance().domain}/integration/framework/v1/apps/$appId/logo"""
 
                 when (iconType) {
                     FeedIconStyle.ACTION_ICON -> {
