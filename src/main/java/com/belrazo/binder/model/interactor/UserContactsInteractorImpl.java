@@ -123,7 +123,9 @@ public class UserContactsInteractorImpl implements BinderAgentInteractor {
         client.startRequestAsync(req, new BinderService.RequestFailureCallback() {
             @Override
             public void onError(ApiResponse executeResponse, String error) {
-
+                if (!executeResponse.isSuccess()) {
+                    callback.onError(executeResponse.getCode(), executeResponse.getMessage());
+                }
             }
         });
     }
