@@ -111,8 +111,8 @@ public class MeetCall extends BaseCall {
         hangingUp = true;
 
         // The status is read once. The host maps CONNECTED to ENDED and INITIALIZED, RINGING or
-        // CONNECTING to CANCELED; any other state is left unchanged, and the host path never calls
-        // super.hangup.
+        // CONNECTING to CANCELED; any other state is left unchanged, and the host then runs
+        // super.hangup as well, which leaves or ends the session.
         CallStatus oldState = call.getStatus();
         Log.i(TAG, "hangup: old state={}", oldState);
 
@@ -126,7 +126,7 @@ public class MeetCall extends BaseCall {
             if (oldState == CallStatus.INITIALIZED || oldState == CallStatus.RINGING || oldState == CallStatus.CONNECTING) {
                 setCallStatus(call, CallStatus.CANCELED, null);
             }
-
+            super.hangup(resultCallback);
         } else {
             //Not host, will only update the state if it's currently connected, then do the normal hangup.
 
