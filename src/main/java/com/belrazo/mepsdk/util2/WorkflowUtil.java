@@ -436,8 +436,8 @@ public class WorkflowUtil {
         } else if (baseObj instanceof SignatureFile) {
             SignatureFile file = (SignatureFile) baseObj;
             step = file.getWorkflowStep();
-            // For signature files the pending flag plays the role of "completed" here.
-            isCompletedTrans = file.isPending();
+            // For signature files a finished file (pending or completed) counts as completed here.
+            isCompletedTrans = file.isFinished();
         }
 
         BinderEntity conv = new BinderEntity(baseObj.getObjectId());
