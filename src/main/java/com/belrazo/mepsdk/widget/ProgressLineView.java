@@ -39,9 +39,9 @@ public class ProgressLineView extends LinearLayout {
             bgView.setBackground(ResourcesCompat.getDrawable(getResources(), ResourceIdsMain.progressLineProgress, null));
         }
 
-        // set the width of child item
-        int width = (int) (getWidth() * progress);
-        bgView.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+        // set the width of child item, as its share of the full width at each layout
+        setWeightSum(1);
+        bgView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, progress));
         this.addView(bgView);
     }
 }

@@ -212,6 +212,12 @@ public class TransactionJobTest {
         idle();
         Activity list = JobSteps.next();
         JobSteps.onFirstScreen(list, "Approve budget");
+        // A batch half processed as the sync bar first shows (as on opening the list): its line is filled halfway.
+        ((binder.approval.ProcessView) list).showProcessingInfo(2, 1, 0);
+        idle();
+        ViewGroup line = list.findViewById(ViewIds.progress_line);
+        assertEquals(line.getWidth() / 2, line.getChildAt(0).getWidth());
+        ((binder.approval.ProcessView) list).showProcessingInfo(0, 0, 0);
         // Each sends its own step, not the board's first transaction's.
         act(list, "Approve loan", "Approve");
         act(list, "Approve budget", "Approve");
