@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
@@ -42,9 +41,9 @@ class EnvelopeTabsFragment : BaseFragment2() {
         mTabLayout = view.findViewById(ViewIds.bx)
         mViewPager = view.findViewById(ViewIds.rI)
 
-        // Pages are hosted by the activity's fragment manager and lifecycle, not this fragment's.
+        // Pages are hosted by this fragment's child fragment manager and lifecycle.
         // The arguments bundle, which may be empty, goes only to the folders page.
-        val adapter = TabsPagerAdapter(requireActivity(), arguments)
+        val adapter = TabsPagerAdapter(this, arguments)
         mViewPager.adapter = adapter
 
 
@@ -69,8 +68,8 @@ class EnvelopeTabsFragment : BaseFragment2() {
         }
     }
 
-    class TabsPagerAdapter(fragmentActivity: FragmentActivity, private val args: Bundle?) :
-        FragmentStateAdapter(fragmentActivity) {
+    class TabsPagerAdapter(fragment: Fragment, private val args: Bundle?) :
+        FragmentStateAdapter(fragment) {
 
         override fun getItemCount(): Int {
             // Number of fragments in the ViewPager
