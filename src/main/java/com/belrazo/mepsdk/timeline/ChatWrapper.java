@@ -83,8 +83,8 @@ public class ChatWrapper extends BinderItem {
 
     /**
      * Builds the id index once, then always returns a new list copy of it, never null. For
-     * chat-type binders, clients and teams are added first and the binder items after them, so an
-     * item sharing a unique id with a client or team replaces it. Items that are not valid are
+     * chat-type binders, teams are added first and the binder items (clients among them) after them,
+     * so an item sharing a unique id with a team replaces it. Items that are not valid are
      * left out.
      */
     @NonNull
